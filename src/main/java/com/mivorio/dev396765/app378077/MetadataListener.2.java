@@ -1,0 +1,54 @@
+package com.mivorio.dev396765.app378077;
+
+final class MetadataListener
+implements MetadataCallback
+{
+	final Radio68993 radio;
+	final AudioItem item;
+
+	MetadataListener(Radio68993 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata)
+	{
+		// Remove the please-wait dialog
+		radio.removeDialog(3);
+
+		Radio68993.access$5200(radio);
+		
+		// Populate the track info variables
+		radio.trackInfoTitle = item.title;
+
+		// Without metadata, artist, album and year become empty strings, so no values from an
+		// earlier track remain.
+		if (null != trackMetadata)
+		{
+			radio.trackInfoArtist = trackMetadata.artist;
+			radio.trackInfoAlbum = trackMetadata.album;
+			radio.trackInfoYear = trackMetadata.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// Every track info field is set before the dialog is shown.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio68993.access$5000(radio);
+
+		radio.showingTrackInfo = true;
+		Radio68993.access$5400(radio);
+
+		// Show the track info dialog
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev396765.app378077;
+
+final class MetadataLoadCallback implements MetadataCallback {
+	final Radio68924 radio;
+	final AudioItem item;
+
+	MetadataLoadCallback(Radio68924 aRadio, AudioItem aItem) {
+		radio = aRadio;
+		item = aItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata aMeta) {
+		radio.removeDialog(3);
+		Radio68924.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// Null metadata sets artist, album and year to empty strings, so nothing from an earlier
+		// track carries over.
+		if (aMeta != null) {
+			radio.trackInfoArtist = aMeta.artist;
+			radio.trackInfoAlbum = aMeta.album;
+			radio.trackInfoYear = aMeta.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// Shoutcast text is always cleared when info comes from media metadata.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio68924.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio68924.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev396765.app378077;
+
+final class MetadataResultListener implements MetadataCallback {
+
+	final Radio86832 radio;
+	final AudioItem item;
+	
+	MetadataResultListener(Radio86832 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onResult(TrackMetadata trackMetadata) {
+      this.radio.removeDialog(3);
+      this.radio.showWaitDialog();
+      this.radio.headerText1 = this.item.title;
+      // With no metadata the detail lines are blanked so that values from an earlier track do not
+      // stay in the header.
+      if (trackMetadata != null) {
+        this.radio.headerText2 = trackMetadata.title;
+        this.radio.headerText3 = trackMetadata.album;
+        this.radio.headerText4 = trackMetadata.year;
+      } else {
+        this.radio.headerText2 = "";
+        this.radio.headerText3 = "";
+        this.radio.headerText4 = "";
+      }
+      this.radio.headerText5 = "";
+      this.radio.headerText6 = this.item.description;
+      // The header is updated and showingTrackInfo set before dialog 2 is shown.
+      this.radio.updateHeader();
+      this.radio.showingTrackInfo = true;
+      this.radio.dismissWaitDialog();
+      this.radio.showDialog(2);
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

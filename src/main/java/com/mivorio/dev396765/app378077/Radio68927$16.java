@@ -1,0 +1,42 @@
+package com.mivorio.dev396765.app378077;
+
+final class Radio68927$16 implements MetadataCallback {
+    Radio68927$16(final Radio68927 bigOne, final AudioItem item) {
+        this.outer = bigOne;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
+        this.outer.removeDialog(3);
+        
+        Radio68927.resetTrackInfo(this.outer);
+        
+        // Title comes from the item; artist, album and year from the metadata, if any
+        this.outer.trackInfoTitle = item.title;
+		// When there is no metadata, these fields are set to empty strings, so no values from an
+		// earlier track remain.
+		if (metadata != null) {
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
+		} else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+		}
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+
+        Radio68927.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        // The dialog is prepared after the fields are set and before showDialog(2).
+        Radio68927.prepareTrackInfoDialog(this.outer);
+        this.outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+    
+    final Radio68927 outer;
+    final AudioItem item;
+}

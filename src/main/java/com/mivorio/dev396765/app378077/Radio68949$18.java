@@ -1,0 +1,20 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68949$18
+    implements Runnable {
+
+    Radio68949$18(Radio68949 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio68949 radio;
+}

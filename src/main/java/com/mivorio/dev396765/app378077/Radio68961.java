@@ -1,0 +1,2572 @@
+package com.mivorio.dev396765.app378077;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Radio screen that lists the playlist, drives AudioService through intents and a binding, and
+ * keeps the list, controls and track info dialog in step with the service and playlist manager
+ * broadcasts.
+ */
+public class Radio68961 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    private static boolean controlsEnabled = true;
+    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private int backgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    BaseAsyncTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean playFirstPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheRequest pendingTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int appIconId = -1;
+    /**
+     * -1 means no pending permission request. pendingTrackIndex uses the same marker.
+     */
+    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int textColor = -536870913;
+    private int secondaryTextColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceStarting = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    /**
+     * -1 means no track to start automatically.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            // The checks below allow for this reference yielding null.
+            Radio68961.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio68961.this.serviceBound = true;
+            // Runs before the playlist is reconciled and does nothing unless the service already
+            // plays this playlist.
+            Radio68961.this.updateNowPlaying();
+            // Paused playback of this playlist is shown by blinking the time.
+            if (Radio68961.this.audioService != null && Radio68961.this.isPlayingPlaylist() && Radio68961.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                Radio68961.this.startBlink();
+            }
+            if (Radio68961.this.playlist != null && Radio68961.this.audioService != null) {
+                final Playlist playlist = Radio68961.this.audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0) {
+                    // When the service already holds a non-empty playlist equal to this one, its
+                    // instance replaces the local one, so the list and the player share the
+                    // current index and state. A different non-empty playlist is left alone and
+                    // keeps playing.
+                    if (Radio68961.this.playlist.sameAs(playlist)) {
+                        Radio68961.this.playlist = playlist;
+                        Radio68961.this.audioService.playerType = 3;
+                        Radio68961.this.audioService.setAutoStart(false);
+                        final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio68961.this.recyclerView.getAdapter();
+                        if (audioListAdapter != null) {
+                            audioListAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    // A service with no playlist or an empty one is given the local list.
+                    Radio68961.this.audioService.setPlaylist(Radio68961.this.playlist);
+                    Radio68961.this.audioService.playerType = 3;
+                    Radio68961.this.audioService.setAutoStart(false);
+                }
+                // A track requested by the launching intent takes priority over playing the first
+                // track, and the early return keeps both from starting. Both markers are cleared
+                // once used, so a later reconnection does not start them again.
+                if (Radio68961.this.autoPlayTrack >= 0) {
+                    Radio68961.this.playTrack(Radio68961.this.autoPlayTrack);
+                    Radio68961.this.autoPlayTrack = -1;
+                    Radio68961.this.playFirstPending = false;
+                    return;
+                }
+                if (Radio68961.this.playFirstPending) {
+                    Radio68961.this.playTrack(0);
+                    Radio68961.this.playFirstPending = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName componentName) {
+            Radio68961.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            Radio68961.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio68961.this.cacheBound = true;
+            Radio68961.this.cacheService.setCurrentFile("audio_cache.dat");
+            Radio68961.this.cacheService.requestLoad("Radio68961_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName componentName) {
+            // A pending cache request is dropped together with the connection.
+            Radio68961.this.cacheBound = false;
+            Radio68961.this.pendingTask = null;
+        }
+    };
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            // Toggles visibility on each tick and does nothing until the time view has been looked
+            // up.
+            if (Radio68961.this.currentTimeView != null) {
+                TextView currentTimeView;
+                int visibility;
+                if (Radio68961.this.blinkVisible) {
+                    currentTimeView = Radio68961.this.currentTimeView;
+                    visibility = 0;
+                } else {
+                    currentTimeView = Radio68961.this.currentTimeView;
+                    // INVISIBLE (4) keeps the time view's space, so blinking does not shift the
+                    // layout.
+                    visibility = 4;
+                }
+                currentTimeView.setVisibility(visibility);
+                Radio68961.this.blinkVisible = !Radio68961.this.blinkVisible;
+            }
+        }
+    });
+    // Refreshes the seek bar and time text once a second while playing.
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio68961.this.audioService != null) {
+                if (Radio68961.this.seekBar != null) {
+                    final int position = Radio68961.this.audioService.getPosition();
+                    // -1 means no position and is shown as 0:00.
+                    if (position != -1) {
+                        Radio68961.this.seekBar.setProgress(position);
+                        Radio68961.this.setTimeText(TimeFormatter.format(position));
+                    } else {
+                        Radio68961.this.seekBar.setProgress(position);
+                        Radio68961.this.setTimeText("0:00");
+                    }
+                    // Rescheduled only while playing, so the loop ends by itself on pause or stop.
+                    // updateNowPlaying starts it again.
+                    if (Radio68961.this.audioService.isPlaying()) {
+                        Radio68961.this.seekBar.postDelayed(Radio68961.this.progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                final int position = Radio68961.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio68961.this.setTimeText(TimeFormatter.format(position));
+                } else {
+                    Radio68961.this.setTimeText("0:00");
+                }
+                if (Radio68961.this.audioService.isPlaying()) {
+                    Radio68961.this.currentTimeView.postDelayed(Radio68961.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text from title, album, artist and year. For example, "Song", "Album", ""
+     * and "1999" give "Song (Album, 1999)". Numbered items get the path after a space. Without a
+     * title the path is used alone. The result is passed through the listening_to string.
+     */
+    private String buildTrackLabel(final AudioItem p0) {
+        String string = "";
+        if (p0 != null) {
+            final String title = p0.title;
+            if (title != null && title.length() > 0) {
+                final String album = p0.album;
+                final String artist = p0.artist;
+                final String year = p0.year;
+                boolean b = album != null && album.length() > 0;
+                boolean b2 = artist != null && artist.length() > 0;
+                boolean b3 = year != null && year.length() > 0;
+                String s = title;
+                if (b || b2 || b3) {
+                    String string2 = title + " (";
+                    if (b) {
+                        string2 += album;
+                        if (b2) {
+                            string2 = string2 + ", " + artist;
+                        }
+                        if (b3) {
+                            string2 = string2 + ", " + year;
+                        }
+                    } else if (b2) {
+                        string2 += artist;
+                        if (b3) {
+                            string2 = string2 + ", " + year;
+                        }
+                    } else if (b3) {
+                        string2 += year;
+                    }
+                    s = string2 + ")";
+                }
+                if (p0.isNumbered()) {
+                    if (s.length() > 0) {
+                        s += " ";
+                    }
+                    string = s + p0.path;
+                } else {
+                    string = s;
+                }
+            } else {
+                String path = p0.path;
+                if (path != null && path.length() > 0) {
+                    string = p0.path;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    /**
+     * Type 1, 2 or 3 (ringtone, notification, alarm) is also the permission request code, so
+     * onRequestPermissionsResult can map it back. The pending fields are stored first because both
+     * that result and the rationale dialog answer arrive later.
+     */
+    private void setSoundWithPermission(final int n, final int i) {
+        this.pendingPermissionType = n;
+        this.pendingTrackIndex = i;
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case -2: {
+                                Radio68961.this.pendingPermissionType = -1;
+                                Radio68961.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            // The positive button (-1) requests the permission. The negative
+                            // button (-2), any other button or a cancel drops the pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Radio68961.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio68961.this.pendingPermissionType);
+                                return;
+                            }
+                            default: {
+                                Radio68961.this.pendingPermissionType = -1;
+                                Radio68961.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio68961.this.pendingPermissionType = -1;
+                        Radio68961.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            return;
+        }
+        // Request types map to sound types 1, 2 and 4. Alarm is 4, matching getSoundTypeName.
+        switch (n) {
+            case 1: {
+                this.setSystemSound(i, 1);
+                break;
+            }
+            case 2: {
+                this.setSystemSound(i, 2);
+                break;
+            }
+            case 3: {
+                this.setSystemSound(i, 4);
+                break;
+            }
+            default:
+                break;
+        }
+        // Reached only with the permission already granted, so the pending request ends here.
+        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    private void startPlaylistLoad(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.action.LOAD", null, this, Radio68961_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68961_playlist.json");
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+        // Cleared before posting, so a state save in between no longer records a pending lookup
+        // and a cancel of dialog 3 finds no task. The dialog work is posted to the handler created
+        // with the activity, so it runs on the main thread whichever thread delivers the result.
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio68961.this.removeDialog(3);
+                    Radio68961.this.fillTrackInfo(audioItem, trackMetadata2);
+                    Radio68961.this.trackInfoScrollY = 0;
+                    Radio68961.this.showingTrackInfo = true;
+                    Radio68961.this.showDialog(2);
+                    Analytics.logInfo("Radio", "Show Track Info", Radio68961.this.isNewTrackHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+        }
+    }
+
+    /**
+     * Shuffle is set on both the local and the service playlist, which may be different objects.
+     * It is saved under PLAYLIST_MODE with commit, which writes before returning.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        if (appPreferences != null) {
+            final SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Repeat is set on both the service and the local playlist, and saved under REPEAT_MODE with
+     * commit.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        if (appPreferences != null) {
+            final SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * The empty stream info is compared by identity, so only that shared instance counts as no
+     * data. With data, the metadata description is appended to the title after a blank line, and
+     * each stream figure gets its own line. Artist, album and year are cleared so their sections
+     * are hidden.
+     */
+    private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+        String format;
+        if (trackMetadata2 != null && trackMetadata2 != TrackMetadata2.getEmptyStreamInfo()) {
+            final String property = System.getProperty("line.separator");
+            String title;
+            if (trackMetadata2.getDescription().length() > 0) {
+                title = audioItem.title + property + property + trackMetadata2.getDescription();
+            }
+            else {
+                title = audioItem.title;
+            }
+            this.trackInfoTitle = title;
+            // online 0 reads as offline.
+            format = this.getString((trackMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate));
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            format = "";
+        }
+        this.trackInfoShoutcast = format;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    }
+
+    private void updatePlaybackButtons(final boolean playing) {
+        // Pause shows only when playing and the service holds this playlist. Exactly one of play
+        // and pause is visible, and GONE (8) removes the other.
+        boolean showPause = playing && this.isPlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(0);
+                return;
+            }
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    private boolean isCachedFileValid(final String path) {
+        // Requires the cache service. The path is resolved by it and checked on disk.
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+    }
+
+    private boolean isNewTrackHtml(final String path) {
+        // A null path never counts as new.
+        return path != null && !path.equals(this.lastBadHtml);
+    }
+
+    private void requestWriteSettings(final int n, final int i) {
+        this.pendingPermissionType = n;
+        this.pendingTrackIndex = i;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case -2: {
+                        Radio68961.this.pendingPermissionType = -1;
+                        Radio68961.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        // Opens the system WRITE_SETTINGS screen for this package. The answer
+                        // comes back in onActivityResult with request code 50.
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
+                        Radio68961.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Radio68961.this.pendingPermissionType = -1;
+                        Radio68961.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Radio68961.this.pendingPermissionType = -1;
+                Radio68961.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands a newly loaded playlist to the service. A service without a playlist simply receives
+     * it. If the service's list neither matches the current local list nor equals the new one, the
+     * method returns and the service keeps its own list.
+     */
+    private void syncPlaylistWithService(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist playlist2 = this.audioService.getPlaylist();
+            if (playlist2 != null) {
+                Playlist.reset();
+                if (!playlist2.matches(this.playlist)) {
+                    if (!playlist2.sameAs(playlist)) {
+                        return;
+                    }
+                    // The service's own index is used only if the item there is the one it is
+                    // playing. Otherwise the playing item is looked up in the new list by item,
+                    // then by path. An index that isValidIndex rejects leaves the new list's index
+                    // as it was.
+                    int n = playlist2.currentIndex();
+                    if (n == -1 || !AudioItem.sameTrack(playlist2.itemAt(n), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            n = playlist.indexOf(currentItem);
+                            if (n == -1) {
+                                n = playlist.indexOfPath(currentItem.path);
+                            }
+                        }
+                        else {
+                            n = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(n)) {
+                        playlist.setCurrentIndex(n);
+                    }
+                }
+                // The new list takes over the player state, so saveListPosition and the rows
+                // reflect playback.
+                playlist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the previous text instead of queueing behind
+     * it. Duration 0 is LENGTH_SHORT.
+     */
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(s);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the text color is taken from the toolbar theme. If that attribute is missing, the
+     * previous textColor stays, initially -536870913 (0xDFFFFFFF). The buttons are tinted with
+     * SRC_IN, so only their shape takes the color.
+     */
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+                this.textColor = color;
+            }
+        } else {
+            this.textColor = color;
+        }
+        this.secondaryTextColor = this.textColor;
+        final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeResId), this.textColor);
+        }
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.textColor);
+        }
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.textColor);
+        }
+        final ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Checks run in order: external storage mounted, a playlist, a valid item, not a live stream,
+     * and telephony for ringtones. Each failure shows a long toast (1 = LENGTH_LONG).
+     * SetRingtoneService does the change and answers with a RINGTONE_SET or ERROR broadcast.
+     */
+    private void setSystemSound(final int trackIndex, final int soundType) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.itemAt(trackIndex);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.source.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        return;
+                    }
+                    if (!this.hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    this.startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+    }
+
+    private void setTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The local index is set even if the track cannot start. The service is told only when the
+     * adapter has an item at that index and the service reference exists. An unbound service is
+     * bound again, and onServiceConnected then refreshes the screen.
+     */
+    private void playTrack(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoStart(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // Dropping the cached title view makes updateNowPlaying look it up again and write the
+            // new track's title. It only writes the title while this field is null.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.serviceStarting = true;
+                // 1 is BIND_AUTO_CREATE.
+                this.bindService(intent, this.audioConnection, 1);
+                return;
+            }
+            this.updateNowPlaying();
+        }
+    }
+
+    private void setTrackTitleText(final String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+
+    /**
+     * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     */
+    private String getSoundTypeName(final int n) {
+        int resId;
+        if (n != 4) {
+            switch (n) {
+                case 1:
+                    resId = R.string.ringtone;
+                    break;
+                case 2:
+                    resId = R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        } else {
+            resId = R.string.alarm_sound;
+        }
+        return this.getString(resId);
+    }
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * The playlist shell is placed in the manager's static slot before EXPAND is sent. The intent
+     * names the resource arrays and asks for a save afterwards. The refresh spinner runs until
+     * PLAYLIST_EXPANDED or an expanding error arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68961_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Radio68961/radio_playlist_378077_396765_68961";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getPlaylistMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.playlistId = this.getClass().getName();
+        Radio68961_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68961_track_files);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68961_track_titles);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68961_track_descriptions);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio68961_track_types);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68961_playlist.json");
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once and reused afterwards. The scroll index saved by
+     * saveListPosition is reapplied, or 0 when none is saved.
+     */
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio68961));
+        }
+        else {
+            final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            // Runs only when both the playlist and the service exist. Otherwise the pending
+            // markers stay set for onServiceConnected to handle.
+            if (this.autoPlayTrack >= 0) {
+                final boolean b = this.playlist.sameAs(this.audioService.getPlaylist());
+                // The track is started only when the service is preparing, or is paused on some
+                // other playlist. A service already playing this playlist is not restarted.
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                // With nothing pending, the reset below is skipped.
+                if (!this.playFirstPending) {
+                    return;
+                }
+                final boolean b2 = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.playFirstPending = false;
+        }
+    }
+
+    private SharedPreferences getAppPreferences() {
+        return this.getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * -1 means no row is fully visible, and it is saved as 0. The player state and current track
+     * are stored with it.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", position);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // From API 23, writing system settings needs a separate user grant. Older releases allow
+        // it with the manifest permission alone.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasTelephony() {
+        // PHONE_TYPE_NONE (0) marks a device without telephony. A missing TelephonyManager counts
+        // as having it.
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * Before the options menu exists, the request is remembered and onCreateOptionsMenu starts the
+     * spinner. The flag also survives recreation through the saved state.
+     */
+    private void startRefreshAnimation() {
+        boolean pending;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            pending = false;
+        } else {
+            pending = true;
+        }
+        this.startProgressWhenReady = pending;
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setTimeText("0:00");
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * Does nothing unless the service plays this playlist.
+     */
+    private void updateNowPlaying() {
+        if (this.audioService != null && this.isPlayingPlaylist()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    // The title is written only while the cached view is null, which is after
+                    // creation, after playTrack and after onStop. Later title changes arrive
+                    // through the STATE_CHANGED and NOW_PLAYING_TEXT_CHANGED broadcasts.
+                    this.setTrackTitleText(this.audioService.getTrackTitle());
+                }
+                final int position = this.audioService.getPosition();
+                this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
+            }
+            else {
+                this.setTimeText("0:00");
+            }
+            this.updatePlaybackButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The manager saves the playlist in its static slot, so the slot is filled before the intent
+     * is sent.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.action.SAVE", null, this, Radio68961_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68961_playlist.json");
+        Radio68961_PlaylistManager.setLoadedPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void stopBlink() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            // Visibility is forced back to VISIBLE (0), so a stop mid-blink never leaves the time
+            // hidden.
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void startBlink() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    /**
+     * Negative indexes are ignored.
+     */
+    @Override
+    public final void onTrackClicked(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+        Analytics.logEvent("Radio", "Play", "Radio68961");
+    }
+
+    /**
+     * Menu items carry the track index as item id and the action as group id: 6 info, 1 ringtone,
+     * 2 notification, 3 alarm, 4 share. Ringtone also needs telephony.
+     */
+    @Override
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.itemAt(n);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle(itemAt.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationSoundAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmSoundAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio68961_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentNavigator.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        // 50 is the request code from requestWriteSettings. The outcome is read from
+        // canWriteSettings, not resultCode. Once granted, the storage permission step follows with
+        // the saved type and index.
+        if (requestCode == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play always hands the local playlist to the service first, then plays its
+                    // current index, or 0 without a playlist.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                    Analytics.logEvent("Radio", "Play", "Radio68961");
+                    return;
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+            } else {
+                if (id == R.id.prev) {
+                    // Previous and next go through the service only when it plays this playlist.
+                    // Otherwise just the local cursor moves and the rows are redrawn.
+                    if (this.isPlayingPlaylist()) {
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        return;
+                    }
+                    if (this.playlist != null) {
+                        this.playlist.previous();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                if (id == R.id.next) {
+                    if (this.isPlayingPlaylist()) {
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                        return;
+                    }
+                    if (this.playlist != null) {
+                        this.playlist.next(Playlist.ChangeReason.MANUAL);
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        return;
+                    }
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                // Toggles between SEQUENTIAL and SHUFFLE based on getPlaylistMode.
+                if (id == R.id.indicator_shuffle) {
+                    if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                        return;
+                    }
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    return;
+                }
+                if (id == R.id.indicator_repeat) {
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    switch (repeatMode) {
+                        case OFF:
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                            return;
+                        case ALL_TRACKS:
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // Context menu item ids are track indexes and group ids select the action, as set up in
+        // onCreateTrackMenu. -1 means no track and goes to super.
+        if (itemId != -1) {
+            final int groupId = menuItem.getGroupId();
+            // Group 6 is the track info request. The item is remembered and dialog 3 is shown, and
+            // its onPrepareDialog starts the lookup.
+            if (groupId != 6) {
+                Intent shareIntent = null;
+                boolean changed = false;
+                // Labelled so the inner cases can jump past the play analytics at the end of the
+                // default branch with break groups. A plain break inside the inner switch falls
+                // through to that logging. Groups 1 to 4 that do nothing also break here and still
+                // return true below.
+                groups:
+                switch (groupId) {
+                    case 1:
+                        // Ringtone, notification and alarm first need WRITE_SETTINGS, and only
+                        // then does setSoundWithPermission check storage access. The menu group
+                        // number doubles as the pending permission type.
+                        if (this.ringtoneAllowed) {
+                            if (this.canWriteSettings()) {
+                                this.setSoundWithPermission(1, itemId);
+                                return true;
+                            }
+                            this.requestWriteSettings(1, itemId);
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (this.notificationSoundAllowed) {
+                            if (this.canWriteSettings()) {
+                                this.setSoundWithPermission(2, itemId);
+                                return true;
+                            }
+                            this.requestWriteSettings(2, itemId);
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (this.alarmSoundAllowed) {
+                            if (this.canWriteSettings()) {
+                                this.setSoundWithPermission(3, itemId);
+                                return true;
+                            }
+                            this.requestWriteSettings(3, itemId);
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (this.shareAllowed) {
+                            if (this.playlist != null) {
+                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                if (itemAt != null) {
+                                    final String label = this.buildTrackLabel(itemAt);
+                                    // An empty label falls back to the listening_to text with the
+                                    // app label.
+                                    final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appIconId)) : label;
+                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra("android.intent.extra.TEXT", string);
+                                }
+                                else {
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            }
+                            else {
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            }
+                            if (shareIntent != null) {
+                                this.startActivity(shareIntent);
+                                return true;
+                            }
+                        }
+                        break;
+                    default: {
+                        switch (groupId) {
+                            case 11: {
+                                if (this.playlist != null) {
+                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                                        // Every PendingIntent here gets its own request code from
+                                        // IdGenerator. PendingIntent matching ignores extras, so
+                                        // with flags 0 a repeated code for the same action and
+                                        // component would hand back the earlier intent, still
+                                        // carrying another track's index and title.
+                                        final int requestCode = IdGenerator.next();
+                                        final Playlist currentPlaylist = this.playlist;
+                                        final String title = itemAt.title;
+                                        final Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
+                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", itemId);
+                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                                        if (currentPlaylist != null) {
+                                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        }
+                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68961_PlaylistManager.getActionPrefix());
+                                        if (title != null && !title.isEmpty()) {
+                                            intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
+                                        }
+                                        // The playlist load request rides inside the play intent
+                                        // as a PendingIntent with its own request code, for the
+                                        // same reason as above.
+                                        final Intent loadIntent = Radio68961_PlaylistManager.createLoadIntent(this, "Radio68961_playlist.json");
+                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                                        // When the cache service is bound, the download goes to it
+                                        // directly. Otherwise an explicit DOWNLOAD intent with
+                                        // AUTOPLAY true carries the same PendingIntent to
+                                        // AudioCacheService.
+                                        if (service != null) {
+                                            if (this.cacheService != null) {
+                                                this.cacheService.download(itemAt.path, false, true, service);
+                                                break;
+                                            }
+                                            final Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.path);
+                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
+                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", service);
+                                            this.startService(intent2);
+                                            break;
+                                        }
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            }
+                            case 12: {
+                                if (this.playlist != null) {
+                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                                        if (this.cacheService != null) {
+                                            this.cacheService.queueDownload(itemAt.path);
+                                            return true;
+                                        }
+                                        final Intent intent3 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.path);
+                                        intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
+                                        this.startService(intent3);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            }
+                            case 13: {
+                                // Cancelling needs a bound cache service. Unlike download and
+                                // delete, it has no intent fallback.
+                                if (this.playlist != null && this.cacheService != null) {
+                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                    if (itemAt != null) {
+                                        this.cacheService.cancelDownload(itemAt.path);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            }
+                            // Groups 14 and 15 both start the track at this index and log a play
+                            // event.
+                            case 14:
+                            case 15:
+                                this.playTrack(itemId);
+                                break;
+                            case 16: {
+                                // Pause and stop act on the player only when it holds this
+                                // playlist and the index is playable. Otherwise nothing happens
+                                // and true is still returned.
+                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoStart(false);
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                                    return true;
+                                }
+                                break groups;
+                            }
+                            case 17: {
+                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoStart(false);
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                                    return true;
+                                }
+                                break groups;
+                            }
+                            case 18: {
+                                if (this.audioService != null && this.playlist != null) {
+                                    // Resetting the resume position to 0 makes the track start
+                                    // over. If it belongs to the player's current playlist, the
+                                    // player's current track is also cleared. Rows are redrawn
+                                    // only when something changed.
+                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                                        this.audioService.playerType = 3;
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.clearCurrent();
+                                        if (this.cacheService != null) {
+                                            this.cacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                                        }
+                                        changed = true;
+                                    }
+                                    else if (this.cacheService != null) {
+                                        this.cacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                                        changed = true;
+                                    }
+                                    if (changed) {
+                                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
+                                            return true;
+                                        }
+                                    }
+                                }
+                                break groups;
+                            }
+                            case 19: {
+                                if (this.playlist != null) {
+                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                    if (itemAt != null) {
+                                        if (this.cacheService != null) {
+                                            this.cacheService.deleteCached(itemAt.path);
+                                            return true;
+                                        }
+                                        final Intent intent4 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent4.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.path);
+                                        this.startService(intent4);
+                                        return true;
+                                    }
+                                }
+                                break groups;
+                            }
+                            default:
+                                return super.onContextItemSelected(menuItem);
+                        }
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
+                        Analytics.logEvent("Radio", "Play", "Radio68961");
+                        return true;
+                    }
+                }
+            } else if (this.playlist != null) {
+                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                if (itemAt != null) {
+                    itemAt.source.isLiveStream();
+                    this.trackInfoItem = itemAt;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio68961_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appIconId == -1) {
+            this.appIconId = AppInfo.getIconId(this);
+        }
+        boolean trackInfoPending = false;
+        if (bundle != null) {
+            // A saved GettingTrackInfo item means a lookup was in progress when state was saved.
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitleText(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 when the launching intent names no track.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.playFirstPending = false;
+        // While the playlist manager is already loading or expanding, no new request is sent. The
+        // receiver registered in onStart picks up the running job's result.
+        if (!Radio68961_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68961_track_types, R.array.Radio68961_track_files);
+            // Expandable playlists need the refresh action and are read from
+            // Radio68961_playlist.json through the playlist manager.
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n;
+                // Restoring an open or pending track info dialog loads the saved playlist with a
+                // maximum age of 0. Otherwise the age is one day: 86,400,000 ms = 24 × 60 × 60 ×
+                // 1000.
+                if (this.showingTrackInfo || trackInfoPending) {
+                    n = 0L;
+                }
+                else {
+                    n = 86400000L;
+                }
+                this.startPlaylistLoad(n);
+            }
+            else {
+                // A playlist that is not expandable is built straight from the four resource
+                // arrays and shown at once, with no playlist manager round trip.
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio68961/radio_playlist_378077_396765_68961";
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Radio68961_track_files, R.array.Radio68961_track_titles, R.array.Radio68961_track_descriptions, R.array.Radio68961_track_types);
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.shuffleMode = this.getPlaylistMode();
+                withResources.repeatMode = Playlist.RepeatMode.OFF;
+                withResources.playlistId = this.getClass().getName();
+                this.playlist = withResources.build();
+                this.refreshList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68961_track_types, R.array.Radio68961_track_files);
+                // On a fresh start the expandable flag is computed here. After recreation it was
+                // already restored from the bundle above.
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Radio68961_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarTheme(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info, and dialog 3 shows progress while the info is fetched.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // Closing either way clears showingTrackInfo, so later state saves no longer
+                // record the dialog as open.
+                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        Radio68961.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio68961.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling aborts the lookup and removes the cached dialog, so the next
+                        // showDialog(3) builds it afresh.
+                        if (Radio68961.this.trackInfoTask != null) {
+                            Radio68961.this.trackInfoTask.cancel(true);
+                            Radio68961.this.trackInfoTask = null;
+                            Radio68961.this.trackInfoItem = null;
+                            Radio68961.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable playlists. Its item is kept for the
+        // spinner, and a spinner requested earlier starts now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                Analytics.logEvent("Radio", "Refresh", "Radio68961");
+                Analytics.logInfo("Radio", "Refresh", null);
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            // The shared text prefers the player's title, skipping the no_track placeholder, plus
+            // the path of numbered items. Without a track the local current item is labelled, and
+            // an empty result falls back to the app label.
+            case R.id.share: {
+                String s = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isNumbered()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.path;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    s = this.buildTrackLabel(this.playlist.currentItem());
+                }
+                String string;
+                if (s.length() == 0) {
+                    string = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appIconId));
+                }
+                else {
+                    string = s;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Shuffle items apply the mode but report unhandled, so super also receives them.
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each optional section shows its heading, divider and text together only when its string
+        // is non-empty. Otherwise all three are GONE (8), so no empty heading remains.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoAlbum);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoYear);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoShoutcast);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoDescription);
+                        textView5.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the dialog has been laid out.
+                            // An unmeasured ScrollView has no content height, so scrollTo would be
+                            // clamped to 0.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio68961.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                return;
+            }
+        }
+        else if (n == 3) {
+            // The progress dialog drives the lookup. Live streams ask for stream info unless this
+            // path is the one in lastBadHtml, assets are read from the APK, and other items go to
+            // RemoteInfoTask. Every path ends by removing this dialog and showing dialog 2.
+            final AudioItem trackInfoItem = this.trackInfoItem;
+            if (trackInfoItem != null) {
+                if (trackInfoItem.source.isLiveStream()) {
+                    if (this.isNewTrackHtml(trackInfoItem.path)) {
+                        this.trackInfoItem = trackInfoItem;
+                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+                            @Override
+                            public void onStreamInfo(final TrackMetadata2 info) {
+                                Radio68961.this.showTrackInfo(trackInfoItem, info);
+                            }
+                        };
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { trackInfoItem.path });
+                        return;
+                    }
+                    // A path recorded in lastBadHtml skips the request and shows the empty stream
+                    // info. fillTrackInfo treats that like no data and shows title and description
+                    // only.
+                    this.showTrackInfo(trackInfoItem, TrackMetadata2.getEmptyStreamInfo());
+                    return;
+                }
+                this.trackInfoItem = trackInfoItem;
+                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        Radio68961.this.trackInfoTask = null;
+                        Radio68961.this.trackInfoItem = null;
+                        Radio68961.this.removeDialog(3);
+                        // A blank title from the metadata falls back to the playlist title. Album,
+                        // artist and year may stay empty, and their sections are then hidden.
+                        Radio68961.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
+                        Radio68961.this.trackInfoAlbum = album;
+                        Radio68961.this.trackInfoArtist = artist;
+                        Radio68961.this.trackInfoYear = year;
+                        Radio68961.this.trackInfoShoutcast = "";
+                        Radio68961.this.trackInfoDescription = trackInfoItem.description;
+                        Radio68961.this.trackInfoScrollY = 0;
+                        Radio68961.this.showingTrackInfo = true;
+                        Radio68961.this.showDialog(2);
+                    }
+                };
+                if (trackInfoItem.isAsset()) {
+                    final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(trackInfoCallback);
+                    this.trackInfoTask = metadataLoadTask;
+                    try {
+                        final String path = trackInfoItem.path;
+                        final String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder. For example, folder
+                        // "sounds" and path "clip.mp3" give "sounds/clip.mp3". A null or empty
+                        // folder uses the path alone.
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                        metadataLoadTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.trackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio68961.this.removeDialog(3);
+                                    Radio68961.this.fillTrackInfo(trackInfoItem, null);
+                                    Radio68961.this.trackInfoScrollY = 0;
+                                    Radio68961.this.showingTrackInfo = true;
+                                    Radio68961.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+                this.trackInfoTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[] { trackInfoItem.path });
+                return;
+            }
+            // With no item to look up, the progress dialog is removed on the next main-loop turn
+            // and only an analytics entry records it.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio68961.this.removeDialog(3);
+                    }
+                });
+            }
+            Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // grantResults is empty when the request was interrupted, so its length is checked
+                // before reading. Types map to sound types 1, 2 and 4.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Cleared for every result, granted or not, so a stale index is never reused by a later
+        // request.
+        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
+        // again, and a SAVED status reloads with a one-day maximum age.
+        if (this.playlistExpandable) {
+            AdHelper.resume();
+            final PlaylistStatus status = Radio68961_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Saved only while a lookup is pending, and onCreate reads its presence that way.
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the open dialog so onPrepareDialog can restore it after
+        // recreation.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceStarting prevents a second bind while the first is still connecting.
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            final Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // Receivers are registered on the local broadcast manager. onStop unregisters and nulls
+        // them, which these null checks rely on.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.updateNowPlaying();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saved on stop unless the manager is already saving or expanding.
+        if (this.playlistExpandable && !Radio68961_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Both flags are reset so onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped and looked up afresh. A null title view also lets
+        // updateNowPlaying rewrite the title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int textColorAttribute) {
+        // -1 means no background color, and the text color follows the rule in applyToolbarTheme.
+        if (n != -1) {
+            this.backgroundColor = n;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.backgroundColor);
+            }
+        }
+        this.applyToolbarTheme(textColorAttribute);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev396765.app378077.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Handles playlist manager results: loaded, not loaded, expanded, saved and errors.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            boolean b = false;
+            final String action = intent.getAction();
+            if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before the local playlist is replaced. The service gets the loaded list
+                // afterwards only if it has none or holds the list being replaced.
+                if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().sameAs(Radio68961.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode = Radio68961.this.getPlaylistMode();
+                final Playlist loadedPlaylist = Radio68961_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio68961.this.playlist = loadedPlaylist;
+                    // Repeat is always reset to OFF on load, while shuffle comes from
+                    // getPlaylistMode.
+                    Radio68961.this.playlist.repeatMode = off;
+                    Radio68961.this.playlist.shuffleMode = playlistMode;
+                    Radio68961.this.syncPlaylistWithService(Radio68961.this.playlist);
+                    Radio68961.this.refreshList();
+                    // The loaded list is written back through the manager straight away.
+                    Radio68961.this.savePlaylist();
+                    if (b) {
+                        Radio68961.this.audioService.setPlaylist(Radio68961.this.playlist);
+                        Radio68961.this.audioService.playerType = 3;
+                    }
+                    Radio68961.this.updateNowPlaying();
+                    if (Radio68961.this.audioService != null && Radio68961.this.isPlayingPlaylist() && Radio68961.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio68961.this.startBlink();
+                    }
+                }
+                return;
+            }
+            if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
+                Radio68961.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().sameAs(Radio68961.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode2 = Radio68961.this.getPlaylistMode();
+                final Playlist loadedPlaylist2 = Radio68961_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist2 != null) {
+                    Radio68961.this.playlist = loadedPlaylist2;
+                    Radio68961.this.playlist.repeatMode = off2;
+                    Radio68961.this.playlist.shuffleMode = playlistMode2;
+                    Radio68961.this.syncPlaylistWithService(Radio68961.this.playlist);
+                    Radio68961.this.refreshList();
+                    if (b) {
+                        Radio68961.this.audioService.setPlaylist(Radio68961.this.playlist);
+                        Radio68961.this.audioService.playerType = 3;
+                    }
+                }
+                // The refresh spinner stops even when no playlist was handed over.
+                Radio68961.this.stopRefreshAnimation();
+                return;
+            }
+            // PLAYLIST_SAVED needs no action. Errors carry a status that must name a
+            // PlaylistStatus constant, or valueOf throws IllegalArgumentException. Only an
+            // expanding error stops the spinner.
+            if (!"com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Radio68961.this.stopRefreshAnimation();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist, so
+            // playback of a different playlist leaves these controls alone.
+            if (!Radio68961.this.isPlayingPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 0);
+                // The STATE extra must be a PlaybackState name. valueOf throws on any other string
+                // and on null.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Radio68961.this.audioService != null) {
+                            Radio68961.this.setTrackTitleText(Radio68961.this.audioService.getTrackTitle());
+                        }
+                        Radio68961.this.updatePlaybackButtons(true);
+                        Radio68961.this.stopBlink();
+                        if (Radio68961.this.seekBar != null) {
+                            Radio68961.this.seekBar.setProgress(0);
+                        }
+                        Radio68961.this.setTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Radio68961.this.resetSeekBar();
+                        Radio68961.this.updatePlaybackButtons(false);
+                        Radio68961.this.stopBlink();
+                        // On stop the title is cleared unless it already shows the no_track text.
+                        if (Radio68961.this.statusText != null && !Radio68961.this.statusText.equals(Radio68961.this.getString(R.string.no_track))) {
+                            Radio68961.this.setTrackTitleText("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio68961.this.updateNowPlaying();
+                        Radio68961.this.updatePlaybackButtons(true);
+                        Radio68961.this.stopBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Radio68961.this.updatePlaybackButtons(false);
+                        Radio68961.this.startBlink();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Any state change redraws the rows so they reflect the new state.
+                final RecyclerView.Adapter adapter = Radio68961.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio68961.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
+                    Radio68961.this.seekBar.setProgress(intExtra);
+                    Radio68961.this.setTimeText(TimeFormatter.format(intExtra));
+                }
+                else {
+                    Radio68961.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0)));
+                }
+            }
+            else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String string = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
+                if (string == null || string.length() == 0) {
+                    string = Radio68961.this.getString(R.string.no_track);
+                }
+                else if (Radio68961.this.audioService != null && Radio68961.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68961.this.statusText != null && !Radio68961.this.statusText.equals(Radio68961.this.getString(R.string.no_track))) {
+                    string = "";
+                }
+                Radio68961.this.setTrackTitleText(string);
+            }
+            else if (!"com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev396765.app378077.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Radio68961.this.setTrackTitleText(stringExtra2);
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's tracks in line with the files on disk and the player.
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
+    {
+        /**
+         * Must be set before execute. doInBackground reads the activity's playlist and services
+         * from the worker thread.
+         */
+        Radio68961 activity;
+
+        @Override
+        protected final Boolean doInBackground(final Void... array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean wifi = NetworkState.isWifi();
+                final boolean online = NetworkState.isOnline();
+                if (this.activity.audioService != null) {
+                    // The player's current item is compared only when the player holds this
+                    // playlist. Otherwise b2 is false and the current-track step below is skipped
+                    // for every row.
+                    final boolean b2 = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem current = b2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    b = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        if (itemAt != null) {
+                            final String path = itemAt.path;
+                            final boolean sameTrack = itemAt.isSameTrack(current);
+                            if (this.activity.cacheService.hasItem(path)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
+                                if (cacheItem.cached) {
+                                    // A cached flag survives only on Wi-Fi with the file present
+                                    // on disk. A DOWNLOADED item is promoted to cached under the
+                                    // same test, or reset to NONE.
+                                    if (!(wifi && this.activity.isCachedFileValid(cacheItem.path))) {
+                                        this.activity.cacheService.setItemCached(path, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && this.activity.isCachedFileValid(cacheItem.path)) {
+                                        this.activity.cacheService.setItemCached(path, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // An item left QUEUED is queued again once online, if it is
+                                // cacheable and not a live stream.
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(itemAt.path);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b2 || !sameTrack)) {
+                                    this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The player's current track then gets STREAMING, PLAYING or PAUSED
+                            // from the live service state.
+                            if (b2 && sameTrack) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+                                    }
+                                    b = true;
+                                }
+                                else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a player only the cached flags are reconciled. Play states are left
+                    // as they are.
+                    final int size2 = this.activity.playlist.size();
+                    b = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        if (itemAt2 != null) {
+                            final String path2 = itemAt2.path;
+                            if (this.activity.cacheService.hasItem(path2)) {
+                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(path2);
+                                if (cacheItem2.cached) {
+                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.path)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setItemCached(path2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.path)) {
+                                        this.activity.cacheService.setItemCached(path2, true);
+                                    }
+                                    else {
+                                        this.activity.cacheService.setItemStatus(path2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            // true means at least one item changed, which makes onPostExecute redraw the list.
+            return new Boolean(b);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Boolean b) {
+            // A cancelled run, or one with no changes, leaves the list as it is.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68966$18 implements Runnable {
+    final Radio68966 radio;
+
+    Radio68966$18(final Radio68966 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

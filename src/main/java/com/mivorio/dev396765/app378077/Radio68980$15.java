@@ -1,0 +1,28 @@
+package com.mivorio.dev396765.app378077;
+
+/**
+ * Passes loaded track info to Radio68980.showTrackInfo, together with the item captured when this
+ * listener was created.
+ */
+final class Radio68980$15 implements TrackInfoLoader.LoadListener {
+    final Radio68980 owner;
+    final AudioItem item;
+
+    Radio68980$15(Radio68980 this$0, AudioItem val$item) {
+        this.owner = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        Radio68980.showTrackInfo(this.owner, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String badHtml, int statusCode) {
+        // only these status codes keep the returned text
+        if (statusCode == -3 || statusCode == -1) {
+            this.owner.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev396765.app378077;
+
+/**
+ * Fallback when metadata is unavailable. It shows only the item's title and description and clears
+ * every other field.
+ */
+final class Radio68980$17 implements Runnable {
+    final Radio68980 owner;
+    final AudioItem item;
+
+    Radio68980$17(Radio68980 this$0, AudioItem val$item) {
+        this.owner = this$0;
+        this.item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio68980.resetTrackInfo(this.owner);
+        Radio68980.prepareTrackInfoDialog(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio68980.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        // The analytics label keeps this path separate from the MediaMetadata one.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68980$18 implements Runnable {
+    final Radio68980 owner;
+
+    Radio68980$18(Radio68980 this$0) {
+        this.owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev396765.app378077;
+
+final class Radio69008$15 implements StreamInfoTask.LoadListener {
+	
+	final Radio69008 radio;
+	final AudioItem item;
+	
+	Radio69008$15(Radio69008 radio69008, AudioItem item) {
+		radio = radio69008;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata2 metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String failedHtml, int errorState) {
+		// Only error states -3 and -1 keep the HTML. Every other error is ignored.
+		if (errorState != -3 && errorState != -1) {
+			return;
+		}
+		// Keep the failed HTML for later analysis
+		radio.lastBadHtml = failedHtml;
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev396765.app378077;
+
+final class Radio69022$16 implements MetadataCallback {
+    final Radio69022 owner;
+    final AudioItem track;
+
+    Radio69022$16(Radio69022 radio69022, AudioItem audioItem) {
+        this.owner = radio69022;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(TrackMetadata metadata) {
+        this.owner.removeDialog(3);
+        Radio69022.access$5200(this.owner);
+        this.owner.trackInfoTitle = this.track.title;
+        // With null metadata, artist, album and year become empty strings, so the dialog shows no
+        // values left over from an earlier track.
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+        } else {
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Always cleared on this path; only the track's own title and description fill the rest.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.track.description;
+        Radio69022.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio69022.access$5400(this.owner);
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

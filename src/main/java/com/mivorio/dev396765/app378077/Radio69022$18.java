@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio69022$18 implements Runnable {
+    final Radio69022 owner;
+
+    Radio69022$18(Radio69022 radio69022) {
+        this.owner = radio69022;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev396765.app378077;
+
+final class Radio86837$17
+	implements Runnable {
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows only the title and description, clearing other fields from any
+		// earlier track.
+		outer.removeDialog(3);
+		Radio86837.dismissLoadingDialog(outer);
+		Radio86837.dismissTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio86837.removeTrackInfoDialog(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final AudioItem item;
+	final Radio86837 outer;
+
+	Radio86837$17(Radio86837 radio, AudioItem audioitem)
+	{
+		super();
+		outer = radio;
+		item = audioitem;
+	}
+}

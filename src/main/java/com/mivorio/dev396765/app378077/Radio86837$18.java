@@ -1,0 +1,23 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio86837$18
+	implements Runnable {
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG. No track info dialog follows.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Radio86837 outer;
+
+	Radio86837$18(Radio86837 radio)
+	{
+		super();
+		outer = radio;
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev396765.app378077;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Radio86832 radio;
+	final AudioItem item;
+	
+	TrackInfoErrorRunnable(Radio86832 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+      // Same screen as the metadata result but with every detail line blank; only the title and
+      // description come from the item.
+      this.radio.removeDialog(3);
+      this.radio.showWaitDialog();
+      this.radio.dismissWaitDialog();
+      this.radio.headerText1 = this.item.title;
+      this.radio.headerText2 = "";
+      this.radio.headerText3 = "";
+      this.radio.headerText4 = "";
+      this.radio.headerText5 = "";
+      this.radio.headerText6 = this.item.description;
+      this.radio.updateHeader();
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+      // The label separates this error path from the metadata path in analytics.
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev396765.app378077;
+
+/**
+ * Shows the track info dialog with only the title and description when the track info cannot be
+ * read.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+	final Radio68931 radio;
+	final AudioItem audioItem;
+
+	TrackInfoErrorRunnable(Radio68931 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+		radio.clearTrackInfoLoading();
+		radio.prepareTrackInfoDialog();
+		radio.trackTitle = audioItem.title;
+		// Fields are emptied so that values from an earlier track are not shown.
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = audioItem.description;
+		radio.populateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev396765.app378077;
+
+final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+	private final Radio68925 activity;
+	private final AudioItem audioItem;
+
+	TrackInfoLoadListener(Radio68925 activity, AudioItem audioItem) {
+		super();
+
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo trackInfo) {
+		activity.showTrackInfo(audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onError(String responseBody, int statusCode) {
+		// Only codes -3 and -1 keep the response body. Other codes are ignored.
+		switch (statusCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = responseBody;
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev396765.app378077;
+
+/**
+ * Forwards loaded stream metadata to the track info dialog for this item.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+    final AudioItem item;
+    final Radio68936 radio;
+
+    TrackInfoLoadListener(Radio68936 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        Radio68936.showTrackInfoDialog(radio, item, metadata);
+    }
+
+    /**
+     * Errors show nothing to the user. Only the stored text changes.
+     */
+    @Override
+    public final void onError(String lastHtml, int errorCode) {
+        // only these error codes keep the response text
+        switch (errorCode) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = lastHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}

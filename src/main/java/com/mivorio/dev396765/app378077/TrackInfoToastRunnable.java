@@ -1,0 +1,19 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class TrackInfoToastRunnable implements Runnable {
+
+	final Radio68931 radio;
+
+	TrackInfoToastRunnable(Radio68931 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Dialog 3 is closed with no dialog after it; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev396765.app378077;
+
+final class TrackLoadListener implements TrackLoader.ResultListener {
+	
+	final Radio68931 radio;
+	final AudioItem audioItem;
+	
+	TrackLoadListener(Radio68931 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackInfo) {
+		radio.showTrackInfo(audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onError(String streamUrl, int reason) {
+
+		// Only reasons -3 and -1 record the stream URL; other reasons are ignored.
+		if ((reason == -3) || (reason == -1)) {
+			radio.lastBadHtml = streamUrl;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app378077;
+
+final class TrackLoadListener implements MetadataLoader.LoadListener {
+
+	final Radio86832 radio;
+	final AudioItem item;
+	
+	TrackLoadListener(Radio86832 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata2 meta) {
+		radio.showTrackInfo(item, meta);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML in radio.lastBadHtml; all other codes are ignored.
+		switch(code) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+	
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+	final Radio68924 radio;
+
+	UnableToGetInfoRunnable(Radio68924 aRadio) {
+		radio = aRadio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// The literal 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
