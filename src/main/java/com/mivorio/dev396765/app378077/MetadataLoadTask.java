@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset descriptor on a background thread and passes them to the callback on
  * the main thread.
  */
-public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements Loadable {
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements TrackInfoTask2 {
 	private MetadataCallback listener;
 
 	public MetadataLoadTask(MetadataCallback listener) {
@@ -24,7 +26,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 	protected void onPostExecute(TrackMetadata metadata) {
 		// A cancelled task never reports, even if extraction finished.
 		if (!isCancelled() && listener != null) {
-			listener.onLoaded(metadata);
+			listener.onMetadata(metadata);
 		}
 	}
 
@@ -60,7 +62,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 			}
 			finally {
 				// Runs on every path, including the successful return.
-				meta.release();
+				try {
+					meta.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
