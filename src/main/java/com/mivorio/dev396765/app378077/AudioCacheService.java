@@ -691,6 +691,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8.0 (API 26). This id must match the
         // "audio_cache" id used in getNotificationBuilder.

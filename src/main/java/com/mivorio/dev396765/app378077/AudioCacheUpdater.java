@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
-    private CacheTask cacheTask;
+    private CancelToken cacheTask;
     private boolean foreground;
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";

@@ -162,7 +162,7 @@ public class Radio119644_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null &&
-				(loader.isReading() || loader.isParsing()))
+				(loader.isPending() || loader.isRunning()))
 		    {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	
 		    }
@@ -170,7 +170,7 @@ public class Radio119644_PlaylistManager extends IntentService {
 
 		// Stop a running builder
 	    if (builder != null &&
-	    	(builder.isBuilding() || builder.isExpanding()))
+	    	(builder.isPending() || builder.isRunning()))
 	    {
 	    	builder.cancel();	
 	    }
@@ -234,7 +234,7 @@ public class Radio119644_PlaylistManager extends IntentService {
                 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 		broadcast.putExtra(EXTRA_STATUS, status.name());
                 		broadcast.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
                 	}
                 	else
                 	{
@@ -262,7 +262,7 @@ public class Radio119644_PlaylistManager extends IntentService {
 
                 // Captured before building so that the error broadcasts after the build still
                 // carry the playlist id.
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 
                 // Missing extras default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, which is not caught here.
@@ -282,7 +282,7 @@ public class Radio119644_PlaylistManager extends IntentService {
                 if (cancelled)
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, source.playlistId);
+                	broadcastError(null, source.id);
                 }
                 else if (source != null)
                 {
@@ -297,7 +297,7 @@ public class Radio119644_PlaylistManager extends IntentService {
 		
 		                // Stored in the field so that onStartCommand and onDestroy can cancel it
 		                // during addTracks or build.
-		                builder = new Playlist.PlaylistBuilder(source.playlistId,
+		                builder = new Playlist.PlaylistBuilder(source.id,
 		                                              source.title);
 		                
 		                if (builder != null)
@@ -309,8 +309,8 @@ public class Radio119644_PlaylistManager extends IntentService {
 		
 		                    builder.folder = source.folder;
 		                    builder.description = source.description;
-		                    builder.title = source.artwork;
-		                    builder.artwork = source.author;
+		                    builder.imageUrl = source.imageUrl;
+		                    builder.author = source.author;
 		                    
 		                    expanded = builder.addTracks(files, titles, descriptions, trackTypes)
 		                    		   .build();
@@ -337,7 +337,7 @@ public class Radio119644_PlaylistManager extends IntentService {
                 	
         		// Store the last playlist
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.publishExpandedPlaylist(source);
+        		AudioService.onPlaylistExpanded(source);
                 
         		// This also replaces currentPlaylist with the expanded playlist, so a later save
         		// or expand starts from it.
@@ -416,10 +416,10 @@ public class Radio119644_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             // Load XML into memory
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if (loader.isCancelled() ||
-                loader.isFailed())
+                loader.hasFailed())
             {
             	return playlist;
             }
@@ -440,12 +440,12 @@ public class Radio119644_PlaylistManager extends IntentService {
             }
             
 	        // Parse XML into playlist structures
-	        playlist = loader.parse(this);
+	        playlist = loader.readPlaylist(this);
 
 	        setStatus(PlaylistStatus.FRESH);
 
 	        // Publish last loaded playlist
-	        AudioService.publishLoadedPlaylist(playlist);
+	        AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
         	// Tell main playlist manager that we failed to load
         	setStatus(PlaylistStatus.NOT_FOUND);
@@ -487,7 +487,7 @@ public class Radio119644_PlaylistManager extends IntentService {
 		// SAVING, but a cancel intent still marks it CANCELLED.
 		try {
 			// Save playlist file
-			loader.write(this, filename);
+			loader.save(this, filename);
 	    
 			// Tell main playlist manager that we saved
 			setStatus(PlaylistStatus.SAVED);
@@ -540,9 +540,9 @@ public class Radio119644_PlaylistManager extends IntentService {
 
         // Store playlist filename and id
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -554,7 +554,7 @@ public class Radio119644_PlaylistManager extends IntentService {
         // Store playlist filename
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist original, Playlist expanded) {
@@ -567,9 +567,9 @@ public class Radio119644_PlaylistManager extends IntentService {
         currentPlaylist = expanded;
 
         // Store playlist id
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -596,7 +596,7 @@ public class Radio119644_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
 }

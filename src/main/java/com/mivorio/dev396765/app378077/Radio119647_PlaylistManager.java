@@ -191,7 +191,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                             Radio119647_PlaylistManager.this.sharedPlaylist = playlist;
                             i.putExtra(extraFilename, filename);
                             i.putExtra(extraPlaylistId, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -202,7 +202,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(extraStatus, this.status.name());
                         i.putExtra(extraFilename, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (actionSave.equals(action)) {
@@ -242,7 +242,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-build. The id and name carry over, and the other metadata is
                             // copied below.
-                            playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
                             if (playlistExpander != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titleResId);
@@ -274,7 +274,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio119647_PlaylistManager.this.sharedPlaylist = playlist;
                             i.putExtra(extraPlaylistId, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving runs after the expanded broadcast. Status then moves on to SAVING
@@ -342,7 +342,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent on the read does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFile(Radio119647_PlaylistManager.this, filename);
+                playlistLoader.load(Radio119647_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long ageMillis = now - playlistLoader.timestamp;
 
@@ -352,7 +352,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        retVal = playlistLoader.toPlaylist(Radio119647_PlaylistManager.this);
+                        retVal = playlistLoader.readPlaylist(Radio119647_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     }
@@ -380,7 +380,7 @@ public class Radio119647_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(Radio119647_PlaylistManager.this, filename);
+                    playlistLoader.save(Radio119647_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
 
@@ -388,7 +388,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                     i.setAction(broadcastPlaylistSaved);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(extraFilename, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -415,6 +415,6 @@ public class Radio119647_PlaylistManager extends IntentService {
             i.putExtra(extraFilename, filename);
         if (playlistId != null)
             i.putExtra(extraPlaylistId, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

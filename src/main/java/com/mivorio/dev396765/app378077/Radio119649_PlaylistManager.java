@@ -79,10 +79,10 @@ public class Radio119649_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Force halt loading / expanding if running.
         // The loader is not halted while saving, so saving can complete.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isStarted())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -97,7 +97,7 @@ public class Radio119649_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -152,7 +152,7 @@ public class Radio119649_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -164,7 +164,7 @@ public class Radio119649_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class Radio119649_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new PlaylistBuilder(
                                 playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -210,12 +210,8 @@ public class Radio119649_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             PlaylistBuilder builder = expander;
-                            builder.files = playlist.files;
-                            builder.titles = playlist.titles;
-                            builder.descriptions = playlist.descriptions;
-                            builder.trackTypes = playlist.trackTypes;
                             expandedPlaylist = builder
-                                    .setTracks(
+                                    .addTracks(
                                             files,
                                             titles,
                                             descriptions,
@@ -241,7 +237,7 @@ public class Radio119649_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -307,15 +303,15 @@ public class Radio119649_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long requestTime = System.currentTimeMillis();
-                loader.begin(this, filename);
-                if (! (loader.isCancelled() || loader.isFailed())) {
+                loader.load(this, filename);
+                if (! (loader.isCancelled() || loader.hasFailed())) {
                     // Age is measured from the moment of the request. With the one-day default of
                     // 86,400,000 ms, a file loaded 7,200,000 ms (two hours) earlier is FRESH. One
                     // loaded 90,000,000 ms earlier is STALE. A negative age, from a loadedAt later
                     // than requestTime, also counts as STALE unless maxAgeMillis is 0 or below.
-                    long age = requestTime - loader.loadedAt;
+                    long age = requestTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -352,7 +348,7 @@ public class Radio119649_PlaylistManager extends IntentService {
             if (loader != null) {
                 boolean saved = false;
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 }
                 catch (IOException e) {
@@ -368,7 +364,7 @@ public class Radio119649_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -444,6 +440,6 @@ public class Radio119649_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -91,7 +91,7 @@ public class Radio119651_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);    	
+        broadcastManager.sendBroadcast(intent);    	
     }
     
     // Clients call this to load a playlist.
@@ -114,10 +114,10 @@ public class Radio119651_PlaylistManager extends IntentService {
             	// file stamped 25 h earlier, age is 90000000 ms and the file is STALE. A timestamp
             	// in the future gives a negative age, which is also STALE.
             	long timeNow = System.currentTimeMillis();
-            	playlistLoader.readFile(this, filename);
+            	playlistLoader.load(this, filename);
             	// If the loader was cancelled or failed, the result stays null and the status is
             	// left as the caller set it.
-            	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 	long age = timeNow - playlistLoader.timestamp;
                 	if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                     	setStatus(PlaylistStatus.STALE);
@@ -125,7 +125,7 @@ public class Radio119651_PlaylistManager extends IntentService {
                 	}
                 	playlist = playlistLoader.readPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
-                	AudioService.playlistLoaded(playlist);
+                	AudioService.onPlaylistLoaded(playlist);
     			}
     		}
             catch (FileNotFoundException e) {
@@ -170,13 +170,13 @@ public class Radio119651_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returning here keeps a successful save from reaching the error path below.
 					return;
 				} catch (IOException e) {
@@ -285,7 +285,7 @@ public class Radio119651_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -295,7 +295,7 @@ public class Radio119651_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} 
 					else {
@@ -358,7 +358,7 @@ public class Radio119651_PlaylistManager extends IntentService {
 			else {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.playlistExpanded(unexpandedPlaylist);
+                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 						// Broadcast that the playlist was expanded
 						Intent broadcastIntent = new Intent();
@@ -366,7 +366,7 @@ public class Radio119651_PlaylistManager extends IntentService {
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			setCurrentPlaylist(playlist);
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (doSave) {
 						// The save runs after the EXPANDED broadcast, so its SAVING and SAVED

@@ -120,12 +120,12 @@ public class Radio119652_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. The loader is only marked cancelled when the
 		// service is not saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -233,10 +233,10 @@ public class Radio119652_PlaylistManager extends IntentService {
 
 									// The builder only takes an id and a title, so the other
 									// metadata is copied across by hand.
-									playlistExpander.creator = loadedPlaylist.creator;
-									playlistExpander.info = loadedPlaylist.info;
-									playlistExpander.annotation = loadedPlaylist.annotation;
-									playlistExpander.image = loadedPlaylist.image;
+									playlistExpander.author = loadedPlaylist.author;
+									playlistExpander.link = loadedPlaylist.link;
+									playlistExpander.description = loadedPlaylist.description;
+									playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 
 									expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
@@ -308,14 +308,14 @@ public class Radio119652_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 	
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long fileAge = nowMillis - playlistLoader.lastModified;
+					long fileAge = nowMillis - playlistLoader.timestamp;
 					// A modification time in the future (negative age) also counts as stale. For
 					// example, with maxAge 86,400,000 and a file modified 90,000,000 ms ago, the
 					// file is stale.
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -90,8 +90,8 @@ public class Radio119655_PlaylistManager extends IntentService {
 
         try {
             long time = System.currentTimeMillis();
-            loader.open(this, filename);
-            if(!loader.isCancelled()  && !loader.isFailed()) {
+            loader.load(this, filename);
+            if(!loader.isCancelled()  && !loader.hasFailed()) {
                 long ageMillisecs = time - loader.timestamp;
                 if(maxAgeMillisecs > 0) {
                     // A negative age means the stored timestamp lies in the future, and that is
@@ -103,7 +103,7 @@ public class Radio119655_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.load(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent sends the
                 // PLAYLIST_LOADED broadcast.
@@ -231,13 +231,13 @@ public class Radio119655_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy; loads and expansions are.
         if(status!=PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander!=null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

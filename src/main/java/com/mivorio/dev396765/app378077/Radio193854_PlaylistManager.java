@@ -87,10 +87,10 @@ public class Radio193854_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the loader is the one writing the file, so it is left running
 		// and the save is not cut off by destruction. An active load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -103,7 +103,7 @@ public class Radio193854_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -195,7 +195,7 @@ public class Radio193854_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 		
-						AudioService.replacePlaylist(incomingPlaylist);
+						AudioService.onPlaylistExpanded(incomingPlaylist);
 						// broadcastPlaylist makes the expanded list the current playlist, so the
 						// save below and any later SAVE write the expanded tracks.
 						broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);
@@ -229,18 +229,18 @@ public class Radio193854_PlaylistManager extends IntentService {
 		    	loader.load(this, filename);
 		    	// If the loader reports cancelled or finished, no playlist is built and status
 		    	// stays LOADING.
-		    	if (!loader.isCancelled() && !loader.isFinished()) {
+		    	if (!loader.isCancelled() && !loader.hasFailed()) {
 			    	// Age is measured from just before the load started. A negative diff (loadedAt
 			    	// in the future) counts as stale. Example: with a maxAge of 86,400,000 and a
 			    	// file loaded 25 hours ago, diff is 90,000,000, which gives STALE. A maxAge of
 			    	// 0 or less never marks the file stale.
-			    	final long diff = now - loader.loadedAt;
+			    	final long diff = now - loader.timestamp;
 			    	if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 			    		setStatus(PlaylistStatus.STALE);
 			    	} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -346,7 +346,7 @@ public class Radio193854_PlaylistManager extends IntentService {
 		} else if (incomingPlaylist != null) {
 			Resources resources = getResources();
 			if (null != resources) {
-				expander = new Playlist.PlaylistBuilder(incomingPlaylist.id, incomingPlaylist.name);
+				expander = new Playlist.PlaylistBuilder(incomingPlaylist.id, incomingPlaylist.title);
 				if (null != expander) {
 					// Each id must name a string-array resource; otherwise
 					// Resources.NotFoundException is thrown.
@@ -354,11 +354,10 @@ public class Radio193854_PlaylistManager extends IntentService {
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
-					expander.rootPath = incomingPlaylist.rootPath;
-					expander.cachePath = incomingPlaylist.cachePath;
-					expander.rootUrl = incomingPlaylist.rootUrl;
-					expander.group = incomingPlaylist.group;
-					expander1 = expander.build(files, titles, descriptions, trackTypes).finish();
+					expander.folder = incomingPlaylist.folder;
+					expander.link = incomingPlaylist.link;
+					expander.category = incomingPlaylist.category;
+					expander1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

@@ -76,10 +76,10 @@ public class Radio193856_PlaylistManager extends IntentService {
     public void onDestroy() {
         // This is skipped while SAVING, so a save in progress is never marked cancelled when the
         // service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isLoading()) || (playlistStore.isParsing()))) {
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isPending()) || (playlistStore.isRunning()))) {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -116,7 +116,7 @@ public class Radio193856_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                if (playlistStore.isFailed()) {
+                if (playlistStore.hasFailed()) {
                     return playlist;
                 }
 
@@ -124,7 +124,7 @@ public class Radio193856_PlaylistManager extends IntentService {
                 // STALE. A negative age, from a timestamp in the future, is also STALE.
                 long age = currentTimeMillis - playlistStore.timestamp;
                 if ((maxAgeMillis <= 0L) || ((age >= 0) && (age <= maxAgeMillis))) {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is notified only for fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);
@@ -244,16 +244,12 @@ public class Radio193856_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist keeps the current id and name; the flags are
                         // copied below.
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.useTrackImage = currentPlaylist.useTrackImage;
-                            playlistExpander.useHub = currentPlaylist.useHub;
-                            playlistExpander.useTrackAlbum = currentPlaylist.useTrackAlbum;
-                            playlistExpander.useTrackTitleAsDescription = currentPlaylist.useTrackTitleAsDescription;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

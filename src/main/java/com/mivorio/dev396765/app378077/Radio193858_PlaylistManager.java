@@ -186,11 +186,11 @@ public class Radio193858_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistFile != null)
-			&& (playlistFile.isStarted() || playlistFile.isRunning())) {
+			&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
-			(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -302,10 +302,10 @@ public class Radio193858_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-								playlistExpander.creator = playlistToExpand.creator;
-								playlistExpander.info = playlistToExpand.info;
-								playlistExpander.annotation = playlistToExpand.annotation;
-								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.link = playlistToExpand.link;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
 								expandedPlaylist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -364,12 +364,12 @@ public class Radio193858_PlaylistManager extends IntentService {
 
 				playlistFile.load(this, filename);
 				// A failed or cancelled load returns null and leaves the status as LOADING.
-				if (!playlistFile.isCancelled() && (playlistFile.isFailed() == false)) {
+				if (!playlistFile.isCancelled() && (playlistFile.hasFailed() == false)) {
 					long playlistAge = thisTime - playlistFile.timestamp;
 
 					if ((validityDuration <= 0) ||
 						((playlistAge >= 0) && (playlistAge <= validityDuration))) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

@@ -96,12 +96,12 @@ public class Radio193860_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return
 				} else {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age <= maxAgeMilliSecs && age >= 0)) {
-						pl = loader.getPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -156,7 +156,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +194,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -273,7 +273,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else if (pl != null) {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -283,7 +283,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 						loadedPlaylist = pl;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -327,10 +327,10 @@ public class Radio193860_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							expander.creator = pl.creator;
-							expander.image = pl.image;
-							expander.info = pl.info;
-							expander.annotation = pl.annotation;
+							expander.author = pl.author;
+							expander.imageUrl = pl.imageUrl;
+							expander.link = pl.link;
+							expander.description = pl.description;
 							newPlaylist = expander.addTracks(filenames, titles, descriptions,
 									trackTypes)
 									.build();
@@ -351,7 +351,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 						// Replaced before sending so receivers read the expanded playlist.
 						loadedPlaylist = newPlaylist;
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					// Runs after EXPANDED is stored and broadcast, so status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.

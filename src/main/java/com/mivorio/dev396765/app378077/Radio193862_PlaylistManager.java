@@ -176,7 +176,7 @@ public class Radio193862_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// playlist not loaded or not fresh
@@ -187,7 +187,7 @@ public class Radio193862_PlaylistManager extends IntentService {
 					// or still LOADING when the loader failed without an exception.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -225,10 +225,10 @@ public class Radio193862_PlaylistManager extends IntentService {
 							String[] titlesArray = res.getStringArray(titlesResId);
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 							Playlist expPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							expandedPlaylist = expPlaylist;
 						}
@@ -248,7 +248,7 @@ public class Radio193862_PlaylistManager extends IntentService {
 						// getCurrentPlaylist get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save) {
 						savePlaylist(expandedPlaylist, filename);
@@ -297,7 +297,7 @@ public class Radio193862_PlaylistManager extends IntentService {
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled()) {
 				return playlist;
 			}
@@ -312,7 +312,7 @@ public class Radio193862_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -340,7 +340,7 @@ public class Radio193862_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -378,6 +378,6 @@ public class Radio193862_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

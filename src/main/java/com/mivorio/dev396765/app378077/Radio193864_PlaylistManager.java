@@ -73,11 +73,11 @@ public class Radio193864_PlaylistManager extends IntentService {
 			try {
 				// Captured before open, so the file age is measured from the start of the request.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					result = null;
 				} else {
-					long fileAge = currentTime - playlistLoader.lastModified;
+					long fileAge = currentTime - playlistLoader.timestamp;
 					// A negative age means a modification time in the future, and that is also
 					// treated as stale. For example, with maxAge 86400000 a file modified 90000000
 					// ms ago is stale.
@@ -203,7 +203,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		// localBroadcaster is assigned only in onCreate.
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -215,10 +215,10 @@ public class Radio193864_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If we are in the middle of downloading a file or parsing a playlist, stop the processing now.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isDownloading() || playlistLoader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isFetching())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -256,7 +256,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -266,7 +266,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 						// LOADING, as left by loadPlaylist.
 						broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -298,18 +298,17 @@ public class Radio193864_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
+							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Now that we have files, titles, etc. set the rest of the values
-								playlistExpander.url = current.url;
-								playlistExpander.format = current.format;
+								playlistExpander.link = current.link;
 								playlistExpander.description = current.description;
-								playlistExpander.artworkUrl = current.artworkUrl;
-								playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = current.imageUrl;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -331,7 +330,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 						// remember the new expanded playlist for the duration of the app
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
@@ -397,7 +396,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-					localBroadcaster.a(broadcastIntent);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

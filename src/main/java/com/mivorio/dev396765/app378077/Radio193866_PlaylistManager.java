@@ -321,13 +321,13 @@ public class Radio193866_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             // A cancelled or failed load leaves the status unchanged.
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = now - this.loader.timestamp;
                 // A max age of 0 or less accepts any age. Otherwise a negative age (timestamp in
                 // the future) counts as stale. Example: max age 86,400,000 and a file written 25
                 // hours ago gives age 90,000,000, so STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    result = this.loader.toPlaylist(this);
+                    result = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Inform AudioService of the new playlist.
                     AudioService.onPlaylistLoaded(result);

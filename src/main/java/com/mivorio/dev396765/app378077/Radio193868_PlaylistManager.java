@@ -216,14 +216,14 @@ public class Radio193868_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder takes only the id and name, so the other fields are
                             // copied across below.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -286,9 +286,9 @@ public class Radio193868_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = now - loader.savedAtMillis;
+                    long ageMillis = now - loader.timestamp;
                     // A negative age, meaning a save time in the future, counts as stale. Example:
                     // with a one-day limit of 86400000 and a save 25 hours ago, the age is
                     // 90000000, so the status is STALE and nothing is read.

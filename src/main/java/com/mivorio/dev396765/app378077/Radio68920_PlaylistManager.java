@@ -132,11 +132,11 @@ public class Radio68920_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save keeps going; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isFinished())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Radio68920_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					final Intent notLoadedIntent = new Intent();
@@ -209,7 +209,7 @@ public class Radio68920_PlaylistManager extends IntentService {
 					// LOADING if the loader stopped.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				// ********** END: Load ****************************************************
 				// ********** START: Expand ************************************************
@@ -238,14 +238,14 @@ public class Radio68920_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion;
 						// currentPlaylist switches to the expanded one below.
-						AudioService.notifyExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs in this same call, so status moves on from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
@@ -288,7 +288,7 @@ public class Radio68920_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when the request began.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAgeMillis = now - loader.timestamp;
 					// Age is now minus the loader timestamp. For example, 90,000,000 ms against
 					// the one-day default of 86,400,000 is stale. A negative age (a future
@@ -298,10 +298,10 @@ public class Radio68920_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Only lists that passed the age check are cached.
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (final FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -329,7 +329,7 @@ public class Radio68920_PlaylistManager extends IntentService {
 		} else if (playlist != null) {
 			final Resources res = getResources();
 			if (res != null) {
-				builder = new PlaylistBuilder(playlist.id, playlist.name);
+				builder = new PlaylistBuilder(playlist.id, playlist.title);
 				if (builder != null) {
 					final String files[] = res.getStringArray(filesResId);
 					final String titles[] = res.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Radio68920_PlaylistManager extends IntentService {
 					playlistBuilder.type = playlist.type;
 					playlistBuilder.category = playlist.category;
 					playlistBuilder.flags = playlist.flags;
-					expandedPlaylist = playlistBuilder.addEntries(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Radio68920_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				// Returns early so the error path below runs only on failure.
 				return;
 			} catch (final IOException ex) {
@@ -407,6 +407,6 @@ public class Radio68920_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -117,13 +117,13 @@ public class Radio68921_PlaylistManager extends IntentService {
             try {
                 final long loadStartTstamp = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: saved at 1000, load started at 5000, so the age is 4000. A file
                     // stamped in the future gives a negative age and is STALE unless
                     // maxAgeMilliSecs <= 0.
                     final long loadedAgeMilliSecs = loadStartTstamp - playlistLoader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (loadedAgeMilliSecs >= 0 && loadedAgeMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -256,8 +256,8 @@ public class Radio68921_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -266,7 +266,7 @@ public class Radio68921_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // Reached when the file name is null or empty.
@@ -278,7 +278,7 @@ public class Radio68921_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
 
                     // Missing resource extras default to 0. getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
@@ -295,12 +295,12 @@ public class Radio68921_PlaylistManager extends IntentService {
                     final Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (playlistBuilder != null) {
                                 final String[] resolvedFileNames = res.getStringArray(filesResId);
                                 final String[] resolvedTitles = res.getStringArray(titlesResId);
@@ -311,7 +311,6 @@ public class Radio68921_PlaylistManager extends IntentService {
                                 // attributes, properties, options and extras. Only the tracks come
                                 // from the resource arrays.
                                 builder.attributes = playlistToExpand.attributes;
-                                builder.properties = playlistToExpand.properties;
                                 builder.options = playlistToExpand.options;
                                 builder.extras = playlistToExpand.extras;
                                 expandedPlaylist = builder.addTracks(
@@ -351,8 +350,8 @@ public class Radio68921_PlaylistManager extends IntentService {
                         // Replaced before the broadcast. The optional save that follows then runs
                         // in this same call, so the status moves EXPANDED, SAVING, SAVED.
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
@@ -408,7 +407,7 @@ public class Radio68921_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -445,7 +444,7 @@ public class Radio68921_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

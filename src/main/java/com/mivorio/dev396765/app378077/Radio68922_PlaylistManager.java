@@ -82,7 +82,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long millisecsNow = System.currentTimeMillis();
 				store.load(this, fileName);
-	    		if (store.isCancelled() || store.isTimedOut()) {
+	    		if (store.isCancelled() || store.hasFailed()) {
 	    			; // Cancelled or timed out
 	    		} else {
 	    			long playlistAge = millisecsNow - store.timestamp;
@@ -90,7 +90,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 	    			// is 7,200,000, so the playlist is FRESH. A negative age (timestamp in the
 	    			// future) is STALE unless the max age is 0 or less.
 	    			if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						pl = store.getPlaylist(this);
+						pl = store.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 	    			} else {
@@ -147,7 +147,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 					i.setAction(getActionPrefix() + BROADCAST_ACTION_BASE + "PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, playlistFileName);
-					this.broadcaster.a(i);
+					this.broadcaster.sendBroadcast(i);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -188,7 +188,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 		if (errorPlaylistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
 		}
-		this.broadcaster.a(i);
+		this.broadcaster.sendBroadcast(i);
 	}
 
 	// Create a static accessor to get the current playlist, without needing to bind to the
@@ -221,7 +221,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A playlist in the middle of saving is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isSaving())) {
+			if (store != null && (store.isPending() || store.isRunning())) {
 				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -254,7 +254,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, newPlaylistFileName);
-						this.broadcaster.a(i);
+						this.broadcaster.sendBroadcast(i);
 					} else if (pl != null) {
 						Intent i = new Intent();
 						i.setAction(getActionPrefix() + BROADCAST_ACTION_BASE + "PLAYLIST_LOADED");
@@ -264,7 +264,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 						currentPlaylist = pl;
 						i.putExtra(EXTRA_FILENAME, newPlaylistFileName);
 						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						this.broadcaster.a(i);
+						this.broadcaster.sendBroadcast(i);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,7 +323,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
 							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							this.broadcaster.a(i);
+							this.broadcaster.sendBroadcast(i);
 						}
 						// Then save it, if required...
 						if (savePlaylistAfterExpanding) {

@@ -107,8 +107,8 @@ public class Radio68923_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a load or save started outside SAVING status is
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -158,7 +158,7 @@ public class Radio68923_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 	        	}
 	        	
 	        	return;
@@ -193,17 +193,17 @@ public class Radio68923_PlaylistManager extends IntentService {
 		            	Resources res = this.getResources();
 		            	if (res != null) {
 			            	// Populate the builder from resources and the current playlist
-			            	playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+			            	playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 			            	if (playlistExpander != null) {
 				                String[] files = res.getStringArray(filesID);
 				                String[] titles = res.getStringArray(titlesID);
 				                String[] descriptions = res.getStringArray(descriptionsID);
 				                String[] trackTypes = res.getStringArray(trackTypesID);
 				                Playlist.PlaylistBuilder builder = playlistExpander;
-				                builder.defaultArtist = sourcePlaylist.defaultArtist;
-				                builder.defaultArtwork = sourcePlaylist.defaultArtwork;
-				                builder.defaultAlbum = sourcePlaylist.defaultAlbum;
-				                builder.defaultGenre = sourcePlaylist.defaultGenre;
+				                builder.author = sourcePlaylist.author;
+				                builder.imageUrl = sourcePlaylist.imageUrl;
+				                builder.album = sourcePlaylist.album;
+				                builder.category = sourcePlaylist.category;
 				                expPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 				                							.build();
 				            }
@@ -272,7 +272,7 @@ public class Radio68923_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(intent.getAction())) {
 	    		cancelled = true;
 	    		if (playlistLoader != null)
-	    			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		if (playlistExpander != null)
 	    			playlistExpander.cancel();
 	    		this.stopSelf();
@@ -325,7 +325,7 @@ public class Radio68923_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
     	}
 	}
 
@@ -336,7 +336,7 @@ public class Radio68923_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
     	}
 	}
 	
@@ -348,7 +348,7 @@ public class Radio68923_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -363,7 +363,7 @@ public class Radio68923_PlaylistManager extends IntentService {
 		        playlistLoader.load(this, filename);
 		        
 		        // Stop if loading was cancelled or failed
-		        if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+		        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 		        	// Returns null and leaves status as it was, LOADING unless the loader changed
 		        	// it.
 		        	return ret;
@@ -375,7 +375,7 @@ public class Radio68923_PlaylistManager extends IntentService {
 		        if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 		        	setStatus(PlaylistStatus.STALE);
 		        } else {
-		        	ret = playlistLoader.buildPlaylist(this);
+		        	ret = playlistLoader.readPlaylist(this);
 			        setStatus(PlaylistStatus.FRESH);
 			        AudioService.onPlaylistLoaded(ret);
 		        }
@@ -409,7 +409,7 @@ public class Radio68923_PlaylistManager extends IntentService {
 	            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcastManager.a(broadcastIntent);
+	            broadcastManager.sendBroadcast(broadcastIntent);
 	            
 	            error = false;
 	            

@@ -159,15 +159,15 @@ public class Radio68924_PlaylistManager extends IntentService {
 				// Have we been cancelled?
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// No. Get the playlist last modified time and check whether it's fresh.
-					playlistLastModifiedTime = now - storage.lastModified;
+					playlistLastModifiedTime = now - storage.timestamp;
 					if (maxAge > 0L && (playlistLastModifiedTime < 0 || playlistLastModifiedTime > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is passed to AudioService before onHandleIntent stores it
 						// as current or broadcasts.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -417,7 +417,7 @@ public class Radio68924_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// from the main thread.
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files;
 								String[] titles;
@@ -431,7 +431,7 @@ public class Radio68924_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.category = oldPlaylist.category;
 								expander.author = oldPlaylist.author;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -444,7 +444,7 @@ public class Radio68924_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

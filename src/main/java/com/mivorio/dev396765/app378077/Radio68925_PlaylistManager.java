@@ -55,7 +55,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading the file does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// With maxAge 86,400,000 (one day), a file 90,000,000 ms old is STALE and no
@@ -64,7 +64,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -189,7 +189,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 						// was loaded.
 						notLoaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(notLoaded);
+						broadcaster.sendBroadcast(notLoaded);
 					} else {
 						Intent loaded = new Intent();
 						loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -199,7 +199,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 						Radio68925_PlaylistManager.setCurrentPlaylist(playlist);
 						loaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
 						loaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(loaded);
+						broadcaster.sendBroadcast(loaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -241,9 +241,9 @@ public class Radio68925_PlaylistManager extends IntentService {
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track and position.
 								builder.currentIndex = currentPlaylist.currentIndex;
-								builder.repeat = currentPlaylist.repeat;
-								builder.shuffle = currentPlaylist.shuffle;
-								builder.position = currentPlaylist.position;
+								builder.repeatMode = currentPlaylist.repeatMode;
+								builder.shuffleMode = currentPlaylist.shuffleMode;
+								builder.currentPosition = currentPlaylist.currentPosition;
 								playlist = builder.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 										.build();
 							}
@@ -266,7 +266,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 							// Stored before broadcasting so receivers read the expanded playlist.
 							Radio68925_PlaylistManager.setCurrentPlaylist(playlist);
 							loaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(loaded);
+							broadcaster.sendBroadcast(loaded);
 						}
 
 						if (saveAfterExpanding) {
@@ -304,13 +304,13 @@ public class Radio68925_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent loaded = new Intent();
 					loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					loaded.addCategory(Intent.CATEGORY_DEFAULT);
 					loaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(loaded);
+					broadcaster.sendBroadcast(loaded);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -334,7 +334,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 

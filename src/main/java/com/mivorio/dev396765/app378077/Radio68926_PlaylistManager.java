@@ -144,7 +144,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Still valid: get the loaded playlist
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent caches it
                         // and broadcasts.
@@ -188,7 +188,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     // Couldn't save
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,8 +228,8 @@ public class Radio68926_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the playlist was being loaded, cancel, except while the playlist is being saved
-        if (status != PlaylistStatus.SAVING && this.loader != null && (loader.isLoading() || loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.loader != null && (loader.isPending() || loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // If the playlist was being expanded, cancel
         if (this.expander != null && (expander.isPending() || expander.isRunning())) {
@@ -267,7 +267,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         } else {
                             // Couldn't load the specified playlist (or it's outdated)
                             final Intent result = new Intent();
@@ -278,7 +278,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                             // exception.
                             result.putExtra(EXTRA_STATUS, this.status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 } else {
@@ -321,7 +321,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Expand the base resource list
-                            expander = new Playlist.PlaylistBuilder(baseList.id, baseList.name);
+                            expander = new Playlist.PlaylistBuilder(baseList.id, baseList.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -329,9 +329,6 @@ public class Radio68926_PlaylistManager extends IntentService {
                                 String[] itemTypes = resources.getStringArray(typesId);
                                 // Copy the base list's settings
                                 expander.title = baseList.title;
-                                expander.startTime = baseList.startTime;
-                                expander.endTime = baseList.endTime;
-                                expander.streamType = baseList.streamType;
                                 resultList = expander.addTracks(files, titles, descriptions, itemTypes).build();
                             }
                         }
@@ -363,7 +360,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                         // list.
                         loadedPlaylist = resultList;
                         result.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", resultList.id);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                     // If saving after expanding, continue attempting to do so here
                     if (save) {
@@ -399,7 +396,7 @@ public class Radio68926_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -423,7 +420,7 @@ public class Radio68926_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID",playlistId);
         }
-        this.broadcastManager.a(result);
+        this.broadcastManager.sendBroadcast(result);
     }
     
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING";

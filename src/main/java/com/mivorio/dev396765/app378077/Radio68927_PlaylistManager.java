@@ -123,10 +123,10 @@ public class Radio68927_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, playlistLoader holds the save job, so it is left alone here and only load
 		// work is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -173,7 +173,7 @@ public class Radio68927_PlaylistManager extends IntentService {
 						// or LOADING if the loader failed without an exception.
 						data.putExtra(EXTRA_STATUS, status.name());
 						data.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(data);
+						broadcastManager.sendBroadcast(data);
 					} else {
 						// Send BROADCAST_PLAYLIST_LOADED
 						if (playlist != null) {
@@ -183,7 +183,7 @@ public class Radio68927_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							data.putExtra(EXTRA_FILENAME, filename);
 							data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(data);
+							broadcastManager.sendBroadcast(data);
 						}
 					}
 				} else {
@@ -216,7 +216,7 @@ public class Radio68927_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] filesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);
@@ -228,9 +228,8 @@ public class Radio68927_PlaylistManager extends IntentService {
 								// the resource arrays.
 								builder.source = playlist.source;
 								builder.category = playlist.category;
-								builder.format = playlist.format;
 								builder.options = playlist.options;
-								expandedPlaylist = builder.addItems(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								expandedPlaylist = builder.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
@@ -247,7 +246,7 @@ public class Radio68927_PlaylistManager extends IntentService {
 							data.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							data.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(data);
+							broadcastManager.sendBroadcast(data);
 						}
 						if (saveAfterExpansion) {
 							savePlaylist(expandedPlaylist, filename);
@@ -283,7 +282,7 @@ public class Radio68927_PlaylistManager extends IntentService {
 				// the file's age.
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Don't do anything
 				} else {
 					// Check the age of the loaded file and update if required
@@ -332,7 +331,7 @@ public class Radio68927_PlaylistManager extends IntentService {
 					data.setAction(BROADCAST_PLAYLIST_SAVED);
 					data.addCategory(Intent.CATEGORY_DEFAULT);
 					data.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(data);
+					broadcastManager.sendBroadcast(data);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -406,6 +405,6 @@ public class Radio68927_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			data.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(data);
+		broadcastManager.sendBroadcast(data);
 	}
 }

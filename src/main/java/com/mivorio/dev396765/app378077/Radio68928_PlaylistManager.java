@@ -121,7 +121,7 @@ public class Radio68928_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -160,9 +160,9 @@ public class Radio68928_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     } else {
-                        result = fileLoader.getPlaylist(this);
+                        result = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch(FileNotFoundException fnfe) {
@@ -190,7 +190,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                     intent.setAction("com.mivorio.dev396765.app378077.Radio68928.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch(IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -286,7 +286,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                                                         fileName);
                                 playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID",
                                                         playlist.id);
-                                broadcaster.a(playlistIntent);
+                                broadcaster.sendBroadcast(playlistIntent);
                             }
                         } else {
                             Intent errorIntent = new Intent();
@@ -296,7 +296,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                             // or ERROR_LOADING.
                             errorIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
                             errorIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", fileName);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -329,7 +329,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
                                 String[] filesArray =
                                         res.getStringArray(filesResId);
@@ -345,7 +345,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                                 expander.settings = source.settings;
                                 expander.options = source.options;
                                 expander.extras = source.extras;
-                                result = expander.expand(filesArray, titlesArray,
+                                result = expander.addTracks(filesArray, titlesArray,
                                                 descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -357,14 +357,14 @@ public class Radio68928_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (result != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction("com.mivorio.dev396765.app378077.Radio68928.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcaster.a(playlistIntent);
+                            broadcaster.sendBroadcast(playlistIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING, then to SAVED or ERROR_SAVING.

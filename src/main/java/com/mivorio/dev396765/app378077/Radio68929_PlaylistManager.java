@@ -122,8 +122,8 @@ public class Radio68929_PlaylistManager extends IntentService {
         this.fileLoader = new Playlist.PlaylistLoader();
         if (this.fileLoader != null) {
         	try {
-				this.fileLoader.readFile(this, filename);
-	        	if (!this.fileLoader.isCancelled() && !this.fileLoader.hasError())
+				this.fileLoader.load(this, filename);
+	        	if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed())
 	        	{
 	            	ticksPlaylist = this.fileLoader.timestamp;
 
@@ -136,7 +136,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            	else
 	            	{
-	            		playlist = this.fileLoader.createPlaylist(this);
+	            		playlist = this.fileLoader.readPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	}
@@ -188,10 +188,10 @@ public class Radio68929_PlaylistManager extends IntentService {
 		// If not saving and there are one or more active loading threads, set cancel
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.fileLoader != null && (this.fileLoader.isRunning() || this.fileLoader.isPending()))
-				this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isNotStarted()))
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 			this.playlistExpander.cancel();
 
 		super.onDestroy();
@@ -223,7 +223,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 					// even if a playlist was read. An expander left over from an earlier EXPAND on
 					// this instance also counts.
 					if (cancelled || (this.fileLoader != null && this.fileLoader.isCancelled()) || 
-									 (this.playlistExpander != null && this.playlistExpander.isTerminated())) {
+									 (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -283,7 +283,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 			        	Resources resources = getResources();
 			        	if (resources != null) {
 			        		// A new builder is created on each expansion
-			        		this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+			        		this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 			        		
 			        		if (this.playlistExpander != null) {
 	
@@ -293,10 +293,6 @@ public class Radio68929_PlaylistManager extends IntentService {
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								
 								// Copy metadata...
-								playlistExpander.filter = currentPlaylist.filter;
-								playlistExpander.volume = currentPlaylist.volume;
-								playlistExpander.rating = currentPlaylist.rating;
-								playlistExpander.repeatModeIndex = currentPlaylist.repeatModeIndex;
 								
 								expandedPlaylist = playlistExpander.addTracks(
 										filesArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -307,7 +303,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 			        
 					// Checked after build, so a cancel that arrives mid-expansion discards the
 					// expanded result.
-					if (this.playlistExpander != null && this.playlistExpander.isTerminated()) {
+					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 			        	// Cancelled!  Broadcast that you were stopped, hopefully this will still get through...
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
@@ -371,7 +367,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.fileLoader.writeFile(this, filename);
+				this.fileLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -452,7 +448,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 			cancelled = true;
         	
         	if (this.fileLoader != null)
-        		this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	
         	if (this.playlistExpander != null)
         		this.playlistExpander.cancel();

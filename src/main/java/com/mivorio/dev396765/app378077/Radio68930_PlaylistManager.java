@@ -103,7 +103,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish; only loads and builds are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}		
 		}
@@ -159,7 +159,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								result.putExtra(EXTRA_FILENAME, filename);
 								result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(result);								
+								broadcastManager.sendBroadcast(result);								
 							}							
 						} else {
 						
@@ -172,7 +172,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 							// the loader reported failure without an exception.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 				} else {
@@ -237,7 +237,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 									builder.description = playlist.description;
 									builder.copyright = playlist.copyright;
 									builder.author = playlist.author;
-									builder.artworkUrl = playlist.artworkUrl;
+									builder.imageUrl = playlist.imageUrl;
 
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -270,7 +270,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 							// writes the expanded version.
 							currentPlaylist = expandedPlaylist;
 							result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}						
 						
 						if (saveAfterExpanding) {
@@ -346,7 +346,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 				// toward the age.
 				long nowMillisec = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -359,7 +359,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 						return result;
 					}
 
-					result = loader.toPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
 				}
@@ -390,7 +390,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -400,7 +400,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 				result.setAction(BROADCAST_PLAYLIST_SAVED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 				// Returns early so that the error steps below run only on rejected input or an
 				// IOException.
 				return;
@@ -465,7 +465,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(error);				
+		broadcastManager.sendBroadcast(error);				
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {

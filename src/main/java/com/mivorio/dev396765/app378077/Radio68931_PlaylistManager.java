@@ -202,14 +202,14 @@ public class Radio68931_PlaylistManager extends IntentService {
 				playlistLoader.load(this, stringExtra);
 				// A cancelled or failed loader yields null and leaves the status as it was,
 				// usually LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					result = null;
 				} else {
 					long age = now - playlistLoader.timestamp;
 					// A non-positive maxAge accepts any timestamp. Otherwise a negative age,
 					// meaning a file timestamp later than now, counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads, never about stale or failed
 						// ones.
@@ -287,7 +287,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Returning here skips the error path, which any IOException from save
 					// reaches.
 					return;
@@ -336,7 +336,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -450,7 +450,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} 
 					} else {
 						// playlist NOT loaded
@@ -459,7 +459,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						// The status extra is what loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING after a failed or cancelled loader.
 						return;
@@ -494,7 +494,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 						// build the expanded playlist from the resource arrays
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
+							playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (playlistExpander != null) {
 								String[] fileStrings = resources.getStringArray(filesResId);
 								String[] titleStrings = resources.getStringArray(titlesResId);
@@ -504,7 +504,6 @@ public class Radio68931_PlaylistManager extends IntentService {
 								// The expanded playlist carries over the source's attributes,
 								// metadata, settings and options.
 								playlistExpander.attributes = source.attributes;
-								playlistExpander.metadata = source.metadata;
 								playlistExpander.settings = source.settings;
 								playlistExpander.options = source.options;
 								target = playlistExpander.addTracks(fileStrings,
@@ -535,7 +534,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = target;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, target.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// validate if saving requested 
 						if (saveAfterExpanding) {

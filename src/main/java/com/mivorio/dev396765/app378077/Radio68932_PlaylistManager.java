@@ -332,7 +332,7 @@ public class Radio68932_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// This is the age of the stored data when the read started. Example: timestamp
 					// 5,000 and start 65,000 give an age of 60,000 ms. A timestamp in the future
@@ -341,7 +341,7 @@ public class Radio68932_PlaylistManager extends IntentService {
 					long loadMillisecs = start - loader.timestamp;
 					if (maxAgeMilliSecs <= 0L || (loadMillisecs >= 0L && loadMillisecs <= maxAgeMilliSecs)) {
 						// Create the playlist from the loaded data
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for fresh data, not stale data.
 						AudioService.onPlaylistLoaded(result);
@@ -375,7 +375,7 @@ public class Radio68932_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						saved = true;
 						setStatus(PlaylistStatus.SAVED);
 						Intent savedIntent = new Intent();

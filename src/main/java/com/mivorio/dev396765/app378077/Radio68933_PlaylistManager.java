@@ -106,7 +106,7 @@ public class Radio68933_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age check does not count the time spent
                 // opening the file.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed open, the status is left as set by the caller and null
                 // is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -116,7 +116,7 @@ public class Radio68933_PlaylistManager extends IntentService {
                     // counts as stale. Example: a limit of 86,400,000 ms and a file 25 h old gives
                     // STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -143,7 +143,7 @@ public class Radio68933_PlaylistManager extends IntentService {
 
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -260,7 +260,7 @@ public class Radio68933_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistBuilder(source.id, source.name);
+                    builder = new Playlist.PlaylistBuilder(source.id, source.title);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -268,7 +268,7 @@ public class Radio68933_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder expander = builder;
                         expander.author = source.author;
-                        expander.artwork = source.artwork;
+                        expander.imageUrl = source.imageUrl;
                         expander.album = source.album;
                         expander.description = source.description;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -321,7 +321,7 @@ public class Radio68933_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -339,7 +339,7 @@ public class Radio68933_PlaylistManager extends IntentService {
         // builder is cancelled regardless of status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {

@@ -61,10 +61,10 @@ public class Radio68934_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish writing. Only loads are marked cancelled when the
         // service goes away.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -142,7 +142,7 @@ public class Radio68934_PlaylistManager extends IntentService {
                                 expander.author = thePlaylist.author;
                                 expander.description = thePlaylist.description;
                                 expander.imageUrl = thePlaylist.imageUrl;
-                                localPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                localPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -218,9 +218,9 @@ public class Radio68934_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and sets no new status.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     //cancelled by user or an error occurred
-                } else if ((maxAgeMillis <= 0L) || ((downloadTimeMillisecsAgo - loader.savedAtMillis) >= 0L
-                        && (downloadTimeMillisecsAgo - loader.savedAtMillis) <= maxAgeMillis)) {
-                    playlist = loader.getPlaylist(this);
+                } else if ((maxAgeMillis <= 0L) || ((downloadTimeMillisecsAgo - loader.timestamp) >= 0L
+                        && (downloadTimeMillisecsAgo - loader.timestamp) <= maxAgeMillis)) {
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -118,7 +118,7 @@ public class Radio68935_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING &&
-			fileLoader != null && (fileLoader.isRunning() || fileLoader.isParsing()))
+			fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending()))
 		{
 			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -278,15 +278,15 @@ public class Radio68935_PlaylistManager extends IntentService
 			// Example: with maxAgeMs 86400000, a file modified 90000000 ms before now is stale. A
 			// negative age, meaning the modified time is after now, is also stale. A maxAgeMs of 0
 			// or less skips the check.
-			long fileAge = now - fileLoader.lastModified;
+			long fileAge = now - fileLoader.timestamp;
 			if (maxAgeMs > 0 && (fileAge < 0 || fileAge > maxAgeMs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = fileLoader.parse(this);
+			playlist = fileLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.updatePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -335,7 +335,7 @@ public class Radio68935_PlaylistManager extends IntentService
 		} else {
 			Resources res = this.getResources();
 			if (res != null) {
-				expander = new Playlist.PlaylistBuilder(loaded.id, loaded.url);
+				expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesRid);
 					String[] titles = res.getStringArray(titlesRid);
@@ -344,8 +344,7 @@ public class Radio68935_PlaylistManager extends IntentService
 					expander.title = loaded.title;
 					expander.type = loaded.type;
 					expander.description = loaded.description;
-					expander.shoutcast = loaded.shoutcast;
-					expanded = expander.withTracks(files, titles, descs, types).build();
+					expanded = expander.addTracks(files, titles, descs, types).build();
 				}
 			}
 		}
@@ -361,7 +360,7 @@ public class Radio68935_PlaylistManager extends IntentService
 
 		if (expanded != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.markExpanded(loaded);
+			AudioService.onPlaylistExpanded(loaded);
 			broadcastPlaylistExpanded(expanded, expanded.id);
 
 			// Saving happens after the expanded broadcast, so the status goes from EXPANDED to

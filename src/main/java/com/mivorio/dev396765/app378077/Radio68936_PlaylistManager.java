@@ -96,7 +96,7 @@ public class Radio68936_PlaylistManager extends IntentService {
         	if (loader.isPending() || loader.isRunning()) {
         		// The loader is cancelled by setting its state directly. Its read methods check
         		// that state.
-        		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
     	}
     	if (builder != null) {
@@ -230,10 +230,10 @@ public class Radio68936_PlaylistManager extends IntentService {
 
                 		builder.description = playlist.description;
                 		builder.author = playlist.author;
-                		builder.image = playlist.image;
+                		builder.imageUrl = playlist.imageUrl;
                 		builder.link = playlist.link;
 
-                		expandedPlaylist = builder.expandPlaylist(playlistTracks, playlistTrackNames,
+                		expandedPlaylist = builder.addTracks(playlistTracks, playlistTrackNames,
                 									playlistDescriptions, playlistTrackTypes).build();
         			}
         		}
@@ -320,7 +320,7 @@ public class Radio68936_PlaylistManager extends IntentService {
 	
 				// The header is read before the body so a stale file can be rejected without
 				// reading the whole playlist.
-				loader.readHeader(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				
 				// Returning here gives null and leaves the status as LOADING.
 				if (loader.isCancelled()
@@ -330,7 +330,7 @@ public class Radio68936_PlaylistManager extends IntentService {
 					
 				// And see if it was saved too long ago
 				
-				final long saveAgeInMillis = startingLoadTime - loader.timeSaved;
+				final long saveAgeInMillis = startingLoadTime - loader.timestamp;
 				
 				// A negative age means the save time is later than now. It is treated as stale
 				// too. Example: a max age of 86400000 and a file saved 90000000 ms ago gives
@@ -614,7 +614,7 @@ public class Radio68936_PlaylistManager extends IntentService {
             	 */
             	cancelled = true;
             	if (loader != null) {
-            		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (builder != null) {
             		builder.cancel();

@@ -78,7 +78,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 				// timestamp stored in the file.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {  // Check if cancelled...
+				if (!(loader.isCancelled() || loader.hasFailed())) {  // Check if cancelled...
 					long age = currentTime - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// With a 24 h limit of 86,400,000 ms, a file written 25 h earlier has an age
@@ -86,7 +86,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 					if (cacheAgeTimeoutMillisec > 0 && (age < 0 || age > cacheAgeTimeoutMillisec)) {
 						setStatus(PlaylistStatus.STALE); // Ignore loaded playlist if it's stale
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -157,7 +157,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -174,7 +174,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -235,7 +235,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 							loadedPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -245,7 +245,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 						// loader failed without throwing, it still says LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else { // Can't do anything without a filename
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,7 +305,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 								// the expanded version.
 								loadedPlaylist = resultPlaylist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(resultPlaylist, filename);

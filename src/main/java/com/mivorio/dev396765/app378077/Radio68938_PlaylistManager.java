@@ -209,10 +209,10 @@ public class Radio68938_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypeResId);
-                                playlistBuilder.artist = inputPlaylist.artist;
-                                playlistBuilder.artworkUrl = inputPlaylist.artworkUrl;
+                                playlistBuilder.author = inputPlaylist.author;
+                                playlistBuilder.imageUrl = inputPlaylist.imageUrl;
                                 playlistBuilder.album = inputPlaylist.album;
-                                playlistBuilder.genre = inputPlaylist.genre;
+                                playlistBuilder.category = inputPlaylist.category;
                                 outputPlaylist = playlistBuilder.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -278,7 +278,7 @@ public class Radio68938_PlaylistManager extends IntentService {
                     final long playlistAge = curTime - playlistFile.timestamp;
                     // a max age of 0 or less accepts a playlist of any age
                     if ((maxAgeMS <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMS))) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -363,7 +363,7 @@ public class Radio68938_PlaylistManager extends IntentService {
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING)) {
             if ((playlistFile != null)
-                    && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                    && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }

@@ -96,12 +96,12 @@ private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		// Taken before load() so the age is measured from when loading began.
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		if(!loader.isCancelled() && !loader.isFailed()) {
-			long age = now - loader.lastModified;
+		if(!loader.isCancelled() && !loader.hasFailed()) {
+			long age = now - loader.timestamp;
 			if((maxAgeMilliseconds > 0L) && ((age < 0L) || (age > maxAgeMilliseconds))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -162,7 +162,7 @@ private void savePlaylist(
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} else {
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
@@ -198,7 +198,7 @@ private void broadcastError(String filename, String id) {
 	if(id != null) {
 		intent.putExtra(EXTRA_PLAYLIST_ID, id);
 	}
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 }
 
 //return the last Playlist to be loaded or expanded by any instance.
@@ -249,7 +249,7 @@ public void onDestroy() {
 		//prefer to cancel while PlaylistLoader is loading rather than while it's saving.
 		if(loader != null) {
 			if(loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 	}
@@ -293,7 +293,7 @@ protected void onHandleIntent(Intent intent) {
 					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else {
@@ -304,7 +304,7 @@ protected void onHandleIntent(Intent intent) {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		} else if(ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ protected void onHandleIntent(Intent intent) {
 					// expanded version.
 					loadedPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if(save) {
 					savePlaylist(expanded, filename);
@@ -400,7 +400,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		if(ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -24,7 +24,7 @@ public class Radio68940_PlaylistManager extends IntentService {
      * and onDestroy, which is why it is volatile. Each load or save replaces the previous loader.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /* Used to avoid the status being overwritten by subsequent events after cancelling (eg onHandleIntent being called) */
     private final static String ACTION_CANCEL = "com.mivorio.dev396765.app378077.Radio68940.PlaylistManager.action.CANCEL";
     private volatile boolean cancelled;
@@ -85,8 +85,8 @@ public class Radio68940_PlaylistManager extends IntentService {
         }
         try {
             long loadingStarted = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Example: loading started at 10,000 ms and the file timestamp is 4,000, so the age is
@@ -99,7 +99,7 @@ public class Radio68940_PlaylistManager extends IntentService {
             } else {
                 playlist = loader.readPlaylist(this);
                 setStatus(FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(NOT_FOUND);
@@ -151,13 +151,13 @@ public class Radio68940_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Radio68940_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -228,12 +228,12 @@ public class Radio68940_PlaylistManager extends IntentService {
         // While saving, the loader is left running so a write in progress is not cut off. The
         // expander is cancelled either way.
         if (status != SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -268,7 +268,7 @@ public class Radio68940_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -276,7 +276,7 @@ public class Radio68940_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -302,18 +302,18 @@ public class Radio68940_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Convert the resource ids to our String arrays.
                                 final String[] fileNames = resources.getStringArray(fileListResId);
                                 final String[] trackNames = resources.getStringArray(titleListResId);
                                 final String[] artistNames = resources.getStringArray(descriptionListResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeListResId);
-                                Playlist.PlaylistExpander expanderReference = expander;
-                                expanderReference.creator = playlist.creator;
-                                expanderReference.info = playlist.info;
-                                expanderReference.annotation = playlist.annotation;
-                                expanderReference.image = playlist.image;
+                                Playlist.PlaylistBuilder expanderReference = expander;
+                                expanderReference.author = playlist.author;
+                                expanderReference.link = playlist.link;
+                                expanderReference.description = playlist.description;
+                                expanderReference.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expanderReference.addTracks(fileNames, trackNames, artistNames, trackTypes).build();
                             }
                         }
@@ -326,14 +326,14 @@ public class Radio68940_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {
@@ -368,7 +368,7 @@ public class Radio68940_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // Abort the running load or save
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

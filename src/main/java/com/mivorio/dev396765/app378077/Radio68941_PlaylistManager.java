@@ -125,10 +125,10 @@ public class Radio68941_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader created for saving is not cancelled, so a save in progress can finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isExpanding())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isLoading())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -184,8 +184,8 @@ public class Radio68941_PlaylistManager extends IntentService {
 			    			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = playlist;
 			    			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			    			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			    			broadcastManager.a(loadedIntent);
+			    			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			    			broadcastManager.sendBroadcast(loadedIntent);
 							
 						}
 					} else {
@@ -196,7 +196,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 						// loader returned early on cancel or error.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		    			broadcastManager.a(notLoadedIntent);
+		    			broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -206,7 +206,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					Playlist expandedPlaylist = null;
 					// A missing id extra defaults to 0, for which getStringArray throws
 					// Resources.NotFoundException.
@@ -223,11 +223,11 @@ public class Radio68941_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, playlistToExpand.playlistId);
+	        			broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-		        			expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.source);
+		        			expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] fileStrings = res.getStringArray(filesResId);
 								String[] titleStrings = res.getStringArray(titlesResId);
@@ -235,11 +235,11 @@ public class Radio68941_PlaylistManager extends IntentService {
 								String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 								// Metadata comes from the current playlist; the entries come from
 								// the four resource arrays.
-								expander.name = playlistToExpand.name;
+								expander.title = playlistToExpand.title;
 								expander.description = playlistToExpand.description;
 								expander.type = playlistToExpand.type;
 								expander.trackType = playlistToExpand.trackType;
-								expandedPlaylist = expander.setEntries(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+								expandedPlaylist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 							}
 						}
 					}
@@ -261,8 +261,8 @@ public class Radio68941_PlaylistManager extends IntentService {
 			    			// Replaced before the optional save, so the expanded playlist is what
 			    			// gets written.
 			    			currentPlaylist = expandedPlaylist;
-			    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-			    			broadcastManager.a(expandedIntent);
+			    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			    			broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -299,7 +299,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return playlist;
 				}
-				if (loader.hasError()) {
+				if (loader.hasFailed()) {
 					return playlist;
 				}
 				// With a max age of 86,400,000 and a file saved 25 h earlier, age = 90,000,000 and
@@ -312,9 +312,9 @@ public class Radio68941_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -340,7 +340,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 	    			savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 	    			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			savedIntent.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(savedIntent);
+	    			broadcastManager.sendBroadcast(savedIntent);
 	    			return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -382,6 +382,6 @@ public class Radio68941_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -93,10 +93,10 @@ public class Radio68942_PlaylistManager extends IntentService  {
             // The time is taken before open, so the time spent opening is not counted in the
             // playlist's age.
             long nowMillis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // If the loader is cancelled or failed, this returns null and leaves the status as
             // LOADING.
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long ageMillis = nowMillis - playlistLoader.timestamp;
                 // A negative age (timestamp in the future) also counts as stale. With max
                 // 86,400,000 and a playlist saved 25 hours ago, age 90,000,000 > max gives STALE.
@@ -340,7 +340,7 @@ public class Radio68942_PlaylistManager extends IntentService  {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
 

@@ -81,7 +81,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
 				if (fileLoader.isPending() || fileLoader.isRunning()) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 				// Only populate currentPlaylist if load was successful
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-					long ageMillisecs = currentDateTimeMillisecs - fileLoader.savedTimeMillis;
+					long ageMillisecs = currentDateTimeMillisecs - fileLoader.timestamp;
 					// With a max age of 86,400,000 (one day), a playlist saved 90,000,000 ms
 					// before the load started is STALE. A saved time later than now gives a
 					// negative age and is also STALE. A max age of 0 or less skips the check.
@@ -138,7 +138,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						currentPlaylist = fileLoader.getPlaylist(this);
+						currentPlaylist = fileLoader.readPlaylist(this);
 						// Fresh playlist is handed to the audio service straight away
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(currentPlaylist);
@@ -199,7 +199,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 					doneIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					doneIntent.putExtra(EXTRA_FILENAME, targetPath);
-					broadcaster.a(doneIntent);
+					broadcaster.sendBroadcast(doneIntent);
 					// Returning skips the error reporting below; an IOException falls through to
 					// it.
 					return;
@@ -245,7 +245,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel load or expansion directly, without waiting for the worker thread
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -317,7 +317,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 								this.currentPlaylist = newPlaylist;
     							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
     						}
     					}
     					else {
@@ -328,7 +328,7 @@ public class Radio68943_PlaylistManager extends IntentService {
     						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());		
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
     					}
     				}
     				else {
@@ -370,15 +370,14 @@ public class Radio68943_PlaylistManager extends IntentService {
 							// and only replaces its tracks.
 							expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.title);
 							if (expander != null) {
-								expander.version = workingPlaylist.version;
-								expander.creator = workingPlaylist.creator;
+								expander.author = workingPlaylist.author;
 								expander.description = workingPlaylist.description;
-								expander.imageUri = workingPlaylist.imageUri;
+								expander.imageUrl = workingPlaylist.imageUrl;
 								String[] fileList = r.getStringArray(filesResId);
 								String[] titleList = r.getStringArray(titlesResId);
 								String[] descriptionList = r.getStringArray(descriptionsResId);
 								String[] trackTypeList = r.getStringArray(trackTypesResId);
-    							expansion = expander.setTracks(fileList, titleList, descriptionList, trackTypeList).build();  
+    							expansion = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();  
 							}
 						}
 					}
@@ -398,7 +397,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 							// receivers calling getCurrentPlaylist get it.
 							this.currentPlaylist = expansion;
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, expansion.id);
-							broadcaster.a(doneIntent);
+							broadcaster.sendBroadcast(doneIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, so its SAVED or error

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev396765.app378077.Playlist.PlaylistExpander;
+import com.mivorio.dev396765.app378077.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app378077.Playlist.PlaylistLoader;
-import com.mivorio.dev396765.app378077.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev396765.app378077.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class Radio68944_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Radio68944_PlaylistManager() {
@@ -172,7 +172,7 @@ public class Radio68944_PlaylistManager extends IntentService {
 		cancelled = true;
 
 		if (playlistLoader != null) {
-			playlistLoader.state = LoaderState.CANCELLED;
+			playlistLoader.state = LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null) {
@@ -215,18 +215,18 @@ public class Radio68944_PlaylistManager extends IntentService {
 				Resources res = getResources();
 
 				if (res != null) {
-					playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 
 					if (playlistExpander != null) {
 						String[] trackFiles = res.getStringArray(trackFilesResIds[0]);
 						String[] trackTitles = res.getStringArray(trackFilesResIds[1]);
 						String[] trackDescriptions = res.getStringArray(trackFilesResIds[2]);
 						String[] trackTypes = res.getStringArray(trackFilesResIds[3]);
-						playlistExpander.artist = playlist.artist;
+						playlistExpander.author = playlist.author;
 						playlistExpander.album = playlist.album;
-						playlistExpander.artwork = playlist.artwork;
-						playlistExpander.genre = playlist.genre;
-						PlaylistExpander expander = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.category = playlist.category;
+						PlaylistBuilder expander = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
 						playlist = expander.build();
 					}
 					else {
@@ -246,7 +246,7 @@ public class Radio68944_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				broadcastPlaylistExpanded(result = playlist);
 
 				if (saveAfterExpanding) {
@@ -308,16 +308,16 @@ public class Radio68944_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTime - playlistLoader.timestamp;
 
 					// Age equal to maxAge still counts as fresh. A timestamp in the future
 					// (negative age) counts as stale. With maxAge 86,400,000 and age 90,000,000
 					// the result is STALE and null.
 					if (maxAge <= 0L || !(age < 0L || age > maxAge)) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -363,7 +363,7 @@ public class Radio68944_PlaylistManager extends IntentService {
 		// The loader is left running while saving so that the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = LoaderState.CANCELLED;
+				playlistLoader.state = LoadState.CANCELLED;
 			}
 		}
 		

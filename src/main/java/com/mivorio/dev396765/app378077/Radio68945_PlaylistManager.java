@@ -58,7 +58,7 @@ public class Radio68945_PlaylistManager extends IntentService
         this.loader.load(this, paramString);
         // A cancelled or failed load returns null without changing status, so the status stays
         // LOADING.
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age rejects playlists saved too long ago or in the future.
           long l2 = l1 - this.loader.timestamp;
@@ -69,7 +69,7 @@ public class Radio68945_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
@@ -209,9 +209,9 @@ public class Radio68945_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A loader that is saving is not marked cancelled when the service is destroyed.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isBuilding())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -310,10 +310,10 @@ public class Radio68945_PlaylistManager extends IntentService
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
                 // The expanded playlist keeps the shared playlist's id, title, creator, info,
                 // annotation and image. Only the tracks come from the four string arrays.
-                localPlaylistBuilder.creator = localPlaylist1.creator;
-                localPlaylistBuilder.info = localPlaylist1.info;
-                localPlaylistBuilder.annotation = localPlaylist1.annotation;
-                localPlaylistBuilder.image = localPlaylist1.image;
+                localPlaylistBuilder.author = localPlaylist1.author;
+                localPlaylistBuilder.link = localPlaylist1.link;
+                localPlaylistBuilder.description = localPlaylist1.description;
+                localPlaylistBuilder.imageUrl = localPlaylist1.imageUrl;
                 localPlaylist4 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
@@ -393,7 +393,7 @@ public class Radio68945_PlaylistManager extends IntentService
       // is treated as cancelled.
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

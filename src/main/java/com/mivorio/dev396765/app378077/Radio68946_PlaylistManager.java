@@ -195,8 +195,8 @@ public class Radio68946_PlaylistManager extends IntentService {
                 // The time is taken before start(), so time spent loading does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. With the one-day
                     // default of 86,400,000 ms, a 25-hour-old file is stale.
@@ -206,9 +206,9 @@ public class Radio68946_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only if read() returns; if it throws IOException the status
                         // becomes ERROR_LOADING instead.
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -383,12 +383,12 @@ public class Radio68946_PlaylistManager extends IntentService {
         // cancelled whenever it is busy.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) &&
-            (expander.isBusy() || expander.isExpanding()))
+            (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -541,7 +541,7 @@ public class Radio68946_PlaylistManager extends IntentService {
                                 expander.imageUrl = current.imageUrl;
                                 expander.category = current.category;
                                 playlist =
-                                    expander.fromArrays(
+                                    expander.addTracks(
                                         playlistUrls, titles,
                                         descriptions, trackTypes)
                                     .build();
@@ -562,7 +562,7 @@ public class Radio68946_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, before currentPlaylist is replaced by the
                         // expanded one.
-                        AudioService.refreshPlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(ACTION_EXPANDED);

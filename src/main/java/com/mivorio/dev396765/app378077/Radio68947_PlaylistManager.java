@@ -364,7 +364,7 @@ public class Radio68947_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // On cancel or loader error this returns null and leaves the status at LOADING.
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long age = nowtime - playlistLoader.timestamp;
 
                     // A max age of 0 or less turns the check off. A negative age means the
@@ -376,7 +376,7 @@ public class Radio68947_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

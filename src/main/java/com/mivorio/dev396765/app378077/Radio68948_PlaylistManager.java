@@ -87,7 +87,7 @@ public class Radio68948_PlaylistManager extends IntentService {
                 long loadStart = System.currentTimeMillis();
                 // Only the header is read first, so a stale file is rejected before the whole
                 // playlist is read.
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return p;
                 long age = loadStart - loader.timestamp;
@@ -141,7 +141,7 @@ public class Radio68948_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Radio68948_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop unfinished work, but let a save run to its end
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio68948_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The new builder keeps the base id and name and copies its metadata,
                             // then appends the tracks from the resource arrays.
-                            expander = new Playlist.PlaylistBuilder(base.id, base.name);
+                            expander = new Playlist.PlaylistBuilder(base.id, base.title);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesID);
                                 String titles[] = res.getStringArray(titlesID);
@@ -310,7 +310,7 @@ public class Radio68948_PlaylistManager extends IntentService {
                                 expander.description = base.description;
                                 expander.imageUrl = base.imageUrl;
                                 expander.author = base.author;
-                                expander.genre = base.genre;
+                                expander.category = base.category;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -375,7 +375,7 @@ public class Radio68948_PlaylistManager extends IntentService {
             // cancel is also reported as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -78,7 +78,7 @@ public class Radio68949_PlaylistManager extends IntentService
 
 	// PlaylistStore
 	private volatile Playlist.PlaylistLoader playlistStore;
-	// PlaylistExpander
+	// PlaylistBuilder
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
@@ -171,7 +171,7 @@ public class Radio68949_PlaylistManager extends IntentService
 				playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);				
+		broadcastManager.sendBroadcast(broadcastIntent);				
 	}
 	
 	public Radio68949_PlaylistManager() {
@@ -193,7 +193,7 @@ public class Radio68949_PlaylistManager extends IntentService
 				long currentTime =
 					System.currentTimeMillis();
 				
-				playlistStore.open(
+				playlistStore.load(
 					this,
 					filename);
 
@@ -209,7 +209,7 @@ public class Radio68949_PlaylistManager extends IntentService
 				// ago, the store is stale.
 				long storeAge =
 					currentTime
-					- playlistStore.savedTimeMillis;
+					- playlistStore.timestamp;
 				
 				if(maxAgeMilliseconds
 					> 0
@@ -229,7 +229,7 @@ public class Radio68949_PlaylistManager extends IntentService
 					setStatus(
 						PlaylistStatus.FRESH);
 					// AudioService is told only when a fresh playlist was actually read.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch(FileNotFoundException fnf)
@@ -295,7 +295,7 @@ public class Radio68949_PlaylistManager extends IntentService
 					EXTRA_FILENAME,
 					filename);
 
-				broadcastManager.a(broadcastIntent);				
+				broadcastManager.sendBroadcast(broadcastIntent);				
 			}
 			catch(IOException ioe)
 			{
@@ -403,16 +403,16 @@ public class Radio68949_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(playlistStore != null
-				&& (playlistStore.isStarted()
+				&& (playlistStore.isPending()
 					|| playlistStore.isRunning()))
 			{
-				playlistStore.loadState =
+				playlistStore.state =
 					Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		if(playlistExpander != null
-			&& (playlistExpander.isStarted()
+			&& (playlistExpander.isPending()
 				|| playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
@@ -500,7 +500,7 @@ public class Radio68949_PlaylistManager extends IntentService
 							EXTRA_FILENAME,
 							filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if(playlist != null)
 					{
@@ -521,7 +521,7 @@ public class Radio68949_PlaylistManager extends IntentService
 							EXTRA_PLAYLIST_ID,
 							playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} 
@@ -608,7 +608,7 @@ public class Radio68949_PlaylistManager extends IntentService
 							playlistExpander =
 								new Playlist.PlaylistBuilder(
 									playlistToExpand.id,
-									playlistToExpand.name);
+									playlistToExpand.title);
 
 							if(playlistExpander != null)
 							{
@@ -638,8 +638,8 @@ public class Radio68949_PlaylistManager extends IntentService
 								playlistExpander.description =
 									playlistToExpand.description;
 
-								playlistExpander.artwork =
-									playlistToExpand.artwork;
+								playlistExpander.imageUrl =
+									playlistToExpand.imageUrl;
 
 								playlist =
 									playlistExpander
@@ -678,7 +678,7 @@ public class Radio68949_PlaylistManager extends IntentService
 				{
 					setStatus(
 						PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					if(playlist != null)
 					{
@@ -694,7 +694,7 @@ public class Radio68949_PlaylistManager extends IntentService
 							EXTRA_PLAYLIST_ID,
 							playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
@@ -741,7 +741,7 @@ public class Radio68949_PlaylistManager extends IntentService
 
 				if(playlistStore != null)
 				{
-					playlistStore.loadState =
+					playlistStore.state =
 						Playlist
 						.PlaylistLoader
 						.LoadState

@@ -22,7 +22,7 @@ public class Radio68950_PlaylistManager extends IntentService {
      * These are volatile because the main thread reads them in onStartCommand and onDestroy while
      * the worker thread assigns them.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -62,7 +62,7 @@ public class Radio68950_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -76,7 +76,7 @@ public class Radio68950_PlaylistManager extends IntentService {
                         // The age of the playlist is out of bounds
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -181,7 +181,7 @@ public class Radio68950_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast that the playlist was saved
@@ -408,8 +408,8 @@ public class Radio68950_PlaylistManager extends IntentService {
                         resources = getResources();
 
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    sourcePlaylist.id, sourcePlaylist.title);
                             if (null != expander) {
                                 // Load the data files from the array resources
                                 String[] files = resources
@@ -423,8 +423,8 @@ public class Radio68950_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
-                                expander.url = sourcePlaylist.url;
-                                playlist = expander.setTracks(files, titles, descriptions,
+                                expander.link = sourcePlaylist.link;
+                                playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

@@ -89,7 +89,7 @@ public class Radio68951_PlaylistManager extends IntentService {
       if("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelled = true;
         if(loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expander != null) {
           expander.cancel();
@@ -108,13 +108,13 @@ public class Radio68951_PlaylistManager extends IntentService {
     // A save in progress is left to finish; only loads and expansions are cancelled here.
     if(status != PlaylistStatus.SAVING) {
       if(loader != null) {
-        if(loader.isLoading() || loader.isSaving()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
     if(expander != null) {
-      if(expander.isExpanding() || expander.isBuilding()) {
+      if(expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -149,7 +149,7 @@ public class Radio68951_PlaylistManager extends IntentService {
                 Radio68951_PlaylistManager.setPlaylist(loaded);
                 r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
                 r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                broadcastManager.a(r);
+                broadcastManager.sendBroadcast(r);
               }
             } else {
               // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
@@ -159,7 +159,7 @@ public class Radio68951_PlaylistManager extends IntentService {
               r.addCategory(Intent.CATEGORY_DEFAULT);
               r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
               r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(r);
+              broadcastManager.sendBroadcast(r);
             }
           }
         } else {
@@ -200,10 +200,10 @@ public class Radio68951_PlaylistManager extends IntentService {
 
                 // Copying the current track, position, shuffle and repeat keeps playback state
                 // across the expansion.
-                expander.currentTrack = playlist.currentTrack;
+                expander.currentIndex = playlist.currentIndex;
                 expander.currentPosition = playlist.currentPosition;
-                expander.shuffle = playlist.shuffle;
-                expander.repeat = playlist.repeat;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
 
                 Playlist.PlaylistBuilder builtPlaylistBuilder = expander.addTracks(filenames, titles, descriptions, trackTypeStrings);
                 expanded = builtPlaylistBuilder.build();
@@ -228,7 +228,7 @@ public class Radio68951_PlaylistManager extends IntentService {
                 r.addCategory(Intent.CATEGORY_DEFAULT);
                 Radio68951_PlaylistManager.setPlaylist(expanded);
                 r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcastManager.a(r);
+                broadcastManager.sendBroadcast(r);
               }
 
               if(saveAfter) {
@@ -262,10 +262,10 @@ public class Radio68951_PlaylistManager extends IntentService {
       try {
         // The time is taken before opening, so age is measured from the start of the request.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If the loader was cancelled or failed without throwing, the status stays LOADING and
         // null is returned.
-        if(!loader.isCancelled() && !loader.isFailed()) {
+        if(!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
 
           // A negative age (timestamp in the future) counts as stale too. Example: max age
@@ -273,7 +273,7 @@ public class Radio68951_PlaylistManager extends IntentService {
           if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            loaded = loader.load(this);
+            loaded = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -316,7 +316,7 @@ public class Radio68951_PlaylistManager extends IntentService {
       r.setAction("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.broadcast.PLAYLIST_SAVED");
       r.addCategory(Intent.CATEGORY_DEFAULT);
       r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(r);
+      broadcastManager.sendBroadcast(r);
     } else {
       // Reached for a null playlist, a null or empty filename, or a failed write.
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -368,7 +368,7 @@ public class Radio68951_PlaylistManager extends IntentService {
     if(playlistId != null) {
       r.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(r);
+    broadcastManager.sendBroadcast(r);
   }
 
 }

@@ -92,7 +92,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the data.
 					long age = now - loader.timestamp;
@@ -103,7 +103,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 						// The data has expired.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -153,13 +153,13 @@ public class Radio68952_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -241,13 +241,13 @@ public class Radio68952_PlaylistManager extends IntentService {
 		// cut the write short.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isReading() || loader.isParsing())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// If this is not a save operation and the loader is busy,
 			// cancel it.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null)
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -299,7 +299,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
 						intent2.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					// Broadcast that the playlist failed to be loaded.
@@ -310,7 +310,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 					// last set.
 					intent2.putExtra(Radio68952_PlaylistManager.EXTRA_STATUS, status.name());
 					intent2.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -339,7 +339,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -348,8 +348,8 @@ public class Radio68952_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = original.description;
-								builder.artwork = original.artwork;
-								builder.creator = original.creator;
+								builder.imageUrl = original.imageUrl;
+								builder.author = original.author;
 								builder.options = original.options;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -374,7 +374,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent2.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -36,7 +36,7 @@ public class Radio68953_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Radio68953_PlaylistManager() {
         super("Radio68953_PlaylistManager");
@@ -101,7 +101,7 @@ public class Radio68953_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -117,8 +117,8 @@ public class Radio68953_PlaylistManager extends IntentService {
         // While the status is SAVING, a write in progress is left to finish. Otherwise a loader
         // that is still reading or writing is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -162,7 +162,7 @@ public class Radio68953_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
                                 localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // The status extra carries the reason loadPlaylist returned null, for
@@ -172,7 +172,7 @@ public class Radio68953_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -207,7 +207,7 @@ public class Radio68953_PlaylistManager extends IntentService {
                         if (base != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(base.id, base.name);
+                                expander = new Playlist.PlaylistBuilder(base.id, base.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] trackTitles = res.getStringArray(titlesResId);
@@ -242,7 +242,7 @@ public class Radio68953_PlaylistManager extends IntentService {
                             // from getLoadedPlaylist.
                             loadedPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         playlist = expandedPlaylist;
                         // Saving runs after the EXPANDED broadcast, and its status then overwrites
@@ -285,17 +285,17 @@ public class Radio68953_PlaylistManager extends IntentService {
                 // The start time is taken before reading, so time spent in read does not count
                 // toward the file's age.
                 long startTimeMillisecs = System.currentTimeMillis();
-                loader.read(context, filename);
+                loader.load(context, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long saveAgeMillisecs = startTimeMillisecs - loader.savedTimeMillis;
+                long saveAgeMillisecs = startTimeMillisecs - loader.timestamp;
                 // Example: with a max age of 86,400,000 ms and a file saved 90,000,000 ms before
                 // the start, the result is STALE. A negative age, meaning the saved time is later
                 // than the start, is also STALE unless the max age is 0 or less.
                 if (maxAgeMillisecs <= 0 || (saveAgeMillisecs >= 0 &&
                         saveAgeMillisecs <= maxAgeMillisecs)) {
-                    Playlist basePlaylist = loader.toPlaylist(this);
+                    Playlist basePlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(basePlaylist);
                     return basePlaylist;
@@ -328,14 +328,14 @@ public class Radio68953_PlaylistManager extends IntentService {
             }
             try {
                 Context context = this;
-                loader.write(context, filename);
+                loader.save(context, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //broadcast back that the saving process is complete
                 Intent localIntent = new Intent();
                 localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -375,6 +375,6 @@ public class Radio68953_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

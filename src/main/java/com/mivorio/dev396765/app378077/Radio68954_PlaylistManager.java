@@ -112,10 +112,10 @@ public class Radio68954_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If a loader or expander is still working, tell it to stop.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -161,7 +161,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loaded.putExtra(EXTRA_FILENAME, filename);
                         loaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     } else {
                         final Intent error = new Intent();
                         error.setAction("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -170,7 +170,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         error.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
                         error.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(error);
+                        broadcastManager.sendBroadcast(error);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -218,7 +218,6 @@ public class Radio68954_PlaylistManager extends IntentService {
                                 builder.repeatMode = unexpanded.repeatMode;
                                 builder.autoPlay = unexpanded.autoPlay;
                                 builder.shuffleMode = unexpanded.shuffleMode;
-                                builder.autoAdvance = unexpanded.autoAdvance;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -240,7 +239,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expanded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(expanded);
+                        broadcastManager.sendBroadcast(expanded);
                         // The save happens only after the EXPANDED status and broadcast, so a save
                         // failure later overwrites the status with ERROR_SAVING.
                         if (save) {
@@ -305,13 +304,13 @@ public class Radio68954_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Cancelled or failed loads return null and leave the status at LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else if (milliseconds > 0 && ((startTime - loader.timestamp) > milliseconds || startTime - loader.timestamp < 0)) {
                     result = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.createPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -345,7 +344,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                     intent.setAction("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here skips the shared error path below.
                     return;
                 } catch (final IOException e) {
@@ -386,7 +385,7 @@ public class Radio68954_PlaylistManager extends IntentService {
         if (playlistID != null) {
             error.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
 }

@@ -81,10 +81,10 @@ public class Radio68955_PlaylistManager extends IntentService {
 	    	try {
 	    		// Taken before the read, so the time spent reading does not add to the file's age.
 	    		final long now = System.currentTimeMillis();
-				this.playlistStore.read(this, filename);
+				this.playlistStore.load(this, filename);
 				// Returns null without changing the status, which stays LOADING as set by
 				// onHandleIntent.
-				if (this.playlistStore.isCancelled() || this.playlistStore.hasError())
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
 					return playlist;
 				long fileAge = now - playlistStore.timestamp;
 				// An age below zero (timestamp in the future) also counts as stale. With a one-day
@@ -93,7 +93,7 @@ public class Radio68955_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.playlistStore.toPlaylist(this);
+				playlist = this.playlistStore.readPlaylist(this);
 		    	updateStatus(PlaylistStatus.FRESH);
 		    	AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -123,7 +123,7 @@ public class Radio68955_PlaylistManager extends IntentService {
     	if (this.playlistStore == null)
     		return;
 		try {
-			this.playlistStore.write(this, filename);
+			this.playlistStore.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 	        Intent intent = new Intent();
 	        intent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -302,7 +302,7 @@ public class Radio68955_PlaylistManager extends IntentService {
 		            	    	   expander.description = seed.description;
 		            	    	   expander.category = seed.category;
 		            	    	   expander.author = seed.author;
-		            	    	   expander.artwork = seed.artwork;
+		            	    	   expander.imageUrl = seed.imageUrl;
 		            	    	   playlist = expander
 			            	    	   .addTracks(fileNames, titles, descriptions, mimeTypes)
 			            	    	   .build();

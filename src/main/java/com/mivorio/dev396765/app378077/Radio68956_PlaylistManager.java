@@ -74,11 +74,11 @@ public class Radio68956_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent in read does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				// On cancel or failure this returns null and leaves the status as the caller set
 				// it.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return list;
 				}
 
@@ -91,10 +91,10 @@ public class Radio68956_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				list = playlistLoader.createPlaylist(this);
+				list = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified only after a fresh load, not for stale or failed ones.
-				AudioService.playlistLoaded(list);
+				AudioService.onPlaylistLoaded(list);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -150,14 +150,14 @@ public class Radio68956_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID,
 									list.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						Intent intent1 = new Intent();
@@ -309,7 +309,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 						// apart.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id,
-								basePlaylist.name);
+								basePlaylist.title);
 
 						if (playlistExpander != null) {
 							String[] files = resources
@@ -371,7 +371,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 							playlistExpander.title = basePlaylist.title;
 							playlistExpander.subtitle = basePlaylist.subtitle;
 							playlistExpander.description = basePlaylist.description;
-							playlistExpander.artwork = basePlaylist.artwork;
+							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							list = playlistExpander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
@@ -391,7 +391,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the base playlist, while currentPlaylist becomes the
 					// expanded list below.
-					AudioService.playlistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 
 					if (list != null) {
 						Intent intent1 = new Intent();
@@ -399,7 +399,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = list;
 						intent1.putExtra(EXTRA_PLAYLIST_ID, list.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 
 					// Saving happens after the expanded broadcast, so receivers see EXPANDED

@@ -83,7 +83,7 @@ public class Radio68957_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed loader yields null and leaves the status as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved data, not a download time. With a max age of 86,400,000 and
                     // a timestamp two days old, the age is 172,800,000, so the status is STALE and
                     // null is returned. A negative age, meaning a timestamp in the future, also
@@ -93,7 +93,7 @@ public class Radio68957_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -336,7 +336,7 @@ public class Radio68957_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -149,9 +149,9 @@ public class Radio68958_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the age is measured against when the read
 				// began.
 				long now = System.currentTimeMillis();
-				loader.open(this,
+				loader.load(this,
 						filename);
-				if (!loader.isCancelled()&&!loader.hasError()) {
+				if (!loader.isCancelled()&&!loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. A timestamp in the future (negative
 					// age) counts as stale. Example: maxAge 86,400,000 and a file 25 hours old
@@ -212,7 +212,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -256,7 +256,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -353,7 +353,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					} else {
 						if (playlist != null) {
 							Intent intent2 = new Intent();
@@ -366,7 +366,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -452,7 +452,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 							currentPlaylist = playlist2;
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 									playlist2.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 
 						// The save runs after the EXPANDED broadcast, on the same worker thread,

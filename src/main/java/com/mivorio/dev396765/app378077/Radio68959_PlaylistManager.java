@@ -85,8 +85,8 @@ public class Radio68959_PlaylistManager extends IntentService {
                 // Taken before the header is read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if(playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
+                playlistLoader.load(this, filename);
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
                 long pl_age = now - playlistLoader.timestamp;
                 // A timestamp in the future gives a negative age and also counts as stale. With
                 // the one-day default, a file 90,000,000 ms old is rejected.
@@ -205,9 +205,9 @@ public class Radio68959_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress can finish. The builder
         // is always cancelled.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if(playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -283,7 +283,7 @@ public class Radio68959_PlaylistManager extends IntentService {
                 else if(raw_playlist != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(raw_playlist.id, raw_playlist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(raw_playlist.id, raw_playlist.title);
                         if(playlistBuilder != null) {
                             String[] files = res.getStringArray(files_res_id);
                             String[] titles = res.getStringArray(titles_res_id);
@@ -292,7 +292,7 @@ public class Radio68959_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder builder = playlistBuilder;
                             builder.description = raw_playlist.description;
                             builder.author = raw_playlist.author;
-                            builder.coverArt = raw_playlist.coverArt;
+                            builder.imageUrl = raw_playlist.imageUrl;
                             builder.extras = raw_playlist.extras;
                             playlist = builder.addTracks(files, titles, descs, types)
                                               .build();

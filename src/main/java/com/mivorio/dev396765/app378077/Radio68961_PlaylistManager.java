@@ -57,8 +57,8 @@ public class Radio68961_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Loader loader = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private LocalBroadcastManager broadcastManager;
     /**
      * Only ever set to true, never reset, so every later LOAD or EXPAND handled by this instance
@@ -93,14 +93,14 @@ public class Radio68961_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillis) {
         Playlist retval = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return retval;
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, playlistFileName);
             // Returns without changing status, so the caller's LOADING stays in place until the
             // caller reports cancellation or NOT_LOADED.
-            if (loader.isCancelled() || loader.isFailed()) return retval;
+            if (loader.isCancelled() || loader.hasFailed()) return retval;
             // now is read before loading, so slow loading does not add to the age.
             final long diff = now - loader.timestamp;
             // A negative diff means the timestamp lies in the future and counts as stale. For
@@ -112,7 +112,7 @@ public class Radio68961_PlaylistManager extends IntentService {
                 return retval;
             }
 
-            retval = loader.createPlaylist(this);
+            retval = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller stores loadedPlaylist and broadcasts.
             AudioService.onPlaylistLoaded(retval);
@@ -161,7 +161,7 @@ public class Radio68961_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replacing the loader lets CANCEL and onDestroy reach the save in progress.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
             loader.save(this, playlistFileName);
@@ -235,7 +235,7 @@ public class Radio68961_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading (unless saving) or expanding still in progress
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
@@ -339,7 +339,7 @@ public class Radio68961_PlaylistManager extends IntentService {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             // The arrays reach expand() in extra order: files, titles,
                             // descriptions, track types, whatever the local names say.
@@ -352,12 +352,8 @@ public class Radio68961_PlaylistManager extends IntentService {
                                     res.getStringArray(values[3]);
 
                             // The expander shares the playlist's own maps rather than new ones.
-                            expander.filesMap = playlist.filesMap;
-                            expander.titlesMap = playlist.titlesMap;
-                            expander.descriptionsMap = playlist.descriptionsMap;
-                            expander.trackTypesMap = playlist.trackTypesMap;
                             expandedPlaylist = expander
-                                    .expand(files, origFiles, audioFormats, locations).build();
+                                    .addTracks(files, origFiles, audioFormats, locations).build();
                         }
                     }
                 }
@@ -417,7 +413,7 @@ public class Radio68961_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Cancel if loading or expanding
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 this.stopSelf();
             }

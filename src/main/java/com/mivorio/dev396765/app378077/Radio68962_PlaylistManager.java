@@ -140,7 +140,7 @@ public class Radio68962_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -151,7 +151,7 @@ public class Radio68962_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -199,8 +199,8 @@ public class Radio68962_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = this.expander;
-                                builder.artist = originalPlaylist.artist;
-                                builder.artwork = originalPlaylist.artwork;
+                                builder.author = originalPlaylist.author;
+                                builder.imageUrl = originalPlaylist.imageUrl;
                                 builder.album = originalPlaylist.album;
                                 builder.description = originalPlaylist.description;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -227,7 +227,7 @@ public class Radio68962_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the expanded list.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filepath);
@@ -264,9 +264,9 @@ public class Radio68962_PlaylistManager extends IntentService {
                 // Captured before open, so time spent opening does not count towards the file's
                 // age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
-                this.loader.open(this, filepath);
+                this.loader.load(this, filepath);
 
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long ageInMillisecs = (currentTimeMillisecs - this.loader.timestamp);
                     // Example: with maxAge 86400000 and a timestamp 2 hours old, the age is
                     // 7200000 and the file is fresh. A timestamp in the future gives a negative
@@ -347,7 +347,7 @@ public class Radio68962_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -392,7 +392,7 @@ public class Radio68962_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -88,8 +88,8 @@ public class Radio68963_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so a slow open does not add to the file's age.
 				long systemTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 				long age = systemTime - playlistFile.timestamp;
 				// A timestamp in the future counts as stale too. With the one-day default, a file
 				// older than 86,400,000 ms is refused.
@@ -97,7 +97,7 @@ public class Radio68963_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -170,7 +170,7 @@ public class Radio68963_PlaylistManager extends IntentService {
             // still LOADING if the open failed without throwing.
             callback.putExtra(Extra.EXTRA_STATUS, status.name());
             callback.putExtra(Extra.EXTRA_FILENAME, filename);
-            broadcastManager.a(callback);
+            broadcastManager.sendBroadcast(callback);
           } else {
           	//Broadcast a message saying the playlist has loaded
             if (playlist != null) {
@@ -182,7 +182,7 @@ public class Radio68963_PlaylistManager extends IntentService {
             	loadedPlaylist = playlist;
             	callback.putExtra(Extra.EXTRA_FILENAME, filename);
             	callback.putExtra(Extra.EXTRA_PLAYLIST_ID, playlist.id);
-            	broadcastManager.a(callback);
+            	broadcastManager.sendBroadcast(callback);
             }
           }
         } else {
@@ -214,13 +214,13 @@ public class Radio68963_PlaylistManager extends IntentService {
 	          broadcastError(null, playlist.id);
       		} else if (playlist == null) {
           } else if (res != null) {
-          	playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+          	playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
           	if (playlistBuilder != null) {
   	        	String[] files = res.getStringArray(filesResId);
   	          String[] titles = res.getStringArray(titlesResId);
   	          String[] descriptions = res.getStringArray(descriptionsResId);
   	          String[] trackType = res.getStringArray(trackTypesResId);
-  	          playlistBuilder.details = playlist.details;
+  	          playlistBuilder.description = playlist.description;
   	          playlistBuilder.settings = playlist.settings;
   	          playlistBuilder.options = playlist.options;
   	          playlistBuilder.extras = playlist.extras;
@@ -244,7 +244,7 @@ public class Radio68963_PlaylistManager extends IntentService {
           		// From here on, SAVE and later EXPAND requests use the expanded playlist.
           		loadedPlaylist = expandedPlaylist;
           		callback.putExtra(Extra.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          		broadcastManager.a(callback);
+          		broadcastManager.sendBroadcast(callback);
           	}
           	//Save the playlist?
           	if (expandedPlaylistSaved) savePlaylist(expandedPlaylist, filename);
@@ -303,7 +303,7 @@ public class Radio68963_PlaylistManager extends IntentService {
   	callback.putExtra(Extra.EXTRA_STATUS, status.name());
   	if (filename != null) callback.putExtra(Extra.EXTRA_FILENAME, filename);
   	if (playlistId != null) callback.putExtra(Extra.EXTRA_PLAYLIST_ID, playlistId);
-  	broadcastManager.a(callback);
+  	broadcastManager.sendBroadcast(callback);
 	}
 	
 	/**
@@ -319,7 +319,7 @@ public class Radio68963_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile != null) {
       	try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					//Broadcast that the playlist has been saved
@@ -327,7 +327,7 @@ public class Radio68963_PlaylistManager extends IntentService {
 	        serviceCallback.setAction(IntentAction.PLAYLIST_SAVED);
 	        serviceCallback.addCategory(Intent.CATEGORY_DEFAULT);
 				  serviceCallback.putExtra(Extra.EXTRA_FILENAME, filename);
-				  broadcastManager.a(serviceCallback);
+				  broadcastManager.sendBroadcast(serviceCallback);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

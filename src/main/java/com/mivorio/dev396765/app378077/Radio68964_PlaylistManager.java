@@ -105,10 +105,10 @@ public class Radio68964_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast goes out.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -365,7 +365,7 @@ public class Radio68964_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, ahead of
                     // currentPlaylist being replaced.
-                    AudioService.playlistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(inPlaylist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -94,7 +94,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                 // request began.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A negative age means the saved timestamp is in the future and is treated as
                     // stale. Example: maxAge 86,400,000 and a file saved 25 h ago gives age
@@ -102,7 +102,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                     if (maxAge > 0l && (age < 0l || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.readPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         AudioService.onPlaylistLoaded(result);
@@ -155,7 +155,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -195,7 +195,7 @@ public class Radio68965_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -233,7 +233,7 @@ public class Radio68965_PlaylistManager extends IntentService {
         // stop any load or expansion that is still in progress
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -269,7 +269,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                         // LOADING when the loader reported an error or cancel without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,7 +312,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +321,6 @@ public class Radio68965_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Metadata, settings, options and extras are carried over from the
                                 // original so the expanded playlist keeps them.
-                                builder.metadata = originalPlaylist.metadata;
                                 builder.settings = originalPlaylist.settings;
                                 builder.options = originalPlaylist.options;
                                 builder.extras = originalPlaylist.extras;
@@ -346,7 +345,7 @@ public class Radio68965_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -385,7 +384,7 @@ public class Radio68965_PlaylistManager extends IntentService {
             // onHandleIntent is currently doing.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -169,7 +169,7 @@ public class Radio68966_PlaylistManager extends IntentService {
                 fileLoader.load(this, fileName);
 
                 // Stop if the loader was cancelled or failed
-                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     // Returns without calling setStatus, so the status stays whatever the caller
                     // last set.
                     return null;
@@ -178,7 +178,7 @@ public class Radio68966_PlaylistManager extends IntentService {
                 // Staleness applies only when maxAgeMillis > 0. With one day (86400000) and a save
                 // 90000000 ms ago, the age exceeds the limit and the playlist is STALE. A negative
                 // age, meaning a save time later than now, also counts as stale.
-                final long savedAt = fileLoader.savedAtMillis;
+                final long savedAt = fileLoader.timestamp;
                 final long ageMillis = now - savedAt;
                 final boolean playlistIsStale = (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis));
                 if (playlistIsStale) {
@@ -404,7 +404,7 @@ public class Radio68966_PlaylistManager extends IntentService {
                             // its description, author, image and category, so only the tracks come
                             // from resources.
                             expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
-                                    unexpandedPlaylist.name);
+                                    unexpandedPlaylist.title);
 
                             if (expander != null) {
 

@@ -90,7 +90,7 @@ public class Radio68968_PlaylistManager extends IntentService
 				
 				if(playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if(playlistExpander != null)
@@ -112,7 +112,7 @@ public class Radio68968_PlaylistManager extends IntentService
 	{
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if((playlistExpander != null) && (playlistExpander.isPending() || (playlistExpander.isRunning())))
@@ -215,7 +215,7 @@ public class Radio68968_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.description = playlist.description;
-								builder.artworkUrl = playlist.artworkUrl;
+								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -347,8 +347,8 @@ public class Radio68968_PlaylistManager extends IntentService
 		{
 			// Taken before open(), so time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if(playlistLoader.isCancelled() || playlistLoader.hasError())
+			playlistLoader.load(this, filename);
+			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
 				return playlist;
 			}

@@ -32,7 +32,7 @@ public class Radio68975_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	// Broadcasts
 	private static final String PLAYLIST_LOADED_BROADCAST = "com.mivorio.dev396765.app378077.Radio68975.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -85,8 +85,8 @@ public class Radio68975_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null
-					&& (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -173,7 +173,7 @@ public class Radio68975_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while addTracks runs.
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -245,7 +245,7 @@ public class Radio68975_PlaylistManager extends IntentService {
 				// instance, so intents still queued here report as cancelled.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -295,12 +295,12 @@ public class Radio68975_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long ageMillis = (timeNow - playlistStore.savedAt);
+					final long ageMillis = (timeNow - playlistStore.timestamp);
 					// Zero or negative maxAge accepts any age. A savedAt in the future gives a
 					// negative age and counts as stale. Example: with the 24 h default, a file
 					// saved 25 h ago gives STALE and a null result.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

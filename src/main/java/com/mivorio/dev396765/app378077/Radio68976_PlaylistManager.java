@@ -108,12 +108,12 @@ public class Radio68976_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so a save under way is not marked cancelled.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
+			if (mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
 				mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+		if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
 			mExpander.cancel();
 		}
 
@@ -168,7 +168,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcastManager.a(broadcast);
+							mBroadcastManager.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
@@ -178,7 +178,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 							// null.
 							broadcast.putExtra(EXTRA_STATUS, mStatus.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							mBroadcastManager.a(broadcast);
+							mBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -222,7 +222,6 @@ public class Radio68976_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder expander = mExpander;
 								// The builder is seeded with the source's tracks, image,
 								// description and position before the resource tracks are added.
-								expander.tracks = source.tracks;
 								expander.imageUrl = source.imageUrl;
 								expander.description = source.description;
 								expander.currentPosition = source.currentPosition;
@@ -244,7 +243,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 							// receivers that call getCurrentPlaylist get the expanded playlist.
 							sharedPlaylist = result;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							mBroadcastManager.a(broadcast);
+							mBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so the status then moves
@@ -280,8 +279,8 @@ public class Radio68976_PlaylistManager extends IntentService {
 			PlaylistStatus status;
 			try {
 				final long timeNow = System.currentTimeMillis();
-				mLoader.open(this, filename);
-				if (mLoader.isCancelled() || mLoader.isFailed()) {
+				mLoader.load(this, filename);
+				if (mLoader.isCancelled() || mLoader.hasFailed()) {
 					// Stopped before reading: the status is left unchanged
 					return playlist;
 				}
@@ -341,7 +340,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 			broadcast.setAction(PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			mBroadcastManager.a(broadcast);
+			mBroadcastManager.sendBroadcast(broadcast);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -379,7 +378,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 }

@@ -88,7 +88,7 @@ public class Radio68977_PlaylistManager extends IntentService
      * within the same process. The LOAD and EXPAND handlers replace it before broadcasting.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -124,7 +124,7 @@ public class Radio68977_PlaylistManager extends IntentService
             // age.
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()
                     || loader.hasFailed())
             {
@@ -143,7 +143,7 @@ public class Radio68977_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -231,7 +231,7 @@ public class Radio68977_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -279,7 +279,7 @@ public class Radio68977_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -422,7 +422,7 @@ public class Radio68977_PlaylistManager extends IntentService
                             EXTRA_FILENAME,
                             filename);
 
-                    broadcastManager.a(failIntent);
+                    broadcastManager.sendBroadcast(failIntent);
                     return;
                 }
 
@@ -442,7 +442,7 @@ public class Radio68977_PlaylistManager extends IntentService
                             EXTRA_PLAYLIST_ID,
                             playlist.id);
 
-                    broadcastManager.a(okIntent);
+                    broadcastManager.sendBroadcast(okIntent);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -499,9 +499,9 @@ public class Radio68977_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(
+                        expander = new Playlist.PlaylistBuilder(
                                 unexpanded.id,
-                                unexpanded.name);
+                                unexpanded.title);
                         if (expander != null)
                         {
                             String[] files = resources
@@ -521,7 +521,7 @@ public class Radio68977_PlaylistManager extends IntentService
                                     .addTracks(files, titles,
                                             descriptions,
                                             trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -560,7 +560,7 @@ public class Radio68977_PlaylistManager extends IntentService
                             EXTRA_PLAYLIST_ID,
                             expanded.id);
 
-                    broadcastManager.a(okIntent);
+                    broadcastManager.sendBroadcast(okIntent);
                 }
 
                 if (saveAfterExpanding)

@@ -162,7 +162,7 @@ public class Radio68978_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            this.localBroadcastManager.a(broadcastIntent);
+            this.localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -211,7 +211,7 @@ public class Radio68978_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Radio68978_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcastManager.a(broadcastIntent);
+                                this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -326,7 +326,7 @@ public class Radio68978_PlaylistManager extends IntentService {
                             // loader reports failure, it leaves LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -363,10 +363,10 @@ public class Radio68978_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expandTask.creator = playlist.creator;
-                                expandTask.info = playlist.info;
-                                expandTask.annotation = playlist.annotation;
-                                expandTask.image = playlist.image;
+                                expandTask.author = playlist.author;
+                                expandTask.link = playlist.link;
+                                expandTask.description = playlist.description;
+                                expandTask.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -390,7 +390,7 @@ public class Radio68978_PlaylistManager extends IntentService {
                             // so receivers and the later save both see it.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.a(broadcastIntent);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -456,7 +456,7 @@ public class Radio68978_PlaylistManager extends IntentService {
                 }
 
                 // build the playlist after loading
-                result = loadTask.buildPlaylist(Radio68978_PlaylistManager.this);
+                result = loadTask.readPlaylist(Radio68978_PlaylistManager.this);
                 // FRESH is stored before AudioService is notified.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);

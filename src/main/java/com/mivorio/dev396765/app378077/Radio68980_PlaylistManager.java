@@ -24,7 +24,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -56,11 +56,11 @@ public class Radio68980_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so the age does not include time spent opening.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null without setting a status, so LOADING
 				// stays in place.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. For example,
 					// with a max of 86400000 and a file written 25 hours ago, age is 90000000, so
 					// the result is STALE.
@@ -115,7 +115,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -191,7 +191,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 		// A loader is not cancelled while SAVING, so a write in progress keeps running.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -274,17 +274,17 @@ public class Radio68980_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(source.id, source.name);
+							playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Expander expander = playlistExpander;
+								Playlist.PlaylistBuilder expander = playlistExpander;
 								expander.description = source.description;
-								expander.artist = source.artist;
+								expander.author = source.author;
 								expander.album = source.album;
-								expander.imagePath = source.imagePath;
+								expander.imageUrl = source.imageUrl;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -343,7 +343,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -121,16 +121,16 @@ public class Radio68981_PlaylistManager extends IntentService
 				// 1000 gives an age of 4000, accepted when maxAgeMillis is at least 4000.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = timestamp - loader.timestamp;
 					// A negative age, meaning a timestamp after now, is rejected unless the check
 					// is off (maxAgeMillis <= 0).
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -332,7 +332,7 @@ public class Radio68981_PlaylistManager extends IntentService
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -436,7 +436,7 @@ public class Radio68981_PlaylistManager extends IntentService
 						{
 							// The expanded playlist keeps the id, source name and metadata of the
 							// current playlist.
-							expander = new PlaylistBuilder(playlist.id, playlist.sourceName);
+							expander = new PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -444,13 +444,12 @@ public class Radio68981_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.name = playlist.name;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
 								expander.trackType = playlist.trackType;
 
 								result = expander
-										.setArrays(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -467,7 +466,7 @@ public class Radio68981_PlaylistManager extends IntentService
 
 						// AudioService receives the playlist from before expansion.
 						// currentPlaylist is switched to the expanded result just below.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (result != null)
 						{

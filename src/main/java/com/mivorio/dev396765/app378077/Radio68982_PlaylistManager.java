@@ -96,7 +96,7 @@ public class Radio68982_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the file's age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 
 				// If after loading either flag is set, exit early
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -116,9 +116,9 @@ public class Radio68982_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ee) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ee) {
@@ -193,7 +193,7 @@ public class Radio68982_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent bcast = new Intent();
 			bcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -431,7 +431,7 @@ public class Radio68982_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (updatePlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(p);
+					AudioService.onPlaylistExpanded(p);
 					if (updatePlaylist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -134,7 +134,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading doesn't count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: with
@@ -212,14 +212,14 @@ public class Radio68983_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME,  filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -255,7 +255,7 @@ public class Radio68983_PlaylistManager extends IntentService {
     		broadcast.putExtra(EXTRA_FILENAME,  filename);
         if (playlistId != null)
     		broadcast.putExtra(EXTRA_PLAYLIST_ID,  playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 		// cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -351,7 +351,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME,  filename);
 								i.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
-								broadcastManager.a(i);							
+								broadcastManager.sendBroadcast(i);							
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -361,7 +361,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 							// receivers can tell why nothing loaded.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME,  filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -399,7 +399,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsTokenizedResId);
 								final String[] trackTypes = res.getStringArray(trackTypesTokenizedResId);
 								expander.description = expandablePlaylist.description;
-								expander.artwork = expandablePlaylist.artwork;
+								expander.imageUrl = expandablePlaylist.imageUrl;
 								expander.author = expandablePlaylist.author;
 								expander.category = expandablePlaylist.category;
 								playlist = expander
@@ -425,7 +425,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 							// writes this expanded playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
-							broadcastManager.a(i);							
+							broadcastManager.sendBroadcast(i);							
 						}
 						if (autoSavePlaylist) {
 							savePlaylist(playlist, autoSavePlaylistFilename);
@@ -461,7 +461,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 				// returns.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

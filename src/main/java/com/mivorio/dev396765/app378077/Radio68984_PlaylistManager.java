@@ -312,7 +312,7 @@ public class Radio68984_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()) {
 					// Loading was cancelled, so the result stays null.
 				}
-				else if (playlistLoader.isStopped()) {
+				else if (playlistLoader.hasFailed()) {
 					// Loading was stopped, so the result stays null.
 				}
 				else {

@@ -108,7 +108,7 @@ public class Radio68985_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent in open() does not count toward
 				// the age.
 				long nowMillis = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					long ageMillis = nowMillis - this.playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less skips this check. With a max of 86,400,000
@@ -118,7 +118,7 @@ public class Radio68985_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.playlistLoader.load(this);
+						playlist = this.playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -349,8 +349,8 @@ public class Radio68985_PlaylistManager extends IntentService {
 								expander.description =
 										expandablePlaylistCopy.description;
 								expander.album = expandablePlaylistCopy.album;
-								expander.artist = expandablePlaylistCopy.artist;
-								expander.artwork = expandablePlaylistCopy.artwork;
+								expander.author = expandablePlaylistCopy.author;
+								expander.imageUrl = expandablePlaylistCopy.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}

@@ -115,11 +115,11 @@ public class Radio68986_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING because savePlaylist reuses this field for the
 		// save in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -179,18 +179,18 @@ public class Radio68986_PlaylistManager extends IntentService {
 					} else if (unexpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.parentId);
+							expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.name = unexpanded.name;
+								builder.title = unexpanded.title;
 								builder.description = unexpanded.description;
 								builder.type = unexpanded.type;
-								builder.url = unexpanded.url;
-								playlist = builder.expandEntries(files, titles, descriptions, trackTypes).build();
+								builder.link = unexpanded.link;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -208,7 +208,7 @@ public class Radio68986_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The unexpanded playlist is passed here. broadcastPlaylistExpanded then
 						// replaces currentPlaylist with the expanded one.
-						AudioService.notifyPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -244,7 +244,7 @@ public class Radio68986_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -265,19 +265,19 @@ public class Radio68986_PlaylistManager extends IntentService {
 				// If the loader ends cancelled or failed, this returns null and the status stays
 				// LOADING.
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, meaning loadTime is after startTime, also counts as stale.
 					// Example: with maxAgeMillis 86,400,000 and loadTime 90,000,000 ms before
 					// startTime, the playlist is STALE and null is returned.
-					long age = startTime - loader.loadTime;
+					long age = startTime - loader.timestamp;
 					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-					playlist = loader.loadFrom(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -199,18 +199,16 @@ public class Radio68988_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] songFiles = res.getStringArray(songFilesResId);
 							String[] songTitles = res.getStringArray(songTitlesResId);
 							String[] songDescriptions = res.getStringArray(songDescriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.category = playlist.category;
-							expander.sortOrder = playlist.sortOrder;
-							expander.listType = playlist.listType;
 							expander.options = playlist.options;
 							expanded = expander
-									.withEntries(songFiles, songTitles, songDescriptions, trackTypes)
+									.addTracks(songFiles, songTitles, songDescriptions, trackTypes)
 									.build();
 						}
 						
@@ -224,7 +222,7 @@ public class Radio68988_PlaylistManager extends IntentService {
 					// Expand finished normally
 					if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							// This also makes the expanded playlist current before any save.
 							broadcastPlaylistExpanded(expanded);
@@ -325,7 +323,7 @@ public class Radio68988_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// On cancel or failure, null is returned and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Only use the result if the loader was neither cancelled nor failed
 					long ageMillis = now - loader.timestamp;
 					// A maxAgeMillis of zero or less disables the check. A timestamp in the future
@@ -334,10 +332,10 @@ public class Radio68988_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the AudioService
-						AudioService.registerPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -365,7 +363,7 @@ public class Radio68988_PlaylistManager extends IntentService {
 			return;
 		} else {
 			try {
-				loader.write(this, saveFilename);
+				loader.save(this, saveFilename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(saveFilename);
 			} catch (IOException ioe) {

@@ -96,8 +96,8 @@ public class Radio68989_PlaylistManager extends IntentService {
 			try {
                 // Taken before open so time spent opening the file does not count toward the age.
                 long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = ((now - loader.timestamp));
 					// A negative age means the file claims a future timestamp and also counts as
 					// stale. With maxAge 86400000, a file saved 25 hours ago has age 90000000 and
@@ -161,7 +161,7 @@ public class Radio68989_PlaylistManager extends IntentService {
                     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -203,7 +203,7 @@ public class Radio68989_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Radio68989_PlaylistManager extends IntentService {
 							// ERROR_LOADING or a still unchanged LOADING.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						} else {
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
@@ -289,7 +289,7 @@ public class Radio68989_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Radio68989_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources(); 
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -331,10 +331,10 @@ public class Radio68989_PlaylistManager extends IntentService {
 							expander.title = playlistToExpand.title;
 							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
-							expander.artwork = playlistToExpand.artwork;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							// The metadata must be copied before build, or the expanded playlist
 							// would lose it.
-							final Playlist.PlaylistBuilder fastBuilder = expander.addItems(files, titles, descriptions, trackTypes);
+							final Playlist.PlaylistBuilder fastBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
 							expandedPlaylist = fastBuilder.build();
 						}
 					}
@@ -353,7 +353,7 @@ public class Radio68989_PlaylistManager extends IntentService {
                             // hold the playlist in memory
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the status moves on

@@ -84,8 +84,8 @@ public class Radio68991_PlaylistManager extends IntentService {
 		try {
 			// The time is sampled before open, so age is measured from the moment loading began.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return result;
 			}
 			// With a one-day limit of 86,400,000 ms, a file 90,000,000 ms old is STALE. A negative
@@ -153,7 +153,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcast);
+			localBroadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -196,7 +196,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) {
@@ -291,7 +291,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -327,7 +327,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 					String[] descriptions = null;
 					String[] trackTypes = null;
 					playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id,
-							oldPlaylist.name);
+							oldPlaylist.title);
 					if (playlistBuilder != null) {
 						files = res.getStringArray(filesResId);
 						titles = res.getStringArray(titlesResId);
@@ -337,9 +337,9 @@ public class Radio68991_PlaylistManager extends IntentService {
 						// Metadata is copied from the old playlist. The tracks come only from the
 						// resource arrays.
 						playlistBuilder.title = oldPlaylist.title;
-						playlistBuilder.artist = oldPlaylist.artist;
+						playlistBuilder.author = oldPlaylist.author;
 						playlistBuilder.description = oldPlaylist.description;
-						playlistBuilder.artwork = oldPlaylist.artwork;
+						playlistBuilder.imageUrl = oldPlaylist.imageUrl;
 						newPlaylist = playlistBuilder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
@@ -358,7 +358,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, then
 				// SAVING, then SAVED or ERROR_SAVING.

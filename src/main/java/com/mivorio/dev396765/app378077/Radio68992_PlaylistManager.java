@@ -93,7 +93,7 @@ public class Radio68992_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 
 				// Bail if load was cancelled or failed
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;
 				}
@@ -110,7 +110,7 @@ public class Radio68992_PlaylistManager extends IntentService
 				}
 
 				// Get the loaded playlist
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Provide the newly loaded playlist to the AudioService
 				AudioService.onPlaylistLoaded(playlist);
@@ -220,7 +220,7 @@ public class Radio68992_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 
 		return;
@@ -276,7 +276,7 @@ public class Radio68992_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Radio68992_PlaylistManager extends IntentService
 		// left to run. An expander is cancelled only while pending or running.
 		if (status != PlaylistStatus.SAVING &&
 			null != playlistLoader &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -401,7 +401,7 @@ public class Radio68992_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -413,7 +413,7 @@ public class Radio68992_PlaylistManager extends IntentService
 						// or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -453,7 +453,7 @@ public class Radio68992_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -461,9 +461,9 @@ public class Radio68992_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the playlist's settings over to the expanded playlist
-								playlistExpander.shuffle = unexpandedPlaylist.shuffle;
-								playlistExpander.currentTrack = unexpandedPlaylist.currentTrack;
-								playlistExpander.repeat = unexpandedPlaylist.repeat;
+								playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								playlistExpander.currentIndex = unexpandedPlaylist.currentIndex;
+								playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
 								playlistExpander.currentPosition = unexpandedPlaylist.currentPosition;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(); 
 							}
@@ -498,7 +498,7 @@ public class Radio68992_PlaylistManager extends IntentService
 							// AudioService has been given the unexpanded one.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	
 						// Save the playlist if so instructed

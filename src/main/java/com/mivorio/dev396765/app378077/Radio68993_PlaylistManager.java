@@ -105,7 +105,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = m_PlaylistFile.toPlaylist(this);
+						playlist = m_PlaylistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify Service;
 						AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, fileName);
-				m_BroadcastManager.a(savedIntent);
+				m_BroadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -206,7 +206,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		m_BroadcastManager.a(errorIntent);
+		m_BroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 								// Notify anyone that we've loaded;
 								loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								m_BroadcastManager.a(loadedIntent);
+								m_BroadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else{
 							final Intent notLoadedIntent = new Intent();
@@ -280,7 +280,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, m_Status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							m_BroadcastManager.a(notLoadedIntent);
+							m_BroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,7 +313,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 					} else if (null != currentPlaylist) {
 						final Resources resources = getResources();
 						if (null != resources) {
-							m_Expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							m_Expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (null != m_Expander) {
 								final String[] files = resources.getStringArray(fileResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 								sCurrentPlaylist = expandedPlaylist;
 								// Notify anyone that we've expanded;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								m_BroadcastManager.a(expandedIntent);
+								m_BroadcastManager.sendBroadcast(expandedIntent);
 							}
 							// The save runs after the expanded broadcast, so the status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -162,8 +162,8 @@ public class Radio68994_PlaylistManager extends IntentService
     {
         // While status is SAVING, the loader is not cancelled. Otherwise a loader that is loading
         // or saving is cancelled, as is any expander that is running or pending.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -269,10 +269,10 @@ public class Radio68994_PlaylistManager extends IntentService
 
                                 // Carries the placeholder's metadata over to the expanded
                                 // playlist.
-                                expander.creator = placeholderPlaylist.creator;
-                                expander.info = placeholderPlaylist.info;
-                                expander.annotation = placeholderPlaylist.annotation;
-                                expander.image = placeholderPlaylist.image;
+                                expander.author = placeholderPlaylist.author;
+                                expander.link = placeholderPlaylist.link;
+                                expander.description = placeholderPlaylist.description;
+                                expander.imageUrl = placeholderPlaylist.imageUrl;
                                 result = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -334,12 +334,12 @@ public class Radio68994_PlaylistManager extends IntentService
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: a file stamped 1000 ms before now has age 1000, which passes a
 					// 86400000 limit.
-					long fileAge = now - fileLoader.fileTimestamp;
+					long fileAge = now - fileLoader.timestamp;
 
 					// The file is stale if it is older than maxFileAge, which includes
 					// when its timestamp is in the future (fileAge < 0)
 					if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge)) {
-						result = fileLoader.createPlaylist(this);
+						result = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(result);
@@ -424,7 +424,7 @@ public class Radio68994_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {

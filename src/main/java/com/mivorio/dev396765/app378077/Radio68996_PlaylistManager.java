@@ -50,19 +50,19 @@ public class Radio68996_PlaylistManager extends IntentService {
                 // The time is taken before open, so slow opening does not add to the playlist's
                 // age.
                 final long timeNow = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns without setting a status, so the status stays whatever the caller set,
                 // normally LOADING.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // A negative age, meaning a save time in the future, is only accepted when max age
                 // is non-positive. For example, with a max age of 86400000, a playlist saved
                 // 90000000 ms ago is STALE.
-                final long age = timeNow - this.loader.savedTimeMillis;
+                final long age = timeNow - this.loader.timestamp;
                 // A non-positive max age accepts a saved playlist of any age.
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -114,7 +114,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (final IOException e5) {
@@ -153,7 +153,7 @@ public class Radio68996_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -183,10 +183,10 @@ public class Radio68996_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish. Only a load in progress is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.builder != null && (this.builder.isStarted() || this.builder.isRunning())) {
+        if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -219,7 +219,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                             Radio68996_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -230,7 +230,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                     // is still LOADING if the loader failed without an exception.
                     broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -294,7 +294,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                         // notified.
                         Radio68996_PlaylistManager.currentPlaylist = playlist2;
                         broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpand) {
                         // Saving happens after the expanded broadcast, so listeners get

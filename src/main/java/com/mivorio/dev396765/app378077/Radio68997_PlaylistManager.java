@@ -97,16 +97,16 @@ public class Radio68997_PlaylistManager extends IntentService {
              try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isBusy()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaded = loader.timestamp;
                     long age = now - loaded;
                     // With a positive limit, a timestamp in the future (negative age) also counts
                     // as stale. Example: limit 86400000, loaded 90000000 ms ago, so the status is
                     // STALE.
                     if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -233,11 +233,11 @@ public class Radio68997_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
         	// a save in progress is not cancelled
         	if (loader != null) {
-        		if (loader.isActive() || loader.isRunning())
+        		if (loader.isPending() || loader.isRunning())
         			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         }
-		if (expander != null && (expander.isBusy() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Radio68997_PlaylistManager extends IntentService {
 	                } else if (base!=null) {
 		                Resources resources = getResources();
 		                if (resources!=null) {
-		                	expander = new Playlist.PlaylistBuilder(base.id , base.name);
+		                	expander = new Playlist.PlaylistBuilder(base.id , base.title);
 	                		if (expander!=null) {
 		    	                String[] files = resources.getStringArray(filesResId);
 			                    String[] titles = resources.getStringArray(titlesResId);
@@ -311,9 +311,8 @@ public class Radio68997_PlaylistManager extends IntentService {
 			                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 			                    // Add optional metadata from the base playlist
 		                		expander.category = base.category;  // propagate category
-		                		expander.kind = base.kind;
 		                		expander.subtitle = base.subtitle;
-		                		expander.extra = base.extra;
+		                		expander.extras = base.extras;
 		                		filledPlaylist = expander
 		                				.addTracks(files, titles, descriptions, trackTypes)
 		                				.build();                		
@@ -328,7 +327,7 @@ public class Radio68997_PlaylistManager extends IntentService {
 					} else {
 						if (filledPlaylist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(base);
+							AudioService.onPlaylistExpanded(base);
 							if (filledPlaylist!=null) {
 			            		Intent broadcast = new Intent();
 			            		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -94,7 +94,7 @@ public class Radio68998_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
+                playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return result;
 
                 final long age = now - playlistStorage.timestamp;
@@ -106,11 +106,11 @@ public class Radio68998_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = playlistStorage.getPlaylist(this);
+                result = playlistStorage.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -161,7 +161,7 @@ public class Radio68998_PlaylistManager extends IntentService {
         playlistStorage = new Playlist.PlaylistLoader(playlist);
         if (playlistStorage != null) {
             try {
-                playlistStorage.write(this, filename);
+                playlistStorage.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -169,7 +169,7 @@ public class Radio68998_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Radio68998_PlaylistManager extends IntentService {
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Radio68998_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Radio68998_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -371,7 +371,7 @@ public class Radio68998_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         // Broadcast that the playlist is expanded.
                         Intent broadcastIntent = new Intent();
@@ -380,7 +380,7 @@ public class Radio68998_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expanded intent is built and reports its own SAVED
                     // or ERROR_SAVING outcome.

@@ -76,13 +76,13 @@ public class Radio68999_PlaylistManager extends IntentService {
 		// not SAVING, are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -148,7 +148,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							final Intent notLoadedIntent = new Intent();
@@ -159,7 +159,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 							// returns without setting a status.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					return;
@@ -204,7 +204,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// Saving runs only after the EXPANDED broadcast, so receivers see
 							// EXPANDED before SAVING or SAVED.
@@ -262,7 +262,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 				// Age is measured from before open(). For example, a timestamp one hour old gives
 				// 3,600,000, which is at most 86,400,000, so the copy is FRESH.
 				long loadTime = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
@@ -270,7 +270,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 				// A negative age, meaning a timestamp in the future, counts as stale unless the
 				// age check is disabled.
 				if ((maxAgeMilliseconds <= 0L) || ((ageMilliseconds >= 0L) && (ageMilliseconds <= maxAgeMilliseconds))) {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -300,7 +300,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -329,7 +329,7 @@ public class Radio68999_PlaylistManager extends IntentService {
 		}
 		// Stored in a field so a CANCEL or onDestroy can stop it while addTracks runs. The copy
 		// keeps the source id and name.
-		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		if (playlistExpander != null) {
 			final String[] files = res.getStringArray(filesResId);
 			final String[] titles = res.getStringArray(titlesResId);
@@ -337,9 +337,8 @@ public class Radio68999_PlaylistManager extends IntentService {
 			final String[] trackTypes = res.getStringArray(trackTypesResId);
 			// Info, options, properties and extras carry over from the source playlist. Only the
 			// tracks come from the resources.
-			playlistExpander.info = playlist.info;
+			playlistExpander.link = playlist.link;
 			playlistExpander.options = playlist.options;
-			playlistExpander.properties = playlist.properties;
 			playlistExpander.extras = playlist.extras;
 			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		}
@@ -405,6 +404,6 @@ public class Radio68999_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

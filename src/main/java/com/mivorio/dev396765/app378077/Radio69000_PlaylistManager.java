@@ -83,7 +83,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -99,7 +99,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 				}
 
 				// Build the playlist.
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -145,13 +145,13 @@ public class Radio69000_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(playlistSavedIntent);
+				broadcaster.sendBroadcast(playlistSavedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -193,7 +193,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 			countIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(countIntent);
+		broadcaster.sendBroadcast(countIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 		// Loading is cancelled on destroy, but a save is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -271,7 +271,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(playlistNotLoadedIntent);
+				broadcaster.sendBroadcast(playlistNotLoadedIntent);
 			} else if (playlist != null) {
 				Intent playlistLoadedIntent = new Intent();
 				playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -282,7 +282,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 				playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist
 						.id);
-				broadcaster.a(playlistLoadedIntent);
+				broadcaster.sendBroadcast(playlistLoadedIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -319,7 +319,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistBuilder(srcPlaylist.id,
-							srcPlaylist.name);
+							srcPlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -329,11 +329,8 @@ public class Radio69000_PlaylistManager extends IntentService {
 
 						// The expanded playlist keeps the source's request parameters, url,
 						// version and checksum.
-						expander.requestParameterString = srcPlaylist.requestParameterString;
-						expander.url = srcPlaylist.url;
-						expander.version = srcPlaylist.version;
-						expander.checksum = srcPlaylist.checksum;
-						playlist = expander.expand(files, titles,
+						expander.link = srcPlaylist.link;
+						playlist = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -358,7 +355,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Radio69000_PlaylistManager.currentPlaylist = playlist;
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(playlistLoadedIntent);
+					broadcaster.sendBroadcast(playlistLoadedIntent);
 				}
 
 				// Save the playlist.
@@ -392,7 +389,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

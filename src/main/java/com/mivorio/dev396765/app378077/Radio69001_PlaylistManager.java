@@ -121,7 +121,7 @@ public class Radio69001_PlaylistManager extends IntentService
           else
           {
             // Playlist is fresh and ready to use. Return it.
-            loadedPlaylist = playlistLoader.getPlaylist(this);
+            loadedPlaylist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent() checks for cancellation. A cancel that
             // arrives after the load still reaches AudioService with this playlist.
@@ -205,7 +205,7 @@ public class Radio69001_PlaylistManager extends IntentService
     // Terminate anything that was in progress
     if (status != PlaylistStatus.SAVING)
     {
-      if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+      if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }//if
     if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -333,11 +333,10 @@ public class Radio69001_PlaylistManager extends IntentService
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
             // Settings are carried over from the original so the expanded playlist keeps them.
-            playlistExpander.nextItemId = originalPlaylist.nextItemId;
-            playlistExpander.shuffle = originalPlaylist.shuffle;
-            playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
-            playlistExpander.repeat = originalPlaylist.repeat;
-            expandedPlaylist = playlistExpander.addItems(urls, titles, descriptions, trackTypes).build();
+            playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+            playlistExpander.imageUrl = originalPlaylist.imageUrl;
+            playlistExpander.repeatMode = originalPlaylist.repeatMode;
+            expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
           }//if
         }//if
       }//if..else

@@ -45,7 +45,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                 // The time is taken before open(), so age is measured from the start of the load.
                 // A timestamp in the future gives a negative age, which counts as stale.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -290,10 +290,10 @@ public class Radio69005_PlaylistManager extends IntentService {
                                 final String[] titlesArray = res.getStringArray(titlesResId);
                                 final String[] descsArray = res.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                this.expander.creator = unexpandedPlaylist.creator;
-                                this.expander.info = unexpandedPlaylist.info;
-                                this.expander.annotation = unexpandedPlaylist.annotation;
-                                this.expander.image = unexpandedPlaylist.image;
+                                this.expander.author = unexpandedPlaylist.author;
+                                this.expander.link = unexpandedPlaylist.link;
+                                this.expander.description = unexpandedPlaylist.description;
+                                this.expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expandedPlaylist = this.expander.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
                             }
                         }

@@ -111,8 +111,8 @@ public class Radio69007_PlaylistManager extends IntentService {
         	try {
         		// Age is measured from a time taken before open.
         		final long now = System.currentTimeMillis();
-    			loader.open(this, localFilename);
-    			if (!loader.isCancelled() && !loader.isFailed()) {
+    			loader.load(this, localFilename);
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		long fileAge = now - loader.timestamp;
 	        		if (maxAgeMillis > 0) {
 	        			// A future timestamp, giving a negative age, also counts as stale.
@@ -124,7 +124,7 @@ public class Radio69007_PlaylistManager extends IntentService {
 	        			}
 	        		}
 	
-					playlist = loader.load(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 		        	AudioService.onPlaylistLoaded(playlist);
     			}
@@ -165,7 +165,7 @@ public class Radio69007_PlaylistManager extends IntentService {
         		l.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         		l.addCategory(Intent.CATEGORY_DEFAULT);
 	        	l.putExtra(EXTRA_FILENAME, localFilename);
-				broadcastManager.a(l);
+				broadcastManager.sendBroadcast(l);
 				return;
 			} catch (IOException e) {
     			e.printStackTrace();
@@ -205,7 +205,7 @@ public class Radio69007_PlaylistManager extends IntentService {
 		if (id != null) {
 			l.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(l);
+		broadcastManager.sendBroadcast(l);
 		
     }
 	
@@ -263,7 +263,7 @@ public class Radio69007_PlaylistManager extends IntentService {
         		l.addCategory(Intent.CATEGORY_DEFAULT);
         		l.putExtra(EXTRA_STATUS, status.name());
         		l.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(l);
+				broadcastManager.sendBroadcast(l);
 			} 
 			else {
 				// Announce that a new playlist has become available
@@ -276,7 +276,7 @@ public class Radio69007_PlaylistManager extends IntentService {
 		        	currentPlaylist = playlist;
 		        	l.putExtra(EXTRA_FILENAME, filename);
 		        	l.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(l);
+					broadcastManager.sendBroadcast(l);
 	        	}
 			}
 			return;
@@ -317,7 +317,7 @@ public class Radio69007_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Builds a new playlist from the resource arrays. It copies the id, name
 						// and metadata from the current playlist.
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Radio69007_PlaylistManager extends IntentService {
 	        		l.addCategory(Intent.CATEGORY_DEFAULT);
 		        	currentPlaylist = unexpanded;
 		        	l.putExtra(EXTRA_PLAYLIST_ID, unexpanded.id);
-					broadcastManager.a(l);
+					broadcastManager.sendBroadcast(l);
 	        	}
 	        	// The save runs on this worker thread after the expanded broadcast. It moves the
 	        	// status to SAVING, then to SAVED or ERROR_SAVING.

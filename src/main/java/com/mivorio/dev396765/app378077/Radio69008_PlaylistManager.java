@@ -9,9 +9,9 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.mivorio.dev396765.app378077.Playlist.PlaylistExpander;
+import com.mivorio.dev396765.app378077.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app378077.Playlist.PlaylistLoader;
-import com.mivorio.dev396765.app378077.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev396765.app378077.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,10 +142,10 @@ public class Radio69008_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If there is an active playlist loader or expander, we need to cancel it when the service stops.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // Setting the state is how a running loader is told to stop; loadPlaylist checks
             // isCancelled() after load() returns.
-            playlistLoader.state = LoaderState.CANCELLED;
+            playlistLoader.state = LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -199,7 +199,7 @@ public class Radio69008_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // If we were cancelled, return null.
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // The status is left as LOADING here; onHandleIntent decides what to report.
                     return result;
                 }
@@ -213,7 +213,7 @@ public class Radio69008_PlaylistManager extends IntentService {
                 }
                 result = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException ex) {
                 // If the file is not found, there isn't a saved copy of the playlist.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,7 +226,7 @@ public class Radio69008_PlaylistManager extends IntentService {
     }
 
     // Playlist expander
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -303,7 +303,7 @@ public class Radio69008_PlaylistManager extends IntentService {
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        playlistExpander = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -314,8 +314,8 @@ public class Radio69008_PlaylistManager extends IntentService {
                             playlistExpander.folder = basePlaylist.folder;
                             playlistExpander.trackType = basePlaylist.trackType;
                             playlistExpander.description = basePlaylist.description;
-                            playlistExpander.flag = basePlaylist.flag;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.flags = basePlaylist.flags;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class Radio69008_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the AudioService know which playlist was expanded.
-                    AudioService.notifyPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Radio69008_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = LoaderState.CANCELLED;
+                playlistLoader.state = LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -228,14 +228,14 @@ public class Radio69010_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
         // Ask a load or save that is still running to stop.
-        if (playlistFile.isLoading() || playlistFile.isSaving()) {
-          playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
+          playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
     if (expander != null) {
       // Ask an expansion that is still running to stop.
-      if (expander.isLoading() || expander.isExpanding()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -249,8 +249,8 @@ public class Radio69010_PlaylistManager extends IntentService {
       try {
         // The time is taken before open, so time spent opening does not add to the file's age.
         long now = System.currentTimeMillis();
-        playlistFile.open(this, filename);
-        if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+        playlistFile.load(this, filename);
+        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
           return(ret);
         }
         long age = now - playlistFile.timestamp;
@@ -315,7 +315,7 @@ public class Radio69010_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
           }
         } else {
           Intent broadcast = new Intent();
@@ -325,7 +325,7 @@ public class Radio69010_PlaylistManager extends IntentService {
           // failed open that set no status leaves LOADING here.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcast);
+          broadcaster.sendBroadcast(broadcast);
         }
       }
       return;
@@ -358,7 +358,7 @@ public class Radio69010_PlaylistManager extends IntentService {
           if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistBuilder(source.id, source.name);
+              expander = new Playlist.PlaylistBuilder(source.id, source.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(fileResId);
                 String[] titles = resources.getStringArray(titleResId);
@@ -368,7 +368,6 @@ public class Radio69010_PlaylistManager extends IntentService {
                 expander.shuffleMode = source.shuffleMode;
                 expander.autoPlay = source.autoPlay;
                 expander.repeatMode = source.repeatMode;
-                expander.autoAdvance = source.autoAdvance;
                 playlist = expander.addTracks(
                   files, 
                   titles, 
@@ -395,7 +394,7 @@ public class Radio69010_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
           }
           if (saveAfter) {
             savePlaylist(playlist, filename);
@@ -434,7 +433,7 @@ public class Radio69010_PlaylistManager extends IntentService {
       cancelled = true;
       // Ask a running load or save to stop.
       if (playlistFile != null) { 
-        playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       // Ask a running expansion to stop.
       if (expander != null) { 
@@ -488,7 +487,7 @@ public class Radio69010_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_CODE_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }  
 
   /**
@@ -506,6 +505,6 @@ public class Radio69010_PlaylistManager extends IntentService {
     if (playlistId != null) { 
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }  
 }

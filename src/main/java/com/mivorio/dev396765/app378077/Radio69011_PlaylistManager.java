@@ -181,7 +181,7 @@ public class Radio69011_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -365,10 +365,9 @@ public class Radio69011_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descsRes);
                                 String[] types = r.getStringArray(typesRes);
 
-                                expander.creator = p.creator;
-                                expander.image = p.image;
+                                expander.author = p.author;
+                                expander.imageUrl = p.imageUrl;
                                 expander.description = p.description;
-                                expander.date = p.date;
 
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -481,7 +480,7 @@ public class Radio69011_PlaylistManager extends IntentService {
 
                     } else {
 
-                        p = loader.toPlaylist(this);
+                        p = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -559,7 +558,7 @@ public class Radio69011_PlaylistManager extends IntentService {
 
                 if (loader.isPending() || loader.isRunning()) {
 
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }

@@ -134,9 +134,9 @@ public class Radio69012_PlaylistManager extends IntentService {
 		    				&& ((loaderAge < 0L) || (loaderAge > maxAgeMilliSecs))) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
-		    			playlist = loader.build(this);
+		    			playlist = loader.readPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
-			    		AudioService.setPlaylist(playlist);
+			    		AudioService.onPlaylistLoaded(playlist);
 		    		}
 		    	}
 		    } catch (FileNotFoundException e) {
@@ -155,11 +155,11 @@ public class Radio69012_PlaylistManager extends IntentService {
 		// The save path reuses the loader field, so a save in progress is not marked cancelled
 		// here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-			&& (loader.isLoading() || loader.isPending())) {
+			&& (loader.isRunning() || loader.isPending())) {
 		    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	
-		if ((builder != null) && (builder.isBuilding() || builder.isFinished())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 		    builder.cancel();
 		}
 	
@@ -249,7 +249,7 @@ public class Radio69012_PlaylistManager extends IntentService {
     					Resources resources = getResources();
     					if (resources != null) {
     						builder = new Playlist.PlaylistBuilder(passedPlaylist.id,
-    								passedPlaylist.name);
+    								passedPlaylist.title);
     						if (builder != null) {
     							String[] files = resources
 								    .getStringArray(filesResId);
@@ -260,11 +260,11 @@ public class Radio69012_PlaylistManager extends IntentService {
     							String[] trackTypes = resources
 								    .getStringArray(trackTypesResId);
     							builder.description = passedPlaylist.description;
-    							builder.extra = passedPlaylist.extra;
+    							builder.extras = passedPlaylist.extras;
     							builder.type = passedPlaylist.type;
     							builder.flags = passedPlaylist.flags;
     							expandedPlaylist = builder
-								    .withEntries(files, titles,
+								    .addTracks(files, titles,
 									    descriptions,
 									    trackTypes).build();
     						}
@@ -278,7 +278,7 @@ public class Radio69012_PlaylistManager extends IntentService {
     					broadcastError(null, passedId);
     				} else if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.notifyExpanded(passedPlaylist);
+    					AudioService.onPlaylistExpanded(passedPlaylist);
     				} else {
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
     					failed = true;

@@ -149,7 +149,7 @@ public class Radio69017_PlaylistManager extends IntentService {
 								expander.description = currPlaylist.description;
 								expander.album = currPlaylist.album;
 								expander.author = currPlaylist.author;
-								expander.image = currPlaylist.image;
+								expander.imageUrl = currPlaylist.imageUrl;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
@@ -268,7 +268,7 @@ public class Radio69017_PlaylistManager extends IntentService {
 						&& (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

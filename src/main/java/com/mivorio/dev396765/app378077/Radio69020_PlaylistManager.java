@@ -59,10 +59,10 @@ public class Radio69020_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        loader.open(this, paramString);
+        loader.load(this, paramString);
         // A cancelled or failed open returns null without setting a status, so the LOADING status
         // set by the caller remains.
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Example: read at 10,000 and stamped 4,000 gives an age of 6,000 ms, which is stale
           // when the max age is 5,000.
@@ -74,7 +74,7 @@ public class Radio69020_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = loader.read(this);
+          localPlaylist = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
@@ -336,9 +336,9 @@ public class Radio69020_PlaylistManager
             Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
             localPlaylistBuilder.description = localSource.description;
             localPlaylistBuilder.album = localSource.album;
-            localPlaylistBuilder.artist = localSource.artist;
-            localPlaylistBuilder.imageName = localSource.imageName;
-            localExpanded = localPlaylistBuilder.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylistBuilder.author = localSource.author;
+            localPlaylistBuilder.imageUrl = localSource.imageUrl;
+            localExpanded = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
           else
           {

@@ -109,7 +109,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 	 * Kept in step with shared preferences by setStatus, so other components can read it with
 	 * readStatus after this service is gone.
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Volatile because onStartCommand sets it on the main thread and onHandleIntent reads it on
 	 * the worker thread.
@@ -133,8 +133,8 @@ public class Radio69021_PlaylistManager extends IntentService {
 	/**
 	 * Read the playlist status from shared preferences
 	 */
-	static Status readStatus(ContextWrapper context) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final String 	SHARED_PLAYLIST_STATUS = "STATUS";
 		// readStatus and setStatus must use the same preference file (ACTION_PREFIX) and the same
 		// key "STATUS".
@@ -142,7 +142,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 		if (pref  != null && pref.contains(SHARED_PLAYLIST_STATUS )) {
 			// A stored name that is not a Status constant makes valueOf throw
 			// IllegalArgumentException, so renaming constants affects values already saved.
-			status = Status.valueOf(pref.getString(SHARED_PLAYLIST_STATUS, Status.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(pref.getString(SHARED_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -152,7 +152,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 	 * @return true if the status is EXPANDING, otherwise false.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == Status.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -160,10 +160,10 @@ public class Radio69021_PlaylistManager extends IntentService {
 	 * @return true if the status is LOADING or EXPANDING, otherwise false.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		Status status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts here and also in isSaving, so a check for either one sees an expand in
 		// progress.
-		return status == Status.LOADING || status == Status.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -171,8 +171,8 @@ public class Radio69021_PlaylistManager extends IntentService {
 	 * @return true if the status is SAVING or EXPANDING, otherwise false.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		Status status = readStatus(context);
-		return status == Status.SAVING  || status == Status.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -213,14 +213,14 @@ public class Radio69021_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't cancel the playlist file while saving it
-		if (status != Status.SAVING && playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isParsing()) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -228,7 +228,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private void setStatus(Status newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		
 		status = newStatus;
 		
@@ -259,7 +259,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 			try {
 				// now is taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this,filename);
+				playlistFile.load(this,filename);
 				// If the read was cancelled or failed without an exception, null is returned and
 				// the status stays LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -267,21 +267,21 @@ public class Radio69021_PlaylistManager extends IntentService {
 					// With maxAge > 0, a timestamp in the future (negative age) is rejected.
 					// Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						
-						setStatus(Status.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e1) {
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -311,7 +311,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader, so a later cancel or onDestroy acts on this writer. onDestroy
 			// leaves it alone while SAVING.
 			playlistFile = new Playlist.PlaylistLoader(playlist);
@@ -320,9 +320,9 @@ public class Radio69021_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 
-				setStatus(Status.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				success = true;
 
@@ -339,7 +339,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 		// An IOException also ends here: status ERROR_SAVING and an error broadcast with no
 		// playlist id.
 		if (!success) {
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		
@@ -351,7 +351,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is 86400000 ms = 24 × 60 × 60 × 1000, i.e.
@@ -363,7 +363,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 				}
 				else {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -371,7 +371,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 				// Cancellation is checked after loading returns, so a cancel during the read is
 				// reported as CANCELLED_LOADING even if a playlist was built.
 				if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistBuilder != null && playlistBuilder.isCancelled()) {
-					setStatus(Status.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 				else if (playlist != null) {
@@ -404,7 +404,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
 				boolean canStore, success = false;
@@ -435,7 +435,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 					canStore = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						success = false;
 					}
@@ -443,7 +443,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							
-							playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							
 							if (playlistBuilder != null) {
 								String[] trackFilenames = resources.getStringArray(filesResourceId);
@@ -454,8 +454,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 								// transfer info
 								playlistBuilder.description = currentPlaylist.description;
 								playlistBuilder.imageUrl = currentPlaylist.imageUrl;
-								playlistBuilder.thumbnailUrl = currentPlaylist.thumbnailUrl;
-								playlistBuilder.categoryName = currentPlaylist.categoryName;
+								playlistBuilder.category = currentPlaylist.category;
 
 								// The builder is created from id and name only; the fields copied
 								// above keep the rest in the expanded playlist.
@@ -467,13 +466,13 @@ public class Radio69021_PlaylistManager extends IntentService {
 					// A builder cancellation takes priority over a built playlist and returns
 					// without saving.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						return;
 					}
 					else if (playlist != null) {
 						
-						setStatus(Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						// currentPlaylist is still the unexpanded playlist here; it is replaced
 						// only when the broadcast below is built.
@@ -492,7 +491,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 					}
 
 					if (!success) {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
 					else if (canStore) {
@@ -503,13 +502,13 @@ public class Radio69021_PlaylistManager extends IntentService {
 				}
 				else {
 					// With no loaded playlist, the error carries neither a filename nor an id.
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
 
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}

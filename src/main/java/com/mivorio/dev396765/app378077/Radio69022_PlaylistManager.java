@@ -129,7 +129,7 @@ public class Radio69022_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
           }
         }
         else {
@@ -140,7 +140,7 @@ public class Radio69022_PlaylistManager extends IntentService {
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
           localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -196,7 +196,6 @@ public class Radio69022_PlaylistManager extends IntentService {
               playlistExpander.author = oldPlaylist.author;
               playlistExpander.category = oldPlaylist.category;
               playlistExpander.imageUrl = oldPlaylist.imageUrl;
-              playlistExpander.language = oldPlaylist.language;
               newPlaylist =
                   playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -222,7 +221,7 @@ public class Radio69022_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
           }
           
           // When saving follows, savePlaylist sends its own saved or error broadcast, and the
@@ -299,7 +298,7 @@ public class Radio69022_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intentAction)) {
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -328,7 +327,7 @@ public class Radio69022_PlaylistManager extends IntentService {
 
       playlistFile.load(this, filename);
       
-      if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+      if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
         return playlist;
       }
       
@@ -344,7 +343,7 @@ public class Radio69022_PlaylistManager extends IntentService {
         return null;
       }
       
-      playlist = playlistFile.createPlaylist(this);
+      playlist = playlistFile.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
 
       AudioService.onPlaylistLoaded(playlist);
@@ -384,7 +383,7 @@ public class Radio69022_PlaylistManager extends IntentService {
       localIntent.setAction(ACTION_PLAYLIST_SAVED);
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
     } catch (IOException ex) {
       ex.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -426,7 +425,7 @@ public class Radio69022_PlaylistManager extends IntentService {
     if (playlistId != null) {
       localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -466,8 +465,8 @@ public class Radio69022_PlaylistManager extends IntentService {
     // are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isLoading() || playlistFile.isSaving()) {
-          playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
+          playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }

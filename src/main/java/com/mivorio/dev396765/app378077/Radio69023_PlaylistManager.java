@@ -293,7 +293,7 @@ public class Radio69023_PlaylistManager extends IntentService {
 		// try to halt running expanding and loading (well, not saving!)
 
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -418,9 +418,8 @@ public class Radio69023_PlaylistManager extends IntentService {
 
 								// The builder gets only the id and title, so the other fields are
 								// copied across here.
-								playlistExpander.mediaMetadata = unexpandedPlaylist.mediaMetadata;
 								playlistExpander.author = unexpandedPlaylist.author;
-								playlistExpander.name = unexpandedPlaylist.name;
+								playlistExpander.title = unexpandedPlaylist.title;
 								playlistExpander.type = unexpandedPlaylist.type;
 
 								playlist = playlistExpander

@@ -140,10 +140,10 @@ public class Radio86831_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.publishPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -247,7 +247,7 @@ public class Radio86831_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// While saving, the loader is left alone so that a save in progress is not marked
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			// loading is in progress, stop it
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -361,7 +361,7 @@ public class Radio86831_PlaylistManager extends IntentService {
             	}
             	if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.publishExpandedPlaylist(p);
+            		AudioService.onPlaylistExpanded(p);
                     if (playlist != null) {
                 		Intent toBroadcast = new Intent ();
                 		toBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

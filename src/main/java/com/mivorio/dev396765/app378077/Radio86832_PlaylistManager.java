@@ -63,10 +63,10 @@ public class Radio86832_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev396765.app378077.Radio86832.PlaylistManager.action.CANCEL".equals(action)){
 				cancelled = true;
 				if (loader != null){
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null){
-					expander.cancelExpand();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -83,11 +83,11 @@ public class Radio86832_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save also uses loader, so the loader is only cancelled while it is loading or
 		// downloading outside SAVING.
-		if (status != SAVING && loader != null && (loader.isLoading() || loader.isDownloading())){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())){
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isParsing())){
-			expander.cancelExpand();
+		if (expander != null && (expander.isPending() || expander.isRunning())){
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -100,7 +100,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 		if (loader != null){
 			try{
 				loadStart = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				//Check to see if we cancelled during the load.
 				if (!loader.isCancelled() && !loader.hasFailed()){
 					// A negative age means the stored timestamp is later than now, and it counts
@@ -112,7 +112,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(FRESH);
 
 					// AudioService hears about the new playlist before the LOADED broadcast goes
@@ -139,14 +139,14 @@ public class Radio86832_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev396765.app378077.Radio86832.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}else{
 						Intent broadcast = new Intent();
@@ -199,7 +199,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 						// ERROR_LOADING), and that reason is passed on here.
 						broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}else{
 					setStatus(CANCELLED_LOADING);
@@ -284,7 +284,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 						// expanded version is the one written.
 						lastPlaylist = playlist;
 						broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (save){
 						savePlaylist(playlist, filename);
@@ -390,7 +390,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageOfFile = (now - loader.timestamp);
 					// With a one-day limit of 86400000 ms, a file written 25 hours earlier has an
@@ -129,7 +129,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -185,14 +185,14 @@ public class Radio86834_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -233,7 +233,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist () {
@@ -267,7 +267,7 @@ public class Radio86834_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -316,7 +316,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Covers stale, missing and unreadable files. EXTRA_STATUS says which.
@@ -325,7 +325,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -367,7 +367,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander =
-							new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -376,9 +376,9 @@ public class Radio86834_PlaylistManager extends IntentService {
 							// The metadata is copied so the expanded playlist keeps the source's
 							// details.
 							expander.description = playlist.description;
-							expander.website = playlist.website;
+							expander.link = playlist.link;
 							expander.author = playlist.author;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -397,7 +397,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 						// Set before the broadcast so receivers see the expanded playlist.
 						setCurrentPlaylist(newPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status moves on to
 					// SAVING, then SAVED or ERROR_SAVING.

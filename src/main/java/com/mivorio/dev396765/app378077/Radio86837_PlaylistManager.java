@@ -79,10 +79,10 @@ public class Radio86837_PlaylistManager extends IntentService {
             // The time is taken before open, so the time spent opening does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // A cancelled or failed open returns null without changing status. The status stays
             // LOADING, and the NOT_LOADED broadcast carries that value.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                return playlist;
             }
             long age = now - playlistLoader.timestamp;
@@ -94,7 +94,7 @@ public class Radio86837_PlaylistManager extends IntentService {
                return null;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -151,7 +151,7 @@ public class Radio86837_PlaylistManager extends IntentService {
          broadcastIntent.setAction(BROADCAST_SAVED);
          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-         broadcastManager.a(broadcastIntent);
+         broadcastManager.sendBroadcast(broadcastIntent);
       } catch (IOException ex) {
          ex.printStackTrace();
          setStatus(PlaylistStatus.ERROR_SAVING);
@@ -188,7 +188,7 @@ public class Radio86837_PlaylistManager extends IntentService {
       if (playlistId != null) {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Radio86837_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
          }
 
@@ -273,7 +273,7 @@ public class Radio86837_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
          }
 
          return;
@@ -346,7 +346,7 @@ public class Radio86837_PlaylistManager extends IntentService {
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                Radio86837_PlaylistManager.currentPlaylist = newPlaylist;
                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-               broadcastManager.a(broadcastIntent);
+               broadcastManager.sendBroadcast(broadcastIntent);
             }
             
             if (save) {

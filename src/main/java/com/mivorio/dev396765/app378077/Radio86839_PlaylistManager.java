@@ -62,8 +62,8 @@ public class Radio86839_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the stored timestamp is later than now, and it counts
 					// as stale. With a max age of 86400000, a file saved two days ago has age
 					// 172800000 and is STALE, so null is returned.
@@ -71,9 +71,9 @@ public class Radio86839_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -129,9 +129,9 @@ public class Radio86839_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	            if (loader!=null)
-	            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            if (expander!=null)
-	            	expander.requestCancel();
+	            	expander.cancel();
 	            // onDestroy then cancels any loader or builder that is still running or waiting.
 	            stopSelf();
 	        }
@@ -223,12 +223,12 @@ public class Radio86839_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any load or expansion still in progress
-		if ((status!=PlaylistStatus.SAVING) && (loader!=null) && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status!=PlaylistStatus.SAVING) && (loader!=null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if ((expander!=null) && (expander.isRunning() || expander.isWaiting())) {
-			expander.requestCancel();
+		if ((expander!=null) && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -310,7 +310,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 				} else if (builder!=null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(builder.id, builder.name);
+						expander = new Playlist.PlaylistBuilder(builder.id, builder.title);
 						if (expander != null) {
 							String files[] = res.getStringArray(files_res_id);
 							String titles[] = res.getStringArray(titles_res_id);
@@ -318,8 +318,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 							String track_types[] = res.getStringArray(track_types_res_id);
 							expander.title = builder.title;
 							expander.description = builder.description;
-							expander.image = builder.image;
-							expander.fileType = builder.fileType;
+							expander.imageUrl = builder.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
@@ -331,7 +330,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(builder);
+					AudioService.onPlaylistExpanded(builder);
 					if (playlist != null) {
 						Intent r = new Intent();
 						r.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

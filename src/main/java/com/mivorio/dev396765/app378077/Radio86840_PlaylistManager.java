@@ -129,7 +129,7 @@ public class Radio86840_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = mPlaylistLoader.build(this);
+			playlist = mPlaylistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Runs before onHandleIntent stores the playlist in sCurrentPlaylist.
@@ -401,7 +401,7 @@ public class Radio86840_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (null != res)
 						{
-							mPlaylistExpander = new PlaylistBuilder(playlist.id, playlist.name);
+							mPlaylistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 							if (null != mPlaylistExpander)
 							{
 								String[] trackFiles = res.getStringArray(files);
@@ -409,13 +409,12 @@ public class Radio86840_PlaylistManager extends IntentService
 								String[] trackDescriptions = res.getStringArray(desc);
 								String[] trackTypes = res.getStringArray(types);
 								PlaylistBuilder expander = mPlaylistExpander;
-								expander.directory = playlist.directory;
+								expander.folder = playlist.folder;
 								expander.type = playlist.type;
 								expander.description = playlist.description;
 								// The expanded playlist keeps the directory, type, description and
 								// items of the current playlist.
-								expander.items = playlist.items;
-								expandedPlaylist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

@@ -143,7 +143,7 @@ public class Radio86842_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(act)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -161,7 +161,7 @@ public class Radio86842_PlaylistManager extends IntentService {
 		// Cancel unfinished work, but let a save in progress complete
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The builder is cancelled whatever the status, unlike the loader above.
@@ -284,10 +284,8 @@ public class Radio86842_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								// Populate the builder
-								expander.logoFile = loaded.logoFile;
-								expander.ownerLogoFile = loaded.ownerLogoFile;
-								expander.ownerUrl = loaded.ownerUrl;
-								expander.savedTimestamp = loaded.savedTimestamp;
+								expander.imageUrl = loaded.imageUrl;
+								expander.link = loaded.link;
 
 								// Expand it
 								expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -305,7 +303,7 @@ public class Radio86842_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified with the playlist as loaded, before
 						// currentPlaylist switches to the expanded one.
-						AudioService.notifyPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(loaded);
 						// Send intent indicating playlist has been expanded
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
@@ -389,7 +387,7 @@ public class Radio86842_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// Loader has been cancelled
 					return null;
-				} else if (loader.isInterrupted()) {
+				} else if (loader.hasFailed()) {
 					// Loader has been interrupted
 					return null;
 				}
@@ -400,9 +398,9 @@ public class Radio86842_PlaylistManager extends IntentService {
 				// negative age and is treated as stale. Example: with maxAge 86400000, a file
 				// saved 2 hours ago (age 7200000) is fresh, and one saved 25 hours ago is stale.
 				if ((maxAge <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAge))) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					// No playlist is returned, so the caller broadcasts NOT_LOADED with status
 					// STALE.

@@ -252,7 +252,7 @@ public class Radio86902_PlaylistManager extends IntentService {
                         loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(loadFailedIntent);
+                        broadcastManager.sendBroadcast(loadFailedIntent);
 
                     } else {
 
@@ -267,7 +267,7 @@ public class Radio86902_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         return;
@@ -326,10 +326,10 @@ public class Radio86902_PlaylistManager extends IntentService {
 
                         // Carries the header fields of the temporary playlist over to the expanded
                         // one.
-                        this.expander.annotation = temporaryPlaylist.annotation;
-                        this.expander.image = temporaryPlaylist.image;
-                        this.expander.creator = temporaryPlaylist.creator;
-                        this.expander.info = temporaryPlaylist.info;
+                        this.expander.description = temporaryPlaylist.description;
+                        this.expander.imageUrl = temporaryPlaylist.imageUrl;
+                        this.expander.author = temporaryPlaylist.author;
+                        this.expander.link = temporaryPlaylist.link;
 
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -360,7 +360,7 @@ public class Radio86902_PlaylistManager extends IntentService {
 
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -414,7 +414,7 @@ public class Radio86902_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Returns null and leaves the status at LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
 
                 } else {
 
@@ -436,7 +436,7 @@ public class Radio86902_PlaylistManager extends IntentService {
                         }
                     }
 
-                    result = this.loader.createPlaylist(this);
+                    result = this.loader.readPlaylist(this);
 
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
@@ -493,7 +493,7 @@ public class Radio86902_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     return;
 
@@ -545,6 +545,6 @@ public class Radio86902_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, temporaryPlaylistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

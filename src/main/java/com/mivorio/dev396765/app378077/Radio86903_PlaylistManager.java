@@ -193,12 +193,12 @@ public class Radio86903_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running load has its loader marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -319,7 +319,7 @@ public class Radio86903_PlaylistManager extends IntentService {
 						dstPlaylist = null;
 					} else {
 						expander = new Playlist.PlaylistBuilder(
-								srcPlaylist.id, srcPlaylist.name);
+								srcPlaylist.id, srcPlaylist.title);
 						
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -331,9 +331,9 @@ public class Radio86903_PlaylistManager extends IntentService {
 							
 							// Playback settings are copied from the source, so the expanded
 							// playlist keeps them.
-							expander.artwork = srcPlaylist.artwork;
-							expander.repeat = srcPlaylist.repeat;
-							expander.shuffle = srcPlaylist.shuffle;
+							expander.imageUrl = srcPlaylist.imageUrl;
+							expander.repeatMode = srcPlaylist.repeatMode;
+							expander.shuffleMode = srcPlaylist.shuffleMode;
 							expander.autoPlay = srcPlaylist.autoPlay;
 							
 							dstPlaylist = expander
@@ -441,11 +441,11 @@ public class Radio86903_PlaylistManager extends IntentService {
 			// Example: saved 3 h ago with the 24 h limit gives FRESH. Saved 25 h ago gives STALE
 			// and null. A negative age (saved time in the future) is also rejected unless the
 			// limit is off.
-			long ageInMillisec = now - loader.savedTimeMillis;
+			long ageInMillisec = now - loader.timestamp;
 			if (maxAgeMillis <= 0
 					|| (ageInMillisec >= 0 && ageInMillisec <= maxAgeMillis)) {
 				// Loading succeeded within the maximum age allowed
-				pl = loader.createPlaylist(this);
+				pl = loader.readPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is only told about fresh loads. A stale file is read but never

@@ -94,7 +94,7 @@ public class Radio86907_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not add to the measured age.
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -109,9 +109,9 @@ public class Radio86907_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = this.loader.parse(this);
+			playlist = this.loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,7 +279,7 @@ public class Radio86907_PlaylistManager extends IntentService {
             		// getCurrentPlaylist get the new playlist.
             		currentPlaylist = playlist;
             		newIntent.putExtra(EXTRA_FILENAME, filename);
-            		newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            		newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             		broadcastManager.sendBroadcast(newIntent);
         		}
         	}
@@ -301,7 +301,7 @@ public class Radio86907_PlaylistManager extends IntentService {
         	// ERROR_EXPANDING with no playlist id.
         	final Playlist playlist2 = currentPlaylist;
         	if (playlist2 != null) {
-        		final String playlistId = playlist2.playlistId;
+        		final String playlistId = playlist2.id;
 
 	        	Playlist expanded = null;
 	    		// Callers must supply all four string array ids, since the arrays are read from
@@ -317,12 +317,12 @@ public class Radio86907_PlaylistManager extends IntentService {
 
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, playlist2.playlistId);
+	        		broadcastError(null, playlist2.id);
 	        	}
 	        	else if (playlist2 != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(playlist2.playlistId, playlist2.playlistName);
+						builder = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
 						if (builder != null) {
 				    		final String[] filenames = resources.getStringArray(filesResId);
 				    		final String[] titles = resources.getStringArray(titlesResId);
@@ -330,10 +330,9 @@ public class Radio86907_PlaylistManager extends IntentService {
 				    		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 				    		builder.source = playlist2.source;
-				    		builder.extra = playlist2.extra;
+				    		builder.extras = playlist2.extras;
 				    		builder.type = playlist2.type;
-				    		builder.sortOrder = playlist2.sortOrder;
-							expanded = builder.withTracks(filenames, titles, descriptions, trackTypes).build();
+							expanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -345,7 +344,7 @@ public class Radio86907_PlaylistManager extends IntentService {
 
 	        	if (expanded != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		AudioService.notifyPlaylistExpanded(playlist2);
+	        		AudioService.onPlaylistExpanded(playlist2);
 
 	        		if (expanded != null) {
 	            		Intent newIntent = new Intent();
@@ -354,7 +353,7 @@ public class Radio86907_PlaylistManager extends IntentService {
 	            		// Swapped in before the broadcast so that receivers read the expanded
 	            		// playlist.
 	            		currentPlaylist = expanded;
-	            		newIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+	            		newIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 	            		broadcastManager.sendBroadcast(newIntent);
 	        		}
 

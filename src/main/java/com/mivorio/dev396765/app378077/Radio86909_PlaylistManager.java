@@ -39,10 +39,10 @@ public class Radio86909_PlaylistManager extends IntentService {
         // While saving, loader holds the save job. It is left alone here so that destroying the
         // service does not mark a save as cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isQueued() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -142,7 +142,7 @@ public class Radio86909_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -188,7 +188,7 @@ public class Radio86909_PlaylistManager extends IntentService {
                             // was cancelled without throwing.
                             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             broadcastPlaylist(playlist, filename, ACTION_PLAYLIST_LOADED);
                         }
@@ -233,10 +233,9 @@ public class Radio86909_PlaylistManager extends IntentService {
                             Playlist.PlaylistBuilder builder = expander;
                             // The expanded playlist inherits the station details of the base
                             // playlist.
-                            builder.stationLogoUrl = basePlaylist.stationLogoUrl;
-                            builder.stationSite = basePlaylist.stationSite;
-                            builder.stationGenre = basePlaylist.stationGenre;
-                            builder.stationTags = basePlaylist.stationTags;
+                            builder.imageUrl = basePlaylist.imageUrl;
+                            builder.link = basePlaylist.link;
+                            builder.category = basePlaylist.category;
                             expandedPlaylist = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -281,7 +280,7 @@ public class Radio86909_PlaylistManager extends IntentService {
         if (basePlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylist(final Playlist playlist, String filename,
@@ -299,7 +298,7 @@ public class Radio86909_PlaylistManager extends IntentService {
             responseIntent.putExtra(EXTRA_FILENAME, filename);
         }
         responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     /**
@@ -315,8 +314,8 @@ public class Radio86909_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long storeMillis = loader.storedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long storeMillis = loader.timestamp;
                     // Example: with a max age of 86,400,000 and a playlist stored 90,000,000 ms
                     // ago, the result is STALE and null. A negative age means the stored time is
                     // ahead of the clock, and that is also treated as stale.
@@ -359,7 +358,7 @@ public class Radio86909_PlaylistManager extends IntentService {
                     savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -169,7 +169,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mp) {
 		// Every prepared sound goes straight to Playing and updates the foreground notification.
 		setPlaybackState(PlaybackState.Playing);
-		setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		updateForegroundNotification();
 	}
 

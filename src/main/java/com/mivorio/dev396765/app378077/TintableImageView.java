@@ -21,7 +21,7 @@ public class TintableImageView extends ImageView {
 		if (c == null) return;
 
 		try {
-			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(c, attrs, AppAttrs.Styleable.TintableImageView, defStyle, 0);
+			final TintTypedArray a = TintTypedArray.obtainStyledAttributes(c, attrs, R.styleable.TintableImageView, defStyle, 0);
 			final int id = a.getResourceId(0, 0);
 			// A resource reference is resolved through AppCompatResources. Otherwise the attribute
 			// is read as a color directly.

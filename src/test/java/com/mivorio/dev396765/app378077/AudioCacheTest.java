@@ -1,0 +1,112 @@
+package com.mivorio.dev396765.app378077;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Downloads through AudioCacheService and FileDownloader from the stand-in radio server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String PLAY = "com.mivorio.dev396765.app378077.audio.action.PLAY";
+    private Application app;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        NetworkState.init(app);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setCurrentFile("audio_cache.dat");
+        runStartedServices();
+    }
+
+    @Test
+    public void fileTrackIsDownloadedCachedPlayedAndDeleted() throws Exception {
+        String track = "http://localhost:8000/68950/track.mp3";
+        PendingIntent play = PendingIntent.getService(app, 1,
+                new Intent(PLAY).setPackage(app.getPackageName()), 0);
+        assertTrue(cache.download(track, false, true, play));
+        List<Intent> started = runStartedServices();
+
+        CacheItem item = cache.getCacheItem(track);
+        assertTrue(item.cached);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        File file = new File(cache.getCachedPath(track));
+        byte[] head = new byte[3];
+        FileInputStream in = new FileInputStream(file);
+        in.read(head);
+        in.close();
+        assertEquals("ID3", new String(head, "US-ASCII"));
+        // The autoplay request goes out once the file is in the cache.
+        assertEquals(PLAY, started.get(0).getAction());
+        // The saver wrote the map that the loader reads back.
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelToken());
+        assertEquals(file.getPath(), saved.getCachedPath(track));
+
+        assertTrue(cache.deleteCached(track));
+        for (int i = 0; i < 500 && cache.getCacheItem(track).cached; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(file.exists());
+        assertFalse(cache.getCacheItem(track).cached);
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(track).state);
+    }
+
+    @Test
+    public void failedDownloadLeavesNothingCached() throws Exception {
+        String missing = "http://localhost:8000/68950/missing.mp3";
+        PendingIntent play = PendingIntent.getService(app, 2,
+                new Intent(PLAY).setPackage(app.getPackageName()), 0);
+        assertTrue(cache.download(missing, false, true, play));
+        List<Intent> started = runStartedServices();
+
+        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing).state);
+        assertFalse(cache.getCacheItem(missing).cached);
+        assertFalse(new File(cache.getCachedPath(missing)).exists());
+        assertTrue(started.isEmpty());
+    }
+
+    /**
+     * Runs the cache's IntentServices the way the system would, delivering their local
+     * broadcasts, until none is left; returns the other intents started meanwhile.
+     */
+    private List<Intent> runStartedServices() throws Exception {
+        List<Intent> others = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                others.add(intent);
+            } else {
+                Class<? extends IntentService> service =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+                Robolectric.buildIntentService(service, intent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return others;
+    }
+}
