@@ -509,7 +509,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-start is turned off because playback is started explicitly by the intent below.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -593,7 +593,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.stream.isLive();
+                    trackItem.type.isLiveStream();
                     trackInfoItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -646,7 +646,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackText = getTrackDisplayText(trackItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppInfo.getLabel(this, iconColor));
+                                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -668,11 +668,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist-load intent do not match and replace
                         // an earlier PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -681,13 +681,13 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio119647_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio119647_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio119647_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio119647_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -697,11 +697,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         // intent on completion. Otherwise the service is started with the same
                         // request packed into extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -720,13 +720,13 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     // Only remote, non-live tracks can be queued for download. Live streams and
                     // local assets are ignored.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.queueDownload(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -738,7 +738,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -759,7 +759,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -769,7 +769,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -783,15 +783,15 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     // stored position set to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -809,11 +809,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteCached(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -848,7 +848,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     Radio119647.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackAction("Radio", "Show Track Info", (Radio119647.this.hasNewTrackInfoHtml(item.url)) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", (Radio119647.this.hasNewTrackInfoHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -862,10 +862,10 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             String sep = System.getProperty("line.separator");
             // A non-empty stream name goes below the title after a blank line, e.g. "Title",
             // separator, separator, "Name".
-            trackInfoTitle = (info.getName().length() > 0) ? item.title + sep + sep + info.getName() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + sep + sep + info.getSongTitle() : item.title;
 
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
+            sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(sep)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(sep)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(sep)
@@ -890,11 +890,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // Only a playlist that is a different instance from the activity's needs its
                 // position recovered. When the service's playlist is a different playlist
                 // altogether, the method returns early and the service keeps what it is playing.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -903,12 +903,12 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     // service is actually on. Otherwise the current item is looked up in the
                     // loaded playlist, first as an item and then by URL. A -1 result leaves the
                     // loaded playlist's index unchanged.
-                    if (servicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePlaylistTrackIndex = loadedPlaylist.indexOf(item);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = loadedPlaylist.indexOf(item.url);
+                                servicePlaylistTrackIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -960,7 +960,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
 
             if (list != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -970,7 +970,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
@@ -978,13 +978,13 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                                 if (trackCache.cached) {
                                     // A cached flag survives only on Wi-Fi with the file still
                                     // present. Every other case clears it.
-                                    if (!(onWifi && activity.cachedFileExists(trackCache.path))) {
+                                    if (!(onWifi && activity.cachedFileExists(trackCache.fileName))) {
                                         activity.audioCacheService.setItemCached(url, false);
                                         cacheUpdated = true;
                                     }
                                 }
                                 else if (trackCache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(trackCache.path)) {
+                                    if (onWifi && activity.cachedFileExists(trackCache.fileName)) {
                                         activity.audioCacheService.setItemCached(url, true);
                                     }
                                     else {
@@ -997,8 +997,8 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                                 // On mobile data, queued remote non-live tracks are handed to
                                 // queueDownload again.
                                 if (onMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
@@ -1031,12 +1031,12 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem trackCache = activity.audioCacheService.getCacheItem(url);
                             if (trackCache.cached) {
-                                if (onWifi && activity.cachedFileExists(trackCache.path)) {
+                                if (onWifi && activity.cachedFileExists(trackCache.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemCached(url, false);
@@ -1045,7 +1045,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                                 if (trackCache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.cachedFileExists(trackCache.path)) {
+                                if (onWifi && activity.cachedFileExists(trackCache.fileName)) {
                                     activity.audioCacheService.setItemCached(url, true);
                                 }
                                 else {
@@ -1104,7 +1104,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1238,8 +1238,8 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.isStreaming()) {
-                    final String url = item.url;
+                if (item.isRemote()) {
+                    final String url = item.uri;
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1249,9 +1249,9 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             else {
                 // With no title the URL stands in, and with neither the formatted text carries an
                 // empty string.
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -1382,7 +1382,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -1405,7 +1405,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1419,7 +1419,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over the generic autoplay flag. Both
@@ -1444,10 +1444,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Delivers a live stream's info lookup. A failure is shown like a result with no info, so the
-     * progress dialog always gives way to the info dialog.
+     * Delivers a live stream's info lookup. A failure is shown like a result with no info (the task
+     * delivers the empty info after onError), so the progress dialog always gives way to the info
+     * dialog.
      */
-    static final class StreamInfoCallback implements ServiceRequestCallback {
+    static final class StreamInfoCallback implements StreamInfoTask.LoadListener {
         private final Radio119647 activity;
         private final AudioItem item;
 
@@ -1457,19 +1458,19 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onRequestResult(Object data) {
-            activity.showTrackInfo(item, (TrackMetadata2) data);
+        public void onLoaded(TrackMetadata2 info) {
+            activity.showTrackInfo(item, info);
         }
 
         @Override
-        public void onRequestError(Throwable error) {
-            if (activity.handler != null) {
-                activity.handler.post(new MetadataErrorRunnable(activity, item));
-            }
+        public void onError(String url, int code) {
+            // Only codes -1 and -3 mark the URL as a bad 7.html.
+            if (code == -1 || code == -3)
+                activity.lastBadTrackInfoHtml = url;
         }
     }
 
-    static final class MetadataInfoCallback implements ServiceRequestCallback {
+    static final class MetadataInfoCallback implements MetadataCallback {
         private final Radio119647 activity;
         private final AudioItem item;
 
@@ -1479,15 +1480,20 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onRequestResult(Object data) {
-            activity.showTrackInfo(item, (TrackMetadata2) data);
-        }
-
-        @Override
-        public void onRequestError(Throwable error) {
-            if (activity.handler != null) {
-                activity.handler.post(new MetadataErrorRunnable(activity, item));
-            }
+        public void onMetadata(TrackMetadata metadata) {
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+            activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+            activity.trackInfoYear = metadata != null ? metadata.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
 
@@ -1531,7 +1537,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
@@ -1634,11 +1640,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio119647.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio119647_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio119647_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio119647_track_files);
@@ -1685,7 +1691,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE as refusal.
      */
     private void showToast(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1774,7 +1780,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppInfo.getIconColor(this);
+            iconColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1822,7 +1828,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         if (!Radio119647_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only playlists whose track types need expanding go through the manager. Static lists
             // are built synchronously from the resource arrays below.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio119647_track_types, R.array.Radio119647_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio119647_track_types, R.array.Radio119647_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 = 24 × 60 × 60 × 1000 ms. An interrupted info request or open info
@@ -1835,12 +1841,12 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_ID;
-                builder = builder.withTracks(this, R.array.Radio119647_track_files, R.array.Radio119647_track_titles, R.array.Radio119647_track_descriptions, R.array.Radio119647_track_types);
+                builder.path = PLAYLIST_ID;
+                builder = builder.fromResources(this, R.array.Radio119647_track_files, R.array.Radio119647_track_titles, R.array.Radio119647_track_descriptions, R.array.Radio119647_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 updatePlaylistAdapter();
@@ -1850,7 +1856,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy no second request is started. On a fresh start the
             // expandability is computed here, and on recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio119647_track_types, R.array.Radio119647_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio119647_track_types, R.array.Radio119647_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1863,7 +1869,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1906,7 +1912,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 boolean newPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track is started only if the service is preparing or paused on
                 // another playlist. Otherwise the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !newPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylistPlaying)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1914,7 +1920,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean newPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !newPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylistPlaying)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1969,7 +1975,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2034,9 +2040,9 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing by button or by cancel clears showingTrackInfo so the
@@ -2044,13 +2050,13 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2278,15 +2284,15 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from
                         // lastBadTrackInfoHtml. Otherwise the empty stream info is shown at once.
-                        if (hasNewTrackInfoHtml(item.url)) {
+                        if (hasNewTrackInfoHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoCallback loadRequest = new StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(loadRequest);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
@@ -2295,11 +2301,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
                         MetadataInfoCallback loadRequest = new MetadataInfoCallback(this, item);
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             MetadataLoadTask task = new MetadataLoadTask(loadRequest);
                             trackInfoTask = task;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Local tracks are asset paths relative to the playlist folder.
                                 // For example folder "audio" and url "a.mp3" open "audio/a.mp3",
@@ -2321,7 +2327,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(loadRequest);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2331,7 +2337,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new NullItemRunnable(this));
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2384,7 +2390,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2398,7 +2404,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2422,7 +2428,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 getPlaybackEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio119647");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
 
@@ -2459,23 +2465,23 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String trackText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getCurrentTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreaming()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += currentItem.url;
+                        trackText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackText = getTrackDisplayText(playlist.getCurrent());
+                    trackText = getTrackDisplayText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppInfo.getLabel(this, iconColor));
+                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2531,7 +2537,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2578,7 +2584,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this playlist, prev and next only move the list
                 // selection and do not start playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio119647.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio119647.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -2720,7 +2726,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 // coming from the NOW_PLAYING_TEXT_CHANGED broadcast instead of being overwritten
                 // here.
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2823,7 +2829,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus readStatus = Radio119647_PlaylistManager.readStatus(this);
             // On return, an EXPANDED status triggers another expansion. A SAVED status triggers a
             // load that accepts a file up to one day old.

@@ -158,13 +158,13 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null) blinkController.start();
 			}
@@ -177,7 +177,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 					// Adopting the service's own instance means the adapter and the service share
 					// one Playlist object, so the current index and state the service updates show
 					// up in the list.
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						// Player type 3 is the same value this class sends as the PLAYER_TYPE
@@ -225,7 +225,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The current file is set before the load request.
@@ -325,7 +325,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.trackAction("Radio", "Play", "Radio119649");
+				Analytics.trackEvent("Radio", "Play", "Radio119649");
 			}
 		}
 		else if (id == R.id.pause)
@@ -383,7 +383,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -431,10 +431,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	{
         if (swatchTextColor == -1)
         {
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
             }
         }
         else
@@ -445,10 +445,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         // The subtitle color starts equal to the text color and is replaced only when the toolbar
         // theme resolves.
         subtitleColor = textColor;
-        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            subtitleColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainTheme(this, resId), textColor);
+            subtitleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), textColor);
         }
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -477,7 +477,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.trackAction("Radio", "Play", "Radio119649");
+		Analytics.trackEvent("Radio", "Play", "Radio119649");
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	 * sound, and 4 shares it.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -634,7 +634,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                                 if (storeText.length() == 0)
                                 {
                                     storeText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -667,7 +667,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), since
                             // onPrepareDialog(3) reads it to start the metadata fetch.
                             pendingTrackItem = audioItem;
@@ -682,7 +682,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent below gets its own request code from
                             // IdGenerator.next(). PendingIntents that differ only in their extras
@@ -733,7 +733,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackAction("Radio", "Play", "Radio119649");
+                                Analytics.trackEvent("Radio", "Play", "Radio119649");
                                 return true;
                             }
                             else
@@ -751,7 +751,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Queues the file without autoplay; only remote, non-stream items are
                             // ever queued.
@@ -792,7 +792,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackAction("Radio", "Play", "Radio119649");
+                    Analytics.trackEvent("Radio", "Play", "Radio119649");
                     return true;
                 }
 
@@ -803,7 +803,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                         Playlist currentPlaylist = audioService.getPlaylist();
                         // Pause, stop and rewind act only when the chosen row is the current track
                         // of the playlist the service is playing.
-                        if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -821,7 +821,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -843,22 +843,22 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.rewind();
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getTrackId(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             handled = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackId(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             handled = true;
                         }
 
@@ -939,7 +939,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet set; the value is used later as the argument to
         // AppInfo.getName.
-        if (themeColor == -1) themeColor = AppInfo.getNameResId(this);
+        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
 
         // Recovery is needed when the track info dialog was showing, or a fetch was pending, at
         // the time the state was saved.
@@ -1002,8 +1002,8 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built here from the resource arrays, so the list
                 // can be shown immediately.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio119649_track_files,
                         R.array.Radio119649_track_titles,
                         R.array.Radio119649_track_descriptions,
@@ -1011,7 +1011,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1034,7 +1034,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1070,10 +1070,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
 		            {
 		                @Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1081,7 +1081,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .a(new DialogInterface.OnCancelListener()
+		            .setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 		                @Override
 						public void onCancel(DialogInterface dialog)
@@ -1089,7 +1089,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		                	showingTrackInfo = false;
 		                }
 		            })
-					.a();
+					.create();
 			}
 
 			case 3:
@@ -1163,7 +1163,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1194,7 +1194,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, but ignores the no_track
                 // placeholder. A web link is appended after one space, and the app name is the
                 // last fallback.
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String lastNowPlayingText = audioService.getNowPlayingText();
                     if (lastNowPlayingText != null && lastNowPlayingText.length() > 0 &&
@@ -1205,7 +1205,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem listenItem = audioService.getCurrentItem();
-                    if (listenItem != null && listenItem.hasWebLink())
+                    if (listenItem != null && listenItem.isRemote())
                     {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += listenItem.uri;
@@ -1221,7 +1221,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1288,7 +1288,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackAction("Radio", "Refresh", "Radio119649");
+                Analytics.trackEvent("Radio", "Refresh", "Radio119649");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
@@ -1456,17 +1456,25 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
                         if (isNewHtml(item.uri))
 						{
                             pendingTrackItem = item;
-							TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+							StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 metadata)
+                                public void onLoaded(TrackMetadata2 metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -1481,23 +1489,35 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem = item;
-					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+					MetadataCallback listener = new MetadataCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 metadata)
+                        public void onMetadata(TrackMetadata metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            pendingTrackTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
 					if (item.isAsset())
 					{
-                        StreamingMetadataTask task = new StreamingMetadataTask(listener);
+                        MetadataLoadTask task = new MetadataLoadTask(listener);
                         pendingTrackTask = task;
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves "a.mp3".
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -1528,7 +1548,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    TrackMetadataTask task = new TrackMetadataTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     pendingTrackTask = task;
 					task.execute(new String[] { item.uri });
 					return;
@@ -1841,11 +1861,11 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio119649.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio119649_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio119649_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio119649_track_files);
@@ -1892,7 +1912,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
@@ -1904,7 +1924,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
@@ -1976,7 +1996,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1988,7 +2008,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2015,7 +2035,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		this.pendingPermissionType = type;
 		this.pendingPermissionTrack = track;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -2150,7 +2170,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasNowPlaying())
+			if (audioService.hasTrack())
 			{
 				// The title is written only while the cached view is null; setTitleText caches the
 				// view, so later calls leave the title to the broadcast receiver.
@@ -2220,7 +2240,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasWebLink()) title += (title.length() > 0 ? " " : "") + item.uri;
+				if (item.isRemote()) title += (title.length() > 0 ? " " : "") + item.uri;
 
 				result = title;
 			}
@@ -2346,7 +2366,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any spinner request still waiting for the menu.
         progressWhenReady = false;
@@ -2360,7 +2380,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -2388,22 +2408,22 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				if (!currentPlaylist.matches(playlist))
 				{
-					if (!currentPlaylist.isSameAs(newPlaylist)) return;
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// The service's index is kept only if it still points at the item actually
 					// playing; otherwise the playing item is looked up in the new list by item,
 					// then by URI. A result of -1 leaves the new list's index unchanged.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentTrack);
-							if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentTrack.uri);
+							if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else currentIndex = -1;
 					}
@@ -2412,7 +2432,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, even when no
 				// index was carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2471,12 +2491,12 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok_button, listener)
+            .setNegativeButton(R.string.cancel_button, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2531,7 +2551,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(track) ? playlist.getItem(track) : null);
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Radio119649.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2547,7 +2567,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2627,7 +2647,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app378077.Radio119649.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean setService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatTrack = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleTracks = getShuffleMode();
@@ -2656,7 +2676,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null) blinkController.start();
                     }
@@ -2670,7 +2690,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev396765.app378077.Radio119649.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean setService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatTrack = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleTracks = getShuffleMode();
@@ -2847,7 +2867,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track)))
                 {
@@ -2887,12 +2907,12 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 			boolean changeMade = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean network = NetworkState.isAvailable();
+				boolean network = NetworkState.isWifi();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = activity.playlist.size();
@@ -2904,19 +2924,19 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean playing = item.isSameTrack(current);
+							boolean playing = item.isSameAs(current);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean exists = (network && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.localFile))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
 									if (! exists)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changeMade = true;
 									}
 								}
@@ -2928,10 +2948,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean exists = (network && activity.audioCacheService != null &&
-                                                cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachedFilePath(cacheItem.localFile))).exists());
-										if (exists) activity.audioCacheService.setDownloaded(uri, true);
-										else activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
+										if (exists) activity.audioCacheService.setItemCached(uri, true);
+										else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										changeMade = true;
 									}
 								}
@@ -2942,7 +2962,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 								// allowed, and only for remote non-stream items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -2951,7 +2971,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!isPlayingThisPlaylist || !playing)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changeMade = true;
 									}
 								}
@@ -2966,17 +2986,17 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 									boolean isStream = activity.audioService.isStreaming();
 									if (isStream)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changeMade = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changeMade = true;
 								}
 							}
@@ -2992,17 +3012,17 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									boolean exists = (network && activity.audioCacheService != null &&
-                                            cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachedFilePath(cacheItem.localFile))).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
 									if (! exists)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changeMade = true;
 									}
 								}
@@ -3011,10 +3031,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean exists = (network && activity.audioCacheService != null &&
-                                                cacheItem.localFile != null && cacheItem.localFile.length() > 0 &&
-                                                (new File(activity.audioCacheService.getCachedFilePath(cacheItem.localFile))).exists());
-										if (exists) activity.audioCacheService.setDownloaded(uri, true);
-										else activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
+										if (exists) activity.audioCacheService.setItemCached(uri, true);
+										else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										changeMade = true;
 									}
 								}

@@ -240,10 +240,17 @@ implements View.OnClickListener,
                         // metadata".
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoCallback cb = new StreamInfoTask.StreamInfoCallback() {
+                            StreamInfoTask.LoadListener cb = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void streamInfoRead(String html, TrackMetadata2 metadata) {
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(cb);
@@ -255,10 +262,22 @@ implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask2.TrackInfoCallback cb = new TrackInfoTask2.TrackInfoCallback() {
+                        MetadataCallback cb = new MetadataCallback() {
                             @Override
-                            public void trackInfoRead(AudioItem item, TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(TrackMetadata metadata) {
+                                pendingInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -309,7 +328,7 @@ implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -360,7 +379,7 @@ implements View.OnClickListener,
 
         // -1 is the "not resolved yet" value for themeColor.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean pendingInfo = false;
@@ -402,7 +421,7 @@ implements View.OnClickListener,
 
         // When the playlist manager has no playlist yet, an expandable list is loaded from the
         // cache and refreshed. A fixed list is built directly from the resource arrays.
-        if (!Radio68920_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio68920_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68920_track_types, R.array.Radio68920_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -415,12 +434,12 @@ implements View.OnClickListener,
                 loadPlaylistFromCache(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68920/radio_playlist_378077_396765_68920";
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Radio68920_track_files, R.array.Radio68920_track_titles, R.array.Radio68920_track_descriptions, R.array.Radio68920_track_types);
+                builder.path = "Radio68920/radio_playlist_378077_396765_68920";
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Radio68920_track_files, R.array.Radio68920_track_titles, R.array.Radio68920_track_descriptions, R.array.Radio68920_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshListAdapter();
             }
@@ -438,7 +457,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll);
+        AdHelper.loadBanner(this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -462,16 +481,16 @@ implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                rv = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                rv = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -525,8 +544,8 @@ implements View.OnClickListener,
             // If the service already holds this list, the service's instance is adopted so both
             // share one current index and state. Otherwise, when the service is empty, it is
             // handed ours.
-            if (list != null  &&  list.getCount() != 0) {
-                if (playlist.isSameList(list)) {
+            if (list != null  &&  list.size() != 0) {
+                if (playlist.isSamePlaylist(list)) {
                     playlist = list;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -570,8 +589,8 @@ implements View.OnClickListener,
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio68920_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio68920_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -636,7 +655,7 @@ implements View.OnClickListener,
     @Override protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while one is outstanding. onStop clears it only when
         // unbinding a bound service.
@@ -692,7 +711,7 @@ implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (playlistExpandable  &&  !Radio68920_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable  &&  !Radio68920_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -746,7 +765,7 @@ implements View.OnClickListener,
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll);
+        AdHelper.loadBanner(this, ll);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -819,13 +838,13 @@ implements View.OnClickListener,
                 // The share text prefers what the service is playing, plus the uri for link items.
                 // Otherwise it describes the selected track. With nothing available it falls back
                 // to the app name.
-                if (audioService != null  &&  audioService.hasNowPlaying()) {
+                if (audioService != null  &&  audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null  &&  nowPlaying.length() > 0  &&  !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null  &&  ai.isLink()) {
+                    if (ai != null  &&  ai.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -856,8 +875,8 @@ implements View.OnClickListener,
                 handled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio68920");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68920");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -885,10 +904,10 @@ implements View.OnClickListener,
                 // loaded list, comparing against it would test the wrong list. A service with no
                 // queue counts as "same", so it takes the loaded list.
                 boolean queueWasSame = (audioService != null  &&
-                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameList(playlist)));
+                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Radio68920_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio68920_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -919,10 +938,10 @@ implements View.OnClickListener,
                 // Must be evaluated before the playlist field is overwritten, for the same reason
                 // as in the LOADED branch.
                 boolean queueWasSame = (audioService != null  &&
-                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameList(playlist)));
+                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Radio68920_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio68920_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1106,7 +1125,7 @@ implements View.OnClickListener,
         saveIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68920_playlist.json");
         // The manager reads the static playlist, so it has to be set before the save service is
         // started.
-        Radio68920_PlaylistManager.setPlaylist(playlist);
+        Radio68920_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1118,11 +1137,11 @@ implements View.OnClickListener,
 
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.init();
+            Playlist.prepare();
             // The check is against the playlist field. Callers assign that field to newList before
             // calling, so this asks whether the service already holds this list.
             if (!oldList.matches((Object) playlist)) {
-                if (!oldList.isSameList(newList)) {
+                if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }
 
@@ -1130,10 +1149,10 @@ implements View.OnClickListener,
                 // only if it still names the item the service reports as current. Otherwise look
                 // the item up, first as an item and then by uri. -1 means no match.
                 int oldTrack = oldList.getCurrentIndex();
-                if (oldTrack == -1  ||  !AudioItem.areSameTrack(oldList.getItem(oldTrack), audioService.getCurrentItem())) {
+                if (oldTrack == -1  ||  !AudioItem.areSame(oldList.getItem(oldTrack), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        oldTrack = newList.indexOfItem(item);
+                        oldTrack = newList.indexOf(item);
                         if (oldTrack == -1) {
                             oldTrack = newList.indexOfUri(item.uri);
                         }
@@ -1151,7 +1170,7 @@ implements View.OnClickListener,
 
             // The new list takes over the service's playback state so the row indicators stay in
             // step with the player.
-            newList.playerState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newList);
@@ -1187,7 +1206,7 @@ implements View.OnClickListener,
 
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.isSameList(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // list". A stopped service always starts the track; a paused one only does so when
                 // it is holding another playlist. Example: paused on this same list, so nothing is
@@ -1202,7 +1221,7 @@ implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean matches = playlist.isSameList(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as the branch above: play track 0 if the service is stopped, or
                 // if it is paused on a different list.
                 if (audioService.isStopped()  ||  audioService.isPaused()  &&  !matches) {
@@ -1223,15 +1242,15 @@ implements View.OnClickListener,
 
             if (list != null  &&  activity.audioCacheService != null) {
 
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so
                     // isSameTrack below is expected to be false for every row.
                     AudioItem np = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int end = activity.playlist.getCount();
+                    int end = activity.playlist.size();
                     for (int i = 0; i < end; i++) {
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
                         // the loop at the next item.
@@ -1239,10 +1258,10 @@ implements View.OnClickListener,
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai == null) continue;
                         String key = ai.uri;
-                        boolean isCurrentTrack = ai.isSameTrack(np);
+                        boolean isCurrentTrack = ai.isSameAs(np);
 
                         if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem ci = activity.audioCacheService.getItem(key);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
                             // A cached entry stays cached only while wifi is connected and its
                             // file still exists. In every other case the cached flag is cleared.
                             if (ci.cached) {
@@ -1265,7 +1284,7 @@ implements View.OnClickListener,
                             // Queued downloads are only re-queued while connected. Live streams
                             // and non-cacheable items are never queued.
                             if (connected  &&  ds == CacheItem.CacheState.QUEUED) {
-                                if (ai.isCacheable()  &&  !ai.type.isLiveStream()) {
+                                if (ai.isDownloadable()  &&  !ai.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(ai.uri);
                                 }
                             } else if ((ds == CacheItem.CacheState.PLAYING  ||  ds == CacheItem.CacheState.STREAMING)
@@ -1295,7 +1314,7 @@ implements View.OnClickListener,
                 } else {
                     // Without the audio service only the cached flag and DOWNLOADED entries are
                     // reconciled. Playback states are left untouched.
-                    int end = activity.playlist.getCount();
+                    int end = activity.playlist.size();
                     for (int i = 0; i < end; i++) {
                         if (isCancelled()) break;
                         AudioItem ai = activity.playlist.getItem(i);
@@ -1303,7 +1322,7 @@ implements View.OnClickListener,
                         String key = ai.uri;
 
                         if (activity.audioCacheService.hasItem(key)) {
-                            CacheItem ci = activity.audioCacheService.getItem(key);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
                             if (ci.cached) {
                                 if (wifiConnected  &&  activity.isCacheFileValid(ci.fileName)) {
                                     continue;
@@ -1353,7 +1372,7 @@ implements View.OnClickListener,
         // Valid means the cache service is bound, the name is non-empty and the file exists at the
         // service's cache path.
         return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0
-                &&  new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                &&  new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String str) {
@@ -1490,9 +1509,9 @@ implements View.OnClickListener,
         // -1 means "resolve from the theme". If the theme attribute is missing, the previous
         // textColor, starting at 0xdfffffff, is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -1501,9 +1520,9 @@ implements View.OnClickListener,
 
         // The accent falls back to the text colour when no toolbar theme is defined.
         accentColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadStyle(this, toolbarTheme), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.textColor);
         }
 
         ImageView iv;
@@ -1537,7 +1556,7 @@ implements View.OnClickListener,
     private void updateRefreshItem() {
         boolean pending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressWhenReady = pending;
@@ -1545,7 +1564,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1556,7 +1575,7 @@ implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null  &&  isPlayingThisPlaylist()) {
-            if (audioService.hasNowPlaying()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1581,7 +1600,7 @@ implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null  &&  playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null  &&  playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1672,7 +1691,7 @@ implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -1731,7 +1750,7 @@ implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1811,14 +1830,14 @@ implements View.OnClickListener,
         // Built on the application context so the request does not hold on to this activity.
         Intent refreshIntent = new Intent("com.mivorio.dev396765.app378077.Radio68920.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68920_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68920/radio_playlist_378077_396765_68920";
+        builder.path = "Radio68920/radio_playlist_378077_396765_68920";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty playlist carrying the name, source and modes is handed to the manager before
         // the expand service starts. The resource ids passed below supply the tracks.
-        Radio68920_PlaylistManager.setPlaylist(builder.build());
+        Radio68920_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68920_track_files);
         refreshIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68920_track_titles);
         refreshIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68920_track_descriptions);
@@ -1927,7 +1946,7 @@ implements View.OnClickListener,
                         // Any non-zero status is shown as online.
                         boolean isOnline = (metadata.status != 0);
                         sb.append(getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)).append(lineSeparator)
+                          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                           .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
                           .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
                           .append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -1949,7 +1968,7 @@ implements View.OnClickListener,
                     // counted as invalid.
                     boolean isValid = isNewTrackInfoHtml(item.uri);
                     String analyticsLabel = isValid ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.sendDetailEvent("Radio", analyticsAction, analyticsLabel);
+                    Analytics.trackEvent("Radio", analyticsAction, analyticsLabel);
                 }
             });
         }
@@ -1990,7 +2009,7 @@ implements View.OnClickListener,
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareAsAction = true;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * type must be one of PERMISSION_REQUEST_RINGTONE, _NOTIFICATION or _ALARM. Any other value
@@ -2055,8 +2074,8 @@ implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener)
-            .a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(int index, int ringtoneType) {
@@ -2180,7 +2199,7 @@ implements View.OnClickListener,
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio68920");
+                        Analytics.trackEvent("Radio", "Play", "Radio68920");
                     }
                     break;
 
@@ -2220,7 +2239,7 @@ implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2264,7 +2283,7 @@ implements View.OnClickListener,
         }
     }
 
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    @Override public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
@@ -2309,13 +2328,13 @@ implements View.OnClickListener,
     static final int GROUP_TRACK_INFO = 6;
     private final Handler handler = new Handler();
 
-    @Override public void onTrackPlay(int index) {
+    @Override public void onTrackClick(int index) {
         if (index < 0) return;
         
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio68920");
+        Analytics.trackEvent("Radio", "Play", "Radio68920");
     }
 
     @Override public boolean onContextItemSelected(MenuItem item) {
@@ -2391,8 +2410,8 @@ implements View.OnClickListener,
                         AudioItem ai = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded and played. Other items
                         // fall through and are still reported as handled.
-                        if (ai != null  &&  ai.isCacheable()  &&  !ai.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (ai != null  &&  ai.isDownloadable()  &&  !ai.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist list = playlist;
                             String title = ai.title;
                             Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -2401,16 +2420,16 @@ implements View.OnClickListener,
                             if (list != null) {
                                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68920_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68920_PlaylistManager.getActionPrefix());
                             if (title != null  &&  !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio68920_PlaylistManager.createLoadIntent(this, "Radio68920_playlist.json");
+                            Intent loadIntent = Radio68920_PlaylistManager.buildLoadIntent(this, "Radio68920_playlist.json");
                             // The load intent and the autoplay intent each take their own request
                             // code from RequestCodes.next(). PendingIntents with the same request
                             // code and equal intents would otherwise resolve to the same token.
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The PendingIntent runs the play action once the download completes.
                             // The service gets the track index, the playlist id and the manager
                             // prefix, so it can reload this playlist through the load intent.
@@ -2432,7 +2451,7 @@ implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio68920");
+                            Analytics.trackEvent("Radio", "Play", "Radio68920");
                         }
                     }
                     break;
@@ -2440,7 +2459,7 @@ implements View.OnClickListener,
                 case GROUP_CACHE_STREAM:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null  &&  ai.isCacheable()  &&  !ai.type.isLiveStream()) {
+                        if (ai != null  &&  ai.isDownloadable()  &&  !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(ai.uri);
                             } else {
@@ -2467,12 +2486,12 @@ implements View.OnClickListener,
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio68920");
+                    Analytics.trackEvent("Radio", "Play", "Radio68920");
                     break;
 
                 case GROUP_PAUSE:
                     if (audioService != null  &&  playlist != null
-                            &&  playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
+                            &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2481,7 +2500,7 @@ implements View.OnClickListener,
 
                 case GROUP_STOP:
                     if (audioService != null  &&  playlist != null
-                            &&  playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
+                            &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2493,16 +2512,16 @@ implements View.OnClickListener,
                         boolean pruned = false;
                         // For the track the service is currently playing, the player is released
                         // before the cache is pruned at that key.
-                        if (playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.release();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.prune(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             pruned = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.prune(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             pruned = true;
                         }
                         if (pruned) {
@@ -2519,7 +2538,7 @@ implements View.OnClickListener,
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ai.uri);
+                                audioCacheService.deleteCached(ai.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ai.uri);

@@ -83,7 +83,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
    private String statusText;
    private AudioServiceReceiver audioServiceReceiver;
    private int toolbarColor;
-   private CacheTask cacheTask;
+   private TrackInfoTask cacheTask;
 
    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
    private static boolean defaultEnabled = true;
@@ -183,7 +183,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isAllowed(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -267,7 +267,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
                   break;
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (blinkAnimator != null && timeCurrentView != null) {
@@ -351,7 +351,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
             // Computed before the playlist field is replaced, because it compares against the old
             // playlist. A service with no playlist at all counts as playing this one.
             boolean playingThisPlaylist = audioService != null &&
-                  (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             // Repeat is always reset to OFF and shuffle taken from getShuffleMode, overriding
             // whatever modes the loaded file held.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -371,7 +371,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
             savePlaylist();
             if (playingThisPlaylist) {
                audioService.setPlaylist(playlist);
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
             }
             updatePlayerView();
             // updatePlayerView does not stop the blink, so a paused service needs it stopped here.
@@ -387,7 +387,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
             // Same handoff as PLAYLIST_LOADED, but without savePlaylist(). expandPlaylist already
             // asks the manager to save after expanding.
             boolean playingThisPlaylist = audioService != null &&
-                  (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Radio68921_PlaylistManager.getCurrentPlaylist();
@@ -399,7 +399,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
                updatePlaylistView();
                if (playingThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
             // The refresh spinner from expandPlaylist stops even when the manager returned no
@@ -430,14 +430,14 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
    private void updateServicePlaylist(Playlist newPlaylist) {
       // A null service or a null new playlist leaves the service untouched.
       if (audioService != null && newPlaylist != null) {
-         Playlist current = audioService.getCurrentPlaylist();
+         Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.clearHistory();
+            Playlist.prepare();
             // This compares with the playlist field, which the receivers have already set to
             // newPlaylist. If the service holds a different playlist and newPlaylist is not the
             // same list either, the method returns without giving the service anything.
-            if (!current.isEqualTo(playlist)) {
-               if (!current.isSameAs(newPlaylist)) {
+            if (!current.matches(playlist)) {
+               if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service's index is kept only if it still points at the service's current
@@ -445,12 +445,12 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
                // Example: the service plays the track whose URL now sits at index 5 of the
                // reloaded list, so the new playlist's current index becomes 5.
                int currentIndex = current.getCurrentIndex();
-               if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.url);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -468,7 +468,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
          }
          // Also reached when the service had no playlist yet.
          audioService.setPlaylist(newPlaylist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -555,9 +555,9 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
          return;
       }
       if (pendingAutoPlayTrack >= 0) {
-         boolean isAudioServiceReadyToPlay = audioService.isActive();
-         Playlist currentPlaylist = audioService.getCurrentPlaylist();
-         boolean isDifferentPlaylist = !playlist.isSameAs(currentPlaylist);
+         boolean isAudioServiceReadyToPlay = audioService.isStopped();
+         Playlist currentPlaylist = audioService.getPlaylist();
+         boolean isDifferentPlaylist = !playlist.isSamePlaylist(currentPlaylist);
          // Playback starts only if the service is active, or paused on a different playlist.
          if (isAudioServiceReadyToPlay || (audioService.isPaused() && isDifferentPlaylist)) {
             playTrack(pendingAutoPlayTrack);
@@ -568,9 +568,9 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
          if (!autoPlayPending) {
             return;
          }
-         boolean isAudioServiceReadyToPlay = audioService.isActive();
-         Playlist currentPlaylist = audioService.getCurrentPlaylist();
-         boolean isDifferentPlaylist = !playlist.isSameAs(currentPlaylist);
+         boolean isAudioServiceReadyToPlay = audioService.isStopped();
+         Playlist currentPlaylist = audioService.getPlaylist();
+         boolean isDifferentPlaylist = !playlist.isSamePlaylist(currentPlaylist);
          if (isAudioServiceReadyToPlay || (audioService.isPaused() && isDifferentPlaylist)) {
             playTrack(0);
          }
@@ -587,11 +587,11 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68921.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68921_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Radio68921/radio_playlist_378077_396765_68921";
+      builder.path = "Radio68921/radio_playlist_378077_396765_68921";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.ownerId = getClass().getName();
+      builder.id = getClass().getName();
       Playlist playlistBuilt = builder.build();
       // The manager receives the empty shell through its static setter before the EXPAND intent is
       // sent.
@@ -613,7 +613,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
    private void startRefreshAnimation() {
       startProgressWhenReady = true;
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
    }
@@ -624,7 +624,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -638,11 +638,11 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
          return;
       }
       if (isPlayingThisPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             // The title is set only when the view is not cached. onStop and playTrack set
             // trackTitleView to null, so the next call after them always refreshes the title.
             if (trackTitleView == null) {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             final int position = audioService.getPosition();
             String time = "0:00";
@@ -671,8 +671,8 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
     * Returns false while the service is unbound or before any playlist exists.
     */
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(
-            audioService.getCurrentPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(
+            audioService.getPlaylist());
    }
 
    /**
@@ -791,17 +791,17 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyToolbarColor(int overallColor) {
       if (overallColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
          }
       } else {
          themeColor = overallColor;
       }
       themeAccentColor = themeColor;
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRes(this, toolbarTheme), themeColor);
+         themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
       }
       ImageView playDrawable = (ImageView) findViewById(R.id.play);
       if (playDrawable != null) {
@@ -867,7 +867,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
    layoutManager = new LinearLayoutManager(this);
    recyclerView.setLayoutManager(layoutManager);
    if (iconColor == -1) {
-      iconColor = AppInfo.getIconColor(this);
+      iconColor = AppInfo.getAccentColor(this);
    }
    // The keys here must match those written in onSaveInstanceState.
    if (savedInstanceState != null) {
@@ -904,7 +904,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
    // If the manager is already loading or expanding, no new request is sent. Its broadcast will
    // deliver the playlist.
    if (!Radio68921_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasSavedState(this, R.array.Radio68921_track_types, R.array.Radio68921_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio68921_track_types, R.array.Radio68921_track_files);
       if (playlistExpandable) {
          needRefreshAction = true;
          boolean gettingRemoteInfo = showingTrackInfo || gettingTrackInfo;
@@ -915,12 +915,12 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
          // Without saved state, the playlist is built synchronously from the resource arrays and
          // shown at once.
          Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-         builder.key = "Radio68921/radio_playlist_378077_396765_68921";
-         Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio68921_track_files, R.array.Radio68921_track_titles, R.array.Radio68921_track_descriptions, R.array.Radio68921_track_types);
+         builder.path = "Radio68921/radio_playlist_378077_396765_68921";
+         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68921_track_files, R.array.Radio68921_track_titles, R.array.Radio68921_track_descriptions, R.array.Radio68921_track_types);
          resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
          resourceBuilder.shuffleMode = getShuffleMode();
          resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-         resourceBuilder.ownerId = getClass().getName();
+         resourceBuilder.id = getClass().getName();
          playlist = resourceBuilder.build();
          updatePlaylistView();
       }
@@ -928,7 +928,7 @@ public class Radio68921 extends MivorioActivity implements View.OnClickListener,
       // After recreation these flags come from the bundle, so they are recomputed only on a fresh
       // start.
       if (savedInstanceState == null) {
-         playlistExpandable = Playlist.hasSavedState(this, R.array.Radio68921_track_types, R.array.Radio68921_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio68921_track_types, R.array.Radio68921_track_files);
          needRefreshAction = playlistExpandable;
       }
       // Shows the spinner again for an expansion started before recreation.
@@ -959,7 +959,7 @@ protected Dialog onCreateDialog(int id) {
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
       AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-            .a(
+            .setPositiveButton(R.string.ok_button,
                   new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int i) {
@@ -1163,15 +1163,15 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       // therefore restarts from the trackInfoItem restored from the bundle.
       AudioItem item = trackInfoItem;
       if (item != null) {
-         if (item.type.isLive()) {
+         if (item.type.isLiveStream()) {
             // A live item whose URL equals lastBadHtml skips the network and shows empty stream
             // info.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
                trackInfoItem = item;
                StreamInfoTask task = new StreamInfoTask(
-                     new StreamInfoLoadListener(this, item));
+                     new Radio68921LoadListener(this, item));
                trackLoader = task;
-               task.execute(new String[]{item.url});
+               task.execute(new String[]{item.uri});
             }
             else {
                showTrackInfo(item,TrackMetadata2.getEmptyStreamInfo());
@@ -1179,12 +1179,12 @@ protected void onPrepareDialog(int id, Dialog dialog) {
          }
          else {
             trackInfoItem = item;
-            MetadataCallback callback = new MetadataCallback(this, item);
+            Radio68921MetadataCallback callback = new Radio68921MetadataCallback(this, item);
             if (item.isAsset()) {
                MetadataLoadTask task = new MetadataLoadTask(callback);
                trackLoader = task;
                try {
-                  String assetPath = item.url;
+                  String assetPath = item.uri;
                   // Asset paths are prefixed by the playlist folder when it is non-empty. Example:
                   // folder "music" and url "a.mp3" open "music/a.mp3".
                   if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
@@ -1197,21 +1197,21 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                   trackLoader = null;
                   trackInfoItem = null;
                   if (uiHandler != null) {
-                     uiHandler.post(new MetadataErrorRunnable(this, item));
+                     uiHandler.post(new Radio68921ErrorRunnable(this, item));
                   }
                }
             } else {
                RemoteInfoTask task2 = new RemoteInfoTask(callback);
                trackLoader = task2;
-               task2.execute(new String[]{item.url});
+               task2.execute(new String[]{item.uri});
             }
          }
       } else {
          // With no item to query, NoItemRunnable is posted and the failure is logged to analytics.
          if (uiHandler != null) {
-            uiHandler.post(new NoItemRunnable(this));
+            uiHandler.post(new Radio68921ToastRunnable(this));
          }
-         Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
       break;
    }
@@ -1228,7 +1228,7 @@ protected void onRestart() {
    // Only expandable playlists are refreshed on return. EXPANDED re-expands. SAVED reloads with a
    // one-day max age. Any other status is left alone.
    if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
       PlaylistStatus status = Radio68921_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
          expandPlaylist();
@@ -1377,7 +1377,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
       ServiceBinder binder = (ServiceBinder) serviceBinder;
       // The service comes from the ServiceBinder's service holder. If get() returns null, the
       // later steps are skipped through their null checks.
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlayerView();
       if (audioService != null && isPlayingThisPlaylist()) {
@@ -1391,15 +1391,15 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
       // same list is adopted, so the activity and the service share one instance. A service on
       // another playlist is left alone.
       if (playlist != null && audioService != null) {
-         Playlist newPlaylist = audioService.getCurrentPlaylist();
+         Playlist newPlaylist = audioService.getPlaylist();
          if (newPlaylist == null || newPlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoStart(false);
-         } else if (playlist.isSameAs(newPlaylist)) {
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+         } else if (playlist.isSamePlaylist(newPlaylist)) {
             playlist = newPlaylist;
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(newPlaylist);
@@ -1546,7 +1546,7 @@ public boolean onContextItemSelected(MenuItem item) {
                if (track != null) {
                   sharedText = getListeningToText(track);
                   if(sharedText.length() == 0) {
-                     sharedText = getString(R.string.listening_to,AppInfo.getStationName(this,iconColor));
+                     sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,iconColor));
                   }
                   shareItent = new Intent(Intent.ACTION_SEND);
                   shareItent.setType("text/plain");
@@ -1569,7 +1569,7 @@ public boolean onContextItemSelected(MenuItem item) {
          if (playlist != null) {
             AudioItem item2 = playlist.getItem(index);
             if (item2 != null) {
-               item2.type.isLive();
+               item2.type.isLiveStream();
                trackInfoItem = item2;
                showDialog(DIALOG_LOADING_INFO);
             }
@@ -1589,10 +1589,10 @@ public boolean onContextItemSelected(MenuItem item) {
          if (audioService != null && playlist != null) {
             // Pause and stop act only when the service plays this playlist and the row is
             // selectable.
-            boolean toGo = (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index));
+            boolean toGo = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
             if (toGo) {
-               audioService.requestedPlayerType = 3;
-               audioService.setAutoStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1601,10 +1601,10 @@ public boolean onContextItemSelected(MenuItem item) {
       }
       case 17: { // stop
          if (audioService != null && playlist != null) {
-            boolean toGo = (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index));
+            boolean toGo = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
             if (toGo) {
-               audioService.requestedPlayerType = 3;
-               audioService.setAutoStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1616,17 +1616,17 @@ public boolean onContextItemSelected(MenuItem item) {
       case 18: { // reset progress
          boolean toGo = false;
          if (audioService != null && playlist != null) {
-            boolean thisPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(index);
+            boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (thisPlaylist) {
                toGo = true;
-               audioService.requestedPlayerType = 3;
-               audioService.setAutoStart(false);
-               audioService.resetPlayer();
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
+               audioService.releasePlayer();
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getTrackPath(index), 0);
+                  audioCacheService.setProgress2(playlist.getUri(index), 0);
                }
             } else if (audioCacheService != null) {
-               audioCacheService.setProgress2(playlist.getTrackPath(index), 0);
+               audioCacheService.setProgress2(playlist.getUri(index), 0);
                toGo = true;
             }
             // The list is redrawn only when something was reset.
@@ -1646,12 +1646,12 @@ public boolean onContextItemSelected(MenuItem item) {
                // A bound cache service is called directly. Otherwise a DELETE intent goes to
                // AudioCacheService.
                if (audioCacheService != null) {
-                  audioCacheService.deleteCached(track.url);
+                  audioCacheService.deleteCached(track.uri);
                } else {
                   Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                        track.url);
+                        track.uri);
                   startService(intent);
                }
                return true;
@@ -1664,16 +1664,16 @@ public boolean onContextItemSelected(MenuItem item) {
       case 12: { // precache audio
          if (playlist != null) {
             final AudioItem track = playlist.getItem(index);
-            if (track != null && track.isCacheable()) {
-               if (!track.type.isLive()) {
+            if (track != null && track.isDownloadable()) {
+               if (!track.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(track.url);
+                     audioCacheService.queueDownload(track.uri);
                   } else {
                      Intent intent = new Intent(
                            "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                           track.url);
+                           track.uri);
                      intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -1687,7 +1687,7 @@ public boolean onContextItemSelected(MenuItem item) {
          if (playlist != null && audioCacheService != null) {
             final AudioItem track = playlist.getItem(index);
             if (track != null) {
-               audioCacheService.cancelDownload(track.url);
+               audioCacheService.cancelDownload(track.uri);
                return true;
             }
          }
@@ -1698,8 +1698,8 @@ public boolean onContextItemSelected(MenuItem item) {
       case 11: { // cache and autoplay
          if (playlist != null) {
             final AudioItem track = playlist.getItem(index);
-            if (track != null && track.isCacheable()) {
-               if (!track.type.isLive()) {
+            if (track != null && track.isDownloadable()) {
+               if (!track.type.isLiveStream()) {
                   // Every PendingIntent here gets its own request code. PendingIntents with equal
                   // request codes and equal intents (extras not compared) are reused, and with
                   // flags 0 a reused one keeps its earlier extras.
@@ -1714,7 +1714,7 @@ public boolean onContextItemSelected(MenuItem item) {
                      autoplay.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                      if (autoplayList != null) {
                         autoplay.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
-                              autoplayList.ownerId);
+                              autoplayList.id);
                      }
                      autoplay.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
                            Radio68921_PlaylistManager.getActionPrefix());
@@ -1733,13 +1733,13 @@ public boolean onContextItemSelected(MenuItem item) {
                         this, requestId, autoplay, 0);
                   if (playIntent != null) {
                      if(audioCacheService != null) {
-                        audioCacheService.download(track.url, false, true, playIntent);
+                        audioCacheService.download(track.uri, false, true, playIntent);
                      } else {
                         Intent download = new Intent(
                               "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
                         download.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                              track.url);
+                              track.uri);
                         download.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                         download.putExtra(
                               "com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT",
@@ -1806,24 +1806,24 @@ public boolean onContextItemSelected(MenuItem item) {
             String sharedText = "";
             // The now-playing title is used unless it is the "no track" placeholder. Items with
             // now-playing get their URL appended after a space.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-               String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   sharedText += getString(R.string.listening_to,title);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.hasNowPlaying()) {
+               if (item2 != null && item2.isRemote()) {
                   if (sharedText.length() > 0) {
                      sharedText += " ";
                   }
-                  sharedText += item2.url;
+                  sharedText += item2.uri;
                }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                sharedText = getListeningToText(playlist.getCurrentItem());
             }
             // Last resort: the station name.
             if(sharedText.length() == 0) {
-               sharedText = getString(R.string.listening_to,AppInfo.getStationName(this,iconColor));
+               sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,iconColor));
             }
             Intent shareItent = new Intent(Intent.ACTION_SEND);
             shareItent.setType("text/plain");
@@ -1840,7 +1840,7 @@ public boolean onContextItemSelected(MenuItem item) {
             buildEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio68921");
-            Analytics.trackView("Radio", "Refresh",null);
+            Analytics.trackEvent("Radio", "Refresh",null);
             handled = true;
             break;
          }
@@ -1921,7 +1921,7 @@ public boolean onContextItemSelected(MenuItem item) {
       public void onServiceConnected(ComponentName className,
                                      IBinder serviceBinder) {
          ServiceBinder binder = (ServiceBinder) serviceBinder;
-         audioCacheService = (AudioCacheService) binder.service.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
          {
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1951,7 +1951,7 @@ public boolean onContextItemSelected(MenuItem item) {
     */
    private boolean cachedFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachedPath(fileName)).exists();
    }
 
    /**
@@ -2106,9 +2106,9 @@ private void requestStoragePermission(final int requestCode, int type) {
       if(item != null) {
          String title = item.title;
          if (title != null && title.length() > 0) {
-            String album = item.detail1;
-            String artist = item.detail2;
-            String year = item.detail3;
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -2137,17 +2137,17 @@ private void requestStoragePermission(final int requestCode, int type) {
             else {
                trackStr = title;
             }
-            if (item.hasNowPlaying()) {
+            if (item.isRemote()) {
                if(trackStr.length() > 0) {
                   trackStr += " ";
                }
-               trackStr += item.url;
+               trackStr += item.uri;
             }
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if(url != null && url.length() > 0) {
-               trackStr = item.url;
+               trackStr = item.uri;
             } else {
                trackStr = "";
             }
@@ -2167,7 +2167,7 @@ private void requestStoragePermission(final int requestCode, int type) {
                // The service is given this playlist before the play intent, so play targets this
                // list. Without a playlist, index 0 is sent.
                audioService.setPlaylist(playlist);
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
@@ -2193,7 +2193,7 @@ private void requestStoragePermission(final int requestCode, int type) {
             // When the service plays this list, it handles prev. Otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
@@ -2307,8 +2307,8 @@ private void requestStoragePermission(final int requestCode, int type) {
          return;
       }
       audioService.setPlaylist(playlist);
-      audioService.requestedPlayerType = 3;
-      audioService.setAutoStart(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2358,7 +2358,7 @@ private void setAsSound(int trackIndex, int soundType) {
    if(playlist != null) {
       final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item != null) {
-         if (item.type.isLive()) {
+         if (item.type.isLiveStream()) {
             Toast toast = Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getSoundTypeName(soundType)), Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -2389,8 +2389,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
    // was pressed.
    new AlertDialog.Builder(this)
          .setMessage(message)
-         .a(okListener)
-         .b(okListener)
+         .setPositiveButton(R.string.ok_button, okListener)
+         .setNegativeButton(R.string.cancel_button, okListener)
          .setOnCancelListener(cancelListener)
          .create().show();
 }
@@ -2407,7 +2407,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
    // From here on, playlist means the service's list, not the field.
    Playlist playlist = null;
    if (audio != null) {
-      playlist = audio.getCurrentPlaylist();
+      playlist = audio.getPlaylist();
    }
    if(playlist != null) {
       playlist.shuffleMode = shuffleMode;
@@ -2474,7 +2474,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
     * Loader state is cleared at once. Dialog work is posted to uiHandler so it runs on the main
     * thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
       trackLoader = null;
       trackInfoItem = null;
       if(uiHandler != null) {
@@ -2490,13 +2490,13 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                } else {
                   final String lineSep = System.getProperty("line.separator");
                   trackInfoTitle = item.title;
-                  if(info.getTitle().length() > 0) {
+                  if(info.getSongTitle().length() > 0) {
                      // Example: item "Station" and stream title "Song" give "Station", a blank
                      // line, then "Song".
-                     trackInfoTitle += lineSep + lineSep + info.getTitle();
+                     trackInfoTitle += lineSep + lineSep + info.getSongTitle();
                   }
                   trackInfoShoutcast =
-                        getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                               getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                               getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -2510,7 +2510,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               Analytics.trackView("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -2529,47 +2529,47 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageReadable = StorageUtils.isExternalStorageReadable();
-            boolean storageWritable = StorageUtils.isExternalStorageWritable();
+            boolean storageReadable = NetworkState.isWifi();
+            boolean storageWritable = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+               boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // For another playlist, a placeholder item is used for comparison.
-               AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
-                     String url = track.url;
-                     boolean isCurrent = track.matches(currentItem);
+                     String url = track.uri;
+                     boolean isCurrent = track.isSameAs(currentItem);
                      if (activity.audioCacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         // A downloaded flag without a readable file is cleared. A DOWNLOADED
                         // status without the flag gets the flag if the file exists, otherwise
                         // status NONE.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                              activity.audioCacheService.setDownloaded(url, false);
+                              activity.audioCacheService.setItemCached(url, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                              activity.audioCacheService.setItemCached(url, true);
                            } else {
-                              activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads are queued again only when storage is writable, and
                         // only for cacheable, non-live tracks.
-                        if (storageWritable && status == CacheItem.Status.QUEUED) {
-                           if (track.isCacheable() && !track.type.isLive()) {
-                              activity.audioCacheService.queueDownload(track.url);
+                        if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                           if (track.isDownloadable() && !track.type.isLiveStream()) {
+                              activity.audioCacheService.queueDownload(track.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!thisPlaylist || !isCurrent)) {
-                           activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2577,13 +2577,13 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                      if (thisPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2597,22 +2597,22 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
-                     String url = track.url;
+                     String url = track.uri;
                      if (activity.audioCacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.downloaded) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if (cacheItem.cached) {
                            if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setDownloaded(url, false);
+                           activity.audioCacheService.setItemCached(url, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                              activity.audioCacheService.setItemCached(url, true);
                            } else {
-                              activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -93,7 +93,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PodcastItem podcastItem;
+    private TrackInfoTask podcastItem;
     private TextView titleView;
     private TextView timeView;
     private SeekBar seekBar;
@@ -128,7 +128,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask loadTask;
+    TrackInfoTask2 loadTask;
     /**
      * The field is volatile because it is written from a track info task callback and read on the
      * main thread.
@@ -371,7 +371,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     // When the service plays this playlist, next and previous are sent to it.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (mediaPlaylist != null) {
                         mediaPlaylist.previous();
@@ -389,7 +389,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (mediaPlaylist != null) {
-                        mediaPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        mediaPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -485,7 +485,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppName.get(this, accentColor));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -509,7 +509,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     if (mediaPlaylist != null) {
                         AudioItem audioItem = mediaPlaylist.getItem(trackNumber);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is stored before showDialog because onPrepareDialog for the
                             // progress dialog reads pendingItem to start the load.
                             pendingItem = audioItem;
@@ -525,14 +525,14 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = mediaPlaylist.getItem(trackNumber);
                         if ((audioItem != null) &&
                                 (audioItem.isDownloadable()) &&
-                                (!audioItem.trackType.isLiveStream())) {
+                                (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own fresh request code. With flags 0,
                             // asking for a PendingIntent whose intent matches an existing one
                             // returns that existing one with its old extras. A reused code could
                             // therefore hand the cache service an earlier track index or title.
                             // The nested load intent below takes a second code for the same
                             // reason.
-                            int nextRequestCode = RequestCodeGenerator.next();
+                            int nextRequestCode = IdGenerator.next();
                             Playlist p = mediaPlaylist;
                             String trackName = audioItem.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -552,7 +552,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             // The nested intent lets the audio service reload this playlist's json
                             // when it has to rebuild the playlist itself.
                             Intent playlistManagerIntent = Radio68922_PlaylistManager.createLoadIntent(this, "Radio68922_playlist.json");
-                            autoplayIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistManagerIntent, 0));
+                            autoplayIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 
                             PendingIntent pending = PendingIntent.getService(this, nextRequestCode, autoplayIntent, 0);
                             if (pending != null) {
@@ -584,7 +584,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = mediaPlaylist.getItem(trackNumber);
                         if ((audioItem != null) &&
                                 (audioItem.isDownloadable()) &&
-                                (!audioItem.trackType.isLiveStream())) {
+                                (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -621,7 +621,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if ((mediaPlaylist != null)
                             && (audioService != null)
-                            && (mediaPlaylist.isSame(audioService.getPlaylist()))
+                            && (mediaPlaylist.isSamePlaylist(audioService.getPlaylist()))
                             && (mediaPlaylist.isCurrentIndex(trackNumber))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -633,7 +633,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if ((mediaPlaylist != null)
                             && (audioService != null)
-                            && (mediaPlaylist.isSame(audioService.getPlaylist()))
+                            && (mediaPlaylist.isSamePlaylist(audioService.getPlaylist()))
                             && (mediaPlaylist.isCurrentIndex(trackNumber))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -648,20 +648,20 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     if ((mediaPlaylist != null)
                             && (audioService != null)) {
                         boolean update = false;
-                        if ((mediaPlaylist.isSame(audioService.getPlaylist()))
+                        if ((mediaPlaylist.isSamePlaylist(audioService.getPlaylist()))
                                 && (mediaPlaylist.isCurrentIndex(trackNumber))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.releasePlayer();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(mediaPlaylist.getTrackUri(trackNumber), 0);
+                                cacheService.setProgress2(mediaPlaylist.getUri(trackNumber), 0);
                             }
 
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(mediaPlaylist.getTrackUri(trackNumber), 0);
+                                cacheService.setProgress2(mediaPlaylist.getUri(trackNumber), 0);
                                 update = true;
                             }
                         }
@@ -747,7 +747,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppName.getId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -821,8 +821,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
                 // This name must match the one in refreshPlaylist, because isSame comparisons with
                 // the service's playlist depend on it.
-                builder.name = "Radio68922/radio_playlist_378077_396765_68922";
-                builder = builder.loadTracks(this,
+                builder.path = "Radio68922/radio_playlist_378077_396765_68922";
+                builder = builder.fromResources(this,
                         R.array.Radio68922_track_files,
                         R.array.Radio68922_track_titles,
                         R.array.Radio68922_track_descriptions,
@@ -831,7 +831,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 mediaPlaylist = builder.build();
                 updatePlaylistView();
             }
@@ -841,7 +841,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -862,20 +862,20 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both dismissal paths clear the flag, so the dialog is not shown
                                 // again after the activity is recreated.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case TYPE_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -940,7 +940,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -972,7 +972,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68922");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat items need a playlist. Without one they are passed on to super.
@@ -1035,7 +1035,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The fallback share text names the app.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppName.get(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1242,36 +1242,22 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 // choosing the stream, asset or remote task by track type.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network fetch and shows
                         // empty stream info at once. A null uri also skips the fetch.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.TrackInfoListener l = new StreamInfoTask.TrackInfoListener() {
-                                public void onTrackInfoSuccess(final AudioItem item, final TrackMetadata2 result) {
+                            StreamInfoTask.LoadListener l = new StreamInfoTask.LoadListener() {
+                                @Override
+                                public void onLoaded(TrackMetadata2 result) {
                                     showTrackInfo(item, result);
                                 }
 
-                                // The bad response is remembered so that isNewBadHtml can skip the
-                                // fetch next time, and the dialog still opens with empty info.
-                                public void onTrackInfoBadHtml(final AudioItem item, final String html) {
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
-                                }
-
-                                public void onTrackInfoFailed(final AudioItem item, final String e) {
-                                    loadTask = null;
-                                    pendingItem = null;
-                                    // Dialog removal is posted to uiHandler, which was created
-                                    // with the activity on the main thread, so it runs there
-                                    // whatever thread reports the failure.
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(TYPE_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask s = new StreamInfoTask(l);
@@ -1284,21 +1270,22 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener l = new TrackInfoTask.TrackInfoListener() {
-                            public void onTrackInfoSuccess(final AudioItem item, final TrackMetadata2 result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            public void onTrackInfoFailed(final AudioItem item, final String e) {
+                        MetadataCallback l = new MetadataCallback() {
+                            @Override
+                            public void onMetadata(TrackMetadata metadata) {
                                 loadTask = null;
                                 pendingItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(TYPE_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                removeDialog(TYPE_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TYPE_TRACK_INFO);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -1326,7 +1313,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(TYPE_GETTING_TRACK_INFO);
                                             Toast.makeText(Radio68922.this, R.string.track_info_error_message, Toast.LENGTH_LONG).show();
-                                            Analytics.trackAction("Radio", "Show Track Info (error opening asset in onPrepareDialog)", item.uri);
+                                            Analytics.trackEvent("Radio", "Show Track Info (error opening asset in onPrepareDialog)", item.uri);
                                         }
                                     });
                                 }
@@ -1350,7 +1337,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1644,7 +1631,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         AudioService as = audioService;
         return ((as != null) &&
                 (mediaPlaylist != null) &&
-                (mediaPlaylist.isSame(as.getPlaylist())));
+                (mediaPlaylist.isSamePlaylist(as.getPlaylist())));
     }
 
     /**
@@ -1675,11 +1662,11 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev396765.app378077.Radio68922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68922_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68922/radio_playlist_378077_396765_68922";
+        builder.path = "Radio68922/radio_playlist_378077_396765_68922";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio68922_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68922_track_files);
@@ -1737,7 +1724,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
         // Storage permission is the second gate. If it is already granted, the sound is set at
         // once and the pending request is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permissionRationale = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1809,11 +1796,11 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1862,7 +1849,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         if (mediaPlaylist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = !mediaPlaylist.isSame(audioService.getPlaylist());
+                    boolean playlistChanged = !mediaPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay never interrupts active playback. It starts only when the service
                     // is stopped, or paused on a different playlist.
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (playlistChanged))) {
@@ -1875,7 +1862,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        boolean playlistChanged = !mediaPlaylist.isSame(audioService.getPlaylist());
+                        boolean playlistChanged = !mediaPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if ((audioService.isStopped()) || ((audioService.isPaused()) && (playlistChanged))) {
                             playTrack(0);
                         }
@@ -1964,7 +1951,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (mediaPlaylist != null) {
-                    editor.putString("playerState", mediaPlaylist.state.name());
+                    editor.putString("playerState", mediaPlaylist.playbackState.name());
                     editor.putInt("currentTrack", mediaPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2018,7 +2005,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = (mediaPlaylist.isValidIndex(trackIndex)) ? mediaPlaylist.getItem(trackIndex) : null;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(Radio68922.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2165,7 +2152,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2174,7 +2161,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2188,19 +2175,19 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         if (fromBitmap != -1) {
             toolbarColorValue = fromBitmap;
         } else {
-            int d = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int d = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (d != 0) {
-                fromBitmap = ThemeUtils.getContrastColor(ThemeUtils.getColor(this, d));
+                fromBitmap = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, d));
                 toolbarColorValue = fromBitmap;
             }
         }
         // secondaryColor starts equal to the control colour and is replaced only when the theme
         // supplies a toolbar colour.
         secondaryColor = toolbarColorValue;
-        int d = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int d = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (d != 0) {
-            int userColor = ThemeUtils.getColor(this, d);
-            secondaryColor = ThemeUtils.getSecondaryColor(userColor, toolbarColorValue);
+            int userColor = ThemeUtils.getThemeStyle(this, d);
+            secondaryColor = ThemeUtils.getAccentColor(userColor, toolbarColorValue);
         }
 
         ImageView control = (ImageView) findViewById(R.id.play);
@@ -2270,7 +2257,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 // is carried over only if it is the same playlist as the one being handed over.
                 // Otherwise the method returns without giving the service anything.
                 if (!current.matches(mediaPlaylist)) {
-                    if (!current.isSame(playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2295,7 +2282,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2323,7 +2310,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 boolean attachedToService = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSame(mediaPlaylist)))) {
+                        || (audioService.getPlaylist().isSamePlaylist(mediaPlaylist)))) {
                     attachedToService = true;
                 }
 
@@ -2349,7 +2336,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if ((isPlayingThisPlaylist())
-                                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2364,7 +2351,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 boolean attachedToService = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSame(mediaPlaylist)))) {
+                        || (audioService.getPlaylist().isSamePlaylist(mediaPlaylist)))) {
                     attachedToService = true;
                 }
 
@@ -2416,13 +2403,13 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName cn, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2436,7 +2423,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds this same playlist, its instance is adopted.
                     // Activity and service then share one object, so the track position and state
                     // stay in step.
-                    boolean setPlaying = mediaPlaylist.isSame(p);
+                    boolean setPlaying = mediaPlaylist.isSamePlaylist(p);
                     if (setPlaying) {
                         mediaPlaylist = p;
                         audioService.playerType = 3;
@@ -2479,7 +2466,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName cn, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // On connect, the service's current cache file is set before loading this activity's
             // cache file.
@@ -2521,7 +2508,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
                         // A streamStatus other than 0 reads as online. The next lines add current
                         // and unique listeners, peak, maximum and bitrate, one per line.
-                        shoutcast = getString(_result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(_result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = shoutcast + newline + getString(R.string.metadata_current_listeners, _result.currentListeners, _result.uniqueListeners);
                         shoutcast = shoutcast + newline + getString(R.string.metadata_peak_listeners, _result.peakListeners);
                         shoutcast = shoutcast + newline + getString(R.string.metadata_max_listeners, _result.maxListeners);
@@ -2543,7 +2530,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     // only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(TYPE_TRACK_INFO);
-                    Analytics.trackAction("Radio", "Show Track Info", isNewBadHtml(_item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(_item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2643,7 +2630,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 // by an empty title unless the placeholder is already showing.
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         title = "";
@@ -2692,11 +2679,11 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             boolean refresh = false;
             Playlist p = radio.mediaPlaylist;
             if ((p != null) && (radio.cacheService != null)) {
-                boolean onWifi = NetworkState.isAvailable();
-                boolean canQueueDownloads = NetworkState.canDownload();
+                boolean onWifi = NetworkState.isWifi();
+                boolean canQueueDownloads = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean playlistChanged = !radio.mediaPlaylist.isSame(radio.audioService.getPlaylist());
+                    boolean playlistChanged = !radio.mediaPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     AudioItem curItem = !playlistChanged ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2706,7 +2693,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.mediaPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(curItem);
+                            boolean isCurrentItem = audioItem.isSameAs(curItem);
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem item2 = radio.cacheService.getCacheItem(uri);
                                 // A cached entry that fails the validity check is marked uncached.
@@ -2720,7 +2707,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                         radio.cacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
-                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes cached when valid. Otherwise it
                                     // is reset to NONE.
                                     boolean valid = (onWifi) &&
@@ -2738,11 +2725,11 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
                                 // QUEUED entries are queued again when downloads are allowed, but
                                 // only for downloadable tracks that are not live streams.
-                                CacheItem.CacheState cacheState = item2.status;
+                                CacheItem.CacheState cacheState = item2.state;
                                 if ((canQueueDownloads) &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) &&
-                                            (!audioItem.trackType.isLiveStream())) {
+                                            (!audioItem.type.isLiveStream())) {
                                         radio.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2802,7 +2789,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                         radio.cacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
-                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = (onWifi) &&
                                             (radio.cacheService != null) &&
                                             (item2.fileName != null) &&

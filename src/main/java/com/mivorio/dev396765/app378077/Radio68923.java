@@ -151,7 +151,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder reference may yield null. Every use below is guarded by an audioService
             // null check.
-            Radio68923.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Radio68923.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Radio68923.this.serviceBound = true;
             Radio68923.this.refreshPlaybackUi();
             // Connecting while this playlist is paused starts the time blink at once, so a
@@ -206,7 +206,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file is set before the load request so the load reads the file just set.
-            Radio68923.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Radio68923.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Radio68923.this.cacheServiceBound = true;
             Radio68923.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio68923.this.audioCacheService.requestLoad("Radio68923_cache.dat");
@@ -251,7 +251,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // seek bar gets -1 as given.
                     if (n2 != -1) {
                         Radio68923.this.seekBar.setProgress(n2);
-                        Radio68923.this.setTimeText(TimeUtils.formatTime(n2));
+                        Radio68923.this.setTimeText(TimeFormatter.format(n2));
                     } else {
                         Radio68923.this.seekBar.setProgress(n2);
                         Radio68923.this.setTimeText("0:00");
@@ -265,7 +265,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 n2 = Radio68923.this.audioService.getPosition();
                 if (n2 != -1) {
-                    Radio68923.this.setTimeText(TimeUtils.formatTime(n2));
+                    Radio68923.this.setTimeText(TimeFormatter.format(n2));
                 } else {
                     Radio68923.this.setTimeText("0:00");
                 }
@@ -282,7 +282,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only when the title view has not been looked up yet.
                 // playTrack and onStop clear trackTitleView so that the next refresh rewrites it.
                 if (this.trackTitleView == null) {
@@ -291,7 +291,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 int n2 = this.audioService.getPosition();
                 // -1 from getPosition means no position, shown as "0:00". Any other value is
                 // formatted, for example by TimeUtils.formatTime.
-                this.setTimeText(n2 != -1 ? TimeUtils.formatTime(n2) : "0:00");
+                this.setTimeText(n2 != -1 ? TimeFormatter.format(n2) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -386,7 +386,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service still holds the object this screen had, only the player state
                 // is copied over. The index search below is skipped.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
@@ -417,7 +417,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 // The new playlist takes the live playback state, so the list can mark the playing
                 // row after a reload.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -429,7 +429,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * does it check the file on disk.
      */
     private boolean isInCache(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -473,7 +473,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
         boolean bl;
         if (bundle != null) {
@@ -515,7 +515,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.autoPlayPending = false;
         // When the playlist manager is already busy, no second load is started. Its broadcast
         // delivers the result instead.
-        if (!Radio68923_PlaylistManager.isActive(this)) {
+        if (!Radio68923_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68923_track_types, R.array.Radio68923_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -527,11 +527,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // thread, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio68923/radio_playlist_378077_396765_68923";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio68923_track_files, R.array.Radio68923_track_titles, R.array.Radio68923_track_descriptions, R.array.Radio68923_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68923_track_files, R.array.Radio68923_track_titles, R.array.Radio68923_track_descriptions, R.array.Radio68923_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -548,7 +548,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
         // 3 is the music stream, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -564,9 +564,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             this.tintColor = color;
@@ -574,9 +574,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // Text color defaults to the tint and is replaced by the theme's secondary color when a
         // toolbar theme exists. It is computed but not applied to the views below.
         this.textColor = this.tintColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.tintColor);
+            this.textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.tintColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -675,7 +675,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68923_playlist.json");
         // The playlist goes through a static field, not the intent. It must be set before
         // startService, or the manager could save a stale playlist.
-        Radio68923_PlaylistManager.setPlaylist(this.playlist);
+        Radio68923_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -693,7 +693,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (editor != null) {
                     editor.putInt("listIndex", n2);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. The position is therefore on disk before
@@ -710,7 +710,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -719,7 +719,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // The flag is cleared even with no menu item, so a later menu creation does not start a
         // finished spinner.
@@ -1078,7 +1078,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String string) {
@@ -1332,8 +1332,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.expandPlaylist();
                 Radio68923.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68923");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68923");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 bl = true;
                 break;
             }
@@ -1368,7 +1368,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 String string = "";
                 // A prepared service supplies the text. The "no track" placeholder is never shared
                 // as a title.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1520,11 +1520,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // An empty builder with this screen's path and modes is handed to the manager through the
         // static field before the service starts. The manager fills it from the resource arrays in
         // the extras.
-        Radio68923_PlaylistManager.setPlaylist(builder.build());
+        Radio68923_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68923_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68923_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68923_track_descriptions);
@@ -1566,7 +1566,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.startService(intent);
                 Radio68923.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68923");
+                Analytics.trackEvent("Radio", "Play", "Radio68923");
             }
         } else if (n2 == R.id.pause) {
             if (this.audioService != null) {
@@ -1582,7 +1582,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1594,7 +1594,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1631,7 +1631,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     @Override
-    public final void onTrackPlay(int n2) {
+    public final void onTrackClick(int n2) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (n2 < 0) {
             return;
@@ -1639,7 +1639,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.playTrack(n2);
         Radio68923.getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68923");
+        Analytics.trackEvent("Radio", "Play", "Radio68923");
     }
 
     @Override
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // Each PendingIntent gets a fresh request code. The system treats intents
                         // that differ only in extras as equal, and with flags 0 an existing one
                         // would be reused with old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -1770,14 +1770,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68923_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68923_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio68923_PlaylistManager.getLoadIntent(this, "Radio68923_playlist.json");
+                        Intent loadIntent = Radio68923_PlaylistManager.createLoadIntent(this, "Radio68923_playlist.json");
                         // The nested load intent lets the audio service reload this playlist from
                         // "Radio68923_playlist.json" when it runs the autoplay intent.
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise the
@@ -1794,7 +1794,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             }
                             Radio68923.getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68923");
+                            Analytics.trackEvent("Radio", "Play", "Radio68923");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1839,7 +1839,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.playTrack(itemId);
                 Radio68923.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68923");
+                Analytics.trackEvent("Radio", "Play", "Radio68923");
                 return true;
             }
             case 16: {
@@ -1873,11 +1873,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // is reset to 0, so playback cannot write the old position back.
                         this.audioService.releasePlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list redraws only when something changed. The unchanged case ends at the
@@ -1954,7 +1954,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1962,13 +1962,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // reopening the dialog.
                         Radio68923.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio68923.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2158,16 +2158,18 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // shown at once instead.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask2.TrackMetadata2Callback streamCallback = new TrackInfoTask2.TrackMetadata2Callback(){
+                        StreamInfoTask.LoadListener streamCallback = new StreamInfoTask.LoadListener() {
+                            @Override
+                            public void onLoaded(TrackMetadata2 trackMetadata2) {
+
+                                Radio68923.this.showTrackInfo(audioItem, trackMetadata2);
+                            }
 
                             @Override
-                            public void taskComplete(TrackMetadata2 trackMetadata2, boolean success, int code, String message) {
-                                if (!success) {
-                                    // A failed fetch records the URI, so the next request for that
-                                    // stream skips the network.
-                                    Radio68923.this.lastBadHtml = audioItem.uri;
-                                }
-                                Radio68923.this.showTrackInfo(audioItem, trackMetadata2);
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2179,11 +2181,22 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask2.TrackMetadata2Callback callback = new TrackInfoTask2.TrackMetadata2Callback(){
-
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void taskComplete(TrackMetadata2 trackMetadata2, boolean success, int code, String message) {
-                        Radio68923.this.showTrackInfo(audioItem, trackMetadata2);
+                    public void onMetadata(TrackMetadata metadata) {
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2235,7 +2248,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                 });
             }
-            Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2258,10 +2271,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         String separator = System.getProperty("line.separator");
                         // The current song goes under the station title after a blank line, for
                         // example title, two separators, then the song.
-                        Radio68923.this.trackInfoTitle = trackMetadata2.getCurrentSong().length() > 0 ? audioItem.title + separator + separator + trackMetadata2.getCurrentSong() : audioItem.title;
+                        Radio68923.this.trackInfoTitle = trackMetadata2.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackMetadata2.getSongTitle() : audioItem.title;
                         // A non-zero serverStatus is shown as online, 0 as offline.
                         shoutcastInfo = new StringBuilder()
-                                .append(Radio68923.this.getString(trackMetadata2.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                                .append(Radio68923.this.getString(trackMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                                 .append(Radio68923.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners))).append(separator)
                                 .append(Radio68923.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners))).append(separator)
                                 .append(Radio68923.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners))).append(separator)
@@ -2282,7 +2295,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     Radio68923.this.trackInfoScrollY = 0;
                     Radio68923.this.showingTrackInfo = true;
                     Radio68923.this.showDialog(2);
-                    Analytics.logCustomEvent("Radio", "Show Track Info", Radio68923.this.isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio68923.this.isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2318,7 +2331,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio68923.this.getShuffleMode();
-                Playlist loaded = Radio68923_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio68923_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded playlist replaces this screen's copy with repeat forced OFF and
                     // the current shuffle mode. It is then reconciled with the service's position.
@@ -2354,7 +2367,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio68923.this.getShuffleMode();
-                Playlist expanded = Radio68923_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio68923_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio68923.this.playlist = expanded;
                     Radio68923.this.playlist.repeatMode = repeatMode;
@@ -2466,11 +2479,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // A missing position extra counts as 0, shown as "0:00".
                     int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
                     Radio68923.this.seekBar.setProgress(position);
-                    Radio68923.this.setTimeText(TimeUtils.formatTime(position));
+                    Radio68923.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                Radio68923.this.setTimeText(TimeUtils.formatTime(position));
+                Radio68923.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2514,8 +2527,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean connected = NetworkState.isConnected();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Off this playlist, an empty item is used as the comparison, so no row counts

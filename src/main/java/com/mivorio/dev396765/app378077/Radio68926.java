@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68926 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        AudioListAdapter.TrackClickListener,
+        AudioListAdapter.TrackMenuListener {
 
     // CONSTANTS
     private static final String PLAYLIST_TAG = "Radio68926_playlist";
@@ -129,7 +129,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
     // DATA
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private TrackInfoTask playlistLoader;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * Track index from the launching intent's "AutoPlayTrack" extra, or -1 for none. It is cleared
@@ -233,7 +233,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent tapIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 tapIntent.putExtra(EXTRA_TRACK_INDEX, track);
@@ -386,17 +386,17 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only when the view reference was dropped, for example by
                 // playTrack or onStop. Otherwise the broadcast handlers keep it current.
                 if (trackTitleView == null) {
@@ -424,15 +424,15 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The shown callers assign the field before calling, so here `playlist` is the
                 // same object as newPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -449,7 +449,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied from the service even when the playlists matched and no
                 // index was moved.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -501,7 +501,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 // instead.
                 boolean playingSongFolder = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist itself is passed through Radio68926_PlaylistManager's static
@@ -524,7 +524,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     // A paused track keeps its elapsed time blinking after the playlist is swapped
                     // in under it.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -535,7 +535,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app378077.Radio68926.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSongFolder = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio68926_PlaylistManager.getPlaylist();
@@ -648,7 +648,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 // Null or empty now-playing text shows the no-track string. Any other text is
                 // blanked while the service is stopped, unless the title already shows no-track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -674,14 +674,14 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         Intent manageIntent = new Intent("com.mivorio.dev396765.app378077.Radio68926.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio68926_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // Gives "Radio68926/radio_playlist_378077_396765_68926". The same path is used in onCreate
         // for the non-expandable build.
         expander.path = PLAYLIST_DIR + "/" + PLAYLIST_ID;
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio68926_PlaylistManager.setPlaylist(expander.build());
 
@@ -744,7 +744,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -774,27 +774,32 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBadHtml);
     }
 
-    class TrackInfoMetadataCallback implements MetadataLoadTask.TaskCallback {
+    class TrackInfoMetadataCallback implements MetadataCallback {
         AudioItem track;
 
         TrackInfoMetadataCallback(final AudioItem track) {
             this.track = track;
         }
 
-        public void onCancelled() {
+        @Override
+        public void onMetadata(TrackMetadata metadata) {
             trackInfoTask = null;
             pendingTrack = null;
-        }
-
-        public void onPostExecute(TrackInfo result) {
-            showTrackInfo(track, result);
-        }
-
-        public void onPreExecute() {
+            removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
+            trackInfoTitle = track.title;
+            trackInfoArtist = metadata != null ? metadata.artist : "";
+            trackInfoAlbum = metadata != null ? metadata.album : "";
+            trackInfoYear = metadata != null ? metadata.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = track.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(TRACK_INFO_DIALOG_ID);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
 
-    class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
+    class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
         AudioItem track;
 
         TrackInfoLoadListener(final AudioItem track) {
@@ -802,16 +807,17 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoBroadcast(String source, TrackInfo trackInfo) {
+        public void onLoaded(TrackMetadata2 trackInfo) {
             showTrackInfo(track, trackInfo);
         }
 
         @Override
-        public void onTrackInfoFailed(String source, String message) {
+        public void onError(String url, int code) {
             // Recording the failed URI lets later requests for the same stream skip the network
             // and show empty info at once. The value is saved across recreation as "LastBad7Html".
-            lastBadHtml = track.uri;
-            showTrackInfo(track, TrackInfo.getNullInfo());
+            // Only codes -1 and -3 mark the URL as a bad 7.html.
+            if (code == -1 || code == -3)
+                lastBadHtml = url;
         }
     }
 
@@ -851,14 +857,14 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] inParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean network = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean network = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Used only when this playlist is not the one playing. Matches against it are
                     // acted on only together with playingThis.
                     AudioItem currentSong = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getTrackCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked once per track, so onStop ends the loop within
                         // one iteration.
@@ -868,7 +874,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String songFileName = track.uri;
-                            boolean isCurrentSong = track.sameAs(currentSong);
+                            boolean isCurrentSong = track.isSameAs(currentSong);
                             if (activity.audioCacheService.hasItem(songFileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(songFileName);
                                 // A record marked cached stays cached only while its file name is
@@ -877,9 +883,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean isFileCached = wifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cachedFile != null &&
-                                            cacheItem.cachedFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!isFileCached) {
                                         activity.audioCacheService.setItemCached(songFileName, false);
                                         changed = true;
@@ -890,9 +896,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileCached = wifi &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.cachedFile != null &&
-                                                cacheItem.cachedFile.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (isFileCached) {
                                             activity.audioCacheService.setItemCached(songFileName, true);
                                         } else {
@@ -905,7 +911,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are re-queued only with a network, and never
                                 // for live streams or uncacheable tracks.
                                 if (network && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -940,7 +946,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service only the file checks run, and playback states are left
                     // as they are.
-                    int size = activity.playlist.getTrackCount();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
@@ -953,9 +959,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     boolean isFileCached = wifi &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.cachedFile != null &&
-                                            cacheItem.cachedFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!isFileCached) {
                                         activity.audioCacheService.setItemCached(songFileName, false);
                                         changed = true;
@@ -964,9 +970,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileCached = wifi &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.cachedFile != null &&
-                                                cacheItem.cachedFile.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.cachedFile)).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         if (isFileCached) {
                                             activity.audioCacheService.setItemCached(songFileName, true);
                                         } else {
@@ -1053,32 +1059,32 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.serviceReference.get());
+            audioService = (AudioService) (binder.serviceRef.get());
             serviceBound = true;
             updatePlaybackUi();
             boolean isPlaying = (
                     audioService != null &&
                             isPlayingPlaylist());
             if (isPlaying) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean songIsLoaded = servicePlaylist != null &&
-                        servicePlaylist.getTrackCount() != 0;
+                        servicePlaylist.size() != 0;
                 // A service with an empty or missing playlist is given this one. A service already
                 // playing this playlist keeps its own instance, and the activity and adapter adopt
                 // that instance so both show the same live object.
                 if (!songIsLoaded) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1104,7 +1110,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -1112,11 +1118,11 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio68926");
+        Analytics.trackEvent("Radio", "Play", "Radio68926");
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1224,12 +1230,12 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_ID_AUDIO_CACHE_MANAGEMENT_PLAY_AND_DOWNLOAD: {
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents are matched
                         // without their extras, so with flags 0 a reused code would return an
                         // older intent whose extras are stale. The load intent below needs a
                         // separate code for the same reason.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -1243,13 +1249,13 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio68926_PlaylistManager.getPrefix());
+                                Radio68926_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio68926_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pPlayerIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pPlayerIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1271,7 +1277,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio68926");
+                        Analytics.trackEvent("Radio", "Play", "Radio68926");
                     }
                 }
                 return true;
@@ -1279,7 +1285,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_ID_AUDIO_CACHE_MANAGEMENT_DOWNLOAD: {
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(track.uri);
                         } else {
@@ -1308,7 +1314,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio68926");
+                Analytics.trackEvent("Radio", "Play", "Radio68926");
                 return true;
             }
             case CONTEXT_MENU_GROUP_ID_AUDIO_MANAGEMENT_PAUSE_CURRENT: {
@@ -1316,11 +1322,11 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     // Pause, stop and reset act on the player only when the selected row is the
                     // service's current track in this playlist.
                     boolean currentSong = playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position));
                     if (currentSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1331,11 +1337,11 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_ID_AUDIO_MANAGEMENT_STOP_CURRENT: {
                 if (audioService != null) {
                     boolean currentSong = playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position));
                     if (currentSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1346,21 +1352,21 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_ID_AUDIO_CACHE_MANAGEMENT_RESET_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean currentSong = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (currentSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The playback position is reset when this is the playing track. The
                         // stored progress in the cache service is cleared either way, as long as
                         // that service is bound.
-                        audioService.resetPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1439,9 +1445,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         // -1 means no override: the title color of the toolbar theme is used, and when the theme
         // has none the previous value stays.
         if (colorOverride == -1) {
-            int defaultResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int defaultResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (defaultResourceId != 0) {
-                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, defaultResourceId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, defaultResourceId));
             }
         } else {
             textColor = colorOverride;
@@ -1451,9 +1457,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         // color when that theme exists.
         accentColor = textColor;
 
-        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), textColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1501,7 +1507,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio68926");
+                        Analytics.trackEvent("Radio", "Play", "Radio68926");
                     }
                     break;
                 case R.id.pause:
@@ -1667,7 +1673,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIconRes == -1) {
-            themeIconRes = AppInfo.getAppNameResId(this);
+            themeIconRes = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1726,17 +1732,17 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager, no file and no refresh action.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = PLAYLIST_DIR + "/" + PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this,
                         R.array.Radio68926_track_files,
                         R.array.Radio68926_track_titles,
                         R.array.Radio68926_track_descriptions,
                         R.array.Radio68926_track_types);
-                loaded.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.sourceClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1951,8 +1957,8 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio68926");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68926");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1962,7 +1968,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 // With a loaded track the service's now-playing text is used, unless it is the
                 // no-track string, plus the URI of a remote item. Otherwise the playlist's current
                 // track is used, and the app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 &&
                             !songTitle.equals(getString(R.string.no_track))) {
@@ -2185,11 +2191,11 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                         // the empty-info dialog.
                         if (isNewBadHtml(track.uri)) {
                             this.pendingTrack = track;
-                            TrackLoader loader = new TrackLoader(new TrackInfoLoadListener(track));
+                            StreamInfoTask loader = new StreamInfoTask(new TrackInfoLoadListener(track));
                             trackInfoTask = loader;
                             loader.execute(track.uri);
                         } else {
-                            showTrackInfo(track, TrackInfo.getNullInfo());
+                            showTrackInfo(track, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         this.pendingTrack = track;
@@ -2229,7 +2235,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                         // posted for the same reason.
                         handler.post(new NullItemRunnable());
                     }
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2243,9 +2249,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear this flag. It is saved across
@@ -2260,7 +2266,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                 Radio68926.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case LOADING_TRACK_INFO_DIALOG_ID: {
@@ -2296,22 +2302,22 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         String text = "";
         if (track != null) {
             if (track.title != null && track.title.length() > 0) {
-                boolean hasAuthor = track.author != null && track.author.length() > 0;
-                boolean hasComposer = track.composer != null && track.composer.length() > 0;
+                boolean hasAuthor = track.artist != null && track.artist.length() > 0;
+                boolean hasComposer = track.year != null && track.year.length() > 0;
                 boolean hasAlbumTitle = track.album != null && track.album.length() > 0;
                 if (hasAuthor || hasComposer || hasAlbumTitle) {
                     String header = track.title;
                     String extra = " (";
                     if (hasAuthor) {
-                        extra += track.author;
+                        extra += track.artist;
                         if (hasComposer) {
-                            extra += ", " + track.composer;
+                            extra += ", " + track.year;
                         }
                         if (hasAlbumTitle) {
                             extra += ", " + track.album;
                         }
                     } else if (hasComposer) {
-                        extra += track.composer;
+                        extra += track.year;
                         if (hasAlbumTitle) {
                             extra += ", " + track.album;
                         }
@@ -2383,7 +2389,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2392,7 +2398,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2417,7 +2423,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         // Reloads only expandable playlists. An EXPANDED status triggers another expand, and a
         // SAVED one reloads the stored file with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio68926_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2571,7 +2577,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) (binder.serviceReference.get());
+            audioCacheService = (AudioCacheService) (binder.serviceRef.get());
             cacheServiceBound = true;
             // Sets the shared cache file and requests this screen's own cache file.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2616,7 +2622,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         // track from this playlist is never replaced.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSongFolder = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSongFolder = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSongFolder)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2627,7 +2633,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingSongFolder = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSongFolder = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSongFolder)) {
                     playTrack(0);
                 }
@@ -2681,7 +2687,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Written to the activity's own preferences file, not the shared file
                         // getPrefs returns.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2698,7 +2704,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         startService(manageIntent);
     }
 
-    private void showTrackInfo(final AudioItem tk, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem tk, final TrackMetadata2 info) {
         // Clears the in-flight markers before the post, so a cancel arriving in between finds no
         // task to cancel.
         trackInfoTask = null;
@@ -2712,13 +2718,13 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(LOADING_TRACK_INFO_DIALOG_ID);
                     // The null info object is compared by identity. Any other non-null result is
                     // treated as live stream metadata.
-                    if (info != null && info != TrackInfo.getNullInfo()) {
+                    if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
                         String newLine = System.getProperty("line.separator");
                         // With current-song text the title gets a blank line and then that text.
                         // For title "Jazz FM" and song "Tune" it reads "Jazz FM", an empty line,
                         // then "Tune".
-                        trackInfoTitle = info.getCurrentSong().length() > 0 ? tk.title + newLine + newLine +
-                                info.getCurrentSong() : tk.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? tk.title + newLine + newLine +
+                                info.getSongTitle() : tk.title;
                         // A status of 0 shows offline; any other value shows online. Listener
                         // counts and bitrate follow on separate lines.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
@@ -2745,7 +2751,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     // The analytics label reflects whether this URI is the last recorded failure.
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", isNewBadHtml(tk.uri) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(tk.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });

@@ -74,7 +74,7 @@ public class Radio68928
     private boolean cacheConnected;
     private int lastDisplayRotation = -1;
     private AudioService audioService;
-    private CacheLoader cacheLoader;
+    private TrackInfoTask cacheLoader;
     /**
      * On connect, gives the service this playlist only if the service holds none. If the service
      * holds the same list, this screen adopts the service's instance so both share the current
@@ -86,14 +86,14 @@ public class Radio68928
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session stops the blinker, matching the Paused branch of the state
             // receiver.
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -125,7 +125,7 @@ public class Radio68928
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.updatePlaylist(sp);
+                            adapter.setPlaylist(sp);
                         }
                     }
                 }
@@ -162,7 +162,7 @@ public class Radio68928
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheConnected = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68928_cache.dat");
@@ -268,7 +268,7 @@ public class Radio68928
         // onRequestPermissionsResult read these fields later.
         permissionRequestCode = type;
         permissionTrackType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -353,7 +353,7 @@ public class Radio68928
                 }
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -542,7 +542,7 @@ public class Radio68928
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null)
@@ -630,7 +630,7 @@ public class Radio68928
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
                 }
@@ -726,7 +726,7 @@ public class Radio68928
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -804,7 +804,7 @@ public class Radio68928
                 // Compares against the field playlist, which callers set to newPlaylist just
                 // before calling. Position carrying runs only when the service's list is not
                 // already that list.
-                if (!current.isSameAs(playlist))
+                if (!current.matches(playlist))
                 {
                     // The service is playing some other playlist: leave it alone and do not hand
                     // this list over.
@@ -817,7 +817,7 @@ public class Radio68928
                     // list by item, then by uri. With no current item the index is -1. An index
                     // that is out of range in the new list is not applied.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -825,7 +825,7 @@ public class Radio68928
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -840,7 +840,7 @@ public class Radio68928
                 }
                 // Copy the service state so the rows can show playing or paused for the
                 // carried-over index.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service with no playlist yet gets the new list directly.
             audioService.setPlaylist(newPlaylist);
@@ -950,16 +950,16 @@ public class Radio68928
                     // title-only layout.
                     if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo())
                     {
-                        if (metadata.getStreamName().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // The stream name follows the track title after a blank line.
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamName();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        String shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        String shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
@@ -981,7 +981,7 @@ public class Radio68928
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on whether the stream uri differs from
                     // lastBadHtml.
-                    Analytics.logDetailedEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1031,12 +1031,12 @@ public class Radio68928
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener choiceListener, OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(choiceListener)
-            .b(choiceListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok_button, choiceListener)
+            .setNegativeButton(R.string.cancel_button, choiceListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1153,12 +1153,12 @@ public class Radio68928
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio68928/radio_playlist_378077_396765_68928";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio68928_track_files, R.array.Radio68928_track_titles, R.array.Radio68928_track_descriptions, R.array.Radio68928_track_types);
+                builder.path = "Radio68928/radio_playlist_378077_396765_68928";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68928_track_files, R.array.Radio68928_track_titles, R.array.Radio68928_track_descriptions, R.array.Radio68928_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1178,7 +1178,7 @@ public class Radio68928
         }
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1228,7 +1228,7 @@ public class Radio68928
             AudioListAdapter adapter = (AudioListAdapter) rv.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1250,7 +1250,7 @@ public class Radio68928
                 // Precedence is isLoaded() || (isPaused() && !samePlaylist). A paused session of
                 // this same list is therefore not restarted. The auto-play request is consumed
                 // either way, so it never fires twice.
-                if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1260,7 +1260,7 @@ public class Radio68928
             else if (autoPlayPending)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
                 }
@@ -1340,7 +1340,7 @@ public class Radio68928
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1415,11 +1415,11 @@ public class Radio68928
     {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68928_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio68928/radio_playlist_378077_396765_68928";
+        builder.path = "Radio68928/radio_playlist_378077_396765_68928";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Seeds the manager with an empty list that carries key, id and modes. The manager fills
         // it from the four resource arrays and, because SAVE_AFTER_EXPANDING is true, writes it to
         // the JSON file. The refresh spinner started below is ended by PLAYLIST_EXPANDED or by
@@ -1463,7 +1463,7 @@ public class Radio68928
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressRunning = false;
         }
         else
@@ -1479,7 +1479,7 @@ public class Radio68928
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -1523,10 +1523,10 @@ public class Radio68928
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
                         {
                             @Override 
                             public void onClick(DialogInterface dialog, int which)
@@ -1534,7 +1534,7 @@ public class Radio68928
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new OnCancelListener()
+                    .setOnCancelListener(new OnCancelListener()
                         {
                             @Override 
                             public void onCancel(DialogInterface dialog)
@@ -1542,7 +1542,7 @@ public class Radio68928
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
             case DIALOG_RETRIEVING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1783,19 +1783,24 @@ public class Radio68928
                 final AudioItem ti = trackInfoItem;
                 if (ti != null)
                 {
-                    if (ti.source.isStream())
+                    if (ti.type.isLiveStream())
                     {
                         // A null uri, or one equal to lastBadHtml, skips the stream query and
                         // shows the empty info at once.
                         if (isNewBadHtml(ti.uri))
                         {
                             trackInfoItem = ti;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override 
-                                public void onTrackInfo(TrackMetadata2 metadata)
-                                {
+                            StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
+                                @Override
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(ti, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1810,17 +1815,27 @@ public class Radio68928
                     else
                     {
                         trackInfoItem = ti;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override 
-                            public void onTrackInfo(TrackMetadata2 metadata)
-                            {
-                                showTrackInfo(ti, metadata);
+                        MetadataCallback listener = new MetadataCallback() {
+                            @Override
+                            public void onMetadata(TrackMetadata metadata) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
+                                trackInfoTitle = ti.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = ti.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         // Local tracks come from the app's assets, prefixed by the playlist folder
                         // when one is set. This path requires playlist to be non-null.
-                        if (ti.isLocal())
+                        if (ti.isAsset())
                         {
                             MetadataLoadTask metaTask = new MetadataLoadTask(listener);
                             trackInfoTask = metaTask;
@@ -1894,14 +1909,14 @@ public class Radio68928
                             }
                         });
                     }
-                    Analytics.logDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
     }
     
     @Override 
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1911,7 +1926,7 @@ public class Radio68928
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68928");
+        Analytics.trackEvent("Radio", "Play", "Radio68928");
     }
     
     /**
@@ -1969,7 +1984,7 @@ public class Radio68928
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_RETRIEVING_TRACK_INFO);
                     }
@@ -2061,12 +2076,12 @@ public class Radio68928
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.source.isStream())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code are reused, with their old extras.
-                        int reqId = IdGenerator.nextId();
+                        int reqId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = ai.title;
                         // The cache service fires this after the download finishes, to start
@@ -2076,7 +2091,7 @@ public class Radio68928
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                         if (list != null)
                         {
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68928_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2084,7 +2099,7 @@ public class Radio68928
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
                         Intent plIntent = Radio68928_PlaylistManager.createLoadIntent(this, "Radio68928_playlist.json");
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plIntent, 0));
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, reqId, intent, 0);
                         // No PendingIntent means nothing could start playback after the download,
                         // so the download is not started.
@@ -2109,7 +2124,7 @@ public class Radio68928
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68928");
+                        Analytics.trackEvent("Radio", "Play", "Radio68928");
                     }
                 }
                 break;
@@ -2118,7 +2133,7 @@ public class Radio68928
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.source.isStream())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2149,10 +2164,10 @@ public class Radio68928
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68928");
+                Analytics.trackEvent("Radio", "Play", "Radio68928");
                 break;
             case GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2163,7 +2178,7 @@ public class Radio68928
                 }
                 break;
             case GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2179,11 +2194,11 @@ public class Radio68928
                     boolean needNotify = false;
                     // The track is reloaded only if the service holds this list and the track is
                     // playable. Cached progress is reset to 0 whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reloadTrack();
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -2282,7 +2297,7 @@ public class Radio68928
                     }
                     infoString += ")";
                 }
-                if (ai.isShareable())
+                if (ai.isRemote())
                 {
                     if (infoString.length() > 0)
                     {
@@ -2342,7 +2357,7 @@ public class Radio68928
     @Override 
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override 
@@ -2408,7 +2423,7 @@ public class Radio68928
                 startService(startIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68928");
+                Analytics.trackEvent("Radio", "Play", "Radio68928");
             }
         }
         else if (id == R.id.pause)
@@ -2437,7 +2452,7 @@ public class Radio68928
             // moves; nothing plays, and the rows are redrawn.
             if (isPlayingThisPlaylist())
             {
-                final String action = audioService.getPrevAction();
+                final String action = audioService.getPreviousAction();
                 final Class<?> targetClass = audioService.getClass();
                 Intent prevIntent = new Intent(action, null, this, targetClass);
                 startService(prevIntent);
@@ -2594,8 +2609,8 @@ public class Radio68928
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio68928");
-            Analytics.logDetailedEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio68928");
+            Analytics.trackEvent("Radio", "Refresh", null);
         }
         else if (itemId == R.id.repeat_mode_off)
         {
@@ -2653,15 +2668,15 @@ public class Radio68928
             String message = "";
             // Prefers the service's current track, then this list's current item, then the app
             // name.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isShareable())
+                if (ai != null && ai.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -2767,7 +2782,7 @@ public class Radio68928
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus ps = Radio68928_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED)
             {
@@ -2865,11 +2880,11 @@ public class Radio68928
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2964,10 +2979,10 @@ public class Radio68928
     {
         if (primaryTint == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryTint = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 this.primaryTint = primaryTint;
             }
         }
@@ -2976,10 +2991,10 @@ public class Radio68928
             this.primaryTint = primaryTint;
         }
         accentTint = this.primaryTint;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            accentTint = ThemeUtils.accentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.primaryTint);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.primaryTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -3088,8 +3103,8 @@ public class Radio68928
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean permitDownloading = NetworkState.isDownloadAllowed();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean permitDownloading = NetworkState.isWifi();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (host.audioService != null)
                 {
                     boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -3110,13 +3125,13 @@ public class Radio68928
                             continue;
                         }
                         String filePath = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (host.audioCacheService.hasItem(filePath))
                         {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(filePath);
                             if (cacheItem.cached)
                             {
-                                String path = cacheItem.cachedPath;
+                                String path = cacheItem.fileName;
                                 // A file counts as present only when downloading is permitted, so
                                 // cached items are marked uncached while downloads are not
                                 // allowed.
@@ -3134,7 +3149,7 @@ public class Radio68928
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                String path = cacheItem.cachedPath;
+                                String path = cacheItem.fileName;
                                 boolean exists = 
                                     permitDownloading &&
                                     host.audioCacheService != null &&
@@ -3156,7 +3171,7 @@ public class Radio68928
                             // non-stream items.
                             if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     host.audioCacheService.queueDownload(item.uri);
                                 }
@@ -3210,7 +3225,7 @@ public class Radio68928
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached)
                                 {
-                                    String path = cacheItem.cachedPath;
+                                    String path = cacheItem.fileName;
                                     boolean exists = 
                                         permitDownloading &&
                                         host.audioCacheService != null &&
@@ -3225,7 +3240,7 @@ public class Radio68928
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    String path = cacheItem.cachedPath;
+                                    String path = cacheItem.fileName;
                                     boolean exists = 
                                         permitDownloading &&
                                         host.audioCacheService != null &&

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio68929 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio68929 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
     private static boolean loggingEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -78,7 +78,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
      * across recreation.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
 
     /**
      * Stream URL whose last metadata lookup failed. Only a later failure replaces it, and it
@@ -114,7 +114,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoRequest trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -234,7 +234,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Correct UI state
@@ -267,7 +267,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                         // playerType to 3 and, in most places, turns auto-resume off. Keep these
                         // steps together when adding another hand-off.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -278,7 +278,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     // Tell the service about the playlist so it can use it to maintain state
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -310,7 +310,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Set up cache file
@@ -359,14 +359,14 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             // redrawn.
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
 
-                final boolean isWifiAvailable = NetworkState.isWifiAvailable();
-                final boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                final boolean isWifiAvailable = NetworkState.isWifi();
+                final boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 final AudioCacheService cacheService = radio.audioCacheService;
 
                 if (radio.audioService != null) {
                     // Gather audio service information so we can update item state
                     final boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    final AudioItem playingItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    final AudioItem playingItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int nItems = radio.playlist.size();
 
@@ -382,9 +382,9 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
-                            final boolean isCurrentItem = item.matches(playingItem);
+                            final boolean isCurrentItem = item.isSameAs(playingItem);
 
                             if (cacheService.hasItem(url)) {
 
@@ -396,7 +396,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                     // The file counts as available only while Wi-Fi is also
                                     // available. With Wi-Fi off, every item flagged cached is
                                     // unflagged here.
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.path);
+                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isCached) {
                                         cacheService.setItemCached(url, false);
@@ -405,7 +405,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Check if the downloaded file still exists
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.path);
+                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
                                     // A finished download whose file exists becomes cached, and a
                                     // missing one drops back to NONE. Either way the list needs a
                                     // redraw.
@@ -422,8 +422,8 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 // and never for live or uncacheable items.
                                 if (isNetworkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queue up downloads again
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.queueDownload(item.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -474,7 +474,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
 
-                            url = item.url;
+                            url = item.uri;
 
                             if (cacheService.hasItem(url)) {
 
@@ -484,7 +484,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                                 // If cached we need to confirm the file is still there
                                 if (cacheItem.cached) {
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.path);
+                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         cacheService.setItemCached(url, false);
                                         needsUpdate = true;
@@ -492,7 +492,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Check if the file still exists
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.path);
+                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached) {
                                         cacheService.setItemCached(url, true);
                                     } else {
@@ -564,7 +564,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Stop blinking and show the time
@@ -836,7 +836,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 // Callers have just stored insertPlaylist in playlist. When the service already
                 // holds that exact object, its index is current, so matching is skipped and only
                 // the playback state is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(insertPlaylist)) {
                         return;
@@ -846,7 +846,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     // one the service reports as current. A stale index, or -1, falls through to a
                     // search of the new list.
                     int insertIndex = servicePlaylist.getCurrentIndex();
-                    if ((insertIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(insertIndex), audioService.getCurrentItem())) {
+                    if ((insertIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(insertIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentServiceItem = audioService.getCurrentItem();
 
@@ -854,7 +854,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                             // Match by object first, then by URL
                             insertIndex = insertPlaylist.indexOf(currentServiceItem);
                             if (insertIndex == -1) {
-                                insertIndex = insertPlaylist.indexOf(currentServiceItem.url);
+                                insertIndex = insertPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             insertIndex = -1;
@@ -889,11 +889,11 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEventLabel("Radio", "Play", "Radio68929");
+        Analytics.trackEvent("Radio", "Play", "Radio68929");
     }
 
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 
         // Make sure the item is in range so we can get context info from it
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1045,7 +1045,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         // 0xFFFFFFFF is -1 as an int, so with the initial value this lookup runs on every create.
         if (iconColor == -1) {
-            iconColor = AppInfo.getIconColor(this);
+            iconColor = AppInfo.getAccentColor(this);
         }
 
         // Saved settings
@@ -1118,8 +1118,8 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key, source, modes and playlistId as the builder in expandPlaylist. Keep
                 // both builders in step.
-                builder.key = "Radio68929/radio_playlist_378077_396765_68929";
-                builder = builder.withResources(
+                builder.path = "Radio68929/radio_playlist_378077_396765_68929";
+                builder = builder.fromResources(
                         this,
                         R.array.Radio68929_track_files,
                         R.array.Radio68929_track_titles,
@@ -1128,7 +1128,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolvePlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 updateAdapter();
@@ -1154,7 +1154,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.showBanner(this, bannerLayout);
+        AdHelper.loadBanner(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1173,7 +1173,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1223,22 +1223,22 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Use dialog with custom content view
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return dialog;
 
@@ -1467,50 +1467,32 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
             if (playlistItem != null) {
 
-                if (playlistItem.source.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
 
                     // A stream whose last lookup failed is not queried again; its info is shown
                     // empty straight away.
-                    boolean isNewBadHtml = isNewBadHtml(playlistItem.url);
+                    boolean isNewBadHtml = isNewBadHtml(playlistItem.uri);
 
                     if (isNewBadHtml) {
 
                         // Look up the stream metadata
                         pendingTrackItem = playlistItem;
 
-                        StreamInfoTask.OnInfoListener listener = new StreamInfoTask.OnInfoListener() {
-
+                        StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onInfo(String url, TrackMetadata2 info) {
+                            public void onLoaded(TrackMetadata2 info) {
                                 showTrackInfo(playlistItem, info);
                             }
 
                             @Override
-                            public void onError(String url, String error) {
-                                // Clear the task and item
-                                pendingTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    // Callbacks may arrive off the main thread. The dialog and
-                                    // toast work is posted to the handler created with the
-                                    // activity.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio68929.this.removeDialog(3);
-                                            // Remembering the URL makes the next request for this
-                                            // stream skip the network.
-                                            Radio68929.this.lastBadHtml = playlistItem.url;
-                                            showTrackInfo(playlistItem, TrackMetadata2.getEmptyStreamInfo());
-                                            Toast.makeText(Radio68929.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         pendingTask = new StreamInfoTask(listener);
-                        ((StreamInfoTask) pendingTask).execute(new String[]{playlistItem.url});
+                        ((StreamInfoTask) pendingTask).execute(new String[]{playlistItem.uri});
                     } else {
                         showTrackInfo(playlistItem, TrackMetadata2.getEmptyStreamInfo());
                     }
@@ -1519,28 +1501,22 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     pendingTrackItem = playlistItem;
 
-                    RemoteInfoTask.OnInfoListener listener = new RemoteInfoTask.OnInfoListener() {
-
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onInfo(String path, TrackMetadata2 info) {
-                            showTrackInfo(playlistItem, info);
-                        }
-
-                        @Override
-                        public void onError(String path, String error) {
-                            // Clear the task and item
+                        public void onMetadata(TrackMetadata metadata) {
                             pendingTask = null;
                             pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio68929.this.removeDialog(3);
-                                        Toast.makeText(Radio68929.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            removeDialog(3);
+                            trackInfoTitle = playlistItem.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = playlistItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -1552,7 +1528,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                         // compressed. The dialog is then closed with an error toast naming the
                         // track.
                         try {
-                            String path = playlistItem.url;
+                            String path = playlistItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder music and url a.mp3 give music/a.mp3.
                             String folder = playlist.folder;
@@ -1582,7 +1558,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     } else {
 
                         pendingTask = new RemoteInfoTask(listener);
-                        ((RemoteInfoTask) pendingTask).execute(new String[]{playlistItem.url});
+                        ((RemoteInfoTask) pendingTask).execute(new String[]{playlistItem.uri});
                     }
                 }
             } else {
@@ -1595,7 +1571,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.sendEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1654,19 +1630,19 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 // Sources in order: the service's current track, then this playlist's current
                 // item, then the app name. The service branch uses title and URL only, without the
                 // album, artist and year that buildShareText adds.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
@@ -1722,8 +1698,8 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEventLabel("Radio", "Refresh", "Radio68929");
-                Analytics.sendEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68929");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
 
@@ -1778,7 +1754,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                         if (playlistItem != null) {
 
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLiveStream();
 
                             pendingTrackItem = playlistItem;
                             showDialog(3);
@@ -1857,7 +1833,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams cannot be cached
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             int requestCode = IdGenerator.next();
 
@@ -1869,7 +1845,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                             cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
                             if (cachePlaylist != null) {
-                                cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68929_PlaylistManager.getActionPrefix());
 
@@ -1898,10 +1874,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 // intent to the service carries the same autoplay PendingIntent,
                                 // so the outcome matches either way.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, cachePendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, cachePendingIntent);
                                 } else {
                                     Intent queueIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                    queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                     queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                     queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", cachePendingIntent);
                                     startService(queueIntent);
@@ -1909,7 +1885,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEventLabel("Radio", "Play", "Radio68929");
+                                Analytics.trackEvent("Radio", "Play", "Radio68929");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1920,13 +1896,13 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Queue to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent queueIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 queueIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             }
@@ -1938,7 +1914,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1950,18 +1926,18 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEventLabel("Radio", "Play", "Radio68929");
+                    Analytics.trackEvent("Radio", "Play", "Radio68929");
                     break;
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean matchingCurrentIndex = isThisPlaylistRunning && playlist.matchesIndex(trackIndex);
+                        boolean matchingCurrentIndex = isThisPlaylistRunning && playlist.isCurrentIndex(trackIndex);
                         // Pause and stop act only on the row of the track the service is playing
                         // from this playlist. Any other row is ignored without a message.
                         if (isThisPlaylistRunning && matchingCurrentIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1971,10 +1947,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean matchingCurrentIndex = isThisPlaylistRunning && playlist.matchesIndex(trackIndex);
+                        boolean matchingCurrentIndex = isThisPlaylistRunning && playlist.isCurrentIndex(trackIndex);
                         if (isThisPlaylistRunning && matchingCurrentIndex) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1984,22 +1960,22 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 case 18: // Reset
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaylistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean indexMatchesCurrentTrack = isThisPlaylistRunning && playlist.matchesIndex(trackIndex);
+                        boolean indexMatchesCurrentTrack = isThisPlaylistRunning && playlist.isCurrentIndex(trackIndex);
                         boolean updateList = false;
                         // On the current track the service is reset as well as the saved progress.
                         // On any other row only the cache progress is zeroed, and that needs the
                         // bound cache service. The list is redrawn only if something changed.
                         if (isThisPlaylistRunning && indexMatchesCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.reset();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -2018,10 +1994,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                removeIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -2049,7 +2025,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         // SAVED reloads a copy up to one day old, and any other status leaves the list as it is.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio68929_PlaylistManager.readStatus(this);
 
@@ -2263,7 +2239,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEventLabel("Radio", "Play", "Radio68929");
+                    Analytics.trackEvent("Radio", "Play", "Radio68929");
                 }
 
             } else if (viewId == R.id.pause) {
@@ -2286,7 +2262,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio68929.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio68929.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     // Not playing this playlist, just move the selection back one
@@ -2474,7 +2450,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, clickListener).setNegativeButton(R.string.cancel_button, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2576,7 +2552,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 // Tell the service about the playlist so it can use it to maintain state
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio68929.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -2636,7 +2612,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         if (lightPrimaryColor == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeValue(this, themeAttr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttr));
             }
         } else {
             themeColor = lightPrimaryColor;
@@ -2645,7 +2621,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         themeAccentColor = themeColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemeValue(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2687,7 +2663,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
             if (playlistItem != null) {
 
-                if (playlistItem.source.isLive()) {
+                if (playlistItem.type.isLiveStream()) {
 
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2750,11 +2726,11 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         // Before the EXPAND request, the manager is given a fresh playlist with this screen's key,
         // modes and id, built like the one in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio68929/radio_playlist_378077_396765_68929";
+        builder.path = "Radio68929/radio_playlist_378077_396765_68929";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio68929_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68929_track_files);
@@ -2800,7 +2776,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         // Before the menu exists, only the flag is set. onCreateOptionsMenu starts the spinner
         // later, and the flag is also kept across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true; // Started once the menu is created
@@ -2809,7 +2785,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -2835,9 +2811,9 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                         // With a description, the title becomes the item title, two line
                         // separators, then the description. Without one it is the plain item
                         // title.
-                        Radio68929.this.trackInfoTitle = (info.getDescription().length() > 0) ? playlistItem.title + lineSeparator + lineSeparator + info.getDescription() : playlistItem.title;
+                        Radio68929.this.trackInfoTitle = (info.getSongTitle().length() > 0) ? playlistItem.title + lineSeparator + lineSeparator + info.getSongTitle() : playlistItem.title;
                         Radio68929.this.trackInfoShoutcast =
-                                getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -2861,7 +2837,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    Analytics.sendEvent("Radio", "Show Track Info", isNewBadHtml(playlistItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(playlistItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2950,7 +2926,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2959,7 +2935,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -3047,7 +3023,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is unbound or the path is null or empty. The file location
         // on disk comes from the cache service.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private boolean hasPhoneService() {
@@ -3133,22 +3109,22 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Append the url if there is one
-                if (playlistItem.hasUrl()) {
+                if (playlistItem.isRemote()) {
 
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += playlistItem.url;
+                    shareText += playlistItem.uri;
                 }
 
             } else {
                 // No title, share the url if there is one
-                String shareUrl = playlistItem.url;
+                String shareUrl = playlistItem.uri;
                 // Without a title only the URL is shared, and an item with neither gives an empty
                 // inner text.
                 if ((shareUrl != null) && (shareUrl.length() > 0)) {
-                    shareText = playlistItem.url;
+                    shareText = playlistItem.uri;
                 }
             }
         }
@@ -3159,11 +3135,11 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         // Does nothing unless the service is playing from this playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is rewritten only after trackTitleView was dropped by onStop or
                 // playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();

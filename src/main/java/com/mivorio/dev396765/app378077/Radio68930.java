@@ -56,7 +56,7 @@ import java.io.IOException;
  * for download state. It listens for local broadcasts from those services and from
  * Radio68930_PlaylistManager, which loads, expands and saves the playlist file.
  */
-public class Radio68930 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio68930 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 	private static boolean shouldLog = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -103,7 +103,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle( audioService.getCurrentTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updateControls( true );
 						stopBlink( Radio68930.this );
@@ -126,10 +126,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra( "com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( seekPos );
-					setTimeText( PositionFormatter.format( seekPos ) );
+					setTimeText( TimeFormatter.format( seekPos ) );
 				} else {
 					int seekPos = intent.getIntExtra( "com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0 );
-					setTimeText( PositionFormatter.format( seekPos ) );
+					setTimeText( TimeFormatter.format( seekPos ) );
 				}
 			} else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action )) {
 				extra = intent.getStringExtra( "com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT" );
@@ -185,7 +185,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
 				// A null result leaves the current playlist and adapter untouched.
-				cur = Radio68930_PlaylistManager.takePlaylist();
+				cur = Radio68930_PlaylistManager.getCurrentPlaylist();
 				if (cur != null) {
 					playlist = cur;
 					playlist.repeatMode = repeatMode;
@@ -212,7 +212,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-				cur = Radio68930_PlaylistManager.takePlaylist();
+				cur = Radio68930_PlaylistManager.getCurrentPlaylist();
 				if (cur != null) {
 					playlist = cur;
 					playlist.repeatMode = repeatMode;
@@ -288,10 +288,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// treated as missing. An item flagged cached is then marked uncached, and a
 				// DOWNLOADED item is reset to NONE.
 				boolean onWiFi = NetworkState.isWifi();
-				boolean onNetwork = NetworkState.isConnected();
+				boolean onNetwork = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmptyItem();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -302,12 +302,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem( i );
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs( currentItem );
 							if (activity.audioCacheService.hasItem( url )) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 								if (cacheItem.cached) {
-									boolean exists = onWiFi && isCachedOnDisk( activity, cacheItem.path );
+									boolean exists = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
 									if (!exists) {
 										activity.audioCacheService.setItemCached( url, false );
 										changed = true;
@@ -318,7 +318,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 									// gets one of two outcomes. It is promoted to cached when its
 									// file is found, and otherwise reset to NONE.
 									if (downloadState == CacheItem.CacheState.DOWNLOADED) {
-										boolean isReallyCached = onWiFi && isCachedOnDisk( activity, cacheItem.path );
+										boolean isReallyCached = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
 										if (isReallyCached) {
 											activity.audioCacheService.setItemCached( url, true );
 										} else {
@@ -331,8 +331,8 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 								// A QUEUED item is handed back to the download queue only while
 								// connected, and only if it is cacheable and not a live stream.
 								if (onNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.audioCacheService.queueDownload( item.url );
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload( item.uri );
 									}
 								} else {
 									// Only the current track of the service's playlist may show
@@ -372,11 +372,11 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = activity.playlist.getItem( i );
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem( url )) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 								if (cacheItem.cached) {
-									boolean exists = onWiFi && isCachedOnDisk( activity, cacheItem.path );
+									boolean exists = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
 									if (!exists) {
 										activity.audioCacheService.setItemCached( url, false );
 										changed = true;
@@ -384,7 +384,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									CacheItem.CacheState downloadState = cacheItem.state;
 									if (downloadState == CacheItem.CacheState.DOWNLOADED) {
-										boolean isReallyCached = onWiFi && isCachedOnDisk( activity, cacheItem.path );
+										boolean isReallyCached = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
 										if (isReallyCached) {
 											activity.audioCacheService.setItemCached( url, true );
 										} else {
@@ -425,7 +425,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	AudioItem pendingTrack;
 
 	String statusText;
@@ -502,7 +502,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (appLabelResId == -1) {
-			appLabelResId = AppInfo.getLabelResId( this );
+			appLabelResId = AppInfo.getAccentColor( this );
 		}
 
 		boolean restoringTrackInfo;
@@ -546,13 +546,13 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		autoPlayPending = false;
-		if (Radio68930_PlaylistManager.isPlaylistReady( this )) {
+		if (Radio68930_PlaylistManager.isLoadingOrExpanding( this )) {
 			// On a fresh start, both flags get the same value from the resource arrays. After a
 			// restore, the saved flags are kept.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Radio68930_track_types, R.array.Radio68930_track_files );
 			}
-			if (Radio68930_PlaylistManager.needsRefresh( this )) {
+			if (Radio68930_PlaylistManager.isLoadingOrExpanding( this )) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -564,15 +564,15 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// While track info is shown or being restored, the age passed is 0.
 				startLoadService( (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L );
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder( this );
 				expander.path = "Radio68930/radio_playlist_378077_396765_68930";
-				Playlist.PlaylistExpander withResources = expander.withResources( this, R.array.Radio68930_track_files, R.array.Radio68930_track_titles, R.array.Radio68930_track_descriptions, R.array.Radio68930_track_types );
-				withResources.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				Playlist.PlaylistBuilder withResources = expander.fromResources( this, R.array.Radio68930_track_files, R.array.Radio68930_track_titles, R.array.Radio68930_track_descriptions, R.array.Radio68930_track_types );
+				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getShuffleModeOrDefault();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name is the playlist id, so every instance of this screen (and
 				// expandPlaylist) produces the same id.
-				withResources.playlistId = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshAdapter();
 			}
@@ -580,7 +580,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdHelper.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null) {
@@ -605,9 +605,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor( int color ) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getColor( ThemeUtils.getStyle( this, toolbarTheme ) );
+				color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
 				themeColor = color;
 			}
 		} else {
@@ -616,9 +616,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 		themeAccentColor = themeColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 		if (toolbarTheme != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getStyle( this, toolbarTheme ), themeColor );
+			themeAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeStyle( this, toolbarTheme ), themeColor );
 		}
 
 		ImageView playView = (ImageView) findViewById( R.id.play );
@@ -651,7 +651,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			// The playlist position moves before any check, so the selection changes even when
 			// playback cannot start below.
-			playlist.setPosition( selectedTrack );
+			playlist.setCurrentIndex( selectedTrack );
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -669,7 +669,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		audioService.setPlaylist( playlist );
 		audioService.playerType = 3;
 		// The service is told not to auto-start before the play intent carries the chosen index.
-		audioService.setPlayWhenReady( false );
+		audioService.setAutoPlay( false );
 
 		Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 		intent.putExtra( "com.mivorio.dev396765.app378077.extra.TRACK_INDEX", selectedTrack );
@@ -696,7 +696,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service ) {
 			// The null checks below cover a binder whose reference yields no service.
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshNowPlaying();
@@ -717,14 +717,14 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady( false );
+					audioService.setAutoPlay( false );
 				} else {
 					// For the same playlist, adopt the service's instance, so position and state
 					// changes made by the service show in the list.
 					if ( playlist.isSamePlaylist( servicePlaylist ) ) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady( false );
+						audioService.setAutoPlay( false );
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -754,12 +754,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service ) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are set again on every connect.
 			audioCacheService.setCurrentFile( "audio_cache.dat" );
-			audioCacheService.setPlaylistFile( "Radio68930_cache.dat" );
+			audioCacheService.requestLoad( "Radio68930_cache.dat" );
 		}
 
 		@Override
@@ -769,7 +769,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		}
 	};
 
-	private AudioCacheListener cacheListener;
+	private TrackInfoTask cacheListener;
 
 	static void stopBlink( Radio68930 activity ) {
 		if (activity.blinkAnimator != null && activity.timeCurrentView != null) {
@@ -823,10 +823,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			Playlist.normalize();
+			Playlist.prepare();
 
 			// If the service already holds the activity's playlist, its position is kept as is.
-			if (servicePlaylist.isSameAs( (Object) activity.playlist )) {
+			if (servicePlaylist.matches( (Object) activity.playlist )) {
 				// Keep old one if playlist is the same as what we tried to get from the service
 			} else {
 				// A different playlist in the service stays there: return without replacing it.
@@ -836,13 +836,13 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// Trust the service's position only if the item there is its current item.
 				// Otherwise look the current item up in mergeWith, first by item and then by URL.
 				// -1 means not found.
-				int position = servicePlaylist.getPosition();
-				if ( position == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( position ), activity.audioService.getCurrentItem() ) ) {
+				int position = servicePlaylist.getCurrentIndex();
+				if ( position == -1 || !AudioItem.areSame( servicePlaylist.getItem( position ), activity.audioService.getCurrentItem() ) ) {
 					AudioItem currentItem = activity.audioService.getCurrentItem();
 					if (currentItem != null) {
 						position = mergeWith.indexOf( currentItem );
 						if (position == -1) {
-							position = mergeWith.indexOfUrl( currentItem.url );
+							position = mergeWith.indexOfUri( currentItem.uri );
 						}
 					} else {
 						position = -1;
@@ -850,7 +850,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				}
 				// An index that is not valid in mergeWith leaves its position unchanged.
 				if ( mergeWith.isValidIndex( position ) ) {
-					mergeWith.setPosition( position );
+					mergeWith.setCurrentIndex( position );
 				}
 			}
 			mergeWith.playbackState = activity.audioService.getPlaybackState();
@@ -889,10 +889,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// The title is written only when the view reference was cleared, so a title set by
 				// broadcasts is not overwritten on every refresh.
 				if (trackTitleView == null) {
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 				int seekPosition = audioService.getPosition();
-				setTimeText( (seekPosition != -1) ? PositionFormatter.format( seekPosition ) : "0:00" );
+				setTimeText( (seekPosition != -1) ? TimeFormatter.format( seekPosition ) : "0:00" );
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						// Starts the once-a-second position updater while playing. A position of
@@ -919,7 +919,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress( seekPosition );
-						setTimeText( PositionFormatter.format( seekPosition ) );
+						setTimeText( TimeFormatter.format( seekPosition ) );
 					} else {
 						seekBar.setProgress( seekPosition );
 						setTimeText( "0:00" );
@@ -930,7 +930,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText( PositionFormatter.format( seekPosition ) );
+						setTimeText( TimeFormatter.format( seekPosition ) );
 					} else {
 						setTimeText( "0:00" );
 					}
@@ -988,16 +988,16 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -1043,13 +1043,13 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				audioService.playerType = 3;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Plays from the playlist's own position, or index 0 when there is no playlist.
-				int position = (playlist != null) ? playlist.getPosition() : 0;
+				int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra( "com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position );
 				intent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3 );
 				startService( intent );
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent( "Radio", "Play", "Radio68930" );
+				Analytics.trackEvent( "Radio", "Play", "Radio68930" );
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1065,7 +1065,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			// When the service is on this playlist, prev and next go to the service. Otherwise
 			// only the local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+				Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} else {
 				if (playlist != null) {
@@ -1200,7 +1200,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem( ids );
 					if (infoItem != null) {
-						infoItem.stream.isLive();
+						infoItem.type.isLiveStream();
 						pendingTrack = infoItem;
 						showDialog( DIALOG_WAIT_FOR_TRACK_INFO );
 					}
@@ -1252,7 +1252,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						if (shareItem != null) {
 							String listeningTo = getListeningText( shareItem );
 							if (listeningTo.length() == 0) {
-								listeningTo = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelResId ) );
+								listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appLabelResId ) );
 							}
 							sendIntent = new Intent( Intent.ACTION_SEND );
 							sendIntent.setType( "text/plain" );
@@ -1274,24 +1274,24 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem( ids );
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						// The two PendingIntents use separate UniqueId request codes, so the
 						// platform does not merge them into one.
-						int pendingId = UniqueId.next();
+						int pendingId = IdGenerator.next();
 						Playlist current = playlist;
 						String title = downloadItem.title;
 						Intent playIntent = new Intent( "com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class );
 						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.TRACK_INDEX", ids );
 						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3 );
 						if (current != null) {
-							playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", current.playlistId );
+							playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", current.id );
 						}
-						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68930_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68930_PlaylistManager.getActionPrefix() );
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.TITLE", title );
 						}
-						Intent loadIntent = Radio68930_PlaylistManager.getLoadIntent( this, "Radio68930_playlist.json" );
-						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, UniqueId.next(), loadIntent, 0 ) );
+						Intent loadIntent = Radio68930_PlaylistManager.createLoadIntent( this, "Radio68930_playlist.json" );
+						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 						PendingIntent pendingIntent = PendingIntent.getService( this, pendingId, playIntent, 0 );
 						if (pendingIntent == null) {
 							Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
@@ -1300,17 +1300,17 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						// When the cache service is not bound, the same download with auto-play is
 						// requested by starting the service with an intent.
 						if (audioCacheService != null) {
-							audioCacheService.download( downloadItem.url, false, true, pendingIntent );
+							audioCacheService.download( downloadItem.uri, false, true, pendingIntent );
 						} else {
 							Intent intent = new Intent( "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", downloadItem.url );
+							intent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", downloadItem.uri );
 							intent.putExtra( "com.mivorio.dev396765.app378077.extra.AUTOPLAY", true );
 							intent.putExtra( "com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent );
 							startService( intent );
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.logEvent( "Radio", "Play", "Radio68930" );
+						Analytics.trackEvent( "Radio", "Play", "Radio68930" );
 						return true;
 					}
 				}
@@ -1319,13 +1319,13 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case 12: // queue for download
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem( ids );
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload( downloadItem.url );
+							audioCacheService.queueDownload( downloadItem.uri );
 							return true;
 						}
 						Intent intent = new Intent( "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-						intent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", downloadItem.url );
+						intent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", downloadItem.uri );
 						intent.putExtra( "com.mivorio.dev396765.app378077.extra.AUTOPLAY", false );
 						startService( intent );
 						return true;
@@ -1337,7 +1337,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem unQueueItem = playlist.getItem( ids );
 					if (unQueueItem != null) {
-						audioCacheService.cancelDownload( unQueueItem.url );
+						audioCacheService.cancelDownload( unQueueItem.uri );
 						return true;
 					}
 				}
@@ -1348,13 +1348,13 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				startPlayback( ids );
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent( "Radio", "Play", "Radio68930" );
+				Analytics.trackEvent( "Radio", "Play", "Radio68930" );
 				return true;
 
 			case 16: // pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( ids )) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( ids )) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady( false );
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -1362,9 +1362,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( ids )) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( ids )) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady( false );
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 					return true;
@@ -1374,16 +1374,16 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case 18: // reset
 				if (audioService != null && playlist != null) {
 					boolean needsRefresh = false;
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentTrack( ids ) ) {
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( ids ) ) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady( false );
-						audioService.resetPlayback();
+						audioService.setAutoPlay( false );
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress( playlist.getUrl( ids ), 0 );
+							audioCacheService.setProgress2( playlist.getUri( ids ), 0 );
 						}
 						needsRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress( playlist.getUrl( ids ), 0 );
+						audioCacheService.setProgress2( playlist.getUri( ids ), 0 );
 						needsRefresh = true;
 					}
 					if (needsRefresh) {
@@ -1401,11 +1401,11 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					AudioItem deleteItem = playlist.getItem( ids );
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached( deleteItem.url );
+							audioCacheService.deleteCached( deleteItem.uri );
 							return true;
 						}
 						Intent intent = new Intent( "com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-						intent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", deleteItem.url );
+						intent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", deleteItem.uri );
 						startService( intent );
 						return true;
 					}
@@ -1570,7 +1570,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				int index = contextItem;
 				AudioItem ringtoneItem = currentPlaylist.isValidIndex( index ) ? currentPlaylist.getItem( index ) : null;
 				if (ringtoneItem != null) {
-					if (ringtoneItem.stream.isLive()) {
+					if (ringtoneItem.type.isLiveStream()) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
 						return;
 					}
@@ -1580,7 +1580,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					}
 					Intent intent = new Intent( this, SetRingtoneService.class );
 					intent.putExtra( "com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", ringtoneItem );
-					intent.putExtra( "com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+					intent.putExtra( "com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 					intent.putExtra( "com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", type );
 					startService( intent );
 				} else {
@@ -1614,12 +1614,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog( String toConfirm, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener ) {
-		new android.support.v7.app.c.a_2( this )
-				.b( toConfirm )
-				.a( onClickListener )
-				.b( onClickListener )
-				.a( onCancelListener )
-				.a()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( toConfirm )
+				.setPositiveButton(R.string.ok_button,  onClickListener )
+				.setNegativeButton(R.string.cancel_button,  onClickListener )
+				.setOnCancelListener( onCancelListener )
+				.create()
 				.show();
 	}
 
@@ -1703,10 +1703,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			// On restart, an expanded playlist is expanded again and a saved one is reloaded with
 			// the 24-hour age limit.
-			PlaylistStatus status = Radio68930_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Radio68930_PlaylistManager.readStatus( this );
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1776,7 +1776,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable playlist is saved on stop unless the manager reports it loaded.
 		if (playlistExpandable) {
-			if (!Radio68930_PlaylistManager.isLoaded( this )) {
+			if (!Radio68930_PlaylistManager.isLoadingOrExpanding( this )) {
 				savePlaylist();
 			}
 		}
@@ -1829,7 +1829,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt( "listIndex", curPosition );
 					if (playlist != null) {
 						editor.putString( "playerState", playlist.playbackState.name() );
-						editor.putInt( "currentTrack", playlist.getPosition() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
 				}
@@ -1944,7 +1944,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		// Without a menu item yet, the request is remembered in startProgressWhenReady, and
 		// onCreateOptionsMenu starts the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		} else {
 			pending = true;
@@ -1954,12 +1954,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 	protected void hideRefreshSpinner() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = false;
 	}
 
-	private void showTrackInfo( final AudioItem track, final TrackInfo trackInfo ) {
+	private void showTrackInfo( final AudioItem track, final TrackMetadata2 trackInfo ) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		// Dialog work is posted to uiHandler, which belongs to the thread that created the
@@ -1973,25 +1973,25 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					AnalyticsHelper.logLabel( "Radio", "Show Track Info", isNewBadHtml( track.url ) ? "Valid 7.html" : "Invalid 7.html" );
+					Analytics.trackEvent( "Radio", "Show Track Info", isNewBadHtml( track.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
 		}
 	}
 
-	static void fillTrackInfo( Radio68930 activity, AudioItem track, TrackInfo trackInfo ) {
+	static void fillTrackInfo( Radio68930 activity, AudioItem track, TrackMetadata2 trackInfo ) {
 		String shoutcastBlurb;
 
-		if ( trackInfo != null && trackInfo != TrackInfo.getEmptyStreamInfo() ) {
+		if ( trackInfo != null && trackInfo != TrackMetadata2.getEmptyStreamInfo() ) {
 			// Example: track title "Live" with stream title "Song" gives "Live", two line breaks,
 			// then "Song". Artist, album and year are always cleared for this screen.
 			String crLf = System.getProperty( "line.separator" );
-			if ( trackInfo.getTitle().length() > 0 ) {
-				activity.trackInfoTitle = track.title + crLf + crLf + trackInfo.getTitle();
+			if ( trackInfo.getSongTitle().length() > 0 ) {
+				activity.trackInfoTitle = track.title + crLf + crLf + trackInfo.getSongTitle();
 			} else {
 				activity.trackInfoTitle = track.title;
 			}
-			shoutcastBlurb = activity.getString( trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + crLf
+			shoutcastBlurb = activity.getString( trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + crLf
 					+ activity.getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + crLf
 					+ activity.getString( R.string.metadata_peak_listeners, trackInfo.peakListeners ) + crLf
 					+ activity.getString( R.string.metadata_max_listeners, trackInfo.maxListeners ) + crLf
@@ -2009,16 +2009,16 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 	private void expandPlaylist() {
 		Intent intent = new Intent( "com.mivorio.dev396765.app378077.Radio68930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68930_PlaylistManager.class );
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder( this );
 		expander.path = "Radio68930/radio_playlist_378077_396765_68930";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager reads the pending playlist when it handles the intent, so it is set before
 		// startService.
-		Radio68930_PlaylistManager.setPendingPlaylist( expander.build() );
+		Radio68930_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra( "com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68930_track_files );
 		intent.putExtra( "com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68930_track_titles );
 		intent.putExtra( "com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68930_track_descriptions );
@@ -2035,7 +2035,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent( "com.mivorio.dev396765.app378077.Radio68930.PlaylistManager.action.SAVE", null, this, Radio68930_PlaylistManager.class );
 		intent.putExtra( "com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68930_playlist.json" );
 		// Same ordering as expandPlaylist: set the pending playlist before starting the service.
-		Radio68930_PlaylistManager.setPendingPlaylist( playlist );
+		Radio68930_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -2047,7 +2047,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick( int id ) {
+	public final void onTrackClick( int id ) {
 		// Negative ids are ignored.
 		if (id < 0) {
 			return;
@@ -2055,7 +2055,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		startPlayback( id );
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent( "Radio", "Play", "Radio68930" );
+		Analytics.trackEvent( "Radio", "Play", "Radio68930" );
 	}
 
 	@Override
@@ -2064,7 +2064,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu( ContextMenu menu, int id ) {
+	public final void onCreateTrackMenu( ContextMenu menu, int id ) {
 		if (playlist == null || !playlist.isValidIndex( id )) {
 			return;
 		}
@@ -2102,7 +2102,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAd = (LinearLayout) findViewById( com.mivorio.dev396765.app378077.R.id.contentAdLayout );
-		AdHelper.showBanner( this, contentAd );
+		AdHelper.loadBanner( this, contentAd );
 	}
 
 	@Override
@@ -2140,8 +2140,8 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent( "Radio", "Refresh", "Radio68930" );
-				AnalyticsHelper.logLabel( "Radio", "Refresh", null );
+				Analytics.trackEvent( "Radio", "Refresh", "Radio68930" );
+				Analytics.trackEvent( "Radio", "Refresh", null );
 				break;
 
 			case R.id.goto_current_track:
@@ -2189,24 +2189,24 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// shareable items. With nothing playing, the playlist's current item is used; with
 				// nothing at all, the app label is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) )) {
 						listeningTo = getString( R.string.listening_to, title );
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += audioItem.url;
+						listeningTo += audioItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.getPosition() != -1) {
-						listeningTo = getListeningText( playlist.getCurrent() );
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						listeningTo = getListeningText( playlist.getCurrentItem() );
 					}
 				}
 				if ( listeningTo.length() == 0 ) {
-					listeningTo = getString( R.string.listening_to, AppInfo.getLabel( this, appLabelResId ) );
+					listeningTo = getString( R.string.listening_to, AppInfo.getAppName( this, appLabelResId ) );
 				}
 				Intent sendIntent = new Intent( Intent.ACTION_SEND );
 				sendIntent.setType( "text/plain" );
@@ -2237,42 +2237,61 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_WAIT_FOR_TRACK_INFO:
 				if ( pendingTrack != null ) {
 					final AudioItem track = pendingTrack;
-					if ( track.stream.isLive() ) {
+					if ( track.type.isLiveStream() ) {
 						// A live stream's status page is fetched only if its URL differs from the
 						// last one that failed. Otherwise empty info is shown at once.
-						boolean tryLoad = isNewBadHtml( track.url );
+						boolean tryLoad = isNewBadHtml( track.uri );
 						if ( tryLoad ) {
 							pendingTrack = track;
-							TrackInfoListener listener = new TrackInfoListener() {
+							StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 								@Override
-								public void onTrackInfo( TrackInfo trackInfo ) {
+								public void onLoaded(TrackMetadata2 trackInfo) {
 									// Remember the stream whose status page failed so it is not asked again
-									if ( trackInfo == null || trackInfo == TrackInfo.getEmptyStreamInfo() ) {
-										lastBadHtml = track.url;
+									if ( trackInfo == null || trackInfo == TrackMetadata2.getEmptyStreamInfo() ) {
+										lastBadHtml = track.uri;
 									}
 									showTrackInfo( track, trackInfo );
 								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -1 and -3 mark the URL as a bad 7.html.
+									if (code == -1 || code == -3)
+										lastBadHtml = url;
+								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
+							StreamInfoTask task = new StreamInfoTask( listener );
 							trackInfoTask = task;
-							task.execute( new String[]{ track.url } );
+							task.execute( new String[]{ track.uri } );
 						} else {
-							showTrackInfo( track, TrackInfo.getEmptyStreamInfo() );
+							showTrackInfo( track, TrackMetadata2.getEmptyStreamInfo() );
 						}
 					} else {
 						pendingTrack = track;
-						TrackInfoListener listener = new TrackInfoListener() {
+						MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public void onTrackInfo( TrackInfo trackInfo ) {
-								showTrackInfo( track, trackInfo );
+							public void onMetadata(TrackMetadata metadata) {
+								trackInfoTask = null;
+								pendingTrack = null;
+								removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+								trackInfoTitle = track.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = track.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 							}
 						};
 						if ( track.isAsset() ) {
-							AssetInfoTask task = new AssetInfoTask( listener );
+							MetadataLoadTask task = new MetadataLoadTask( listener );
 							trackInfoTask = task;
 							try {
-								String url = track.url;
-								String folder = playlist.audioFolder;
+								String url = track.uri;
+								String folder = playlist.folder;
 								// Example: folder "audio" and URL "a.mp3" give the asset path
 								// "audio/a.mp3". An empty or null folder uses the URL alone.
 								String path = ( folder != null && !"".equals( folder ) ) ? folder + "/" + url : url;
@@ -2288,7 +2307,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 											removeDialog( DIALOG_WAIT_FOR_TRACK_INFO );
 											// If the asset cannot be opened, the dialog shows the
 											// track's own fields with empty stream info.
-											fillTrackInfo( Radio68930.this, track, TrackInfo.getEmptyStreamInfo() );
+											fillTrackInfo( Radio68930.this, track, TrackMetadata2.getEmptyStreamInfo() );
 											showingTrackInfo = true;
 											showDialog( DIALOG_TRACK_INFO );
 										}
@@ -2298,7 +2317,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask( listener );
 							trackInfoTask = task;
-							task.execute( new String[]{ track.url } );
+							task.execute( new String[]{ track.uri } );
 						}
 					}
 				} else {
@@ -2314,7 +2333,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 							}
 						} );
 					}
-					AnalyticsHelper.logLabel( "Radio", "Show Track Info", "Error (AudioItem null)" );
+					Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)" );
 				}
 				break;
 
@@ -2474,22 +2493,22 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				dialog = new android.support.v7.app.c.a_2( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton(R.string.ok_button,  new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick( DialogInterface dialogInterface, int item ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel( DialogInterface dialogInterface ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a();
+						.create();
 				break;
 
 			case DIALOG_WAIT_FOR_TRACK_INFO:

@@ -206,7 +206,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -216,7 +216,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the binding, because playTrack starts nothing without
@@ -268,7 +268,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -280,7 +280,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -351,7 +351,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 marks the artwork resource as not resolved yet.
 		if (defaultArtworkResId == -1) {
-			defaultArtworkResId = DefaultArtwork.getResId(this);
+			defaultArtworkResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -426,13 +426,13 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.path = "Radio68931/radio_playlist_378077_396765_68931";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
 						R.array.Radio68931_track_files, R.array.Radio68931_track_titles,
 						R.array.Radio68931_track_descriptions, R.array.Radio68931_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = getClass().getName();
+				trackBuilder.id = getClass().getName();
 
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
@@ -457,7 +457,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 		// Add the content ad.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		// Get the display rotation.
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -513,9 +513,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				// its scroll position. Closing or cancelling the dialog clears showingTrackInfo.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
 								showingTrackInfo = false;
@@ -527,7 +527,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case DIALOG_ATTRIBUTE_DOWNLOAD_PROGRESS: {
@@ -725,13 +725,13 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				boolean isStreamInfo = item.type.isLiveStream();
 				if (isStreamInfo) {
-					String html = item.path;
+					String html = item.uri;
 
 					/* Only start the background task if the HTML is not the last one that
 					failed. */
 					if (isNewBadHtml(html)) {
 						pendingItem = item;
-						TrackLoadListener listener = new TrackLoadListener(this, item);
+						Radio68931LoadListener listener = new Radio68931LoadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						String[] params = new String[1];
@@ -742,12 +742,12 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+					Radio68931MetadataCallback callback = new Radio68931MetadataCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						pendingTask = task;
 						try {
-							String assetLocalPath = item.path;
+							String assetLocalPath = item.uri;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// Folder "music" with path "a.mp3" opens "music/a.mp3". playlist must
 							// be non-null here.
@@ -768,14 +768,14 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Radio68931ErrorRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
 						String[] params = new String[1];
-						params[0] = item.path;
+						params[0] = item.uri;
 						task.execute(params);
 					}
 				}
@@ -783,9 +783,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				// With no pending item nothing can be loaded; a toast is posted and the case is
 				// logged.
 				if (handler != null) {
-					handler.post(new TrackInfoToastRunnable(this));
+					handler.post(new Radio68931ToastRunnable(this));
 				}
-				Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -963,7 +963,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1024,7 +1024,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				// empty or no_track, followed by the item's URL. Without a loaded track the
 				// playlist's current item is described. If both give nothing, the default artwork
 				// label is used.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1032,11 +1032,11 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.path;
+						nowPlaying += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1044,7 +1044,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, DefaultArtwork.getLabel(this,
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
 							defaultArtworkResId));
 				}
 
@@ -1063,8 +1063,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", MANAGER_NAME);
-				Analytics.logCustomEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", MANAGER_NAME);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1186,7 +1186,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1283,7 +1283,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 						eventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", MANAGER_NAME);
+						Analytics.trackEvent("Radio", "Play", MANAGER_NAME);
 					}
 					break;
 
@@ -1310,7 +1310,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.movePrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1327,7 +1327,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
-							playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1379,11 +1379,11 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", MANAGER_NAME);
+		Analytics.trackEvent("Radio", "Play", MANAGER_NAME);
 	}
 
 	@Override
-	public void onTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Each item uses the row position as item id and the action constant as group id, which
 		// onContextItemSelected decodes.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1476,7 +1476,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 							String nowPlaying = nowPlaying(audioItem);
 
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, DefaultArtwork.getLabel(this,
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
 										defaultArtworkResId));
 							}
 
@@ -1516,7 +1516,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", MANAGER_NAME);
+				Analytics.trackEvent("Radio", "Play", MANAGER_NAME);
 				return true;
 
 			case MENU_PAUSE_PLAYING:
@@ -1525,9 +1525,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null &&
 						playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 					return true;
@@ -1538,9 +1538,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null &&
 						playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 					return true;
@@ -1553,21 +1553,21 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						playlist != null) {
 					boolean playingPlaylist = playlist.
 							isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+							playlist.isCurrentIndex(position);
 					// The saved position is reset in the cache service whether or not the row is
 					// playing. The list is redrawn only when something was reset.
 					if (playingPlaylist) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						needNotify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						needNotify = true;
 					}
 
@@ -1630,7 +1630,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						// intent with AUTOPLAY true.
 						if (pendingintent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.path, false,
+								audioCacheService.download(audioItem.uri, false,
 										true, pendingintent);
 							} else {
 								// The cache service isn't bound, so start it with an intent.
@@ -1638,7 +1638,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 										"com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT",
 										pendingintent);
@@ -1647,7 +1647,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 							eventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", MANAGER_NAME);
+							Analytics.trackEvent("Radio", "Play", MANAGER_NAME);
 							return true;
 						} else {
 							Toast.makeText(this,
@@ -1664,13 +1664,13 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.path);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							// The cache service isn't bound, so start it with an intent.
 							Intent serviceIntent = new Intent(
 									"com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+							serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 							// Download, but don't play when complete.
 							serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 							startService(serviceIntent);
@@ -1686,7 +1686,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						// Cancelling needs a bound cache service; there is no intent fallback
 						// here.
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1697,13 +1697,13 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.path);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							// The cache service isn't bound, so start it with an intent.
 							Intent serviceIntent = new Intent(
 									"com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+							serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 						return true;
@@ -1812,7 +1812,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Pending state is cleared at once. Dialog changes are posted to the handler so they run
 		// on the main thread after the caller returns.
 		pendingTask = null;
@@ -1828,15 +1828,15 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					// title. serverStatus 0 shows as offline, any other value as online.
 					if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							trackTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
-						String statusInfo = getString(metadata.serverStatus != 0 ?
+						String statusInfo = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						String info2 = getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.listenerLimit);
+								metadata.currentListeners, metadata.uniqueListeners);
 						String info3 = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String info4 = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						String info5 = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1860,8 +1860,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.logCustomEvent("Radio", "Show Track Info",
-							isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info",
+							isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1875,7 +1875,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// Requires a bound cache service and a non-empty path. The path is resolved through the
 		// cache service before the file is checked.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.resolvePath(path)).exists();
+				new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1893,7 +1893,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				// Both callers set the playlist field to newPlaylist before calling, so this
 				// compares the service's list with the incoming one itself. When isSameAs matches,
 				// the index carry-over below is skipped.
-				if (!audioPlaylist.isSameAs((Object) playlist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1905,7 +1905,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					int playIndex = audioPlaylist.getCurrentIndex();
 
 					// If the current track doesn't match the playing one, look it up.
-					if (playIndex == -1 || !AudioItem.isSame(
+					if (playIndex == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -1913,7 +1913,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 							playIndex = newPlaylist.indexOf(audioItem);
 							// If that failed, try matching the path.
 							if (playIndex == -1) {
-								playIndex = newPlaylist.indexOfPath(audioItem.path);
+								playIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							playIndex = -1;
@@ -1927,7 +1927,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				// Copied whenever the service had a playlist, so newPlaylist reports the state the
 				// service is in.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1966,7 +1966,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Radio68931_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio68931_track_files);
@@ -2046,7 +2046,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2068,11 +2068,11 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// Does nothing unless the service plays this playlist. The title is refreshed only when
 		// trackTitleView is null, which playTrack and onStop arrange.
 		if (audioService != null && isPlaybackActiveForPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress loop; it ends by itself when playback
@@ -2120,7 +2120,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// startProgressWhenReady makes onCreateOptionsMenu call this again. The flag is saved with
 		// the instance state, so the deferral survives recreation.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -2130,7 +2130,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2420,9 +2420,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// previous toolbarThemeColor stays. The accent is the theme's contrast color, or the theme
 		// color when the attribute is missing; only toolbarThemeColor is applied to the controls.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
 				toolbarThemeColor = color;
 			}
 		} else {
@@ -2430,9 +2430,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		toolbarAccentColor = toolbarThemeColor;
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, resId),
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId),
 					toolbarThemeColor);
 		}
 
@@ -2624,8 +2624,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			boolean update = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = NetworkState.isCachingEnabled();
-				boolean backgroundEnabled = NetworkState.isBackgroundDownloadEnabled();
+				boolean cachingEnabled = NetworkState.isWifi();
+				boolean backgroundEnabled = NetworkState.isDownloadAllowed();
 
 				int size;
 
@@ -2646,38 +2646,38 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemLocalPath = item.path;
-							boolean itemActive = item.matches(currentItem);
+							String itemLocalPath = item.uri;
+							boolean itemActive = item.isSameAs(currentItem);
 							CacheItem cacheItem;
 							String itemAbsolutePath;
 
 							if (activity.audioCacheService.hasItem(itemLocalPath)) {
 								cacheItem = activity.audioCacheService.
-										getItem(itemLocalPath);
+										getCacheItem(itemLocalPath);
 
-								if (cacheItem.isLocal) {
+								if (cacheItem.cached) {
 									// Playing from local storage.
-									itemAbsolutePath = cacheItem.localPath;
+									itemAbsolutePath = cacheItem.fileName;
 									// A local item whose file is gone, or any local item while
 									// caching is disabled, goes back to streaming.
 									boolean downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
 									if (!downloaded) {
-										activity.audioCacheService.setLocal(itemLocalPath, false);
+										activity.audioCacheService.setItemCached(itemLocalPath, false);
 										update = true;
 									}
 								} else {
 									// Streaming from network.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// If the file is stored, set state so it's offline available.
-										itemAbsolutePath = cacheItem.localPath;
+										itemAbsolutePath = cacheItem.fileName;
 										// DOWNLOADED but not local: the item becomes local when
 										// the file exists and caching is on, and drops to NONE
 										// otherwise.
 										boolean downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
 										if (downloaded) {
-											activity.audioCacheService.setLocal(itemLocalPath, true);
+											activity.audioCacheService.setItemCached(itemLocalPath, true);
 										} else {
-											activity.audioCacheService.setState(itemLocalPath, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(itemLocalPath, CacheItem.CacheState.NONE);
 										}
 										update = true;
 									}
@@ -2689,7 +2689,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								// are never started.
 								if (backgroundEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.path);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -2699,7 +2699,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 										// PLAYING or STREAMING stays only on the item the service
 										// is playing from this playlist. Every other item is reset
 										// to STOPPED.
-										activity.audioCacheService.setState(itemLocalPath,
+										activity.audioCacheService.setItemStatus(itemLocalPath,
 												CacheItem.CacheState.STOPPED);
 										update = true;
 									}
@@ -2713,15 +2713,15 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								if (activity.audioService.isPlaying()) {
 									// Check if streaming the active track.
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(itemLocalPath,
+										activity.audioCacheService.setItemStatus(itemLocalPath,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(itemLocalPath,
+										activity.audioCacheService.setItemStatus(itemLocalPath,
 												CacheItem.CacheState.PLAYING);
 									}
 									update = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(itemLocalPath,
+									activity.audioCacheService.setItemStatus(itemLocalPath,
 											CacheItem.CacheState.PAUSED);
 									update = true;
 								}
@@ -2738,14 +2738,14 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemLocalPath = item.path;
+							String itemLocalPath = item.uri;
 							if (activity.audioCacheService.hasItem(itemLocalPath)) {
 								boolean downloaded;
 								CacheItem cacheItem = activity.audioCacheService.
-										getItem(itemLocalPath);
-								if (cacheItem.isLocal) {
+										getCacheItem(itemLocalPath);
+								if (cacheItem.cached) {
 									// Playing from local storage.
-									String itemAbsolutePath = cacheItem.localPath;
+									String itemAbsolutePath = cacheItem.fileName;
 									downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
 									// Without an audio service only file presence is reconciled.
 									// Consistent items are skipped with continue, so they do not
@@ -2753,17 +2753,17 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 									if (downloaded) {
 										continue;
 									}
-									activity.audioCacheService.setLocal(itemLocalPath, false);
+									activity.audioCacheService.setItemCached(itemLocalPath, false);
 								} else {
 									// Streaming from network.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// If the file is stored, set state so it's offline available.
-										String itemAbsolutePath = cacheItem.localPath;
+										String itemAbsolutePath = cacheItem.fileName;
 										downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
 										if (downloaded) {
-											activity.audioCacheService.setLocal(itemLocalPath, true);
+											activity.audioCacheService.setItemCached(itemLocalPath, true);
 										} else {
-											activity.audioCacheService.setState(itemLocalPath, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(itemLocalPath, CacheItem.CacheState.NONE);
 										}
 									} else {
 										// Don't update.
@@ -2837,11 +2837,11 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok_button, listener)
+				.setNegativeButton(R.string.cancel_button, listener)
 				.setOnCancelListener(cancelListener)
-				.a().show();
+				.create().show();
 	}
 
 	/**
@@ -2893,16 +2893,16 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = trackTitle;
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.path;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String title = item.path;
+				String title = item.uri;
 				if (title != null && title.length() > 0) {
-					nowPlaying = item.path;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2917,8 +2917,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			// The shared cache is loaded before this screen's own cache file.
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadCache("Radio68931_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio68931_cache.dat");
 		}
 
 		@Override

@@ -98,12 +98,12 @@ public class Radio68932 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.prepareToPlay(false);
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Make sure to use the one from the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.prepareToPlay(false);
+                        audioService.setAutoPlay(false);
                         // In case they are not the same object...
                         final AudioListAdapter adapter =
                                 (AudioListAdapter)recyclerView.getAdapter();
@@ -204,7 +204,7 @@ public class Radio68932 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
@@ -316,7 +316,7 @@ public class Radio68932 extends MivorioActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     updateService = servicePlaylist == null ||
-                            servicePlaylist.sameAs(playlist);
+                            servicePlaylist.isSamePlaylist(playlist);
                 }
                 // Loaded playlists always start with repeat OFF and the shuffle mode from
                 // getShuffleMode(), whatever modes were saved in the file.
@@ -355,7 +355,7 @@ public class Radio68932 extends MivorioActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     updateService = servicePlaylist == null ||
-                            servicePlaylist.sameAs(playlist);
+                            servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -460,13 +460,13 @@ public class Radio68932 extends MivorioActivity
 				"com.mivorio.dev396765.app378077.Radio68932.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio68932_PlaylistManager.class);
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68932/radio_playlist_378077_396765_68932";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio68932/radio_playlist_378077_396765_68932";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, as in onCreate, so a loaded, expanded or built
         // playlist always carries the same id.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The builder's playlist is handed over through the static setter before the intent is
         // sent. It only carries name, modes and id, and the manager is expected to fill it.
         Radio68932_PlaylistManager.setPlaylist(builder.build());
@@ -532,16 +532,16 @@ public class Radio68932 extends MivorioActivity
             // !samePlaylist). A service that is playing, stopped, or paused on this same playlist
             // is left alone. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playOnLoad = false;
             } else if (playOnLoad) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -683,7 +683,7 @@ public class Radio68932 extends MivorioActivity
 	 * May be called from background task callbacks. pendingTask and pendingTrackItem are cleared
 	 * at once, and all view and dialog work is posted to uiHandler so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -697,8 +697,8 @@ public class Radio68932 extends MivorioActivity
                         String nl = System.getProperty("line.separator");
                         // A stream title goes below the item title after a blank line, e.g.
                         // "Station", nl, nl, "Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -707,7 +707,7 @@ public class Radio68932 extends MivorioActivity
                         sb.append(getString(info.status == 0 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online)).append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.streamMaxListeners)).append(nl);
+                                info.uniqueListeners)).append(nl);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(nl);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(nl);
@@ -726,8 +726,8 @@ public class Radio68932 extends MivorioActivity
                     // The fields above must be set before showDialog, because onPrepareDialog
                     // fills the views from them.
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean hadUnreconizedContent = isNewTrackInfoHtml(item.path);
-                    Analytics.logEvent(
+                    boolean hadUnreconizedContent = isNewTrackInfoHtml(item.uri);
+                    Analytics.trackEvent(
                             "Radio", "Show Track Info",
                             hadUnreconizedContent ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -788,12 +788,12 @@ public class Radio68932 extends MivorioActivity
                 // Otherwise only the local current index moves and the rows are redrawn. Nothing
                 // plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(),
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -990,16 +990,16 @@ public class Radio68932 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from resources, with no manager
                 // round trip, so the list is filled right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68932/radio_playlist_378077_396765_68932";
+                builder.path = "Radio68932/radio_playlist_378077_396765_68932";
                 builder = builder.fromResources(this,
                                 R.array.Radio68932_track_files,
                                 R.array.Radio68932_track_titles,
                                 R.array.Radio68932_track_descriptions,
                                 R.array.Radio68932_track_types);
-                builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 Playlist builderPlaylist = builder.build();
                 playlist = builderPlaylist;
                 refreshTrackList();
@@ -1064,8 +1064,8 @@ public class Radio68932 extends MivorioActivity
         if (color == -1) {
             int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                int themeId = ThemeUtils.getThemeRes(this, themeRef);
-                textColor = color = ThemeUtils.getColorFromTheme(themeId);
+                int themeId = ThemeUtils.getThemeStyle(this, themeRef);
+                textColor = color = ThemeUtils.getPrimaryColor(themeId);
             }
         } else {
             textColor = color;
@@ -1073,8 +1073,8 @@ public class Radio68932 extends MivorioActivity
         secondaryColor = textColor;
         int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            int themeId = ThemeUtils.getThemeRes(this, themeRef);
-            secondaryColor = ThemeUtils.getShadedColor(themeId, textColor);
+            int themeId = ThemeUtils.getThemeStyle(this, themeRef);
+            secondaryColor = ThemeUtils.getAccentColor(themeId, textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1188,14 +1188,14 @@ public class Radio68932 extends MivorioActivity
                 }
                 nowPlaying += ")";
             }
-            if (item.isStreamable()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.path;
+                nowPlaying += item.uri;
             }
-        } else if (item != null && item.path != null && item.path.length() > 0) {
-            nowPlaying = item.path;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            nowPlaying = item.uri;
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -1219,20 +1219,20 @@ public class Radio68932 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancel clear showingTrackInfo, so state saved after the
                 // dialog closes does not bring it back.
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1430,25 +1430,25 @@ public class Radio68932 extends MivorioActivity
             // info straight away.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
-                    boolean fetchStreamInfo = isNewTrackInfoHtml(item.path);
+                if (item.type.isLiveStream()) {
+                    boolean fetchStreamInfo = isNewTrackInfoHtml(item.uri);
                     if (fetchStreamInfo) {
                         pendingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        Radio68932LoadListener listener = new Radio68932LoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataListener listener = new MetadataListener(this, item);
+                    Radio68932MetadataCallback listener = new Radio68932MetadataCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         pendingTask = task;
                         try {
-                            String filePath = item.path;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder when it has one, e.g.
                             // folder "music" and path "a.mp3" give "music/a.mp3".
@@ -1476,7 +1476,7 @@ public class Radio68932 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1488,7 +1488,7 @@ public class Radio68932 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info",
+                Analytics.trackEvent("Radio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -1670,12 +1670,12 @@ public class Radio68932 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1689,9 +1689,9 @@ public class Radio68932 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1704,7 +1704,7 @@ public class Radio68932 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1790,8 +1790,8 @@ public class Radio68932 extends MivorioActivity
         // On return to the screen, an EXPANDED manager status triggers a new expand and a SAVED
         // one a load accepting files up to one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio68932_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio68932_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1939,12 +1939,12 @@ public class Radio68932 extends MivorioActivity
                     // sameAs the service's. Otherwise the choice is ignored.
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.sameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = playlist.isCurrentIndex(trackIndex);
                         boolean pauseTrack = samePlaylist && currentTrack;
                         if (pauseTrack) {
                             audioService.playerType = 3;
-                            audioService.prepareToPlay(false);
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(playIntent);
@@ -1954,12 +1954,12 @@ public class Radio68932 extends MivorioActivity
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.sameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = playlist.isCurrentIndex(trackIndex);
                         boolean pauseTrack = samePlaylist && currentTrack;
                         if (pauseTrack) {
                             audioService.playerType = 3;
-                            audioService.prepareToPlay(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1969,7 +1969,7 @@ public class Radio68932 extends MivorioActivity
                 case 18: // rewind
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.sameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = playlist.isCurrentIndex(trackIndex);
                         boolean resetTrack = samePlaylist && currentTrack;
                         boolean updated = false;
@@ -1977,14 +1977,14 @@ public class Radio68932 extends MivorioActivity
                         // progress goes to 0 in the cache whenever the cache service is bound.
                         if (resetTrack) {
                             audioService.playerType = 3;
-                            audioService.prepareToPlay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackPath(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackPath(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1999,7 +1999,7 @@ public class Radio68932 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2007,15 +2007,15 @@ public class Radio68932 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Uses the bound cache service when there is one. Otherwise the
                                 // download is queued with a start intent with AUTOPLAY false.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.path);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2028,11 +2028,11 @@ public class Radio68932 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.path);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2042,7 +2042,7 @@ public class Radio68932 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents that differ only in extras count as equal, and
                                 // with flags 0 an existing one would be reused with its old track
@@ -2058,7 +2058,7 @@ public class Radio68932 extends MivorioActivity
                                 if (playlist != null) {
                                     playIntent
                                             .putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
-                                                    playlist.playlistId);
+                                                    playlist.id);
                                 }
                                 playIntent.putExtra(
                                         "com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2081,12 +2081,12 @@ public class Radio68932 extends MivorioActivity
                                                 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.path, false,
+                                        audioCacheService.download(audioItem.uri, false,
                                                 true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -2112,7 +2112,7 @@ public class Radio68932 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isStream();
+                            audioItem.type.isLiveStream();
                             // The item must be set before showDialog, because onPrepareDialog
                             // reads pendingTrackItem to start the fetch.
                             pendingTrackItem = audioItem;
@@ -2199,7 +2199,7 @@ public class Radio68932 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.prepareToPlay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX",
@@ -2217,7 +2217,7 @@ public class Radio68932 extends MivorioActivity
     }
 
     @Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
         // Negative positions, e.g. RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2229,7 +2229,7 @@ public class Radio68932 extends MivorioActivity
     }
 
 	@Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // The group ids 6, 1, 2, 3 and 4 must match the cases in onContextItemSelected. The item
         // id is the track index.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2341,7 +2341,7 @@ public class Radio68932 extends MivorioActivity
 				getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68932");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
 				break;
 
@@ -2377,18 +2377,18 @@ public class Radio68932 extends MivorioActivity
 				// Share text priority: the service's track title (unless it is the placeholder)
 				// plus a stream path, then the local current item, then the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 
 							&& !trackTitle.equals(
                                     getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStreamable()) {
+					if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-						shareText += audioItem.path;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2439,7 +2439,7 @@ public class Radio68932 extends MivorioActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2476,14 +2476,14 @@ public class Radio68932 extends MivorioActivity
         boolean refreshed = false;
         if (refreshMenuItem != null) {
             refreshed = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = !refreshed;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2494,7 +2494,7 @@ public class Radio68932 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 // A position of -1 means unknown and shows as "0:00".
@@ -2564,11 +2564,11 @@ public class Radio68932 extends MivorioActivity
 			boolean updateList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean networkConnected = NetworkState.isConnected();
+                boolean networkConnected = NetworkState.isDownloadAllowed();
                 boolean playlistPlaying = false;
                 AudioItem currentAudioItem = null;
                 if (owner.audioService != null) {
-                    playlistPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing some other playlist, items are compared against
                     // AudioItem.empty(), so no row here counts as the current track.
                     currentAudioItem = playlistPlaying ? owner.audioService.getCurrentItem()
@@ -2577,7 +2577,7 @@ public class Radio68932 extends MivorioActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
@@ -2622,8 +2622,8 @@ public class Radio68932 extends MivorioActivity
                                 // Queued downloads are re-queued only while a network is
                                 // connected. Otherwise they stay QUEUED until a later pass.
                                 if (networkConnected && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
@@ -2662,7 +2662,7 @@ public class Radio68932 extends MivorioActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
@@ -2776,7 +2776,7 @@ public class Radio68932 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(outputRingtone));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ final class Radio68932LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackMetadata2 metadata) {
-		radio.onTrackMetadataLoaded(item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

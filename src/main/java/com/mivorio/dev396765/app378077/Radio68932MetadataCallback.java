@@ -12,7 +12,7 @@ final class Radio68932MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata result) {
 		radio.removeDialog(3);
-		radio.onTrackInfoRequestFinished();
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping earlier values.
 		if (result != null) {
@@ -28,11 +28,11 @@ final class Radio68932MetadataCallback implements MetadataCallback {
 		// cleared.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoState();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -80,7 +80,7 @@ public class Radio68933 extends MivorioActivity
 
     // AsyncTasks
     private TrackMetadataTask metadataTask;
-    InfoFetchTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     AudioItem pendingItem;
     volatile String lastBadTrackInfoHtml;
 
@@ -178,12 +178,12 @@ public class Radio68933 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. Receiving the connection marks it bound
             // and ends the pending bind.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null) {
                             blinkAnimator.start();
                         }
@@ -198,11 +198,11 @@ public class Radio68933 extends MivorioActivity
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -232,7 +232,7 @@ public class Radio68933 extends MivorioActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68933_cache.dat");
@@ -381,7 +381,7 @@ public class Radio68933 extends MivorioActivity
         // When the playlist manager is idle, an expandable playlist loads asynchronously and
         // arrives as a PLAYLIST_LOADED broadcast. Otherwise a static playlist is built from the
         // resource arrays.
-        if (!Radio68933_PlaylistManager.isRunning(this)) {
+        if (!Radio68933_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio68933_track_types, R.array.Radio68933_track_files);
             if (this.playlistExpandable) {
@@ -393,7 +393,7 @@ public class Radio68933 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio68933/radio_playlist_378077_396765_68933";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Radio68933_track_files,
                         R.array.Radio68933_track_titles,
@@ -402,7 +402,7 @@ public class Radio68933 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = Radio68933.this.getClass().getName();
+                trackBuilder.id = Radio68933.this.getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 updateRecyclerAdapter();
@@ -428,7 +428,7 @@ public class Radio68933 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start ads.
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -529,7 +529,7 @@ public class Radio68933 extends MivorioActivity
 
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if (playlistExpandable) {
-            if (!Radio68933_PlaylistManager.isSaving(this)) {
+            if (!Radio68933_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -664,19 +664,19 @@ public class Radio68933 extends MivorioActivity
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
 
             String eventName = getAnalyticsEventName();
             String trackName = getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio68933");
+            Analytics.trackEvent("Radio", "Play", "Radio68933");
         }
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -713,18 +713,18 @@ public class Radio68933 extends MivorioActivity
         // -1 means the text color is taken from the toolbar theme attribute. Any other value is
         // used as the color as given.
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeRes));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
             }
         } else {
             toolbarThemeColor = color;
         }
 
         toolbarTint = toolbarThemeColor;
-        int toolbarThemeRes = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarThemeRes), toolbarThemeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -951,24 +951,43 @@ public class Radio68933 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadTrackInfo(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener callback = new TrackInfoListener() {
+                            StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadTrackInfoHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new TrackInfoListener() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(TrackMetadata metadata) {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -1017,7 +1036,7 @@ public class Radio68933 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1120,7 +1139,7 @@ public class Radio68933 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";
@@ -1173,7 +1192,7 @@ public class Radio68933 extends MivorioActivity
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist p = Radio68933_PlaylistManager.getPlaylist();
+                Playlist p = Radio68933_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // A loaded playlist always gets repeat OFF and the current shuffle mode,
@@ -1196,7 +1215,7 @@ public class Radio68933 extends MivorioActivity
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkAnimator != null) {
                                     blinkAnimator.start();
                                 }
@@ -1219,7 +1238,7 @@ public class Radio68933 extends MivorioActivity
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist p = Radio68933_PlaylistManager.getPlaylist();
+                Playlist p = Radio68933_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = mode;
@@ -1276,8 +1295,8 @@ public class Radio68933 extends MivorioActivity
             // This runs off the main thread and reconciles each playlist item's cache record with
             // the files on disk and with the service's playback.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1293,7 +1312,7 @@ public class Radio68933 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -1548,8 +1567,8 @@ public class Radio68933 extends MivorioActivity
 
                 String eventName = getAnalyticsEventName();
                 String trackName = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68933");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68933");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 result = true;
                 break;
@@ -1588,7 +1607,7 @@ public class Radio68933 extends MivorioActivity
                 // The service's now-playing text is preferred, skipping the no-track text, with
                 // the item's link appended. Otherwise this playlist's current item is used, and
                 // the app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1598,7 +1617,7 @@ public class Radio68933 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.isRemote()) {
                             if (str.length() > 0) {
                                 str += " ";
                             }
@@ -1716,7 +1735,7 @@ public class Radio68933 extends MivorioActivity
 
                 String eventName = getAnalyticsEventName();
                 String trackName = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68933");
+                Analytics.trackEvent("Radio", "Play", "Radio68933");
 
                 return true;
             }
@@ -1729,7 +1748,7 @@ public class Radio68933 extends MivorioActivity
                             boolean isCurrentTrack = playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent =
                                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1746,7 +1765,7 @@ public class Radio68933 extends MivorioActivity
                             boolean isCurrentTrack = playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent =
                                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1765,14 +1784,14 @@ public class Radio68933 extends MivorioActivity
                         // beginning.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             updateDisplay = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updateDisplay = true;
                         }
                         if (updateDisplay) {
@@ -1827,7 +1846,7 @@ public class Radio68933 extends MivorioActivity
                         if (audioCacheService != null) {
                             // Without a bound cache service, deletion goes through a
                             // started-service intent instead.
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -1851,7 +1870,7 @@ public class Radio68933 extends MivorioActivity
                         // Two fresh ids keep the two PendingIntents distinct. PendingIntents that
                         // differ only in extras count as equal, and with flags 0 an older one with
                         // stale extras would be reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
@@ -1885,7 +1904,7 @@ public class Radio68933 extends MivorioActivity
                                 "com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         playlistIntent,
                                         0));
 
@@ -1914,7 +1933,7 @@ public class Radio68933 extends MivorioActivity
 
                             String eventName = getAnalyticsEventName();
                             String trackName = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68933");
+                            Analytics.trackEvent("Radio", "Play", "Radio68933");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -1931,23 +1950,23 @@ public class Radio68933 extends MivorioActivity
             case 2: {
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2014,7 +2033,7 @@ public class Radio68933 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2041,7 +2060,7 @@ public class Radio68933 extends MivorioActivity
 
                     String eventName = getAnalyticsEventName();
                     String trackName = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68933");
+                    Analytics.trackEvent("Radio", "Play", "Radio68933");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2065,7 +2084,7 @@ public class Radio68933 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.getPreviousAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -2092,7 +2111,7 @@ public class Radio68933 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2210,7 +2229,7 @@ public class Radio68933 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 // Start/bind to audio service and play an item at the selected position.
                 Intent intent =
@@ -2239,7 +2258,7 @@ public class Radio68933 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // These are cleared before the swap. A cancel on the progress dialog then finds no task,
         // and a later save-state does not persist a finished request.
         trackInfoTask = null;
@@ -2259,17 +2278,17 @@ public class Radio68933 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcastInfo;
         // With null or empty metadata, the dialog shows only the item title and no stream block.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String lineSeparator = System.getProperty("line.separator");
             // The song title goes below the item title after a blank line, so "Morning Show" and
             // "Track A" give "Morning Show", an empty line, then "Track A".
@@ -2279,7 +2298,7 @@ public class Radio68933 extends MivorioActivity
             // This builds five lines: online or offline status (online when streamStatus is
             // nonzero), current and unique listeners, peak, max, and bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2341,7 +2360,7 @@ public class Radio68933 extends MivorioActivity
                 }
                 // The playback state is copied over so savePlaybackState and the list rows see
                 // what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2446,7 +2465,7 @@ public class Radio68933 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Playback state and index are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2519,8 +2538,8 @@ public class Radio68933 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = Radio68933.this.getClass().getName();
-        Radio68933_PlaylistManager.setPlaylist(
+        builder.id = Radio68933.this.getClass().getName();
+        Radio68933_PlaylistManager.setCurrentPlaylist(
                 builder.build()); // Send the static initial playlist to the PlaylistManager for work.
 
         intent.putExtra(
@@ -2636,7 +2655,7 @@ public class Radio68933 extends MivorioActivity
                 } else {
                     describeTrack += trackTitle;
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (describeTrack.length() > 0) {
                         describeTrack += " ";
                     }
@@ -2667,7 +2686,7 @@ public class Radio68933 extends MivorioActivity
     private void refreshPlayerUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is rewritten only while trackTitleView is null. playTrack and
                     // onStop clear it to force a refresh here.
                     if (trackTitleView == null) {
@@ -2706,7 +2725,7 @@ public class Radio68933 extends MivorioActivity
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68933_playlist.json");
         // The playlist is handed to the manager before the save request starts, so the service
         // finds it when it runs.
-        Radio68933_PlaylistManager.setPlaylist(playlist);
+        Radio68933_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2714,7 +2733,7 @@ public class Radio68933 extends MivorioActivity
         // With the menu item present, it goes to g.b and the deferred flag is cleared. Otherwise
         // the flag is kept so onCreateOptionsMenu applies it once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2723,7 +2742,7 @@ public class Radio68933 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The deferred flag is cleared even without a menu item, so a later menu creation does not
         // start the spinner.
@@ -2770,12 +2789,12 @@ public class Radio68933 extends MivorioActivity
                                       final DialogInterface.OnClickListener onPermissionClickListener,
                                       final DialogInterface.OnCancelListener onPermissionCancelListener) {
         // The one click listener is passed for both buttons. Its switch on which tells them apart.
-        new android.support.v7.app.c.a_2(Radio68933.this)
-                .b(message)
-                .a(onPermissionClickListener)
-                .b(onPermissionClickListener)
-                .a(onPermissionCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio68933.this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, onPermissionClickListener)
+                .setNegativeButton(R.string.cancel_button, onPermissionClickListener)
+                .setOnCancelListener(onPermissionCancelListener)
+                .create()
                 .show();
     }
 }

@@ -120,13 +120,13 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key and id match the resource-built playlist in onCreate, so an expanded playlist
         // and a resource-built one carry the same identity values.
-        builder.key = "Radio68934/radio_playlist_378077_396765_68934";
+        builder.path = "Radio68934/radio_playlist_378077_396765_68934";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio68934_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio68934_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68934_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68934_track_titles);
@@ -199,7 +199,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -207,7 +207,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68934");
+        Analytics.trackEvent("Radio", "Play", "Radio68934");
     }
 
     /**
@@ -311,7 +311,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Every later use in this class checks audioService for null, so a reference that is
             // no longer available leaves the screen idle rather than failing.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -370,12 +370,12 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // Settings are loaded before the per-screen cache file. Keep this order if more loads
             // are added.
-            cacheService.loadSettings("audio_cache.dat");
-            cacheService.loadCache("Radio68934_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio68934_cache.dat");
         }
     };
 
@@ -482,14 +482,14 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Set track name
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set current playback time
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 // A position of -1 means the service has none yet, and the clock shows "0:00".
                 setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
@@ -512,7 +512,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68934_playlist.json");
 
         // Set before startService so the manager finds this playlist when it handles SAVE.
-        Radio68934_PlaylistManager.setPendingPlaylist(playlist);
+        Radio68934_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -565,7 +565,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -581,7 +581,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     }
@@ -616,7 +616,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68934");
+                Analytics.trackEvent("Radio", "Play", "Radio68934");
             }
         }
         else if (id == R.id.pause) {
@@ -656,7 +656,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -768,7 +768,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem != null) {
                         String message = buildListeningText(trackItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppInfo.getShareText(this, themeColor));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -806,11 +806,11 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68934_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68934_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
-                        Intent playlistIntent = Radio68934_PlaylistManager.getLoadIntent(this, "Radio68934_playlist.json");
+                        Intent playlistIntent = Radio68934_PlaylistManager.createLoadIntent(this, "Radio68934_playlist.json");
                         // The audio service receives a PendingIntent that starts a load of
                         // Radio68934_playlist.json through the playlist manager. It travels inside
                         // the play intent.
@@ -826,7 +826,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         // goes out as a DOWNLOAD intent with AUTOPLAY and the play PendingIntent
                         // as extras.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(cacheItem.uri, false, true, playPendingIntent);
+                            cacheService.download(cacheItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -837,7 +837,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68934");
+                        Analytics.trackEvent("Radio", "Play", "Radio68934");
                     }
                 }
                 break;
@@ -849,7 +849,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         // Same split as group 11, without auto-play. The direct call and the
                         // DOWNLOAD intent with AUTOPLAY false are meant to have the same effect.
                         if (cacheService != null) {
-                            cacheService.startDownload(cacheItem.uri);
+                            cacheService.queueDownload(cacheItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -877,7 +877,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68934");
+                Analytics.trackEvent("Radio", "Play", "Radio68934");
                 break;
             case 16:
                 // Pause is sent only when the chosen row is the current track of the playlist the
@@ -910,12 +910,12 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.updateEntry(playlist.getEntry(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateEntry(playlist.getEntry(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -931,7 +931,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(itemIndex);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(cacheItem.uri);
+                            cacheService.deleteCached(cacheItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -949,7 +949,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
 
     private boolean canWriteSettings() {
         boolean canWrite;
@@ -1116,8 +1116,8 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1179,7 +1179,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (trackItem.isUrl()) {
+                if (trackItem.isRemote()) {
                     // The title is non-empty on this branch, so the separating space is always
                     // added.
                     if (title.length() > 0) {
@@ -1276,7 +1276,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // Playlist loaded from file
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68934_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio68934_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1316,7 +1316,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // New playlist has been expanded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio68934_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio68934_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1485,7 +1485,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFile(String path) {
         // Needs a bound cache service. The path is resolved by the cache service and checked on
         // disk, so this does file I/O and belongs off the main thread.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1500,8 +1500,8 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = NetworkState.canUseStorage();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingItem is AudioItem.empty().
@@ -1520,20 +1520,20 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                                 // storage is not allowed, loses the flag. A record in state
                                 // DOWNLOADED without the flag gets the flag if the file exists,
                                 // and is reset to NONE if not.
-                                if (cacheItem.downloaded) {
-                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1543,12 +1543,12 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                                 // and never for live streams or items that are not downloadable.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1575,7 +1575,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, state);
+                                service.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -1591,23 +1591,23 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.filePath);
+                                    boolean isCached = allowCache && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1650,7 +1650,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1725,9 +1725,9 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         // attribute cannot be resolved, textColor keeps its initial value.
         if (bodyTextRgb == -1) {
             // Was unable to get color
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                bodyTextRgb = ThemeUtils.getTextColor(ThemeUtils.obtainStyledAttributes(this, toolbarThemeResId));
+                bodyTextRgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
                 textColor = bodyTextRgb;
             }
         }
@@ -1736,9 +1736,9 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         }
 
         dimmedColor = textColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyledAttributes(this, toolbarThemeResId), textColor);
+            dimmedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), textColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1812,7 +1812,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1857,7 +1857,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is already running, no new load is started. Only the
         // expandable and refresh flags are settled, and its broadcasts deliver the result.
-        if (!Radio68934_PlaylistManager.isRunning(this)) {
+        if (!Radio68934_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68934_track_types, R.array.Radio68934_track_files);
 
             if (playlistExpandable) {
@@ -1869,7 +1869,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio68934/radio_playlist_378077_396765_68934";
+                builder.path = "Radio68934/radio_playlist_378077_396765_68934";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68934_track_files, R.array.Radio68934_track_titles, R.array.Radio68934_track_descriptions, R.array.Radio68934_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
@@ -1885,7 +1885,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // after recreation both come from the saved state.
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68934_track_types, R.array.Radio68934_track_files);
             }
-            if (Radio68934_PlaylistManager.isBusy(this)) {
+            if (Radio68934_PlaylistManager.isLoadingOrExpanding(this)) {
                 // Show spinning refresh indicator
                 updateRefreshAction();
             }
@@ -1894,7 +1894,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1911,7 +1911,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1921,7 +1921,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared even when there is no menu item, so a spinner requested
         // earlier does not start later.
@@ -1932,11 +1932,11 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && incomingPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service holds content that differs from the current playlist and is not
                 // the same playlist as the incoming one, the service is left untouched. The early
                 // return skips the setPlaylist below.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(incomingPlaylist)) {
                         return;
                     }
@@ -2033,8 +2033,8 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68934");
-                Analytics.logDetailedEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68934");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2070,14 +2070,14 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // While the service has a track, its now-playing text is shared even if it belongs
                 // to another playlist. Otherwise the current item of this playlist is used, and as
                 // a last resort the app's share text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get track title
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2088,7 +2088,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getShareText(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2343,10 +2343,17 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     // network. A URL equal to it shows empty stream info straight away.
                     if (isNewBadHtml(obj.uri)) {
                         pendingItem = obj;
-                        StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback() {
+                        StreamInfoTask.LoadListener streamInfoCallback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onStreamInfoReady(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
+                            public void onLoaded(TrackMetadata2 trackMetadata) {
                                 showTrackInfo(obj, trackMetadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
@@ -2360,10 +2367,22 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = obj;
-                TrackInfoTask2.TrackInfoCallback2 infoCallback = new TrackInfoTask2.TrackInfoCallback2() {
+                MetadataCallback infoCallback = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoReady(final AudioItem audioItem, TrackMetadata2 metadata) {
-                        showTrackInfo(obj, metadata);
+                    public void onMetadata(TrackMetadata metadata) {
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        trackTitle = obj.title;
+                        trackArtist = metadata != null ? metadata.artist : "";
+                        trackAlbum = metadata != null ? metadata.album : "";
+                        trackYear = metadata != null ? metadata.year : "";
+                        trackShoutcast = "";
+                        trackDescription = obj.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (obj.isAsset()) {
@@ -2420,7 +2439,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2445,7 +2464,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetailedEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2458,9 +2477,9 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         // for example "Station", "", "Now playing".
         if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = metadata.getName().length() > 0 ? audioItem.title + newline + newline + metadata.getName() : audioItem.title;
+            trackTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newline + newline + metadata.getSongTitle() : audioItem.title;
 
-            metadataString = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            metadataString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2497,7 +2516,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             AdHelper.reset();
 
             // Find out if need to expand or restore saved version
-            PlaylistStatus status = Radio68934_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68934_PlaylistManager.readStatus(this);
             // EXPANDED status triggers a new expansion. SAVED reloads the file with the same
             // one-day limit as onCreate. Any other status leaves the current playlist as it is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2514,7 +2533,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to AudioService
         if (!serviceBound && !serviceStarting) {
@@ -2600,7 +2619,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         outState.putString("StatusText", statusText);
     }
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     @Override
     protected void onResume() {
@@ -2623,7 +2642,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // goes away.
-        if (playlistExpandable && !Radio68934_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio68934_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2699,24 +2718,24 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView);
                 // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
                 // reopened after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));

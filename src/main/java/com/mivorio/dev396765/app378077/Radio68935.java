@@ -182,7 +182,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
 
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     /**
      * Polls the service once per second, but only reschedules itself while the service reports
      * playing. After a pause or stop the polling ends until something posts it again. A position
@@ -218,7 +218,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private CacheHelper cacheHelper;
+    private TrackInfoTask cacheHelper;
     private String statusText;
     // Controls
     private SeekBar seekBar;
@@ -269,7 +269,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise only the local cursor moves and the list is redrawn, and nothing
                 // plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -288,7 +288,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -325,7 +325,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -334,22 +334,22 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         // is set before updateNowPlaying, which returns early while it is null.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // Show animation if we're paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkAnimator != null)
                     blinkAnimator.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a playlist; take it over if it is this one
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAlertsEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -360,7 +360,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     // No playlist in the service yet, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAlertsEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits here until the service is bound, because playTrack needs
                 // audioService. An explicit track from the "AutoPlayTrack" extra wins over the
@@ -388,7 +388,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.requestLoad(STREAM_CACHE_FILENAME);
@@ -432,7 +432,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         // Every control path checks this first. Commands go to the service only when it holds a
         // playlist equal to this activity's, so a service playing another screen is never driven
         // from here.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -527,7 +527,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 if (status == null || status.length() == 0)
                     status = getString(R.string.no_track);
                 else
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         status = "";
                 setTrackTitle(status);
             }
@@ -595,7 +595,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAlertsEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -705,7 +705,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to a generic "listening to" line built from the app text
                             // when the item yields no text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getText(this, iconColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -726,7 +726,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Track info is fetched in onPrepareDialog for GET_TRACK_INFO, using
                         // trackInfoItem set here.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO);
                     }
@@ -774,7 +774,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             // Live streams and items that are not downloadable are never queued.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(audioItem.uri);
                                     return true;
@@ -792,12 +792,12 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes from IdGenerator keep the play
                                 // PendingIntent and the nested playlist-load PendingIntent apart.
                                 // The platform returns an existing PendingIntent when the request
                                 // code and intent match.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 final Playlist plist = playlist;
                                 final String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, Radio68935.this, AudioService.class);
@@ -805,14 +805,14 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                                 if (plist != null)
                                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", plist.id);
-                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68935_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68935_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                                 // The play intent carries its own way to reload this playlist from
                                 // PLAYLIST_FILENAME, so the download can start playback even if
                                 // this activity is gone.
-                                Intent intent = Radio68935_PlaylistManager.getLoadIntent(Radio68935.this, PLAYLIST_FILENAME);
-                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio68935.this, IdGenerator.nextId(), intent, 0));
+                                Intent intent = Radio68935_PlaylistManager.newLoadIntent(Radio68935.this, PLAYLIST_FILENAME);
+                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio68935.this, IdGenerator.next(), intent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(Radio68935.this, requestCode, playIntent, 0);
                                 // The download is queued with auto-play. When the cache service is
                                 // not bound, the same request goes through a DOWNLOAD intent with
@@ -842,18 +842,18 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             // The reset only applies when the item is the current track of the
                             // service's playlist. Either way, its cached progress goes back to 0
                             // when the cache service is bound.
-                            stateChanged = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                            stateChanged = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                             if (stateChanged) {
                                 audioService.playerType = 3;
-                                audioService.setAlertsEnabled(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.releasePlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(id), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 cacheState = 1;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 cacheState = 1;
                             }
                             else
@@ -874,10 +874,10 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             // Stop and pause are sent only for the track the service is currently
                             // on in this playlist. Any other row falls through to the final return
                             // true without effect.
-                            stateChanged = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                            stateChanged = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                             if (stateChanged) {
                                 audioService.playerType = 3;
-                                audioService.setAlertsEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -887,10 +887,10 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            stateChanged = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                            stateChanged = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                             if (stateChanged) {
                                 audioService.playerType = 3;
-                                audioService.setAlertsEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -943,7 +943,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1)
-            iconColor = AppInfo.getDefaultId(this);
+            iconColor = AppInfo.getAccentColor(this);
 
         boolean restoreTrackInfo;
         // Restored before the playlist is loaded, because showingTrackInfo and trackInfoItem
@@ -986,7 +986,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         // Without a playlist held by the manager, expandable content goes through the manager
         // asynchronously. Fixed content is built straight from the resource arrays and shown right
         // away.
-        if (!Radio68935_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio68935_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68935_track_types, R.array.Radio68935_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -994,12 +994,12 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefsPrefix = "Radio68935/radio_playlist_378077_396765_68935";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio68935_track_files, R.array.Radio68935_track_titles, R.array.Radio68935_track_descriptions, R.array.Radio68935_track_types);
+                builder.path = "Radio68935/radio_playlist_378077_396765_68935";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68935_track_files, R.array.Radio68935_track_titles, R.array.Radio68935_track_descriptions, R.array.Radio68935_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 populateList();
             }
@@ -1008,13 +1008,13 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
             // start; after a recreate they come from the saved state.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68935_track_types, R.array.Radio68935_track_files);
-            if (Radio68935_PlaylistManager.isWorking(this))
+            if (Radio68935_PlaylistManager.isLoadingOrExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1060,7 +1060,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         text += year;
                     text += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -1122,7 +1122,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, s);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
@@ -1135,7 +1135,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getText(Radio68935.this, iconColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio68935.this, iconColor));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1191,7 +1191,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 String eventTitle = analyticsEventName();
                 String activityTitle = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68935");
-               Analytics.trackDetail("Radio", "Refresh", null);
+               Analytics.trackEvent("Radio", "Refresh", null);
                 break;
                 
             default:
@@ -1222,7 +1222,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         // again, while a saved one is reloaded when older than a day.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio68935_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1248,18 +1248,18 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         // -1 means no accent was supplied, so the primary colour comes from the toolbar theme. If
         // that theme is missing, the field default is kept.
         if (accent == -1) {
-            int materialThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int materialThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (materialThemeResId != 0)
-               themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, materialThemeResId));
+               themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, materialThemeResId));
         }
         else
             themeColor = accent;
         // The accent defaults to the theme colour and is replaced by the swatch's accent only when
         // the toolbar theme resolves.
         themeAccentColor = themeColor;
-        int materialThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int materialThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (materialThemeResId != 0) {
-            int swatchIndex = ThemeUtils.getSwatch(this, materialThemeResId);
+            int swatchIndex = ThemeUtils.getThemeStyle(this, materialThemeResId);
             themeAccentColor = ThemeUtils.getAccentColor(swatchIndex, themeColor);
         }
         ImageView p = (ImageView) findViewById(R.id.play);
@@ -1288,7 +1288,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // Skipped while the manager is already saving, so two saves of the same file never
         // overlap.
-        if (playlistExpandable && !Radio68935_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio68935_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         if (cacheSyncTask != null) {
@@ -1447,7 +1447,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         // False when the cache service is not bound or the name is null or empty. Otherwise it
         // asks the disk whether the cached path exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
      /**
@@ -1472,13 +1472,13 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi(),
+                boolean onWifi = NetworkState.isWifi(),
                         downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist playingPlaylist = activity.audioService.getPlaylist();
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(playingPlaylist);
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(playingPlaylist);
                     AudioItem currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     // Checks for cancellation on every item, so onStop's cancel(true) ends a long
                     // playlist scan promptly.
                     loop: for (int i = 0; i < n; ++i) {
@@ -1489,11 +1489,11 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             String fileName = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fileName)) {
-                                CacheItem ci = activity.audioCacheService.getItem(fileName);
-                                if (ci.pinned) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(fileName);
+                                if (ci.cached) {
                                     // Pinned without a usable cached file: drop the pin
                                     if (!(onWifi && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setPinned(fileName, false);
+                                        activity.audioCacheService.setItemCached(fileName, false);
                                         dirty = true;
                                     }
                                 }
@@ -1503,9 +1503,9 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                     // stops showing it as downloaded.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (onWifi && activity.isCachedFileAvailable(ci.fileName))
-                                            activity.audioCacheService.setPinned(fileName, true);
+                                            activity.audioCacheService.setItemCached(fileName, true);
                                         else
-                                            activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                         dirty = true;
                                     }
                                 }
@@ -1515,14 +1515,14 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = ci.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     // Queued: start the download
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsCurrent || !itemIsCurrent)) {
                                     // Marked as playing but it isn't the current item
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -1545,7 +1545,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                     gotStatus = true;
                                 }
                                 if (gotStatus) {
-                                    activity.audioCacheService.setState(fileName, status);
+                                    activity.audioCacheService.setItemStatus(fileName, status);
                                     dirty = true;
                                 }
                             }
@@ -1553,7 +1553,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     loop: for (int i = 0; i < n; ++i) {
                         if (isCancelled())
                             break loop;
@@ -1561,20 +1561,20 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {
-                                CacheItem ci = activity.audioCacheService.getItem(fileName);
-                                if (ci.pinned) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(fileName);
+                                if (ci.cached) {
                                     // Pinned without a usable cached file: drop the pin
                                     if (!(onWifi && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setPinned(fileName, false);
+                                        activity.audioCacheService.setItemCached(fileName, false);
                                         dirty = true;
                                     }
                                 }
                                 else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (onWifi && activity.isCachedFileAvailable(ci.fileName))
-                                            activity.audioCacheService.setPinned(fileName, true);
+                                            activity.audioCacheService.setItemCached(fileName, true);
                                         else
-                                            activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                         dirty = true;
                                     }
                                 }
@@ -1608,7 +1608,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -1620,7 +1620,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1645,12 +1645,12 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This prefix must stay identical to the one in onCreate, or the expanded and the directly
         // built playlists would keep separate preferences.
-        builder.prefsPrefix = "Radio68935/radio_playlist_378077_396765_68935";
+        builder.path = "Radio68935/radio_playlist_378077_396765_68935";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityName = getClass().getName();
-        Radio68935_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio68935_PlaylistManager.setLoadedPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68935_track_files);
         playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68935_track_titles);
         playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68935_track_descriptions);
@@ -1677,11 +1677,11 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlaying = false;
                 if (audioService != null)
                     isPlaying = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Radio68935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68935_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -1699,7 +1699,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     // Show animation if we're paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null)
                             blinkAnimator.start();
                     }
@@ -1713,11 +1713,11 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev396765.app378077.Radio68935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = false;
                 if (audioService != null)
-                    isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Radio68935_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68935_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -1782,9 +1782,9 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new playlist, first
@@ -1792,7 +1792,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     // becomes -1 and the isValidIndex check below leaves the new playlist's index
                     // alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1807,7 +1807,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the service state onto the new playlist. saveListState later persists it
                 // as "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1836,7 +1836,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent playlistIntent = new Intent("com.mivorio.dev396765.app378077.Radio68935.PlaylistManager.action.SAVE", null, this, Radio68935_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio68935_PlaylistManager.setPlaylist(playlist);
+        Radio68935_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1870,14 +1870,14 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
             // paused on a different playlist. The pending request is cleared either way, so it
             // never fires later.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1955,7 +1955,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     // "playerState" and "currentTrack" are only written when a playlist exists.
                     // Otherwise the previous values stay in the preferences.
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2114,44 +2114,52 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     // Live streams query stream metadata, unless this URL is the one recorded in
                     // lastBadHtml. For that URL empty metadata is shown at once, without a network
                     // request.
-                    if (finalItem.trackType.isLiveStream()) {
+                    if (finalItem.type.isLiveStream()) {
                         if (isNewHtml(finalItem.uri)) {
                             trackInfoItem = finalItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(StreamMetadata metadata) {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+                                    @Override
+                                    public void onLoaded(TrackMetadata2 metadata) {
                                     showStreamInfo(finalItem, metadata);
-                                }
-                            });
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                        if (code == -1 || code == -3)
+                                            lastBadHtml = url;
+                                    }
+                                });
                             infoTask = streamTask;
                             streamTask.execute(new String[]{finalItem.uri});
                             return;
                         }
-                        showStreamInfo(finalItem, StreamMetadata.empty());
+                        showStreamInfo(finalItem, TrackMetadata2.getEmptyStreamInfo());
                         return;
                     }
                     trackInfoItem = finalItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
+                        public void onMetadata(TrackMetadata metadata) {
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(GET_TRACK_INFO);
-                            trackInfoTitle = (info != null ? info.getTitle() : finalItem.title);
-                            trackInfoAlbum = (info != null ? info.getAlbum() : "");
-                            trackInfoArtist = (info != null ? info.getArtist() : "");
-                            trackInfoYear = (info != null ? info.getYear() : "");
+                            trackInfoTitle = finalItem.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = (info != null ? info.getDescription() : finalItem.description);
+                            trackInfoDescription = finalItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(SHOW_TRACK_INFO);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     // Asset tracks are opened relative to the playlist folder when one is set. An
                     // example is folder "music" with uri "a.mp3", which gives "music/a.mp3".
                     if (finalItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                         infoTask = assetTask;
                         try {
                             String path = finalItem.uri;
@@ -2186,7 +2194,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     // Anything that is neither a live stream nor an asset is read through its URI.
-                    UrlInfoTask urlTask = new UrlInfoTask(listener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                     infoTask = urlTask;
                     urlTask.execute(new String[]{finalItem.uri});
                     return;
@@ -2201,7 +2209,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             default:
                 break;
@@ -2225,7 +2233,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2271,7 +2279,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
      * elsewhere. The task and item are cleared first, so a cancel on the progress dialog becomes a
      * no-op.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metaData) {
+    private void showStreamInfo(final AudioItem item, final TrackMetadata2 metaData) {
         infoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2282,7 +2290,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     // Empty metadata is detected by identity with StreamMetadata.empty(). A song
                     // title is added below the item title after a blank line, for example
                     // "Station" + nl + nl + "Song".
-                    if (metaData == null || metaData == StreamMetadata.empty()) {
+                    if (metaData == null || metaData == TrackMetadata2.getEmptyStreamInfo()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2290,7 +2298,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + nl + nl + metaData.getSongTitle() : item.title;
                         // status 0 shows as offline and any other value as online.
                         trackInfoShoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, metaData.listeners, metaData.uniqueListeners) + nl +
+                                getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, metaData.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, metaData.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, metaData.bitrate);
@@ -2302,7 +2310,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    Analytics.trackDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2315,8 +2323,8 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2336,7 +2344,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
             if (item != null) {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 else if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);

@@ -122,7 +122,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
      * activity fetches it again.
      */
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     /**
      * isNewBadHtml compares a track's uri against this. It is saved and restored with the instance
      * state.
@@ -151,7 +151,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private CacheLoadTask loadTask;
+    private TrackInfoTask loadTask;
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -234,7 +234,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += audioItem.uri;
@@ -258,7 +258,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(position))
                     audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -309,7 +309,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = type;
         pendingTrackIndex = position;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             // When a rationale is due, the user confirms first, and only the positive button goes
             // on to the system request.
@@ -408,14 +408,14 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
      * clickListener is passed for both buttons, so it must tell them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, clickListener).setNegativeButton(R.string.cancel_button, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * UI work is posted to handler, which is created with the activity, so this may be called from
      * any thread.
      */
-    void showTrackInfoDialog(AudioItem audioItem, StreamInfo2 streamInfo) {
+    void showTrackInfoDialog(AudioItem audioItem, TrackMetadata2 streamInfo) {
         // Cleared before posting, so a recreation from here on no longer restores a pending fetch.
         infoTask = null;
         pendingItem = null;
@@ -432,7 +432,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     boolean validStreamInfo = isNewBadHtml(audioItem.uri);
                     // The label records whether isNewBadHtml accepts the item's uri.
-                    Analytics.trackMessage("Radio", "Show Track Info", validStreamInfo ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", validStreamInfo ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -442,22 +442,22 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
      * instance compared by identity), only title and description are set and the stream section
      * stays empty. Artist, album and year are always cleared, so their sections are hidden.
      */
-    private void populateTrackInfo(AudioItem audioItem, StreamInfo2 streamInfo) {
+    private void populateTrackInfo(AudioItem audioItem, TrackMetadata2 streamInfo) {
         String shoutcast = "";
-        if (streamInfo == null || streamInfo == StreamInfo2.getEmptyStreamInfo()) {
+        if (streamInfo == null || streamInfo == TrackMetadata2.getEmptyStreamInfo()) {
             trackTitle = audioItem.title;
         } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (streamInfo.getStreamTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // The stream's own title follows the item title after a blank line.
-                trackTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+                trackTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
                 trackTitle = audioItem.title;
             }
             // Five lines: online status, current/limit listeners, peak, maximum, bitrate.
-            shoutcast += getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += lineSeparator;
-            shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit);
+            shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             shoutcast += lineSeparator;
             shoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
             shoutcast += lineSeparator;
@@ -540,7 +540,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String currentPosition;
                 if (position != -1) {
@@ -589,14 +589,14 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             // service reports isLoaded() or is paused on a different playlist, so a paused session
             // of this playlist is left alone.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingFirstTrack) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist))) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -623,7 +623,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
             startService(intent);
@@ -646,20 +646,20 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's index is trusted only if it still points at the service's
                         // current track. Otherwise that track is searched for in the new playlist,
                         // first as an item, then by uri.
-                        if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             trackIndex = -1;
                             AudioItem current = audioService.getCurrentItem();
                             if (current != null) {
                                 trackIndex = playlist.indexOf(current);
                                 if (trackIndex == -1) {
-                                    trackIndex = playlist.indexOf(current.uri);
+                                    trackIndex = playlist.indexOfUri(current.uri);
                                 }
                             }
                         }
@@ -685,7 +685,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68936.PlaylistManager.action.SAVE", null, this, Radio68936_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68936_playlist.json");
-        Radio68936_PlaylistManager.setPendingPlaylist(playlist);
+        Radio68936_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -707,14 +707,14 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     private void reloadPlaylistFromFile() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68936.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68936_PlaylistManager.class);
         String storageKey = "Radio68936/radio_playlist_378077_396765_68936";
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = storageKey;
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = storageKey;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist playlist = playlistBuilder.build();
-        Radio68936_PlaylistManager.setPendingPlaylist(playlist);
+        Radio68936_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68936_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68936_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68936_track_descriptions);
@@ -729,7 +729,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -740,7 +740,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     /**
@@ -748,7 +748,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
      * playlist.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Saves the first fully visible row as "listIndex", with -1 (no row fully visible) stored as
@@ -870,7 +870,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackPlayRequested(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -881,7 +881,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -999,7 +999,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     // When the service plays another playlist, only this playlist's cursor moves
                     // and the list is redrawn to show it.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1064,7 +1064,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1075,11 +1075,11 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable, non-live items can be cached.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent distinct. With flags 0,
                             // the system returns an existing one for an equal intent and code and
                             // keeps its old extras.
-                            final int requestId = IdGenerator.nextId();
+                            final int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1091,16 +1091,16 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68936_PlaylistManager.getIntentPrefix());
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68936_PlaylistManager.getFullPackageName());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio68936_PlaylistManager.buildLoadIntent(this, "Radio68936_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            Intent loadIntent = Radio68936_PlaylistManager.createLoadIntent(this, "Radio68936_playlist.json");
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent playIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (playIntent != null) {
@@ -1128,7 +1128,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1184,7 +1184,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1212,11 +1212,11 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause (16) and stop (17) apply only when the service holds this playlist and
                     // the track is playable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean isPlayable = playlist.isPlayableAt(id);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean isPlayable = playlist.isCurrentIndex(id);
                         if (isPlayable) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1224,11 +1224,11 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        boolean isPlayable = playlist.isPlayableAt(id);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean isPlayable = playlist.isCurrentIndex(id);
                         if (isPlayable) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1241,16 +1241,16 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     // changed.
                     boolean updateAdapter = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackId(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1330,7 +1330,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         // A fetch pending at recreation forces a max age of 0 below.
         boolean needFreshPlaylist = false;
@@ -1376,13 +1376,13 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistIfFresh(maxPlaylistAge);
             } else {
                 // Fixed playlists are built directly from the four resource arrays.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storageKey = "Radio68936/radio_playlist_378077_396765_68936";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio68936_track_files, R.array.Radio68936_track_titles, R.array.Radio68936_track_descriptions, R.array.Radio68936_track_types);
-                playlistBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio68936/radio_playlist_378077_396765_68936";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio68936_track_files, R.array.Radio68936_track_titles, R.array.Radio68936_track_descriptions, R.array.Radio68936_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1390,7 +1390,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68936_track_types, R.array.Radio68936_track_files);
             }
-            if (Radio68936_PlaylistManager.isLoading(this)) {
+            if (Radio68936_PlaylistManager.isLoadingOrExpanding(this)) {
                 stopRefreshAnimation();
             }
         }
@@ -1399,7 +1399,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = windowManager.getDefaultDisplay();
@@ -1417,22 +1417,22 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1507,7 +1507,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
             int themeId = ThemeUtils.getThemeStyle(this, attrId);
-            alternateColor = ThemeUtils.getAlternateColor(themeId, currentColor);
+            alternateColor = ThemeUtils.getAccentColor(themeId, currentColor);
         }
 
         ImageView ivo = (ImageView) findViewById(R.id.play);
@@ -1536,7 +1536,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
     /**
      * Cancels a running info fetch and drops the service reference; the binding itself is released
@@ -1594,13 +1594,13 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 // the app label.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1609,7 +1609,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1627,7 +1627,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68936");
-                Analytics.trackMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1799,22 +1799,22 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean isStream = audioItem.mediaType.isLive();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
                         boolean validStreamInfo = isNewBadHtml(audioItem.uri);
                         if (validStreamInfo) {
                             pendingItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                            Radio68936LoadListener listener = new Radio68936LoadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             // Other live items get the dialog at once with empty stream info.
-                            showTrackInfoDialog(audioItem, StreamInfo2.getEmptyStreamInfo());
+                            showTrackInfoDialog(audioItem, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataInfoListener listener = new MetadataInfoListener(this, audioItem);
+                        Radio68936MetadataCallback listener = new Radio68936MetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
                             infoTask = metadataLoadTask;
@@ -1833,7 +1833,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Radio68936ErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1846,8 +1846,8 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     // Without an item no fetch can start, so the error runnable is posted and the
                     // case is logged to analytics.
                     if (handler != null)
-                        handler.post(new NullItemRunnable(this));
-                    Analytics.trackMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                        handler.post(new Radio68936ToastRunnable(this));
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1898,7 +1898,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio68936_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 reloadPlaylistFromFile();
@@ -2013,7 +2013,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean isSaving = Radio68936_PlaylistManager.isSaving(this);
+            boolean isSaving = Radio68936_PlaylistManager.isSavingOrExpanding(this);
             if (!isSaving)
                 savePlaylistToFile();
         }
@@ -2097,7 +2097,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         stopTimeBlink();
@@ -2185,10 +2185,10 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app378077.Radio68936.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced. The service counts as using this playlist
                 // when it has none or holds the same one as the old playlist.
-                boolean isPlaylistServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaylistServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68936_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio68936_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Every load resets repeat to off and takes shuffle from getPlaylistMode.
@@ -2210,10 +2210,10 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 // With nothing usable loaded, the playlist is rebuilt from the resources.
                 reloadPlaylistFromFile();
             } else if ("com.mivorio.dev396765.app378077.Radio68936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaylistServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isPlaylistServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68936_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio68936_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2266,11 +2266,11 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 boolean haveWifi = NetworkState.isWifi();
                 boolean haveConnection = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() rather than the service's current item.
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
@@ -2284,13 +2284,13 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                                 // cached entry without it is marked uncached. A DOWNLOADED entry
                                 // becomes cached with it, or goes back to NONE without it.
                                 if (cacheItem.cached) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.cachedPath));
+                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
                                     if (!haveCachedFile) {
                                         isCacheDirty = true;
                                         activity.audioCacheService.setItemCached(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.cachedPath));
+                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
                                     isCacheDirty = true;
                                     if (haveCachedFile)
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -2302,7 +2302,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                                 // PLAYING or STREAMING mark on any track other than the service's
                                 // current one is reset to STOPPED.
                                 if (haveConnection && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isServicePlaylist || !isServiceItem) {
@@ -2330,7 +2330,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the service, only the file state is reconciled.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
@@ -2340,13 +2340,13 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.cachedPath));
+                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
                                     if (!haveCachedFile) {
                                         isCacheDirty = true;
                                         activity.audioCacheService.setItemCached(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.cachedPath));
+                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
                                     isCacheDirty = true;
                                     if (haveCachedFile)
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -2381,7 +2381,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // called when the connection is made
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -2391,11 +2391,11 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             // playlist is handed to the service. Any pending autoplay runs afterwards.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adaptor = (AudioListAdapter) recyclerView.getAdapter();
                         if (adaptor != null) {
                             adaptor.setPlaylist(servicePlaylist);
@@ -2404,7 +2404,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2428,7 +2428,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // called when the connection is made
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68936_cache.dat");

@@ -156,7 +156,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlaying += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -188,8 +188,8 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			Boolean changed = false;
 			// With no playlist or no cache service the task does nothing and reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canStream = NetworkState.canStream();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canStream = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// True only when the service holds this same playlist. Otherwise an empty item
 					// stands in for "now playing", so no row matches it.
@@ -204,7 +204,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							String fromUri = item.uri;
 							boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// A record marked cached keeps that mark only while streaming is
 								// allowed, the record has a non-empty file name, and that file
 								// exists under the cache path. Failing any of these clears the
@@ -230,7 +230,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 								// Queued items are requeued only when downloading is allowed, and
 								// never for local files or live streams.
 								if (canDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaying || !isNowPlayingItem)) {
@@ -265,7 +265,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
 									if (!(canStream && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -370,14 +370,14 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemPlay(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position >= 0) {
 			playTrack(position);
 
 			String eventName = buildEventName();
 			String activityName = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio68938");
+			Analytics.trackEvent("Radio", "Play", "Radio68938");
 		}
 	}
 
@@ -427,7 +427,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					Radio68938.this.trackInfoScroll = 0;
 					Radio68938.this.showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.logCustomEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -481,12 +481,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c alert11 = new android.support.v7.app.c.a_2(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(onCancelListener).
-				a();
+		android.support.v7.app.AlertDialog alert11 = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(onCancelListener).create();
 		alert11.show();
 	}
 
@@ -639,9 +634,9 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarTheme(int fontColor) {
 		// -1 means: take the color from the toolbar theme
 		if (fontColor == 0xFFFFFFFF) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
+				fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
 				controlColor = fontColor;
 			}
 		} else {
@@ -651,9 +646,9 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		// theme resolves.
 		controlColorAlt = controlColor;
 
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resId), controlColor);
+			controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), controlColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -795,12 +790,12 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
 			serviceBound = true;
 
 			// ensure the play button is shown/hidden properly
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressToggler != null) {
 					progressToggler.start();
 				}
@@ -852,7 +847,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -885,7 +880,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 
 					String eventName = buildEventName();
 					String activityName = getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio68938");
+					Analytics.trackEvent("Radio", "Play", "Radio68938");
 				}
 			} else if (currentId == R.id.pause) {
 				if (audioService != null) {
@@ -916,7 +911,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					Intent next = new Intent(audioService.getNextAction(), null, Radio68938.this, audioService.getClass());
 					startService(next);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -966,8 +961,8 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
-		Radio68938_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio68938_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylist.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68938_track_files);
 		expandPlaylist.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68938_track_titles);
 		expandPlaylist.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68938_track_descriptions);
@@ -1047,7 +1042,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist freshPlaylist = Radio68938_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Radio68938_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					// A reloaded list always starts with repeat OFF and the shuffle mode from
 					// getPlaylistMode, whatever the saved file held.
@@ -1072,7 +1067,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressToggler != null) {
 							progressToggler.start();
 						}
@@ -1093,7 +1088,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist freshPlaylist = Radio68938_PlaylistManager.getPlaylist();
+				Playlist freshPlaylist = Radio68938_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					playlist = freshPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1248,7 +1243,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				// replaced by blank unless the placeholder is already on screen.
 				if (status == null || status.length() == 0) {
 					status = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						status = "";
 					}
@@ -1371,7 +1366,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// 0xFFFFFFFF, which is -1 as an int, marks the tint as not yet resolved.
 		if (defaultTint == 0xFFFFFFFF) {
-			defaultTint = AppInfo.getDefaultTint(this);
+			defaultTint = AppInfo.getAccentColor(this);
 		}
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {
@@ -1409,7 +1404,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingPlaylistLoad = false;
-		if (!Radio68938_PlaylistManager.isStarted(this)) {
+		if (!Radio68938_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68938_track_types, R.array.Radio68938_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1425,7 +1420,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1441,7 +1436,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1454,7 +1449,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1482,7 +1477,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		// expanded again, and a saved one is reloaded if it is under one day old.
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Radio68938_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio68938_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1651,10 +1646,10 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds the field's playlist, the index step is skipped
 				// and only the playback state is copied across.
-				if (!audioPlaylist.isSameAs(this.playlist)) {
+				if (!audioPlaylist.matches(this.playlist)) {
 					// A service playlist that is neither the field's playlist nor the same
 					// playlist as the argument belongs to another screen. It is left untouched and
 					// the service is not given the argument.
@@ -1667,7 +1662,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by item and then by uri, and the index becomes -1 when the service has
 					// no current item.
-					if (index == -1 || !AudioItem.areEqual(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -1686,7 +1681,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The state is copied before the handover, so the new list reports the same
 				// playing, paused or stopped state as the list it replaces.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1700,7 +1695,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 
 		// The manager saves whatever list it was last given, so the current one is set right
 		// before the save request.
-		Radio68938_PlaylistManager.setPlaylist(playlist);
+		Radio68938_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(loadPlaylist);
 	}
 
@@ -1782,7 +1777,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code, so a new download's
 							// autoplay intent does not replace one already pending with equal
 							// intent data.
@@ -1801,7 +1796,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							}
 							// The load intent goes along so the service can rebuild this playlist
 							// from its saved file before playing the downloaded track.
-							Intent loadIntent = Radio68938_PlaylistManager.getLoadIntent(this, "Radio68938_playlist.json");
+							Intent loadIntent = Radio68938_PlaylistManager.createLoadIntent(this, "Radio68938_playlist.json");
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1811,7 +1806,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 								// DOWNLOAD intent starts the service with the same autoplay
 								// intent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item1.uri, false, true, pendingPlayIntent);
+									audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
@@ -1825,14 +1820,14 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							}
 							String eventName = buildEventName();
 							String activityName = getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio68938");
+							Analytics.trackEvent("Radio", "Play", "Radio68938");
 						}
 					}
 					return true;
 				case 12:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(itemId);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item1.uri);
 							} else {
@@ -1849,7 +1844,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
-							audioCacheService.removeOffline(item1.uri);
+							audioCacheService.cancelDownload(item1.uri);
 							return true;
 						}
 					}
@@ -1859,7 +1854,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(item1.uri);
+								audioCacheService.deleteCached(item1.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
@@ -1922,13 +1917,13 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							processed = true;
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.removeCurrentTrack();
+							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.removeEntry(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 						} else if (audioCacheService != null) {
 							processed = true;
-							audioCacheService.removeEntry(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 					}
 					if (processed) {
@@ -1947,7 +1942,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 
 			String eventName = buildEventName();
 			String activityName = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio68938");
+			Analytics.trackEvent("Radio", "Play", "Radio68938");
 
 			return true;
 		}
@@ -1990,7 +1985,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2016,7 +2011,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	 * radio.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2048,21 +2043,21 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		boolean showProgress = true;
 		if (refreshMenuItem != null) {
 			showProgress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = showProgress;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// A null view doubles as "title not yet shown since the last stop or track start".
 				// setTrackTitle fills it in, so the title is set once per cycle and not on every
 				// refresh.
@@ -2147,24 +2142,19 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				// A new view is inflated each time the dialog is created. onPrepareDialog and
 				// onSaveInstanceState read from the latest one.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c alert = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag on close or cancel stops the dialog from
 								// reopening after a restore.
 								Radio68938.this.showingTrackInfo = false;
 							}
-						}).
-						a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Radio68938.this.showingTrackInfo = false;
 							}
-						}).
-						a();
+						}).create();
 				return alert;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -2348,11 +2338,19 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isNewTrackInfoHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask task = new StreamInfoTask(new AudioInfoListener() {
-								public final void onBasicResult(TrackMetadata2 result) {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+							    	@Override
+							    	public void onLoaded(TrackMetadata2 result) {
 									showTrackInfo(item, result);
-								}
-							});
+							    	}
+
+							    	@Override
+							    	public void onError(String url, int code) {
+							    		// Only codes -1 and -3 mark the URL as a bad 7.html.
+							    		if (code == -1 || code == -3)
+							    			lastBadHtml = url;
+							    	}
+							    });
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -2360,9 +2358,22 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						AudioInfoListener2 listener = new AudioInfoListener2() {
-							public final void onBasicResult(TrackMetadata2 result) {
-								showTrackInfo(item, result);
+						MetadataCallback listener = new MetadataCallback() {
+							@Override
+							public void onMetadata(TrackMetadata metadata) {
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = item.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScroll = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_SHOW_TRACK_INFO);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 							}
 						};
 						boolean isLocal = item.isAsset();
@@ -2412,7 +2423,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2502,9 +2513,9 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 
 				String eventName = buildEventName();
 				String activityName = getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio68938");
+				Analytics.trackEvent("Radio", "Refresh", "Radio68938");
 
-				Analytics.logCustomEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2519,13 +2530,13 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				String nowPlaying = "";
 				// An active service supplies the share text. Without one, the playlist's current
 				// item is used. Failing both, the app name is shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String status = audioService.getNowPlayingText();
 					if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, status);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}

@@ -89,7 +89,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask2 trackInfoTask;
     volatile String lastBadTrackInfoHtml;
     private Playlist playlist;
-    private CacheLoadTask loadTask;
+    private TrackInfoTask loadTask;
     /**
      * -1 means no sound action is waiting for a permission.
      */
@@ -142,7 +142,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -159,7 +159,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         // When the service already plays the same playlist, its object is adopted
                         // here and in the adapter, so both sides share one current index and
                         // state.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // The same player type value this class sends in the PLAYER_TYPE
                             // extra.
@@ -200,7 +200,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68939_cache.dat");
@@ -252,7 +252,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -328,7 +328,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -392,7 +392,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -405,7 +405,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
      * True when the service's playlist isSame as this one, whatever its playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -477,9 +477,9 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         }
                         StringBuilder info = new StringBuilder();
                         // A serverStatus of 0 shows offline; any other value shows online.
-                        info.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        info.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         info.append(separator);
-                        info.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+                        info.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         info.append(separator);
                         info.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         info.append(separator);
@@ -496,7 +496,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -661,26 +661,26 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem downItem = playlist.getItem(position);
-                    if (downItem != null && downItem.isPlayable() && !downItem.type.isLiveStream()) {
-                        int notifyId = IdGenerator.nextId();
+                    if (downItem != null && downItem.isDownloadable() && !downItem.type.isLiveStream()) {
+                        int notifyId = IdGenerator.next();
                         Playlist notifyPlaylist = playlist;
                         String notifyTitle = downItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                         if (notifyPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", notifyPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", notifyPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68939_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68939_PlaylistManager.getActionPrefix());
                         if (notifyTitle != null && !notifyTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", notifyTitle);
                         }
-                        Intent intentLoad = Radio68939_PlaylistManager.getLoadIntent(this, "Radio68939_playlist.json");
+                        Intent intentLoad = Radio68939_PlaylistManager.createLoadIntent(this, "Radio68939_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0 the system returns an existing PendingIntent for an equal intent
                         // and request code, and it keeps its old extras. A shared code would make
                         // a later download autoplay an earlier track.
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intentLoad, 0));
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intentLoad, 0));
                         PendingIntent statusIntent = PendingIntent.getService(this, notifyId, playIntent, 0);
                         // null means no PendingIntent could be made; the menu action still counts
                         // as handled.
@@ -710,7 +710,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem downItem = playlist.getItem(position);
-                    if (downItem != null && downItem.isPlayable() && !downItem.type.isLiveStream()) {
+                    if (downItem != null && downItem.isDownloadable() && !downItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queued without autoplay. Returning here skips the intent fallback
                             // below.
@@ -745,7 +745,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -755,7 +755,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -769,10 +769,10 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     // Playback is reset only when this list is the one the service plays and the
                     // row is playable. The stored progress is cleared whenever the cache service
                     // is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -820,7 +820,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -829,7 +829,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -869,17 +869,17 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         }
         if (autoPlayTrack < 0) {
             if (playFirstOnStart) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track starts only when the service is preparing, or is paused on another
                 // playlist. Either way the request is consumed, so it runs once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 playFirstOnStart = false;
             }
         } else {
-            boolean same = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -892,7 +892,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
      * item id; onContextItemSelected decodes both. An invalid position adds nothing.
      */
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -996,20 +996,20 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68939");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
                 String caption = "";
                 // While the player is active, the service's current title is used, skipping the
                 // no_track placeholder. Otherwise the list's current item is used.
-                if (audioService != null && audioService.isPlayerActive()) {
-                    String text = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (caption.length() > 0) caption += " ";
                         caption += audioItem.uri;
                     }
@@ -1086,7 +1086,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     }
                     caption += ")";
                 }
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.isRemote()) {
                     if (caption.length() > 0) {
                         caption += " ";
                     }
@@ -1148,9 +1148,9 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     // Prev and next go through the service only when it plays this list. Otherwise
                     // they just move the list's index and redraw, without starting playback.
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.rewind();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1207,7 +1207,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         if (pallete == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                pallete = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                pallete = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 textColor = pallete;
             }
         } else {
@@ -1216,7 +1216,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         toolbarAccentColor = textColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, toolbarTheme), textColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1255,13 +1255,13 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaylist() {
         Intent intentExpand = new Intent("com.mivorio.dev396765.app378077.Radio68939.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68939_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio68939/radio_playlist_378077_396765_68939";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio68939/radio_playlist_378077_396765_68939";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // Same id as the resource-built playlist in onCreate.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The expand service picks up this builder's playlist through the static setter; the
         // intent carries only resource ids and the file name.
         Radio68939_PlaylistManager.setPlaylist(builder.build());
@@ -1324,7 +1324,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean needRefresh = false;
         if (savedInstanceState != null) {
@@ -1361,19 +1361,19 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         // When the manager is already loading, no second load starts. playlistExpandable then
         // comes from the saved state and is recomputed only on a fresh launch.
         if (!Radio68939_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio68939_track_types, R.array.Radio68939_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio68939_track_types, R.array.Radio68939_track_files);
             // A playlist that needs no expansion is built from the resource arrays right away,
             // without the manager service.
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio68939/radio_playlist_378077_396765_68939";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio68939_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio68939/radio_playlist_378077_396765_68939";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68939_track_files,
                         R.array.Radio68939_track_titles, R.array.Radio68939_track_descriptions,
                         R.array.Radio68939_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             } else {
@@ -1386,7 +1386,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio68939_track_types, R.array.Radio68939_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio68939_track_types, R.array.Radio68939_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio68939_PlaylistManager.isExpanding(this)) {
@@ -1462,11 +1462,11 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         // Acts only once the service is connected and plays this screen's list.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isPlayerActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only while the view is uncached; playTrack and onStop clear it
                 // to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means no position yet and shows 0:00.
@@ -1533,7 +1533,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
@@ -1650,7 +1650,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // one shown until now; moving it below the assignment would compare against the
                 // new list instead. A service with no playlist counts as a match.
-                boolean playerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio68939_PlaylistManager.getPlaylist();
@@ -1682,7 +1682,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 refreshPlaylist();
             } else if ("com.mivorio.dev396765.app378077.Radio68939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playerPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio68939_PlaylistManager.getPlaylist();
@@ -1726,25 +1726,25 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers assign playlist before calling, so this compares the service's list with
                 // the new one; when they are equal, no index is carried over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist held by the service is left alone: it keeps playing and
                     // nothing is handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the track
                     // being played. Otherwise the track is looked up in the new list, first as an
                     // item and then by uri.
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentAudioItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                playlistIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1757,7 +1757,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Copied so the new list reports the service's current playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist, which hands the new list over as it
             // is.
@@ -1940,7 +1940,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         permissionTrackIndex = trackIndex;
         // WRITE_EXTERNAL_STORAGE is a runtime permission. The request code is the menu group, so
         // onRequestPermissionsResult can tell which sound to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first, and the
             // request follows only from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1995,11 +1995,11 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2038,7 +2038,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             // EXPANDED rebuilds the list from the resources again. SAVED loads the saved file with
             // the 24-hour limit (86400000 ms). Any other status does nothing.
             PlaylistStatus status = Radio68939_PlaylistManager.readStatus(this);
@@ -2068,9 +2068,9 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close so recreation does not treat the dialog as
@@ -2084,7 +2084,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2271,15 +2271,22 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     // queried again and shows only the item's own info.
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingAudioItem = item;
-                        TrackInfoCallback2 callback = new TrackInfoCallback2() {
+                        StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void call(AudioItem info, TrackMetadata2 metadata) {
+                            public void onLoaded(TrackMetadata2 metadata) {
                                 // A null task means the fetch was cancelled or already answered,
                                 // so the result is dropped.
                                 if (trackInfoTask == null) {
                                     return;
                                 }
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadTrackInfoHtml = url;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -2291,37 +2298,25 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingAudioItem = item;
-                final TrackInfoCallback2 callback = new TrackInfoCallback2() {
+                final MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void call(final AudioItem info, TrackMetadata2 metadata) {
-                        if (trackInfoTask == null) {
-                            return;
-                        }
+                    public void onMetadata(TrackMetadata metadata) {
                         trackInfoTask = null;
                         pendingAudioItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    // Fetched info takes precedence, but the description always
-                                    // comes from the playlist item.
-                                    AudioItem source = info != null ? info : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     MetadataLoadTask task = new MetadataLoadTask(callback);
                     trackInfoTask = task;
                     try {
@@ -2375,7 +2370,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2430,16 +2425,16 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 return new Boolean(changed);
             }
             boolean isWifi = NetworkState.isWifi();
-            boolean isOnline = NetworkState.isOnline();
+            boolean isOnline = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // When another playlist is playing, isCurrent is false, and that alone makes every
                 // row non-current below.
                 if (isCurrent) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.getEmpty();
+                    currentItem = AudioItem.empty();
                 }
                 int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
@@ -2451,7 +2446,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentItem = item.isSameTrack(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A cached flag is kept only while its file is found. An unflagged
@@ -2459,8 +2454,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         // when not.
                         if (cacheItem.cached) {
                             boolean isAvailable = false;
-                            if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                String fullPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                            if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 isAvailable = new File(fullPath).exists();
                             }
                             if (!isAvailable) {
@@ -2470,8 +2465,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isAvailable = false;
-                                if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    String fullPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                     isAvailable = new File(fullPath).exists();
                                 }
                                 if (isAvailable) {
@@ -2486,7 +2481,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         // Queued downloads are sent again when online, but only for playable items
                         // that are not live streams.
                         if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isPlayable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2533,8 +2528,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                             boolean isAvailable = false;
-                            if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                String fullPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                            if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 isAvailable = new File(fullPath).exists();
                             }
                             if (!isAvailable) {
@@ -2544,8 +2539,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isAvailable = false;
-                                if (isWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    String fullPath = activity.audioCacheService.getCachedPath(cacheItem.path);
+                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                     isAvailable = new File(fullPath).exists();
                                 }
                                 if (isAvailable) {

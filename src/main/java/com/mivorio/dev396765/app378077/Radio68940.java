@@ -97,7 +97,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     */
    private int pendingRingtoneRequest = -1;
    private int pendingRingtoneIndex = -1;
-   private PodcastMode podcastMode = PodcastMode.STREAM;
+   private PlayerType podcastMode = PlayerType.STREAM;
    private Toast toast = null;
    private int controlsColor = -536870913;
    private int controlsSecondaryColor = -536870913;
@@ -124,23 +124,23 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio68940.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         Radio68940.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          Radio68940.this.audioServiceBound = true;
          Radio68940.isLiveRadio();
          Radio68940.this.updatePlaybackViews();
          if (Radio68940.this.audioService != null && Radio68940.this.isServicePlayingPlaylist()
-                 && Radio68940.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                 && Radio68940.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Radio68940.this.startTimeBlink();
          }
          if (Radio68940.this.playlist != null && Radio68940.this.audioService != null) {
             Playlist servicePlaylist = Radio68940.this.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (Radio68940.this.playlist.isSameAs(servicePlaylist)) {
+               if (Radio68940.this.playlist.isSamePlaylist(servicePlaylist)) {
                   // Taking the service's instance means index and state changes made by the
                   // service show up in the list without copying.
                   Radio68940.this.playlist = servicePlaylist;
                   Radio68940.this.audioService.playerType = 3;
-                  Radio68940.this.audioService.setUseCache(Radio68940.isCacheSyncEnabled());
+                  Radio68940.this.audioService.setAutoPlay(Radio68940.isCacheSyncEnabled());
                   Radio68940.isCacheSyncEnabled();
                   AudioListAdapter adapter = (AudioListAdapter) Radio68940.this.recyclerView.getAdapter();
                   if (adapter != null) {
@@ -150,7 +150,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             } else {
                Radio68940.this.audioService.setPlaylist(Radio68940.this.playlist);
                Radio68940.this.audioService.playerType = 3;
-               Radio68940.this.audioService.setUseCache(Radio68940.isCacheSyncEnabled());
+               Radio68940.this.audioService.setAutoPlay(Radio68940.isCacheSyncEnabled());
             }
             Radio68940.isCacheSyncEnabled();
             // A requested track takes priority over auto-playing the first track. Returning here
@@ -177,10 +177,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Radio68940.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         Radio68940.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          Radio68940.this.audioCacheServiceBound = true;
-         Radio68940.this.audioCacheService.setCacheDataFile("audio_cache.dat");
-         Radio68940.this.audioCacheService.setPlaylistCacheFile("Radio68940_cache.dat");
+         Radio68940.this.audioCacheService.setCurrentFile("audio_cache.dat");
+         Radio68940.this.audioCacheService.requestLoad("Radio68940_cache.dat");
          Radio68940.isCacheSyncEnabled();
       }
 
@@ -308,11 +308,11 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             // Remote items also get their URL after a space, as in "Song (A) http-url". A
             // title-less item is shown by its URL alone, and the remote check does not apply to
             // it.
-            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -331,7 +331,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       // A result of 0 is PERMISSION_GRANTED. Any other result leads to either the rationale dialog
       // or a direct permission request, and setRingtone runs later from
       // onRequestPermissionsResult.
-      if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -403,7 +403,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     * GettingTrackInfo and cancelling the progress dialog no longer reaches a finished task. The
     * dialog calls are posted to the handler created on the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if (this.handler != null) {
@@ -417,8 +417,8 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                // Dialog 3, the progress dialog, is removed before dialog 2, the info dialog, is
                // shown.
                Radio68940.this.showDialog(2);
-               Analytics.trackDetailEvent("Radio", "Show Track Info",
-                       Radio68940.this.isNotLastBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info",
+                       Radio68940.this.isNotLastBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -485,9 +485,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     * and year are reset to empty so their sections stay hidden unless a tag reader sets them
     * afterwards.
     */
-   private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+   private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
       String shoutcastText;
-      if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+      if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
          String property = System.getProperty("line.separator");
          // With a song title, the dialog title becomes the station title, a blank line and then
          // the song. For example, "Station" and "Song" give "Station", two line separators, then
@@ -495,7 +495,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          this.trackInfoTitle = metadata.getSongTitle().length() > 0
                  ? item.title + property + property + metadata.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-                 .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                 .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                  : R.string.metadata_status_offline)).append(property)
                  .append(getString(R.string.metadata_current_listeners,
                  Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
@@ -518,7 +518,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
            DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -563,7 +563,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     */
    private boolean isCachedFileAvailable(String fileName) {
       return this.audioCacheService != null && fileName != null && fileName.length() > 0
-              && new File(this.audioCacheService.getCachePath(fileName)).exists();
+              && new File(this.audioCacheService.getCachedPath(fileName)).exists();
    }
 
    /**
@@ -623,13 +623,13 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.getComparator();
+            Playlist.prepare();
             // Two cases follow. If the service still holds content equal to the activity's
             // previous playlist, newPlaylist keeps the index it already has. Otherwise the service
             // must hold the same playlist as newPlaylist. If it does not, the method returns and
             // the service keeps its own playlist.
-            if (!servicePlaylist.hasSameContent((Object) this.playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) this.playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service's index is reused only while it still points at the item being
@@ -641,7 +641,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -655,7 +655,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             }
             // newPlaylist copies the service's playback state, so rows drawn from it match what
             // the player is doing.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
          }
          this.audioService.setPlaylist(newPlaylist);
          this.audioService.playerType = 3;
@@ -688,18 +688,18 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyControlsColor(int color) {
       if (color == -1) {
-         int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             this.controlsColor = color;
          }
       } else {
          this.controlsColor = color;
       }
       this.controlsSecondaryColor = this.controlsColor;
-      int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         this.controlsSecondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, themeResId),
+         this.controlsSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId),
                  this.controlsColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -791,7 +791,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setUseCache(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
          startService(intent);
@@ -863,7 +863,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68940.PlaylistManager.action.EXPAND", null,
               getApplicationContext(), Radio68940_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Radio68940/radio_playlist_378077_396765_68940";
+      builder.path = "Radio68940/radio_playlist_378077_396765_68940";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -906,7 +906,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       }
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Because && binds tighter than ||, auto-play starts only when the service is stopped,
             // or paused on another playlist. It never interrupts playback in progress.
             // autoPlayTrack is cleared even when nothing was played.
@@ -918,7 +918,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             if (!this.autoPlayFirstTrack) {
                return;
             }
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                playTrack(0);
             }
@@ -964,7 +964,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", firstVisible);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
                editor.commit();
@@ -974,7 +974,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    }
 
    private boolean isServicePlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -1012,7 +1012,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private void showRefreshProgress() {
       boolean startLater;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startLater = false;
       } else {
          startLater = true;
@@ -1035,7 +1035,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     */
    private void hideRefreshProgress() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.startProgressWhenActionReady = false;
    }
@@ -1046,7 +1046,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     */
    private void updatePlaybackViews() {
       if (this.audioService != null && isServicePlayingPlaylist()) {
-         if (this.audioService.hasCurrentTrack()) {
+         if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
                setStatusText(this.audioService.getNowPlayingText());
             }
@@ -1084,7 +1084,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     * Negative positions are ignored.
     */
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onTrackClick(int position) {
       if (position < 0) {
          return;
       }
@@ -1100,7 +1100,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     * alarm and 4 share. The ringtone entry is offered only on devices with telephony.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1379,12 +1379,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                                  // download is requested through a DOWNLOAD intent that carries
                                  // the autoplay PendingIntent.
                                  if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
+                                    this.audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                     break;
                                  }
                                  Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                          null, getApplicationContext(), AudioCacheService.class);
-                                 downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.url);
+                                 downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.uri);
                                  downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                  downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoplayIntent);
                                  startService(downloadIntent);
@@ -1402,12 +1402,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                            AudioItem selectedItem = this.playlist.getItem(itemId);
                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.queueDownload(selectedItem.url);
+                                 this.audioCacheService.queueDownload(selectedItem.uri);
                                  return true;
                               }
                               Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                       null, getApplicationContext(), AudioCacheService.class);
-                              downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.url);
+                              downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.uri);
                               downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                               startService(downloadIntent);
                               return true;
@@ -1419,7 +1419,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist != null && this.audioCacheService != null) {
                            AudioItem selectedItem = this.playlist.getItem(itemId);
                            if (selectedItem != null) {
-                              this.audioCacheService.cancelDownload(selectedItem.url);
+                              this.audioCacheService.cancelDownload(selectedItem.uri);
                               return true;
                            }
                         }
@@ -1431,18 +1431,18 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                         break;
                      case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            this.audioService.playerType = 3;
-                           this.audioService.setUseCache(false);
+                           this.audioService.setAutoPlay(false);
                            startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                            return true;
                         }
                         break menuGroups;
                      case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            this.audioService.playerType = 3;
-                           this.audioService.setUseCache(false);
+                           this.audioService.setAutoPlay(false);
                            startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                            return true;
                         }
@@ -1453,16 +1453,16 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                            // For the track being played, playback stops before its cached file is
                            // cleared. removed stays false when the cache service is not bound, and
                            // the list is then left as it is.
-                           if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                           if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                               this.audioService.playerType = 3;
-                              this.audioService.setUseCache(false);
-                              this.audioService.stopPlayback();
+                              this.audioService.setAutoPlay(false);
+                              this.audioService.releasePlayer();
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.clearCachedFile(this.playlist.getUrl(itemId), 0);
+                                 this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                               }
                               removed = true;
                            } else if (this.audioCacheService != null) {
-                              this.audioCacheService.clearCachedFile(this.playlist.getUrl(itemId), 0);
+                              this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                               removed = true;
                            }
                            if (removed) {
@@ -1480,12 +1480,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                            AudioItem selectedItem = this.playlist.getItem(itemId);
                            if (selectedItem != null) {
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.delete(selectedItem.url);
+                                 this.audioCacheService.deleteCached(selectedItem.uri);
                                  return true;
                               }
                               Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                                       null, getApplicationContext(), AudioCacheService.class);
-                              deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.url);
+                              deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.uri);
                               startService(deleteIntent);
                               return true;
                            }
@@ -1603,7 +1603,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             // A playlist that cannot be expanded is built directly from the resource arrays,
             // without the playlist manager.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Radio68940/radio_playlist_378077_396765_68940";
+            builder.path = "Radio68940/radio_playlist_378077_396765_68940";
             Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68940_track_files,
                     R.array.Radio68940_track_titles, R.array.Radio68940_track_descriptions,
                     R.array.Radio68940_track_types);
@@ -1627,7 +1627,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
       setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -1640,19 +1640,19 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Radio68940.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Radio68940.this.showingTrackInfo = false;
                }
-            }).a();
+            }).create();
          case 3: {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1711,7 +1711,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1745,7 +1745,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio68940");
-            Analytics.trackDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
          case R.id.repeat_mode_all:
@@ -1777,7 +1777,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             // With a current track in the service, the text is the now-playing line, unless that
             // line is the no_track placeholder. Remote items get their URL appended after a space.
             // With no text at all, the app name is shared instead.
-            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, nowPlaying);
@@ -1787,7 +1787,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   if (shareText.length() > 0) {
                      shareText = shareText + " ";
                   }
-                  shareText = shareText + currentItem.url;
+                  shareText = shareText + currentItem.uri;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                shareText = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1998,57 +1998,58 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             // in lastBad7Html. A failed URL shows the dialog with empty metadata without fetching
             // again.
             if (item.type.isLiveStream()) {
-               if (isNotLastBad7Html(item.url)) {
+               if (isNotLastBad7Html(item.uri)) {
                   this.trackInfoItem = item;
-                  ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                  StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
+                      @Override
+                      public void onLoaded(TrackMetadata2 metadata) {
                         // A null result marks this URL as failed, so later requests for the same
                         // stream skip the fetch.
                         if (metadata == null) {
-                           Radio68940.this.lastBad7Html = item.url;
+                           Radio68940.this.lastBad7Html = item.uri;
                         }
                         Radio68940.this.showTrackInfo(item, metadata);
-                     }
+                      }
+
+                      @Override
+                      public void onError(String url, int code) {
+                          // Only codes -1 and -3 mark the URL as a bad 7.html.
+                          if (code == -1 || code == -3)
+                              lastBad7Html = url;
+                      }
                   };
-                  ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   this.trackInfoTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                   return;
                }
-               showTrackInfo(item, ShoutcastMetadata.empty());
+               showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                return;
             }
             this.trackInfoItem = item;
-            TagReaderTask.Listener listener = new TagReaderTask.Listener() {
-               @Override
-               public void onTagsLoaded(final String artist, final String album, final String year) {
-                  Radio68940.this.trackInfoTask = null;
-                  Radio68940.this.trackInfoItem = null;
-                  if (Radio68940.this.handler != null) {
-                     Radio68940.this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Radio68940.this.removeDialog(3);
-                           // setTrackInfo blanks artist, album and year, so it must run before the
-                           // tag values are assigned below.
-                           Radio68940.this.setTrackInfo(item, null);
-                           Radio68940.this.trackInfoArtist = artist;
-                           Radio68940.this.trackInfoAlbum = album;
-                           Radio68940.this.trackInfoYear = year;
-                           Radio68940.this.trackInfoScrollY = 0;
-                           Radio68940.this.showingTrackInfo = true;
-                           Radio68940.this.showDialog(2);
-                        }
-                     });
-                  }
-               }
+            MetadataCallback listener = new MetadataCallback() {
+                @Override
+                public void onMetadata(TrackMetadata metadata) {
+                    trackInfoTask = null;
+                    trackInfoItem = null;
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                }
             };
             if (item.isAsset()) {
-               AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
+               MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                this.trackInfoTask = assetTask;
                try {
-                  String url = item.url;
+                  String url = item.uri;
                   String folder = this.playlist.folder;
                   // Asset paths are relative to the playlist folder. For example, folder "audio"
                   // and url "a.mp3" open "audio/a.mp3", while a null or empty folder opens
@@ -2075,9 +2076,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   return;
                }
             }
-            TagReaderTask tagTask = new TagReaderTask(listener);
+            RemoteInfoTask tagTask = new RemoteInfoTask(listener);
             this.trackInfoTask = tagTask;
-            tagTask.execute(new String[]{item.url});
+            tagTask.execute(new String[]{item.uri});
             return;
          }
          // Without an item there is nothing to fetch, so the progress dialog is only dismissed.
@@ -2089,7 +2090,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                }
             });
          }
-         Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -2137,7 +2138,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    protected void onRestart() {
       super.onRestart();
       if (this.playlistIsExpandable) {
-         AdManager.onRestart();
+         AdHelper.reset();
          PlaylistStatus status = Radio68940_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2204,7 +2205,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    @Override
    protected void onStart() {
       super.onStart();
-      this.podcastMode = PodcastPreferences.getPodcastMode(this);
+      this.podcastMode = PodcastPreferences.getPlayerType(this);
       if (!this.audioServiceBound && !this.audioServiceBinding) {
          this.audioServiceBinding = true;
          Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
@@ -2336,7 +2337,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          if (loaded) {
             if (Radio68940.this.audioService != null
                     && (Radio68940.this.audioService.getPlaylist() == null
-                    || Radio68940.this.audioService.getPlaylist().isSameAs(Radio68940.this.playlist))) {
+                    || Radio68940.this.audioService.getPlaylist().isSamePlaylist(Radio68940.this.playlist))) {
                servicePlaylistMatches = true;
             }
             Playlist.RepeatMode repeatMode = Radio68940.getDefaultRepeatMode();
@@ -2359,7 +2360,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                Radio68940.isLiveRadio();
                Radio68940.this.updatePlaybackViews();
                if (Radio68940.this.audioService != null && Radio68940.this.isServicePlayingPlaylist()
-                       && Radio68940.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                       && Radio68940.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Radio68940.this.startTimeBlink();
                }
                Radio68940.isCacheSyncEnabled();
@@ -2374,7 +2375,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          if ("com.mivorio.dev396765.app378077.Radio68940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (Radio68940.this.audioService != null
                     && (Radio68940.this.audioService.getPlaylist() == null
-                    || Radio68940.this.audioService.getPlaylist().isSameAs(Radio68940.this.playlist))) {
+                    || Radio68940.this.audioService.getPlaylist().isSamePlaylist(Radio68940.this.playlist))) {
                servicePlaylistMatches = true;
             }
             Playlist.RepeatMode repeatMode = Radio68940.getDefaultRepeatMode();
@@ -2502,7 +2503,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             // stopped is blanked, unless the status already shows no_track.
             if (nowPlaying != null && nowPlaying.length() != 0) {
                if (Radio68940.this.audioService != null
-                       && Radio68940.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                       && Radio68940.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                        && Radio68940.this.statusText != null
                        && !Radio68940.this.statusText.equals(Radio68940.this.getString(R.string.no_track))) {
                   nowPlaying = "";
@@ -2532,10 +2533,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = NetworkState.isStorageReady();
-            boolean connected = NetworkState.isConnected();
+            boolean storageReady = NetworkState.isWifi();
+            boolean connected = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-               boolean servicePlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean servicePlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service is on another playlist, servicePlaying is false, and that alone
                // keeps the current-item branches below from running.
                AudioItem currentItem = servicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2546,22 +2547,22 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrent = item.matches(currentItem);
-                     if (this.activity.audioCacheService.hasCacheItem(url)) {
+                     String url = item.uri;
+                     boolean isCurrent = item.isSameAs(currentItem);
+                     if (this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.cached) {
                            // An item marked cached whose file is missing, or whose storage is not
                            // ready, loses its cached mark.
                            if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.audioCacheService.setCached(url, false);
+                              this.activity.audioCacheService.setItemCached(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setCached(url, true);
+                              this.activity.audioCacheService.setItemCached(url, true);
                            } else {
-                              this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2571,11 +2572,11 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                         // item the service is not playing becomes STOPPED.
                         if (connected && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.queueDownload(item.url);
+                              this.activity.audioCacheService.queueDownload(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!servicePlaying || !isCurrent)) {
-                           this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                           this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2600,7 +2601,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                            service = this.activity.audioCacheService;
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        service.setState(url, newState);
+                        service.setItemStatus(url, newState);
                         changed = true;
                      }
                   }
@@ -2613,22 +2614,22 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     if (this.activity.audioCacheService.hasCacheItem(url)) {
+                     String url = item.uri;
+                     if (this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.cached) {
                            if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
-                           this.activity.audioCacheService.setCached(url, false);
+                           this.activity.audioCacheService.setItemCached(url, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setCached(url, true);
+                              this.activity.audioCacheService.setItemCached(url, true);
                            } else {
-                              this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -63,7 +63,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -226,13 +226,13 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 // service switched over.
                 boolean changeService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and written onto the loaded playlist. The
                 // list from the manager therefore always carries this screen's repeat and play
                 // modes.
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist newPlaylist = Radio68950_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68950_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -247,7 +247,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (periodicTimer != null)
                             periodicTimer.start();
                     }
@@ -261,10 +261,10 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 // take the service away from a playlist that belongs to another screen.
                 boolean changeService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist newPlaylist = Radio68950_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68950_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -309,13 +309,13 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign the field before calling, so `playlist` is normally already
                 // newPlaylist here. If the service list differs from it, the service is left alone
                 // unless its list matches the new one; in that case the current track is carried
                 // across.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -326,9 +326,9 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -340,7 +340,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied even when no index was mapped, so the new list reflects the service's
                 // playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet; it then simply adopts the new
             // one.
@@ -359,16 +359,16 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the id used in onCreate for the list built from resources.
         final String playlistId = "Radio68950/radio_playlist_378077_396765_68950";
-        builder.playlistId = playlistId;
+        builder.path = playlistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Playlist tempPlaylist = builder.build();
         // The manager gets the playlist through a static setter, not through the intent, which
         // carries only resource ids and the file name. This call must therefore come before
         // startService.
-        Radio68950_PlaylistManager.setPlaylist(tempPlaylist);
+        Radio68950_PlaylistManager.setLoadedPlaylist(tempPlaylist);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68950_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -394,7 +394,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68950.PlaylistManager.action.SAVE", null, this, Radio68950_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 "Radio68950_playlist.json");
-        Radio68950_PlaylistManager.setPlaylist(playlist);
+        Radio68950_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -455,7 +455,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the color as not yet resolved.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -492,7 +492,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayPending = false;
 
-        if (!Radio68950_PlaylistManager.isLoaded(this)) {
+        if (!Radio68950_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist manager is not loaded
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -517,8 +517,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 final String playlistId = "Radio68950/radio_playlist_378077_396765_68950";
                 Playlist.PlaylistBuilder playlistBuilder
                         = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = playlistId;
-                playlistBuilder = playlistBuilder.loadFromResources(this,
+                playlistBuilder.path = playlistId;
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio68950_track_files,
                         R.array.Radio68950_track_titles,
                         R.array.Radio68950_track_descriptions,
@@ -526,7 +526,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlayMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -667,7 +667,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are saved to Radio68950_playlist.json. The save is skipped
         // when the manager reports the current list as saved.
         if (playlistExpandable) {
-            if (!Radio68950_PlaylistManager.isSaved(this)) {
+            if (!Radio68950_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -717,7 +717,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -726,7 +726,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -765,7 +765,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             // track from this list that is already playing or paused is not restarted. The request
             // is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 if (stopped
                         || (audioService.isPaused() && !same)) {
@@ -776,7 +776,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending)
                     return;
                 // Start playing now that the playlist is available
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 if (stopped
                         || (audioService.isPaused() && !same)) {
@@ -826,7 +826,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // playerState must be non-null whenever a playlist exists, since name() is
                         // called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -845,7 +845,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (periodicTimer != null)
                     periodicTimer.start();
             }
@@ -855,14 +855,14 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             // and state are shared. If it plays another list, that list is left untouched.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackDelayed(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaybackDelayed(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -913,13 +913,13 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             // Get current track and playing time if any
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached. playTrack
                 // and onStop clear the cache to force this.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeCurrent = audioService.getCurrentPosition();
+                int timeCurrent = audioService.getPosition();
                 String timeText;
                 // -1 from getCurrentPosition means there is no position, shown as 0:00.
                 if (timeCurrent != -1) {
@@ -996,7 +996,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68950");
+                    Analytics.trackEvent("Radio", "Play", "Radio68950");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1191,8 +1191,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68950");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68950");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 success = true;
             } break;
             case R.id.shuffle_mode_off: {
@@ -1232,16 +1232,16 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 // With a current track, the text comes from the service. It is the listening_to
                 // phrase unless the title is empty or the no_track text, followed by the stream
                 // URL for URL items, separated by one space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1291,7 +1291,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1312,11 +1312,11 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                titleText = audioItem.isUrl()
-                        ? (title.length() > 0 ? (title + " ") : title) + audioItem.path
+                titleText = audioItem.isRemote()
+                        ? (title.length() > 0 ? (title + " ") : title) + audioItem.uri
                         : title;
-            } else if (audioItem.path != null && audioItem.path.length() > 0) {
-                titleText = audioItem.path;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                titleText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, titleText);
@@ -1442,7 +1442,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         // depend on this.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasPhoneService() {
@@ -1627,8 +1627,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An EXPANDED list is expanded again,
         // and a SAVED one is reloaded if under one day old (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio68950_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio68950_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -1649,7 +1649,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68950");
+        Analytics.trackEvent("Radio", "Play", "Radio68950");
     }
 
     /**
@@ -1673,7 +1673,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             // Update the audio service with the active playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackDelayed(false);
+            audioService.setAutoPlay(false);
 
             // Start playing the selected track
             Class cls = audioService.getClass();
@@ -1697,7 +1697,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null
                 || !playlist.isValidIndex(position))
             return;
@@ -1832,7 +1832,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                             currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio68950_PlaylistManager.getPrefix());
+                        Radio68950_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE",
                             trackTitle);
@@ -1853,19 +1853,19 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 // requested through an intent with AUTOPLAY set, so the track plays once it has
                 // been downloaded.
                 if (cacheService != null) {
-                    cacheService.download(trackItem.path, false, true, autoplayIntent);
+                    cacheService.download(trackItem.uri, false, true, autoplayIntent);
                 } else {
                     // Service not active, start downloading with autoplay
                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.path);
+                    downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68950");
+                Analytics.trackEvent("Radio", "Play", "Radio68950");
             } break;
             case 12: {
                 if (playlist != null) {
@@ -1873,11 +1873,11 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem != null && trackItem.isDownloadable()
                             && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.path);
+                            cacheService.queueDownload(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1890,7 +1890,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.path);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 handled = true;
@@ -1900,19 +1900,19 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68950");
+                Analytics.trackEvent("Radio", "Play", "Radio68950");
                 handled = true;
             } break;
             case 16: {
                 if (audioService != null && playlist != null) {
                     // Acts only on the track the service is currently on within this screen's
                     // playlist.
-                    boolean restart = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId);
+                    boolean restart = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (restart) {
                         // Pause the current track
                         audioService.playerType = 3;
-                        audioService.setPlaybackDelayed(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1921,12 +1921,12 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             } break;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean restart = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId);
+                    boolean restart = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (restart) {
                         // Stop the current track
                         audioService.playerType = 3;
-                        audioService.setPlaybackDelayed(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1936,22 +1936,22 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean restart = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId);
+                    boolean restart = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     // Resets stored progress to 0, stopping playback first if this is the current
                     // track. The list is redrawn only when something changed.
                     if (restart) {
                         // Stop the current track
                         audioService.playerType = 3;
-                        audioService.setPlaybackDelayed(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getPath(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getPath(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1968,11 +1968,11 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null
                         && (trackItem = playlist.getItem(itemId)) != null) {
                     if (cacheService != null) {
-                        cacheService.delete(trackItem.path);
+                        cacheService.deleteCached(trackItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.path);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                     }
                 }
@@ -2193,27 +2193,46 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     if (currentItem.type.isLiveStream()) {
                         // A stream URL equal to lastBadTrackInfoHtml is not queried again; empty
                         // stream info is shown instead.
-                        boolean acceptHtml = isNotLastBadHtml(currentItem.path);
+                        boolean acceptHtml = isNotLastBadHtml(currentItem.uri);
                         if (acceptHtml) {
                             final AudioItem item = currentItem;
-                            final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            final StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onResult(TrackMetadata2 metadata) {
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadTrackInfoHtml = url;
                                 }
                             };
                             StreamInfoTask infoTask = new StreamInfoTask(callback);
                             currentTrackTask = infoTask;
-                            infoTask.execute(new String[]{currentItem.path});
+                            infoTask.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         final AudioItem item = currentItem;
-                        final TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+                        final MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onResult(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(TrackMetadata metadata) {
+                                currentTrackTask = null;
+                                currentItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         boolean local = item.isAsset();
@@ -2221,7 +2240,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                             MetadataLoadTask infoTask = new MetadataLoadTask(callback);
                             currentTrackTask = infoTask;
                             try {
-                                String filename = item.path;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // A non-empty folder is used as a prefix. For example, folder
                                 // "audio" and path "a.mp3" open "audio/a.mp3" from the assets.
@@ -2248,7 +2267,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                             currentTrackTask = infoTask;
-                            infoTask.execute(new String[]{currentItem.path});
+                            infoTask.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else {
@@ -2262,7 +2281,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             } break;
             default:
@@ -2311,7 +2330,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
                         String shoutcastState;
                         // A nonzero serverStatus is shown as online and 0 as offline.
-                        if (metadata.serverStatus != 0)
+                        if (metadata.status != 0)
                             shoutcastState = getString(R.string.metadata_status_online);
                         else
                             shoutcastState = getString(R.string.metadata_status_offline);
@@ -2346,8 +2365,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     boolean acceptedHtml
-                            = isNotLastBadHtml(item.path);
-                    Analytics.logAction("Radio", "Show Track Info",
+                            = isNotLastBadHtml(item.uri);
+                    Analytics.trackEvent("Radio", "Show Track Info",
                                     acceptedHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2459,10 +2478,10 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         // -1 means the icon color is taken from the toolbar theme. Without a toolbar theme,
         // toolbarColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this,
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -2471,12 +2490,12 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
         // Get the active text (icon) color
         toolbarTextColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this,
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The text color comes from the toolbar theme, derived against the icon color.
             toolbarTextColor = ThemeUtils
-                    .getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), toolbarColor);
+                    .getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2519,7 +2538,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 // and the time shows 0:00.
                 int atEnd = -1;
                 if (seekBar != null) {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
                     if (timeCurrent != atEnd) {
                         seekBar.setProgress(timeCurrent);
                         String timeText = TimeFormatter.format(timeCurrent);
@@ -2534,7 +2553,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000L);
                 } else {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
                     if (timeCurrent != atEnd) {
                         String timeText = TimeFormatter.format(timeCurrent);
                         setCurrentTimeText(timeText);
@@ -2562,24 +2581,24 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             boolean notifyChanged = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isAvailable();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, a placeholder item stands in, so no
                     // track counts as current.
                     AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A cached item whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag. A DOWNLOADED item that is
                                 // not yet flagged is flagged if its file exists and reset to NONE
@@ -2604,7 +2623,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
                                             && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.path);
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2636,13 +2655,13 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service, only the cache flags are reconciled; play states
                     // are left alone.
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;

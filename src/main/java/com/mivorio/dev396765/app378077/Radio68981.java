@@ -211,14 +211,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					// Copy current playlist to service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				} else {
 
 					// If the service holds the same tracks, use its playlist
-					if (playlist.sameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 
 						// Update the adapter's playlist if the adapter exists
@@ -326,7 +326,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					// A position of -1 means the service has none; the time then reads "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -343,7 +343,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					final int position = audioService.getPosition();
 
 					if (position != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -414,7 +414,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				case Preparing:
 
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -499,7 +499,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 
 				} else {
 
@@ -507,7 +507,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
 
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 
 			} else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -618,7 +618,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				// While the service plays this list, prev/next go through the service. Otherwise
 				// only the local selection moves and nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Radio68981.this, audioService.getClass());
 
 					startService(intent);
@@ -715,9 +715,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			String MessageContent = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 
-				final String currentTitle = audioService.getCurrentTitle();
+				final String currentTitle = audioService.getNowPlayingText();
 
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 
@@ -738,7 +738,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
 				// Not playing anything, but we have a playlist. Describe the current item
-				MessageContent = describeItem(playlist.getCurrent());
+				MessageContent = describeItem(playlist.getCurrentItem());
 			}
 
 			if (MessageContent.length() == 0) {
@@ -786,7 +786,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio68981");
-			Analytics.trackDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 
 			handled = true;
 			break;
@@ -933,11 +933,11 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null) {
 
-				AudioItem selectedItem = playlist.get(contextItemID);
+				AudioItem selectedItem = playlist.getItem(contextItemID);
 
 				if (selectedItem != null) {
 
-					selectedItem.source.isLive();
+					selectedItem.type.isLiveStream();
 					trackInfoItem = selectedItem;
 
 					// The loading dialog's onPrepareDialog starts the info loader for
@@ -990,7 +990,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 				if (playlist != null) {
 
-					AudioItem selectedItem = playlist.get(contextItemID);
+					AudioItem selectedItem = playlist.getItem(contextItemID);
 
 					if (selectedItem != null) {
 
@@ -1020,14 +1020,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null) {
 
-				AudioItem selectedItem = playlist.get(contextItemID);
+				AudioItem selectedItem = playlist.getItem(contextItemID);
 
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 					// A fresh id for each request keeps every PendingIntent separate. With flags
 					// 0, an earlier matching PendingIntent and its older extras are therefore not
 					// reused.
-					final int intentId = IdGenerator.nextId();
+					final int intentId = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
 
@@ -1042,11 +1042,11 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
 					if (currentPlaylist != null) {
-						pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
 					pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio68981_PlaylistManager.getPrefix());
+							Radio68981_PlaylistManager.getKeyPrefix());
 
 					if (selectedTitle != null && !selectedTitle.isEmpty()) {
 						pi.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", selectedTitle);
@@ -1056,7 +1056,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					// the playlist is no longer in memory when playback starts.
 					final Intent loadIntent = Radio68981_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-							this, IdGenerator.nextId(), loadIntent, 0));
+							this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingNoti = PendingIntent.getService(this, intentId, pi, 0);
 
@@ -1094,9 +1094,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null) {
 
-				AudioItem selectedItem = playlist.get(contextItemID);
+				AudioItem selectedItem = playlist.getItem(contextItemID);
 
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
 					if (audioCacheService != null) {
 
@@ -1118,7 +1118,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			// Cancelling needs the bound cache service; without it the item is ignored.
 			if (playlist != null && audioCacheService != null) {
 
-				AudioItem selectedItem = playlist.get(contextItemID);
+				AudioItem selectedItem = playlist.getItem(contextItemID);
 
 				if (selectedItem != null) {
 
@@ -1142,10 +1142,10 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			// Pause and stop only apply when the service plays this playlist and the row can be
 			// selected.
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(contextItemID)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemID)) {
 
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						Radio68981.this, audioService.getClass());
@@ -1157,10 +1157,10 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		case 17: // Stop
 
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(contextItemID)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemID)) {
 
 				audioService.playerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						Radio68981.this, audioService.getClass());
@@ -1178,14 +1178,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				// When this playlist is playing, the service is stopped and the cache progress is
 				// reset. When another list is playing, only the cache progress for this row is
 				// reset.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(contextItemID)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemID)) {
 
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.releasePlayer();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.pathAt(contextItemID), 0);
+						audioCacheService.setProgress2(playlist.getUri(contextItemID), 0);
 					}
 
 					stopped = true;
@@ -1193,7 +1193,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				} else if (audioCacheService != null) {
 
 					// Just tell the cache service to stop
-					audioCacheService.setProgress2(playlist.pathAt(contextItemID), 0);
+					audioCacheService.setProgress2(playlist.getUri(contextItemID), 0);
 
 					stopped = true;
 				}
@@ -1211,7 +1211,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null) {
 
-				AudioItem selectedItem = playlist.get(contextItemID);
+				AudioItem selectedItem = playlist.getItem(contextItemID);
 
 				if (selectedItem != null) {
 
@@ -1383,7 +1383,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getAppNameRes(this);
+			shareIconRes = AppInfo.getAccentColor(this);
 		}
 
 		// Restore saved state
@@ -1435,7 +1435,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		// With no playlist in the manager, an expandable playlist is loaded from its saved file. A
 		// fixed playlist is built at once from the resource arrays.
-		if (!Radio68981_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio68981_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio68981_track_types,
@@ -1454,8 +1454,8 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key and the playlistId below must match the ones used in expandPlaylist, so
 				// that both ways of building the list produce the same playlist identity.
-				builder.key = "Radio68981/radio_playlist_378077_396765_68981";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.path = "Radio68981/radio_playlist_378077_396765_68981";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio68981_track_files,
 						R.array.Radio68981_track_titles,
 						R.array.Radio68981_track_descriptions,
@@ -1463,7 +1463,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1490,7 +1490,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1529,13 +1529,13 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarTextColor == -1) {
 
 			// Automatic color contrasts with the toolbar theme's background
-			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
 
-				final int toolbarBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+				final int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
 
-				this.toolbarTextColor = ThemeUtils.getContrastColor(toolbarBackgroundColor);
+				this.toolbarTextColor = ThemeUtils.getPrimaryColor(toolbarBackgroundColor);
 			}
 
 		} else {
@@ -1547,11 +1547,11 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		// The accent falls back to the text color when the toolbar theme cannot be resolved.
 		accentColor = this.toolbarTextColor;
 
-		final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 
-			final int toolbarBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+			final int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
 
 			accentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, this.toolbarTextColor);
 		}
@@ -1591,7 +1591,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1655,7 +1655,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// We don't have the permission.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1782,14 +1782,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ok_button, listener);
+		builder.setNegativeButton(R.string.cancel_button, listener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1865,7 +1865,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		// one.
 		return audioService != null &&
 				playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
@@ -1876,12 +1876,12 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		// The manager is seeded with an empty playlist that carries this screen's key, id and
 		// modes. It then fills the playlist from the resource arrays named below.
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio68981/radio_playlist_378077_396765_68981";
+		builder.path = "Radio68981/radio_playlist_378077_396765_68981";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
-		Radio68981_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio68981_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Resources the PlaylistManager expands the playlist from
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68981_track_files);
@@ -1937,11 +1937,11 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (autoPlayTrack >= 0) {
 
-				boolean playThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay happens only when the service reports isActive, or when it is paused on
 				// another playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !playThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
 
 					playTrack(autoPlayTrack);
 				}
@@ -1956,9 +1956,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean playThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist)) {
 
 					playTrack(0);
 				}
@@ -1990,7 +1990,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			audioService.playerType = 3;
 			// setPlayWhenReady(false) is set here as well; playback is started by the PLAY intent
 			// below.
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio68981.this, audioService.getClass());
 
@@ -2020,7 +2020,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			// The progress is now showing, so the deferred request is cleared.
 			startProgressWhenReady = false;
@@ -2036,7 +2036,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The deferred request is cleared too, so a menu created later does not start the
@@ -2069,12 +2069,12 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			// then false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				final boolean storageAvailable = NetworkState.isStorageAvailable();
-				final boolean startQueues = NetworkState.isNetworkAvailable();
+				final boolean storageAvailable = NetworkState.isWifi();
+				final boolean startQueues = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					final boolean thisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, its current item is not used.
 					// The status branches below also require thisPlaylist, so only this playlist's
 					// current track can be marked as playing.
@@ -2083,12 +2083,12 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
 
-						final AudioItem item = activity.playlist.get(trackIndex);
+						final AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
 
 							final String path = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(path)) {
 
@@ -2126,7 +2126,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 								if (startQueues && status == CacheItem.CacheState.QUEUED) {
 
 									// Restart queued downloads
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -2180,7 +2180,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
 
-						final AudioItem item = activity.playlist.get(trackIndex);
+						final AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
 
@@ -2270,7 +2270,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 
-			final AudioItem item = playlist.get(index);
+			final AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 
@@ -2338,12 +2338,12 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 						// Title, a blank line, then the stream description, for example
 						// "Station\n\nNews talk".
-						trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getDescription() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
 
 						final StringBuilder metadataInfo = new StringBuilder();
 
 						// A non-zero streamStatus counts as online.
-						metadataInfo.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						metadataInfo.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						metadataInfo.append(lineBreak);
 						metadataInfo.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						metadataInfo.append(lineBreak);
@@ -2371,7 +2371,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.trackDetailEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2580,17 +2580,17 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			// read its scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dlg, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dlg) {
@@ -2599,7 +2599,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_ADD_STREAM:
@@ -2849,7 +2849,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 				// Start the task that loads the track info
 
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 
 					// A stream whose info page failed last time is not queried again; the dialog
 					// opens without metadata.
@@ -2857,10 +2857,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 						trackInfoItem = item;
 
-						final TrackInfoTask2.TrackMetadataLoader loader = new TrackInfoTask2.TrackMetadataLoader() {
+						final StreamInfoTask.LoadListener loader = new StreamInfoTask.LoadListener() {
 							@Override
-							public final void onTrackMetadata(final TrackMetadata2 metadata) {
+							public final void onLoaded(final TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public final void onError(final String url, final int code) {
 							}
 						};
 
@@ -2878,10 +2882,22 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					trackInfoItem = item;
 
-					final TrackInfoTask2.TrackMetadataLoader loader = new TrackInfoTask2.TrackMetadataLoader() {
+					final MetadataCallback loader = new MetadataCallback() {
 						@Override
-						public final void onTrackMetadata(final TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
+						public final void onMetadata(final TrackMetadata metadata) {
+								trackInfoTask2 = null;
+								trackInfoItem = null;
+								removeDialog(DIALOG_ADD_STREAM);
+								trackInfoTitle = item.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 
@@ -2939,7 +2955,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 
-				Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 
@@ -2957,7 +2973,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		// and a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
 
-			AdHelper.resetAdRefresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio68981_PlaylistManager.getStatus(this);
 
@@ -3102,18 +3118,18 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		// Nothing is updated while the service plays another playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 
 				// The title is written only after the view reference has been dropped, either by
 				// playTrack or by onStop.
 				if (trackTitleView == null) {
 
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				final int timePosition = audioService.getPosition();
 
-				setCurrentTimeText(timePosition != -1 ? TimeFormatter.formatTime(timePosition) : "0:00");
+				setCurrentTimeText(timePosition != -1 ? TimeFormatter.format(timePosition) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
 
@@ -3161,7 +3177,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Radio68981_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio68981_PlaylistManager.isSavingOrExpanding(this)) {
 			// The save is skipped while the manager is already saving.
 			savePlaylist();
 		}
@@ -3284,13 +3300,13 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (serviceList != null) {
 
-				Playlist.verifyState();
+				Playlist.prepare();
 
 				// If the service still holds our previous playlist object, the index search is
 				// skipped and only the playback state is copied below.
-				if (!serviceList.isSameObject(playlist)) {
+				if (!serviceList.matches(playlist)) {
 
-					if (!serviceList.sameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -3300,7 +3316,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					// have been rebuilt as new objects.
 					int index = serviceList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 
 						final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3344,14 +3360,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				// This is decided before playlist is replaced, so it compares the service's list
 				// with the playlist this screen had until now.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					replaceServiceList = true;
 				}
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio68981_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio68981_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 
@@ -3402,14 +3418,14 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				// LOADED, this branch does not save, because the manager already saves after
 				// expanding.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					replaceServiceList = true;
 				}
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio68981_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio68981_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 
@@ -3485,7 +3501,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		// The manager saves whatever playlist it holds, so it is handed this one before the
 		// service starts.
-		Radio68981_PlaylistManager.setPlaylist(playlist);
+		Radio68981_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3545,13 +3561,13 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				AudioItem setItem = null;
 
 				if (playlist.isValidIndex(index)) {
-					setItem = playlist.get(index);
+					setItem = playlist.getItem(index);
 				}
 
 				if (setItem != null) {
 
 					// Live streams cannot be set as a sound.
-					if (setItem.source.isLive()) {
+					if (setItem.type.isLiveStream()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 

@@ -156,7 +156,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             // The service can come back null here, so every later step checks audioService before
             // use.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -165,7 +165,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             // update the playback controls
             updatePlaybackUi();
 
-            if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -177,14 +177,14 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 if (p != null && p.size() != 0) {
 
                     // only take over the service's playlist when it has the same track list
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
 
                         // Adopting the service's instance makes its current index and state the
                         // ones this screen shows.
                         playlist = p;
 
                         audioService.playerType = 3;
-                        audioService.setRestoreState(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -199,7 +199,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     // service playlist is empty, pass it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -235,7 +235,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
 
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // Tells the cache service which data file it writes to and which one to load.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -355,7 +355,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
      * on storage.
      */
     private boolean isCachedFileExisting(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -399,11 +399,11 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.prepareSync();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSame((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
 
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -412,13 +412,13 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     // and then by uri. Example: the service is on index 4, but newPlaylist holds
                     // that item at 2, so 2 is used.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.equal(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             position = newPlaylist.indexOf(trackItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(trackItem.uri);
+                                position = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             position = -1;
@@ -435,7 +435,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 // The state is copied whenever the service has a playlist, even when the index was
                 // not carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -554,7 +554,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 // blanked unless the current text is already "no track".
                 if (newText != null && newText.length() != 0) {
 
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                         // don't show new text while stopped
                         newText = "";
@@ -618,7 +618,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             // isSame check compares against the playlist held before this load.
             if ("com.mivorio.dev396765.app378077.Radio68982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     changePlaylist = true;
                 }
 
@@ -653,7 +653,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     isProgressEnabled();
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActiveForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -672,7 +672,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev396765.app378077.Radio68982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     changePlaylist = true;
                 }
 
@@ -752,12 +752,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, no item here counts as current,
                     // so every PLAYING or STREAMING entry is reset below.
                     AudioItem currentItem = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -766,17 +766,17 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
 
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if (item == null) {
                             continue;
                         }
 
                         String key = item.uri;
-                        boolean isItem = item.isSameItem(currentItem);
+                        boolean isItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(key)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                             if (cacheItem.cached) {
 
@@ -789,7 +789,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
 
@@ -803,12 +803,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are re-queued only when downloads are allowed, and
                             // never for live streams or uncacheable items.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -864,7 +864,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
 
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if (item == null) {
                             continue;
                         }
@@ -873,7 +873,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.hasItem(key)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                             if (cacheItem.cached) {
 
@@ -885,7 +885,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             } else {
 
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
@@ -951,7 +951,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 String album = ti.album;
                 String artist = ti.artist;
-                String genre = ti.genre;
+                String genre = ti.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -989,7 +989,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying += ")";
                 }
 
-                if (ti.hasShareableUri()) {
+                if (ti.isRemote()) {
 
                     if (nowPlaying.length() > 0) {
 
@@ -1145,7 +1145,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                         showDialog(DIALOG_TRACK_INFO);
 
-                        Analytics.sendDetailEvent("Radio", "Show Track Info", (isNewTrackInfoHtml(pendingItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
+                        Analytics.trackEvent("Radio", "Show Track Info", (isNewTrackInfoHtml(pendingItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
                     }
                 }
             );
@@ -1232,7 +1232,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, onClick).setNegativeButton(R.string.cancel_button, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1302,12 +1302,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         AudioItem ti = null;
         if (playlist.isValidIndex(trackIndex)) {
 
-            ti = playlist.get(trackIndex);
+            ti = playlist.getItem(trackIndex);
         }
 
         if (ti != null) {
 
-            if (ti.type.isStream()) {
+            if (ti.type.isLiveStream()) {
 
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1355,7 +1355,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -1411,7 +1411,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null && isPlaybackActiveForPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
 
@@ -1462,15 +1462,15 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio68982");
+        Analytics.trackEvent("Radio", "Play", "Radio68982");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
-            AudioItem trackItem = playlist.get(index);
+            AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
 
                 menu.setHeaderTitle(trackItem.title);
@@ -1582,7 +1582,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             if (playlist != null) {
 
-                                AudioItem trackItem = playlist.get(itemId);
+                                AudioItem trackItem = playlist.getItem(itemId);
                                 if (trackItem != null) {
 
                                     String nowPlaying = buildNowPlayingText(trackItem);
@@ -1620,13 +1620,13 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                                 if (playlist != null) {
 
-                                    AudioItem trackItem = playlist.get(itemId);
-                                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                                    AudioItem trackItem = playlist.getItem(itemId);
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents that differ only in extras are otherwise
                                         // matched and reused, which would mix up tracks.
-                                        int requestCode = RequestCodes.nextRequestCode();
+                                        int requestCode = IdGenerator.next();
                                         Playlist current = playlist;
                                         String title = trackItem.title;
 
@@ -1636,13 +1636,13 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                         if (current != null) {
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68982_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68982_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                                         }
 
                                         Intent loadIntent = Radio68982_PlaylistManager.createLoadIntent(this, "Radio68982_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                         // The play intent is wrapped so the cache service can
                                         // start playback once the download finishes. It goes to
@@ -1675,8 +1675,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                                 if (playlist != null) {
 
-                                    AudioItem trackItem = playlist.get(itemId);
-                                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                                    AudioItem trackItem = playlist.getItem(itemId);
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                                         if (audioCacheService != null) {
 
@@ -1697,7 +1697,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                                 if (playlist != null && audioCacheService != null) {
 
-                                    AudioItem trackItem = playlist.get(itemId);
+                                    AudioItem trackItem = playlist.getItem(itemId);
                                     if (trackItem != null) {
 
                                         audioCacheService.cancelDownload(trackItem.uri);
@@ -1716,10 +1716,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                                 // Pause and stop only apply when the chosen row is the current
                                 // track of the playlist the service is playing.
-                                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                                     audioService.playerType = 3;
-                                    audioService.setRestoreState(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                                     return true;
@@ -1728,10 +1728,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             case 17:
 
-                                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                                     audioService.playerType = 3;
-                                    audioService.setRestoreState(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                                     return true;
@@ -1744,20 +1744,20 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                                     // Removing the current track releases the player first, so the
                                     // cached file is not in use when its entry goes.
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                                         audioService.playerType = 3;
-                                        audioService.setRestoreState(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.releasePlayer();
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         removed = true;
 
                                     } else if (audioCacheService != null) {
 
-                                        audioCacheService.removeItem(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         removed = true;
                                     }
 
@@ -1777,12 +1777,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                                 if (playlist != null) {
 
-                                    AudioItem trackItem = playlist.get(itemId);
+                                    AudioItem trackItem = playlist.getItem(itemId);
                                     if (trackItem != null) {
 
                                         if (audioCacheService != null) {
 
-                                            audioCacheService.deleteDownload(trackItem.uri);
+                                            audioCacheService.deleteCached(trackItem.uri);
                                             return true;
                                         }
 
@@ -1801,7 +1801,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio68982");
+                        Analytics.trackEvent("Radio", "Play", "Radio68982");
                         return true;
                 }
 
@@ -1809,10 +1809,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 // Group 6 (track info) only records the item and opens the progress dialog.
                 // onPrepareDialog starts the fetch.
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
 
-                    trackItem.type.isStream();
+                    trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1835,7 +1835,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok_button,
 
                     new DialogInterface.OnClickListener() {
 
@@ -1847,7 +1847,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     }
-                ).a(
+                ).setOnCancelListener(
 
                     new DialogInterface.OnCancelListener() {
 
@@ -1857,7 +1857,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     }
-                ).a();
+                ).create();
 
             case DIALOG_PROGRESS:
             {
@@ -2044,7 +2044,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             if (trackItem != null) {
 
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
 
                     // A stream whose last lookup returned nothing is not fetched again. Its dialog
                     // shows empty stream info at once.
@@ -2052,10 +2052,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                         pendingTrackItem = trackItem;
 
-                        ItemMetadataListener2 requestInfoListener = new ItemMetadataListener2() {
+                        StreamInfoTask.LoadListener requestInfoListener = new StreamInfoTask.LoadListener() {
 
                             @Override
-                            public void onItemMetadataReceived(TrackMetadata2 metadata) {
+                            public void onLoaded(TrackMetadata2 metadata) {
 
                                 removeDialog(DIALOG_PROGRESS);
 
@@ -2074,29 +2074,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onItemMetadataError(final String result) {
-
-                                removeDialog(DIALOG_PROGRESS);
-
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-
-                                    handler.post(
-
-                                        new Runnable() {
-
-                                            @Override
-                                            public void run() {
-
-                                                Toast.makeText(Radio68982.this, getString(R.string.metadata_error, result), Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    );
-                                }
-
-                                Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (StreamInfoTask)");
+                            public void onError(String url, int code) {
                             }
                         };
 
@@ -2113,47 +2091,24 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 pendingTrackItem = trackItem;
 
-                ItemMetadataListener2 requestInfoListener = new ItemMetadataListener2() {
+                MetadataCallback requestInfoListener = new MetadataCallback() {
 
                     @Override
-                    public void onItemMetadataReceived(TrackMetadata2 metadata) {
-
-                        removeDialog(DIALOG_PROGRESS);
-
-                        if (metadata == null || metadata == TrackMetadata2.getEmptyStreamInfo()) {
-
-                            showTrackInfo(trackItem, TrackMetadata2.getEmptyStreamInfo());
-
-                        } else {
-
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    }
-
-                    @Override
-                    public void onItemMetadataError(final String result) {
-
-                        removeDialog(DIALOG_PROGRESS);
+                    public void onMetadata(TrackMetadata metadata) {
 
                         trackInfoTask = null;
                         pendingTrackItem = null;
-
-                        if (handler != null) {
-
-                            handler.post(
-
-                                new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        Toast.makeText(Radio68982.this, getString(R.string.metadata_error, result), Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            );
-                        }
-
-                        Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (RemoteInfoTask2)");
+                        removeDialog(DIALOG_PROGRESS);
+                        trackInfoTitle = trackItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
 
@@ -2200,7 +2155,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                RemoteInfoTask2 remoteInfoTask = new RemoteInfoTask2(requestInfoListener);
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(requestInfoListener);
                 trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[] { trackItem.uri });
                 return;
@@ -2222,7 +2177,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 );
             }
 
-            Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2248,11 +2203,11 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-        pb.uri = "Radio68982/radio_playlist_378077_396765_68982";
+        pb.path = "Radio68982/radio_playlist_378077_396765_68982";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.className = getClass().getName();
+        pb.id = getClass().getName();
         Radio68982_PlaylistManager.setCurrentPlaylist(pb.build());
 
         refreshIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68982_track_files);
@@ -2293,7 +2248,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         boolean show = true;
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             show = false;
         }
 
@@ -2304,7 +2259,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2370,7 +2325,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             if (autoPlayTrackIndex >= 0) {
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback of this playlist. It plays only when the
                 // service is stopped, or paused on another playlist. The request is cleared either
@@ -2388,7 +2343,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 
@@ -2406,7 +2361,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaybackActiveForPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2464,7 +2419,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
 
         // Counts as recreated when the track info dialog was showing or a fetch was pending. Such
         // a start loads with a maximum age of 0 instead of 24 hours.
@@ -2529,12 +2484,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.uri = "Radio68982/radio_playlist_378077_396765_68982";
+                builder.path = "Radio68982/radio_playlist_378077_396765_68982";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68982_track_files, R.array.Radio68982_track_titles, R.array.Radio68982_track_descriptions, R.array.Radio68982_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 bindPlaylistAdapter();
@@ -2556,7 +2511,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2650,7 +2605,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         // than 24 hours.
         if (playlistExpandable) {
 
-            AdHelper.resetAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio68982_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2711,7 +2666,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
 
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2936,8 +2891,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio68982");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68982");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2981,7 +2936,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 // Uses the service's now-playing text unless it is the "no track" string, then
                 // appends the current track's uri when shareable. With no current service track,
                 // it uses this playlist's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2990,7 +2945,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
 
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -3085,7 +3040,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio68982");
+                    Analytics.trackEvent("Radio", "Play", "Radio68982");
                 }
 
             } else if (clickId == R.id.pause) {
@@ -3108,7 +3063,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 // index and redraw the list, and nothing plays.
                 if (isPlaybackActiveForPlaylist()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
@@ -3132,7 +3087,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 } else if (playlist != null) {
 
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
 
@@ -3298,7 +3253,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3345,10 +3300,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         if (primary == -1) {
 
             // use the theme's primary color
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
 
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.loadPalette(this, themeRes));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
                 primaryColor = primary;
             }
 
@@ -3361,10 +3316,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         // the secondary color defaults to the primary color
         secondaryColor = primaryColor;
 
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
 
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadPalette(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

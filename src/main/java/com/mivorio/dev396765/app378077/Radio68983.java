@@ -79,7 +79,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     private static boolean ready = true;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     boolean showingTrackInfo;
@@ -130,7 +130,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is taken from the binder's reference. The code below allows audioService
             // to be null here.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -155,7 +155,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // We got a playlist from the service so use it.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // The service already holds the same list, so its object is adopted. This
                         // screen and the service then share one current index and state, and the
                         // adapter is pointed at that object. A different list in the service is
@@ -197,7 +197,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68983_cache.dat");
@@ -234,7 +234,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(getTimeText(seekPosition));
@@ -249,7 +249,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(getTimeText(seekPosition));
                     }
@@ -278,14 +278,14 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is pulled from the service only when no title view is cached yet.
             // playTrack clears the cache to force this.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
             setTimeText(seekPosition != -1 ? getTimeText(seekPosition) : "0:00");
 
             // Starts the 1000 ms position loop, which then keeps itself going while playing.
@@ -486,13 +486,13 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app378077.Radio68983.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the old one. It is also true when the service has no list at all.
-                boolean audioServicePlaylistIsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServicePlaylistIsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is always reset to OFF for a loaded list. Shuffle comes from
                 // getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio68983_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio68983_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -528,11 +528,11 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev396765.app378077.Radio68983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServicePlaylistIsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioServicePlaylistIsPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio68983_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio68983_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -591,8 +591,8 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // Both callers assign newPlaylist to the playlist field before calling. When this
                 // check passes, the index search is skipped and only the playback state is copied.
-                if (servicePlaylist.isIdentical((Object) playlist) == false) {
-                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                if (servicePlaylist.matches((Object) playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
@@ -600,7 +600,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. An index of -1, or a mismatch, falls back to searching
                     // newPlaylist.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
+                    if (serviceIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
                         // The indices differ, so look up the service's current item in the new list.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -625,7 +625,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
                 // Copied whenever the service has a list, so the playerState that
                 // savePlaybackState stores matches the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached when the service has no playlist or holds one matching newPlaylist. Player
@@ -692,7 +692,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerOn = false;
         }
         else {
@@ -706,7 +706,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerOn = false;
@@ -726,14 +726,14 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 // Without a current service track, it uses this playlist's current item. An empty
                 // result falls back to the app label.
                 String shareBody = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
                         shareBody = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -749,7 +749,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
+                    shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -807,9 +807,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68983");
+                Analytics.trackEvent("Radio", "Refresh", "Radio68983");
 
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -925,7 +925,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -950,7 +950,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         else if (playlist != null) {
             AudioItem selectedAudioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (selectedAudioItem != null) {
-                if (selectedAudioItem.type.isStream()) {
+                if (selectedAudioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -999,7 +999,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1196,23 +1196,22 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem trackItem = pendingTrack;
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream whose URI failed the last lookup skips the network and shows
                         // empty stream info at once.
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onStreamInfoAvailable(TrackMetadata2 metadata) {
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
 
                                 @Override
-                                public void onStreamInfoError(String message) {
+                                public void onError(String url, int code) {
                                     // The failing URI is remembered so the next request for it
                                     // skips the lookup. It survives recreation as LastBad7Html.
                                     lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, TrackMetadata2.getEmptyStreamInfo());
                                 }
                             });
 
@@ -1224,15 +1223,22 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = trackItem;
-                        MetadataListener listener = new MetadataListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataError(String message) {
-                                showTrackInfo(trackItem, null);
+                            public void onMetadata(TrackMetadata metadata) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(3);
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -1283,7 +1289,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1311,8 +1317,8 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio68983_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio68983_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68983_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68983_track_titles);
@@ -1340,7 +1346,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68983_playlist.json");
         // The manager receives the list through its static setter before the SAVE intent starts
         // it.
-        Radio68983_PlaylistManager.setPlaylist(playlist);
+        Radio68983_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1376,7 +1382,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // Without a bound service, the autoplay request waits for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistIsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay runs when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // list, is left alone.
@@ -1387,7 +1393,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean servicePlaylistIsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && servicePlaylistIsPlaylist != true) {
                     playTrack(0);
                 }
@@ -1420,10 +1426,10 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // Both network checks are made once per run, not once per item.
-                boolean networkNeeded = NetworkState.isConnected();
-                boolean wifiNeeded = NetworkState.isOnWifi();
+                boolean networkNeeded = NetworkState.isWifi();
+                boolean wifiNeeded = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylistIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, match is never acted on: both places
                     // that use it also require servicePlaylistIsPlaylist.
                     AudioItem currentAudioItem = servicePlaylistIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1434,17 +1440,17 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                         } else {
                             String key = item.uri;
-                            boolean match = item.matches(currentAudioItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                            boolean match = item.isSameAs(currentAudioItem);
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A record flagged as downloaded whose file cannot be confirmed is
                                 // unflagged. A record in state DOWNLOADED that is not flagged is
                                 // either flagged or reset to NONE, depending on the file.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists == false) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemCached(key, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1452,10 +1458,10 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                         boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(key, true);
+                                            activity.cacheService.setItemCached(key, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -1466,14 +1472,14 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only on Wi-Fi, and only when they
                                 // are downloadable and not a stream.
                                 if (wifiNeeded && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (servicePlaylistIsPlaylist == false || match == false)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current item from this list is reset to STOPPED.
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1497,7 +1503,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                activity.cacheService.setState(key, state);
+                                activity.cacheService.setItemStatus(key, state);
                                 changed = true;
                             }
                         }
@@ -1513,13 +1519,13 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                         } else {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists == false) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemCached(key, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1527,10 +1533,10 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                         boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(key, true);
+                                            activity.cacheService.setItemCached(key, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -1567,7 +1573,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
      * A null or empty name, or an unbound cache service, counts as a missing file.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1629,7 +1635,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1640,7 +1646,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem3 = playlist.getItem(trackIndex);
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isStream()) {
+                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                         // New request codes on each call keep this track's extras. With flags 0, a
                         // PendingIntent matching an earlier one apart from its extras would return
                         // the earlier one, old extras included.
@@ -1695,22 +1701,22 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 // Stop if current, then remove the cached copy
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
-                    boolean servicePlaylistIsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing this track from this list, the player is
                     // released before the cached copy is removed. Any other track's copy is
                     // removed only when the cache service is bound.
                     if (servicePlaylistIsPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releaseMediaPlayer();
+                        audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         removed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
 
@@ -1727,9 +1733,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem2.uri);
+                            cacheService.queueDownload(audioItem2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1762,7 +1768,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null) {
-                    boolean servicePlaylistIsPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistIsPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (servicePlaylistIsPlaylist && playlist.isCurrentIndex(trackIndex)) {
@@ -1776,7 +1782,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if (audioService != null) {
-                    boolean servicePlaylistIsPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistIsPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if (servicePlaylistIsPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1791,7 +1797,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem3 = playlist.getItem(trackIndex);
                     if (audioItem3 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem3.uri);
+                            cacheService.deleteCached(audioItem3.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1854,7 +1860,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem2 != null) {
                             String text = buildNowPlayingText(audioItem2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1882,7 +1888,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         if (playStarted) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio68983");
+            Analytics.trackEvent("Radio", "Play", "Radio68983");
         }
 
         return true;
@@ -1995,11 +2001,11 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.ok_button, onClickListener)
+                .setNegativeButton(R.string.cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2040,10 +2046,10 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use automatic theme.
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 toolbarTextColor = themeColor;
             }
         }
@@ -2054,9 +2060,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // The tint comes from the toolbar theme when there is one. Otherwise it equals the text
         // color.
         toolbarTint = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2097,7 +2103,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = itemIndex;
 
         // Check if permission has been previously granted to save files.
-        int permission = android.support.v4.content.a.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // A granted permission skips both dialogs. The pending values are cleared once the sound
@@ -2240,7 +2246,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 title += ")";
             }
 
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2263,7 +2269,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
      * True when the service holds a list matching this one, whatever its playback state.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2341,7 +2347,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68983");
+        Analytics.trackEvent("Radio", "Play", "Radio68983");
     }
 
     /**
@@ -2401,7 +2407,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     String eventAction = isDifferentFromLastBad(item2.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail("Radio", "Show Track Info", eventAction);
+                    Analytics.trackEvent("Radio", "Show Track Info", eventAction);
                 }
             });
         }
@@ -2439,7 +2445,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2495,7 +2501,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // -1 means no icon resource has been chosen. The app default is used when share labels are
         // built.
         if (iconResId == -1) {
-            int defaultResId = AppInfo.getDefaultResId(this);
+            int defaultResId = AppInfo.getAccentColor(this);
             iconResId = defaultResId;
         }
 
@@ -2546,7 +2552,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // First start in this process. Expandable lists load the saved copy through the manager,
         // which may lead to an expansion on PLAYLIST_NOT_LOADED. Other lists are built from the
         // resource arrays right here.
-        if (Radio68983_PlaylistManager.isInitialized(this) == false) {
+        if (Radio68983_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68983_track_types, R.array.Radio68983_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2569,7 +2575,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -2583,7 +2589,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             }
 
             // A manager still busy with an earlier request keeps the spinner going.
-            if (Radio68983_PlaylistManager.isBusy(this)) {
+            if (Radio68983_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2591,7 +2597,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdContainer);
+        AdHelper.loadBanner(this, contentAdContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2611,9 +2617,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on close or cancel keeps the dialog from being
@@ -2621,12 +2627,12 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2756,7 +2762,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list that the manager has not saved yet is saved on the way out.
-        if (playlistExpandable && Radio68983_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable && Radio68983_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -2810,7 +2816,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded list is expanded again, and a saved one is loaded with the
         // one-day (86,400,000 ms) age limit.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio68983_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2885,7 +2891,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68983");
+                    Analytics.trackEvent("Radio", "Play", "Radio68983");
                 }
                 break;
 

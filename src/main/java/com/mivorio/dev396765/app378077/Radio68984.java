@@ -55,7 +55,7 @@ import java.io.IOException;
  * drives playback by starting the service with action intents. Local broadcasts from the player,
  * the ringtone service and the playlist manager are received only between onStart and onStop.
  */
-public class Radio68984 extends MivorioActivity implements View.OnClickListener, AudioItemAdapter.TrackClickListener, AudioItemAdapter.TrackMenuListener {
+public class Radio68984 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
     /**
      * The three sound request codes also serve as the permission request codes.
@@ -195,7 +195,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService may still be null after this, so the steps below check it before use.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             showsTimeDisplay();
             updateNowPlayingUi();
@@ -212,12 +212,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // switched to that same instance so the rows show it.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
                     // Reuse the service's playlist so that its position is kept
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(isAutoplayEnabled());
+                        audioService.setAutoPlay(isAutoplayEnabled());
                         isAutoplayEnabled();
-                        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
                         }
@@ -226,7 +226,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 }
                 isAutoplayEnabled();
 
@@ -254,7 +254,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache service loads this screen's own cache file as soon as it is connected.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -395,24 +395,24 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only a service playlist that is neither the current one nor equal to the new one
                 // is left alone. In that case another list keeps playing and the service playlist
                 // is not replaced.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -421,7 +421,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1 (item not found or nothing playing) fails hasIndex, so the
                     // new playlist keeps its own current index.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -456,7 +456,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -571,7 +571,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // be made against the new instance, and a service still running the old playlist
                 // would no longer be recognised as ours.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useAudioServicePlaylist = true;
                 }
 
@@ -622,7 +622,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                 // Is the audio player playing this playlist? If so, update the running playlist
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useAudioServicePlaylist = true;
                 }
 
@@ -689,13 +689,13 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean canWrite = NetworkState.canWriteStorage();
-                boolean downloadOverWifi = NetworkState.isAutoDownloadAllowed();
+                boolean canWrite = NetworkState.isWifi();
+                boolean downloadOverWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service is running another playlist, an empty item stands in as the
                     // current item, so no row of this playlist counts as current.
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isSamePlaylist) {
@@ -713,8 +713,8 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem citem = activity.cacheService.getCacheItem(itemUrl);
@@ -740,8 +740,8 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                                 // Check for auto download
                                 if (downloadOverWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -784,7 +784,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem citem = activity.cacheService.getCacheItem(itemUrl);
                                 if (citem.cached) {
@@ -947,14 +947,14 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // The same key, source, modes and owner are used in reloadPlaylist, so both paths
                 // describe the same playlist.
-                pb.playlistKey = "Radio68984/radio_playlist_378077_396765_68984";
+                pb.path = "Radio68984/radio_playlist_378077_396765_68984";
                 Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Radio68984_track_files,
                         R.array.Radio68984_track_titles, R.array.Radio68984_track_descriptions,
                         R.array.Radio68984_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -975,7 +975,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1005,11 +1005,11 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68984.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68984_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.playlistKey = "Radio68984/radio_playlist_378077_396765_68984";
+        pb.path = "Radio68984/radio_playlist_378077_396765_68984";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerName = getClass().getName();
+        pb.id = getClass().getName();
         Radio68984_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68984_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68984_track_titles);
@@ -1038,7 +1038,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1125,7 +1125,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1166,8 +1166,8 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68984");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68984");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1197,7 +1197,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                 // Use the now playing text of the service if there is one
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
@@ -1207,7 +1207,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += ritem.url;
+                        s += ritem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1267,7 +1267,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio68984_PlaylistManager.readStatus(this);
             // A playlist that was expanded but not yet saved is expanded again. A saved one is
@@ -1361,7 +1361,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // playTrack and onStop clear trackTitleView so that the next call here refreshes
                 // the title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1435,9 +1435,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         // On launch, use the text color of the toolbar theme
         if (c == -1) {
-            int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResId));
+                c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleResId));
                 textColor = c;
             }
         }
@@ -1445,9 +1445,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             textColor = c;
         }
         secondaryTextColor = textColor;
-        int selectedResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int selectedResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (selectedResId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, selectedResId), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, selectedResId), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1523,7 +1523,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int pos) {
 
-        if (playlist != null && playlist.hasIndex(pos)) {
+        if (playlist != null && playlist.isValidIndex(pos)) {
 
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1568,7 +1568,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem ritem = playlist.getItem(pos);
                         if (ritem != null) {
-                            ritem.source.isLive();
+                            ritem.type.isLiveStream();
                             pendingItem = ritem;
                             showDialog(DIALOG_TRACKINFO_PENDING);
                         }
@@ -1644,7 +1644,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem ritem = playlist.getItem(pos);
-                        if (ritem != null && ritem.canCache() && !ritem.source.isLive()) {
+                        if (ritem != null && ritem.isDownloadable() && !ritem.type.isLiveStream()) {
 
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, an equal PendingIntent that already exists is returned with
@@ -1658,7 +1658,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", pos);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68984_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1676,12 +1676,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             if (cacheService != null) {
-                                cacheService.download(ritem.url, false, true, pi);
+                                cacheService.download(ritem.uri, false, true, pi);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ritem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ritem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -1689,7 +1689,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68984");
+                            Analytics.trackEvent("Radio", "Play", "Radio68984");
                         }
                     }
                     break;
@@ -1699,14 +1699,14 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem ritem = playlist.getItem(pos);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (ritem != null && ritem.canCache() && !ritem.source.isLive()) {
+                        if (ritem != null && ritem.isDownloadable() && !ritem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(ritem.url);
+                                cacheService.queueDownload(ritem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ritem.url);
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ritem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1720,7 +1720,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem ritem = playlist.getItem(pos);
                         if (ritem != null) {
-                            cacheService.cancelDownload(ritem.url);
+                            cacheService.cancelDownload(ritem.uri);
                             return true;
                         }
                     }
@@ -1733,7 +1733,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68984");
+                    Analytics.trackEvent("Radio", "Play", "Radio68984");
                     return true;
 
                 // Pause the current track
@@ -1741,9 +1741,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the service is running this playlist and the
                     // row is playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1753,9 +1753,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // Stop the current track
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1769,17 +1769,17 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
 
                         boolean itemReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrlAt(pos), 0);
+                                cacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                             itemReset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrlAt(pos), 0);
+                            cacheService.setProgress2(playlist.getUri(pos), 0);
                             itemReset = true;
                         }
                         if (itemReset) {
@@ -1798,12 +1798,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         AudioItem ritem = playlist.getItem(pos);
                         if (ritem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(ritem.url);
+                                cacheService.deleteCached(ritem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ritem.url);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", ritem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1878,7 +1878,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = position;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 
             // Explain why the permission is needed before asking again
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -1989,7 +1989,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
 
                 AudioItem ritem;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     ritem = playlist.getItem(position);
                 }
                 else {
@@ -1997,7 +1997,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (ritem != null) {
 
-                    if (ritem.source.isLive()) {
+                    if (ritem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2006,7 +2006,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     else {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", ritem);
-                        i.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        i.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(i);
                     }
@@ -2026,11 +2026,11 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(R.string.ok_button, listener)
+            .setNegativeButton(R.string.cancel_button, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2069,7 +2069,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         // The menu item may not exist yet; start the progress once it does
         boolean needUpdate;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needUpdate = false;
         }
         else {
@@ -2084,7 +2084,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2141,7 +2141,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2162,7 +2162,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68984");
+                    Analytics.trackEvent("Radio", "Play", "Radio68984");
                 }
             }
             else if (id == R.id.pause) {
@@ -2179,7 +2179,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // When the service is running this playlist, previous and next are delegated to
                 // it. Otherwise only the local index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -2376,7 +2376,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68984");
+        Analytics.trackEvent("Radio", "Play", "Radio68984");
     }
 
     /**
@@ -2421,16 +2421,16 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.url;
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     s = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -2447,10 +2447,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling the dialog ends the showing state that
@@ -2458,13 +2458,13 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_TRACKINFO_PENDING:
                 ProgressDialog prog2 = new ProgressDialog(this);
@@ -2665,33 +2665,35 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingItem;
 
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    // A live stream whose last info fetch came back null is not fetched again. It
+                if (audioItem.type.isLiveStream()) {
+                    // A live stream whose last info fetch failed is not fetched again. It
                     // goes straight to the empty stream info below until a different URL is
                     // requested.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                if (info == null) {
-                                    lastBadHtml = audioItem.url;
-                                }
+                            public void onLoaded(TrackMetadata2 info) {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = audioItem.uri;
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo.getEmptyStreamInfo());
+                    showTrackInfo(audioItem, TrackMetadata2.getEmptyStreamInfo());
                     return;
                 }
 
                 pendingItem = audioItem;
-                MetadataLoadTask.MetadataListener listener = new MetadataLoadTask.MetadataListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onMetadata(final TrackMetadata metadata) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2702,10 +2704,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                                     // An empty metadata title falls back to the playlist item's
                                     // title. The stream status section is cleared for non-live
                                     // items.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2722,11 +2724,11 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         // Assets may be stored in the playlist's audio folder
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         // `playlist` must be non-null here. An asset URL is looked up inside the
                         // playlist's audio folder, for example folder "audio" with url "a.mp3"
                         // gives "audio/a.mp3". With a null or empty folder the url is used alone.
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2750,9 +2752,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2767,7 +2769,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2785,7 +2787,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         }
 
         AudioItem ritem;
-        AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             ritem = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -2797,7 +2799,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -2817,23 +2819,23 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         String shoutcast;
         // The empty stream info is recognised by identity. It and null both produce a title
         // without stream details.
-        if (info != null && info != TrackInfo.getEmptyStreamInfo()) {
+        if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
             String newline = System.getProperty("line.separator");
 
             // The stream name follows the item title after two line separators. The status section
             // lists online state, current and unique listeners, peak, maximum and bitrate, one per
             // line.
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newline +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                 newline +
@@ -2857,7 +2859,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     /**
      * May be called from a task callback. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2873,7 +2875,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     // When the fetch returned null, onTrackInfoLoaded has just stored this URL in
                     // lastBadHtml, so isNewBadHtml is false here and the event is labelled
                     // "Invalid 7.html".
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2887,10 +2889,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68984));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68984));
         }
         else {
-            AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2906,12 +2908,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as isPreparing() || (isPaused() &&
                 // !isSamePlaylist). The launch track is therefore played while the service is
                 // preparing, or while it is paused on some other playlist. It is never played
                 // while the service is busy with this one.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The launch track is cleared whether or not it was played, so a later refreshList
@@ -2922,8 +2924,8 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }

@@ -99,7 +99,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	TrackInfoTask2 infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -111,7 +111,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackCacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -170,7 +170,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             // display again.
             if (audioService != null
             		&& isPlayingThisPlaylist()
-            		&& audioService.getState() == AudioService.PlaybackState.Paused)
+            		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
             // A service that already holds this same list keeps its own instance, since that one
@@ -180,12 +180,12 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
 	            Playlist serviceList = audioService.getPlaylist();
 	            if (serviceList != null && serviceList.size() != 0) {
-	            	if (playlist.isSameAs(serviceList)) {
+	            	if (playlist.isSamePlaylist(serviceList)) {
 	            		playlist = serviceList;
 		            	// Every hand-off of a playlist to the service sets playerType to 3,
 		            	// matching the PLAYER_TYPE extra that the play and start intents send.
 		            	audioService.playerType = 3;
-		            	audioService.setAutoStart(isCachingEnabled());
+		            	audioService.setAutoPlay(isCachingEnabled());
 		            	isCachingEnabled();
 			            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			            if (adapter != null)
@@ -195,7 +195,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	            else {
 	            	audioService.setPlaylist(playlist);
 	            	audioService.playerType = 3;
-		            audioService.setAutoStart(isCachingEnabled());
+		            audioService.setAutoPlay(isCachingEnabled());
 		            }
 	            isCachingEnabled();
 
@@ -258,7 +258,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     seekBar.setProgress(curPos);
 					if (curPos != -1)
 						setTimeText(formatTime(curPos));
@@ -269,7 +269,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 					return;
 					}
 				isRadioPlayer();
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1)
 					setTimeText(formatTime(currentPos));
 				else
@@ -413,7 +413,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 * trackInfoItem are cleared at once, so the finished fetch is neither saved nor cancelled
 	 * later.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -426,7 +426,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                 	showingTrackInfo = true;
                 	showDialog(DLG_TRACK_INFO);
                 	// Whether item.uri equals lastBadHtml picks the analytics label.
-                	Analytics.logDetailEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                	Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
         	});
     	}
@@ -484,9 +484,9 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 * two line breaks, then "Tune". A status of 0 shows offline and anything else shows online.
 	 * Album, artist and year are cleared so their rows are hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackMetadata2 info) {
 		String shoutcastText;
-		if (info != null && info != TrackInfo.getEmptyStreamInfo()) {
+		if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
 			String lineBreak = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + lineBreak + lineBreak + info.getSongTitle()
@@ -515,7 +515,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -604,18 +604,18 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist currentServiceList = audioService.getPlaylist();
 			if (currentServiceList != null) {
-				Playlist.checkState();
-				if (!currentServiceList.isEqualTo((Object) playlist)) {
-					if (!currentServiceList.isSameAs(newList))
+				Playlist.prepare();
+				if (!currentServiceList.matches((Object) playlist)) {
+					if (!currentServiceList.isSamePlaylist(newList))
 						return;
 					int savedTrack = currentServiceList.getCurrentIndex();
 					if (savedTrack == -1
-							|| !AudioItem.areEqual(currentServiceList.getItem(savedTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(currentServiceList.getItem(savedTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							savedTrack = newList.indexOf(serviceItem);
 							if (savedTrack == -1)
-								savedTrack = newList.indexOf(serviceItem.uri);
+								savedTrack = newList.indexOfUri(serviceItem.uri);
 							}
 						else
 							savedTrack = -1;
@@ -625,7 +625,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 					}
 				// This runs whenever the service already had a list, so newList takes over the
 				// service's playback state even when no index could be carried over.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 				}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -660,19 +660,19 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int dark) {
 		if (dark == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				dark = ThemeUtils.toControlColor(ThemeUtils.getForegroundColor(this, toolbarTheme));
+				dark = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				themeColor = dark;
 				}
 			}
 		else
 			themeColor = dark;
 		themeAccentColor = themeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarFg = ThemeUtils.getForegroundColor(this, toolbarTheme);
-			themeAccentColor = ThemeUtils.toAccentColor(toolbarFg, themeColor);
+			int toolbarFg = ThemeUtils.getThemeStyle(this, toolbarTheme);
+			themeAccentColor = ThemeUtils.getAccentColor(toolbarFg, themeColor);
 			}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -707,7 +707,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
 						Toast.makeText(Radio68985.this, msg, Toast.LENGTH_LONG).show();
 						return;
@@ -718,7 +718,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 						}
 					Intent intent = new Intent(Radio68985.this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.baseFolder);
+					intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					}
@@ -761,7 +761,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackNum);
 				startService(intent);
@@ -833,12 +833,12 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68985.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio68985_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.path = "Radio68985/radio_playlist_378077_396765_68985";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getCurrentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio68985_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68985_track_files);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68985_track_titles);
@@ -880,7 +880,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		// interrupted. The pending flags are cleared either way, so autoplay is tried once.
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisList))
 					playTrack(pendingAutoPlayTrack);
@@ -888,7 +888,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 				}
 			else if (autoPlayPending) {
-				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisList))
 					playTrack(0);
@@ -936,7 +936,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				if (e != null) {
 					e.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 						}
                     e.commit();
@@ -946,7 +946,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -984,7 +984,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			}
 		else
@@ -1004,7 +1004,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 		}
 
@@ -1015,10 +1015,10 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 	                setTrackTitle(audioService.getNowPlayingText());
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1)
 					setTimeText(TimeFormatter.format(seekPos));
 				else
@@ -1058,7 +1058,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68985");
+        Analytics.trackEvent("Radio", "Play", "Radio68985");
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1172,7 +1172,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	                    startService(intent);
 	                    getEventPrefix();
 	                    getActivityTitleForAnalytics();
-	                    Analytics.logEvent("Radio", "Play", "Radio68985");
+	                    Analytics.trackEvent("Radio", "Play", "Radio68985");
                 		}
                     break;
                 	}
@@ -1327,7 +1327,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(id);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						// onPrepareDialog starts the fetch from trackInfoItem, which is why the
 						// field is set before the dialog is shown.
@@ -1340,7 +1340,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             	// Download the track and start playing it once it is available
             	if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-            		if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             			// Each PendingIntent gets its own request code from IdGenerator.
             			// PendingIntents with equal intents and the same code are the same token,
             			// and with flags 0 they would keep the first one's extras.
@@ -1380,7 +1380,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
         					}
         				getEventPrefix();
         				getActivityTitleForAnalytics();
-        				Analytics.logEvent("Radio", "Play", "Radio68985");
+        				Analytics.trackEvent("Radio", "Play", "Radio68985");
         				return true;
                         }
             		}
@@ -1389,7 +1389,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             case 12: {
             	if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
         				if (audioCacheService != null) {
         					audioCacheService.queueDownload(item.uri);
         					return true;
@@ -1419,16 +1419,16 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             	playTrack(id);
             	getEventPrefix();
             	getActivityTitleForAnalytics();
-            	Analytics.logEvent("Radio", "Play", "Radio68985");
+            	Analytics.trackEvent("Radio", "Play", "Radio68985");
             	return true;
             	}
             case 16: {
             	// Pause and stop act only on the track the service is playing from this playlist.
             	// Otherwise the entry is consumed and nothing happens.
             	if (audioService != null && playlist != null
-            			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         	    	startService(intent);
         	    	return true;
@@ -1437,9 +1437,9 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             	}
             case 17: {
             	if (audioService != null && playlist != null
-            			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         	    	startService(intent);
         	    	return true;
@@ -1452,16 +1452,16 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             		boolean reset = false;
             		// The service position is reset only for its own current track. Any other
             		// track only has its cached progress set to 0, which needs the cache service.
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-                        audioService.resetPosition();
+						audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						reset = true;
 						}
             		else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						reset = true;
             			}
             		if (reset) {
@@ -1537,7 +1537,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		// adapter assigned in updateTrackList()
 
 		if (iconColor == -1)
-			iconColor = AppInfo.getIconColor(this);
+			iconColor = AppInfo.getAccentColor(this);
 
 		// True when a track-info dialog was showing, or its fetch was still running, before
 		// recreation.
@@ -1586,15 +1586,15 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				}
 			else {
                 // A fixed playlist is built straight from the resource arrays and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio68985/radio_playlist_378077_396765_68985";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio68985_track_files,
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Radio68985_track_files,
                 		R.array.Radio68985_track_titles, R.array.Radio68985_track_descriptions,
                 		R.array.Radio68985_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getCurrentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 				updateTrackList();
 				}
@@ -1613,7 +1613,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1630,20 +1630,20 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			    .a(R.string.track_info_dialog_title)
-			    .a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			    .setTitle(R.string.track_info_dialog_title)
+			    .setView(trackInfoView)
+			    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 			    	@Override
 			    	public final void onClick(DialogInterface dialog, int which) {
 			    		showingTrackInfo = false;
 			    		}})
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                             }})
-			    .a();
+			    .create();
 			break;
 			}
 		case DLG_GETTING_TRACK_INFO: {
@@ -1708,7 +1708,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1740,8 +1740,8 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio68985");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio68985");
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
         	}
 		case R.id.repeat_mode_all: {
@@ -1770,7 +1770,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				// Share prefers the service's now-playing text, ignoring the no-track text, and
 				// adds the uri of a remote item. Next it falls back to the current playlist item,
 				// and finally to the app name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track)))
@@ -1975,14 +1975,18 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
         	case DLG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
         		if (item != null) {
-        			if (item.trackType.isLiveStream()) {
+        			if (item.type.isLiveStream()) {
         				// If not a new url, show the info without fetching it again
             			if (isNewHtml(item.uri)) {
             				trackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo trackInfo) {
+                                public void onLoaded(TrackMetadata2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             infoTask = streamTask;
@@ -1991,20 +1995,20 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	                    }
 						// A stream url already recorded in lastBadHtml gets the empty info, which
 						// setTrackInfo shows as the title alone.
-						showTrackInfo(item, TrackInfo.getEmptyStreamInfo());
+						showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
 						return;
             		}
             		trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onMetadata(TrackMetadata metadata) {
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(DLG_GETTING_TRACK_INFO);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoYear = metadata.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2014,11 +2018,11 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                     };
     				if (item.isAsset()) {
                         // Audio asset, read its tags
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String baseDir = playlist.baseFolder;
+                            String baseDir = playlist.folder;
                             // With a null or empty base folder the asset path is the uri alone.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3". playlist
                             // must not be null here.
@@ -2058,7 +2062,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                             }
                     	});
 					}
-    			Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+    			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         		}
         	break;
 
@@ -2111,7 +2115,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio68985_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2299,7 +2303,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             	// list at all.
             	boolean playingServicePlaylist = false;
             	if (audioService != null
-            			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+            			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             		playingServicePlaylist = true;
             	Playlist.RepeatMode mode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -2323,7 +2327,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		            isRadioPlayer();
 	            	updateNowPlayingUi();
 		            if (audioService != null && isPlayingThisPlaylist()
-		            		&& audioService.getState() == AudioService.PlaybackState.Paused)
+		            		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 		            	startBlinking();
 		            isCachingEnabled();
             		}
@@ -2339,7 +2343,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app378077.Radio68985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean playingServicePlaylist = false;
             	if (audioService != null
-            			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+            			&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             		playingServicePlaylist = true;
             	Playlist.RepeatMode mode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -2469,7 +2473,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                     // player shows no stale title; the no-track text is kept. Empty or missing
                     // text becomes the no-track text.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2503,27 +2507,27 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageReadable = CachePolicy.isStorageReadable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReadable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, the empty item is used, so no playlist
 					// item counts as current.
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Stops early when cancelled; items already changed stay changed.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A flagged item whose file is gone, or whose storage can't be
 								// read, loses its cached flag.
 								if (cacheItem.cached) {
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2531,22 +2535,22 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 									// when its file exists, or drops back to NONE otherwise.
 									// Either way it counts as a change.
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
 									// Only the service's current item on this list may stay
 									// PLAYING or STREAMING; any other item is set to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2565,7 +2569,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2583,14 +2587,14 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.cached) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemCached(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -145,7 +145,7 @@ public class Radio68986 extends MivorioActivity
          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updateFromService();
-         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
          // The playlist can only be handed over once both sides exist. If the service already
@@ -160,7 +160,7 @@ public class Radio68986 extends MivorioActivity
                audioService.setAutoPlay(false);
             } else {
                // We have a non-empty playlist in the service, and one locally.
-               if (playlist.isSameAs(currentPlaylist)) {
+               if (playlist.isSamePlaylist(currentPlaylist)) {
                   playlist = currentPlaylist;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -256,20 +256,20 @@ public class Radio68986 extends MivorioActivity
             // Use the title, followed by any artist and album information.
             text = item.title;
             final boolean hasArtist = item.artist != null && item.artist.length() > 0;
-            final boolean hasAlbumArtist = item.albumArtist != null && item.albumArtist.length() > 0;
+            final boolean hasAlbumArtist = item.year != null && item.year.length() > 0;
             final boolean hasAlbum = item.album != null && item.album.length() > 0;
             if (hasArtist || hasAlbumArtist || hasAlbum) {
                text += " (";
                if (hasArtist) {
                   text += item.artist;
                   if (hasAlbumArtist) {
-                     text += ", " + item.albumArtist;
+                     text += ", " + item.year;
                   }
                   if (hasAlbum) {
                      text += ", " + item.album;
                   }
                } else if (hasAlbumArtist) {
-                  text += item.albumArtist;
+                  text += item.year;
                   if (hasAlbum) {
                      text += ", " + item.album;
                   }
@@ -280,7 +280,7 @@ public class Radio68986 extends MivorioActivity
             }
 
             // For streams, append the URI as well.
-            if (item.isStream()) {
+            if (item.isRemote()) {
                String liveInfo;
                if (text.length() > 0) {
                   liveInfo = " " + item.uri;
@@ -318,7 +318,7 @@ public class Radio68986 extends MivorioActivity
     * position. Ringtone is offered only on voice-capable devices.
     */
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          final AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -441,7 +441,7 @@ public class Radio68986 extends MivorioActivity
 
             case R.id.prev:
                if (isPlayingPlaylist()) {
-                  final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                  final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                   startService(i);
                } else if (playlist != null) {
                   playlist.previous();
@@ -459,7 +459,7 @@ public class Radio68986 extends MivorioActivity
                   final Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                   startService(i);
                } else if (playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   final RecyclerView.Adapter adapter = trackList.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -669,7 +669,7 @@ public class Radio68986 extends MivorioActivity
                if (audioService != null && playlist != null) {
                   // Pause, stop and dismiss-error act only on the track the service is currently
                   // playing from this playlist.
-                  boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                  boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   if (isCurrentTrack) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
@@ -682,7 +682,7 @@ public class Radio68986 extends MivorioActivity
 
             case 17: // Stop.
                if (audioService != null && playlist != null) {
-                  boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                  boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   if (isCurrentTrack) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
@@ -695,20 +695,20 @@ public class Radio68986 extends MivorioActivity
 
             case 18: { // Dismiss error.
                if (audioService != null && playlist != null) {
-                  final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                  final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   boolean changed = false;
                   if (isCurrentTrack) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
                      // An error code of 0 is written for the item so that its row no longer shows
                      // the error.
-                     audioService.clearError();
+                     audioService.releasePlayer();
                      if (audioCacheService != null) {
-                        audioCacheService.setErrorCode(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setErrorCode(playlist.getItemUri(position), 0);
+                     audioCacheService.setProgress2(playlist.getUri(position), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -727,7 +727,7 @@ public class Radio68986 extends MivorioActivity
                   AudioItem selectedItem = playlist.getItem(position);
                   if (selectedItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(selectedItem.uri);
+                        audioCacheService.deleteCached(selectedItem.uri);
                      } else {
                         final Intent delete = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         delete.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.uri);
@@ -791,7 +791,7 @@ public class Radio68986 extends MivorioActivity
       trackList.setLayoutManager(listLayoutManager);
 
       if (accentColor == -1) {
-         accentColor = AppInfo.getDefaultColor(this);
+         accentColor = AppInfo.getAccentColor(this);
       }
 
       // Capture the bundled contents.
@@ -860,15 +860,15 @@ public class Radio68986 extends MivorioActivity
          } else {
             // Load a static playlist from local assets.
             final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-            pb.name = "Radio68986/radio_playlist_378077_396765_68986";
-            final Playlist.PlaylistBuilder tracks = pb.addTracks(this, R.array.Radio68986_track_files,
+            pb.path = "Radio68986/radio_playlist_378077_396765_68986";
+            final Playlist.PlaylistBuilder tracks = pb.fromResources(this, R.array.Radio68986_track_files,
                     R.array.Radio68986_track_titles,
                     R.array.Radio68986_track_descriptions,
                     R.array.Radio68986_track_types);
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = currentShuffleMode();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
-            tracks.ownerClassName = getClass().getName();
+            tracks.id = getClass().getName();
             playlist = tracks.build();
 
             refreshList();
@@ -878,7 +878,7 @@ public class Radio68986 extends MivorioActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Initialize content ads.
-      AdHelper.loadContentAd(Radio68986.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(Radio68986.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Detect first screen orientation.
       final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -900,21 +900,21 @@ public class Radio68986 extends MivorioActivity
          // configuration change.
          case 2: // Track info.
             trackInfoView = LayoutInflater.from(Radio68986.this).inflate(R.layout.audio_track_info, null);
-            final Dialog dialog = new android.support.v7.app.c.a_2(Radio68986.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio68986.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface di, int button) {
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public void onCancel(DialogInterface di) {
                           showingTrackInfo = false;
                        }
-                    }).a();
+                    }).create();
             result = dialog;
             break;
 
@@ -981,7 +981,7 @@ public class Radio68986 extends MivorioActivity
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1013,7 +1013,7 @@ public class Radio68986 extends MivorioActivity
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio68986");
 
-            Analytics.trackAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
 
          // found is cleared, so after setting the mode the item is also passed to the superclass.
@@ -1073,13 +1073,13 @@ public class Radio68986 extends MivorioActivity
             String text = "";
 
             // Get current track, if available; else use the default text.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                final String currentTrack = audioService.getNowPlayingText();
                if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, currentTrack);
                }
                final AudioItem ai = audioService.getCurrentItem();
-               if (ai != null && ai.isStream()) {
+               if (ai != null && ai.isRemote()) {
                   if (text.length() > 0) {
                      text += ' ';
                   }
@@ -1281,10 +1281,14 @@ public class Radio68986 extends MivorioActivity
             if (selectedItem.type.isLiveStream()) {
                if (isNewHtml(selectedItem.uri)) {
                   pendingItem = selectedItem;
-                  final StreamInfoTask task = new StreamInfoTask(new TrackInfoTask2.Listener() {
+                  final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                      @Override
-                     public void onFinished(final StreamMetadata metadata) {
+                     public void onLoaded(final TrackMetadata2 metadata) {
                         showTrackInfo(selectedItem, metadata);
+                     }
+
+                     @Override
+                     public void onError(String url, int code) {
                      }
                   });
                   pendingTask = task;
@@ -1292,14 +1296,26 @@ public class Radio68986 extends MivorioActivity
                   return;
                }
                // Nothing new to fetch for this stream; show what we have.
-               showTrackInfo(selectedItem, StreamMetadata.empty());
+               showTrackInfo(selectedItem, TrackMetadata2.getEmptyStreamInfo());
                return;
             }
             pendingItem = selectedItem;
-            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+            final MetadataCallback listener = new MetadataCallback() {
                @Override
-               public void onFinished(final StreamMetadata metadata) {
-                  showTrackInfo(selectedItem, metadata);
+               public void onMetadata(final TrackMetadata metadata) {
+                  pendingTask = null;
+                  pendingItem = null;
+                  removeDialog(3);
+                  trackInfoTitle = selectedItem.title;
+                  trackInfoArtist = metadata != null ? metadata.artist : "";
+                  trackInfoAlbum = metadata != null ? metadata.album : "";
+                  trackInfoYear = metadata != null ? metadata.year : "";
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = selectedItem.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
+                  Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                }
             };
             // Assets are opened relative to the playlist folder when one is set. For example,
@@ -1325,7 +1341,7 @@ public class Radio68986 extends MivorioActivity
                      handler.post(new Runnable() {
                         @Override
                         public void run() {
-                           showTrackInfo(selectedItem, StreamMetadata.empty());
+                           showTrackInfo(selectedItem, TrackMetadata2.getEmptyStreamInfo());
                         }
                      });
                   }
@@ -1349,7 +1365,7 @@ public class Radio68986 extends MivorioActivity
             });
          }
          // Analytics.
-         Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -1402,7 +1418,7 @@ public class Radio68986 extends MivorioActivity
       // Static playlists need no refresh. An expanded result from the manager is applied again,
       // and a saved one is loaded if it is at most 86,400,000 ms (one day) old.
       if (playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.reset();
 
          final PlaylistStatus status = Radio68986_PlaylistManager.readStatus(Radio68986.this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1601,7 +1617,7 @@ public class Radio68986 extends MivorioActivity
     * which was created with the activity, so it runs on the activity's thread whatever thread the
     * task listener calls from.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -1613,23 +1629,23 @@ public class Radio68986 extends MivorioActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               Analytics.trackAction("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
    }
 
-   private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   private void fillTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
       String shoutcast;
       // This compares by identity, so it relies on StreamMetadata.empty() returning the same
       // instance each time. Any other metadata object is formatted as stream details, and status 0
       // reads as offline.
-      if (metadata != null && metadata != StreamMetadata.empty()) {
+      if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
          final String separator = System.getProperty("line.separator");
          // When history text exists, it follows the title after one blank line, for example
          // "Title\n\nhistory" with a "\n" separator.
-         trackInfoTitle = metadata.getHistory().length() > 0
-                 ? item.title + separator + separator + metadata.getHistory() : item.title;
+         trackInfoTitle = metadata.getSongTitle().length() > 0
+                 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
                  .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                          : R.string.metadata_status_offline)).append(separator)
@@ -1667,7 +1683,7 @@ public class Radio68986 extends MivorioActivity
     */
    private boolean cachedFileExists(final String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-              && new File(audioCacheService.getCachePath(fileName)).exists();
+              && new File(audioCacheService.getCachedPath(fileName)).exists();
    }
 
    /**
@@ -1679,15 +1695,15 @@ public class Radio68986 extends MivorioActivity
       if (audioService != null && newPlaylist != null) {
          final Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.checkInitialized();
-            if (!serviceList.isIdentical((Object) playlist)) {
-               if (!serviceList.isSameAs(newPlaylist)) {
+            Playlist.prepare();
+            if (!serviceList.matches((Object) playlist)) {
+               if (!serviceList.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int idx = serviceList.getCurrentIndex();
 
                // Keep the service's current item selected in the new list.
-               if (idx == -1 || !AudioItem.isSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
+               if (idx == -1 || !AudioItem.areSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
                   final AudioItem selected = audioService.getCurrentItem();
                   if (selected != null) {
                      idx = newPlaylist.indexOf(selected);
@@ -1702,7 +1718,7 @@ public class Radio68986 extends MivorioActivity
                   newPlaylist.setCurrentIndex(idx);
                }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          // This also runs when the service has no playlist at all, so a fresh service always
          // receives the new list.
@@ -1763,17 +1779,17 @@ public class Radio68986 extends MivorioActivity
    private void applyThemeColor(final int color) {
       // Apply custom color for content; -1 falls back to the toolbar theme.
       if (color == -1) {
-         final int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         final int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (res != 0) {
-            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res));
+            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, res));
          }
       } else {
          themeColor = color;
       }
       themeTextColor = themeColor;
-      final int textId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      final int textId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (textId != 0) {
-         themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textId), themeColor);
+         themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, textId), themeColor);
       }
       final ImageView btnPlay = (ImageView) findViewById(R.id.play);
       if (btnPlay != null) {
@@ -1972,12 +1988,12 @@ public class Radio68986 extends MivorioActivity
     * The same listener serves both buttons and uses the which argument to tell them apart.
     */
    private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a_2(Radio68986.this)
-              .b(msg)
-              .a(onClickListener)
-              .b(onClickListener)
-              .a(onCancel)
-              .a().show();
+      new android.support.v7.app.AlertDialog.Builder(Radio68986.this)
+              .setMessage(msg)
+              .setPositiveButton(R.string.ok_button, onClickListener)
+              .setNegativeButton(R.string.cancel_button, onClickListener)
+              .setOnCancelListener(onCancel)
+              .create().show();
    }
 
    private void setTrackTitle(final String text) {
@@ -2021,7 +2037,7 @@ public class Radio68986 extends MivorioActivity
                if (playlist != null) {
                   // The state is stored by enum name, so renaming a PlaybackState constant changes
                   // what is written here.
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2032,7 +2048,7 @@ public class Radio68986 extends MivorioActivity
 
    private boolean isPlayingPlaylist() {
       // Returns true if the service is playing our playlist, false otherwise.
-      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
    /**
@@ -2114,21 +2130,21 @@ public class Radio68986 extends MivorioActivity
    private void showRefreshProgress() {
       refreshProgress = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshProgress = false;
       }
    }
 
    private void hideRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshProgress = false;
    }
 
    private void updateFromService() {
       if (audioService != null && isPlayingPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             // The title is refreshed only when trackTitleView is null. playTrack and onStop clear
             // that field on purpose so that the next call here reloads the now-playing text.
             if (trackTitleView == null) {
@@ -2234,11 +2250,11 @@ public class Radio68986 extends MivorioActivity
       final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68986_PlaylistManager.class);
 
       Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Radio68986.this);
-      pb.name = "Radio68986/radio_playlist_378077_396765_68986";
+      pb.path = "Radio68986/radio_playlist_378077_396765_68986";
       pb.source = Playlist.PlaylistSource.AUTOMATIC;
       pb.shuffleMode = currentShuffleMode();
       pb.repeatMode = Playlist.RepeatMode.OFF;
-      pb.ownerClassName = getClass().getName();
+      pb.id = getClass().getName();
       Radio68986_PlaylistManager.setCurrentPlaylist(pb.build());
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68986_track_files);
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68986_track_titles);
@@ -2289,14 +2305,14 @@ public class Radio68986 extends MivorioActivity
       // onServiceConnected while the service is unbound.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            final boolean playingTargetList = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playingTargetList = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped()) || (audioService.isPaused() && !playingTargetList)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             playFirstPending = false;
          } else if (playFirstPending) {
-            final boolean playingTargetList = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playingTargetList = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped()) || (audioService.isPaused() && !playingTargetList)) {
                playTrack(0);
             }
@@ -2393,7 +2409,7 @@ public class Radio68986 extends MivorioActivity
             // cannot bring back a stale title.
             if (npText == null || npText.length() == 0) {
                npText = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                // Suppress the text if we're stopped and the old text hasn't been cleared.
                npText = "";
             }
@@ -2431,7 +2447,7 @@ public class Radio68986 extends MivorioActivity
          final String action = intent.getAction();
          if ("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Get the updated playlist.
-            final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             final Playlist p = Radio68986_PlaylistManager.getCurrentPlaylist();
@@ -2451,7 +2467,7 @@ public class Radio68986 extends MivorioActivity
                   audioService.playerType = 3;
                }
                updateFromService();
-               if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -2460,7 +2476,7 @@ public class Radio68986 extends MivorioActivity
             refreshPlaylist();
          } else if ("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Get the updated playlist.
-            final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            final boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             final Playlist p = Radio68986_PlaylistManager.getCurrentPlaylist();
@@ -2512,11 +2528,11 @@ public class Radio68986 extends MivorioActivity
          final Playlist playlist = activity.playlist;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
-            final boolean cacheInStorage = DeviceStatus.isStorageAvailable();
-            final boolean canStream = DeviceStatus.isNetworkAvailable();
+            final boolean cacheInStorage = NetworkState.isWifi();
+            final boolean canStream = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+               final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                final int len = activity.playlist.size();
                for (int i = 0; i < len; ++i) {
                   if (isCancelled()) {
@@ -2525,23 +2541,23 @@ public class Radio68986 extends MivorioActivity
                   final AudioItem ai = activity.playlist.getItem(i);
                   if (ai != null) {
                      final String path = ai.uri;
-                     final boolean isCurrentItem = ai.isSameItem(currentItem);
-                     if (activity.audioCacheService.hasEntry(path)) {
+                     final boolean isCurrentItem = ai.isSameAs(currentItem);
+                     if (activity.audioCacheService.hasItem(path)) {
                         // There is a cache entry for this item; check it against the stored file.
-                        final CacheItem ci = activity.audioCacheService.getEntry(path);
+                        final CacheItem ci = activity.audioCacheService.getCacheItem(path);
                         // An item marked cached whose file has gone, or whose storage is
                         // unavailable, loses its cached flag. A downloaded item that is not marked
                         // cached is marked cached if its file exists, and reset to NONE otherwise.
                         if (ci.cached) {
                            if (!(cacheInStorage && activity.cachedFileExists(ci.fileName))) {
-                              activity.audioCacheService.setCached(path, false);
+                              activity.audioCacheService.setItemCached(path, false);
                               changed = true;
                            }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                            if (cacheInStorage && activity.cachedFileExists(ci.fileName)) {
-                              activity.audioCacheService.setCached(path, true);
+                              activity.audioCacheService.setItemCached(path, true);
                            } else {
-                              activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2556,7 +2572,7 @@ public class Radio68986 extends MivorioActivity
                         } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                                 && (!isPlaylistPlaying || !isCurrentItem)) {
                            // Not actively playing this item, so mark it stopped.
-                           activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2565,13 +2581,13 @@ public class Radio68986 extends MivorioActivity
                      if (isPlaylistPlaying && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2588,22 +2604,22 @@ public class Radio68986 extends MivorioActivity
                   final AudioItem ai = activity.playlist.getItem(i);
                   if (ai != null) {
                      final String path = ai.uri;
-                     if (activity.audioCacheService.hasEntry(path)) {
+                     if (activity.audioCacheService.hasItem(path)) {
                         // There is a cache entry for this item; check it against the stored file.
-                        final CacheItem ci = activity.audioCacheService.getEntry(path);
+                        final CacheItem ci = activity.audioCacheService.getCacheItem(path);
                         if (ci.cached) {
                            if (cacheInStorage && activity.cachedFileExists(ci.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setCached(path, false);
+                           activity.audioCacheService.setItemCached(path, false);
                         } else {
                            if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (cacheInStorage && activity.cachedFileExists(ci.fileName)) {
-                              activity.audioCacheService.setCached(path, true);
+                              activity.audioCacheService.setItemCached(path, true);
                            } else {
-                              activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -61,7 +61,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 
 	private static MivorioActivity.ParentChecker parentChecker;
 	@Override
-	protected boolean isParentReachable() { return parentChecker.canOpen(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
@@ -135,7 +135,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null) {
@@ -183,10 +183,10 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
@@ -228,7 +228,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				// This is decided against the playlist held before the reload below. It is true
 				// when the service has no playlist or plays one matching the old list, and only
 				// then is the reloaded list pushed to the service.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist theList = Radio68987_PlaylistManager.getSharedPlaylist();
@@ -259,7 +259,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				// instead.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev396765.app378077.Radio68987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist theList = Radio68987_PlaylistManager.getSharedPlaylist();
@@ -367,7 +367,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -378,7 +378,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -445,11 +445,11 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					if (playlist2 == null || playlist2.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-					} else if (playlist.matches(playlist2)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -531,7 +531,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		// -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the
 		// fallback share text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppLabelRes(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		// A track-info fetch interrupted by recreation (GettingTrackInfo present) counts as
@@ -570,7 +570,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		// While the playlist manager still has work, no load or build starts here, and its result
 		// arrives through PlaylistManagerReceiver. Only a fresh start recomputes
 		// playlistExpandable; a restored instance keeps the saved flag.
-		if (!Radio68987_PlaylistManager.hasPendingWork(this)) {
+		if (!Radio68987_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68987_track_types, R.array.Radio68987_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -580,14 +580,14 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and offers no refresh action.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
+				builder.path = PLAYLIST_ID;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68987_track_files,
 						R.array.Radio68987_track_titles, R.array.Radio68987_track_descriptions,
 						R.array.Radio68987_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -603,7 +603,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -643,16 +643,16 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					trackTitle += ")";
 				}
 				title = trackTitle;
-				if (track.isStream()) {
+				if (track.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += track.url;
+					title += track.uri;
 				}
 			} else {
-				String urlTitle = track.url;
+				String urlTitle = track.uri;
 				if (urlTitle != null && urlTitle.length() > 0) {
-					title = track.url;
+					title = track.uri;
 				}
 			}
 		}
@@ -676,7 +676,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					startService(it);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackAction("Radio", "Play", "Radio68987");
+					Analytics.trackEvent("Radio", "Play", "Radio68987");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -692,7 +692,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				// While the service plays this playlist, skipping goes through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					Intent it = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent it = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(it);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -753,7 +753,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		AudioItem track = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
@@ -785,7 +785,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 	@Override
-	public void playItemAt(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -793,7 +793,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackAction("Radio", "Play", "Radio68987");
+		Analytics.trackEvent("Radio", "Play", "Radio68987");
 	}
 	private void playTrack(int index) {
 		if (playlist != null) {
@@ -808,7 +808,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			it.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
 			startService(it);
@@ -840,12 +840,12 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					// getEmptyStreamInfo is compared by identity. That instance means no metadata,
 					// the same as null.
 					if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
@@ -865,12 +865,12 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					String eventName = "";
 					eventName = "Show Track Info";
 					String eventDetail = "";
-					if (isNewTrackInfoHtml(item.url)) {
+					if (isNewTrackInfoHtml(item.uri)) {
 						eventDetail = "Valid 7.html";
 					} else {
 						eventDetail = "Invalid 7.html";
 					}
-					Analytics.trackDetail("Radio", eventName, eventDetail);
+					Analytics.trackEvent("Radio", eventName, eventDetail);
 				}
 
 			});
@@ -953,7 +953,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -967,8 +967,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 					// Only downloadable, non-live tracks are handled; others return true with
 					// nothing done.
-					if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
-						int requestCode = UtilityService.getNextRequestCode();
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = track.title;
 						Intent it = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -977,30 +977,30 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						if (list != null) {
 							it.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list.id);
 						}
-						it.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68987_PlaylistManager.getPrefix());
+						it.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68987_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							it.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio68987_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						it.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UtilityService.getNextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, requestCode, it, 0);
 						// Without the PendingIntent nothing is downloaded and an error is shown.
 						if (pi != null) {
 							// When the cache service is bound it is called directly; otherwise the
 							// same download is requested by intent.
 							if (cacheService != null) {
-								cacheService.download(track.url, false, true, pi);
+								cacheService.download(track.uri, false, true, pi);
 							} else {
 								Intent it2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								it2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.url);
+								it2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
 								it2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 								it2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pi);
 								startService(it2);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackAction("Radio", "Play", "Radio68987");
+							Analytics.trackEvent("Radio", "Play", "Radio68987");
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1012,12 +1012,12 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isDownloadable() && !track.streamInfo.isLive()) {
+						if (track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(track.url);
+								cacheService.queueDownload(track.uri);
 							} else {
 								Intent it = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								it.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.url);
+								it.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
 								it.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 								startService(it);
 							}
@@ -1029,7 +1029,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				return true;
@@ -1038,24 +1038,24 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackAction("Radio", "Play", "Radio68987");
+				Analytics.trackEvent("Radio", "Play", "Radio68987");
 				return true;
 			case MENU_GROUP_PAUSE:
 				// Pause and stop only act on the track that is current in the service's playlist,
 				// and only when that playlist matches this one.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent it2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(it2);
 				}
 				return true;
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent it2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(it2);
 				}
@@ -1065,16 +1065,16 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					boolean refresh = false;
 					// Cached progress is cleared for any track. Playback is also reset when the
 					// track is the service's current one.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUrl(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1090,10 +1090,10 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(track.url);
+							cacheService.deleteCached(track.uri);
 						} else {
 							Intent it = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							it.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.url);
+							it.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
 							startService(it);
 						}
 					}
@@ -1112,7 +1112,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null) {
-					if (track.streamInfo.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -1146,14 +1146,14 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String s;
 					if (pos != -1) {
-						s = TimeFormatter.formatTime(pos);
+						s = TimeFormatter.format(pos);
 					} else {
 						s = "0:00";
 					}
@@ -1173,7 +1173,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1417,17 +1417,17 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				// The service's current track is preferred, and the no_track placeholder title is
 				// ignored. Streams get their url appended after a space. Otherwise the playlist's
 				// current item is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isStream()) {
+					if (track != null && track.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += track.url;
+						title += track.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = buildNowPlayingText(playlist.getCurrentItem());
@@ -1465,8 +1465,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackAction("Radio", "Refresh", "Radio68987");
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio68987");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1599,7 +1599,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
     		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     		if (themeId != 0) {
 	    		int themeResId = ThemeUtils.getThemeStyle(this, themeId);
-				accentColor = ThemeUtils.getStyleColor(themeResId);
+				accentColor = ThemeUtils.getPrimaryColor(themeResId);
 				themeColor = accentColor;
     		}
     	} else {
@@ -1694,8 +1694,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are checked. An EXPANDED status triggers a new expansion, and
 		// a SAVED one is reloaded if older than 86400000 ms (24 h).
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio68987_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio68987_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
@@ -1801,7 +1801,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		updatePlaybackUi();
 	}
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1898,22 +1898,22 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-		       	.a(R.string.track_info_dialog_title)
-		       	.a(trackInfoView)
-		       	.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		       	.setTitle(R.string.track_info_dialog_title)
+		       	.setView(trackInfoView)
+		       	.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 				break;
 			default:
 				return super.onCreateDialog(id);
@@ -1935,84 +1935,45 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem track = trackInfoItem;
 				if (track != null) {
 					final AudioItem finalItem = track;
-					if (track.streamInfo.isLive()) {
-						if (isNewTrackInfoHtml(track.url)) {
+					if (track.type.isLiveStream()) {
+						if (isNewTrackInfoHtml(track.uri)) {
 			        		trackInfoItem = track;
-							OnStreamInfoListener listener = new OnStreamInfoListener() {
-						         // These callbacks may arrive off the main thread, so UI field
-						         // writes are posted to the handler; showTrackInfo posts its own
-						         // work.
+							StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 						         @Override
-						         public void onStreamInfoBegin() {
-						            if (handler != null) {
-						              handler.post(new Runnable() {
-						              
-						                @Override
-						                public void run() {
-						                  trackInfoTitle = finalItem.title;
-						                  trackInfoDescription = "";
-						                }
-						                
-						              });
-						            }
-						         }
-	
-						         @Override
-						         public void onStreamInfoComplete(TrackMetadata2 metadata) {
+						         public void onLoaded(TrackMetadata2 metadata) {
 						        	 showTrackInfo(finalItem, metadata);
 						         }
 	
 						         @Override
-						         public void onStreamInfoHttpError(final int code, final String status,
-						           final String html) {
-						        	 showTrackInfo(finalItem, null);
-						         }
-	
-						         @Override
-						         public void onStreamInfoMetaDataError() {
-						        	 showTrackInfo(finalItem, null);
-						         }
-	
-						         @Override
-						         public void onStreamInfoJsonDecodingError(final String msg, final int responseCode,
-						           final String responseReason) {
-						        	 showTrackInfo(finalItem, null);
-						         }
-	
-						         @Override
-						         public void onStreamInfoLoadError(String msg) {
-						        	 showTrackInfo(finalItem, null);
-						         }
-	
-						         @Override
-						         public void onStreamInfoIncompleteHtml(String url, String html) {
-						        	 // This is remembered across recreation through LastBad7Html
-						        	 // in the saved state.
-						        	 lastBadHtml = url;
-						        	 showTrackInfo(finalItem, null);
+						         public void onError(String url, int code) {
+						        	 // Only a page without a status line (-1) is remembered, across
+						        	 // recreation through LastBad7Html in the saved state.
+						        	 if (code == -1) {
+						        		 lastBadHtml = url;
+						        	 }
 						         }
 						        };
 								StreamInfoTask streamTask = new StreamInfoTask(listener);
 								trackInfoTask = streamTask;
-								streamTask.execute(new String[] { track.url });
+								streamTask.execute(new String[] { track.uri });
 						} else {
 							showTrackInfo(track, TrackMetadata2.getEmptyStreamInfo());
 						}
 					} else {
 		        		trackInfoItem = track;
-						OnLoaderCompleteListener listener = new OnLoaderCompleteListener() {
+						MetadataCallback listener = new MetadataCallback() {
 							
 							@Override
-							public void onLoaderCompletion(AudioItem item, Object data) {
+							public void onMetadata(TrackMetadata metadata) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackInfoTitle = item.title;
-								trackInfoArtist = item.artist;
-								trackInfoAlbum = item.album;
-								trackInfoYear = item.year;
+								trackInfoTitle = finalItem.title;
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
+								trackInfoDescription = finalItem.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(DIALOG_TRACK_INFO);
@@ -2023,7 +1984,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	                        trackInfoTask = newLoader;
 	                        try
 	                        {
-	                          String assetName = track.url;
+	                          String assetName = track.uri;
 	                          // Assets are looked up under the playlist's folder when one is set.
 	                          // Example: folder "music" and url "a.mp3" open "music/a.mp3".
 	                          if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2056,7 +2017,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						} else {
 		                        RemoteInfoTask newLoader = new RemoteInfoTask( listener );
 		                        trackInfoTask = newLoader;
-		                        newLoader.execute( new String[] { track.url } );
+		                        newLoader.execute( new String[] { track.uri } );
 						}
 					}
 				} else {
@@ -2072,7 +2033,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 
 						});
 					}
-					Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2239,11 +2200,11 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaylist() {
 		Intent it = new Intent("com.mivorio.dev396765.app378077.Radio68987.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68987_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.path = PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist list = builder.build();
 		Radio68987_PlaylistManager.setSharedPlaylist(list);
 		int filesResId = R.array.Radio68987_track_files;
@@ -2262,7 +2223,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2272,7 +2233,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2305,11 +2266,11 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playlist != null) {
-			boolean matches = audioService != null && playlist.matches(audioService.getPlaylist());
+			boolean matches = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService != null) {
 				boolean playIt = false;
 				if (autoPlayTrack >= 0) {
-					if (audioService.isLoading()) {
+					if (audioService.isStopped()) {
 						playIt = true;
 					} else if (audioService.isPaused()) {
 						if (!matches) {
@@ -2321,7 +2282,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					}
 					autoPlayTrack = -1;
 				} else if (pendingAutoPlay) {
-					if (audioService.isLoading()) {
+					if (audioService.isStopped()) {
 						playIt = true;
 					} else if (audioService.isPaused()) {
 						if (!matches) {
@@ -2343,24 +2304,24 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.prepare();
 				// When the service already holds this very instance, its index needs no mapping.
 				// Otherwise the new list must match the service's list or nothing is handed over.
 				// The old index is reused only while it still points at the service's current
 				// item. Failing that, the current item is looked up by identity, then by url.
 				// Example: the service was at index 2 playing X, and X is now at index 4, so the
 				// new list's current index becomes 4. If X is absent, the index is left alone.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int i = servicePlaylist.getCurrentIndex();
-					if (i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							i = newPlaylist.indexOf(current);
 							if (i == -1) {
-								i = newPlaylist.indexOfUrl(current.url);
+								i = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							i = -1;
@@ -2442,15 +2403,15 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (radio.playlist != null && radio.cacheService != null) {
 				boolean isCached, queueDownloads;
-				isCached = CachePolicy.isCacheAvailable();
-				queueDownloads = CachePolicy.isDownloadAllowed();
+				isCached = NetworkState.isWifi();
+				queueDownloads = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean playlistsMatch;
 					AudioItem serviceTrack;
-					playlistsMatch = radio.playlist.matches(radio.audioService.getPlaylist());
+					playlistsMatch = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for its
 					// current track.
-					serviceTrack = playlistsMatch ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+					serviceTrack = playlistsMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
@@ -2458,7 +2419,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							CacheItem cacheItem;
 							boolean playable, currentServiceTrack;
 							currentServiceTrack = item.isSameAs(serviceTrack);
@@ -2468,16 +2429,16 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 								// unavailable or its file is missing. A finished download becomes
 								// cached if its file exists; otherwise its state resets to NONE.
 								if (cacheItem.cached) {
-									if (isCached && radio.cacheService != null && cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0 &&
-												new File(radio.cacheService.getCachedPath(cacheItem.cachedPath)).exists()) {
+									if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 									} else {
 										radio.cacheService.setItemCached(itemUrl, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (isCached && radio.cacheService != null && cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0 &&
-												new File(radio.cacheService.getCachedPath(cacheItem.cachedPath)).exists()) {
+										if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 											radio.cacheService.setItemCached(itemUrl, true);
 										} else {
 											radio.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2490,8 +2451,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 								// STREAMING mark left on a track the service is not playing
 								// becomes STOPPED.
 								if (queueDownloads && cacheItem.state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
-										radio.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.cacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
 										&& !(playlistsMatch && currentServiceTrack)) {
@@ -2532,13 +2493,13 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							CacheItem cacheItem;
 							if (radio.cacheService.hasItem(itemUrl)) {
 								cacheItem = radio.cacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
-									if (isCached && radio.cacheService != null && cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0 &&
-											new File(radio.cacheService.getCachedPath(cacheItem.cachedPath)).exists()) {
+									if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										// The cache file is present, so nothing changes for this
 										// item.
 										continue;
@@ -2548,8 +2509,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 									changed = true;
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (isCached && radio.cacheService != null && cacheItem.cachedPath != null && cacheItem.cachedPath.length() > 0 &&
-												new File(radio.cacheService.getCachedPath(cacheItem.cachedPath)).exists()) {
+										if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 											radio.cacheService.setItemCached(itemUrl, true);
 										} else {
 											radio.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2601,6 +2562,6 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

@@ -193,12 +193,12 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					itemTitle = details + ")";
 				}
 				if (item.isRemote()) {
-					nowPlayingText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+					nowPlayingText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				} else {
 					nowPlayingText = itemTitle;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				nowPlayingText = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -275,7 +275,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is attached for both buttons and tells them apart by its which
 		// argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		//
 		if (fallbackNameRes == -1) {
-			fallbackNameRes = AppInfo.getNameRes(this);
+			fallbackNameRes = AppInfo.getAccentColor(this);
 		}
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -383,11 +383,11 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				// Initialize the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio68988/radio_playlist_378077_396765_68988";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio68988_track_files, R.array.Radio68988_track_titles, R.array.Radio68988_track_descriptions, R.array.Radio68988_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68988_track_files, R.array.Radio68988_track_titles, R.array.Radio68988_track_descriptions, R.array.Radio68988_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateTrackList();
 			}
@@ -396,7 +396,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		//
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -437,7 +437,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return dialogHelper.canReach(this, "material");
+		return dialogHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 * onSaveInstanceState no longer records a pending fetch.
 	 */
 	private void showTrackInfo(final AudioItem item,
-							   final TrackInfo info) {
+							   final TrackMetadata2 info) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
@@ -505,7 +505,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -516,20 +516,20 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 * line under the title: title, separator, separator, name. Artist, album and year are always
 	 * blanked, so those sections of the dialog stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackMetadata2 info) {
 		String newShoutcast;
-		if (info != null && info != TrackInfo.getEmptyStreamInfo()) {
+		if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
 			String sep = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
-				trackInfoTitle = item.title + sep + sep + info.getName();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			//
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(sep);
-			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			sb.append(sep);
 			sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			sb.append(sep);
@@ -565,7 +565,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio68988");
+				Analytics.trackEvent("Radio", "Play", "Radio68988");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -579,7 +579,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			// When the service holds another playlist, prev and next only move this list's cursor
 			// and redraw the rows; nothing starts playing.
 			if (isServiceTrackPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -593,7 +593,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			if (isServiceTrackPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -671,7 +671,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameRes));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -691,7 +691,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.sourceType.isLive();
+						audioItem.type.isLiveStream();
 						// trackInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to choose how to fetch the info.
 						trackInfoItem = audioItem;
@@ -706,14 +706,14 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				AudioItem playItem = playlist.getItem(trackIndex);
 				// Live streams and unplayable items are not downloaded, but the menu event is
 				// still consumed.
-				if (playItem == null || !playItem.isPlayable() || playItem.sourceType.isLive()) {
+				if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
 					return true;
 				}
 				// Each PendingIntent gets a fresh request code from RequestCodes.next(). With
 				// flags 0 the platform hands back an existing PendingIntent whose Intent and
 				// request code match, and extras are not part of that match. Reusing a code for a
 				// second track would therefore replay the first track's TRACK_INDEX and TITLE.
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = playItem.title;
 				Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -721,16 +721,16 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 				if (currentPlaylist != null) {
-					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
 						Radio68988_PlaylistManager.getPrefix());
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 				}
-				Intent loadIntent = Radio68988_PlaylistManager.getLoadIntent(this, "Radio68988_playlist.json");
+				Intent loadIntent = Radio68988_PlaylistManager.createLoadIntent(this, "Radio68988_playlist.json");
 				playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (playPendingIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -739,34 +739,34 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				// A bound cache service is called directly. Otherwise the request goes out as a
 				// DOWNLOAD intent carrying the same PendingIntent as AUTOPLAY_INTENT.
 				if (audioCacheService != null) {
-					audioCacheService.download(playItem.url, false, true, playPendingIntent);
+					audioCacheService.download(playItem.uri, false, true, playPendingIntent);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", playItem.url);
+					intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", playItem.uri);
 					intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 					intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playPendingIntent);
 					startService(intent);
 				}
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio68988");
+				Analytics.trackEvent("Radio", "Play", "Radio68988");
 				return true;
 			case ACTION_CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.sourceType.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.queueDownload(selectedItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -777,7 +777,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -787,16 +787,16 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				playTrack(trackIndex);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio68988");
+				Analytics.trackEvent("Radio", "Play", "Radio68988");
 				return true;
 			case ACTION_CONTEXT_MENU_PAUSE_CACHED_LABEL:
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart only reach the service when it holds this playlist
 					// and the index is selectable.
-					boolean trackIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+					boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (trackIsCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -805,10 +805,10 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case ACTION_CONTEXT_MENU_STOP_CACHED_LABEL:
 				if (audioService != null && playlist != null) {
-					boolean trackIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+					boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (trackIsCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -821,17 +821,17 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					// for its URL to 0. Any other track only has its progress reset. The rows are
 					// redrawn when either happened.
 					boolean result = false;
-					boolean trackIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+					boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (trackIsCurrent) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						result = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						result = true;
 					}
 					if (result) {
@@ -847,14 +847,14 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -891,18 +891,18 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
 				toolbarTextColor = textColor;
 			}
 		} else {
 			toolbarTextColor = textColor;
 		}
 		accentColor = toolbarTextColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeResId), toolbarTextColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarTextColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -962,7 +962,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1089,7 +1089,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.sourceType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1139,7 +1139,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio68988_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68988_track_files);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68988_track_titles);
@@ -1182,11 +1182,11 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !samePlaylist). Autoplay happens when the service is active, or when it is
 				// paused on some other playlist.
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1197,8 +1197,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1399,8 +1399,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -1409,12 +1409,12 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					// the service reports as current. Otherwise that item is looked up in
 					// newPlaylist, first as an item and then by URL; -1 means it was not found or
 					// there is no current item.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1548,7 +1548,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				// Moving it after the assignment would compare the freshly loaded playlist with
 				// the service instead.
 				boolean bound = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the swap, so the new playlist takes on the
 				// modes in use.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1578,7 +1578,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				refreshPlaylist();
 			} else if ("com.mivorio.dev396765.app378077.Radio68988.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio68988_PlaylistManager.getCurrentPlaylist();
@@ -1638,9 +1638,9 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState read the current one.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								// Both ways of closing clear showingTrackInfo, so later saves stop
@@ -1818,35 +1818,51 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			// lastBadHtml), assets use MetadataLoadTask, and anything else uses RemoteInfoTask.
 			final AudioItem selectedItem = trackInfoItem;
 			if (selectedItem != null) {
-				if (selectedItem.sourceType.isLive()) {
-					if (isNewTrackHtml(selectedItem.url)) {
+				if (selectedItem.type.isLiveStream()) {
+					if (isNewTrackHtml(selectedItem.uri)) {
 						trackInfoItem = selectedItem;
-						InfoParseListener listener = new InfoParseListener() {
+						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
-							public void onInfoParsed(TrackInfo info) {
+							public void onLoaded(TrackMetadata2 info) {
 								showTrackInfo(selectedItem, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{selectedItem.url});
+						task.execute(new String[]{selectedItem.uri});
 						return;
 					}
-					showTrackInfo(selectedItem, TrackInfo.getEmptyStreamInfo());
+					showTrackInfo(selectedItem, TrackMetadata2.getEmptyStreamInfo());
 					return;
 				}
 				trackInfoItem = selectedItem;
-				InfoParseListener listener = new InfoParseListener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onInfoParsed(TrackInfo info) {
-						showTrackInfo(selectedItem, info);
+					public void onMetadata(TrackMetadata metadata) {
+						infoTask = null;
+						trackInfoItem = null;
+						removeDialog(DIALOG_GET_TRACK_INFO);
+						trackInfoTitle = selectedItem.title;
+						trackInfoArtist = metadata != null ? metadata.artist : "";
+						trackInfoAlbum = metadata != null ? metadata.album : "";
+						trackInfoYear = metadata != null ? metadata.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = selectedItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
+						Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 					}
 				};
 				if (selectedItem.isAsset()) {
 					MetadataLoadTask task = new MetadataLoadTask(listener);
 					infoTask = task;
 					try {
-						String path = selectedItem.url;
+						String path = selectedItem.uri;
 						String basePath = playlist.folder;
 						if (basePath != null && !"".equals(basePath)) {
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3". An
@@ -1876,7 +1892,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				}
 				RemoteInfoTask task = new RemoteInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{selectedItem.url});
+				task.execute(new String[]{selectedItem.uri});
 				return;
 			}
 			// With no item to query, the spinner is just dismissed and the error is logged.
@@ -1888,7 +1904,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1899,7 +1915,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	private void updateRefreshButton() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1909,7 +1925,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1941,11 +1957,11 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = radio.playlist;
 			boolean refreshCacheList = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean onWiFi = NetworkState.isWifiAvailable();
-				boolean connected = NetworkState.isConnected();
+				boolean onWiFi = NetworkState.isWifi();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					// Connected to a service
-					boolean trackIsCurrent = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean trackIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// AudioItem.empty() is used as the current item when the service holds another
 					// playlist, so no row matches it.
 					AudioItem currentItem = trackIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1953,20 +1969,20 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							String uniqueId = audioItem.url;
-							boolean audioItemIsCurrent = audioItem.matches(currentItem);
+							String uniqueId = audioItem.uri;
+							boolean audioItemIsCurrent = audioItem.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(uniqueId)) {
 								CacheItem item = radio.audioCacheService.getCacheItem(uniqueId);
 								if (item.cached) {
 									// A cached flag survives only while Wi-Fi is available and the
 									// file exists. A DOWNLOADED entry is promoted to cached under
 									// the same test, or else reset to NONE.
-									if (!(onWiFi && radio.cachedFileExists(item.path))) {
+									if (!(onWiFi && radio.cachedFileExists(item.fileName))) {
 										radio.audioCacheService.setItemCached(uniqueId, false);
 										refreshCacheList = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWiFi && radio.cachedFileExists(item.path)) {
+									if (onWiFi && radio.cachedFileExists(item.fileName)) {
 										radio.audioCacheService.setItemCached(uniqueId, true);
 									} else {
 										radio.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheState.NONE);
@@ -1977,8 +1993,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads are queued again while connected, for playable
 								// non-live items only.
 								if (connected && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.sourceType.isLive()) {
-										radio.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										radio.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!trackIsCurrent || !audioItemIsCurrent)) {
 									// The track is no longer playing
@@ -2013,11 +2029,11 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							String uniqueId = audioItem.url;
+							String uniqueId = audioItem.uri;
 							if (radio.audioCacheService.hasItem(uniqueId)) {
 								CacheItem item = radio.audioCacheService.getCacheItem(uniqueId);
 								if (item.cached) {
-									if (onWiFi && radio.cachedFileExists(item.path)) {
+									if (onWiFi && radio.cachedFileExists(item.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemCached(uniqueId, false);
@@ -2025,7 +2041,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWiFi && radio.cachedFileExists(item.path)) {
+									if (onWiFi && radio.cachedFileExists(item.fileName)) {
 										radio.audioCacheService.setItemCached(uniqueId, true);
 									} else {
 										radio.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheState.NONE);
@@ -2126,7 +2142,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		//
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio68988_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2168,7 +2184,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 * also true while paused or stopped. Every UI update driven by the service is gated on it.
 	 */
 	private boolean isServiceTrackPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2192,12 +2208,12 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service's object keeps both sides on one Playlist instance,
 						// so later isSameObject checks against it hold.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2207,7 +2223,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					// A missing or empty service playlist is replaced with this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over a pending default autoplay
 				// of track 0.
@@ -2438,8 +2454,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				//
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio68988");
-				Analytics.logEventDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio68988");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				result = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2482,13 +2498,13 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameRes));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2527,7 +2543,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2560,7 +2576,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio68988");
+		Analytics.trackEvent("Radio", "Play", "Radio68988");
 	}
 
 	/**

@@ -202,7 +202,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     desc += ")";
                 }
 
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -342,7 +342,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         showDialog(DIALOG_TRACK_INFO);
 
                         boolean isNewBadHtml = isNewBadHtml(item.uri);
-                        Analytics.logAction("Radio", "Show Track Info", isNewBadHtml
+                        Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml
                                 ? "Valid 7.html" : "Invalid 7.html");
                     }
                     else {
@@ -386,7 +386,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         showDialog(DIALOG_TRACK_INFO);
 
                         boolean isNewBadHtml = isNewBadHtml(item.uri);
-                        Analytics.logAction("Radio", "Show Track Info", isNewBadHtml
+                        Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml
                                 ? "Valid 7.html" : "Invalid 7.html");
                     }
                 }
@@ -503,12 +503,12 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, onClickListener)
+                .setNegativeButton(R.string.cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -565,7 +565,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String localFile) {
         return cacheService != null && localFile != null && localFile.length() > 0
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getCachedPath(localFile)).exists();
     }
 
     /**
@@ -626,11 +626,11 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 // When the service holds a playlist other than this activity's current one, work
                 // out which track to keep selected in the new playlist before handing it over.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
 
                     // If the new playlist is not the same as the one the service is playing,
                     // return without calling setPlaylist, so the service keeps its own playlist.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -664,7 +664,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 // Copy the service's playback state so the list shows the same stopped, paused or
                 // playing status after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -706,13 +706,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             // Check for "Toolbar Theme" in theme.
 
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
 
                 // Yes - apply the toolbar_theme to get the text color.
 
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 textColor = toolbarColor;
             }
         }
@@ -727,7 +727,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
         accentColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
@@ -866,7 +866,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", adapterPosition);
@@ -944,14 +944,14 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68989.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68989_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio68989/radio_playlist_378077_396765_68989";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
 
-        Radio68989_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio68989_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68989_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68989_track_titles);
@@ -998,7 +998,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             // false || (true && false) = false, so the paused track is left alone. The request is
             // cleared either way, so it is tried once.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isStopped() || audioService.isPaused() && !isCurrent;
                 if (playing) {
                     playTrack(autoPlayTrack);
@@ -1007,7 +1007,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isStopped() || audioService.isPaused() && !isCurrent;
                 if (playing) {
                     playTrack(0);
@@ -1062,7 +1062,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1073,7 +1073,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
     // True when the service is playing this activity's playlist.
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1109,7 +1109,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1120,7 +1120,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1130,7 +1130,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null && isPlaybackActive()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // The title is only filled in when the cached view is null. playTrack and onStop
                 // null it so that the next call here fetches a fresh now-playing text.
@@ -1138,7 +1138,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 setCurrentTime((current != -1) ? TimeFormatter.format(current) : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -1162,7 +1162,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
         Intent saveIntent = new Intent("com.mivorio.dev396765.app378077.Radio68989.PlaylistManager.action.SAVE", null, this, Radio68989_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68989_playlist.json");
-        Radio68989_PlaylistManager.setPlaylist(playlist);
+        Radio68989_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1175,11 +1175,11 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         playTrack(adapterPosition);
         getEventAction();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68989");
+        Analytics.trackEvent("Radio", "Play", "Radio68989");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
 
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
 
@@ -1286,7 +1286,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                             String desc = describeTrack(item2);
                             // A description of length 0 falls back to the app name.
                             String text = desc.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appCode)) : desc;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appCode)) : desc;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1347,7 +1347,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", p.id);
                         }
 
-                        serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68989_PlaylistManager.getPrefix());
+                        serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68989_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
@@ -1378,7 +1378,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                             getEventAction();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68989");
+                            Analytics.trackEvent("Radio", "Play", "Radio68989");
 
                             return true;
                         }
@@ -1402,7 +1402,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.queueDownload(item2.uri);
                         }
                         else {
                             Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1436,7 +1436,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 getEventAction();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68989");
+                Analytics.trackEvent("Radio", "Play", "Radio68989");
 
                 return true;
 
@@ -1445,10 +1445,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 // Pause.
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1461,10 +1461,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 // Stop.
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1480,24 +1480,24 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                     // The stored position of the track is reset in the cache. The service position
                     // is reset only when this track is the one the service is currently on.
-                    boolean isCurrentAndListed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentAndListed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     boolean handled = false;
 
                     if (isCurrentAndListed) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1525,7 +1525,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     if (item2 != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         }
                         else {
                             Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1591,7 +1591,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                     getEventAction();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68989");
+                    Analytics.trackEvent("Radio", "Play", "Radio68989");
                 }
 
                 return;
@@ -1621,7 +1621,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                     // Start the service with a "PREV" action.
 
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -1649,7 +1649,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1760,7 +1760,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-           appCode = AppInfo.getNameResId(this);
+           appCode = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1804,7 +1804,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist loads asynchronously and stays null until PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED arrives. A fixed one is built synchronously from the resource arrays.
-        if (!Radio68989_PlaylistManager.isLoaded(this)) {
+        if (!Radio68989_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio68989_track_types, R.array.Radio68989_track_files);
@@ -1816,14 +1816,14 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             }
             else {
 
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio68989/radio_playlist_378077_396765_68989";
 
-                Playlist.Builder resourceBuilder = playlistBuilder
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
                         .fromResources(this,
                                 R.array.Radio68989_track_files, R.array.Radio68989_track_titles,
                                 R.array.Radio68989_track_descriptions, R.array.Radio68989_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1844,7 +1844,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             // A load or expansion still running from before shows the refresh animation straight
             // away.
-            if (Radio68989_PlaylistManager.isBusy(this)) {
+            if (Radio68989_PlaylistManager.isLoading(this)) {
                 updateRefreshAnimation();
             }
         }
@@ -1876,22 +1876,22 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
 
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1995,9 +1995,9 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 getEventAction();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68989");
+                Analytics.trackEvent("Radio", "Refresh", "Radio68989");
 
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
 
@@ -2071,7 +2071,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 // Share text comes first from the service's now-playing text, skipped when it is
                 // the no-track string, plus a public URI. Next comes the selected playlist item,
                 // and last the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -2079,7 +2079,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2091,7 +2091,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, appCode));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2322,10 +2322,14 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackInfoReceived(TrackMetadata2 info) {
+                            public void onLoaded(TrackMetadata2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
 
@@ -2341,10 +2345,22 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoItem = item;
 
-                TrackInfoListener listener = new TrackInfoListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoReceived(TrackMetadata2 info) {
-                        showTrackInfo(item, info);
+                    public void onMetadata(TrackMetadata metadata) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
 
@@ -2409,7 +2425,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 	}
 
@@ -2477,7 +2493,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             AdHelper.reset();
 
-            PlaylistStatus status = Radio68989_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68989_PlaylistManager.readStatus(this);
 
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded from
             // file if it is younger than a day.
@@ -2621,7 +2637,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved on stop only when the manager reports it unsaved.
-        if (playlistExpandable && !Radio68989_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio68989_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2708,12 +2724,12 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 // Preserve current stopped/paused/playing state and selected track.
 
                 boolean audioPlaylistIsActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rm = getDefaultRepeatMode();
                 Playlist.ShuffleMode pm = getPlaylistMode();
 
-                Playlist loaded = Radio68989_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio68989_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
 
@@ -2746,7 +2762,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // A paused track resumes its blinking time display after the playlist is
                         // swapped.
                         if (blinkTimer != null) {
@@ -2766,12 +2782,12 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 // Preserve current stopped/paused/playing state and selected track.
 
                 boolean audioPlaylistIsActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rm = getDefaultRepeatMode();
                 Playlist.ShuffleMode pm = getPlaylistMode();
 
-                Playlist expanded = Radio68989_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio68989_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
 
@@ -2940,7 +2956,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2979,12 +2995,12 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean sameAsAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // entry here matches as current.
                     AudioItem currentItem = (sameAsAudioPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3000,43 +3016,43 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                             boolean sameAsCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // not ready, is reverted so the track streams.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // Fall back to streaming - ensure cache item is reverted.
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads start only while connected, and only for
                                 // downloadable tracks that are not live streams.
-                                if (connected && state == CacheItem.Status.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start queued cache operation.
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsAudioPlaylist || !sameAsCurrentItem)) {
                                     // A PLAYING or STREAMING mark on a track the service is not on
                                     // is cleared to STOPPED.
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3046,16 +3062,16 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                             if (sameAsAudioPlaylist && sameAsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3072,25 +3088,25 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Fall back to streaming - ensure cache item is reverted.
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemCached(fromUri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3149,7 +3165,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if (seekBar != null) {
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
 
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -3170,7 +3186,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                     showsElapsedTime();
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
 
                     if (current != -1) {
                         setCurrentTime(formatTime(current));
@@ -3199,7 +3215,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             // The binder holds only a weak reference, so audioService can be null here if the
             // service has already gone.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             showsElapsedTime();
@@ -3208,7 +3224,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null && isPlaybackActive()) {
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -3225,12 +3241,12 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
-                else if (playlist.isSameAs(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3270,13 +3286,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file names are set as soon as the service is bound, before any cache call
             // from this screen.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio68989_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio68989_cache.dat");
             isCacheEnabled();
         }
 

@@ -76,7 +76,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask currentInfoTask;
+	TrackInfoTask2 currentInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -88,7 +88,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private InfoLoader infoLoader;
+	private TrackInfoTask infoLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -98,7 +98,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	int accentColor = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor = 0xDFFFFFFF;
 	private int toolbarTintColor = 0xDFFFFFFF;
@@ -152,11 +152,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				// empty or absent service list is replaced by this activity's list.
 				if ((serviceList != null) && (serviceList.size() != 0))
 				{
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -169,7 +169,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit AutoPlayTrack index from the launching intent wins over
@@ -209,8 +209,8 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.loadIndex("Radio68991_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestLoad("Radio68991_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -360,7 +360,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					trackName += ")";
 				}
 				status = trackName;
-				if (track.isUrlShareable())
+				if (track.isRemote())
 				{
 					if (status.length() > 0)
 					{
@@ -577,7 +577,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(String file)
 	{
-		return (cacheService != null) && (file != null) && (file.length() > 0) && new File(cacheService.getCachePath(file)).exists();
+		return (cacheService != null) && (file != null) && (file.length() > 0) && new File(cacheService.getCachedPath(file)).exists();
 	}
 
 	private void startBlinking()
@@ -672,7 +672,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		boolean thisPlaylist;
 
 		thisPlaylist = false;
-		if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 		{
 			thisPlaylist = true;
 		}
@@ -724,7 +724,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -771,7 +771,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -814,7 +814,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
@@ -829,7 +829,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -850,7 +850,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (isServicePlayingThisPlaylist())
 			{
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					int pos;
 					String text;
@@ -902,10 +902,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		color = suggestedColor;
 		if (color == -1)
 		{
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				toolbarColor = color;
 			}
 		}
@@ -914,10 +914,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			toolbarColor = color;
 		}
 		toolbarTintColor = toolbarColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, toolbarTheme), toolbarColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
 		}
 		control = findViewById(R.id.play);
 		if (control != null)
@@ -1010,7 +1010,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (track != null)
 				{
-					if (track.trackType.isStream())
+					if (track.type.isLiveStream())
 					{
 						int resId;
 
@@ -1029,7 +1029,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 
 						intent = new Intent(Radio68991.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1071,7 +1071,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1170,14 +1170,14 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	 * first, which marks the request finished, so onSaveInstanceState no longer stores
 	 * GettingTrackInfo.
 	 */
-	private void showTrackInfo(AudioItem track, TrackMetadata metadata)
+	private void showTrackInfo(AudioItem track, TrackMetadata2 metadata)
 	{
 		currentInfoTask = null;
 		pendingTrack = null;
 		if (handler != null)
 		{
 			final AudioItem item = track;
-			final TrackMetadata metadataItem = metadata;
+			final TrackMetadata2 metadataItem = metadata;
 
 			handler.post(
 				new Runnable()
@@ -1193,15 +1193,15 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						// getEmptyStreamInfo() is compared by reference. For that value, or for
 						// null, only the title and description are set and the shoutcast section
 						// stays empty.
-						if ((metadataItem != null) && (metadataItem != TrackMetadata.getEmptyStreamInfo()))
+						if ((metadataItem != null) && (metadataItem != TrackMetadata2.getEmptyStreamInfo()))
 						{
 							separator = System.getProperty("line.separator");
 							// Example: title "Station" and metadata title "Live Set" give
 							// "Station", two line separators, then "Live Set".
 							trackDetail = item.title;
-							if (metadataItem.getTitle().length() > 0)
+							if (metadataItem.getSongTitle().length() > 0)
 							{
-								trackDetail += separator + separator + metadataItem.getTitle();
+								trackDetail += separator + separator + metadataItem.getSongTitle();
 							}
 							trackInfoTitle = trackDetail;
 							shoutcastText = "";
@@ -1212,7 +1212,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 									(
 									R.string.metadata_current_listeners,
 									metadataItem.currentListeners,
-									metadataItem.listenerLimit
+									metadataItem.uniqueListeners
 									);
 							shoutcastText += separator;
 							shoutcastText += getString(R.string.metadata_peak_listeners, metadataItem.peakListeners);
@@ -1246,7 +1246,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						Analytics.trackCustomEvent
+						Analytics.trackEvent
 							(
 							"Radio",
 							"Show Track Info",
@@ -1273,11 +1273,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		AlertDialog dialog;
 
 		builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(buttonListener);
-		builder.b(buttonListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ok_button, buttonListener);
+		builder.setNegativeButton(R.string.cancel_button, buttonListener);
 		builder.setOnCancelListener(cancelListener);
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1392,10 +1392,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			serviceList = activity.audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.validateState();
-				if (!serviceList.hasSameId((Object)activity.playlist))
+				Playlist.prepare();
+				if (!serviceList.matches((Object)activity.playlist))
 				{
-					if (!serviceList.isSameAs(newList))
+					if (!serviceList.isSamePlaylist(newList))
 					{
 						return;
 					}
@@ -1450,7 +1450,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	 * Holds the activity weakly so a slow metadata task does not keep a destroyed activity alive.
 	 * A cleared reference drops the result.
 	 */
-	public static class MetadataInfoListener implements TrackInfoTask.Callback
+	public static class MetadataInfoListener implements MetadataCallback
 	{
 		WeakReference<Radio68991> activityRef;
 		AudioItem track;
@@ -1462,14 +1462,26 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onTrackInfoReceived(TrackMetadata info)
+		public void onMetadata(TrackMetadata metadata)
 		{
 			Radio68991 activity;
 
 			activity = activityRef.get();
 			if (activity != null)
 			{
-				activity.showTrackInfo(track, info);
+				activity.currentInfoTask = null;
+				activity.pendingTrack = null;
+				activity.removeDialog(3);
+				activity.trackInfoTitle = track.title;
+				activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+				activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+				activity.trackInfoYear = metadata != null ? metadata.year : "";
+				activity.trackInfoShoutcast = "";
+				activity.trackInfoDescription = track.description;
+				activity.trackInfoScrollY = 0;
+				activity.showingTrackInfo = true;
+				activity.showDialog(2);
+				Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 			}
 		}
 	}
@@ -1497,7 +1509,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			activity = activityRef.get();
 			if (activity != null)
 			{
-				activity.showTrackInfo(track, TrackMetadata.getEmptyStreamInfo());
+				activity.showTrackInfo(track, TrackMetadata2.getEmptyStreamInfo());
 			}
 		}
 	}
@@ -1530,7 +1542,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Same as MetadataInfoListener, for stream info tasks.
 	 */
-	public static class StreamInfoListener implements TrackInfoTask.Callback
+	public static class StreamInfoListener implements StreamInfoTask.LoadListener
 	{
 		WeakReference<Radio68991> activityRef;
 		AudioItem track;
@@ -1542,7 +1554,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onTrackInfoReceived(TrackMetadata info)
+		public void onLoaded(TrackMetadata2 info)
 		{
 			Radio68991 activity;
 
@@ -1551,6 +1563,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			{
 				activity.showTrackInfo(track, info);
 			}
+		}
+
+		@Override
+		public void onError(String url, int code)
+		{
 		}
 	}
 
@@ -1743,7 +1760,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				// list. The service takes the new list only if it had none or was using this
 				// screen's previous one.
 				serviceNeedsUpdate = false;
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))))
 				{
 					serviceNeedsUpdate = true;
 				}
@@ -1752,7 +1769,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				shuffleMode = getPlaylistMode();
 				// The loaded list comes through a static slot in the playlist manager, not through
 				// the intent.
-				newList = Radio68991_PlaylistManager.getPendingPlaylist();
+				newList = Radio68991_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -1797,14 +1814,14 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				boolean serviceNeedsUpdate;
 
 				serviceNeedsUpdate = false;
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))))
 				{
 					serviceNeedsUpdate = true;
 				}
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getPlaylistMode();
-				newList = Radio68991_PlaylistManager.getPendingPlaylist();
+				newList = Radio68991_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -1889,9 +1906,9 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The shell is placed in the static slot before startService is called.
-		Radio68991_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio68991_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra
 			(
 			"com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
@@ -1947,7 +1964,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			"com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
 			"Radio68991_playlist.json"
 			);
-		Radio68991_PlaylistManager.setPendingPlaylist(playlist);
+		Radio68991_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1981,7 +1998,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean hasCache;
 				boolean hasDownload;
-				hasCache = NetworkState.isStorageAvailable();
+				hasCache = NetworkState.isWifi();
 				hasDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1990,7 +2007,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					int count;
 					// When the service plays another list, an empty item stands in for the current
 					// track so that no row matches.
-					isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isService)
 					{
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2006,33 +2023,33 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						if (track != null)
 						{
 							String remoteFile = track.uri;
-							boolean isCurrentTrack = track.matches(currentTrack);
-							if (activity.cacheService.hasCacheItem(remoteFile))
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
+							if (activity.cacheService.hasItem(remoteFile))
 							{
 								// The entry is read once. cs below uses this snapshot, taken
 								// before any setState call in this iteration.
 								CacheItem item = activity.cacheService.getCacheItem(remoteFile);
 								// A link whose file is gone, or whose storage is unavailable, is
 								// unlinked.
-								if (item.isLink)
+								if (item.cached)
 								{
-									if (!(hasCache && activity.cachedFileExists(item.localFile)))
+									if (!(hasCache && activity.cachedFileExists(item.fileName)))
 									{
 										// Local links that have no file are invalid.
-										activity.cacheService.setLinkedToFile(remoteFile, false);
+										activity.cacheService.setItemCached(remoteFile, false);
 										shouldNotifyDataChanged = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (hasCache && activity.cachedFileExists(item.localFile))
+									if (hasCache && activity.cachedFileExists(item.fileName))
 										// Stream has an associated local file.
 									{
-										activity.cacheService.setLinkedToFile(remoteFile, true);
+										activity.cacheService.setItemCached(remoteFile, true);
 									}
 									else
 									{
-										activity.cacheService.setState(remoteFile, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(remoteFile, CacheItem.CacheState.NONE);
 									}
 									shouldNotifyDataChanged = true;
 								}
@@ -2041,7 +2058,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState cs = item.state;
 								if (hasDownload && (cs == CacheItem.CacheState.QUEUED))
 								{
-									if (track.isDownloadable() && (!track.trackType.isStream()))
+									if (track.isDownloadable() && (!track.type.isLiveStream()))
 										// Queued item can be downloaded now.
 									{
 										activity.cacheService.queueDownload(track.uri);
@@ -2060,7 +2077,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 									)
 									// Was playing but isn't any longer.
 								{
-									activity.cacheService.setState(remoteFile, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(remoteFile, CacheItem.CacheState.STOPPED);
 									shouldNotifyDataChanged = true;
 								}
 							}
@@ -2095,7 +2112,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 									service = activity.cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(remoteFile, state);
+								service.setItemStatus(remoteFile, state);
 								shouldNotifyDataChanged = true;
 							}
 						}
@@ -2115,17 +2132,17 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						{
 							String remoteFile = track.uri;
 
-							if (activity.cacheService.hasCacheItem(remoteFile))
+							if (activity.cacheService.hasItem(remoteFile))
 							{
 								CacheItem item = activity.cacheService.getCacheItem(remoteFile);
-								if (item.isLink)
+								if (item.cached)
 								{
-									if (hasCache && activity.cachedFileExists(item.localFile))
+									if (hasCache && activity.cachedFileExists(item.fileName))
 									{
 										continue;
 									}
 									// Local links that have no file are invalid.
-									activity.cacheService.setLinkedToFile(remoteFile, false);
+									activity.cacheService.setItemCached(remoteFile, false);
 								}
 								else
 								{
@@ -2133,14 +2150,14 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									if (hasCache && activity.cachedFileExists(item.localFile))
+									if (hasCache && activity.cachedFileExists(item.fileName))
 										// Stream has an associated local file.
 									{
-										activity.cacheService.setLinkedToFile(remoteFile, true);
+										activity.cacheService.setItemCached(remoteFile, true);
 									}
 									else
 									{
-										activity.cacheService.setState(remoteFile, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(remoteFile, CacheItem.CacheState.NONE);
 									}
 								}
 								shouldNotifyDataChanged = true;
@@ -2361,7 +2378,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2521,7 +2538,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is busy, no new load is started, and the running one reports
 		// back by broadcast.
-		if (!Radio68991_PlaylistManager.isBusy(this))
+		if (!Radio68991_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 				Playlist.isExpandable
@@ -2556,7 +2573,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				layout();
 			}
@@ -2585,7 +2602,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		// The hardware volume keys control music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 		windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		display = windowMgr.getDefaultDisplay();
 		if (display != null)
@@ -2634,10 +2651,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView)
-					.a
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView)
+					.setPositiveButton
 						(
+						R.string.ok_button,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2658,7 +2676,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 						);
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 		default:
@@ -2812,7 +2830,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audio = playlist.getItem(itemID);
 						if (audio != null)
 						{
-							audio.trackType.isStream();
+							audio.type.isLiveStream();
 							pendingTrack = audio;
 							showDialog(3);
 						}
@@ -2826,7 +2844,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(itemID);
 						if (track != null)
 						{
-							if (track.isDownloadable() && (!track.trackType.isStream()))
+							if (track.isDownloadable() && (!track.type.isLiveStream()))
 							{
 								// Both PendingIntents get fresh request codes from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise be
@@ -2854,7 +2872,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 								{
 									playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list.id);
 								}
-								String prefix = Radio68991_PlaylistManager.getPrefix();
+								String prefix = Radio68991_PlaylistManager.getPrefsName();
 								playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 								if ((trackTitle != null) && (!trackTitle.isEmpty()))
 								{
@@ -2934,7 +2952,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 					AudioItem track = playlist.getItem(itemID);
-					if ((track == null) || (!track.isDownloadable()) || (track.trackType.isStream()))
+					if ((track == null) || (!track.isDownloadable()) || (track.type.isLiveStream()))
 					{
 						break;
 					}
@@ -2991,7 +3009,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					boolean isServiceItem = false;
 					if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(itemID)))
 					{
 						isServiceItem = true;
@@ -2999,7 +3017,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					if (isServiceItem)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent
 							(
 							audioService.getPauseAction(),
@@ -3016,7 +3034,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					boolean isServiceItem = false;
 					if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
+						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(itemID)))
 					{
 						isServiceItem = true;
@@ -3024,7 +3042,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					if (isServiceItem)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent
 							(
 							audioService.getStopAction(),
@@ -3042,7 +3060,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					if ((audioService != null) &&
 						(playlist != null))
 					{
-						if ((playlist.isSameAs(audioService.getPlaylist())) &&
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(playlist.isCurrentIndex(itemID)))
 						{
 							isServiceItem = true;
@@ -3050,14 +3068,14 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						if (isServiceItem)
 						{
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							// For the playing track the service releases it before the cache entry
 							// is reset. Otherwise only the entry is reset, and only with a bound
 							// cache service.
-							audioService.releaseTrack();
+							audioService.releasePlayer();
 							if (cacheService != null)
 							{
-								cacheService.resetEntry(playlist.entryAt(itemID), 0);
+								cacheService.setProgress2(playlist.getUri(itemID), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -3067,7 +3085,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						}
 						else if (cacheService != null)
 						{
-							cacheService.resetEntry(playlist.entryAt(itemID), 0);
+							cacheService.setProgress2(playlist.getUri(itemID), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -3086,7 +3104,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(track.uri);
+								cacheService.deleteCached(track.uri);
 							}
 							else
 							{
@@ -3212,7 +3230,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				String status = "";
 				// Share text priority: the service's now-playing text plus a shareable uri, then
 				// the playlist's current item, then the app name.
-				if ((audioService != null) && (audioService.isActive()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String trackName =
 						audioService.getNowPlayingText();
@@ -3222,7 +3240,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					}
 					AudioItem audio =
 						audioService.getCurrentItem();
-					if ((audio != null) && (audio.isUrlShareable()))
+					if ((audio != null) && (audio.isRemote()))
 					{
 						if (status.length() > 0)
 						{
@@ -3256,7 +3274,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio68991");
-				Analytics.trackCustomEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 			}
 		case R.id.stop:
@@ -3307,7 +3325,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			if (pendingTrack != null)
 			{
 				final AudioItem track = pendingTrack;
-				if (track.trackType.isStream())
+				if (track.type.isLiveStream())
 				{
 					// A stream uri equal to lastBadHtml skips the request and shows empty stream
 					// info at once.
@@ -3326,7 +3344,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						showTrackInfo(track, TrackMetadata.getEmptyStreamInfo());
+						showTrackInfo(track, TrackMetadata2.getEmptyStreamInfo());
 					}
 				}
 				else
@@ -3347,7 +3365,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 							String assetFileName;
 							String assetFolder;
 							assetFileName = track.uri;
-							assetFolder = playlist.assetFolder;
+							assetFolder = playlist.folder;
 							if ((assetFolder != null) && (!"".equals(assetFolder)))
 							{
 								// Example: folder "music" and uri "a.mp3" give "music/a.mp3". An
@@ -3385,7 +3403,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				{
 					handler.post(new NoTrackRunnable(this));
 				}
-				Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		case 2:
@@ -3672,7 +3690,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		// maximum age.
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.reset();
 			status =
 				Radio68991_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3814,7 +3832,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			// Save the playlist if not loading it.
-			if (!Radio68991_PlaylistManager.isLoading(this))
+			if (!Radio68991_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3907,7 +3925,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		// Negative indexes such as NO_POSITION are ignored.
 		if (index >= 0)
@@ -3920,7 +3938,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int index)
+	public final void onCreateTrackMenu(ContextMenu contextMenu, int index)
 	{
 		// The row index becomes the menu item id, which onContextItemSelected reads back. Invalid
 		// indexes get no items, and the ringtone item is offered only on devices with a phone.
@@ -3975,6 +3993,6 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		LinearLayout adLayout =
 			findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 }

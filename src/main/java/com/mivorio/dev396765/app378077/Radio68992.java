@@ -141,14 +141,14 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service behind a reference, so audioService can be null if that
             // reference has already been cleared. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // This does nothing unless the service already holds this screen's list. Otherwise the
             // control bar keeps its current state.
             refreshPlaybackState();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Re-entering the screen while paused restarts the blinking time display, the
                     // same as a Paused broadcast would.
                     if (progressBlinker != null) {
@@ -164,7 +164,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist albumList = audioService.getPlaylist();
                 if (albumList != null && albumList.size() != 0) {
-                    if (playlist.isSameAs(albumList)) {
+                    if (playlist.isSamePlaylist(albumList)) {
                         playlist = albumList;
                         // Every hand-over to the service sets player type 3, the same value sent
                         // as the PLAYER_TYPE extra in the intents. Keep the two in step.
@@ -207,7 +207,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68992_cache.dat");
@@ -221,7 +221,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
     };
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -231,7 +231,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68992");
+        Analytics.trackEvent("Radio", "Play", "Radio68992");
     }
 
     @Override
@@ -349,7 +349,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                 // Live streams and items that cannot be downloaded are never cached. For those,
                 // the menu event falls through and is still consumed.
-                boolean canCache = audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream();
+                boolean canCache = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                 if (canCache) {
                     // Each PendingIntent gets a fresh request code. PendingIntents for the same
@@ -364,7 +364,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     pendingToServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", itemIndex);
                     pendingToServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                     if (serviceList != null) {
-                        pendingToServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", serviceList.playlistId);
+                        pendingToServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", serviceList.id);
                     }
                     pendingToServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68992_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -390,10 +390,10 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     // an intent with AUTOPLAY set. The behaviour then matches the bound call,
                     // which starts playback through pendingService.
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.path, false, true, pendingService);
+                        audioCacheService.download(audioItem.uri, false, true, pendingService);
                     } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingService);
                         startService(serviceIntent);
@@ -401,7 +401,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68992");
+                    Analytics.trackEvent("Radio", "Play", "Radio68992");
                     return true;
                 }
             }
@@ -416,14 +416,14 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                boolean canCache = audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream();
+                boolean canCache = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                 if (canCache) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.path);
+                        audioCacheService.queueDownload(audioItem.uri);
                     } else {
                         Intent intent1 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                         intent1.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                         startService(intent1);
                     }
@@ -447,7 +447,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                audioCacheService.cancelDownload(audioItem.path);
+                audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case 14:
@@ -455,7 +455,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68992");
+                Analytics.trackEvent("Radio", "Play", "Radio68992");
                 return true;
             }
             case 16: { // Pause
@@ -465,15 +465,15 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                 // Pause and stop act only on the service's current track of this same list. Any
                 // other row is ignored, but the event is still consumed.
-                boolean isCurrentList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                if (!isCurrentList || !playlist.isCurrentTrack(itemIndex)) {
+                boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isCurrentList || !playlist.isCurrentIndex(itemIndex)) {
                     break;
                 }
 
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                Intent audioIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(audioIntent);
                 return true;
             }
@@ -482,15 +482,15 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                boolean isCurrentList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                if (!isCurrentList || !playlist.isCurrentTrack(itemIndex)) {
+                boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isCurrentList || !playlist.isCurrentIndex(itemIndex)) {
                     break;
                 }
 
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                Intent audioIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(audioIntent);
                 return true;
             }
@@ -503,7 +503,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 if (isCurrent) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -512,11 +512,11 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     // cache service is bound.
                     audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemPath(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                     }
                 } else if (audioCacheService != null) {
                     isCurrent = true;
-                    audioCacheService.setProgress2(playlist.getItemPath(itemIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                 }
 
                 if (isCurrent) {
@@ -539,10 +539,10 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(audioItem.path);
+                    audioCacheService.deleteCached(audioItem.uri);
                 } else {
                     Intent delCacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    delCacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+                    delCacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                     startService(delCacheIntent);
                 }
                 return true;
@@ -558,7 +558,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // The progress dialog's onPrepareDialog starts the fetch for pendingTrack.
-                audioItem.mediaType.isLiveStream();
+                audioItem.type.isLiveStream();
                 pendingTrack = audioItem;
                 showDialog(3);
             }
@@ -618,8 +618,8 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68992");
-                Analytics.logSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68992");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
             }
@@ -635,18 +635,18 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 // With a current track, the share text is the now-playing text followed by the
                 // item's path when it has a URL. The placeholder text for no track is skipped.
                 // Without a current track, the text comes from this list's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.path;
+                        text += currentItem.uri;
                     }
                 } else {
                     int index = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -670,7 +670,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent audioIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 handled = true;
@@ -782,7 +782,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // true when the track info dialog was showing or being fetched before the restart
@@ -833,12 +833,12 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68992/radio_playlist_378077_396765_68992";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio68992_track_files, R.array.Radio68992_track_titles, R.array.Radio68992_track_descriptions, R.array.Radio68992_track_types);
+                builder.path = "Radio68992/radio_playlist_378077_396765_68992";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68992_track_files, R.array.Radio68992_track_titles, R.array.Radio68992_track_descriptions, R.array.Radio68992_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = defaultShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 setupTrackList();
             }
@@ -858,7 +858,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -892,7 +892,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1179,7 +1179,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playlistsIdentical = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsIdentical = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback of this same list and never interrupts
                 // another list that is playing. It starts only when the service is stopped, or
                 // paused on a different list. The pending index is cleared even if nothing was
@@ -1189,7 +1189,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsIdentical = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsIdentical = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsIdentical)) {
                     playTrack(0);
                 }
@@ -1230,7 +1230,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
 
-        Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         audioIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
 
         startService(audioIntent);
@@ -1295,11 +1295,11 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         final Intent playlistIntent = new Intent("com.mivorio.dev396765.app378077.Radio68992.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68992_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68992/radio_playlist_378077_396765_68992";
+        builder.path = "Radio68992/radio_playlist_378077_396765_68992";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = defaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager is seeded with an empty list carrying the name, modes and owner. The tracks
         // come from the resource arrays passed below.
@@ -1412,12 +1412,12 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // When the service's list does not match the screen's list but isSameAs the new
                 // one, the current track is carried over. If the service's list is a different
                 // playlist altogether, the method returns and the service keeps its own list.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item is still the one the
@@ -1430,7 +1430,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(item.path);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1446,7 +1446,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, so play/pause indicators
                 // in the list stay correct after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1504,7 +1504,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     // leaves just "Station".
                     trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
-                    if (info.online != 0) {
+                    if (info.status != 0) {
                         shoutcast += getString(R.string.metadata_status_online);
                     } else {
                         shoutcast += getString(R.string.metadata_status_offline);
@@ -1513,7 +1513,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     // The stream block is built from five lines: online or offline status, current
                     // and total listeners, peak, max, and bitrate, joined by the platform line
                     // separator.
-                    shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                    shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     shoutcast += separator;
                     shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
                     shoutcast += separator;
@@ -1538,8 +1538,8 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                 // The analytics label depends only on whether the path differs from lastBadHtml. A
                 // null path logs "Invalid 7.html".
-                String status = isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html";
-                Analytics.logSecondaryEvent("Radio", "Show Track Info", status);
+                String status = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                Analytics.trackEvent("Radio", "Show Track Info", status);
             }
         });
     }
@@ -1555,9 +1555,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             String audioTitle = item.title;
             if (audioTitle != null && audioTitle.length() > 0) {
-                String artStr = item.detail1;
-                String albumStr = item.detail2;
-                String yearStr = item.detail3;
+                String artStr = item.artist;
+                String albumStr = item.album;
+                String yearStr = item.year;
                 boolean hasArtist = artStr != null && artStr.length() > 0;
                 boolean hasAlbum = albumStr != null && albumStr.length() > 0;
                 boolean hasYear = yearStr != null && yearStr.length() > 0;
@@ -1584,20 +1584,20 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     audioTitle += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
-                    audioTitle += item.path;
+                    audioTitle += item.uri;
                 }
 
                 tmpTitle = audioTitle;
             } else {
                 // An item without a title is shared by its path alone. A null item gives an empty
                 // argument.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    tmpTitle = item.path;
+                    tmpTitle = item.uri;
                 }
             }
         }
@@ -1627,7 +1627,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 audioIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
                 audioIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
@@ -1635,23 +1635,23 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68992");
+                Analytics.trackEvent("Radio", "Play", "Radio68992");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent audioIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent audioIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             }
         } else if (viewId == R.id.prev) {
             // While the service holds this list, previous and next go to the service. Otherwise
             // only the local cursor moves and the list redraws, without starting playback.
             if (isPlaylistPlaying()) {
-                Intent audioIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioIntent);
                 return;
             }
@@ -1666,12 +1666,12 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent audioIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(audioIntent);
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1808,7 +1808,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, confirmListener).setNegativeButton(R.string.cancel_button, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1819,7 +1819,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist albumList = audioService.getPlaylist();
-            isPlaying = playlist.isSameAs(albumList);
+            isPlaying = playlist.isSamePlaylist(albumList);
         }
         return isPlaying;
     }
@@ -2040,33 +2040,46 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else {
-                    Listener listener;
-
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose path equals lastBadHtml is not queried again. Its dialog
                         // shows only the title and description.
-                        if (isNewBadHtml(audioItem.path)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            listener = new Listener() {
-                                public void onStreamInfoComplete(AudioItem track, TrackMetadata2 streamInfo) {
-                                    showTrackInfo(track, streamInfo);
+                            StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
+                                public void onLoaded(TrackMetadata2 streamInfo) {
+                                    showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                public void onError(String url, int code) {
                                 }
                             };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.path});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         pendingTrack = audioItem;
 
-                        listener = new Listener() {
-                            public void onStreamInfoComplete(AudioItem track, TrackMetadata2 streamInfo) {
-                                showTrackInfo(track, streamInfo);
+                        MetadataCallback listener = new MetadataCallback() {
+                            public void onMetadata(TrackMetadata metadata) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(3);
+                                trackTitle = audioItem.title;
+                                trackArtist = metadata != null ? metadata.artist : "";
+                                trackAlbum = metadata != null ? metadata.album : "";
+                                trackYear = metadata != null ? metadata.year : "";
+                                trackShoutcast = "";
+                                trackDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -2075,12 +2088,12 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                         if (!audioItem.isAsset()) {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audioItem.path});
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
                             trackInfoTask = metadataLoadTask;
                             try {
-                                String trackFile = audioItem.path;
+                                String trackFile = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and path "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the path unchanged.
@@ -2131,9 +2144,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // restored after the next recreation.
                             @Override
@@ -2190,18 +2203,18 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         // -1 means the text colour is taken from the toolbar theme. If the theme cannot be
         // resolved, the previous colour stays.
         if (colorNum == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             toolbarColor = colorNum;
         }
 
         toolbarColorDark = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
+            toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2253,7 +2266,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(ringtoneType);
                         String errorStr = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorStr, Toast.LENGTH_LONG).show();
@@ -2286,7 +2299,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is rewritten from the service only when no title view is cached, which
             // happens after onStop or playTrack. Otherwise text set by broadcasts, such as error
             // messages, is kept.
@@ -2364,7 +2377,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2373,7 +2386,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2565,7 +2578,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 // blanked unless the title already shows the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2601,7 +2614,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistsMatch = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    playlistsMatch = serviceList == null || serviceList.isSameAs(playlist);
+                    playlistsMatch = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
@@ -2631,7 +2644,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         boolean isPlaylist = isPlaylistPlaying();
                         if (isPlaylist) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
                                     progressBlinker.start();
                                 }
@@ -2647,7 +2660,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistsMatch = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    playlistsMatch = serviceList == null || serviceList.isSameAs(playlist);
+                    playlistsMatch = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
@@ -2715,11 +2728,11 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             // Reconciles cache records with the files on disk and with the service's current
             // track. It returns true when any record changed, so the list redraws.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isWifi();
                 boolean okToDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isCurrentList) {
@@ -2734,7 +2747,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String uri = item.path;
+                        String uri = item.uri;
                         isSelected = item.isSameAs(currentItem);
                         if (owner.audioCacheService.hasItem(uri)) {
                             cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -2744,9 +2757,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 // false and the item is marked as not cached.
                                 if (isOnline) {
                                     found = owner.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 }
 
                                 if (!found) {
@@ -2757,9 +2770,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 boolean found = false;
                                 if (isOnline) {
                                     found = owner.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 }
                                 if (found) {
                                     owner.audioCacheService.setItemCached(uri, true);
@@ -2773,8 +2786,8 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             // Queued items are handed to the downloader again only when the
                             // network allows downloads and the item can be cached.
                             if (okToDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2811,16 +2824,16 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String uri = item.path;
+                        String uri = item.uri;
                         if (owner.audioCacheService.hasItem(uri)) {
                             cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean found = false;
                                 if (isOnline) {
                                     found = owner.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 }
                                 if (!found) {
                                     owner.audioCacheService.setItemCached(uri, false);
@@ -2833,9 +2846,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 boolean found = false;
                                 if (isOnline) {
                                     found = owner.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(owner.audioCacheService.getCachedPath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 }
                                 if (found) {
                                     owner.audioCacheService.setItemCached(uri, true);

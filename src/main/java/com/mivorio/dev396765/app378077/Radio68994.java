@@ -27,7 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +142,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    // -1 marks the theme color as not yet resolved.
 	    if ( mThemeColor == -1 )
 	    {
-	        mThemeColor = AppInfo.getThemeColor( this );
+	        mThemeColor = AppInfo.getAccentColor( this );
 	    }
 	    
 	    // True also when a track-info fetch was still pending. This selects the 0 age limit for
@@ -207,15 +207,15 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		    {
 		        // A non-expandable playlist is built directly from the resource arrays. It uses
 		        // the same id as expandPlaylist.
-		        Playlist.Builder builder = new Playlist.Builder( this );
-		        builder.id = "Radio68994/radio_playlist_378077_396765_68994";
-		        Playlist.Builder resourceBuilder = builder.withResources( this, 
+		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+		        builder.path = "Radio68994/radio_playlist_378077_396765_68994";
+		        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, 
 		                    R.array.Radio68994_track_files, R.array.Radio68994_track_titles, 
 		                    R.array.Radio68994_track_descriptions, R.array.Radio68994_track_types );
-		        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+		        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		        resourceBuilder.shuffleMode = getPlaylistMode();
 		        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        resourceBuilder.className = getClass().getName();
+		        resourceBuilder.id = getClass().getName();
 		        mPlaylist = resourceBuilder.build();
 	            refreshList();
 		    }
@@ -394,7 +394,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		// the 24-hour limit.
 		if ( mPlaylistIsExpandable )
 		{
-			AdHelper.resume();
+			AdHelper.reset();
 			
 			PlaylistStatus status = Radio68994_PlaylistManager.getStoredStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
@@ -549,7 +549,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	        mAudioService.setPlaylist( mPlaylist );
 	        mAudioService.playerType = 3;
 
-	        mAudioService.setAutoStart( false );
+	        mAudioService.setAutoPlay( false );
 	        Intent playIntent = new Intent( mAudioService.getPlayAction(), null, this, mAudioService.getClass() );
 	        playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex );
 	        startService( playIntent );
@@ -585,7 +585,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    boolean needPostDelay = true;
 	    if ( mRefreshMenuItem != null )
 	    {
-	        android.support.v4.view.g.b( mRefreshMenuItem );
+	        android.support.v4.view.MenuItemCompat.expandActionView( mRefreshMenuItem );
 	        
 	        needPostDelay = false;
 	    }
@@ -600,7 +600,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	{
 	    if ( mRefreshMenuItem != null )
 	    {
-	        android.support.v4.view.g.a( mRefreshMenuItem );
+	        android.support.v4.view.MenuItemCompat.collapseActionView( mRefreshMenuItem );
 	    }
 	    
 	    mStartProgressWhenMenuActionReady = false;
@@ -617,7 +617,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 			{
 				if ( mTrackTitle == null )
 				{
-					setTrackTitle( mAudioService.getTrackTitle() );
+					setTrackTitle( mAudioService.getNowPlayingText() );
 				}
 				
 				// A position of -1 means none is known, and 0:00 is shown.
@@ -650,7 +650,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev396765.app378077.Radio68994.PlaylistManager.action.SAVE", null, Radio68994.this, 
                 Radio68994_PlaylistManager.class );
         savePlaylistIntent.putExtra( "com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68994_playlist.json" );
-        Radio68994_PlaylistManager.setPlaylist( mPlaylist );
+        Radio68994_PlaylistManager.setLoadedPlaylist( mPlaylist );
         startService( savePlaylistIntent );
 	}
  
@@ -730,7 +730,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 				        if ( "".equals( itemTextToShare ) )
 				        {
 				            itemTextToShare = 
-				                    getString( R.string.listening_to, AppInfo.getLabel( this, mThemeColor ) );
+				                    getString( R.string.listening_to, AppInfo.getAppName( this, mThemeColor ) );
 				        }
 				        
 					    intent = new Intent( Intent.ACTION_SEND );
@@ -763,7 +763,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 					AudioItem trackItem = mPlaylist.getItem( index );
 					if ( trackItem != null )
 					{
-					    trackItem.trackType.isLiveStream();
+					    trackItem.type.isLiveStream();
 					    mPendingTrackInfoItem = trackItem;
 					    showDialog( TRACK_INFO_LOADING_DIALOG );
 					}
@@ -778,7 +778,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 				{
 				    AudioItem trackItem = mPlaylist.getItem( index );
 				    // Only cacheable, non-live items are downloaded and then played.
-				    if ( trackItem != null && trackItem.canCache() && !trackItem.trackType.isLiveStream() )
+				    if ( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() )
 				    {
 		                // Each PendingIntent gets its own request code, so the autoplay and load
 		                // intents are not merged into one by the system.
@@ -795,7 +795,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		                }
 		                autoplayIntent.putExtra( 
 	                        "com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", 
-	                        Radio68994_PlaylistManager.getActionPrefix() );
+	                        Radio68994_PlaylistManager.getActionBase() );
 		                
 		                if ( requestedItemTitle != null && !requestedItemTitle.isEmpty() )
 		                {
@@ -822,7 +822,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		                if ( mAudioCacheService != null )
 		                {
 		                    mAudioCacheService.download( 
-	                            trackItem.url, false, true, autoPlayIntent );
+	                            trackItem.uri, false, true, autoPlayIntent );
 		                }
 		                else
 		                {
@@ -830,7 +830,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 			                        "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", 
 		                            null, getApplicationContext(), AudioCacheService.class );
 			                downloadIntent.putExtra( 
-			                        "com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.url );
+			                        "com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri );
 			                downloadIntent.putExtra( 
 			                        "com.mivorio.dev396765.app378077.extra.AUTOPLAY", true );
 			                downloadIntent.putExtra( 
@@ -853,18 +853,18 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 				if ( mPlaylist != null )
 				{
 		    		AudioItem trackItem = mPlaylist.getItem( index );
-		    		if ( trackItem != null && trackItem.canCache() && !trackItem.trackType.isLiveStream() )
+		    		if ( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() )
 		    		{
 		    			if ( mAudioCacheService != null )
 		    			{
-		                    mAudioCacheService.queueDownload( trackItem.url );
+		                    mAudioCacheService.queueDownload( trackItem.uri );
 		    			}
 		    			else
 		    			{
 			                Intent downloadIntent = new Intent( 
 			    					"com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", 
 			    					null, getApplicationContext(), AudioCacheService.class );
-			                downloadIntent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.url );
+			                downloadIntent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri );
 			                downloadIntent.putExtra( "com.mivorio.dev396765.app378077.extra.AUTOPLAY", false );
 			                startService( downloadIntent );
 		    			}
@@ -882,7 +882,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		    		AudioItem trackItem = mPlaylist.getItem( index );
 		    		if ( trackItem != null )
 		    		{
-	                    mAudioCacheService.cancelDownload( trackItem.url );
+	                    mAudioCacheService.cancelDownload( trackItem.uri );
 		    		}
 				}
 		        
@@ -910,10 +910,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 				// playable.
 				if ( mAudioService != null && mPlaylist != null &&
 						mPlaylist.isSamePlaylist( mAudioService.getPlaylist() ) &&
-						mPlaylist.isPlayable( index ) )
+						mPlaylist.isCurrentIndex( index ) )
 				{
 					mAudioService.playerType = 3;
-					mAudioService.setAutoStart( false );
+					mAudioService.setAutoPlay( false );
 					
 					Intent pauseIntent = new Intent( mAudioService.getPauseAction(), 
 							null, Radio68994.this, mAudioService.getClass() );
@@ -928,10 +928,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 			{
 				if ( mAudioService != null && mPlaylist != null &&
 						mPlaylist.isSamePlaylist( mAudioService.getPlaylist() ) &&
-						mPlaylist.isPlayable( index ) )
+						mPlaylist.isCurrentIndex( index ) )
 				{
 					mAudioService.playerType = 3;
-					mAudioService.setAutoStart( false );
+					mAudioService.setAutoPlay( false );
 					
 					Intent stopIntent = new Intent( mAudioService.getStopAction(), 
 							null, Radio68994.this, mAudioService.getClass() );
@@ -951,13 +951,13 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 				if ( mAudioService != null && mPlaylist != null )
 				{
 					boolean isServiceTrack = mPlaylist.isSamePlaylist( mAudioService.getPlaylist() ) &&
-							mPlaylist.isPlayable( index );
+							mPlaylist.isCurrentIndex( index );
 					
 					if ( isServiceTrack )
 		    		{
 		    			mAudioService.playerType = 3;
-		    			mAudioService.setAutoStart( false );
-		    			mAudioService.reset();
+		    			mAudioService.setAutoPlay( false );
+		    			mAudioService.releasePlayer();
 						
 						if ( mAudioCacheService != null )
 						{
@@ -997,14 +997,14 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		    		{
 		    			if ( mAudioCacheService != null )
 		    			{
-		                    mAudioCacheService.deleteCached( trackItem.url );
+		                    mAudioCacheService.deleteCached( trackItem.uri );
 		    			}
 		    			else
 		    			{
 			                Intent deleteIntent = new Intent( 
 			    					"com.mivorio.dev396765.app378077.AudioCache.action.DELETE", 
 			    					null, getApplicationContext(), AudioCacheService.class );
-			                deleteIntent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.url );
+			                deleteIntent.putExtra( "com.mivorio.dev396765.app378077.extra.FROM_URI", trackItem.uri );
 			                startService( deleteIntent );
 		    			}
 		    		}
@@ -1059,7 +1059,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
             return;
         }
-        if ( trackItem.trackType.isLiveStream() )
+        if ( trackItem.type.isLiveStream() )
         {
             Toast.makeText( this, 
                     getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), 
@@ -1150,11 +1150,11 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                         
                         // With a description the title becomes the item title, two line breaks,
                         // then the description. For example "Jazz" and "Live" give "Jazz\n\nLive".
-                        headerTitle = ( trackInfo.getDescription().length() > 0 ) ?
+                        headerTitle = ( trackInfo.getSongTitle().length() > 0 ) ?
                                     finalAudioItem.title + lineBreak + lineBreak 
-                                    + trackInfo.getDescription() : finalAudioItem.title;
+                                    + trackInfo.getSongTitle() : finalAudioItem.title;
                         headerText = 
-                                getString( trackInfo.online != 0
+                                getString( trackInfo.status != 0
                                     ? R.string.metadata_status_online : R.string.metadata_status_offline ) +
                             lineBreak +                             
                             getString( 
@@ -1191,8 +1191,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     showDialog( TRACK_INFO_DIALOG );
                     
                     // The label depends on whether this URL differs from the last one that failed.
-                    Analytics.trackEventResult( "Radio", "Show Track Info", 
-                    		( isNewBadHtml( finalAudioItem.url ) ? "Valid 7.html" : "Invalid 7.html" ) );
+                    Analytics.trackEvent( "Radio", "Show Track Info", 
+                    		( isNewBadHtml( finalAudioItem.uri ) ? "Valid 7.html" : "Invalid 7.html" ) );
         		}
         	} );
         }
@@ -1245,7 +1245,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent( "Radio", "Refresh", "Radio68994" );
-                Analytics.trackEventResult( "Radio", "Refresh", null );
+                Analytics.trackEvent( "Radio", "Refresh", null );
                 processed = true;
 				break;
 			}
@@ -1314,7 +1314,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 String itemTextToShare = "";
                 if ( mAudioService != null && mAudioService.hasTrack() )
                 {
-                    String trackTitle = mAudioService.getTrackTitle();
+                    String trackTitle = mAudioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals( getString( R.string.no_track ) ) )
                     {
@@ -1328,21 +1328,21 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                         {
                             itemTextToShare += " ";
                         }
-                        itemTextToShare += currentItem.url;
+                        itemTextToShare += currentItem.uri;
                     }
                 }
                 else
                 {
                     if ( mPlaylist != null && mPlaylist.getCurrentIndex() != -1 )
                     {
-                        itemTextToShare = buildListeningToText( mPlaylist.getCurrentTrack() );
+                        itemTextToShare = buildListeningToText( mPlaylist.getCurrentItem() );
                     }
                 }
                 
                 if ( "".equals( itemTextToShare ) )
                 {
                     itemTextToShare = 
-                            getString( R.string.listening_to, AppInfo.getLabel( this, mThemeColor ) );
+                            getString( R.string.listening_to, AppInfo.getAppName( this, mThemeColor ) );
                 }
                 
                 Intent i = new Intent( Intent.ACTION_SEND );
@@ -1381,10 +1381,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		{
 			mTrackInfoDialogView = LayoutInflater.from( Radio68994.this ).inflate(
 					R.layout.audio_track_info, null );
-			return new c.a_2( this)
-			.a( R.string.track_info_dialog_title )
-			.a( mTrackInfoDialogView )
-	        .a( new DialogInterface.OnClickListener() 
+			return new AlertDialog.Builder( this)
+			.setTitle( R.string.track_info_dialog_title )
+			.setView( mTrackInfoDialogView )
+	        .setPositiveButton(R.string.ok_button,  new DialogInterface.OnClickListener() 
 	        {
 	            @Override
 	            public void onClick( DialogInterface dialog, int which )
@@ -1394,7 +1394,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	            	mShowingTrackInfo = false;
 	            }
 	        } )
-            .a( new DialogInterface.OnCancelListener() 
+            .setOnCancelListener( new DialogInterface.OnCancelListener() 
             {
                 @Override
                 public void onCancel( DialogInterface dialog )
@@ -1402,7 +1402,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     mShowingTrackInfo = false;
                 }
             } )
-			.a();
+			.create();
 		}
 		
 		case TRACK_INFO_LOADING_DIALOG:
@@ -1665,49 +1665,34 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	        AudioItem audioItem = mPendingTrackInfoItem;
 	        if ( audioItem != null )
 	        {
-	            if ( audioItem.trackType.isLiveStream() )
+	            if ( audioItem.type.isLiveStream() )
 	            {
 	                // A stream URL that failed before skips the network call and shows the dialog
 	                // with empty stream info.
-	                if ( isNewBadHtml( audioItem.url ) )
+	                if ( isNewBadHtml( audioItem.uri ) )
 	                {
                         // Still set while the task runs, so onSaveInstanceState can store it if
                         // the activity is killed.
                         mPendingTrackInfoItem = audioItem; //  In case activity is killed
 	                    final AudioItem finalItem = audioItem;
-	                    TrackInfoCallback callback = new TrackInfoCallback()
+	                    StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener()
                         {
-                            public void onSuccess( TrackMetadata2 trackInfo )
+                            public void onLoaded( TrackMetadata2 trackInfo )
                             {
                                 showTrackInfo( finalItem, trackInfo );
                             }
                             
-                            public void onError( String error )
+                            public void onError( String url, int code )
                             {
-                                // The failing URL is recorded before the error is shown, so the
-                                // next request for it goes straight to the empty-info dialog.
-                                mLastBad7Html = finalItem.url;
-                                
-                                final String finalError = error;
-                                if ( handler != null )
-                                {
-                                    handler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog( TRACK_INFO_LOADING_DIALOG );
-                                            Toast.makeText( Radio68994.this, 
-                                                    finalError, Toast.LENGTH_LONG ).show();
-                                        }
-                                    } );
-                                }
+                                // The failing URL is recorded, so the next request for it goes
+                                // straight to the empty-info dialog.
+                                mLastBad7Html = finalItem.uri;
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask( callback );
                         mLoadTrackInfoTask = streamInfoTask;
-                        streamInfoTask.execute( audioItem.url );
+                        streamInfoTask.execute( audioItem.uri );
                         return;
 	                }
 	                
@@ -1719,42 +1704,36 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	            
 	            mPendingTrackInfoItem = audioItem; //  In case activity is killed
 	            final AudioItem finalItem = audioItem;
-	            TrackInfoCallback callback = new TrackInfoCallback()
+	            MetadataCallback callback = new MetadataCallback()
 	            {
-	                public void onSuccess( TrackMetadata2 trackInfo )
+	                public void onMetadata( TrackMetadata metadata )
 	                {
-	                    showTrackInfo( finalItem, trackInfo );
-	                }
-	                
-	                public void onError( String error )
-	                {
-	                    final String finalError = error;
-	                    if ( handler != null )
-	                    {
-	                        handler.post( new Runnable()
-	                        {
-	                            @Override
-	                            public void run()
-	                            {
-	                                removeDialog( TRACK_INFO_LOADING_DIALOG );
-	                                Toast.makeText( Radio68994.this, 
-	                                        finalError, Toast.LENGTH_LONG ).show();
-	                            }
-	                        } );
-	                    }
+	                    mLoadTrackInfoTask = null;
+	                    mPendingTrackInfoItem = null;
+	                    removeDialog( TRACK_INFO_LOADING_DIALOG );
+	                    mTrackInfoTitle = finalItem.title;
+	                    mTrackInfoArtist = metadata != null ? metadata.artist : "";
+	                    mTrackInfoAlbum = metadata != null ? metadata.album : "";
+	                    mTrackInfoYear = metadata != null ? metadata.year : "";
+	                    mTrackInfoShoutcast = "";
+	                    mTrackInfoDescription = finalItem.description;
+	                    mTrackInfoScrollY = 0;
+	                    mShowingTrackInfo = true;
+	                    showDialog( TRACK_INFO_DIALOG );
+	                    Analytics.trackEvent( "Radio", "Show Track Info", "MediaMetadata" );
 	                }
 	            };
 	            
 		        // Local items are read from the app's assets. If the playlist has a non-empty
 		        // folder it becomes a path prefix, for example folder "audio" and url "a.mp3" give
 		        // "audio/a.mp3".
-		        if ( audioItem.isLocal() )
+		        if ( audioItem.isAsset() )
 		        {
 	                MetadataLoadTask metadataLoadTask = new MetadataLoadTask( callback );
 	                mLoadTrackInfoTask = metadataLoadTask;
 	                try
 	                {
-	                    String uri = audioItem.url;
+	                    String uri = audioItem.uri;
 	                    String folder = mPlaylist.folder;
 	                    if ( folder != null && !"".equals( folder ) )
 	                    {
@@ -1790,7 +1769,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		        
 	            RemoteInfoTask remoteInfoTask = new RemoteInfoTask( callback );
 	            mLoadTrackInfoTask = remoteInfoTask;
-	            remoteInfoTask.execute( audioItem.url );
+	            remoteInfoTask.execute( audioItem.uri );
 	            return;
 	        }
 	        
@@ -1808,7 +1787,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     }
                 } );
             }
-	        Analytics.trackEventResult( "Radio", "Show Track Info", "Error (AudioItem null)" );
+	        Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)" );
 	        break;
 		}
 	    }
@@ -1957,11 +1936,11 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	{
 	    if ( textColor == -1 )
 	    {
-	        int themeResId = ThemeUtils.getAttrValue( this, R.attr.toolbar_theme );
+	        int themeResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 	        if ( themeResId != 0 )
 	        {
 	            int themeStyleId = ThemeUtils.getThemeStyle( this, themeResId );
-	            textColor = ThemeUtils.getColorFromStyle( themeStyleId );
+	            textColor = ThemeUtils.getPrimaryColor( themeStyleId );
 	            mToolbarColor = textColor;
 	        }
 	    }
@@ -1972,7 +1951,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    
 	    mToolbarTint = mToolbarColor;
 	    
-        int themeResId = ThemeUtils.getAttrValue( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
         if ( themeResId != 0 )
         {
             int themeStyleId = ThemeUtils.getThemeStyle( this, themeResId );
@@ -2036,7 +2015,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     }
     
 	@Override
-	public void onTrackSelected( int index )
+	public void onTrackClick( int index )
 	{
 	    if ( index < 0 )
 	    {
@@ -2057,7 +2036,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	 * exists, and ringtone also requires a phone.
 	 */
 	@Override
-	public void onCreateTrackContextMenu( ContextMenu menu, int position )
+	public void onCreateTrackMenu( ContextMenu menu, int position )
 	{
 	    if ( mPlaylist != null && mPlaylist.isValidIndex( position ) )
 	    {
@@ -2154,7 +2133,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     if ( isPlayingThisPlaylist() )
                     {
                         Intent playIntent = new Intent( 
-                                mAudioService.getPrevAction(), null, this, mAudioService.getClass() );
+                                mAudioService.getPreviousAction(), null, this, mAudioService.getClass() );
                         startService( playIntent );
                     }
                     else if ( mPlaylist != null )
@@ -2320,13 +2299,13 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev396765.app378077.Radio68994.PlaylistManager.action.EXPAND", 
                 null, getApplicationContext(), Radio68994_PlaylistManager.class );
         
-        Playlist.Builder builder = new Playlist.Builder( this );
-        builder.id = "Radio68994/radio_playlist_378077_396765_68994";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+        builder.path = "Radio68994/radio_playlist_378077_396765_68994";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio68994_PlaylistManager.setPlaylist( builder.build() );
+        builder.id = getClass().getName();
+        Radio68994_PlaylistManager.setLoadedPlaylist( builder.build() );
         
         expandIntent.putExtra( "com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Radio68994_track_files );
@@ -2354,8 +2333,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	        Playlist servicePlaylist = mAudioService.getPlaylist();
 	        if ( servicePlaylist != null )
 	        {
-	            Playlist.debugState();
-	            if ( !servicePlaylist.isSameAs( (Object)mPlaylist ) )
+	            Playlist.prepare();
+	            if ( !servicePlaylist.matches( (Object)mPlaylist ) )
 	            {
 	                if ( !servicePlaylist.isSamePlaylist( playlist ) )
 	                {
@@ -2365,7 +2344,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	                // item is looked up in the new playlist, first by item and then by URL.
 	                int currentTrack = servicePlaylist.getCurrentIndex();
 	                if ( currentTrack == -1 || 
-	                        !AudioItem.isSameTrack(
+	                        !AudioItem.areSame(
 	                                servicePlaylist.getItem( currentTrack ), 
 	                                mAudioService.getCurrentItem() ) )
 	                {
@@ -2375,7 +2354,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	                        currentTrack = playlist.indexOf( currentItem );
 	                        if ( currentTrack == -1 )
 	                        {
-	                            currentTrack = playlist.indexOf( currentItem.url );
+	                            currentTrack = playlist.indexOfUri( currentItem.uri );
 	                        }
 	                    }
 	                    else
@@ -2584,7 +2563,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if ( mAudioService != null )
                         {
-                            setTrackTitle( mAudioService.getTrackTitle() );
+                            setTrackTitle( mAudioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         if ( mTitleBlinker != null && mCurrentTime != null )
@@ -2747,14 +2726,14 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                     {
                         itemTextToShare += " ";
                     }
-                    itemTextToShare += item.url;
+                    itemTextToShare += item.uri;
                 }
             }
             else
             {
-                if ( item.url != null && item.url.length() > 0 )
+                if ( item.uri != null && item.uri.length() > 0 )
                 {
-                    itemTextToShare = item.url;
+                    itemTextToShare = item.uri;
                 }
             }
         }
@@ -2903,12 +2882,12 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog( String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new c.a_2( this )
-                .b( message )
-                .a( clickListener )
-                .b( clickListener )
-                .a( cancelListener )
-                .a()
+        new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton(R.string.ok_button,  clickListener )
+                .setNegativeButton(R.string.cancel_button,  clickListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
     
@@ -2997,7 +2976,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             if ( playlist != null && activity.mAudioCacheService != null )
             {
     	    	boolean hasWiFi = NetworkState.isWifi();
-    	        boolean allowDataAccess = NetworkState.isMobileDataOn();
+    	        boolean allowDataAccess = NetworkState.isDownloadAllowed();
     	        
 	            if ( activity.mAudioService != null )
     	        {
@@ -3014,15 +2993,15 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     	    				continue;
     	    			}
     	    			
-    	    			String url = item.url;
-    	    			boolean isServiceItem = item.matches( serviceAudioItem );
+    	    			String url = item.uri;
+    	    			boolean isServiceItem = item.isSameAs( serviceAudioItem );
     					
     					if ( activity.mAudioCacheService.hasItem( url ) )
     					{
     					    CacheItem cacheItem = activity.mAudioCacheService.getCacheItem( url );
     			    		if ( cacheItem.cached )
     			    		{
-    			    			if ( !( hasWiFi && activity.isFileCached( cacheItem.filePath ) ) )
+    			    			if ( !( hasWiFi && activity.isFileCached( cacheItem.fileName ) ) )
     			    			{
         		                    activity.mAudioCacheService.setItemCached( url, false );
     			    				mediaChanged = true;
@@ -3030,7 +3009,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     			    		}
     			    		else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( hasWiFi && activity.isFileCached( cacheItem.filePath ) )
+                                if ( hasWiFi && activity.isFileCached( cacheItem.fileName ) )
                                 {
                                     activity.mAudioCacheService.setItemCached( url, true );
                                 }
@@ -3047,9 +3026,9 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		    	    		// item can be cached and is not live.
 		    	    		if ( allowDataAccess && cacheState == CacheItem.CacheState.QUEUED )
 		    			    {
-			    	    		if ( item.canCache() && !item.trackType.isLiveStream() )
+			    	    		if ( item.isDownloadable() && !item.type.isLiveStream() )
 			    	    		{
-		                            activity.mAudioCacheService.queueDownload( item.url );
+		                            activity.mAudioCacheService.queueDownload( item.uri );
 			    	    		}
 		    			    }
                             else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
@@ -3108,7 +3087,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     	    				continue;
     	    			}
     	    			
-    	    			String url = item.url;
+    	    			String url = item.uri;
     					
     		    		if ( activity.mAudioCacheService.hasItem( url ) )
     		    		{
@@ -3116,7 +3095,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     		    		            activity.mAudioCacheService.getCacheItem( url );
     		      			if ( cacheItem.cached )
     		      			{
-    		      			    if ( !( hasWiFi && activity.isFileCached( cacheItem.filePath ) ) )
+    		      			    if ( !( hasWiFi && activity.isFileCached( cacheItem.fileName ) ) )
     		      			    {
 	            		            activity.mAudioCacheService.setItemCached( url, false );
 	            		            mediaChanged = true;
@@ -3124,7 +3103,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     		      			}
     		      			else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( hasWiFi && activity.isFileCached( cacheItem.filePath ) )
+                                if ( hasWiFi && activity.isFileCached( cacheItem.fileName ) )
                                 {
                                     activity.mAudioCacheService.setItemCached( url, true );
                                 }
@@ -3192,9 +3171,9 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     
     private AudioCacheService mAudioCacheService;
     private boolean mCacheBound;
-    private CacheLoadTask mLoadCacheTask;
+    private TrackInfoTask mLoadCacheTask;
     
-    TrackInfoTask mLoadTrackInfoTask;
+    TrackInfoTask2 mLoadTrackInfoTask;
 	
     private boolean mRingtoneAllowed = false;
     private boolean mNotificationAllowed = false;
@@ -3234,7 +3213,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-	    return parentCheck.isAllowed( this, "material" );
+	    return parentCheck.isReachable( this, "material" );
 	}
 
 	@Override
@@ -3267,7 +3246,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected( ComponentName name, IBinder service )
         {
-            mAudioService = (AudioService)((ServiceBinder)service).service.get();
+            mAudioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             
             mServiceBound = true;
             
@@ -3293,7 +3272,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 {
             		mAudioService.setPlaylist( mPlaylist );
             		mAudioService.playerType = 3;
-            		mAudioService.setAutoStart( false );
+            		mAudioService.setAutoPlay( false );
             	}
             	else
             	{
@@ -3304,7 +3283,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             			mPlaylist = servicePlaylist;
             			
             			mAudioService.playerType = 3;
-                		mAudioService.setAutoStart( false );
+                		mAudioService.setAutoPlay( false );
             			
 		    	        AudioListAdapter adapter = (AudioListAdapter)mPlaylistRecyclerView.getAdapter();
 		    			if ( adapter != null )
@@ -3343,7 +3322,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected( ComponentName name, 
                 IBinder service )
         {
-            mAudioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            mAudioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             mCacheBound = true;
             
             mAudioCacheService.setCurrentFile( "audio_cache.dat" );
@@ -3419,7 +3398,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             if ( mAutoPlayTrack >= 0 )
             {
                 boolean samePlaylist = mPlaylist.isSamePlaylist( mAudioService.getPlaylist() );
-                if ( mAudioService.isPreparing() ||
+                if ( mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !samePlaylist) )
                 {
                     playTrack( mAutoPlayTrack );
@@ -3429,7 +3408,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             else if ( mAutoPlayPending )
             {
                 boolean samePlaylist = mPlaylist.isSamePlaylist( mAudioService.getPlaylist() );
-                if ( mAudioService.isPreparing() ||
+                if ( mAudioService.isStopped() ||
                         (mAudioService.isPaused() && !samePlaylist) )
                 {
                     playTrack( 0 );

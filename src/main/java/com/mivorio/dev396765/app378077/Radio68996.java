@@ -62,7 +62,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private boolean autoPlayPending;
     private int toolbarColor = -536870913;
     private int toolbarAccentColor = -536870913;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -95,7 +95,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private Toast toast = null;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private int autoPlayTrack = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -236,7 +236,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             Radio68996.this.serviceBound = true;
             Radio68996.this.updateNowPlayingUi();
             if (Radio68996.this.audioService != null && Radio68996.this.isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = Radio68996.this.audioService.getState();
+                AudioService.PlaybackState state = Radio68996.this.audioService.getPlaybackState();
                 // A paused service keeps the elapsed time text from blinking.
                 if (state == AudioService.PlaybackState.Paused && Radio68996.this.blinkTimer != null) {
                     Radio68996.this.blinkTimer.stop();
@@ -253,11 +253,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // The value 3 is the same player type sent as the PLAYER_TYPE extra in every
                     // play and start intent from this activity.
                     Radio68996.this.audioService.playerType = 3;
-                    Radio68996.this.audioService.setPlaybackEnabled(false);
-                } else if (Radio68996.this.playlist.matches(playlist)) {
+                    Radio68996.this.audioService.setAutoPlay(false);
+                } else if (Radio68996.this.playlist.isSamePlaylist(playlist)) {
                     Radio68996.this.playlist = playlist;
                     Radio68996.this.audioService.playerType = 3;
-                    Radio68996.this.audioService.setPlaybackEnabled(false);
+                    Radio68996.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)Radio68996.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -408,10 +408,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         String lineSep = System.getProperty("line.separator");
                         // With a stream description, the title reads as title, blank line,
                         // description.
-                        Radio68996.this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getDescription() : item.title;
+                        Radio68996.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
                         String listenerInfo = "";
-                        listenerInfo = listenerInfo + (trackInfo.online != 0 ? Radio68996.this.getString(R.string.metadata_status_online) : Radio68996.this.getString(R.string.metadata_status_offline)) + lineSep;
-                        listenerInfo = listenerInfo + Radio68996.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.listenerCount, trackInfo.currentListeners}) + lineSep;
+                        listenerInfo = listenerInfo + (trackInfo.status != 0 ? Radio68996.this.getString(R.string.metadata_status_online) : Radio68996.this.getString(R.string.metadata_status_offline)) + lineSep;
+                        listenerInfo = listenerInfo + Radio68996.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + lineSep;
                         listenerInfo = listenerInfo + Radio68996.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + lineSep;
                         listenerInfo = listenerInfo + Radio68996.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + lineSep;
                         shoutcast = listenerInfo + Radio68996.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
@@ -491,7 +491,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -590,11 +590,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, no index needs
                 // carrying over; only the player state is copied below.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it still points at the
@@ -603,12 +603,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // the item at index 2, and the refreshed list has it at 4, so 4 becomes
                     // current.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                         AudioItem match = this.audioService.getCurrentItem();
                         if (match != null) {
                             newIndex = newPlaylist.indexOf(match);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(match.uri);
+                                newIndex = newPlaylist.indexOfUri(match.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -616,11 +616,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current index as built.
-                    if (newPlaylist.hasIndex(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -652,7 +652,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (defColor == -1) {
             int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                defColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resid));
+                defColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resid));
                 this.toolbarColor = defColor;
             }
         } else {
@@ -661,7 +661,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.toolbarAccentColor = this.toolbarColor;
         int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            this.toolbarAccentColor = ThemeUtils.blendColors(ThemeUtils.getTheme(this, resid), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resid), this.toolbarColor);
         }
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -695,11 +695,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if ("mounted".equals(diskState)) {
             if (this.playlist != null) {
                 AudioItem selectedItem = null;
-                if (this.playlist.hasIndex(trackIndex)) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     selectedItem = this.playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
                         Toast.makeText(this, msg, 1).show();
                     } else if (!this.hasPhoneService() && type == 1) {
@@ -755,7 +755,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             // track index in the intent refers to this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaybackEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent svc = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             svc.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
             this.startService(svc);
@@ -824,12 +824,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68996_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio68996/radio_playlist_378077_396765_68996";
+        builder.path = "Radio68996/radio_playlist_378077_396765_68996";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
-        Radio68996_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio68996_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68996_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68996_track_titles);
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68996_track_descriptions);
@@ -868,8 +868,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             // A requested track plays only if the service is active, or paused on a different
             // playlist. The request is cleared in every case, so it is never repeated.
             if (this.autoPlayTrack >= 0) {
-                boolean currentlyPlayingNewPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !currentlyPlayingNewPlaylist) {
+                boolean currentlyPlayingNewPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !currentlyPlayingNewPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -877,8 +877,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean currentlyPlayingNewPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !currentlyPlayingNewPlaylist) {
+                boolean currentlyPlayingNewPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !currentlyPlayingNewPlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -920,7 +920,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -934,7 +934,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * receivers and the UI updates are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -962,7 +962,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -975,7 +975,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -986,9 +986,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
@@ -1013,7 +1013,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         saveIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68996_playlist.json");
         // The playlist is passed through the manager's static slot rather than the intent. It must
         // be set before the service is started.
-        Radio68996_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio68996_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1026,7 +1026,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.playTrack(position);
         Radio68996.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68996");
+        Analytics.trackEvent("Radio", "Play", "Radio68996");
     }
 
     /**
@@ -1034,8 +1034,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * row position. The ringtone entry also needs a phone.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1131,7 +1131,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     this.startService(playIntent);
                     Radio68996.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68996");
+                    Analytics.trackEvent("Radio", "Play", "Radio68996");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1145,10 +1145,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    controlIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    controlIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(controlIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.goPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     if (this.playlist != null && (audioItem = this.playlist.getItem(itemId)) != null) {
                         // Track info is fetched in onPrepareDialog for the wait dialog, using
                         // gettingTrackInfo.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.gettingTrackInfo = audioItem;
                         this.showDialog(3);
                     }
@@ -1282,11 +1282,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 case 11: {
                     AudioItem selectedItem;
-                    if (this.playlist != null && (selectedItem = this.playlist.getItem(itemId)) != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (this.playlist != null && (selectedItem = this.playlist.getItem(itemId)) != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The play request and the playlist load request each get their own
                         // request code from IdGenerator. PendingIntents with equal intents and the
                         // same code would otherwise be merged into one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -1302,8 +1302,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // The load PendingIntent travels inside the play intent, so the audio
                         // service can reload this playlist file if it starts after the download
                         // without the activity.
-                        Intent loadIntent = Radio68996_PlaylistManager.createIntent(this, "Radio68996_playlist.json");
-                        int loadRequestCode = IdGenerator.nextId();
+                        Intent loadIntent = Radio68996_PlaylistManager.buildLoadIntent(this, "Radio68996_playlist.json");
+                        int loadRequestCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // If no PendingIntent can be made, nothing is downloaded, because the
@@ -1327,13 +1327,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         }
                         Radio68996.getEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68996");
+                        Analytics.trackEvent("Radio", "Play", "Radio68996");
                     }
                     return true;
                 }
                 case 12: {
                     AudioItem selectedItem;
-                    if (this.playlist != null && (selectedItem = this.playlist.getItem(itemId)) != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (this.playlist != null && (selectedItem = this.playlist.getItem(itemId)) != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(selectedItem.uri);
                         } else {
@@ -1358,22 +1358,22 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     this.playTrack(itemId);
                     Radio68996.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68996");
+                    Analytics.trackEvent("Radio", "Play", "Radio68996");
                     return true;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaybackEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent listIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(listIntent);
                     }
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaybackEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent listIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(listIntent);
                     }
@@ -1384,16 +1384,16 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         boolean changed = false;
                         // Resetting progress to 0 needs the cache service. When this list is
                         // playing, the service's pending request is cleared first.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaybackEnabled(false);
-                            this.audioService.clearPending();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.releasePlayer();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getFile(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getFile(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         // The list is redrawn only when progress was actually reset.
@@ -1511,7 +1511,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // While the manager is still loading, no new load is started. Its broadcast will deliver
         // the playlist. The expandable flag is worked out afresh only on a first creation, since a
         // restored one came from the bundle.
-        if (!Radio68996_PlaylistManager.isLoading(this)) {
+        if (!Radio68996_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from its saved file and gets a refresh action. A
             // fixed one is built straight from the resource arrays.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68996_track_types, R.array.Radio68996_track_files);
@@ -1521,12 +1521,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio68996/radio_playlist_378077_396765_68996";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio68996_track_files, R.array.Radio68996_track_titles, R.array.Radio68996_track_descriptions, R.array.Radio68996_track_types);
+                builder.path = "Radio68996/radio_playlist_378077_396765_68996";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68996_track_files, R.array.Radio68996_track_titles, R.array.Radio68996_track_descriptions, R.array.Radio68996_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updatePlaylistView();
             }
@@ -1557,17 +1557,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // The info view is kept in a field, because onPrepareDialog and
                 // onSaveInstanceState read its children later.
                 this.trackInfoView = inflater.inflate(resId, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener(){
 
                     public void onClick(DialogInterface dialog, int which) {
                         Radio68996.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio68996.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1656,7 +1656,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.refreshPlaylist();
                 Radio68996.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68996");
+                Analytics.trackEvent("Radio", "Refresh", "Radio68996");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -1697,8 +1697,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 String nowPlaying = "";
                 // Share prefers the service's current track, adding the uri for remote items. Next
                 // comes the playlist's current item, and then the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1923,22 +1923,24 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // once.
                 final AudioItem audioItem = this.gettingTrackInfo;
                 if (audioItem != null) {
-                    boolean streaming = audioItem.source.isLive();
+                    boolean streaming = audioItem.type.isLiveStream();
                     if (streaming) {
                         if (this.isNewBadHtml(audioItem.uri)) {
                             // gettingTrackInfo stays set while the task runs. onSaveInstanceState
                             // stores it, so a recreated activity can begin the fetch again.
                             this.gettingTrackInfo = audioItem;
-                            StreamInfoTask.StreamInfoListener showResults = new StreamInfoTask.StreamInfoListener(){
+                            StreamInfoTask.LoadListener showResults = new StreamInfoTask.LoadListener(){
 
                                 @Override
-                                public void onStreamInfoLoaded(TrackMetadata2 trackInfo) {
-                                    // A null result marks this uri as failed, so later requests
-                                    // for it skip the stream query.
-                                    if (trackInfo == null) {
-                                        Radio68996.this.lastBadHtml = audioItem.uri;
-                                    }
+                                public void onLoaded(TrackMetadata2 trackInfo) {
                                     Radio68996.this.showTrackInfo(audioItem, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A failed lookup marks this uri as failed, so later requests
+                                    // for it skip the stream query.
+                                    Radio68996.this.lastBadHtml = audioItem.uri;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(showResults);
@@ -1951,10 +1953,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         }
                     } else {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoTask.TrackInfoListener showResults = new TrackInfoTask.TrackInfoListener(){
+                        MetadataCallback showResults = new MetadataCallback(){
 
                             @Override
-                            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 // The task and item are cleared before the info dialog shows, so
                                 // the wait dialog's cancel listener finds nothing to cancel.
                                 Radio68996.this.trackInfoTask = null;
@@ -1962,10 +1964,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                 Radio68996.this.removeDialog(3);
                                 // An empty title from the file falls back to the playlist item's
                                 // title.
-                                Radio68996.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                Radio68996.this.trackInfoArtist = artist;
-                                Radio68996.this.trackInfoAlbum = album;
-                                Radio68996.this.trackInfoYear = year;
+                                Radio68996.this.trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
+                                Radio68996.this.trackInfoArtist = metadata.artist;
+                                Radio68996.this.trackInfoAlbum = metadata.album;
+                                Radio68996.this.trackInfoYear = metadata.year;
                                 Radio68996.this.trackInfoShoutcast = "";
                                 Radio68996.this.trackInfoDescription = audioItem.description;
                                 Radio68996.this.trackInfoScrollY = 0;
@@ -2067,7 +2069,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // Coming back to an expandable playlist reloads it based on the manager's status. An
         // expanded list is refreshed again, and a saved one is loaded with the 24 hour limit.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio68996_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2175,7 +2177,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         super.onStop();
         // An expandable playlist is written to file on stop unless the manager is already saving
         // it.
-        if (this.playlistExpandable && !Radio68996_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio68996_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2247,9 +2249,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             boolean synced = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean qWifi = NetworkState.isWifi();
-                boolean qCellular = NetworkState.isCellular();
+                boolean qCellular = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
                     // active, so isSameAs never matches a row here.
                     AudioItem civ = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2286,7 +2288,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             // On cellular, queued items are queued again, but only playable,
                             // non-live ones.
                             if (qCellular && itemState == CacheItem.CacheState.QUEUED) {
-                                if (iv.isPlayable() && !iv.source.isLive()) {
+                                if (iv.isDownloadable() && !iv.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(iv.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!activePlaylist || !sameItem)) {
@@ -2390,7 +2392,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (Radio68996.this.audioService != null) {
-                            Radio68996.this.setTrackTitle(Radio68996.this.audioService.getCurrentTitle());
+                            Radio68996.this.setTrackTitle(Radio68996.this.audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so the pause button shows
                         // before audio starts.
@@ -2466,7 +2468,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // A non-empty now-playing text that arrives after a stop is dropped, so the
                     // cleared title stays blank. An empty or missing text shows the no_track
                     // string.
-                    if (Radio68996.this.audioService != null && Radio68996.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68996.this.statusText != null && !Radio68996.this.statusText.equals(Radio68996.this.getString(R.string.no_track))) {
+                    if (Radio68996.this.audioService != null && Radio68996.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68996.this.statusText != null && !Radio68996.this.statusText.equals(Radio68996.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2492,12 +2494,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // This check runs before this.playlist is replaced, so it compares the service's
                 // list with the old playlist. It is also true when the service holds no playlist
                 // at all, so a first load is handed to the service.
-                if (Radio68996.this.audioService != null && (Radio68996.this.audioService.getPlaylist() == null || Radio68996.this.audioService.getPlaylist().matches(Radio68996.this.playlist))) {
+                if (Radio68996.this.audioService != null && (Radio68996.this.audioService.getPlaylist() == null || Radio68996.this.audioService.getPlaylist().isSamePlaylist(Radio68996.this.playlist))) {
                     reattach = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio68996.this.getPlaylistMode();
-                Playlist newPlaylist = Radio68996_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio68996_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and the service as they were.
                 if (newPlaylist != null) {
                     Radio68996.this.playlist = newPlaylist;
@@ -2513,7 +2515,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         Radio68996.this.audioService.playerType = 3;
                     }
                     Radio68996.this.updateNowPlayingUi();
-                    if (Radio68996.this.audioService != null && Radio68996.this.isPlayingThisPlaylist() && Radio68996.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio68996.this.blinkTimer != null) {
+                    if (Radio68996.this.audioService != null && Radio68996.this.isPlayingThisPlaylist() && Radio68996.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio68996.this.blinkTimer != null) {
                         Radio68996.this.blinkTimer.stop();
                     }
                 }
@@ -2524,12 +2526,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             } else if ("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: decide on reattaching before the field is
                 // replaced, while it still refers to the playlist the service may be playing.
-                if (Radio68996.this.audioService != null && (Radio68996.this.audioService.getPlaylist() == null || Radio68996.this.audioService.getPlaylist().matches(Radio68996.this.playlist))) {
+                if (Radio68996.this.audioService != null && (Radio68996.this.audioService.getPlaylist() == null || Radio68996.this.audioService.getPlaylist().isSamePlaylist(Radio68996.this.playlist))) {
                     reattach = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio68996.this.getPlaylistMode();
-                Playlist newPlaylist = Radio68996_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio68996_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio68996.this.playlist = newPlaylist;
                     Radio68996.this.playlist.repeatMode = repeatMode;

@@ -93,7 +93,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           if (blinker != null && currentTimeView != null) {
@@ -232,7 +232,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
           playlistChanged = (currentPlaylist == null) ||
-              currentPlaylist.matches(playlist);
+              currentPlaylist.isSamePlaylist(playlist);
         }
         // Every load resets repeat to OFF. Shuffle comes from getShuffleMode, not from the loaded
         // file.
@@ -281,7 +281,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
           playlistChanged = (currentPlaylist == null) ||
-              currentPlaylist.matches(playlist);
+              currentPlaylist.isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -353,11 +353,11 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       boolean modified = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean isWifiNetwork = NetworkState.isWifi();
-        boolean isNetworkAvailable = NetworkState.isConnected();
+        boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean playingPlaylist =
-              activity.playlist.matches(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, currentItem is AudioItem.empty(). Every use
           // of isCurrent is also gated on playingPlaylist.
           AudioItem currentItem =
@@ -371,9 +371,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem =
@@ -418,8 +418,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                 if (isNetworkAvailable &&
                     cacheItemState == CacheItem.CacheState.QUEUED) {
                   // Queued items start downloading if cacheable and not a live stream
-                  if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.queueDownload(item.uri);
                   }
                 } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
                     cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -456,9 +456,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem =
                     activity.audioCacheService.getCacheItem(url);
@@ -564,13 +564,13 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           }
           name += ")";
         }
-        if (item.isShareable()) {
-          name = (name.length() > 0 ? name + " " : name) + item.url;
+        if (item.isRemote()) {
+          name = (name.length() > 0 ? name + " " : name) + item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          name = item.url;
+          name = item.uri;
         }
       }
     }
@@ -589,9 +589,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       if (playlist != null) {
         AudioItem item =
             playlist.isValidIndex(playlistItemIndex) ?
-            playlist.itemAt(playlistItemIndex) : null;
+            playlist.getItem(playlistItemIndex) : null;
         if (item != null) {
-          if (item.mediaType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(
                 ringtoneType)),
@@ -765,7 +765,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // registered in onStart pick up its result.
     if (!Radio68997_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-          Playlist.hasResources(this,
+          Playlist.isExpandable(this,
           R.array.Radio68997_track_types,
           R.array.Radio68997_track_files);
       if (playlistExpandable) {
@@ -778,9 +778,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder keyBuilder = new Playlist.PlaylistBuilder(this);
         // This key must stay identical to the one in refreshPlaylist so both paths build the same
         // playlist identity. playlistId is the class name, and the cache play intent passes it on.
-        keyBuilder.key = "Radio68997/radio_playlist_378077_396765_68997";
+        keyBuilder.path = "Radio68997/radio_playlist_378077_396765_68997";
         Playlist.PlaylistBuilder builder =
-            keyBuilder.withResources(this,
+            keyBuilder.fromResources(this,
             R.array.Radio68997_track_files,
             R.array.Radio68997_track_titles,
             R.array.Radio68997_track_descriptions,
@@ -788,7 +788,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshTrackList();
       }
@@ -797,7 +797,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       // playlist is expandable.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.hasResources(this,
+            Playlist.isExpandable(this,
             R.array.Radio68997_track_types,
             R.array.Radio68997_track_files);
         refreshActionNeeded = playlistExpandable;
@@ -809,7 +809,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadContentAd(this,
+    AdHelper.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
@@ -902,15 +902,15 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     case R.id.share: {
       String name = "";
       if (audioService != null && audioService.hasTrack()) {
-        String ts = audioService.getTitle();
+        String ts = audioService.getNowPlayingText();
         if (ts != null && ts.length() > 0 &&
             !ts.equals(getString(R.string.no_track))) {
           name = getString(R.string.listening_to, ts);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isShareable()) {
+        if (audioItem != null && audioItem.isRemote()) {
           name += name.length() > 0 ? " " : "";
-          name += audioItem.url;
+          name += audioItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         name = buildShareText(playlist.getCurrentItem());
@@ -937,8 +937,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       refreshPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Refresh", "Radio68997");
-      Analytics.logDetailEvent("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", "Radio68997");
+      Analytics.trackEvent("Radio", "Refresh", null);
       break;
 
     case R.id.stop:
@@ -1238,7 +1238,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onTrackClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1246,7 +1246,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio68997");
+    Analytics.trackEvent("Radio", "Play", "Radio68997");
   }
 
   /**
@@ -1256,7 +1256,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   @Override
   public final void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(TRACK_MENU_GROUP_ID_INFO, position, 0,
@@ -1295,9 +1295,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     switch (item.getGroupId()) {
     case TRACK_MENU_GROUP_ID_INFO:
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          audioItem.mediaType.isLiveStream();
+          audioItem.type.isLiveStream();
           pendingItem = audioItem;
           // showDialog leads to onPrepareDialog, which starts the metadata fetch for pendingItem.
           showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1345,7 +1345,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         String name = "";
         Intent sendIntent = null;
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             name = buildShareText(audioItem);
             if (name.length() == 0) {
@@ -1374,16 +1374,16 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       playTrack(index);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio68997");
+      Analytics.trackEvent("Radio", "Play", "Radio68997");
       return true;
     // Pause and stop apply only when the service plays this playlist and the index is playable.
     // Otherwise the event falls through as unhandled.
     case TRACK_MENU_GROUP_ID_PAUSE_TRACK:
       if (audioService != null && playlist != null &&
-          playlist.matches(audioService.getPlaylist()) &&
-          playlist.isPlayable(index)) {
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          playlist.isCurrentIndex(index)) {
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent audioServiceIntent =
             new Intent(audioService.getPauseAction(), null, this,
             audioService.getClass());
@@ -1393,10 +1393,10 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       break;
     case TRACK_MENU_GROUP_ID_STOP_TRACK:
       if (audioService != null && playlist != null &&
-          playlist.matches(audioService.getPlaylist()) &&
-          playlist.isPlayable(index)) {
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          playlist.isCurrentIndex(index)) {
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent audioServiceIntent =
             new Intent(audioService.getStopAction(), null, this,
             audioService.getClass());
@@ -1409,18 +1409,18 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       // also turned off and cleared first.
       if (audioService != null && playlist != null) {
         boolean contains =
-            playlist.matches(audioService.getPlaylist()) &&
-            playlist.isPlayable(index);
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(index);
         if (contains) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-          audioService.clearAutoStart();
+          audioService.setAutoPlay(false);
+          audioService.releasePlayer();
           if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.urlAt(index),
+            audioCacheService.setProgress2(playlist.getUri(index),
                 0);
           }
         } else if (audioCacheService != null) {
-          audioCacheService.setPosition(playlist.urlAt(index),
+          audioCacheService.setProgress2(playlist.getUri(index),
               0);
           contains = true;
         }
@@ -1439,9 +1439,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // index once the download finishes.
     case TRACK_MENU_GROUP_ID_CACHE:
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(index);
-        if (audioItem != null && audioItem.isCacheable() &&
-            !audioItem.mediaType.isLiveStream()) {
+        AudioItem audioItem = playlist.getItem(index);
+        if (audioItem != null && audioItem.isDownloadable() &&
+            !audioItem.type.isLiveStream()) {
           // Each PendingIntent gets a fresh request code. Extras are not compared when Android
           // matches PendingIntents, so a reused code with flags 0 would hand back an older intent
           // with an earlier track index.
@@ -1456,7 +1456,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           audioServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
           if (playlistCopy != null) {
             audioServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
-                playlistCopy.playlistId);
+                playlistCopy.id);
           }
           audioServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
               Radio68997_PlaylistManager.getActionPrefix());
@@ -1479,14 +1479,14 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             // With the cache service bound, the download is requested directly. Otherwise an
             // intent starts AudioCacheService with the same URL and autoplay intent.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.url, false,
+              audioCacheService.download(audioItem.uri, false,
                   true, serviceIntent);
             } else {
               Intent cacheDownloadIntent =
                   new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
               cacheDownloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
               cacheDownloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
               cacheDownloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT",
                   serviceIntent);
@@ -1494,7 +1494,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio68997");
+            Analytics.trackEvent("Radio", "Play", "Radio68997");
           } else {
             Toast.makeText(this,
                 R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1506,17 +1506,17 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       break;
     case TRACK_MENU_GROUP_ID_QUEUE_DOWNLOAD:
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(index);
-        if (audioItem != null && audioItem.isCacheable() &&
-            !audioItem.mediaType.isLiveStream()) {
+        AudioItem audioItem = playlist.getItem(index);
+        if (audioItem != null && audioItem.isDownloadable() &&
+            !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.queueDownload(audioItem.url);
+            audioCacheService.queueDownload(audioItem.uri);
           } else {
             Intent cacheDownloadIntent =
                 new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
             cacheDownloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                audioItem.url);
+                audioItem.uri);
             cacheDownloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
             startService(cacheDownloadIntent);
           }
@@ -1528,25 +1528,25 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // fallback.
     case TRACK_MENU_GROUP_ID_CANCEL_DOWNLOAD:
       if (playlist != null && audioCacheService != null) {
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
           return true;
         }
       }
       break;
     case TRACK_MENU_GROUP_ID_CLEAR_DOWNLOAD:
       if (playlist != null) {
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCached(audioItem.url);
+            audioCacheService.deleteCached(audioItem.uri);
           } else {
             Intent cacheDeleteIntent =
                 new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
             cacheDeleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                audioItem.url);
+                audioItem.uri);
             startService(cacheDeleteIntent);
           }
           return true;
@@ -1567,7 +1567,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     permissionRequestCode = ringtoneType;
     permissionResultCode = itemIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1684,9 +1684,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(
-        listener).b(listener).a(
-            onCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button,
+        listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(
+            onCancelListener).create().show();
 
   }
 
@@ -1763,7 +1763,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         startService(audioServiceIntent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68997");
+        Analytics.trackEvent("Radio", "Play", "Radio68997");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1784,7 +1784,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       // cursor moves and the rows redraw.
       if (isPlayingPlaylist()) {
         Intent audioServiceIntent =
-            new Intent(audioService.getPrevAction(), null, this,
+            new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass());
         startService(audioServiceIntent);
       } else if (playlist != null) {
@@ -1843,7 +1843,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this,
+    AdHelper.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1870,7 +1870,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent audioServiceIntent =
           new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -1897,21 +1897,21 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       trackInfoView =
           LayoutInflater.from(this).inflate(R.layout.audio_track_info,
           null);
-      return new android.support.v7.app.c.a_2(this).a(
-          R.string.track_info_dialog_title).a(
-              trackInfoView).a(
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+          R.string.track_info_dialog_title).setView(
+              trackInfoView).setPositiveButton(R.string.ok_button,
                   new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
                     }
-                  }).a(
+                  }).setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                         }
-                      }).a();
+                      }).create();
     case DIALOG_ID_GETTING_TRACK_INFO:
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -2128,29 +2128,29 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     case DIALOG_ID_GETTING_TRACK_INFO:
       AudioItem audioItem = pendingItem;
       if (audioItem != null) {
-        if (audioItem.mediaType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A live stream is queried only when its URL differs from lastBadHtml. For the URL held
           // in lastBadHtml, the empty stream info is shown at once without a network task.
-          if (isNewBadHtml(audioItem.url)) {
+          if (isNewBadHtml(audioItem.uri)) {
             pendingItem = audioItem;
-            StreamInfoCallback callback =
-                new StreamInfoCallback(this, audioItem);
+            Radio68997LoadListener callback =
+                new Radio68997LoadListener(this, audioItem);
             StreamInfoTask task = new StreamInfoTask(callback);
             pendingTask = task;
-            task.execute(new String[] { audioItem.url });
+            task.execute(new String[] { audioItem.uri });
           } else {
             showTrackInfo(audioItem, TrackMetadata2.getEmptyStreamInfo());
           }
         } else {
           pendingItem = audioItem;
-          MetadataCallback callback =
-              new MetadataCallback(this, audioItem);
+          Radio68997MetadataCallback callback =
+              new Radio68997MetadataCallback(this, audioItem);
 
           if (audioItem.isAsset()) {
             MetadataLoadTask task = new MetadataLoadTask(callback);
             pendingTask = task;
             try {
-              String file = audioItem.url;
+              String file = audioItem.uri;
 
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url as is. This
@@ -2167,23 +2167,23 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
               pendingTask = null;
               pendingItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new TrackInfoFailedRunnable(this,
+                uiHandler.post(new Radio68997ErrorRunnable(this,
                     audioItem));
               }
             }
           } else {
             RemoteInfoTask task = new RemoteInfoTask(callback);
             pendingTask = task;
-            task.execute(new String[] { audioItem.url });
+            task.execute(new String[] { audioItem.uri });
           }
         }
       } else {
         // Without a pending item, which can happen after the pending state has been cleared, a
         // no-item message is posted instead of starting a task.
         if (uiHandler != null) {
-          uiHandler.post(new NoItemRunnable(this));
+          uiHandler.post(new Radio68997ToastRunnable(this));
         }
-        Analytics.logDetailEvent("Radio", "Show Track Info",
+        Analytics.trackEvent("Radio", "Show Track Info",
             "Error (AudioItem null)");
       }
       break;
@@ -2192,7 +2192,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo(
+  void showTrackInfo(
       final AudioItem audioItem,
       final TrackMetadata2 info) {
     // Pending state is cleared before the UI update is posted, so a later request is not treated
@@ -2211,14 +2211,14 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             String nl = System.getProperty("line.separator");
             // With a stream name the title becomes e.g. "Station" + nl + nl + "Stream" (two line
             // separators). Without one it is just the item title.
-            if (info.getStreamName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               trackInfoTitle =
-                  audioItem.title + nl + nl + info.getStreamName();
+                  audioItem.title + nl + nl + info.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
-                getString(info.online != 0 ?
+                getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 nl +
                 getString(R.string.metadata_current_listeners,
@@ -2247,8 +2247,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
-          Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(
-              audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(
+              audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2349,11 +2349,11 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // attribute is absent, themeColor keeps its previous value.
     if (swatchTitleTextColor == -1) {
       // If swatch didn't work, get theme text color from toolbar theme
-      int toolbarThemeId = ThemeUtils.findThemeAttr(this,
+      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
           R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
         swatchTitleTextColor =
-            ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, toolbarThemeId));
+            ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
         themeColor = swatchTitleTextColor;
       }
     } else {
@@ -2363,11 +2363,11 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // The accent color defaults to the text color when no toolbar theme is found.
     themeAccentColor = themeColor;
 
-    int toolbarThemeId = ThemeUtils.findThemeAttr(this,
+    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
         R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
       themeAccentColor =
-          ThemeUtils.getAccentColor(ThemeUtils.getThemeOf(this, toolbarThemeId), themeColor);
+          ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), themeColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2447,9 +2447,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.reset();
-        if (!currentPlaylist.isSameAs(playlist)) {
-          if (!currentPlaylist.matches(newPlaylist)) {
+        Playlist.prepare();
+        if (!currentPlaylist.matches(playlist)) {
+          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it still points at the service's current
@@ -2457,7 +2457,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           // then by URL, so the same track stays current after a reload reorders the list.
           int playingIndex = currentPlaylist.getCurrentIndex();
           if (playingIndex == -1 ||
-              !AudioItem.isSameItem(currentPlaylist.itemAt(playingIndex),
+              !AudioItem.areSame(currentPlaylist.getItem(playingIndex),
               audioService.getCurrentItem())) {
             // Find new index of current
             AudioItem currentItem = audioService.getCurrentItem();
@@ -2465,7 +2465,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
               playingIndex = newPlaylist.indexOf(currentItem);
               if (playingIndex == -1) {
                 // Fall back to the URL itself
-                playingIndex = newPlaylist.indexOf(currentItem.url);
+                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               playingIndex = -1;
@@ -2492,7 +2492,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean isPlayingPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2544,11 +2544,11 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         null, getApplicationContext(), Radio68997_PlaylistManager.class);
     Playlist.PlaylistBuilder builder =
         new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio68997/radio_playlist_378077_396765_68997";
+    builder.path = "Radio68997/radio_playlist_378077_396765_68997";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Radio68997_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio68997_track_files);
@@ -2574,7 +2574,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
    */
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -2583,7 +2583,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing progressPending as well keeps a deferred spinner from starting once the menu is
     // created.
@@ -2652,8 +2652,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       if (autoPlayTrack >= 0) {
         Playlist audioServicePlaylist = audioService.getPlaylist();
         boolean matchingPlaylist =
-            playlist.matches(audioServicePlaylist);
-        if (audioService.isPreparing()) {
+            playlist.isSamePlaylist(audioServicePlaylist);
+        if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         } else if (audioService.isPaused() && !matchingPlaylist) {
           // Paused from some other playlist, so change to this one
@@ -2666,8 +2666,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         boolean matchingPlaylist =
-            playlist.matches(audioServicePlaylist);
-        if (audioService.isPreparing()) {
+            playlist.isSamePlaylist(audioServicePlaylist);
+        if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused() && !matchingPlaylist) {
           // Paused from some other playlist, so change to this one
@@ -2693,7 +2693,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && isPlayingPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int time = audioService.getPosition();
@@ -2722,7 +2722,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
           ServiceBinder binder = (ServiceBinder) service;
-          audioService = (AudioService) binder.service.get();
+          audioService = (AudioService) binder.serviceRef.get();
           serviceBound = true;
 
           refreshPlaybackUi();
@@ -2741,10 +2741,10 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                 audioServicePlaylist.size() != 0) {
               // On a match, the activity and adapter switch to the service's playlist object, so
               // later index and state changes go to one shared list.
-              if (playlist.matches(audioServicePlaylist)) {
+              if (playlist.isSamePlaylist(audioServicePlaylist)) {
                 playlist = audioServicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(audioServicePlaylist);
@@ -2753,7 +2753,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             } else {
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
             }
 
             // A track index from the launching intent is used once and takes precedence over
@@ -2784,7 +2784,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
           ServiceBinder binder = (ServiceBinder) service;
-          audioCacheService = (AudioCacheService) binder.service.get();
+          audioCacheService = (AudioCacheService) binder.serviceRef.get();
           cacheBound = true;
           audioCacheService.setCurrentFile("audio_cache.dat");
           audioCacheService.requestLoad("Radio68997_cache.dat");
@@ -2905,7 +2905,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   private AudioService audioService;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private TrackInfoLoader trackInfoLoader;
+  private TrackInfoTask trackInfoLoader;
   private PlayerType streamType =
       PlayerType.STREAM;
 

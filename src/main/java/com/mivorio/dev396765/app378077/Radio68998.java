@@ -83,7 +83,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private AudioServiceHelper audioServiceConn;
+    private TrackInfoTask audioServiceConn;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -115,7 +115,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkAnimator != null)
                     blinkAnimator.start();
             }
@@ -123,12 +123,12 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // From here on, index and state changes made by the service are seen
                         // directly through the playlist field.
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -137,7 +137,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over autoPlayPending.
@@ -221,7 +221,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setTimeText(TimeFormatter.format(pos));
@@ -236,7 +236,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 }
@@ -293,7 +293,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the icon color as not yet fetched, so it is read only once.
         if (iconColor == -1)
-            iconColor = AppInfo.getIconColor(this);
+            iconColor = AppInfo.getAccentColor(this);
 
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -338,11 +338,11 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // If the playlist manager is still running from an earlier instance, its result arrives by
         // broadcast and nothing is loaded here. The expandable flags are recomputed only on a
         // fresh start, because otherwise they were restored from the bundle.
-        if (Radio68998_PlaylistManager.isRunning(this)) {
+        if (Radio68998_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68998_track_types, R.array.Radio68998_track_files);
 
-            if (Radio68998_PlaylistManager.isRefreshing(this)) {
+            if (Radio68998_PlaylistManager.isLoadingOrExpanding(this)) {
                 // Playlist refresh already in progress
                 collapseRefreshAction();
             }
@@ -363,7 +363,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 // builder in expandPlaylist(), so both ways of building produce the same playlist
                 // identity.
                 builder.path = "Radio68998/radio_playlist_378077_396765_68998";
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this,
                         R.array.Radio68998_track_files, R.array.Radio68998_track_titles,
                         R.array.Radio68998_track_descriptions, R.array.Radio68998_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -379,7 +379,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContentLayout);
+        AdHelper.loadBanner(this, adContentLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -508,7 +508,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio68998_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio68998_PlaylistManager.isLoadingOrExpanding(this))
             savePlaylistFile();
 
         if (trackInfoTask != null) {
@@ -571,7 +571,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 }
@@ -619,7 +619,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
      * whether playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String getListeningToText(AudioItem item) {
@@ -629,9 +629,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         String playing = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             playing = item.title;
-            String description = item.summary;
-            String status = item.status;
-            String producer = item.producer;
+            String description = item.artist;
+            String status = item.album;
+            String producer = item.year;
             boolean hasDescription = description != null && description.length() > 0;
             boolean hasStatus = status != null && status.length() > 0;
             boolean hasProducer = producer != null && producer.length() > 0;
@@ -653,7 +653,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     playing += producer;
                 playing += ")";
             }
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (playing.length() > 0)
                     playing += " ";
                 playing += item.uri;
@@ -682,7 +682,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68998");
+                    Analytics.trackEvent("Radio", "Play", "Radio68998");
                 }
                 return;
             }
@@ -717,7 +717,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylistPlaying())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -890,7 +890,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, clickListener).setNegativeButton(R.string.cancel_button, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68998");
+        Analytics.trackEvent("Radio", "Play", "Radio68998");
     }
 
     @Override
@@ -1136,11 +1136,11 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams are never cached
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same one, and the later extras would be lost.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -1149,16 +1149,16 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         if (pl != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68998_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68998_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
                         // Carries a request to load this playlist from the same file
                         // savePlaylistFile() writes, together with the playlist id and manager
                         // prefix.
-                        Intent loadIntent = Radio68998_PlaylistManager.getLoadIntent(this, "Radio68998_playlist.json");
+                        Intent loadIntent = Radio68998_PlaylistManager.createLoadIntent(this, "Radio68998_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -1175,7 +1175,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68998");
+                            Analytics.trackEvent("Radio", "Play", "Radio68998");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1190,9 +1190,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams are never cached
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.cache(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {  // Start the cache service
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1213,7 +1213,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.uncache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1226,7 +1226,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {  // Start the cache service
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1244,9 +1244,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Stop and pause apply only to the row that is current in the service's
                     // playlist. Other rows do nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1259,9 +1259,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             case 16:  // Pause
             {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1277,7 +1277,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68998");
+                Analytics.trackEvent("Radio", "Play", "Radio68998");
                 return true;
             }
 
@@ -1286,18 +1286,18 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // A restart seeks the playing track back to the start. Any row's saved
                     // progress is reset to 0 while the cache service is bound.
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean restartCurrentItem = isCurrentItem;
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         restartCurrentItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         restartCurrentItem = true;
                     }
                     if (restartCurrentItem) {
@@ -1332,7 +1332,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1376,12 +1376,12 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // Without a bound service the pending values are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     // Not playing
                     playTrack(pendingAutoPlayTrack);
                 }
-                else if (audioService.isPausedOrStopped()) {
+                else if (audioService.isPaused()) {
                     // Stopped or paused
                     if (!samePlaylist) {
                         // Current playlist playing is not same as this one
@@ -1392,12 +1392,12 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 pendingAutoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     // Not playing
                     playTrack(0);
                 }
-                else if (audioService.isPausedOrStopped()) {
+                else if (audioService.isPaused()) {
                     // Stopped or paused
                     if (!samePlaylist) {
                         // Current playlist playing is not same as this one
@@ -1437,7 +1437,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             // Start playing at index
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1469,7 +1469,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Position carry-over, done only in the non-matching branch. The service's own
@@ -1484,7 +1484,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1499,7 +1499,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied whenever the service has a playlist, even when no index was
                 // carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1509,7 +1509,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String key) {
         // False for an unbound cache service or an empty or null key.
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getFilePath(key)).exists();
+                && new File(audioCacheService.getCachedPath(key)).exists();
     }
 
     private void setupMenu(Menu menu) {
@@ -1667,7 +1667,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     // Non-empty text that arrives while the service is stopped blanks the title
                     // instead, unless the title already shows the no-track text. A stopped player
                     // therefore doesn't pick up the next title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 setTrackTitle(text);
@@ -1704,11 +1704,11 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 // isPlaying is worked out before the playlist field is replaced, so it compares
                 // the service's list with the old local list. It is also true when the service
                 // holds no playlist at all.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode prevRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffle = getShuffleMode();
                 Playlist pl;
-                pl = Radio68998_PlaylistManager.getPlaylist();
+                pl = Radio68998_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1731,7 +1731,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null)
                             blinkAnimator.start();
                     }
@@ -1743,12 +1743,12 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.mivorio.dev396765.app378077.Radio68998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode prevRepeat;
                 prevRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffle = getShuffleMode();
                 Playlist pl;
-                pl = Radio68998_PlaylistManager.getPlaylist();
+                pl = Radio68998_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1799,7 +1799,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // a saved list is loaded if it is at most one day old.
         if (playlistExpandable) {
             AdHelper.reset();
-            switch (Radio68998_PlaylistManager.getStatus(this)) {
+            switch (Radio68998_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
                     break;
@@ -1828,7 +1828,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         smIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68998_playlist.json");
         // The playlist travels through the manager's static setter rather than through the intent,
         // so it must be set before startService.
-        Radio68998_PlaylistManager.setPlaylist(playlist);
+        Radio68998_PlaylistManager.setCurrentPlaylist(playlist);
         startService(smIntent);
     }
 
@@ -1843,7 +1843,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio68998_PlaylistManager.setPlaylist(builder.build());
+        Radio68998_PlaylistManager.setCurrentPlaylist(builder.build());
 
         emIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68998_track_files);
         emIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68998_track_titles);
@@ -1861,7 +1861,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1870,7 +1870,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // Starts the refresh progress. If the menu is not built yet, the start is deferred through
         // startProgressWhenReady until setupMenu runs.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1974,9 +1974,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
                         if (metadata != null) {
                             // With a summary the title becomes the item title, two line
-                            // separators, then the summary. A streamStatus of 0 shows as offline.
-                            title = metadata.getSummary().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSummary() : item.title;
-                            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                            // separators, then the summary. A status of 0 shows as offline.
+                            title = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+                            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1996,7 +1996,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    Analytics.logScreenEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2164,10 +2164,14 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         // Need to reload stream info
                         if (isNewBadHtml(ii.uri)) {
                             trackInfoItem = ii;
-                            StreamInfoTask getStreamInfoTask = new StreamInfoTask(new InfoProcessor() {
+                            StreamInfoTask getStreamInfoTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onInfoCompleted(TrackMetadata2 md) {
+                                public void onLoaded(TrackMetadata2 md) {
                                     showTrackInfo(item, md);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             trackLoader = getStreamInfoTask;
@@ -2180,10 +2184,22 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     else {
                         final AudioItem item = ii;
                         trackInfoItem = ii;
-                        InfoProcessor callback = new InfoProcessor() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onInfoCompleted(TrackMetadata2 md) {
-                                showTrackInfo(item, md);
+                            public void onMetadata(TrackMetadata md) {
+                                trackLoader = null;
+                                trackInfoItem = null;
+                                removeDialog(TRACK_INFO_ID_PROGRESS);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = md != null ? md.artist : "";
+                                trackInfoAlbum = md != null ? md.album : "";
+                                trackInfoYear = md != null ? md.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_ID);
+                                Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (ii.isAsset()) {
@@ -2235,7 +2251,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logScreenEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2250,8 +2266,8 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 // Created once per id by the managed-dialog mechanism. trackInfoView is kept so
                 // onPrepareDialog can fill it on every showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing by button or cancel clears the flag, so the dialog is not
@@ -2259,13 +2275,13 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             }
@@ -2306,18 +2322,18 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // previous color stays. The accent falls back to themeColor.
         if (themeColor == -1) {
             // Reset to theme color
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
             this.themeColor = themeColor;
 
         this.themeAccentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2376,8 +2392,8 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68998");
-                Analytics.logScreenEvent(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68998");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 result = true;
                 break;
             }
@@ -2435,7 +2451,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += item2.uri;
@@ -2531,7 +2547,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContentLayout);
+        AdHelper.loadBanner(this, adContentLayout);
     }
 
     private static boolean defaultEnabled = true;
@@ -2550,10 +2566,10 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2562,55 +2578,55 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, QUEUED cacheable non-live items are
                                 // requested again.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.cache(audioItem.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isPlayingItem) {
-                                CacheItem.Status playingStatus;
+                                CacheItem.CacheState playingStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     // The playing item is skipped when it is neither playing nor
                                     // paused or stopped, for example while preparing.
-                                    if (!audioService.isPausedOrStopped()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setStatus(uri, playingStatus);
+                                audioCacheService.setItemStatus(uri, playingStatus);
                                 changed = true;
                             }
                         }
@@ -2623,23 +2639,23 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemCached(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

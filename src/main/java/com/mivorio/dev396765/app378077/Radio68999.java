@@ -108,7 +108,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (null != item) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // The service receives the item, the playlist folder and the
@@ -172,7 +172,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -254,10 +254,10 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
@@ -322,7 +322,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -360,7 +360,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -428,13 +428,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             // false.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 final boolean isWifi = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     final boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // For another playlist an empty item is used as now playing, and samePlaylist
                     // is checked again below, so no row of this list is marked as playing.
-                    final AudioItem nowPlaying = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    final AudioItem nowPlaying = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     boolean queued;
                     boolean playing;
 
@@ -445,7 +445,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (radio.audioCacheService.hasItem(url)) {
@@ -454,13 +454,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                                 // DOWNLOADED record without the flag is promoted when both hold,
                                 // and is reset to NONE otherwise.
                                 if (status.cached) {
-                                    if (!isWifi || !radio.cachedFileExists(status.path)) {
+                                    if (!isWifi || !radio.cachedFileExists(status.fileName)) {
                                         radio.audioCacheService.setItemCached(url, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && radio.cachedFileExists(status.path)) {
+                                        if (isWifi && radio.cachedFileExists(status.fileName)) {
                                             radio.audioCacheService.setItemCached(url, true);
                                         } else {
                                             radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -478,8 +478,8 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                                 // not a live stream. Otherwise a PLAYING or STREAMING record for
                                 // anything but this playlist's current track becomes STOPPED.
                                 if (isOnline && queued) {
-                                    if (item.canCache() && !item.mediaType.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     if (playing || streaming) {
@@ -518,18 +518,18 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             i++) {
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(url);
                                 if (status.cached) {
-                                    if (!isWifi || !radio.cachedFileExists(status.path)) {
+                                    if (!isWifi || !radio.cachedFileExists(status.fileName)) {
                                         radio.audioCacheService.setItemCached(url, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && radio.cachedFileExists(status.path)) {
+                                        if (isWifi && radio.cachedFileExists(status.fileName)) {
                                             radio.audioCacheService.setItemCached(url, true);
                                         } else {
                                             radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -577,7 +577,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     private final Handler mainHandler = new Handler();
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean shareAllowed = true;
 
@@ -612,7 +612,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Carries the play state and current track of the service's playlist over to a freshly loaded one.
@@ -622,10 +622,10 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service holds the activity's current playlist object, newPlaylist keeps
                 // its own index and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist is left alone. newPlaylist is not
                     // handed to it and its state is not copied.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -635,7 +635,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     // lists keep the same order. It is replaced by a search when it is -1 or no
                     // longer points at the item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // The lookup is by item first, then by URL, so a track whose other
@@ -643,7 +643,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             // matches.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -658,7 +658,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -666,7 +666,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      * All dialog work is posted to mainHandler, whichever thread the task callback runs on. Only
      * the pending fields are cleared directly.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -680,10 +680,10 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     // The empty stream info object counts as no metadata. Only the title is shown
                     // and the stream text stays empty, which hides that section in
                     // onPrepareDialog.
-                    if (metadata != null && metadata != TrackMetadata.getEmptyStreamInfo()) {
+                    if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
                         final String lineEnd = System.getProperty("line.separator");
 
-                        text = metadata.getInfoText();
+                        text = metadata.getSongTitle();
                         if (text.length() > 0) {
                             // With info text, the title block becomes the title, a blank line,
                             // then the text, e.g. "Song", blank line, "Info".
@@ -692,10 +692,10 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        // metadata.online is treated as a flag: any non-zero value shows the
+                        // metadata.status is treated as a flag: any non-zero value shows the
                         // online status.
-                        text = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineEnd
+                        text = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnd
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -715,7 +715,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                     // Logs "Valid" while the URL is not the last one whose lookup failed, so a
                     // stream that just failed logs "Invalid".
-                    Analytics.logState("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -802,12 +802,12 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      * BUTTON_POSITIVE continues the request.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -869,7 +869,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private static final int FILE_PERMISSION_REQUEST_CODE = 3;
     private static final int WRITE_EXTERNAL_PERMISSION_REQUEST_CODE = 1;
@@ -908,7 +908,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshItem;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private boolean timeVisible = false;
 
     /**
@@ -938,7 +938,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     int position = service.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -949,7 +949,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = service.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -975,11 +975,11 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 // The title is written only while the view has not been looked up yet. playTrack
                 // clears trackTitleView to force this write.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 // Starts the once-a-second progress updates.
                 if (audioService.isPlaying()) {
@@ -1096,9 +1096,9 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(final int tColor) {
         if (tColor == -1) {
-            final int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             textColor = tColor;
@@ -1106,9 +1106,9 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
         tintColor = textColor;
 
-        final int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, themeResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), textColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1185,13 +1185,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         // start a service to expand the playlist
         final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68999.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68999_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filePath = EXPANDED_PATH + "/" + EXPANDED_FILENAME;
+        builder.path = EXPANDED_PATH + "/" + EXPANDED_FILENAME;
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         final Playlist blankPlaylist = builder.build();
         // Must be set before the service starts, because the manager works on its static current
@@ -1274,14 +1274,14 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     trackInfo = title;
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackInfo = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackInfo = item.uri;
             }
         }
 
@@ -1321,14 +1321,14 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only when the service is preparing or is paused on another playlist, so
                 // an active session of this playlist is not restarted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
                 }
@@ -1381,7 +1381,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 // The share text falls back in order: the service's current title and link, the
                 // playlist's current item, then text from AppInfo.getIconColor.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getCurrentTitle();
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             status = getString(R.string.listening_to, title);
@@ -1390,11 +1390,11 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                     final AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasLink()) {
+                        if (item1.isRemote()) {
                             if (status.length() > 0) {
                                 status += " ";
                             }
-                            status += item1.url;
+                            status += item1.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1403,7 +1403,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getIconColor(this, accentColor));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1423,9 +1423,9 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68999");
+                Analytics.trackEvent("Radio", "Refresh", "Radio68999");
 
-                Analytics.logState("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1558,7 +1558,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         // request is started. Its broadcast delivers the playlist.
         if (!Radio68999_PlaylistManager.isLoadingOrExpanding(this)) {
             // is the playlist expandable?
-            playlistExpandable = Playlist.isExpandedFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio68999_track_types,
                     R.array.Radio68999_track_files);
 
@@ -1574,8 +1574,8 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 // the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.filePath = EXPANDED_PATH + "/" + EXPANDED_FILENAME;
-                builder = builder.withResources(this,
+                builder.path = EXPANDED_PATH + "/" + EXPANDED_FILENAME;
+                builder = builder.fromResources(this,
                         R.array.Radio68999_track_files,
                         R.array.Radio68999_track_titles,
                         R.array.Radio68999_track_descriptions,
@@ -1583,7 +1583,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1593,7 +1593,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             // Flags are recomputed only on a fresh start. After a restart they come from the saved
             // state.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.isExpandedFromResources(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio68999_track_types,
                         R.array.Radio68999_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1663,22 +1663,22 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }
                 );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1880,61 +1880,57 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream URL whose lookup failed last time is not fetched again; only
                         // its title is shown.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onTrackInfoFailed() {
+                                public void onError(String url, int code) {
                                     // Recorded so the next request for the same URL skips the
                                     // network lookup.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, TrackMetadata.getEmptyStreamInfo());
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackMetadata.getEmptyStreamInfo());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
+                            public void onMetadata(TrackMetadata metadata) {
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio68999.this, R.string.unable_to_load_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                             pendingTask = metadataTask;
                             try {
-                                final String assetPath = item.url;
+                                final String assetPath = item.uri;
                                 // The asset path is the playlist folder plus the URL, e.g. folder
                                 // "tracks" and URL "a.mp3" give "tracks/a.mp3". With no folder the
                                 // URL is used alone.
@@ -1965,7 +1961,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1979,7 +1975,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logState("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2049,7 +2045,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.a(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2088,7 +2084,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             // Re-syncs with the manager's last stored status. EXPANDED rebuilds from resources
             // again, and SAVED reloads the saved copy with the 24-hour limit. Other statuses do
@@ -2158,7 +2154,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Only one bind runs at a time. PLAYER_TYPE 3 matches the playerTypeId this class sets on
         // the service.
@@ -2277,7 +2273,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -2286,7 +2282,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRefreshing = false;
@@ -2319,7 +2315,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads both back. The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2374,7 +2370,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2393,13 +2389,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2443,8 +2439,8 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
-                audioService.setReady(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
@@ -2472,7 +2468,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Both calls need the bound service, since audioCacheService is null before this
@@ -2495,7 +2491,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
 
                     final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
@@ -2505,7 +2501,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEvent();
                     Radio68999.this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68999");
+                    Analytics.trackEvent("Radio", "Play", "Radio68999");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -2523,7 +2519,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     // When the service is not on this playlist, prev and next only move the
                     // playlist's selection and redraw the list; nothing plays.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else {
                         if (playlist != null) {
@@ -2585,7 +2581,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -2593,7 +2589,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         Radio68999.this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68999");
+        Analytics.trackEvent("Radio", "Play", "Radio68999");
     }
 
     @Override
@@ -2648,7 +2644,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             String status = buildNowPlayingText(audioItem);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getIconColor(this, accentColor));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2684,7 +2680,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 Radio68999.this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68999");
+                Analytics.trackEvent("Radio", "Play", "Radio68999");
 
                 return true;
 
@@ -2693,7 +2689,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 Radio68999.this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68999");
+                Analytics.trackEvent("Radio", "Play", "Radio68999");
 
                 return true;
 
@@ -2704,13 +2700,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                     // Pause and stop apply only when the service is on this playlist and the track
                     // is available.
-                    if (playlistIsSelected && playlist.isAvailable(trackIndex)) {
+                    if (playlistIsSelected && playlist.isCurrentIndex(trackIndex)) {
                         enabled = true;
                     }
 
                     if (enabled) {
-                        audioService.playerTypeId = 3;
-                        audioService.setReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         final Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -2724,13 +2720,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean enabled = false;
 
-                    if (playlistIsSelected && playlist.isAvailable(trackIndex)) {
+                    if (playlistIsSelected && playlist.isCurrentIndex(trackIndex)) {
                         enabled = true;
                     }
 
                     if (enabled) {
-                        audioService.playerTypeId = 3;
-                        audioService.setReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         final Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -2745,22 +2741,22 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean enabled = false;
 
-                    if (playlistIsSelected && playlist.isAvailable(trackIndex)) {
+                    if (playlistIsSelected && playlist.isCurrentIndex(trackIndex)) {
                         enabled = true;
                     }
 
                     // The stored progress of that track's file is reset to 0 whether or not the
                     // track is selected. The service itself is reset only when it is selected.
                     if (enabled) {
-                        audioService.playerTypeId = 3;
-                        audioService.setReady(false);
-                        audioService.reset();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilePath(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFilePath(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2778,7 +2774,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.canCache() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate IdGenerator request codes keep the play and load
                             // PendingIntents from matching each other or an earlier one.
                             // PendingIntent.getService returns an existing one for an equal intent
@@ -2795,7 +2791,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null) {
-                                serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68999_PlaylistManager.getActionPrefix());
 
@@ -2811,12 +2807,12 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download starts through
                                     // the service's DOWNLOAD action with the same autoplay intent.
                                     Intent downloadServiceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                    downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                     downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                     downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadServiceIntent);
@@ -2824,7 +2820,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                                 getAnalyticsEvent();
                                 Radio68999.this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio68999");
+                                Analytics.trackEvent("Radio", "Play", "Radio68999");
                                 return true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2839,14 +2835,14 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.canCache() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queued directly when the cache service is bound. Otherwise it starts
                             // through the DOWNLOAD action with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadServiceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                 startService(downloadServiceIntent);
                             }
@@ -2860,7 +2856,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 if (null != playlist && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2871,11 +2867,11 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         } else {
                             Intent downloadServiceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                            downloadServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                             startService(downloadServiceIntent);
                             return true;
                         }

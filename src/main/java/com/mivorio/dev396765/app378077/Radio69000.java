@@ -117,7 +117,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     private TextView timeCurrentView;
     private int tintColor = -536870913;
     private int themeTextColor = -536870913;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     /**
      * Set while the activity is being retained across a configuration change, and cleared in
@@ -135,13 +135,13 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     private View infoDialogView;
     AudioItem infoItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     /**
      * Holds the stream URI whose status page last gave no metadata. It is volatile because the
      * track info callback writes it.
      */
     volatile String lastBad7Html;
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoTask cacheLoadTask;
 
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
@@ -212,7 +212,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 // REPEAT_MODE preference says.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio69000_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio69000_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -228,7 +228,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     // A paused service holding this playlist resumes the blinking time after the
                     // reload.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -243,7 +243,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio69000_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio69000_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -365,7 +365,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // While stopped, a new text is blanked unless the title currently shows the
                     // no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             stationName = "";
                         }
@@ -393,9 +393,9 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Radio69000.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so a later
@@ -403,13 +403,13 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(Radio69000.this);
@@ -606,41 +606,42 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             // before the posted UI work runs.
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams: query the server's 7.html status page unless it failed last time
                     if (isNotLastBad7Html(item.uri)) {
                         infoItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.LoadListener streamCallback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata) {
-                                // Both a null result and the shared empty instance count as a
-                                // failed status page. That URI is then skipped until another
+                            public void onLoaded(TrackMetadata2 metadata) {
+                                onTrackInfoReady(item, metadata, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed status page: that URI is then skipped until another
                                 // stream fails.
-                                if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                                    lastBad7Html = item.uri;
-                                }
-                                onTrackInfoReady(item, metadata);
+                                lastBad7Html = item.uri;
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+                        StreamInfoTask task = new StreamInfoTask(streamCallback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // A stream whose status page failed last time goes straight to the info dialog
                     // with empty metadata, without a network request.
-                    onTrackInfoReady(item, ShoutcastMetadata.empty());
+                    onTrackInfoReady(item, TrackMetadata2.getEmptyStreamInfo(), null);
                     return;
                 }
                 infoItem = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                MetadataCallback fileCallback = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(ShoutcastMetadata metadata) {
-                        onTrackInfoReady(item, metadata);
+                    public void onMetadata(TrackMetadata metadata) {
+                        onTrackInfoReady(item, null, metadata);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(fileCallback);
+                    MetadataLoadTask task = new MetadataLoadTask(fileCallback);
                     infoTask = task;
                     try {
                         String uri = item.uri;
@@ -659,7 +660,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, null);
+                                    setTrackInfo(item, null, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -683,7 +684,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -692,7 +693,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      * Clears the task state at once, so a save during the posted work does not restart the fetch.
      * The dialog swap is posted to the handler, where both dialogs are changed.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final TrackMetadata2 metadata, final TrackMetadata tags) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -700,13 +701,13 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     Radio69000.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio69000.this.showDialog(DIALOG_TRACK_INFO);
                     // The label depends on lastBad7Html, which the stream callback sets before it
                     // calls here. A failed stream therefore logs "Invalid 7.html".
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNotLastBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -716,18 +717,18 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the info dialog fields. For example, title "Station" and song "Song" give "Station", a
-     * blank line, then "Song". Artist, album and year are always set empty, so their sections are
-     * hidden for every item.
+     * blank line, then "Song". Artist, album and year come from a file's tags; they stay empty (their
+     * sections hidden) for streams.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata, TrackMetadata tags) {
         String status;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // A nonzero streamStatus reads as online. The status block has one line each for
             // online state, current and unique listeners, peak, maximum and bitrate.
-            status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+            status = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
@@ -739,9 +740,9 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             status = "";
         }
         trackInfoShoutcast = status;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -883,7 +884,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public void onItemPlay(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -892,7 +893,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69000");
+        Analytics.trackEvent("Radio", "Play", "Radio69000");
     }
 
 
@@ -901,7 +902,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads them back.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioTitle = playlist.getItem(index);
             if (audioTitle != null) {
@@ -937,7 +938,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69000");
+                    Analytics.trackEvent("Radio", "Play", "Radio69000");
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
@@ -949,7 +950,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (playingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -963,7 +964,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (playingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -976,14 +977,14 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.stopPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayMode(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayMode(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -998,7 +999,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioTitle = playlist.getItem(index);
                         if (audioTitle != null) {
-                            boolean isStream = audioTitle.type.isStream();
+                            boolean isStream = audioTitle.type.isLiveStream();
                             infoItem = audioTitle;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1062,10 +1063,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {// Cache only non-stream items
+                                if (!audioItem.type.isLiveStream()) {// Cache only non-stream items
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent ("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, Radio69000.this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
@@ -1082,7 +1083,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {// Cache only non-stream items
+                                if (!audioItem.type.isLiveStream()) {// Cache only non-stream items
                                     // Each PendingIntent gets a fresh request code. Intents that
                                     // differ only in extras would otherwise match and reuse one
                                     // PendingIntent, so a second track index could be lost.
@@ -1096,7 +1097,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist.id);
                                     }
 
-                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69000_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69000_PlaylistManager.getActionPrefix());
 
                                     if (textForTts != null && !textForTts.isEmpty()) {
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", textForTts);
@@ -1113,7 +1114,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                     PendingIntent callbackIntent = PendingIntent.getService(Radio69000.this, requestCode, intent, 0);
                                     if (callbackIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, callbackIntent);
+                                            audioCacheService.download(audioItem.uri, false, true, callbackIntent);
                                         } else {
                                             Intent intent3 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
@@ -1123,7 +1124,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Radio", "Play", "Radio69000");
+                                        Analytics.trackEvent("Radio", "Play", "Radio69000");
                                     } else {
                                         Toast toast = Toast.makeText(Radio69000.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                         toast.show();
@@ -1147,7 +1148,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent;
                                 intent =
@@ -1234,7 +1235,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1262,12 +1263,12 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1329,7 +1330,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         android.widget.Toast.makeText(Radio69000.this, message, android.widget.Toast.LENGTH_LONG).show();
                     } else {
@@ -1399,7 +1400,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
 
@@ -1411,7 +1412,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isAvailable();
+                boolean online = NetworkState.isWifi();
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlayList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1422,20 +1423,20 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A file marked downloaded loses that mark when the device is
                                 // offline or the cached file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemCached(fromUri, true);
                                     }
                                     changed = true;
                                 }
@@ -1443,12 +1444,12 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only when downloads are allowed
                                 // on the current network, and never for streams.
                                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlayList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1465,10 +1466,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                         audioCache = activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCache.setState(fromUri, cacheState);
+                                    audioCache.setItemStatus(fromUri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1482,18 +1483,18 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i2);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemCached(fromUri, true);
                                     }
                                     changed = true;
                                 }
@@ -1539,7 +1540,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1551,7 +1552,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1582,7 +1583,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             // Update metadata from current AudioService
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -1594,14 +1595,14 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 if (instance == null || instance.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(instance)) {
                     // The service's instance replaces the local one, and the adapter is pointed at
                     // it, so both show the same current track.
                     playlist = instance;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(instance);
@@ -1637,8 +1638,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Set the filenames for saving the list
-            audioCacheService.setCacheInfoFile("audio_cache.dat");
-            audioCacheService.setListFile("Radio69000_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio69000_cache.dat");
         }
 
         @Override
@@ -1668,7 +1669,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69000");
+                    Analytics.trackEvent("Radio", "Play", "Radio69000");
                 }
             } else if (view.getId() == R.id.pause) {
                 if (audioService != null) {
@@ -1854,7 +1855,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null){
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1874,7 +1875,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1903,7 +1904,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service already had a playlist, so the
                 // list shows the same playing or paused state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1944,11 +1945,11 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String messageStr, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(messageStr)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(messageStr)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -1979,12 +1980,12 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69000_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio69000.this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio69000_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio69000_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69000_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69000_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio69000_track_descriptions);
@@ -2005,7 +2006,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         // Queue a save
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69000.PlaylistManager.action.SAVE", null, this, Radio69000_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio69000_playlist.json");
-        Radio69000_PlaylistManager.setPlaylist(playlist);
+        Radio69000_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2083,9 +2084,9 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int textColor) {
         // White means: take the text color from the toolbar theme
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeResource(Radio69000.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio69000.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(Radio69000.this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio69000.this, toolbarTheme));
                 themeTextColor = textColor;
             }
         } else {
@@ -2093,10 +2094,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         }
 
         tintColor = themeTextColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(Radio69000.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio69000.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(Radio69000.this, toolbarTheme);
-            tintColor = ThemeUtils.getContrastColor(backgroundColor, themeTextColor);
+            int backgroundColor = ThemeUtils.getThemeStyle(Radio69000.this, toolbarTheme);
+            tintColor = ThemeUtils.getAccentColor(backgroundColor, themeTextColor);
         }
 
         // Apply icon colors
@@ -2130,7 +2131,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2143,7 +2144,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         startProgressWhenReady = needStart;
@@ -2250,7 +2251,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayFirst = false;
         // If the manager has no loaded playlist, an expandable playlist is loaded from the saved
         // file. A fixed playlist is built directly from the resource arrays and shown at once.
-        if (!Radio69000_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio69000_PlaylistManager.isLoadingOrExpanding(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio69000_track_types, R.array.Radio69000_track_files);
 
@@ -2260,12 +2261,12 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000 * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio69000.this);
-                builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio69000_track_files, R.array.Radio69000_track_titles, R.array.Radio69000_track_descriptions, R.array.Radio69000_track_types);
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio69000_track_files, R.array.Radio69000_track_titles, R.array.Radio69000_track_descriptions, R.array.Radio69000_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 this.updateList();
@@ -2278,7 +2279,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Display the progress bar if needed
-            if (Radio69000_PlaylistManager.isBusy(Radio69000.this)) {
+            if (Radio69000_PlaylistManager.isExpanding(Radio69000.this)) {
                 this.startRefreshProgress();
             }
         }
@@ -2286,7 +2287,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2306,7 +2307,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
 
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if (!audioServiceBound && !bindRequested) {
             bindRequested = true;
@@ -2367,7 +2368,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
 
         if (playlistExpandable) {
-            if (!Radio69000_PlaylistManager.isSaved(Radio69000.this)) {
+            if (!Radio69000_PlaylistManager.isSavingOrExpanding(Radio69000.this)) {
                 savePlaylist();
             }
         }
@@ -2444,7 +2445,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2484,8 +2485,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69000");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio69000");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2536,7 +2537,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             // and finally the app name.
             case R.id.share:
                 String trackTitle = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -2760,7 +2761,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistSatus = Radio69000_PlaylistManager.getStatus(Radio69000.this);
+            PlaylistStatus playlistSatus = Radio69000_PlaylistManager.readStatus(Radio69000.this);
             if (playlistSatus == PlaylistStatus.EXPANDED) {
                 // Must refresh list since it was modified in the service
                 this.refreshPlaylist();

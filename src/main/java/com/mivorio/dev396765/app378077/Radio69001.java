@@ -144,14 +144,14 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private String statusText;
     private BlinkTimer blinkController;
-    private MetadataTask metadataTask;
+    private TrackInfoTask metadataTask;
     private final Handler handler;
     private int initialRotation = -1;
     private LocalBroadcastManager localBroadcastManager;
     private int controlsBackgroundColor;
     private CacheSyncTask cacheSyncTask;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -298,7 +298,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     }
                     titleText += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0)
                         titleText += " ";
                     titleText += item.uri;
@@ -382,12 +382,12 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, onClickListener)
+                .setNegativeButton(R.string.cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -488,10 +488,10 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasIndex(trackId))
+            if (playlist.isValidIndex(trackId))
                 item = playlist.getItem(trackId);
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     return;
@@ -559,12 +559,12 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev396765.app378077.Radio69001.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69001_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_ID_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = PLAYLIST_ID_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The template playlist is handed to the manager through a static setter before the intent
         // starts, because the intent carries only resource ids and the file name.
         Radio69001_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -604,7 +604,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play fires only when the service has a track loaded, or is paused on a
                 // different playlist. This avoids restarting the playlist the service is already
                 // paused on.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isIt)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing was played, so a later adapter setup
@@ -612,7 +612,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 isIt = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isIt)) {
                     playTrack(0);
                 }
             } else {
@@ -649,7 +649,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -669,7 +669,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // When the service's playlist does not match the one on screen, it is replaced
                 // only if it is the same playlist as the new one. If it is a different playlist
                 // the method returns without handing anything over, so that playlist keeps
@@ -684,22 +684,22 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     // index alone.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrack = newPlaylist.indexOf(serviceItem);
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOf(serviceItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
                         } else {
                             currentTrack = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(currentTrack))
+                    if (newPlaylist.isValidIndex(currentTrack))
                         newPlaylist.setCurrentIndex(currentTrack);
                 }
                 // The new playlist takes over the service's playback state, so the list does not
                 // show a paused or playing track as idle after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -729,11 +729,11 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // The views are updated only while the service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only when the cached view was dropped. playTrack and
                 // onStop set it to null to force this.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String sPosition = "0:00";
                 // A position of -1 means none is known and is shown as "0:00". Otherwise
@@ -799,7 +799,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -808,7 +808,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -821,7 +821,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", FILENAME_BASE);
+        Analytics.trackEvent("Radio", "Play", FILENAME_BASE);
     }
 
     /**
@@ -882,7 +882,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", FILENAME_BASE);
+                Analytics.trackEvent("Radio", "Play", FILENAME_BASE);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -898,7 +898,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             // When the service is on another playlist, prev and next only move this playlist's
             // cursor and redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -955,7 +955,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     // Only the item is stored here. onPrepareDialog for DIALOG_WAIT starts the
                     // lookup.
@@ -1000,7 +1000,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                         // Sharing falls back to "listening to" plus the app title when the built
                         // text is empty.
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1018,7 +1018,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     int requestId = IdGenerator.next();
                     Playlist playlist1 = playlist;
                     String trackTitle = audioItem.title;
@@ -1029,7 +1029,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackId);
                     retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                     if (playlist1 != null) {
-                        retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist1.playlistId);
+                        retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist1.id);
                     }
                     retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69001_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1054,7 +1054,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                         }
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", FILENAME_BASE);
+                        Analytics.trackEvent("Radio", "Play", FILENAME_BASE);
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1097,7 +1097,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(audioItem.uri);
                     } else {
@@ -1118,14 +1118,14 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             playTrack(trackId);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", FILENAME_BASE);
+            Analytics.trackEvent("Radio", "Play", FILENAME_BASE);
             break;
 
         case MENU_GROUP_PAUSE:
             // Pause and stop are sent only when the service holds this playlist and the index is
             // valid, so they cannot act on another playlist's track.
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemValid(trackId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1135,7 +1135,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
         case MENU_GROUP_STOP:
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemValid(trackId)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1148,17 +1148,17 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         case MENU_GROUP_RESET:
             if (audioService != null && playlist != null) {
                 boolean updateView = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemValid(trackId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.releaseTrack();
+                    audioService.releasePlayer();
                     // So that the play icon shows instead of the resume icon
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(trackId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                     }
                     updateView = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.uriAt(trackId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackId), 0);
                     updateView = true;
                 }
                 if (updateView) {
@@ -1214,7 +1214,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no default color has been fetched yet.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1262,13 +1262,13 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_ID_KEY;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = PLAYLIST_ID_KEY;
                 builder = builder.fromResources(this, R.array.Radio69001_track_files, R.array.Radio69001_track_titles, R.array.Radio69001_track_descriptions, R.array.Radio69001_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1285,7 +1285,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1300,22 +1300,22 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             break;
         case DIALOG_WAIT:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1376,7 +1376,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1407,8 +1407,8 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", FILENAME_BASE);
-            Analytics.logResult("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", FILENAME_BASE);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -1447,22 +1447,22 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The live title from the service is preferred, skipping the no-track placeholder.
                 // For a stream the uri is appended.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1626,30 +1626,34 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; the dialog
                     // opens with empty info.
                     if (isNewTrackInfo(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackLoadResultListener listener = new TrackLoadResultListener() {
+                        StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackLoad(TrackInfo result) {
-                                showTrackInfo(audioItem, result);
+                            public void onLoaded(TrackMetadata2 result) {
+                                showTrackInfo(audioItem, result, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
-                        TrackLoader loader = new TrackLoader(listener);
+                        StreamInfoTask loader = new StreamInfoTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
                     } else {
                         // Already known to fail or return an empty response
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackMetadata2.getEmptyStreamInfo(), null);
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackLoadResultListener onTrackLoadResult = new TrackLoadResultListener() {
+                    MetadataCallback onTrackLoadResult = new MetadataCallback() {
                         @Override
-                        public void onTrackLoad(TrackInfo result) {
-                            showTrackInfo(audioItem, result);
+                        public void onMetadata(TrackMetadata metadata) {
+                            showTrackInfo(audioItem, null, metadata);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1697,7 +1701,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1750,7 +1754,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // older than the interval.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio69001_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1923,18 +1927,18 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         // With -1 the color comes from the toolbar theme's primary color if one resolves.
         // derivedColor is then computed from that color through the same theme.
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 currentColor = titleTextColor;
             }
         } else {
             currentColor = titleTextColor;
         }
         derivedColor = currentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            derivedColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, toolbarTheme), currentColor);
+            derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), currentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2028,7 +2032,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
                             blinkController.stop();
@@ -2179,8 +2183,8 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifiConnected();
-                boolean hasInternet = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
+                boolean hasInternet = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2196,44 +2200,44 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // The cached flag is kept only while on Wi-Fi and while the
                                     // file is still on disk.
-                                    if (!(onWifi && activity.isCachedFileOnDisk(cacheItem.path))) {
+                                    if (!(onWifi && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued whenever there is internet, but
                                 // only for cacheable items that are not live.
-                                if (hasInternet && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (hasInternet && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrentItem) {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        status = CacheItem.State.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     else
-                                        status = CacheItem.State.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                 } else {
                                     // The current item is left as it is when the service is
                                     // neither playing nor paused.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, status);
                                 changed = true;
@@ -2252,16 +2256,16 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.path))
+                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2294,7 +2298,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2338,7 +2342,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo, final TrackMetadata tags) {
         // The task fields are cleared at once. The dialog work is posted to the handler so it runs
         // on the main thread after the result arrives.
         trackInfoTask = null;
@@ -2348,21 +2352,21 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_WAIT);
-                    // TrackInfo.empty() is compared by reference. An empty or null result shows
+                    // TrackMetadata2.getEmptyStreamInfo() is compared by reference. An empty or null result shows
                     // just the item title and a blank stream section.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata2.getEmptyStreamInfo()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
                         String infoTitle = audioItem.title;
-                        String infoText = trackInfo.getInfoText();
+                        String infoText = trackInfo.getSongTitle();
                         // Example: title "Morning" and info text "Live" give "Morning", a blank
                         // line, then "Live", using the platform line separator.
                         if (infoText.length() > 0)
                             infoTitle += lineSep + lineSep + infoText;
                         trackInfoTitle = infoTitle;
-                        int onlineId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(onlineId));
                         sb.append(lineSep);
@@ -2375,15 +2379,15 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                         sb.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     String result = isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logResult("Radio", "Show Track Info", result);
+                    Analytics.trackEvent("Radio", "Show Track Info", result);
                 }
             });
         }

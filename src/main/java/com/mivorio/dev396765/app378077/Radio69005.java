@@ -99,13 +99,13 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -119,13 +119,13 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance makes the activity, the adapter and the
                     // service share one cursor.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -203,7 +203,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -219,7 +219,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -256,14 +256,14 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69005_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio69005/radio_playlist_378077_396765_69005";
+        builder.path = "Radio69005/radio_playlist_378077_396765_69005";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.managerName = getClass().getName();
+        builder.id = getClass().getName();
 
         // This is set before startService so the expand request works on this playlist.
-        Radio69005_PlaylistManager.setPlaylist(builder.create());
+        Radio69005_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69005_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69005_track_titles);
@@ -305,14 +305,14 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         // playlist. It never interrupts playback or a pause of this playlist. The request is
         // dropped either way.
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
@@ -328,7 +328,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -336,7 +336,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69005");
+        Analytics.trackEvent("Radio", "Play", "Radio69005");
     }
 
     /**
@@ -358,7 +358,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // No menu is built for a missing playlist or an invalid position.
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -407,7 +407,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 AudioItem infoItem = playlist.getItem(position);
 
                 if (infoItem != null) {
-                    infoItem.trackType.isLiveStream();
+                    infoItem.type.isLiveStream();
 
                     // Showing this dialog triggers onPrepareDialog, which reads pendingItem and
                     // starts the fetch.
@@ -482,7 +482,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
                 AudioItem cacheItem = playlist.getItem(position);
 
-                if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.trackType.isLiveStream())
+                if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLiveStream())
                     return true;
 
                 // Fresh request codes keep this PendingIntent from matching an earlier one. With
@@ -497,7 +497,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                 if (localPlaylist != null)
                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", localPlaylist.id);
-                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69005_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69005_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 
@@ -511,11 +511,11 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
                         // The service is running, so we can call its method directly
-                        audioCacheService.download(cacheItem.fileName, false, true, pendingIntent);
+                        audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
                     } else {
                         // The service is not running, so we need start it
                         intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cacheItem.fileName);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cacheItem.uri);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
@@ -533,14 +533,14 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
 
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The service is running, so we can call its method directly
-                            audioCacheService.queueDownload(cacheItem.fileName);
+                            audioCacheService.queueDownload(cacheItem.uri);
                         } else {
                             // The service is not running, so we need start it
                             intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cacheItem.fileName);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -554,7 +554,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(position);
 
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.fileName);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 return true;
@@ -568,9 +568,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service plays this playlist and the position is
                 // its current track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -578,9 +578,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 return true;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -593,16 +593,16 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean wasUpdated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackFile(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         wasUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackFile(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         wasUpdated = true;
                     }
                     if (wasUpdated) {
@@ -619,10 +619,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(cacheItem.fileName);
+                            audioCacheService.deleteCached(cacheItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cacheItem.fileName);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         }
                     }
@@ -635,7 +635,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69005");
+        Analytics.trackEvent("Radio", "Play", "Radio69005");
 
         return true;
     }
@@ -740,7 +740,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -784,7 +784,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         // the saved playlist is loaded asynchronously. If it is not expandable, the playlist is
         // built from resources at once. If something is already loaded, only the refresh flags are
         // set, and the spinner is shown when an expansion is running.
-        if (!Radio69005_PlaylistManager.isLoaded(this)) {
+        if (!Radio69005_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio69005_track_types, R.array.Radio69005_track_files);
 
             if (playlistExpandable) {
@@ -802,8 +802,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Set the playlist manually
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio69005/radio_playlist_378077_396765_69005";
-                Playlist.PlaylistBuilder filesBuilder = builder.setFiles(
+                builder.path = "Radio69005/radio_playlist_378077_396765_69005";
+                Playlist.PlaylistBuilder filesBuilder = builder.fromResources(
                         this,
                         R.array.Radio69005_track_files,
                         R.array.Radio69005_track_titles,
@@ -813,8 +813,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 filesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filesBuilder.shuffleMode = getShuffleMode();
                 filesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filesBuilder.managerName = getClass().getName();
-                playlist = filesBuilder.create();
+                filesBuilder.id = getClass().getName();
+                playlist = filesBuilder.build();
 
                 updatePlaylistView();
             }
@@ -832,7 +832,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = windowManager.getDefaultDisplay();
@@ -851,9 +851,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int originalTint) {
         if (originalTint == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                originalTint = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                originalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 toolbarTint = originalTint;
             }
         } else {
@@ -861,9 +861,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         }
 
         toolbarAccent = toolbarTint;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, theme), toolbarTint);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -914,7 +914,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null)
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String s2 = TimeFormatter.format(currentPosition);
@@ -926,7 +926,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String s2 = TimeFormatter.format(currentPosition);
                         setTimeText(s2);
@@ -946,24 +946,24 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          showingTrackInfo = false;
                                      }
                                  }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                      }
                                  }
                         )
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1137,50 +1137,33 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // For live streams, stream info is fetched only when the file name differs
                     // from lastBadHtml. Otherwise the shared empty info is shown at once.
-                    if (item.trackType.isLiveStream()) {
-                        if (hasNewTrackInfoHtml(item.fileName)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(final TrackMetadata2 streamInfo) {
-                                    showTrackInfo(item, streamInfo);
+                                public void onLoaded(final TrackMetadata2 streamInfo) {
+                                    showTrackInfo(item, streamInfo, null);
                                 }
 
                                 @Override
-                                public void onLoadError(String errorMessage) {
+                                public void onError(String url, int code) {
                                 }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioItem resultItem, final TrackMetadata2 metadata) {
-                                showTrackInfo(resultItem, metadata);
-                            }
-
-                            @Override
-                            public void onLoadError(final AudioItem resultItem, final int errorCode) {
-                                // removeDialog runs through the main-thread handler, as on every
-                                // exit path of the fetch.
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                                     @Override
-                                                     public void run() {
-                                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                     }
-                                                 }
-                                    );
-                                }
+                            public void onMetadata(final TrackMetadata metadata) {
+                                showTrackInfo(item, null, metadata);
                             }
                         };
 
@@ -1191,10 +1174,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             pendingTask = task;
                             try {
-                                String trackFileName = item.fileName;
+                                String trackFileName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
-                                    trackFileName = folder + "/" + item.fileName;
+                                    trackFileName = folder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(trackFileName);
                                 task.execute(afd);
@@ -1216,7 +1199,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1230,7 +1213,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                         }
                         );
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1248,7 +1231,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
      * Pending state is cleared at once. The dialog swap and field updates run on the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata, final TrackMetadata tags) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1265,13 +1248,13 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     // stream title "Song" give "Station", a blank line, then "Song".
                     if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
                         String lineTerminator = System.getProperty("line.separator");
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getSongTitle();
 
                         trackInfoTitle = streamTitle.length() > 0
                                 ? item.title + lineTerminator + lineTerminator + streamTitle
                                 : item.title;
 
-                        String summary = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String summary = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         shoutcast = summary +
                             lineTerminator +
@@ -1288,11 +1271,11 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Only title, stream details and description are filled for this dialog.
-                    // Artist, album and year are always blanked so their sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; for a stream they are
+                    // blanked so their sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     // A freshly shown dialog starts at the top. The saved offset applies only
@@ -1301,8 +1284,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    String result = hasNewTrackInfoHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent("Radio", "Show Track Info", result);
+                    String result = hasNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", result);
                 }
             }
             );
@@ -1343,16 +1326,16 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = extraInfo + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.fileName;
+                    title += item.uri;
                 }
                 itemDescription = title;
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    itemDescription = item.fileName;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -1413,7 +1396,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred, unless it is the no-track
                 // placeholder, followed by the live item's URL. Otherwise the local current item
                 // is described. The app name is the final fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String streamTitle = audioService.getNowPlayingText();
 
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
@@ -1422,11 +1405,11 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem liveItem = audioService.getCurrentItem();
 
-                    if (liveItem != null && liveItem.hasUrl()) {
+                    if (liveItem != null && liveItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += liveItem.fileName;
+                        text += liveItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1495,9 +1478,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69005");
+                Analytics.trackEvent("Radio", "Refresh", "Radio69005");
 
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1599,7 +1582,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is saved only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Radio69005_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio69005_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1646,9 +1629,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         // An expanded but unsaved playlist is expanded again. A saved one is reloaded with a
         // one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
-            PlaylistStatus status = Radio69005_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio69005_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1696,7 +1679,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1738,7 +1721,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1763,7 +1746,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio69005");
+                    Analytics.trackEvent("Radio", "Play", "Radio69005");
                 }
                 break;
 
@@ -1803,7 +1786,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1925,7 +1908,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         boolean setProgress = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             setProgress = true;
         }
@@ -1935,7 +1918,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1944,7 +1927,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1971,11 +1954,11 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingOurPlaylist())
             return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (titleView == null)
                 setTitleText(audioService.getNowPlayingText());
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
             // Starts the once-per-second time updates while playing.
@@ -1996,10 +1979,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
 
             if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
@@ -2008,7 +1991,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.fileName);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2021,7 +2004,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
             // Runs whenever the service had a playlist, so the new list shows the service's
             // playback state before it is handed over.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2133,7 +2116,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // While stopped, a new non-empty text is blanked unless the title already
                     // shows the no-track text, so a stopped player keeps an empty title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2299,12 +2282,12 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2364,7 +2347,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isPhone() || ringtoneType != RINGTONE_TYPE_RINGTONE) {
@@ -2449,11 +2432,11 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean allowCacheAccess = NetworkState.canReadCache();
-                boolean allowDownloads = NetworkState.canDownload();
+                boolean allowCacheAccess = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // service's item.
                     AudioItem currentItem = isPlayerPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2464,21 +2447,21 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String fileName = item.fileName;
+                        String fileName = item.uri;
 
-                        boolean isCurrentTrack = item.isSameItem(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 // With cache access disallowed, every cached file counts as
                                 // missing and its item is marked uncached.
                                 boolean cachedFileIsPresent = allowCacheAccess
                                         && audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(audioCacheService.getCacheFilePath(cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                 if (!cachedFileIsPresent) {
                                     audioCacheService.setItemCached(fileName, false);
@@ -2490,9 +2473,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = allowCacheAccess
                                             && audioCacheService != null
-                                            && cacheItem.cacheFileName != null
-                                            && cacheItem.cacheFileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.cacheFileName)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                     if (cacheFileExists) {
                                         audioCacheService.setItemCached(fileName, true);
@@ -2508,8 +2491,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                             // Queued items are requested again only while downloads are allowed,
                             // and never for live streams or items that cannot be downloaded.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    audioCacheService.queueDownload(item.fileName);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayerPlaylist || !isCurrentTrack)) {
@@ -2542,17 +2525,17 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String fileName = item.fileName;
+                        String fileName = item.uri;
 
                         if (audioCacheService.hasItem(fileName)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fileName);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 boolean cachedFileIsPresent = allowCacheAccess
                                         && audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(audioCacheService.getCacheFilePath(cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                 if (!cachedFileIsPresent) {
                                     audioCacheService.setItemCached(fileName, false);
@@ -2564,9 +2547,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 boolean cacheFileExists = allowCacheAccess
                                         && audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(audioCacheService.getCacheFilePath(cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getCachedPath(cacheItem.fileName)).exists();
 
                                 if (cacheFileExists)
                                     audioCacheService.setItemCached(fileName, true);
@@ -2633,14 +2616,14 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the field is replaced, because the test compares the service's
                 // playlist with the old local playlist. Taking it afterwards would compare against
                 // the new one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     localPlaylistInUse = true;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // This local shadows the field, so the field is written through Radio69005.this
                 // below.
-                Playlist playlist = Radio69005_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio69005_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio69005.this.playlist = playlist;
                     Radio69005.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
@@ -2660,7 +2643,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2671,12 +2654,12 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean localPlaylistInUse = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     localPlaylistInUse = true;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio69005_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio69005_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio69005.this.playlist = playlist;
                     Radio69005.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
@@ -2724,7 +2707,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.action.SAVE", null, this, Radio69005_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio69005_playlist.json");
-        Radio69005_PlaylistManager.setPlaylist(playlist);
+        Radio69005_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -135,7 +135,7 @@ public class Radio69007 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Restores the blinking paused indicator after the activity reconnects to a paused
@@ -151,7 +151,7 @@ public class Radio69007 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on the local field and the adapter point at the service's playlist
 					// object.
 					playlist = servicePlaylist;
@@ -192,7 +192,7 @@ public class Radio69007 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			String playlistName = "Radio69007_cache.dat";
@@ -285,8 +285,8 @@ public class Radio69007 extends MivorioActivity implements
 	 * track position. The info entry appears only when the item exists.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -413,7 +413,7 @@ public class Radio69007 extends MivorioActivity implements
 			int primaryAttrId = ThemeUtils.resolveThemeAttr(this,
 					primaryAttrRes);
 			if (primaryAttrId != 0) {
-				themeColor = ThemeUtils.parseColor(ThemeUtils.getThemeRef(this,
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this,
 						primaryAttrId));
 			}
 		} else {
@@ -424,7 +424,7 @@ public class Radio69007 extends MivorioActivity implements
 		int accentAttrId = ThemeUtils.resolveThemeAttr(this,
 				accentAttrRes);
 		if (accentAttrId != 0) {
-			themeAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeRef(this,
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this,
 					accentAttrId), themeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -501,7 +501,7 @@ public class Radio69007 extends MivorioActivity implements
 							&& metadata != TrackMetadata2.getEmptyStreamInfo()) {
 						String lineSeparator = System
 								.getProperty("line.separator");
-						String metaTrackTitle = metadata.getTitle();
+						String metaTrackTitle = metadata.getSongTitle();
 						String theTrackTitle;
 						// A non-empty stream title goes under the item title after a blank line.
 						if (metaTrackTitle.length() > 0) {
@@ -516,7 +516,7 @@ public class Radio69007 extends MivorioActivity implements
 
 						String shoutcastStatus;
 						// Any non-zero serverStatus counts as online.
-						if (metadata.serverStatus != 0) {
+						if (metadata.status != 0) {
 							shoutcastStatus = getString(R.string.metadata_status_online);
 						} else {
 							shoutcastStatus = getString(R.string.metadata_status_offline);
@@ -550,7 +550,7 @@ public class Radio69007 extends MivorioActivity implements
 					} else {
 						msg = "Invalid 7.html";
 					}
-					Analytics.logAlert("Radio", "Show Track Info", msg);
+					Analytics.trackEvent("Radio", "Show Track Info", msg);
 				}
 			};
 			handler.post(runnable);
@@ -615,7 +615,7 @@ public class Radio69007 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, clickListener).setNegativeButton(R.string.cancel_button, clickListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -776,13 +776,13 @@ public class Radio69007 extends MivorioActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.hasIndex(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (!item.sourceType.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (isNonGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent msgIntent = new Intent(this,
 									SetRingtoneService.class);
@@ -864,11 +864,11 @@ public class Radio69007 extends MivorioActivity implements
 			if (autoPlayTrackIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isPlayingThisList = playlist
-						.matches(servicePlaylist);
+						.isSamePlaylist(servicePlaylist);
 
 				// Auto-play fires only while the service is buffering, or paused on a different
 				// playlist. The request is consumed either way.
-				boolean playThis = audioService.isBuffering()
+				boolean playThis = audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingThisList);
 
 				if (playThis) {
@@ -879,9 +879,9 @@ public class Radio69007 extends MivorioActivity implements
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isPlayingThisList = playlist
-						.matches(servicePlaylist);
+						.isSamePlaylist(servicePlaylist);
 
-				boolean playThis = audioService.isBuffering()
+				boolean playThis = audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingThisList);
 
 				if (playThis) {
@@ -904,11 +904,11 @@ public class Radio69007 extends MivorioActivity implements
 				Radio69007_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.id = "Radio69007/radio_playlist_378077_396765_69007";
+		builder.path = "Radio69007/radio_playlist_378077_396765_69007";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlistNext = builder.build();
 		Radio69007_PlaylistManager
 				.setCurrentPlaylist(playlistNext);
@@ -1008,7 +1008,7 @@ public class Radio69007 extends MivorioActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1017,7 +1017,7 @@ public class Radio69007 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1057,9 +1057,9 @@ public class Radio69007 extends MivorioActivity implements
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setElapsedText(position == -1 ? "0:00"
@@ -1078,7 +1078,7 @@ public class Radio69007 extends MivorioActivity implements
 	private boolean isPlayingThisPlaylist() {
 		boolean playingThis = audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return playingThis;
 	}
 
@@ -1122,24 +1122,24 @@ public class Radio69007 extends MivorioActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.isSameAs(playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = oldPlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist
 							.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(currentItem.uri);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(newIndex)) {
+					if (newPlaylist.isValidIndex(newIndex)) {
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
@@ -1230,7 +1230,7 @@ public class Radio69007 extends MivorioActivity implements
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio69007");
+		Analytics.trackEvent("Radio", "Play", "Radio69007");
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public class Radio69007 extends MivorioActivity implements
 				startService(serviceIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio69007");
+				Analytics.trackEvent("Radio", "Play", "Radio69007");
 			}
 			return;
 		} else if (viewId == R.id.pause) {
@@ -1322,12 +1322,12 @@ public class Radio69007 extends MivorioActivity implements
 			return;
 		} else if (viewId == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				String action = audioService.getPrevAction();
+				String action = audioService.getPreviousAction();
 				serviceIntent = new Intent(action, null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1470,7 +1470,7 @@ public class Radio69007 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.sourceType.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1484,7 +1484,7 @@ public class Radio69007 extends MivorioActivity implements
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1496,7 +1496,7 @@ public class Radio69007 extends MivorioActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1509,18 +1509,18 @@ public class Radio69007 extends MivorioActivity implements
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean cleared = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearPending();
+						audioService.releasePlayer();
 						// Resets the stored progress of this item to 0 and redraws the list.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemId(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemId(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -1534,12 +1534,12 @@ public class Radio69007 extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an equal intent under the same code would return the existing
 						// PendingIntent with its old extras, so two downloads could start the
 						// wrong track.
-						int nextRequestCode = IdGenerator.nextId();
+						int nextRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -1552,14 +1552,14 @@ public class Radio69007 extends MivorioActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio69007_PlaylistManager.getPrefix());
+								Radio69007_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio69007_PlaylistManager.createLoadIntent(this,
 								"Radio69007_playlist.json");
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// This play intent fires only after the download finishes. It carries the
 						// track index, playlist id, manager prefix and a load intent so the
 						// service can rebuild the playlist if it is not in memory.
@@ -1595,7 +1595,7 @@ public class Radio69007 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(audioItem.uri);
 							} else {
@@ -1646,7 +1646,7 @@ public class Radio69007 extends MivorioActivity implements
 		if (logPlay) {
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio69007");
+			Analytics.trackEvent("Radio", "Play", "Radio69007");
 		}
 		return true;
 	}
@@ -1701,7 +1701,7 @@ public class Radio69007 extends MivorioActivity implements
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAccentColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1767,17 +1767,17 @@ public class Radio69007 extends MivorioActivity implements
 				// and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.id = "Radio69007/radio_playlist_378077_396765_69007";
+				builder.path = "Radio69007/radio_playlist_378077_396765_69007";
 				int filesResId2 = R.array.Radio69007_track_files;
 				int titlesResId = R.array.Radio69007_track_titles;
 				int descResId = R.array.Radio69007_track_descriptions;
 				int typesResId2 = R.array.Radio69007_track_types;
-				builder = builder.withResources(this, filesResId2,
+				builder = builder.fromResources(this, filesResId2,
 						titlesResId, descResId, typesResId2);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1797,7 +1797,7 @@ public class Radio69007 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)
 				getSystemService(Context.WINDOW_SERVICE);
@@ -1822,9 +1822,9 @@ public class Radio69007 extends MivorioActivity implements
 						R.layout.audio_track_info, null);
 				trackInfoView = infoView;
 				AlertDialog infoDialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(infoView)
-						.a(
+						.setPositiveButton(R.string.ok_button,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1907,7 +1907,7 @@ public class Radio69007 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2003,16 +2003,16 @@ public class Radio69007 extends MivorioActivity implements
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio69007");
-			Analytics.logAlert("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio69007");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 		} else if (itemId == R.id.share) {
 			// Share text prefers the service's loaded title, unless it is the no-track text, and
 			// adds the uri of a remote item. Next it tries the list's current item, and last the
 			// app name.
 			String text = "";
-			if (audioService != null && audioService.isLoaded()) {
-				String trackTitle = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0) {
 					String noTrack = getString(R.string.no_track);
 					if (!trackTitle.equals(noTrack)) {
@@ -2233,21 +2233,22 @@ public class Radio69007 extends MivorioActivity implements
 				// A live stream is queried only if its uri differs from the last one that returned
 				// nothing. A repeat of that failing uri goes straight to the title-only view with
 				// no network request.
-				if (item.sourceType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.Callback streamCallback
-								= new StreamInfoTask.Callback() {
+						StreamInfoTask.LoadListener streamCallback
+								= new StreamInfoTask.LoadListener() {
 							@Override
-							public final void onStreamInfoComplete(
+							public final void onLoaded(
 									TrackMetadata2 streamInfo) {
-								// A null or empty result records the uri, so the next request for
-								// the same stream skips the lookup.
-								if (streamInfo == null
-										|| streamInfo == TrackMetadata2.getEmptyStreamInfo()) {
-									lastBadTrackInfoHtml = item.uri;
-								}
 								showTrackInfo(item, streamInfo);
+							}
+
+							@Override
+							public final void onError(String url, int code) {
+								// A failed lookup records the uri, so the next request for
+								// the same stream skips the lookup.
+								lastBadTrackInfoHtml = item.uri;
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2259,10 +2260,10 @@ public class Radio69007 extends MivorioActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataLoadTask.Callback metadataCallback = new MetadataLoadTask.Callback() {
+					MetadataCallback metadataCallback = new MetadataCallback() {
 						@Override
-						public final void onMetadataLoadComplete(
-								final AudioItem loadedItem) {
+						public final void onMetadata(
+								final TrackMetadata metadata) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -2270,15 +2271,14 @@ public class Radio69007 extends MivorioActivity implements
 									@Override
 									public final void run() {
 										removeDialog(3);
-										// A null result from the metadata task falls back to the
-										// fields of the item that was asked about.
-										AudioItem source = loadedItem != null ? loadedItem : item;
-										trackInfoTitle = source.title;
-										trackInfoArtist = source.artist;
-										trackInfoAlbum = source.album;
-										trackInfoYear = source.year;
+										// A null result from the metadata task leaves artist,
+										// album and year empty.
+										trackInfoTitle = item.title;
+										trackInfoArtist = metadata != null ? metadata.artist : "";
+										trackInfoAlbum = metadata != null ? metadata.album : "";
+										trackInfoYear = metadata != null ? metadata.year : "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = source.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -2343,7 +2343,7 @@ public class Radio69007 extends MivorioActivity implements
 					};
 					handler.post(runnable);
 				}
-				Analytics.logAlert("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2417,7 +2417,7 @@ public class Radio69007 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio69007_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2592,7 +2592,7 @@ public class Radio69007 extends MivorioActivity implements
 				// the newly loaded list instead.
 				boolean setAudioServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist thePlaylist = Radio69007_PlaylistManager
@@ -2631,7 +2631,7 @@ public class Radio69007 extends MivorioActivity implements
 				// the loaded branch.
 				boolean setAudioServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist thePlaylist = Radio69007_PlaylistManager
@@ -2697,7 +2697,7 @@ public class Radio69007 extends MivorioActivity implements
 					case Preparing: {
 						if (audioService != null) {
 							String trackTitle = audioService
-									.getTitle();
+									.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 						updatePlaybackControls(true);
@@ -2812,9 +2812,9 @@ public class Radio69007 extends MivorioActivity implements
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean onMobile = NetworkState.isMobile();
+				boolean onMobile = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean currentMatch = activity.playlist.matches(activity.audioService
+					boolean currentMatch = activity.playlist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					AudioItem playingItem;
 					if (currentMatch) {
@@ -2822,14 +2822,14 @@ public class Radio69007 extends MivorioActivity implements
 					} else {
 						// currentMatch is checked wherever isCurrentItem is used below, so
 						// matching against this empty item never decides a state by itself.
-						playingItem = AudioItem.emptyItem();
+						playingItem = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem info = activity.playlist.getItem(i);
 						if (info != null) {
 							String uri = info.uri;
-							boolean isCurrentItem = info.matches(playingItem);
+							boolean isCurrentItem = info.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
@@ -2852,7 +2852,7 @@ public class Radio69007 extends MivorioActivity implements
 								// On a mobile connection, queued cacheable non-live items are
 								// handed to queueDownload again.
 								if (onMobile && state == CacheItem.CacheState.QUEUED) {
-									if (info.isCacheable() && !info.sourceType.isLive()) {
+									if (info.isDownloadable() && !info.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(info.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING

@@ -437,7 +437,7 @@ public class Radio69010 extends MivorioActivity
             // The same player type, 3, is given to the service everywhere this activity starts or
             // steers playback.
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             // The track index travels as an intent extra, so the service starts at that row.
             Intent startNewTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startNewTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -460,7 +460,7 @@ public class Radio69010 extends MivorioActivity
         // This is true only when the service holds a list equal to this screen's. The UI and the
         // receivers follow playback only in that case.
         boolean result = audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -495,8 +495,8 @@ public class Radio69010 extends MivorioActivity
         // The listener tells the answers apart by which, and a cancel goes to cancelListener.
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(dialogButtonListener)
-                .b(dialogButtonListener)
+                .setPositiveButton(R.string.ok_button, dialogButtonListener)
+                .setNegativeButton(R.string.cancel_button, dialogButtonListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -607,7 +607,7 @@ public class Radio69010 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to the audio service; get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A paused playback of this list starts the blinking time at once.
@@ -623,14 +623,14 @@ public class Radio69010 extends MivorioActivity
                     // Service has no playlist yet.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Point the playlist at the existing playlist.
                     playlist = servicePlaylist;
                     // playlist now refers to the service's own object, so index and state changes
                     // made by the service show in this list directly.
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -663,7 +663,7 @@ public class Radio69010 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to the cache service; get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the saved cache state for this screen is
             // requested.
@@ -713,7 +713,7 @@ public class Radio69010 extends MivorioActivity
                     // over only when the service has no list or was already playing this screen's
                     // list. autoPlay stays false while audioService is null, so the audioService
                     // calls guarded by autoPlay never see null.
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -753,7 +753,7 @@ public class Radio69010 extends MivorioActivity
                 autoPlay = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -803,14 +803,14 @@ public class Radio69010 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When the service already holds an equal
                 // playlist, the current index is left as it is. When it plays some other list, the
                 // method returns without touching the service, so playback of that other list is
                 // not taken over.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
@@ -818,7 +818,7 @@ public class Radio69010 extends MivorioActivity
                     // item, then by URI. Example: the new list reorders the tracks so index 4
                     // holds another track, and the lookup finds the playing track at 7.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -837,7 +837,7 @@ public class Radio69010 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // index was not carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -866,7 +866,7 @@ public class Radio69010 extends MivorioActivity
         // The menu may not exist yet. In that case startProgressWhenReady asks onCreateOptionsMenu
         // to start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -874,7 +874,7 @@ public class Radio69010 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred start.
         startProgressWhenReady = false;
@@ -885,11 +885,11 @@ public class Radio69010 extends MivorioActivity
         // file. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
         Intent loadPlaylist = new Intent("com.mivorio.dev396765.app378077.Radio69010.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69010_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio69010/radio_playlist_378077_396765_69010";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio69010/radio_playlist_378077_396765_69010";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // A playlist with this screen's settings is published as the manager's current playlist
         // before the request is sent.
         Radio69010_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -927,7 +927,7 @@ public class Radio69010 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another list. A
                 // list that is already playing, or paused on this list, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -938,7 +938,7 @@ public class Radio69010 extends MivorioActivity
                 autoPlayTrack = -1;
             } else {
                 if (!playFirstOnConnect) return;
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -957,11 +957,11 @@ public class Radio69010 extends MivorioActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio69010");
+        Analytics.trackEvent("Radio", "Play", "Radio69010");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -986,7 +986,7 @@ public class Radio69010 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Add the ad to the layout and show it.
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1112,14 +1112,14 @@ public class Radio69010 extends MivorioActivity
                 playTrack(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69010");
+                Analytics.trackEvent("Radio", "Play", "Radio69010");
                 return true;
             case ITEM_GROUP_PAUSE:
                 // Pause and stop act only on the row the service is playing from this list.
                 if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1127,9 +1127,9 @@ public class Radio69010 extends MivorioActivity
                 break;
             case ITEM_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1139,19 +1139,19 @@ public class Radio69010 extends MivorioActivity
             case ITEM_GROUP_RESET: {
                 boolean doReset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         // The player is reset only when the chosen row is the one playing.
-                        audioService.reset();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         doReset = true;
                     } else if (audioCacheService != null) {
                         // For any other row, only the saved progress is zeroed, and only while the
                         // cache service is bound.
-                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         doReset = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1170,11 +1170,11 @@ public class Radio69010 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Pending
                         // intents that differ only in their extras count as the same, so with a
                         // shared code a later request would reuse this one.
-                        int pendingId = IdGenerator.nextId();
+                        int pendingId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item2.title;
                         Intent playTrackIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -1187,7 +1187,7 @@ public class Radio69010 extends MivorioActivity
                             playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", trackTitle);
                         Intent loadIntent = Radio69010_PlaylistManager.createLoadIntent(this, "Radio69010_playlist.json");
                         playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         // With flags 0, an existing PendingIntent with the same request code and
                         // intent is reused as it stands.
@@ -1209,7 +1209,7 @@ public class Radio69010 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio69010");
+                            Analytics.trackEvent("Radio", "Play", "Radio69010");
                             return true;
                         }
                         // No PendingIntent could be made, so nothing is downloaded.
@@ -1222,7 +1222,7 @@ public class Radio69010 extends MivorioActivity
             case ITEM_GROUP_CLEAR_FORCED: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             String from = item2.uri;
                             // Both paths queue a plain download without autoplay.
@@ -1244,7 +1244,7 @@ public class Radio69010 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        audioCacheService.resetError(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1357,7 +1357,7 @@ public class Radio69010 extends MivorioActivity
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingData = false;
@@ -1412,14 +1412,14 @@ public class Radio69010 extends MivorioActivity
             } else {
                 // Not expandable or loading. Load it from the resources instead.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.source = "Radio69010/radio_playlist_378077_396765_69010";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio69010_track_files,
+                builder.path = "Radio69010/radio_playlist_378077_396765_69010";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio69010_track_files,
                         R.array.Radio69010_track_titles, R.array.Radio69010_track_descriptions,
                         R.array.Radio69010_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupListAdapter();
             }
@@ -1443,7 +1443,7 @@ public class Radio69010 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad and show when loaded.
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make note of the current display orientation.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1457,9 +1457,9 @@ public class Radio69010 extends MivorioActivity
     // Tints the player controls; -1 takes the color from the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 // If the theme attribute is missing, primaryColor keeps its previous value.
                 primaryColor = color;
             }
@@ -1468,9 +1468,9 @@ public class Radio69010 extends MivorioActivity
         }
         // The secondary color defaults to the primary one when the toolbar theme is missing.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1610,14 +1610,14 @@ public class Radio69010 extends MivorioActivity
     private void updateNowPlayingUi() {
         if (audioService == null) return;
         if (!isPlaylistPlaying()) return;
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
 
             // The title is written only after the cached view was dropped (by playTrack or
             // onStop); otherwise status broadcasts keep it current.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // A position of -1 means no position is known, and it is shown as "0:00".
             String timeStr = (position != -1) ? TimeFormatter.format(position) : "0:00";
             setTimeText(timeStr);
@@ -1639,7 +1639,7 @@ public class Radio69010 extends MivorioActivity
             // Polling stops once the service is gone.
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timeStr = TimeFormatter.format(position);
@@ -1654,7 +1654,7 @@ public class Radio69010 extends MivorioActivity
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     String timeStr = TimeFormatter.format(position);
                     setTimeText(timeStr);
@@ -1686,7 +1686,7 @@ public class Radio69010 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", scrollToPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -1702,7 +1702,7 @@ public class Radio69010 extends MivorioActivity
         super.onRestart();
         // Only expandable playlists are refreshed on restart.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio69010_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1914,14 +1914,14 @@ public class Radio69010 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio69010");
+                Analytics.trackEvent("Radio", "Refresh", "Radio69010");
                 String label = null;
-                Analytics.logDetailEvent("Radio", "Refresh", label);
+                Analytics.trackEvent("Radio", "Refresh", label);
                 break;
             }
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. For a remote item, its
                     // URI is appended after a space.
@@ -1976,7 +1976,7 @@ public class Radio69010 extends MivorioActivity
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio69010");
+                Analytics.trackEvent("Radio", "Play", "Radio69010");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2004,7 +2004,7 @@ public class Radio69010 extends MivorioActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2198,8 +2198,6 @@ public class Radio69010 extends MivorioActivity
             }
             // The fetch starts here, each time the progress dialog is prepared. pendingTask holds
             // the running task so that onDestroy and the dialog's cancel listener can cancel it.
-            // The cancel and error callbacks clear pendingTask and pendingItem and remove the
-            // dialog.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
@@ -2210,31 +2208,12 @@ public class Radio69010 extends MivorioActivity
                         // Live stream - an internal stream info check.
                         if (isNotLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task2 = new StreamInfoTask(new TrackInfoCallback() {
-                                public void success(AudioItem item, TrackMetadata2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
+                            StreamInfoTask task2 = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+                                public void onLoaded(TrackMetadata2 trackInfo) {
+                                    showTrackInfo(item, trackInfo, null);
                                 }
 
-                                public void cancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-
-                                public void error(int statusCode) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                String msg = getString(R.string.error_getting_track_info);
-                                                Toast.makeText(Radio69010.this, msg, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                    String eventLabel = "Error (" + statusCode + ")";
-                                    Analytics.logDetailEvent("Radio", "Show Track Info", eventLabel);
+                                public void onError(String url, int code) {
                                 }
                             });
                             pendingTask = task2;
@@ -2242,13 +2221,13 @@ public class Radio69010 extends MivorioActivity
                         } else {
                             // Empty stream info makes showTrackInfo leave the shoutcast section
                             // blank.
-                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void success(AudioItem activeItem, TrackMetadata2 info) {
-                                showTrackInfo(activeItem, info);
+                        MetadataCallback callback = new MetadataCallback() {
+                            public void onMetadata(TrackMetadata metadata) {
+                                showTrackInfo(item, null, metadata);
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -2259,28 +2238,6 @@ public class Radio69010 extends MivorioActivity
                                         }
                                     });
                                 }
-                            }
-
-                            public void cancelled() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                Radio69010.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            public void error(int statusCode) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                Radio69010.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            String msg = getString(R.string.error_getting_track_info);
-                                            Toast.makeText(Radio69010.this, msg, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                String eventLabel = "Error (" + statusCode + ")";
-                                Analytics.logDetailEvent("Radio", "Show Track Info", eventLabel);
                             }
                         };
                         if (item.isAsset()) {
@@ -2326,7 +2283,7 @@ public class Radio69010 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2340,7 +2297,7 @@ public class Radio69010 extends MivorioActivity
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata, final TrackMetadata tags) {
         // The pending task is cleared first, so a later cancel of the progress dialog finds
         // nothing to cancel.
         audioTrackReset();
@@ -2377,10 +2334,10 @@ public class Radio69010 extends MivorioActivity
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are not filled in here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags only.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2391,7 +2348,7 @@ public class Radio69010 extends MivorioActivity
                     } else {
                         eventLabel = "Invalid 7.html";
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", eventLabel);
+                    Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
                 }
             });
         }
@@ -2414,7 +2371,7 @@ public class Radio69010 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both listeners clear showingTrackInfo, so a closed dialog is not
                                 // shown again after recreation.
@@ -2534,10 +2491,10 @@ public class Radio69010 extends MivorioActivity
             if (playlistToUpdate != null && owner.audioCacheService != null) {
                 // Both network checks are read once before the loop, so every item in one run is
                 // judged under the same conditions.
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (samePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2553,18 +2510,18 @@ public class Radio69010 extends MivorioActivity
                         AudioItem itemN = owner.playlist.getItem(i);
                         if (itemN != null) {
                             String path = itemN.uri;
-                            boolean nowPlaying = itemN.matches(currentItem);
+                            boolean nowPlaying = itemN.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 // A forced entry stays as it is while its cached file exists and
                                 // the cache may be used. Otherwise it is marked as not cached.
-                                if (cacheItem.forced) {
+                                if (cacheItem.cached) {
                                     // The forced file is gone or unusable: mark it as not cached.
                                     if (!(canUseCache && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCached(path, false);
                                         requireUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is either confirmed as cached, or reset
                                     // to NONE when its file is gone or the cache is unusable. Both
                                     // outcomes mark the list for redrawing.
@@ -2575,11 +2532,11 @@ public class Radio69010 extends MivorioActivity
                                     }
                                     requireUpdate = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and never when they are live streams or cannot be cached.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemN.isCacheable() && !itemN.type.isLiveStream()) {
+                                    if (itemN.isDownloadable() && !itemN.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(itemN.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2619,13 +2576,13 @@ public class Radio69010 extends MivorioActivity
                             // checked, and play states are left untouched.
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-                                if (cacheItem.forced) {
+                                if (cacheItem.cached) {
                                     if (canUseCache && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemCached(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && owner.cachedFileExists(cacheItem.fileName)) {

@@ -152,7 +152,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						playlist = audioPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -161,7 +161,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto play runs only after the playlist sync above, so playTrack hands the
 				// service the shared object. A track requested by intent wins over autoPlayFirst.
@@ -302,16 +302,16 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					}
 					s += ")";
 				}
-				if (item.isUrlShown()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -405,7 +405,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	 * Called from task callbacks, so the dialog work is posted to the main thread. infoTask and
 	 * pendingItem are cleared first, so a later save does not restore a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info, final TrackMetadata tags) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -417,15 +417,15 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					// and hides the stream section.
 					if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
 						String sep = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Jazz FM" and stream title "Song" give "Jazz
 							// FM", two line breaks, then "Song".
-							trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+							trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String status;
-						if (info.online != 0) {
+						if (info.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -443,9 +443,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -455,10 +455,10 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					String detail = "Invalid 7.html";
 					// The analytics detail is "Valid" unless this URL is the one last recorded as
 					// returning empty metadata.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						detail = "Valid 7.html";
 					}
-					Analytics.logEventDetail(cat, act, detail);
+					Analytics.trackEvent(cat, act, detail);
 				}
 			});
 		}
@@ -518,11 +518,11 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
 
-		confirmBuilder.b(message);
-		confirmBuilder.a(listener);
-		confirmBuilder.b(listener);
-		confirmBuilder.a(cancelListener);
-		AlertDialog confirmDialog = confirmBuilder.a();
+		confirmBuilder.setMessage(message);
+		confirmBuilder.setPositiveButton(R.string.ok_button, listener);
+		confirmBuilder.setNegativeButton(R.string.cancel_button, listener);
+		confirmBuilder.setOnCancelListener(cancelListener);
+		AlertDialog confirmDialog = confirmBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -621,8 +621,8 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && loaded != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -630,13 +630,13 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					// being played. Otherwise the item is looked up in the new list, first by
 					// identity and then by URL.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(audioPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
 								// Same URL, but a different Id
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -677,17 +677,17 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -740,10 +740,10 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		} else if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackNum)) {
-				item = playlist.get(trackNum);
+				item = playlist.getItem(trackNum);
 			}
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (isPhoneUnavailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio69011");
+		Analytics.trackEvent("Radio", "Play", "Radio69011");
 	}
 
 	@Override
@@ -829,7 +829,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio69011");
+					Analytics.trackEvent("Radio", "Play", "Radio69011");
 				}
 			} else if (viewId == R.id.pause) {
 				// Pause playback
@@ -854,7 +854,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			} else if (viewId == R.id.prev) {
 				// Go to previous track
 				if (isCurrentPlaylistPlaying()) {
-					String intentAction = audioService.getPrevAction();
+					String intentAction = audioService.getPreviousAction();
 					Intent intent = new Intent(intentAction,
 							null,
 							this,
@@ -934,9 +934,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		if (groupId == 6) {
 			// Show track info
 			if (playlist != null) {
-				AudioItem selItem = playlist.get(id);
+				AudioItem selItem = playlist.getItem(id);
 				if (selItem != null) {
-					selItem.source.isLive();
+					selItem.type.isLiveStream();
 					pendingItem = selItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -987,13 +987,13 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					if (playlist == null) {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
-						AudioItem selItem = playlist.get(id);
+						AudioItem selItem = playlist.getItem(id);
 						if (selItem == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						} else {
 							String shareMessage = formatNowPlaying(selItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppInfo.getIcon(this, themeColor));
+								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1011,8 +1011,8 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				// Start downloading selected item and start play service when finished
 				if (playlist != null) {
-					AudioItem selItem = playlist.get(id);
-					if (selItem != null && selItem.isDownloadable() && !selItem.source.isLive()) {
+					AudioItem selItem = playlist.getItem(id);
+					if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise match and share one
 						// PendingIntent.
@@ -1043,21 +1043,21 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						// A bound cache service is called directly. Otherwise the same download
 						// goes out as a service intent carrying the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(selItem.url, false, true, pi);
+							audioCacheService.download(selItem.uri, false, true, pi);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selItem.url);
+							i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selItem.uri);
 							i.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 							i.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pi);
 							startService(i);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio69011");
+						Analytics.trackEvent("Radio", "Play", "Radio69011");
 					}
 				}
 				break;
@@ -1066,18 +1066,18 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			case 12: {
 				// Download selected track
 				if (playlist != null) {
-					AudioItem selItem = playlist.get(id);
-					if (selItem != null && selItem.isDownloadable() && !selItem.source.isLive()) {
+					AudioItem selItem = playlist.getItem(id);
+					if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 						// Queue the item for download
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selItem.url);
+							audioCacheService.queueDownload(selItem.uri);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selItem.url);
+							i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selItem.uri);
 							i.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1089,9 +1089,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			case 13: {
 				// Cancel download of selected track
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selItem = playlist.get(id);
+					AudioItem selItem = playlist.getItem(id);
 					if (selItem != null) {
-						audioCacheService.cancelDownload(selItem.url);
+						audioCacheService.cancelDownload(selItem.uri);
 					}
 				}
 				break;
@@ -1103,7 +1103,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				playTrack(id);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio69011");
+				Analytics.trackEvent("Radio", "Play", "Radio69011");
 				break;
 			}
 
@@ -1120,7 +1120,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (ours) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -1142,7 +1142,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (ours) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -1168,15 +1168,15 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					if (ours) {
 						playlistChanged = true;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.releaseStream();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrlAt(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 					}
 					else if (audioCacheService != null) {
 						playlistChanged = true;
-						audioCacheService.setProgress2(playlist.getUrlAt(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					if (playlistChanged) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1191,17 +1191,17 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			case 19: {
 				// Delete cached copy of selected track
 				if (playlist != null) {
-					AudioItem selItem = playlist.get(id);
+					AudioItem selItem = playlist.getItem(id);
 					if (selItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selItem.url);
+							audioCacheService.deleteCached(selItem.uri);
 						} else {
 							Intent i = new Intent(
 									"com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selItem.url);
+							i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selItem.uri);
 							startService(i);
 						}
 					}
@@ -1255,7 +1255,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		boolean trackInfoPending;
 		// The keys read here must match the ones written in onSaveInstanceState. A restored
@@ -1295,7 +1295,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		// With no manager running, an expandable list is loaded asynchronously and a fixed list is
 		// built from resources now. While the manager is already running, its broadcast delivers
 		// the list.
-		if (!Radio69011_PlaylistManager.isActive(this)) {
+		if (!Radio69011_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio69011_track_types, R.array.Radio69011_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1303,16 +1303,16 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// pending.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio69011/radio_playlist_378077_396765_69011";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio69011_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio69011/radio_playlist_378077_396765_69011";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio69011_track_files,
 						R.array.Radio69011_track_titles,
 						R.array.Radio69011_track_descriptions,
 						R.array.Radio69011_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getDefaultPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1355,7 +1355,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.checkParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1367,21 +1367,21 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-				infoBuilder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				infoBuilder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return infoBuilder.a();
+				return infoBuilder.create();
 			}
 
 			case DIALOG_GET_TRACK_INFO: {
@@ -1514,8 +1514,8 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				reloadPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio69011");
-				Analytics.logEventDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio69011");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 
 			case R.id.share:
@@ -1526,7 +1526,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// current item is used. As a last resort the message is built from the app icon
 				// text.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						// A track is selected. Use track title
@@ -1534,18 +1534,18 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 								title);
 					}
 					AudioItem selItem = audioService.getCurrentItem();
-					if (selItem != null && selItem.isUrlShown()) {
+					if (selItem != null && selItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += selItem.url;
+						shareMessage += selItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem selItem = playlist.getCurrent();
+					AudioItem selItem = playlist.getCurrentItem();
 					shareMessage = formatNowPlaying(selItem);
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getIcon(this, themeColor));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1739,18 +1739,13 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// state.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Internet streaming
-						if (isNewTrackInfo(item.url)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new Interceptor() {
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
 								@Override
-								public void receiveResult(TrackMetadata3 metadata) {
-									receiveResult(TrackMetadata3.toTrackMetadata2(metadata));
-								}
-
-								@Override
-								public void receiveResult(final TrackMetadata2 metadata) {
+								public void onLoaded(final TrackMetadata2 metadata) {
 									infoTask = null;
 									pendingItem = null;
 									if (handler != null) {
@@ -1763,37 +1758,31 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 												// next request for it skips the network.
 												if (metadata == TrackMetadata2.getEmptyStreamInfo() ||
 														metadata == null) {
-													lastBadHtml = item.url;
+													lastBadHtml = item.uri;
 												} else {
 													// Found valid HTML
 													lastBadHtml = null;
 												}
-												showTrackInfo(item, metadata);
+												showTrackInfo(item, metadata, null);
 											}
 										});
 									}
 								}
 
 								@Override
-								public void setTrackInfoTask(AsyncTask task) {
-									infoTask = (TrackInfoTask2) task;
+								public void onError(String url, int code) {
 								}
 							});
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+							showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
 						}
 					} else {
 						pendingItem = item;
-						Interceptor interceptor = new Interceptor() {
+						MetadataCallback interceptor = new MetadataCallback() {
 							@Override
-							public void receiveResult(TrackMetadata3 metadata) {
-								receiveResult(TrackMetadata3.toTrackMetadata2(metadata));
-							}
-
-							@Override
-							public void receiveResult(final TrackMetadata2 metadata) {
+							public void onMetadata(final TrackMetadata metadata) {
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -1801,22 +1790,17 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GET_TRACK_INFO);
-											showTrackInfo(item, metadata);
+											showTrackInfo(item, null, metadata);
 										}
 									});
 								}
 							}
-
-							@Override
-							public void setTrackInfoTask(AsyncTask task) {
-								infoTask = (TrackInfoTask2) task;
-							}
 						};
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							MetadataLoadTask task = new MetadataLoadTask(interceptor);
 							infoTask = task;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								String folder = playlist.folder;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1835,7 +1819,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+											showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
 										}
 									});
 								}
@@ -1843,7 +1827,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(interceptor);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1860,7 +1844,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					String cat = "Radio";
 					String act = "Show Track Info";
 					String detail = "Error (AudioItem null)";
-					Analytics.logEventDetail(cat, act, detail);
+					Analytics.trackEvent(cat, act, detail);
 				}
 				break;
 			}
@@ -1877,7 +1861,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add the track info menu
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6,
@@ -1968,7 +1952,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		// Returning to the screen with an expandable list re-expands it when the manager reports
 		// EXPANDED, or reloads it with a one-day maximum age when it reports SAVED.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio69011_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -2220,12 +2204,12 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				null,
 				getApplicationContext(),
 				Radio69011_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio69011/radio_playlist_378077_396765_69011";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio69011/radio_playlist_378077_396765_69011";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Radio69011_PlaylistManager.setSharedPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69011_track_files);
 		i.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69011_track_titles);
@@ -2268,14 +2252,14 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested track plays only when the service is active, or paused on another
 				// list. autoPlayTrack is cleared either way.
-				boolean restartPlayback = audioService.isActive() || (audioService.isPaused() && !ours);
+				boolean restartPlayback = audioService.isStopped() || (audioService.isPaused() && !ours);
 				if (restartPlayback) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean restartPlayback = audioService.isActive() || (audioService.isPaused() && !ours);
+				boolean restartPlayback = audioService.isStopped() || (audioService.isPaused() && !ours);
 				if (restartPlayback) {
 					playTrack(0);
 				}
@@ -2349,14 +2333,14 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		boolean refresh = true;
 		if (refreshMenuItem != null) {
 			refresh = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = refresh;
 	}
 
 	protected void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2367,7 +2351,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 				final int TIME_UPDATE_SPEED = 1000;	// Time interval in milliseconds for updating the
@@ -2411,7 +2395,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			String intentAction = audioService.getPlayAction();
 			Intent intent = new Intent(intentAction,
 					null,
@@ -2468,36 +2452,36 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean mountAllowed = NetworkState.isCacheAllowed();
-				boolean online = NetworkState.isOnline();
+				boolean mountAllowed = NetworkState.isWifi();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean ours = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item;
 					if (ours) {
 						item = activity.audioService.getCurrentItem();
 					} else {
-						item = AudioItem.getEmptyItem();
+						item = AudioItem.empty();
 					}
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-						AudioItem selItem = activity.playlist.get(i);
+						AudioItem selItem = activity.playlist.getItem(i);
 						if (selItem != null) {
-							String url = selItem.url;
-							boolean itemIsCurrent = selItem.matches(item);
+							String url = selItem.uri;
+							boolean itemIsCurrent = selItem.isSameAs(item);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached flag is kept only while caching is allowed and the
 									// file still exists. When mountAllowed is false, every cached
 									// item is treated as missing.
-									if (!(mountAllowed && activity.cachedFileExists(cacheItem.path))) {
+									if (!(mountAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										// Cached file does not exist
 										activity.audioCacheService.setItemCached(url, false);
 										playlistChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (mountAllowed && activity.cachedFileExists(cacheItem.path)) {
+									if (mountAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										// File has been downloaded
 										activity.audioCacheService.setItemCached(url, true);
 									} else {
@@ -2508,9 +2492,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (selItem.isDownloadable() && !selItem.source.isLive()) {
+									if (selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 										// Start processing download immediately
-										activity.audioCacheService.queueDownload(selItem.url);
+										activity.audioCacheService.queueDownload(selItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2545,20 +2529,20 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					// playing states are left alone because nothing says what is current.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-						AudioItem selItem = activity.playlist.get(i);
+						AudioItem selItem = activity.playlist.getItem(i);
 						if (selItem != null) {
-							String url = selItem.url;
+							String url = selItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (!(mountAllowed && activity.cachedFileExists(cacheItem.path))) {
+									if (!(mountAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										// Cached file does not exist
 										activity.audioCacheService.setItemCached(url, false);
 										playlistChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (mountAllowed && activity.cachedFileExists(cacheItem.path)) {
+									if (mountAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										// File has been downloaded
 										activity.audioCacheService.setItemCached(url, true);
 									} else {
@@ -2637,7 +2621,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 
 					case Preparing: {
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);

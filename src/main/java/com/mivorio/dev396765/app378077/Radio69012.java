@@ -206,15 +206,15 @@ public class Radio69012 extends MivorioActivity implements
                     // Nothing currently loaded or loaded playlist is empty, just use ours...
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(svcList)) {
+                    if (playlist.isSamePlaylist(svcList)) {
                         // Sharing the service's instance keeps the current index and player state
                         // identical on both sides. The adapter is rebound to the same instance.
                         playlist = svcList;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -362,7 +362,7 @@ public class Radio69012 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -447,7 +447,7 @@ public class Radio69012 extends MivorioActivity implements
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, Radio69012.this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, Radio69012.this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -553,7 +553,7 @@ public class Radio69012 extends MivorioActivity implements
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
@@ -581,9 +581,9 @@ public class Radio69012 extends MivorioActivity implements
                     if (playlist != null) {
                         // The item is kept in a field so onPrepareDialog can start the lookup and
                         // so it survives recreation.
-                        AudioItem pendingItem = playlist.get(position);
+                        AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
-                            pendingItem.mediaType.isLive();
+                            pendingItem.type.isLiveStream();
 
                             this.pendingItem = pendingItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -592,12 +592,12 @@ public class Radio69012 extends MivorioActivity implements
                     break;
                 case 11:    // download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code so it is not merged
                             // with an earlier one for the same service. With flags 0 an existing
                             // match would be reused with its old extras.
-                            final int reqId = IdGenerator.nextId();
+                            final int reqId = IdGenerator.next();
                             Playlist playlist2 = playlist;
                             String title = item2.title;
 
@@ -606,11 +606,11 @@ public class Radio69012 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                             if (playlist2 != null)
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist2.id);
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69012_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69012_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
-                            Intent plIntent = Radio69012_PlaylistManager.getPlaylistIntent(this, PLAYLIST_FILENAME);
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plIntent, 0));
+                            Intent plIntent = Radio69012_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plIntent, 0));
                             PendingIntent playPending = PendingIntent.getService(this, reqId, intent, 0);
                             if (playPending != null) {
                                 // If the cache service is not bound, the same request is sent as a
@@ -638,8 +638,8 @@ public class Radio69012 extends MivorioActivity implements
                     break;
                 case 12:    // Start queued download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if(audioCacheService == null) {
                                 Intent msg = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 msg.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
@@ -654,7 +654,7 @@ public class Radio69012 extends MivorioActivity implements
                     break;
                 case 13:    // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -673,9 +673,9 @@ public class Radio69012 extends MivorioActivity implements
                         // Pause, stop and reset act on the service only when it is playing this
                         // list and this row is its current track. Otherwise they would hit a
                         // different track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio69012.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -683,9 +683,9 @@ public class Radio69012 extends MivorioActivity implements
                     break;
                 case 17:    // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio69012.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -694,12 +694,12 @@ public class Radio69012 extends MivorioActivity implements
                 case 18:    // reset
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
@@ -707,7 +707,7 @@ public class Radio69012 extends MivorioActivity implements
                             // A track that is not current can still have its saved position
                             // cleared, which needs the bound cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -722,7 +722,7 @@ public class Radio69012 extends MivorioActivity implements
                     break;
                 case 19:    // delete
                     if (playlist != null) {
-                        AudioItem pendingItem = playlist.get(position);
+                        AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
                             if (audioCacheService == null) {
                                 Intent msg = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -790,7 +790,7 @@ public class Radio69012 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconIndex == -1)
-            iconIndex = AppInfo.getIconIndex(this);
+            iconIndex = AppInfo.getAccentColor(this);
 
         boolean trackInfoPending = false;
 
@@ -830,17 +830,17 @@ public class Radio69012 extends MivorioActivity implements
         // Without a saved playlist, a list that needs no expansion is built straight from
         // resources. Otherwise a load is requested, which accepts a copy up to 86400000 ms (24
         // hours) old, or 0 while track info is pending.
-        if (!Radio69012_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio69012_track_types, R.array.Radio69012_track_files);
+        if (!Radio69012_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio69012_track_types, R.array.Radio69012_track_files);
 
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio69012/radio_playlist_378077_396765_69012";
-                Playlist.PlaylistBuilder resBuilder = builder.withResources(this, R.array.Radio69012_track_files, R.array.Radio69012_track_titles, R.array.Radio69012_track_descriptions, R.array.Radio69012_track_types);
+                builder.path = "Radio69012/radio_playlist_378077_396765_69012";
+                Playlist.PlaylistBuilder resBuilder = builder.fromResources(this, R.array.Radio69012_track_files, R.array.Radio69012_track_titles, R.array.Radio69012_track_descriptions, R.array.Radio69012_track_types);
                 resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
                 resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resBuilder.className = getClass().getName();
+                resBuilder.id = getClass().getName();
                 playlist = resBuilder.build();
                 refreshPlaylistView();
             }
@@ -853,20 +853,20 @@ public class Radio69012 extends MivorioActivity implements
             // On recreation, playlistExpandable and needRefreshAction come from the saved bundle
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Radio69012_track_types, R.array.Radio69012_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio69012_track_types, R.array.Radio69012_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // If an expansion was started earlier, the refresh spinner resumes. When the menu does
             // not exist yet, it starts once the menu is built.
-            if (Radio69012_PlaylistManager.isExpansionPending(this)) {
+            if (Radio69012_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -890,9 +890,9 @@ public class Radio69012 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -900,13 +900,13 @@ public class Radio69012 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -974,7 +974,7 @@ public class Radio69012 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1001,19 +1001,19 @@ public class Radio69012 extends MivorioActivity implements
                 // The service's track takes priority. A title equal to the no-track text is
                 // ignored, and stream URIs are appended so the share can be opened.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.get());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // The fallback is "listening to" plus the app name when neither the service nor
                 // the list gives any text.
@@ -1074,7 +1074,7 @@ public class Radio69012 extends MivorioActivity implements
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", CLASS_NAME);
-                Analytics.trackDetailEvent(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 break;
             default:
                 // Do nothing
@@ -1248,7 +1248,7 @@ public class Radio69012 extends MivorioActivity implements
                     // This runs every time the progress dialog is shown, including when it is
                     // restored after a configuration change. That restarts the lookup for
                     // pendingItem.
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Get shoutcast stream info...
                         if (isNewTrackInfo(audioItem.uri)) {
                             // A live URI whose last lookup returned no metadata is skipped, and
@@ -1310,7 +1310,7 @@ public class Radio69012 extends MivorioActivity implements
                         handler.post(new TrackInfoToastRunner(this));
                     }
 
-                    Analytics.trackDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1361,7 +1361,7 @@ public class Radio69012 extends MivorioActivity implements
         // When the list is built by expansion, returning to the screen re-expands or reloads it
         // according to the manager's saved status. Reloads use the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio69012_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1492,7 +1492,7 @@ public class Radio69012 extends MivorioActivity implements
     {
         super.onStop();
         // The playlist is saved unless the manager already has a save pending.
-        if (playlistExpandable && !Radio69012_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Radio69012_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1558,7 +1558,7 @@ public class Radio69012 extends MivorioActivity implements
     // AudioListAdapter.TrackClickListener implementation
 
     @Override
-    public void onItemClick(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0)
             return;
@@ -1574,10 +1574,10 @@ public class Radio69012 extends MivorioActivity implements
     // AudioListAdapter.TrackMenuListener implementation
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1620,9 +1620,9 @@ public class Radio69012 extends MivorioActivity implements
         // -1 means take the primary color from the toolbar theme. Any other value is used as the
         // foreground color directly.
         if (color == -1) {
-            int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                int toolbarThemeId = ThemeUtils.resolveThemeRes(this, toolbarId);
+                int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarId);
                 color = ThemeUtils.getPrimaryColor(toolbarThemeId);
                 toolbarThemeColor = color;
             }
@@ -1634,10 +1634,10 @@ public class Radio69012 extends MivorioActivity implements
         // The background defaults to the foreground color and is replaced by the theme's
         // background color when the theme resolves.
         toolbarBackgroundColor = toolbarThemeColor;
-        int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, toolbarId);
-            toolbarBackgroundColor = ThemeUtils.getBackgroundColor(toolbarThemeId, toolbarThemeColor);
+            int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarId);
+            toolbarBackgroundColor = ThemeUtils.getAccentColor(toolbarThemeId, toolbarThemeColor);
         }
 
         // Apply the color to the player controls
@@ -1672,14 +1672,14 @@ public class Radio69012 extends MivorioActivity implements
         // afterwards. The result arrives as PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio69012_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio69012/radio_playlist_378077_396765_69012";
+        builder.path = "Radio69012/radio_playlist_378077_396765_69012";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The template playlist is passed through the manager's shared pending slot, not the
         // intent.
-        Radio69012_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio69012_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69012_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69012_track_titles);
@@ -1732,7 +1732,7 @@ public class Radio69012 extends MivorioActivity implements
                 }
 
                 nowPlaying = trackData;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1802,7 +1802,7 @@ public class Radio69012 extends MivorioActivity implements
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1872,18 +1872,18 @@ public class Radio69012 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto-start...
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service reports active, or when it is paused on a
                 // different list.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
                 // Auto-start...
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -2000,7 +2000,7 @@ public class Radio69012 extends MivorioActivity implements
                     edit.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2017,7 +2017,7 @@ public class Radio69012 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list goes through the manager's shared pending slot. The intent carries only the
         // file name.
-        Radio69012_PlaylistManager.setPendingPlaylist(playlist);
+        Radio69012_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2065,11 +2065,11 @@ public class Radio69012 extends MivorioActivity implements
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
 
                 if (item != null) {
 
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                         return;
@@ -2149,11 +2149,11 @@ public class Radio69012 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok_button, clickListener);
+        builder.setNegativeButton(R.string.cancel_button, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2189,13 +2189,13 @@ public class Radio69012 extends MivorioActivity implements
                         String newLine = System.getProperty("line.separator");
 
                         String title = item.title;
-                        String displayName = metadata.getDisplayName();
+                        String displayName = metadata.getSongTitle();
                         if (displayName.length() > 0)
                             title += newLine + newLine + displayName;
                         String status = "";
 
-                        status += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-                        status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine;
+                        status += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         status += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         status += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
                         status += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2213,7 +2213,7 @@ public class Radio69012 extends MivorioActivity implements
                     Radio69012.this.trackInfoScrollY = 0;
                     Radio69012.this.showingTrackInfo = true;
                     Radio69012.this.showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2234,7 +2234,7 @@ public class Radio69012 extends MivorioActivity implements
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -2261,7 +2261,7 @@ public class Radio69012 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2274,11 +2274,11 @@ public class Radio69012 extends MivorioActivity implements
         if (audioService != null && pendingPlaylist != null) {
             Playlist tmpPlaylist = audioService.getPlaylist();
             if (tmpPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list already matches ours, the new list is pushed as is.
                 // Otherwise the service's current track is carried over to the new list.
                 if (!tmpPlaylist.matches(playlist)) {
-                    if (!tmpPlaylist.isSameAs(pendingPlaylist)) {
+                    if (!tmpPlaylist.isSamePlaylist(pendingPlaylist)) {
                         return;
                     }
 
@@ -2287,12 +2287,12 @@ public class Radio69012 extends MivorioActivity implements
                     // The service's index can be -1 or point at a different item than the one
                     // actually playing. In that case the playing item is looked up in the new
                     // list, first by item and then by URI.
-                    if (trackIndex == -1 || !AudioItem.tracksMatch(tmpPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(tmpPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = pendingPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = pendingPlaylist.indexOf(item.uri);
+                                trackIndex = pendingPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2308,7 +2308,7 @@ public class Radio69012 extends MivorioActivity implements
 
                 // The playback state is copied over so the list rows show the state the service is
                 // really in.
-                pendingPlaylist.playerState = audioService.getPlaybackState();
+                pendingPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(pendingPlaylist);
@@ -2349,7 +2349,7 @@ public class Radio69012 extends MivorioActivity implements
                 // The title is only written when no title view is cached. Callers null titleView
                 // to force a refresh.
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 String timeText;
@@ -2380,7 +2380,7 @@ public class Radio69012 extends MivorioActivity implements
     private void updateRefreshItem()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2424,7 +2424,7 @@ public class Radio69012 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinker != null && timeView != null) {
@@ -2537,7 +2537,7 @@ public class Radio69012 extends MivorioActivity implements
                 if (audioService != null) {
                     // Our list is also pushed to the service when the service has none or is
                     // already on this playlist.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         liveState = true;
                 }
 
@@ -2546,7 +2546,7 @@ public class Radio69012 extends MivorioActivity implements
 
                 // The pending playlist is a single shared slot. Taking it empties it, so a second
                 // broadcast for the same load finds null and does nothing.
-                Playlist pendingPlaylist = Radio69012_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio69012_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2583,14 +2583,14 @@ public class Radio69012 extends MivorioActivity implements
             {
                 boolean liveState = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         liveState = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pendingPlaylist = Radio69012_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio69012_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2654,7 +2654,7 @@ public class Radio69012 extends MivorioActivity implements
     // ------------------------------------------------------------------------------------
     // Private static classes (track info callbacks)
 
-    private static class TrackLoadListener implements StreamInfoTask.Listener
+    private static class TrackLoadListener implements StreamInfoTask.LoadListener
     {
         /**
          * Static, holding the activity in a field. Each callback checks isDestroyed before
@@ -2670,16 +2670,22 @@ public class Radio69012 extends MivorioActivity implements
         }
 
         @Override
-        public void onStreamInfoLoaded(TrackMetadata2 metadata) {
+        public void onLoaded(TrackMetadata2 metadata) {
             Radio69012 contextHost = host;
             if (contextHost == null || contextHost.isDestroyed())
                 return;
 
-            // Null metadata marks this URI as bad so later lookups skip it.
-            if (metadata == null)
-                contextHost.lastBadHtml = item.uri;
-
             contextHost.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            Radio69012 contextHost = host;
+            if (contextHost == null || contextHost.isDestroyed())
+                return;
+
+            // A failed lookup marks this URI as bad so later lookups skip it.
+            contextHost.lastBadHtml = item.uri;
         }
     }
 
@@ -2687,7 +2693,7 @@ public class Radio69012 extends MivorioActivity implements
      * Receives tag data for asset and remote tracks. An empty title falls back to the playlist
      * title.
      */
-    private static class TrackInfoShower implements TrackInfoTask2.Listener
+    private static class TrackInfoShower implements MetadataCallback
     {
         Radio69012 host;
         AudioItem item;
@@ -2699,7 +2705,7 @@ public class Radio69012 extends MivorioActivity implements
         }
 
         @Override
-        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+        public void onMetadata(TrackMetadata metadata) {
             Radio69012 contextHost = host;
             if (contextHost == null || contextHost.isDestroyed())
                 return;
@@ -2708,10 +2714,10 @@ public class Radio69012 extends MivorioActivity implements
             contextHost.pendingItem = null;
             contextHost.removeDialog(DIALOG_GET_TRACK_INFO);
 
-            contextHost.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-            contextHost.trackInfoAlbum = album;
-            contextHost.trackInfoArtist = artist;
-            contextHost.trackInfoYear = year;
+            contextHost.trackInfoTitle = (metadata.title != null && metadata.title.length() > 0) ? metadata.title : item.title;
+            contextHost.trackInfoAlbum = metadata.album;
+            contextHost.trackInfoArtist = metadata.artist;
+            contextHost.trackInfoYear = metadata.year;
             contextHost.trackInfoShoutcast = "";
             contextHost.trackInfoDescription = item.description;
             contextHost.trackInfoScrollY = 0;
@@ -2793,11 +2799,11 @@ public class Radio69012 extends MivorioActivity implements
 
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
 
-                    boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
 
@@ -2805,12 +2811,12 @@ public class Radio69012 extends MivorioActivity implements
                     // early.
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
 
-                        AudioItem item = host.playlist.get(ii);
+                        AudioItem item = host.playlist.getItem(ii);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (host.audioCacheService.hasItem(uri)) {
 
@@ -2819,7 +2825,7 @@ public class Radio69012 extends MivorioActivity implements
                             if (cacheItem.cached) {
                                 // A cached flag survives only on Wi-Fi with the file present.
                                 // Otherwise it is cleared.
-                                if (!(wifi && host.cachedFileExists(cacheItem.path))) {
+                                if (!(wifi && host.cachedFileExists(cacheItem.fileName))) {
                                     host.audioCacheService.setItemCached(uri, false);
                                     updateUi = true;
                                 }
@@ -2827,7 +2833,7 @@ public class Radio69012 extends MivorioActivity implements
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached under the same condition.
                                 // Otherwise it goes back to NONE.
-                                if (wifi && host.cachedFileExists(cacheItem.path)) {
+                                if (wifi && host.cachedFileExists(cacheItem.fileName)) {
                                     host.audioCacheService.setItemCached(uri, true);
                                 }
                                 else {
@@ -2838,7 +2844,7 @@ public class Radio69012 extends MivorioActivity implements
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (connected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.mediaType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     host.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -2877,7 +2883,7 @@ public class Radio69012 extends MivorioActivity implements
 
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
 
-                        AudioItem item = host.playlist.get(ii);
+                        AudioItem item = host.playlist.getItem(ii);
                         if (item == null)
                             continue;
 
@@ -2888,7 +2894,7 @@ public class Radio69012 extends MivorioActivity implements
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
-                                if (wifi && host.cachedFileExists(cacheItem.path)) {
+                                if (wifi && host.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 host.audioCacheService.setItemCached(uri, false);
@@ -2897,7 +2903,7 @@ public class Radio69012 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && host.cachedFileExists(cacheItem.path)) {
+                                if (wifi && host.cachedFileExists(cacheItem.fileName)) {
                                     host.audioCacheService.setItemCached(uri, true);
                                 }
                                 else {

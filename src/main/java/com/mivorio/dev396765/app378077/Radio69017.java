@@ -196,7 +196,7 @@ public class Radio69017
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null here. Every later use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -213,12 +213,12 @@ public class Radio69017
                 // instance so the current index and state are shared. A non-matching one is left
                 // alone. If it holds none or an empty one, ours is pushed to it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, this screen and the service mutate the same Playlist
                         // object.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Radio69017
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over autoPlayPending. The return skips
@@ -257,7 +257,7 @@ public class Radio69017
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // On connect the cache service is pointed at its working file and asked to load this
             // screen's cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -411,7 +411,7 @@ public class Radio69017
                 // When the service is playing this playlist, the service moves tracks. Otherwise
                 // only the local selection moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -470,7 +470,7 @@ public class Radio69017
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -482,7 +482,7 @@ public class Radio69017
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreateTrackMenu(ContextMenu menu,
             final int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -538,7 +538,7 @@ public class Radio69017
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -609,12 +609,12 @@ public class Radio69017
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, a second getService call with the same code and an equal intent
                         // would return the existing PendingIntent with its old extras, so the
                         // track index or title could be stale.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         // This intent is fired later as the autoplay intent, not by this screen.
@@ -628,13 +628,13 @@ public class Radio69017
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio69017_PlaylistManager.getPrefix());
+                                Radio69017_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio69017_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
@@ -660,7 +660,7 @@ public class Radio69017
                     AudioItem item = playlist.getItem(itemId);
                     // Queue the download only, with no autoplay. Live and non-cacheable items are
                     // skipped.
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                         } else {
@@ -693,18 +693,18 @@ public class Radio69017
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -715,16 +715,16 @@ public class Radio69017
                     // For the current track, the player is released before its cache entry is
                     // reset to 0. For other tracks only the cache entry is reset, and only if the
                     // cache service is bound. The list redraws only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -846,7 +846,7 @@ public class Radio69017
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getIconColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean hasActiveTrackInfo = false;
@@ -890,7 +890,7 @@ public class Radio69017
         if (!Radio69017_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist is loading or expanding.  We need to load or
             // build the playlist.
-            playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Radio69017_track_types, R.array.Radio69017_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio69017_track_types, R.array.Radio69017_track_files);
 
             if (playlistExpandable) {
                 // This is an expandable playlist.  Load it from storage; when
@@ -905,18 +905,18 @@ public class Radio69017
                 // resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id that refreshPlaylist builds with.
-                builder.id = "Radio69017/radio_playlist_378077_396765_69017";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Radio69017/radio_playlist_378077_396765_69017";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio69017_track_files,
                         R.array.Radio69017_track_titles,
                         R.array.Radio69017_track_descriptions,
                         R.array.Radio69017_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 // Repeat always starts OFF for a freshly built playlist. Shuffle comes from
                 // getPlaylistMode.
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -926,7 +926,7 @@ public class Radio69017
             // A playlist is loading or expanding.  The adapter is updated
             // when the PlaylistManager broadcasts its result.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Radio69017_track_types, R.array.Radio69017_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio69017_track_types, R.array.Radio69017_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -964,26 +964,26 @@ public class Radio69017
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Closing by button and cancelling both clear showingTrackInfo. The flag is saved
                 // with the instance state and reopens the dialog otherwise.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1085,14 +1085,14 @@ public class Radio69017
                 // playlist's selected item; otherwise "listening to" the app name.
                 String label = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTrackLabel = audioService.getCurrentTitle();
+                    String currentTrackLabel = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared as a title.
                     if (currentTrackLabel != null && currentTrackLabel.length() > 0 && !currentTrackLabel.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, currentTrackLabel);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         // Example: label "Listening to X" and a shareable uri "u" give "Listening
                         // to X u".
                         if (label.length() > 0) label += " ";
@@ -1178,7 +1178,7 @@ public class Radio69017
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio69017");
-                Analytics.trackCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 retVal = true;
                 break;
 
@@ -1351,21 +1351,23 @@ public class Radio69017
             // MetadataLoadTask, and other items use RemoteInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose info fetch failed before is not fetched again. Empty stream
                     // info is shown straight away.
                     if (isNewTrackInfoHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask2.ICallback callback = new TrackInfoTask2.ICallback() {
+                        StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onCompleted(boolean success, TrackMetadata2 metadata) {
+                            public void onLoaded(TrackMetadata2 metadata) {
+                                showTrackInfo(item, metadata, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                                 // Any failure records the URI in lastBadTrackInfoHtml, but the
                                 // dialog is still shown with whatever metadata came back.
-                                if (!success) {
-                                    lastBadTrackInfoHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
+                                lastBadTrackInfoHtml = item.uri;
                             }
                         };
 
@@ -1373,17 +1375,14 @@ public class Radio69017
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask2.ICallback callback = new TrackInfoTask2.ICallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onCompleted(boolean success, TrackMetadata2 metadata) {
-                            if (!success) {
-                                lastBadTrackInfoHtml = item.uri;
-                            }
-                            showTrackInfo(item, metadata);
+                        public void onMetadata(TrackMetadata metadata) {
+                            showTrackInfo(item, null, metadata);
                         }
                     };
 
@@ -1433,7 +1432,7 @@ public class Radio69017
                     });
                 }
 
-                Analytics.trackCustomEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info",
                         "Error (AudioItem null)"
                         );
@@ -1492,7 +1491,7 @@ public class Radio69017
             return;
         }
 
-        AdHelper.resume();
+        AdHelper.reset();
 
         PlaylistStatus status = Radio69017_PlaylistManager.getStatus(this);
         // A playlist left EXPANDED is expanded again. A SAVED one is reloaded with the 24 h age
@@ -1694,9 +1693,9 @@ public class Radio69017
         // -1 uses the toolbar theme's base color. Any other value is used as given. If the theme
         // reference resolves to 0, themeColor keeps its previous value.
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int baseColor = ThemeUtils.getToolbarBaseColor(ThemeUtils.getThemeResource(this, resId));
+                int baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
                 themeColor = baseColor;
             }
         } else {
@@ -1706,9 +1705,9 @@ public class Radio69017
         // The accent is derived from the theme with themeColor as its base. Only themeColor is
         // applied to the controls below.
         themeAccentColor = themeColor;
-        int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeAccentColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeResource(this, resId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1742,7 +1741,7 @@ public class Radio69017
      * the main thread after the fetch callback returns.
      */
     void showTrackInfo(final AudioItem item,
-                       final TrackMetadata2 metadata) {
+                       final TrackMetadata2 metadata, final TrackMetadata tags) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1773,7 +1772,7 @@ public class Radio69017
                         // Five lines: online status, current and unique listeners, peak, max and
                         // bitrate, joined by the platform line separator.
                         trackInfoShoutcast = getString(
-                                metadata.online == 0 ?
+                                metadata.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online) +
                                 nl +
@@ -1794,13 +1793,13 @@ public class Radio69017
                                         R.string.metadata_bitrate,
                                         metadata.bitrate);
                     }
-                    // Artist, album and year are cleared so values from a previous item never
-                    // show.
-                    trackInfoArtist = "";
+                    // Artist, album and year come from a file's tags; otherwise they are cleared
+                    // so values from a previous item never show.
+                    trackInfoArtist = tags != null ? tags.artist : "";
 
-                    trackInfoAlbum = "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
 
-                    trackInfoYear = "";
+                    trackInfoYear = tags != null ? tags.year : "";
 
                     trackInfoDescription = item.description;
 
@@ -1813,7 +1812,7 @@ public class Radio69017
                     boolean valid = isNewTrackInfoHtml(item.uri);
                     String label = valid ? "Valid 7.html" : "Invalid 7.html";
 
-                    Analytics.trackCustomEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             label
                             );
@@ -1840,23 +1839,23 @@ public class Radio69017
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Nothing is carried over when the service already holds our current playlist
                 // object. An unrelated service playlist returns early and is left in the service.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item and then by uri. An index of -1 is not applied.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1892,7 +1891,7 @@ public class Radio69017
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Any deferred hide is cancelled.
@@ -1905,7 +1904,7 @@ public class Radio69017
         // Without a menu item the hide is deferred through startProgressWhenReady, which
         // onCreateOptionsMenu honours.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -1945,7 +1944,7 @@ public class Radio69017
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
 
@@ -1972,7 +1971,7 @@ public class Radio69017
         if (isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String t = audioService.getCurrentTitle();
+                    String t = audioService.getNowPlayingText();
 
                     setTrackTitleText(t);
                 }
@@ -2027,7 +2026,7 @@ public class Radio69017
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String buildTrackLabel(AudioItem item) {
@@ -2059,7 +2058,7 @@ public class Radio69017
             }
             if (hasAlbum || hasArtist || hasYear) itemLabel += ")";
 
-            boolean isShareable = item.isShareable();
+            boolean isShareable = item.isRemote();
             if (isShareable) {
                 if (itemLabel.length() > 0) itemLabel += " ";
                 itemLabel += item.uri;
@@ -2235,7 +2234,7 @@ public class Radio69017
                     playlist.getItem(trackIndex) :
                     null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
                                              ringtoneTypeName(type)),
@@ -2374,7 +2373,7 @@ public class Radio69017
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, clickListener).setNegativeButton(R.string.cancel_button, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void refreshPlaylist() {
@@ -2388,11 +2387,11 @@ public class Radio69017
         // The manager is given a playlist carrying only id, modes and owner. The track data comes
         // from the resource-array ids in the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio69017/radio_playlist_378077_396765_69017";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.path = "Radio69017/radio_playlist_378077_396765_69017";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio69017_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
@@ -2457,13 +2456,13 @@ public class Radio69017
             // Auto-play starts only when the service is preparing, or is paused on a different
             // playlist. Nothing audible gets interrupted. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending) return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
             }
             autoPlayPending = false;
         }
@@ -2517,7 +2516,7 @@ public class Radio69017
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is true when the service had none or was on ours.
                 boolean assignToService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded or expanded playlist always starts with repeat OFF and the current
                 // shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2557,7 +2556,7 @@ public class Radio69017
 
             if ("com.mivorio.dev396765.app378077.Radio69017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignToService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2632,7 +2631,7 @@ public class Radio69017
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            String t = audioService.getCurrentTitle();
+                            String t = audioService.getNowPlayingText();
                             setTrackTitleText(t);
                         }
 
@@ -2731,11 +2730,11 @@ public class Radio69017
             Playlist currentPlaylist = activity.playlist;
             boolean changesNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiExists = NetworkState.isOnWifi();
-                boolean canQueue = NetworkState.isOnline();
+                boolean wifiExists = NetworkState.isWifi();
+                boolean canQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item is only a placeholder. isServiceItem matters only together
                     // with isServicePlaylist.
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2746,18 +2745,18 @@ public class Radio69017
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameItem(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     // The cached flag is kept only when on Wi-Fi and the file
                                     // exists. Either one missing clears it.
-                                    if (!(wifiExists && activity.isCachedFileAvailable(ci.path))) {
+                                    if (!(wifiExists && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changesNeeded = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiExists && activity.isCachedFileAvailable(ci.path)) {
+                                    if (wifiExists && activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2769,7 +2768,7 @@ public class Radio69017
                                 // Queued downloads are re-submitted only while online, and only
                                 // for cacheable non-live items.
                                 if (canQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2808,7 +2807,7 @@ public class Radio69017
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
-                                    if (wifiExists && activity.isCachedFileAvailable(ci.path)) {
+                                    if (wifiExists && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -2816,7 +2815,7 @@ public class Radio69017
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiExists && activity.isCachedFileAvailable(ci.path)) {
+                                    if (wifiExists && activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

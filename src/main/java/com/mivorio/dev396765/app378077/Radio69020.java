@@ -102,7 +102,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
 
    AudioItem pendingTrack;
-   AssetInfoTaskHolder trackInfoTask;
+   TrackInfoTask2 trackInfoTask;
    volatile String lastBadHtml;
 
    private boolean playlistExpandable;
@@ -149,7 +149,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          updateNowPlaying();
 
          if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                if (blinker != null) {
                   blinker.start();
                }
@@ -163,11 +163,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             // sides share one current index and state. If the service holds a different non-empty
             // playlist, neither side is changed.
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
-               if (playlist.isSameAs(currentPlaylist)) {
+               if (playlist.isSamePlaylist(currentPlaylist)) {
                   // Use the service's playlist
                   playlist = currentPlaylist;
                   audioService.playerType = 3;
-                  audioService.setPlaybackFlag(false);
+                  audioService.setAutoPlay(false);
 
                   final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -179,7 +179,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                // Hand our playlist to the service
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPlaybackFlag(false);
+               audioService.setAutoPlay(false);
             }
 
             // Auto-play requests are consumed once and then reset, so a later reconnect does not
@@ -288,11 +288,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
-   public void onTrackSelected(int position) {
+   public void onTrackClick(int position) {
       // Negative positions, such as a row that no longer has an adapter position, are ignored.
       if (position < 0) return;
 
@@ -300,7 +300,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
       final String eventName = getEventName();
       final String eventLabel = getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio69020");
+      Analytics.trackEvent("Radio", "Play", "Radio69020");
    }
 
    @Override
@@ -330,7 +330,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
     * offered only on devices with phone service.
     */
    @Override
-   public void populateContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -489,7 +489,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
                   final String eventName = getEventName();
                   final String eventLabel = getActivityTitleForAnalytics();
-                  Analytics.logEvent("Radio", "Play", "Radio69020");
+                  Analytics.trackEvent("Radio", "Play", "Radio69020");
                }
                break;
 
@@ -535,7 +535,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                }
                else {
                   if (playlist != null) {
-                     playlist.next(Playlist.AdvanceReason.MANUAL);
+                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -591,21 +591,21 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             final Dialog dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
             return dialog;
 
          case 3:
@@ -733,7 +733,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             // current item. Failing that, it uses the local current track. The last fallback names
             // the app.
             String text = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                // The placeholder "no track" text is not shared as a title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -741,11 +741,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                }
                AudioItem item2 = audioService.getCurrentItem();
                if (item2 != null) {
-                  if (item2.isUrlShareable()) {
+                  if (item2.isRemote()) {
                      if (text.length() > 0) {
                         text = text + " ";
                      }
-                     text = text + item2.url;
+                     text = text + item2.uri;
                   }
                }
             }
@@ -777,8 +777,8 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             expandPlaylist();
             final String eventName = getEventName();
             final String eventLabel = getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio69020");
-            Analytics.logAction("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio69020");
+            Analytics.trackEvent("Radio", "Refresh", null);
             consumed = true;
             break;
 
@@ -841,15 +841,15 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                extraText += ")";
             }
 
-            if (selected.isUrlShareable()) {
+            if (selected.isRemote()) {
                if (extraText.length() > 0) {
                   extraText += " ";
                }
-               extraText += selected.url;
+               extraText += selected.uri;
             }
          }
-         else if (selected.url != null && selected.url.length() > 0) {
-            extraText = selected.url;
+         else if (selected.uri != null && selected.uri.length() > 0) {
+            extraText = selected.uri;
          }
       }
       return getString(R.string.listening_to, extraText);
@@ -917,7 +917,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
    @Override
    protected void onStart() {
       super.onStart();
-      streamMode = PodcastPreferences.getStreamMode(this);
+      streamMode = PodcastPreferences.getPlayerType(this);
       // Binds at most once per start. The flags are reset in onStop after unbinding, and also set
       // by playTrackAt when it binds.
       if (!audioBound && !bindRequested) {
@@ -975,7 +975,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       super.onStop();
       // An expanded playlist is saved on stop unless the manager already reports it as saved.
       if (playlistExpandable) {
-         if (!Radio69020_PlaylistManager.isSaved(this)) {
+         if (!Radio69020_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -1091,7 +1091,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   AudioItem selected = playlist.getItem(listIndex);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                      // Unique request code for the autoplay intent
-                     int id = IdGenerator.nextId();
+                     int id = IdGenerator.next();
 
                      // Set up state for pending intent
                      Playlist currentPlaylist = playlist;
@@ -1102,7 +1102,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      if (currentPlaylist != null) {
                         popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
-                     popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69020_PlaylistManager.getPrefix());
+                     popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69020_PlaylistManager.getActionPrefix());
                      if (trackTitle != null && !trackTitle.isEmpty()) {
                         popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", trackTitle);
                      }
@@ -1112,7 +1112,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      // Each PendingIntent gets its own request code from IdGenerator. With flags
                      // 0, a PendingIntent matching an existing one would be reused, and the load
                      // and autoplay intents would clash or go stale.
-                     PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                     PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                            actualIntent, 0);
                      // The service receives this intent to reload the saved playlist file before
                      // playing the track by index.
@@ -1125,13 +1125,13 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      if (pendingIntent != null) {
                         // Call the AudioCacheService inline
                         if (cacheService != null) {
-                           cacheService.downloadAndPlay(selected.url, false, true, pendingIntent);
+                           cacheService.download(selected.uri, false, true, pendingIntent);
                         }
                         else {
                            // Start the AudioCacheService intent to download, then autoplay when ready
                            Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                                  getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.url);
+                           intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.uri);
                            intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                            intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(intent);
@@ -1139,7 +1139,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
                         final String eventName = getEventName();
                         final String eventLabel = getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio69020");
+                        Analytics.trackEvent("Radio", "Play", "Radio69020");
                      }
                      else {
                         Toast.makeText(Radio69020.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1155,13 +1155,13 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   AudioItem selected = playlist.getItem(listIndex);
                   if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.queueDownload(selected.url);
+                        cacheService.queueDownload(selected.uri);
                      }
                      else {
                         // Start the AudioCacheService intent to download
                         Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.uri);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1174,7 +1174,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                if (playlist != null && cacheService != null) {
                   AudioItem selected = playlist.getItem(listIndex);
                   if (selected != null) {
-                     cacheService.cancelDownload(selected.url);
+                     cacheService.cancelDownload(selected.uri);
                      return true;
                   }
                }
@@ -1185,7 +1185,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                playTrackAt(listIndex);
                final String eventName = getEventName();
                final String eventLabel = getActivityTitleForAnalytics();
-               Analytics.logEvent("Radio", "Play", "Radio69020");
+               Analytics.trackEvent("Radio", "Play", "Radio69020");
                return true;
             }
 
@@ -1193,10 +1193,10 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                if (audioService != null && playlist != null) {
                   // Pause only acts when the service holds this playlist and the chosen row is its
                   // current index. A pause on any other row falls through as a no-op.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                      // Only acts on the track that is currently playing
                      audioService.playerType = 3;
-                     audioService.setPlaybackFlag(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                      return true;
@@ -1208,10 +1208,10 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                if (audioService != null && playlist != null) {
                   // Same rule as pause: only the current row of the playlist the service is
                   // playing can be stopped from the menu.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                      // Only acts on the track that is currently playing
                      audioService.playerType = 3;
-                     audioService.setPlaybackFlag(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                      return true;
@@ -1225,11 +1225,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   // If the entry being reset is the track now playing from this playlist, the
                   // player is released first. The player then no longer holds the cached file
                   // while its entry is reset.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                      currentIsCached = true;
 
                      audioService.playerType = 3;
-                     audioService.setPlaybackFlag(false);
+                     audioService.setAutoPlay(false);
                      audioService.releasePlayer();
                   }
 
@@ -1238,12 +1238,12 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      shouldRecreate = true;
 
                      if (cacheService != null) {
-                        cacheService.resetEntry(playlist.getItemKey(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
                      }
                   }
                   else if (cacheService != null) {
                      shouldRecreate = true;
-                     cacheService.resetEntry(playlist.getItemKey(listIndex), 0);
+                     cacheService.setProgress2(playlist.getUri(listIndex), 0);
                   }
 
                   if (shouldRecreate) {
@@ -1261,14 +1261,14 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   AudioItem selected = playlist.getItem(listIndex);
                   if (selected != null) {
                      if (cacheService != null) {
-                        cacheService.deleteCached(selected.url);
+                        cacheService.deleteCached(selected.uri);
                         return true;
                      }
                      else {
                         // Ask the AudioCacheService to delete the cached file
                         Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.url);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.uri);
                         startService(intent);
                         return true;
                      }
@@ -1294,7 +1294,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       // Hand the playlist to the manager service to save
       Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.SAVE", null, this, Radio69020_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio69020_playlist.json");
-      Radio69020_PlaylistManager.setPlaylist(playlist);
+      Radio69020_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1305,7 +1305,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
     */
    private void updateNowPlaying() {
       if (audioService != null && isPlayingThisPlaylist()) {
-         if (audioService.isActive()) {
+         if (audioService.hasTrack()) {
             if (titleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1332,7 +1332,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1360,7 +1360,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1604,7 +1604,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(currentPlaylist);
+            boolean isSame = playlist.isSamePlaylist(currentPlaylist);
             // This parses as isStopped() || (isPaused() && !isSame). Auto-play starts only if
             // nothing plays, or if the service is paused on a different playlist. It never
             // interrupts active playback, and it does not restart a pause on this same playlist.
@@ -1616,7 +1616,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          }
          else if (autoPlayFirst) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(currentPlaylist);
+            boolean isSame = playlist.isSamePlaylist(currentPlaylist);
             // Same rule as for autoPlayTrack: a stopped service, or one paused on another
             // playlist, gets track 0. Otherwise the request is dropped.
             if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -1645,7 +1645,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                if (playlist != null) {
                   // The player state and current index are stored only when a playlist exists. The
                   // scroll position is always written.
-                  editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
+                  editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
                   editor.putInt(SAVED_PLAYLIST_INDEX, playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1664,13 +1664,13 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             null, getApplicationContext(), Radio69020_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Radio69020/radio_playlist_378077_396765_69020";
+      builder.path = "Radio69020/radio_playlist_378077_396765_69020";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.activityClassName = getClass().getName();
+      builder.id = getClass().getName();
       Playlist currentPlaylist = builder.build();
-      Radio69020_PlaylistManager.setPlaylist(currentPlaylist);
+      Radio69020_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69020_track_files);
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69020_track_titles);
@@ -1693,7 +1693,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             Playlist.prepare();
             if (!playingPlaylist.matches(playlist)) {
                // A service playing an unrelated playlist is left untouched.
-               if (!playingPlaylist.isSameAs(newPlaylist)) {
+               if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int playerIndex = playingPlaylist.getCurrentIndex();
@@ -1706,7 +1706,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      playerIndex = newPlaylist.indexOf(currentTrack);
                      if (playerIndex == -1) {
                         // Fall back to matching by URL
-                        playerIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                        playerIndex = newPlaylist.indexOfUri(currentTrack.uri);
                      }
                   }
                   else {
@@ -1721,7 +1721,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             }
 
             // Use same state as what is playing now
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -1735,7 +1735,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
     */
    private boolean cachedFileExists(String fileName) {
       return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1764,14 +1764,14 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             // against the old local playlist. It is true when the service has no playlist or is
             // already playing ours, and false when the service is unbound. Moving it after the
             // assignment would change the answer.
-            boolean isPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+            boolean isPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
            
             {
                // Apply shuffle / repeat mode
                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-               Playlist loadedPlaylist = Radio69020_PlaylistManager.getPlaylist();
+               Playlist loadedPlaylist = Radio69020_PlaylistManager.getCurrentPlaylist();
                if (loadedPlaylist != null) {
                   playlist = loadedPlaylist;
                   playlist.repeatMode = mode;
@@ -1793,7 +1793,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   updateNowPlaying();
 
                   if (audioService != null && isPlayingThisPlaylist()) {
-                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                            blinker.start();
                         }
@@ -1807,7 +1807,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             expandPlaylist();
          }
          else if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+            boolean isPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
            
            
             {
@@ -1815,7 +1815,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-               Playlist loadedPlaylist = Radio69020_PlaylistManager.getPlaylist();
+               Playlist loadedPlaylist = Radio69020_PlaylistManager.getCurrentPlaylist();
                if (loadedPlaylist != null) {
                   playlist = loadedPlaylist;
                   playlist.repeatMode = mode;
@@ -1865,7 +1865,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
     */
    private void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else {
@@ -1875,7 +1875,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1905,9 +1905,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       // -1 means no colour was given. The text colour comes from the toolbar theme, if the theme
       // attribute is set.
       if (statusBarColor == -1) {
-         int themeResID = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+         int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeResID != 0) {
-            statusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
+            statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResID));
             toolbarTextColor = statusBarColor;
          }
       }
@@ -1916,9 +1916,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       }
 
       tintColor = toolbarTextColor;
-      int themeResID = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResID != 0) {
-         tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResID), toolbarTextColor);
+         tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResID), toolbarTextColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1964,8 +1964,8 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                // example "Station", a blank line, then "Now playing".
                if (streamInfo != null && streamInfo != TrackMetadata2.getEmptyStreamInfo()) {
                   String sep = System.getProperty("line.separator");
-                  if (streamInfo.getTitle().length() > 0) {
-                     trackInfoTitle = track.title + sep + sep + streamInfo.getTitle();
+                  if (streamInfo.getSongTitle().length() > 0) {
+                     trackInfoTitle = track.title + sep + sep + streamInfo.getSongTitle();
                   }
                   else {
                      trackInfoTitle = track.title;
@@ -1995,7 +1995,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                showingTrackInfo = true;
                showDialog(2);
 
-               Analytics.logAction("Radio", "Show Track Info", isNewBadHtml(track.url) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -2180,22 +2180,26 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             final AudioItem item = pendingTrack;
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  if (isNewBadHtml(item.url)) {
+                  if (isNewBadHtml(item.uri)) {
                      pendingTrack = item;
-                     final StreamInfoListener listener = new StreamInfoListener() {
+                     final StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                         @Override
-                        public void onStreamInfoReady(String url, TrackMetadata2 streamInfo) {
+                        public void onLoaded(TrackMetadata2 streamInfo) {
                            // Results arriving after cancel or destroy are dropped, because
                            // pendingTrack is null by then.
                            if (pendingTrack != null) {
                               showTrackInfo(pendingTrack, streamInfo);
                            }
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                        }
                      };
 
                      StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                      trackInfoTask = shoutcastTask;
-                     shoutcastTask.execute(item.url);
+                     shoutcastTask.execute(item.uri);
                   }
                   else {
                      showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
@@ -2203,9 +2207,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                }
                else {
                   pendingTrack = item;
-                  final AssetInfoListener listener = new AssetInfoListener() {
+                  final MetadataCallback listener = new MetadataCallback() {
                      @Override
-                     public void onAssetInfoReady(String summaryText, final String description) {
+                     public void onMetadata(final TrackMetadata metadata) {
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2214,8 +2218,12 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                               public void run() {
                                  removeDialog(3);
 
+                                 trackInfoTitle = item.title;
+                                 trackInfoArtist = metadata != null ? metadata.artist : "";
+                                 trackInfoAlbum = metadata != null ? metadata.album : "";
+                                 trackInfoYear = metadata != null ? metadata.year : "";
                                  trackInfoShoutcast = "";
-                                 trackInfoDescription = description;
+                                 trackInfoDescription = item.description;
                                  showingTrackInfo = true;
                                  showDialog(2);
                               }
@@ -2229,15 +2237,15 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                      trackInfoTask = assetTask;
                      try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (folder == null || "".equals(folder)) {
-                           path = item.url;
+                           path = item.uri;
                         }
                         else {
-                           path = folder + "/" + item.url;
+                           path = folder + "/" + item.uri;
                         }
                         assetTask.execute(getAssets().openFd(path));
                      }
@@ -2268,9 +2276,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   }
                   else {
                      // Get the asset from a URL
-                     final UrlInfoTask urlTask = new UrlInfoTask(listener);
+                     final RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                      trackInfoTask = urlTask;
-                     urlTask.execute(item.url);
+                     urlTask.execute(item.uri);
                   }
                }
             }
@@ -2285,7 +2293,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                   });
                }
 
-               Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
          }
@@ -2339,11 +2347,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       // The same click listener serves both buttons, and the listener tells them apart by the
       // button value.
       new AlertDialog.Builder(this)
-            .b(text)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .a().show();
+            .setMessage(text)
+            .setPositiveButton(R.string.ok_button, callback)
+            .setNegativeButton(R.string.cancel_button, callback)
+            .setOnCancelListener(cancelCallback)
+            .create().show();
    }
 
    private void showToast(String text) {
@@ -2522,7 +2530,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
       autoPlayFirst = false;
 
-      if (!Radio69020_PlaylistManager.isLoaded(this)) {
+      if (!Radio69020_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio69020_track_types, R.array.Radio69020_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -2535,13 +2543,13 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          else {
             // Playlist is not expandable, build it from resources
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Radio69020/radio_playlist_378077_396765_69020";
-            builder = builder.loadTracks(this, R.array.Radio69020_track_files, R.array.Radio69020_track_titles, R.array.Radio69020_track_descriptions,
+            builder.path = "Radio69020/radio_playlist_378077_396765_69020";
+            builder = builder.fromResources(this, R.array.Radio69020_track_files, R.array.Radio69020_track_titles, R.array.Radio69020_track_descriptions,
                   R.array.Radio69020_track_types);
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.activityClassName = this.getClass().getName();
+            builder.id = this.getClass().getName();
 
             Playlist currentPlaylist = builder.build();
             playlist = currentPlaylist;
@@ -2558,7 +2566,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          }
 
          // If the manager is still working from an earlier start, the spinner is shown again.
-         if (Radio69020_PlaylistManager.isWorking(this)) {
+         if (Radio69020_PlaylistManager.isExpanding(this)) {
             startRefreshSpinner();
          }
       }
@@ -2637,11 +2645,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          if (activity.playlist != null && activity.cacheService != null) {
             // Check network state
             boolean isWifi = NetworkState.isWifi();
-            boolean isMobile = NetworkState.isMobile();
+            boolean isMobile = NetworkState.isDownloadAllowed();
 
             // Check state of cache items
             if (activity.audioService != null) {
-               boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, the empty item is the comparison target, so no
                // row counts as current.
                AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2651,16 +2659,16 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                for (int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String key = item.url;
-                     boolean isCurrent = item.isSameItem(current);
+                     String key = item.uri;
+                     boolean isCurrent = item.isSameAs(current);
 
-                     if (activity.cacheService.hasCacheItem(key)) {
+                     if (activity.cacheService.hasItem(key)) {
                         CacheItem entry = activity.cacheService.getCacheItem(key);
 
-                        if (entry.stored) {
+                        if (entry.cached) {
                            boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
                            if (!isCached) {
-                              activity.cacheService.setStoredOnDevice(key, false);
+                              activity.cacheService.setItemCached(key, false);
                               needUpdate = true;
                            }
                         }
@@ -2668,10 +2676,10 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                            boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
 
                            if (isCached) {
-                              activity.cacheService.setStoredOnDevice(key, true);
+                              activity.cacheService.setItemCached(key, true);
                            }
                            else {
-                              activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                            }
                            needUpdate = true;
                         }
@@ -2680,12 +2688,12 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                         if (isMobile && state == CacheItem.CacheState.QUEUED) {
                            // Start a queued download
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.queueDownload(item.url);
+                              activity.cacheService.queueDownload(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!isPlaying || !isCurrent)) {
-                           activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                            needUpdate = true;
                         }
                      }
@@ -2695,15 +2703,15 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                         if (isCurrent) {
                            if (activity.audioService.isPlaying()) {
                               if (activity.audioService.isStreaming()) {
-                                 activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                 activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                               }
                               else {
-                                 activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                 activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                               }
                               needUpdate = true;
                            }
                            else if (activity.audioService.isPaused()) {
-                              activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                              activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                               needUpdate = true;
                            }
                         }
@@ -2716,14 +2724,14 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                for (int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String key = item.url;
-                     if (activity.cacheService.hasCacheItem(key)) {
+                     String key = item.uri;
+                     if (activity.cacheService.hasItem(key)) {
                         CacheItem entry = activity.cacheService.getCacheItem(key);
 
-                        if (entry.stored) {
+                        if (entry.cached) {
                            boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
                            if (!isCached) {
-                              activity.cacheService.setStoredOnDevice(key, false);
+                              activity.cacheService.setItemCached(key, false);
                               needUpdate = true;
                            }
                         }
@@ -2731,10 +2739,10 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                            boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
 
                            if (isCached) {
-                              activity.cacheService.setStoredOnDevice(key, true);
+                              activity.cacheService.setItemCached(key, true);
                            }
                            else {
-                              activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                            }
                            needUpdate = true;
                         }
@@ -2856,7 +2864,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   text = "";
                }

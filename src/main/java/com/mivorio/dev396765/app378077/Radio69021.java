@@ -140,7 +140,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private int rotation = -1;
 
     // Toggles the elapsed time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -198,13 +198,13 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshUi();
 
             // Start blinking label if needed
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Restores the paused look after a rebind, since refreshUi alone never starts the
                 // blinker.
                 startBlinking();
@@ -258,7 +258,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -358,7 +358,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio69021");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -366,14 +366,14 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 String message = "";
                 // Prefers what the service is actually playing: its now-playing text unless that
                 // is the no_track text, then the item's link after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -461,7 +461,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     message = title;
@@ -898,8 +898,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
                         .setMessage(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
+                        .setPositiveButton(R.string.ok_button, onClickListener)
+                        .setNegativeButton(R.string.cancel_button, onClickListener)
                         .setOnCancelListener(onCancelListener)
                         .create();
         dialog.show();
@@ -907,7 +907,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean allowUpNavigation = navigationHelper.isParentReachable(this, "material");
+        boolean allowUpNavigation = navigationHelper.isReachable(this, "material");
         return allowUpNavigation;
     }
 
@@ -1014,7 +1014,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets a fresh id as its request code.
                             // PendingIntents that differ only in extras would otherwise resolve to
                             // the same one, and with flags 0 the first one's extras would be kept.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -1033,7 +1033,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             // playlist id.
                             Intent loadIntent = Radio69021_PlaylistManager.createLoadIntent(this, "Radio69021_playlist.json");
                             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, id, startIntent, 0);
                             if (autoplayIntent != null) {
@@ -1134,14 +1134,14 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1190,7 +1190,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
      * invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1287,7 +1287,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else if (playlist != null){
                     // Not the playlist in the service: only move the local selection
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1426,9 +1426,9 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Default: take the color from the toolbar theme
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             // Customized
@@ -1436,9 +1436,9 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         }
 
         toolbarSecondaryColor = toolbarColor;
-        int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, baseTheme), toolbarColor);
+            toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, baseTheme), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1626,12 +1626,12 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 // Build the static list right now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio69021/radio_playlist_378077_396765_69021";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio69021_track_files, R.array.Radio69021_track_titles, R.array.Radio69021_track_descriptions, R.array.Radio69021_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio69021_track_files, R.array.Radio69021_track_titles, R.array.Radio69021_track_descriptions, R.array.Radio69021_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // A static list always starts with repeat OFF. Shuffle comes from getPlaylistMode.
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Set up the adapter
@@ -1653,7 +1653,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1666,7 +1666,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1731,7 +1731,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         // SAVED reloads the saved file with a one-day age limit.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio69021_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio69021_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1834,7 +1834,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1927,7 +1927,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio69021_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69021_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69021_track_titles);
@@ -1947,7 +1947,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1959,7 +1959,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1979,7 +1979,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private void refreshUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Update the counter
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2079,7 +2079,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // The current index is carried over only when the service's copy no longer matches
                 // the local playlist. A matching copy means the index is already in step.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2090,7 +2090,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // First the service playlist's own index is trusted, but only while the item
                     // at that index is still the item the service reports as current.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Otherwise the current item is looked up in the new list, first by
@@ -2098,7 +2098,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             // -1, and the new playlist keeps its own index.
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2110,7 +2110,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the index was not, so the list shows
                 // whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2133,12 +2133,12 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     // TrackMetadata2.empty() is compared by reference and means no stream
                     // metadata.
-                    if (trackInfo != null && trackInfo != TrackMetadata2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata2.getEmptyStreamInfo()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, item title "Station" with stream title "Song" gives
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                            trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = pendingItem.title;
                         }
@@ -2147,7 +2147,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                         // listener counts, peak, maximum and bitrate follow on separate lines.
                         trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2165,7 +2165,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackAction("Radio", "Show Track Info", isNewBadTrack(pendingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadTrack(pendingItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2347,10 +2347,14 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise the dialog opens at once with empty stream metadata.
                         if (isNewBadTrack(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
+                            StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(Object result) {
-                                    showTrackInfo(item, (TrackMetadata2) result);
+                                public void onLoaded(TrackMetadata2 result) {
+                                    showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -2358,15 +2362,14 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             task.execute(new String[] {item.uri});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
+                    MetadataCallback metadataListener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(Object result) {
-                            final AudioItem metadata = (AudioItem) result;
+                        public void onMetadata(final TrackMetadata metadata) {
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2426,7 +2429,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        Analytics.trackAction("Radio", "Show Track Info", "Error (IOException)");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException)");
                                     }
                                 });
                             }
@@ -2449,7 +2452,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
 
             default:
@@ -2467,7 +2470,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears showingTrackInfo, so
@@ -2535,8 +2538,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
             boolean itemsChanged = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean online = NetworkState.isOnline();
+                boolean storageReady = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isPlayingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for its
@@ -2553,7 +2556,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
                                 // A download marked in progress whose file is missing, or whose
                                 // storage is not ready, is marked not cached.
-                                if (cacheItem.downloading) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemCached(filePath, false);
                                         itemsChanged = true;
@@ -2617,7 +2620,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             String filePath = audioItem.uri;
                             if (radio.audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.cached) {
                                     if (storageReady && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2747,7 +2750,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2807,7 +2810,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
 
                     refreshUi();
                     // Start blinking label if needed
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }

@@ -90,7 +90,7 @@ public class Radio69022 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -104,7 +104,7 @@ public class Radio69022 extends MivorioActivity implements
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask loadTask;
+    private TrackInfoTask loadTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -184,18 +184,18 @@ public class Radio69022 extends MivorioActivity implements
                     result += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -293,16 +293,16 @@ public class Radio69022 extends MivorioActivity implements
      * instance (compared by identity) is treated like null. Artist, album and year are always
      * cleared, so those sections stay hidden here.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata2 info) {
         String status;
 
-        if ((info != null) && (info != TrackInfo.getEmptyStreamInfo())) {
+        if ((info != null) && (info != TrackMetadata2.getEmptyStreamInfo())) {
             String newline = System.getProperty("line.separator");
 
             // A non-empty current song is added after a blank line. For example, "Radio X" becomes
             // "Radio X", an empty line, then the song text.
-            trackInfoTitle = (info.getCurrentSong().length() > 0) ?
-                    item.title + newline + newline + info.getCurrentSong() :
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + newline + newline + info.getSongTitle() :
                     item.title;
             // Any non-zero status shows online, and 0 shows offline.
             status = getString(info.status != 0 ? R.string.metadata_status_online
@@ -330,7 +330,7 @@ public class Radio69022 extends MivorioActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -400,10 +400,10 @@ public class Radio69022 extends MivorioActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -412,7 +412,7 @@ public class Radio69022 extends MivorioActivity implements
                     // The old playlist's index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the current item is searched for in
                     // newPlaylist, first as an item and then by URL.
-                    if ((currentTrackIndex == -1) || !AudioItem.isSame(
+                    if ((currentTrackIndex == -1) || !AudioItem.areSame(
                             oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         currentTrackIndex = -1;
 
@@ -422,20 +422,20 @@ public class Radio69022 extends MivorioActivity implements
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
 
                     // A -1 or out-of-range index leaves newPlaylist's own current index unchanged.
-                    if (newPlaylist.isValid(currentTrackIndex)) {
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
 
                 // The new playlist takes over the service's live playback state, so the list shows
                 // the right playing or paused marker after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -472,12 +472,12 @@ public class Radio69022 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValid(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -493,7 +493,7 @@ public class Radio69022 extends MivorioActivity implements
 
                         intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -544,7 +544,7 @@ public class Radio69022 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -609,11 +609,11 @@ public class Radio69022 extends MivorioActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same id as the playlist built in onCreate.
-        builder.id = "Radio69022/radio_playlist_378077_396765_69022";
+        builder.path = "Radio69022/radio_playlist_378077_396765_69022";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio69022_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
@@ -650,7 +650,7 @@ public class Radio69022 extends MivorioActivity implements
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -667,12 +667,12 @@ public class Radio69022 extends MivorioActivity implements
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback is started only while the service is preparing, or paused on a
                 // different playlist. This avoids interrupting what the same playlist is already
                 // playing.
-                if (audioService.isPreparing() || (audioService.isPaused() && (samePlaylist != true))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist != true))) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -684,9 +684,9 @@ public class Radio69022 extends MivorioActivity implements
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && (samePlaylist != true))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist != true))) {
                     playTrackAt(0);
                 }
             }
@@ -824,10 +824,10 @@ public class Radio69022 extends MivorioActivity implements
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeResource(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 defaultToolbarColor = swatchColor;
             }
         } else {
@@ -836,11 +836,11 @@ public class Radio69022 extends MivorioActivity implements
 
         toolbarTint = defaultToolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getBlendedColor(
-                    ThemeUtils.getThemeResource(this, toolbarTheme),
+            toolbarTint = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme),
                     defaultToolbarColor);
         }
 
@@ -877,7 +877,7 @@ public class Radio69022 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -914,7 +914,7 @@ public class Radio69022 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -923,7 +923,7 @@ public class Radio69022 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -939,7 +939,7 @@ public class Radio69022 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
             } else {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -1023,7 +1023,7 @@ public class Radio69022 extends MivorioActivity implements
      * fetch. The progress dialog is removed before the info dialog opens with its scroll at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         infoTask = null;
         pendingTrack = null;
 
@@ -1037,8 +1037,8 @@ public class Radio69022 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" :
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" :
                                     "Invalid 7.html");
                 }
             });
@@ -1048,7 +1048,7 @@ public class Radio69022 extends MivorioActivity implements
 
     //region Overridden Instance Methods
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as a row no longer in the adapter, are ignored.
         if (index < 0) {
             return;
@@ -1057,13 +1057,13 @@ public class Radio69022 extends MivorioActivity implements
         playTrackAt(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logAction("Radio", "Play", "Radio69022");
+        Analytics.trackEvent("Radio", "Play", "Radio69022");
     }
 
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.isValid(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
 
                 if (item != null) {
@@ -1175,7 +1175,7 @@ public class Radio69022 extends MivorioActivity implements
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logAction("Radio", "Play", "Radio69022");
+                    Analytics.trackEvent("Radio", "Play", "Radio69022");
                 }
 
             } else if (id == R.id.pause) {
@@ -1316,7 +1316,7 @@ public class Radio69022 extends MivorioActivity implements
 
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppLabel(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1349,7 +1349,7 @@ public class Radio69022 extends MivorioActivity implements
 
                             // Only cacheable, non-live items are downloaded. Any other item falls
                             // through to return true, consuming the selection without acting.
-                            if ((item1 != null) && item1.isCacheable() && (item1.type.isLive() != true)) {
+                            if ((item1 != null) && item1.isDownloadable() && (item1.type.isLiveStream() != true)) {
                                 // Each PendingIntent gets its own request code from
                                 // IdGenerator.next(). PendingIntents that differ only in extras
                                 // count as equal, so a reused code with flags 0 would hand back an
@@ -1365,7 +1365,7 @@ public class Radio69022 extends MivorioActivity implements
 
                                 if (pl != null) {
                                     intent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
-                                            pl.playlistId);
+                                            pl.id);
                                 }
 
                                 intent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1401,7 +1401,7 @@ public class Radio69022 extends MivorioActivity implements
                                 }
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, playPI);
+                                    audioCacheService.download(item1.uri, false, true, playPI);
                                 } else {
                                     // Not bound to the cache service; ask it by intent to download
                                     // and then autoplay the item.
@@ -1411,7 +1411,7 @@ public class Radio69022 extends MivorioActivity implements
                                             AudioCacheService.class);
 
                                     intentDownload.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     intentDownload.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                     intentDownload.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT",
                                             playPI);
@@ -1431,9 +1431,9 @@ public class Radio69022 extends MivorioActivity implements
                         if (playlist != null) {
                             item1 = playlist.getItem(trackIndex);
 
-                            if ((item1 != null) && item1.isCacheable() && (item1.type.isLive() != true)) {
+                            if ((item1 != null) && item1.isDownloadable() && (item1.type.isLiveStream() != true)) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.url);
+                                    audioCacheService.queueDownload(item1.uri);
                                 } else {
                                     // Not bound to the cache service; ask it by intent to download
                                     // the item without playing it.
@@ -1443,7 +1443,7 @@ public class Radio69022 extends MivorioActivity implements
                                             AudioCacheService.class);
 
                                     intentDownload.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     intentDownload.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                     startService(intentDownload);
                                 }
@@ -1459,7 +1459,7 @@ public class Radio69022 extends MivorioActivity implements
                             item1 = playlist.getItem(trackIndex);
 
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                                 return true;
                             }
                         }
@@ -1473,10 +1473,10 @@ public class Radio69022 extends MivorioActivity implements
 
                     case 16:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent2 = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1489,10 +1489,10 @@ public class Radio69022 extends MivorioActivity implements
 
                     case 17:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent2 = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1511,19 +1511,19 @@ public class Radio69022 extends MivorioActivity implements
                             // playlist the service is playing. Otherwise only its cache status is
                             // reset, which needs the cache service bound. The list is redrawn only
                             // if something changed.
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.releasePlayer();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemStatusUrl(playlist.getUrlAt(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
 
                                 update = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemStatusUrl(playlist.getUrlAt(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 update = true;
                             }
 
@@ -1545,7 +1545,7 @@ public class Radio69022 extends MivorioActivity implements
 
                             if (item1 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(item1.url);
+                                    audioCacheService.deleteCached(item1.uri);
                                 } else {
                                     // Not bound to the cache service; ask it by intent to delete
                                     // the cached copy.
@@ -1555,7 +1555,7 @@ public class Radio69022 extends MivorioActivity implements
                                             AudioCacheService.class);
 
                                     intentDelete.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     startService(intentDelete);
                                 }
 
@@ -1571,7 +1571,7 @@ public class Radio69022 extends MivorioActivity implements
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logAction("Radio", "Play", "Radio69022");
+                    Analytics.trackEvent("Radio", "Play", "Radio69022");
 
                     return true;
                 }
@@ -1579,7 +1579,7 @@ public class Radio69022 extends MivorioActivity implements
                 AudioItem item1 = playlist.getItem(trackIndex);
 
                 if (item1 != null) {
-                    item1.type.isLive();
+                    item1.type.isLiveStream();
                     pendingTrack = item1;
                     showDialog(3);
                 }
@@ -1696,9 +1696,9 @@ public class Radio69022 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Radio69022/radio_playlist_378077_396765_69022";
+                builder.path = "Radio69022/radio_playlist_378077_396765_69022";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio69022_track_files,
                         R.array.Radio69022_track_titles,
                         R.array.Radio69022_track_descriptions,
@@ -1707,7 +1707,7 @@ public class Radio69022 extends MivorioActivity implements
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Runs before the service is bound, so any autoplay is handled later in
                 // onServiceConnected.
@@ -1730,7 +1730,7 @@ public class Radio69022 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mainLayout);
+        AdHelper.loadBanner(this, mainLayout);
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1758,9 +1758,9 @@ public class Radio69022 extends MivorioActivity implements
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1848,7 +1848,7 @@ public class Radio69022 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mainLayout);
+        AdHelper.loadBanner(this, mainLayout);
     }
 
     /**
@@ -1890,8 +1890,8 @@ public class Radio69022 extends MivorioActivity implements
             refreshPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logAction("Radio", "Refresh", "Radio69022");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio69022");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -1899,7 +1899,7 @@ public class Radio69022 extends MivorioActivity implements
             String trackInfo = "";
 
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0)) {
                     if (title.equals(getString(R.string.no_track)) != true) {
@@ -1909,12 +1909,12 @@ public class Radio69022 extends MivorioActivity implements
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if ((item1 != null) && (item1.hasUrl())) {
+                if ((item1 != null) && (item1.isRemote())) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
 
-                    trackInfo += item1.url;
+                    trackInfo += item1.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 trackInfo = getTrackDescription(playlist.getCurrentItem());
@@ -1922,7 +1922,7 @@ public class Radio69022 extends MivorioActivity implements
 
             if (trackInfo.length() == 0) {
                 trackInfo = getString(R.string.listening_to,
-                        AppInfo.getAppLabel(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2194,24 +2194,24 @@ public class Radio69022 extends MivorioActivity implements
             AudioItem item = pendingTrack;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows the empty
                     // stream info directly.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio69022LoadListener callback = new Radio69022LoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
 
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.getEmptyStreamInfo());
+                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     }
                 } else {
                     pendingTrack = item;
 
-                    MetadataCallback callback = new MetadataCallback(this, item);
+                    Radio69022MetadataCallback callback = new Radio69022MetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
@@ -2219,9 +2219,9 @@ public class Radio69022 extends MivorioActivity implements
                         infoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // playlist must be non-null here, since only IOException is caught.
-                            String parent = playlist.audioFolder;
+                            String parent = playlist.folder;
                             boolean hasParent = false;
 
                             if ((parent != null) && !"".equals(parent)) {
@@ -2248,22 +2248,22 @@ public class Radio69022 extends MivorioActivity implements
                             pendingTrack = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoFailureRunnable(this, item));
+                                mainHandler.post(new Radio69022ErrorRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
 
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new NullTrackInfoRunnable(this));
+                    mainHandler.post(new Radio69022ToastRunnable(this));
                 }
 
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2320,7 +2320,7 @@ public class Radio69022 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio69022_PlaylistManager.readStatus(this);
 
@@ -2534,12 +2534,12 @@ public class Radio69022 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+                if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2552,16 +2552,16 @@ public class Radio69022 extends MivorioActivity implements
                 if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.updatePlaylist(newPlaylist);
+                        adapter.setPlaylist(newPlaylist);
                     }
                 }
 
@@ -2592,7 +2592,7 @@ public class Radio69022 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69022_cache.dat");
@@ -2706,7 +2706,7 @@ public class Radio69022 extends MivorioActivity implements
 
                     if (timeCurrentView != null) {
                         if (titleBlinker != null) {
-                            titleBlinker.reset();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2728,14 +2728,14 @@ public class Radio69022 extends MivorioActivity implements
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayButtons(true);
 
                     if (timeCurrentView != null) {
                         if (titleBlinker != null) {
-                            titleBlinker.reset();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2753,7 +2753,7 @@ public class Radio69022 extends MivorioActivity implements
 
                     if (timeCurrentView != null) {
                         if (titleBlinker != null) {
-                            titleBlinker.reset();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2788,7 +2788,7 @@ public class Radio69022 extends MivorioActivity implements
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
                             if ((statusText != null) &&
                                     (statusText.equals(getString(R.string.no_track)) != true)) {
                                 nowPlaying = "";
@@ -2828,7 +2828,7 @@ public class Radio69022 extends MivorioActivity implements
 
                 if (audioService != null) {
                     updateAudioService = ((audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 // A freshly loaded playlist always starts with repeat OFF and the shuffle mode
@@ -2855,7 +2855,7 @@ public class Radio69022 extends MivorioActivity implements
                     refreshPlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2871,7 +2871,7 @@ public class Radio69022 extends MivorioActivity implements
 
                 if (audioService != null) {
                     updateAudioService = ((audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2960,12 +2960,12 @@ public class Radio69022 extends MivorioActivity implements
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean hasWifi = NetworkState.isWifi();
-                boolean hasNet = NetworkState.isOnline();
+                boolean hasNet = NetworkState.isDownloadAllowed();
                 int count;
                 int i;
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem trackForStatus = currentPlaylist ? activity.audioService.getCurrentItem() :
@@ -2981,7 +2981,7 @@ public class Radio69022 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(trackForStatus);
 
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2992,7 +2992,7 @@ public class Radio69022 extends MivorioActivity implements
                                     // A record stays marked cached only while on Wi‑Fi and the
                                     // file exists at the service's cached path. Otherwise the
                                     // cached flag is cleared.
-                                    boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.path);
+                                    boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (copyIsCached != true) {
                                         activity.audioCacheService.setItemCached(url, false);
@@ -3003,7 +3003,7 @@ public class Radio69022 extends MivorioActivity implements
                                     // promoted to cached under the same Wi‑Fi and file check. If
                                     // the check fails, it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.path);
+                                        boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (copyIsCached) {
                                             activity.audioCacheService.setItemCached(url, true);
@@ -3021,8 +3021,8 @@ public class Radio69022 extends MivorioActivity implements
                                 // STREAMING marks on anything but the current track of the playing
                                 // playlist are turned into STOPPED.
                                 if (hasNet && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (item.type.isLive() != true)) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && (item.type.isLiveStream() != true)) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3069,13 +3069,13 @@ public class Radio69022 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
-                                    boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.path);
+                                    boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (copyIsCached != true) {
                                         activity.audioCacheService.setItemCached(url, false);
@@ -3083,7 +3083,7 @@ public class Radio69022 extends MivorioActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.path);
+                                        boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (copyIsCached) {
                                             activity.audioCacheService.setItemCached(url, true);

@@ -126,7 +126,7 @@ public class Radio69023 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheTask cacheTask;
+	private TrackInfoTask cacheTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -209,10 +209,10 @@ public class Radio69023 extends MivorioActivity
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// If the service holds a list from another source, it is not touched here and
 					// ours stays separate.
-					if (playlist.hasSameSource(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(audioServicePlaylist);
@@ -221,7 +221,7 @@ public class Radio69023 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack (from the launching intent) wins over autoPlayPending. The return
@@ -251,8 +251,8 @@ public class Radio69023 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio69023_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio69023_cache.dat");
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class Radio69023 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -302,7 +302,7 @@ public class Radio69023 extends MivorioActivity
 					}
 					return;
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				} else {
@@ -354,14 +354,14 @@ public class Radio69023 extends MivorioActivity
 				}
 
 				// The URL is appended after a space only when the item has details.
-				if (item.hasDetails()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				result = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				result = item.uri;
 			}
 		}
 		// The result always goes through the listening_to format string, even when empty.
@@ -455,7 +455,7 @@ public class Radio69023 extends MivorioActivity
 	 * Clears the in-flight task and item before showing. A later save therefore no longer stores a
 	 * pending fetch, and no fetch restarts after recreation.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 resultInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 resultInfo, final TrackMetadata tags) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -465,13 +465,13 @@ public class Radio69023 extends MivorioActivity
 					@Override
 					public final void run() {
 						removeDialog(PROGRESS_DIALOG);
-						setTrackInfoFields(item, resultInfo);
+						setTrackInfoFields(item, resultInfo, tags);
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
 						// lastBadHtml was already updated by the callback, so the label reflects
 						// the outcome of this fetch.
-						Analytics.logAction("Radio", "Show Track Info", (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+						Analytics.trackEvent("Radio", "Show Track Info", (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 					}
 				});
 		}
@@ -518,17 +518,17 @@ public class Radio69023 extends MivorioActivity
 		}
 	}
 
-	private void setTrackInfoFields(AudioItem item, TrackMetadata2 resultInfo) {
+	private void setTrackInfoFields(AudioItem item, TrackMetadata2 resultInfo, TrackMetadata tags) {
 		// Compared by identity with the shared empty instance. Any other result gets the stream
 		// title and the status block.
 		if (resultInfo != null && resultInfo != TrackMetadata2.getEmptyStreamInfo()) {
 			TrackMetadata2 info = resultInfo;
 			String lineBreak = System.getProperty("line.separator");
 			String title;
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// For example, title "Station" and stream title "Song" give "Station", two line
 				// breaks, then "Song".
-				title = item.title + lineBreak + lineBreak + info.getStreamTitle();
+				title = item.title + lineBreak + lineBreak + info.getSongTitle();
 			} else {
 				title = item.title;
 			}
@@ -556,11 +556,11 @@ public class Radio69023 extends MivorioActivity
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always cleared here, so those sections of the dialog stay
-		// hidden for radio items.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; they are cleared for radio items, so
+		// those sections of the dialog stay hidden.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -568,11 +568,11 @@ public class Radio69023 extends MivorioActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(R.string.ok_button, listener)
+				.setNegativeButton(R.string.cancel_button, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -608,7 +608,7 @@ public class Radio69023 extends MivorioActivity
 	// a cached file only counts if it can still be found on disk
 	private static boolean isInCacheSafe(Radio69023 radio, String fileName) {
 		return radio.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(radio.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(radio.audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	// a stream whose 7.html status page failed last time is not queried again
@@ -663,21 +663,21 @@ public class Radio69023 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in newPlaylist by identity, then by
 					// URL, and -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -690,7 +690,7 @@ public class Radio69023 extends MivorioActivity
 				}
 				// The playback state is copied even when the lists match, so the saved player
 				// state stays in line with the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
@@ -719,9 +719,9 @@ public class Radio69023 extends MivorioActivity
 	private void applyToolbarTheme(int color) {
 		int theme;
 		if (color == -1) {
-			theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
 				themeColor = color;
 			}
 		} else {
@@ -729,9 +729,9 @@ public class Radio69023 extends MivorioActivity
 		}
 
 		toolbarTint = themeColor;
-		theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
 		}
 
 		ImageView img;
@@ -777,7 +777,7 @@ public class Radio69023 extends MivorioActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 									   Toast.LENGTH_LONG).show();
@@ -786,7 +786,7 @@ public class Radio69023 extends MivorioActivity
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneIntent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						ringtoneIntent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
@@ -822,7 +822,7 @@ public class Radio69023 extends MivorioActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
 			startService(startIntent);
@@ -890,15 +890,15 @@ public class Radio69023 extends MivorioActivity
 				getApplicationContext(),
 				Radio69023_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio69023/radio_playlist_378077_396765_69023";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio69023/radio_playlist_378077_396765_69023";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The pending playlist carries the name, modes and owner for the expanded list and must be
 		// set before the intent is sent.
-		Radio69023_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio69023_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio69023_track_files);
 		expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio69023_track_titles);
@@ -939,7 +939,7 @@ public class Radio69023 extends MivorioActivity
 			// paused track from this list is not restarted. The requested track is cleared even
 			// when nothing was started.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -949,7 +949,7 @@ public class Radio69023 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1001,7 +1001,7 @@ public class Radio69023 extends MivorioActivity
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", listPosition);
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.playerState.name());
+						prefEditor.putString("playerState", playlist.playbackState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -1011,7 +1011,7 @@ public class Radio69023 extends MivorioActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1050,7 +1050,7 @@ public class Radio69023 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean progressReady;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressReady = false;
 		} else {
 			progressReady = true;
@@ -1070,7 +1070,7 @@ public class Radio69023 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1081,11 +1081,11 @@ public class Radio69023 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressRunner, 1000L);
@@ -1107,7 +1107,7 @@ public class Radio69023 extends MivorioActivity
 		Intent saveIntent = new Intent("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.action.SAVE", null, this,
 				Radio69023_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio69023_playlist.json");
-		Radio69023_PlaylistManager.setPendingPlaylist(playlist);
+		Radio69023_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1121,18 +1121,18 @@ public class Radio69023 extends MivorioActivity
 	 * Negative positions, such as a row with no position, are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio69023");
+		Analytics.trackEvent("Radio", "Play", "Radio69023");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -1242,7 +1242,7 @@ public class Radio69023 extends MivorioActivity
 				startService(startIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio69023");
+				Analytics.trackEvent("Radio", "Play", "Radio69023");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1257,7 +1257,7 @@ public class Radio69023 extends MivorioActivity
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class Radio69023 extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1324,7 +1324,7 @@ public class Radio69023 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1371,7 +1371,7 @@ public class Radio69023 extends MivorioActivity
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getName(this, defaultArtResId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1391,11 +1391,11 @@ public class Radio69023 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras would otherwise match an existing PendingIntent and reuse its
 						// extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -1404,16 +1404,16 @@ public class Radio69023 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio69023_PlaylistManager.getPrefix());
+								Radio69023_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio69023_PlaylistManager.createLoadIntent(this, "Radio69023_playlist.json");
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1422,18 +1422,18 @@ public class Radio69023 extends MivorioActivity
 						// With the cache service bound the download is requested directly;
 						// otherwise the same request goes to the service as an intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadRequest = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadRequest.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+							downloadRequest.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 							downloadRequest.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 							downloadRequest.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadRequest);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio69023");
+						Analytics.trackEvent("Radio", "Play", "Radio69023");
 						return true;
 					}
 				}
@@ -1442,15 +1442,15 @@ public class Radio69023 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent addToQueueServiceRequest = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							addToQueueServiceRequest.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+							addToQueueServiceRequest.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 							addToQueueServiceRequest.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 							startService(addToQueueServiceRequest);
 						}
@@ -1462,7 +1462,7 @@ public class Radio69023 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cache(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1472,25 +1472,25 @@ public class Radio69023 extends MivorioActivity
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio69023");
+				Analytics.trackEvent("Radio", "Play", "Radio69023");
 				return true;
 			}
 			case MENU_GROUP_PAUSE: {
 				if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 			case MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null
-						&& playlist.hasSameSource(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1498,19 +1498,19 @@ public class Radio69023 extends MivorioActivity
 			case MENU_GROUP_UNCACHE: {
 				if (audioService != null && playlist != null) {
 					boolean didSomething = false;
-					boolean isCurrentTrack = (playlist.hasSameSource(audioService.getPlaylist())
+					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId));
 					// For the current track the player is released before the file is uncached.
 					if (isCurrentTrack) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.uncache(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						didSomething = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.uncache(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						didSomething = true;
 					}
 					if (didSomething) {
@@ -1527,13 +1527,13 @@ public class Radio69023 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent deleteFromQueueServiceRequest = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteFromQueueServiceRequest.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+							deleteFromQueueServiceRequest.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 							startService(deleteFromQueueServiceRequest);
 						}
 					}
@@ -1593,7 +1593,7 @@ public class Radio69023 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtResId == -1) {
-			defaultArtResId = AppInfo.getNameResId(this);
+			defaultArtResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1635,7 +1635,7 @@ public class Radio69023 extends MivorioActivity
 
 		// On first use, an expandable playlist is loaded from its saved file, while a fixed one is
 		// built from the resource arrays right away.
-		if (!Radio69023_PlaylistManager.isInitialized(this)) {
+		if (!Radio69023_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio69023_track_types, R.array.Radio69023_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1646,16 +1646,16 @@ public class Radio69023 extends MivorioActivity
 								   : 0L);
 				loadPlaylist(demandMsec);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio69023/radio_playlist_378077_396765_69023";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio69023_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio69023/radio_playlist_378077_396765_69023";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio69023_track_files,
 						R.array.Radio69023_track_titles,
 						R.array.Radio69023_track_descriptions,
 						R.array.Radio69023_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1692,21 +1692,21 @@ public class Radio69023 extends MivorioActivity
 				// The view is kept so onPrepareDialog can fill it each time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case PROGRESS_DIALOG: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1792,8 +1792,8 @@ public class Radio69023 extends MivorioActivity
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio69023");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio69023");
+			Analytics.trackEvent("Radio", "Refresh", null);
 		} else if (itemId == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1802,24 +1802,24 @@ public class Radio69023 extends MivorioActivity
 			// Share text comes from the service's current track if there is one, else from the
 			// playlist's current item, else the app name.
 			String message = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasDetails()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getName(this, defaultArtResId));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2034,41 +2034,43 @@ public class Radio69023 extends MivorioActivity
 			// remote task.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+						StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
 							@Override
-							public void onTrackInfo(TrackMetadata2 info) {
-								// A null or empty result records the URL, so the next request for
-								// it skips the query.
-								if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, info);
+							public void onLoaded(TrackMetadata2 info) {
+								showTrackInfo(item, info, null);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A failed query records the URL, so the next request for it
+								// skips the query.
+								lastBadHtml = item.uri;
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+					showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+				MetadataCallback callback = new MetadataCallback() {
 					@Override
-					public void onTrackInfo(TrackMetadata2 info) {
-						showTrackInfo(item, info);
+					public void onMetadata(TrackMetadata metadata) {
+						showTrackInfo(item, null, metadata);
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					MetadataLoadTask task = new MetadataLoadTask(callback);
 					trackInfoTask = task;
 					try {
-						String fileName = item.url;
-						String folder = playlist.folderPath;
+						String fileName = item.uri;
+						String folder = playlist.folder;
 						// Asset path is folder + "/" + file, or the bare file name when the folder
 						// is null or empty. For example, folder "audio" and file "a.mp3" give
 						// "audio/a.mp3".
@@ -2083,16 +2085,16 @@ public class Radio69023 extends MivorioActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+									showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo(), null);
 								}
 							});
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+				RemoteInfoTask task = new RemoteInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item there is nothing to fetch, so the progress dialog is removed.
@@ -2104,7 +2106,7 @@ public class Radio69023 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2155,7 +2157,7 @@ public class Radio69023 extends MivorioActivity
 		// max age.
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Radio69023_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio69023_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2276,7 +2278,7 @@ public class Radio69023 extends MivorioActivity
 		super.onStop();
 		// An expandable playlist is written out before the activity leaves the screen if the
 		// manager has not saved it.
-		if (playlistExpandable && !Radio69023_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio69023_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2353,10 +2355,10 @@ public class Radio69023 extends MivorioActivity
 				// already on this list.
 				boolean shouldSetServiceSource = (audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().hasSameSource(playlist)));
+								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio69023_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio69023_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2385,10 +2387,10 @@ public class Radio69023 extends MivorioActivity
 				// expanded one replaces it.
 				boolean shouldSetServiceSource = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameSource(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio69023_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio69023_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2535,36 +2537,36 @@ public class Radio69023 extends MivorioActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean result = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean haveNetwork = NetworkState.isConnected();
+				boolean haveNetwork = NetworkState.isWifi();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean serviceIsPlaying = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+					boolean serviceIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.none() stands in when the service plays another playlist, so no
 					// row counts as the current track.
-					AudioItem currentItem = (serviceIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (serviceIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
-							if (owner.audioCacheService.contains(url)) {
+							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while the network is
 									// connected and its file still exists.
 									if (!(haveNetwork && isInCacheSafe(owner, cacheItem.fileName))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setItemCached(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (haveNetwork && isInCacheSafe(owner, cacheItem.fileName)) {
-										owner.audioCacheService.setCached(url, true);
+										owner.audioCacheService.setItemCached(url, true);
 									} else {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2573,13 +2575,13 @@ public class Radio69023 extends MivorioActivity
 								// Queued entries are re-enqueued only when downloads are allowed,
 								// and never for live streams.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
-										owner.audioCacheService.enqueue(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!serviceIsPlaying || !isCurrentTrack)) {
-									owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2600,7 +2602,7 @@ public class Radio69023 extends MivorioActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								owner.audioCacheService.setState(url, newState);
+								owner.audioCacheService.setItemStatus(url, newState);
 								result = true;
 							}
 						}
@@ -2612,22 +2614,22 @@ public class Radio69023 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.audioCacheService.contains(url)) {
+							String url = item.uri;
+							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									if (haveNetwork && isInCacheSafe(owner, cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(url, false);
+									owner.audioCacheService.setItemCached(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (haveNetwork && isInCacheSafe(owner, cacheItem.fileName)) {
-										owner.audioCacheService.setCached(url, true);
+										owner.audioCacheService.setItemCached(url, true);
 									} else {
-										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;

@@ -248,7 +248,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             String text = buildListeningText(audioItem);
                             // Falls back to naming the app when no listening text was built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, iconColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -287,7 +287,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras are otherwise the same one, and an earlier track's
                         // index and title would be reused.
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = IdGenerator.next();
                         Playlist notifyPlaylist = playlist;
                         String itemName = audioItem.title;
 
@@ -308,7 +308,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         // A second PendingIntent, with its own request code, that loads the saved
                         // playlist file. It travels inside the play intent.
                         Intent load = Radio86831_PlaylistManager.createLoadIntent(this, "Radio86831_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), load, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
                         playIntentBase.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                         PendingIntent playIntent = PendingIntent.getService(this, notifyId, playIntentBase, 0);
@@ -375,7 +375,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 // For any other track the selection is still reported as handled.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -384,7 +384,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -397,15 +397,15 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     boolean stopService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (stopService) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.skip();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         stopService = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             stopService = true;
                         }
                     }
@@ -495,7 +495,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppInfo.getNameResId(this);
+            iconColor = AppInfo.getAccentColor(this);
         }
 
         // True when the track info dialog was showing, or a lookup was still running, at the time
@@ -560,7 +560,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshListAdapter();
@@ -583,7 +583,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -643,7 +643,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -753,7 +753,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
      * @param audioItem is the AudioItem that this info is for
      * @param trackInfo is the TrackInfo object containing all received info
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
         // Clearing these first means onSaveInstanceState no longer saves an item to re-fetch, and
         // a later cancel of the progress dialog finds no task.
         infoTask = null;
@@ -769,7 +769,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     String separator = System.getProperty("line.separator");
                     // With no info, or the shared empty marker (compared by identity), only the
                     // item title is shown and the stream section is hidden.
-                    if (trackInfo == null || trackInfo == TrackInfo.getEmptyStreamInfo()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata2.getEmptyStreamInfo()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -780,7 +780,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem.title;
                         }
 
-                        String onlineStatus = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         onlineStatus += separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                         trackInfoShoutcast = onlineStatus;
                     }
@@ -796,7 +796,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -877,8 +877,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(prompt).
-                a(clickListener).
-                b(clickListener).
+                setPositiveButton(R.string.ok_button, clickListener).
+                setNegativeButton(R.string.cancel_button, clickListener).
                 setOnCancelListener(cancelListener).
                 create().show();
     }
@@ -991,11 +991,11 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         // -1 is also opaque white (0xFFFFFFFF), so white cannot be passed as an explicit color; it
         // always means the theme color.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // When the toolbar theme attribute does not resolve, themeColor keeps its previous
             // value.
             if (attr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
                 themeColor = color;
             }
         } else {
@@ -1004,9 +1004,9 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
         // The accent falls back to the primary color when no toolbar theme is set.
         themeAccentColor = themeColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attr), themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1126,7 +1126,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -1204,7 +1204,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio86831_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86831_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86831_track_titles);
@@ -1332,7 +1332,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 // Without a playlist only the list position is saved, and the previously stored
                 // player state and track stay as they were.
                 if (playlist != null) {
-                    prefsEdit.putString(prefsPlayerState, playlist.playerState.name());
+                    prefsEdit.putString(prefsPlayerState, playlist.playbackState.name());
                     prefsEdit.putInt(prefsCurrentTrack, playlist.getCurrentIndex());
                 }
                 prefsEdit.commit();
@@ -1373,7 +1373,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu exists, the start is deferred through startProgressWhenReady.
         // onCreateOptionsMenu replays it, and onSaveInstanceState keeps it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1385,7 +1385,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
      */
     private void endRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels a deferred start that the menu has not yet replayed.
@@ -1395,7 +1395,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // A null view is the only trigger for a title refresh here. Callers that want
                     // the now-playing text shown must null trackTitleView first, as playTrack and
                     // onStop do.
@@ -1404,7 +1404,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // -1 means the service has no position yet, shown as 0:00.
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -1448,7 +1448,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service's playlist differs from the activity's, the new one is handed
                 // over only if it is the same playlist as the service's. Otherwise the service
                 // keeps playing the other playlist untouched.
@@ -1480,7 +1480,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Carries the service's playback state over to the new playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; the new one is then handed
@@ -1620,7 +1620,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1661,7 +1661,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1871,31 +1871,50 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         // otherwise empty stream info is shown at once.
                         if (isNewBadHtml(savedTrackInfoItem.uri)) {
                             trackInfoItem = savedTrackInfoItem;
-                            TrackInfoResultHandler handler = new TrackInfoResultHandler() {
+                            StreamInfoTask.LoadListener handler = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
+                                public void onLoaded(TrackMetadata2 trackInfo) {
                                     showTrackInfo(savedTrackInfoItem, trackInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 mark the URL as a bad 7.html.
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
+                                }
                             };
-                            TrackLoader loader = new TrackLoader(handler);
+                            StreamInfoTask loader = new StreamInfoTask(handler);
                             infoTask = loader;
                             loader.execute(savedTrackInfoItem.uri);
                         } else {
-                            showTrackInfo(savedTrackInfoItem, TrackInfo.getEmptyStreamInfo());
+                            showTrackInfo(savedTrackInfoItem, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         trackInfoItem = savedTrackInfoItem;
-                        TrackInfoResultHandler handler = new TrackInfoResultHandler() {
+                        MetadataCallback handler = new MetadataCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(savedTrackInfoItem, trackInfo);
+                            public void onMetadata(TrackMetadata metadata) {
+                                infoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = savedTrackInfoItem.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = savedTrackInfoItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         // Asset tracks are read through a file descriptor at the playlist folder
                         // plus the item URI. Folder "audio" and "a.mp3" give "audio/a.mp3", or
                         // just "a.mp3" with no folder. playlist must not be null on this path.
                         if (savedTrackInfoItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(handler);
+                            MetadataLoadTask assetTask = new MetadataLoadTask(handler);
                             infoTask = assetTask;
                             try {
                                 String trackPath = savedTrackInfoItem.uri;
@@ -1915,7 +1934,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(savedTrackInfoItem, TrackInfo.getEmptyStreamInfo());
+                                            showTrackInfo(savedTrackInfoItem, TrackMetadata2.getEmptyStreamInfo());
                                         }
                                     });
                                 }
@@ -1938,7 +1957,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2066,12 +2085,12 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 buildEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio86831");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 String songText = "";
                 // Share what the service is playing, else the playlist's current track
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder shown when nothing plays is not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2079,7 +2098,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem activeItem = audioService.getCurrentItem();
-                    if (activeItem != null && activeItem.isWebUrl()) {
+                    if (activeItem != null && activeItem.isRemote()) {
                         if (songText.length() > 0) {
                             songText += " ";
                         }
@@ -2093,7 +2112,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
                 // If we didn't come up with a song title to share, share the app title instead
                 if (songText.length() == 0) {
-                    songText = getString(R.string.listening_to, AppInfo.getName(this, iconColor));
+                    songText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2232,7 +2251,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 startService(forwardIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2338,7 +2357,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         // result was an expansion, or reloaded with a one-day (86,400,000 ms) limit if it was
         // saved.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.reset();
             PlaylistStatus status = Radio86831_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2490,7 +2509,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -2499,7 +2518,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play that refreshListAdapter could not run for want of a service runs here,
@@ -2797,7 +2816,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
 
                     if (duration != -1) {
                         seekBar.setProgress(duration);
@@ -2811,7 +2830,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
 
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
@@ -2842,8 +2861,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             AudioService service = radio.audioService;
             AudioCacheService cacheService = radio.audioCacheService;
             if (playlist != null && cacheService != null) {
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
-                boolean allowQueuedDownloads = NetworkState.isQueuedDownloadAllowed();
+                boolean allowDownloads = NetworkState.isWifi();
+                boolean allowQueuedDownloads = NetworkState.isDownloadAllowed();
                 if (service != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // With another playlist playing, the empty item matches nothing, so no item

@@ -125,7 +125,7 @@ public class Radio86834 extends MivorioActivity implements
     /**
      * Cancelled when the progress dialog is cancelled and in onDestroy.
      */
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
     /**
      * URI of the last stream whose metadata came back null or empty. It is written from the task
      * listener, hence volatile, and saved as "LastBad7Html".
@@ -151,7 +151,7 @@ public class Radio86834 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheMetadata cacheMetadata;
+    private TrackInfoTask cacheMetadata;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -211,7 +211,7 @@ public class Radio86834 extends MivorioActivity implements
             // If this playlist is already loaded in the service and paused, start blinking
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -225,7 +225,7 @@ public class Radio86834 extends MivorioActivity implements
                         // Same value as the PLAYER_TYPE extra this activity sends, so the service
                         // is tagged consistently whichever path reaches it.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null)
@@ -235,7 +235,7 @@ public class Radio86834 extends MivorioActivity implements
                     // If there is no current playlist, then load the one we have displayed
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start the track requested through the launching intent, if any
@@ -267,8 +267,8 @@ public class Radio86834 extends MivorioActivity implements
             cacheBound = true;
             // The cache data file name is shared, while the metadata file name is specific to this
             // activity.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setMetadataFileName("Radio86834_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio86834_cache.dat");
         }
 
         @Override
@@ -365,7 +365,7 @@ public class Radio86834 extends MivorioActivity implements
                     title = details + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     trackDesc = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackDesc = title;
@@ -460,7 +460,7 @@ public class Radio86834 extends MivorioActivity implements
      * fields are cleared first so a later onSaveInstanceState does not restore the finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -478,7 +478,7 @@ public class Radio86834 extends MivorioActivity implements
 
                     // The label depends on lastBadHtml, which the stream listener sets before
                     // calling here, so a failed stream fetch logs the "Invalid" label.
-                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -533,16 +533,16 @@ public class Radio86834 extends MivorioActivity implements
      * Artist, album and year are always cleared, so those dialog sections stay hidden for every
      * item.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
-        // A reference comparison: only the exact instance returned by StreamMetadata.empty() is
+        // A reference comparison: only the exact instance returned by TrackMetadata2.getEmptyStreamInfo() is
         // treated as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             final String newLine = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, two line separators, then
             // the stream title.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + metadata.getSongTitle()
                     : item.title;
             shoutcast = getString(
                     (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -565,12 +565,12 @@ public class Radio86834 extends MivorioActivity implements
      * Callers' listeners switch on which, treating anything but BUTTON_POSITIVE as a refusal.
      */
     void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -599,7 +599,7 @@ public class Radio86834 extends MivorioActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -675,7 +675,7 @@ public class Radio86834 extends MivorioActivity implements
                 }
                 // The new list takes over the service's playback state so row indicators match
                 // what is actually playing.
-                list.playbackState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -703,18 +703,18 @@ public class Radio86834 extends MivorioActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -752,7 +752,7 @@ public class Radio86834 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -802,7 +802,7 @@ public class Radio86834 extends MivorioActivity implements
         if ((audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -875,11 +875,11 @@ public class Radio86834 extends MivorioActivity implements
                 getApplicationContext(),
                 Radio86834_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio86834/radio_playlist_378077_396765_86834";
+        builder.path = "Radio86834/radio_playlist_378077_396765_86834";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio86834_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio86834_track_files);
@@ -1039,7 +1039,7 @@ public class Radio86834 extends MivorioActivity implements
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1049,7 +1049,7 @@ public class Radio86834 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -1108,7 +1108,7 @@ public class Radio86834 extends MivorioActivity implements
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_CATEGORY, "Play", "Radio86834");
+        Analytics.trackEvent(EVENT_CATEGORY, "Play", "Radio86834");
     }
 
     /**
@@ -1224,7 +1224,7 @@ public class Radio86834 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Play", "Radio86834");
+                Analytics.trackEvent(EVENT_CATEGORY, "Play", "Radio86834");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1251,7 +1251,7 @@ public class Radio86834 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1360,7 +1360,7 @@ public class Radio86834 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1370,10 +1370,10 @@ public class Radio86834 extends MivorioActivity implements
                 // Download, pin and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Fresh request codes from IdGenerator keep these PendingIntents from
                         // matching and reusing earlier ones with equal intents.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String stationName = selectedItem.title;
 
@@ -1382,7 +1382,7 @@ public class Radio86834 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio86834_PlaylistManager.getActionPrefix());
                         if (stationName != null && !stationName.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", stationName);
@@ -1390,7 +1390,7 @@ public class Radio86834 extends MivorioActivity implements
                         // Reload the playlist after the file is pinned
                         Intent loadPlaylistIntent = Radio86834_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
@@ -1412,7 +1412,7 @@ public class Radio86834 extends MivorioActivity implements
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent(EVENT_CATEGORY, "Play", "Radio86834");
+                        Analytics.trackEvent(EVENT_CATEGORY, "Play", "Radio86834");
                     }
                 }
                 return true;
@@ -1420,7 +1420,7 @@ public class Radio86834 extends MivorioActivity implements
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selectedItem.uri);
                             return true;
@@ -1449,14 +1449,14 @@ public class Radio86834 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Play", "Radio86834");
+                Analytics.trackEvent(EVENT_CATEGORY, "Play", "Radio86834");
                 return true;
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1466,7 +1466,7 @@ public class Radio86834 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1477,16 +1477,16 @@ public class Radio86834 extends MivorioActivity implements
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         // Playback is stopped before pinning stops for the track that is currently
                         // playing.
-                        audioService.stopPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.stopPinning(playlist.getSource(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopPinning(playlist.getSource(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1614,8 +1614,8 @@ public class Radio86834 extends MivorioActivity implements
                 // Non-expandable playlists are built directly from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio86834/radio_playlist_378077_396765_86834";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.path = "Radio86834/radio_playlist_378077_396765_86834";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio86834_track_files,
                         R.array.Radio86834_track_titles,
                         R.array.Radio86834_track_descriptions,
@@ -1623,7 +1623,7 @@ public class Radio86834 extends MivorioActivity implements
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1639,7 +1639,7 @@ public class Radio86834 extends MivorioActivity implements
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1654,22 +1654,22 @@ public class Radio86834 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1727,7 +1727,7 @@ public class Radio86834 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1761,8 +1761,8 @@ public class Radio86834 extends MivorioActivity implements
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Refresh", "Radio86834");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", "Radio86834");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1800,7 +1800,7 @@ public class Radio86834 extends MivorioActivity implements
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (textForShareDialog.length() > 0)
                             textForShareDialog += " ";
                         textForShareDialog += trackItem.uri;
@@ -1994,36 +1994,51 @@ public class Radio86834 extends MivorioActivity implements
             if (item != null) {
                 // A stream is fetched only if its URI is not the last one that came back with no
                 // metadata. A repeat of that URI goes straight to an empty info dialog.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.OnTrackInfoReadyListener listener = new TrackInfoTask.OnTrackInfoReadyListener() {
+                        StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
-                                // A null or empty result records the URI, so the next request for
-                                // the same stream skips the fetch.
-                                if (metadata == null || metadata == StreamMetadata.empty())
-                                    lastBadHtml = item.uri;
+                            public void onLoaded(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed fetch records the URI, so the next request for the
+                                // same stream skips the fetch.
+                                lastBadHtml = url;
+                            }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.OnTrackInfoReadyListener listener = new TrackInfoTask.OnTrackInfoReadyListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoReady(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onMetadata(TrackMetadata metadata) {
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2053,7 +2068,7 @@ public class Radio86834 extends MivorioActivity implements
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2068,7 +2083,7 @@ public class Radio86834 extends MivorioActivity implements
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2358,7 +2373,7 @@ public class Radio86834 extends MivorioActivity implements
                     updatePlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2487,7 +2502,7 @@ public class Radio86834 extends MivorioActivity implements
                 // blanked, unless the title already shows the placeholder.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2514,8 +2529,8 @@ public class Radio86834 extends MivorioActivity implements
             boolean anyChanges = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean canCache = NetworkState.canCache();
-                final boolean cacheQueue = NetworkState.canDownloadQueued();
+                final boolean canCache = NetworkState.isWifi();
+                final boolean cacheQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2530,11 +2545,11 @@ public class Radio86834 extends MivorioActivity implements
                         if (item == null)
                             continue;
                         final String key = item.uri;
-                        boolean isItemCurrent = item.isSameTrack(currentItem);
+                        boolean isItemCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // pinned - make sure it still exists
                                 if (!(canCache && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemCached(key, false);
@@ -2554,7 +2569,7 @@ public class Radio86834 extends MivorioActivity implements
                             // Queued downloads are re-queued only when the network allows queued
                             // downloads, and never for streams.
                             if (cacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2591,7 +2606,7 @@ public class Radio86834 extends MivorioActivity implements
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // pinned - make sure it still exists
                                 if (!(canCache && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemCached(key, false);

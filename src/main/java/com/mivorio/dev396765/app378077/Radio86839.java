@@ -96,7 +96,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	String trackYear;
 	String trackDescription;
 	boolean showingTrackInfo;
-	AudioTrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	int trackInfoScrollY;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -129,11 +129,11 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 
 				boolean isWifi = NetworkState.isWifi();
-				boolean isNetworkConnected = NetworkState.isConnected();
+				boolean isNetworkConnected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (isPlayingPlaylist) {
@@ -152,11 +152,11 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
 
-							String itemPath = audioItem.path;
+							String itemPath = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(itemPath)) {
@@ -167,13 +167,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 								// file still exists. A finished download becomes cached under the
 								// same conditions and is reset to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!isWifi || !activity.isInCacheWithFile(cacheItem.file)) {
+									if (!isWifi || !activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (isWifi && activity.isInCacheWithFile(cacheItem.file)) {
+									if (isWifi && activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, true);
 									} else {
 										// Cached file is not OK, revert to normal state
@@ -189,9 +189,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 								// and only when they are cacheable and not live streams.
 								if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
 
-									if (audioItem.isCacheable() && !audioItem.streamType.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-										activity.cacheService.queueDownload(audioItem.path);
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING mark is left over from earlier
@@ -235,18 +235,18 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemPath = audioItem.path;
+							String itemPath = audioItem.uri;
 							if (activity.cacheService.hasItem(itemPath)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
 								if (cacheItem.cached) {
-									if (!isWifi || !activity.isInCacheWithFile(cacheItem.file)) {
+									if (!isWifi || !activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && activity.isInCacheWithFile(cacheItem.file)) {
+									if (isWifi && activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, true);
 									} else {
 										// Revert to normal state.
@@ -351,7 +351,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					updatePlayPauseButtons(false);
 
 					if (blinkController != null) {
-						blinkController.startBlinking();
+						blinkController.start();
 					}
 					break;
 				case Stopped:
@@ -369,7 +369,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					updatePlayPauseButtons(false);
 
 					if (blinkController != null && timeCurrentView != null) {
-						blinkController.stopBlinking();
+						blinkController.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -387,19 +387,19 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					updatePlayPauseButtons(true);
 
 					if (blinkController != null && timeCurrentView != null) {
-						blinkController.stopBlinking();
+						blinkController.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
 
 					if (blinkController != null && timeCurrentView != null) {
-						blinkController.stopBlinking();
+						blinkController.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -436,7 +436,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -487,16 +487,16 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					text = title;
 				}
-				if (item.showPath()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text = text + item.path;
+					text = text + item.uri;
 				}
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -528,9 +528,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingOurPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
-						blinkController.startBlinking();
+						blinkController.start();
 					}
 				}
 			}
@@ -541,7 +541,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance so both work on one object. When the service holds a
 					// different non-empty playlist, the service keeps it.
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 
 						audioService.playerType = 3;
@@ -613,7 +613,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				// the activity held until now. A service with no playlist yet counts as holding
 				// the same one.
 				boolean isSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat mode is forced to OFF on every load, whatever the user chose earlier.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -641,9 +641,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingOurPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
-								blinkController.startBlinking();
+								blinkController.start();
 							}
 						}
 					}
@@ -659,7 +659,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev396765.app378077.Radio86839.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean isSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -767,25 +767,25 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// Callers assign the new list to the playlist field before calling, so this
 				// compares the service's list with the one being installed. If they differ and the
 				// service's list is not the same playlist either, the service is left untouched.
 				if (!svcPlaylist.matches((Object) playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is only reused when it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as the same item and then by path. An index of -1 leaves the new
 					// list's own current index unchanged.
-					int index = svcPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = svcPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -795,7 +795,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -828,7 +828,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		// Analytics
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio86839");
+		Analytics.trackEvent("Radio", "Play", "Radio86839");
 	}
 
 	private SharedPreferences getPlaybackPrefs() {
@@ -866,7 +866,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						String stateName = playlist.playbackState.name();
 						prefsEditor.putString("playerState", stateName);
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the position is on disk before onPause
 					// returns.
@@ -886,7 +886,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio86839_PlaylistManager.setCurrentPlaylist(builder.build());
 		svcIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio86839_track_files);
@@ -938,9 +938,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			// even when nothing is played.
 			if (autoPlayTrack >= 0) {
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -949,9 +949,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 				return;
 			} else {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -1004,7 +1004,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	public final void onCreateTrackMenu(ContextMenu menu, int itemPos) {
 
 		if (playlist != null && playlist.isValidIndex(itemPos)) {
-			AudioItem audioItem = playlist.itemAt(itemPos);
+			AudioItem audioItem = playlist.getItem(itemPos);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 
@@ -1061,7 +1061,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		return itemPath != null && !itemPath.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 
 		trackInfoTask = null;
 		getTrackInfoItem = null;
@@ -1085,15 +1085,15 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 						String newLine = System.getProperty("line.separator");
 
-						if (metadata.getDescription().length() > 0) {
-							trackTitle = item.title + newLine + newLine + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							trackTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
 
 						// Any non-zero online value counts as online.
-						info += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						info += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						info += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						info += newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						info += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						info += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						info += newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1112,11 +1112,11 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					Radio86839.this.showDialog(2);
 
 					String result = "Invalid 7.html";
-					if (isNewBadHtml(item.path)) {
+					if (isNewBadHtml(item.uri)) {
 						result = "Valid 7.html";
 					}
 
-					Analytics.logEventWithLabel("Radio", "Show Track Info", result);
+					Analytics.trackEvent("Radio", "Show Track Info", result);
 				}
 			});
 		}
@@ -1124,7 +1124,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.progressPending = false;
 		} else {
 			progressPending = true;
@@ -1135,7 +1135,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshSpinner() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -1148,7 +1148,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				// The title is refreshed only after the view reference has been dropped, for
 				// example by playTrackAt or onStop. Otherwise the receiver keeps it current.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -1174,7 +1174,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(svcPlaylist)) {
+			if (playlist.isSamePlaylist(svcPlaylist)) {
 				isPlaying = true;
 			}
 		}
@@ -1187,7 +1187,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 		// The request code equals the request type (1 ringtone, 2 notification, 3 alarm) so that
 		// onRequestPermissionsResult can map the answer back.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1251,10 +1251,10 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(itemPos)) {
-					audioItem = playlist.itemAt(itemPos);
+					audioItem = playlist.getItem(itemPos);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamType.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -1320,15 +1320,15 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(R.string.ok_button, listener)
+				.setNegativeButton(R.string.cancel_button, listener)
+				.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1396,9 +1396,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		switch (groupId) {
 		case 6:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.streamType.isStream();
+					audioItem.type.isLiveStream();
 					getTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1435,11 +1435,11 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			if (shareAllowed) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem selItem = playlist.itemAt(index);
+					AudioItem selItem = playlist.getItem(index);
 					if (selItem != null) {
 						String text = describeNowPlaying(selItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1457,11 +1457,11 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			return true;
 		case 11:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isStream()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Two separate request codes keep the play and load PendingIntents distinct,
 					// so one does not overwrite the other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this,
@@ -1472,13 +1472,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio86839_PlaylistManager.getPrefix());
+							Radio86839_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio86839_PlaylistManager.getLoadIntent(this, "Radio86839_playlist.json");
+					Intent loadIntent = Radio86839_PlaylistManager.createLoadIntent(this, "Radio86839_playlist.json");
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// Without a play PendingIntent nothing is downloaded.
 					if (playPendingIntent == null) {
@@ -1489,32 +1489,32 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					// through a started-service intent carrying the same source and auto-play
 					// data.
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(audioItem.path, false, true, playPendingIntent);
+						cacheService.download(audioItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(downloadIntent);
 					}
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio86839");
+					Analytics.trackEvent("Radio", "Play", "Radio86839");
 				}
 			}
 			return true;
 		case 12:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isStream()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.path);
+						cacheService.queueDownload(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+					downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -1522,9 +1522,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			return true;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.path);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -1533,13 +1533,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			playTrackAt(index);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio86839");
+			Analytics.trackEvent("Radio", "Play", "Radio86839");
 			return true;
 		case 16:
 			// Pause and stop apply only to the service's current track of this playlist. For other
 			// rows the selection does nothing.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1547,7 +1547,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			return true;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1558,16 +1558,16 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				boolean changed = false;
 				// The player is reset only for the current track. The cache entry is reset
 				// whenever the cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayer();
+					audioService.releasePlayer();
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getItemPath(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.resetItem(playlist.getItemPath(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1580,15 +1580,15 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			return true;
 		case 19:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(audioItem.path);
+						cacheService.deleteCached(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.path);
+					deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 				}
 			}
@@ -1622,7 +1622,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable() {
 
-		boolean themeAllowed = themeChecker.isAllowed(this, "material");
+		boolean themeAllowed = themeChecker.isReachable(this, "material");
 		return themeAllowed;
 
 	}
@@ -1680,7 +1680,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleRes == -1) {
-			appTitleRes = AppInfo.getAppTitleRes(this);
+			appTitleRes = AppInfo.getAccentColor(this);
 		}
 
 		boolean forceRefresh = false;
@@ -1738,13 +1738,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio86839/radio_playlist_378077_396765_86839";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio86839_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86839_track_files,
 						R.array.Radio86839_track_titles, R.array.Radio86839_track_descriptions,
 						R.array.Radio86839_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupTrackList();
 			}
@@ -1782,23 +1782,23 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		case 2: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 d = new android.support.v7.app.c.a_2(this);
-			d.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder d = new android.support.v7.app.AlertDialog.Builder(this);
+			d.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = d.a();
+			dialog = d.create();
 			break;
 		}
 		case 3: {
@@ -1811,7 +1811,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog also cancels the running lookup and forgets
 					// the item, so a late result does not reopen the info dialog.
-					AudioTrackInfoTask task = trackInfoTask;
+					TrackInfoTask2 task = trackInfoTask;
 					if (task != null) {
 						task.cancel(true);
 						trackInfoTask = null;
@@ -2004,15 +2004,15 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		case 3:
 			AudioItem trackInfoItem = getTrackInfoItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.streamType.isStream()) {
-					String itemPath = trackInfoItem.path;
+				if (trackInfoItem.type.isLiveStream()) {
+					String itemPath = trackInfoItem.uri;
 					// A stream whose path equals lastBadHtml is not looked up again. Its dialog
 					// opens at once with empty stream info.
 					if (isNewBadHtml(itemPath)) {
 
 						getTrackInfoItem = trackInfoItem;
-						TrackLookupCallback callback = new TrackLookupCallback(this, trackInfoItem);
-						AudioTrackInfoTask2 trackInfoTaskLocal = new AudioTrackInfoTask2(callback);
+						Radio86839LoadListener callback = new Radio86839LoadListener(this, trackInfoItem);
+						StreamInfoTask trackInfoTaskLocal = new StreamInfoTask(callback);
 						trackInfoTask = trackInfoTaskLocal;
 						trackInfoTaskLocal.execute(new String[] { itemPath });
 					} else {
@@ -2023,15 +2023,15 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				} else {
 
 					getTrackInfoItem = trackInfoItem;
-					MetadataInfoCallback callback = new MetadataInfoCallback(this, trackInfoItem);
+					Radio86839MetadataCallback callback = new Radio86839MetadataCallback(this, trackInfoItem);
 
 					if (trackInfoItem.isAsset()) {
 
-						AssetTrackInfoTask trackInfoTaskLocal = new AssetTrackInfoTask(callback);
+						MetadataLoadTask trackInfoTaskLocal = new MetadataLoadTask(callback);
 						trackInfoTask = trackInfoTaskLocal;
 
 						try {
-							String itemPath = trackInfoItem.path;
+							String itemPath = trackInfoItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one.
@@ -2047,22 +2047,22 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 							getTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new ErrorTrackInfoTask(this, trackInfoItem));
+								handler.post(new Radio86839ErrorRunnable(this, trackInfoItem));
 							}
 						}
 					} else {
 
 						RemoteInfoTask trackInfoTaskLocal = new RemoteInfoTask(callback);
 						trackInfoTask = trackInfoTaskLocal;
-						trackInfoTaskLocal.execute(new String[] { trackInfoItem.path });
+						trackInfoTaskLocal.execute(new String[] { trackInfoItem.uri });
 					}
 				}
 			} else {
 
 				if (handler != null) {
-					handler.post(new UnableToGetInfoTask(this));
+					handler.post(new Radio86839ToastRunnable(this));
 				}
-				Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2089,8 +2089,8 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		if (textColor == -1) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int baseTextColor = ThemeUtils.resolveThemeValue(this, themeId);
-				textColor = ThemeUtils.getReadableTextColor(baseTextColor);
+				int baseTextColor = ThemeUtils.getThemeStyle(this, themeId);
+				textColor = ThemeUtils.getPrimaryColor(baseTextColor);
 				accentColor = textColor;
 			}
 		} else {
@@ -2099,8 +2099,8 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		secondaryAccentColor = accentColor;
 		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int baseTextColor = ThemeUtils.resolveThemeValue(this, themeId);
-			secondaryAccentColor = ThemeUtils.getSecondaryColor(baseTextColor, accentColor);
+			int baseTextColor = ThemeUtils.getThemeStyle(this, themeId);
+			secondaryAccentColor = ThemeUtils.getAccentColor(baseTextColor, accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2213,34 +2213,34 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio86839");
-			Analytics.logEventWithLabel("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio86839");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			doDefault = false;
 			break;
 		case R.id.share: {
 			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getTrackTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, currentTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showPath()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.path;
+					text = text + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-				AudioItem currentItem = playlist.currentItem();
+				AudioItem currentItem = playlist.getCurrentItem();
 				text = describeNowPlaying(currentItem);
 			}
 
 			// When neither the service nor the playlist gives a description, the app title is
 			// shared.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2324,7 +2324,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		AudioTrackInfoTask task = trackInfoTask;
+		TrackInfoTask2 task = trackInfoTask;
 		if (task != null) {
 			task.cancel(true);
 			trackInfoTask = null;
@@ -2549,7 +2549,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio86839_PlaylistManager.getStatus(this);
 			// A playlist still marked EXPANDED is expanded again. A SAVED one is reloaded with the
 			// same 24-hour maximum age as in onCreate.
@@ -2639,13 +2639,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio86839");
+				Analytics.trackEvent("Radio", "Play", "Radio86839");
 			}
 			break;
 		case R.id.pause:

@@ -131,7 +131,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				}
 				label += ")";
 			}
-			if (item.hasUri()) {
+			if (item.isRemote()) {
 				if (label.length() > 0) label += " ";
 				label += item.uri;
 			}
@@ -165,7 +165,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	private boolean showShareAction = true;
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		// No menu is built for an invalid index. Track info is offered only when the item exists.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -208,7 +208,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is told to start at index 0.
-					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 					buildEventName();
@@ -228,7 +228,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				// only this activity's cursor moves and the rows are redrawn; with no list at all,
 				// an error toast shows.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -242,7 +242,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -326,22 +326,22 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				String message = "";
 				if ((audioService != null)
 						&& audioService.hasTrack()) {
-					String name = audioService.getTrackTitle();
+					String name = audioService.getNowPlayingText();
 					if ((name != null) && (name.length() > 0)
 							&& !name.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, name);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if ((track != null) && track.hasUri()) {
+					if ((track != null) && track.isRemote()) {
 						if (message.length() > 0) message += " ";
 						message += track.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					message = buildTrackLabel(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					message = buildTrackLabel(playlist.getCurrentItem());
 				}
 				// When nothing about a track is known, the app title is shared instead.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -390,7 +390,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			buildEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio86840");
-			Analytics.trackStatus("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		default:
@@ -559,12 +559,12 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		// The builder only describes the list; the manager receives it through setCurrentPlaylist
 		// before expanding. Its key and modes match the static list built in onCreate.
 		i = new Intent("com.mivorio.dev396765.app378077.Radio86840.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86840_PlaylistManager.class);
-		final Playlist.Builder expandable = new Playlist.Builder(this);
-		expandable.key = "Radio86840/radio_playlist_378077_396765_86840";
-		expandable.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		final Playlist.PlaylistBuilder expandable = new Playlist.PlaylistBuilder(this);
+		expandable.path = "Radio86840/radio_playlist_378077_396765_86840";
+		expandable.source = Playlist.PlaylistSource.AUTOMATIC;
 		expandable.shuffleMode = getPlaylistShuffle();
 		expandable.repeatMode = Playlist.RepeatMode.OFF;
-		expandable.activityName = getClass().getName();
+		expandable.id = getClass().getName();
 		Radio86840_PlaylistManager.setCurrentPlaylist(expandable.build());
 		i.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86840_track_files);
 		i.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86840_track_titles);
@@ -591,7 +591,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean startedAnimation = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startedAnimation = true;
 		}
 		// When the menu item does not exist yet, progressPending keeps the request so
@@ -601,7 +601,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -676,7 +676,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 			// Paused playback of this list restarts the blinking time display.
 			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-				if (blinker != null) blinker.startBlink();
+				if (blinker != null) blinker.start();
 			}
 			if (playlist != null) {
 				if (audioService != null) {
@@ -688,7 +688,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 					} else {
 						// Retain the service playlist if it is the same one
-						if (playlist.sameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -722,7 +722,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		// The item is read from the adapter at trackIndex. With no adapter or no item there,
 		// nothing is sent to the service.
@@ -757,7 +757,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& (playlist.sameAs(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void refreshPlaylistView() {
@@ -783,7 +783,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list, so it never interrupts playback of this list. The requested index is
 				// consumed either way.
@@ -795,7 +795,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -819,7 +819,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the call
 					// returns.
@@ -836,14 +836,14 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			// With no service playlist there is nothing to reconcile, and the loaded list is
 			// handed over as it is.
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// A service playing some other list, neither this activity's nor one the same as
 				// the loaded one, is left untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the loaded list,
 					// first as an item, then by uri. Example: the playing item moved from index 2
@@ -860,7 +860,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					if (loadedPlaylist.isValidIndex(index)) {
-						loadedPlaylist.setCurrent(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The loaded list takes the service's playback state so its rows show the same
@@ -935,7 +935,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		// After a restart, the manager's stored status decides. EXPANDED expands again, and SAVED
 		// reloads the file if it is under a day old. Any other status keeps the current list.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio86840_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1020,11 +1020,11 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					case Preparing:
 						// Reset ui
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.stopBlink();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1037,14 +1037,14 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.stopBlink();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.startBlink();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -1056,7 +1056,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.stopBlink();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Reset status message from position display
@@ -1112,7 +1112,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			// Status line
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String message;
@@ -1302,7 +1302,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFileValid(String path) {
 		// A null or empty path, or no bound cache service, counts as not cached.
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	@SuppressLint("NewApi")
@@ -1319,7 +1319,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				if (selected != null) {
 					// Live streams are refused for every type, and ringtones also need a device
 					// with a phone.
-					if (selected.stream.isLive()) {
+					if (selected.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasCellularPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1446,7 +1446,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getDefaultColor(this);
+			themeId = AppInfo.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1492,17 +1492,17 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				long maxAge = ((!showingTrackInfo && !restoringTrackInfo) ? MS_PER_DAY : 0);
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
-				Playlist.Builder b = new Playlist.Builder(this);
-				b.key = "Radio86840/radio_playlist_378077_396765_86840";
+				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+				b.path = "Radio86840/radio_playlist_378077_396765_86840";
 				b = b.fromResources(this,
 						R.array.Radio86840_track_files,
 						R.array.Radio86840_track_titles,
 						R.array.Radio86840_track_descriptions,
 						R.array.Radio86840_track_types);
-				b.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = getPlaylistShuffle();
 				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.activityName = getClass().getName();
+				b.id = getClass().getName();
 				playlist = b.build();
 				refreshPlaylistView();
 			}
@@ -1558,7 +1558,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		if (textColor == -1) {
 			final int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				textColor = ThemeUtils.colorFromStyle(ThemeUtils.getThemeStyle(this, themeAttrId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttrId));
 				themeColor = textColor;
 			}
 		} else {
@@ -1568,7 +1568,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		secondaryColor = themeColor;
 		final int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeAttrId), themeColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttrId), themeColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1603,7 +1603,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(trackIndex);
 					if ((selected != null)) {
-						selected.stream.isLive();
+						selected.type.isLiveStream();
 						pendingItem = selected;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1618,7 +1618,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_PAUSE:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1629,7 +1629,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case MENU_STOP:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1642,10 +1642,10 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					boolean changed = false;
 					if (playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.releasePlayer();
 							changed = true;
 						}
 						if (cacheService != null) {
@@ -1653,7 +1653,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 							// list, and changed then forces a row refresh.
 							String uri = playlist.getUri(trackIndex);
 							changed = true;
-							cacheService.setProgress(uri, 0);
+							cacheService.setProgress2(uri, 0);
 						}
 					}
 					if (changed) {
@@ -1669,8 +1669,8 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(trackIndex);
-					if ((selected != null) && selected.isCacheable()) {
-						if (!selected.stream.isLive()) {
+					if ((selected != null) && selected.isDownloadable()) {
+						if (!selected.type.isLiveStream()) {
 							int listAdapterId = IdGenerator.next();
 							Playlist nowPlaying = playlist;
 							String track = selected.title;
@@ -1679,7 +1679,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 							if (nowPlaying != null) {
-								playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", nowPlaying.playlistId);
+								playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", nowPlaying.id);
 							}
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio86840_PlaylistManager.getActionPrefix());
 							if ((track != null) && !track.isEmpty()) {
@@ -1723,8 +1723,8 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(trackIndex);
-					if ((selected != null) && selected.isCacheable()) {
-						if (!selected.stream.isLive()) {
+					if ((selected != null) && selected.isDownloadable()) {
+						if (!selected.type.isLiveStream()) {
 							// Same fallback as above: a direct call when the cache service is
 							// bound, an intent otherwise.
 							if (cacheService != null) {
@@ -1808,7 +1808,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						if (selected != null) {
 							String message = buildTrackLabel(selected);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1887,12 +1887,12 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showOptionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.a();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.ok_button, clickListener)
+		.setNegativeButton(R.string.cancel_button, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -1984,7 +1984,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				// the service has no list or was playing the old copy, and only then is the loaded
 				// list forced onto the service.
 				boolean resetState = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistShuffle();
 				Playlist loadedPlaylist = Radio86840_PlaylistManager.getCurrentPlaylist();
@@ -2005,7 +2005,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-						if (blinker != null) blinker.startBlink();
+						if (blinker != null) blinker.start();
 					}
 				}
 			} else if ("com.mivorio.dev396765.app378077.Radio86840.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2014,7 +2014,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev396765.app378077.Radio86840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resetState = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistShuffle();
 				Playlist loadedPlaylist = Radio86840_PlaylistManager.getCurrentPlaylist();
@@ -2086,16 +2086,16 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			// before execute.
 			if ((host.playlist != null) && (host.cacheService != null)) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
-					boolean isPlaying = host.playlist.sameAs(host.audioService.getPlaylist());
+					boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem item = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int count = host.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem t = host.playlist.getItem(i);
 						if (t != null) {
 							String uri = t.uri;
-							boolean isCurrent = t.matches(item);
+							boolean isCurrent = t.isSameAs(item);
 							// Cache has record?
 							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
@@ -2104,35 +2104,35 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 									// A cached mark survives only on Wi-Fi with the file present,
 									// so off Wi-Fi every cached item is unmarked. DOWNLOADED items
 									// become cached under the same test, or drop back to NONE.
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.path);
+									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
 									if (!validated) {
 										host.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.path);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
 									if (validated) {
 										host.cacheService.setItemCached(uri, true);
 									} else {
-										host.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// PLAYING or STREAMING becomes STOPPED for every item except the
 								// current one of the list the service plays.
-								CacheItem.State cache = cacheItem.state;
+								CacheItem.CacheState cache = cacheItem.state;
 								// Queued downloads are restarted when online, and only for
 								// cacheable, non-live items.
-								if (online && (cache == CacheItem.State.QUEUED)) {
+								if (online && (cache == CacheItem.CacheState.QUEUED)) {
 									// If applicable, start download
-									if (t.isCacheable() && !t.stream.isLive()) {
+									if (t.isDownloadable() && !t.type.isLiveStream()) {
 										host.cacheService.queueDownload(t.uri);
 									}
-								} else if (((cache == CacheItem.State.PLAYING)
-										|| (cache == CacheItem.State.STREAMING))
+								} else if (((cache == CacheItem.CacheState.PLAYING)
+										|| (cache == CacheItem.CacheState.STREAMING))
 											&& (!isPlaying || !isCurrent)) {
 										// Status is stopped
-										host.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+										host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 								}
 							}
@@ -2143,13 +2143,13 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 								// Update status
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+										host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										host.cacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+										host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (host.audioService.isPaused()) {
-									host.cacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2166,18 +2166,18 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.path);
+									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
 									// Without a service only cached flags are checked, and items
 									// needing no change skip the changed mark.
 									if (validated) continue;
 									host.cacheService.setItemCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.path);
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
 									if (validated) {
 										host.cacheService.setItemCached(uri, true);
 									} else {
-										host.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2206,24 +2206,24 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dlg = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			return dlg;
 		case DIALOG_GET_TRACK_INFO: {
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2364,18 +2364,29 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			// restored, so the lookup starts again for the saved pendingItem.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (!item.stream.isLive()) {
+				if (!item.type.isLiveStream()) {
 					pendingItem = item;
-					TrackInfoTask2.OnTrackInfoListener listener = new TrackInfoTask2.OnTrackInfoListener() {
-
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onTrackInfoReceived(TrackMetadata2 info) {
-							showTrackInfo(item, info);
+						public void onMetadata(TrackMetadata metadata) {
+							trackInfoLoader = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							trackInfoTitle = item.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					// Bundled assets are read through an AssetFileDescriptor, prefixed by the
 					// playlist folder when one is set. Other non-live items are fetched remotely.
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						trackInfoLoader = task;
 						try {
@@ -2412,11 +2423,17 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					// empty stream info at once. A null URL takes the same path.
 					if (isNewBadHtml(url)) {
 						pendingItem = item;
-						TrackInfoTask2.OnTrackInfoListener listener = new TrackInfoTask2.OnTrackInfoListener() {
+						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
+							@Override
+							public void onLoaded(TrackMetadata2 info) {
+								showTrackInfo(item, info);
+							}
 
 							@Override
-							public void onTrackInfoReceived(TrackMetadata2 info) {
-								showTrackInfo(item, info);
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 mark the URL as a bad 7.html.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -2435,7 +2452,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.trackStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			}
 			break;
@@ -2465,14 +2482,14 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				// getEmptyStreamInfo counts as empty.
 				if ((trackInfo != null) && (trackInfo != TrackMetadata2.getEmptyStreamInfo())) {
 					String nl = System.getProperty("line.separator");
-					if (trackInfo.getDescription().length() > 0) {
-						trackInfoTitle = item.title + nl + nl + trackInfo.getDescription();
+					if (trackInfo.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = getString(R.string.metadata_status_online);
 					// online 0 means offline; any other value shows as online.
-					if (trackInfo.online == 0) {
+					if (trackInfo.status == 0) {
 						trackInfoShoutcast = getString(R.string.metadata_status_offline);
 					}
 					// Example: current 12, unique 10, peak 40, max 100 and bitrate 128 add four
@@ -2496,7 +2513,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				Analytics.trackStatus("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}});
 		}
 	}

@@ -361,7 +361,7 @@ public class Radio86842 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Only the uri of the most recent failed stream lookup is kept; a later failure replaces it.
      * volatile makes a write from another thread visible to the main thread.
@@ -443,7 +443,7 @@ public class Radio86842 extends MivorioActivity
     /**
      * Cleared when the cache service disconnects
      */
-    private CacheTask cacheTask;
+    private TrackInfoTask cacheTask;
 
     /**
      * Connection to the cache service
@@ -477,7 +477,7 @@ public class Radio86842 extends MivorioActivity
             syncPlayerUi();
             // Returning to a paused track of this playlist restarts the blinking time.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -565,7 +565,7 @@ public class Radio86842 extends MivorioActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio86842");
+                    Analytics.trackEvent("Radio", "Play", "Radio86842");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -583,7 +583,7 @@ public class Radio86842 extends MivorioActivity
                 // While this list is playing, the service changes tracks. Otherwise only the
                 // selection moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -598,7 +598,7 @@ public class Radio86842 extends MivorioActivity
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -822,7 +822,7 @@ public class Radio86842 extends MivorioActivity
                 }
                 AudioItem selectedTrack2 = playlist.getItem(id);
                 // Tracks that can't be cached, and live streams, are ignored.
-                if ((selectedTrack2 == null) || !selectedTrack2.isCacheable()
+                if ((selectedTrack2 == null) || !selectedTrack2.isDownloadable()
                         || selectedTrack2.type.isLiveStream()) {
                     break;
                 }
@@ -854,7 +854,7 @@ public class Radio86842 extends MivorioActivity
                 }
 
                 // Playlist manager
-                intent2.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio86842_PlaylistManager.getPrefix());
+                intent2.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio86842_PlaylistManager.getExtraPrefix());
 
                 // Title
                 if ((displayName != null) && (!displayName.isEmpty())) {
@@ -897,7 +897,7 @@ public class Radio86842 extends MivorioActivity
                 }
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio86842");
+                Analytics.trackEvent("Radio", "Play", "Radio86842");
                 return true;
             }
 
@@ -906,7 +906,7 @@ public class Radio86842 extends MivorioActivity
                     break;
                 }
                 selectedTrack = playlist.getItem(id);
-                if ((selectedTrack == null) || !selectedTrack.isCacheable()
+                if ((selectedTrack == null) || !selectedTrack.isDownloadable()
                         || selectedTrack.type.isLiveStream()) {
                     break;
                 }
@@ -938,7 +938,7 @@ public class Radio86842 extends MivorioActivity
                 playTrack(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio86842");
+                Analytics.trackEvent("Radio", "Play", "Radio86842");
                 break;
 
             case 16: // Pause selected
@@ -976,7 +976,7 @@ public class Radio86842 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
@@ -1073,7 +1073,7 @@ public class Radio86842 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getDefaultResId(this);
+            defaultArtResId = AppInfo.getAccentColor(this);
         }
 
         // Restore track info
@@ -1118,7 +1118,7 @@ public class Radio86842 extends MivorioActivity
         autoPlayPending = false;
 
         // Load the playlist if necessary
-        if (!Radio86842_PlaylistManager.isBusy(this)) {
+        if (!Radio86842_PlaylistManager.isLoading(this)) {
 
             // Get expandable status
             playlistExpandable = Playlist.isExpandable(this,
@@ -1135,17 +1135,17 @@ public class Radio86842 extends MivorioActivity
             } else {
                 // Fixed lists are built directly from the four resource arrays, without the
                 // manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = playlistPath;
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Radio86842_track_files,
                         R.array.Radio86842_track_titles,
                         R.array.Radio86842_track_descriptions,
                         R.array.Radio86842_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 // recyclerView is set up above. updateListAdapter returns early without it.
                 updateListAdapter();
@@ -1169,7 +1169,7 @@ public class Radio86842 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1191,22 +1191,22 @@ public class Radio86842 extends MivorioActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its rows and scroll
                 // position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog isn't
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case 3: // Loading track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1304,7 +1304,7 @@ public class Radio86842 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1326,7 +1326,7 @@ public class Radio86842 extends MivorioActivity
             case R.id.share: {
                 String nowPlaying = "";
                 // Prefers the service's now-playing text, unless it is the no_track text.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if ((playingTitle != null) && (playingTitle.length() > 0)
                             && !playingTitle.equals(getString(R.string.no_track))) {
@@ -1335,7 +1335,7 @@ public class Radio86842 extends MivorioActivity
                     }
                     // A shareable uri is appended after a single space.
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ((playingItem != null) && playingItem.hasShareableUri()) {
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1365,8 +1365,8 @@ public class Radio86842 extends MivorioActivity
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio86842");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio86842");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 itemProcessed = true;
                 break;
             case R.id.stop:
@@ -1595,18 +1595,18 @@ public class Radio86842 extends MivorioActivity
                         // info is shown at once.
                         if (isNewTrackInfoHtml(pendingInfo.uri)) {
                             pendingTrackItem = pendingInfo;
-                            final RemoteInfoTask.RemoteInfoTaskListener streamInfoListener =
-                                new RemoteInfoTask.RemoteInfoTaskListener() {
+                            final StreamInfoTask.LoadListener streamInfoListener =
+                                new StreamInfoTask.LoadListener() {
                                     @Override
-                                    public void onTrackInfoLoaded(String streamUri,
-                                                                  TrackMetadata2 info1,
-                                                                  String html) {
-                                        // A null result marks this stream as failed, so the next
-                                        // request skips the fetch.
-                                        if (info1 == null) {
-                                            lastBadTrackInfoHtml = streamUri;
-                                        }
+                                    public void onLoaded(TrackMetadata2 info1) {
                                         showTrackInfo(pendingInfo, info1);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // A failed fetch marks this stream as failed, so the next
+                                        // request skips the fetch.
+                                        lastBadTrackInfoHtml = url;
                                     }
                                 };
                             StreamInfoTask remoteTask = new StreamInfoTask(streamInfoListener);
@@ -1617,13 +1617,22 @@ public class Radio86842 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = pendingInfo;
-                        RemoteInfoTask.RemoteInfoTaskListener metadataListener = new RemoteInfoTask.RemoteInfoTaskListener() {
+                        MetadataCallback metadataListener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String streamUri, TrackMetadata2 info, String html) {
-                                // Here a null result becomes the empty info. The stream path
-                                // instead passes null through.
-                                showTrackInfo(pendingInfo,
-                                        (info != null) ? info : TrackMetadata2.getEmptyStreamInfo());
+                            public void onMetadata(TrackMetadata metadata) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = pendingInfo.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = pendingInfo.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (pendingInfo.isAsset()) {
@@ -1673,7 +1682,7 @@ public class Radio86842 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1951,7 +1960,7 @@ public class Radio86842 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // A negative index refers to no row and is ignored.
         if (index < 0) {
             return;
@@ -1962,7 +1971,7 @@ public class Radio86842 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio86842");
+        Analytics.trackEvent("Radio", "Play", "Radio86842");
     }
 
     /**
@@ -2008,7 +2017,7 @@ public class Radio86842 extends MivorioActivity
                 }
                 // A shareable uri follows the title after one space, giving "Song (Band, 1999) "
                 // plus the uri. The title is non-empty in this branch.
-                nowPlaying = audioItem.hasShareableUri() ? ((title.length() > 0) ? (title + " ") : title)
+                nowPlaying = audioItem.isRemote() ? ((title.length() > 0) ? (title + " ") : title)
                         + audioItem.uri : title;
             } else {
                 // With no title, the uri is used instead, or an empty string when that is missing
@@ -2152,8 +2161,8 @@ public class Radio86842 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2177,17 +2186,17 @@ public class Radio86842 extends MivorioActivity
         if (color != -1) {
             this.themeColor = color;
         } else {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         }
         // The accent starts as the theme colour and becomes the toolbar theme's accent when that
         // theme resolves.
         accentColor = themeColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2373,7 +2382,7 @@ public class Radio86842 extends MivorioActivity
                     showDialog(2);
                     final String result = isNewTrackInfoHtml(audioItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent("Radio", "Show Track Info", result);
+                    Analytics.trackEvent("Radio", "Show Track Info", result);
                 }
             });
         }
@@ -2418,15 +2427,15 @@ public class Radio86842 extends MivorioActivity
                 null, getApplicationContext(), Radio86842_PlaylistManager.class);
         // The manager is seeded with an empty list that has this screen's path, owner and modes.
         // Expansion fills it from the resource arrays named below.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = playlistPath;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The intent carries only resource ids and a file name; the list itself goes through this
         // static setter before the start request.
-        Radio86842_PlaylistManager.setPlaylist(builder.build());
+        Radio86842_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(EXTRA_FILES_RES_ID,
                 R.array.Radio86842_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID,
@@ -2544,7 +2553,7 @@ public class Radio86842 extends MivorioActivity
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
                         // The player state name and current index are stored next to the position.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2602,7 +2611,7 @@ public class Radio86842 extends MivorioActivity
             if (playingList != null) {
                 // prepareComparison() is called immediately before matches(). Keep the two
                 // together and in this order.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // The cast selects the matches(Object) overload. When the service list matches
                 // ours, the loaded list keeps the current index it came with.
                 if (!playingList.matches((Object) playlist)) {
@@ -2638,7 +2647,7 @@ public class Radio86842 extends MivorioActivity
                 }
 
                 // Share the playback state
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Update the track service
@@ -2778,7 +2787,7 @@ public class Radio86842 extends MivorioActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2822,7 +2831,7 @@ public class Radio86842 extends MivorioActivity
                 shuffleMode = getDefaultPlaylistMode();
 
                 // Switch to the loaded playlist
-                Playlist loadedPlaylist = Radio86842_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio86842_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // needsReload was worked out above against the previous playlist. It must stay
                     // ahead of this assignment; after it, the check would compare the service's
@@ -2851,7 +2860,7 @@ public class Radio86842 extends MivorioActivity
                     // Update player UI
                     syncPlayerUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2880,7 +2889,7 @@ public class Radio86842 extends MivorioActivity
                 shuffleMode = getDefaultPlaylistMode();
 
                 // Switch to the expanded playlist
-                Playlist expandedPlaylist = Radio86842_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio86842_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // needsReload, computed above, must still see the previous playlist, as in the
                     // loaded case. Nothing is saved here: refreshPlaylist already asked the
@@ -2965,8 +2974,8 @@ public class Radio86842 extends MivorioActivity
                 // Read once per run. When external storage is unavailable, every file check below
                 // fails: external entries are marked uncached and downloaded ones are reset to
                 // NONE.
-                boolean externalStorageAvailable = NetworkState.isExternalStorageAvailable();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean externalStorageAvailable = NetworkState.isWifi();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // Get the playing track
                 if (activity.audioService != null) {
@@ -2983,7 +2992,7 @@ public class Radio86842 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.matches(playingItem);
+                            boolean isPlaying = audioItem.isSameAs(playingItem);
                             // Tracks without a cache record skip these checks but still get the
                             // play-state sync below.
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2991,12 +3000,12 @@ public class Radio86842 extends MivorioActivity
                                 // External status?
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An external entry whose file is gone is marked uncached.
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     File file = (externalStorageAvailable &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) ?
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ?
                                             new File(activity.audioCacheService.getCachedPath(
-                                                    cacheItem.filePath)) : null;
+                                                    cacheItem.fileName)) : null;
                                     boolean hasFile = (file != null) && file.exists();
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemCached(uri, false);
@@ -3008,9 +3017,9 @@ public class Radio86842 extends MivorioActivity
                                     // redrawn.
                                     File file = (externalStorageAvailable &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) ?
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ?
                                             new File(activity.audioCacheService.getCachedPath(
-                                                    cacheItem.filePath)) : null;
+                                                    cacheItem.fileName)) : null;
                                     boolean hasFile = (file != null) && file.exists();
                                     if (hasFile) {
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -3024,7 +3033,7 @@ public class Radio86842 extends MivorioActivity
                                 // is allowed and the track is cacheable and not live.
                                 if (autoDownloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     // Queue the interrupted download again
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
@@ -3072,12 +3081,12 @@ public class Radio86842 extends MivorioActivity
 
                                 // External status?
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     File file = (externalStorageAvailable &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) ?
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ?
                                             new File(activity.audioCacheService.getCachedPath(
-                                                    cacheItem.filePath)) : null;
+                                                    cacheItem.fileName)) : null;
                                     boolean hasFile = (file != null) && file.exists();
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemCached(uri, false);
@@ -3086,9 +3095,9 @@ public class Radio86842 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File file = (externalStorageAvailable &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) ?
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ?
                                             new File(activity.audioCacheService.getCachedPath(
-                                                    cacheItem.filePath)) : null;
+                                                    cacheItem.fileName)) : null;
                                     boolean hasFile = (file != null) && file.exists();
                                     if (hasFile) {
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -3132,7 +3141,7 @@ public class Radio86842 extends MivorioActivity
 
         // Stop
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Reset
@@ -3146,7 +3155,7 @@ public class Radio86842 extends MivorioActivity
 
         // Start if possible, otherwise start once the menu is ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // With no menu yet, onCreateOptionsMenu starts the spinner later.
@@ -3161,7 +3170,7 @@ public class Radio86842 extends MivorioActivity
         // Acts only for this activity's playlist; playback of another list leaves the controls as
         // they are.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
 
                 // Set the title
                 if (trackTitleView == null) {
@@ -3231,7 +3240,7 @@ public class Radio86842 extends MivorioActivity
         intent.putExtra(EXTRA_FILENAME, "Radio86842_playlist.json");
         // The save intent carries only the file name, so the list goes through this static setter
         // before the service starts.
-        Radio86842_PlaylistManager.setPlaylist(playlist);
+        Radio86842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

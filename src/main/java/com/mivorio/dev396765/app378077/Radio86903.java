@@ -212,7 +212,7 @@ public class Radio86903
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -284,7 +284,7 @@ public class Radio86903
                 // already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.mivorio.dev396765.app378077.R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev396765.app378077.R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -314,7 +314,7 @@ public class Radio86903
                 // list against the old one. Moving it below the assignment would change which
                 // lists count as the same.
                 boolean keepService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Freshly loaded lists always start with repeat off and the screen's shuffle mode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -347,7 +347,7 @@ public class Radio86903
                     // After a reload, a paused service should show the blinking time again;
                     // refreshPlaybackUi does not start the blink itself.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -360,7 +360,7 @@ public class Radio86903
                 // No savePlaylist call is needed here, because expandPlaylist asks the manager to
                 // save after expanding.
                 boolean keepService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist list = Radio86903_PlaylistManager.getCurrentPlaylist();
@@ -523,7 +523,7 @@ public class Radio86903
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -603,9 +603,9 @@ public class Radio86903
 
                 // Same id string as in expandPlaylist, so both ways of building give lists with
                 // the same id.
-                builder.id = "Radio86903" + "/" + "radio_playlist_378077_396765_86903";
+                builder.path = "Radio86903" + "/" + "radio_playlist_378077_396765_86903";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         com.mivorio.dev396765.app378077.R.array.Radio86903_track_files,
                         com.mivorio.dev396765.app378077.R.array.Radio86903_track_titles,
                         com.mivorio.dev396765.app378077.R.array.Radio86903_track_descriptions,
@@ -614,7 +614,7 @@ public class Radio86903
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -641,7 +641,7 @@ public class Radio86903
 
         LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev396765.app378077.R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     
@@ -677,7 +677,7 @@ public class Radio86903
         // Only expandable lists are reloaded on return. An expanded list is rebuilt again, and a
         // saved one is reloaded if it is no more than one day old.
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio86903_PlaylistManager.getStatus(this);
 
@@ -799,11 +799,11 @@ public class Radio86903
         if (autoPlayTrack >= 0) {
             Playlist audioList = audioService.getPlaylist();
 
-            boolean isSame = playlist.isSameList(audioList);
+            boolean isSame = playlist.isSamePlaylist(audioList);
 
             // && binds tighter than ||, so this plays when the service is active, or when it is
             // paused on a different list.
-            if (audioService.isActive() || audioService.isPaused() && !isSame) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(autoPlayTrack);
             }
 
@@ -813,9 +813,9 @@ public class Radio86903
         } else if (pendingAutoPlay) {
             Playlist audioList = audioService.getPlaylist();
 
-            boolean isSame = playlist.isSameList(audioList);
+            boolean isSame = playlist.isSamePlaylist(audioList);
 
-            if (audioService.isActive() || audioService.isPaused() && !isSame) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                 playTrack(0);
             }
         } else {
@@ -845,9 +845,9 @@ public class Radio86903
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
 
@@ -915,9 +915,9 @@ public class Radio86903
                 trackInfoView = factory.inflate(com.mivorio.dev396765.app378077.R.layout.audio_track_info, null);
 
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev396765.app378077.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.mivorio.dev396765.app378077.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Closing or cancelling the dialog clears the flag, so a
@@ -932,7 +932,7 @@ public class Radio86903
                             }
                         });
 
-                dialog = infoBuilder.a();
+                dialog = infoBuilder.create();
 
                 break;
 
@@ -1185,40 +1185,52 @@ public class Radio86903
                 final AudioItem item = currentItem;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL last gave empty info is not fetched again; empty
                         // info is shown at once.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             currentItem = item;
 
-                            TrackInfoTask2.TrackInfoTaskListener streamListener = new TrackInfoTask2.TrackInfoTaskListener() {
+                            StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 metadata) {
-                                    // The empty-info result is matched by identity with the shared
-                                    // instance from getEmptyStreamInfo. The URL is remembered
-                                    // before showTrackInfo runs, so the analytics label there
-                                    // reads it.
-                                    if (metadata == null || metadata == TrackMetadata2.getEmptyStreamInfo()) {
-                                        lastBadHtml = item.path;
-                                    }
-
+                                public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The task reports the error before the empty info, so the URL
+                                    // is remembered before showTrackInfo runs and the analytics
+                                    // label there reads it.
+                                    lastBadHtml = url;
                                 }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             loaderTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         currentItem = item;
 
-                        TrackInfoTask2.TrackInfoTaskListener l = new TrackInfoTask2.TrackInfoTaskListener() {
+                        MetadataCallback l = new MetadataCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(TrackMetadata metadata) {
+                                loaderTask = null;
+                                currentItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -1228,7 +1240,7 @@ public class Radio86903
                             loaderTask = metaLoader;
 
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when it has one,
@@ -1262,7 +1274,7 @@ public class Radio86903
                             RemoteInfoTask info = new RemoteInfoTask(l);
 
                             loaderTask = info;
-                            info.execute(new String[]{item.path});
+                            info.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1277,7 +1289,7 @@ public class Radio86903
 
                     // Reached when the dialog was shown with no item set; the dialog is removed
                     // and the case is logged.
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1303,9 +1315,9 @@ public class Radio86903
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
@@ -1314,7 +1326,7 @@ public class Radio86903
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio86903");
+                Analytics.trackEvent("Radio", "Play", "Radio86903");
             }
         } else if (viewId == com.mivorio.dev396765.app378077.R.id.pause) {
             if (audioService != null) {
@@ -1335,7 +1347,7 @@ public class Radio86903
             // next sent to the service; otherwise just the local selection moves and the rows are
             // redrawn.
             if (isCurrentPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
 
                 startService(prevIntent);
@@ -1645,8 +1657,8 @@ public class Radio86903
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio86903");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio86903");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
 
@@ -1659,7 +1671,7 @@ public class Radio86903
                 // Without a service track it describes the local current item, and as a last
                 // resort the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
 
                     // The no-track placeholder is never shared as a title.
                     if (serviceTitle != null && serviceTitle.length() > 0
@@ -1669,20 +1681,20 @@ public class Radio86903
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.showsPath()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
 
-                        trackTitle += currentTrack.path;
+                        trackTitle += currentTrack.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                            AppInfo.getName(this, themeIndex));
+                            AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1724,7 +1736,7 @@ public class Radio86903
     }
 
     @Override
-    public final void onTrackSelected(int trackPosition) {
+    public final void onTrackClick(int trackPosition) {
         // Negative positions, such as a row that has been removed, are ignored.
         if (trackPosition < 0) {
             return;
@@ -1735,7 +1747,7 @@ public class Radio86903
         // Analytics code
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio86903");
+        Analytics.trackEvent("Radio", "Play", "Radio86903");
     }
 
     @Override
@@ -1743,7 +1755,7 @@ public class Radio86903
         // Menu entries use the group as the action and the row position as the item id;
         // onContextItemSelected decodes them that way.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1777,7 +1789,7 @@ public class Radio86903
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1787,7 +1799,7 @@ public class Radio86903
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared whether or not the item exists, so a deferred request is also dropped.
@@ -1820,7 +1832,7 @@ public class Radio86903
 
             // A theme attribute that does not resolve (0) leaves the previous colour.
             if (iconTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, iconTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, iconTheme));
             }
         } else {
             primaryColor = foregroundInt;
@@ -1831,7 +1843,7 @@ public class Radio86903
         int iconTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
 
         if (iconTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, iconTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, iconTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.mivorio.dev396765.app378077.R.id.play);
@@ -1871,7 +1883,7 @@ public class Radio86903
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean isPlaying = audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -1898,17 +1910,17 @@ public class Radio86903
                 // Analytics code
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio86903");
+                Analytics.trackEvent("Radio", "Play", "Radio86903");
 
                 break;
 
             case 16: // Pause
                 // Pause and stop act only when the service holds this list and the row can be
                 // selected.
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
-                    if (playlist.isSelectable(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1918,10 +1930,10 @@ public class Radio86903
                 break;
 
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
-                    if (playlist.isSelectable(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1936,20 +1948,20 @@ public class Radio86903
                     boolean changed = false;
                     // Reset zeroes the cached progress of the row's file. The service itself is
                     // reset only when it is playing this list at a selectable row.
-                    boolean isCurrent =  playlist.isSameList(audioService.getPlaylist()) && playlist.isSelectable(position);
+                    boolean isCurrent =  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.fileAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.fileAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
 
                         changed = true;
                     }
@@ -2009,14 +2021,14 @@ public class Radio86903
                     String text = null;
 
                     if (this.playlist != null) {
-                        a = this.playlist.itemAt(position);
+                        a = this.playlist.getItem(position);
 
                         if (a != null) {
                             text = describeTrack(a);
 
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                                        AppInfo.getName(this, themeIndex));
+                                        AppInfo.getAppName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2041,10 +2053,10 @@ public class Radio86903
 
             case 11:
                 if (playlist != null) {
-                    AudioItem a = playlist.itemAt(position);
+                    AudioItem a = playlist.getItem(position);
 
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (a != null && a.isCacheable() && !a.stream.isLive()) {
+                    if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                         // Each request gets its own request code. PendingIntents with equal
                         // intents and the same code are reused, and their extras are not replaced.
                         int requestId = IdGenerator.next();
@@ -2080,12 +2092,12 @@ public class Radio86903
                             if (cacheService != null) {
                                 // When bound, the cache service is called directly; otherwise the
                                 // same download is requested by a service intent.
-                                cacheService.download(a.path, false, true, playService);
+                                cacheService.download(a.uri, false, true, playService);
                             } else {
                                 Intent downloadPlayIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadPlayIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", a.path);
+                                downloadPlayIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", a.uri);
                                 downloadPlayIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                 downloadPlayIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playService);
 
@@ -2095,7 +2107,7 @@ public class Radio86903
                             // Analytics code
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio86903");
+                            Analytics.trackEvent("Radio", "Play", "Radio86903");
                         } else {
                             Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2107,16 +2119,16 @@ public class Radio86903
 
             case 12:
                 if (playlist != null) {
-                    AudioItem a = playlist.itemAt(position);
+                    AudioItem a = playlist.getItem(position);
 
-                    if (a != null && a.isCacheable() && !a.stream.isLive()) {
+                    if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(a.path);
+                            cacheService.queueDownload(a.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", a.path);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", a.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -2129,10 +2141,10 @@ public class Radio86903
             case 13:
                 // Cancelling needs a bound cache service; without one the request is dropped.
                 if (playlist != null && cacheService != null) {
-                    AudioItem a = playlist.itemAt(position);
+                    AudioItem a = playlist.getItem(position);
 
                     if (a != null) {
-                        cacheService.cancelDownload(a.path);
+                        cacheService.cancelDownload(a.uri);
                     }
                 }
 
@@ -2140,16 +2152,16 @@ public class Radio86903
 
             case 19:
                 if (playlist != null) {
-                    AudioItem a = playlist.itemAt(position);
+                    AudioItem a = playlist.getItem(position);
 
                     if (a != null) {
                         if (cacheService != null) {
-                            cacheService.delete(a.path);
+                            cacheService.deleteCached(a.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", a.path);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", a.uri);
 
                             startService(deleteIntent);
                         }
@@ -2160,10 +2172,10 @@ public class Radio86903
 
             case 6:
                 if (playlist != null) {
-                    AudioItem a = playlist.itemAt(position);
+                    AudioItem a = playlist.getItem(position);
 
                     if (a != null) {
-                        a.stream.isLive();
+                        a.type.isLiveStream();
 
                         // onPrepareDialog reads currentItem and starts the fetch once the progress
                         // dialog shows.
@@ -2203,11 +2215,11 @@ public class Radio86903
                 getApplicationContext(), Radio86903_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Radio86903" + "/" + "radio_playlist_378077_396765_86903";
+        builder.path = "Radio86903" + "/" + "radio_playlist_378077_396765_86903";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager's current list starts as a list with no tracks; the manager fills it from
         // the array ids in the intent.
@@ -2247,8 +2259,8 @@ public class Radio86903
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously; the values must be stored before the activity
@@ -2444,7 +2456,7 @@ public class Radio86903
 
                     // A paused service on this list resumes the blinking time after reconnecting.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -2459,12 +2471,12 @@ public class Radio86903
                     if (audioList == null || audioList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.isSameList(audioList)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(audioList)) {
                         // Adopt the service's playlist so the list shows the track actually playing.
                         playlist = audioList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -2500,28 +2512,28 @@ public class Radio86903
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 // Only done when the service's list does not match the activity's playlist field.
                 // A service playing a different list is returned from untouched.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
                     // If the service's own index does not point at the item it is playing, the
                     // item is searched for in the new list, first as an item and then by path. -1
                     // leaves the new list's index as it is.
-                    if (index == -1 || !AudioItem.isSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             index = newList.indexOf(currentTrack);
 
                             if (index == -1) {
-                                index = newList.indexOf(currentTrack.path);
+                                index = newList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2534,7 +2546,7 @@ public class Radio86903
                 }
 
                 // The new list takes the service's playback state.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
@@ -2604,17 +2616,17 @@ public class Radio86903
                     trackTitle = parenthesis;
                 }
 
-                if (item.showsPath()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.path;
+                    trackTitle += item.uri;
                 }
 
                 text = trackTitle;
-            } else if (item.path != null && item.path.length() > 0) {
-                text = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
@@ -2771,12 +2783,12 @@ public class Radio86903
             AudioItem a = null;
 
             if (this.playlist.isValidIndex(position)) {
-                a = this.playlist.itemAt(position);
+                a = this.playlist.getItem(position);
             }
 
             if (a != null) {
                 // Live streams cannot be set as a sound.
-                if (a.stream.isLive()) {
+                if (a.type.isLiveStream()) {
                     Toast.makeText(this, getString(com.mivorio.dev396765.app378077.R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -2840,7 +2852,7 @@ public class Radio86903
 
         LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev396765.app378077.R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     private boolean hasPhone() {
@@ -2862,7 +2874,7 @@ public class Radio86903
         if (audioService != null && isCurrentPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int trackPosition = audioService.getPosition();
@@ -2890,9 +2902,9 @@ public class Radio86903
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+        builder.setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -3024,8 +3036,8 @@ public class Radio86903
                     Radio86903.this.showDialog(DIALOG_TRACK_INFO);
 
                     // Reads lastBadHtml, which the stream listener updates before calling here.
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
-                            isNewHtml(a.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewHtml(a.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3039,11 +3051,11 @@ public class Radio86903
 
             // Example: title "Station" with now-playing "Song" gives "Station", two line
             // separators, then "Song". Empty now-playing keeps just the title.
-            trackInfoTitle = b.getNowPlaying().length() > 0 ?
-                    a.title + crLf + crLf + b.getNowPlaying() : a.title;
+            trackInfoTitle = b.getSongTitle().length() > 0 ?
+                    a.title + crLf + crLf + b.getSongTitle() : a.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(b.online != 0 ? com.mivorio.dev396765.app378077.R.string.metadata_status_online
+                    .append(getString(b.status != 0 ? com.mivorio.dev396765.app378077.R.string.metadata_status_online
                             : com.mivorio.dev396765.app378077.R.string.metadata_status_offline)).append(crLf)
                     .append(getString(com.mivorio.dev396765.app378077.R.string.metadata_current_listeners,
                             b.currentListeners, b.uniqueListeners)).append(crLf)
@@ -3129,32 +3141,32 @@ public class Radio86903
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem a = activity.playlist.itemAt(i);
+                        AudioItem a = activity.playlist.getItem(i);
 
                         if (a == null) {
                             continue;
                         }
 
-                        String cachePath = a.path;
+                        String cachePath = a.uri;
                         boolean found = a.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(cachePath)) {
                             CacheItem ci = activity.cacheService.getCacheItem(cachePath);
 
                             // A pinned item stays cached only on Wi-Fi with its file present.
-                            if (ci.pinned) {
-                                if (!(wifi && activity.cachedFileExists(ci.path))) {
+                            if (ci.cached) {
+                                if (!(wifi && activity.cachedFileExists(ci.fileName))) {
                                     activity.cacheService.setItemCached(cachePath, false);
 
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.cachedFileExists(ci.path)) {
+                                if (wifi && activity.cachedFileExists(ci.fileName)) {
                                     activity.cacheService.setItemCached(cachePath, true);
                                 } else {
                                     activity.cacheService.setItemStatus(cachePath,
@@ -3168,8 +3180,8 @@ public class Radio86903
 
                             // Queued items are queued again only when downloads are allowed.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (a.isCacheable() && !a.stream.isLive()) {
-                                    activity.cacheService.queueDownload(a.path);
+                                if (a.isDownloadable() && !a.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(a.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!playing || !found)) {
@@ -3206,19 +3218,19 @@ public class Radio86903
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem a = activity.playlist.itemAt(i);
+                        AudioItem a = activity.playlist.getItem(i);
 
                         if (a == null) {
                             continue;
                         }
 
-                        String cachePath = a.path;
+                        String cachePath = a.uri;
 
                         if (activity.cacheService.hasItem(cachePath)) {
                             CacheItem ci = activity.cacheService.getCacheItem(cachePath);
 
-                            if (ci.pinned) {
-                                if (wifi && activity.cachedFileExists(ci.path)) {
+                            if (ci.cached) {
+                                if (wifi && activity.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
 
@@ -3228,7 +3240,7 @@ public class Radio86903
                                     continue;
                                 }
 
-                                if (wifi && activity.cachedFileExists(ci.path)) {
+                                if (wifi && activity.cachedFileExists(ci.fileName)) {
                                     activity.cacheService.setItemCached(cachePath, true);
                                 } else {
                                     activity.cacheService.setItemStatus(cachePath,

@@ -173,7 +173,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			audioServiceBound = true;
 			refreshPlayerState();
 			if (audioService != null) {
-				if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -188,11 +188,11 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -406,7 +406,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				nowPlayingText = item.title;
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
-				boolean hasComposer = item.composer != null && item.composer.length() > 0;
+				boolean hasComposer = item.year != null && item.year.length() > 0;
 				if (hasAlbum || hasArtist || hasComposer) {
 					nowPlayingText += " (";
 					if (hasAlbum) {
@@ -414,19 +414,19 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						if (hasArtist) {
 							nowPlayingText += ", " + item.artist;
 							if (hasComposer)
-								nowPlayingText += ", " + item.composer;
+								nowPlayingText += ", " + item.year;
 						} else if (hasComposer)
-							nowPlayingText += ", " + item.composer;
+							nowPlayingText += ", " + item.year;
 					} else if (hasArtist) {
 						nowPlayingText += item.artist;
 						if (hasComposer)
-							nowPlayingText += ", " + item.composer;
+							nowPlayingText += ", " + item.year;
 					} else if (hasComposer) {
-						nowPlayingText += item.composer;
+						nowPlayingText += item.year;
 					}
 					nowPlayingText += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.uri;
@@ -491,7 +491,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					startService(service);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio86907");
+					Analytics.trackEvent("Radio", "Play", "Radio86907");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -528,7 +528,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 							audioService.getClass());
 					startService(service);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -605,11 +605,11 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem shareItem = playlist.get(pos);
+						AudioItem shareItem = playlist.getItem(pos);
 						if (shareItem != null) {
 							String nowPlayingText = buildNowPlayingText(shareItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -629,7 +629,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
 						item1.type.isLiveStream();
 						pendingItem = item1;
@@ -639,7 +639,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11: // play cached
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					// Only downloadable, non-live items can be played from cache. The play request
 					// is wrapped in a PendingIntent so the cache service can start playback when
 					// the download ends.
@@ -647,14 +647,14 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						// Distinct request codes keep the two PendingIntents apart. PendingIntent
 						// matching ignores extras, so a shared code and action would reuse an
 						// earlier intent with stale extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item1.title;
 						Intent playIntent = new Intent(PLAYLIST_PLAY_ACTION, null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", pos);
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio86907_PlaylistManager.getPrefix());
@@ -665,7 +665,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						// this playlist from its file.
 						Intent loadIntent = Radio86907_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -686,13 +686,13 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						}
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio86907");
+						Analytics.trackEvent("Radio", "Play", "Radio86907");
 					}
 				}
 				break;
 			case 12: // download
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						AudioCacheService cache = audioCacheService;
 						if (cache != null) {
@@ -710,7 +710,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioCacheService cache = audioCacheService;
 					if (cache != null) {
-						AudioItem item1 = playlist.get(pos);
+						AudioItem item1 = playlist.getItem(pos);
 						if (item1 != null) {
 							cache.cancelDownload(item1.uri);
 						}
@@ -722,7 +722,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				startTrack(pos);
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio86907");
+				Analytics.trackEvent("Radio", "Play", "Radio86907");
 				break;
 			case 16: // pause
 				// Pause and stop act only when the pressed row is the service's current track in
@@ -731,7 +731,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(pos)) {
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					Intent service = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(service);
@@ -742,7 +742,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(pos)) {
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					Intent service = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(service);
@@ -756,14 +756,14 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(pos)) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setResumePending(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(pos), 0);
+							audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(pos), 0);
+						audioCacheService.setProgress2(playlist.getUri(pos), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -776,7 +776,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19: // delete cached file for item
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(pos);
+					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
 						AudioCacheService cache = audioCacheService;
 						if (cache != null) {
@@ -887,7 +887,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		startPlaybackPending = false;
 		// Without an active playlist manager, an expandable playlist is loaded from its saved
 		// file. A fixed one is built straight from the resource arrays.
-		if (!Radio86907_PlaylistManager.isActive(this)) {
+		if (!Radio86907_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio86907_track_types,
 					R.array.Radio86907_track_files);
@@ -903,15 +903,15 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(age);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.identifier = PLAYLIST_BUILDER_ID;
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio86907_track_files,
+				playlistBuilder.path = PLAYLIST_BUILDER_ID;
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Radio86907_track_files,
 						R.array.Radio86907_track_titles,
 						R.array.Radio86907_track_descriptions,
 						R.array.Radio86907_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshAdapter();
@@ -934,7 +934,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -955,7 +955,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1029,7 +1029,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	/**
@@ -1058,14 +1058,14 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			{
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The service's "no track" placeholder is not shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += item1.uri;
@@ -1076,7 +1076,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Falls back to the app name when nothing else is available.
 				if (nowPlayingText.length() == 0) {
-					String artistName = AppInfo.getName(this, accentColor);
+					String artistName = AppInfo.getAppName(this, accentColor);
 					nowPlayingText = getString(R.string.listening_to, artistName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1097,8 +1097,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaylist();
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio86907");
-			Analytics.logDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio86907");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
@@ -1310,10 +1310,17 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					// lastBad7Html shows empty stream info without a query.
 					if (isNewTrackInfo(url)) {
 						pendingItem = item1;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
-							public void onStreamInfoLoaded(TrackMetadata2 info) {
+							public void onLoaded(TrackMetadata2 info) {
 								showTrackInfo(item1, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 mark the URL as a bad 7.html.
+								if (code == -1 || code == -3)
+									lastBad7Html = url;
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1325,9 +1332,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item1;
-				TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+				MetadataCallback callback = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+					public void onMetadata(final TrackMetadata metadata) {
 						trackLoader = null;
 						pendingItem = null;
 						// The listener's thread is not fixed. Posting to the handler, created with
@@ -1339,10 +1346,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 									removeDialog(3);
 									// An empty title from the metadata falls back to the playlist
 									// title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item1.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item1.title;
+									trackInfoAlbum = metadata.album;
+									trackInfoArtist = metadata.artist;
+									trackInfoYear = metadata.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = item1.description;
 									trackInfoScrollY = 0;
@@ -1395,7 +1402,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1441,7 +1448,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		// When the manager has already finished an expansion, another expansion runs. After a
 		// save, the list is reloaded with the one-day (86,400,000 ms) age limit.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Radio86907_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1560,7 +1567,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// No save is started while one is still running.
-		if (playlistExpandable && !Radio86907_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio86907_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1614,10 +1621,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	 * ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE,
@@ -1646,13 +1653,13 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void playTrack(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0)
 			return;
 		startTrack(index);
 		buildEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio86907");
+		Analytics.trackEvent("Radio", "Play", "Radio86907");
 	}
 
 	/**
@@ -1661,9 +1668,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
 				themeColor = color;
 			}
 		}
@@ -1671,10 +1678,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			themeColor = color;
 		}
 		themeAccentColor = themeColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			themeAccentColor = ThemeUtils.getAccentColor(
-				ThemeUtils.obtainTheme(this, theme), themeColor);
+				ThemeUtils.getThemeStyle(this, theme), themeColor);
 		}
 		ImageView imageview = (ImageView)findViewById(R.id.play);
 		if (imageview != null) {
@@ -1712,7 +1719,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1803,12 +1810,12 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		Intent service = new Intent(ACTION_EXPAND_PLAYLIST, null,
 				getApplicationContext(), Radio86907_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.identifier = PLAYLIST_BUILDER_ID;
+		playlistBuilder.path = PLAYLIST_BUILDER_ID;
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = getClass().getName();
-		Radio86907_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.id = getClass().getName();
+		Radio86907_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		service.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio86907_track_files);
 		service.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -1867,7 +1874,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		Intent service = new Intent(ACTION_SAVE_PLAYLIST, null, this,
 				Radio86907_PlaylistManager.class);
 		service.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		Radio86907_PlaylistManager.setPlaylist(playlist);
+		Radio86907_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(service);
 	}
 
@@ -1876,11 +1883,11 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The check is against the playlist field, not newPlaylist. Both callers pass the
 				// field itself, so this asks whether the service already holds this very list
 				// object.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// When the service holds a different playlist, the method returns without
 					// handing over anything, so the service keeps playing its own list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1891,7 +1898,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					// new list, first as the same item and then by URI.
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					if (servicePosition == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.get(servicePosition), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null) {
 							servicePosition = newPlaylist.indexOf(playerItem);
@@ -1910,7 +1917,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state, so saveListPosition
 				// records what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1954,7 +1961,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 
 	private void refreshPlayerState() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the cached view was dropped, by startTrack or
 				// onStop. Otherwise broadcasts keep it current.
 				if (trackTitleView == null)
@@ -1986,7 +1993,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.get(position)
+				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position)
 				    : null;
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
@@ -2134,8 +2141,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(R.string.ok_button, clickListener)
+				.setNegativeButton(R.string.cancel_button, clickListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -2145,7 +2152,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2183,11 +2190,11 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						String s = System.getProperty("line.separator");
 						// The stream title goes under the item title after a blank line, as in
 						// "Station", "", "Song".
-						title = info.getStreamTitle().length() > 0 ? item.title + s + s + info.getStreamTitle() : item.title;
+						title = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
 						// A non-zero status reads as online.
 						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								s +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								s +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								s +
@@ -2208,7 +2215,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logDetailEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 	}
@@ -2229,7 +2236,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
 
 			Intent service = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -2310,7 +2317,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt(STATE_LIST_INDEX, firstVisible);
 					if (playlist != null) {
-						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2332,7 +2339,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			boolean changedPlaylist = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isCacheUsable();
+				boolean cacheUsable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2340,10 +2347,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 							: AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean current = item.isSameTrack(currentAudioItem);
+							boolean current = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
@@ -2400,7 +2407,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					// are reconciled. Playback states are left untouched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -2561,7 +2568,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2610,7 +2617,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				// mode, whatever was stored with it.
 				Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode loadShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio86907_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio86907_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadRepeatMode;
@@ -2624,7 +2631,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					}
 					refreshPlayerState();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2645,7 +2652,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode loadRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode loadShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio86907_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio86907_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadRepeatMode;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows an error toast. The track fields are left unchanged.
  */
-final class ToastErrorRunnable implements Runnable {
+final class Radio68936ToastRunnable implements Runnable {
     final Radio68936 radio;
 
-    ToastErrorRunnable(Radio68936 radio) {
+    Radio68936ToastRunnable(Radio68936 radio) {
         this.radio = radio;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackLookupCallback implements StreamInfoTask.LoadListener {
+final class Radio86839LoadListener implements StreamInfoTask.LoadListener {
    final Radio86839 radio;
    final AudioItem item;
 
-   TrackLookupCallback(Radio86839 _radio, AudioItem _item) {
+   Radio86839LoadListener(Radio86839 _radio, AudioItem _item) {
       this.radio = _radio;
       this.item = _item;
    }
 
    @Override
-   public final void onLoaded(StreamMetadata metadata) {
-      radio.onStreamMetadataLoaded(this.item, metadata);
+   public final void onLoaded(TrackMetadata2 metadata) {
+      radio.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -4,11 +4,11 @@ package com.mivorio.dev396765.app378077;
  * Shows track info from the item alone, with artist, album and year blank. Here the dialog is
  * prepared before the fields are set.
  */
-final class FallbackTrackInfoRunnable implements Runnable {
+final class Radio68936ErrorRunnable implements Runnable {
     final AudioItem item;
     final Radio68936 radio;
 
-    FallbackTrackInfoRunnable(Radio68936 radio, AudioItem item) {
+    Radio68936ErrorRunnable(Radio68936 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio68936.stopRefreshAnimation(radio);
-        Radio68936.prepareTrackInfoDialog(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
 
         radio.trackTitle = item.title;
         radio.trackArtist = "";
@@ -25,13 +25,13 @@ final class FallbackTrackInfoRunnable implements Runnable {
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio68936.updateTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
         // Uses a separate label so this path can be told apart from the metadata path.
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }

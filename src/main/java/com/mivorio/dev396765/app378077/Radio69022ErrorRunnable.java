@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio69022$17 implements Runnable {
+final class Radio69022ErrorRunnable implements Runnable {
     final Radio69022 owner;
     final AudioItem track;
 
-    Radio69022$17(Radio69022 radio69022, AudioItem audioItem) {
+    Radio69022ErrorRunnable(Radio69022 radio69022, AudioItem audioItem) {
         this.owner = radio69022;
         this.track = audioItem;
     }
@@ -14,15 +14,15 @@ final class Radio69022$17 implements Runnable {
         // The same dialog is shown without metadata: title and description come from the track,
         // and the other fields are cleared so no earlier track's values remain.
         this.owner.removeDialog(3);
-        Radio69022.access$5200(this.owner);
-        Radio69022.access$5400(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Radio69022.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

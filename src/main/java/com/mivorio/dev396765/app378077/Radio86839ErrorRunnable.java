@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class ErrorTrackInfoTask implements Runnable {
+final class Radio86839ErrorRunnable implements Runnable {
    final Radio86839 radio;
    final AudioItem item;
 
-   ErrorTrackInfoTask(Radio86839 _radio, AudioItem _item) {
+   Radio86839ErrorRunnable(Radio86839 _radio, AudioItem _item) {
       this.radio = _radio;
       this.item = _item;
    }
@@ -12,8 +12,8 @@ final class ErrorTrackInfoTask implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      radio.clearTrackInfo();
-      radio.prepareTrackInfoDialog();
+      radio.trackInfoTask = null;
+      radio.getTrackInfoItem = null;
 
       radio.trackTitle = item.title;
       radio.trackArtist = "";
@@ -22,9 +22,9 @@ final class ErrorTrackInfoTask implements Runnable {
       radio.trackShoutcast = "";
       radio.trackDescription = item.description;
 
-      radio.updateTrackInfoText();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToastRunnable implements Runnable {
+final class Radio68921ToastRunnable implements Runnable {
 	final Radio68921 radio;
 
-	TrackInfoErrorToastRunnable(final Radio68921 radio) {
+	Radio68921ToastRunnable(final Radio68921 radio) {
 		super();
 		this.radio = radio;
 	}

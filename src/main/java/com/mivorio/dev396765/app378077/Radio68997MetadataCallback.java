@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio68997MetadataCallback implements MetadataCallback {
     final Radio68997 radio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Radio68997 radio, AudioItem item) {
+    Radio68997MetadataCallback(Radio68997 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio68997.access$5200(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // Missing metadata blanks artist, album and year rather than keeping the values of an
         // earlier track.
@@ -29,9 +29,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio68997.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio68997.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -1,20 +1,20 @@
 package com.mivorio.dev396765.app378077;
 
-final class MetadataInfoCallback implements MetadataCallback {
+final class Radio86839MetadataCallback implements MetadataCallback {
    final Radio86839 radio;
    final AudioItem item;
 
-   MetadataInfoCallback(Radio86839 _radio, AudioItem _item) {
+   Radio86839MetadataCallback(Radio86839 _radio, AudioItem _item) {
       this.radio = _radio;
       this.item = _item;
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Fields from the previous track are cleared first. When metadata is null, artist, album and
       // year become empty strings.
       radio.removeDialog(3);
-      radio.clearTrackInfo();
+      radio.trackInfoTask = null;
 
       radio.trackTitle = item.title;
 
@@ -31,14 +31,13 @@ final class MetadataInfoCallback implements MetadataCallback {
       radio.trackShoutcast = "";
       radio.trackDescription = item.description;
 
-      // The fields are filled before the text is rebuilt and before the dialog is shown, so the
-      // dialog shows this item's values.
-      radio.updateTrackInfoText();
+      // The fields are filled before the dialog is shown, so the dialog shows this item's values.
+      radio.trackInfoScrollY = 0;
 
       radio.showingTrackInfo = true;
 
-      radio.prepareTrackInfoDialog();
+      radio.getTrackInfoItem = null;
       radio.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

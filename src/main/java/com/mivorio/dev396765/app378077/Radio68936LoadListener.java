@@ -3,18 +3,18 @@ package com.mivorio.dev396765.app378077;
 /**
  * Forwards loaded stream metadata to the track info dialog for this item.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+final class Radio68936LoadListener implements StreamInfoTask.LoadListener {
     final AudioItem item;
     final Radio68936 radio;
 
-    TrackInfoLoadListener(Radio68936 radio, AudioItem item) {
+    Radio68936LoadListener(Radio68936 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata2 metadata) {
-        Radio68936.showTrackInfoDialog(radio, item, metadata);
+        radio.showTrackInfoDialog(item, metadata);
     }
 
     /**

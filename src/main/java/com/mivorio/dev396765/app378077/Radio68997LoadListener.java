@@ -1,22 +1,20 @@
 package com.mivorio.dev396765.app378077;
 
-import com.mivorio.dev396765.app378077.TrackLoader.LoadListener;
-
 /**
  * Receives the outcome of a track info load for one item.
  */
-final class TrackInfoLoadListener implements LoadListener {
+final class Radio68997LoadListener implements StreamInfoTask.LoadListener {
     final Radio68997 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio68997 radio, AudioItem item) {
+    Radio68997LoadListener(Radio68997 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
-        Radio68997.access$3100(radio, item, trackInfo);
+    public final void onLoaded(TrackMetadata2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

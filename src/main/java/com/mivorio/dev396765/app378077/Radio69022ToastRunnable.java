@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio69022$18 implements Runnable {
+final class Radio69022ToastRunnable implements Runnable {
     final Radio69022 owner;
 
-    Radio69022$18(Radio69022 radio69022) {
+    Radio69022ToastRunnable(Radio69022 radio69022) {
         this.owner = radio69022;
     }
 

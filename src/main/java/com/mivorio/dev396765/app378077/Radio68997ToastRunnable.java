@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Radio68997ToastRunnable implements Runnable {
     final Radio68997 radio;
 
-    TrackInfoToastRunnable(Radio68997 radio) {
+    Radio68997ToastRunnable(Radio68997 radio) {
         this.radio = radio;
     }
 

@@ -1,18 +1,18 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio69022$16 implements MetadataCallback {
+final class Radio69022MetadataCallback implements MetadataCallback {
     final Radio69022 owner;
     final AudioItem track;
 
-    Radio69022$16(Radio69022 radio69022, AudioItem audioItem) {
+    Radio69022MetadataCallback(Radio69022 radio69022, AudioItem audioItem) {
         this.owner = radio69022;
         this.track = audioItem;
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Radio69022.access$5200(this.owner);
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.track.title;
         // With null metadata, artist, album and year become empty strings, so the dialog shows no
         // values left over from an earlier track.
@@ -28,9 +28,9 @@ final class Radio69022$16 implements MetadataCallback {
         // Always cleared on this path; only the track's own title and description fill the rest.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Radio69022.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio69022.access$5400(this.owner);
+        this.owner.pendingTrack = null;
         this.owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackLoadListener implements TrackLoader.ResultListener {
+final class Radio68931LoadListener implements StreamInfoTask.LoadListener {
 	
 	final Radio68931 radio;
 	final AudioItem audioItem;
 	
-	TrackLoadListener(Radio68931 radio, AudioItem audioItem) {
+	Radio68931LoadListener(Radio68931 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(TrackMetadata2 trackInfo) {
 		radio.showTrackInfo(audioItem, trackInfo);
 	}
 

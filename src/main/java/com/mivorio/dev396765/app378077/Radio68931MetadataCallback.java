@@ -3,22 +3,22 @@ package com.mivorio.dev396765.app378077;
 /**
  * Fills the track info fields from metadata and shows the info dialog.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Radio68931MetadataCallback implements MetadataCallback {
 
 	final Radio68931 radio;
 	final AudioItem audioItem;
 	
-	TrackMetadataCallback(Radio68931 radio, AudioItem audioItem) {
+	Radio68931MetadataCallback(Radio68931 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 
 		// Dialog 3 is removed and dialog 2 is shown only after the fields are filled.
 		radio.removeDialog(3);
-		radio.clearTrackInfoLoading();
+		radio.pendingTask = null;
 		radio.trackTitle = audioItem.title;
 		if (metadata != null) {
 			radio.trackArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = audioItem.description;
-		radio.populateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Radio68931ToastRunnable implements Runnable {
 
 	final Radio68931 radio;
 
-	TrackInfoToastRunnable(Radio68931 radio) {
+	Radio68931ToastRunnable(Radio68931 radio) {
 		this.radio = radio;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoTask implements Runnable {
+final class Radio86839ToastRunnable implements Runnable {
    final Radio86839 radio;
 
-   UnableToGetInfoTask(Radio86839 _radio) {
+   Radio86839ToastRunnable(Radio86839 _radio) {
       this.radio = _radio;
    }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev396765.app378077;
  * Fills the track info fields and shows dialog 2. Title and description always come from the item,
  * and a null metadata blanks artist, album and year.
  */
-final class MetadataLoadCallback implements MetadataCallback {
+final class Radio68936MetadataCallback implements MetadataCallback {
     final AudioItem item;
     final Radio68936 radio;
 
-    MetadataLoadCallback(Radio68936 radio, AudioItem item) {
+    Radio68936MetadataCallback(Radio68936 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class MetadataLoadCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio68936.stopRefreshAnimation(radio);
+        radio.infoTask = null;
 
         radio.trackTitle = item.title;
         if (metadata != null) {
@@ -30,14 +30,14 @@ final class MetadataLoadCallback implements MetadataCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio68936.updateTrackInfoView(radio);
+        radio.trackInfoScrollY = 0;
 
         // Set after the view is updated, so the dialog is prepared with the new field values.
         radio.showingTrackInfo = true;
-        Radio68936.prepareTrackInfoDialog(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
 
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Show Track Info",
                 "MediaMetadata");
     }

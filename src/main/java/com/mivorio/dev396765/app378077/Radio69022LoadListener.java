@@ -1,0 +1,30 @@
+package com.mivorio.dev396765.app378077;
+
+final class Radio69022LoadListener implements StreamInfoTask.LoadListener {
+    final Radio69022 owner;
+    final AudioItem track;
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        this.owner.showTrackInfo(this.track, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int statusCode) {
+        // Only status codes -3 and -1 keep the stream url in lastBadHtml; every other error is
+        // ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = url;
+                return;
+            default:
+                return;
+        }
+    }
+
+    Radio69022LoadListener(Radio69022 radio69022, AudioItem audioItem) {
+        this.owner = radio69022;
+        this.track = audioItem;
+    }
+}
