@@ -80,7 +80,7 @@ public class Radio119651 extends MivorioActivity implements
 	String trackInfoDescription;
 	int accentColor = -1;
 	private int toolbarColor;
-	TrackInfoTask  trackInfoLoader;
+	TrackInfoTask2  trackInfoLoader;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -91,7 +91,7 @@ public class Radio119651 extends MivorioActivity implements
 	private boolean cacheBound;
 	private Playlist playlist;
 	private AudioCacheService cacheService;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private boolean needRefreshAction;
 	private boolean progressWhenReady;
 	private Toast toast = null;
@@ -126,7 +126,7 @@ public class Radio119651 extends MivorioActivity implements
 	}
 	
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -141,7 +141,7 @@ public class Radio119651 extends MivorioActivity implements
 	 * on both. Track info is offered only for a non-null item.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		AudioItem item;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -202,15 +202,15 @@ public class Radio119651 extends MivorioActivity implements
 					nowPlaying += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += audioItem.trackId;
+					nowPlaying += audioItem.uri;
 				}
 			} else {
-				String trackId = audioItem.trackId;
+				String trackId = audioItem.uri;
 				if (trackId != null && trackId.length() > 0) {
-					nowPlaying = audioItem.trackId;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class Radio119651 extends MivorioActivity implements
 				boolean wasRunning = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.sameAs(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						wasRunning = true;
 				}
 
@@ -259,7 +259,7 @@ public class Radio119651 extends MivorioActivity implements
 					updateNowPlaying();
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkRunner != null)
 							blinkRunner.start();
 					}
@@ -271,7 +271,7 @@ public class Radio119651 extends MivorioActivity implements
 				boolean wasRunning = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.sameAs(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						wasRunning = true;
 				}
 
@@ -340,7 +340,7 @@ public class Radio119651 extends MivorioActivity implements
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null && timeCurrentView != null) {
 							blinkRunner.stop();
@@ -402,7 +402,7 @@ public class Radio119651 extends MivorioActivity implements
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == PlaybackState.Stopped
+						&& audioService.getPlaybackState() == PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -717,7 +717,7 @@ public class Radio119651 extends MivorioActivity implements
 			// The service moves only when it is playing our playlist. Otherwise only the local
 			// selection moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
 						Radio119651.this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
@@ -776,7 +776,7 @@ public class Radio119651 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -786,7 +786,7 @@ public class Radio119651 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -798,11 +798,11 @@ public class Radio119651 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio119651.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio119651_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.key = "Radio119651/radio_playlist_378077_396765_119651";
+		builder.path = "Radio119651/radio_playlist_378077_396765_119651";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio119651_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio119651_track_files);
@@ -860,7 +860,7 @@ public class Radio119651 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getDefaultAccent(this);
+			accentColor = AppInfo.getAccentColor(this);
 
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -899,7 +899,7 @@ public class Radio119651 extends MivorioActivity implements
 		// Only one load or expansion runs at a time. While one is running, the flags are
 		// recomputed on a fresh start and the spinner is restarted if it is expanding.
 		if (!Radio119651_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isFromResources(this, R.array.Radio119651_track_types, R.array.Radio119651_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio119651_track_types, R.array.Radio119651_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed when the track info
@@ -908,7 +908,7 @@ public class Radio119651 extends MivorioActivity implements
                 loadPlaylist(maxAge);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.key = "Radio119651/radio_playlist_378077_396765_119651";
+				builder.path = "Radio119651/radio_playlist_378077_396765_119651";
 				builder = builder
 						.fromResources(this,
 						R.array.Radio119651_track_files,
@@ -918,13 +918,13 @@ public class Radio119651 extends MivorioActivity implements
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isFromResources(this, R.array.Radio119651_track_types, R.array.Radio119651_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio119651_track_types, R.array.Radio119651_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio119651_PlaylistManager.isExpanding(this)) {
@@ -937,7 +937,7 @@ public class Radio119651 extends MivorioActivity implements
 		// affect the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(Radio119651.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(Radio119651.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -959,24 +959,24 @@ public class Radio119651 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Index reconciliation happens only when the service is not already on the
 				// activity's current playlist. If the service playlist matches neither the current
 				// one nor newPlaylist, nothing is handed over and the service keeps its own list.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist))
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int newPlaylistTrackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it still points at the item the
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// an item and then by trackId. -1 leaves newPlaylist's index unchanged.
 					if (newPlaylistTrackIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(newPlaylistTrackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(newPlaylistTrackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
 							newPlaylistTrackIndex = newPlaylist.indexOf(serviceAudioItem);
 							if (newPlaylistTrackIndex == -1)
-								newPlaylistTrackIndex = newPlaylist.indexOf(serviceAudioItem.trackId);
+								newPlaylistTrackIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
 						} else {
 							newPlaylistTrackIndex = -1;
 						}
@@ -985,7 +985,7 @@ public class Radio119651 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(newPlaylistTrackIndex);
 				}
 				// A null service playlist skips reconciliation but still receives newPlaylist.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1040,7 +1040,7 @@ public class Radio119651 extends MivorioActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				Radio119651.this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
@@ -1080,7 +1080,7 @@ public class Radio119651 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1161,7 +1161,7 @@ public class Radio119651 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ShuffleMode getPlaylistMode() {
@@ -1218,7 +1218,7 @@ public class Radio119651 extends MivorioActivity implements
 		// activity's own preferences file, separate from getSettingsPreferences.
 		if (layoutManager != null) {
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstPosition == LinearLayoutManager.NO_POSITION)
+			if (firstPosition == RecyclerView.NO_POSITION)
 				firstPosition = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1248,7 +1248,7 @@ public class Radio119651 extends MivorioActivity implements
 				String eventName = getEventName();
 				String screenName = getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio119651");
-				Analytics.trackEventLabel("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1295,15 +1295,15 @@ public class Radio119651 extends MivorioActivity implements
 				// The service's title is preferred over the playlist's unless it is the no-track
 				// placeholder. URL tracks add their trackId.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += currentItem.trackId;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -1353,7 +1353,7 @@ public class Radio119651 extends MivorioActivity implements
 
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()
-					&& audioService.getState() == PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkRunner != null)
 					blinkRunner.start();
 			}
@@ -1363,12 +1363,12 @@ public class Radio119651 extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1474,7 +1474,7 @@ public class Radio119651 extends MivorioActivity implements
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int currentTime = audioService.getPosition();
@@ -1527,8 +1527,8 @@ public class Radio119651 extends MivorioActivity implements
 		// After a restart an expanded playlist is expanded again, which also saves it; the return
 		// skips the load. A saved one is reloaded if it is at most 86,400,000 ms (one day) old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio119651_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio119651_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1627,16 +1627,16 @@ public class Radio119651 extends MivorioActivity implements
 		// either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistLoaded = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistLoaded)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
-				boolean playlistLoaded = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playlistLoaded)) {
 					playTrack(0);
 				}
@@ -1666,8 +1666,8 @@ public class Radio119651 extends MivorioActivity implements
 					} else {
 						// The stream name, when present, follows the item title after a blank
 						// line.
-						trackInfoTitle = metadata.getName().length() > 0 ? gettingItem.title + newline + newline + metadata.getName() : gettingItem.title;
-						String shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? gettingItem.title + newline + newline + metadata.getSongTitle() : gettingItem.title;
+						String shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -1688,8 +1688,8 @@ public class Radio119651 extends MivorioActivity implements
 					showDialog(DIALOG_ID_TRACK_INFO);
 					// lastBadHtml marks a trackId whose info failed before. A matching id is
 					// reported as invalid and is not requested again for live items.
-					String validity = isNewTrackInfoHtml(gettingItem.trackId) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.trackEventLabel("Radio", "Show Track Info", validity);
+					String validity = isNewTrackInfoHtml(gettingItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.trackEvent("Radio", "Show Track Info", validity);
 				}
 			});
 		}
@@ -1704,11 +1704,11 @@ public class Radio119651 extends MivorioActivity implements
 								   DialogInterface.OnCancelListener onCancelListener
 	) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok_button, onClickListener)
+				.setNegativeButton(R.string.cancel_button, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1729,9 +1729,9 @@ public class Radio119651 extends MivorioActivity implements
 	private void applyToolbarColors(int swatchColor) {
 
 		if (swatchColor == -1) {
-			int textThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int textThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (textThemeId != 0) {
-				toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRef(this, textThemeId));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, textThemeId));
 				swatchColor = toolbarTextColor;
 			}
 		} else {
@@ -1739,10 +1739,10 @@ public class Radio119651 extends MivorioActivity implements
 		}
 
 		secondaryToolbarColor = toolbarTextColor;
-		int secondaryThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int secondaryThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (secondaryThemeId != 0) {
-			int textThemeId = ThemeUtils.getThemeRef(this, secondaryThemeId);
-			int blendColor = ThemeUtils.getBlendColor(textThemeId, toolbarTextColor);
+			int textThemeId = ThemeUtils.getThemeStyle(this, secondaryThemeId);
+			int blendColor = ThemeUtils.getAccentColor(textThemeId, toolbarTextColor);
 			secondaryToolbarColor = blendColor;
 		}
 
@@ -1778,7 +1778,7 @@ public class Radio119651 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1840,9 +1840,9 @@ public class Radio119651 extends MivorioActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
@@ -1854,7 +1854,7 @@ public class Radio119651 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case DIALOG_ID_LOAD_TRACK:
@@ -2021,34 +2021,53 @@ public class Radio119651 extends MivorioActivity implements
 				// the trackId.
 				final AudioItem gettingItem = gettingTrackItem;
 				if (gettingItem != null) {
-					if (gettingItem.kind.isLive()) {
-						if (isNewTrackInfoHtml(gettingItem.trackId)) {
+					if (gettingItem.type.isLiveStream()) {
+						if (isNewTrackInfoHtml(gettingItem.uri)) {
 							gettingTrackItem = gettingItem;
 
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
 								@Override
-								public void metadataLoaded(TrackMetadata2 metadata) {
+								public void onLoaded(TrackMetadata2 metadata) {
 									showTrackInfo(gettingItem, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -1 and -3 mark the URL as a bad 7.html.
+									if (code == -1 || code == -3)
+										lastBadHtml = url;
 								}
 							});
 							trackInfoLoader = streamInfoTask;
-							streamInfoTask.execute(gettingItem.trackId);
+							streamInfoTask.execute(gettingItem.uri);
 						} else {
 							showTrackInfo(gettingItem, TrackMetadata2.getEmptyStreamInfo());
 						}
 					} else {
 						gettingTrackItem = gettingItem;
-						TrackInfoListener  infoListener = new TrackInfoListener() {
+						MetadataCallback  infoListener = new MetadataCallback() {
 							@Override
-							public void metadataLoaded(TrackMetadata2 metadata) {
-								showTrackInfo(gettingItem, metadata);
+							public void onMetadata(TrackMetadata metadata) {
+								trackInfoLoader = null;
+								gettingTrackItem = null;
+								removeDialog(DIALOG_ID_LOAD_TRACK);
+								trackInfoTitle = gettingItem.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = gettingItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_ID_TRACK_INFO);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 							}
 						};
 						if (gettingItem.isAsset()) {
 							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(infoListener);
 							trackInfoLoader = metadataLoadTask;
 							try {
-								String assetName = gettingItem.trackId;
+								String assetName = gettingItem.uri;
 								String assetFolder = playlist.folder;
 								// Asset names are resolved relative to the playlist folder when it
 								// is set. For example, folder "music" and trackId "a.mp3" open
@@ -2068,7 +2087,7 @@ public class Radio119651 extends MivorioActivity implements
 											removeDialog(DIALOG_ID_LOAD_TRACK);
 											trackInfoTitle = getString(R.string.error_track_info_title);
 											trackInfoShoutcast = "";
-											String message = getString(R.string.track_info_error_loading_asset_file, gettingItem.trackId, e.getMessage());
+											String message = getString(R.string.track_info_error_loading_asset_file, gettingItem.uri, e.getMessage());
 											trackInfoDescription = message;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
@@ -2080,7 +2099,7 @@ public class Radio119651 extends MivorioActivity implements
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
 							trackInfoLoader = remoteInfoTask;
-							remoteInfoTask.execute(gettingItem.trackId);
+							remoteInfoTask.execute(gettingItem.uri);
 						}
 					}
 				} else {
@@ -2102,7 +2121,7 @@ public class Radio119651 extends MivorioActivity implements
 						});
 					}
 
-					Analytics.trackEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2174,7 +2193,7 @@ public class Radio119651 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.kind.isLive();
+						infoItem.type.isLiveStream();
 						// Setting gettingTrackItem before showDialog matters, because
 						// onPrepareDialog reads it to start loading.
 						gettingTrackItem = infoItem;
@@ -2185,7 +2204,7 @@ public class Radio119651 extends MivorioActivity implements
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(position);
-					if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.kind.isLive()) {
+					if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
 						// Build the pending play request that fires once the download completes
 						int intentRequestCode = IdGenerator.next();
 						Playlist futurePlaylist = playlist;
@@ -2199,7 +2218,7 @@ public class Radio119651 extends MivorioActivity implements
 						futureIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
 						futureIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 						if (futurePlaylist != null)
-							futureIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", futurePlaylist.playlistId);
+							futureIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", futurePlaylist.id);
 						futureIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio119651_PlaylistManager.getActionPrefix());
 						if (futureTitle != null && !futureTitle.isEmpty())
 							futureIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", futureTitle);
@@ -2217,11 +2236,11 @@ public class Radio119651 extends MivorioActivity implements
 							// A bound cache service is called directly. Otherwise the download is
 							// sent as a start command carrying the same autoplay intent.
 							if (cacheService != null) {
-								cacheService.download(cachedItem.trackId, false, true, autoPlayIntent);
+								cacheService.download(cachedItem.uri, false, true, autoPlayIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cachedItem.trackId);
+								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cachedItem.uri);
 								intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -2238,13 +2257,13 @@ public class Radio119651 extends MivorioActivity implements
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem cachedItem = playlist.getItem(position);
-					if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.kind.isLive()) {
+					if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(cachedItem.trackId);
+							cacheService.queueDownload(cachedItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cachedItem.trackId);
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", cachedItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2255,7 +2274,7 @@ public class Radio119651 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem data = playlist.getItem(position);
 					if (data != null)
-						cacheService.cancelDownload(data.trackId);
+						cacheService.cancelDownload(data.uri);
 				}
 				break;
 			case MENU_GROUP_PLAY_ITEM:
@@ -2270,11 +2289,11 @@ public class Radio119651 extends MivorioActivity implements
 			case MENU_GROUP_PAUSE:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayAt(position)
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)
 						) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null,
 							Radio119651.this, audioService.getClass());
 					startService(intent);
@@ -2283,11 +2302,11 @@ public class Radio119651 extends MivorioActivity implements
 			case MENU_GROUP_STOP:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayAt(position)
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)
 						) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null,
 							Radio119651.this, audioService.getClass());
 					startService(intent);
@@ -2298,15 +2317,15 @@ public class Radio119651 extends MivorioActivity implements
 					boolean changed = false;
 					// On the playing playlist the service's playback is also reset. Otherwise only
 					// the cached progress is zeroed, and only when the cache service is bound.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getTrackId(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackId(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2322,11 +2341,11 @@ public class Radio119651 extends MivorioActivity implements
 					AudioItem data = playlist.getItem(position);
 					if (data != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(data.trackId);
+							cacheService.deleteCached(data.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", data.trackId);
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", data.uri);
 							startService(intent);
 						}
 					}
@@ -2365,29 +2384,29 @@ public class Radio119651 extends MivorioActivity implements
 			// Reconciles each cache entry with the files on disk and with what the audio service
 			// is playing. It returns true when any entry changed, so the list is redrawn.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean isQueueAllowed = NetworkState.isQueueAllowed();
+				boolean cachingAllowed = NetworkState.isWifi();
+				boolean isQueueAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean sameStartPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem startAudioItem = sameStartPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					boolean sameStartPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem startAudioItem = sameStartPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// The size is read once. The loop stops early when the task is cancelled,
 					// which onStop does.
 					int startPlaylistSize = activity.playlist.size();
 					for (int i = 0; i < startPlaylistSize && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String trackUri = trackItem.trackId;
-							boolean sameTrack = trackItem.isSameTrack(startAudioItem);
+							String trackUri = trackItem.uri;
+							boolean sameTrack = trackItem.isSameAs(startAudioItem);
 							if (activity.cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									// Verify file exists
 									boolean fileExists = cachingAllowed
 											&& activity.cacheService != null
-											&& cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemCached(trackUri, false);
 										hasChanged = true;
@@ -2398,9 +2417,9 @@ public class Radio119651 extends MivorioActivity implements
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = cachingAllowed
 												&& activity.cacheService != null
-												&& cacheItem.path != null
-												&& cacheItem.path.length() > 0
-												&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+												&& cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0
+												&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 										if (fileExists)
 											activity.cacheService.setItemCached(trackUri, true);
 										else
@@ -2412,8 +2431,8 @@ public class Radio119651 extends MivorioActivity implements
 								// Entries still QUEUED are queued again when queueing is allowed,
 								// but only for downloadable, non-live tracks.
 								if (isQueueAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.kind.isLive())
-										activity.cacheService.queueDownload(trackItem.trackId);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+										activity.cacheService.queueDownload(trackItem.uri);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the service's current track of this playlist may stay
 									// PLAYING or STREAMING; any other such entry is set to
@@ -2450,15 +2469,15 @@ public class Radio119651 extends MivorioActivity implements
 					for (int i = 0; i < startPlaylistSize && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String trackUri = trackItem.trackId;
+							String trackUri = trackItem.uri;
 							if (activity.cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								if (cacheItem.cached) {
 									boolean fileExists = cachingAllowed
 											&& activity.cacheService != null
-											&& cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.setItemCached(trackUri, false);
 										hasChanged = true;
@@ -2467,9 +2486,9 @@ public class Radio119651 extends MivorioActivity implements
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = cachingAllowed
 												&& activity.cacheService != null
-												&& cacheItem.path != null
-												&& cacheItem.path.length() > 0
-												&& new File(activity.cacheService.getCachedPath(cacheItem.path)).exists();
+												&& cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0
+												&& new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
 										if (fileExists)
 											activity.cacheService.setItemCached(trackUri, true);
 										else

@@ -188,7 +188,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     void requestStorageAndSetSound(final int type, final int trackId) {
         pendingPermissionRequest = type;
         pendingPermissionTrack = trackId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new Dialog.OnClickListener() {
@@ -260,18 +260,18 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
             controlColor = textColor;
         }
         controlTintColor = controlColor;
-        final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId), controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), controlColor);
         }
         final ImageView playBtn = (ImageView)findViewById(R.id.play);
         if (playBtn != null) {
@@ -401,12 +401,12 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -421,10 +421,10 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing and cancelling clear showingTrackInfo, so a later
@@ -432,13 +432,13 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -632,16 +632,18 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                         // skips it so a known-bad station is not fetched again each time.
                         if (isHtmlChanged(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamMetadataListener streamListener = new StreamMetadataListener() {
+                            StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onStreamMetadataLoaded(TrackMetadata2 info, boolean success) {
-                                    if (!success) {
-                                        // Records the failing URI before showTrackInfo runs, so
-                                        // that both the skip check and the analytics label there
-                                        // see the failure.
-                                        lastBadHtml = trackItem.uri;
-                                    }
+                                public void onLoaded(TrackMetadata2 info) {
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Records the failing URI before showTrackInfo runs, so
+                                    // that both the skip check and the analytics label there
+                                    // see the failure.
+                                    lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamInfoTask2 = new StreamInfoTask(streamListener);
@@ -657,9 +659,9 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        MetadataLoadListener metadataLoadListener2 = new MetadataLoadListener() {
+                        MetadataCallback metadataLoadListener2 = new MetadataCallback() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                            public void onMetadata(final TrackMetadata metadata) {
                                 // The callback clears task and pending item first. After that, a
                                 // cancel of the wait dialog no longer finds a task to cancel.
                                 trackInfoTask = null;
@@ -678,10 +680,10 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                                             // An empty or missing tag title falls back to the
                                             // playlist title. Album, artist and year are shown as
                                             // returned and hidden later if empty.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : trackItem.title;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = trackItem.description;
                                             // A fresh result always opens scrolled to the top.
@@ -768,7 +770,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = info2.getSongTitle().length() > 0 ? trackItem2.title + NL + NL + info2.getSongTitle() : trackItem2.title;
                         // A streamStatus of 0 is reported as offline. Any other value is reported
                         // as online.
-                        String status = getString(info2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String info = new StringBuilder()
                                 .append(status).append(NL)
                                 .append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners)).append(NL)
@@ -921,10 +923,10 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // If cached playback is not usable, files are not checked and count as missing.
                 // Every cached flag is then cleared and DOWNLOADED entries fall back to NONE.
-                final boolean allowCachedPlayback = NetworkState.isCacheUsable();
+                final boolean allowCachedPlayback = NetworkState.isWifi();
                 final boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -936,7 +938,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String path = item.uri;
-                        boolean isCurrentTrack = item.sameAs(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.hasItem(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                             if (cacheItem.cached) {
@@ -976,7 +978,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are re-queued only when downloading is allowed, and
                             // never for live streams or items that are not cacheable.
                             if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -1083,7 +1085,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and get() may return null. Later steps
             // check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -1102,7 +1104,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1136,7 +1138,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The current cache file is named before the per-screen load is requested.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1206,7 +1208,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist currentPlaylist = audioService.getPlaylist();
-        if (playlist.isSameList(currentPlaylist)) {
+        if (playlist.isSamePlaylist(currentPlaylist)) {
             return true;
         }
         return false;
@@ -1355,7 +1357,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio119652_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio119652_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1441,7 +1443,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         // trackInfoPending is true when the dialog was open or a load was under way. It also
         // changes the cache age given to the playlist load below.
@@ -1482,7 +1484,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started. Only the flags are set, from
         // state if restoring or from the resources on a fresh start.
-        if (!Radio119652_PlaylistManager.isBusy(this)) {
+        if (!Radio119652_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio119652_track_types, R.array.Radio119652_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1517,7 +1519,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1529,7 +1531,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * Order of checks: external storage must be mounted, a playlist must exist, and the index must
@@ -1594,7 +1596,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio119652");
+                    Analytics.trackEvent("Radio", "Play", "Radio119652");
                 }
             }
             else if (id == R.id.pause) {
@@ -1637,7 +1639,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1707,7 +1709,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio119652");
+                Analytics.trackEvent("Radio", "Refresh", "Radio119652");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
@@ -1752,14 +1754,14 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 // label. The URI is added only for shareable items. Without a current service
                 // track, the playlist's current item is described. If both give nothing, the text
                 // is "listening to" the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         caption = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrlShareable()) {
+                        if (audioItem.isRemote()) {
                             if (caption.length() > 0) {
                                 caption += " ";
                             }
@@ -1771,7 +1773,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getCurrentItem();
                     caption = describeTrack(audioItem);
                 }
-                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -1860,7 +1862,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String description = audioItem.details;
+                String description = audioItem.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveDescription = description != null && description.length() > 0;
@@ -1886,7 +1888,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1912,7 +1914,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1926,7 +1928,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio119652_playlist.json");
         // The list is handed over through a static holder before the service starts, so the
         // service finds it when it handles SAVE.
-        Radio119652_PlaylistManager.setPlaylist(playlist);
+        Radio119652_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -1950,7 +1952,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio119652_PlaylistManager.setPlaylist(builder.build());
+        Radio119652_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio119652_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio119652_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio119652_track_descriptions);
@@ -1968,17 +1970,17 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service index is kept when it still points at the service's current
                     // item. Otherwise that item is looked up in the new list, first as an item and
                     // then by URI. An index of -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1993,7 +1995,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service has a list, even when the index was
                 // not carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2017,11 +2019,11 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             if ("com.mivorio.dev396765.app378077.Radio119652.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                        Playlist loadedPlaylist = Radio119652_PlaylistManager.getPlaylist();
+                        Playlist loadedPlaylist = Radio119652_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             // The loaded list carries its own modes, so this screen's repeat and
@@ -2053,7 +2055,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
             }
             else if ("com.mivorio.dev396765.app378077.Radio119652.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist loadedPlaylist = Radio119652_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio119652_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2115,14 +2117,14 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 int autoPlayTrack2 = autoPlayTrack;
-                boolean playlistPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack2);
                 }
                 autoPlayTrack = -1;
             }
             else  if (autoPlayPending) {
-                boolean playlistPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -2154,7 +2156,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2295,7 +2297,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             Intent intent = null;
                             if (audioItem != null) {
                                 String caption = describeTrack(audioItem);
-                                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -2317,7 +2319,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     playTrack(trackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio119652");
+                    Analytics.trackEvent("Radio", "Play", "Radio119652");
                     break;
                 // Queue-only download. Live streams and items that are not cacheable are skipped.
                 // Without a bound cache service, an explicit DOWNLOAD intent with AUTOPLAY false
@@ -2325,7 +2327,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -2344,7 +2346,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // PendingIntents with the same code and equivalent intents would
                             // resolve to one token, and with flags 0 the first one's extras would
@@ -2358,7 +2360,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             if (audioList != null) {
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", audioList.id);
                             }
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio119652_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio119652_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                             }
@@ -2381,7 +2383,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio119652");
+                                Analytics.trackEvent("Radio", "Play", "Radio119652");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2416,7 +2418,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause acts only when the chosen row is the service's current item on this
                     // same list, so it cannot pause another screen's playback.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2426,7 +2428,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Same guard as pause: stop reaches the service only for the current row of
                     // the active list.
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2439,18 +2441,18 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean sameList = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (sameList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackPath(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackPath(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                         // Rows show progress, so the list is redrawn only if something was
@@ -2474,13 +2476,13 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio119652");
+            Analytics.trackEvent("Radio", "Play", "Radio119652");
         }
         else {
             return;
@@ -2492,7 +2494,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         }
         else {
@@ -2504,7 +2506,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2513,7 +2515,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only when no title view is cached. playTrack and onStop
                 // clear the cache to force a rewrite.
                 if (trackTitleView == null) {
@@ -2566,7 +2568,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio119652_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is rebuilt, while a saved one is loaded from disk.
             if (status == PlaylistStatus.EXPANDED) {

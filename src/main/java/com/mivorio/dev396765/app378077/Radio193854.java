@@ -190,7 +190,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             // The blinking time marks a paused track, but only for this activity's own playlist.
             if (audioService != null && isPlaylistActive()) {
-                AudioService.PlaybackState playerState = audioService.getState();
+                AudioService.PlaybackState playerState = audioService.getPlaybackState();
                 if (playerState == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -205,7 +205,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
                     // If the activity and service players reference the same
                     // data, adopt the service player's data.
-                    if (playlist.isSameData(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing the service's object means changes to the cursor and modes made
                         // on either side apply to both. A non-empty service playlist with other
                         // data is left as it is, and the activity keeps its own.
@@ -257,8 +257,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded before the playlist cache, both from fixed file names.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio193854_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio193854_cache.dat");
         }
     };
 
@@ -279,7 +279,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -391,7 +391,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 // and shown at once, without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio193854/radio_playlist_378077_396765_193854";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Radio193854_track_files,
                         R.array.Radio193854_track_titles,
                         R.array.Radio193854_track_descriptions,
@@ -399,7 +399,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -464,7 +464,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio193854");
+                Analytics.trackEvent("Radio", "Play", "Radio193854");
             }
             return;
         } else if (id == R.id.pause) {
@@ -489,7 +489,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         Radio193854.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -504,7 +504,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         Radio193854.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -540,7 +540,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -548,7 +548,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio193854");
+        Analytics.trackEvent("Radio", "Play", "Radio193854");
     }
     
     @Override
@@ -605,7 +605,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -675,7 +675,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     // Streams and items that aren't downloadable are ignored silently.
-                    boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream();
+                    boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                     if (downloadable) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras would otherwise resolve to the same one and keep
@@ -741,7 +741,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     // Same rule as a priority download: only downloadable, non-stream items are
                     // queued.
-                    boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream();
+                    boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                     if (downloadable) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -776,7 +776,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 // Pause and Stop act only when the service holds this playlist's data and this row
                 // is its current track; any other row is ignored.
                 boolean canPause = audioService != null && this.playlist != null
-                        && this.playlist.isSameData(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 
                 if (canPause) {
                     audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -790,7 +790,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
             case GROUP_STOP: {
                 boolean canStop = audioService != null && this.playlist != null
-                        && this.playlist.isSameData(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 
                 if (canStop) {
                     audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -807,22 +807,22 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 boolean canReset = audioService != null && this.playlist != null;
                 if (canReset) {
                     boolean needInvalidate = false;
-                    boolean currentTrack = this.playlist.isSameData(audioService.getPlaylist())
+                    boolean currentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex);
 
                     if (currentTrack) {
                         // Playing the current track: reset service and session.
                         audioService.playerType = DEFAULT_PLAYER_TYPE;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             // The stored position for this uri goes back to 0 as well as the
                             // player being reset.
-                            audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         needInvalidate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         needInvalidate = true;
                     }
 
@@ -861,7 +861,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         // Playback was started
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio193854");
+        Analytics.trackEvent("Radio", "Play", "Radio193854");
         return true;
     }
 
@@ -872,15 +872,15 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -888,7 +888,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         }
                     });
             
-            dlg = builder.a();
+            dlg = builder.create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
@@ -968,7 +968,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For shareable items the uri is appended after a space.
-                if (removedItem.shouldShareUri()) {
+                if (removedItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1072,7 +1072,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         case R.id.share: {
             String nowPlayingText = "";
 
-            if (audioService != null && audioService.isInitialized()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1081,7 +1081,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 
                 AudioItem removedItem = audioService.getCurrentItem();
 
-                if (removedItem != null && removedItem.shouldShareUri()) {
+                if (removedItem != null && removedItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1110,8 +1110,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
             
-            Analytics.logEvent("Radio", "Refresh", "Radio193854");
-            Analytics.logSecondaryEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio193854");
+            Analytics.trackEvent("Radio", "Refresh", null);
             result = true;
             break;
         }
@@ -1348,39 +1348,22 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again; it gets empty stream
                     // info at once. A different uri, or a new failure record, allows a new query.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        DefaultTrackInfoListener infoListener = new DefaultTrackInfoListener() {
-
+                        StreamInfoTask.LoadListener infoListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onError(final String msg) {
-                                // Recording the uri here is what stops the next request for this
-                                // stream from reaching the network.
-                                lastBadTrackInfoHtml = item.uri;
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                // Callbacks deliver through the handler, so dialog removal and
-                                // toasts run on the thread that created the activity's handler.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String text = msg != null && msg.length() > 0 ? msg
-                                                    : getString(R.string.error_getting_track_info_msg);
-                                            Toast.makeText(Radio193854.this, text, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                Analytics.logSecondaryEvent("Radio", "Show Track Info", "Invalid 7.html");
+                            public void onLoaded(TrackMetadata2 info) {
+                                showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onComplete(TrackMetadata2 info) {
-                                showTrackInfo(item, info);
+                            public void onError(String url, int code) {
+                                // Recording the uri here is what stops the next request for this
+                                // stream from reaching the network.
+                                lastBadTrackInfoHtml = url;
                             }
                         };
 
@@ -1394,28 +1377,22 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-
+                MetadataCallback infoListener = new MetadataCallback() {
                     @Override
-                    public void onError(final String msg) {
+                    public void onMetadata(TrackMetadata metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    String text = msg != null && msg.length() > 0 ? msg
-                                            : getString(R.string.error_getting_track_info_msg);
-                                    Toast.makeText(Radio193854.this, text, Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onComplete(TrackMetadata2 info) {
-                        showTrackInfo(item, info);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        trackInfoShowing = true;
+                        showDialog(DIALOG_TRACK_INFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
 
@@ -1464,7 +1441,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1523,7 +1500,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html"
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
             });
@@ -1670,7 +1647,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 // with the old playlist. The loaded list is handed over only if the service has no
                 // playlist or was playing the same data.
                 boolean startPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameData(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Need playlist settings
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1701,7 +1678,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1712,7 +1689,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 
             } else if ("com.mivorio.dev396765.app378077.Radio193854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameData(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Need playlist settings
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1835,7 +1812,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, non-empty text is blanked unless the title already shows the
                     // placeholder. Missing or empty text shows the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2054,7 +2031,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         : null;
                 if (item != null) {
                     // Live streams can't be set as sounds.
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone type needs a phone; notification and alarm sounds are
                         // allowed without one.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2221,7 +2198,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The play state and current track are stored only when a playlist exists;
                     // listIndex is always stored.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2236,7 +2213,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is active only when the service holds the same data, even if it is a
         // different object.
-        boolean active = playlist.isSameData(audioService.getPlaylist());
+        boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -2259,11 +2236,11 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(R.string.ok_button, onClickListener)
+        .setNegativeButton(R.string.cancel_button, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -2362,7 +2339,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean useFakeProgress = refreshMenuItem == null;
         if (!useFakeProgress) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // This is true only when the refresh menu item doesn't exist yet. onCreateOptionsMenu then
@@ -2373,7 +2350,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2382,7 +2359,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistActive()) {
 
             // Update current position (if playing)
-            boolean initialized = audioService.isInitialized();
+            boolean initialized = audioService.hasTrack();
             if (initialized) {
                 // The title is set only when no title view is held; see playTrackAt and onStop.
                 if (trackTitleView == null) {
@@ -2391,7 +2368,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Load current track and start updating progress
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 // A position of -1 means unknown and shows "0:00".
                 String timeRemainingText = currentTime != -1 ? TimeFormatter
                         .format(currentTime) : "0:00";
@@ -2428,7 +2405,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             int currentSeekPosition;
             String timeRemainingText;
             if (seekBar != null) {
-                currentSeekPosition = audioService.getCurrentPosition();
+                currentSeekPosition = audioService.getPosition();
                 // An unknown position of -1 is still written to the seek bar, but it shows as
                 // "0:00".
                 if (currentSeekPosition != -1) {
@@ -2447,7 +2424,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(this, 1000);
                 }
             } else {
-                currentSeekPosition = audioService.getCurrentPosition();
+                currentSeekPosition = audioService.getPosition();
                 if (currentSeekPosition != -1) {
                     timeRemainingText = TimeFormatter.format(currentSeekPosition);
                 } else {
@@ -2551,10 +2528,10 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 // This compares against the field, not the argument. Both receiver paths assign
                 // playlist = loaded before calling, so the two are the same object here; keep that
                 // order in any new caller.
-                if (!currentPlayer.isSameInstance((Object) playlist)) {
+                if (!currentPlayer.matches((Object) playlist)) {
                     // A service holding unrelated data is left alone. No index is copied, no state
                     // is copied and setPlaylist below is not reached.
-                    if (!currentPlayer.isSameData(newPlaylist)) {
+                    if (!currentPlayer.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2586,7 +2563,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied even when the service already holds this same
                 // instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2627,7 +2604,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
 
                 // Playback of a track was previously requested
-                boolean playlistServicePlaylist = playlist.isSameData(audioService.getPlaylist());
+                boolean playlistServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads "stopped, or (paused and on other
                 // data)". A service paused on this same playlist is left paused and is not
                 // restarted at the requested track.
@@ -2644,7 +2621,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Playback requested (first time in)
-                boolean playlistServicePlaylist = playlist.isSameData(audioService.getPlaylist());
+                boolean playlistServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: track 0 starts only from a stopped service or from one
                 // paused on other data.
                 if (audioService.isStopped()
@@ -2672,7 +2649,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's playlist is set before the service starts. It has no tracks; the manager
         // fills it from the resource arrays in the extras below.
         Radio193854_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2695,7 +2672,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio193854_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again, and a saved one is loaded if it is at most a
@@ -2738,18 +2715,18 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         // A value of -1 selects the icon colour of the toolbar theme; a zero theme id keeps the
         // current colour.
         if (toolbarSecondaryColor == -1) {
-            themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             toolbarColor = toolbarSecondaryColor;
         }
 
         toolbarColor2 = toolbarColor;
-        themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor2 = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, themeResId), toolbarColor);
+            toolbarColor2 = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2781,7 +2758,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String filename) {
         // A null or empty file name, or an unbound cache service, counts as not available.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachedPath(filename)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with the files and the player
@@ -2793,10 +2770,10 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheEnvironment.isStorageReadable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameData(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An inactive playlist compares against an empty item, so no row counts as
                     // current.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2807,55 +2784,55 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared once storage is unreadable or the
                                 // file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is a downloadable non-stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
                                     // A row marked as playing or streaming that isn't the
                                     // service's current item is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item follows the player: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and left unchanged otherwise.
                             if (active && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2869,21 +2846,21 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -177,7 +177,7 @@ public class Radio193858
                 if (status == null || status.length() == 0)
                     status = getString(R.string.no_track);
 
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         status = "";
 
@@ -242,7 +242,7 @@ public class Radio193858
                 // re-pointed only if it has no playlist, or if it still holds one matching the
                 // playlist shown until now.
                 syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistMode, whatever
                 // the saved playlist carried.
@@ -274,7 +274,7 @@ public class Radio193858
 
                     // A pause restored during load still needs the blinking time display, because
                     // the Paused broadcast may have been handled before this playlist matched.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         if (blinkController != null)
                             blinkController.start();
                 }
@@ -294,7 +294,7 @@ public class Radio193858
                 // As with PLAYLIST_LOADED, the sync decision is made against the playlist shown
                 // before replacement. Unlike that branch, the expanded playlist is not saved here.
                 syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio193858_PlaylistManager.getLoadedPlaylist();
@@ -370,12 +370,12 @@ public class Radio193858
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // currentItem is the service's item only when this playlist is the active one.
                     // isCurrentTrack is also gated by isCurrentPlaylist further down.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -391,7 +391,7 @@ public class Radio193858
                             continue;
 
                         String key = track.uri;
-                        isCurrentTrack = track.isSame(currentItem);
+                        isCurrentTrack = track.isSameAs(currentItem);
 
                         if (owner.cacheService.hasItem(key))
                         {
@@ -402,7 +402,7 @@ public class Radio193858
                                 // A cached flag is kept only while the device is connected and the
                                 // file is present. When offline, every cached track is unmarked,
                                 // not only the ones whose files are missing.
-                                if (!(connected && owner.cachedFileExists(cacheItem.path)))
+                                if (!(connected && owner.cachedFileExists(cacheItem.fileName)))
                                 {
                                     owner.cacheService.setItemCached(key, false);
                                     modified = true;
@@ -413,7 +413,7 @@ public class Radio193858
                                 // A finished download is promoted to cached only when online with
                                 // its file present. Otherwise it falls back to NONE. Either way a
                                 // record changed.
-                                if (connected && owner.cachedFileExists(cacheItem.path))
+                                if (connected && owner.cachedFileExists(cacheItem.fileName))
                                     owner.cacheService.setItemCached(key, true);
                                 else
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -433,7 +433,7 @@ public class Radio193858
                                     modified = true;
                                 }
                             }
-                            else if (track.isCacheable() && !track.type.isLiveStream())
+                            else if (track.isDownloadable() && !track.type.isLiveStream())
                                 owner.cacheService.queueDownload(track.uri);
                         }
 
@@ -480,7 +480,7 @@ public class Radio193858
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                             if (cacheItem.cached)
                             {
-                                if (connected && owner.cachedFileExists(cacheItem.path))
+                                if (connected && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 owner.cacheService.setItemCached(key, false);
@@ -490,7 +490,7 @@ public class Radio193858
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (connected && owner.cachedFileExists(cacheItem.path))
+                                if (connected && owner.cachedFileExists(cacheItem.fileName))
                                     owner.cacheService.setItemCached(key, true);
                                 else
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -636,10 +636,10 @@ public class Radio193858
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio193858_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio193858_cache.dat");
         }
 
         @Override
@@ -653,7 +653,7 @@ public class Radio193858
     };
 
     // Blinks the current time while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -723,7 +723,7 @@ public class Radio193858
                     title += ")";
                 }
 
-                if (audioItem.hasSharableUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -935,7 +935,7 @@ public class Radio193858
 
                     // Listener figures are shown only when real metadata arrived. Otherwise the
                     // dialog carries just the title and the description.
-                    if (metadata != null && metadata != TrackMetadata2.empty())
+                    if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo())
                     {
                         String n = System.getProperty("line.separator");
 
@@ -969,7 +969,7 @@ public class Radio193858
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -994,7 +994,7 @@ public class Radio193858
     private boolean cachedFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1010,10 +1010,10 @@ public class Radio193858
         Playlist current = audioService.getPlaylist();
         if (current != null)
         {
-            Playlist.getOverwritePreference();
-            if (!current.sameAs(playlist))
+            Playlist.prepare();
+            if (!current.matches(playlist))
             {
-                if (!current.matches(newPlaylist))
+                if (!current.isSamePlaylist(newPlaylist))
                     return;
 
                 int index = current.getCurrentIndex();
@@ -1041,7 +1041,7 @@ public class Radio193858
 
             // The playback state is copied whenever the service had a playlist, even when the
             // track could not be located.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1049,7 +1049,7 @@ public class Radio193858
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
         if (position < 0)
@@ -1059,7 +1059,7 @@ public class Radio193858
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio193858");
+        Analytics.trackEvent("Radio", "Play", "Radio193858");
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class Radio193858
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1185,9 +1185,9 @@ public class Radio193858
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1208,7 +1208,7 @@ public class Radio193858
                         Intent loadIntent = Radio193858_PlaylistManager.createLoadIntent(this, "Radio193858_playlist.json");
                         // The service gets a ready-made load request, so it can reload this
                         // screen's playlist file on its own.
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Each PendingIntent gets a fresh IdGenerator request code. With flag 0, a
                         // PendingIntent matching an earlier one in request code and intent would
@@ -1238,7 +1238,7 @@ public class Radio193858
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio193858");
+                        Analytics.trackEvent("Radio", "Play", "Radio193858");
                     }
                 }
                 return true;
@@ -1247,7 +1247,7 @@ public class Radio193858
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                             cacheService.queueDownload(audioItem.uri);
@@ -1268,7 +1268,7 @@ public class Radio193858
                 {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
 
@@ -1278,26 +1278,26 @@ public class Radio193858
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio193858");
+                Analytics.trackEvent("Radio", "Play", "Radio193858");
                 return true;
 
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Other rows are silently ignored.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1310,18 +1310,18 @@ public class Radio193858
 
                     // For the current track, the player is released before its cache entry is
                     // cleared. For any other track, only the cache entry is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                        audioService.setResumeFromPosition(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (cacheService != null)
-                            cacheService.clearCache(playlist.getCacheKey(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         cleared = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.clearCache(playlist.getCacheKey(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         cleared = true;
                     }
 
@@ -1341,7 +1341,7 @@ public class Radio193858
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
@@ -1402,7 +1402,7 @@ public class Radio193858
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean getTrackInfo = false;
 
@@ -1457,13 +1457,13 @@ public class Radio193858
             {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio193858/radio_playlist_378077_396765_193858";
                 builder = builder.fromResources(this, R.array.Radio193858_track_files, R.array.Radio193858_track_titles, R.array.Radio193858_track_descriptions, R.array.Radio193858_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 updateList();
@@ -1488,7 +1488,7 @@ public class Radio193858
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Radio193858.this, adLayout);
+        AdHelper.loadBanner(Radio193858.this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1504,13 +1504,13 @@ public class Radio193858
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Radio193858.this, adLayout);
+        AdHelper.loadBanner(Radio193858.this, adLayout);
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1566,9 +1566,9 @@ public class Radio193858
         // foregroundColor stays.
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
         }
         else
             foregroundColor = textColor;
@@ -1577,9 +1577,9 @@ public class Radio193858
         // toolbar theme exists.
         secondaryColor = foregroundColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, theme), foregroundColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), foregroundColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1870,8 +1870,8 @@ public class Radio193858
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio193858");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio193858");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1888,7 +1888,7 @@ public class Radio193858
                         title = "";
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSharableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (title.length() > 0)
                             title += " ";
@@ -2011,7 +2011,7 @@ public class Radio193858
                     {
                         // Player state and current track are saved only when a playlist exists.
                         // commit writes synchronously.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2138,7 +2138,7 @@ public class Radio193858
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-            audioService.setResumeFromPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -2180,12 +2180,12 @@ public class Radio193858
 
         int resTracks, resDescriptions, resTitles, resTrackTypes;
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio193858/radio_playlist_378077_396765_193858";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio193858_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2241,7 +2241,7 @@ public class Radio193858
             // consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList)
                     playTrack(autoPlayTrack);
@@ -2249,7 +2249,7 @@ public class Radio193858
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList)
                     playTrack(0);
@@ -2370,7 +2370,7 @@ public class Radio193858
     {
         // This is true whenever the service holds a playlist matching this one, whatever its
         // playback state.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2428,10 +2428,10 @@ public class Radio193858
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(R.string.ok_button, buttonListener)
+                .setNegativeButton(R.string.cancel_button, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2516,9 +2516,9 @@ public class Radio193858
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2534,7 +2534,7 @@ public class Radio193858
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2741,7 +2741,7 @@ public class Radio193858
                             }
                         });
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
@@ -2751,17 +2751,25 @@ public class Radio193858
                     // with empty metadata.
                     if (!isNewTrackInfoHtml(item.uri))
                     {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 metadata)
+                        public void onLoaded(TrackMetadata2 metadata)
                         {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onError(String url, int code)
+                        {
+                            // Only codes -1 and -3 mark the URL as a bad 7.html.
+                            if (code == -1 || code == -3)
+                                lastBadHtml = url;
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2771,12 +2779,24 @@ public class Radio193858
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    MetadataCallback listener = new MetadataCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 metadata)
+                        public void onMetadata(TrackMetadata metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -2851,7 +2871,7 @@ public class Radio193858
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2861,7 +2881,7 @@ public class Radio193858
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Any deferred request is dropped as well.
         refreshPending = false;
@@ -2920,7 +2940,7 @@ public class Radio193858
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio193858");
+                    Analytics.trackEvent("Radio", "Play", "Radio193858");
                 }
                 break;
 
@@ -2967,7 +2987,7 @@ public class Radio193858
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3017,7 +3037,7 @@ public class Radio193858
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -3025,7 +3045,7 @@ public class Radio193858
 
             if (audioService != null)
             {
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     if (blinkController != null)
                         blinkController.start();
             }
@@ -3037,11 +3057,11 @@ public class Radio193858
                 {
                     // A matching service playlist replaces the local one, so both share the same
                     // current index and state.
-                    if (playlist.matches(current))
+                    if (playlist.isSamePlaylist(current))
                     {
                         playlist = current;
                         audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(current);
@@ -3051,7 +3071,7 @@ public class Radio193858
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike updateList, auto-play here does not check whether the service is already

@@ -128,7 +128,7 @@ public class Radio193860 extends MivorioActivity
    volatile String lastBadHtml;
    AudioItem trackInfoItem;
    TrackInfoTask2 trackInfoTask;
-   private TrackInfo metadataTask;
+   private TrackInfoTask metadataTask;
 
    @Override
    protected boolean isParentReachable() {
@@ -249,7 +249,7 @@ public class Radio193860 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeId == -1) {
-         themeId = AppInfo.getThemeId(this);
+         themeId = AppInfo.getAccentColor(this);
       }
       boolean wasShowingTrackInfo = false;
       // A saved item whose info fetch was still running counts the same as an open info dialog.
@@ -302,9 +302,9 @@ public class Radio193860 extends MivorioActivity
             // A fixed list is built straight from the resource arrays. Its key is the same string
             // used in expandPlaylist; keep the two equal.
             Playlist.PlaylistBuilder tempPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-            tempPlaylistBuilder.key = "Radio193860/radio_playlist_378077_396765_193860";
+            tempPlaylistBuilder.path = "Radio193860/radio_playlist_378077_396765_193860";
             Playlist.PlaylistBuilder trackPlaylistBuilder = tempPlaylistBuilder.
-                  withTracks(this,
+                  fromResources(this,
                         R.array.Radio193860_track_files,
                         R.array.Radio193860_track_titles,
                         R.array.Radio193860_track_descriptions,
@@ -312,7 +312,7 @@ public class Radio193860 extends MivorioActivity
             trackPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackPlaylistBuilder.shuffleMode = getPlaylistOrder();
             trackPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            trackPlaylistBuilder.ownerName = getClass().getName();
+            trackPlaylistBuilder.id = getClass().getName();
             playlist = trackPlaylistBuilder.build();
 
             refreshPlaylistView();
@@ -332,7 +332,7 @@ public class Radio193860 extends MivorioActivity
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.showBanner(this, contentAdLayout);
+      AdHelper.loadBanner(this, contentAdLayout);
 
       // rotation stays -1 when no default display is available.
       WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -347,7 +347,7 @@ public class Radio193860 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -466,7 +466,7 @@ public class Radio193860 extends MivorioActivity
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdHelper.reloadAds();
+         AdHelper.reset();
 
          // Receivers were off while stopped, so the manager's status is checked here. An expanded
          // list is expanded again, and a saved list is reloaded with the one-day limit.
@@ -604,15 +604,15 @@ public class Radio193860 extends MivorioActivity
             // Share text prefers the service's live title plus a shareable URI. Without an active
             // service it describes the playlist's current item, and the app name is the last
             // fallback.
-            if (audioService != null && audioService.isActive()) {
-               String trackName = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+               String trackName = audioService.getNowPlayingText();
                if (trackName != null && trackName.length() > 0 &&
                      !trackName.equals(getString(R.string.no_track))) {
                   textToShare = getString(R.string.listening_to, trackName);
                }
                AudioItem item2 = audioService.getCurrentItem();
                String trackUri;
-               if (item2 != null && item2.isShareable()) {
+               if (item2 != null && item2.isRemote()) {
                   trackUri = item2.uri;
                   if (textToShare.length() > 0) {
                      textToShare += " ";
@@ -620,7 +620,7 @@ public class Radio193860 extends MivorioActivity
                   textToShare += trackUri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem item2 = playlist.getItem();
+               AudioItem item2 = playlist.getCurrentItem();
                textToShare = describeItem(item2);
             }
             if (textToShare.length() == 0) {
@@ -636,8 +636,8 @@ public class Radio193860 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio193860");
-            Analytics.logEventNote("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio193860");
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
          // The shuffle items set actionTaken to false, so they are also passed to the superclass.
          case R.id.shuffle_mode_on:
@@ -687,18 +687,18 @@ public class Radio193860 extends MivorioActivity
    }
 
    @Override
-   public final void onTrackClicked(int trackIndex) {
+   public final void onTrackClick(int trackIndex) {
       if (trackIndex < 0) {
          return;
       }
       playTrack(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio193860");
+      Analytics.trackEvent("Radio", "Play", "Radio193860");
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+   public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
       // Nothing is added for an invalid index. The info entry needs a non-null item, and the
       // ringtone entry also needs telephony.
       if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -739,7 +739,7 @@ public class Radio193860 extends MivorioActivity
          if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null) {
-               selectedItem.type.isLive();
+               selectedItem.type.isLiveStream();
                trackInfoItem = selectedItem;
                showDialog(3);
             }
@@ -806,11 +806,11 @@ public class Radio193860 extends MivorioActivity
          case 11:
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(itemId);
-               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   // Separate RequestCodes.next() values keep the play and load PendingIntents
                   // distinct. A PendingIntent with the same request code and an equal intent would
                   // be reused.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = selectedItem.title;
                   Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -821,13 +821,13 @@ public class Radio193860 extends MivorioActivity
                      playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio193860_PlaylistManager.getPrefix());
+                        Radio193860_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                   }
                   Intent loadIntent = Radio193860_PlaylistManager.createLoadIntent(this, "Radio193860_playlist.json");
                   playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   // Without an autoplay PendingIntent no download is started.
                   if (autoplayIntent == null) {
@@ -855,7 +855,7 @@ public class Radio193860 extends MivorioActivity
          case 12:
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(itemId);
-               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.queueDownload(selectedItem.uri);
                      return true;
@@ -888,7 +888,7 @@ public class Radio193860 extends MivorioActivity
          // this track.
          case 16:
             if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -896,7 +896,7 @@ public class Radio193860 extends MivorioActivity
             break;
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -907,16 +907,16 @@ public class Radio193860 extends MivorioActivity
          case 18:
             if (audioService != null && playlist != null) {
                boolean cacheChanged = false;
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  audioService.stopPlayback();
+                  audioService.releasePlayer();
                   if (audioCacheService != null) {
-                     audioCacheService.resetItem(playlist.getUriAt(itemId), 0);
+                     audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                   }
                   cacheChanged = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.resetItem(playlist.getUriAt(itemId), 0);
+                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                   cacheChanged = true;
                }
                if (cacheChanged) {
@@ -933,7 +933,7 @@ public class Radio193860 extends MivorioActivity
                AudioItem selectedItem = playlist.getItem(itemId);
                if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCachedItem(selectedItem.uri);
+                     audioCacheService.deleteCached(selectedItem.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
@@ -950,7 +950,7 @@ public class Radio193860 extends MivorioActivity
       if (playStarted) {
          getEventName();
          getActivityTitleForAnalytics();
-         Analytics.logEvent("Radio", "Play", "Radio193860");
+         Analytics.trackEvent("Radio", "Play", "Radio193860");
       }
       return true;
    }
@@ -962,19 +962,19 @@ public class Radio193860 extends MivorioActivity
       switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(this.trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Radio193860.this.showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         Radio193860.this.showingTrackInfo = false;
                      }
-                  }).a();
+                  }).create();
          case 3:
             ProgressDialog gettingInfo = new ProgressDialog(this);
             gettingInfo.setMessage(this.getString(R.string.getting_track_info));
@@ -1010,8 +1010,7 @@ public class Radio193860 extends MivorioActivity
          if (id == 3) {
             final AudioItem info = this.trackInfoItem;
             if (info != null) {
-               TrackInfoTask2.TrackInfoListener trackInfoListener;
-               if (info.type.isLive()) {
+               if (info.type.isLiveStream()) {
                   // A live stream whose URI equals lastBadHtml is not fetched again, and empty
                   // stream info is shown instead.
                   if (!this.isNewBadHtml(info.uri)) {
@@ -1020,20 +1019,19 @@ public class Radio193860 extends MivorioActivity
                   }
 
                   this.trackInfoItem = info;
-                  trackInfoListener = new TrackInfoTask2.TrackInfoListener() {
+                  StreamInfoTask.LoadListener trackInfoListener = new StreamInfoTask.LoadListener() {
                      @Override
-                     public void onRemoteTrackInfoResults(String html, int statusCode, String url) {
-                        if (html != null && html.length() != 0) {
-                           // A non-empty response is parsed for stream metadata; an empty one
-                           // gives empty info.
-                           Radio193860.this.showTrackInfo(info, StreamInfoTask.getShoutcastMetadataFromM3u(html, url));
-                        } else {
-                           Radio193860.this.showTrackInfo(info, TrackMetadata2.getEmptyStreamInfo());
-                        }
+                     public void onLoaded(TrackMetadata2 metadata) {
+                        // The task parses the status page; a response without stream metadata
+                        // gives empty info.
+                        Radio193860.this.showTrackInfo(info, metadata);
                      }
 
                      @Override
-                     public void onLocalTrackInfoResults(AudioMetadataManager.AudioMetadata metadata) {
+                     public void onError(String url, int code) {
+                        // Only codes -1 and -3 mark the URL as a bad 7.html.
+                        if (code == -1 || code == -3)
+                           Radio193860.this.lastBadHtml = url;
                      }
                   };
                   StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
@@ -1041,17 +1039,22 @@ public class Radio193860 extends MivorioActivity
                   streamInfoTask.execute(new String[]{info.uri});
                } else {
                   this.trackInfoItem = info;
-                  // Non-live tracks show only title and description, because both listener methods
-                  // pass empty stream info.
-                  trackInfoListener = new TrackInfoTask2.TrackInfoListener() {
+                  MetadataCallback trackInfoListener = new MetadataCallback() {
                      @Override
-                     public void onLocalTrackInfoResults(AudioMetadataManager.AudioMetadata metadata) {
-                        Radio193860.this.showTrackInfo(info, TrackMetadata2.getEmptyStreamInfo());
-                     }
-
-                     @Override
-                     public void onRemoteTrackInfoResults(String html, int statusCode, String url) {
-                        Radio193860.this.showTrackInfo(info, TrackMetadata2.getEmptyStreamInfo());
+                     public void onMetadata(TrackMetadata metadata) {
+                        Radio193860.this.trackInfoTask = null;
+                        Radio193860.this.trackInfoItem = null;
+                        Radio193860.this.removeDialog(3);
+                        Radio193860.this.trackInfoTitle = info.title;
+                        Radio193860.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                        Radio193860.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                        Radio193860.this.trackInfoYear = metadata != null ? metadata.year : "";
+                        Radio193860.this.trackInfoShoutcast = "";
+                        Radio193860.this.trackInfoDescription = info.description;
+                        Radio193860.this.trackInfoScrollY = 0;
+                        Radio193860.this.showingTrackInfo = true;
+                        Radio193860.this.showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                      }
                   };
                   // Asset tracks are opened from the app's assets under the playlist folder. For
@@ -1108,7 +1111,7 @@ public class Radio193860 extends MivorioActivity
                      }
                   });
                }
-               Analytics.logEventNote("Radio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
          }
       } else if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1277,15 +1280,15 @@ public class Radio193860 extends MivorioActivity
                // no stream info.
                if (shoutcastStreamInfo != null && shoutcastStreamInfo != TrackMetadata2.getEmptyStreamInfo()) {
                   String newLine = System.getProperty("line.separator");
-                  if (shoutcastStreamInfo.getDescription().length() > 0) {
+                  if (shoutcastStreamInfo.getSongTitle().length() > 0) {
                      // A stream description is appended to the title after a blank line.
-                     trackInfoTitle = info.title + newLine + newLine + shoutcastStreamInfo.getDescription();
+                     trackInfoTitle = info.title + newLine + newLine + shoutcastStreamInfo.getSongTitle();
                   } else {
                      trackInfoTitle = info.title;
                   }
                   // A nonzero onlineStatus reads as online. The stream block lists status,
                   // listeners, peak, maximum and bitrate, one per line.
-                  shoutcast = getString(shoutcastStreamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                  shoutcast = getString(shoutcastStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                         getString(R.string.metadata_current_listeners,
                               shoutcastStreamInfo.currentListeners, shoutcastStreamInfo.uniqueListeners) + newLine +
                         getString(R.string.metadata_peak_listeners,
@@ -1306,7 +1309,7 @@ public class Radio193860 extends MivorioActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               Analytics.logEventNote("Radio", "Show Track Info", isNewBadHtml(info.uri) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(info.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -1317,11 +1320,11 @@ public class Radio193860 extends MivorioActivity
       if (audioService == null || !isPlayingThisPlaylist()) {
          return;
       }
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
          // The title is set only when the view reference was cleared, as happens after onStop or
          // playTrack.
          if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
 
          int pos = audioService.getPosition();
@@ -1343,7 +1346,7 @@ public class Radio193860 extends MivorioActivity
 
    private boolean isPlayingThisPlaylist() {
       if (this.audioService != null && this.playlist != null) {
-         return this.playlist.isSameAs(this.audioService.getPlaylist());
+         return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       } else {
          return false;
       }
@@ -1485,7 +1488,7 @@ public class Radio193860 extends MivorioActivity
 
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.logEvent("Radio", "Play", "Radio193860");
+               Analytics.trackEvent("Radio", "Play", "Radio193860");
             }
          } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1505,7 +1508,7 @@ public class Radio193860 extends MivorioActivity
                      Radio193860.this, audioService.getClass());
                startService(previous);
             } else if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1573,11 +1576,11 @@ public class Radio193860 extends MivorioActivity
             getApplicationContext(), Radio193860_PlaylistManager.class);
 
       Playlist.PlaylistBuilder tempPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-      tempPlaylistBuilder.key = "Radio193860/radio_playlist_378077_396765_193860";
+      tempPlaylistBuilder.path = "Radio193860/radio_playlist_378077_396765_193860";
       tempPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       tempPlaylistBuilder.shuffleMode = getPlaylistOrder();
       tempPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-      tempPlaylistBuilder.ownerName = getClass().getName();
+      tempPlaylistBuilder.id = getClass().getName();
       Radio193860_PlaylistManager.setLoadedPlaylist(tempPlaylistBuilder.build());
 
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193860_track_files);
@@ -1625,14 +1628,14 @@ public class Radio193860 extends MivorioActivity
       // requested track is used up either way, while autoPlayPending is cleared only when its
       // branch runs.
       if (autoPlayTrack >= 0) {
-         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-         if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             playTrack(autoPlayTrack);
          }
          autoPlayTrack = -1;
       } else if (autoPlayPending) {
-         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-         if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             playTrack(0);
          }
       } else {
@@ -1648,7 +1651,7 @@ public class Radio193860 extends MivorioActivity
     */
    private void updateRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       } else {
          progressWhenReady = true;
@@ -1657,7 +1660,7 @@ public class Radio193860 extends MivorioActivity
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1715,7 +1718,7 @@ public class Radio193860 extends MivorioActivity
       if (themeColor == -1) {
          int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
+            int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
             themeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             this.themeColor = themeColor;
          }
@@ -1725,8 +1728,8 @@ public class Radio193860 extends MivorioActivity
       themeAltColor = this.themeColor;
       int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeAttr != 0) {
-         int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-         themeAltColor = ThemeUtils.getAltColor(toolbarTheme, this.themeColor);
+         int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+         themeAltColor = ThemeUtils.getAccentColor(toolbarTheme, this.themeColor);
       }
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null) {
@@ -1788,7 +1791,7 @@ public class Radio193860 extends MivorioActivity
                title += ")";
             }
             trackDescription = title;
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                if (trackDescription.length() > 0) {
                   trackDescription += " ";
                }
@@ -1935,7 +1938,7 @@ public class Radio193860 extends MivorioActivity
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
-      if (selectedItem.type.isLive()) {
+      if (selectedItem.type.isLiveStream()) {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
          return;
       }
@@ -2018,23 +2021,23 @@ public class Radio193860 extends MivorioActivity
       }
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-         Playlist.validate();
+         Playlist.prepare();
          // When the service's playlist equals the activity's current one, the index sync below is
          // skipped and only the playback state is copied.
-         if (!servicePlaylist.isEqualTo((Object) playlist)) {
+         if (!servicePlaylist.matches((Object) playlist)) {
             // A service playlist for some other list leaves the service untouched, because the
             // method returns before setPlaylist.
-            if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+            if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                return;
             }
             int currentTrack = servicePlaylist.getCurrentIndex();
             // The stored index is trusted only if it still points at the item the service is
             // actually playing. Otherwise the playing item is looked up in the new list, first as
             // an item and then by its URI.
-            if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+            if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                AudioItem audioItem = audioService.getCurrentItem();
                if (audioItem != null) {
-                  currentTrack = loadedPlaylist.indexOfItem(audioItem);
+                  currentTrack = loadedPlaylist.indexOf(audioItem);
                   if (currentTrack == -1) {
                      currentTrack = loadedPlaylist.indexOfUri(audioItem.uri);
                   }
@@ -2063,7 +2066,7 @@ public class Radio193860 extends MivorioActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.requestLoad("Radio193860_cache.dat");
@@ -2090,14 +2093,14 @@ public class Radio193860 extends MivorioActivity
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
          // A paused service makes the time start blinking as soon as the screen reconnects.
          if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                if (blinker != null) {
-                  blinker.startBlink();
+                  blinker.start();
                }
             }
          }
@@ -2110,7 +2113,7 @@ public class Radio193860 extends MivorioActivity
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
-            } else if (playlist.isSameAs(servicePlaylist)) {
+            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                playlist = servicePlaylist;
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
@@ -2161,7 +2164,7 @@ public class Radio193860 extends MivorioActivity
             // This is computed before playlist is reassigned, so it compares against the list the
             // activity held before loading. A service with no playlist counts as holding this one.
             boolean audioServiceHasThisPlaylist = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             // A loaded list always starts with repeat off and the current shuffle order.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2182,7 +2185,7 @@ public class Radio193860 extends MivorioActivity
                if (audioService != null && isPlayingThisPlaylist()) {
                   if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
-                        blinker.startBlink();
+                        blinker.start();
                      }
                   }
                }
@@ -2192,7 +2195,7 @@ public class Radio193860 extends MivorioActivity
             expandPlaylist();
          } else if ("com.mivorio.dev396765.app378077.Radio193860.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean audioServiceHasThisPlaylist = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist loadedPlaylist = Radio193860_PlaylistManager.getLoadedPlaylist();
@@ -2270,7 +2273,7 @@ public class Radio193860 extends MivorioActivity
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
                   if (blinker != null && Radio193860.this.currentTimeView != null) {
-                     blinker.stopBlink();
+                     blinker.stop();
                      Radio193860.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   // On stop the title is cleared unless it already shows the no-track text.
@@ -2282,25 +2285,25 @@ public class Radio193860 extends MivorioActivity
                   refreshPlaybackUi();
                   updatePlayPauseButtons(true);
                   if (blinker != null && Radio193860.this.currentTimeView != null) {
-                     blinker.stopBlink();
+                     blinker.stop();
                      Radio193860.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
                   if (blinker != null) {
-                     blinker.startBlink();
+                     blinker.start();
                   }
                   break;
                // Preparing counts as playing for the buttons, and the clock and seek bar reset to
                // zero.
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (blinker != null && Radio193860.this.currentTimeView != null) {
-                     blinker.stopBlink();
+                     blinker.stop();
                      Radio193860.this.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (Radio193860.this.seekBar != null) {
@@ -2417,12 +2420,12 @@ public class Radio193860 extends MivorioActivity
    }
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener onResponse, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onResponse)
-            .b(onResponse)
-            .a(onCancel)
-            .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok_button, onResponse)
+            .setNegativeButton(R.string.cancel_button, onResponse)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
    }
 
@@ -2450,7 +2453,7 @@ public class Radio193860 extends MivorioActivity
          boolean isWiFiNetwork = NetworkState.isWifi();
          boolean canDownload = NetworkState.isDownloadAllowed();
          if (activity.audioService != null) {
-            boolean isActiveAndSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean isActiveAndSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // AudioItem.empty() marks "no current item", so isSameAs below never matches while the
             // service plays another list.
             AudioItem currentItem = AudioItem.empty();
@@ -2471,14 +2474,14 @@ public class Radio193860 extends MivorioActivity
                      CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                      // An item keeps its cached mark only while on Wi-Fi and while its file
                      // exists. Otherwise the mark is cleared.
-                     if (cacheItem.markedCached) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.filePath)).exists();
+                     if (cacheItem.cached) {
+                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                         if (!isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(itemUri, false);
                            thisServiceHandled = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(cacheItem.filePath))).exists();
+                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                         if (isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(itemUri, true);
                         } else {
@@ -2490,7 +2493,7 @@ public class Radio193860 extends MivorioActivity
                      // QUEUED items are queued again only when downloads are allowed and the item
                      // is a cacheable, non-live track.
                      if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                            this.activity.audioCacheService.queueDownload(audioItem.uri);
                         }
                      } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveAndSamePlaylist || !thisItemHandled)) {
@@ -2530,15 +2533,15 @@ public class Radio193860 extends MivorioActivity
                   localPath = audio.uri;
                   if (this.activity.audioCacheService.hasItem(localPath)) {
                      CacheItem item = this.activity.audioCacheService.getCacheItem(localPath);
-                     if (item.markedCached) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.filePath))).exists();
+                     if (item.cached) {
+                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
                         if (!isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(localPath, false);
                         } else {
                            continue;
                         }
                      } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.filePath))).exists();
+                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
                         if (isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(localPath, true);
                         } else {

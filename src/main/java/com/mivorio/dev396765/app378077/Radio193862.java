@@ -185,11 +185,11 @@ public class Radio193862
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so its binder hands out the service object directly.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             Radio193862.this.syncPlaybackUi();
             if (audioService != null) {
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -205,7 +205,7 @@ public class Radio193862
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The audio service is playing something from the same playlist,
                     // so we'll just grab a reference to it
                     playlist = serviceList;
@@ -239,7 +239,7 @@ public class Radio193862
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio193862_cache.dat");
@@ -338,16 +338,16 @@ public class Radio193862
                     }
                     title += ")";
                 }
-                if (track.isPlayable()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 text = title;
             } else {
-                if (track.url != null && track.url.length() > 0) {
-                    text = track.url;
+                if (track.uri != null && track.uri.length() > 0) {
+                    text = track.uri;
                 }
             }
         }
@@ -432,7 +432,7 @@ public class Radio193862
      * first, so cancelling the status dialog afterwards no longer cancels anything. The dialog
      * work is posted to uiHandler, which was created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -446,9 +446,9 @@ public class Radio193862
                     // view only when it is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetail("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
-                            isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -509,21 +509,21 @@ public class Radio193862
      * shared empty instance, and that check compares references. Artist, album and year are always
      * blanked, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata2.getEmptyStreamInfo()) {
+        if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String newline = System.getProperty("line.separator");
             // The description follows the title after one blank line, made from two line
             // separators.
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + newline + newline + metadata.getDescription()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
-            String status = getString(metadata.onlineStatus != 0
+            String status = getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline;
             String listeners = getString(R.string.metadata_current_listeners,
                     metadata.currentListeners,
-                    metadata.totalListeners) + newline;
+                    metadata.uniqueListeners) + newline;
             String peakListeners = getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners) + newline;
             String maxListeners = getString(R.string.metadata_max_listeners,
@@ -546,11 +546,11 @@ public class Radio193862
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        b.setMessage(message)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -645,27 +645,27 @@ public class Radio193862
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshCache();
+                Playlist.prepare();
                 // matchesPlaylist is a stricter test than isSameAs. A full match needs no index
                 // carried over.
-                if (!servicePlaylist.matchesPlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // They only "sort of" match, so the loaded playlist must take over the service's position.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one pointing at a different item, means the old position
                     // can't be reused in the loaded list.
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameTrack(
-                                    servicePlaylist.itemAt(servicePlaylistIndex),
+                            !AudioItem.areSame(
+                                    servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         // Try to find the item near where it used to be
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(item);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = loadedPlaylist.indexOf(item.url);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -679,7 +679,7 @@ public class Radio193862
                 }
                 // The loaded list takes over the service's playback state, so Playing or Paused
                 // survives the swap.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached even when the service had no playlist, and then the loaded list is
             // simply installed.
@@ -709,18 +709,18 @@ public class Radio193862
 
     private void applyThemeColors(int primaryAccent) {
         if (primaryAccent == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryAccent = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                primaryAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
                 primaryColor = primaryAccent;
             }
         } else {
             primaryColor = primaryAccent;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -753,9 +753,9 @@ public class Radio193862
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream can't be used as a ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -931,10 +931,10 @@ public class Radio193862
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service's session is active, or when it is paused
                 // on a different playlist. In all other cases the request is dropped.
-                if (audioService.isSessionActive() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     Radio193862.this.playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -942,8 +942,8 @@ public class Radio193862
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isSessionActive() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     Radio193862.this.playTrackAt(0);
                 }
             }
@@ -998,7 +998,7 @@ public class Radio193862
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Radio193862
     private void showRefreshSpinner() {
         boolean spinLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             spinLater = false;
         } else {
             spinLater = true;
@@ -1038,7 +1038,7 @@ public class Radio193862
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1053,7 +1053,7 @@ public class Radio193862
                 // The title is only written when titleView is null. playTrackAt and onStop clear
                 // that reference to force the next sync to rewrite the title.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1082,14 +1082,14 @@ public class Radio193862
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Play",
                 "Radio193862");
     }
@@ -1097,7 +1097,7 @@ public class Radio193862
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1199,7 +1199,7 @@ public class Radio193862
                         startService(i);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio",
+                        Analytics.trackEvent("Radio",
                                 "Play",
                                 "Radio193862");
                     }
@@ -1216,7 +1216,7 @@ public class Radio193862
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, Radio193862.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, Radio193862.this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1325,7 +1325,7 @@ public class Radio193862
                     if (playlist != null) {
                         // describeTrack wraps the text in the listening_to string. The app-name
                         // fallback below applies only if that result is empty.
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = describeTrack(track);
                             if (text.length() == 0) {
@@ -1353,9 +1353,9 @@ public class Radio193862
                 break;
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.stream.isLive();
+                        track.type.isLiveStream();
                         // The status dialog starts the lookup in onPrepareDialog using
                         // pendingItem, so the item has to be stored before showDialog.
                         pendingItem = track;
@@ -1368,12 +1368,12 @@ public class Radio193862
             // manager prefix and a PendingIntent that can reload the playlist file.
             case MENU_GROUP_DOWNLOAD_FILE: {
                 if (playlist != null) {
-                    AudioItem downloadTrack = playlist.itemAt(position);
-                    if (downloadTrack != null && downloadTrack.isRemote() && !downloadTrack.stream.isLive()) {
+                    AudioItem downloadTrack = playlist.getItem(position);
+                    if (downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Intents that differ only in extras would otherwise map to the same
                         // PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadTrack.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -1384,13 +1384,13 @@ public class Radio193862
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio193862_PlaylistManager.getPrefix());
+                                Radio193862_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio193862_PlaylistManager.getLoadIntent(this, "Radio193862_playlist.json");
+                        Intent loadIntent = Radio193862_PlaylistManager.loadIntent(this, "Radio193862_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a play intent the download is not started at all.
                         if (autoPlayIntent == null) {
@@ -1402,18 +1402,18 @@ public class Radio193862
                         // A bound cache service is called directly. Otherwise the download is
                         // requested by intent, which starts the cache service if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadTrack.url, false, true, autoPlayIntent);
+                            audioCacheService.download(downloadTrack.uri, false, true, autoPlayIntent);
                         } else {
                             Intent i = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", downloadTrack.url);
+                            i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", downloadTrack.uri);
                             i.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                             i.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(i);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio",
+                        Analytics.trackEvent("Radio",
                                 "Play",
                                 "Radio193862");
                         return true;
@@ -1423,15 +1423,15 @@ public class Radio193862
             }
             case MENU_GROUP_QUEUE_FILE: {
                 if (playlist != null) {
-                    AudioItem queuedTrack = playlist.itemAt(position);
-                    if (queuedTrack != null && queuedTrack.isRemote() && !queuedTrack.stream.isLive()) {
+                    AudioItem queuedTrack = playlist.getItem(position);
+                    if (queuedTrack != null && queuedTrack.isDownloadable() && !queuedTrack.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(queuedTrack.url);
+                            audioCacheService.queueDownload(queuedTrack.uri);
                             return true;
                         }
                         Intent i = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", queuedTrack.url);
+                        i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", queuedTrack.uri);
                         i.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                         startService(i);
                         return true;
@@ -1441,9 +1441,9 @@ public class Radio193862
             }
             case MENU_GROUP_UNQUEUE_FILE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem unqueuedTrack = playlist.itemAt(position);
+                    AudioItem unqueuedTrack = playlist.getItem(position);
                     if (unqueuedTrack != null) {
-                        audioCacheService.cancelDownload(unqueuedTrack.url);
+                        audioCacheService.cancelDownload(unqueuedTrack.uri);
                         return true;
                     }
                 }
@@ -1454,7 +1454,7 @@ public class Radio193862
                 playTrackAt(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Play",
                         "Radio193862");
                 return true;
@@ -1462,7 +1462,7 @@ public class Radio193862
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only on a row of the playlist the service is
                     // playing, and only if that row can be played.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1475,7 +1475,7 @@ public class Radio193862
             }
             case MENU_GROUP_STOP_FILE: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1489,19 +1489,19 @@ public class Radio193862
             case MENU_GROUP_RESET_FILE: {
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The service's queue is cleared before the saved position for this URL
                         // goes back to 0.
-                        audioService.clearQueue();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         modified = true;
                     }
                     // The list redraws so the row no longer shows the old progress.
@@ -1517,15 +1517,15 @@ public class Radio193862
             }
             case MENU_GROUP_DELETE_FILE: {
                 if (playlist != null) {
-                    AudioItem downloadedTrack = playlist.itemAt(position);
+                    AudioItem downloadedTrack = playlist.getItem(position);
                     if (downloadedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(downloadedTrack.url);
+                            audioCacheService.deleteCached(downloadedTrack.uri);
                             return true;
                         } else {
                             Intent i = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                                     null, Radio193862.this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", downloadedTrack.url);
+                            i.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", downloadedTrack.uri);
                             startService(i);
                             return true;
                         }
@@ -1588,7 +1588,7 @@ public class Radio193862
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfoImmediately = false;
@@ -1682,21 +1682,21 @@ public class Radio193862
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_TRACK_INFO_STATUS: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1783,10 +1783,10 @@ public class Radio193862
                 refreshPlaylistFromManager();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         "Radio193862");
-                Analytics.logDetail("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         null);
                 break;
@@ -1816,16 +1816,16 @@ public class Radio193862
                 // The service's current track comes first. A title equal to the no_track string
                 // counts as missing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentTrackName = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isPlayable()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (currentTrackName.length() > 0) {
                             currentTrackName += " ";
                         }
-                        currentTrackName += currentTrack.url;
+                        currentTrackName += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrackName = describeTrack(playlist.getCurrentItem());
@@ -2032,18 +2032,18 @@ public class Radio193862
         } else if (id == DIALOG_TRACK_INFO_STATUS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is only queried when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener(item);
                         StreamInfoTask sit = new StreamInfoTask(listener);
                         pendingTask = sit;
-                        sit.execute(new String[]{item.url});
+                        sit.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata2.getEmptyStreamInfo());
+                    showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     return;
                 }
                 pendingItem = item;
@@ -2052,7 +2052,7 @@ public class Radio193862
                     MetadataLoadTask plt = new MetadataLoadTask(mdl);
                     pendingTask = plt;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String playlistFolder = playlist.folder;
                         // Asset URLs are relative to the playlist folder. For example, folder
                         // "radio" and URL "a.mp3" open "radio/a.mp3".
@@ -2071,7 +2071,7 @@ public class Radio193862
                 } else {
                     RemoteInfoTask rit = new RemoteInfoTask(mdl);
                     pendingTask = rit;
-                    rit.execute(new String[]{item.url});
+                    rit.execute(new String[]{item.uri});
                 }
             } else {
                 if (uiHandler != null) {
@@ -2079,7 +2079,7 @@ public class Radio193862
                     // shown.
                     uiHandler.post(new NullItemRunnable());
                 }
-                Analytics.logDetail("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2131,7 +2131,7 @@ public class Radio193862
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio193862_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromManager();
@@ -2253,7 +2253,7 @@ public class Radio193862
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio193862_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio193862_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {
@@ -2327,7 +2327,7 @@ public class Radio193862
                 // field is replaced. It compares against the old playlist: an idle service, or one
                 // already on this screen's list, gets the newly loaded one.
                 boolean shouldPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded playlist through its static current-playlist slot
@@ -2351,7 +2351,7 @@ public class Radio193862
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2367,7 +2367,7 @@ public class Radio193862
             }
             if ("com.mivorio.dev396765.app378077.Radio193862.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist mgrPlaylist = Radio193862_PlaylistManager.getCurrentPlaylist();
@@ -2435,7 +2435,7 @@ public class Radio193862
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
                         if (blinker != null && timeView != null) {
@@ -2503,7 +2503,7 @@ public class Radio193862
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2534,29 +2534,29 @@ public class Radio193862
                 boolean allowUncache = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this isn't the service's playlist, an empty item stands for "nothing
                     // current".
                     AudioItem item = isCurrentPlaylist
                             ? owner.audioService.getCurrentItem()
-                            : AudioItem.createEmpty();
+                            : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.itemAt(i);
+                        AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
-                            boolean matches = playlistItem.matches(item);
+                            String itemUrl = playlistItem.uri;
+                            boolean matches = playlistItem.isSameAs(item);
                             if (owner.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
                                 if (ci.cached) {
                                     // A cached record stays cached only on Wi-Fi with its file
                                     // present.
-                                    if (!(allowUncache && owner.isCachedFileAvailable(ci.path))) {
+                                    if (!(allowUncache && owner.isCachedFileAvailable(ci.fileName))) {
                                         owner.audioCacheService.setItemCached(itemUrl, false);
                                         modified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowUncache && owner.isCachedFileAvailable(ci.path)) {
+                                    if (allowUncache && owner.isCachedFileAvailable(ci.fileName)) {
                                         owner.audioCacheService.setItemCached(itemUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2567,8 +2567,8 @@ public class Radio193862
                                 // Queued remote, non-live items are queued again when downloading
                                 // is allowed.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.stream.isLive()) {
-                                        owner.audioCacheService.queueDownload(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !matches)) {
@@ -2596,13 +2596,13 @@ public class Radio193862
                     // nothing selected.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.itemAt(i);
+                        AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
+                            String itemUrl = playlistItem.uri;
                             if (owner.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
                                 if (ci.cached) {
-                                    if (allowUncache && owner.isCachedFileAvailable(ci.path)) {
+                                    if (allowUncache && owner.isCachedFileAvailable(ci.fileName)) {
                                         // The item is already marked as cached
                                         continue;
                                     }
@@ -2611,7 +2611,7 @@ public class Radio193862
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowUncache && owner.isCachedFileAvailable(ci.path)) {
+                                    if (allowUncache && owner.isCachedFileAvailable(ci.fileName)) {
                                         owner.audioCacheService.setItemCached(itemUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2660,7 +2660,7 @@ public class Radio193862
         }
     }
 
-    private class TrackInfoListener implements AsyncTaskListener {
+    private class TrackInfoListener implements StreamInfoTask.LoadListener {
         private final AudioItem item;
 
         TrackInfoListener(AudioItem item) {
@@ -2671,34 +2671,40 @@ public class Radio193862
          * A null result is replaced with the empty stream info, so the dialog still opens.
          */
         @Override
-        public void onComplete(Object result) {
-            showTrackInfo(item, result != null ? (StreamMetadata2) result : StreamMetadata2.getEmptyStreamInfo());
+        public void onLoaded(TrackMetadata2 result) {
+            showTrackInfo(item, result != null ? result : TrackMetadata2.getEmptyStreamInfo());
         }
 
         @Override
-        public void onError(Exception e) {
-            showTrackInfo(item, StreamMetadata2.getEmptyStreamInfo());
+        public void onError(String url, int code) {
+            // Only codes -1 and -3 mark the URL as a bad 7.html.
+            if (code == -1 || code == -3)
+                lastBadHtml = url;
         }
     }
 
-    private class MetadataListener implements MetadataLoadTask.MetadataLoadListener {
+    private class MetadataListener implements MetadataCallback {
         private final AudioItem item;
 
         MetadataListener(AudioItem item) {
             this.item = item;
         }
 
-        /**
-         * Either outcome shows the dialog built from the item's own fields.
-         */
         @Override
-        public void onLoadComplete(TrackMetadata md) {
-            showTrackInfo(item, StreamMetadata2.getEmptyStreamInfo());
-        }
-
-        @Override
-        public void onLoadError(Exception e) {
-            showTrackInfo(item, StreamMetadata2.getEmptyStreamInfo());
+        public void onMetadata(TrackMetadata md) {
+            pendingTask = null;
+            pendingItem = null;
+            removeDialog(DIALOG_TRACK_INFO_STATUS);
+            trackInfoTitle = item.title;
+            trackInfoArtist = md != null ? md.artist : "";
+            trackInfoAlbum = md != null ? md.album : "";
+            trackInfoYear = md != null ? md.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
+            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
 
@@ -2713,7 +2719,7 @@ public class Radio193862
         public void run() {
             // Nothing is shown once the activity is finishing.
             if (!isFinishing()) {
-                showTrackInfo(item, StreamMetadata2.getEmptyStreamInfo());
+                showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
             }
         }
     }

@@ -121,7 +121,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent color yet, in which case it is taken from the app icon tint.
         if (accentColor == -1) {
-            accentColor = AppInfo.getIconTint(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // A saved currentItem means a track info lookup was in progress. Together with
@@ -168,7 +168,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         if (!managerActive) {
             // loadFromResources reports whether the list can be expanded. If it cannot, the list
             // is built straight from the resource arrays and shown without the manager.
-            boolean success = Playlist.loadFromResources(this, R.array.Radio193864_track_types, R.array.Radio193864_track_files);
+            boolean success = Playlist.isExpandable(this, R.array.Radio193864_track_types, R.array.Radio193864_track_files);
             playlistExpandable = success;
             if (success) {
                 needRefreshAction = true;
@@ -182,7 +182,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio193864/radio_playlist_378077_396765_193864";
-                Playlist.PlaylistBuilder withResources = builder.withResources(this, R.array.Radio193864_track_files, R.array.Radio193864_track_titles, R.array.Radio193864_track_descriptions, R.array.Radio193864_track_types);
+                Playlist.PlaylistBuilder withResources = builder.fromResources(this, R.array.Radio193864_track_files, R.array.Radio193864_track_titles, R.array.Radio193864_track_descriptions, R.array.Radio193864_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -194,7 +194,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             // On a fresh start expandability is read again; after recreation the saved
             // PlaylistIsExpandable value is kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio193864_track_types, R.array.Radio193864_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio193864_track_types, R.array.Radio193864_track_files);
             }
 
             if (Radio193864_PlaylistManager.isExpanding(this)) {
@@ -204,7 +204,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -273,7 +273,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onResume();
+            AdHelper.reset();
             // Picks up the manager's last finished step: an expanded list is expanded again, and a
             // saved one is loaded with a one-day maximum age.
             PlaylistStatus status = Radio193864_PlaylistManager.getStatus(this);
@@ -404,7 +404,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio193864");
+        Analytics.trackEvent("Radio", "Play", "Radio193864");
     }
 
     /**
@@ -412,7 +412,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
      * action, both decoded in onContextItemSelected. Nothing is added for an invalid index.
      */
     @Override // AudioListAdapter.TrackMenuListener
-    public final void onTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -492,7 +492,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 shareText = describeItem(current);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -524,11 +524,11 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                 item2 = playlist.getItem(trackIndex);
                                 // Only cacheable, non-live items can be downloaded; anything else
                                 // ends the selection without logging.
-                                if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     // Distinct request codes keep each PendingIntent separate.
                                     // With a repeated code and an equal Intent, flag 0 would hand
                                     // back the earlier PendingIntent with its old extras.
-                                    int requestId = IdGenerator.nextId();
+                                    int requestId = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String trackTitle = item2.title;
                                     Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -546,7 +546,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                     Intent loadIntent = Radio193864_PlaylistManager.createLoadIntent(this, "Radio193864_playlist.json");
                                     // The play intent also carries a pending load request for
                                     // Radio193864_playlist.json, under a request code of its own.
-                                    playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                                     if (pendingIntent != null) {
                                         // With the cache service connected, the download is
@@ -554,10 +554,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                         // through startService, with the play PendingIntent as
                                         // AUTOPLAY_INTENT.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item2.url, false, true, pendingIntent);
+                                            audioCacheService.download(item2.uri, false, true, pendingIntent);
                                         } else {
                                             serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.url);
+                                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
                                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(serviceIntent);
@@ -574,12 +574,12 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 item2 = playlist.getItem(trackIndex);
-                                if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item2.url);
+                                        audioCacheService.queueDownload(item2.uri);
                                     } else {
                                         serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.url);
+                                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
                                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                     }
@@ -590,7 +590,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null && audioCacheService != null) {
                                 item2 = playlist.getItem(trackIndex);
                                 if (item2 != null) {
-                                    audioCacheService.cancelDownload(item2.url);
+                                    audioCacheService.cancelDownload(item2.uri);
                                 }
                             }
                             return true;
@@ -603,7 +603,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                 // Pause, stop and reset touch the player only when the service
                                 // holds this same list and the track is queued there; a track on
                                 // another list is left alone.
-                                boolean queued = playlist.sameAs(audioService.getPlaylist()) && playlist.isQueued(trackIndex);
+                                boolean queued = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                                 if (queued) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -614,7 +614,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             return true;
                         case 17:
                             if (audioService != null && playlist != null) {
-                                boolean queued = playlist.sameAs(audioService.getPlaylist()) && playlist.isQueued(trackIndex);
+                                boolean queued = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                                 if (queued) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -626,17 +626,17 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                         case 18:
                             if (audioService != null && playlist != null) {
                                 boolean reset = false;
-                                boolean queued = playlist.sameAs(audioService.getPlaylist()) && playlist.isQueued(trackIndex);
+                                boolean queued = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                                 if (queued) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    audioService.resetPlayer();
+                                    audioService.releasePlayer();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                     }
                                     reset = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                     reset = true;
                                 }
 
@@ -654,10 +654,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                 item2 = playlist.getItem(trackIndex);
                                 if (item2 != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteCached(item2.url);
+                                        audioCacheService.deleteCached(item2.uri);
                                     } else {
                                         serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.url);
+                                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
                                         startService(serviceIntent);
                                     }
                                 }
@@ -669,7 +669,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio193864");
+                    Analytics.trackEvent("Radio", "Play", "Radio193864");
                     break;
             }
         } else if (playlist != null) {
@@ -677,7 +677,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             // the lookup, so currentItem must be set before showDialog.
             AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-                item2.kind.isLive();
+                item2.type.isLiveStream();
                 currentItem = item2;
                 showDialog(3);
             }
@@ -689,7 +689,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     @Override // MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override // MivorioActivity
@@ -746,8 +746,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio193864");
-                Analytics.logSimpleEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio193864");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -779,19 +779,19 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 // While the service plays or holds a cached track, its title (unless it is the
                 // no_track text) and its URL are shared, joined by a space. Otherwise the list's
                 // current item is described.
-                if (audioService != null && audioService.isPlayingOrCached()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -800,7 +800,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
                 // The app name is the fallback when nothing could be described.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -876,7 +876,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio193864");
+                Analytics.trackEvent("Radio", "Play", "Radio193864");
             }
 
         } else if (viewID == R.id.pause) {
@@ -895,7 +895,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, previous and next go through it. Otherwise only
             // the list's own position moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -948,7 +948,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -990,11 +990,11 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isPlayingOrCached()) {
+                if (audioService.hasTrack()) {
                     // A null trackTitleView marks the title as stale; onStop and playTrack set it
                     // that way.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1069,19 +1069,19 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 listening = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listening = item.url;
+                    listening = item.uri;
                 }
             }
         }
@@ -1229,7 +1229,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
      * touch) goes only to the cancel listener, which callers use to clear the pending pair.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancel).create().show();
     }
 
     private void savePlaylist() {
@@ -1319,7 +1319,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
                 } else if (!hasNoPhone() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1464,18 +1464,18 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             boolean isSamePlaylist;
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // This reads as starting || (paused && different list), so a paused player on
                     // this same list is not restarted.
-                    if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(autoPlayTrack);
                     }
 
                     // The requested track is consumed whether or not it was played.
                     autoPlayTrack = -1;
                 } else if (needsAutoPlay) {
-                    isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) {
+                    isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1564,13 +1564,13 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     AudioItem currentItem;
     private int toolbarColor = -536870913;
     private int toolbarTextColor = -536870913;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     private Toast statusToast = null;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoTask cacheMonitor;
     private CacheSyncTask cacheSyncTask;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -1648,7 +1648,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
     @Override // MivorioActivity
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override // MivorioActivity
@@ -1682,7 +1682,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeTextColor) {
         int themeStyle;
         if (themeTextColor == -1) {
-            themeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            themeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeStyle));
                 toolbarColor = themeTextColor;
@@ -1692,9 +1692,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTextColor = toolbarColor;
-        themeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        themeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            toolbarTextColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeStyle), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeStyle), toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1772,7 +1772,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean animating;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animating = false;
         } else {
             // The menu is not ready yet; start the progress once it is created.
@@ -1786,7 +1786,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -1810,12 +1810,12 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list no longer matches this activity's list, the hand-over
                 // happens only if the service list is the same list as newPlaylist, and the
                 // service's track position is carried over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1823,12 +1823,12 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the service's
                     // current track. Otherwise the track is looked up in newPlaylist by item, then
                     // by URL, giving -1 when it is absent.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1854,7 +1854,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio193864.this.audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            Radio193864.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio193864.this.serviceBound = true;
             Radio193864.this.updatePlaybackUi();
             // A paused player on this list makes the time text blink, as the Paused broadcast
@@ -1870,7 +1870,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     // When it is the same list, the activity adopts the service's own Playlist
                     // object, so position and state changes made by the service show in the
                     // adapter.
-                    if (Radio193864.this.playlist.sameAs(serviceList)) {
+                    if (Radio193864.this.playlist.isSamePlaylist(serviceList)) {
                         Radio193864.this.playlist = serviceList;
                         Radio193864.this.audioService.playerType = 3;
                         Radio193864.this.audioService.setAutoPlay(false);
@@ -1913,7 +1913,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio193864.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            Radio193864.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio193864.this.cacheBound = true;
             Radio193864.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio193864.this.audioCacheService.requestLoad("Radio193864_cache.dat");
@@ -1941,7 +1941,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced: the service counts as on this list
                 // if it has none or holds the old one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1970,7 +1970,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2039,7 +2039,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2128,9 +2128,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (playlist != null && owner.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // On another list, the per-item comparison runs against AudioItem.empty().
                     AudioItem playerItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
@@ -2140,19 +2140,19 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayerItem = item.sameTrack(playerItem);
+                            String url = item.uri;
+                            boolean isPlayerItem = item.isSameAs(playerItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached mark survives only on Wi-Fi with the file still
                                     // present.
-                                    if (!(onWifi && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCached(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCached(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2165,8 +2165,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                 // Online, items left QUEUED are queued again if they can be cached
                                 // and are not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayerItem)) {
@@ -2201,11 +2201,11 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2215,7 +2215,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (onWifi && owner.cachedFileExists(cacheItem.path)) {
+                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCached(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2268,7 +2268,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     // statistics: only the title and description are shown.
                     if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
                         sep = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             // Title "Jazz" with description "Late show" gives "Jazz", a blank
                             // line, then "Late show".
@@ -2280,9 +2280,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                         StringBuilder shoutcastBuilder = new StringBuilder();
                         // Listener data is laid out one line each: online status, current
                         // listeners with total slots, peak, maximum, then bitrate.
-                        shoutcastBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastBuilder.append(sep);
-                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.currentTotal));
+                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         shoutcastBuilder.append(sep);
                         shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         shoutcastBuilder.append(sep);
@@ -2303,13 +2303,13 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     Radio193864.this.showingTrackInfo = true;
                     Radio193864.this.showDialog(2);
                     String data;
-                    if (Radio193864.this.isNewBadHtml(item.url)) {
+                    if (Radio193864.this.isNewBadHtml(item.uri)) {
                         data = "Valid 7.html";
                     } else {
                         data = "Invalid 7.html";
                     }
 
-                    Analytics.logSimpleEvent("Radio", "Show Track Info", data);
+                    Analytics.trackEvent("Radio", "Show Track Info", data);
                 }
             });
         }
@@ -2336,8 +2336,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from recording the
@@ -2349,7 +2349,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2544,20 +2544,27 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             // path ends in showDialog(2).
             final AudioItem item = currentItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // isNewBadHtml is true for any URL other than lastBadHtml. For that one URL
                     // the query is skipped and only the title and description are shown.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         currentItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onStreamInfo(TrackMetadata2 info) {
+                            public void onLoaded(TrackMetadata2 info) {
                                 Radio193864.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2568,16 +2575,16 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 }
 
                 currentItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                MetadataCallback infoListener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onMetadata(TrackMetadata metadata) {
                         infoTask = null;
                         currentItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = metadata.title;
+                        trackInfoAlbum = metadata.album;
+                        trackInfoArtist = metadata.artist;
+                        trackInfoYear = metadata.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2585,11 +2592,11 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                         showDialog(2);
                     }
                 };
-                if (item.hasFile()) {
+                if (item.isAsset()) {
                     MetadataLoadTask metadataTask = new MetadataLoadTask(infoListener);
                     infoTask = metadataTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is folder/url when the playlist has a folder: folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
@@ -2624,7 +2631,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2638,7 +2645,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logSimpleEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

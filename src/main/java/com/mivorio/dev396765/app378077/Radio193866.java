@@ -245,8 +245,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// The server name goes below the title after a blank line. For example,
 						// title "T" and name "N" give "T", an empty line, then "N".
-						trackInfoTitle = metadata.getName().length() > 0?
-								item.title + rn + rn + metadata.getName()
+						trackInfoTitle = metadata.getSongTitle().length() > 0?
+								item.title + rn + rn + metadata.getSongTitle()
 								: item.title;
 						String shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline)
@@ -270,7 +270,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG_ID );
 
-					Analytics.trackEventLabel( "Radio", "Show Track Info", isNewBadHtml(item.url)? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent( "Radio", "Show Track Info", isNewBadHtml(item.uri)? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -342,7 +342,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -381,18 +381,18 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int themeColor) {
 		int toolbar_theme;
 		if (themeColor == -1) {
-			toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if( toolbar_theme != 0) {
-				int color = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbar_theme));
+				int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbar_theme));
 				this.themeColorValue = color;
 			}
 		} else {
 			this.themeColorValue = themeColor;
 		}
 		this.tintColor = this.themeColorValue;
-		toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			this.tintColor = ThemeUtils.blend(ThemeUtils.getTheme(this, toolbar_theme), this.themeColorValue);
+			this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbar_theme), this.themeColorValue);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -578,7 +578,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			if( playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if( item != null) {
-					if( item.type.isStream()) {
+					if( item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -643,7 +643,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		if( audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position );
@@ -710,14 +710,14 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio193866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193866_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.path = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist template is passed through a static slot before the service starts. The
 		// service result comes back as a PLAYLIST_EXPANDED broadcast.
-		Radio193866_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio193866_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193866_track_files);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio193866_track_titles);
@@ -762,15 +762,15 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			// different playlist. A requested track index is consumed even if nothing plays.
 			if( autoPlayTrack >= 0) {
 				svcPlaylist = audioService.getPlaylist();
-				samePlaylist = playlist.isSameAs(svcPlaylist);
-				if( audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				samePlaylist = playlist.isSamePlaylist(svcPlaylist);
+				if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if( autoPlayPending) {
 				svcPlaylist = audioService.getPlaylist();
-				samePlaylist = playlist.isSameAs(svcPlaylist);
-				if( audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				samePlaylist = playlist.isSamePlaylist(svcPlaylist);
+				if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -807,7 +807,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -829,11 +829,11 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				if( svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if( playlist.isSameAs(svcPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if( playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -864,7 +864,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile( AUDIO_CACHE_FILENAME);
@@ -940,7 +940,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 		// Saving is skipped while the playlist manager is busy, so it does not overlap a load or
 		// expansion in progress.
-		if( playlistExpandable && !Radio193866_PlaylistManager.isBusy(this)) {
+		if( playlistExpandable && !Radio193866_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1128,44 +1128,57 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			case GET_TRACK_INFO_DIALOG_ID: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream URL whose last info page fetch failed is not fetched again. Its
 						// dialog opens at once with empty metadata.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfo5.Callback2 callback = new StreamInfo5.Callback2() {
+							StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
+								@Override
+								public void onLoaded(TrackMetadata2 metadata) {
+									showTrackInfo(item, metadata);
+								}
 
 								@Override
-								public void onComplete(final TrackMetadata2 metadata, TrackMetadata.Source source, boolean status) {
-									// Only a failed lookup through the H7 source is remembered.
+								public void onError(String url, int code) {
+									// Only a failed 7.html lookup (codes -1 and -3) is remembered.
 									// Other failures will retry next time.
-									if (source == TrackMetadata.Source.H7 && !status) {
-										lastBadHtml = item.url;
-									}
-									showTrackInfo(item, metadata);
+									if (code == -1 || code == -3)
+										lastBadHtml = url;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
 						}
 					}
 					else {
 						pendingItem = item;
-						RemoteInfo3.Callback2 callback = new RemoteInfo3.Callback2() {
-
+						MetadataCallback callback = new MetadataCallback() {
 							@Override
-							public void onComplete(TrackMetadata2 metadata) {
-								showTrackInfo(item, metadata);
+							public void onMetadata(TrackMetadata metadata) {
+								trackInfoTask = null;
+								pendingItem = null;
+								removeDialog(GET_TRACK_INFO_DIALOG_ID);
+								trackInfoTitle = item.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(TRACK_INFO_DIALOG_ID);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 							}
 						};
-						if (item.isLocalFile()) {
+						if (item.isAsset()) {
 							MetadataLoadTask task = new MetadataLoadTask(callback);
 							this.trackInfoTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Local tracks live in the app's assets, under the playlist folder
 								// when it has one. For example, folder "audio" and url "a.mp3"
@@ -1197,7 +1210,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1212,7 +1225,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 						});
 					}
 
-					Analytics.trackEventLabel( "Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent( "Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1227,22 +1240,22 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// The view is inflated again for each new dialog. onPrepareDialog and
 				// onSaveInstanceState read it through trackInfoView.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case GET_TRACK_INFO_DIALOG_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1338,7 +1351,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( themeColor == -1) {
-			themeColor = AppInfo.getIconColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoredState = false;
@@ -1379,7 +1392,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 		// Without a saved playlist, an expandable playlist is loaded, or expanded if loading
 		// fails. Any other playlist is built at once from the resource arrays.
-		if( !Radio193866_PlaylistManager.hasSavedPlaylist(this) ) {
+		if( !Radio193866_PlaylistManager.isSavingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio193866_track_types, R.array.Radio193866_track_files);
 			if( playlistExpandable) {
 				needRefreshAction = true;
@@ -1388,13 +1401,13 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(period);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder builder2 = builder.withResources(this,
+				builder.path = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
 						R.array.Radio193866_track_files, R.array.Radio193866_track_titles, R.array.Radio193866_track_descriptions, R.array.Radio193866_track_types);
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder2.shuffleMode = getPlaylistMode();
 				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.playlistId = getClass().getName();
+				builder2.id = getClass().getName();
 				playlist = builder2.build();
 				refreshList();
 			}
@@ -1404,7 +1417,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// recreation, the value saved in onSaveInstanceState is kept.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio193866_track_types, R.array.Radio193866_track_files);
 			}
-			if( Radio193866_PlaylistManager.isLoading(this)) {
+			if( Radio193866_PlaylistManager.isLoadingOrExpanding(this)) {
 				updateRefreshProgress();
 			}
 		}
@@ -1490,17 +1503,17 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String trackTitle = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getCurrentTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += item2.url;
+						trackTitle += item2.uri;
 					}
 				} else if ( playlist != null && playlist.getCurrentIndex() != -1) {
 					trackTitle = getNowPlayingText(playlist.getCurrentItem());
@@ -1555,7 +1568,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio193866");
-				Analytics.trackEventLabel("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1688,7 +1701,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(GET_TRACK_INFO_DIALOG_ID);
 				}
@@ -1698,7 +1711,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			// Queue for download and play
 			if( playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate IdGenerator request codes keep this PendingIntent and the
 					// playlist-load one distinct. Android treats PendingIntents with the same
 					// request code and an equal intent, extras ignored, as one, and flag 0 would
@@ -1710,13 +1723,13 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 					if( currentPlaylist != null) {
-						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio193866_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio193866_PlaylistManager.getActionPrefix());
 					if( title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio193866_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+					Intent loadIntent = Radio193866_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					// The load intent travels with the play intent, so the playlist can be
 					// reloaded from PLAYLIST_FILENAME when the download finishes.
 					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
@@ -1727,10 +1740,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 							// When the cache service is bound, it is called directly. Otherwise
 							// the same request is sent as a DOWNLOAD intent, which starts the
 							// service.
-							audioCacheService.download(audioItem.url, false, true, resultIntent);
+							audioCacheService.download(audioItem.uri, false, true, resultIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", resultIntent);
 							startService(downloadIntent);
@@ -1749,12 +1762,12 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			// Queue for download
 			if( playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if( audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1767,7 +1780,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			if( playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if( audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			return true;
@@ -1779,11 +1792,11 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			return true;
 		} else if (item.getGroupId() == 16) {
 			// Pause
-			boolean playingThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			if( audioService != null && playlist != null && playingThis && playlist.isPlayable(position)) {
+			boolean playingThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			if( audioService != null && playlist != null && playingThis && playlist.isCurrentIndex(position)) {
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1791,11 +1804,11 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			return true;
 		} else if (item.getGroupId() == 17) {
 			// Stop
-			boolean playingThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			if( audioService != null && playlist != null && playingThis && playlist.isPlayable(position)) {
+			boolean playingThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			if( audioService != null && playlist != null && playingThis && playlist.isCurrentIndex(position)) {
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1807,19 +1820,19 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			// Progress is reset through the cache service. The playback queue is cleared only when
 			// the service is playing this playlist and the position is playable.
 			if( audioService != null && playlist != null) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (playingThis && playlist.isPlayable(position)) {
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (playingThis && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.clearQueue();
+					audioService.setAutoPlay(false);
+					audioService.releasePlayer();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					clearIt = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						clearIt = true;
 					}
 				}
@@ -1838,10 +1851,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if( audioItem != null) {
 					if( audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCached(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1889,14 +1902,14 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = audioItem.title;
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText = nowPlayingText + audioItem.url;
+					nowPlayingText = nowPlayingText + audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				nowPlayingText = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				nowPlayingText = audioItem.uri;
 			}
 		}
 		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1996,8 +2009,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		// After the activity returns to the foreground, an expanded playlist is expanded again,
 		// and a saved one is reloaded if younger than 24 hours.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus playlistStatus = Radio193866_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus playlistStatus = Radio193866_PlaylistManager.readStatus(this);
 
 			if( playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2047,7 +2060,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 				case R.id.prev:
 					if( isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if( playlist != null) {
 						playlist.previous();
@@ -2150,10 +2163,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (this.host.playlist != null && this.host.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.host.audioService != null) {
-					boolean samePlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
+					boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
 					// When another playlist is playing, every item is compared with an empty item
 					// instead of the service's current one.
 					AudioItem currentAudioItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2162,7 +2175,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					while (i < count && !isCancelled()) {
 						AudioItem audioItem = this.host.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean matchCurrentItem = audioItem.isSameAs(currentAudioItem);
 							if (this.host.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = this.host.audioCacheService.getCacheItem(url);
@@ -2170,13 +2183,13 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 								// not allowed on the current network, loses its cached flag. For
 								// example, a cached item whose file was deleted becomes uncached.
 								if (cacheItem.cached) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.path);
+									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
 									if (!z) {
 										this.host.audioCacheService.setItemCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.path);
+									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
 									if (z) {
 										this.host.audioCacheService.setItemCached(url, true);
 									} else {
@@ -2190,8 +2203,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 								// Queued items are handed to the downloader only when the network
 								// allows downloads, and never for streams.
 								if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										this.host.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.host.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matchCurrentItem)) {
 									this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2226,17 +2239,17 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					while (i < count && !isCancelled()) {
 						AudioItem audioItem = this.host.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (this.host.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = this.host.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.path);
+									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
 									if (!z) {
 										this.host.audioCacheService.setItemCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.path);
+									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
 									if (z) {
 										this.host.audioCacheService.setItemCached(url, true);
 									} else {
@@ -2278,7 +2291,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2289,7 +2302,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2299,12 +2312,12 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio193866.PlaylistManager.action.SAVE", null, this, Radio193866_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio193866_PlaylistManager.setPendingPlaylist(playlist);
+		Radio193866_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands a freshly loaded playlist to the audio service, carrying over the current track and playback state
@@ -2312,24 +2325,24 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service is already on this screen's playlist, the index is left alone.
 				// A service playing some other playlist makes the method return early, so its list
 				// is not replaced.
 				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int targetIndex = svcPlaylist.getCurrentIndex();
 					// A stored index of -1, or one that no longer points at the service's current
 					// item, is not trusted. The current item is looked up in the new list instead,
 					// first as an item and then by its URL.
-					if (targetIndex == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
+					if (targetIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(targetIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							targetIndex = newPlaylist.indexOf(currentItem);
 							if (targetIndex == -1) {
-								targetIndex = newPlaylist.indexOf(currentItem.url);
+								targetIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							targetIndex = -1;
@@ -2359,12 +2372,12 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// playlist, isSameAs would compare against the new list instead of the one the
 				// service was given. The service's list is replaced only when it had none or was
 				// playing this screen's list.
-				boolean proceedWithReplacement = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean proceedWithReplacement = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// takePlaylist hands over the playlist left by the manager. A null result means
 				// nothing was pending, so the screen, service and list stay as they are.
-				Playlist newPlaylist = Radio193866_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Radio193866_PlaylistManager.getLoadedPlaylist();
 				if( newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat mode is reset to OFF on every load. The repeat mode saved under
@@ -2397,10 +2410,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// requested maximum age, falls back to rebuilding it through expansion.
 				expandPlaylist();
 			} else if( "com.mivorio.dev396765.app378077.Radio193866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean proceedWithReplacement = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean proceedWithReplacement = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio193866_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Radio193866_PlaylistManager.getLoadedPlaylist();
 				if( newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2464,7 +2477,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				switch( state) {
 					case Preparing:
 						if( audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons( true);
@@ -2575,7 +2588,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// The title is rewritten only when the cached view was cleared, on the first
 				// update after onStop or playTrack. Otherwise broadcasts keep it current.
 				if( trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				if( currentPosition != -1) {

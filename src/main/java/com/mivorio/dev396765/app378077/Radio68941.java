@@ -212,7 +212,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     // step.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -424,7 +424,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
      * ignores a service that is playing some other playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -490,7 +490,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 int message = R.string.error_could_not_get_selected_item;
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     int message = R.string.unable_to_set_live_stream;
                     String typeName = getRingtoneTypeName(type);
                     String msg = getString(message, typeName);
@@ -548,11 +548,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         Intent loadIntent = new Intent("com.mivorio.dev396765.app378077.Radio68941.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68941_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio68941/radio_playlist_378077_396765_68941";
+        builder.path = "Radio68941/radio_playlist_378077_396765_68941";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio68941_PlaylistManager.setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68941_track_files);
@@ -636,14 +636,14 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             // wait for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -658,21 +658,21 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item, then by its path, and -1 results if neither
                     // matches.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -712,7 +712,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68941");
+                    Analytics.trackEvent("Radio", "Play", "Radio68941");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -730,7 +730,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 // If the service is playing this list it changes track itself; otherwise only the
                 // local cursor moves and the list redraws. The same holds for next.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -805,7 +805,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68941");
+        Analytics.trackEvent("Radio", "Play", "Radio68941");
     }
 
     @Override
@@ -893,7 +893,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTicker != null && timeView != null) {
                             blinkTicker.start();
@@ -990,7 +990,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     // reload. It is also true when the service has no playlist at all, and it can
                     // only be true while audioService is non-null, which the setPlaylist call
                     // below relies on.
-                    sameList = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    sameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1022,7 +1022,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 boolean sameList = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    sameList = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    sameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1169,8 +1169,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same id that refreshPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio68941/radio_playlist_378077_396765_68941";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Radio68941/radio_playlist_378077_396765_68941";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio68941_track_files,
                         R.array.Radio68941_track_titles,
                         R.array.Radio68941_track_descriptions,
@@ -1178,7 +1178,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -1196,7 +1196,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1209,7 +1209,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded: an EXPANDED status starts a new expansion, a
         // SAVED status a load that accepts data up to one day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio68941_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1435,15 +1435,15 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             // current item is used. An empty result falls back to the app label.
             String title = "";
             if (audioService != null && audioService.hasTrack()) {
-                String serviceTitle = audioService.getTitle();
+                String serviceTitle = audioService.getNowPlayingText();
                 if (serviceTitle != null && serviceTitle.length() > 0
                         && !serviceTitle.equals(getString(R.string.no_track)))
                     title = getString(R.string.listening_to, serviceTitle);
                 AudioItem serviceItem = audioService.getCurrentItem();
-                if (serviceItem != null && serviceItem.showPath()) {
+                if (serviceItem != null && serviceItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += serviceItem.path;
+                    title += serviceItem.uri;
                 }
             } else {
                 int track = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -1453,7 +1453,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (title.length() == 0)
-                title = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1495,8 +1495,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio68941");
-            Analytics.logMessage("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio68941");
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
         case R.id.stop:
             if (audioService != null) {
@@ -1561,7 +1561,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         String str = buildNowPlayingText(item);
                         if (str.length() == 0)
-                            str = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                            str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, str);
@@ -1581,7 +1581,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     // Opens the progress dialog; onPrepareDialog then starts the metadata fetch
                     // for currentItem.
                     currentItem = item;
@@ -1598,8 +1598,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             // Pause, and stop below, are sent only when the service holds this playlist and the
             // track is playable.
             if (audioService != null && playlist != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (same && playlist.isPlayable(index)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (same && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1611,8 +1611,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (same && playlist.isPlayable(index)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (same && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1627,17 +1627,17 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             // holds this list. true is returned here only after an adapter was refreshed; other
             // paths reach the final return.
             if (audioService != null && playlist != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needsRefresh = false;
-                if (same && playlist.isPlayable(index)) {
+                if (same && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.reset();
+                    audioService.releasePlayer();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.pathAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     needsRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.pathAt(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     needsRefresh = true;
                 }
                 if (needsRefresh) {
@@ -1652,7 +1652,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator so the system
                     // does not match it with an earlier one that carries other extras.
                     int reqCode = IdGenerator.next();
@@ -1680,11 +1680,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         // request goes out as a DOWNLOAD intent, which starts the service when
                         // needed.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.path, false, true, autoPlayIntent);
+                            audioCacheService.download(item.uri, false, true, autoPlayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.path);
+                            cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
@@ -1700,13 +1700,13 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item.path);
+                        audioCacheService.queueDownload(item.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.path);
+                        cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.uri);
                         cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1717,7 +1717,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.path);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1726,11 +1726,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(item.path);
+                        audioCacheService.deleteCached(item.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.path);
+                        cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1744,7 +1744,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         if (needsRestart) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio68941");
+            Analytics.trackEvent("Radio", "Play", "Radio68941");
         }
 
         return true;
@@ -1756,21 +1756,21 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_TRACK_INFO_DIALOG:
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so state
                                 // saved afterwards no longer reports it open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case AUDIO_TRACK_ACTION_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1922,13 +1922,13 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // A live stream queries stream info unless its path is the one held in
                 // lastBadHtml, which gets the empty stream info at once.
-                if (item.source.isLive()) {
-                    if (isNewTrackInfo(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         currentItem = item;
                         CastInfoReceiver receiver = new CastInfoReceiver(item);
                         StreamInfoTask task = new StreamInfoTask(receiver);
                         currentInfoTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
@@ -1940,7 +1940,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     MetadataLoadTask task = new MetadataLoadTask(receiver);
                     currentInfoTask = task;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder: folder "audio" and path
                         // "a.mp3" give "audio/a.mp3".
@@ -1963,8 +1963,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                     int messageId = R.string.not_a_valid_stream;
                                     Toast.makeText(Radio68941.this,
                                             messageId, Toast.LENGTH_LONG).show();
-                                    Analytics.logMessage(getActivityTypeForAnalytics(), "Show Track Info",
-                                                         item.path + " was not found in assets folder");
+                                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info",
+                                                         item.uri + " was not found in assets folder");
                                 }
                             });
                         }
@@ -1972,7 +1972,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(receiver);
                     currentInfoTask = task;
-                    task.execute(item.path);
+                    task.execute(item.uri);
                 }
             } else {
                 // Without an item there is nothing to fetch; the dialog is removed and a no-track
@@ -1989,7 +1989,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2025,9 +2025,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isOnline();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list the current item is AudioItem.empty(),
                     // and the status update below also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2038,7 +2038,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
@@ -2046,8 +2046,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                     boolean cachedIsValid = false;
                                     // The file is checked only on Wi-Fi; otherwise cachedIsValid
                                     // stays false and the entry is marked not cached.
-                                    if (wifi && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.file);
+                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
                                     if (! cachedIsValid) {
@@ -2056,8 +2056,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                     boolean cachedIsValid = false;
-                                    if (wifi && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.file);
+                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
                                     result = true;
@@ -2070,8 +2070,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only when online and still
                                 // downloadable from a non-live source.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        owner.audioCacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.audioCacheService.queueDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2104,13 +2104,13 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                             break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     boolean cachedIsValid = false;
-                                    if (wifi && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.file);
+                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
                                     if (! cachedIsValid) {
@@ -2119,8 +2119,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                     boolean cachedIsValid = false;
-                                    if (wifi && owner.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.file);
+                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
                                     if (cachedIsValid)
@@ -2181,10 +2181,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
      * The same listener serves both buttons; the listeners switch on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int reqCode, int type) {
@@ -2282,7 +2282,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean inProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             inProgress = true;
         }
         progressWhenReady = !inProgress;
@@ -2290,7 +2290,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2309,7 +2309,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 // The title is rewritten only after titleView has been cleared by playTrack or
                 // onStop; otherwise the text already on screen is kept.
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = "0:00";
@@ -2338,9 +2338,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2368,10 +2368,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlaying = title;
                 }
-                if (item.showPath()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
             }
         }
@@ -2383,7 +2383,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         // -1 means use the primary colour of the toolbar theme; if that attribute does not
         // resolve, activeColor keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            int result = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int result = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (result != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, result));
                 activeColor = color;
@@ -2392,9 +2392,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             activeColor = color;
         }
         activeToolbarColor = activeColor;
-        int result = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int result = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (result != 0) {
-            activeToolbarColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, result), activeColor);
+            activeToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, result), activeColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -2458,10 +2458,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         // Example: title "Radio" and description "Jazz" give "Radio", two line
                         // breaks, then "Jazz".
-                        if (track.getDescription().length() > 0)
-                            trackInfoTitle += newLine + newLine + track.getDescription();
+                        if (track.getSongTitle().length() > 0)
+                            trackInfoTitle += newLine + newLine + track.getSongTitle();
                         // An online value of 0 reads as offline; any other value as online.
-                        String status = getString(track.online != 0 ? R.string.metadata_status_online :
+                        String status = getString(track.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         status += newLine + getString(R.string.metadata_current_listeners,
                                 track.currentListeners, track.uniqueListeners);
@@ -2482,9 +2482,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG);
-                    boolean validHtml = isNewTrackInfo(item.path);
+                    boolean validHtml = isNewTrackInfo(item.uri);
                     String label = validHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logMessage("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -2495,14 +2495,14 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         return path != null && !path.equals(lastBadHtml);
     }
 
-    class TrackInfoReceiver implements TrackInfoTask.OnInfoListener {
+    class TrackInfoReceiver implements MetadataCallback {
         AudioItem audioItem;
         TrackInfoReceiver(AudioItem newItem) {
             audioItem = newItem;
         }
 
         @Override
-        public void onTrackInfo(final TrackInfo trackInfo) {
+        public void onMetadata(final TrackMetadata trackInfo) {
             currentInfoTask = null;
             currentItem = null;
             if (handler != null) {
@@ -2510,17 +2510,14 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         removeDialog(AUDIO_TRACK_ACTION_DIALOG);
-                        // A null result falls back to the item's own title and description; a
-                        // result without a description still takes the item's description.
+                        // A null result falls back to the item's own title; the description is
+                        // always the item's (file tags have none).
                         if (trackInfo != null) {
                             trackInfoTitle = trackInfo.title;
                             trackInfoArtist = trackInfo.artist;
                             trackInfoAlbum = trackInfo.album;
                             trackInfoYear = trackInfo.year;
-                            if (trackInfo.description != null && trackInfo.description.length() > 0)
-                                trackInfoDescription = trackInfo.description;
-                            else
-                                trackInfoDescription = audioItem.description;
+                            trackInfoDescription = audioItem.description;
                             trackInfoShoutcast = "";
                         } else {
                             trackInfoTitle = audioItem.title;
@@ -2535,20 +2532,18 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         showDialog(AUDIO_TRACK_INFO_DIALOG);
                         String infoTitle = trackInfo != null ? trackInfo.title : null;
                         String infoArtist = trackInfo != null ? trackInfo.artist : null;
-                        String infoDescription = trackInfo != null ? trackInfo.description : null;
-                        // Logged as valid when title, artist or description has text.
+                        // Logged as valid when title or artist has text.
                         boolean hasInfo = (infoTitle != null && infoTitle.length() > 0) ||
-                                (infoArtist != null && infoArtist.length() > 0) ||
-                                (infoDescription != null && infoDescription.length() > 0);
+                                (infoArtist != null && infoArtist.length() > 0);
                         String label = hasInfo ? "Valid Item File" : "Invalid Item File";
-                        Analytics.logMessage(getActivityTypeForAnalytics(), "Show Track Info", label);
+                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", label);
                     }
                 });
             }
         }
     }
 
-    class CastInfoReceiver implements StreamInfoTask.OnStreamInfoListener {
+    class CastInfoReceiver implements StreamInfoTask.LoadListener {
         AudioItem audioItem;
 
         CastInfoReceiver(AudioItem newItem) {
@@ -2556,8 +2551,15 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onStreamInfo(TrackMetadata2 track) {
+        public void onLoaded(TrackMetadata2 track) {
             showTrackInfo(audioItem, track);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // Only codes -1 and -3 mark the URL as a bad 7.html.
+            if (code == -1 || code == -3)
+                lastBadHtml = url;
         }
     }
 

@@ -66,7 +66,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    private CacheSyncTask cacheTask;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheLoadTask loadingTask;
+   private TrackInfoTask loadingTask;
    int trackInfoScrollY;
    String trackInfoTitle;
    String trackInfoAlbum;
@@ -123,7 +123,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                }
                case Preparing: {
                   if (audioService != null) {
-                     setTitleText(audioService.getTrackTitle());
+                     setTitleText(audioService.getNowPlayingText());
                   }
                   setPlayButtonsVisible(true);
                   stopBlinking();
@@ -158,7 +158,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // is stopped, any other text is blanked unless the title currently shows no_track.
             if (msg == null || msg.length() == 0) {
                msg = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                msg = "";
             }
@@ -179,13 +179,13 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName name, IBinder rawBinder) {
          // The bound service can still be null here, which is why every later use checks
          // audioService.
-         audioService = (AudioService) ((ServiceBinder) rawBinder).ref.get();
+         audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
 
          if (audioService != null && isPlayingThisPlaylist() &&
-               audioService.getState() == AudioService.PlaybackState.Paused) {
+               audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
          if (playlist != null && audioService != null) {
@@ -194,10 +194,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                // When the service already holds a non-empty playlist matching this one, the
                // activity takes the service's instance so both share one current index and state.
                // Otherwise this activity's list is pushed to the service.
-               if (playlist.matches(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -206,7 +206,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
             // An explicit start track from the launching intent wins over autoPlayOnConnect. Both
             // flags are cleared so autoplay fires once per request, not on every reconnect.
@@ -241,7 +241,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
       @Override
       public void onServiceConnected(ComponentName name, IBinder rawBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).ref.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
          cacheBound = true;
          // The current cache file is set before the load is requested, so the load works against
          // that file.
@@ -270,10 +270,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       }
    }
 
-   TrackInfoTask pendingTask;
+   TrackInfoTask2 pendingTask;
    AudioItem pendingItem;
 
-   private void showTrackInfo(final AudioItem item, final TrackMetadata streamInfo) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata2 streamInfo) {
       // Pending state is cleared before posting, so a later cancel of the waiter dialog cannot
       // cancel a task that has already delivered its result.
       pendingTask = null;
@@ -289,25 +289,25 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                removeDialog(TRACK_INFO_WAITER);
 
                String streamStatus = "";
-               TrackMetadata info = streamInfo;
+               TrackMetadata2 info = streamInfo;
                // Identity comparison with the shared empty-info object: only real stream metadata
                // adds the stream title and the status lines.
-               if (info != null && info != TrackMetadata.getEmptyStreamInfo()) {
+               if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
                   String sep = System.getProperty("line.separator");
                   // With stream metadata the title reads "<item title>", a blank line, then
                   // "<stream title>", separated with the platform line separator.
-                  if (info.getStreamTitle().length() > 0) {
-                     trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                  if (info.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
                   // Five lines: online or offline, current/total listeners, peak, max and bitrate.
                   streamStatus = getString(
-                        info.onlineStatus != 0?
+                        info.status != 0?
                               R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                         getString(R.string.metadata_current_listeners,
                               Integer.valueOf(info.currentListeners),
-                              Integer.valueOf(info.totalListeners)) + sep +
+                              Integer.valueOf(info.uniqueListeners)) + sep +
                         getString(R.string.metadata_peak_listeners,
                               Integer.valueOf(info.peakListeners)) + sep +
                         getString(R.string.metadata_max_listeners,
@@ -331,12 +331,12 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
                String label;
                // The analytics label depends on whether the location differs from lastBadHtml.
-               if (isNewHtml(item.location)) {
+               if (isNewHtml(item.uri)) {
                   label = "Valid 7.html";
                } else {
                   label = "Invalid 7.html";
                }
-               Analytics.trackEventLabel("Radio", "Show Track Info", label);
+               Analytics.trackEvent("Radio", "Show Track Info", label);
             }
          });
       }
@@ -396,12 +396,12 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ok_button, listener)
+            .setNegativeButton(R.string.cancel_button, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -623,9 +623,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // -1 means no explicit color, so the toolbar theme's color is read. If the theme attribute
       // is missing, themeAttrColor keeps its previous value.
       if (backgroundColor == -1) {
-         int toolbarThemeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+         int toolbarThemeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeRef != 0) {
-            int color = ThemeUtils.readColor(ThemeUtils.loadThemeValues(this, toolbarThemeRef));
+            int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef));
             themeAttrColor = color;
          }
       } else {
@@ -636,9 +636,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // value when that theme exists.
       defaultColor = themeAttrColor;
 
-      int toolbarThemeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+      int toolbarThemeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeRef != 0) {
-         defaultColor = ThemeUtils.readColorOr(ThemeUtils.loadThemeValues(this, toolbarThemeRef), themeAttrColor);
+         defaultColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef), themeAttrColor);
       }
 
       ImageView iv = (ImageView) findViewById(R.id.play);
@@ -679,14 +679,14 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       }
 
       AudioItem item = null;
-      if (playlist.hasIndex(index)) {
-         item = playlist.itemAt(index);
+      if (playlist.isValidIndex(index)) {
+         item = playlist.getItem(index);
       }
       if (item == null) {
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
-      if (item.kind.isLive()) {
+      if (item.type.isLiveStream()) {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
          return;
       }
@@ -768,16 +768,16 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                }
                trackLabel += ")";
             }
-            if (item.showsLocation()) {
+            if (item.isRemote()) {
                if (trackLabel.length() > 0) {
                   trackLabel += " ";
                }
-               trackLabel += item.location;
+               trackLabel += item.uri;
             }
-         } else if (item.location != null && item.location.length() > 0) {
+         } else if (item.uri != null && item.uri.length() > 0) {
             // Without a title the location is used on its own. An item with neither gives an empty
             // label inside the listening_to text.
-            trackLabel = item.location;
+            trackLabel = item.uri;
          }
       }
       return getString(R.string.listening_to, trackLabel);
@@ -836,7 +836,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio68942");
-            Analytics.trackEventLabel("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
          }
@@ -845,24 +845,24 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // The share text prefers the service's current track title unless it is the no_track
             // text, then the current playlist item. The app title is the last resort.
             if (audioService != null && audioService.hasTrack()) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 &&
                      ! trackTitle.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, trackTitle);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.showsLocation()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (shareText.length() > 0) {
                      shareText += ' ';
                   }
-                  shareText += currentItem.location;
+                  shareText += currentItem.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               shareText = buildTrackLabel(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               shareText = buildTrackLabel(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -938,7 +938,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // If the menu has not been created yet, progressWhenReady defers the spinner to
       // onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          waitForMenu = false;
       } else {
          // The menu item does not exist yet, show progress once it is created
@@ -950,7 +950,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    private void hideRefreshProgress() {
       // Hide progress indicator
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -986,7 +986,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(),
                null, Radio68942.this, audioService.getClass());
          intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -1032,9 +1032,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       switch (groupId) {
          case 6: {
             if (playlist != null) {
-               AudioItem track = playlist.itemAt(menuItemId);
+               AudioItem track = playlist.getItem(menuItemId);
                if (track != null) {
-                  track.kind.isLive();
+                  track.type.isLiveStream();
                   pendingItem = track;
                   showDialog(TRACK_INFO_WAITER);
                }
@@ -1075,11 +1075,11 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             if (shareEnabled) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem track = playlist.itemAt(menuItemId);
+                  AudioItem track = playlist.getItem(menuItemId);
                   if (track != null) {
                      String shareText = buildTrackLabel(track);
                      if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                      }
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1099,8 +1099,8 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          }
          case 11: {
             if (playlist != null) {
-               AudioItem track = playlist.itemAt(menuItemId);
-               if (track != null && track.isCacheable() && ! track.kind.isLive()) {
+               AudioItem track = playlist.getItem(menuItemId);
+               if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code. PendingIntents whose intents
                   // differ only in extras would otherwise be merged, and one track's play request
                   // would replace another's.
@@ -1114,7 +1114,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", menuItemId);
                   intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                   if (playlist1 != null) {
-                     intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist1.playlistId);
+                     intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist1.id);
                   }
                   intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio68942_PlaylistManager.getActionPrefix());
@@ -1124,7 +1124,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   // The cache service gets a second PendingIntent that reloads this playlist file,
                   // in addition to the play intent it fires after the download when autoplay is
                   // requested.
-                  Intent loadIntent = Radio68942_PlaylistManager.createLoadIntent(this, "Radio68942_playlist.json");
+                  Intent loadIntent = Radio68942_PlaylistManager.makeLoadIntent(this, "Radio68942_playlist.json");
                   intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1133,11 +1133,11 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                      // The bound cache service is called directly. When it is not bound, the same
                      // download is sent as a start command carrying the autoplay PendingIntent.
                      if (audioCacheService != null) {
-                        audioCacheService.download(track.location, false, true, pending);
+                        audioCacheService.download(track.uri, false, true, pending);
                      } else {
                         intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.location);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pending);
                         startService(intent);
@@ -1156,14 +1156,14 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          }
          case 12: {
             if (playlist != null) {
-               AudioItem track = playlist.itemAt(menuItemId);
-               if (track != null && track.isCacheable() && ! track.kind.isLive()) {
+               AudioItem track = playlist.getItem(menuItemId);
+               if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(track.location);
+                     audioCacheService.queueDownload(track.uri);
                   } else {
                      Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.location);
+                     intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
                      intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                      startService(intent);
                   }
@@ -1173,9 +1173,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          }
          case 13: {
             if (playlist != null && audioCacheService != null) {
-               AudioItem track = playlist.itemAt(menuItemId);
+               AudioItem track = playlist.getItem(menuItemId);
                if (track != null) {
-                  audioCacheService.cancelDownload(track.location);
+                  audioCacheService.cancelDownload(track.uri);
                }
             }
             break;
@@ -1192,10 +1192,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only when the service is playing this playlist and the index is
             // playable.
             if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayableIndex(menuItemId)) {
+                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(menuItemId)) {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                Intent intent2 = new Intent(audioService.getPauseAction(), null,
                      this, audioService.getClass());
                startService(intent2);
@@ -1204,10 +1204,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          }
          case 17: {
             if (audioService != null && playlist != null &&
-                  playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayableIndex(menuItemId)) {
+                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(menuItemId)) {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                Intent intent2 = new Intent(audioService.getStopAction(), null,
                      this, audioService.getClass());
                startService(intent2);
@@ -1217,20 +1217,20 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          case 18: {
             if (audioService != null && playlist != null) {
                boolean updateTrack = false;
-               if (playlist.matches(audioService.getPlaylist()) &&
-                     playlist.isPlayableIndex(menuItemId)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(menuItemId)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   // Resetting a track stops playback only if the service is playing this playlist
                   // at a playable index. The saved cache position is zeroed either way whenever
                   // the cache service is bound.
-                  audioService.stopPlayback();
+                  audioService.releasePlayer();
                   if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.locationAt(menuItemId), 0);
+                     audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                   }
                   updateTrack = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.locationAt(menuItemId), 0);
+                  audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                   updateTrack = true;
                }
                if (updateTrack) {
@@ -1244,14 +1244,14 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          }
          case 19: {
             if (playlist != null) {
-               AudioItem track = playlist.itemAt(menuItemId);
+               AudioItem track = playlist.getItem(menuItemId);
                if (track != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCached(track.location);
+                     audioCacheService.deleteCached(track.uri);
                   } else {
                      Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
                            null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.location);
+                     intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
                      startService(intent);
                   }
                }
@@ -1287,8 +1287,8 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
       // No menu entries are added for an index outside the playlist. The ringtone entry also
       // requires isOnWifi().
-      if (playlist != null && playlist.hasIndex(trackIndex)) {
-         AudioItem item = playlist.itemAt(trackIndex);
+      if (playlist != null && playlist.isValidIndex(trackIndex)) {
+         AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1362,7 +1362,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1) {
-         themeColor = AppInfo.getThemeColor(this);
+         themeColor = AppInfo.getAccentColor(this);
       }
 
       boolean hasPendingTask = false;
@@ -1429,8 +1429,8 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // A playlist that does not expand is built directly from the resource arrays, with no
             // service round trip.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = "Radio68942/radio_playlist_378077_396765_68942";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+            builder.path = "Radio68942/radio_playlist_378077_396765_68942";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                   R.array.Radio68942_track_files,
                   R.array.Radio68942_track_titles,
                   R.array.Radio68942_track_descriptions,
@@ -1438,7 +1438,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.playlistId = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             refreshAdapter();
          }
@@ -1488,49 +1488,49 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          // Nothing is checked without both a playlist and a bound cache service, and the result is
          // then false.
          if (playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean networkAvailable = DeviceState.isNetworkAvailable();
+            boolean storageAvailable = NetworkState.isWifi();
+            boolean networkAvailable = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item stands in for the current item,
                // so no row here is treated as current.
                AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changes = false;
                for (int i = 0; i < count && ! isCancelled(); i++) {
-                  AudioItem track = activity.playlist.itemAt(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
-                     String location = track.location;
-                     boolean isCurrent = track.matches(currentItem);
+                     String location = track.uri;
+                     boolean isCurrent = track.isSameAs(currentItem);
                      if (activity.audioCacheService.hasItem(location)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                         // A record marked cached is unmarked when storage is unavailable or its
                         // file is gone. A DOWNLOADED record not yet marked is marked cached if its
                         // file exists; otherwise it falls back to NONE.
                         if (cacheItem.cached) {
-                           if (! (storageAvailable && activity.hasCachedFile(cacheItem.filePath))) {
-                              activity.audioCacheService.setCached(location, false);
+                           if (! (storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                              activity.audioCacheService.setItemCached(location, false);
                               changes = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                           if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-                              activity.audioCacheService.setCached(location, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                              activity.audioCacheService.setItemCached(location, true);
                            } else {
-                              activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                            }
                            changes = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads are queued again only when the network is up and the
                         // track is cacheable and not live. PLAYING or STREAMING left on any row
                         // other than the current one is turned to STOPPED.
-                        if (networkAvailable && state == CacheItem.State.QUEUED) {
-                           if (track.isCacheable() && ! track.kind.isLive()) {
-                              activity.audioCacheService.queueDownload(track.location);
+                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                           if (track.isDownloadable() && ! track.type.isLiveStream()) {
+                              activity.audioCacheService.queueDownload(track.uri);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                               (! playingList || ! isCurrent)) {
-                           activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                            changes = true;
                         }
                      }
@@ -1538,20 +1538,20 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                      // while playing, PAUSED while paused. In any other service state the row is
                      // left as it is.
                      if (playingList && isCurrent) {
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (! activity.audioService.isPaused()) {
                               continue;
                            }
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(location, newState);
+                        activity.audioCacheService.setItemStatus(location, newState);
                         changes = true;
                      }
                   }
@@ -1562,24 +1562,24 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                int count = activity.playlist.size();
                changes = false;
                for (int i = 0; i < count && ! isCancelled(); i++) {
-                  AudioItem track = activity.playlist.itemAt(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
-                     String location = track.location;
+                     String location = track.uri;
                      if (activity.audioCacheService.hasItem(location)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                         if (cacheItem.cached) {
-                           if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
+                           if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setCached(location, false);
+                           activity.audioCacheService.setItemCached(location, false);
                         } else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-                              activity.audioCacheService.setCached(location, true);
+                           if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                              activity.audioCacheService.setItemCached(location, true);
                            } else {
-                              activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                            }
                         }
                         changes = true;
@@ -1613,7 +1613,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
    private boolean hasCachedFile(String path) {
       return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.getCachePath(path)).exists();
+            new File(audioCacheService.getCachedPath(path)).exists();
    }
 
    @Override
@@ -1622,22 +1622,22 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       switch (id) {
          case TRACK_INFO_DIALOG: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
             break;
          }
          case TRACK_INFO_WAITER: {
@@ -1834,31 +1834,47 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          // lastBadHtml skips the lookup and shows empty info.
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.kind.isLive()) {
-               if (! isNewHtml(item.location)) {
-                  showTrackInfo(item, TrackMetadata.getEmptyStreamInfo());
+            if (item.type.isLiveStream()) {
+               if (! isNewHtml(item.uri)) {
+                  showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                } else {
                   pendingItem = item;
-                  TrackInfoTask.OnTaskCompleteListener taskListener = new TrackInfoTask.OnTaskCompleteListener() {
-
-                     @Override
-                     public void onLoaded(TrackMetadata info) {
+                  StreamInfoTask.LoadListener taskListener = new StreamInfoTask.LoadListener() {
+                      @Override
+                      public void onLoaded(TrackMetadata2 info) {
                         showTrackInfo(item, info);
-                     }
+                      }
+
+                      @Override
+                      public void onError(String url, int code) {
+                          // Only codes -1 and -3 mark the URL as a bad 7.html.
+                          if (code == -1 || code == -3)
+                              lastBadHtml = url;
+                      }
                   };
                   StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                   pendingTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] {item.location});
+                  streamInfoTask.execute(new String[] {item.uri});
                }
             } else {
                pendingItem = item;
-               TrackInfoTask.OnTaskCompleteListener taskListener = new TrackInfoTask.OnTaskCompleteListener() {
-
-                  @Override
-                  public void onLoaded(TrackMetadata info) {
-                     showTrackInfo(item, info);
-                  }
-
+               MetadataCallback taskListener = new MetadataCallback() {
+                   @Override
+                   public void onMetadata(TrackMetadata metadata) {
+                       pendingTask = null;
+                       pendingItem = null;
+                       removeDialog(TRACK_INFO_WAITER);
+                       trackInfoTitle = item.title;
+                       trackInfoArtist = metadata != null ? metadata.artist : "";
+                       trackInfoAlbum = metadata != null ? metadata.album : "";
+                       trackInfoYear = metadata != null ? metadata.year : "";
+                       trackInfoShoutcast = "";
+                       trackInfoDescription = item.description;
+                       trackInfoScrollY = 0;
+                       showingTrackInfo = true;
+                       showDialog(TRACK_INFO_DIALOG);
+                       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                   }
                };
                // Asset items are read from the APK. When the playlist has a non-empty folder, the
                // asset path becomes "folder/location".
@@ -1866,7 +1882,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   MetadataLoadTask task = new MetadataLoadTask(taskListener);
                   pendingTask = task;
                   try {
-                     String filename = item.location;
+                     String filename = item.uri;
                      String folder = playlist.folder;
                      if (folder != null && ! "".equals(folder)) {
                         filename = folder + '/' + filename;
@@ -1884,7 +1900,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                            @Override
                            public void run() {
                               removeDialog(TRACK_INFO_WAITER);
-                              showTrackInfo(item, TrackMetadata.getEmptyStreamInfo());
+                              showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                            }
                         });
                      }
@@ -1892,7 +1908,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                } else {
                   RemoteInfoTask task = new RemoteInfoTask(taskListener);
                   pendingTask = task;
-                  task.execute(new String[] {item.location});
+                  task.execute(new String[] {item.uri});
                }
             }
          } else {
@@ -1905,7 +1921,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   }
                });
             }
-            Analytics.trackEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
          }
       }
    }
@@ -1928,8 +1944,8 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1971,7 +1987,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // After a restart, an expanded playlist is expanded again and a saved one is reloaded from
       // its file with a 24-hour maximum age.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.reset();
          PlaylistStatus playlistStatus = Radio68942_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             loadPlaylist();
@@ -2219,22 +2235,22 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null && activeList != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.refresh();
-            if (! servicePlaylist.isSameAs(playlist)) {
-               if (! servicePlaylist.matches(activeList)) {
+            Playlist.prepare();
+            if (! servicePlaylist.matches(playlist)) {
+               if (! servicePlaylist.isSamePlaylist(activeList)) {
                   return;
                }
                // The service's own index is trusted only if the item at that index is the
                // service's current item. Otherwise the current item is searched in activeList,
                // first by item and then by location.
-               int current = servicePlaylist.currentIndex();
+               int current = servicePlaylist.getCurrentIndex();
                // If no index is set or the item at the current index is not the service's current item
-               if (current == -1 || ! AudioItem.isSame(servicePlaylist.itemAt(current), audioService.getCurrentItem())) {
+               if (current == -1 || ! AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                   AudioItem controllerItem = audioService.getCurrentItem();
                   if (controllerItem != null) {
                      current = activeList.indexOf(controllerItem);
                      if (current == -1) {
-                        current = activeList.indexOfLocation(controllerItem.location);
+                        current = activeList.indexOfUri(controllerItem.uri);
                      }
                   } else {
                      current = -1;
@@ -2242,13 +2258,13 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                }
                // The index is applied only when it is valid for activeList, so a track missing
                // from the new list keeps activeList's existing index.
-               if (activeList.hasIndex(current)) {
+               if (activeList.isValidIndex(current)) {
                   activeList.setCurrentIndex(current);
                }
             }
             // The player state is copied before the list goes to the service, so the new list
             // reports the same playing, paused or stopped state.
-            activeList.playerState = audioService.getState();
+            activeList.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(activeList);
          audioService.playerType = 3;
@@ -2266,7 +2282,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // playing.
             boolean playlistReplaced = false;
             if (audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                playlistReplaced = true;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2288,7 +2304,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                }
                updatePlaybackUi();
                if (audioService != null && isPlayingThisPlaylist() &&
-                     audioService.getState() == AudioService.PlaybackState.Paused) {
+                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -2297,7 +2313,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          } else if ("com.mivorio.dev396765.app378077.Radio68942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playlistReplaced = false;
             if (audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                playlistReplaced = true;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2462,7 +2478,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playingList = playlist.matches(audioService.getPlaylist());
+            boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so autoplay runs when the service is stopped, or when it
             // is paused on a different playlist. Any other service state skips autoplay but still
             // clears the request.
@@ -2474,7 +2490,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             if (! autoPlayOnConnect) {
                return;
             }
-            boolean playingList = playlist.matches(audioService.getPlaylist());
+            boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && ! playingList) {
                playTrack(0);
             }
@@ -2487,7 +2503,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.check(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    private boolean isOnWifi() {
@@ -2502,7 +2518,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // The title is written from the service only when the title view has not been looked
             // up yet. Clearing trackTitleView forces a rewrite.
             if (trackTitleView == null) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                setTitleText(title);
             }
             int currentPosition = audioService.getPosition();
@@ -2527,7 +2543,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    private boolean isPlayingThisPlaylist() {
       // The screen counts as active for playback only when a bound service holds a playlist
       // matching this one.
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void loadPlaylist() {
@@ -2538,11 +2554,11 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // Expansion fills it from the resource arrays, saves it to the file and reports back with
       // PLAYLIST_EXPANDED.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Radio68942/radio_playlist_378077_396765_68942";
+      builder.path = "Radio68942/radio_playlist_378077_396765_68942";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.playlistId = getClass().getName();
+      builder.id = getClass().getName();
       String playlistFile = "Radio68942_playlist.json";
       Radio68942_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2574,7 +2590,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                         null, Radio68942.this, audioService.getClass());
                   // Playback starts at the playlist's current index, or 0 without a playlist.
                   intent1.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX",
-                        playlist != null? playlist.currentIndex() : 0);
+                        playlist != null? playlist.getCurrentIndex() : 0);
                   intent1.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                   startService(intent1);
 
@@ -2602,7 +2618,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.prev: {
                if (isPlayingThisPlaylist()) {
-                  Intent intent4 = new Intent(audioService.getPrevAction(), null,
+                  Intent intent4 = new Intent(audioService.getPreviousAction(), null,
                         Radio68942.this, audioService.getClass());
                   startService(intent4);
                } else {

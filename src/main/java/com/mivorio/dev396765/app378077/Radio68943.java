@@ -101,7 +101,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
     int accentColorAttr = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColorValue = 0xDFFFFFFF;
     private int darkToolbarColor = 0xDFFFFFFF;
@@ -160,7 +160,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds the same playlist, this screen adopts the
                     // service's instance. Current index and state are then shared, and the adapter
                     // is pointed at that instance as well.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -321,7 +321,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     desc += ")";
                 }
 
-                boolean hasLink = item.hasLink();
+                boolean hasLink = item.isRemote();
                 if (hasLink) {
                     if (desc.length() > 0) {
                         desc += " ";
@@ -461,7 +461,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         }
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero serverStatus is reported as online.
-                        sb.append(getString((info2.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
+                        sb.append(getString((info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
                         sb.append(line_separator);
                         sb.append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners));
                         sb.append(line_separator);
@@ -482,7 +482,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackEvent("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -548,12 +548,12 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String question,
                                DialogInterface.OnClickListener onYesNo,
                                DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(question)
-                .a(onYesNo)
-                .b(onYesNo)
-                .a(onCancel);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(question)
+                .setPositiveButton(R.string.ok_button, onYesNo)
+                .setNegativeButton(R.string.cancel_button, onYesNo)
+                .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -646,7 +646,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             if (current != null) {
                 Playlist.prepare();
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -671,7 +671,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied across so the new playlist reflects whether the
                 // service is playing, paused or stopped.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -710,10 +710,10 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getControlColor(context);
+                int context = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getPrimaryColor(context);
                 toolbarColorValue = toolbarColor;
             }
         }
@@ -724,10 +724,10 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         // darkToolbarColor defaults to the plain control color and is only derived when the
         // toolbar theme exists.
         darkToolbarColor = toolbarColorValue;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-            darkToolbarColor = ThemeUtils.getDarkControlColor(context, toolbarColorValue);
+            int context = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            darkToolbarColor = ThemeUtils.getAccentColor(context, toolbarColorValue);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -882,12 +882,12 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio68943_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68943/radio_playlist_378077_396765_68943";
+        builder.path = "Radio68943/radio_playlist_378077_396765_68943";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio68943_PlaylistManager.setPlaylist(builder.build());
+        Radio68943_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68943_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68943_track_titles);
@@ -932,7 +932,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on some other
                     // playlist, so playback already running here is not interrupted. Both
                     // auto-play requests are spent even when nothing was played.
@@ -942,7 +942,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrack(0);
                     }
@@ -994,7 +994,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", pos);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1004,7 +1004,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
         else {
@@ -1041,7 +1041,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -1089,7 +1089,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 Radio68943_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 "Radio68943_playlist.json");
-        Radio68943_PlaylistManager.setPlaylist(playlist);
+        Radio68943_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1111,7 +1111,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      * info), and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -1261,7 +1261,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         startService(nextIntent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1371,7 +1371,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                 // An empty description falls back to listening_to with the app
                                 // name.
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getName(this, accentColorAttr));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorAttr));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1403,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets a fresh request code, because the platform
                             // reuses an existing PendingIntent whose Intent and request code match
                             // and ignores extras. Reuse would deliver an earlier track index.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
                             Playlist playlist1 = playlist;
 
                             String titleText = playItem.title;
@@ -1414,7 +1414,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist1.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio68943_PlaylistManager.getPrefix());
+                                    Radio68943_PlaylistManager.getActionPrefix());
                             if (titleText != null && !titleText.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", titleText);
                             }
@@ -1422,7 +1422,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                             // screen's playlist file.
                             Intent loadIntent = Radio68943_PlaylistManager.createLoadIntent(this, "Radio68943_playlist.json");
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent callback = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
                             if (callback != null) {
@@ -1487,7 +1487,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 // row is its current track. Other rows do nothing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1498,7 +1498,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio68943.this, audioService.getClass());
@@ -1511,7 +1511,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean stop = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.releasePlayer();
@@ -1540,7 +1540,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteCached(deleteItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null,
@@ -1603,7 +1603,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorAttr == -1) {
-            accentColorAttr = AppInfo.getNameId(this);
+            accentColorAttr = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1650,7 +1650,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is already running, this screen waits for its broadcasts
         // instead of starting another load. Only the menu flags are set up here.
-        if (!Radio68943_PlaylistManager.isActive(this)) {
+        if (!Radio68943_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio68943_track_types, R.array.Radio68943_track_files);
             if (playlistExpandable) {
@@ -1662,9 +1662,9 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays and shown at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68943/radio_playlist_378077_396765_68943";
+                builder.path = "Radio68943/radio_playlist_378077_396765_68943";
 
-                builder = builder.addTracks(this, R.array.Radio68943_track_files, R.array.Radio68943_track_titles,
+                builder = builder.fromResources(this, R.array.Radio68943_track_files, R.array.Radio68943_track_titles,
                         R.array.Radio68943_track_descriptions, R.array.Radio68943_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1689,7 +1689,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the display rotation on create
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1708,23 +1708,23 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 return builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_LOADING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1788,7 +1788,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1854,7 +1854,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 savePlaybackState();
                 expandPlaylist();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68943");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1871,7 +1871,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -1885,7 +1885,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getName(this, accentColorAttr));
+                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorAttr));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2103,7 +2103,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 if (item.type.isLiveStream()) {
@@ -2114,14 +2114,22 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     boolean isNew = isNewHtml(html7);
                     if (isNew) {
                         pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback() {
-                            public void onStreamInfoLoaded(TrackMetadata2 info) {
+                        StreamInfoTask.LoadListener streamCallback = new StreamInfoTask.LoadListener() {
+                            @Override
+                            public void onLoaded(TrackMetadata2 info) {
                                 // A failed fetch records the uri so the next request for it skips
                                 // the network.
                                 if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask sit = new StreamInfoTask(streamCallback);
@@ -2134,34 +2142,22 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    TrackMetadataCallback metadataCallback = new TrackMetadataCallback() {
-                        // The loader callback clears the pending state at once; UI changes are
-                        // posted to the handler.
-                        public void onTrackMetadataLoaded(final TrackMetadata metadata) {
+                    MetadataCallback metadataCallback = new MetadataCallback() {
+                        @Override
+                        public void onMetadata(TrackMetadata metadata) {
                             pendingTask = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        String title = metadata != null ? metadata.getTitle() : null;
-                                        // An empty metadata title falls back to the playlist
-                                        // title. Missing metadata leaves artist, album and year
-                                        // empty.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                        trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                        trackInfoYear = metadata != null ? metadata.getYear() : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
+                            removeDialog(DIALOG_LOADING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
@@ -2250,7 +2246,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Radio68943_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68943_PlaylistManager.readStatus(this);
             // After a restart, an EXPANDED playlist is expanded again, and a SAVED one is reloaded
             // only if its file is older than 24 hours (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2318,7 +2314,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind from being sent while the first is still pending.
         // onStop clears both flags when it unbinds.
         if (!serviceBound && !serviceBinding) {
@@ -2379,7 +2375,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is not saved again while a save is already running.
-        if (playlistExpandable && (!Radio68943_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Radio68943_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2466,7 +2462,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         start = true;
                     } else {
                         // handle case where the saved playlist is currently playing
-                        if (p.isSame(playlist)) {
+                        if (p.isSamePlaylist(playlist)) {
                             start = true;
                         }
                     }
@@ -2476,7 +2472,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loaded = Radio68943_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio68943_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2517,7 +2513,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         start = true;
                     } else {
                         // handle case where the saved playlist is currently playing
-                        if (p.isSame(playlist)) {
+                        if (p.isSamePlaylist(playlist)) {
                             start = true;
                         }
                     }
@@ -2527,7 +2523,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist p = Radio68943_PlaylistManager.getPlaylist();
+                Playlist p = Radio68943_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
@@ -2729,11 +2725,11 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object aobj[]) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean stream_mobile = NetworkState.isStreamingAllowed();
-                boolean download_mobile = NetworkState.isDownloadingAllowed();
+                boolean stream_mobile = NetworkState.isWifi();
+                boolean download_mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Outside this playlist, the empty item ensures no row counts as the current
                     // track.

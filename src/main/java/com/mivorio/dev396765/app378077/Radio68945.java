@@ -81,7 +81,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist;
 
             ServiceBinder binder = (ServiceBinder) arg2;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -100,14 +100,14 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Update shown playlist in case service one is more up to date
-                    playlistChanged = playlist.isSameAs(oldPlaylist);
+                    playlistChanged = playlist.isSamePlaylist(oldPlaylist);
                     if (playlistChanged) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +144,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both connections expect a ServiceBinder whose serviceReference holds the service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at its files as soon as it binds.
@@ -373,7 +373,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         // Cleared first because other code treats a non-null infoTask or pendingItem as "still
         // waiting for info".
         infoTask = null;
@@ -391,7 +391,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
                     // A null result and the shared empty stream info are both treated as "no
                     // info". The title alone is shown and the listener section stays hidden.
-                    if (info == null || info == TrackInfo.getEmptyStreamInfo()) {
+                    if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
                         trackInfoTitle = item.title;
 
                         trackInfoShoutcast = "";
@@ -399,10 +399,10 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         // Build title from other info
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Jazz FM" and current song "Artist - Tune" give "Jazz
                             // FM", two line breaks, then "Artist - Tune".
-                            trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -410,7 +410,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         StringBuilder shoutcastInfo = new StringBuilder();
 
                         // Any non-zero streamStatus counts as online.
-                        if (info.streamStatus != 0) {
+                        if (info.status != 0) {
                             shoutcastInfo.append(getString(R.string.metadata_status_online));
                         } else {
                             shoutcastInfo.append(getString(R.string.metadata_status_offline));
@@ -446,7 +446,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     boolean good7HTML = isNewTrackInfoHtml(item.uri);
                     String category = "Radio";
                     String label = (good7HTML ? "Valid 7.html" : "Invalid 7.html");
-                    Analytics.logDetailEvent(category, "Show Track Info", label);
+                    Analytics.trackEvent(category, "Show Track Info", label);
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                 trackText += ")";
             }
 
-            if (itemToDescribe.isWebLink()) {
+            if (itemToDescribe.isRemote()) {
                 // A space separates the uri only when there is text before it.
                 trackText = (trackText.length() > 0 ? trackText + " " : trackText);
                 trackText += itemToDescribe.uri;
@@ -541,7 +541,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // Are we currently playing this playlist?
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -629,8 +629,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                 // new list is handed over only when it has the same contents. Otherwise the method
                 // returns without touching the service, so another screen's playlist is never
                 // replaced.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -643,7 +643,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         if (current != null) {
                             playingIndex = newPlaylist.indexOf(current);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(current.uri);
+                                playingIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -679,7 +679,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 // Start the service so it gets kept alive
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -737,7 +737,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -783,7 +783,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     fileToSet = playlist.getItem(position);
                 }
                 if (fileToSet != null) {
-                    if (fileToSet.type.isStream()) {
+                    if (fileToSet.type.isLiveStream()) {
                         String mediaType = getMediaTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaType), Toast.LENGTH_LONG).show();
                     } else {
@@ -847,7 +847,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -900,7 +900,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68945");
+                        Analytics.trackEvent("Radio", "Play", "Radio68945");
                     }
                     break;
                 case R.id.pause:
@@ -940,7 +940,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1064,12 +1064,12 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 // Download and play
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(position);
-                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code.
                                         // PendingIntents that differ only in extras would
                                         // otherwise match an existing one, and with flags 0 the
                                         // older extras (track index, title) would be reused.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist downloadPlaylist = playlist;
                                         String title = cacheItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null,
@@ -1092,7 +1092,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
                                         Intent loadPlaylistIntent = Radio68945_PlaylistManager.createLoadIntent(this, "Radio68945_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1119,7 +1119,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 // Download
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(position);
-                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.queueDownload(cacheItem.uri);
                                             return true;
@@ -1153,18 +1153,18 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 // Pause and stop act only when this row is the service's current
                                 // track in this playlist.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1176,16 +1176,16 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                     // progress set to 0. For any other row only the cache progress
                                     // is cleared. The list is redrawn only when something was
                                     // reset.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
-                                        audioService.setPlayWhenReady(false);
-                                        audioService.resetPlayback();
+                                        audioService.setAutoPlay(false);
+                                        audioService.releasePlayer();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         }
                                         positionReset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1222,14 +1222,14 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68945");
+                        Analytics.trackEvent("Radio", "Play", "Radio68945");
                         return true;
                 }
             } else if (playlist != null) {
                 // Track info
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
-                    infoItem.type.isStream();
+                    infoItem.type.isLiveStream();
                     pendingItem = infoItem;
                     // pendingItem must be set before showDialog(3), because onPrepareDialog starts
                     // the lookup from it.
@@ -1291,7 +1291,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // fallbackNameRes stays -1 until resolved here; it feeds the app-name fallback in the
         // share text.
         if (fallbackNameRes == -1) {
-            fallbackNameRes = AppInfo.getAppNameRes(this);
+            fallbackNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean refreshTrackInfo = false;
@@ -1375,7 +1375,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1392,10 +1392,10 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on both dismiss and cancel keeps the dialog from being
@@ -1403,14 +1403,14 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return dialogBuilder.a();
+                return dialogBuilder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1471,7 +1471,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1505,8 +1505,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68945");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68945");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1537,7 +1537,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1545,7 +1545,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebLink()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         title = (title.length() > 0 ? title + " " : title);
                         title += playingItem.uri;
                     }
@@ -1770,22 +1770,22 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                 // so it can be cancelled.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A uri recorded as giving bad info is not fetched again; the dialog opens
                         // with the empty stream info instead.
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
-                            StreamLoadListener listener = new StreamLoadListener(this, item);
+                            Radio68945LoadListener listener = new Radio68945LoadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.getEmptyStreamInfo());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         pendingItem = item;
 
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Radio68945MetadataCallback callback = new Radio68945MetadataCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask bmt = new MetadataLoadTask(callback);
                             infoTask = bmt;
@@ -1813,7 +1813,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 // The error is reported through the handler, so it runs after this
                                 // dialog callback returns.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new MetadataErrorRunnable(this, item));
+                                    uiHandler.post(new Radio68945ErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1826,9 +1826,9 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item, for example after a restore without one, an error
                     // runnable is posted and the failure is logged.
                     if (uiHandler != null) {
-                        uiHandler.post(new MissingItemRunnable(this));
+                        uiHandler.post(new Radio68945ToastRunnable(this));
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1883,7 +1883,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists need a refresh. An expanded but unsaved list is rebuilt, and a
         // saved one is reloaded only when it is older than a day.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio68945_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2068,12 +2068,12 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, onClickListener)
+                .setNegativeButton(R.string.cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2083,18 +2083,18 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void playTrackFromList(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio68945");
+            Analytics.trackEvent("Radio", "Play", "Radio68945");
         }
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2172,7 +2172,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service too if it's playing our playlist or has none yet
-                boolean nowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean nowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 // The stored repeat and shuffle choices are not read back; the loaded list gets
                 // these defaults.
@@ -2222,7 +2222,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                 // resources.
                 refreshPlaylist();
             } else if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean nowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean nowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2452,7 +2452,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped or is paused on another
                     // playlist. The request is cleared either way, so it acts at most once.
                     if (audioService.isStopped() || (audioService.isPaused() && !nowPlaying)) {
@@ -2462,7 +2462,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !nowPlaying)) {
                         playTrackAt(0);
                     }
@@ -2509,9 +2509,9 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // keeps its previous value.
         if (accentColor == -1) {
             // Use the color from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getStyle(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
                 currentColor = accentColor;
             }
         } else {
@@ -2520,9 +2520,9 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
         activeColor = currentColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, themeResId), currentColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), currentColor);
         }
 
         // Play
@@ -2587,7 +2587,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2596,7 +2596,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2610,10 +2610,10 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only matters together with playingThis, so the empty item here
                     // merely fills the slot when another playlist is playing.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2624,20 +2624,20 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // An item flagged downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the flag.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2645,11 +2645,11 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are requeued only while downloads are allowed, and
                                 // never for streams or non-downloadable items.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2669,7 +2669,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2681,21 +2681,21 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

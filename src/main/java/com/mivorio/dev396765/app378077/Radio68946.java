@@ -208,7 +208,7 @@ public class Radio68946 extends MivorioActivity
             updatePlaybackUi();
             // A paused service keeps the time display blinking, as a Paused broadcast would.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -226,7 +226,7 @@ public class Radio68946 extends MivorioActivity
                         // playlist to the service, including EXTRA_PLAYER_TYPE. Keep them the
                         // same.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adp = (AudioListAdapter) recyclerView.getAdapter();
                         if (adp != null) {
@@ -237,7 +237,7 @@ public class Radio68946 extends MivorioActivity
                     // The service has no playlist, update the service with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over pendingAutoPlay. Both are reset
@@ -272,8 +272,8 @@ public class Radio68946 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFile(RADIO_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.requestLoad(RADIO_CACHE_FILENAME);
         }
 
         @Override
@@ -337,7 +337,7 @@ public class Radio68946 extends MivorioActivity
                     trackName += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -385,7 +385,7 @@ public class Radio68946 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    TrackInfoTask2 currentTask;
     /**
      * Read by isNewBadHtml() and saved in the state bundle under "LastBad7Html", so the value
      * survives recreation.
@@ -418,7 +418,7 @@ public class Radio68946 extends MivorioActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68946");
+                    Analytics.trackEvent("Radio", "Play", "Radio68946");
                 }
             } else if (id == R.id.pause) {
                 // If we have a sound playing
@@ -458,7 +458,7 @@ public class Radio68946 extends MivorioActivity
                     this.startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class Radio68946 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onTrackClick(int pos) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (pos < 0) {
             return;
@@ -511,7 +511,7 @@ public class Radio68946 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68946");
+        Analytics.trackEvent("Radio", "Play", "Radio68946");
     }
 
     @Override
@@ -571,7 +571,7 @@ public class Radio68946 extends MivorioActivity
 
         // The fallback app-name resource is resolved once, before any share text needs it.
         if (fallbackNameId == -1) {
-            fallbackNameId = AppInfo.getAppNameResId(this);
+            fallbackNameId = AppInfo.getAccentColor(this);
         }
 
         // If we have a saved state, restore the track info and custom state
@@ -615,7 +615,7 @@ public class Radio68946 extends MivorioActivity
         }
         pendingAutoPlay = false;
         // Initialize the playlist with valid data
-        if (!Radio68946_PlaylistManager.isLoaded(this)) {
+        if (!Radio68946_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio68946_track_types,
@@ -634,7 +634,7 @@ public class Radio68946 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = playlistId;
+                playlistBuilder.path = playlistId;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
                         .fromResources(this,
                                 R.array.Radio68946_track_files,
@@ -644,7 +644,7 @@ public class Radio68946 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -659,7 +659,7 @@ public class Radio68946 extends MivorioActivity
             }
 
             // A load or expand still running in the manager shows the refresh animation again.
-            if (Radio68946_PlaylistManager.isBusy(this)) {
+            if (Radio68946_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -668,7 +668,7 @@ public class Radio68946 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Hook up the content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -739,7 +739,7 @@ public class Radio68946 extends MivorioActivity
             // Set the parameters for playback in the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, posn);
@@ -763,7 +763,7 @@ public class Radio68946 extends MivorioActivity
      * Build the context menu for a track
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
+    public final void onCreateTrackMenu(ContextMenu menu, int item) {
         // Group ids 1 to 4 and 6 added here are decoded by onContextItemSelected(). The item id is
         // the track index.
         if (playlist != null && playlist.isValidIndex(item)) {
@@ -870,7 +870,7 @@ public class Radio68946 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(TRACK_INFO_DIALOG_PROGRESS);
                     }
@@ -881,7 +881,7 @@ public class Radio68946 extends MivorioActivity
             case 11: // download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep this PendingIntent and the
                         // nested load one distinct. PendingIntents that differ only in extras
                         // would otherwise match and share one entry.
@@ -899,7 +899,7 @@ public class Radio68946 extends MivorioActivity
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Radio68946_PlaylistManager.getPrefix());
+                                Radio68946_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE, trackName);
                         }
@@ -956,7 +956,7 @@ public class Radio68946 extends MivorioActivity
             case 12: // download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -990,7 +990,7 @@ public class Radio68946 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -999,7 +999,7 @@ public class Radio68946 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1011,16 +1011,16 @@ public class Radio68946 extends MivorioActivity
                     boolean synced = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.resync();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.sync(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         synced = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.sync(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         synced = true;
                     }
 
@@ -1039,7 +1039,7 @@ public class Radio68946 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
@@ -1060,7 +1060,7 @@ public class Radio68946 extends MivorioActivity
         // first.
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68946");
+        Analytics.trackEvent("Radio", "Play", "Radio68946");
         return true;
     }
 
@@ -1100,7 +1100,7 @@ public class Radio68946 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1130,14 +1130,14 @@ public class Radio68946 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68946");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68946");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
                 String message = "";
                 // An active service supplies the text. The no_track placeholder is never shared as
                 // a title. The current item's URL is added when it is shareable.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -1146,7 +1146,7 @@ public class Radio68946 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.isRemote()) {
 
                         if (message.length() > 0) {
                             message += " ";
@@ -1230,9 +1230,9 @@ public class Radio68946 extends MivorioActivity
         // is therefore treated like -1, and the color is read from the theme. If the theme
         // attribute resolves to 0, the previous toolbarColor stays.
         if (accentColor == -1) {
-            int themes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themes != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themes));
+                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themes));
             }
         } else {
             this.toolbarColor = accentColor;
@@ -1241,9 +1241,9 @@ public class Radio68946 extends MivorioActivity
         // accentColor becomes the theme's contrast color against the toolbar color, or the toolbar
         // color itself when no theme resolves.
         this.accentColor = this.toolbarColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, theme), this.toolbarColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), this.toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1332,10 +1332,10 @@ public class Radio68946 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1344,14 +1344,14 @@ public class Radio68946 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case TRACK_INFO_DIALOG_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1546,40 +1546,45 @@ public class Radio68946 extends MivorioActivity
                     final AudioItem item = pendingItem;
                     // A stream URL is only fetched when it differs from lastBadHtml. A URL equal
                     // to lastBadHtml goes straight to the info dialog with empty metadata.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(StreamMetadata metadata) {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+                                    @Override
+                                    public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
-                                }
-                            });
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                        if (code == -1 || code == -3)
+                                            lastBadHtml = url;
+                                    }
+                                });
                             currentTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onMetadataLoaded(String title, String artist, String album, String year) {
-                                // On success, the progress dialog is replaced by the info dialog.
-                                // An empty looked-up title falls back to the playlist title, and
-                                // the stream-only section is blanked.
+                            public void onMetadata(TrackMetadata metadata) {
                                 currentTask = null;
                                 pendingItem = null;
                                 removeDialog(TRACK_INFO_DIALOG_PROGRESS);
-                                trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackArtist = artist;
-                                trackAlbum = album;
-                                trackYear = year;
+                                trackTitle = item.title;
+                                trackArtist = metadata != null ? metadata.artist : "";
+                                trackAlbum = metadata != null ? metadata.album : "";
+                                trackYear = metadata != null ? metadata.year : "";
                                 trackShoutcast = "";
                                 trackDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(TRACK_INFO_DIALOG);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         // Asset tracks are opened relative to the playlist folder. For example,
@@ -1630,7 +1635,7 @@ public class Radio68946 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1686,7 +1691,7 @@ public class Radio68946 extends MivorioActivity
         // On return, the list is re-expanded if the manager holds an expanded playlist, or the
         // saved file is reloaded with a one-day (86400000 ms) limit.
         if (playlistExpandable) {
-            AdHelper.resetContentAd();
+            AdHelper.reset();
             PlaylistStatus status = Radio68946_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1810,7 +1815,7 @@ public class Radio68946 extends MivorioActivity
 
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
-        if (playlistExpandable && !Radio68946_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio68946_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1870,7 +1875,7 @@ public class Radio68946 extends MivorioActivity
                 Radio68946_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, "Radio68946_playlist.json");
 
-        Radio68946_PlaylistManager.setPlaylist(playlist);
+        Radio68946_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1890,8 +1895,8 @@ public class Radio68946 extends MivorioActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCacheAvailable = NetworkState.isStorageReady();
-                boolean isNetworkAvailable = NetworkState.isOnline();
+                boolean isCacheAvailable = NetworkState.isWifi();
+                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item is used, so no row
@@ -1907,16 +1912,16 @@ public class Radio68946 extends MivorioActivity
                             String audioUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(audioUrl)) {
+                            if (activity.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
 
                                 // A record marked local whose file is gone (or whose storage is
                                 // unavailable) is marked not local.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = isCacheAvailable &&
-                                            activity.isCachedFilePresent(cacheItem.localFile);
+                                            activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setLocal(audioUrl, false);
+                                        activity.audioCacheService.setItemCached(audioUrl, false);
                                         playlistChanged = true;
                                     }
                                 } else {
@@ -1924,12 +1929,12 @@ public class Radio68946 extends MivorioActivity
                                     // Otherwise it is reset to NONE so it can be downloaded again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = isCacheAvailable &&
-                                                activity.isCachedFilePresent(cacheItem.localFile);
+                                                activity.isCachedFilePresent(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setLocal(audioUrl, true);
+                                            activity.audioCacheService.setItemCached(audioUrl, true);
                                         } else {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                         }
                                         playlistChanged = true;
                                     }
@@ -1939,7 +1944,7 @@ public class Radio68946 extends MivorioActivity
                                 // Queued downloads are re-queued only while online, and only for
                                 // cacheable tracks that are not streams.
                                 if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -1949,7 +1954,7 @@ public class Radio68946 extends MivorioActivity
                                             state == CacheItem.CacheState.STREAMING) {
                                         if (!(isCurrentPlaylist && isCurrentTrack)) {
                                             // Not the current track, but the state shows it playing
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                             playlistChanged = true;
                                         }
                                     }
@@ -1962,13 +1967,13 @@ public class Radio68946 extends MivorioActivity
                                 // Make sure the current track is marked as playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1983,25 +1988,25 @@ public class Radio68946 extends MivorioActivity
                         if (item != null) {
                             String audioUrl = item.uri;
 
-                            if (activity.audioCacheService.contains(audioUrl)) {
+                            if (activity.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
 
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = isCacheAvailable &&
-                                            activity.isCachedFilePresent(cacheItem.localFile);
+                                            activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setLocal(audioUrl, false);
+                                        activity.audioCacheService.setItemCached(audioUrl, false);
                                         playlistChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = isCacheAvailable &&
-                                                activity.isCachedFilePresent(cacheItem.localFile);
+                                                activity.isCachedFilePresent(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setLocal(audioUrl, true);
+                                            activity.audioCacheService.setItemCached(audioUrl, true);
                                         } else {
-                                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                         }
                                         playlistChanged = true;
                                     }
@@ -2112,7 +2117,7 @@ public class Radio68946 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2169,7 +2174,7 @@ public class Radio68946 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio68946_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68946_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded file may carry other modes, so this screen's repeat and shuffle
@@ -2191,7 +2196,7 @@ public class Radio68946 extends MivorioActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2210,7 +2215,7 @@ public class Radio68946 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio68946_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio68946_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2257,7 +2262,7 @@ public class Radio68946 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // Keep the current item of the service's playlist
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2275,7 +2280,7 @@ public class Radio68946 extends MivorioActivity
                         if (currentItem != null) {
                             currentItemIndex = playlist.indexOf(currentItem);
                             if (currentItemIndex == -1) {
-                                currentItemIndex = playlist.indexOf(currentItem.uri);
+                                currentItemIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentItemIndex = -1;
@@ -2287,7 +2292,7 @@ public class Radio68946 extends MivorioActivity
                         playlist.setCurrentIndex(currentItemIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // Configure the service's playlist
@@ -2366,12 +2371,12 @@ public class Radio68946 extends MivorioActivity
 
         // Pass an empty playlist to the manager; the contents are loaded dynamically
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = playlistId;
+        playlistBuilder.path = playlistId;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
-        Radio68946_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Radio68946_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68946_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -2507,7 +2512,7 @@ public class Radio68946 extends MivorioActivity
                     editor.putInt(KEY_CURRENT_LIST_INDEX, firstVisible);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2522,12 +2527,12 @@ public class Radio68946 extends MivorioActivity
      */
     private void showConfirmDialog(String html, DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(html)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(html)
+                .setPositiveButton(R.string.ok_button, onClickListener)
+                .setNegativeButton(R.string.cancel_button, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2696,7 +2701,7 @@ public class Radio68946 extends MivorioActivity
             }
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2810,7 +2815,7 @@ public class Radio68946 extends MivorioActivity
     private void updatePlaybackUi() {
         // Nothing is updated while the service holds another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2836,7 +2841,7 @@ public class Radio68946 extends MivorioActivity
      * The result is handed to the handler so the dialog swap runs on the thread the activity's
      * Handler was created on, whichever thread delivered the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2848,18 +2853,18 @@ public class Radio68946 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
         // The comparison is by identity with StreamMetadata.empty(). Only a real metadata object
         // builds the stream section.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String newline = System.getProperty("line.separator");
             // Example: station title "Station" and song "Song" give "Station", a blank line, then
             // "Song". An empty song title leaves just the station title.
@@ -2900,7 +2905,7 @@ public class Radio68946 extends MivorioActivity
 
     private boolean isCachedFilePresent(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getCachedFilePath(file)).exists();
+                && new File(audioCacheService.getCachedPath(file)).exists();
     }
 
     /**
@@ -2910,7 +2915,7 @@ public class Radio68946 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean waiting;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         } else {
             // Start the animation once the menu item exists
@@ -2921,7 +2926,7 @@ public class Radio68946 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshWhenReady = false;
     }

@@ -75,14 +75,14 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Playback states are applied to this list's entries only when the service is
                     // playing this same playlist. Otherwise the current item is the empty item,
                     // which matches no track.
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -93,7 +93,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean audioItemIsPlaying = audioItem.isSameAs(playingAudioItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record that claims to be cached but whose file is missing, or
                                 // whose storage is unavailable, loses its cached flag. A cached
@@ -165,7 +165,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean isValid = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
@@ -271,13 +271,13 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
      * playlist. Most controls and broadcasts are gated on this.
      */
     private final boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /* True if the cache service has the named file on disk */
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name counts as not cached, and the disk is not touched for it.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /** Handle a click on the track controls */
@@ -292,7 +292,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         // sent.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         if (playlist != null) {
                             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", playlist.getCurrentIndex());
                         } else {
@@ -302,17 +302,17 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         startService(startIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68947");
+                        Analytics.trackEvent("Radio", "Play", "Radio68947");
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
@@ -320,7 +320,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     // service. Otherwise only the local cursor moves and the list is redrawn to
                     // show it.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -335,7 +335,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     break;
                 case R.id.next:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -496,7 +496,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the service already plays an equal playlist, the activity adopts
                         // the service's own instance. The list and the service then share one
                         // current index and state, and the adapter is repointed to it.
@@ -539,8 +539,8 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             // always come from the same index file.
             cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Radio68947_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Radio68947_cache.dat");
         }
 
         @Override
@@ -553,7 +553,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
     };
 
     private boolean cacheBound;
-    private CacheTask cacheTask;
+    private TrackInfoTask cacheTask;
 
     // Blinks the current time while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -574,7 +574,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none, and the label shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -589,7 +589,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -617,9 +617,9 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         // -1 means no color was supplied, so it is taken from the toolbar theme. If that theme id
         // is 0, controlColor keeps its previous value.
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 controlColor = foregroundColor;
             }
         } else {
@@ -629,9 +629,9 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         // The alternate color falls back to the control color unless the theme supplies an accent
         // color.
         controlColorAlt = controlColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), controlColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistRunning = playlist.matches(audioService.getPlaylist());
+                    boolean playlistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A requested track is started only if the service is stopped, or paused on a
                     // different playlist. Playback of this same playlist is never interrupted
                     // here.
@@ -726,7 +726,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     // fire on a later load.
                     autoPlayTrack = -1;
                 } else if (playFirstPending) {
-                    boolean playlistRunning = playlist.matches(audioService.getPlaylist());
+                    boolean playlistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistRunning))) {
                         playTrack(0);
                     }
@@ -891,11 +891,11 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1003,7 +1003,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
     // Handle the audio item selected
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row no longer bound to an item, are ignored.
         if (position < 0) {
             return;
@@ -1013,7 +1013,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68947");
+        Analytics.trackEvent("Radio", "Play", "Radio68947");
     }
 
     private void playTrack(int position) {
@@ -1034,7 +1034,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                 startService(startIntent);
 
@@ -1137,7 +1137,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras are treated as the same. With flag 0 an older
                         // one would be reused with stale extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist localPlaylist = playlist;
                         String title = audioItem.title;
@@ -1159,7 +1159,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from its file before it autoplays the downloaded
                         // track.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent startPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                         if (startPendingIntent != null) {
@@ -1178,7 +1178,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68947");
+                            Analytics.trackEvent("Radio", "Play", "Radio68947");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1217,17 +1217,17 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68947");
+                Analytics.trackEvent("Radio", "Play", "Radio68947");
                 return true;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. For any other row they do nothing.
-                    boolean playlistRunning = playlist.matches(audioService.getPlaylist());
+                    boolean playlistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistRunning && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -1235,11 +1235,11 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playlistRunning = playlist.matches(audioService.getPlaylist());
+                    boolean playlistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistRunning && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -1251,16 +1251,16 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     // For the current track of the running playlist, the service position is reset
                     // as well as the stored progress. For other rows only the stored progress is
                     // cleared, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         removed = true;
                     }
 
@@ -1378,7 +1378,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio68947_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68947_track_files);
@@ -1400,7 +1400,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         // onCreateOptionsMenu starts it.
         boolean waitForItem = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForItem = false;
         }
         startProgressWhenReady = waitForItem;
@@ -1408,7 +1408,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1460,7 +1460,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 }
 
                 nowPlayingText = trackInfo;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     String postAppend = audioItem.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -1482,11 +1482,11 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isMatchingEnabled();
+                Playlist.prepare();
                 // If the service holds a different playlist that does not match the loaded one,
                 // the method returns and the service keeps its own playlist.
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int currentAudioItemIndex = servicePlaylist.getCurrentIndex();
@@ -1499,7 +1499,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         if (currentItem != null) {
                             currentAudioItemIndex = loaded.indexOf(currentItem);
                             if (currentAudioItemIndex == -1) {
-                                currentAudioItemIndex = loaded.indexOf(currentItem.uri);
+                                currentAudioItemIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentAudioItemIndex = -1;
@@ -1645,7 +1645,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 // This is computed before the playlist field is replaced, so it refers to the list
                 // the service had before the load. A service with no playlist counts as running
                 // it.
-                boolean playlistRunning = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean playlistRunning = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1685,7 +1685,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 // and the result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app378077.Radio68947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistRunning = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean playlistRunning = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1843,7 +1843,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1900,7 +1900,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1917,7 +1917,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         Display primaryDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (primaryDisplay != null) {
@@ -1988,7 +1988,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlayingPlaylist())) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is filled only when no title view is cached, so an error or a cleared
                 // title shown in the view is not overwritten.
                 if (trackTitleView == null) {
@@ -1996,7 +1996,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 }
 
                 String timeCurrentText = "0:00";
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     timeCurrentText = TimeFormatter.format(currentPosition);
                 }
@@ -2144,7 +2144,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -2158,14 +2158,14 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 String nowPlayingText = "";
                 // An active service's now-playing text is preferred, unless it is the no-track
                 // string. The current item's shareable URI is appended after it.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem activeAudioItem = audioService.getCurrentItem();
-                    if ((activeAudioItem != null) && (activeAudioItem.hasShareableUri())) {
+                    if ((activeAudioItem != null) && (activeAudioItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2222,7 +2222,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Radio68947.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Radio68947.this, audioService.getClass()));
                 }
                 processed = true;
                 break;
@@ -2232,8 +2232,8 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68947");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68947");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 processed = true;
                 break;
@@ -2263,7 +2263,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetState();
+            AdHelper.reset();
             // On return to the activity, a playlist that was only expanded is expanded again, and
             // a saved one is reloaded with a one-day limit.
             PlaylistStatus status = Radio68947_PlaylistManager.readStatus(this);
@@ -2302,21 +2302,21 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_MENU_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2354,7 +2354,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
     AudioItem pendingItem;
 
     // The task fetching the track info
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     // The last stream url whose info page could not be read
     volatile String lastBadHtml;
@@ -2385,8 +2385,8 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         String newline = System.getProperty("line.separator");
 
                         trackInfoTitle = audioItem.title;
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = trackInfoTitle + newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackInfoTitle + newline + newline + metadata.getSongTitle();
                         }
 
                         String onlineText;
@@ -2426,7 +2426,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     showingTrackInfo = true;
                     showDialog(DIALOG_MENU_TRACK_INFO);
 
-                    Analytics.logAction("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2621,17 +2621,24 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        TrackLoader task = new TrackLoader(new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+                                @Override
+                                public void onLoaded(TrackMetadata2 metadata) {
                                 if (metadata == null) {
                                     // A null result records this stream as failed, so the next
                                     // request skips the fetch.
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
+                                }
+                            });
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2642,10 +2649,22 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
                 pendingItem = audioItem;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public final void onTrackInfoLoaded(TrackMetadata2 metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onMetadata(TrackMetadata metadata) {
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_MENU_GETTING_TRACK_INFO);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_MENU_TRACK_INFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
 
@@ -2695,7 +2714,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     });
                 }
 
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -65,7 +65,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private AudioCacheHelper audioCacheHelper;
+	private TrackInfoTask audioCacheHelper;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 
@@ -163,7 +163,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlaylistDirty(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -174,7 +174,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					// Apply current playlist to audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay waits until the service is known and holds the playlist. A specific
 				// track beats autoplay of track 0. Both flags are cleared, so it fires once.
@@ -200,8 +200,8 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio68948_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio68948_cache.dat");
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					adds += ")";
 					title = adds;
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -425,7 +425,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				startService(i);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio68948");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio68948");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -441,7 +441,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			// Prev button
 			if (isPlayingThisPlaylist()) {
 				// Send to audio service
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else {
 				if (playlist != null) {
@@ -462,7 +462,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -473,23 +473,23 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Shuffle button
-			if (getPlaylistMode() == Playlist.Shuffle.SEQUENTIAL) {
-				setPlaylistMode(Playlist.Shuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.Shuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat button
-			Playlist.Repeat repeat = Playlist.Repeat.OFF; // default
+			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF; // default
 			switch (repeat) {
 				case OFF:
-					setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 			}
 		}
@@ -655,7 +655,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 						// Pause
 						if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 							audioService.playerType = 3;
-							audioService.setPlaylistDirty(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -664,7 +664,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 						// Stop
 						if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 							audioService.playerType = 3;
-							audioService.setPlaylistDirty(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -678,14 +678,14 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 							boolean reset = false;
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
-								audioService.setPlaylistDirty(false);
-								audioService.resetPosition();
+								audioService.setAutoPlay(false);
+								audioService.releasePlayer();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getUri(id), 0);
+									audioCacheService.setProgress2(playlist.getUri(id), 0);
 								}
 								reset = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(id), 0);
+								audioCacheService.setProgress2(playlist.getUri(id), 0);
 								reset = true;
 							}
 							if (reset) {
@@ -717,7 +717,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				// Playback was started
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio68948");
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio68948");
 				return true;
 			}
 		}
@@ -782,31 +782,31 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Radio68948");
-			Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Refresh", null);
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio68948");
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.Shuffle.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.Shuffle.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(Playlist.Repeat.OFF, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -820,7 +820,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			text = "";
 			String audioTitle = null;
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				audioTitle = audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && ! audioTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to,
@@ -828,7 +828,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isShareable()) {
+					if (currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += currentItem.uri;
@@ -883,11 +883,11 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The same id string is used when building the playlist in onCreate. Keep them equal so
 		// every path yields the same playlist identity.
-		builder.id = "Radio68948/radio_playlist_378077_396765_68948";
+		builder.path = "Radio68948/radio_playlist_378077_396765_68948";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = Playlist.Repeat.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = getClass().getName();
 		Radio68948_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68948_track_files);
 		expandIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68948_track_titles);
@@ -957,7 +957,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Radio68948_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1220,8 +1220,8 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev396765.app378077.Radio68948.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Playlist was loaded - ensure it is still valid and ready for use
 				boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.Repeat repeat = Playlist.Repeat.OFF;
-				Playlist.Shuffle shuffle = getPlaylistMode();
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist currentPlaylist = Radio68948_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
@@ -1254,8 +1254,8 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev396765.app378077.Radio68948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playAfterExpand = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.Repeat repeat = Playlist.Repeat.OFF;
-				Playlist.Shuffle shuffle = getPlaylistMode();
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist currentPlaylist = Radio68948_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
@@ -1298,10 +1298,10 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.getEmptyPlaylist();
+				Playlist.prepare();
 				// When the service's list has the same content as ours, its index already fits, so
 				// the search is skipped.
-				if (! audioServicePlaylist.contentEquals(playlist)) {
+				if (! audioServicePlaylist.matches(playlist)) {
 					// The service is on a different playlist, so it is left untouched: no state
 					// copy and no setPlaylist.
 					if (! audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1310,12 +1310,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service is actually playing.
-					if (trackIndex == -1 || ! AudioItem.isSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1351,13 +1351,13 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			// Sync the cache state of each playlist item with the files and the player
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used, so no track here
 					// counts as current.
-					AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (this.isCancelled()) {
@@ -1366,7 +1366,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean current = track.matches(currentItem);
+							boolean current = track.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.cached) {
@@ -1486,7 +1486,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// Set title and refresh current position
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1527,7 +1527,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	 * The service, the local list and the stored preference are all updated, so the mode holds
 	 * after a restart. commit writes synchronously.
 	 */
-	private void setRepeatMode(Playlist.Repeat repeat, String toastMessage) {
+	private void setRepeatMode(Playlist.RepeatMode repeat, String toastMessage) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeat);
 		}
@@ -1552,7 +1552,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setPlaylistMode(Playlist.Shuffle shuffle, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode shuffle, String toastMessage) {
 		if (playlist != null)
 			playlist.shuffleMode = shuffle;
 
@@ -1598,8 +1598,8 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.Shuffle getPlaylistMode() {
-		Playlist.Shuffle shuffle = Playlist.Shuffle.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffle == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1607,7 +1607,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			shuffle = Playlist.Shuffle.SEQUENTIAL;
+			shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffle;
 	}
@@ -1691,7 +1691,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Started once the menu item exists
@@ -1701,7 +1701,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1718,7 +1718,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaylistDirty(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1741,7 +1741,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		playTrack(id);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio68948");
+		Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio68948");
 	}
 
 	/**
@@ -1749,7 +1749,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	 * devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int id) {
+	public void onCreateTrackMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem item = playlist.getItem(id);
 			if (item != null) {
@@ -1859,18 +1859,18 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeHelper.getPrimaryColor(ThemeHelper.obtainStyle(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
 				toolbarThemeColor = color;
 			}
 		} else {
 			toolbarThemeColor = color;
 		}
 		toolbarThemeAccent = toolbarThemeColor;
-		int themeResId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarThemeAccent = ThemeHelper.getSecondaryColor(ThemeHelper.obtainStyle(this, themeResId), toolbarThemeColor);
+			toolbarThemeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarThemeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1962,12 +1962,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedDialogHelper.check(this, "material");
+		return sharedDialogHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2061,12 +2061,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// A non-expandable list is built synchronously from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Radio68948/radio_playlist_378077_396765_68948";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio68948_track_files, R.array.Radio68948_track_titles, R.array.Radio68948_track_descriptions, R.array.Radio68948_track_types);
+				builder.path = "Radio68948/radio_playlist_378077_396765_68948";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68948_track_files, R.array.Radio68948_track_titles, R.array.Radio68948_track_descriptions, R.array.Radio68948_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
-				trackBuilder.repeatMode = Playlist.Repeat.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				setupList();
 			}
@@ -2081,7 +2081,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2100,9 +2100,9 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2114,7 +2114,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case 3:
 			// Getting track info progress dialog
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2178,7 +2178,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(item.uri)? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", isNewBadHtml(item.uri)? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2332,15 +2332,22 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(info.uri)) {
 						// Fetch the stream status page from the server
 						pendingAudioItem = info;
-						TrackInfoTask2.OnFetchInfoListener listener = new TrackInfoTask2.OnFetchInfoListener() {
+						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
-							public void onFetchInfo(TrackMetadata2 metadata) {
+							public void onLoaded(TrackMetadata2 metadata) {
 								if (metadata == null) {
 									// A null result marks this stream so the next request skips
 									// the network.
 									lastBadHtml = info.uri;
 								}
 								showTrackInfo(info, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 mark the URL as a bad 7.html.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -2353,10 +2360,22 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				pendingAudioItem = info;
-				TrackInfoTask2.OnFetchInfoListener listener = new TrackInfoTask2.OnFetchInfoListener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onFetchInfo(TrackMetadata2 metadata) {
-						showTrackInfo(info, metadata);
+					public void onMetadata(TrackMetadata metadata) {
+						trackInfoTask = null;
+						pendingAudioItem = null;
+						removeDialog(3);
+						trackInfoTitle = info.title;
+						trackInfoArtist = metadata != null ? metadata.artist : "";
+						trackInfoAlbum = metadata != null ? metadata.album : "";
+						trackInfoYear = metadata != null ? metadata.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = info.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+						Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 					}
 				};
 				if (info.isAsset()) {
@@ -2400,7 +2419,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2464,9 +2483,9 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String description, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(description);
-		builder.a(buttonListener).b(buttonListener).setOnCancelListener(cancelListener);
-		Dialog dialog = builder.a();
+		builder.setMessage(description);
+		builder.setPositiveButton(R.string.ok_button, buttonListener).setNegativeButton(R.string.cancel_button, buttonListener).setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 

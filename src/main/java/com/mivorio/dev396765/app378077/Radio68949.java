@@ -74,7 +74,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -86,7 +86,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackInfoTask cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -117,7 +117,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             Radio68949.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio68949.this.serviceBound = true;
             Radio68949.this.updateNowPlayingUi();
-            if (Radio68949.this.audioService != null && Radio68949.this.isPlayingThisPlaylist() && Radio68949.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio68949.this.audioService != null && Radio68949.this.isPlayingThisPlaylist() && Radio68949.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio68949.this.startBlinking();
             }
             // When the service already plays the same playlist, its object is adopted. Activity,
@@ -127,7 +127,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             if (Radio68949.this.playlist != null && Radio68949.this.audioService != null) {
                 final Playlist servicePlaylist = Radio68949.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio68949.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio68949.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio68949.this.playlist = servicePlaylist;
                         // Player type 3 is the value this screen sends as PLAYER_TYPE in its
                         // service intents. Autoplay is switched off so handing the list over does
@@ -173,8 +173,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             // this list's state in Radio68949_cache.dat.
             Radio68949.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio68949.this.cacheBound = true;
-            Radio68949.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio68949.this.audioCacheService.setPlaylistCacheFile("Radio68949_cache.dat");
+            Radio68949.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio68949.this.audioCacheService.requestLoad("Radio68949_cache.dat");
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // again. A saved one is reloaded from file with a maximum age of 86,400,000 ms, which is
         // 24 × 60 × 60 × 1000, one day.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             final PlaylistStatus playlistStatus = Radio68949_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -292,12 +292,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68949_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio68949/radio_playlist_378077_396765_68949";
+        playlistBuilder.path = "Radio68949/radio_playlist_378077_396765_68949";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = this.getClass().getName();
-        Radio68949_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.id = this.getClass().getName();
+        Radio68949_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68949_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68949_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68949_track_descriptions);
@@ -338,7 +338,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // requests are cleared after this one attempt.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -348,7 +348,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 if (!this.playFirstPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -422,7 +422,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", int1);
                     // Player state and current track are stored only when a playlist exists.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -432,7 +432,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -496,7 +496,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -504,7 +504,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         }
         else {
@@ -517,7 +517,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -528,7 +528,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -648,7 +648,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.action.SAVE", null, this, Radio68949_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68949_playlist.json");
-        Radio68949_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio68949_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -816,7 +816,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onItemPlay(final int n) {
+    public final void onTrackClick(final int n) {
         // Negative indices are ignored.
         if (n < 0) {
             return;
@@ -824,11 +824,11 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(n);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68949");
+        Analytics.trackEvent("Radio", "Play", "Radio68949");
     }
     
     @Override
-    public final void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         // Group ids select the action in onContextItemSelected, and the item id carries the track
         // index. The groups are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound and
         // 4 share. The ringtone entry also needs a device with phone service.
@@ -934,7 +934,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68949");
+                    Analytics.trackEvent("Radio", "Play", "Radio68949");
                 }
             }
             else if (id == R.id.pause) {
@@ -951,10 +951,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another playlist, prev and next only move this playlist's
                 // cursor and redraw the list, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -969,7 +969,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
                     if (adapter3 != null) {
                         adapter3.notifyDataSetChanged();
@@ -1093,7 +1093,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         // PendingIntent matching ignores extras, so reusing a code
                                         // would hand back an earlier intent with a stale track
                                         // index.
-                                        final int requestCode = IdGenerator.nextId();
+                                        final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
                                         final String title = selected.title;
                                         final Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -1102,7 +1102,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68949_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68949_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                                         }
@@ -1110,7 +1110,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         // The play intent carries a way to reload this playlist
                                         // from its file, so the play step after the download does
                                         // not depend on this activity still holding the list.
-                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -1169,7 +1169,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             }
                             case 16: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1178,7 +1178,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                 break Label_groups;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1193,17 +1193,17 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                     // other track only has its stored progress set to 0. Without a
                                     // bound cache service, only the current-track case changes
                                     // anything.
-                                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.releasePlayer();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1238,7 +1238,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68949");
+                        Analytics.trackEvent("Radio", "Play", "Radio68949");
                         return true;
                     }
                 }
@@ -1356,7 +1356,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // themeColor holds the id from AppInfo.getAppNameId. It is later passed to
         // AppInfo.getAppName for the fallback share text.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+            this.themeColor = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1397,7 +1397,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // When the manager has no playlist loaded yet, an expandable playlist loads asynchronously
         // and shows the refresh action, while a fixed one is built from resources at once. A
         // restored track-info dialog or lookup passes a maximum age of 0 instead of one day.
-        if (!Radio68949_PlaylistManager.isLoaded(this)) {
+        if (!Radio68949_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68949_track_types, R.array.Radio68949_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1405,12 +1405,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio68949/radio_playlist_378077_396765_68949";
-                final Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadResources(this, R.array.Radio68949_track_files, R.array.Radio68949_track_titles, R.array.Radio68949_track_descriptions, R.array.Radio68949_track_types);
+                playlistBuilder.path = "Radio68949/radio_playlist_378077_396765_68949";
+                final Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this, R.array.Radio68949_track_files, R.array.Radio68949_track_titles, R.array.Radio68949_track_descriptions, R.array.Radio68949_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClass = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.updateList();
             }
@@ -1421,13 +1421,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68949_track_types, R.array.Radio68949_track_files);
             }
-            if (Radio68949_PlaylistManager.isBusy(this)) {
+            if (Radio68949_PlaylistManager.isLoadingOrExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.initialRotation = defaultDisplay.getRotation();
@@ -1448,9 +1448,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // does not resolve, the previous toolbar colour stays in use. The chosen colour tints
         // play, pause, stop, title and time alike.
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.currentToolbarColor = color;
             }
         }
@@ -1458,9 +1458,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.currentToolbarColor = color;
         }
         this.themeTint = this.currentToolbarColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.currentToolbarColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.currentToolbarColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1492,17 +1492,17 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio68949.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio68949.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1566,7 +1566,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1598,8 +1598,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68949");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68949");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1635,7 +1635,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the uri of a remote current item. Otherwise the playlist's current item
                 // is described. Empty text falls back to the app name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, z);
@@ -1860,16 +1860,17 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     // shows the empty stream info at once, without a network call.
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final TrackInfoListener streamListener = new TrackInfoListener() {
+                        final StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackInfoReady(final TrackMetadata2 metadata) {
+                            public void onLoaded(TrackMetadata2 metadata) {
                                 Radio68949.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
-                                Radio68949.this.lastBadHtml = item.uri;
-                                Radio68949.this.showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1881,15 +1882,22 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoListener fileListener = new TrackInfoListener() {
+                final MetadataCallback fileListener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoReady(final TrackMetadata2 metadata) {
-                        Radio68949.this.showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        Radio68949.this.showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
+                    public void onMetadata(TrackMetadata metadata) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (item.isAsset()) {
@@ -1940,7 +1948,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     
@@ -1961,7 +1969,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     Radio68949.this.showDialog(2);
                     // The label reads "Invalid" once the uri has been recorded in lastBadHtml. The
                     // stream failure path records it before calling here.
-                    Analytics.logAction("Radio", "Show Track Info", Radio68949.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio68949.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1975,10 +1983,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // cleared, so onPrepareDialog hides those sections.
         if (trackMetadata2 != null && trackMetadata2 != TrackMetadata2.getEmptyStreamInfo()) {
             final String property = System.getProperty("line.separator");
-            this.trackInfoTitle = trackMetadata2.getStreamTitle().length() > 0 ? audioItem.title + property + property + trackMetadata2.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = trackMetadata2.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata2.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(trackMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.totalListeners))).append(property)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners))).append(property)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate))).toString();
@@ -2007,12 +2015,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.sameInstance(this.playlist)) {
+                Playlist.prepare();
+                if (!current.matches(this.playlist)) {
                     // A service busy with a different playlist is left alone. Returning here also
                     // skips the setPlaylist call below, so playback of that other list is not
                     // replaced.
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2034,7 +2042,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Player state is copied whenever the service had a playlist, so the rows show the
                 // live state rather than the state saved in the playlist file.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2173,7 +2181,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written on every stop.
-        if (this.playlistExpandable && !Radio68949_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio68949_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2351,7 +2359,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 // Empty text becomes no_track. Non-empty text arriving while stopped is blanked
                 // unless the title currently shows no_track.
                 if (s != null && s.length() != 0) {
-                    if (Radio68949.this.audioService != null && Radio68949.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68949.this.statusText != null && !Radio68949.this.statusText.equals(Radio68949.this.getString(R.string.no_track))) {
+                    if (Radio68949.this.audioService != null && Radio68949.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68949.this.statusText != null && !Radio68949.this.statusText.equals(Radio68949.this.getString(R.string.no_track))) {
                         s = "";
                     }
                 }
@@ -2381,14 +2389,14 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 // Whether the service should take the new list is decided before this.playlist is
                 // replaced, by comparing against the old list. A service without a playlist also
                 // takes it.
-                if (Radio68949.this.audioService != null && (Radio68949.this.audioService.getPlaylist() == null || Radio68949.this.audioService.getPlaylist().isSame(Radio68949.this.playlist))) {
+                if (Radio68949.this.audioService != null && (Radio68949.this.audioService.getPlaylist() == null || Radio68949.this.audioService.getPlaylist().isSamePlaylist(Radio68949.this.playlist))) {
                     rebind = true;
                 }
                 // A loaded list always starts with repeat off and the current shuffle mode, and is
                 // saved back at once.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio68949.this.getPlaylistMode();
-                final Playlist loaded = Radio68949_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Radio68949_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio68949.this.playlist = loaded;
                     Radio68949.this.playlist.repeatMode = repeatMode;
@@ -2401,7 +2409,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                         Radio68949.this.audioService.playerType = 3;
                     }
                     Radio68949.this.updateNowPlayingUi();
-                    if (Radio68949.this.audioService != null && Radio68949.this.isPlayingThisPlaylist() && Radio68949.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio68949.this.audioService != null && Radio68949.this.isPlayingThisPlaylist() && Radio68949.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio68949.this.startBlinking();
                     }
                 }
@@ -2413,12 +2421,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio68949.this.audioService != null && (Radio68949.this.audioService.getPlaylist() == null || Radio68949.this.audioService.getPlaylist().isSame(Radio68949.this.playlist))) {
+                if (Radio68949.this.audioService != null && (Radio68949.this.audioService.getPlaylist() == null || Radio68949.this.audioService.getPlaylist().isSamePlaylist(Radio68949.this.playlist))) {
                     rebind = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio68949.this.getPlaylistMode();
-                final Playlist expanded = Radio68949_PlaylistManager.getLoadedPlaylist();
+                final Playlist expanded = Radio68949_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio68949.this.playlist = expanded;
                     Radio68949.this.playlist.repeatMode = repeatMode;
@@ -2478,10 +2486,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = NetworkState.isStorageReady();
+                final boolean storageReady = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as the
                     // current one, so no row in this list matches it.
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2494,7 +2502,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {

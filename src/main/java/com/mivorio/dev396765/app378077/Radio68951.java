@@ -118,13 +118,13 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Every step below checks audioService for null rather than assuming get() returned a
             // service.
-            Radio68951.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio68951.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio68951.this.serviceBound = true;
             // The UI is refreshed before the playlists are reconciled. refreshPlaybackUi does
             // nothing unless the service already holds this activity's list.
             Radio68951.this.refreshPlaybackUi();
             if (Radio68951.this.audioService != null && Radio68951.this.isPlayingPlaylist()
-                    && Radio68951.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio68951.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio68951.this.startBlinking();
             }
             if (Radio68951.this.playlist != null && Radio68951.this.audioService != null) {
@@ -134,10 +134,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 // missing or empty service list is replaced by the activity's own. A service
                 // holding a different non-empty list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio68951.this.playlist.isSameList(servicePlaylist)) {
+                    if (Radio68951.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio68951.this.playlist = servicePlaylist;
                         Radio68951.this.audioService.playerType = 3;
-                        Radio68951.this.audioService.setAutoResume(false);
+                        Radio68951.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio68951.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio68951.this.audioService.setPlaylist(Radio68951.this.playlist);
                     Radio68951.this.audioService.playerType = 3;
-                    Radio68951.this.audioService.setAutoResume(false);
+                    Radio68951.this.audioService.setAutoPlay(false);
                 }
                 // A track named by the "AutoPlayTrack" extra takes precedence over a pending start
                 // from the first track. Both requests are cleared once served.
@@ -171,7 +171,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio68951.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio68951.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio68951.this.cacheBound = true;
             Radio68951.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio68951.this.audioCacheService.requestLoad("Radio68951_cache.dat");
@@ -277,7 +277,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                label = item.isLiveStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -388,7 +388,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     Radio68951.this.trackInfoScrollY = 0;
                     Radio68951.this.showingTrackInfo = true;
                     Radio68951.this.showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio68951.this.isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -461,13 +461,13 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // when no fetch was made.
         if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -487,7 +487,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -580,12 +580,12 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // When the service already holds exactly the activity's current list, its index is
                 // kept. Otherwise the new list is handed over only when it is the same list as the
                 // service's.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item being
@@ -593,10 +593,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     // item and then by URI. An index of -1, or one outside the new list, leaves
                     // the new list's selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -610,7 +610,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state before it replaces the
                 // service's list. A service with no list gets the new one without that state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -639,17 +639,17 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             this.themeColor = color;
         }
         toolbarAccentColor = this.themeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.themeColor);
         }
         // Play, pause, stop, title and elapsed time all use themeColor. SRC_IN keeps each icon's
         // shape and replaces its color.
@@ -691,7 +691,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1)
                                 .show();
@@ -739,7 +739,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             startService(intent);
@@ -807,11 +807,11 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68951_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio68951/radio_playlist_378077_396765_68951";
+        builder.path = "Radio68951/radio_playlist_378077_396765_68951";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio68951_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68951_track_files);
@@ -855,7 +855,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // and autoPlayPending is cleared the same way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -864,7 +864,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -926,7 +926,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      * depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -965,7 +965,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -985,7 +985,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -997,7 +997,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1046,7 +1046,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1161,11 +1161,11 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     // Prev and next drive the service only while it holds this list. Otherwise
                     // they just move the selection in the local playlist and redraw the rows.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1181,7 +1181,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1299,8 +1299,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
-                                            int requestCode = IdGenerator.generateUniqueId();
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                            int requestCode = IdGenerator.next();
                                             Playlist list = playlist;
                                             String title = selected.title;
                                             Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -1312,14 +1312,14 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                                         list.id);
                                             }
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio68951_PlaylistManager.getPrefix());
+                                                    Radio68951_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Radio68951_PlaylistManager.createLoadIntent(this,
                                                     "Radio68951_playlist.json");
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.generateUniqueId(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 if (audioCacheService != null) {
@@ -1348,7 +1348,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.queueDownload(selected.uri);
                                                 return true;
@@ -1380,18 +1380,18 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                     // Pause (16) and stop (17) apply only to the item the service
                                     // is currently playing from this list.
                                     if (audioService != null && playlist != null
-                                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1403,16 +1403,16 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                 case 18:
                                     if (audioService != null && playlist != null) {
                                         boolean changed = false;
-                                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoResume(false);
+                                            audioService.setAutoPlay(false);
                                             audioService.releasePlayer();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1457,7 +1457,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 // gettingFineItem.
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.streamType.isLive();
+                    selected.type.isLiveStream();
                     gettingFineItem = selected;
                     showDialog(3);
                 }
@@ -1505,7 +1505,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultLabelId == -1) {
-            defaultLabelId = AppInfo.getDefaultLabelId(this);
+            defaultLabelId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // A saved state restores the track-info fields. A fetch still pending counts as the dialog
@@ -1547,28 +1547,28 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // with a maximum age of one day (86400000 ms), or 0 while the track-info dialog is being
         // restored. A plain playlist is built from the resource arrays at once.
         if (!Radio68951_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableResources(this, R.array.Radio68951_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio68951_track_types,
                     R.array.Radio68951_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio68951/radio_playlist_378077_396765_68951";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio68951_track_files,
+                builder.path = "Radio68951/radio_playlist_378077_396765_68951";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68951_track_files,
                         R.array.Radio68951_track_titles,
                         R.array.Radio68951_track_descriptions,
                         R.array.Radio68951_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio68951_track_types, R.array.Radio68951_track_files);
             }
             if (Radio68951_PlaylistManager.isExpanding(this)) {
@@ -1577,7 +1577,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1591,21 +1591,21 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the saved state no longer
                         // reports the dialog as open.
                         Radio68951.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio68951.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1665,7 +1665,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1697,7 +1697,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     getEventPrefix();
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Refresh", "Radio68951");
-                    Analytics.trackAction("Radio", "Refresh", null);
+                    Analytics.trackEvent("Radio", "Refresh", null);
                     handled = true;
                     break;
                 }
@@ -1731,14 +1731,14 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     // While the service is active, the share text comes from its now-playing text,
                     // skipped when that is the no_track placeholder, plus the URI for live
                     // streams. Otherwise it comes from the selected playlist item.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isLiveStream()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1948,16 +1948,23 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             // showTrackInfo.
             final AudioItem item = gettingFineItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         gettingFineItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 info) {
+                            public void onLoaded(TrackMetadata2 info) {
                                 Radio68951.this.showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBad7Html = url;
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1966,10 +1973,22 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingFineItem = item;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(TrackMetadata2 info) {
-                        Radio68951.this.showTrackInfo(item, info);
+                    public void onMetadata(TrackMetadata metadata) {
+                        infoTask = null;
+                        gettingFineItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(3);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (item.isAsset()) {
@@ -2014,7 +2033,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2251,7 +2270,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 // new list instead.
                 if (Radio68951.this.audioService != null
                         && (Radio68951.this.audioService.getPlaylist() == null
-                        || Radio68951.this.audioService.getPlaylist().isSameList(Radio68951.this.playlist))) {
+                        || Radio68951.this.audioService.getPlaylist().isSamePlaylist(Radio68951.this.playlist))) {
                     assignToService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2274,7 +2293,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     }
                     Radio68951.this.refreshPlaybackUi();
                     if (Radio68951.this.audioService != null && Radio68951.this.isPlayingPlaylist()
-                            && Radio68951.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio68951.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio68951.this.startBlinking();
                     }
                 }
@@ -2293,7 +2312,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio68951.this.audioService != null
                         && (Radio68951.this.audioService.getPlaylist() == null
-                        || Radio68951.this.audioService.getPlaylist().isSameList(Radio68951.this.playlist))) {
+                        || Radio68951.this.audioService.getPlaylist().isSamePlaylist(Radio68951.this.playlist))) {
                     assignToService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2411,7 +2430,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 // blanked, unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio68951.this.audioService != null
-                            && Radio68951.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio68951.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio68951.this.statusText != null
                             && !Radio68951.this.statusText.equals(Radio68951.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2446,10 +2465,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             // Without a playlist or a cache service, nothing changes and the result is false.
             if (list != null && activity.audioCacheService != null) {
-                boolean canReadCache = NetworkState.canReadCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canReadCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead, so no row
                     // here counts as the current track.
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2460,19 +2479,19 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while the cache is readable and the
                                 // file exists. A DOWNLOADED item whose file is present becomes
                                 // cached; otherwise it is reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2485,7 +2504,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                 // STREAMING on any item that is not the current track becomes
                                 // STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2530,7 +2549,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -2538,7 +2557,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -154,7 +154,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
-                            setTitle(audioService.getTrackTitle());
+                            setTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinker != null && timeView != null) {
                             blinker.stop();
@@ -223,7 +223,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingString == null || nowPlayingString.length() == 0) {
                     nowPlayingString = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingString = "";
@@ -262,26 +262,26 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run. A track's cached flag is kept only while the network is
                 // connected and its cached file still exists.
-                boolean networkAllowed = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean networkAllowed = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean isPlaylistService = false;
                 if (activity.audioService != null) {
-                    isPlaylistService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isPlaylistService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no track of this list matches it.
                     AudioItem currentItem = isPlaylistService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean changed = false;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
                                     if (networkAllowed && activity.audioCacheService != null) {
-                                        String path = cachedItem.path;
+                                        String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
@@ -297,7 +297,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkAllowed && activity.audioCacheService != null) {
-                                        String path = cachedItem.path;
+                                        String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
@@ -318,7 +318,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                 // downloadable.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -353,7 +353,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     // states are left as they are.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -361,7 +361,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                 if (cachedItem.cached) {
                                     boolean changed = false;
                                     if (networkAllowed && activity.audioCacheService != null) {
-                                        String path = cachedItem.path;
+                                        String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
@@ -376,7 +376,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean changed = false;
                                     if (networkAllowed && activity.audioCacheService != null) {
-                                        String path = cachedItem.path;
+                                        String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
@@ -465,7 +465,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 // the playlist this activity showed until now, or held none. Only then is the new
                 // playlist pushed to the service.
                 boolean signalChange = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode1 = getPlaylistMode();
                 Playlist newPlaylist = Radio68952_PlaylistManager.getCurrentPlaylist();
@@ -483,7 +483,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -494,7 +494,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app378077.Radio68952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean signalChange = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode1 = getPlaylistMode();
                 Playlist newPlaylist = Radio68952_PlaylistManager.getCurrentPlaylist();
@@ -544,8 +544,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's playlist equals this activity's one, index mapping is skipped
                 // and only the player state is copied over.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -554,7 +554,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     // item and then by URI. Example: the service list has index 4, but its current
                     // item is no longer at 4 and is found at 2 in the new list, so the new current
                     // index becomes 2.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -573,7 +573,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // had a playlist at all.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -585,7 +585,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(),
                 Radio68952_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = "Radio68952/radio_playlist_378077_396765_68952";
+        builder.path = "Radio68952/radio_playlist_378077_396765_68952";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -593,7 +593,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         // The manager's current playlist is replaced, before the service starts, by one built from
         // the base path, this activity's id and its modes only. The intent itself carries just
         // resource ids and the file name.
-        Radio68952_PlaylistManager.setCurrentPlaylist(builder.buildAny());
+        Radio68952_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68952_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68952_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68952_track_descriptions);
@@ -662,7 +662,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", index);
                 // Playback state and current index are saved only while a playlist exists.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -724,7 +724,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         boolean reloadInfo = false;
         // defaultColor is resolved once per instance, and -1 marks it as unset.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -777,7 +777,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = "Radio68952/radio_playlist_378077_396765_68952";
+                builder.path = "Radio68952/radio_playlist_378077_396765_68952";
                 builder = builder.fromResources(this,
                         R.array.Radio68952_track_files,
                         R.array.Radio68952_track_titles,
@@ -787,7 +787,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
-                playlist = builder.buildAny();
+                playlist = builder.build();
                 refreshList();
             }
         }
@@ -866,7 +866,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 boolean hasAlbum = (album != null && album.length() > 0);
                 String artist = item.artist;
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasGenre = (genre != null && genre.length() > 0);
                 if (hasAlbum || hasArtist || hasGenre) {
                     title += " (";
@@ -885,7 +885,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -971,7 +971,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitle(audioService.getTrackTitle());
+                    setTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -991,7 +991,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file is loaded as soon as the service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68952_cache.dat");
@@ -1009,11 +1009,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1025,7 +1025,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlistCombined = audioService.getPlaylist();
                 if (playlistCombined != null && playlistCombined.size() != 0) {
-                    if (playlist.isSame(playlistCombined)) {
+                    if (playlist.isSamePlaylist(playlistCombined)) {
                         playlist = playlistCombined;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1084,7 +1084,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -1264,12 +1264,12 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // A live stream cannot be used as a sound, and a ringtone is refused on a
                     // device without telephony.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1375,7 +1375,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist playlistCombined = audioService.getPlaylist();
-                boolean hasChange = playlist.isSame(playlistCombined);
+                boolean hasChange = playlist.isSamePlaylist(playlistCombined);
                 if (audioService.isStopped() || (audioService.isPaused() && !hasChange)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1383,7 +1383,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist playlistCombined = audioService.getPlaylist();
-                boolean hasChange = playlist.isSame(playlistCombined);
+                boolean hasChange = playlist.isSamePlaylist(playlistCombined);
                 if (audioService.isStopped() || (audioService.isPaused() && !hasChange)) {
                     playTrack(0);
                 }
@@ -1409,7 +1409,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     analyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio68952");
+                    Analytics.trackEvent(ANALYTICS_TYPE, "Play", "Radio68952");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1450,7 +1450,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1555,7 +1555,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
     //  Starts the refresh progress now, or remembers to start it once the menu item exists.
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         // True only when there was no menu item to animate. onCreateOptionsMenu reads it once the
         // refresh item exists and calls back here. The value also survives rotation under
         // StartProgressWhenActionReady.
@@ -1564,7 +1564,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -1579,22 +1579,22 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     // text, followed by the track URL. Without a service track it describes this
                     // playlist's current item. An empty result falls back to the app name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem trackItem = audioService.getCurrentItem();
-                        if (trackItem != null && trackItem.hasUrl()) {
+                        if (trackItem != null && trackItem.isRemote()) {
                             if (message.length() > 0)
                                 message += " ";
                             message += trackItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         message = describeItem(currentItem);
                     }
                     if (message.length() == 0)
-                        message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                        message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1615,8 +1615,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     expandPlaylist();
                     analyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(ANALYTICS_TYPE, "Refresh", "Radio68952");
-                    Analytics.logInfo(ANALYTICS_TYPE, "Refresh", null);
+                    Analytics.trackEvent(ANALYTICS_TYPE, "Refresh", "Radio68952");
+                    Analytics.trackEvent(ANALYTICS_TYPE, "Refresh", null);
                 }
                 break;
             case R.id.repeat_mode_off:
@@ -1665,18 +1665,18 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         // -1 resolves the tint from the toolbar theme. When no theme is found, the previous tint
         // stays.
         if (tintColor == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 this.tintColor = tintColor;
             }
         } else {
             this.tintColor = tintColor;
         }
         this.accentTint = this.tintColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), this.tintColor);
+            this.accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), this.tintColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null)
@@ -1733,7 +1733,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                         title = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         shoutcast =
                                 getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerSlots) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1753,7 +1753,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logInfo(ANALYTICS_TYPE, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(ANALYTICS_TYPE, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1771,11 +1771,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(title)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1931,7 +1931,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each item's id is the track index, which onContextItemSelected reads back.
@@ -1968,7 +1968,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         analyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio68952");
+        Analytics.trackEvent(ANALYTICS_TYPE, "Play", "Radio68952");
     }
 
     //endregion
@@ -1986,9 +1986,9 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case TrackInfoMenuGroupId:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2024,11 +2024,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             case ShareMenuGroupId:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2049,11 +2049,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio68952");
+                Analytics.trackEvent(ANALYTICS_TYPE, "Play", "Radio68952");
                 break;
             case CancelDownloadMenuGroupId:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2061,11 +2061,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 break;
             case DownloadTrackMenuGroupId:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Only downloadable non-stream tracks are queued. Without a bound cache
                         // service, the request goes out as an intent.
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -2083,9 +2083,9 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 break;
             case PlayTrackFromCacheMenuGroupId:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, because PendingIntents
                             // whose intents differ only in extras would otherwise resolve to the
                             // same one.
@@ -2128,7 +2128,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 analyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio68952");
+                                Analytics.trackEvent(ANALYTICS_TYPE, "Play", "Radio68952");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2139,7 +2139,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 break;
             case DeleteCacheMenuGroupId:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -2159,7 +2159,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     Playlist playlistCombined = audioService.getPlaylist();
                     // Pause, stop and restart act only when the service plays this playlist and
                     // the chosen track is its current one.
-                    boolean ok = playlist.isSame(playlistCombined) && playlist.isCurrent(position);
+                    boolean ok = playlist.isSamePlaylist(playlistCombined) && playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2173,7 +2173,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             case StopTrackMenuGroupId:
                 if (audioService != null && playlist != null) {
                     Playlist playlistCombined = audioService.getPlaylist();
-                    boolean ok = playlist.isSame(playlistCombined) && playlist.isCurrent(position);
+                    boolean ok = playlist.isSamePlaylist(playlistCombined) && playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2188,18 +2188,18 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     Playlist playlistCombined = audioService.getPlaylist();
-                    boolean ok = playlist.isSame(playlistCombined) && playlist.isCurrent(position);
+                    boolean ok = playlist.isSamePlaylist(playlistCombined) && playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.restart();
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     } else if (audioCacheService != null) {
                         // For a track that is not playing, restart only resets its saved progress
                         // to 0.
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2232,21 +2232,21 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2378,33 +2378,24 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.type.isStream();
+                boolean isStream = item.type.isLiveStream();
                 // A stream whose URI failed last time skips the fetch and shows the stored info
                 // straight away.
                 if (isStream) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ProgressCallback callback = new ProgressCallback() {
+                        StreamInfoTask.LoadListener callback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onProgressChanged(final int progress) {
-                            }
-
-                            @Override
-                            public void onError(final String error) {
-                                //  Remember the stream page that could not be read
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
-                            }
-
-                            @Override
-                            public void onComplete(final Object result) {
+                            public void onLoaded(TrackMetadata2 result) {
                                 showTrackInfo(item, (TrackMetadata2) result);
                             }
 
                             @Override
-                            public void onTrimMemory(final int level) {
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
-
                         };
 
                         // pendingTask lets the progress dialog's cancel listener and onDestroy
@@ -2417,37 +2408,23 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    ProgressCallback callback = new ProgressCallback() {
-
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onComplete(final Object result) {
-                            showTrackInfo(item, (TrackMetadata2) result);
-                        }
-
-                        // A failed fetch for a non-stream track closes the progress dialog without
-                        // showing any info.
-                        @Override
-                        public void onError(final String s) {
+                        public void onMetadata(TrackMetadata metadata) {
                             pendingTask = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
-
-                        @Override
-                        public void onProgressChanged(int progress) {
-                        }
-
-                        @Override
-                        public void onTrimMemory(int level) {
-                        }
-
                     };
 
                     if (item.isAsset()) {
@@ -2494,7 +2471,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logInfo(ANALYTICS_TYPE, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(ANALYTICS_TYPE, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

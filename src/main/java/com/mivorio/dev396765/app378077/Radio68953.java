@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio68953 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio68953 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean analyticsEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -96,7 +96,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingTask pendingAsyncTask;
+    private TrackInfoTask pendingAsyncTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -145,7 +145,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -201,7 +201,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioCacheService stays null until this runs. The context-menu cache actions fall
             // back to startService intents, and CacheSyncTask does nothing, while it is null.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
@@ -294,8 +294,8 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnection = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                boolean wifiConnection = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean servicePlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
@@ -308,7 +308,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on every item, so cancel(true) in onStop stops the
                     // pass part-way through the list.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(serviceCurrentItem);
@@ -317,12 +317,12 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                                 if (info.cached) {
                                     // An item stays marked cached only while on Wi-Fi with its
                                     // file present. Otherwise it is unmarked.
-                                    if (!(wifiConnection && activity.isCachedFileAvailable(info.path))) {
+                                    if (!(wifiConnection && activity.isCachedFileAvailable(info.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnection && activity.isCachedFileAvailable(info.path)) {
+                                    if (wifiConnection && activity.isCachedFileAvailable(info.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -333,7 +333,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED items are queued again only when connected, and only if
                                 // they are downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -365,13 +365,13 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    if (wifiConnection && activity.isCachedFileAvailable(info.path)) {
+                                    if (wifiConnection && activity.isCachedFileAvailable(info.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -379,7 +379,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnection && activity.isCachedFileAvailable(info.path)) {
+                                    if (wifiConnection && activity.isCachedFileAvailable(info.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -435,7 +435,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -572,7 +572,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -714,12 +714,12 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -756,7 +756,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      * dialog work onto its looper. The pending fields are cleared first so cancelling the progress
      * dialog afterwards has no task to cancel.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         pendingTrackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -768,7 +768,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -779,16 +779,16 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      * identity, not by value. Artist, album and year are always cleared, so those dialog sections
      * stay hidden for this screen.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata2 info) {
         String shoutcast;
-        if (info != null && info != TrackInfo.getEmptyStreamInfo()) {
+        if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
             String lineSeparator = System.getProperty("line.separator");
             // A stream title is placed under the item title after one blank line, for example
             // "Station", then an empty line, then "Now Song".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -881,14 +881,14 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the service's current track selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -901,7 +901,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one past the end of newPlaylist, leaves the new
                     // playlist's current index as it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -915,7 +915,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -931,11 +931,11 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist == null || !playlist.isValid(index)) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -985,19 +985,19 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeId = ThemeUtils.getThemeResource(this, resId);
-                primaryColor = ThemeUtils.getThemeColor(themeId);
+                int themeId = ThemeUtils.getThemeStyle(this, resId);
+                primaryColor = ThemeUtils.getPrimaryColor(themeId);
             }
         } else {
             primaryColor = swatchBodyTextColor;
         }
         accentColor = primaryColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int themeId = ThemeUtils.getThemeResource(this, resId);
-            accentColor = ThemeUtils.getAdjustedColor(themeId, primaryColor);
+            int themeId = ThemeUtils.getThemeStyle(this, resId);
+            accentColor = ThemeUtils.getAccentColor(themeId, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1024,12 +1024,12 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev396765.app378077.Radio68953.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68953_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Radio68953/radio_playlist_378077_396765_68953";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Radio68953/radio_playlist_378077_396765_68953";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // Seeds the manager with an empty playlist carrying this screen's name and owner before
         // EXPAND is sent. The manager fills it from the resource arrays named in the extras.
         Radio68953_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -1053,7 +1053,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // the menu is not ready yet, start the progress once it is
@@ -1064,7 +1064,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1175,7 +1175,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when playback was not started, so it never runs
@@ -1183,7 +1183,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1271,7 +1271,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1370,13 +1370,13 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(Radio68953.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item = null;
-                if (playlist.isValid(index)) {
-                    item = playlist.get(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item == null) {
                     Toast.makeText(Radio68953.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio68953.this, getString(R.string.unable_to_set_live_stream, getNameForType(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio68953.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1487,7 +1487,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the list selection without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Radio68953.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Radio68953.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1611,7 +1611,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68953");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
             }
             break;
 
@@ -1621,20 +1621,20 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 // stream uri appended. It falls back to the list's current item, then to the app
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.getCurrent());
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -1719,7 +1719,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean alreadyShowingTrackInfo = false;
@@ -1764,7 +1764,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         // If no load is in progress, an expandable playlist is loaded in the background and
         // arrives through PlaylistManagerReceiver. Otherwise the playlist is built synchronously
         // from the resource arrays.
-        if (!Radio68953_PlaylistManager.isLoading(this)) {
+        if (!Radio68953_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio68953_track_types,
                     R.array.Radio68953_track_files);
@@ -1772,9 +1772,9 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 requestPlaylistLoad(showingTrackInfo || alreadyShowingTrackInfo ? 0L : RADIO_PLAYLIST_MAX_AGE_MS);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio68953/radio_playlist_378077_396765_68953";
-                playlistBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio68953/radio_playlist_378077_396765_68953";
+                playlistBuilder = playlistBuilder.fromResources(this,
                             R.array.Radio68953_track_files,
                             R.array.Radio68953_track_titles,
                             R.array.Radio68953_track_descriptions,
@@ -1782,7 +1782,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClass = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
 
                 this.playlist = playlistBuilder.build();
 
@@ -1823,22 +1823,22 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case PENDING_REQUEST_DIALOG: {
@@ -2030,24 +2030,24 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 // while the dialog is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new Radio68953ToastRunnable(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback taskHandler = new StreamInfoCallback(this, item);
+                        Radio68953LoadListener taskHandler = new Radio68953LoadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(taskHandler);
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.getEmptyStreamInfo());
+                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback taskHandler = new MetadataCallback(this, item);
+                    Radio68953MetadataCallback taskHandler = new Radio68953MetadataCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(taskHandler);
                         pendingTrackInfoTask = task;
@@ -2066,7 +2066,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio68953ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2154,7 +2154,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio68953_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2318,7 +2318,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2398,9 +2398,9 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         int menuId = menuItem.getGroupId();
         if (menuId == MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.type.isLive();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(PENDING_REQUEST_DIALOG);
                 }
@@ -2447,7 +2447,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             case MENU_SHARE: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem == null) {
                             Toast.makeText(Radio68953.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
@@ -2472,8 +2472,8 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_PLAY_ON_DOWNLOAD_TRACK: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
                         String autoPlayTitle = audioItem.title;
@@ -2525,8 +2525,8 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_CACHE_TRACK: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -2545,7 +2545,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_CANCEL_DOWNLOAD_TRACK: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2565,7 +2565,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_PAUSE_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2577,7 +2577,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_STOP_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2593,10 +2593,10 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             case MENU_SET_TRACK_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean progressUpdated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -2618,7 +2618,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_DELETE_TRACK: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Without a bound cache service, deletion goes through a DELETE intent to
                         // AudioCacheService.

@@ -74,7 +74,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -147,12 +147,12 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The reference can yield a null service. Every later step checks audioService
                 // before using it.
-                Radio68954.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                Radio68954.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Radio68954.this.serviceBound = true;
                 Radio68954.this.updateNowPlayingUi();
                 // The time display blinks while the service is paused on this playlist.
                 if (Radio68954.this.audioService != null && Radio68954.this.isPlayingCurrentPlaylist()
-                        && Radio68954.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && Radio68954.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Radio68954.this.periodicRunner != null) {
                         Radio68954.this.periodicRunner.start();
                     }
@@ -165,13 +165,13 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio68954.this.audioService.setPlaylist(Radio68954.this.playlist);
                         Radio68954.this.audioService.playerType = 3;
-                        Radio68954.this.audioService.setAutoResume(false);
+                        Radio68954.this.audioService.setAutoPlay(false);
                     } else if (Radio68954.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Both the field and the adapter are pointed at the service's instance, so
                         // they stay in step with it.
                         Radio68954.this.playlist = servicePlaylist;
                         Radio68954.this.audioService.playerType = 3;
-                        Radio68954.this.audioService.setAutoResume(false);
+                        Radio68954.this.audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Radio68954.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Radio68954.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                Radio68954.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Radio68954.this.cacheBound = true;
                 // The cache file names are set before the load request, in this order.
                 Radio68954.this.cacheService.setCurrentFile("audio_cache.dat");
@@ -267,7 +267,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -275,11 +275,11 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68954");
+        Analytics.trackEvent("Radio", "Play", "Radio68954");
     }
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Menu group ids double as action codes read back in onContextItemSelected, and each item
         // id carries the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -378,7 +378,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68954");
+                    Analytics.trackEvent("Radio", "Play", "Radio68954");
                     return;
                 }
                 return;
@@ -396,7 +396,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // When the service is not on this playlist, prev and next only move the list's
                     // own index.
@@ -413,7 +413,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -510,7 +510,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                     // string, so this fallback to the app label applies only if
                                     // that formatted string is empty.
                                     String shareText = nowPlaying.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor))
                                             : nowPlaying;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -548,7 +548,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                         if (playlist != null) {
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68954_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68954_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                                         }
@@ -618,7 +618,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -627,7 +627,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -639,14 +639,14 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoResume(false);
-                                        this.audioService.resetPosition();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.releasePlayer();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlayPosition(this.playlist.getUri(id), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                                         }
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlayPosition(this.playlist.getUri(id), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -682,7 +682,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         // 15.
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68954");
+                        Analytics.trackEvent("Radio", "Play", "Radio68954");
                         return true;
                 }
             } else if (this.playlist != null) {
@@ -738,7 +738,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an unset appColor. It is filled once from AppInfo.getLabelId.
         if (this.appColor == -1) {
-            this.appColor = AppInfo.getLabelId(this);
+            this.appColor = AppInfo.getAccentColor(this);
         }
         // When a track-info lookup or dialog is being restored, the playlist is loaded with max
         // age 0 instead of 86,400,000 ms (24 hours).
@@ -776,7 +776,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // On first use, an expandable playlist is loaded asynchronously through the manager and
         // arrives by broadcast. Otherwise it is built at once from the resource arrays.
-        if (!Radio68954_PlaylistManager.isInitialized(this)) {
+        if (!Radio68954_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68954_track_types, R.array.Radio68954_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -784,13 +784,13 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio68954/radio_playlist_378077_396765_68954";
-                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Radio68954_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio68954_track_files,
                         R.array.Radio68954_track_titles, R.array.Radio68954_track_descriptions,
                         R.array.Radio68954_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlayOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -798,10 +798,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             boolean expandable = Playlist.isExpandable(this, R.array.Radio68954_track_types, R.array.Radio68954_track_files);
             this.playlistExpandable = expandable;
             this.refreshNeeded = expandable;
-            if (Radio68954_PlaylistManager.isBusy(this)) {
+            if (Radio68954_PlaylistManager.isLoadingOrExpanding(this)) {
                 updateRefreshItem();
             }
-        } else if (Radio68954_PlaylistManager.isBusy(this)) {
+        } else if (Radio68954_PlaylistManager.isLoadingOrExpanding(this)) {
             updateRefreshItem();
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
@@ -820,9 +820,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear showingTrackInfo, so a restart does not
@@ -836,7 +836,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 Radio68954.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -923,8 +923,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistFromResources();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68954");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68954");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -956,13 +956,13 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 // The share text comes from the service's now-playing text plus a shareable URL,
                 // joined by one space. When the service has no track, it comes from the list's
                 // current item, and with nothing at all it falls back to the app label.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareSubject.length() > 0) {
                             shareSubject = shareSubject + " ";
                         }
@@ -972,7 +972,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     shareSubject = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = shareSubject.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor))
                         : shareSubject;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1177,10 +1177,17 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.LoadListener streamListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public final void onStreamInfoLoaded(StreamInfo info) {
+                            public void onLoaded(TrackMetadata2 info) {
                                 Radio68954.this.showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1188,29 +1195,28 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, TrackMetadata2.getEmptyStreamInfo());
                     return;
                 }
                 // Non-live items are read from an asset when bundled, or from the remote URI
                 // otherwise.
                 this.trackInfoItem = audioItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                MetadataCallback metadataListener = new MetadataCallback() {
                     @Override
-                    public final void onMetadataLoaded(String title, String album, String artist, String year) {
-                        Radio68954.this.removeDialog(3);
-                        Radio68954.this.trackInfoTask = null;
-                        Radio68954.this.trackInfoItem = null;
-                        // An empty title from the metadata falls back to the playlist title.
-                        // Stream listener data does not apply, so shoutcast is blank.
-                        Radio68954.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Radio68954.this.trackInfoAlbum = album;
-                        Radio68954.this.trackInfoArtist = artist;
-                        Radio68954.this.trackInfoYear = year;
-                        Radio68954.this.trackInfoShoutcast = "";
-                        Radio68954.this.trackInfoDescription = audioItem.description;
-                        Radio68954.this.trackInfoScrollY = 0;
-                        Radio68954.this.showingTrackInfo = true;
-                        Radio68954.this.showDialog(2);
+                    public void onMetadata(TrackMetadata metadata) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1258,7 +1264,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1303,8 +1309,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio68954_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio68954_PlaylistManager.readStatus(this);
             // An EXPANDED status rebuilds from resources. A SAVED status reloads the stored file
             // if it is younger than 86,400,000 ms (24 hours).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1415,7 +1421,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity stops.
-        if (this.playlistExpandable && !Radio68954_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio68954_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1495,7 +1501,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 // getPlayOrder, whatever the stored file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = Radio68954.this.getPlayOrder();
-                Playlist loaded = Radio68954_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio68954_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio68954.this.playlist = loaded;
                     Radio68954.this.playlist.repeatMode = repeatMode;
@@ -1513,7 +1519,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     // Restarts the blinking time display when the service is already paused on
                     // this playlist, as onServiceConnected does.
                     if (Radio68954.this.audioService != null && Radio68954.this.isPlayingCurrentPlaylist()
-                            && Radio68954.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio68954.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio68954.this.periodicRunner != null) {
                             Radio68954.this.periodicRunner.start();
                         }
@@ -1537,7 +1543,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = Radio68954.this.getPlayOrder();
-                Playlist expanded = Radio68954_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio68954_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio68954.this.playlist = expanded;
                     Radio68954.this.playlist.repeatMode = repeatMode;
@@ -1677,7 +1683,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 // service is stopped is blanked, unless the title already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio68954.this.audioService != null
-                            && Radio68954.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Radio68954.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio68954.this.statusText != null
                             && !Radio68954.this.statusText.equals(Radio68954.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1715,7 +1721,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -1734,41 +1740,41 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A record marked cached is cleared when storage is
                                     // unavailable or the file is gone.
-                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.localPath))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only while downloads are allowed, and
                                 // never for live streams or non-downloadable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -1777,9 +1783,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1796,18 +1802,18 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1880,7 +1886,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     stringBuilder.append(")");
                     title = stringBuilder.toString();
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     text = title;
@@ -1970,7 +1976,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         // Cleared first so onSaveInstanceState no longer stores an in-flight lookup.
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1983,7 +1989,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     // With stream data, the title becomes the item title, a blank line and the
                     // song title. Without it, only the item title is shown and the listener block
                     // is empty.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
                         String property = System.getProperty("line.separator");
                         Radio68954.this.trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + property + property + info.getSongTitle()
@@ -2010,7 +2016,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     Radio68954.this.showingTrackInfo = true;
                     Radio68954.this.showDialog(2);
                     // The label records whether the URI differed from lastBadHtml at display time.
-                    Analytics.logAction("Radio", "Show Track Info", Radio68954.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio68954.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2068,7 +2074,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, positiveListener).setNegativeButton(R.string.cancel_button, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2164,11 +2170,11 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers pass this.playlist, which is already the new list, so this compares
                 // the service's list against the incoming one. When the two hold the same content,
                 // no track search is needed, but the player state is still copied below.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2196,7 +2202,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the contents matched, so savePlaybackState
                 // later stores the state the service actually reports.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2224,18 +2230,18 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarTheme) {
         if (toolbarTheme == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTheme = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.controlColor = toolbarTheme;
             }
         } else {
             this.controlColor = toolbarTheme;
         }
         this.controlColorAlt = this.controlColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.controlColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.wrapTheme(this, themeResId), this.controlColor);
+            this.controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.controlColor);
         }
         // Play, pause and stop icons are tinted with SRC_IN, so only their shape keeps the control
         // color.
@@ -2320,7 +2326,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2382,8 +2388,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio68954_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio68954_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68954_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68954_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68954_track_descriptions);
@@ -2481,7 +2487,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2520,7 +2526,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshItem() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2530,7 +2536,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2541,7 +2547,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2568,7 +2574,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.action.SAVE", null, this, Radio68954_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68954_playlist.json");
-        Radio68954_PlaylistManager.setPlaylist(this.playlist);
+        Radio68954_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 }

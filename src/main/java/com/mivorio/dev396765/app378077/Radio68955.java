@@ -133,17 +133,17 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null) {
-        if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+        if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
           if (blinkTimer != null) blinkTimer.start();
         }
       }
       if (playlist != null && audioService != null) {
         Playlist playlistFromService = audioService.getPlaylist();
         if ((playlistFromService != null) && (playlistFromService.size() != 0)) {
-          if (playlist.isSameAs(playlistFromService)) {
+          if (playlist.isSamePlaylist(playlistFromService)) {
             playlist = playlistFromService;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlistFromService);
@@ -152,7 +152,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A pending auto-play request is consumed exactly once. Both flags are cleared so a later
         // rebind does not start the track again.
@@ -312,7 +312,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppInfo.getDefault(this);
+    if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
     boolean trackInfoShown = false;
     if (savedInstanceState != null) {
@@ -358,14 +358,14 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         loadPlaylist(showingTrackInfo || trackInfoShown ? 0 : 1000 * 60 * 60 * 24);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68955/radio_playlist_378077_396765_68955";
+        builder.path = "Radio68955/radio_playlist_378077_396765_68955";
         // The non-expandable list is built directly from the four parallel resource arrays. These
         // are the same arrays refreshPlaylist hands to the manager.
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio68955_track_files, R.array.Radio68955_track_titles, R.array.Radio68955_track_descriptions, R.array.Radio68955_track_types);
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68955_track_files, R.array.Radio68955_track_titles, R.array.Radio68955_track_descriptions, R.array.Radio68955_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.id = getClass().getName();
         playlist = trackBuilder.build();
 
         setupPlaylistAdapter();
@@ -387,7 +387,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layoutContentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, layoutContentAd);
+    AdHelper.loadBanner(this, layoutContentAd);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -411,18 +411,18 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
 
   private void applyToolbarColors(int themeColor) {
     if (themeColor == -1) {
-      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+        this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
       }
     } else {
       this.themeColor = themeColor;
     }
     // The light colour equals the theme colour unless a toolbar theme provides one.
     this.lightThemeColor = this.themeColor;
-    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      this.lightThemeColor = ThemeUtils.getLightColor(ThemeUtils.loadTheme(this, toolbarThemeId), this.themeColor);
+      this.lightThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.themeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -504,14 +504,14 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         // The share text falls back in three steps: now-playing text plus any link uri, then the
         // current list item, then the app name.
         String fullText = "";
-        if (audioService != null && audioService.hasTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackText = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as if it were a title.
           if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
             fullText = getString(R.string.listening_to, trackText);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isLink()) {
+          if (item1 != null && item1.isRemote()) {
             if (fullText.length() > 0) {
               fullText += " ";
             }
@@ -521,7 +521,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           fullText = buildListeningText(playlist.getCurrentItem());
         }
         if (fullText.length() == 0) {
-          String appName = AppInfo.getName(this, accentColor);
+          String appName = AppInfo.getAppName(this, accentColor);
           fullText = getString(R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -543,7 +543,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio68955");
-        Analytics.trackDetailEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         handled = true;
         break;
       case R.id.stop:
@@ -583,7 +583,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         if (ed != null) {
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playbackState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -646,7 +646,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
               fullText = buildListeningText(item);
               if (fullText.length() == 0) {
-                String appName = AppInfo.getName(this, accentColor);
+                String appName = AppInfo.getAppName(this, accentColor);
                 fullText = getString(R.string.listening_to, appName);
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -674,8 +674,8 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           AudioItem trackItem = playlist.getItem(position);
           // Download actions apply only to cacheable, non-stream items. Anything else falls
           // through to the final return true without acting.
-          if ((trackItem != null) && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
-            int requestId = IdGenerator.nextId();
+          if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+            int requestId = IdGenerator.next();
             Playlist trackList = playlist;
             String trackName = trackItem.title;
             Intent playerIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, Radio68955.this, AudioService.class);
@@ -692,7 +692,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             // Each PendingIntent gets a fresh request code. With flags 0 and an equal intent,
             // getService would return an earlier PendingIntent that still carries its old extras,
             // so the track index and title would be stale.
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
             playerIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
             // When the download finishes, the cache service fires this intent to play the track at
@@ -726,7 +726,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       {
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(position);
-          if ((trackItem != null) && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+          if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.queueDownload(trackItem.uri);
               return true;
@@ -756,7 +756,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem trackInfoItem = playlist.getItem(position);
           if (trackInfoItem != null) {
-            trackInfoItem.trackType.isStream();
+            trackInfoItem.type.isLiveStream();
             pendingTrack = trackInfoItem;
             showDialog(3);
           }
@@ -774,9 +774,9 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (playlist != null)) {
           // Pause and stop act only on the track the service is currently playing from this
           // playlist.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio68955.this, audioService.getClass());
             startService(playIntent);
             return true;
@@ -785,9 +785,9 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         break;
       case 17:
         if ((audioService != null) && (playlist != null)) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio68955.this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -797,18 +797,18 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       case 18:
         if ((audioService != null) && (playlist != null)) {
           boolean needNotify = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // A rewind resets the saved cache progress to 0. The same happens for a track that is
             // not playing, as long as the cache service is bound.
-            audioService.rewind();
+            audioService.releasePlayer();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             needNotify = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
             needNotify = true;
           }
           if (needNotify) {
@@ -856,7 +856,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     if ((trackItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -910,7 +910,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           }
           title += ")";
         }
-        if (audioItem.isLink()) {
+        if (audioItem.isRemote()) {
           trackText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           trackText = title;
@@ -931,7 +931,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
    */
   private void updatePlaybackUi() {
     if ((audioService != null) && isPlayingThisPlaylist()) {
-      if (audioService.hasTrackLoaded()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int position = audioService.getPosition();
         if (position != -1) {
@@ -952,7 +952,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   private boolean isPlayingThisPlaylist() {
     return (audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
@@ -997,7 +997,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1009,7 +1009,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1331,19 +1331,19 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         LayoutInflater infalter = LayoutInflater.from(this);
         trackInfoView = infalter.inflate(R.layout.audio_track_info, null);
         AlertDialog infoDialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                        showingTrackInfo = false;
                      }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                     }})
-                .a();
+                .create();
         return infoDialog;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1482,31 +1482,24 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       case 3:
         final AudioItem trackItem = pendingTrack;
         if (trackItem != null) {
-          if (trackItem.trackType.isStream()) {
+          if (trackItem.type.isLiveStream()) {
             // Only one failing URL is remembered. Asking again for that same track goes straight
             // to an empty info dialog without a request, and the value survives rotation through
             // "LastBad7Html".
             if (isNotLastBadHtml(trackItem.uri)) {
               pendingTrack = trackItem;
-              StreamInfoTask.StreamInfoLoadListener trackInfoLoadListener = new StreamInfoTask.StreamInfoLoadListener() {
-                @Override
-                public void onTrackMetadataReady(final TrackMetadata2 tags) {
+              StreamInfoTask.LoadListener trackInfoLoadListener = new StreamInfoTask.LoadListener() {
+                  @Override
+                  public void onLoaded(TrackMetadata2 tags) {
                   showTrackInfo(trackItem, tags);
-                }
+                  }
 
-                @Override
-                public void onTrackMetadataFailed(int errorCode, String responseText, String responseUrl, String requestUrl) {
-                  // The next check compares this value with trackItem.uri. A track is skipped only
-                  // when the two strings are equal.
-                  lastBadTrackInfoHtml = requestUrl;
-                  showTrackInfo(trackItem, TrackMetadata2.getEmptyStreamInfo());
-                }
-
-                @Override
-                public void onTrackMetadataCancelled() {
-                  pendingTrack = null;
-                  removeDialog(3);
-                }
+                  @Override
+                  public void onError(String url, int code) {
+                      // Only codes -1 and -3 mark the URL as a bad 7.html.
+                      if (code == -1 || code == -3)
+                          lastBadTrackInfoHtml = url;
+                  }
               };
               StreamInfoTask task = new StreamInfoTask(trackInfoLoadListener);
               trackInfoTask = task;
@@ -1516,29 +1509,23 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             }
           } else {
             pendingTrack = trackItem;
-            TrackInfoTask2.TrackInfoLoadListener trackInfoLoadListener = new TrackInfoTask2.TrackInfoLoadListener() {
-              @Override
-              public void onTrackMetadataReady(final TrackMetadata2 tags) {
-                showTrackInfo(trackItem, tags);
-              }
-
-              @Override
-              public void onTrackMetadataFailed(int errorCode, String requestUrl) {
-                // Posting to handler runs the removal on the thread that created the activity,
-                // whatever thread calls the listener.
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
+            MetadataCallback trackInfoLoadListener = new MetadataCallback() {
+                @Override
+                public void onMetadata(TrackMetadata metadata) {
+                    trackInfoTask = null;
+                    pendingTrack = null;
                     removeDialog(3);
-                  }
-                });
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (" + errorCode + ")");
-              }
-
-              @Override
-              public void onTrackMetadataCancelled() {
-                removeDialog(3);
-              }
+                    trackInfoTitle = trackItem.title;
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = trackItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                }
             };
             if (trackItem.isAsset()) {
               MetadataLoadTask task = new MetadataLoadTask(trackInfoLoadListener);
@@ -1584,7 +1571,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
               }
             });
           }
-          Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -1617,14 +1604,14 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           if ((streamInfo != null) && (streamInfo != TrackMetadata2.getEmptyStreamInfo())) {
             String lineSeparator = System.getProperty("line.separator");
             String currentTitle = trackItem.title;
-            if (streamInfo.getTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
               // The stream title goes below the track title after two line separators. For
               // example, "Station" and "Song" give "Station", a blank line, then "Song".
-              trackInfoTitle = currentTitle + lineSeparator + lineSeparator + streamInfo.getTitle();
+              trackInfoTitle = currentTitle + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
               trackInfoTitle = currentTitle;
             }
-            String status = getString(streamInfo.serverStatus != 0  ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(streamInfo.status != 0  ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += lineSeparator;
             status += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             status += lineSeparator;
@@ -1653,7 +1640,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           // The label records whether the uri escaped the failed-URL check, after any failure
           // above has been stored.
           String label = isNotLastBadHtml(trackUri) ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.trackDetailEvent("Radio", "Show Track Info", label);
+          Analytics.trackEvent("Radio", "Show Track Info", label);
         }
       });
     }
@@ -1831,8 +1818,8 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-    alertBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-    AlertDialog alert = alertBuilder.a();
+    alertBuilder.setMessage(message).setPositiveButton(R.string.ok_button, clickListener).setNegativeButton(R.string.cancel_button, clickListener).setOnCancelListener(cancelListener);
+    AlertDialog alert = alertBuilder.create();
     alert.show();
   }
 
@@ -1848,7 +1835,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         String errorText = null;
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (!item.trackType.isStream()) {
+          if (!item.type.isLiveStream()) {
             // Type 1 (ringtone) needs telephony. Notification and alarm sounds do not.
             if (!hasPhoneService() && (ringtoneType == 1)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1901,7 +1888,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1910,7 +1897,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1949,7 +1936,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     }
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
+        boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isOurs)) {
           playTrack(autoPlayTrack);
         }
@@ -1957,7 +1944,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         // later.
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
+        boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isOurs)) {
           playTrack(0);
         }
@@ -1975,11 +1962,11 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   private void refreshPlaylist() {
     Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68955_PlaylistManager.class);
     Playlist.PlaylistBuilder summaryBuilder = new Playlist.PlaylistBuilder(this);
-    summaryBuilder.name = "Radio68955/radio_playlist_378077_396765_68955";
+    summaryBuilder.path = "Radio68955/radio_playlist_378077_396765_68955";
     summaryBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     summaryBuilder.shuffleMode = getPlaylistMode();
     summaryBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    summaryBuilder.ownerClass = getClass().getName();
+    summaryBuilder.id = getClass().getName();
     Radio68955_PlaylistManager.setCurrentPlaylist(summaryBuilder.build());
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68955_track_files);
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68955_track_titles);
@@ -2004,7 +1991,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layoutContentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, layoutContentAd);
+    AdHelper.loadBanner(this, layoutContentAd);
   }
 
   @Override
@@ -2022,7 +2009,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
    * Invalid indexes get no menu entries at all.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
     if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
       AudioItem selectedItem = playlist.getItem(trackIndex);
       if (selectedItem != null) {
@@ -2123,7 +2110,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         if ((message == null) || (message.length() == 0)) {
           message = getString(R.string.no_track);
         } else if ((audioService != null)
-                && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
           message = "";
         }
@@ -2165,7 +2152,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         // getPlaylistMode, never from the loaded file.
         boolean isOurPlaylist = (audioService != null)
                                           && ((audioService.getPlaylist() == null)
-                                          || audioService.getPlaylist().isSameAs(playlist));
+                                          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist newTracks = Radio68955_PlaylistManager.getCurrentPlaylist();
@@ -2184,7 +2171,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           }
           updatePlaybackUi();
           if (audioService != null) {
-            if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
               if (blinkTimer != null) blinkTimer.start();
             }
           }
@@ -2196,7 +2183,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       } else if ("com.mivorio.dev396765.app378077.Radio68955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isOurPlaylist = (audioService != null)
                                           && ((audioService.getPlaylist() == null)
-                                          || audioService.getPlaylist().isSameAs(playlist));
+                                          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist newTracks = Radio68955_PlaylistManager.getCurrentPlaylist();
@@ -2246,9 +2233,9 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     if ((audioService != null) && (newTracks != null)) {
       Playlist serviceTracks = audioService.getPlaylist();
       if (serviceTracks != null) {
-        Playlist.prepareSync();
-        if (!serviceTracks.isEqualTo((Object) playlist)) {
-          if (!serviceTracks.isSameAs(newTracks)) {
+        Playlist.prepare();
+        if (!serviceTracks.matches((Object) playlist)) {
+          if (!serviceTracks.isSamePlaylist(newTracks)) {
             return;
           }
           // Find the service's current track in the new playlist
@@ -2272,7 +2259,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         }
         // The playback state is copied whenever the service holds a playlist, so a list that
         // arrives mid-playback still shows Playing or Paused.
-        newTracks.state = audioService.getState();
+        newTracks.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newTracks);
       audioService.playerType = 3;
@@ -2291,10 +2278,10 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean found = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean networkOK = NetworkState.isConnected();
-        boolean wifiOK = NetworkState.isWifiConnected();
+        boolean networkOK = NetworkState.isWifi();
+        boolean wifiOK = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // With another playlist playing, the empty item matches no track, so none of ours is
           // treated as the current one.
           AudioItem currentTrack = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2303,18 +2290,18 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              boolean ourTrack = trackItem.isSame(currentTrack);
+              boolean ourTrack = trackItem.isSameAs(currentTrack);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   // A cached flag is kept only when the network is connected and the file exists.
                   // Either one missing clears it.
-                  if (!(networkOK && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(networkOK && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemCached(uri, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkOK && activity.cachedFileExists(cacheItem.path)) {
+                  if (networkOK && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2324,7 +2311,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads are resumed only on Wi-Fi.
                 if (wifiOK && (status == CacheItem.CacheState.QUEUED)) {
-                  if (trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+                  if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(trackItem.uri);
                   }
                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -2353,12 +2340,12 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  if (!(networkOK && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(networkOK && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemCached(uri, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkOK && activity.cachedFileExists(cacheItem.path)) {
+                  if (networkOK && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

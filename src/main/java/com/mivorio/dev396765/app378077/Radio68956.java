@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -143,7 +143,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlaylistPlaying()) {
                 // If the service is already paused on this playlist, the elapsed time starts
                 // blinking at once instead of waiting for the next STATE_CHANGED.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -299,7 +299,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        title = audioService.getCurrentTitle();
+                        title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseVisibility(true);
@@ -354,7 +354,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlaybackState state = audioService.getState();
+                    final AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -398,7 +398,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -501,7 +501,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -616,7 +616,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem == null) {
                     Toast.makeText(Radio68956.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio68956.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -681,7 +681,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68956");
+                    Analytics.trackEvent("Radio", "Play", "Radio68956");
                 }
                 break;
 
@@ -701,7 +701,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // When this playlist is in the service, the service moves tracks. Otherwise only
                 // the local selection moves and the rows are redrawn; nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -824,7 +824,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String msg = formatNowPlaying(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -849,12 +849,12 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                             // service is used when present; otherwise the request goes through an
                             // intent. The item is consumed in every case.
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url);
+                                    cacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -868,18 +868,18 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                             // Progress is reset for any row while the cache service is bound. For
                             // the row the service is playing from this playlist, the service's
                             // pending state is also reset first.
-                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingAt(id);
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             boolean handled = false;
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPending();
+                                audioService.releasePlayer();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -896,7 +896,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null && playlist != null) {
                             // Pause and stop act only on the row the service is playing from this
                             // playlist. Any other row is consumed without effect.
-                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingAt(id);
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -907,7 +907,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         return true;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingAt(id);
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -920,7 +920,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Download followed by autoplay, for cacheable non-live items
                                 // only. The cache service fires pendingIntent when the download is
                                 // done, to play this index.
@@ -952,10 +952,10 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                                 PendingIntent pendingIntent = PendingIntent.getService(this, componentId, autoPlayIntent, 0);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -974,7 +974,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -992,11 +992,11 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                                 // Delete goes through the bound cache service when present,
                                 // otherwise through an intent.
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(audioItem.url);
+                                    cacheService.deleteCached(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1011,13 +1011,13 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     // returns before it.
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68956");
+                    Analytics.trackEvent("Radio", "Play", "Radio68956");
                     return true;
                 }
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     // The item is kept for onPrepareDialog(3), which starts the fetch behind the
                     // progress dialog.
                     trackInfoItem = audioItem;
@@ -1072,7 +1072,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme colour has been set yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoreError = false;
@@ -1130,7 +1130,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68956/radio_playlist_378077_396765_68956";
+                builder.path = "Radio68956/radio_playlist_378077_396765_68956";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68956_track_files,
                         R.array.Radio68956_track_titles, R.array.Radio68956_track_descriptions, R.array.Radio68956_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1138,7 +1138,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // Name, id, source and modes here must match expandPlaylist. Both paths then
                 // produce the same playlist identity.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1146,7 +1146,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         WindowManager wm = (WindowManager) Radio68956.this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1282,23 +1282,23 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         // The track info view is inflated once per dialog and filled in onPrepareDialog. Both the
         // button and cancel clear showingTrackInfo, so a restored state won't reopen it.
         case 2:
-            android.support.v7.app.c.a_2 builder;
+            android.support.v7.app.AlertDialog.Builder builder;
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+            builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            return builder.a();
+            return builder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -1357,14 +1357,14 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1394,23 +1394,23 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // no-track string, followed by the item url. With no track in the service, the
                 // selected playlist item is used. With neither, the app title is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + audioItem.url;
+                        msg = msg + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     msg = formatNowPlaying(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1433,8 +1433,8 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio68956");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio68956");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
 
@@ -1655,21 +1655,28 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live url equal to lastBadHtml skips the network fetch, and the dialog
                     // shows only title and description.
-                    if (isNewTrackInfoHtml(item.url)) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask.LoadListener streamInfoListener = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onComplete(TrackMetadata2 streamInfo) {
+                            public void onLoaded(TrackMetadata2 streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         trackInfoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     }
@@ -1677,17 +1684,29 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     trackInfoItem = item;
                     // Non-live items read metadata from the asset file when bundled, otherwise
                     // from the url.
-                    MetadataLoader.MetadataListener metadataListener = new MetadataLoader.MetadataListener() {
+                    MetadataCallback metadataListener = new MetadataCallback() {
                         @Override
-                        public void onComplete(final TrackMetadata2 trackInfo, AudioItem newItem) {
-                            showTrackInfo(item, trackInfo);
+                        public void onMetadata(TrackMetadata metadata) {
+                            trackInfoLoader = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
                         trackInfoLoader = metadataLoadTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // An empty or null folder means the url is the asset path itself.
                             // Otherwise they are joined with "/". For example, folder "audio" and
@@ -1713,7 +1732,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
                         trackInfoLoader = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1725,7 +1744,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1744,7 +1763,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1757,12 +1776,12 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String newline = System.getProperty("line.separator");
             // A non-empty web url is added under the title after two line separators.
-            trackInfoTitle = metadata.getWebUrl().length() > 0
-                    ? item.title + newline + newline + metadata.getWebUrl() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             // Five lines: online or offline status, current and unique listeners, peak, max and
             // bitrate, each from its own string resource.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1835,7 +1854,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             // Restart follows the manager's last status: EXPANDED expands again, SAVED reloads
             // with a one-day maximum age, and anything else does nothing.
             PlaylistStatus status = Radio68956_PlaylistManager.readStatus(this);
@@ -1996,7 +2015,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 final int position = audioService.getPosition();
@@ -2094,20 +2113,20 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int themeColor) {
         if (themeColor == -1) {
-            int themeAttrResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttrResId != 0) {
-                int tintResId = ThemeUtils.getToolbarThemeStyle(this, themeAttrResId);
-                themeColor = ThemeUtils.getToolbarColor(tintResId);
+                int tintResId = ThemeUtils.getThemeStyle(this, themeAttrResId);
+                themeColor = ThemeUtils.getPrimaryColor(tintResId);
                 textColor = themeColor;
             }
         } else {
             textColor = themeColor;
         }
         tintColor = textColor;
-        int themeAttrResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttrResId != 0) {
-            int tintResId = ThemeUtils.getToolbarThemeStyle(this, themeAttrResId);
-            tintColor = ThemeUtils.getTintColor(tintResId, textColor);
+            int tintResId = ThemeUtils.getThemeStyle(this, themeAttrResId);
+            tintColor = ThemeUtils.getAccentColor(tintResId, textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2138,7 +2157,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlayItem(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored, so no play and no analytics.
         if (position < 0) {
             return;
@@ -2146,7 +2165,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68956");
+        Analytics.trackEvent("Radio", "Play", "Radio68956");
     }
 
     /**
@@ -2192,7 +2211,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share. The item id is always the position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -2276,16 +2295,16 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         title += ")";
                     }
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -2300,11 +2319,11 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist just before calling, so this compares
                 // the service's list with the new one. When they are equal, only the playback
                 // state is copied across.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     // The service holds a different playlist id, so it is left alone entirely, and
                     // setPlaylist below is skipped too.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -2321,7 +2340,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2331,7 +2350,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2375,11 +2394,11 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68956_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68956/radio_playlist_378077_396765_68956";
+        builder.path = "Radio68956/radio_playlist_378077_396765_68956";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio68956_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68956_track_files);
@@ -2400,7 +2419,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         boolean started = false;
         if (refreshItem != null) {
             started = true;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressPending = !started;
     }
@@ -2410,7 +2429,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2445,7 +2464,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play only when the service is prepared, or when it is paused on some other
                 // playlist. A pause on this same playlist is left as is so the listener can resume
                 // it.
-                if (audioService.isPrepared() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2454,7 +2473,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
                 }
             }
@@ -2502,7 +2521,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             // so the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean online = NetworkState.isConnected();
+                final boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2516,19 +2535,19 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             boolean itemMatch = audioItem.isSameAs(servicePlaylistItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only while on wifi and while the file
                                     // exists at the cached path. Otherwise it is cleared.
-                                    if (!(wifi && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemCached(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2539,8 +2558,8 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are queued again once online. Live and
                                 // non-cacheable items are never downloaded.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that isn't the
@@ -2574,16 +2593,16 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.hasCachedFile(cacheItem.path))) {
+                                    if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemCached(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.path)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

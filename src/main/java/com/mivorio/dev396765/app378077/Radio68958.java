@@ -250,7 +250,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// after stopping, the title is cleared instead of showing the new text
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -308,7 +308,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist loadedPlaylist = Radio68958_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio68958_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A loaded playlist always starts with repeat off and the current shuffle
@@ -329,7 +329,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					// the reload.
 					if (audioService != null
 							&& isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -348,7 +348,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				Playlist expandedPlaylist = Radio68958_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio68958_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -396,7 +396,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 			if (audioService != null
 					&& isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -413,7 +413,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						// share one current index and one set of modes.
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -422,7 +422,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the intent wins over playing the first track. Both
 				// requests are cleared once handled here, so a later bind does not repeat them.
@@ -565,7 +565,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					}
 					track += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -581,12 +581,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void buildTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		// Group ids must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item id is the row position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -673,7 +673,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				getPlayEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio68958");
+				Analytics.trackEvent("Radio", "Play", "Radio68958");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -688,7 +688,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == R.id.prev) {
 			// when another playlist is playing, only the selection in this list moves
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Radio68958.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Radio68958.this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -708,7 +708,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -787,11 +787,11 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getLabel(Radio68958.this, defaultIconRes));
+									text = getString(R.string.listening_to, AppInfo.getAppName(Radio68958.this, defaultIconRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -810,7 +810,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				case 6: {
 					// show track info for the selected item
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(index);
+						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							item1.type.isLiveStream();
 							pendingTrack = item1;
@@ -820,8 +820,8 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} return true;
 				case 11: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(index);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+						AudioItem item1 = playlist.getItem(index);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							int id = IdGenerator.next();
 							Playlist pl = playlist;
 							String title = item1.title;
@@ -832,7 +832,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							if (pl != null) {
 								intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", pl.id);
 							}
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68958_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68958_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
 							}
@@ -863,14 +863,14 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							}
 							getPlayEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio68958");
+							Analytics.trackEvent("Radio", "Play", "Radio68958");
 						}
 					}
 				} return true;
 				case 12: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(index);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+						AudioItem item1 = playlist.getItem(index);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item1.uri);
 							} else {
@@ -885,9 +885,9 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				case 13: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem item1 = playlist.get(index);
+							AudioItem item1 = playlist.getItem(index);
 							if (item1 != null) {
-								audioCacheService.retryCaching(item1.uri);
+								audioCacheService.cancelDownload(item1.uri);
 							}
 						}
 					}
@@ -897,7 +897,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					playTrack(index);
 					getPlayEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio68958");
+					Analytics.trackEvent("Radio", "Play", "Radio68958");
 				} return true;
 				case 16: {
 					if (audioService != null) {
@@ -905,7 +905,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (playlist.isCurrentIndex(index)) {
 									audioService.playerType = 3;
-									audioService.setCacheEnabled(false);
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, Radio68958.this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -920,7 +920,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (playlist.isCurrentIndex(index)) {
 									audioService.playerType = 3;
-									audioService.setCacheEnabled(false);
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, Radio68958.this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -935,18 +935,18 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						if (playlist != null) {
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
-								audioService.setCacheEnabled(false);
-								audioService.stopPlayback();
+								audioService.setAutoPlay(false);
+								audioService.releasePlayer();
 								if (audioCacheService != null) {
 									String uri = playlist.getUri(index);
 									// State 0 is written for this uri whether or not it was the
 									// track playing.
-									audioCacheService.updateState(uri, 0);
+									audioCacheService.setProgress2(uri, 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
 								String uri = playlist.getUri(index);
-								audioCacheService.updateState(uri, 0);
+								audioCacheService.setProgress2(uri, 0);
 								updated = true;
 							}
 							if (updated) {
@@ -961,10 +961,10 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} break;
 				case 19: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(index);
+						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService  != null) {
-								audioCacheService.delete(item1.uri);
+								audioCacheService.deleteCached(item1.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
@@ -1027,7 +1027,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getDefaultIconRes(this);
+			defaultIconRes = AppInfo.getAccentColor(this);
 		}
 
 		boolean trackInfoShowed = false;
@@ -1064,7 +1064,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 		playFirstPending = false;
 
-		if (!Radio68958_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio68958_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68958_track_types, R.array.Radio68958_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1078,14 +1078,14 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// A playlist that is not expandable is built synchronously from the four resource
 				// arrays and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio68958/radio_playlist_378077_396765_68958";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio68958/radio_playlist_378077_396765_68958";
 				builder = builder.fromResources(this,
 						R.array.Radio68958_track_files,
 						R.array.Radio68958_track_titles,
 						R.array.Radio68958_track_descriptions,
 						R.array.Radio68958_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.id = getClass().getName();
@@ -1111,7 +1111,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout parent = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, parent);
+		AdHelper.loadBanner(this, parent);
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = windowManager.getDefaultDisplay();
@@ -1132,21 +1132,21 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			case 3: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1205,7 +1205,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout parent = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, parent);
+		AdHelper.loadBanner(this, parent);
 	}
 
 	@Override
@@ -1230,13 +1230,13 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			String text = "";
 			// With an active service the share text comes from its now-playing text and current
 			// item; otherwise it comes from this playlist's current item.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String itemText = audioService.getNowPlayingText();
 				if (itemText != null && itemText.length() > 0 && !itemText.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, itemText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareableUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1247,7 +1247,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Falls back to the app label when nothing else gave any text.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconRes));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1259,8 +1259,8 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaylistFromResources();
 			getPlayEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio68958");
-			Analytics.logDiagnostic("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio68958");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			return true;
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
@@ -1470,15 +1470,22 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					// info is shown at once instead.
 					if (isNewTrackInfo(item1.uri)) {
 						pendingTrack = item1;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
-							public void onStreamInfoLoaded(TrackMetadata2 info) {
+							public void onLoaded(TrackMetadata2 info) {
 								// Empty info is detected by identity with the shared empty
 								// instance, and that uri is then remembered.
 								if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
 									lastBadHtml = item1.uri;
 								}
 								showTrackInfo(item1, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 mark the URL as a bad 7.html.
+								if (code == -1 || code == -3)
+									lastBadHtml = url;
 							}
 						};
 						StreamInfoTask infoTask = new StreamInfoTask(listener);
@@ -1491,36 +1498,22 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				pendingTrack = item1;
-				TrackInfoTask2.Callback metadataCallback = new TrackInfoTask2.Callback() {
+				MetadataCallback metadataCallback = new MetadataCallback() {
 					@Override
-					public void onMetadataLoaded(final TrackMetadata metadata) {
-						// The callback posts to the main handler so the dialog and field updates
-						// run on the main thread.
-						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTask = null;
-									pendingTrack = null;
-									trackInfoTitle = item1.title;
-									if (metadata != null) {
-										trackInfoArtist = metadata.artist;
-										trackInfoAlbum = metadata.album;
-										trackInfoYear = metadata.year;
-									} else {
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-									}
-									trackInfoShoutcast = "";
-									trackInfoDescription = item1.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
+					public void onMetadata(TrackMetadata metadata) {
+						trackInfoTask = null;
+						pendingTrack = null;
+						removeDialog(3);
+						trackInfoTitle = item1.title;
+						trackInfoArtist = metadata != null ? metadata.artist : "";
+						trackInfoAlbum = metadata != null ? metadata.album : "";
+						trackInfoYear = metadata != null ? metadata.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item1.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+						Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 					}
 				};
 
@@ -1567,7 +1560,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logDiagnostic("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1620,7 +1613,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		// reload or re-expand an expandable playlist depending on its status
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Radio68958_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio68958_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again; a saved one is reloaded with a 24-hour
 			// (86400000 ms) maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1748,7 +1741,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable playlist not yet saved by the manager is written out when the activity
 		// stops.
-		if (playlistExpandable && !Radio68958_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio68958_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1797,7 +1790,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int index)
+	public void onTrackClick(int index)
 	{
 		if (index < 0) {
 			return;
@@ -1805,7 +1798,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		playTrack(index);
 		getPlayEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio68958");
+		Analytics.trackEvent("Radio", "Play", "Radio68958");
 	}
 
 	@Override
@@ -1887,7 +1880,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	{
 		// Called from CacheSyncTask's background thread.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
@@ -1915,7 +1908,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio68958.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1937,15 +1930,15 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68958.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio68958_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio68958/radio_playlist_378077_396765_68958";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio68958/radio_playlist_378077_396765_68958";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		// The manager is seeded with a playlist that has name, id and modes but no tracks. EXPAND
 		// then fills it from the resource arrays and saves it.
-		Radio68958_PlaylistManager.setPlaylist(builder.build());
+		Radio68958_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio68958_track_files);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -1983,7 +1976,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaybackUi()
 	{
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view is not yet looked up, so a title already
 				// shown is not overwritten.
 				if (trackTitleView == null) {
@@ -2056,7 +2049,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", currentPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -2074,7 +2067,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68958_playlist.json");
 		// The playlist reaches the manager through a static setter before the SAVE intent, which
 		// carries only the file name.
-		Radio68958_PlaylistManager.setPlaylist(playlist);
+		Radio68958_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2084,12 +2077,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The current index is carried over only when the service holds a playlist other
 				// than the activity's previous one, yet the same list as the new one by
 				// isSamePlaylist. Any other mismatch returns here without handing the service
 				// anything.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2097,7 +2090,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by its uri, and is -1 when neither lookup finds it.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -2116,7 +2109,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied onto the new playlist whenever the
 				// service had a playlist at all.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist; the new one is then handed over
 			// unchanged.
@@ -2184,7 +2177,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		// path below or by the dialog and result callbacks.
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Radio68958.this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Radio68958.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2255,7 +2248,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -2346,12 +2339,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(positiveClickListener)
-				.b(positiveClickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok_button, positiveClickListener)
+				.setNegativeButton(R.string.cancel_button, positiveClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2400,7 +2393,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						String shoutcast = "";
 
 						// Any non-zero streamStatus counts as online.
-						if (info1.streamStatus != 0) {
+						if (info1.status != 0) {
 							shoutcast += getString(R.string.metadata_status_online);
 						} else {
 							shoutcast += getString(R.string.metadata_status_offline);
@@ -2430,7 +2423,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						label = "Invalid 7.html";
 					}
-					Analytics.logDiagnostic("Radio", "Show Track Info", label);
+					Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2439,7 +2432,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Without the menu item yet, the request is remembered and onCreateOptionsMenu starts
@@ -2451,7 +2444,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2516,9 +2509,9 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		// -1 asks for the colour from the toolbar theme; if that attribute is unset, the default
 		// themeColor stays.
 		if (darkToolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				darkToolbarColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+				darkToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				themeColor = darkToolbarColor;
 			}
 		} else {
@@ -2526,9 +2519,9 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 		themeDarkColor = themeColor;
 		// themeDarkColor stays equal to themeColor when no toolbar theme resolves.
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeDarkColor = ThemeUtils.getDarkControlColor(ThemeUtils.themedContext(this, toolbarTheme), themeColor);
+			themeDarkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2568,8 +2561,8 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheReadable = NetworkState.canReadCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean cacheReadable = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in while another playlist plays, so no item counts
@@ -2578,41 +2571,41 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached item whose file is gone or unreadable is marked
 									// uncached.
-									if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED item becomes cached if its file exists, and
 									// returns to NONE otherwise.
-									if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are requeued only when downloads are allowed and
 								// the item is a remote track that is not a live stream.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// PLAYING or STREAMING resets to STOPPED for every item that
 									// is not the current track of this playlist.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2620,23 +2613,23 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							// neither playing nor paused leaves it untouched.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2646,24 +2639,24 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -93,7 +93,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Non-null while a metadata fetch runs; cancelling dialog 3 and onDestroy both cancel it.
 	 */
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	/**
 	 * volatile makes a write on one thread visible to the next read on another.
 	 */
@@ -115,7 +115,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 	boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
     /**
@@ -143,7 +143,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
@@ -177,13 +177,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         //Called after binding
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             //Update GUI
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -193,13 +193,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 // different non-empty playlist is left playing; only an identical one is adopted,
                 // so both sides share the service's object.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         //Same playlist as the service's, use the service's copy
                         playlist = servicePlaylist;
                         // Player type 3 is the value this activity sends everywhere, including the
                         // PLAYER_TYPE extras; keep them consistent.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,7 +208,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 //Auto-start play if autoplay was set
@@ -238,12 +238,12 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Loads the shared audio_cache.dat, then names Radio68959_cache.dat as this activity's
             // own cache file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio68959_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68959_cache.dat");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -292,7 +292,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -430,7 +430,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows the stream metadata that was retrieved for an item
      */
-    private void onStreamInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    private void onStreamInfoReady(final AudioItem item, final TrackMetadata2 metadata) {
         //No longer retrieving metadata
         trackInfoTask = null;
         // Cleared before posting, so onSaveInstanceState no longer saves this item as an in-flight
@@ -450,7 +450,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -515,11 +515,11 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     /**
      * Fills the track info dialog data from an item and its stream metadata
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String info;
         // StreamMetadata.empty() stands for a stream with nothing usable; it gets the title only
         // and no stream section.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String newline = System.getProperty("line.separator");
             // With a song title the dialog title has three lines: station title, a blank line,
             // then the song title.
@@ -552,7 +552,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -589,7 +589,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -643,12 +643,12 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // If the service's playlist no longer matches the activity's current one, it is
                 // replaced only when it is the same playlist as the new one; any other playlist
                 // stays in the service untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Save current track index before replacing service's playlist
@@ -664,7 +664,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 //Item not in playlist, try looking up by uri
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -677,7 +677,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 //Preserves playing state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or after the index and playback state have
             // been carried over, so the list shows the right row as playing.
@@ -707,18 +707,18 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's primary text color. With no toolbar_theme attribute the
         // previous activeColor (initially 0xDFFFFFFF) stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             activeColor = color;
         }
         // secondaryColor falls back to activeColor when the theme attribute is missing.
         secondaryColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -808,7 +808,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             startService(intent);
@@ -871,13 +871,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68959.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68959_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio68959/radio_playlist_378077_396765_68959";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio68959/radio_playlist_378077_396765_68959";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio68959_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio68959_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68959_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -919,7 +919,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         // can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts: && binds tighter than ||, so it starts only if the
                 // service is stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -931,7 +931,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -971,7 +971,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -981,7 +981,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         // new menu is built.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1039,7 +1039,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1048,13 +1048,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         // Only touches the controls while the service plays this playlist; another playlist
         // playing leaves them as they are.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view reference was cleared, as playTrack and
                 // onStop do; otherwise the broadcasts keep it current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progressUpdater loop.
@@ -1073,7 +1073,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68959_playlist.json");
         // The manager saves the playlist handed over here, under the same JSON file name
         // loadPlaylist reads.
-        Radio68959_PlaylistManager.setPlaylist(playlist);
+        Radio68959_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1084,7 +1084,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
         //Check if valid position
         if (position < 0) {
             return;
@@ -1095,7 +1095,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68959");
+        Analytics.trackEvent("Radio", "Play", "Radio68959");
 	}
 
     /**
@@ -1104,7 +1104,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
      * share.
      */
     @Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		//Check whether playlist is set with a valid item
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1213,7 +1213,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68959");
+                Analytics.trackEvent("Radio", "Play", "Radio68959");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1247,7 +1247,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
             }
             //Navigate Playlist
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1369,7 +1369,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // Separate request codes keep the autoplay and load PendingIntents distinct,
                     // since PendingIntents that differ only in extras are treated as the same one.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
@@ -1380,13 +1380,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio68959_PlaylistManager.getPrefix());
+                            Radio68959_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio68959_PlaylistManager.createLoadIntent(this, "Radio68959_playlist.json");
                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1395,7 +1395,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     // With the cache service not bound, the same request is sent as a DOWNLOAD
                     // intent carrying the uri, the autoplay flag and the PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                        audioCacheService.download(selected.uri, false, true, autoplayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1406,7 +1406,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68959");
+                    Analytics.trackEvent("Radio", "Play", "Radio68959");
                     return true;
                 }
             }
@@ -1417,7 +1417,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 AudioItem selected = playlist.getItem(trackIndex);
                 if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(selected.uri);
+                        audioCacheService.queueDownload(selected.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
@@ -1444,16 +1444,16 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
             playTrack(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio68959");
+            Analytics.trackEvent("Radio", "Play", "Radio68959");
             return true;
         // Pause and stop apply only to the current track of the playlist the service is playing;
         // any other row falls through as unhandled.
         case 16:
             //Pause
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1461,9 +1461,9 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         case 17:
             //Stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -1474,16 +1474,16 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 boolean updated = false;
                 // The saved position in the cache is cleared either way; the live position in the
                 // service is reset too when this is the track being played.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1501,7 +1501,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 AudioItem selected = playlist.getItem(trackIndex);
                 if (selected != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(selected.uri);
+                        audioCacheService.deleteCached(selected.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
@@ -1564,7 +1564,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAccentColor(this);
 		}
 
 		//Get saved state
@@ -1613,7 +1613,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // Load or rebuild playlist
-		if (!Radio68959_PlaylistManager.isInitialized(this)) {
+		if (!Radio68959_PlaylistManager.isLoadingOrExpanding(this)) {
 			// With the manager not initialized, an expandable playlist loads in the background and
 			// a fixed one is built here from the resource arrays.
 			playlistIsExpandable = Playlist.isExpandable(this,
@@ -1625,16 +1625,16 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				//Create playlist from fixed track list
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Radio68959/radio_playlist_378077_396765_68959";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio68959_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio68959/radio_playlist_378077_396765_68959";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68959_track_files,
 						R.array.Radio68959_track_titles,
 						R.array.Radio68959_track_descriptions,
 						R.array.Radio68959_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupPlaylistView();
 			}
@@ -1647,13 +1647,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 						R.array.Radio68959_track_files);
 			}
 			// A load or expand still running shows the refresh animation.
-			if (Radio68959_PlaylistManager.isProcessing(this)) {
+			if (Radio68959_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1671,9 +1671,9 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         case 2:
             //Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both dismissal paths clear showingTrackInfo, so onSaveInstanceState
@@ -1681,12 +1681,12 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                             // dialog.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         case 3:
             {
                 //Getting track info
@@ -1750,7 +1750,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1782,8 +1782,8 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaylist();
 					getEventName();
 					getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Refresh", "Radio68959");
-                    Analytics.logDetailEvent("Radio", "Refresh", null);
+                    Analytics.trackEvent("Radio", "Refresh", "Radio68959");
+                    Analytics.trackEvent("Radio", "Refresh", null);
 					handled = true;
 					break;
 				}
@@ -1816,7 +1816,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     String text = "";
                     // isActive covers both playing and paused; the no_track placeholder is never
                     // shared as a title.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         //Playing or paused, get stream or track info
                         String track = audioService.getNowPlayingText();
                         if (track != null && track.length() > 0
@@ -2067,49 +2067,49 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     // another request.
                     if (isNewTrackInfoHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+                                @Override
+                                public void onLoaded(TrackMetadata2 metadata) {
                                 onStreamInfoReady(item, metadata);
-                            }
-                        });
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadTrackInfoHtml = url;
+                                }
+                            });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     //This stream already returned bad metadata
-                    onStreamInfoReady(item, StreamMetadata.empty());
+                    onStreamInfoReady(item, TrackMetadata2.getEmptyStreamInfo());
                     return;
 				}
 				gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final TrackMetadata metadata) {
-                        //No longer retrieving metadata
+                    public void onMetadata(TrackMetadata metadata) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = metadata != null ? metadata.title : item.title;
-                                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    trackInfoYear = metadata != null ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (item.isAsset()) {
                     //Read the metadata from the bundled asset
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2157,7 +2157,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2272,7 +2272,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		downloadMode = PodcastPreferences.getDownloadMode(this);
+		downloadMode = PodcastPreferences.getPlayerType(this);
 
         //Initialize services
         if (!serviceBound && !serviceBinding) {
@@ -2336,7 +2336,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		//Save the playlist unless the playlist manager is already busy with it
-		if (playlistIsExpandable && !Radio68959_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio68959_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2424,10 +2424,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 //Sync the service afterwards if it has no playlist or already plays this one
                 boolean syncService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist list = Radio68959_PlaylistManager.getPlaylist();
+                Playlist list = Radio68959_PlaylistManager.getLoadedPlaylist();
                 if (list != null) {
                     playlist = list;
                     // Repeat is reset to OFF on every load, and shuffle is taken from
@@ -2444,7 +2444,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2460,10 +2460,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // service's playlist with the one being superseded, not with the new one.
                 boolean syncService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist list = Radio68959_PlaylistManager.getPlaylist();
+                Playlist list = Radio68959_PlaylistManager.getLoadedPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2587,7 +2587,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 if (text != null && text.length() != 0) {
                     //While stopped, keep the title blank
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2626,14 +2626,14 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             Playlist currentPlaylist = activity.playlist;
             boolean refreshWanted = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = NetworkState.isCacheEnabled();
+                boolean keepDownloads = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     //Is the current playlist playing?
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared with AudioItem.none()
                     // instead of the service's item.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     refreshWanted = false;
                     // isCancelled is checked per item, so the cancel in onStop ends the loop
@@ -2643,35 +2643,35 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. A DOWNLOADED state without the flag is either confirmed or
                                 // reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         refreshWanted = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshWanted = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when the network state
                                 // allows it, and never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !current)) {
                                     //Shows playing but isn't the current item here
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshWanted = true;
                                 }
                             }
@@ -2679,20 +2679,20 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             // while playing, PAUSED while paused; any other service state leaves
                             // it untouched.
                             if (playingThis && current) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 refreshWanted = true;
                             }
                         }
@@ -2705,21 +2705,21 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshWanted = true;

@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Radio68961 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
     private int backgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +73,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BaseAsyncTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -85,7 +85,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingTask;
+    private TrackInfoTask pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -120,13 +120,13 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The checks below allow for this reference yielding null.
-            Radio68961.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio68961.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio68961.this.serviceBound = true;
             // Runs before the playlist is reconciled and does nothing unless the service already
             // plays this playlist.
             Radio68961.this.updateNowPlaying();
             // Paused playback of this playlist is shown by blinking the time.
-            if (Radio68961.this.audioService != null && Radio68961.this.isPlayingPlaylist() && Radio68961.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio68961.this.audioService != null && Radio68961.this.isPlayingPlaylist() && Radio68961.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio68961.this.startBlink();
             }
             if (Radio68961.this.playlist != null && Radio68961.this.audioService != null) {
@@ -136,10 +136,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     // instance replaces the local one, so the list and the player share the
                     // current index and state. A different non-empty playlist is left alone and
                     // keeps playing.
-                    if (Radio68961.this.playlist.sameAs(playlist)) {
+                    if (Radio68961.this.playlist.isSamePlaylist(playlist)) {
                         Radio68961.this.playlist = playlist;
                         Radio68961.this.audioService.playerType = 3;
-                        Radio68961.this.audioService.setAutoStart(false);
+                        Radio68961.this.audioService.setAutoPlay(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio68961.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(playlist);
@@ -149,7 +149,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     // A service with no playlist or an empty one is given the local list.
                     Radio68961.this.audioService.setPlaylist(Radio68961.this.playlist);
                     Radio68961.this.audioService.playerType = 3;
-                    Radio68961.this.audioService.setAutoStart(false);
+                    Radio68961.this.audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent takes priority over playing the first
                 // track, and the early return keeps both from starting. Both markers are cleared
@@ -175,7 +175,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio68961.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio68961.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio68961.this.cacheBound = true;
             Radio68961.this.cacheService.setCurrentFile("audio_cache.dat");
             Radio68961.this.cacheService.requestLoad("Radio68961_cache.dat");
@@ -282,18 +282,18 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     }
                     s = string2 + ")";
                 }
-                if (p0.isNumbered()) {
+                if (p0.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    string = s + p0.path;
+                    string = s + p0.uri;
                 } else {
                     string = s;
                 }
             } else {
-                String path = p0.path;
+                String path = p0.uri;
                 if (path != null && path.length() > 0) {
-                    string = p0.path;
+                    string = p0.uri;
                 }
             }
         }
@@ -308,7 +308,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(final int n, final int i) {
         this.pendingPermissionType = n;
         this.pendingTrackIndex = i;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -388,7 +388,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     Radio68961.this.trackInfoScrollY = 0;
                     Radio68961.this.showingTrackInfo = true;
                     Radio68961.this.showDialog(2);
-                    Analytics.logInfo("Radio", "Show Track Info", Radio68961.this.isNewTrackHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio68961.this.isNewTrackHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -459,15 +459,15 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         if (trackMetadata2 != null && trackMetadata2 != TrackMetadata2.getEmptyStreamInfo()) {
             final String property = System.getProperty("line.separator");
             String title;
-            if (trackMetadata2.getDescription().length() > 0) {
-                title = audioItem.title + property + property + trackMetadata2.getDescription();
+            if (trackMetadata2.getSongTitle().length() > 0) {
+                title = audioItem.title + property + property + trackMetadata2.getSongTitle();
             }
             else {
                 title = audioItem.title;
             }
             this.trackInfoTitle = title;
             // online 0 reads as offline.
-            format = this.getString((trackMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate));
+            format = this.getString((trackMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate));
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -481,7 +481,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlaybackButtons(final boolean playing) {
@@ -512,7 +512,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFileValid(final String path) {
         // Requires the cache service. The path is resolved by it and checked on disk.
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
     private boolean isNewTrackHtml(final String path) {
@@ -565,22 +565,22 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             final Playlist playlist2 = this.audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!playlist2.matches(this.playlist)) {
-                    if (!playlist2.sameAs(playlist)) {
+                    if (!playlist2.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is used only if the item there is the one it is
                     // playing. Otherwise the playing item is looked up in the new list by item,
                     // then by path. An index that isValidIndex rejects leaves the new list's index
                     // as it was.
-                    int n = playlist2.currentIndex();
-                    if (n == -1 || !AudioItem.sameTrack(playlist2.itemAt(n), this.audioService.getCurrentItem())) {
+                    int n = playlist2.getCurrentIndex();
+                    if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = playlist.indexOf(currentItem);
                             if (n == -1) {
-                                n = playlist.indexOfPath(currentItem.path);
+                                n = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -593,7 +593,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the player state, so saveListPosition and the rows
                 // reflect playback.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -623,18 +623,18 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.textColor = color;
             }
         } else {
             this.textColor = color;
         }
         this.secondaryTextColor = this.textColor;
-        final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeResId), this.textColor);
+            this.secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.textColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -668,12 +668,12 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -719,7 +719,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -784,7 +784,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio68961_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68961_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68961_track_titles);
@@ -824,10 +824,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             // Runs only when both the playlist and the service exist. Otherwise the pending
             // markers stay set for onServiceConnected to handle.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.sameAs(this.audioService.getPlaylist());
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The track is started only when the service is preparing, or is paused on some
                 // other playlist. A service already playing this playlist is not restarted.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -837,8 +837,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 if (!this.playFirstPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b2)) {
+                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
             }
@@ -880,8 +880,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -890,7 +890,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -916,7 +916,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -936,7 +936,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -951,7 +951,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     // The title is written only while the cached view is null, which is after
                     // creation, after playTrack and after onStop. Later title changes arrive
                     // through the STATE_CHANGED and NOW_PLAYING_TEXT_CHANGED broadcasts.
-                    this.setTrackTitleText(this.audioService.getTrackTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -996,14 +996,14 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClicked(final int n) {
+    public final void onTrackClick(final int n) {
         if (n < 0) {
             return;
         }
         this.playTrack(n);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68961");
+        Analytics.trackEvent("Radio", "Play", "Radio68961");
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1105,12 +1105,12 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio68961");
+                    Analytics.trackEvent("Radio", "Play", "Radio68961");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1148,7 +1148,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.ChangeReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1241,12 +1241,12 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     case 4:
                         if (this.shareAllowed) {
                             if (this.playlist != null) {
-                                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                final AudioItem itemAt = this.playlist.getItem(itemId);
                                 if (itemAt != null) {
                                     final String label = this.buildTrackLabel(itemAt);
                                     // An empty label falls back to the listening_to text with the
                                     // app label.
-                                    final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appIconId)) : label;
+                                    final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId)) : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", string);
@@ -1268,8 +1268,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         // Every PendingIntent here gets its own request code from
                                         // IdGenerator. PendingIntent matching ignores extras, so
                                         // with flags 0 a repeated code for the same action and
@@ -1282,7 +1282,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
-                                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68961_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1300,11 +1300,11 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                         // AudioCacheService.
                                         if (service != null) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(itemAt.path, false, true, service);
+                                                this.cacheService.download(itemAt.uri, false, true, service);
                                                 break;
                                             }
                                             final Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.path);
+                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.uri);
                                             intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                             intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", service);
                                             this.startService(intent2);
@@ -1318,14 +1318,14 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
+                                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(itemAt.path);
+                                            this.cacheService.queueDownload(itemAt.uri);
                                             return true;
                                         }
                                         final Intent intent3 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.path);
+                                        intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.uri);
                                         intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                         this.startService(intent3);
                                         return true;
@@ -1337,9 +1337,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                 // Cancelling needs a bound cache service. Unlike download and
                                 // delete, it has no intent fallback.
                                 if (this.playlist != null && this.cacheService != null) {
-                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                    final AudioItem itemAt = this.playlist.getItem(itemId);
                                     if (itemAt != null) {
-                                        this.cacheService.cancelDownload(itemAt.path);
+                                        this.cacheService.cancelDownload(itemAt.uri);
                                         return true;
                                     }
                                 }
@@ -1355,18 +1355,18 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                 // Pause and stop act on the player only when it holds this
                                 // playlist and the index is playable. Otherwise nothing happens
                                 // and true is still returned.
-                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1378,17 +1378,17 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     // over. If it belongs to the player's current playlist, the
                                     // player's current track is also cleared. Rows are redrawn
                                     // only when something changed.
-                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoStart(false);
-                                        this.audioService.clearCurrent();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.releasePlayer();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.cacheService != null) {
-                                        this.cacheService.setResumePosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1403,14 +1403,14 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                                    final AudioItem itemAt = this.playlist.getItem(itemId);
                                     if (itemAt != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCached(itemAt.path);
+                                            this.cacheService.deleteCached(itemAt.uri);
                                             return true;
                                         }
                                         final Intent intent4 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.path);
+                                        intent4.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.uri);
                                         this.startService(intent4);
                                         return true;
                                     }
@@ -1422,14 +1422,14 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio68961");
+                        Analytics.trackEvent("Radio", "Play", "Radio68961");
                         return true;
                     }
                 }
             } else if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                final AudioItem itemAt = this.playlist.getItem(itemId);
                 if (itemAt != null) {
-                    itemAt.source.isLiveStream();
+                    itemAt.type.isLiveStream();
                     this.trackInfoItem = itemAt;
                     this.showDialog(3);
                 }
@@ -1476,7 +1476,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appIconId == -1) {
-            this.appIconId = AppInfo.getIconId(this);
+            this.appIconId = AppInfo.getAccentColor(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1534,11 +1534,11 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 // arrays and shown at once, with no playlist manager round trip.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio68961/radio_playlist_378077_396765_68961";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Radio68961_track_files, R.array.Radio68961_track_titles, R.array.Radio68961_track_descriptions, R.array.Radio68961_track_types);
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Radio68961_track_files, R.array.Radio68961_track_titles, R.array.Radio68961_track_descriptions, R.array.Radio68961_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1574,17 +1574,17 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing either way clears showingTrackInfo, so later state saves no longer
                 // record the dialog as open.
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio68961.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio68961.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1675,8 +1675,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68961");
-                Analytics.logInfo("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68961");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1713,24 +1713,24 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNumbered()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.path;
+                        s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildTrackLabel(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 String string;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appIconId));
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId));
                 }
                 else {
                     string = s;
@@ -1941,18 +1941,25 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             // RemoteInfoTask. Every path ends by removing this dialog and showing dialog 2.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLiveStream()) {
-                    if (this.isNewTrackHtml(trackInfoItem.path)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (this.isNewTrackHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback() {
+                        final StreamInfoTask.LoadListener streamInfoCallback = new StreamInfoTask.LoadListener() {
                             @Override
-                            public void onStreamInfo(final TrackMetadata2 info) {
+                            public void onLoaded(TrackMetadata2 info) {
                                 Radio68961.this.showTrackInfo(trackInfoItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { trackInfoItem.path });
+                        streamInfoTask.execute(new String[] { trackInfoItem.uri });
                         return;
                     }
                     // A path recorded in lastBadHtml skips the request and shows the empty stream
@@ -1962,30 +1969,29 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                final MetadataCallback trackInfoCallback = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        Radio68961.this.trackInfoTask = null;
+                    public void onMetadata(TrackMetadata metadata) {
+                        trackInfoTask = null;
                         Radio68961.this.trackInfoItem = null;
-                        Radio68961.this.removeDialog(3);
-                        // A blank title from the metadata falls back to the playlist title. Album,
-                        // artist and year may stay empty, and their sections are then hidden.
-                        Radio68961.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-                        Radio68961.this.trackInfoAlbum = album;
-                        Radio68961.this.trackInfoArtist = artist;
-                        Radio68961.this.trackInfoYear = year;
-                        Radio68961.this.trackInfoShoutcast = "";
-                        Radio68961.this.trackInfoDescription = trackInfoItem.description;
-                        Radio68961.this.trackInfoScrollY = 0;
-                        Radio68961.this.showingTrackInfo = true;
-                        Radio68961.this.showDialog(2);
+                        removeDialog(3);
+                        trackInfoTitle = trackInfoItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackInfoItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (trackInfoItem.isAsset()) {
                     final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(trackInfoCallback);
                     this.trackInfoTask = metadataLoadTask;
                     try {
-                        final String path = trackInfoItem.path;
+                        final String path = trackInfoItem.uri;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and path "clip.mp3" give "sounds/clip.mp3". A null or empty
@@ -2015,7 +2021,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 }
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { trackInfoItem.path });
+                remoteInfoTask.execute(new String[] { trackInfoItem.uri });
                 return;
             }
             // With no item to look up, the progress dialog is removed on the next main-loop turn
@@ -2028,7 +2034,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2077,7 +2083,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again, and a SAVED status reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             final PlaylistStatus status = Radio68961_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2265,7 +2271,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the local playlist is replaced. The service gets the loaded list
                 // afterwards only if it has none or holds the list being replaced.
-                if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().sameAs(Radio68961.this.playlist))) {
+                if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().isSamePlaylist(Radio68961.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
@@ -2286,7 +2292,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                         Radio68961.this.audioService.playerType = 3;
                     }
                     Radio68961.this.updateNowPlaying();
-                    if (Radio68961.this.audioService != null && Radio68961.this.isPlayingPlaylist() && Radio68961.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio68961.this.audioService != null && Radio68961.this.isPlayingPlaylist() && Radio68961.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio68961.this.startBlink();
                     }
                 }
@@ -2298,7 +2304,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().sameAs(Radio68961.this.playlist))) {
+                if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().isSamePlaylist(Radio68961.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
@@ -2365,7 +2371,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio68961.this.audioService != null) {
-                            Radio68961.this.setTrackTitleText(Radio68961.this.audioService.getTrackTitle());
+                            Radio68961.this.setTrackTitleText(Radio68961.this.audioService.getNowPlayingText());
                         }
                         Radio68961.this.updatePlaybackButtons(true);
                         Radio68961.this.stopBlink();
@@ -2420,7 +2426,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 if (string == null || string.length() == 0) {
                     string = Radio68961.this.getString(R.string.no_track);
                 }
-                else if (Radio68961.this.audioService != null && Radio68961.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio68961.this.statusText != null && !Radio68961.this.statusText.equals(Radio68961.this.getString(R.string.no_track))) {
+                else if (Radio68961.this.audioService != null && Radio68961.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68961.this.statusText != null && !Radio68961.this.statusText.equals(Radio68961.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Radio68961.this.setTrackTitleText(string);
@@ -2449,33 +2455,33 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // The player's current item is compared only when the player holds this
                     // playlist. Otherwise b2 is false and the current-track step below is skipped
                     // for every row.
-                    final boolean b2 = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean b2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = b2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String path = itemAt.path;
-                            final boolean sameTrack = itemAt.isSameTrack(current);
+                            final String path = itemAt.uri;
+                            final boolean sameTrack = itemAt.isSameAs(current);
                             if (this.activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only on Wi-Fi with the file present
                                     // on disk. A DOWNLOADED item is promoted to cached under the
                                     // same test, or reset to NONE.
-                                    if (!(wifi && this.activity.isCachedFileValid(cacheItem.path))) {
+                                    if (!(wifi && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemCached(path, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if (wifi && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemCached(path, true);
                                     }
                                     else {
@@ -2487,8 +2493,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                 // An item left QUEUED is queued again once online, if it is
                                 // cacheable and not a live stream.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(itemAt.path);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(itemAt.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b2 || !sameTrack)) {
@@ -2522,13 +2528,13 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     final int size2 = this.activity.playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
                         if (itemAt2 != null) {
-                            final String path2 = itemAt2.path;
+                            final String path2 = itemAt2.uri;
                             if (this.activity.cacheService.hasItem(path2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(path2);
                                 if (cacheItem2.cached) {
-                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.path)) {
+                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemCached(path2, false);
@@ -2537,7 +2543,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.path)) {
+                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.fileName)) {
                                         this.activity.cacheService.setItemCached(path2, true);
                                     }
                                     else {

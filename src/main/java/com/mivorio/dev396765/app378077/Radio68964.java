@@ -117,7 +117,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private CacheStatusTask cacheStatusTask;
 	private Playlist playlist;
 
@@ -144,7 +144,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	TrackInfoTask2 infoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -165,7 +165,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio68964");
+		Analytics.trackEvent("Radio", "Play", "Radio68964");
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -303,7 +303,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					// If the audio service has stopped and a status such as
 					// 'Loading...' is showing, clear it instead.
 
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -379,7 +379,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 					// Restart the blink from the service's current state rather than waiting for a
 					// Paused broadcast.
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkAnimator != null)
 							blinkAnimator.start();
@@ -490,11 +490,11 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null)
 		{
-			Playlist.verify();
+			Playlist.prepare();
 
 			// Compares against the field rather than newPlaylist; every caller shown assigns
 			// newPlaylist to the field first, so both refer to the same playlist.
-			if (!currentPlaylist.isEqualTo((Object)playlist))
+			if (!currentPlaylist.matches((Object)playlist))
 			{
 				// When the service holds a different playlist, return without associating
 				// newPlaylist, so the service keeps playing its own playlist.
@@ -509,7 +509,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				// look the AudioService track up in the new playlist.
 
 				if ((currentTrack == -1) ||
-					!AudioItem.areSameTrack(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					!AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 				{
 					AudioItem item = audioService.getCurrentItem();
 
@@ -517,7 +517,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					if (item != null)
 					{
 						if ((currentTrack = newPlaylist.indexOf(item)) == -1)
-							currentTrack = newPlaylist.indexOfUrl(item.url);
+							currentTrack = newPlaylist.indexOfUri(item.uri);
 					}
 				}
 
@@ -529,7 +529,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 			// Get the current playback state from the AudioService, and set it.
 
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		// Associate the newPlaylist with the AudioService.
@@ -545,11 +545,11 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		return((html != null) && !html.equals(lastBadHtml));
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void setTrackInfo(AudioItem item, TrackMetadata2 info)
 	{
 		String shoutcast;
 		// This compares by reference with the object returned by ShoutcastInfo.empty().
-		if ((info != null) && (info != ShoutcastInfo.empty()))
+		if ((info != null) && (info != TrackMetadata2.getEmptyStreamInfo()))
 		{
 			String separator = System.getProperty("line.separator");
 
@@ -579,7 +579,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
 	{
 		// Task and item are cleared before the post, so the progress dialog's cancel listener
 		// finds no task to cancel.
@@ -606,7 +606,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 					// After a failed fetch, lastBadHtml equals this URL, so the event is labelled
 					// as invalid.
-					Analytics.logAction("Radio", "Show Track Info", isUnseenHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isUnseenHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -641,18 +641,18 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		{
 			// If the theme attribute is missing, themeColor keeps its current value, which is the
 			// field's initial value on the first call.
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
 		}
 		else
 			themeColor = color;
 
 		// The accent color falls back to the icon color when no toolbar theme is set.
 		themeAccentColor = themeColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, theme), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -703,7 +703,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (audioItem.stream.isLive())
+		if (audioItem.type.isLiveStream())
 		{
 			String type = getTypeName(audioType);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
@@ -827,7 +827,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -855,7 +855,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService == null) || !isPlayingPlaylist())
 			return;
 
-		if (audioService.hasCurrentTrack())
+		if (audioService.hasTrack())
 		{
 			// The title is written only after the view reference has been cleared, for example by
 			// playTrack or onStop. Otherwise the broadcast receiver keeps it current.
@@ -1143,12 +1143,12 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The reference from the binder may yield null; the steps below check audioService
 			// before using it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkAnimator != null)
 					blinkAnimator.start();
@@ -1169,7 +1169,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						playlist = currentPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						// notify the adapter.
 
@@ -1182,7 +1182,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// pendingAutoPlayTrack, if >= 0, indicates which track to
@@ -1216,7 +1216,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are fixed: "audio_cache.dat" is set as current, and this list's
@@ -1282,19 +1282,19 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				else
 					text = trackTitle;
 
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				trackTitle = item.url;
+				trackTitle = item.uri;
 				if ((trackTitle != null) && (trackTitle.length() > 0))
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -1320,11 +1320,11 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The same key is used in onCreate for the non-expandable playlist, so both routes produce
 		// playlists with one key.
-		builder.key = "Radio68964/radio_playlist_378077_396765_68964";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.path = "Radio68964/radio_playlist_378077_396765_68964";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio68964_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1369,7 +1369,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		// The path checks come before the file lookup, so an empty or null path never reaches
 		// getCacheFilePath.
 		return((audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getCacheFilePath(path)).exists());
+			new File(audioCacheService.getCachedPath(path)).exists());
 	}
 
 	private boolean canWriteSettings()
@@ -1567,7 +1567,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		// survives recreation of the activity.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			deferStart = false;
 		}
 		else
@@ -1579,7 +1579,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1702,12 +1702,12 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Each listener passed in handles both buttons by switching on 'which'.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok_button, listener)
+			.setNegativeButton(R.string.cancel_button, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1774,7 +1774,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1877,7 +1877,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconColor == -1)
-			iconColor = AppInfo.getIconColor(this);
+			iconColor = AppInfo.getAccentColor(this);
 
 		// Get any saved track info dialog state.
 
@@ -1947,17 +1947,17 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio68964/radio_playlist_378077_396765_68964";
+				builder.path = "Radio68964/radio_playlist_378077_396765_68964";
 
-				Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this,
 					R.array.Radio68964_track_files,
 					R.array.Radio68964_track_titles,
 					R.array.Radio68964_track_descriptions,
 					R.array.Radio68964_track_types);
-				loaded.source = Playlist.Source.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.id = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -1978,7 +1978,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set the initial rotation and adjust the theme color.
 
@@ -2132,7 +2132,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a new request code. Extras are not part of
 						// PendingIntent matching, so reusing a code with flags 0 would return an
@@ -2147,7 +2147,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
 						if (currentPlaylistForAutoplay != null)
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylistForAutoplay.playlistId);
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylistForAutoplay.id);
 						intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68964_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
@@ -2167,14 +2167,14 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							{
 								// With the cache service bound, it is called directly. Otherwise
 								// an equivalent DOWNLOAD intent is started.
-								audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2183,7 +2183,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio68964");
+							Analytics.trackEvent("Radio", "Play", "Radio68964");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2195,18 +2195,18 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 
 							intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 
@@ -2221,7 +2221,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				{
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 
@@ -2231,7 +2231,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio68964");
+				Analytics.trackEvent("Radio", "Play", "Radio68964");
 				break;
 
 			case CONTEXT_MENU_GROUP_PLAYLIST_PAUSE:
@@ -2243,7 +2243,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					if (isOurs && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2258,7 +2258,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					if (isOurs && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2278,17 +2278,17 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					if (current)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
-						audioService.reset();
+						audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 						needUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 						needUpdate = true;
 					}
@@ -2309,13 +2309,13 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 
 							startService(intent);
 						}
@@ -2339,7 +2339,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdHelper.resumeAds();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio68964_PlaylistManager.getStatus(this);
 
@@ -2492,9 +2492,9 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio68964");
+				Analytics.trackEvent("Radio", "Refresh", "Radio68964");
 
-				Analytics.logAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				processed = true;
 				break;
 			}
@@ -2504,7 +2504,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				String text = "";
 				// The service's now-playing text is used only when it is not the no-track text. A
 				// shareable URL is appended after a space.
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -2514,12 +2514,12 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioItem != null)
 					{
-						if (audioItem.hasShareableUrl())
+						if (audioItem.isRemote())
 						{
 							if (text.length() > 0)
 								text += " ";
 
-							text += audioItem.url;
+							text += audioItem.uri;
 						}
 					}
 				}
@@ -2578,10 +2578,10 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2591,7 +2591,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2599,7 +2599,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			case 3:
@@ -2802,70 +2802,60 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 					// Live streams take their info from the server's 7.html page. A URL that
 					// failed once is not fetched again.
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Streams get their info from the server's 7.html page,
 						// unless that page already failed for this stream.
 
-						if (isUnseenHtml(item.url))
+						if (isUnseenHtml(item.uri))
 						{
 							trackInfoItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-							{
-								@Override
-								public void onInfoLoaded(ShoutcastInfo info)
-								{
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+							    	@Override
+							    	public void onLoaded(TrackMetadata2 info) {
 									if (info == null)
 									{
 										// Remembered so later requests for this stream skip the
 										// fetch. An empty info is shown instead.
-										lastBadHtml = item.url;
-										info = ShoutcastInfo.empty();
+										lastBadHtml = item.uri;
+										info = TrackMetadata2.getEmptyStreamInfo();
 									}
 
 									showTrackInfo(item, info);
-								}
-							});
+							    	}
+
+							    	@Override
+							    	public void onError(String url, int code) {
+							    		// Only codes -1 and -3 mark the URL as a bad 7.html.
+							    		if (code == -1 || code == -3)
+							    			lastBadHtml = url;
+							    	}
+							    });
 							infoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 						else
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
 					}
 					else
 					{
 						trackInfoItem = item;
-						TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
-						{
+						MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public void onMetadataLoaded(final String artist, final String album, final String year)
-							{
+							public void onMetadata(TrackMetadata metadata) {
 								infoTask = null;
 								trackInfoItem = null;
-
-								if (uiHandler != null)
-								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											trackInfoTitle = item.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 							}
 						};
 
@@ -2875,7 +2865,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							infoTask = task;
 							try
 							{
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// With folder "audio" and url "a.mp3", the asset opened is
 								// "audio/a.mp3". A null or empty folder uses the URL alone.
@@ -2910,7 +2900,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						{
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2930,7 +2920,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						});
 					}
 
-					Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2961,7 +2951,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio68964");
+						Analytics.trackEvent("Radio", "Play", "Radio68964");
 					}
 					break;
 
@@ -3014,7 +3004,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -3057,7 +3047,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -3095,8 +3085,8 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -3112,43 +3102,43 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem == null)
 							continue;
 
-						String url = audioItem.url;
-						boolean isCurrent = audioItem.isSameTrack(currentItem);
+						String url = audioItem.uri;
+						boolean isCurrent = audioItem.isSameAs(currentItem);
 
-						if (audioCacheService.hasCacheItem(url))
+						if (audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// A downloaded flag is trusted only while storage is available and the
 							// file exists; otherwise it is cleared.
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
-								if (!(storageAvailable && isCacheFilePresent(cacheItem.filePath)))
+								if (!(storageAvailable && isCacheFilePresent(cacheItem.fileName)))
 								{
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setItemCached(url, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (storageAvailable && isCacheFilePresent(cacheItem.filePath))
-									audioCacheService.setDownloaded(url, true);
+								if (storageAvailable && isCacheFilePresent(cacheItem.fileName))
+									audioCacheService.setItemCached(url, true);
 								else
-									audioCacheService.setState(url, CacheItem.State.NONE);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are queued again only when the network is up and
 							// the item is downloadable and not live.
-							if (networkAvailable && (state == CacheItem.State.QUEUED))
+							if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (audioItem.isDownloadable() && !audioItem.stream.isLive())
-									audioCacheService.queueDownload(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									audioCacheService.queueDownload(audioItem.uri);
 							}
-							else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingUs || !isCurrent))
+							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingUs || !isCurrent))
 							{
-								audioCacheService.setState(url, CacheItem.State.STOPPED);
+								audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3160,15 +3150,15 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									audioCacheService.setState(url, CacheItem.State.STREAMING);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									audioCacheService.setState(url, CacheItem.State.PLAYING);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 
 								changed = true;
 							}
 							else if (audioService.isPaused())
 							{
-								audioCacheService.setState(url, CacheItem.State.PAUSED);
+								audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3184,26 +3174,26 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem == null)
 							continue;
 
-						String url = audioItem.url;
-						if (audioCacheService.hasCacheItem(url))
+						String url = audioItem.uri;
+						if (audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
-								if (storageAvailable && isCacheFilePresent(cacheItem.filePath))
+								if (storageAvailable && isCacheFilePresent(cacheItem.fileName))
 									continue;
 
-								audioCacheService.setDownloaded(url, false);
+								audioCacheService.setItemCached(url, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if (storageAvailable && isCacheFilePresent(cacheItem.filePath))
-									audioCacheService.setDownloaded(url, true);
+								if (storageAvailable && isCacheFilePresent(cacheItem.fileName))
+									audioCacheService.setItemCached(url, true);
 								else
-									audioCacheService.setState(url, CacheItem.State.NONE);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;

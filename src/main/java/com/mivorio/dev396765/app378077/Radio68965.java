@@ -101,7 +101,7 @@ public class Radio68965
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private Playlist playlist;
-    private CacheStateMonitor cacheMonitor;
+    private TrackInfoTask cacheMonitor;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     /**
@@ -155,11 +155,11 @@ public class Radio68965
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the service has no position yet; the text then falls back to 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setTimeText(TimeFormatter.formatTime(currentPos));
+                        setTimeText(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(currentPos);
                         setTimeText("0:00");
@@ -170,9 +170,9 @@ public class Radio68965
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentPos));
+                        setTimeText(TimeFormatter.format(currentPos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -190,7 +190,7 @@ public class Radio68965
         // isPlayingThisPlaylist return early while audioService is null.
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the audio service; get its instance from the binder.
-            ViewHolder_ServiceBinder binder = (ViewHolder_ServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -198,7 +198,7 @@ public class Radio68965
             // When reconnecting to a paused track of this list, resume the flashing time display.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -215,12 +215,12 @@ public class Radio68965
                 if (originalPlaylist == null || originalPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromNotification(false);
-                } else if (playlist.isSameList(originalPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(originalPlaylist)) {
                     // Use the service's copy of the same playlist.
                     playlist = originalPlaylist;
                     audioService.playerType = 3;
-                    audioService.setFromNotification(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -249,7 +249,7 @@ public class Radio68965
         // Passes the service its two cache file names as soon as the binding is live.
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the audio cache service; get its instance from the binder.
-            ViewHolder_ServiceBinder binder = (ViewHolder_ServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
@@ -518,7 +518,7 @@ public class Radio68965
                     showDialog(2);
                     String analyticsEvent =
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Radio", "Show Track Info", analyticsEvent);
+                    Analytics.trackEvent("Radio", "Show Track Info", analyticsEvent);
                 }
             });
         }
@@ -534,11 +534,11 @@ public class Radio68965
         if (audioService != null && newPlaylist != null) {
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list already matches the current one, the index step is
                 // skipped and only the state is copied.
                 if (!originalPlaylist.matches(playlist)) {
-                    if (!originalPlaylist.isSameList(newPlaylist)) {
+                    if (!originalPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -556,7 +556,7 @@ public class Radio68965
                             index = newPlaylist.indexOf(playingItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -571,7 +571,7 @@ public class Radio68965
 
                 // Copy the live playback state so the new list reports the same state as the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The playlist is set on the service whether or not an index was carried over.
@@ -682,11 +682,11 @@ public class Radio68965
 
         // Build the dialog with its message, buttons and cancel handling, then display it.
         alertDialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, clickListener)
+                .setNegativeButton(R.string.cancel_button, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -714,9 +714,9 @@ public class Radio68965
     private void applyToolbarColor(int toolbarColor) {
         // -1 means no color was given, so take it from the toolbar theme.
         if (toolbarColor == -1) {
-            int toolbarThemeStrId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
+            int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
             if (toolbarThemeStrId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeStrId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeStrId));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -724,9 +724,9 @@ public class Radio68965
         }
 
         toolbarTint = this.toolbarColor;
-        int toolbarThemeStrId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
+        int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
         if (toolbarThemeStrId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeStrId), this.toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeStrId), this.toolbarColor);
         }
 
         // These locals shadow the button and text fields of the same names; the cached fields are
@@ -775,7 +775,7 @@ public class Radio68965
                     // Live streams cannot become a sound. A ringtone is also refused on a device
                     // with no phone radio, while notification and alarm sounds are still allowed
                     // there.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev396765.app378077.R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -849,7 +849,7 @@ public class Radio68965
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setFromNotification(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -949,7 +949,7 @@ public class Radio68965
 
         // Filled only once; a value set earlier is kept.
         if (themeColor == -1) {
-            themeColor = com.mivorio.dev396765.app378077.AppInfo.getId(this);
+            themeColor = com.mivorio.dev396765.app378077.AppInfo.getAccentColor(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated.
@@ -998,7 +998,7 @@ public class Radio68965
         // The manager has no playlist yet. An expandable list is loaded asynchronously and gets
         // the refresh action. A fixed list is built right here from the four resource arrays and
         // shown at once.
-        if (!com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.hasPlaylist(this)) {
+        if (!com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68965_track_types,
                     R.array.Radio68965_track_files);
             if (playlistExpandable) {
@@ -1008,7 +1008,7 @@ public class Radio68965
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68965/radio_playlist_378077_396765_68965";
+                builder.path = "Radio68965/radio_playlist_378077_396765_68965";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio68965_track_files,
                         R.array.Radio68965_track_titles,
@@ -1039,7 +1039,7 @@ public class Radio68965
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1109,7 +1109,7 @@ public class Radio68965
                 null, getApplicationContext(), com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio68965/radio_playlist_378077_396765_68965";
+        builder.path = "Radio68965/radio_playlist_378077_396765_68965";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1120,7 +1120,7 @@ public class Radio68965
         Playlist listConfig = builder.build();
         // The pending config must be handed over before startService, since the service takes the
         // list from that static slot.
-        com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.setPendingPlaylist(listConfig);
+        com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.setLoadedPlaylist(listConfig);
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev396765.app378077.R.array.Radio68965_track_files);
@@ -1171,7 +1171,7 @@ public class Radio68965
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused on a different list.
                 // Playback of this list is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -1182,7 +1182,7 @@ public class Radio68965
                 autoPlayIndex = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1236,7 +1236,7 @@ public class Radio68965
                     ed.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1253,7 +1253,7 @@ public class Radio68965
     private boolean isPlayingThisPlaylist() {
         boolean isSamePlaylist = false;
         if (audioService != null && playlist != null) {
-            isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+            isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isSamePlaylist;
@@ -1288,7 +1288,7 @@ public class Radio68965
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1301,7 +1301,7 @@ public class Radio68965
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -1314,15 +1314,15 @@ public class Radio68965
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view reference was cleared
                 // (after playTrack or onStop). Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
-                setTimeText(currentPosition != -1 ? TimeFormatter.formatTime(currentPosition) : "0:00");
+                int currentPosition = audioService.getPosition();
+                setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // Starts the once-a-second time updates one second from now, only while playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
@@ -1347,7 +1347,7 @@ public class Radio68965
                 null, this, com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 "Radio68965_playlist.json");
-        com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.setPendingPlaylist(playlist);
+        com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1355,7 +1355,7 @@ public class Radio68965
      * Negative positions, such as -1 for a row without a position, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1372,7 +1372,7 @@ public class Radio68965
      * the item id carries the playlist position. onContextItemSelected decodes both the same way.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1533,7 +1533,7 @@ public class Radio68965
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1603,7 +1603,7 @@ public class Radio68965
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The fetch starts in onPrepareDialog(3), which reads pendingItem, so it
                         // is set before showDialog.
                         pendingItem = audioItem;
@@ -1657,7 +1657,7 @@ public class Radio68965
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                                        com.mivorio.dev396765.app378077.AppInfo.getName(this, themeColor));
+                                        com.mivorio.dev396765.app378077.AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1690,12 +1690,12 @@ public class Radio68965
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int playerType = 3;
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code resolve to the same one, so reusing a code would mix them up.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         int flags = 0;
 
                         // Get audio service ready to play from the list.
@@ -1713,7 +1713,7 @@ public class Radio68965
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", listConfig.id);
                         }
 
-                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
@@ -1722,7 +1722,7 @@ public class Radio68965
                         Intent loadPlaylistIntent = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.createLoadIntent(this, "Radio68965_playlist.json");
                         // A second PendingIntent, carried inside the play intent, reloads the
                         // saved playlist before the track plays.
-                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, flags);
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, flags);
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                         PendingIntent playTrackPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, flags);
 
@@ -1759,7 +1759,7 @@ public class Radio68965
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues a download without autoplay, either directly or through a
                         // DOWNLOAD intent when the cache service is not bound.
                         if (audioCacheService != null) {
@@ -1804,9 +1804,9 @@ public class Radio68965
             // from this same list; other rows are ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setFromNotification(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1819,9 +1819,9 @@ public class Radio68965
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setFromNotification(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1836,14 +1836,14 @@ public class Radio68965
             // playback is also reset. The list is redrawn only if something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refreshView = false;
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setFromNotification(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         refreshView = true;
@@ -1852,7 +1852,7 @@ public class Radio68965
                     else
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             refreshView = true;
                         }
                     }
@@ -1919,7 +1919,7 @@ public class Radio68965
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(com.mivorio.dev396765.app378077.R.id.contentAdLayout));
     }
 
@@ -1931,7 +1931,7 @@ public class Radio68965
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2031,9 +2031,9 @@ public class Radio68965
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             com.mivorio.dev396765.app378077.PlaylistStatus state =
-                    com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getStatus(this);
+                    com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.readStatus(this);
             if (state == com.mivorio.dev396765.app378077.PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == com.mivorio.dev396765.app378077.PlaylistStatus.SAVED) {
@@ -2205,9 +2205,9 @@ public class Radio68965
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev396765.app378077.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.mivorio.dev396765.app378077.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             // Closing the dialog clears the flag, so it is not reopened after
                             // recreation.
                             public void onClick(DialogInterface dialog, int which) {
@@ -2219,7 +2219,7 @@ public class Radio68965
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2370,7 +2370,7 @@ public class Radio68965
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Ask the stream's server for info on what is currently playing.
                         String originalUrl = item.uri;
                         // Streams are queried unless this URL just failed. In that case empty
@@ -2378,18 +2378,18 @@ public class Radio68965
                         if (isNewTrackInfo(originalUrl)) {
                             pendingItem = item;
 
-                            StreamInfoTask.StreamInfoLoadListener listener =
-                                    new StreamInfoTask.StreamInfoLoadListener() {
+                            StreamInfoTask.LoadListener listener =
+                                    new StreamInfoTask.LoadListener() {
                                 @Override
-                                public void onStopLoading(StreamInfoTask loader, TrackMetadata2 info) {
+                                public void onLoaded(TrackMetadata2 info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(StreamInfoTask loader, String url) {
-                                    // Remember the stream that gave no info so it isn't queried again.
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, com.mivorio.dev396765.app378077.TrackMetadata2.getEmptyStreamInfo());
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -2405,34 +2405,25 @@ public class Radio68965
 
                     pendingItem = item;
 
-                    LoadTrackInfoImpl2.TrackInfoLoadListener listener =
-                            new LoadTrackInfoImpl2.TrackInfoLoadListener() {
-                                @Override
-                                public void onStopLoading(LoadTrackInfoImpl2 loader,
-                                                          TrackMetadata2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onError(LoadTrackInfoImpl2 loader, final String errorMsg) {
-
-                                    // Clear out the pending item.
-                                    pendingItem = null;
-                                    infoTask = null;
-
-                                    if (handler != null) {
-                                        handler.post(
-                                                new Runnable() {
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                        String event =
-                                                                "Error (" + errorMsg + ")";
-                                                        Analytics.trackAction("Radio", "Show Track Info", event);
-                                                    }
-                                                });
-                                    }
-                                }
-                            };
+                    MetadataCallback listener =
+                            new MetadataCallback() {
+                        @Override
+                        public void onMetadata(TrackMetadata metadata) {
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                        }
+                    };
 
                     // Asset items are read through a file descriptor from the app's assets;
                     // anything else goes to RemoteInfoTask by uri.
@@ -2464,7 +2455,7 @@ public class Radio68965
                                             public void run() {
                                                 removeDialog(3);
                                                 String event = "Error (" + item.uri + ")";
-                                                Analytics.trackAction("Radio", "Show Track Info", event);
+                                                Analytics.trackEvent("Radio", "Show Track Info", event);
                                             }
                                         });
                             }
@@ -2489,7 +2480,7 @@ public class Radio68965
                                 });
                     }
 
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2584,7 +2575,7 @@ public class Radio68965
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the uri for remote items. Without a current service track it describes
                 // the list's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2609,7 +2600,7 @@ public class Radio68965
                 // Falls back to the app name so the share text is never empty.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            com.mivorio.dev396765.app378077.AppInfo.getName(this, themeColor));
+                            com.mivorio.dev396765.app378077.AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2626,7 +2617,7 @@ public class Radio68965
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68965");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             // These return false so super also handles the item after the mode is applied.
@@ -2704,13 +2695,13 @@ public class Radio68965
                 // service gets the new list only if it had none or was playing the old one.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist()
-                                .isSameList(playlist));
+                                .isSamePlaylist(playlist));
 
                 // A loaded list always starts with repeat off and the activity's shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedConfig = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getPlaylist();
+                Playlist loadedConfig = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getLoadedPlaylist();
                 if (loadedConfig != null) {
                     playlist = loadedConfig;
                     playlist.repeatMode = repeatMode;
@@ -2731,7 +2722,7 @@ public class Radio68965
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2751,12 +2742,12 @@ public class Radio68965
                     action)) {
                 boolean updateServicePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedConfig = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getPlaylist();
+                Playlist loadedConfig = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getLoadedPlaylist();
                 if (loadedConfig != null) {
                     playlist = loadedConfig;
                     playlist.repeatMode = repeatMode;
@@ -2933,11 +2924,11 @@ public class Radio68965
                     int milliseconds = intent
                             .getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(milliseconds);
-                    setTimeText(TimeFormatter.formatTime(milliseconds));
+                    setTimeText(TimeFormatter.format(milliseconds));
                 } else {
                     int milliseconds = intent
                             .getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(milliseconds));
+                    setTimeText(TimeFormatter.format(milliseconds));
                 }
             }
 
@@ -2952,7 +2943,7 @@ public class Radio68965
                     // While the service is stopped, new text is replaced by an empty title, except
                     // when the placeholder is already shown.
                     if (audioService != null &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Stopped) {
                         // If no track is playing, clear the text.
                         if (statusText != null &&
@@ -2995,12 +2986,12 @@ public class Radio68965
 
             // Does nothing without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isConnected();
+                boolean networkEnabled = NetworkState.isWifi();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean requestSync =
-                        activity.playlist.isSameList(activity.audioService
+                        activity.playlist.isSamePlaylist(activity.audioService
                                     .getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // the current song.
@@ -3029,7 +3020,7 @@ public class Radio68965
                                     .getCacheItem(uri);
 
                             // A record marked cached is marked uncached when its file check fails.
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 boolean isCached = false;
                                 if (networkEnabled &&
                                         activity.audioCacheService != null &&
@@ -3079,7 +3070,7 @@ public class Radio68965
                             // allowed.
                             if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                 // Start download for this item.
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -3140,7 +3131,7 @@ public class Radio68965
 
                             // A cached record whose file is present is skipped without counting as
                             // a change.
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 if (cached) {
                                     continue;
                                 }

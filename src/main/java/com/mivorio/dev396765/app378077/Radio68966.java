@@ -241,7 +241,7 @@ public class Radio68966
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -296,7 +296,7 @@ public class Radio68966
                 // doPlay is worked out before the playlist field is replaced, because it compares
                 // the service's playlist with the one currently shown. The service takes the
                 // loaded list only if it holds no playlist or already plays this one.
-                doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Preserve settings we don't save along with the playlist
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
@@ -323,14 +323,14 @@ public class Radio68966
                     if (doPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = PLAY_MODE_FROM_RADIO;
+                        audioService.playerType = PLAY_MODE_FROM_RADIO;
                     }
 
                     updatePlaybackViews();
 
                     if (audioService != null)
                     {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -353,7 +353,7 @@ public class Radio68966
             {
                 // Loads the newly expanded playlist and stops the "refresh" spinner.
 
-                doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Preserve settings we don't save along with the playlist
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
@@ -374,7 +374,7 @@ public class Radio68966
                     if (doPlay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = PLAY_MODE_FROM_RADIO;
+                        audioService.playerType = PLAY_MODE_FROM_RADIO;
                     }
                 }
                 stopRefreshProgress();
@@ -415,14 +415,14 @@ public class Radio68966
         {
             // The service is reached through the binder's reference. Its get() result is checked
             // for null below before use.
-            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackViews();
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -438,14 +438,14 @@ public class Radio68966
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = PLAY_MODE_FROM_RADIO;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = PLAY_MODE_FROM_RADIO;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist))
+                else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     playlist = svcPlaylist;
-                    audioService.playMode = PLAY_MODE_FROM_RADIO;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = PLAY_MODE_FROM_RADIO;
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -490,12 +490,12 @@ public class Radio68966
                 ComponentName name,
                 IBinder svc)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file and this screen's own cache file are set on every connection.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio68966_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio68966_cache.dat");
         }
 
         @Override
@@ -538,7 +538,7 @@ public class Radio68966
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -557,7 +557,7 @@ public class Radio68966
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -670,7 +670,7 @@ public class Radio68966
         // -1 marks the theme colour as not read yet.
         if (defaultThemeColor == -1)
         {
-            defaultThemeColor = AppInfo.getDefaultThemeColor(this);
+            defaultThemeColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -742,8 +742,8 @@ public class Radio68966
 
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 // This name must match the one in expandPlaylist.
-                b.name = "Radio68966/radio_playlist_378077_396765_68966";
-                Playlist.PlaylistBuilder b2 = b.addTracks(this,
+                b.path = "Radio68966/radio_playlist_378077_396765_68966";
+                Playlist.PlaylistBuilder b2 = b.fromResources(this,
                         R.array.Radio68966_track_files
                         , R.array.Radio68966_track_titles
                         , R.array.Radio68966_track_descriptions
@@ -751,7 +751,7 @@ public class Radio68966
                 b2.source = Playlist.PlaylistSource.AUTOMATIC;
                 b2.shuffleMode = getPlaylistShuffleMode();
                 b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.ownerClassName = getClass().getName();
+                b2.id = getClass().getName();
                 playlist = b2.build();
                 refreshPlaylistAdapter();
             }
@@ -778,7 +778,7 @@ public class Radio68966
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -932,9 +932,9 @@ public class Radio68966
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68966");
+                Analytics.trackEvent("Radio", "Refresh", "Radio68966");
 
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -987,7 +987,7 @@ public class Radio68966
                 // The service's now-playing text is preferred, with the stream URL appended for
                 // URL items. Otherwise the playlist's current item is used. The last fallback is
                 // the app's display name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
@@ -998,7 +998,7 @@ public class Radio68966
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.isUrl())
+                        if (item2.isRemote())
                         {
                             String url = item2.uri;
                             if (title.length() > 0)
@@ -1014,7 +1014,7 @@ public class Radio68966
 
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultThemeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1137,7 +1137,7 @@ public class Radio68966
                 // Play always hands this playlist to the service first, so the service plays this
                 // list. The track index is the playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playMode = PLAY_MODE_FROM_RADIO;
+                audioService.playerType = PLAY_MODE_FROM_RADIO;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1146,7 +1146,7 @@ public class Radio68966
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68966");
+                Analytics.trackEvent("Radio", "Play", "Radio68966");
             }
         }
 
@@ -1248,7 +1248,7 @@ public class Radio68966
      * @param index
      */
     @Override
-    public final void onTrackSelected(
+    public final void onTrackClick(
             int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
@@ -1261,7 +1261,7 @@ public class Radio68966
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68966");
+        Analytics.trackEvent("Radio", "Play", "Radio68966");
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class Radio68966
      * @param index
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateTrackMenu(
             ContextMenu menu,
             int index)
     {
@@ -1409,7 +1409,7 @@ public class Radio68966
 
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultThemeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1483,7 +1483,7 @@ public class Radio68966
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownloadAndPlay(audioItem.uri, false, true, pendingIntentAutoPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntentAutoPlay);
                             }
                             else
                             {
@@ -1501,7 +1501,7 @@ public class Radio68966
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68966");
+                            Analytics.trackEvent("Radio", "Play", "Radio68966");
                             return true;
                         }
 
@@ -1521,7 +1521,7 @@ public class Radio68966
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
@@ -1556,7 +1556,7 @@ public class Radio68966
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68966");
+                Analytics.trackEvent("Radio", "Play", "Radio68966");
                 return true;
 
             case CONTEXT_MENU_ACTION_PAUSE:
@@ -1565,11 +1565,11 @@ public class Radio68966
                     // Pause, stop and reset treat a row as "mine" only when the service holds this
                     // playlist and the row is the playlist's current track. Any other row is left
                     // to the default handling.
-                    boolean mine = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (mine)
                     {
-                        audioService.playMode = PLAY_MODE_FROM_RADIO;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = PLAY_MODE_FROM_RADIO;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1582,11 +1582,11 @@ public class Radio68966
             case CONTEXT_MENU_ACTION_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    boolean mine = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (mine)
                     {
-                        audioService.playMode = PLAY_MODE_FROM_RADIO;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = PLAY_MODE_FROM_RADIO;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -1600,25 +1600,25 @@ public class Radio68966
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean mine = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean mine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (mine)
                     {
-                        audioService.playMode = PLAY_MODE_FROM_RADIO;
-                        audioService.setRestorePosition(false);
-                        audioService.stopPlayback();
+                        audioService.playerType = PLAY_MODE_FROM_RADIO;
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null)
                         {
                             // Setting the stored progress to 0 makes the track start from the
                             // beginning next time. For the current track, playback is stopped
                             // first.
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1642,7 +1642,7 @@ public class Radio68966
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
 
@@ -1773,7 +1773,7 @@ public class Radio68966
         // reloads with the one-day age limit.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio68966_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1792,7 +1792,7 @@ public class Radio68966
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1850,9 +1850,9 @@ public class Radio68966
                 // This dialog shows the fetched info, and trackInfoView is rebuilt each time the
                 // dialog is created. Both the button and cancel clear showingTrackInfo.
                 return (new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1860,14 +1860,14 @@ public class Radio68966
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a());
+                        }).create());
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2096,7 +2096,7 @@ public class Radio68966
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
@@ -2108,12 +2108,17 @@ public class Radio68966
                 {
                     pendingAudioItem = audioItem;
 
-                    StreamInfoTask.OnTaskComplete onComplete = new StreamInfoTask.OnTaskComplete()
-                    {
+                    StreamInfoTask.LoadListener onComplete = new StreamInfoTask.LoadListener() {
                         @Override
-                        public void onTaskComplete(TrackMetadata2 trackMetadata)
-                        {
+                        public void onLoaded(TrackMetadata2 trackMetadata) {
                             showTrackInfo(audioItem, trackMetadata);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // Only codes -1 and -3 mark the URL as a bad 7.html.
+                            if (code == -1 || code == -3)
+                                lastBadHtml = url;
                         }
                     };
 
@@ -2129,12 +2134,22 @@ public class Radio68966
 
             pendingAudioItem = audioItem;
 
-            RemoteInfoTask.OnTaskComplete onComplete = new RemoteInfoTask.OnTaskComplete()
-            {
+            MetadataCallback onComplete = new MetadataCallback() {
                 @Override
-                public void onTaskComplete(TrackMetadata2 trackMetadata)
-                {
-                    showTrackInfo(audioItem, trackMetadata);
+                public void onMetadata(TrackMetadata metadata) {
+                    pendingTask = null;
+                    pendingAudioItem = null;
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = audioItem.title;
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                 }
             };
 
@@ -2170,7 +2185,7 @@ public class Radio68966
                             public final void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Analytics.logDetail("Radio", "Show Track Info", "Error (can't read file)");
+                                Analytics.trackEvent("Radio", "Show Track Info", "Error (can't read file)");
                             }
                         });
                     }
@@ -2244,7 +2259,7 @@ public class Radio68966
     String trackInfoDescription;
 
     AudioItem pendingAudioItem;
-    InfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
     private TrackInfoTask pendingLoadTask;
     /**
      * This is read by isNewBadHtml, including from posted runnables.
@@ -2333,16 +2348,16 @@ public class Radio68966
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureLoaded();
-                if (!svcPlaylist.isIdenticalTo((Object) playlist))
+                Playlist.prepare();
+                if (!svcPlaylist.matches((Object) playlist))
                 {
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     int currentIndex = svcPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2366,10 +2381,10 @@ public class Radio68966
                 }
                 // The player state is copied whenever the service has any playlist, including when
                 // it is the very object already shown.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = PLAY_MODE_FROM_RADIO;
+            audioService.playerType = PLAY_MODE_FROM_RADIO;
         }
     }
 
@@ -2393,7 +2408,7 @@ public class Radio68966
 
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2446,7 +2461,7 @@ public class Radio68966
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean mine = playlist.isSameAs(audioService.getPlaylist());
+                boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !mine))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -2461,7 +2476,7 @@ public class Radio68966
                 {
                     return;
                 }
-                boolean mine = playlist.isSameAs(audioService.getPlaylist());
+                boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !mine))
                 {
                     playTrack(0);
@@ -2495,8 +2510,8 @@ public class Radio68966
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playMode = PLAY_MODE_FROM_RADIO;
-            audioService.setRestorePosition(false);
+            audioService.playerType = PLAY_MODE_FROM_RADIO;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -2561,13 +2576,13 @@ public class Radio68966
             // Without a playlist or a cache service nothing is checked and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean networkAllowed = NetworkState.isConnected();
+                boolean networkAllowed = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // The player is connected.
-                    boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // item, so the current-track checks below match no row.
                     AudioItem item = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2579,19 +2594,19 @@ public class Radio68966
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean currentTrack = playlistItem.isSameTrack(item);
+                            boolean currentTrack = playlistItem.isSameAs(item);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // An entry marked downloaded loses that mark when there is no
                                     // network or its file is missing. Both must hold for the mark
                                     // to stay.
                                     if (!(networkAllowed && activity.fileExistsInCache(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         result = true;
                                     }
                                 }
@@ -2599,11 +2614,11 @@ public class Radio68966
                                 {
                                     if (networkAllowed && activity.fileExistsInCache(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2617,13 +2632,13 @@ public class Radio68966
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(playlistItem.uri);
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!mine || !currentTrack))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2644,12 +2659,12 @@ public class Radio68966
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    activity.audioCacheService.setState(uri, playState);
+                                    activity.audioCacheService.setItemStatus(uri, playState);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2671,14 +2686,14 @@ public class Radio68966
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (networkAllowed && activity.fileExistsInCache(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 }
                                 else
                                 {
@@ -2688,11 +2703,11 @@ public class Radio68966
                                     }
                                     if (networkAllowed && activity.fileExistsInCache(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2742,11 +2757,11 @@ public class Radio68966
         // The expand starts from an empty playlist with the same name, source, modes and owner as
         // the one built in onCreate. Keep the two builders in step.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = "Radio68966/radio_playlist_378077_396765_68966";
+        b.path = "Radio68966/radio_playlist_378077_396765_68966";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getPlaylistShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
+        b.id = getClass().getName();
         Radio68966_PlaylistManager.setLoadedPlaylist(b.build());
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68966_track_files);
@@ -2957,11 +2972,11 @@ public class Radio68966
         // The same click listener is passed twice. It tells the buttons apart by its which
         // argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, onClick)
+                .setNegativeButton(R.string.cancel_button, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -3064,10 +3079,10 @@ public class Radio68966
         // (0), toolbarColor keeps its previous value.
         if (toolbarTextColor == -1)
         {
-            int swatchStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int swatchStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (swatchStyle != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, swatchStyle));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, swatchStyle));
                 toolbarColor = toolbarTextColor;
             }
         }
@@ -3078,10 +3093,10 @@ public class Radio68966
         // The secondary colour equals the primary unless a theme swatch provides one.
         toolbarSecondaryColor = toolbarColor;
 
-        int swatchStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int swatchStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (swatchStyle != 0)
         {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getSwatch(this, swatchStyle), toolbarColor);
+            toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, swatchStyle), toolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3166,14 +3181,14 @@ public class Radio68966
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
                 // The first position poll runs one second later, and only while playing.
@@ -3192,7 +3207,7 @@ public class Radio68966
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean pause)
@@ -3224,7 +3239,7 @@ public class Radio68966
     {
         // A null or empty file name counts as not cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private String buildNowPlayingText(
@@ -3291,7 +3306,7 @@ public class Radio68966
                     title += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3396,7 +3411,7 @@ public class Radio68966
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(audioItem.uri) ?
                                     "Valid 7.html" : "Invalid 7.html"
                     );
@@ -3471,7 +3486,7 @@ public class Radio68966
         // starts the spinner.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3484,7 +3499,7 @@ public class Radio68966
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

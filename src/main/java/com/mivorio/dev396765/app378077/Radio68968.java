@@ -148,7 +148,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int seekPosition;
                 if (seekBar != null) {
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String timeString = formatTime(seekPosition);
@@ -164,7 +164,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     usesTimeDisplay();
-                    seekPosition = audioService.getCurrentPosition();
+                    seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         String timeString = formatTime(seekPosition);
                         setCurrentTime(timeString);
@@ -189,9 +189,9 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     int trackInfoScrollY;
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoTask cacheLoadTask;
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -227,8 +227,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadMetadataCache(METADATA_CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad(METADATA_CACHE_FILENAME);
             isCachingEnabled();
         }
 
@@ -262,12 +262,12 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                     isCachingEnabled();
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -423,7 +423,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
      * progress dialog (3) is removed, and the info dialog (2) is shown with scroll reset to the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -435,7 +435,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -505,8 +505,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         if (metadata != null && metadata != TrackMetadata2.getEmptyStreamInfo()) {
             String lineSeparator = System.getProperty("line.separator");
             // When there is a summary, it goes two line separators below the item title.
-            trackInfoTitle = metadata.getSummary().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSummary()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
@@ -531,7 +531,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -569,7 +569,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -613,18 +613,18 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Only when the service's content differs from ours does the current index need
                 // carrying over into newPlaylist.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist, by
                     // item first and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -643,7 +643,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the list shows the same play or pause state the
                 // service is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -677,17 +677,17 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -718,14 +718,14 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they are rejected for every ringtone
                     // type.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -779,7 +779,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             startService(intent);
@@ -855,7 +855,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio68968_PlaylistManager.setPlaylist(builder.build());
+        Radio68968_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68968_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -895,7 +895,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this same playlist is
                 // never restarted here.
@@ -911,7 +911,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -955,7 +955,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -969,7 +969,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
      * gated on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1005,7 +1005,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu is not ready yet, start the progress once it is created
@@ -1028,7 +1028,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1039,13 +1039,13 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was dropped, by playTrack or
                 // onStop. Repeated UI refreshes therefore leave status or error text in place.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the progress ticker, which keeps rescheduling itself while playback
                 // continues.
@@ -1067,7 +1067,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68968.PlaylistManager.action.SAVE", null, this,
                 Radio68968_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio68968_PlaylistManager.setPlaylist(playlist);
+        Radio68968_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1088,7 +1088,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         getEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Radio",
                 "Play",
                 "Radio68968");
@@ -1102,7 +1102,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1218,7 +1218,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Radio",
                             "Play",
                             "Radio68968");
@@ -1256,7 +1256,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1338,7 +1338,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
 
                         // If there is no item, a toast is shown and no share intent is started.
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String itemTitle = getNowPlayingText(audioItem);
                                 String shareText = itemTitle.length() != 0
@@ -1367,9 +1367,9 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.get(itemId);
+                        AudioItem itemx = playlist.getItem(itemId);
                         if (itemx != null) {
-                            itemx.type.isStream();
+                            itemx.type.isLiveStream();
                             trackInfoItem = itemx;
                             showDialog(3);
                         }
@@ -1377,15 +1377,15 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.get(itemId);
+                        AudioItem itemx = playlist.getItem(itemId);
                         if (itemx != null && itemx.isDownloadable()) {
-                            boolean isStream = itemx.type.isStream();
+                            boolean isStream = itemx.type.isLiveStream();
                             if (!isStream) {
                                 PendingIntent pi_autoplay = null;
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents with equal intents and the same code would
                                 // collapse into one.
-                                int piRequestCode = IdGenerator.nextId();
+                                int piRequestCode = IdGenerator.next();
                                 String itemUri = itemx.uri;
                                 String itemTitle = itemx.title;
 
@@ -1401,8 +1401,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 // The playlist load intent travels inside the play intent, so the
                                 // playback request can also load this playlist's file.
-                                Intent playlistLoadIntent = Radio68968_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-                                PendingIntent pi_playlistLoad = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                                Intent playlistLoadIntent = Radio68968_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                PendingIntent pi_playlistLoad = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", pi_playlistLoad);
 
                                 pi_autoplay = PendingIntent.getService(this,
@@ -1416,7 +1416,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                         // The bound cache service is called directly when
                                         // available. Otherwise a DOWNLOAD intent with the same
                                         // autoplay PendingIntent is sent to start it.
-                                        audioCacheService.downloadAndPlay(itemUri, false, true, pi_autoplay);
+                                        audioCacheService.download(itemUri, false, true, pi_autoplay);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemUri);
@@ -1437,12 +1437,12 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.get(itemId);
+                        AudioItem itemx = playlist.getItem(itemId);
                         if (itemx != null && itemx.isDownloadable()) {
-                            boolean isStream = itemx.type.isStream();
+                            boolean isStream = itemx.type.isLiveStream();
                             if (!isStream) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(itemx.uri);
+                                    audioCacheService.queueDownload(itemx.uri);
                                     return true;
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1457,7 +1457,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem itemx = playlist.get(itemId);
+                        AudioItem itemx = playlist.getItem(itemId);
                         if (itemx != null) {
                             audioCacheService.cancelDownload(itemx.uri);
                             return true;
@@ -1471,14 +1471,14 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16:
                     boolean isCurrent2 = false;
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                        isCurrent2 = playlist.isCurrent(itemId);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        isCurrent2 = playlist.isCurrentIndex(itemId);
                     }
                     // Pause and stop act only on the track currently playing from this playlist.
                     // For any other row, the item is just consumed.
                     if (isCurrent2) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2); // same as pause click action
                         return true;
@@ -1486,12 +1486,12 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     boolean isCurrent = false;
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                        isCurrent = playlist.isCurrent(itemId);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        isCurrent = playlist.isCurrentIndex(itemId);
                     }
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2); // same as stop click action
                         return true;
@@ -1499,21 +1499,21 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent3 = playlist.isSame(audioService.getPlaylist()) ? playlist.isCurrent(itemId) : false;
+                        boolean isCurrent3 = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(itemId) : false;
 
                         boolean changed = false;
                         // A track that is playing has its player released before its cache entry
                         // is reset. Without a cache service, only the release happens.
                         if (isCurrent3) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1528,10 +1528,10 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.get(itemId);
+                        AudioItem itemx = playlist.getItem(itemId);
                         if (itemx != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(itemx.uri);
+                                audioCacheService.deleteCached(itemx.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1550,7 +1550,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             if (logPlay) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68968");
+                Analytics.trackEvent("Radio", "Play", "Radio68968");
             }
             return true;
         }
@@ -1655,7 +1655,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         playFirstTrack = false;
 
         // for expandable playlists (e.g. get tracks from other site)
-        if (!Radio68968_PlaylistManager.isRunning(this)) {
+        if (!Radio68968_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68968_track_types, R.array.Radio68968_track_files);
 
             if (playlistExpandable) {
@@ -1671,7 +1671,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 // and shown immediately, without PlaylistManager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio68968/radio_playlist_378077_396765_68968";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio68968_track_files,
                         R.array.Radio68968_track_titles,
                         R.array.Radio68968_track_descriptions,
@@ -1702,7 +1702,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         // The existing comment gives the reason. Hardware volume keys then control music volume
         // for this whole activity.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);	// so that we don't adjust ringtone volume while playing
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1726,7 +1726,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling clear showingTrackInfo, so a rotation afterwards
                 // does not reopen the dialog.
-                dialog = new AlertDialog.Builder(context).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(context).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1799,7 +1799,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1831,11 +1831,11 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Radio",
                         "Refresh",
                         "Radio68968");
-                Analytics.logDetail(
+                Analytics.trackEvent(
                         "Radio",
                         "Refresh",
                         null);
@@ -1844,7 +1844,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // Uses the service's now-playing text unless it is the no_track placeholder.
                 // Remote items also get their URI appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackNameText = audioService.getNowPlayingText();
                     if (trackNameText != null && trackNameText.length() > 0 && !trackNameText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackNameText);
@@ -2061,13 +2061,13 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
 
-                    boolean isStream = trackInfoItem.type.isStream();
+                    boolean isStream = trackInfoItem.type.isLiveStream();
                     if (isStream) {
                         // metadata fetch is network operation, so this needs to be async
                         if (isNewBadHtml(trackInfoItem.uri)) {
                             String filename = trackInfoItem.uri;
                             trackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Radio68968LoadListener callback = new Radio68968LoadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(filename);
@@ -2078,7 +2078,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         trackInfoItem = item;
 
-                        MetadataInfoCallback callback = new MetadataInfoCallback(this, item);
+                        Radio68968MetadataCallback callback = new Radio68968MetadataCallback(this, item);
 
                         boolean useExtractor = item.isAsset();
 
@@ -2100,7 +2100,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new MetadataErrorRunnable(this, item));
+                                    handler.post(new Radio68968ErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2113,10 +2113,10 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     // There is no item to fetch, for example after the progress dialog was
                     // cancelled. The null-item runnable handles that case.
                     if (handler != null) {
-                        handler.post(new NullItemRunnable(this));
+                        handler.post(new Radio68968ToastRunnable(this));
                     }
 
-                    Analytics.logDetail(
+                    Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
@@ -2166,11 +2166,11 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
 
             // EXPANDED means the playlist was expanded but not saved, so it is expanded again.
             // SAVED means it is reloaded from the file if it is less than a day old.
-            PlaylistStatus status = Radio68968_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68968_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2295,7 +2295,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         // An expandable playlist that PlaylistManager has not saved yet is saved before the
         // activity goes to the background.
         if (playlistExpandable) {
-            if (!Radio68968_PlaylistManager.isSaved(this)) {
+            if (!Radio68968_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2485,7 +2485,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 // the service's playlist with the old one. If it ran afterwards, it would compare
                 // against the freshly loaded playlist instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playsDownloadedTrack = true;
                 }
 
@@ -2493,7 +2493,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 // or the service.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Radio68968_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio68968_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2529,13 +2529,13 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated before playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playsDownloadedTrack = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Radio68968_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio68968_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2594,42 +2594,42 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldClean = NetworkState.canUseCache();
-                boolean shouldCancel = NetworkState.canDownload();
+                boolean shouldClean = NetworkState.isWifi();
+                boolean shouldCancel = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
                     // The loop checks isCancelled on each item so a cancelled sync stops early.
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             boolean isCurrentItem = false;
                             String uri = item.uri;
 
-                            isCurrentItem = item.matches(currentItem);
+                            isCurrentItem = item.isSameAs(currentItem);
 
                             CacheItem cacheItem;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A record marked downloaded is cleared when its file is gone, or
                                 // when shouldClean is false.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = shouldClean && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (shouldClean && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2637,12 +2637,12 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are handed back to the cache service for download
                                 // only when shouldCancel is true, and never for streams.
                                 if (shouldCancel && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2653,16 +2653,16 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // this track is streaming
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
                                         // this track is playing
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // this track is paused
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2674,27 +2674,27 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     // Update download state in persistent storage
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
 
                             CacheItem cacheItem;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean exists = shouldClean && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (shouldClean && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }

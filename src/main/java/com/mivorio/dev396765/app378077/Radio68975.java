@@ -152,12 +152,12 @@ public class Radio68975
                     // Service has no playlist. Set activity's into it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(servicePlaylist);
@@ -224,7 +224,7 @@ public class Radio68975
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position. ProgressBar clamps the -1 to 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -237,7 +237,7 @@ public class Radio68975
                         seekBar.postDelayed(progressUpdater, 1000L);
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -287,7 +287,7 @@ public class Radio68975
                     }
                     itemText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0)
                         itemText += " ";
                     itemText += item.uri;
@@ -379,7 +379,7 @@ public class Radio68975
      * finds no task and does nothing. The dialog work is posted to the handler made with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final TrackMetadata2 info) {
         pendingTask = null;
         pendingItem = null;
@@ -402,7 +402,7 @@ public class Radio68975
                         else
                             trackInfoTitle = item.title;
 
-                        String serverStatus = getString(info.serverStatus != 0
+                        String serverStatus = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -441,7 +441,7 @@ public class Radio68975
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -501,12 +501,12 @@ public class Radio68975
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This applies when the service holds a list other than the activity's. If that
                 // list is also not the same as newPlaylist, the service keeps its own list and
                 // this method returns without setting anything.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it is set and points at the
@@ -528,7 +528,7 @@ public class Radio68975
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // If the service had no playlist, the new one is set with no index or state carried
             // over.
@@ -540,11 +540,11 @@ public class Radio68975
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message)
+                .setPositiveButton(R.string.ok_button, listener)
+                .setNegativeButton(R.string.cancel_button, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -654,9 +654,9 @@ public class Radio68975
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int defaultToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int defaultToolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (defaultToolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this,
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this,
                         defaultToolbarThemeId));
                 color = themeColor;
             }
@@ -664,9 +664,9 @@ public class Radio68975
             themeColor = color;
 
         toolbarTint = themeColor;
-        int defaultToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int defaultToolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (defaultToolbarThemeId != 0) {
-            toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this,
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this,
                     defaultToolbarThemeId), themeColor);
         }
 
@@ -704,7 +704,7 @@ public class Radio68975
                 if (playlist.isValidIndex(itemIndex))
                     item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.streamInfo.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // This is a stream.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringType)),
@@ -754,7 +754,7 @@ public class Radio68975
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
             startService(intent);
@@ -815,13 +815,13 @@ public class Radio68975
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68975.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68975_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio68975/radio_playlist_378077_396765_68975";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio68975/radio_playlist_378077_396765_68975";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio68975_PlaylistManager.setPlaylist(builder.build());
+        Radio68975_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68975_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
@@ -862,14 +862,14 @@ public class Radio68975
         // here. autoPlayTrack is cleared even when it did not play.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -912,7 +912,7 @@ public class Radio68975
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -926,7 +926,7 @@ public class Radio68975
      * is stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -954,7 +954,7 @@ public class Radio68975
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else
             startLater = true;
@@ -974,7 +974,7 @@ public class Radio68975
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -984,10 +984,10 @@ public class Radio68975
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null))
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1004,7 +1004,7 @@ public class Radio68975
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68975.PlaylistManager.action.SAVE", null, this,
                 Radio68975_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68975_playlist.json");
-        Radio68975_PlaylistManager.setPlaylist(playlist);
+        Radio68975_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1019,7 +1019,7 @@ public class Radio68975
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68975");
+        Analytics.trackEvent("Radio", "Play", "Radio68975");
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Radio68975
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.streamInfo.isStream();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -1121,7 +1121,7 @@ public class Radio68975
                 if ((audioService != null) && (playlist != null)) {
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1136,7 +1136,7 @@ public class Radio68975
                 if ((audioService != null) && (playlist != null)) {
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1155,14 +1155,14 @@ public class Radio68975
                     boolean restartItem;
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         restartItem = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         restartItem = true;
                     } else
                         restartItem = false;
@@ -1181,7 +1181,7 @@ public class Radio68975
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -1216,7 +1216,7 @@ public class Radio68975
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null,
@@ -1234,7 +1234,7 @@ public class Radio68975
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isCacheable() && !item1.streamInfo.isStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist plist = playlist;
                         String title = item1.title;
@@ -1301,7 +1301,7 @@ public class Radio68975
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68975");
+        Analytics.trackEvent("Radio", "Play", "Radio68975");
         return true;
     }
 
@@ -1344,7 +1344,7 @@ public class Radio68975
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1)
-            defaultArtId = AppInfo.getDefaultId(this);
+            defaultArtId = AppInfo.getAccentColor(this);
 
         // True when the info dialog was showing or a lookup was still pending before recreation.
         // In either case the playlist load below passes 0 instead of the usual maximum age.
@@ -1382,7 +1382,7 @@ public class Radio68975
         // While the manager is still busy from an earlier instance, no second load is started. The
         // broadcast from that work delivers the playlist. Expandability is recomputed only on a
         // fresh start, because restored state already carries it.
-        if (!Radio68975_PlaylistManager.isBusy(this)) {
+        if (!Radio68975_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68975_track_types,
                     R.array.Radio68975_track_files);
             if (playlistExpandable) {
@@ -1392,13 +1392,13 @@ public class Radio68975
             } else {
                 // A non-expandable playlist is built directly from the four resource arrays, with
                 // no service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio68975/radio_playlist_378077_396765_68975";
-                Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Radio68975_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio68975/radio_playlist_378077_396765_68975";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio68975_track_files,
                         R.array.Radio68975_track_titles,
                         R.array.Radio68975_track_descriptions,
                         R.array.Radio68975_track_types);
-                trackBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.id = getClass().getName();
@@ -1415,7 +1415,7 @@ public class Radio68975
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1504,7 +1504,7 @@ public class Radio68975
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68975");
+                Analytics.trackEvent("Radio", "Play", "Radio68975");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1548,7 +1548,7 @@ public class Radio68975
                 if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1585,7 +1585,7 @@ public class Radio68975
      * onContextItemSelected decodes. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1659,7 +1659,7 @@ public class Radio68975
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1728,8 +1728,8 @@ public class Radio68975
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Radio", "Refresh", "Radio68975");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68975");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             }
             // Prefers the service's now-playing text unless it is the "no track" string, and
@@ -1738,12 +1738,12 @@ public class Radio68975
             case R.id.share: {
                 handled = true;
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item1.uri;
@@ -1795,20 +1795,20 @@ public class Radio68975
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             }
             case 3: { // Progress on getting track information
@@ -1972,11 +1972,11 @@ public class Radio68975
             case 3: {
                 AudioItem requestItem = pendingItem;
                 if (requestItem != null) {
-                    if (requestItem.streamInfo.isStream()) {
+                    if (requestItem.type.isLiveStream()) {
                         // This is a stream.
                         if (isNewTrackInfo(requestItem.uri)) {
                             pendingItem = requestItem;
-                            StreamInfoLoadListener listener = new StreamInfoLoadListener(this, requestItem);
+                            Radio68975LoadListener listener = new Radio68975LoadListener(this, requestItem);
                             StreamInfoTask requestTask = new StreamInfoTask(listener);
                             pendingTask = requestTask;
                             requestTask.execute(new String[]{requestItem.uri});
@@ -1988,7 +1988,7 @@ public class Radio68975
                     }
                     // This is not a stream.
                     pendingItem = requestItem;
-                    MetadataLoadListener listener = new MetadataLoadListener(this, requestItem);
+                    Radio68975MetadataCallback listener = new Radio68975MetadataCallback(this, requestItem);
                     if (requestItem.isAsset()) {
                         MetadataLoadTask loadTask = new MetadataLoadTask(listener);
                         pendingTask = loadTask;
@@ -2011,7 +2011,7 @@ public class Radio68975
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, requestItem));
+                                handler.post(new Radio68975ErrorRunnable(this, requestItem));
                             }
                         }
                         break;
@@ -2021,9 +2021,9 @@ public class Radio68975
                     loadTask2.execute(new String[]{requestItem.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new TrackInfoNullRunnable(this));
+                        handler.post(new Radio68975ToastRunnable(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2069,7 +2069,7 @@ public class Radio68975
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             // Auto-refresh.
             PlaylistStatus status = Radio68975_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2270,10 +2270,10 @@ public class Radio68975
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkOkay = NetworkState.isAvailable();
-                boolean networkFast = NetworkState.isFast();
+                boolean networkOkay = NetworkState.isWifi();
+                boolean networkFast = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean streaming = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean streaming = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (streaming)
                         audioItem = activity.audioService.getCurrentItem();
@@ -2284,12 +2284,12 @@ public class Radio68975
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String URI = item.uri;
-                            boolean currentTrack = item.isSameItem(audioItem);
+                            boolean currentTrack = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.hasItem(URI)) {
                                 // This item is cached. Determine its status.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(URI);
-                                if (cacheItem.userContent) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
+                                if (cacheItem.cached) {
                                     // Verify that the cached file exists.
                                     if (!(networkOkay && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The cached file doesn't exist. Mark it as not cached.
@@ -2309,7 +2309,7 @@ public class Radio68975
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkFast && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading.
-                                    if (item.isCacheable() && !item.streamInfo.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING)
@@ -2355,8 +2355,8 @@ public class Radio68975
                         if (item != null) {
                             String URI = item.uri;
                             if (activity.audioCacheService.hasItem(URI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(URI);
-                                if (cacheItem.userContent) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
+                                if (cacheItem.cached) {
                                     if (networkOkay && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemCached(URI, false);
@@ -2529,7 +2529,7 @@ public class Radio68975
                 // list and give a different answer.
                 if (audioService != null)
                     switchToLoadedService = (audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSame(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getShuffleMode, whatever it was saved with.
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -2563,7 +2563,7 @@ public class Radio68975
                 boolean switchToLoadedService = false;
                 if (audioService != null)
                     switchToLoadedService = (audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSame(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio68975_PlaylistManager.getLoadedPlaylist();

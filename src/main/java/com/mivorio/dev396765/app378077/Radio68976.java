@@ -208,7 +208,7 @@ public class Radio68976 extends MivorioActivity
                 {
                     statusText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, a non-empty text is blanked unless the current title is the
                     // no_track placeholder. This matches the Stopped branch above.
@@ -258,7 +258,7 @@ public class Radio68976 extends MivorioActivity
                 // would compare against the fresh object instead of the one the service was
                 // following. A service with no playlist counts as following this one.
                 boolean currentTracksArePlaylistTracks = false;
-                if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     currentTracksArePlaylistTracks = true;
                 }
@@ -292,7 +292,7 @@ public class Radio68976 extends MivorioActivity
                     // here.
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (timeBlinker != null)
                             {
@@ -310,7 +310,7 @@ public class Radio68976 extends MivorioActivity
                 // Same as PLAYLIST_LOADED, except for the save. refreshPlaylist already asked the
                 // manager to save after expanding.
                 boolean currentTracksArePlaylistTracks = false;
-                if (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     currentTracksArePlaylistTracks = true;
                 }
@@ -383,13 +383,13 @@ public class Radio68976 extends MivorioActivity
             {
                 // Network state is sampled once per pass, not once per item.
                 boolean onWifi = NetworkState.isWifi();
-                boolean hasInternet = NetworkState.isConnected();
+                boolean hasInternet = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
                     // rather than the service's item. The current-track branch further down is
                     // skipped in that case anyway.
-                    boolean currentTracksArePlaylistTracks = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                    boolean currentTracksArePlaylistTracks = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = currentTracksArePlaylistTracks ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
@@ -404,16 +404,16 @@ public class Radio68976 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String trackUrl = item.url;
-                            boolean playlistTrackMatchesCurrent = item.matches(currentTrack);
+                            String trackUrl = item.uri;
+                            boolean playlistTrackMatchesCurrent = item.isSameAs(currentTrack);
                             if (owner.audioCacheService.hasItem(trackUrl))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                                 // A stored entry stays cached only while on Wi-Fi and while its
                                 // file still exists; otherwise it is marked uncached.
-                                if (cacheItem.stored)
+                                if (cacheItem.cached)
                                 {
-                                    if (!onWifi || !owner.isCachedFileAvailable(cacheItem.path))
+                                    if (!onWifi || !owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, false);
                                         updated = true;
@@ -424,7 +424,7 @@ public class Radio68976 extends MivorioActivity
                                     // A finished download is promoted to cached only on Wi-Fi with
                                     // the file present. Otherwise it falls back to NONE. Either
                                     // way the row changed.
-                                    if (onWifi && owner.isCachedFileAvailable(cacheItem.path))
+                                    if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, true);
                                     }
@@ -440,9 +440,9 @@ public class Radio68976 extends MivorioActivity
                                 // for live or non-downloadable items.
                                 if (hasInternet && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else
@@ -498,13 +498,13 @@ public class Radio68976 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (owner.audioCacheService.hasItem(trackUrl))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
-                                if (cacheItem.stored)
+                                if (cacheItem.cached)
                                 {
-                                    if (!onWifi || !owner.isCachedFileAvailable(cacheItem.path))
+                                    if (!onWifi || !owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, false);
                                         updated = true;
@@ -512,7 +512,7 @@ public class Radio68976 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && owner.isCachedFileAvailable(cacheItem.path))
+                                    if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, true);
                                     }
@@ -571,7 +571,7 @@ public class Radio68976 extends MivorioActivity
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -580,17 +580,17 @@ public class Radio68976 extends MivorioActivity
         // This only happens while the service plays the same logical playlist.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.normalize();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
                 // are normally the same object here.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service holds an unrelated playlist, the method returns without
                     // touching the service, so another playlist keeps playing undisturbed.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -609,7 +609,7 @@ public class Radio68976 extends MivorioActivity
                             serviceSelectedIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceSelectedIndex == -1)
                             {
-                                serviceSelectedIndex = newPlaylist.indexOfId(currentTrack.url);
+                                serviceSelectedIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -625,7 +625,7 @@ public class Radio68976 extends MivorioActivity
                     }
                 }
                 // Playback state is copied only when the service already had a playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -685,21 +685,21 @@ public class Radio68976 extends MivorioActivity
                 }
                 // The URL is appended only after a title. An untitled item uses its URL alone, in
                 // the branch below.
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -776,7 +776,7 @@ public class Radio68976 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (timeBlinker != null)
                         {
@@ -797,14 +797,14 @@ public class Radio68976 extends MivorioActivity
             // adopted so the list shows its index and state. If the service has no playlist or an
             // empty one, it is given this one. If it holds a different non-empty playlist, that
             // playlist is left untouched.
-            final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-                if (playlist.isSameAs(servicePlaylist))
+                if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setInitialized(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -817,7 +817,7 @@ public class Radio68976 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setInitialized(false);
+                audioService.setAutoPlay(false);
             }
 
             // An explicit autoplay track takes precedence over autoPlayPending, which plays track
@@ -1051,7 +1051,7 @@ public class Radio68976 extends MivorioActivity
      * progress dialog's cancel listener uses pendingTask.
      */
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    TrackInfoTask2 pendingTask;
     /**
      * URL of the last stream whose info lookup came back null or empty. isNewHtml uses it to avoid
      * retrying the same stream.
@@ -1087,7 +1087,7 @@ public class Radio68976 extends MivorioActivity
         {
             playlist.shuffleMode = newPlaybackOrder;
         }
-        Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = newPlaybackOrder;
@@ -1145,11 +1145,11 @@ public class Radio68976 extends MivorioActivity
             , DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(R.string.ok_button, handler)
+                .setNegativeButton(R.string.cancel_button, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1198,7 +1198,7 @@ public class Radio68976 extends MivorioActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
     {
         // Clearing the pending state first means the progress dialog's cancel listener no longer
         // cancels a fetch that has already finished.
@@ -1221,10 +1221,10 @@ public class Radio68976 extends MivorioActivity
                     String shoutcastInfoFormatted = "";
                     // Compared by identity with the shared empty instance. An empty result falls
                     // back to the bare item title and shows no stream statistics.
-                    if (info != null && info != TrackInfo.getEmptyStreamInfo())
+                    if (info != null && info != TrackMetadata2.getEmptyStreamInfo())
                     {
                         shoutcastInfoFormatted +=
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1245,7 +1245,7 @@ public class Radio68976 extends MivorioActivity
                     showDialog(2);
                     // After a failed lookup lastBadHtml equals the item's URL, so that case is
                     // labelled "Invalid".
-                    Analytics.logEventWithLabel("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1268,22 +1268,22 @@ public class Radio68976 extends MivorioActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3:
             {
@@ -1431,45 +1431,60 @@ public class Radio68976 extends MivorioActivity
                 if (pendingItem != null)
                 {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                public void onTrackInfoResult(TrackInfo info)
-                                {
+                            StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
+                                @Override
+                                public void onLoaded(TrackMetadata2 info) {
                                     loadTask = null;
                                     // A null or empty result records the URL, so later requests
                                     // for that stream skip the network.
-                                    if (info == null || info == TrackInfo.getEmptyStreamInfo())
+                                    if (info == null || info == TrackMetadata2.getEmptyStreamInfo())
                                     {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
-                                    Analytics.logEventWithLabel("Radio", "Show Track Info", "Stream Info");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Stream Info");
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
                                 }
                             };
-                            TrackLoader task = new TrackLoader(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.getEmptyStreamInfo());
+                            showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            public void onTrackInfoResult(final TrackInfo info)
-                            {
-                                loadTask = null;
-                                showTrackInfo(item, info);
-                                Analytics.logEventWithLabel("Radio", "Show Track Info", "File Info");
+                        MetadataCallback listener = new MetadataCallback() {
+                            @Override
+                            public void onMetadata(TrackMetadata metadata) {
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         // Asset paths are prefixed with the playlist folder when one is set. For
@@ -1480,7 +1495,7 @@ public class Radio68976 extends MivorioActivity
                             pendingTask = task;
                             try
                             {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String assetsPrefix = playlist.folder;
                                 if (assetsPrefix != null && !"".equals(assetsPrefix))
                                 {
@@ -1521,7 +1536,7 @@ public class Radio68976 extends MivorioActivity
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (Local I/O Exception)");
+                                            Analytics.trackEvent("Radio", "Show Track Info", "Error (Local I/O Exception)");
                                         }
                                     });
                                 }
@@ -1531,7 +1546,7 @@ public class Radio68976 extends MivorioActivity
                         {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1565,7 +1580,7 @@ public class Radio68976 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1658,7 +1673,7 @@ public class Radio68976 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio68976_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1824,8 +1839,8 @@ public class Radio68976 extends MivorioActivity
             int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                int themeResId = ThemeUtils.getThemeResource(this, toolbarThemeResId);
-                themeColor = ThemeUtils.getAccentFromTheme(themeResId);
+                int themeResId = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
+                themeColor = ThemeUtils.getPrimaryColor(themeResId);
             }
         }
         else
@@ -1838,7 +1853,7 @@ public class Radio68976 extends MivorioActivity
         int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            themeAccentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeResource(this, toolbarThemeResId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1888,7 +1903,7 @@ public class Radio68976 extends MivorioActivity
                 startService(playIntent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68976");
+                Analytics.trackEvent("Radio", "Play", "Radio68976");
             }
         }
         else if (id == R.id.pause)
@@ -1911,7 +1926,7 @@ public class Radio68976 extends MivorioActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1920,7 +1935,7 @@ public class Radio68976 extends MivorioActivity
                 // selection and redraw the list. Playback does not start.
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1990,7 +2005,7 @@ public class Radio68976 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         // False when either the service or the playlist is missing.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setAsRingtone(int trackIndex, int type)
@@ -2006,7 +2021,7 @@ public class Radio68976 extends MivorioActivity
                 AudioItem item = (currentPlaylist.isValidIndex(trackIndex)) ? currentPlaylist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2070,10 +2085,10 @@ public class Radio68976 extends MivorioActivity
         playTrack(trackIndex);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio68976");
+        Analytics.trackEvent("Radio", "Play", "Radio68976");
     }
 
-    @Override public final void onTrackMenuCreate(ContextMenu menu, int trackIndex)
+    @Override public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         Playlist currentPlaylist = playlist;
         boolean validIndex = (currentPlaylist != null) && currentPlaylist.isValidIndex(trackIndex);
@@ -2134,7 +2149,7 @@ public class Radio68976 extends MivorioActivity
         // until PLAYLIST_EXPANDED or ERROR_EXPANDING.
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio68976_PlaylistManager.class);
         Playlist.PlaylistBuilder placeholderBuilder = new Playlist.PlaylistBuilder(this);
-        placeholderBuilder.name = "Radio68976/radio_playlist_378077_396765_68976";
+        placeholderBuilder.path = "Radio68976/radio_playlist_378077_396765_68976";
         placeholderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         placeholderBuilder.shuffleMode = currentPlaybackOrder();
         placeholderBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2191,8 +2206,8 @@ public class Radio68976 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2202,8 +2217,8 @@ public class Radio68976 extends MivorioActivity
             else
             if (autoPlayPending)
             {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
                     playTrack(0);
                 }
@@ -2255,7 +2270,7 @@ public class Radio68976 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setInitialized(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -2336,7 +2351,7 @@ public class Radio68976 extends MivorioActivity
         // later.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2349,7 +2364,7 @@ public class Radio68976 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2409,7 +2424,7 @@ public class Radio68976 extends MivorioActivity
                 // The share text comes from the active service when there is one, otherwise from
                 // this playlist's current track. If both give nothing, it falls back to the app
                 // name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0)
@@ -2420,20 +2435,20 @@ public class Radio68976 extends MivorioActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        final String nowPlaying = formatNowPlaying(playlist.getCurrent());
+                        final String nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                         if (nowPlaying != null && nowPlaying.length() > 0)
                         {
                             shareText += nowPlaying;
@@ -2461,8 +2476,8 @@ public class Radio68976 extends MivorioActivity
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio68976");
-                Analytics.logEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio68976");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2540,7 +2555,7 @@ public class Radio68976 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         pendingItem = audioItem;
@@ -2629,12 +2644,12 @@ public class Radio68976 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, an equal intent and request code would return the existing
                         // PendingIntent with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String audioTrackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
@@ -2652,7 +2667,7 @@ public class Radio68976 extends MivorioActivity
                         Intent loadIntent = Radio68976_PlaylistManager.createLoadIntent(this, "Radio68976_playlist.json");
                         // A nested PendingIntent that reloads the playlist JSON, passed to the
                         // service along with the play request.
-                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this PLAY intent once the download finishes,
                         // which starts playback of the track.
                         PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2662,19 +2677,19 @@ public class Radio68976 extends MivorioActivity
                             // goes to AudioCacheService as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, intent);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", intent);
                                 startService(serviceIntent);
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio68976");
+                            Analytics.trackEvent("Radio", "Play", "Radio68976");
                         }
                         else
                         {
@@ -2689,16 +2704,16 @@ public class Radio68976 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2712,7 +2727,7 @@ public class Radio68976 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2721,24 +2736,24 @@ public class Radio68976 extends MivorioActivity
                 playTrack(trackIndex);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio68976");
+                Analytics.trackEvent("Radio", "Play", "Radio68976");
                 break;
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service is on this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setInitialized(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setInitialized(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2750,14 +2765,14 @@ public class Radio68976 extends MivorioActivity
                     // When this playlist is playing, the service queue is cleared as well as the
                     // stored position. Otherwise only the stored position for that track id is
                     // reset to 0.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setInitialized(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getIdAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     }
@@ -2765,7 +2780,7 @@ public class Radio68976 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getIdAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                     }
@@ -2787,12 +2802,12 @@ public class Radio68976 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -3014,7 +3029,7 @@ public class Radio68976 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAppColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // True when a track-info fetch was in progress before recreation.
@@ -3073,7 +3088,7 @@ public class Radio68976 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the four resource arrays.
                 // It uses the same name and id as refreshPlaylist's placeholder.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio68976/radio_playlist_378077_396765_68976";
+                builder.path = "Radio68976/radio_playlist_378077_396765_68976";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68976_track_files, R.array.Radio68976_track_titles, R.array.Radio68976_track_descriptions, R.array.Radio68976_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaybackOrder();
@@ -3145,7 +3160,7 @@ public class Radio68976 extends MivorioActivity
         // Acts only while the service plays this screen's playlist.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive)
             {
                 // The title is reloaded only when titleView was cleared (by onStop or playTrack),

@@ -2859,12 +2859,15 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 						final StreamInfoTask.LoadListener loader = new StreamInfoTask.LoadListener() {
 							@Override
-							public final void onLoaded(final TrackMetadata2 metadata) {
+							public void onLoaded(TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public final void onError(final String url, final int code) {
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 mark the URL as a bad 7.html.
+								if (code == -1 || code == -3)
+									lastBadTrackInfoHtml = url;
 							}
 						};
 
@@ -2884,20 +2887,20 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					final MetadataCallback loader = new MetadataCallback() {
 						@Override
-						public final void onMetadata(final TrackMetadata metadata) {
-								trackInfoTask2 = null;
-								trackInfoItem = null;
-								removeDialog(DIALOG_ADD_STREAM);
-								trackInfoTitle = item.title;
-								trackInfoArtist = metadata != null ? metadata.artist : "";
-								trackInfoAlbum = metadata != null ? metadata.album : "";
-								trackInfoYear = metadata != null ? metadata.year : "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+						public void onMetadata(TrackMetadata metadata) {
+							trackInfoTask2 = null;
+							trackInfoItem = null;
+							removeDialog(DIALOG_ADD_STREAM);
+							trackInfoTitle = item.title;
+							trackInfoArtist = metadata != null ? metadata.artist : "";
+							trackInfoAlbum = metadata != null ? metadata.album : "";
+							trackInfoYear = metadata != null ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 						}
 					};
 

@@ -2053,10 +2053,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = trackItem;
 
                         StreamInfoTask.LoadListener requestInfoListener = new StreamInfoTask.LoadListener() {
-
                             @Override
                             public void onLoaded(TrackMetadata2 metadata) {
-
                                 removeDialog(DIALOG_PROGRESS);
 
                                 // Empty results are compared by identity with the shared
@@ -2075,6 +2073,9 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                if (code == -1 || code == -3)
+                                    lastBadTrackInfoHtml = url;
                             }
                         };
 
@@ -2092,10 +2093,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                 pendingTrackItem = trackItem;
 
                 MetadataCallback requestInfoListener = new MetadataCallback() {
-
                     @Override
                     public void onMetadata(TrackMetadata metadata) {
-
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_PROGRESS);

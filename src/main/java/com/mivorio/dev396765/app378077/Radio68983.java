@@ -1202,18 +1202,18 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingTrack = trackItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
-                                @Override
-                                public void onLoaded(TrackMetadata2 metadata) {
+                                    @Override
+                                    public void onLoaded(TrackMetadata2 metadata) {
                                     showTrackInfo(trackItem, metadata);
-                                }
+                                    }
 
-                                @Override
-                                public void onError(String url, int code) {
-                                    // The failing URI is remembered so the next request for it
-                                    // skips the lookup. It survives recreation as LastBad7Html.
-                                    lastBadHtml = trackItem.uri;
-                                }
-                            });
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                        if (code == -1 || code == -3)
+                                            lastBadHtml = url;
+                                    }
+                                });
 
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {trackItem.uri});
@@ -1237,7 +1237,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(2);
+                                showDialog(3);
                                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };

@@ -2666,22 +2666,27 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream whose last info fetch failed is not fetched again. It
+                    // A live stream whose last info fetch came back null is not fetched again. It
                     // goes straight to the empty stream info below until a different URL is
                     // requested.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
-                            @Override
-                            public void onLoaded(TrackMetadata2 info) {
+                                @Override
+                                public void onLoaded(TrackMetadata2 info) {
+                                if (info == null) {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, info);
-                            }
+                                }
 
-                            @Override
-                            public void onError(String url, int code) {
-                                lastBadHtml = audioItem.uri;
-                            }
-                        });
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = url;
+                                }
+                            });
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2693,29 +2698,20 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 pendingItem = audioItem;
                 MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onMetadata(final TrackMetadata metadata) {
+                    public void onMetadata(TrackMetadata metadata) {
                         pendingTask = null;
                         pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACKINFO_PENDING);
-                                    // An empty metadata title falls back to the playlist item's
-                                    // title. The stream status section is cleared for non-live
-                                    // items.
-                                    trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
-                                    trackInfoArtist = metadata.artist;
-                                    trackInfoAlbum = metadata.album;
-                                    trackInfoYear = metadata.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACKINFO);
-                                }
-                            });
-                        }
+                        removeDialog(DIALOG_TRACKINFO_PENDING);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACKINFO);
+                        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };
 

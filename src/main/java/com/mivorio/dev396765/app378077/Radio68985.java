@@ -1980,15 +1980,18 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
             			if (isNewHtml(item.uri)) {
             				trackInfoItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadListener() {
-                                @Override
-                                public void onLoaded(TrackMetadata2 trackInfo) {
+                                    @Override
+                                    public void onLoaded(TrackMetadata2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
-                                }
+                                    }
 
-                                @Override
-                                public void onError(String url, int code) {
-                                }
-                            });
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // Only codes -1 and -3 mark the URL as a bad 7.html.
+                                        if (code == -1 || code == -3)
+                                            lastBadHtml = url;
+                                    }
+                                });
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                             return;
@@ -2005,15 +2008,16 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(DLG_GETTING_TRACK_INFO);
-                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoArtist = metadata.artist;
-                            trackInfoYear = metadata.year;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DLG_TRACK_INFO);
+                            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                         }
                     };
     				if (item.isAsset()) {

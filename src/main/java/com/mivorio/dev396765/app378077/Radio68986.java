@@ -1282,15 +1282,18 @@ public class Radio68986 extends MivorioActivity
                if (isNewHtml(selectedItem.uri)) {
                   pendingItem = selectedItem;
                   final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
-                     @Override
-                     public void onLoaded(final TrackMetadata2 metadata) {
+                          @Override
+                          public void onLoaded(TrackMetadata2 metadata) {
                         showTrackInfo(selectedItem, metadata);
-                     }
+                          }
 
-                     @Override
-                     public void onError(String url, int code) {
-                     }
-                  });
+                          @Override
+                          public void onError(String url, int code) {
+                              // Only codes -1 and -3 mark the URL as a bad 7.html.
+                              if (code == -1 || code == -3)
+                                  lastBadHtml = url;
+                          }
+                      });
                   pendingTask = task;
                   task.execute(new String[]{selectedItem.uri});
                   return;
@@ -1301,22 +1304,22 @@ public class Radio68986 extends MivorioActivity
             }
             pendingItem = selectedItem;
             final MetadataCallback listener = new MetadataCallback() {
-               @Override
-               public void onMetadata(final TrackMetadata metadata) {
-                  pendingTask = null;
-                  pendingItem = null;
-                  removeDialog(3);
-                  trackInfoTitle = selectedItem.title;
-                  trackInfoArtist = metadata != null ? metadata.artist : "";
-                  trackInfoAlbum = metadata != null ? metadata.album : "";
-                  trackInfoYear = metadata != null ? metadata.year : "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = selectedItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                  Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
-               }
+                @Override
+                public void onMetadata(TrackMetadata metadata) {
+                    pendingTask = null;
+                    pendingItem = null;
+                    removeDialog(3);
+                    trackInfoTitle = selectedItem.title;
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = selectedItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+                }
             };
             // Assets are opened relative to the playlist folder when one is set. For example,
             // folder "radio" and URI "a.mp3" open "radio/a.mp3". If openFd throws, the pending

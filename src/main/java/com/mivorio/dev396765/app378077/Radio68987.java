@@ -1939,20 +1939,18 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						if (isNewTrackInfoHtml(track.uri)) {
 			        		trackInfoItem = track;
 							StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
-						         @Override
-						         public void onLoaded(TrackMetadata2 metadata) {
+								@Override
+								public void onLoaded(TrackMetadata2 metadata) {
 						        	 showTrackInfo(finalItem, metadata);
-						         }
-	
-						         @Override
-						         public void onError(String url, int code) {
-						        	 // Only a page without a status line (-1) is remembered, across
-						        	 // recreation through LastBad7Html in the saved state.
-						        	 if (code == -1) {
-						        		 lastBadHtml = url;
-						        	 }
-						         }
-						        };
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -1 and -3 mark the URL as a bad 7.html.
+									if (code == -1 || code == -3)
+										lastBadHtml = url;
+								}
+							};
 								StreamInfoTask streamTask = new StreamInfoTask(listener);
 								trackInfoTask = streamTask;
 								streamTask.execute(new String[] { track.uri });
@@ -1962,21 +1960,21 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					} else {
 		        		trackInfoItem = track;
 						MetadataCallback listener = new MetadataCallback() {
-							
 							@Override
 							public void onMetadata(TrackMetadata metadata) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								trackInfoTitle = finalItem.title;
-								trackInfoArtist = metadata.artist;
-								trackInfoAlbum = metadata.album;
-								trackInfoYear = metadata.year;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = finalItem.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
 								showDialog(DIALOG_TRACK_INFO);
+								Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 							}
 						};
 						if (track.isAsset()) {

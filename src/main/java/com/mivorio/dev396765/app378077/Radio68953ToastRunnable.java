@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68953ToastRunnable implements Runnable {
+    final Radio68953 activity;
+
+    Radio68953ToastRunnable(Radio68953 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

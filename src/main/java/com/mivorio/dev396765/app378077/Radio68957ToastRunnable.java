@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68957ToastRunnable implements Runnable {
+	final Radio68957 radio;
+
+	Radio68957ToastRunnable(Radio68957 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev396765.app378077;
+
+final class Radio68962LoadListener implements StreamInfoTask.LoadListener {
+    Radio68962LoadListener(Radio68962 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    final Radio68962 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(TrackMetadata2 info)
+    {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String _html, int code)
+    {
+        // Only codes -3 and -1 keep the returned HTML; other errors are ignored.
+        if(code == -3 || code == -1)
+            radio.lastBadHtml = _html;
+    }
+}

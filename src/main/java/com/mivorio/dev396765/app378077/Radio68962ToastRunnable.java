@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68962ToastRunnable implements Runnable {
+    Radio68962ToastRunnable(Radio68962 radio) {
+        this.radio = radio;
+    }
+    final Radio68962 radio;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app378077;
+
+/**
+ * Passes track metadata from a StreamInfoTask back to the Radio68963 screen for one item.
+ */
+final class Radio68963LoadListener implements StreamInfoTask.LoadListener {
+    final Radio68963 radio;
+    final AudioItem item;
+
+    Radio68963LoadListener(Radio68963 outer, AudioItem audioItem) {
+        radio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        radio.handleTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned html; every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1: {
+                radio.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}

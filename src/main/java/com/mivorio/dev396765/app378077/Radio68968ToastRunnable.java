@@ -1,0 +1,19 @@
+package com.mivorio.dev396765.app378077;
+
+import android.widget.Toast;
+
+final class Radio68968ToastRunnable implements Runnable {
+
+    Radio68968ToastRunnable(Radio68968 radio) {
+        outer = radio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, com.mivorio.dev396765.app378077.R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio68968 outer;
+}
