@@ -347,6 +347,10 @@ public class Radio86832_PlaylistManager extends IntentService {
 		return status;
 	}
 
+	static Playlist getLastPlaylist(){
+		return lastPlaylist;
+	}
+
 	static void setLastPlaylist(Playlist playlist){
 		lastPlaylist = playlist;
 	}

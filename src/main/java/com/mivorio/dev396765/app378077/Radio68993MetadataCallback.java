@@ -1,12 +1,12 @@
 package com.mivorio.dev396765.app378077;
 
-final class MetadataListener
+final class Radio68993MetadataCallback
 implements MetadataCallback
 {
 	final Radio68993 radio;
 	final AudioItem item;
 
-	MetadataListener(Radio68993 radio, AudioItem item)
+	Radio68993MetadataCallback(Radio68993 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -18,7 +18,7 @@ implements MetadataCallback
 		// Remove the please-wait dialog
 		radio.removeDialog(3);
 
-		Radio68993.access$5200(radio);
+		radio.trackLoader = null;
 		
 		// Populate the track info variables
 		radio.trackInfoTitle = item.title;
@@ -42,10 +42,10 @@ implements MetadataCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio68993.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio68993.access$5400(radio);
+		radio.trackInfoItem = null;
 
 		// Show the track info dialog
 		radio.showDialog(2);

@@ -1,11 +1,11 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio69008$17 implements Runnable {
+final class Radio69008ErrorRunnable implements Runnable {
 	
 	final Radio69008 radio;
 	final AudioItem item;
 	
-	Radio69008$17(Radio69008 radio69008de, AudioItem item) {
+	Radio69008ErrorRunnable(Radio69008 radio69008de, AudioItem item) {
 		radio = radio69008de;
 		this.item = item;
 	}
@@ -13,10 +13,8 @@ final class Radio69008$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();								
-		// Here the dialog is prepared before its fields are filled. The metadata callback prepares
-		// it after updateTrackInfoViews.
-		radio.prepareTrackInfoDialog();
+		radio.trackLoader = null;								
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;		
 		radio.trackInfoArtist = "";	
 		radio.trackInfoAlbum = "";	
@@ -24,7 +22,7 @@ final class Radio69008$17 implements Runnable {
 		radio.trackInfoShoutcast = "";	// No ShoutCast issue.
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

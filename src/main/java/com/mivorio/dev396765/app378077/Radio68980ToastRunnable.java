@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio68980$18 implements Runnable {
+final class Radio68980ToastRunnable implements Runnable {
     final Radio68980 owner;
 
-    Radio68980$18(Radio68980 this$0) {
+    Radio68980ToastRunnable(Radio68980 this$0) {
         this.owner = this$0;
     }
 

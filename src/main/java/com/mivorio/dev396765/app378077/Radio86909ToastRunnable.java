@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio86909$18 implements Runnable {
+final class Radio86909ToastRunnable implements Runnable {
     final Radio86909 this$0;
     
-    Radio86909$18(final Radio86909 this$0) {
+    Radio86909ToastRunnable(final Radio86909 this$0) {
         this.this$0 = this$0;
     }
     

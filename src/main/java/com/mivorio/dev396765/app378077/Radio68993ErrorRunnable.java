@@ -1,12 +1,12 @@
 package com.mivorio.dev396765.app378077;
 
-final class AssetErrorRunnable
+final class Radio68993ErrorRunnable
 implements Runnable
 {
 	final Radio68993 radio;
 	final AudioItem item;
 
-	AssetErrorRunnable(Radio68993 radio, AudioItem item)
+	Radio68993ErrorRunnable(Radio68993 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -18,8 +18,8 @@ implements Runnable
 		// Remove the please-wait dialog
 		radio.removeDialog(3);
 
-		Radio68993.access$5200(radio);
-		Radio68993.access$5400(radio);
+		radio.trackLoader = null;
+		radio.trackInfoItem = null;
 
 		// Populate the track info variables
 		radio.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio68993.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 

@@ -2,7 +2,7 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio86837$18
+final class Radio86837ToastRunnable
 	implements Runnable {
 
 	@Override
@@ -15,7 +15,7 @@ final class Radio86837$18
 
 	final Radio86837 outer;
 
-	Radio86837$18(Radio86837 radio)
+	Radio86837ToastRunnable(Radio86837 radio)
 	{
 		super();
 		outer = radio;

@@ -1,25 +1,25 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackInfoResultListener
-implements TrackInfoFetcher.ResultListener
+final class Radio68993LoadListener
+implements StreamInfoTask.LoadListener
 {
 	final Radio68993 radio;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio68993 radio, AudioItem item)
+	Radio68993LoadListener(Radio68993 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onLoaded(TrackMetadata2 trackInfo)
 	{
-		Radio68993.access$3100(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		// Only these two status codes are recorded
 		switch (statusCode)

@@ -1,24 +1,24 @@
 package com.mivorio.dev396765.app378077;
 
-final class MetadataResultListener implements MetadataCallback {
+final class Radio86832MetadataCallback implements MetadataCallback {
 
 	final Radio86832 radio;
 	final AudioItem item;
 	
-	MetadataResultListener(Radio86832 radio, AudioItem item) {
+	Radio86832MetadataCallback(Radio86832 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
       this.radio.removeDialog(3);
-      this.radio.showWaitDialog();
+      this.radio.trackLoader = null;
       this.radio.headerText1 = this.item.title;
       // With no metadata the detail lines are blanked so that values from an earlier track do not
       // stay in the header.
       if (trackMetadata != null) {
-        this.radio.headerText2 = trackMetadata.title;
+        this.radio.headerText2 = trackMetadata.artist;
         this.radio.headerText3 = trackMetadata.album;
         this.radio.headerText4 = trackMetadata.year;
       } else {
@@ -28,10 +28,10 @@ final class MetadataResultListener implements MetadataCallback {
       }
       this.radio.headerText5 = "";
       this.radio.headerText6 = this.item.description;
-      // The header is updated and showingTrackInfo set before dialog 2 is shown.
-      this.radio.updateHeader();
+      // The scroll position is reset and showingTrackInfo set before dialog 2 is shown.
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.dismissWaitDialog();
+      this.radio.trackInfoItem = null;
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class RemoveDialogRunnable implements Runnable {
+final class Radio86832ToastRunnable implements Runnable {
 	
 	final Radio86832 radio;
 	
-	RemoveDialogRunnable(Radio86832 radio) {
+	Radio86832ToastRunnable(Radio86832 radio) {
 		this.radio = radio;
 	}
 

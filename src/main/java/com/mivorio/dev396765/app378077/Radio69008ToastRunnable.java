@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio69008$18 implements Runnable {
+final class Radio69008ToastRunnable implements Runnable {
 	
 	final Radio69008 radio;
-	Radio69008$18(Radio69008 radio69008) {
+	Radio69008ToastRunnable(Radio69008 radio69008) {
 		radio = radio69008;
 	}
 

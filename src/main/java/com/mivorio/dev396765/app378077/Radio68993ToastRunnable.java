@@ -2,12 +2,12 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable
+final class Radio68993ToastRunnable
 implements Runnable
 {
 	final Radio68993 radio;
 
-	UnableToGetTrackInfoRunnable(Radio68993 radio)
+	Radio68993ToastRunnable(Radio68993 radio)
 	{
 		this.radio = radio;
 	}

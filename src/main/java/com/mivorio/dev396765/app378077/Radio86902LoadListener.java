@@ -1,21 +1,21 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio86902$15 implements TrackInfoFetcher.Listener {
+final class Radio86902LoadListener implements StreamInfoTask.LoadListener {
     final /* synthetic */ Radio86902 activity;
     final /* synthetic */ AudioItem item;
 
-    Radio86902$15(Radio86902 activity, AudioItem item) {
+    Radio86902LoadListener(Radio86902 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio86902.handleTrackInfo(this.activity, this.item, trackInfo);
+    public final void onLoaded(TrackMetadata2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onResult(String trackInfoHtml, int resultCode) {
+    public final void onError(String trackInfoHtml, int resultCode) {
         // Only result codes -3 and -1 store the returned HTML on the activity. Every other code
         // leaves the previous value in place.
         if (resultCode == -3 || resultCode == -1) {

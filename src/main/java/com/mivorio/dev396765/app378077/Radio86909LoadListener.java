@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio86909$15 implements StreamInfoTask.LoadListener {
+final class Radio86909LoadListener implements StreamInfoTask.LoadListener {
     final Radio86909 this$0;
     final AudioItem  val$item;
     
-    Radio86909$15(final Radio86909 this$0, final AudioItem val$item) {
+    Radio86909LoadListener(final Radio86909 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackLoadListener implements MetadataLoader.LoadListener {
+final class Radio86832LoadListener implements StreamInfoTask.LoadListener {
 
 	final Radio86832 radio;
 	final AudioItem item;
 	
-	TrackLoadListener(Radio86832 radio, AudioItem item) {
+	Radio86832LoadListener(Radio86832 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

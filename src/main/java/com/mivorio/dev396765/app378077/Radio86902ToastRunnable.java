@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio86902$18 implements Runnable {
+final class Radio86902ToastRunnable implements Runnable {
     final /* synthetic */ Radio86902 activity;
 
-    Radio86902$18(Radio86902 activity) {
+    Radio86902ToastRunnable(Radio86902 activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev396765.app378077;
  * Fallback when metadata is unavailable. It shows only the item's title and description and clears
  * every other field.
  */
-final class Radio68980$17 implements Runnable {
+final class Radio68980ErrorRunnable implements Runnable {
     final Radio68980 owner;
     final AudioItem item;
 
-    Radio68980$17(Radio68980 this$0, AudioItem val$item) {
+    Radio68980ErrorRunnable(Radio68980 this$0, AudioItem val$item) {
         this.owner = this$0;
         this.item = val$item;
     }
@@ -16,15 +16,15 @@ final class Radio68980$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio68980.resetTrackInfo(this.owner);
-        Radio68980.prepareTrackInfoDialog(this.owner);
+        this.owner.trackLoader = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio68980.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The analytics label keeps this path separate from the MediaMetadata one.

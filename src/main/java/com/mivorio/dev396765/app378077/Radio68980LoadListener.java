@@ -4,18 +4,18 @@ package com.mivorio.dev396765.app378077;
  * Passes loaded track info to Radio68980.showTrackInfo, together with the item captured when this
  * listener was created.
  */
-final class Radio68980$15 implements TrackInfoLoader.LoadListener {
+final class Radio68980LoadListener implements StreamInfoTask.LoadListener {
     final Radio68980 owner;
     final AudioItem item;
 
-    Radio68980$15(Radio68980 this$0, AudioItem val$item) {
+    Radio68980LoadListener(Radio68980 this$0, AudioItem val$item) {
         this.owner = this$0;
         this.item = val$item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
-        Radio68980.showTrackInfo(this.owner, this.item, trackInfo);
+    public final void onLoaded(TrackMetadata2 trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio86837$17
+final class Radio86837ErrorRunnable
 	implements Runnable {
 
 	@Override
@@ -9,15 +9,15 @@ final class Radio86837$17
 		// Fallback that shows only the title and description, clearing other fields from any
 		// earlier track.
 		outer.removeDialog(3);
-		Radio86837.dismissLoadingDialog(outer);
-		Radio86837.dismissTrackInfoDialog(outer);
+		outer.trackLoader = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio86837.removeTrackInfoDialog(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -26,7 +26,7 @@ final class Radio86837$17
 	final AudioItem item;
 	final Radio86837 outer;
 
-	Radio86837$17(Radio86837 radio, AudioItem audioitem)
+	Radio86837ErrorRunnable(Radio86837 radio, AudioItem audioitem)
 	{
 		super();
 		outer = radio;

@@ -1,13 +1,13 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio86837$16
+final class Radio86837MetadataCallback
 	implements MetadataCallback {
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
-		Radio86837.dismissLoadingDialog(outer);
+		outer.trackLoader = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year cleared so values from
 		// a previous item do not remain.
@@ -24,9 +24,9 @@ final class Radio86837$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio86837.removeTrackInfoDialog(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio86837.dismissTrackInfoDialog(outer);
+		outer.trackInfoItem = null;
 		// The dialog is shown only after every trackInfo field is set for this item.
 		outer.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
@@ -35,7 +35,7 @@ final class Radio86837$16
 	final AudioItem item;
 	final Radio86837 outer;
 
-	Radio86837$16(Radio86837 radio, AudioItem audioitem)
+	Radio86837MetadataCallback(Radio86837 radio, AudioItem audioitem)
 	{
 		super();
 		outer = radio;

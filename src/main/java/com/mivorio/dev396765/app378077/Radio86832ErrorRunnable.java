@@ -1,11 +1,11 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio86832ErrorRunnable implements Runnable {
 	
 	final Radio86832 radio;
 	final AudioItem item;
 	
-	TrackInfoErrorRunnable(Radio86832 radio, AudioItem item) {
+	Radio86832ErrorRunnable(Radio86832 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class TrackInfoErrorRunnable implements Runnable {
       // Same screen as the metadata result but with every detail line blank; only the title and
       // description come from the item.
       this.radio.removeDialog(3);
-      this.radio.showWaitDialog();
-      this.radio.dismissWaitDialog();
+      this.radio.trackLoader = null;
+      this.radio.trackInfoItem = null;
       this.radio.headerText1 = this.item.title;
       this.radio.headerText2 = "";
       this.radio.headerText3 = "";
       this.radio.headerText4 = "";
       this.radio.headerText5 = "";
       this.radio.headerText6 = this.item.description;
-      this.radio.updateHeader();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
       // The label separates this error path from the metadata path in analytics.

@@ -1,11 +1,11 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio69008$15 implements StreamInfoTask.LoadListener {
+final class Radio69008LoadListener implements StreamInfoTask.LoadListener {
 	
 	final Radio69008 radio;
 	final AudioItem item;
 	
-	Radio69008$15(Radio69008 radio69008, AudioItem item) {
+	Radio69008LoadListener(Radio69008 radio69008, AudioItem item) {
 		radio = radio69008;
 		this.item = item;
 	}
