@@ -1,28 +1,32 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackInfoErrorRunnable implements Runnable {
-	final Radio68924 radio;
+final class Radio119655ErrorRunnable implements Runnable {
+	final Radio119655 radio;
 	final AudioItem item;
-
-	TrackInfoErrorRunnable(Radio68924 aRadio, AudioItem aItem) {
-		radio = aRadio;
-		item = aItem;
+	
+	Radio119655ErrorRunnable(Radio119655 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
+		// This is the fallback when metadata can't be read. Only the item's title and description
+		// are shown, and the rest is blanked so that old values do not linger.
 		radio.removeDialog(3);
-		Radio68924.access$5200(radio);
-		Radio68924.access$5400(radio);
-		// Falls back to the item's own title and description with the other fields empty, then
-		// shows the same dialog as MetadataLoadCallback.
+
+		radio.trackLoader = null;
+		radio.trackInfoItem = null;
+
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio68924.access$5000(radio);
+
+		radio.trackInfoScrollY = 0;
+
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Radio68925MetadataCallback implements MetadataCallback {
 	private final Radio68925 activity;
 	private final AudioItem audioItem;
 
-	TrackMetadataCallback(Radio68925 activity, AudioItem audioItem) {
+	Radio68925MetadataCallback(Radio68925 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -13,7 +13,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
 		activity.removeDialog(3);
-		Radio68925.resetTrackInfo(activity);
+		activity.trackLoader = null;
 		activity.trackInfoTitle = audioItem.title;
 		// Null metadata leaves artist, album and year empty, while title and description still
 		// come from the audio item.
@@ -28,10 +28,10 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio68925.updateTrackInfoView(activity);
-		// Set before the dialog is prepared and shown.
+		activity.trackInfoScrollY = 0;
+		// Set before the dialog is shown.
 		activity.showingTrackInfo = true;
-		Radio68925.prepareTrackInfoDialog(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

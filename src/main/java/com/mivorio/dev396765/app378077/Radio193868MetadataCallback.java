@@ -1,12 +1,12 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio193868$16
+final class Radio193868MetadataCallback
         implements MetadataCallback
 {
     final Radio193868 this$0;
     final AudioItem val$item;
 
-    Radio193868$16(Radio193868 radio, AudioItem item)
+    Radio193868MetadataCallback(Radio193868 radio, AudioItem item)
     {
         this$0 = radio;
         val$item = item;
@@ -15,10 +15,10 @@ final class Radio193868$16
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        // Same closing steps as the error path in Radio193868$17, but artist, album and year come
+        // Same closing steps as the error path in Radio193868ErrorRunnable, but artist, album and year come
         // from the metadata.
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        this$0.trackLoader = null;
         this$0.trackTitle = val$item.title;
         // Null metadata still opens the dialog, with these fields blanked so values from an
         // earlier track don't show.
@@ -35,10 +35,10 @@ final class Radio193868$16
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        this$0.refreshTrackInfoControls();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.stopRefreshAnimation();
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev396765.app378077;
 
-final class MetadataLoadCallback implements MetadataCallback {
+final class Radio68924MetadataCallback implements MetadataCallback {
 	final Radio68924 radio;
 	final AudioItem item;
 
-	MetadataLoadCallback(Radio68924 aRadio, AudioItem aItem) {
+	Radio68924MetadataCallback(Radio68924 aRadio, AudioItem aItem) {
 		radio = aRadio;
 		item = aItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata aMeta) {
+	public final void onMetadata(TrackMetadata aMeta) {
 		radio.removeDialog(3);
-		Radio68924.access$5200(radio);
+		radio.trackLoader = null;
 		radio.trackInfoTitle = item.title;
 		// Null metadata sets artist, album and year to empty strings, so nothing from an earlier
 		// track carries over.
@@ -29,9 +29,9 @@ final class MetadataLoadCallback implements MetadataCallback {
 		// Shoutcast text is always cleared when info comes from media metadata.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio68924.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio68924.access$5400(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

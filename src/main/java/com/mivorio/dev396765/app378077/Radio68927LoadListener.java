@@ -1,9 +1,9 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio68927$15 implements TrackLoader.ResultListener {
+final class Radio68927LoadListener implements StreamInfoTask.LoadListener {
     @Override
-    public final void onSuccess(TrackInfo result) {
-        Radio68927.showTrackInfo(this.outer, this.item, result);
+    public final void onLoaded(TrackMetadata2 result) {
+        this.outer.showTrackInfo(this.item, result);
     }
     
     @Override
@@ -17,7 +17,7 @@ final class Radio68927$15 implements TrackLoader.ResultListener {
         }
     }
     
-    Radio68927$15(final Radio68927 bigOne, final AudioItem item) {
+    Radio68927LoadListener(final Radio68927 bigOne, final AudioItem item) {
         this.outer = bigOne;
         this.item = item;
     }

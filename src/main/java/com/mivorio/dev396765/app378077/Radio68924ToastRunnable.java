@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Radio68924ToastRunnable implements Runnable {
 	final Radio68924 radio;
 
-	UnableToGetInfoRunnable(Radio68924 aRadio) {
+	Radio68924ToastRunnable(Radio68924 aRadio) {
 		radio = aRadio;
 	}
 

@@ -3,18 +3,18 @@ package com.mivorio.dev396765.app378077;
 /**
  * Forwards metadata results for one AudioItem to Radio193856.
  */
-final class TrackInfoLoadListener implements MetadataFetcher.LoadListener {
+final class Radio193856LoadListener implements StreamInfoTask.LoadListener {
     final Radio193856 this$0;
     final AudioItem val$item;
 
-    TrackInfoLoadListener(Radio193856 radio, AudioItem audioItem) {
+    Radio193856LoadListener(Radio193856 radio, AudioItem audioItem) {
         this.this$0 = radio;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata2 trackMetadata2) {
-        Radio193856.showTrackInfo(this.this$0, this.val$item, trackMetadata2);
+        this.this$0.showTrackInfo(this.val$item, trackMetadata2);
     }
 
     @Override

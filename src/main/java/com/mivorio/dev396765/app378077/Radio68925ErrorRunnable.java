@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio68925ErrorRunnable implements Runnable {
 	private final Radio68925 activity;
 	private final AudioItem audioItem;
 
-	TrackInfoErrorRunnable(Radio68925 activity, AudioItem audioItem) {
+	Radio68925ErrorRunnable(Radio68925 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -14,15 +14,15 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// Dialog 3 is removed first. Only the title and description from the audio item are shown,
 		// and the other fields stay empty.
 		activity.removeDialog(3);
-		Radio68925.resetTrackInfo(activity);
-		Radio68925.prepareTrackInfoDialog(activity);
+		activity.trackLoader = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio68925.updateTrackInfoView(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		// The label tells this error path apart from the metadata path in analytics.

@@ -2,8 +2,8 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio68927$18 implements Runnable {
-    Radio68927$18(final Radio68927 bigOne) {
+final class Radio68927ToastRunnable implements Runnable {
+    Radio68927ToastRunnable(final Radio68927 bigOne) {
         this.outer = bigOne;
     }
     

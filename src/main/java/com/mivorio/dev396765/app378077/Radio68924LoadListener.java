@@ -1,19 +1,17 @@
 package com.mivorio.dev396765.app378077;
 
-import com.mivorio.dev396765.app378077.TrackLoader.ResultListener;
-
-final class TrackInfoResultListener implements ResultListener {
+final class Radio68924LoadListener implements StreamInfoTask.LoadListener {
 	final Radio68924 radio;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio68924 aRadio, AudioItem aItem) {
+	Radio68924LoadListener(Radio68924 aRadio, AudioItem aItem) {
 		radio = aRadio;
 		item = aItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo aInfo) {
-		Radio68924.access$3100(radio, item, aInfo);
+	public final void onLoaded(TrackMetadata2 aInfo) {
+		radio.showTrackInfo(item, aInfo);
 	}
 
 	@Override

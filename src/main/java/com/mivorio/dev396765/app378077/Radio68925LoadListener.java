@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+final class Radio68925LoadListener implements StreamInfoTask.LoadListener {
 	private final Radio68925 activity;
 	private final AudioItem audioItem;
 
-	TrackInfoLoadListener(Radio68925 activity, AudioItem audioItem) {
+	Radio68925LoadListener(Radio68925 activity, AudioItem audioItem) {
 		super();
 
 		this.activity = activity;
@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo trackInfo) {
+	public final void onLoaded(TrackMetadata2 trackInfo) {
 		activity.showTrackInfo(audioItem, trackInfo);
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio193868$15
-        implements TrackLoader.ResultListener
+final class Radio193868LoadListener
+        implements StreamInfoTask.LoadListener
 {
     final Radio193868 this$0;
     final AudioItem val$item;
 
-    Radio193868$15(Radio193868 radio, AudioItem item)
+    Radio193868LoadListener(Radio193868 radio, AudioItem item)
     {
         this$0 = radio;
         val$item = item;
@@ -23,7 +23,7 @@ final class Radio193868$15
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo)
+    public final void onLoaded(TrackMetadata2 trackInfo)
     {
         this$0.showTrackInfo(val$item, trackInfo);
     }

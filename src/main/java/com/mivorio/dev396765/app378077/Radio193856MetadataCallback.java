@@ -3,11 +3,11 @@ package com.mivorio.dev396765.app378077;
 /**
  * Fills Radio193856's track-info fields for one item, then shows dialog 2.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Radio193856MetadataCallback implements MetadataCallback {
     final Radio193856 this$0;
     final AudioItem val$item;
 
-    TrackInfoMetadataCallback(Radio193856 radio, AudioItem audioItem) {
+    Radio193856MetadataCallback(Radio193856 radio, AudioItem audioItem) {
         this.this$0 = radio;
         this.val$item = audioItem;
     }
@@ -16,7 +16,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // removeDialog also drops the saved state of dialog 3, so it is created fresh next time.
         this.this$0.removeDialog(3);
-        Radio193856.clearLoadingState(this.this$0);
+        this.this$0.trackLoader = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Missing metadata still shows the dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -31,10 +31,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio193856.prepareTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio193856.resetTrackInfoViews(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

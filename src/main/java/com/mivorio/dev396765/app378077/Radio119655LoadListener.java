@@ -1,17 +1,17 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio119655$15 implements TrackInfoFetcher.ResultListener {
+final class Radio119655LoadListener implements StreamInfoTask.LoadListener {
 	final Radio119655 radio;
 	final AudioItem item;
 	
-	Radio119655$15(Radio119655 radio, AudioItem item) {
+	Radio119655LoadListener(Radio119655 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
-		radio.doneCheckTrackAvailiable(item, trackInfo);
+	public final void onLoaded(TrackMetadata2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

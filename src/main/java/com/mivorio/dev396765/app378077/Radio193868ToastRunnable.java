@@ -2,12 +2,12 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio193868$18
+final class Radio193868ToastRunnable
         implements Runnable
 {
     final Radio193868 this$0;
 
-    Radio193868$18(Radio193868 radio)
+    Radio193868ToastRunnable(Radio193868 radio)
     {
         this$0 = radio;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio119655$16 implements MetadataCallback {
+final class Radio119655MetadataCallback implements MetadataCallback {
 	final Radio119655 radio;
 	final AudioItem item;
 	
-	Radio119655$16(Radio119655 radio, AudioItem item) {
+	Radio119655MetadataCallback(Radio119655 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Radio119655$16 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 opens with the new track info.
 		radio.removeDialog(3);
-		radio.setItemTrackUnknown();
+		radio.trackLoader = null;
 		radio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			radio.trackInfoArtist = trackMetadata.artist;
@@ -26,10 +26,10 @@ final class Radio119655$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateButtons();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

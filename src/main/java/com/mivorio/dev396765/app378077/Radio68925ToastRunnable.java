@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailableRunnable implements Runnable {
+final class Radio68925ToastRunnable implements Runnable {
 	private final Radio68925 activity;
 
-	TrackInfoUnavailableRunnable(Radio68925 activity) {
+	Radio68925ToastRunnable(Radio68925 activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio119655$18 implements Runnable {
+final class Radio119655ToastRunnable implements Runnable {
 	final Radio119655 radio;
 	
-	Radio119655$18(Radio119655 radio) {
+	Radio119655ToastRunnable(Radio119655 radio) {
 		this.radio = radio;
 	}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio68927$16 implements MetadataCallback {
-    Radio68927$16(final Radio68927 bigOne, final AudioItem item) {
+final class Radio68927MetadataCallback implements MetadataCallback {
+    Radio68927MetadataCallback(final Radio68927 bigOne, final AudioItem item) {
         this.outer = bigOne;
         this.item = item;
     }
@@ -11,7 +11,7 @@ final class Radio68927$16 implements MetadataCallback {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
         this.outer.removeDialog(3);
         
-        Radio68927.resetTrackInfo(this.outer);
+        this.outer.trackLoader = null;
         
         // Title comes from the item; artist, album and year from the metadata, if any
         this.outer.trackInfoTitle = item.title;
@@ -29,10 +29,9 @@ final class Radio68927$16 implements MetadataCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
 
-        Radio68927.updateTrackInfoViews(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        // The dialog is prepared after the fields are set and before showDialog(2).
-        Radio68927.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

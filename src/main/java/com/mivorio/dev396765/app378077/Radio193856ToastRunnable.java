@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info is unavailable.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Radio193856ToastRunnable implements Runnable {
     final Radio193856 this$0;
 
-    TrackInfoErrorToast(Radio193856 radio) {
+    Radio193856ToastRunnable(Radio193856 radio) {
         this.this$0 = radio;
     }
 
