@@ -266,11 +266,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Plays track TRACK_INDEX of the current playlist, or goes on with it when it is the paused
      * track. A PLAY for another playlist (PLAYLIST_ID) has that playlist loaded through
-     * PLAYLIST_LOAD_INTENT and is played when onPlaylistLoaded delivers it.
+     * PLAYLIST_LOAD_INTENT and is played when onPlaylistLoaded delivers it. TRACK_INDEX -1 (the
+     * screens' play button while their playlist has no current track) starts at the first track.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+        int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0), 0);
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlaylistId = playlistId;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,54 +14,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MivorioActivityTest {
-    /** A station screen as the stations declare it: its parent is the start screen. */
-    public static class Station extends MivorioActivity {
-        private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-
-        @Override
-        protected void setContentView() {
-            setContentView(R.layout.audio_main);
-        }
-
-        @Override
-        public boolean onCreateOptionsMenu(Menu menu) {
-            return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
-        }
-
-        @Override
-        protected String getActivityTitleForAnalytics() {
-            return "Station";
-        }
-
-        @Override
-        protected String getActivityTypeForAnalytics() {
-            return "Radio";
-        }
-
-        @Override
-        protected boolean getHandleCustomWindowColor() {
-            return false;
-        }
-
-        @Override
-        protected boolean isDetailActivity() {
-            return false;
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return parentChecker.isReachable(this, "material");
-        }
-
-        @Override
-        public String[] getParentClassNamesArray() {
-            return getResources().getStringArray(R.array.activity_000_classes);
-        }
-    }
-
     @Test
     public void upOpensTheStartScreen() {
-        Station station = Robolectric.buildActivity(Station.class).setup().get();
+        StartApp.bindAudioService();
+        Radio68950 station = Robolectric.buildActivity(Radio68950.class).setup().get();
         assertTrue(station.isParentReachable());
         assertTrue((station.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
