@@ -1542,6 +1542,9 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.requestLoad(CACHED_DATA_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio119647.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2670,6 +2673,10 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered at most once per start. onStop unregisters them and nulls
         // them so the next onStart registers them again.
@@ -2766,6 +2773,10 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -231,6 +231,9 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
             // The current file is set before the load request.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio119649.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1719,6 +1722,11 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
         // Receivers are registered on the local broadcast manager here and unregistered in onStop;
         // the null checks keep each registered once per start/stop cycle.
@@ -1781,6 +1789,11 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

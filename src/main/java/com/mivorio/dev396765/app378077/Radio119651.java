@@ -1403,6 +1403,9 @@ public class Radio119651 extends MivorioActivity implements
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestLoad("Radio119651_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio119651.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1426,6 +1429,10 @@ public class Radio119651 extends MivorioActivity implements
 					Radio119651.this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			Radio119651.this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			Radio119651.this.bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1558,6 +1565,10 @@ public class Radio119651 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

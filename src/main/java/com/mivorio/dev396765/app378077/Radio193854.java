@@ -259,6 +259,9 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             // The cache index is loaded before the playlist cache, both from fixed file names.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio193854_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio193854.this;
+            cacheSyncTask.execute();
         }
     };
 
@@ -1581,6 +1584,10 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", DEFAULT_PLAYER_TYPE);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when absent, and onStop unregisters and nulls each one, so
         // every start/stop pair stays balanced.
@@ -1851,6 +1858,10 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

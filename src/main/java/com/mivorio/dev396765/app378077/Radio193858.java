@@ -640,6 +640,9 @@ public class Radio193858
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio193858_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.owner = Radio193858.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1715,6 +1718,11 @@ public class Radio193858
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", PLAYER_TYPE_MEDIA_PLAYER);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered in onStart and removed in onStop. They listen to local
         // broadcasts only, so UI updates stop while the activity is not visible.
@@ -1948,6 +1956,11 @@ public class Radio193858
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

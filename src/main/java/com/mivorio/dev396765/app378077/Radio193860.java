@@ -365,6 +365,10 @@ public class Radio193860 extends MivorioActivity
          service.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
          bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Each receiver is registered once per start and set to null in onStop, so the null check
       // also prevents a double registration.
       if (audioServiceReceiver == null) {
@@ -442,6 +446,10 @@ public class Radio193860 extends MivorioActivity
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2070,6 +2078,9 @@ public class Radio193860 extends MivorioActivity
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.requestLoad("Radio193860_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio193860.this;
+         cacheSyncTask.execute();
       }
 
       @Override

@@ -246,6 +246,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -303,6 +307,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, 1);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, 1);
         }
 
         // Receivers are registered only while their field is null. onStop unregisters them and
@@ -1917,6 +1925,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             Radio193864.this.cacheBound = true;
             Radio193864.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio193864.this.audioCacheService.requestLoad("Radio193864_cache.dat");
+            Radio193864.this.cacheSyncTask = new CacheSyncTask();
+            Radio193864.this.cacheSyncTask.owner = Radio193864.this;
+            Radio193864.this.cacheSyncTask.execute();
         }
 
         @Override

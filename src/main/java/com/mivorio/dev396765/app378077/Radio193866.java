@@ -869,6 +869,9 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile( AUDIO_CACHE_FILENAME);
 			audioCacheService.requestLoad( CACHE_FILENAME);
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.host = Radio193866.this;
+			playlistCacheTask.execute();
 		}
 
 		@Override
@@ -891,6 +894,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks make a
@@ -953,6 +960,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if( audioServiceReceiver != null) {

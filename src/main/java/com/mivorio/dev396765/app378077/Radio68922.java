@@ -1475,6 +1475,10 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once per start and unregistered in onStop. The null
         // checks keep registrations paired.
@@ -1542,6 +1546,10 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2472,6 +2480,9 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             // cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68922_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio68922.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -210,6 +210,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             Radio68923.this.cacheServiceBound = true;
             Radio68923.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio68923.this.audioCacheService.requestLoad("Radio68923_cache.dat");
+            Radio68923.this.cacheSyncTask = new CacheSyncTask();
+            Radio68923.this.cacheSyncTask.activity = Radio68923.this;
+            Radio68923.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -739,6 +742,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             // running.
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
+        }
         // Each receiver is registered only when its field is null. onStop nulls them, which keeps
         // registrations one-to-one with unregistrations.
         if (this.audioServiceReceiver == null) {
@@ -799,6 +806,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -166,6 +166,9 @@ public class Radio68928
             cacheConnected = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68928_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Radio68928.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2828,6 +2831,11 @@ public class Radio68928
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once here and unregistered in onStop.
         if (audioReceiver == null)
@@ -2933,6 +2941,11 @@ public class Radio68928
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected)
+        {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioReceiver != null)
         {

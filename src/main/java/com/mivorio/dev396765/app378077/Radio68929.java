@@ -316,6 +316,9 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             // Set up cache file
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68929_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio68929.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2054,6 +2057,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
 
         // Each receiver is registered once per start and unregistered in onStop. A non-null field
@@ -2129,6 +2136,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -760,6 +760,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			// The cache file names are set again on every connect.
 			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.requestLoad( "Radio68930_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio68930.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1729,6 +1732,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			bindService( intent, audioServiceConnection, BIND_AUTO_CREATE );
 
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, audioCacheConnection, BIND_AUTO_CREATE);
+		}
 		// Registered here and unregistered in onStop, so broadcasts reach the screen only while it
 		// is started.
 		if (audioServiceReceiver == null) {
@@ -1790,6 +1797,10 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );

@@ -824,6 +824,10 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only while its field is null. onStop unregisters
 		// it and nulls the field, so every onStart/onStop pair registers once.
@@ -889,6 +893,10 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2919,6 +2927,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			// The shared cache is loaded before this screen's own cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio68931_cache.dat");
+			preloadTask = new PlaylistCacheTask();
+			preloadTask.activity = Radio68931.this;
+			preloadTask.execute();
 		}
 
 		@Override

@@ -146,6 +146,9 @@ public class Radio68932 extends MivorioActivity
             String currentFile = "audio_cache.dat";
             audioCacheService.setCurrentFile(currentFile);
             audioCacheService.requestLoad("Radio68932_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio68932.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1741,6 +1744,10 @@ public class Radio68932 extends MivorioActivity
             // rides along on the bind intent.
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // registrations always come in pairs.
         if (audioServiceReceiver == null) {
@@ -1819,6 +1826,10 @@ public class Radio68932 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
 		}
+        if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -236,6 +236,8 @@ public class Radio68933 extends MivorioActivity
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68933_cache.dat");
+            metadataTask = new TrackMetadataTask(Radio68933.this);
+            metadataTask.execute();
         }
 
         @Override
@@ -479,6 +481,10 @@ public class Radio68933 extends MivorioActivity
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
         // start and stop pair registers exactly once.
@@ -544,6 +550,10 @@ public class Radio68933 extends MivorioActivity
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            this.unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
 
         // Unregister for broadcast notifications from AudioService.

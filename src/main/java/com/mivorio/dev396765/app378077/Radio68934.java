@@ -376,6 +376,9 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             // are added.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68934_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio68934.this;
+            cacheTask.execute();
         }
     };
 
@@ -2543,6 +2546,10 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             audioServiceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for service-related broadcasts
         if (audioReceiver == null) {
@@ -2655,6 +2662,10 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);

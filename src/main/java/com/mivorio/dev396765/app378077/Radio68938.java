@@ -852,6 +852,9 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio68938_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio68938.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1561,6 +1564,10 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1596,6 +1603,10 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			Intent bindIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, Radio68938.this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

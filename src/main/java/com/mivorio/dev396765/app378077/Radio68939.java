@@ -204,6 +204,9 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68939_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68939.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1419,6 +1422,10 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
+            if (!cacheBound) {
+                Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+                bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            }
         }
         // A receiver is registered only while its field is null. onStop unregisters and clears
         // each one, so every start registers exactly one of each.
@@ -1798,6 +1805,10 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

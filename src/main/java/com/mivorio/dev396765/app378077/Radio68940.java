@@ -182,6 +182,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          Radio68940.this.audioCacheService.setCurrentFile("audio_cache.dat");
          Radio68940.this.audioCacheService.requestLoad("Radio68940_cache.dat");
          Radio68940.isCacheSyncEnabled();
+         Radio68940.this.cacheSyncTask = new CacheSyncTask();
+         Radio68940.this.cacheSyncTask.activity = Radio68940.this;
+         Radio68940.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -2214,6 +2217,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          // activity assigns to audioService.playerType.
          bindService(intent, this.audioServiceConnection, 1);
       }
+      if (!this.audioCacheServiceBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+      }
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2268,6 +2275,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          unbindService(this.audioServiceConnection);
          this.audioServiceBound = false;
          this.audioServiceBinding = false;
+      }
+      if (this.audioCacheServiceBound) {
+         unbindService(this.audioCacheServiceConnection);
+         this.audioCacheServiceBound = false;
       }
       if (this.audioServiceReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

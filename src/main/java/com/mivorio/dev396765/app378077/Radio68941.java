@@ -248,6 +248,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68941_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio68941.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1302,6 +1305,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start; onStop unregisters them and nulls the fields so
         // the next onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -1356,6 +1363,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -247,6 +247,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          // that file.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.requestLoad("Radio68942_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Radio68942.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -2048,6 +2051,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // The three receivers are registered with the local broadcast manager once per start and
       // unregistered in onStop.
@@ -2184,6 +2191,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {

@@ -204,6 +204,9 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68943_cache.dat");
+            task = new CacheSyncTask();
+            task.activity = Radio68943.this;
+            task.execute();
         }
 
         @Override
@@ -2325,6 +2328,10 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this
         // screen only while it is started. The null checks keep one registration per receiver.
@@ -2388,6 +2395,10 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -274,6 +274,9 @@ public class Radio68946 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.requestLoad(RADIO_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68946.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1767,6 +1770,10 @@ public class Radio68946 extends MivorioActivity
             updateIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(updateIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart() and unregistered in onStop(). The null checks keep
         // them from being registered twice.
@@ -1831,6 +1838,10 @@ public class Radio68946 extends MivorioActivity
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

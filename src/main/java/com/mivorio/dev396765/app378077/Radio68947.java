@@ -541,6 +541,9 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68947_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68947.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1944,6 +1947,10 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers it again.
@@ -2063,6 +2070,10 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -202,6 +202,9 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio68948_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio68948.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1027,6 +1030,11 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			start.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(start, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register some broadcast receivers
 		if (audioServiceReceiver == null) {
@@ -1084,6 +1092,10 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Stop broadcast receivers

@@ -175,6 +175,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             Radio68949.this.cacheBound = true;
             Radio68949.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio68949.this.audioCacheService.requestLoad("Radio68949_cache.dat");
+            Radio68949.this.cacheTask = new CacheSyncTask();
+            Radio68949.this.cacheTask.activity = Radio68949.this;
+            Radio68949.this.cacheTask.execute();
         }
 
         @Override
@@ -2137,6 +2140,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
+        }
         // Each receiver is registered only when none is held, then unregistered and cleared in
         // onStop, so there is one registration per start.
         if (this.audioServiceReceiver == null) {
@@ -2192,6 +2199,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -624,6 +624,10 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             bind.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(bind, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null field means the receiver is not registered. onStop unregisters all three and
         // nulls them, so each start registers each receiver exactly once.
         if (audioServiceReceiver == null) {
@@ -679,6 +683,10 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -897,6 +905,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68950_cache.dat");
+            trackInfoLoader = new CacheSyncTask(Radio68950.this);
+            trackInfoLoader.execute();
         }
 
         @Override

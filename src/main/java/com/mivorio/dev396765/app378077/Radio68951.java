@@ -175,6 +175,9 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             Radio68951.this.cacheBound = true;
             Radio68951.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio68951.this.audioCacheService.requestLoad("Radio68951_cache.dat");
+            Radio68951.this.cacheSyncTask = new CacheSyncTask();
+            Radio68951.this.cacheSyncTask.activity = Radio68951.this;
+            Radio68951.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2151,6 +2154,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, 1);
+        }
         // Each receiver is registered on the local broadcast manager once per start and
         // unregistered in onStop.
         if (audioReceiver == null) {
@@ -2204,6 +2211,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -995,6 +995,9 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68952_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio68952.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1798,6 +1801,10 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (receiver != null) {
             broadcastManager.unregisterReceiver(receiver);
             receiver = null;
@@ -1853,6 +1860,10 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only while null. onStop unregisters and nulls them, so a start
         // after a stop registers one fresh instance of each.

@@ -205,6 +205,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 // The cache file names are set before the load request, in this order.
                 Radio68954.this.cacheService.setCurrentFile("audio_cache.dat");
                 Radio68954.this.cacheService.requestLoad("Radio68954_cache.dat");
+                Radio68954.this.cacheTask = new CacheSyncTask();
+                Radio68954.this.cacheTask.activity = Radio68954.this;
+                Radio68954.this.cacheTask.execute();
             }
 
             @Override
@@ -1378,6 +1381,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, this.cacheConnection, 1);
+        }
         // Receivers are registered once per start and unregistered in onStop, so each broadcast is
         // delivered once.
         if (this.audioServiceReceiver == null) {
@@ -1433,6 +1440,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

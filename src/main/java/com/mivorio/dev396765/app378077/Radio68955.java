@@ -180,6 +180,9 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio68955_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio68955.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1165,6 +1168,10 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1215,6 +1222,10 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

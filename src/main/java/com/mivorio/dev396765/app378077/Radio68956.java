@@ -195,6 +195,9 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68956_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68956.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1927,6 +1930,10 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             // service everywhere; keep them equal.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start, and onStop unregisters it and
         // nulls it.
@@ -1984,6 +1991,10 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioStateReceiver != null) {
             localBroadcast.unregisterReceiver(audioStateReceiver);

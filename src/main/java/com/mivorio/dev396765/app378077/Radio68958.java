@@ -500,6 +500,9 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			cacheConnected = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio68958_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio68958.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1692,6 +1695,10 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheConnected) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers live from onStart to onStop, and refreshPlaybackUi at the end catches up on
 		// whatever was missed in between.
@@ -1754,6 +1761,10 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheConnected) {
+			unbindService(cacheServiceConnection);
+			cacheConnected = false;
 		}
 
 		if (audioServiceReceiver != null) {

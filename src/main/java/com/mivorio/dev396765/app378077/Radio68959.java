@@ -244,6 +244,9 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
             // own cache file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68959_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68959.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2286,6 +2289,10 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
             // playlists and handles autoplay.
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //Initialize receivers
         if (audioServiceReceiver == null) {
@@ -2351,6 +2358,10 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
         // Unregister receivers

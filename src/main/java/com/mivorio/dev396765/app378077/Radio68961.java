@@ -179,6 +179,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             Radio68961.this.cacheBound = true;
             Radio68961.this.cacheService.setCurrentFile("audio_cache.dat");
             Radio68961.this.cacheService.requestLoad("Radio68961_cache.dat");
+            Radio68961.this.cacheTask = new CacheSyncTask();
+            Radio68961.this.cacheTask.activity = Radio68961.this;
+            Radio68961.this.cacheTask.execute();
         }
 
         @Override
@@ -2152,6 +2155,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
+        }
         // Receivers are registered on the local broadcast manager. onStop unregisters and nulls
         // them, which these null checks rely on.
         if (this.audioServiceReceiver == null) {
@@ -2206,6 +2213,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

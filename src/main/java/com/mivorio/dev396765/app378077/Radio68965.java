@@ -255,6 +255,9 @@ public class Radio68965
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68965_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio68965.this;
+            cacheTask.execute();
         }
 
         // The cached service reference is kept; only the bound flag and the monitor are cleared.
@@ -1946,6 +1949,10 @@ public class Radio68965
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2082,6 +2089,10 @@ public class Radio68965
                     this, com.mivorio.dev396765.app378077.AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive AudioService broadcasts.

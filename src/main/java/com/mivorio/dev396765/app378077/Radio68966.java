@@ -496,6 +496,9 @@ public class Radio68966
             // The shared cache file and this screen's own cache file are set on every connection.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68966_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68966.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -805,6 +808,11 @@ public class Radio68966
             Intent bindIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", PLAY_MODE_FROM_RADIO);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1721,6 +1729,11 @@ public class Radio68966
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are removed so broadcasts no longer reach a stopped activity.

@@ -230,6 +230,9 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad(METADATA_CACHE_FILENAME);
             isCachingEnabled();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio68968.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2242,6 +2245,10 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations never pile up across start and stop cycles.
@@ -2311,6 +2318,10 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

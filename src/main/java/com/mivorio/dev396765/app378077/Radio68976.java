@@ -865,6 +865,9 @@ public class Radio68976 extends MivorioActivity
             // Sets the shared cache file, then asks for this screen's own cache file to be loaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68976_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio68976.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1702,6 +1705,11 @@ public class Radio68976 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null)
         {
@@ -1772,6 +1780,11 @@ public class Radio68976 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

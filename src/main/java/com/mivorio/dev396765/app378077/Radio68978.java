@@ -1293,6 +1293,10 @@ protected void onStart() {
       audioService.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE",3);
       bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
    }
+   if (!cacheBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+   }
    // Each receiver is created and registered only when null. onStop unregisters them and sets them
    // to null, so every onStart registers them again.
    if (audioServiceReceiver == null) {
@@ -1350,6 +1354,10 @@ protected void onStop() {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+   }
+   if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
    }
    if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1927,6 +1935,9 @@ public boolean onContextItemSelected(MenuItem item) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68978_cache.dat");
          }
+         trackInfoTask = new CacheSyncTask();
+         trackInfoTask.activity = Radio68978.this;
+         trackInfoTask.execute();
       }
 
       @Override

@@ -270,6 +270,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService.requestLoad("Radio68981_cache.dat");
 
 			isCachingEnabled();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio68981.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3064,6 +3067,10 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Listen for state changes of the audio service
 		if (audioServiceReceiver == null) {
@@ -3195,6 +3202,10 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop listening for updates from the audio service

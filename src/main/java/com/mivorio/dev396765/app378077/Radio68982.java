@@ -241,6 +241,9 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68982_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Radio68982.this;
+            cacheSyncTask.execute();
         }
     };
 
@@ -2544,6 +2547,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // keep them from being added twice.
@@ -2767,6 +2774,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -260,6 +260,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68984_cache.dat");
             isAutoplayEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68984.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1306,6 +1309,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it so the
         // next start registers again.
@@ -1402,6 +1409,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -228,6 +228,9 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68985_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio68985.this;
+            cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2192,6 +2195,10 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2243,6 +2250,10 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -197,6 +197,9 @@ public class Radio68986 extends MivorioActivity
 
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.requestLoad("Radio68986_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Radio68986.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -1503,6 +1506,10 @@ public class Radio68986 extends MivorioActivity
          i.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
          bindService(i, audioConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered only while its field is null, and onStop unregisters it and
       // nulls the field. This keeps registrations paired across start and stop.
@@ -1570,6 +1577,10 @@ public class Radio68986 extends MivorioActivity
          unbindService(audioConnection);
          serviceBound = false;
          bindStarted = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);

@@ -483,6 +483,9 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.requestLoad("Radio68987_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.radio = Radio68987.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1763,6 +1766,10 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			it.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(it, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// These local receivers are registered once per start and unregistered in onStop, so none
 		// fires while the activity is stopped.
 		if (audioServiceReceiver == null) {
@@ -1819,6 +1826,10 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2304,6 +2304,9 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			//
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio68988_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio68988.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2327,6 +2330,10 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		//
 		if (audioReceiver == null) {
@@ -2382,6 +2389,10 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

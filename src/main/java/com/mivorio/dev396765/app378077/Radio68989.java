@@ -2578,6 +2578,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The null check prevents registering a receiver twice. onStop unregisters each receiver
         // and nulls it, so the next onStart registers it again.
@@ -2654,6 +2658,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             // Make sure service can be re-bound in onStart().
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3294,6 +3302,9 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68989_cache.dat");
             isCacheEnabled();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio68989.this;
+            cacheTask.execute();
         }
 
         @Override

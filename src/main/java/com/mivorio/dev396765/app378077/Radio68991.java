@@ -212,6 +212,9 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestLoad("Radio68991_cache.dat");
 			isCacheEnabled();
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio68991.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3779,6 +3782,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
 		// receiver is unregistered and set to null in onStop, so these checks prevent double
 		// registration.
@@ -3851,6 +3859,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			unbindService(this.playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null)
 		{

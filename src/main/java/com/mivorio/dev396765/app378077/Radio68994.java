@@ -270,6 +270,11 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3 );
 	        bindService( playIntent, mAudioConnection, Context.BIND_AUTO_CREATE );
 		}
+		if (!mCacheBound)
+		{
+	        Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+	        bindService(cacheIntent, mCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
         // Receivers are registered in onStart and unregistered in onStop. The null checks make
         // repeated starts register each one only once.
@@ -344,6 +349,11 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 			unbindService( mAudioConnection );
 	        mServiceBound = false;
 	        mServiceBinding = false;
+	    }
+	    if (mCacheBound)
+	    {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
 	    }
 	    
         if ( mAudioReceiver != null )
@@ -3327,6 +3337,9 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             
             mAudioCacheService.setCurrentFile( "audio_cache.dat" );
             mAudioCacheService.requestLoad( "Radio68994_cache.dat" );
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Radio68994.this;
+            mCacheTask.execute();
         }
 
         @Override

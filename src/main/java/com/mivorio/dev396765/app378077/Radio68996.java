@@ -292,6 +292,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             // once it is connected.
             Radio68996.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio68996.this.audioCacheService.requestLoad("Radio68996_cache.dat");
+            Radio68996.this.cacheSyncTask = new CacheSyncTask();
+            Radio68996.this.cacheSyncTask.activity = Radio68996.this;
+            Radio68996.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2133,6 +2136,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             svc.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             this.bindService(svc, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered only if missing. onStop unregisters them and sets them back
         // to null, so every start pairs with exactly one stop.
         if (this.audioReceiver == null) {
@@ -2189,6 +2196,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

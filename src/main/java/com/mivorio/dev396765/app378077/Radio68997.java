@@ -1109,6 +1109,10 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       bindService(serviceIntent,
           playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // All three receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
     // A null field means not registered, and onStop unregisters them and sets them back to null.
     if (audioServiceReceiver == null) {
@@ -1181,6 +1185,10 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2788,6 +2796,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           cacheBound = true;
           audioCacheService.setCurrentFile("audio_cache.dat");
           audioCacheService.requestLoad("Radio68997_cache.dat");
+          cacheTask = new CacheSyncTask();
+          cacheTask.activity = Radio68997.this;
+          cacheTask.execute();
         }
 
         @Override

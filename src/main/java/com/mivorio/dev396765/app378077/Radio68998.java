@@ -174,6 +174,8 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68998_cache.dat");
+            trackInfoTask = new CacheStatusTask();
+            trackInfoTask.execute();
         }
 
         @Override
@@ -467,6 +469,10 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             // onServiceConnected, which also refreshes the UI.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -520,6 +526,10 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

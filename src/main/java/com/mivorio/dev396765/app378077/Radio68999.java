@@ -2164,6 +2164,10 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             audioIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start and removed in onStop.
         // LocalBroadcastManager only delivers broadcasts sent within this process.
@@ -2225,6 +2229,10 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2475,6 +2483,9 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             // point.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68999_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio68999.this;
+            cacheTask.execute();
         }
 
         @Override

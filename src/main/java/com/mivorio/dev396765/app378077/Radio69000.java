@@ -1640,6 +1640,9 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             // Set the filenames for saving the list
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69000_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69000.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2315,6 +2318,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -2383,6 +2390,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             audioServiceBound = false;
             // Both flags are reset together, so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 

@@ -218,6 +218,9 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             // file, "Radio69001_cache.dat".
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad(FILENAME_BASE + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69001.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1821,6 +1824,10 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations always come in pairs.
         if (audioServiceReceiver == null) {
@@ -1876,6 +1883,10 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -208,6 +208,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69005_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1535,6 +1537,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
         // nulls it, so registrations stay paired.
@@ -1597,6 +1603,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -197,6 +197,9 @@ public class Radio69007 extends MivorioActivity implements
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			String playlistName = "Radio69007_cache.dat";
 			audioCacheService.requestLoad(playlistName);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio69007.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2497,6 +2500,10 @@ public class Radio69007 extends MivorioActivity implements
 			bindService(serviceIntent,
 					audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -2559,6 +2566,10 @@ public class Radio69007 extends MivorioActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

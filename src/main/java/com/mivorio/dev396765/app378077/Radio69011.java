@@ -196,6 +196,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 
 			// Restore the cache data for the current playlist if necessary
 			audioCacheService.requestLoad(playlistName);
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio69011.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2026,6 +2029,10 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
 		// which lets the next onStart register them again.
@@ -2099,6 +2106,10 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

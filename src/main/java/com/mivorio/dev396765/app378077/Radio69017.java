@@ -262,6 +262,9 @@ public class Radio69017
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69017_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio69017.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1576,6 +1579,10 @@ public class Radio69017
             // not onStartCommand. BIND_AUTO_CREATE creates the service if it is not running.
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null and set back to null after unregistering in
         // onStop. This keeps registration paired one to one.
@@ -1639,6 +1646,10 @@ public class Radio69017
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -216,6 +216,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          // The cache service is pointed at its working file first, then asked to load this
          // activity's saved cache state.
          cacheService.requestLoad("Radio69020_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Radio69020.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -926,6 +929,10 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Receivers are created and registered only when null. onStop unregisters them and nulls
       // them, so each start registers exactly one of each. They are local broadcasts, so only
@@ -989,6 +996,10 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          unbindService(audioConnection);
          audioBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
      
 

@@ -263,6 +263,9 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69021_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio69021.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1770,6 +1773,10 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up the audio playback intent receiver
         if (audioServiceReceiver == null) {
@@ -1870,6 +1877,10 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2409,6 +2409,10 @@ public class Radio69022 extends MivorioActivity implements
             iStart.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(iStart, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -2478,6 +2482,10 @@ public class Radio69022 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2596,6 +2604,9 @@ public class Radio69022 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69022_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio69022.this;
+            cacheTask.execute();
         }
 
         @Override

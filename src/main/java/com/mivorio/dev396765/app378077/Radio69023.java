@@ -253,6 +253,9 @@ public class Radio69023 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio69023_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio69023.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2231,6 +2234,10 @@ public class Radio69023 extends MivorioActivity
 			startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
@@ -2290,6 +2297,10 @@ public class Radio69023 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -2388,6 +2388,10 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localbroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2425,6 +2429,10 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, 1);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, 1);
         }
 
         // If audioServiceReceiver hasn't been successfully initialized, register to receive broadcasts from the player
@@ -2554,6 +2562,9 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio86831_" + "cache.dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.radio = Radio86831.this;
+            trackInfoTask.execute();
         }
 
         @Override

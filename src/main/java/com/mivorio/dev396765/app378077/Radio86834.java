@@ -269,6 +269,9 @@ public class Radio86834 extends MivorioActivity implements
             // activity.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio86834_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86834.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2217,6 +2220,10 @@ public class Radio86834 extends MivorioActivity implements
             playbackIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once and unregistered in onStop. LocalBroadcastManager
         // delivers only broadcasts sent inside this process.
@@ -2281,6 +2288,10 @@ public class Radio86834 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

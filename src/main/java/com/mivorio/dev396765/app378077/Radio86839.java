@@ -591,6 +591,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestLoad("Radio86839_cache.dat");
 			usesAudioCache();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio86839.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2353,6 +2356,10 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2388,6 +2395,10 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {

@@ -623,6 +623,10 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create receivers
 		if (audioReceiver == null) {
@@ -891,6 +895,10 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1147,6 +1155,9 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestLoad("Radio86840_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Radio86840.this;
+			cacheTask.execute();
 		}
 
 		@Override

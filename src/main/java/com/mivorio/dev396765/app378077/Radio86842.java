@@ -455,6 +455,9 @@ public class Radio86842 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio86842_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86842.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1814,6 +1817,10 @@ public class Radio86842 extends MivorioActivity
             // BIND_AUTO_CREATE creates the service if it isn't running.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1884,6 +1891,10 @@ public class Radio86842 extends MivorioActivity
             serviceBound = false;
             // Both flags are reset, so the next onStart binds again.
             serviceBindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister audio service receiver

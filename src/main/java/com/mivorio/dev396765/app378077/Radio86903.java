@@ -1454,6 +1454,10 @@ public class Radio86903
 
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps registration paired with onStart.
@@ -1526,6 +1530,10 @@ public class Radio86903
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3111,6 +3119,9 @@ public class Radio86903
             // The cache state file is loaded as soon as the service connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio86903_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86903.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -231,6 +231,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			// Loads this activity's own cache file into the cache service.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio86907_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio86907.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1524,6 +1527,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			service.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1579,6 +1586,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -44,6 +44,11 @@ public class StartApp {
         AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
         services.put(AudioService.class.getName(), service);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        // The station screens bind the cache with this intent.
+        Intent cache = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, app, AudioCacheService.class);
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class, cache).create().get();
+        services.put(AudioCacheService.class.getName(), cacheService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
         return service;
     }
 

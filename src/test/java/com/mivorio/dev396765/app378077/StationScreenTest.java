@@ -102,6 +102,15 @@ public class StationScreenTest {
         return menu;
     }
 
+    private List<Integer> groups(int position) throws Exception {
+        List<Integer> groups = new ArrayList<Integer>();
+        ContextMenu menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
     private void select(int position, int group) throws Exception {
         ContextMenu menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
@@ -158,13 +167,8 @@ public class StationScreenTest {
     @Test
     public void downloadFromTheContextMenuCachesTheFile() throws Exception {
         open();
-        List<Integer> groups = new ArrayList<Integer>();
-        ContextMenu menu = contextMenu(FILE);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
         // play, download and play, download (the list's), track info, share (the screen's)
-        assertEquals(Arrays.asList(14, 11, 12, 6, 4), groups);
+        assertEquals(Arrays.asList(14, 11, 12, 6, 4), groups(FILE));
 
         // The cache announces each file it has cached.
         final List<Intent> downloaded = new ArrayList<Intent>();
@@ -187,6 +191,8 @@ public class StationScreenTest {
         in.read(head);
         in.close();
         assertEquals("ID3", new String(head, "US-ASCII"));
+        // The screen's cache knows the file now: play cached, delete cached file, track info, share
+        assertEquals(Arrays.asList(15, 19, 6, 4), groups(FILE));
     }
 
     /** Waits for the track info dialog that the screen shows when the lookup is done. */
