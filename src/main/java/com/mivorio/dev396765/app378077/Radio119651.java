@@ -2044,9 +2044,6 @@ public class Radio119651 extends MivorioActivity implements
 
 								@Override
 								public void onError(String url, int code) {
-									// Only codes -1 and -3 mark the URL as a bad 7.html.
-									if (code == -1 || code == -3)
-										lastBadHtml = url;
 								}
 							});
 							trackInfoLoader = streamInfoTask;

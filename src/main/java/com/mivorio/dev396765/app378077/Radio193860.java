@@ -1037,9 +1037,6 @@ public class Radio193860 extends MivorioActivity
 
                      @Override
                      public void onError(String url, int code) {
-                        // Only codes -1 and -3 mark the URL as a bad 7.html.
-                        if (code == -1 || code == -3)
-                           Radio193860.this.lastBadHtml = url;
                      }
                   };
                   StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);

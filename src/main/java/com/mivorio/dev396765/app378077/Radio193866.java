@@ -1152,10 +1152,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 								@Override
 								public void onError(String url, int code) {
-									// Only a failed 7.html lookup (codes -1 and -3) is remembered.
-									// Other failures will retry next time.
-									if (code == -1 || code == -3)
-										lastBadHtml = url;
+									// All lookups go through 7.html, so every failure is remembered.
+									lastBadHtml = url;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);

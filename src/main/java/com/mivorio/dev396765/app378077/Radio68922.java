@@ -1255,8 +1255,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
+                                    // Only code -1 (a page without a status line) marks a bad 7.html.
+                                    if (code == -1)
                                         lastBadHtml = url;
                                 }
                             };

@@ -2178,9 +2178,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                if (code == -1 || code == -3)
-                                    lastBadHtml = url;
+                                lastBadHtml = url;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);

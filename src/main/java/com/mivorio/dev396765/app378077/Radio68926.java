@@ -815,9 +815,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         public void onError(String url, int code) {
             // Recording the failed URI lets later requests for the same stream skip the network
             // and show empty info at once. The value is saved across recreation as "LastBad7Html".
-            // Only codes -1 and -3 mark the URL as a bad 7.html.
-            if (code == -1 || code == -3)
-                lastBadHtml = url;
+            lastBadHtml = url;
         }
     }
 

@@ -1801,9 +1801,6 @@ public class Radio68928
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
-                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);

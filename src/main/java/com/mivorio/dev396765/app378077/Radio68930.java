@@ -2257,18 +2257,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 							StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 								@Override
 								public void onLoaded(TrackMetadata2 trackInfo) {
-									// Remember the stream whose status page failed so it is not asked again
-									if ( trackInfo == null || trackInfo == TrackMetadata2.getEmptyStreamInfo() ) {
-										lastBadHtml = track.uri;
-									}
 									showTrackInfo( track, trackInfo );
 								}
 
 								@Override
 								public void onError(String url, int code) {
-									// Only codes -1 and -3 mark the URL as a bad 7.html.
-									if (code == -1 || code == -3)
-										lastBadHtml = url;
+									lastBadHtml = url;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask( listener );

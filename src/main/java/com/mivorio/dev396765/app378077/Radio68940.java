@@ -2006,19 +2006,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                       @Override
                       public void onLoaded(TrackMetadata2 metadata) {
-                        // A null result marks this URL as failed, so later requests for the same
-                        // stream skip the fetch.
-                        if (metadata == null) {
-                           Radio68940.this.lastBad7Html = item.uri;
-                        }
                         Radio68940.this.showTrackInfo(item, metadata);
                       }
 
                       @Override
                       public void onError(String url, int code) {
-                          // Only codes -1 and -3 mark the URL as a bad 7.html.
-                          if (code == -1 || code == -3)
-                              lastBad7Html = url;
+                          lastBad7Html = url;
                       }
                   };
                   StreamInfoTask task = new StreamInfoTask(listener);

@@ -2120,19 +2120,12 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask.LoadListener streamCallback = new StreamInfoTask.LoadListener() {
                             @Override
                             public void onLoaded(TrackMetadata2 info) {
-                                // A failed fetch records the uri so the next request for it skips
-                                // the network.
-                                if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
-                                    lastBadHtml = item.uri;
-                                }
                                 showTrackInfo(item, info);
                             }
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                if (code == -1 || code == -3)
-                                    lastBadHtml = url;
+                                lastBadHtml = url;
                             }
                         };
                         StreamInfoTask sit = new StreamInfoTask(streamCallback);

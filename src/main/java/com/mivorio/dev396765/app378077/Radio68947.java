@@ -2635,19 +2635,12 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                                 @Override
                                 public void onLoaded(TrackMetadata2 metadata) {
-                                if (metadata == null) {
-                                    // A null result records this stream as failed, so the next
-                                    // request skips the fetch.
-                                    lastBadHtml = audioItem.uri;
-                                }
                                 showTrackInfo(audioItem, metadata);
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
-                                        lastBadHtml = url;
+                                    lastBadHtml = url;
                                 }
                             });
                         trackInfoTask = task;

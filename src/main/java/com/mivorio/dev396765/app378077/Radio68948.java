@@ -2347,19 +2347,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
 							public void onLoaded(TrackMetadata2 metadata) {
-								if (metadata == null) {
-									// A null result marks this stream so the next request skips
-									// the network.
-									lastBadHtml = info.uri;
-								}
 								showTrackInfo(info, metadata);
 							}
 
 							@Override
 							public void onError(String url, int code) {
-								// Only codes -1 and -3 mark the URL as a bad 7.html.
-								if (code == -1 || code == -3)
-									lastBadHtml = url;
+								lastBadHtml = url;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);

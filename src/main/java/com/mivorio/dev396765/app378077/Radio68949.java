@@ -1871,9 +1871,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                if (code == -1 || code == -3)
-                                    lastBadHtml = url;
+                                lastBadHtml = url;
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);

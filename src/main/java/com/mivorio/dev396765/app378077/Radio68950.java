@@ -2214,9 +2214,6 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
-                                        lastBadTrackInfoHtml = url;
                                 }
                             };
                             StreamInfoTask infoTask = new StreamInfoTask(callback);

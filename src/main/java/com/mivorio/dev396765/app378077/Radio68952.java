@@ -2403,9 +2403,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                if (code == -1 || code == -3)
-                                    lastBadHtml = url;
+                                lastBadHtml = url;
                             }
                         };
 

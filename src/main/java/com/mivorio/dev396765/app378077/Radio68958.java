@@ -1476,19 +1476,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
 							public void onLoaded(TrackMetadata2 info) {
-								// Empty info is detected by identity with the shared empty
-								// instance, and that uri is then remembered.
-								if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
-									lastBadHtml = item1.uri;
-								}
 								showTrackInfo(item1, info);
 							}
 
 							@Override
 							public void onError(String url, int code) {
-								// Only codes -1 and -3 mark the URL as a bad 7.html.
-								if (code == -1 || code == -3)
-									lastBadHtml = url;
+								lastBadHtml = url;
 							}
 						};
 						StreamInfoTask infoTask = new StreamInfoTask(listener);

@@ -2827,9 +2827,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							    	public void onLoaded(TrackMetadata2 info) {
 									if (info == null)
 									{
-										// Remembered so later requests for this stream skip the
-										// fetch. An empty info is shown instead.
-										lastBadHtml = item.uri;
+										// An empty info is shown instead.
 										info = TrackMetadata2.getEmptyStreamInfo();
 									}
 
@@ -2838,9 +2836,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 							    	@Override
 							    	public void onError(String url, int code) {
-							    		// Only codes -1 and -3 mark the URL as a bad 7.html.
-							    		if (code == -1 || code == -3)
-							    			lastBadHtml = url;
+							    		lastBadHtml = url;
 							    	}
 							    });
 							infoTask = task;

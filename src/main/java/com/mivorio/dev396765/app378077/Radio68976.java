@@ -1443,21 +1443,13 @@ public class Radio68976 extends MivorioActivity
                                 @Override
                                 public void onLoaded(TrackMetadata2 info) {
                                     loadTask = null;
-                                    // A null or empty result records the URL, so later requests
-                                    // for that stream skip the network.
-                                    if (info == null || info == TrackMetadata2.getEmptyStreamInfo())
-                                    {
-                                        lastBadHtml = item.uri;
-                                    }
                                     showTrackInfo(item, info);
                                     Analytics.trackEvent("Radio", "Show Track Info", "Stream Info");
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
-                                        lastBadHtml = url;
+                                    lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);

@@ -2061,12 +2061,10 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                 removeDialog(DIALOG_PROGRESS);
 
                                 // Empty results are compared by identity with the shared
-                                // empty-info object. The uri is remembered so the next request
-                                // skips the fetch.
+                                // empty-info object.
                                 if (metadata == null || metadata == TrackMetadata2.getEmptyStreamInfo()) {
 
                                     showTrackInfo(trackItem, TrackMetadata2.getEmptyStreamInfo());
-                                    lastBadTrackInfoHtml = trackItem.uri;
 
                                 } else {
 
@@ -2076,9 +2074,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                if (code == -1 || code == -3)
-                                    lastBadTrackInfoHtml = url;
+                                lastBadTrackInfoHtml = url;
                             }
                         };
 

@@ -2685,17 +2685,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                                 @Override
                                 public void onLoaded(TrackMetadata2 info) {
-                                if (info == null) {
-                                    lastBadHtml = audioItem.uri;
-                                }
                                 showTrackInfo(audioItem, info);
                                 }
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
-                                        lastBadHtml = url;
+                                    lastBadHtml = url;
                                 }
                             });
                         pendingTask = task;

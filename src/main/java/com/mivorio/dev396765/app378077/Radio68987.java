@@ -1957,8 +1957,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 
 								@Override
 								public void onError(String url, int code) {
-									// Only codes -1 and -3 mark the URL as a bad 7.html.
-									if (code == -1 || code == -3)
+									// Only code -1 (a page without a status line) marks a bad 7.html.
+									if (code == -1)
 										lastBadHtml = url;
 								}
 							};

@@ -1757,12 +1757,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 											public void run() {
 												removeDialog(DIALOG_GET_TRACK_INFO);
 												// The empty-info comparison is by identity against
-												// the shared instance. Its URL is remembered so the
-												// next request for it skips the network.
-												if (metadata == TrackMetadata2.getEmptyStreamInfo() ||
-														metadata == null) {
-													lastBadHtml = item.uri;
-												} else {
+												// the shared instance.
+												if (metadata != TrackMetadata2.getEmptyStreamInfo() &&
+														metadata != null) {
 													// Found valid HTML
 													lastBadHtml = null;
 												}
@@ -1774,6 +1771,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 
 								@Override
 								public void onError(String url, int code) {
+									lastBadHtml = url;
 								}
 							});
 							infoTask = streamTask;

@@ -1879,9 +1879,6 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -3 and -1 mark the URL as a bad 7.html.
-                                    if (code == -3 || code == -1)
-                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask loader = new StreamInfoTask(handler);
