@@ -945,9 +945,9 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Saving is skipped while the playlist manager is busy, so it does not overlap a load or
+		// Saving is skipped while the playlist manager is busy, so it does not overlap a save or
 		// expansion in progress.
-		if( playlistExpandable && !Radio193866_PlaylistManager.isLoadingOrExpanding(this)) {
+		if( playlistExpandable && !Radio193866_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1401,7 +1401,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 		// Without a saved playlist, an expandable playlist is loaded, or expanded if loading
 		// fails. Any other playlist is built at once from the resource arrays.
-		if( !Radio193866_PlaylistManager.isSavingOrExpanding(this) ) {
+		if( !Radio193866_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio193866_track_types, R.array.Radio193866_track_files);
 			if( playlistExpandable) {
 				needRefreshAction = true;
@@ -1426,7 +1426,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// recreation, the value saved in onSaveInstanceState is kept.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio193866_track_types, R.array.Radio193866_track_files);
 			}
-			if( Radio193866_PlaylistManager.isLoadingOrExpanding(this)) {
+			if( Radio193866_PlaylistManager.isExpanding(this)) {
 				updateRefreshProgress();
 			}
 		}

@@ -552,7 +552,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Radio68930_track_types, R.array.Radio68930_track_files );
 			}
-			if (Radio68930_PlaylistManager.isLoadingOrExpanding( this )) {
+			if (Radio68930_PlaylistManager.isExpanding( this )) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -1781,9 +1781,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist is saved on stop unless the manager reports it loaded.
+		// An expandable playlist is saved on stop unless the manager is saving or expanding.
 		if (playlistExpandable) {
-			if (!Radio68930_PlaylistManager.isLoadingOrExpanding( this )) {
+			if (!Radio68930_PlaylistManager.isSavingOrExpanding( this )) {
 				savePlaylist();
 			}
 		}

@@ -1888,7 +1888,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // after recreation both come from the saved state.
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68934_track_types, R.array.Radio68934_track_files);
             }
-            if (Radio68934_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Radio68934_PlaylistManager.isExpanding(this)) {
                 // Show spinning refresh indicator
                 updateRefreshAction();
             }

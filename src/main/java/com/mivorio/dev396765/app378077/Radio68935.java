@@ -1011,7 +1011,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
             // start; after a recreate they come from the saved state.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68935_track_types, R.array.Radio68935_track_files);
-            if (Radio68935_PlaylistManager.isLoadingOrExpanding(this))
+            if (Radio68935_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 

@@ -661,8 +661,8 @@ public class Radio68946 extends MivorioActivity
                 refreshNeeded = playlistExpandable;
             }
 
-            // A load or expand still running in the manager shows the refresh animation again.
-            if (Radio68946_PlaylistManager.isLoadingOrExpanding(this)) {
+            // An expansion still running in the manager shows the refresh animation again.
+            if (Radio68946_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }

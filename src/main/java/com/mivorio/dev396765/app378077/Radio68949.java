@@ -1424,7 +1424,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68949_track_types, R.array.Radio68949_track_files);
             }
-            if (Radio68949_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Radio68949_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }

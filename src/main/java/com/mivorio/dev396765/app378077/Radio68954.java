@@ -801,10 +801,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             boolean expandable = Playlist.isExpandable(this, R.array.Radio68954_track_types, R.array.Radio68954_track_files);
             this.playlistExpandable = expandable;
             this.refreshNeeded = expandable;
-            if (Radio68954_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Radio68954_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
-        } else if (Radio68954_PlaylistManager.isLoadingOrExpanding(this)) {
+        } else if (Radio68954_PlaylistManager.isExpanding(this)) {
             updateRefreshItem();
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.

@@ -1649,8 +1649,8 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 						R.array.Radio68959_track_types,
 						R.array.Radio68959_track_files);
 			}
-			// A load or expand still running shows the refresh animation.
-			if (Radio68959_PlaylistManager.isLoadingOrExpanding(this)) {
+			// An expansion still running shows the refresh animation.
+			if (Radio68959_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}

@@ -2590,7 +2590,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             }
 
             // A manager still busy with an earlier request keeps the spinner going.
-            if (Radio68983_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Radio68983_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }

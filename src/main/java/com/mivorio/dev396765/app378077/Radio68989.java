@@ -1842,9 +1842,9 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio68989_track_types, R.array.Radio68989_track_files);
             }
 
-            // A load or expansion still running from before shows the refresh animation straight
+            // An expansion still running from before shows the refresh animation straight
             // away.
-            if (Radio68989_PlaylistManager.isLoading(this)) {
+            if (Radio68989_PlaylistManager.isExpanding(this)) {
                 updateRefreshAnimation();
             }
         }

@@ -3839,8 +3839,8 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		if (playlistExpandable)
 		{
-			// Save the playlist if not loading it.
-			if (!Radio68991_PlaylistManager.isLoadingOrExpanding(this))
+			// Save the playlist unless the manager is saving or expanding.
+			if (!Radio68991_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

@@ -344,7 +344,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio68998_track_types, R.array.Radio68998_track_files);
 
-            if (Radio68998_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Radio68998_PlaylistManager.isExpanding(this)) {
                 // Playlist refresh already in progress
                 collapseRefreshAction();
             }
@@ -514,7 +514,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio68998_PlaylistManager.isLoadingOrExpanding(this))
+        if (playlistExpandable && !Radio68998_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         if (trackInfoTask != null) {
