@@ -1987,7 +1987,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
-                        showDialog(3);
+                        showDialog(2);
                         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                     }
                 };

@@ -1238,7 +1238,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(3);
+                                showDialog(2);
                                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,7 +61,7 @@ public class StationScreenTest {
     private static final DataSource ASSET_SOURCE = DataSource.toDataSource("asset");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Radio68950 screen;
+    private Activity screen;
     private AudioService audioService;
 
     @Before
@@ -74,9 +77,13 @@ public class StationScreenTest {
     }
 
     private void open() throws Exception {
+        open(Radio68950.class.getName());
+    }
+
+    private void open(String station) throws Exception {
         audioService = StartApp.bindAudioService();
-        Intent intent = new Intent().setClassName(app, Radio68950.class.getName()).putExtra("AutoPlayTrack", -1);
-        screen = Robolectric.buildActivity(Radio68950.class, intent).setup().get();
+        Intent intent = new Intent().setClassName(app, station).putExtra("AutoPlayTrack", -1);
+        screen = Robolectric.buildActivity(Class.forName(station).asSubclass(Activity.class), intent).setup().get();
         StartApp.runStartedServices();
     }
 
@@ -239,6 +246,25 @@ public class StationScreenTest {
         assertEquals("2020", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("A short tone shipped with the app", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void everyStationShowsTheInfoOfItsAssetTrack() throws Exception {
+        for (ActivityInfo station : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            if (station.name.equals(MainActivity.class.getName())) {
+                continue;
+            }
+            // Some stations title the dialog with the file's tag, the others with the track's title.
+            String title = "Radio " + station.name.substring(station.name.lastIndexOf(".Radio") + 6) + " tone";
+            ShadowMediaMetadataRetriever.addMetadata(ASSET_SOURCE, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            open(station.name);
+            select(ASSET, 6);
+            Dialog dialog = trackInfoDialog();
+            assertEquals(title, text(dialog, R.id.title_text));
+            assertEquals("A short tone shipped with the app", text(dialog, R.id.description_text));
+            dialog.dismiss();
+        }
     }
 
     @Test
