@@ -13,13 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Saves one audio cache map per request on the IntentService worker thread. Each request ends in
- * one local broadcast, ERROR, CANCELLED or SAVED, carrying the request's extras so receivers can
+ * Saves one audio cache map per request on the IntentService worker thread. Each save request ends
+ * in one local broadcast, ERROR, CANCELLED or SAVED, carrying the request's extras so receivers can
  * match it to their request.
  */
 public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
-    private CancelToken cacheTask;
+    private volatile CancelToken cacheTask;
     private boolean foreground;
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId="audio_cache";
@@ -64,6 +64,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and only pass through the queue here.
+        if ("com.mivorio.dev396765.app378077.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         Intent broadcast;
         String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.FILENAME");
         AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
@@ -84,10 +88,11 @@ public class AudioCacheSaver extends IntentService {
         }
 
         // Once save returns, the token decides whether CANCELLED or SAVED is sent.
-        cacheTask = new CancelToken();
+        CancelToken token = new CancelToken();
+        cacheTask = token;
         try {
-            audioCacheMap.save(this, filename, cacheTask);
-            if (cacheTask.isCancelled()) {
+            audioCacheMap.save(this, filename, token);
+            if (token.isCancelled()) {
                 // Cancelled
                 broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev396765.app378077.AudioCacheSaver.broadcast.CANCELLED");
