@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             registerCacheMap(filename, cacheMap);
             saver.putExtra("com.mivorio.dev396765.app378077.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -538,6 +540,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev396765.app378077.extra.TO_PATH", toPath );
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -577,6 +580,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -893,10 +897,15 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 }
                 String cached = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.TO_PATH");
                 boolean isPlayback = false;
+                // A completion handed to AudioCacheUpdater below is played, broadcast and counted
+                // off by AudioCacheUpdaterReceiver, so that is not done here as well.
+                boolean handOff = !isCurrent && (audioCacheFile != null) && (audioCacheFile.length() > 0)
+                        && (cached != null) && (cached.length() > 0);
                 if (isCurrent || cacheMap.hasItem(uri)) {
                     cacheMap.setCached(uri, true);
                     cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
-                    isPlayback = intent.getBooleanExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
+                    isPlayback = !handOff &&
+                            intent.getBooleanExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                     if (isPlayback) {
                         PendingIntent autoPlayback = intent.getParcelableExtra(
                                 "com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT");
@@ -910,11 +919,13 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     // Only downloads this service counted are counted off: those for the current
                     // file or those still pending. The pending flag is read before
                     // removePendingDownload clears it.
-                    boolean free = isCurrent || isPendingDownload(uri);
-                    removePendingDownload(uri);
-                    broadcastDownloaded(uri, cached);
-                    if (free) {
-                        finishDownload();
+                    if (!handOff) {
+                        boolean free = isCurrent || isPendingDownload(uri);
+                        removePendingDownload(uri);
+                        broadcastDownloaded(uri, cached);
+                        if (free) {
+                            finishDownload();
+                        }
                     }
                 }
                 // A completion reported for another cache file is handed to AudioCacheUpdater to
@@ -983,7 +994,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     final Intent errIntent = new Intent();
                     errIntent.setAction("com.mivorio.dev396765.app378077.AudioCache.broadcast.ERROR");
                     errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errIntent.putExtra("com.mivorio.dev396765.app378077.extra.FILE", message);
+                    errIntent.putExtra("com.mivorio.dev396765.app378077.extra.ERROR_MESSAGE", message);
+                    errIntent.putExtra("com.mivorio.dev396765.app378077.extra.FILE", uri);
                     broadcastManager.sendBroadcast(errIntent);
                 } else {
                     broadcastError();
@@ -1012,7 +1024,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             if ("com.mivorio.dev396765.app378077.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     final Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev396765.app378077.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
