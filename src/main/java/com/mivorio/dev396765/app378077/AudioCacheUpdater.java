@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
-    private CancelToken cacheTask;
+    private volatile CancelToken cacheTask;
     private boolean foreground;
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
@@ -86,12 +86,13 @@ public class AudioCacheUpdater extends IntentService {
                         }
                         else {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            cacheTask = new CancelToken();
+                            CancelToken loadTask = new CancelToken();
+                            cacheTask = loadTask;
                             try {
                                 // The map is loaded before the entry is changed so that the save
                                 // keeps all other entries.
-                                audioCacheMap.load(this, oldFilename, cacheTask);
-                                if (cacheTask == null || !cacheTask.isCancelled())
+                                audioCacheMap.load(this, oldFilename, loadTask);
+                                if (!loadTask.isCancelled())
                                     cacheTask = null;
                                 else {
                                     // A load cancelled through the token skips both the update and
@@ -128,12 +129,13 @@ public class AudioCacheUpdater extends IntentService {
                                 broadcastError(intent);
                             }
                             else {
-                                cacheTask = new CancelToken();
+                                CancelToken saveTask = new CancelToken();
+                                cacheTask = saveTask;
                                 try {
                                     // The map is written back to the file it was read from, not to
                                     // the new path.
-                                    audioCacheMap.save(this, oldFilename, cacheTask);
-                                    if (cacheTask.isCancelled()) {
+                                    audioCacheMap.save(this, oldFilename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         // Cancelled
                                         broadcastCancelled(intent);
                                     } else {
