@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference keeps the layout manager from holding the view alive. Detaching clears
         // it.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -82,8 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span count, including the one the superclass constructor sets, becomes the base
-        // for the next computation.
+        // Every span count set through this method, including the one the superclass constructor
+        // sets, becomes the base for the next computation.
         this.columnCount = spanCount;
     }
 
@@ -105,7 +105,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(columnCount));
+            if (gridLayoutManager == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
+            else
+                gridLayoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }
