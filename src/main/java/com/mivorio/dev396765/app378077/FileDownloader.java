@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements HttpUtils.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev396765.app378077.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", fromUri);
@@ -248,6 +248,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and only pass through the queue here.
+        if ("com.mivorio.dev396765.app378077.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev396765.app378077.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.TO_PATH");
