@@ -14,7 +14,7 @@ final class MetadataResultCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
