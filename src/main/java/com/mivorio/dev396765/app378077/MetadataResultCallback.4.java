@@ -12,7 +12,7 @@ final class MetadataResultCallback implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         outer.removeDialog(3);
         Radio68996.access$5200(outer);
