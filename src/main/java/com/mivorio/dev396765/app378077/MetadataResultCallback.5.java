@@ -10,6 +10,10 @@ item = preitem;
 	}
 
 	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		onMetadataLoaded(trackMetadata);
+	}
+
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
       // Dialog 3 is removed and the fields reset before dialog 2 is filled and shown.
       owner.removeDialog(3);
