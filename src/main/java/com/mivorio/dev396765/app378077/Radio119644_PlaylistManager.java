@@ -283,6 +283,7 @@ public class Radio119644_PlaylistManager extends IntentService {
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null)
                 {
@@ -337,7 +338,7 @@ public class Radio119644_PlaylistManager extends IntentService {
                 	
         		// Store the last playlist
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(source);
+        		AudioService.onPlaylistExpanded(expanded);
                 
         		// This also replaces currentPlaylist with the expanded playlist, so a later save
         		// or expand starts from it.
