@@ -959,16 +959,18 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             boolean cacheUpdated = false;
 
             if (list != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean onMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     // The loop tests isCancelled() on every track so the cancel(true) in onStop
                     // ends the pass early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -976,15 +978,15 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem trackCache = activity.audioCacheService.getCacheItem(url);
                                 if (trackCache.cached) {
-                                    // A cached flag survives only on Wi-Fi with the file still
-                                    // present. Every other case clears it.
-                                    if (!(onWifi && activity.cachedFileExists(trackCache.fileName))) {
+                                    // A cached flag survives only with readable storage and the
+                                    // file still present. Every other case clears it.
+                                    if (!(storageReadable && activity.cachedFileExists(trackCache.fileName))) {
                                         activity.audioCacheService.setItemCached(url, false);
                                         cacheUpdated = true;
                                     }
                                 }
                                 else if (trackCache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cachedFileExists(trackCache.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(trackCache.fileName)) {
                                         activity.audioCacheService.setItemCached(url, true);
                                     }
                                     else {
@@ -1025,9 +1027,9 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the cached and downloaded flags are
                     // reconciled. Playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1036,7 +1038,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem trackCache = activity.audioCacheService.getCacheItem(url);
                             if (trackCache.cached) {
-                                if (onWifi && activity.cachedFileExists(trackCache.fileName)) {
+                                if (storageReadable && activity.cachedFileExists(trackCache.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemCached(url, false);
@@ -1045,7 +1047,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                                 if (trackCache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.cachedFileExists(trackCache.fileName)) {
+                                if (storageReadable && activity.cachedFileExists(trackCache.fileName)) {
                                     activity.audioCacheService.setItemCached(url, true);
                                 }
                                 else {
@@ -1247,8 +1249,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                // With no title the URL stands in, and with neither the formatted text carries an
-                // empty string.
+                // With no title the URL stands in, and with neither an empty string is returned.
                 final String url = item.uri;
                 if (url != null && url.length() > 0) {
                     trackText = item.uri;
@@ -1256,7 +1257,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1558,7 +1559,8 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     private TrackInfoTask trackInfoLoader;
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffle = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null) {
             shuffle = (playlist != null) ? playlist.shuffleMode : ((audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
@@ -2306,7 +2308,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Local tracks are asset paths relative to the playlist folder.
                                 // For example folder "audio" and url "a.mp3" open "audio/a.mp3",
                                 // while an empty folder leaves the url as is.
@@ -2634,7 +2636,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.indicator_repeat: {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2671,6 +2673,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2739,6 +2742,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 // The progress loop is started only while playing. progressRunnable reposts itself
                 // every 1000 ms until isPlaying() turns false.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2765,7 +2769,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2788,6 +2792,19 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop and the blink timer are stopped; onStart and onServiceConnected
+        // start them again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
 
         // Cached views are dropped so they are looked up again after the next start.
