@@ -413,7 +413,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1051,7 +1051,8 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null)
         {
@@ -1517,7 +1518,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves "a.mp3".
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -1721,6 +1722,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
+			cacheBound = true;
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		}
@@ -1781,7 +1783,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		}
 
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1811,6 +1813,14 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+		// The progress loop and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (blinkController != null) blinkController.stop();
 		// Cached views are dropped so they are looked up again after the restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
@@ -2196,6 +2206,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 				// itself only while the service reports playing.
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2210,7 +2221,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". A web
-	 * link adds a space and the URI. With no title the URI alone is used. The result is always
+	 * link adds a space and the URI. With no title the URI alone is used. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String formatNowPlaying(AudioItem item)
@@ -2261,7 +2272,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -2915,22 +2926,25 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changeMade = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist list = activity.playlist;
+			if (list != null && activity.audioCacheService != null)
 			{
-				boolean network = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-					int count = activity.playlist.size();
+					int count = list.size();
 					// isCancelled() is checked for each item so a cancel from onStop ends the pass
 					// early.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2941,7 +2955,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									boolean exists = (network && activity.audioCacheService != null &&
+									boolean exists = (storageReadable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
 									if (! exists)
@@ -2957,7 +2971,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 									// to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean exists = (network && activity.audioCacheService != null &&
+										boolean exists = (storageReadable && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
 										if (exists) activity.audioCacheService.setItemCached(uri, true);
@@ -3015,10 +3029,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = list.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3027,7 +3041,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									boolean exists = (network && activity.audioCacheService != null &&
+									boolean exists = (storageReadable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
 									if (! exists)
@@ -3040,7 +3054,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean exists = (network && activity.audioCacheService != null &&
+										boolean exists = (storageReadable && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
 										if (exists) activity.audioCacheService.setItemCached(uri, true);
