@@ -166,7 +166,7 @@ public class Radio119651 extends MivorioActivity implements
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts. For example, "Song" with
 	 * album "Live" and artist "Band" gives "Song (Live, Band)". URL items append the trackId after
-	 * a space. With no title, only the trackId is used. The text is always wrapped in the
+	 * a space. With no title, only the trackId is used. A non-empty text is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -214,7 +214,7 @@ public class Radio119651 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -750,7 +750,7 @@ public class Radio119651 extends MivorioActivity implements
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1165,7 +1165,8 @@ public class Radio119651 extends MivorioActivity implements
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode playlistMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -1431,6 +1432,7 @@ public class Radio119651 extends MivorioActivity implements
 			Radio119651.this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBound = true;
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
 			Radio119651.this.bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1487,8 +1489,10 @@ public class Radio119651 extends MivorioActivity implements
 				int currentTime = audioService.getPosition();
 				setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 				// Starts the one-second progress loop only while playing.
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -1561,7 +1565,7 @@ public class Radio119651 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1586,6 +1590,14 @@ public class Radio119651 extends MivorioActivity implements
 			playlistReceiver = null;
 		}
 
+		// The progress loop and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (blinkRunner != null)
+			blinkRunner.stop();
 		// These views are looked up lazily, so nulling them forces a fresh lookup after restart
 		// and lets updateNowPlaying set the title again.
 		trackTitleView = null;
@@ -2076,7 +2088,7 @@ public class Radio119651 extends MivorioActivity implements
 							trackInfoLoader = metadataLoadTask;
 							try {
 								String assetName = gettingItem.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset names are resolved relative to the playlist folder when it
 								// is set. For example, folder "music" and trackId "a.mp3" open
 								// "music/a.mp3"; an empty folder opens "a.mp3".
@@ -2391,18 +2403,21 @@ public class Radio119651 extends MivorioActivity implements
 			boolean hasChanged = false;
 			// Reconciles each cache entry with the files on disk and with what the audio service
 			// is playing. It returns true when any entry changed, so the list is redrawn.
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingAllowed = NetworkState.isWifi();
+			Playlist list = activity.playlist;
+			if (list != null && activity.cacheService != null) {
+				String storageState = Environment.getExternalStorageState();
+				boolean cachingAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean isQueueAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean sameStartPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sameStartPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem startAudioItem = sameStartPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// The size is read once. The loop stops early when the task is cancelled,
 					// which onStop does.
-					int startPlaylistSize = activity.playlist.size();
+					int startPlaylistSize = list.size();
 					for (int i = 0; i < startPlaylistSize && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = list.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
 							boolean sameTrack = trackItem.isSameAs(startAudioItem);
@@ -2473,9 +2488,9 @@ public class Radio119651 extends MivorioActivity implements
 				} else { // activity.audioService == null
 					// Without a bound audio service, only the file checks run; no playback status
 					// is written.
-					int startPlaylistSize = activity.playlist.size();
+					int startPlaylistSize = list.size();
 					for (int i = 0; i < startPlaylistSize && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = list.getItem(i);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
 							if (activity.cacheService.hasItem(trackUri)) {
