@@ -329,6 +329,7 @@ public class Radio119651_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylistId);
+					return;
 				}
 				else {
 					if (unexpandedPlaylist != null) {
@@ -358,7 +359,7 @@ public class Radio119651_PlaylistManager extends IntentService {
 			else {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast that the playlist was expanded
 						Intent broadcastIntent = new Intent();
