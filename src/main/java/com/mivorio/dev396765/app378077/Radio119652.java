@@ -702,7 +702,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = metadataLoadTask2;
                             try {
                                 String fileName = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are addressed relative to the playlist folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3",
                                 // while a null or empty folder opens "a.mp3".
@@ -920,20 +920,23 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... voids) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 // If cached playback is not usable, files are not checked and count as missing.
                 // Every cached flag is then cleared and DOWNLOADED entries fall back to NONE.
-                final boolean allowCachedPlayback = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                final boolean allowCachedPlayback = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     // Cancellation is checked between items, so a cancel from onStop stops the
                     // walk early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1011,9 +1014,9 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     changed = false;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1170,6 +1173,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1371,7 +1375,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
@@ -1392,6 +1396,15 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         trackTitleView = null;
         seekBar = null;
@@ -1670,7 +1683,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1857,8 +1870,8 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Example: title "Song", album "A", artist "B" and no description give "Song (A, B)", followed
-     * by " " and the URI if it is shareable. A missing title uses the URI alone. The result is
-     * always wrapped in the listening_to string.
+     * by " " and the URI if it is shareable. A missing title uses the URI alone. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String caption = "";
@@ -1908,7 +1921,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 caption = trackTitle;
             }
         }
-        return getString(R.string.listening_to, caption);
+        return caption.length() > 0 ? getString(R.string.listening_to, caption) : "";
     }
     /**
      * Stores the first fully visible row; -1, meaning no row is fully visible, is stored as 0. The
@@ -2147,7 +2160,8 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2542,6 +2556,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 // every second until playback stops.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
