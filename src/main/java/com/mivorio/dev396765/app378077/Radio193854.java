@@ -524,7 +524,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             }
             return;
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -926,8 +927,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     /**
      * This returns the listening_to string around the track text. With a title, any album, artist
      * and year follow it in brackets, in that order and separated by commas. Without a title, the
-     * text is the uri, or empty. Example: the title "Song" and the artist "Band" with no album or
-     * year give "Song (Band)".
+     * text is the uri; with neither, the result is empty. Example: the title "Song" and the artist
+     * "Band" with no album or year give "Song (Band)".
      */
     private String buildNowPlayingText(AudioItem removedItem) {
         String nowPlayingText = "";
@@ -985,7 +986,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             }
         }
         
-        String listeningTo = getString(R.string.listening_to, nowPlayingText);
+        String listeningTo = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         
         return listeningTo;
     }
@@ -1406,7 +1407,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = loadTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder means the uri is used as the asset path.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -1585,6 +1586,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1853,8 +1855,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The bind flags are reset only if the service was actually bound.
-        if (serviceBound) {
+        // The bind flags are reset only if a bind was requested or made.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1878,6 +1880,13 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         // Dropping these views makes the next refresh look them up again and re-set the title.
         trackTitleView = null;
@@ -2095,7 +2104,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2391,6 +2401,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // The progress ticks start only while playing; progressRunnable then
                         // re-posts itself every 1000 ms while playback lasts.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2781,17 +2792,19 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An inactive playlist compares against an empty item, so no row counts as
                     // current.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2851,10 +2864,10 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the downloaded state is reconciled; play
                     // states stay as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
