@@ -195,14 +195,14 @@ public class Radio193854_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 		
-						AudioService.onPlaylistExpanded(incomingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcastPlaylist makes the expanded list the current playlist, so the
 						// save below and any later SAVE write the expanded tracks.
 						broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, incomingPlaylistId);
 					}
