@@ -368,25 +368,28 @@ public class Radio193858
         {
             boolean modified = false;
 
-            if (owner.playlist != null && owner.cacheService != null)
+            Playlist list = owner.playlist;
+            if (list != null && owner.cacheService != null)
             {
-                boolean connected = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
                     // currentItem is the service's item only when this playlist is the active one.
                     // isCurrentTrack is also gated by isCurrentPlaylist further down.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem track;
                     boolean isCurrentTrack;
-                    int trackCount = owner.playlist.size();
+                    int trackCount = list.size();
 
                     // The loop stops early on cancel. Null entries in the playlist are skipped.
                     for (int index = 0; index < trackCount && !this.isCancelled(); index++)
                     {
-                        track = owner.playlist.getItem(index);
+                        track = list.getItem(index);
                         if (track == null)
                             continue;
 
@@ -399,10 +402,10 @@ public class Radio193858
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                             if (cacheItem.cached)
                             {
-                                // A cached flag is kept only while the device is connected and the
-                                // file is present. When offline, every cached track is unmarked,
-                                // not only the ones whose files are missing.
-                                if (!(connected && owner.cachedFileExists(cacheItem.fileName)))
+                                // A cached flag is kept only while storage is readable and the
+                                // file is present. Without readable storage, every cached track is
+                                // unmarked, not only the ones whose files are missing.
+                                if (!(storageReadable && owner.cachedFileExists(cacheItem.fileName)))
                                 {
                                     owner.cacheService.setItemCached(key, false);
                                     modified = true;
@@ -413,7 +416,7 @@ public class Radio193858
                                 // A finished download is promoted to cached only when online with
                                 // its file present. Otherwise it falls back to NONE. Either way a
                                 // record changed.
-                                if (connected && owner.cachedFileExists(cacheItem.fileName))
+                                if (storageReadable && owner.cachedFileExists(cacheItem.fileName))
                                     owner.cacheService.setItemCached(key, true);
                                 else
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -464,12 +467,12 @@ public class Radio193858
                 {
                     // Without a bound audio service, only the cached and DOWNLOADED reconciliation
                     // runs. Play states and download queueing are left alone.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = list.size();
 
                     AudioItem track;
                     for (int index = 0; index < trackCount && !this.isCancelled(); index++)
                     {
-                        track = owner.playlist.getItem(index);
+                        track = list.getItem(index);
                         if (track == null)
                             continue;
 
@@ -480,7 +483,7 @@ public class Radio193858
                             CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                             if (cacheItem.cached)
                             {
-                                if (connected && owner.cachedFileExists(cacheItem.fileName))
+                                if (storageReadable && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 owner.cacheService.setItemCached(key, false);
@@ -490,7 +493,7 @@ public class Radio193858
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (connected && owner.cachedFileExists(cacheItem.fileName))
+                                if (storageReadable && owner.cachedFileExists(cacheItem.fileName))
                                     owner.cacheService.setItemCached(key, true);
                                 else
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -681,8 +684,8 @@ public class Radio193858
     /**
      * Builds the share text for one item. For example, title "T", album "A", artist "B" and year
      * "Y" give "T (A, B, Y)". With only artist and year it gives "T (B, Y)". A sharable uri is
-     * appended after a space. With no title the uri alone is used, and a null uri gives "". The
-     * result is always wrapped in the listening_to string.
+     * appended after a space. With no title the uri alone is used, and a null uri gives "". A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem audioItem)
     {
@@ -741,7 +744,7 @@ public class Radio193858
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1720,6 +1723,7 @@ public class Radio193858
         }
         if (!cacheBound)
         {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -1951,7 +1955,7 @@ public class Radio193858
         }
 
         // Both flags are reset with the unbind so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1980,6 +1984,16 @@ public class Radio193858
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (blinkController != null)
+            blinkController.stop();
 
         // View references are dropped so the setters look the views up again after restart.
         trackTitleView = null;
@@ -2104,7 +2118,10 @@ public class Radio193858
             setTimeText(text);
 
             if (audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         }
         else
             setTimeText("0:00");
@@ -2282,7 +2299,8 @@ public class Radio193858
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null)
         {
@@ -2818,7 +2836,7 @@ public class Radio193858
                         {
                             String mediaFile = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 mediaFile = folder + "/" + mediaFile;
 
@@ -3019,7 +3037,7 @@ public class Radio193858
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
