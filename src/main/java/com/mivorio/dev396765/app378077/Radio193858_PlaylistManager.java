@@ -288,6 +288,7 @@ public class Radio193858_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -320,8 +321,8 @@ public class Radio193858_PlaylistManager extends IntentService {
 						broadcastError(null, oldId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// The broadcast helper replaces loadedPlaylist with the expanded
 							// playlist, so the save below and any later SAVE request use it.
