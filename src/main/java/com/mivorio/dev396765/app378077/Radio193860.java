@@ -367,7 +367,7 @@ public class Radio193860 extends MivorioActivity
       }
       if (!cacheBound) {
          Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered once per start and set to null in onStop, so the null check
       // also prevents a double registration.
@@ -442,7 +442,7 @@ public class Radio193860 extends MivorioActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -466,6 +466,13 @@ public class Radio193860 extends MivorioActivity
       // Held views are dropped. The next refreshPlaybackUi then reads the title again, because
       // trackTitleView is null.
       trackTitleView = null;
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
+      if (blinker != null) {
+         blinker.stop();
+      }
       seekBar = null;
       stopRefreshProgress();
    }
@@ -1071,7 +1078,7 @@ public class Radio193860 extends MivorioActivity
 
                      try {
                         String path = info.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                            path = folder + "/" + path;
                         }
@@ -1341,6 +1348,7 @@ public class Radio193860 extends MivorioActivity
          setCurrentTimeText(progress);
          // While playing, progressUpdater takes over the updates, once a second.
          if (audioService.isPlaying() && currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000L);
          }
       } else {
@@ -1542,7 +1550,7 @@ public class Radio193860 extends MivorioActivity
                setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                case OFF:
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                   break;
@@ -1558,7 +1566,8 @@ public class Radio193860 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode getPlaylistOrder() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
       if (shuffleMode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1761,8 +1770,8 @@ public class Radio193860 extends MivorioActivity
    /**
     * Builds "title (artist, album, year)" from the parts that are present. For example, title
     * "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A shareable item adds a space
-    * and its URI, and without a title only the URI is used. The result is always wrapped in the
-    * listening_to string.
+    * and its URI, and without a title only the URI is used. A non-empty result is wrapped in the
+    * listening_to string; otherwise the result is empty.
     */
    private String describeItem(AudioItem item) {
       String trackDescription = "";
@@ -1809,7 +1818,7 @@ public class Radio193860 extends MivorioActivity
             }
          }
       }
-      return getString( R.string.listening_to, trackDescription);
+      return trackDescription.length() > 0 ? getString( R.string.listening_to, trackDescription) : "";
    }
 
    private boolean isPhoneCapable() {
@@ -2083,6 +2092,7 @@ public class Radio193860 extends MivorioActivity
       @Override
       public void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
+         audioCacheService = null;
          metadataTask = null;
       }
    };
@@ -2449,19 +2459,22 @@ public class Radio193860 extends MivorioActivity
       @Override
       protected final Boolean doInBackground(Object... params) {
          boolean changed = false;
+         Playlist syncPlaylist = this.activity.playlist;
          // With no playlist or no bound cache service there is nothing to reconcile, so no change
          // is reported.
-         if (activity.playlist == null || activity.audioCacheService == null) {
+         if (syncPlaylist == null || activity.audioCacheService == null) {
             if (activity.playlist != null) {
                AudioCacheService cacheService = activity.audioCacheService;
                return false;
             }
             return false;
          }
-         boolean isWiFiNetwork = NetworkState.isWifi();
+         String storageState = Environment.getExternalStorageState();
+         boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+               || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
          boolean canDownload = NetworkState.isDownloadAllowed();
          if (activity.audioService != null) {
-            boolean isActiveAndSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            boolean isActiveAndSamePlaylist = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
             // AudioItem.empty() marks "no current item", so isSameAs below never matches while the
             // service plays another list.
             AudioItem currentItem = AudioItem.empty();
@@ -2469,27 +2482,27 @@ public class Radio193860 extends MivorioActivity
                currentItem = activity.audioService.getCurrentItem();
             }
             boolean thisServiceHandled = false;
-            int trackCount = this.activity.playlist.size();
+            int trackCount = syncPlaylist.size();
             boolean isRemoteFile;
             // isCancelled is checked on every item, so cancel(true) from onStop ends the pass
             // early.
             for(int current = 0; current < trackCount && !this.isCancelled(); ++current) {
-               AudioItem audioItem = this.activity.playlist.getItem(current);
+               AudioItem audioItem = syncPlaylist.getItem(current);
                if (audioItem != null) {
                   String itemUri = audioItem.uri;
                   boolean thisItemHandled = audioItem.isSameAs(currentItem);
                   if (this.activity.audioCacheService.hasItem(itemUri)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
-                     // An item keeps its cached mark only while on Wi-Fi and while its file
-                     // exists. Otherwise the mark is cleared.
+                     // An item keeps its cached mark only while storage is readable and while its
+                     // file exists. Otherwise the mark is cleared.
                      if (cacheItem.cached) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                         if (!isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(itemUri, false);
                            thisServiceHandled = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                         if (isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(itemUri, true);
                         } else {
@@ -2532,24 +2545,24 @@ public class Radio193860 extends MivorioActivity
             // Without the audio service only the cached marks are reconciled. The continue
             // statements skip items whose record needs no change, so changed is set only for real
             // updates.
-            int currentTrack = activity.playlist.size();
+            int currentTrack = syncPlaylist.size();
             boolean isRemoteFile;
             String localPath;
             for(int current = 0; current < currentTrack && !this.isCancelled(); ++current) {
-               AudioItem audio = this.activity.playlist.getItem(current);
+               AudioItem audio = syncPlaylist.getItem(current);
                if (audio != null) {
                   localPath = audio.uri;
                   if (this.activity.audioCacheService.hasItem(localPath)) {
                      CacheItem item = this.activity.audioCacheService.getCacheItem(localPath);
                      if (item.cached) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
+                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
                         if (!isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(localPath, false);
                         } else {
                            continue;
                         }
                      } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                        isRemoteFile = isWiFiNetwork && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
+                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
                         if (isRemoteFile) {
                            this.activity.audioCacheService.setItemCached(localPath, true);
                         } else {
