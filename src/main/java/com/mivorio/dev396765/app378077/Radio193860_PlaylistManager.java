@@ -312,6 +312,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (res != null) {
@@ -343,7 +344,7 @@ public class Radio193860_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
