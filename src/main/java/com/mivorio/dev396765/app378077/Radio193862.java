@@ -354,7 +354,7 @@ public class Radio193862
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /******************
@@ -960,7 +960,8 @@ public class Radio193862
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode curMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode curMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (curMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1063,6 +1064,7 @@ public class Radio193862
                 // Starts the once-a-second position ticker. It keeps going only while playback
                 // continues.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressTicker);
                     timeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -1256,7 +1258,8 @@ public class Radio193862
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1326,8 +1329,8 @@ public class Radio193862
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        // describeTrack wraps the text in the listening_to string. The app-name
-                        // fallback below applies only if that result is empty.
+                        // describeTrack wraps a non-empty text in the listening_to string. The
+                        // app-name fallback below applies only if that result is empty.
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = describeTrack(track);
@@ -2056,7 +2059,7 @@ public class Radio193862
                     pendingTask = plt;
                     try {
                         String url = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Asset URLs are relative to the playlist folder. For example, folder
                         // "radio" and URL "a.mp3" open "radio/a.mp3".
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2211,6 +2214,7 @@ public class Radio193862
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2267,7 +2271,7 @@ public class Radio193862
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2287,6 +2291,15 @@ public class Radio193862
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress ticker and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         titleView = null;
         seekBar = null;
@@ -2541,27 +2554,30 @@ public class Radio193862
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowUncache = NetworkState.isWifi();
+            Playlist list = owner.playlist;
+            if (list != null && owner.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean allowUncache = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this isn't the service's playlist, an empty item stands for "nothing
                     // current".
                     AudioItem item = isCurrentPlaylist
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.uri;
                             boolean matches = playlistItem.isSameAs(item);
                             if (owner.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
                                 if (ci.cached) {
-                                    // A cached record stays cached only on Wi-Fi with its file
-                                    // present.
+                                    // A cached record stays cached only with readable storage
+                                    // and its file present.
                                     if (!(allowUncache && owner.isCachedFileAvailable(ci.fileName))) {
                                         owner.audioCacheService.setItemCached(itemUrl, false);
                                         modified = true;
@@ -2605,9 +2621,9 @@ public class Radio193862
                 } else {
                     // AudioService isn't running, so there can be nothing queued, nothing playing and
                     // nothing selected.
-                    int size = owner.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.uri;
                             if (owner.audioCacheService.hasItem(itemUrl)) {
