@@ -241,7 +241,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -265,6 +265,16 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The progress runner and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
+        }
+        stopBlinking();
 
         // With trackTitleView dropped, the next updatePlaybackUi rewrites the title from the
         // service; seekBar is looked up again by resetProgress.
@@ -309,6 +319,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, 1);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, 1);
         }
@@ -937,8 +948,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             }
 
         } else if (viewID == R.id.indicator_repeat) {
-            // The repeat mode for this activity is fixed to OFF, so this always cycles to the next mode from OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the playlist's current repeat mode.
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1013,6 +1025,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
                     setTimeText(text);
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunner);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressRunner);
+                        }
                         timeCurrentView.postDelayed(progressRunner, 1000L);
                     }
                 } else {
@@ -1041,7 +1057,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year) URL" and leaves out empty parts: title "Song", artist
      * "Band", year "1999", no album and URL u give "Song (Band, 1999) u". Without a title only the
-     * URL is used, and the result always goes through R.string.listening_to, even when empty.
+     * URL is used. A non-empty result goes through R.string.listening_to; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {
         String listening = "";
@@ -1094,7 +1110,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listening);
+        return listening.length() > 0 ? getString(R.string.listening_to, listening) : "";
     }
 
     @Override // MivorioActivity
@@ -1536,8 +1552,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // This activity is configured with a fixed shuffle mode.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored choice comes first, then the playlist's and the service's mode.
+        String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2138,32 +2155,34 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean needsRefresh = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // On another list, the per-item comparison runs against AudioItem.empty().
                     AudioItem playerItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     // isCancelled is checked on each item, so cancel(true) in onStop ends the pass
                     // early.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayerItem = item.isSameAs(playerItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // A cached mark survives only on Wi-Fi with the file still
-                                    // present.
-                                    if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
+                                    // A cached mark survives only with readable storage and the
+                                    // file still present.
+                                    if (!(storageReadable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCached(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCached(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2207,16 +2226,16 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only cached and DOWNLOADED records are
                     // reconciled, and play states are left untouched.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2226,7 +2245,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCached(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2605,7 +2624,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     infoTask = metadataTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/url when the playlist has a folder: folder
                         // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder
                         // leaves the url alone.
