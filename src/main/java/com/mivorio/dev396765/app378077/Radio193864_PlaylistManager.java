@@ -295,6 +295,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -320,9 +321,9 @@ public class Radio193864_PlaylistManager extends IntentService {
 					broadcastError(null, currentId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This passes the playlist as it was before expansion. currentPlaylist is
-					// replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(current);
+					// This passes the expanded playlist. currentPlaylist is replaced with it just
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
