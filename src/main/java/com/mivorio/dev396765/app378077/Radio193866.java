@@ -693,7 +693,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString(PLAYLIST_MODE_TAG, null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if( mode == null) {
 			if( playlist != null) {
 				mode = playlist.shuffleMode;
@@ -896,6 +897,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBound = true;
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -956,7 +958,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			playlistCacheTask = null;
 		}
 
-		if( serviceBound) {
+		if( serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -977,6 +979,16 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		if( playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress updater and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if( currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if( statusBlinker != null) {
+			statusBlinker.stop();
 		}
 
 		trackTitleView = null;
@@ -1188,7 +1200,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = task;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Local tracks live in the app's assets, under the playlist folder
 								// when it has one. For example, folder "audio" and url "a.mp3"
 								// open "audio/a.mp3".
@@ -1876,7 +1888,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Title "T" with artist "B" gives "T (B)". With album "A" as well, it
 	 * gives "T (A, B)". A shareable item adds " " and its URL. An item without a title uses its
-	 * URL, and the result is always wrapped in listening_to.
+	 * URL, and a non-empty result is wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -1921,7 +1933,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				nowPlayingText = audioItem.uri;
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0)
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 		return nowPlayingText;
 	}
 
@@ -2093,7 +2106,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch( mode) {
 						case OFF:
 							setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -2171,25 +2184,28 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (this.host.playlist != null && this.host.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isWifi();
+			Playlist list = this.host.playlist;
+			if (list != null && this.host.audioCacheService != null) {
+				String storageState = Environment.getExternalStorageState();
+				boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.host.audioService != null) {
-					boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+					boolean samePlaylist = list.isSamePlaylist(this.host.audioService.getPlaylist());
 					// When another playlist is playing, every item is compared with an empty item
 					// instead of the service's current one.
 					AudioItem currentAudioItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.host.playlist.size();
+					int count = list.size();
 					int i = 0;
 					while (i < count && !isCancelled()) {
-						AudioItem audioItem = this.host.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean matchCurrentItem = audioItem.isSameAs(currentAudioItem);
 							if (this.host.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = this.host.audioCacheService.getCacheItem(url);
-								// An item marked cached whose file is missing, or whose caching is
-								// not allowed on the current network, loses its cached flag. For
+								// An item marked cached whose file is missing, or whose storage is
+								// not readable, loses its cached flag. For
 								// example, a cached item whose file was deleted becomes uncached.
 								if (cacheItem.cached) {
 									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
@@ -2243,10 +2259,10 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the file check runs. Playing states are
 					// left as they are.
-					int count = this.host.playlist.size();
+					int count = list.size();
 					int i = 0;
 					while (i < count && !isCancelled()) {
-						AudioItem audioItem = this.host.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (this.host.audioCacheService.hasItem(url)) {
@@ -2609,6 +2625,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				// The clock updater runs only while playing. progressUpdater then keeps
 				// rescheduling itself each second until playback stops.
 				if( audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
