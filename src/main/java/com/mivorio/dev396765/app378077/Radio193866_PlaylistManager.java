@@ -211,6 +211,7 @@ public class Radio193866_PlaylistManager extends IntentService {
                     if (cancelled) {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, template.id);
+                         return;
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -249,7 +250,7 @@ public class Radio193866_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent notify = new Intent();
                             notify.setAction(getActionPrefix()
