@@ -285,7 +285,7 @@ implements View.OnClickListener,
                                 // Assets live under the playlist folder when it has one. Example:
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3". A null or
                                 // empty folder uses the uri as is.
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 String asset = item.uri;
                                 if (dir != null  &&  !"".equals(dir)) {
                                     asset = dir + "/" + asset;
@@ -654,8 +654,8 @@ implements View.OnClickListener,
 
         playbackMode = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding stops a second bind while one is outstanding. onStop clears it only when
-        // unbinding a bound service.
+        // serviceBinding stops a second bind while one is outstanding. onStop clears it when it
+        // unbinds.
         if (!serviceBound  &&  !serviceBinding) {
             serviceBinding = true;
             Intent si = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
@@ -664,7 +664,7 @@ implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -720,7 +720,7 @@ implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound  ||  serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -748,6 +748,9 @@ implements View.OnClickListener,
         // Dropped so later updates look the views up again rather than keep stale references.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
 
         stopRefreshAnimation();
     }
@@ -1247,35 +1250,36 @@ implements View.OnClickListener,
 
             if (list != null  &&  activity.audioCacheService != null) {
 
-                boolean wifiConnected = NetworkState.isWifi();
+                String state = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state)  ||  Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so
                     // isSameTrack below is expected to be false for every row.
                     AudioItem np = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int end = activity.playlist.size();
+                    int end = list.size();
                     for (int i = 0; i < end; i++) {
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
                         // the loop at the next item.
                         if (isCancelled()) break;
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = list.getItem(i);
                         if (ai == null) continue;
                         String key = ai.uri;
                         boolean isCurrentTrack = ai.isSameAs(np);
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(key);
-                            // A cached entry stays cached only while wifi is connected and its
+                            // A cached entry stays cached only while storage is readable and its
                             // file still exists. In every other case the cached flag is cleared.
                             if (ci.cached) {
-                                if (!(wifiConnected  &&  activity.isCacheFileValid(ci.fileName))) {
+                                if (!(storageReadable  &&  activity.isCacheFileValid(ci.fileName))) {
                                     activity.audioCacheService.setItemCached(key, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected  &&  activity.isCacheFileValid(ci.fileName)) {
+                                if (storageReadable  &&  activity.isCacheFileValid(ci.fileName)) {
                                     activity.audioCacheService.setItemCached(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1319,17 +1323,17 @@ implements View.OnClickListener,
                 } else {
                     // Without the audio service only the cached flag and DOWNLOADED entries are
                     // reconciled. Playback states are left untouched.
-                    int end = activity.playlist.size();
+                    int end = list.size();
                     for (int i = 0; i < end; i++) {
                         if (isCancelled()) break;
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = list.getItem(i);
                         if (ai == null) continue;
                         String key = ai.uri;
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(key);
                             if (ci.cached) {
-                                if (wifiConnected  &&  activity.isCacheFileValid(ci.fileName)) {
+                                if (storageReadable  &&  activity.isCacheFileValid(ci.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemCached(key, false);
@@ -1337,7 +1341,7 @@ implements View.OnClickListener,
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiConnected  &&  activity.isCacheFileValid(ci.fileName)) {
+                                if (storageReadable  &&  activity.isCacheFileValid(ci.fileName)) {
                                     activity.audioCacheService.setItemCached(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1347,7 +1351,7 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService cache = activity.audioCacheService;
             }
 
@@ -1597,6 +1601,7 @@ implements View.OnClickListener,
                     if (currentTimeView != null) {
                         // The first tick comes 1000 ms later. The ticker then reposts itself while
                         // playback continues.
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, DELAY_PROGRESS_UPDATE_MILLI);
                     }
                 }
@@ -1712,8 +1717,8 @@ implements View.OnClickListener,
 
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
-     * (A, 1999)". Link items add " " and the uri. With no title only the uri is used, and the
-     * result is always wrapped in the "listening to" string.
+     * (A, 1999)". Link items add " " and the uri. With no title only the uri is used, and a
+     * non-empty result is wrapped in the "listening to" string.
      */
     private String describeItem(AudioItem item) {
         String rv = "";
@@ -1772,7 +1777,7 @@ implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, rv);
+        return rv.length() > 0 ? getString(R.string.listening_to, rv) : "";
     }
 
     private boolean canWriteSettings() {
@@ -1907,11 +1912,11 @@ implements View.OnClickListener,
     }
 
     /**
-     * As written this returns SEQUENTIAL in every case, so new playlists and the shuffle indicator
-     * start from sequential.
+     * Returns the stored choice; without one, the playlist's, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2186,7 +2191,7 @@ implements View.OnClickListener,
     }
 
     /**
-     * Always OFF, so the repeat indicator in onClick always switches to ONE_TRACK.
+     * Always OFF: every load starts with repeat off.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -2269,7 +2274,7 @@ implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeat = getRepeatMode();
+                    Playlist.RepeatMode repeat = playlist != null  &&  playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case ALL_TRACKS:
                             repeat = Playlist.RepeatMode.OFF;
