@@ -222,8 +222,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // Even an empty description is passed through the listening_to format.
-        return getString(R.string.listening_to, s);
+        // An empty description stays empty, so callers can fall back to the app name.
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -410,7 +410,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode r = (mediaPlaylist != null) && (mediaPlaylist.repeatMode != null) ? mediaPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (r) {
                         case OFF:
                             r = Playlist.RepeatMode.ONE_TRACK;
@@ -1295,7 +1295,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                 String name = item.uri;
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                                String folder = mediaPlaylist.folder;
+                                String folder = (mediaPlaylist != null) ? mediaPlaylist.folder : null;
                                 String _name = name;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     _name = folder + "/" + name;
@@ -1477,7 +1477,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start and unregistered in onStop. The null
@@ -1542,7 +1542,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1571,6 +1571,9 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         // refreshPlaybackUi reload the title.
         titleView = null;
         seekBar = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshAction();
     }
@@ -1617,7 +1620,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             Playlist p_0 = mediaPlaylist;
             if (p_0 != null) {
@@ -2247,6 +2251,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             // rescheduling itself once playback stops.
             if ((audioService.isPlaying()) &&
                     (timeView != null)) {
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -2690,18 +2695,21 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             boolean refresh = false;
             Playlist p = radio.mediaPlaylist;
             if ((p != null) && (radio.cacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canQueueDownloads = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
-                    boolean playlistChanged = !radio.mediaPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+                AudioService as = radio.audioService;
+                if (as != null) {
+                    boolean playlistChanged = !p.isSamePlaylist(as.getPlaylist());
 
-                    AudioItem curItem = !playlistChanged ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem curItem = !playlistChanged ? as.getCurrentItem() : AudioItem.empty();
 
-                    int nTracks = radio.mediaPlaylist.size();
+                    int nTracks = p.size();
                     // The loop stops early once cancelled.
                     for (int i = 0; (i < nTracks) && (!isCancelled()); i++) {
-                        AudioItem audioItem = radio.mediaPlaylist.getItem(i);
+                        AudioItem audioItem = p.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(curItem);
@@ -2709,7 +2717,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem item2 = radio.cacheService.getCacheItem(uri);
                                 // A cached entry that fails the validity check is marked uncached.
                                 if (item2.cached) {
-                                    boolean valid = (onWifi) &&
+                                    boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
                                             (item2.fileName != null) &&
                                             (item2.fileName.length() > 0) &&
@@ -2721,7 +2729,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes cached when valid. Otherwise it
                                     // is reset to NONE.
-                                    boolean valid = (onWifi) &&
+                                    boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
                                             (item2.fileName != null) &&
                                             (item2.fileName.length() > 0) &&
@@ -2766,14 +2774,14 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             // while it plays, PAUSED while it is paused.
                             if (!playlistChanged) {
                                 if (isCurrentItem) {
-                                    if (radio.audioService.isPlaying()) {
-                                        if (radio.audioService.isStreaming()) {
+                                    if (as.isPlaying()) {
+                                        if (as.isStreaming()) {
                                             radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
                                             radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         refresh = true;
-                                    } else if (radio.audioService.isPaused()) {
+                                    } else if (as.isPaused()) {
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         refresh = true;
                                     }
@@ -2783,15 +2791,15 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a service, only the file reconciliation runs.
-                    int nTracks = radio.mediaPlaylist.size();
+                    int nTracks = p.size();
                     for (int i = 0; (i < nTracks) && (!isCancelled()); i++) {
-                        AudioItem audioItem = radio.mediaPlaylist.getItem(i);
+                        AudioItem audioItem = p.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem item2 = radio.cacheService.getCacheItem(uri);
                                 if (item2.cached) {
-                                    boolean valid = (onWifi) &&
+                                    boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
                                             (item2.fileName != null) &&
                                             (item2.fileName.length() > 0) &&
@@ -2801,7 +2809,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                         refresh = true;
                                     }
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = (onWifi) &&
+                                    boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
                                             (item2.fileName != null) &&
                                             (item2.fileName.length() > 0) &&
