@@ -290,6 +290,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 						pl = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -314,8 +315,8 @@ public class Radio68922_PlaylistManager extends IntentService {
 						broadcastError((String)null, srcPlaylistId);
 					} else if (pl != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(pl);
 						// Broadcast the fact it was expanded first...
 						if (pl != null) {
 							Intent i = new Intent();
