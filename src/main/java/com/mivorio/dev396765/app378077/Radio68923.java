@@ -296,6 +296,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // formatted, for example by TimeUtils.formatTime.
                 this.setTimeText(n2 != -1 ? TimeFormatter.format(n2) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -658,7 +659,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = this.getPlayerPreferences();
+        String storedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -744,7 +747,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
         if (!this.cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(cacheIntent, this.cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null. onStop nulls them, which keeps
         // registrations one-to-one with unregistrations.
@@ -800,9 +803,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed bind. serviceStarting is reset so the next
+        // Unbinding also releases a bind still pending. serviceStarting is reset so the next
         // onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -823,9 +826,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.stopBlinking();
         // Cached view references are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         this.stopRefreshAnimation();
     }
 
@@ -1030,9 +1037,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
             }
         }
-        // An item with neither title nor URI still yields the format string with an empty
-        // argument, never null.
-        return this.getString(R.string.listening_to, string);
+        // An item with neither title nor URI yields "", never null, so callers can fall back.
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -1620,7 +1626,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (n2 == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2213,7 +2219,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     this.infoTask = metadataLoadTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder, for example "f/a.mp3"
                         // for folder "f". With no folder, the bare URI is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2536,16 +2542,16 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
+                boolean cacheUsable = "mounted".equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Off this playlist, an empty item is used as the comparison, so no row counts
                     // as current.
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = this.activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2596,9 +2602,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 } else {
                     // With no service bound, only the cached and downloaded flags are checked.
                     // Playback markers are not touched.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = this.activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (!this.activity.audioCacheService.hasItem(uri)) continue;
@@ -2617,7 +2623,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         changed = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             // true means at least one record changed and the list should redraw.
