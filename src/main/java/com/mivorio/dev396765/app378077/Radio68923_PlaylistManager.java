@@ -188,6 +188,7 @@ public class Radio68923_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, sourcePlaylist.id);
+		        		return;
 		            } else if (sourcePlaylist != null) {
 		            	// Expand the playlist
 		            	Resources res = this.getResources();
@@ -225,7 +226,7 @@ public class Radio68923_PlaylistManager extends IntentService {
 		            setStatus(PlaylistStatus.EXPANDED);
 
 		            if (sourcePlaylist != null)
-		            	AudioService.onPlaylistExpanded(sourcePlaylist);
+		            	AudioService.onPlaylistExpanded(expPlaylist);
 
 		            // Broadcast playlist has been expanded
 		            if (expPlaylist != null) {
