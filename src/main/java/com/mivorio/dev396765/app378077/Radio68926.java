@@ -409,6 +409,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaying && currentTimeView != null) {
                     // Starts the once-per-second progress loop. progressRunnable posts itself
                     // again while the service keeps playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -854,22 +855,24 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] inParams) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
+                String state = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean network = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // Used only when this playlist is not the one playing. Matches against it are
                     // acted on only together with playingThis.
                     AudioItem currentSong = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked once per track, so onStop ends the loop within
                         // one iteration.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String songFileName = track.uri;
                             boolean isCurrentSong = track.isSameAs(currentSong);
@@ -879,7 +882,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                 // non-empty and the file exists at the service's cache path.
                                 // Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    boolean isFileCached = wifi &&
+                                    boolean isFileCached = storageReadable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -892,7 +895,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                     // A record marked DOWNLOADED but not cached is promoted when
                                     // its file exists, and reset to NONE when it does not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isFileCached = wifi &&
+                                        boolean isFileCached = storageReadable &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -944,18 +947,18 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service only the file checks run, and playback states are left
                     // as they are.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String songFileName = track.uri;
                             if (activity.audioCacheService.hasItem(songFileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(songFileName);
                                 if (cacheItem.cached) {
-                                    boolean isFileCached = wifi &&
+                                    boolean isFileCached = storageReadable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -966,7 +969,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isFileCached = wifi &&
+                                        boolean isFileCached = storageReadable &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -983,7 +986,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -1564,7 +1567,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2203,7 +2206,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String songFileName = track.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset tracks are stored under the playlist folder when it is
                                 // set. Track "a.mp3" in folder "music" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2294,7 +2297,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds share text wrapped in the listening_to string. Title "Song", author "A" and album "B"
      * give "Song (A, B)", and remote tracks also get their URI appended. Without a title the URI
-     * is used; with neither the template gets an empty string.
+     * is used; with neither the result is empty.
      */
     private String buildNowPlayingText(AudioItem track) {
         String text = "";
@@ -2338,7 +2341,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 text = track.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2494,7 +2499,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // repeated starts from registering twice.
@@ -2549,7 +2554,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2574,6 +2579,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         // updatePlaybackUi refresh the title.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
         stopRefreshAnimation();
     }
@@ -2658,7 +2666,8 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
