@@ -315,6 +315,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null,baseList.id);
+                        return;
                     } else {
                         // The base playlist itself is valid: create extended one
                         // * Get the resources
@@ -349,9 +350,9 @@ public class Radio68926_PlaylistManager extends IntentService {
                 } else if (resultList != null) {
                     // Successful expanding
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist; the expanded list goes to
+                    // AudioService is given the expanded list, which also goes to
                     // loadedPlaylist and the broadcast.
-                    AudioService.onPlaylistExpanded(baseList);
+                    AudioService.onPlaylistExpanded(resultList);
                     if (resultList != null) {
                         final Intent result = new Intent();
                         result.setAction(ACTION_PLAYLIST_EXPANDED);
