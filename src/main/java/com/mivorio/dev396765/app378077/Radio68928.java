@@ -99,6 +99,10 @@ public class Radio68928
                     {
                         blinker.stop();
                     }
+                    if (timeView != null)
+                    {
+                        timeView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
             if (playlist != null && audioService != null)
@@ -148,7 +152,8 @@ public class Radio68928
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            // Only the bound flag is cleared here. onStop unbinds only while serviceBound is true.
+            // Only the bound flag is cleared here. onStop still unbinds, because serviceBinding
+            // stays set.
             serviceBound = false;
         }
     };
@@ -574,6 +579,10 @@ public class Radio68928
                         {
                             blinker.stop();
                         }
+                        if (timeView != null)
+                        {
+                            timeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     // The seek bar is looked up again because onStop clears the cached reference.
                     case Stopped:
@@ -734,6 +743,10 @@ public class Radio68928
                             if (blinker != null)
                             {
                                 blinker.stop();
+                            }
+                            if (timeView != null)
+                            {
+                                timeView.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1284,7 +1297,8 @@ public class Radio68928
     
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString(PREFERENCE_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1842,7 +1856,7 @@ public class Radio68928
                             try
                             {
                                 String path = ti.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
@@ -2250,8 +2264,8 @@ public class Radio68928
 
     /**
      * Example: title "Song", album "A", artist "B", no year gives "Song (A, B)". A shareable item
-     * then appends " " and its uri. With no title the uri alone is used. The result is wrapped in
-     * the listening_to text.
+     * then appends " " and its uri. With no title the uri alone is used. A non-empty result is
+     * wrapped in the listening_to text.
      */
     private String buildListeningText(AudioItem ai)
     {
@@ -2315,7 +2329,7 @@ public class Radio68928
                 }
             }
         }
-        return getString(R.string.listening_to, infoString);
+        return infoString.length() > 0 ? getString(R.string.listening_to, infoString) : "";
     }
 
     @Override 
@@ -2515,7 +2529,7 @@ public class Radio68928
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm)
             {
                 case OFF:
@@ -2831,7 +2845,7 @@ public class Radio68928
         if (!cacheConnected)
         {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheConnected = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once here and unregistered in onStop.
@@ -2904,6 +2918,7 @@ public class Radio68928
                 {
                     if (timeView != null)
                     {
+                        timeView.removeCallbacks(progressTicker);
                         timeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -2932,8 +2947,9 @@ public class Radio68928
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released; the flags are reset so onStart binds again.
-        if (serviceBound)
+        // Any binding made here is released, even one still pending; the flags are reset so
+        // onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2962,6 +2978,10 @@ public class Radio68928
         // View references are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressTicker);
+        }
         stopRefreshProgress();
     }
 
@@ -3111,25 +3131,27 @@ public class Radio68928
         protected Boolean doInBackground(Object[] argv)
         {
             boolean changed = false;
-            if (host.playlist != null && host.audioCacheService != null)
+            Playlist list = host.playlist;
+            if (list != null && host.audioCacheService != null)
             {
-                boolean permitDownloading = NetworkState.isWifi();
-                boolean wifiConnected = NetworkState.isDownloadAllowed();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (host.audioService != null)
                 {
-                    boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = 
                         samePlaylist ?
                             host.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int maxTrackIndex = host.playlist.size();
+                    int maxTrackIndex = list.size();
                     for (int i = 0; i < maxTrackIndex; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -3142,11 +3164,10 @@ public class Radio68928
                             if (cacheItem.cached)
                             {
                                 String path = cacheItem.fileName;
-                                // A file counts as present only when downloading is permitted, so
-                                // cached items are marked uncached while downloads are not
-                                // allowed.
+                                // A file counts as present only while storage is readable, so
+                                // cached items are marked uncached while it is not.
                                 boolean exists = 
-                                    permitDownloading &&
+                                    storageReadable &&
                                     host.audioCacheService != null &&
                                     path != null &&
                                     path.length() > 0 &&
@@ -3161,7 +3182,7 @@ public class Radio68928
                             {
                                 String path = cacheItem.fileName;
                                 boolean exists = 
-                                    permitDownloading &&
+                                    storageReadable &&
                                     host.audioCacheService != null &&
                                     path != null &&
                                     path.length() > 0 &&
@@ -3177,9 +3198,9 @@ public class Radio68928
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued downloads are re-queued only on Wi-Fi, and only for cacheable
-                            // non-stream items.
-                            if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED)
+                            // Queued downloads are re-queued only while downloads are allowed, and
+                            // only for cacheable non-stream items.
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
@@ -3219,14 +3240,14 @@ public class Radio68928
                 }
                 else
                 {
-                    int maxTrackIndex = host.playlist.size();
+                    int maxTrackIndex = list.size();
                     for (int i = 0; i < maxTrackIndex; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String filePath = item.uri;
@@ -3237,7 +3258,7 @@ public class Radio68928
                                 {
                                     String path = cacheItem.fileName;
                                     boolean exists = 
-                                        permitDownloading &&
+                                        storageReadable &&
                                         host.audioCacheService != null &&
                                         path != null &&
                                         path.length() > 0 &&
@@ -3252,7 +3273,7 @@ public class Radio68928
                                 {
                                     String path = cacheItem.fileName;
                                     boolean exists = 
-                                        permitDownloading &&
+                                        storageReadable &&
                                         host.audioCacheService != null &&
                                         path != null &&
                                         path.length() > 0 &&
@@ -3272,7 +3293,7 @@ public class Radio68928
                     }
                 }
             }
-            else if (host.playlist != null)
+            else if (list != null)
             {
                 AudioCacheService cs = host.audioCacheService;
             }
