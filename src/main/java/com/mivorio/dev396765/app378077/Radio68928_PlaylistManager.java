@@ -326,6 +326,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -357,7 +358,7 @@ public class Radio68928_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction("com.mivorio.dev396765.app378077.Radio68928.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
