@@ -360,18 +360,20 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
             // With no cache service nothing is checked and false is returned, so the list is not
             // redrawn.
-            if ((radio.playlist != null) && (radio.audioCacheService != null)) {
+            final Playlist playlist = radio.playlist;
+            if ((playlist != null) && (radio.audioCacheService != null)) {
 
-                final boolean isWifiAvailable = NetworkState.isWifi();
+                final String storageState = Environment.getExternalStorageState();
+                final boolean isStorageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 final AudioCacheService cacheService = radio.audioCacheService;
 
                 if (radio.audioService != null) {
                     // Gather audio service information so we can update item state
-                    final boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     final AudioItem playingItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int nItems = radio.playlist.size();
+                    final int nItems = playlist.size();
 
                     for (int i = 0; i < nItems; i++) {
 
@@ -381,7 +383,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -396,10 +398,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 // If cached we need to confirm the file is still there
                                 if (cacheItem.cached) {
 
-                                    // The file counts as available only while Wi-Fi is also
-                                    // available. With Wi-Fi off, every item flagged cached is
-                                    // unflagged here.
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    // The file counts as available only while storage is
+                                    // readable. With storage unreadable, every item flagged
+                                    // cached is unflagged here.
+                                    boolean isCached = isStorageReadable && radio.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isCached) {
                                         cacheService.setItemCached(url, false);
@@ -408,7 +410,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Check if the downloaded file still exists
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isStorageReadable && radio.isCachedFileAvailable(cacheItem.fileName);
                                     // A finished download whose file exists becomes cached, and a
                                     // missing one drops back to NONE. Either way the list needs a
                                     // redraw.
@@ -463,7 +465,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     // Without the audio service only the file checks run, and playback states are
                     // left unchanged.
-                    final int nItems = radio.playlist.size();
+                    final int nItems = playlist.size();
 
                     for (int i = 0; i < nItems; i++) {
 
@@ -471,7 +473,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         String url;
 
@@ -487,7 +489,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                                 // If cached we need to confirm the file is still there
                                 if (cacheItem.cached) {
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isStorageReadable && radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         cacheService.setItemCached(url, false);
                                         needsUpdate = true;
@@ -495,7 +497,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 } else if (state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Check if the file still exists
-                                    boolean isCached = isWifiAvailable && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isCached = isStorageReadable && radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached) {
                                         cacheService.setItemCached(url, true);
                                     } else {
@@ -508,7 +510,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
 
                 AudioCacheService cacheService = radio.audioCacheService;
             }
@@ -616,9 +618,12 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // Start blinking
+                        // Stop blinking and show the time
                         if (blinkAnimator != null) {
                             blinkAnimator.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -1532,7 +1537,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                             String path = playlistItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder music and url a.mp3 give music/a.mp3.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2057,7 +2062,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -2130,7 +2135,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2153,6 +2158,13 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again on next use. A null trackTitleView also lets
@@ -2315,6 +2327,9 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             } else if (viewId == R.id.indicator_repeat) {
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if ((playlist != null) && (playlist.repeatMode != null)) {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode) {
 
@@ -2957,7 +2972,8 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -3078,7 +3094,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                 // With title T, album A, artist R, year Y and url U the text is "T (A, R, Y) U".
                 // With only a year it is "T (Y) U", and without extras it is "T U". The result is
-                // then wrapped in the listening_to string.
+                // then wrapped in the listening_to string; an empty text stays empty.
                 shareText = songTitle;
 
                 if (hasAlbum || hasArtist || hasYear) {
@@ -3137,7 +3153,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : "";
     }
 
     private void updatePlaybackUi() {
@@ -3164,6 +3180,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     if (currentTimeView != null) {
                         // Starts the once-a-second updater, which stops by itself when playback
                         // ends.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
