@@ -278,6 +278,7 @@ public class Radio68929_PlaylistManager extends IntentService {
 			        	// Cancelled!
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, currentPlaylist.id);
+			    		return;
 			        } else if (currentPlaylist != null) {
 			        	
 			        	Resources resources = getResources();
@@ -311,9 +312,8 @@ public class Radio68929_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {		
 		        		setStatus(PlaylistStatus.EXPANDED);
 
-	        			// Receives the playlist from before expansion, because currentPlaylist is
-	        			// only replaced below.
-	        			AudioService.onPlaylistExpanded(currentPlaylist);
+	        			// Receives the newly expanded playlist; currentPlaylist is replaced below.
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 			        		final Intent expandedIntent = new Intent();
