@@ -279,35 +279,37 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground( Object[] params ) {
 			boolean changed = false;
-			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist == null || activity.audioCacheService == null) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			} else {
-				// When NetworkState.isWifi() is false, the on-disk check below is skipped and
+				// When external storage is not readable, the on-disk check below is skipped and
 				// treated as missing. An item flagged cached is then marked uncached, and a
 				// DOWNLOADED item is reset to NONE.
-				boolean onWiFi = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals( storageState ) || Environment.MEDIA_MOUNTED_READ_ONLY.equals( storageState );
 				boolean onNetwork = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean isCurrentPlaylist = playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						// Checked on every item, so cancel(true) from onStop ends the pass early
 						// instead of walking the whole playlist.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = playlist.getItem( i );
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs( currentItem );
 							if (activity.audioCacheService.hasItem( url )) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 								if (cacheItem.cached) {
-									boolean exists = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
+									boolean exists = storageReadable && isCachedOnDisk( activity, cacheItem.fileName );
 									if (!exists) {
 										activity.audioCacheService.setItemCached( url, false );
 										changed = true;
@@ -318,7 +320,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 									// gets one of two outcomes. It is promoted to cached when its
 									// file is found, and otherwise reset to NONE.
 									if (downloadState == CacheItem.CacheState.DOWNLOADED) {
-										boolean isReallyCached = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
+										boolean isReallyCached = storageReadable && isCachedOnDisk( activity, cacheItem.fileName );
 										if (isReallyCached) {
 											activity.audioCacheService.setItemCached( url, true );
 										} else {
@@ -365,18 +367,18 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a bound AudioService, only the disk checks run. Queue and playing
 					// states are left as they are.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = playlist.getItem( i );
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem( url )) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 								if (cacheItem.cached) {
-									boolean exists = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
+									boolean exists = storageReadable && isCachedOnDisk( activity, cacheItem.fileName );
 									if (!exists) {
 										activity.audioCacheService.setItemCached( url, false );
 										changed = true;
@@ -384,7 +386,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									CacheItem.CacheState downloadState = cacheItem.state;
 									if (downloadState == CacheItem.CacheState.DOWNLOADED) {
-										boolean isReallyCached = onWiFi && isCachedOnDisk( activity, cacheItem.fileName );
+										boolean isReallyCached = storageReadable && isCachedOnDisk( activity, cacheItem.fileName );
 										if (isReallyCached) {
 											activity.audioCacheService.setItemCached( url, true );
 										} else {
@@ -900,6 +902,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					if (timeCurrentView != null) {
 						// Starts the once-a-second position updater while playing. A position of
 						// -1 displays as "0:00".
+						timeCurrentView.removeCallbacks( progressUpdater );
 						timeCurrentView.postDelayed( progressUpdater, 1000L );
 					}
 				}
@@ -1005,8 +1008,8 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// The result is always wrapped in the listening_to format string.
-		return getString( R.string.listening_to, title );
+		// A non-empty result is wrapped in the listening_to format string; an empty one stays empty.
+		return title.length() > 0 ? getString( R.string.listening_to, title ) : "";
 	}
 
 	private void setTrackTitle( String title ) {
@@ -1104,7 +1107,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( mode ) {
 				case OFF:
 					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -1127,7 +1130,8 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareAllowed = true;
 
 	private Playlist.ShuffleMode getShuffleModeOrDefault() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf( stored ) : null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				return playlist.shuffleMode;
@@ -1734,7 +1738,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, audioCacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, audioCacheConnection, BIND_AUTO_CREATE);
 		}
 		// Registered here and unregistered in onStop, so broadcasts reach the screen only while it
 		// is started.
@@ -1793,7 +1797,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -1814,6 +1818,13 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks( progressUpdater );
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks( progressUpdater );
+		}
+		stopBlink( this );
 		// Dropped view references are looked up again on next use.
 		if (trackTitleView != null) {
 			trackTitleView = null;
@@ -2296,7 +2307,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String url = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and URL "a.mp3" give the asset path
 								// "audio/a.mp3". An empty or null folder uses the URL alone.
 								String path = ( folder != null && !"".equals( folder ) ) ? folder + "/" + url : url;
