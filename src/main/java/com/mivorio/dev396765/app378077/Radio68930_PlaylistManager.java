@@ -248,7 +248,9 @@ public class Radio68930_PlaylistManager extends IntentService {
 						
 					// The builder may be cancelled during addTracks or build, after the earlier
 					// check.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (builder != null && builder.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlistId);
@@ -257,7 +259,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);	
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						// Broadcast result
 
