@@ -749,9 +749,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						try {
 							String assetLocalPath = item.uri;
 							// The asset path gets the playlist folder as a prefix when one is set.
-							// Folder "music" with path "a.mp3" opens "music/a.mp3". playlist must
-							// be non-null here.
-							String assetPathPrefix = playlist.folder;
+							// Folder "music" with path "a.mp3" opens "music/a.mp3". Without a
+							// playlist the path is used as it is.
+							String assetPathPrefix = playlist != null ? playlist.folder : null;
 							String assetPath;
 							if (assetPathPrefix != null && !"".equals(assetPathPrefix)) {
 								assetPath = assetPathPrefix + "/" + assetLocalPath;
@@ -826,7 +826,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only while its field is null. onStop unregisters
@@ -889,7 +889,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			preloadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -912,6 +912,17 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeBlinker != null && timeCurrentView != null) {
+			timeBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Cleared so they are looked up again. syncPlaybackUi also takes a null trackTitleView as
@@ -1355,7 +1366,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+							playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1734,7 +1746,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 	 * @return The shuffle mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = DEFAULT_PLAYLIST_MODE;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2085,6 +2098,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress loop; it ends by itself when playback
 					// stops.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2632,27 +2646,29 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			boolean update = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) ||
+						Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean backgroundEnabled = NetworkState.isDownloadAllowed();
 
 				int size;
 
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+					boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
 					// AudioItem.empty() is the comparison value when the service plays another
 					// playlist.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					size = activity.playlist.size();
+					size = playlist.size();
 
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemLocalPath = item.uri;
 							boolean itemActive = item.isSameAs(currentItem);
@@ -2667,8 +2683,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 									// Playing from local storage.
 									itemAbsolutePath = cacheItem.fileName;
 									// A local item whose file is gone, or any local item while
-									// caching is disabled, goes back to streaming.
-									boolean downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
+									// storage is unreadable, goes back to streaming.
+									boolean downloaded = storageReadable && activity.isCachedFile(itemAbsolutePath);
 									if (!downloaded) {
 										activity.audioCacheService.setItemCached(itemLocalPath, false);
 										update = true;
@@ -2679,9 +2695,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 										// If the file is stored, set state so it's offline available.
 										itemAbsolutePath = cacheItem.fileName;
 										// DOWNLOADED but not local: the item becomes local when
-										// the file exists and caching is on, and drops to NONE
+										// the file exists and storage is readable, and drops to NONE
 										// otherwise.
-										boolean downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
+										boolean downloaded = storageReadable && activity.isCachedFile(itemAbsolutePath);
 										if (downloaded) {
 											activity.audioCacheService.setItemCached(itemLocalPath, true);
 										} else {
@@ -2738,13 +2754,13 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// No audio service: only check the downloaded files.
-					size = activity.playlist.size();
+					size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemLocalPath = item.uri;
 							if (activity.audioCacheService.hasItem(itemLocalPath)) {
@@ -2754,7 +2770,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.cached) {
 									// Playing from local storage.
 									String itemAbsolutePath = cacheItem.fileName;
-									downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
+									downloaded = storageReadable && activity.isCachedFile(itemAbsolutePath);
 									// Without an audio service only file presence is reconciled.
 									// Consistent items are skipped with continue, so they do not
 									// set update.
@@ -2767,7 +2783,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// If the file is stored, set state so it's offline available.
 										String itemAbsolutePath = cacheItem.fileName;
-										downloaded = cachingEnabled && activity.isCachedFile(itemAbsolutePath);
+										downloaded = storageReadable && activity.isCachedFile(itemAbsolutePath);
 										if (downloaded) {
 											activity.audioCacheService.setItemCached(itemLocalPath, true);
 										} else {
@@ -2783,7 +2799,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
@@ -2865,7 +2881,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 	private String nowPlaying(AudioItem item) {
 		// Title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)"; album "Album"
 		// alone gives "Song (Album)". URL items get their path after a space. With no title the
-		// path is used. The result is always wrapped in listening_to.
+		// path is used. A non-empty result is wrapped in listening_to; an empty one stays empty.
 		String nowPlaying = "";
 		if (item != null) {
 			String trackTitle = item.title;
@@ -2915,7 +2931,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
