@@ -490,6 +490,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						// build the expanded playlist from the resource arrays
 						Resources resources = getResources();
@@ -523,7 +524,7 @@ public class Radio68931_PlaylistManager extends IntentService {
 					if (target != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// advise service that playlist has been expanded
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(target);
 						
 						// send message to inform subscribers that playlist was expanded
 						if (target != null) {
