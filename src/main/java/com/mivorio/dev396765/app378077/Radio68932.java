@@ -563,7 +563,11 @@ public class Radio68932 extends MivorioActivity
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString(PALYLIST_MODE, null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -832,7 +836,8 @@ public class Radio68932 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
 			} else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 if (repeatMode != null) {
                     switch (repeatMode) {
                         case OFF:
@@ -1159,7 +1164,7 @@ public class Radio68932 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Song", album "Live", artist "Band" gives "Song (Live,
      * Band)". A streamable item appends " " and its path. Without a title, the path alone is used.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = EMPTY_STRING;
@@ -1200,7 +1205,7 @@ public class Radio68932 extends MivorioActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlaying = item.uri;
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : EMPTY_STRING;
     }
 
     @Override
@@ -1452,7 +1457,7 @@ public class Radio68932 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder when it has one, e.g.
                             // folder "music" and path "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1733,7 +1738,7 @@ public class Radio68932 extends MivorioActivity
         super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind between bindService and onServiceConnected. onStop
-        // resets it only once the connection has arrived.
+        // unbinds and resets it whether or not the connection has arrived.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent playIntent = new Intent(
@@ -1746,7 +1751,7 @@ public class Radio68932 extends MivorioActivity
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // registrations always come in pairs.
@@ -1821,7 +1826,7 @@ public class Radio68932 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1841,6 +1846,16 @@ public class Radio68932 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // View references are dropped so they are found again after the restart. refreshPlaybackUi
         // re-sets the title when trackTitleView is null.
@@ -2512,6 +2527,7 @@ public class Radio68932 extends MivorioActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2573,20 +2589,23 @@ public class Radio68932 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updateList = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+            Playlist playlist = owner.playlist;
+            if (playlist != null && owner.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean networkConnected = NetworkState.isDownloadAllowed();
                 boolean playlistPlaying = false;
                 AudioItem currentAudioItem = null;
                 if (owner.audioService != null) {
-                    playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    playlistPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing some other playlist, items are compared against
                     // AudioItem.empty(), so no row here counts as the current track.
                     currentAudioItem = playlistPlaying ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
@@ -2594,7 +2613,7 @@ public class Radio68932 extends MivorioActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     boolean isAvailable = false;
-                                    if (isWifi && owner.audioCacheService != null) {
+                                    if (storageReadable && owner.audioCacheService != null) {
                                         if (cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(
@@ -2613,7 +2632,7 @@ public class Radio68932 extends MivorioActivity
                                     // downloaded again.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = false;
-                                        if (isWifi && owner.audioCacheService != null) {
+                                        if (storageReadable && owner.audioCacheService != null) {
                                             if (cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
                                                 File file = new File(
@@ -2669,16 +2688,16 @@ public class Radio68932 extends MivorioActivity
                 } else {
                     // Without a bound player nothing can be current, so this pass only checks
                     // cached and downloaded files and never touches play markers.
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     boolean isAvailable = false;
-                                    if (isWifi && owner.audioCacheService != null) {
+                                    if (storageReadable && owner.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File file = new File(
                                                     owner.audioCacheService.getCachedPath(cacheItem.fileName));
@@ -2693,7 +2712,7 @@ public class Radio68932 extends MivorioActivity
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = false;
-                                        if (isWifi && owner.audioCacheService != null) {
+                                        if (storageReadable && owner.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File file = new File(
                                                         owner.audioCacheService.getCachedPath(cacheItem.fileName));
