@@ -231,8 +231,6 @@ public class Radio68932_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelled) {
 						playlist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
 					}
 					else {
 						Resources resources = getResources();
@@ -258,7 +256,7 @@ public class Radio68932_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the null test, so a cancelled build reports
 					// CANCELLED_EXPANDING even if it returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist == null) {
@@ -266,9 +264,9 @@ public class Radio68932_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before sharedPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist, before sharedPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							sharedPlaylist = playlist;
 							Intent expandedIntent = new Intent();
