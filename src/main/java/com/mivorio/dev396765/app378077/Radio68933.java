@@ -483,7 +483,7 @@ public class Radio68933 extends MivorioActivity
         }
         if (!audioCacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE);
+            audioCacheBound = this.bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
@@ -546,7 +546,7 @@ public class Radio68933 extends MivorioActivity
         }
 
         // Unbind from the AudioService.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -570,6 +570,17 @@ public class Radio68933 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (blinkAnimator != null && currentTimeView != null) {
+            blinkAnimator.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These cached views are dropped and looked up again on next use.
@@ -1002,7 +1013,7 @@ public class Radio68933 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder leaves the asset path as the bare uri.
                                 // Otherwise the folder is prefixed, so folder "music" and uri
                                 // "a.mp3" give "music/a.mp3".
@@ -1301,22 +1312,25 @@ public class Radio68933 extends MivorioActivity
             boolean itemsChanged = false;
             // This runs off the main thread and reconciles each playlist item's cache record with
             // the files on disk and with the service's playback.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean wifiConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in. The
                     // status writes below also require isCurrentPlaylist.
                     AudioItem currentItem =
                             isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked per item, so the cancel in onStop ends the scan
                     // part-way.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -1324,14 +1338,14 @@ public class Radio68933 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    // A cached flag is kept only while the network is available
-                                    // and the cached file exists. Otherwise it is cleared.
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A cached flag is kept only while storage is readable and
+                                    // the cached file exists. Otherwise it is cleared.
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(path, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1377,20 +1391,20 @@ public class Radio68933 extends MivorioActivity
                 } else {
                     // Without the audio service, only the disk checks run and playback statuses
                     // are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(path, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -1401,7 +1415,7 @@ public class Radio68933 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(itemsChanged);
@@ -2138,7 +2152,7 @@ public class Radio68933 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(
                                 Playlist.RepeatMode.ONE_TRACK,
@@ -2487,7 +2501,8 @@ public class Radio68933 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2626,8 +2641,8 @@ public class Radio68933 extends MivorioActivity
 
     /**
      * A title with extras becomes, for example, "Intro (Band, Live)". The link uri is appended
-     * after a space, an item without a title shows only its uri, and the result is wrapped in
-     * listening_to.
+     * after a space, an item without a title shows only its uri, and a non-empty result is wrapped
+     * in listening_to (an empty one stays empty).
      */
     private String describeTrack(AudioItem audioItem) {
         String describeTrack = "";
@@ -2675,7 +2690,7 @@ public class Radio68933 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, describeTrack);
+        return describeTrack.length() > 0 ? getString(R.string.listening_to, describeTrack) : "";
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2711,6 +2726,7 @@ public class Radio68933 extends MivorioActivity
                     // every 1000 ms until playback stops.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
