@@ -257,6 +257,7 @@ public class Radio68933_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -283,7 +284,7 @@ public class Radio68933_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
