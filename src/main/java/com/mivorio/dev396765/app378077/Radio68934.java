@@ -219,7 +219,8 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -498,6 +499,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
                 // Update every second if playing
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -678,7 +680,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1147,7 +1149,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the shared text. Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)".
      * URL items then get a space and their URI appended. An untitled item uses its URI, and an
-     * item with neither passes an empty argument to listening_to.
+     * item with neither gives an empty text.
      */
     private String buildListeningText(AudioItem trackItem) {
         String arg = "";
@@ -1199,7 +1201,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, arg);
+        return arg.length() > 0 ? getString(R.string.listening_to, arg) : "";
     }
 
     /**
@@ -1502,18 +1504,21 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean allowCache = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingItem is AudioItem.empty().
                     // isPlayingItem is only acted on together with playingCurrentPlaylist, so that
                     // placeholder never marks a row.
                     AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
@@ -1587,9 +1592,9 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a bound audio service, only the disk reconciliation runs. Playback
                     // states are not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -1619,7 +1624,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -2391,7 +2396,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String filename = obj.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is joined with the playlist folder when that is non-empty:
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2545,7 +2550,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for service-related broadcasts
@@ -2653,7 +2658,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Android does not call onServiceDisconnected for an unbind made by the app, so the
             // bound and starting flags are reset here by hand.
             unbindService(audioConnection);
@@ -2676,6 +2681,13 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Views are looked up again after restart. A null titleView also makes updatePlaybackUi
         // reset the title on the next start.
         titleView = null;
