@@ -129,6 +129,7 @@ public class Radio68934_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -152,9 +153,9 @@ public class Radio68934_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (localPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion;
-                        // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(thePlaylist);
+                        // The listener receives the expanded playlist; currentPlaylist switches
+                        // to it just below.
+                        AudioService.onPlaylistExpanded(localPlaylist);
                         if (localPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
