@@ -304,7 +304,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -420,6 +420,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1031,7 +1032,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts. For example "A", "", "B"
      * and "2000" give "A (B, 2000)". A URL item appends its URI. An item without a title falls
-     * back to the URI alone, and the result is always wrapped in the listening_to string.
+     * back to the URI alone. A non-empty result is wrapped in the listening_to string.
      */
     private String listeningToText(AudioItem item) {
         String text = "";
@@ -1072,7 +1073,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
             else if (item.uri != null && item.uri.length() > 0)
                 text = item.uri;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1300,7 +1301,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         }
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1325,6 +1326,15 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinkAnimator != null && timeCurrentView != null) {
+            blinkAnimator.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again after the activity returns.
@@ -1371,7 +1381,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1482,20 +1492,23 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Boolean dirty = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi(),
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState),
                         downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist playingPlaylist = activity.audioService.getPlaylist();
-                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(playingPlaylist);
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(playingPlaylist);
                     AudioItem currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // Checks for cancellation on every item, so onStop's cancel(true) ends a long
                     // playlist scan promptly.
                     loop: for (int i = 0; i < n; ++i) {
                         if (isCancelled())
                             break loop;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
@@ -1503,17 +1516,17 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem ci = activity.audioCacheService.getCacheItem(fileName);
                                 if (ci.cached) {
                                     // Pinned without a usable cached file: drop the pin
-                                    if (!(onWifi && activity.isCachedFileAvailable(ci.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemCached(fileName, false);
                                         dirty = true;
                                     }
                                 }
                                 else {
                                     // An unpinned DOWNLOADED item becomes pinned if its file is
-                                    // there on Wi-Fi. Otherwise it is reset to NONE so the row
-                                    // stops showing it as downloaded.
+                                    // there and storage is readable. Otherwise it is reset to
+                                    // NONE so the row stops showing it as downloaded.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && activity.isCachedFileAvailable(ci.fileName))
+                                        if (storageReadable && activity.isCachedFileAvailable(ci.fileName))
                                             activity.audioCacheService.setItemCached(fileName, true);
                                         else
                                             activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -1564,25 +1577,25 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     loop: for (int i = 0; i < n; ++i) {
                         if (isCancelled())
                             break loop;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(fileName);
                                 if (ci.cached) {
                                     // Pinned without a usable cached file: drop the pin
-                                    if (!(onWifi && activity.isCachedFileAvailable(ci.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemCached(fileName, false);
                                         dirty = true;
                                     }
                                 }
                                 else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && activity.isCachedFileAvailable(ci.fileName))
+                                        if (storageReadable && activity.isCachedFileAvailable(ci.fileName))
                                             activity.audioCacheService.setItemCached(fileName, true);
                                         else
                                             activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -1594,7 +1607,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return dirty;
@@ -1826,10 +1839,12 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL, so builders and loaded playlists start in sequential order.
+     * Returns the stored PLAYLIST_MODE; without one, the playlist's mode, then the service's, then
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode newShuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (newShuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2171,7 +2186,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String path = finalItem.uri;
-                            String rootPath = playlist.folder;
+                            String rootPath = playlist != null ? playlist.folder : null;
                             if (rootPath != null && !"".equals(rootPath))
                                 path = rootPath + "/" + path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
