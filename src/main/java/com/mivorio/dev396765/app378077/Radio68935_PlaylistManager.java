@@ -332,6 +332,7 @@ public class Radio68935_PlaylistManager extends IntentService
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, loaded.id);
+			return;
 		} else {
 			Resources res = this.getResources();
 			if (res != null) {
@@ -360,7 +361,7 @@ public class Radio68935_PlaylistManager extends IntentService
 
 		if (expanded != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(loaded);
+			AudioService.onPlaylistExpanded(expanded);
 			broadcastPlaylistExpanded(expanded, expanded.id);
 
 			// Saving happens after the expanded broadcast, so the status goes from EXPANDED to
