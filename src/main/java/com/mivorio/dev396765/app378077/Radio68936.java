@@ -195,7 +195,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for an item. With a title the form is "title (album, artist, year)
      * uri", and empty parts are left out. For example, title "Song", no album, artist "X" and year
      * "1999" give "Song (X, 1999)", plus " <uri>" when the item has one. Without a title only the
-     * uri is used. The result is always wrapped in the listening_to string.
+     * uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -241,7 +241,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
     /**
      * Starts SetRingtoneService for the track at position. ringtoneType must be 1, 2 or 4, because
@@ -551,8 +551,10 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(currentPosition);
                 // The once-a-second updater is restarted only while playing.
                 if (audioService.isPlaying()) {
-                    if (timeView != null)
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");
@@ -785,9 +787,10 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // The configured mode is fixed to sequential, so the fallbacks are never reached.
+    // The stored mode comes first; without one, the playlist's, then the service's, then sequential.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1029,8 +1032,8 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    // The current repeat mode is fixed to off here.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The current repeat mode is read from the playlist, or taken as off without one.
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1821,9 +1824,9 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                             AssetFileDescriptor afd = null;
                             try {
                                 String name = audioItem.uri;
-                                String folder = playlist.folder;
-                                // Asset paths are relative to the playlist folder when one is set,
-                                // so playlist must be non-null here.
+                                String folder = playlist != null ? playlist.folder : null;
+                                // Asset paths are relative to the playlist folder when one is set;
+                                // without a playlist the name is used as it is.
                                 if (folder != null && !"".equals(folder))
                                     name = folder + "/" + name;
                                 afd = getAssets().openFd(name);
@@ -1970,7 +1973,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -2025,7 +2028,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.
@@ -2048,6 +2051,12 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        stopTimeBlink();
 
         // Cached views are dropped so they are looked up afresh.
         titleView = null;
@@ -2270,35 +2279,39 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean isCacheDirty = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean haveWifi = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean haveStorage = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean haveConnection = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() rather than the service's current item.
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // haveCachedFile is true only with Wi-Fi and the file present. A
-                                // cached entry without it is marked uncached. A DOWNLOADED entry
-                                // becomes cached with it, or goes back to NONE without it.
+                                // haveCachedFile is true only with readable storage and the
+                                // file present. A cached entry without it is marked uncached. A
+                                // DOWNLOADED entry becomes cached with it, or goes back to NONE
+                                // without it.
                                 if (cacheItem.cached) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
+                                    boolean haveCachedFile = (haveStorage && activity.isCachedFile(cacheItem.fileName));
                                     if (!haveCachedFile) {
                                         isCacheDirty = true;
                                         activity.audioCacheService.setItemCached(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
+                                    boolean haveCachedFile = (haveStorage && activity.isCachedFile(cacheItem.fileName));
                                     isCacheDirty = true;
                                     if (haveCachedFile)
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -2338,23 +2351,23 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the service, only the file state is reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
+                                    boolean haveCachedFile = (haveStorage && activity.isCachedFile(cacheItem.fileName));
                                     if (!haveCachedFile) {
                                         isCacheDirty = true;
                                         activity.audioCacheService.setItemCached(uri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveCachedFile = (haveWifi && activity.isCachedFile(cacheItem.fileName));
+                                    boolean haveCachedFile = (haveStorage && activity.isCachedFile(cacheItem.fileName));
                                     isCacheDirty = true;
                                     if (haveCachedFile)
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -2365,7 +2378,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService radioCache = activity.audioCacheService;
             }
             return new Boolean(isCacheDirty);
