@@ -217,6 +217,7 @@ public class Radio68936_PlaylistManager extends IntentService {
 	            if(cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		         	broadcastError((String) null, playlist.id);
+		         	return;
 	            }
 	            else if (playlist != null
 	                  && (resources = getResources()) != null) {
@@ -250,7 +251,7 @@ public class Radio68936_PlaylistManager extends IntentService {
             
             if (expandedPlaylist != null) {
         	    setStatus(PlaylistStatus.EXPANDED);
-        	    AudioService.onPlaylistExpanded(playlist);
+        	    AudioService.onPlaylistExpanded(expandedPlaylist);
 
             	if (expandedPlaylist != null) {
                 	final Intent broadcastIntent = new Intent();
