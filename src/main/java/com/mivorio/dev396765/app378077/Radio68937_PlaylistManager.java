@@ -271,6 +271,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -296,7 +297,7 @@ public class Radio68937_PlaylistManager extends IntentService {
 					} else {
 						if (resultPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist); // Update AudioService playlist
+							AudioService.onPlaylistExpanded(resultPlaylist); // Update AudioService playlist
 							if (resultPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
