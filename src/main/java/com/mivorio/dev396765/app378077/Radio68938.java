@@ -123,8 +123,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlaying = "";
-		// A null item, or one with neither title nor uri, yields the listening_to string with an
-		// empty value, not an empty string.
+		// A null item, or one with neither title nor uri, yields an empty string.
 		if (item != null) {
 			String album = item.title;
 
@@ -169,7 +168,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -187,37 +186,40 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			// while an item is playing, every run reports a change and triggers a redraw.
 			Boolean changed = false;
 			// With no playlist or no cache service the task does nothing and reports no change.
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canStream = NetworkState.isWifi();
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
+				String storageState = Environment.getExternalStorageState();
+				boolean canRead = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// True only when the service holds this same playlist. Otherwise an empty item
 					// stands in for "now playing", so no row matches it.
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// Cancellation is checked before each item, so a cancelled task stops partway
 					// through and leaves earlier records already updated.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								// A record marked cached keeps that mark only while streaming is
-								// allowed, the record has a non-empty file name, and that file
+								// A record marked cached keeps that mark only while storage is
+								// readable, the record has a non-empty file name, and that file
 								// exists under the cache path. Failing any of these clears the
 								// mark.
 								if (cacheItem.cached) {
-									if (!(canStream && activity.audioCacheService != null &&
+									if (!(canRead && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setItemCached(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canStream && activity.audioCacheService != null &&
+									if (canRead && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setItemCached(fromUri, true);
@@ -259,22 +261,22 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a bound player only the file checks run; no playback status is
 					// touched.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
-									if (!(canStream && activity.audioCacheService != null &&
+									if (!(canRead && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										activity.audioCacheService.setItemCached(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canStream && activity.audioCacheService != null &&
+									if (canRead && activity.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setItemCached(fromUri, true);
@@ -930,7 +932,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (currentId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1559,7 +1561,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Binding and the three receivers are undone here and redone in onStart. The null and flag
 		// checks keep both sides safe to repeat.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1579,6 +1581,18 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (progressToggler != null) {
+			progressToggler.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		// Dropping the cached views makes the next refresh after onStart look them up again and
 		// rewrite the title.
@@ -1606,7 +1620,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1969,7 +1983,14 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPrefs();
+		if (preferences != null) {
+			String storedMode = preferences.getString("PLAYLIST_MODE", null);
+			if (storedMode != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2084,6 +2105,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTimeText(text);
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2393,7 +2415,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 								// "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty
 								// folder leaves the uri as it is.
 								String trackFilename = item.uri;
-								String playlistDir = playlist.folder;
+								String playlistDir = playlist != null ? playlist.folder : null;
 								if (playlistDir != null && !"".equals(playlistDir)) {
 									trackFilename = playlistDir+"/"+trackFilename;
 								}
