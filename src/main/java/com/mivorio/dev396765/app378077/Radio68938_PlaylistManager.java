@@ -198,6 +198,7 @@ public class Radio68938_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -224,7 +225,7 @@ public class Radio68938_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
                             Intent playlistLoaded = new Intent();
                             playlistLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
