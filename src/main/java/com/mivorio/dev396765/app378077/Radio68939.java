@@ -317,7 +317,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1049,7 +1050,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share caption wrapped in listening_to. Title Song with artist A and year 2001
      * gives Song (A, 2001), and the uri follows after a space when shouldShowUri allows it. With
-     * no title the uri alone is used; with neither, an empty caption is wrapped.
+     * no title the uri alone is used; with neither, the caption is empty.
      */
     private String getListeningText(AudioItem audioItem) {
         String caption = "";
@@ -1097,7 +1098,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, caption);
+        return caption.length() > 0 ? getString(R.string.listening_to, caption) : "";
     }
 
     @Override
@@ -1183,8 +1184,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The radio's repeat mode is always treated as off here.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // The cycle starts from the current playlist's repeat mode.
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1423,6 +1424,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
             if (!cacheBound) {
+                cacheBound = true;
                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
                 bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
             }
@@ -1481,6 +1483,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-per-second clock. progressRunnable keeps posting itself only
                     // while playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1801,7 +1804,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1821,6 +1824,18 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress loop and the blink timer are stopped; onStart and onServiceConnected
+        // start them again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // Cached views are dropped so the next start looks them up again and sets the title
         // afresh.
@@ -2329,7 +2344,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri when the playlist has a folder: folder
                         // music and uri a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2429,13 +2444,15 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
-            boolean isWifi = NetworkState.isWifi();
+            String storageState = Environment.getExternalStorageState();
+            boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             boolean isOnline = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // When another playlist is playing, isCurrent is false, and that alone makes every
                 // row non-current below.
@@ -2444,12 +2461,12 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     currentItem = AudioItem.empty();
                 }
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2462,7 +2479,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         // when not.
                         if (cacheItem.cached) {
                             boolean isAvailable = false;
-                            if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                            if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 isAvailable = new File(fullPath).exists();
                             }
@@ -2473,7 +2490,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isAvailable = false;
-                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                     isAvailable = new File(fullPath).exists();
                                 }
@@ -2522,12 +2539,12 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // Without a connected service, only the file checks run.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2536,7 +2553,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                             boolean isAvailable = false;
-                            if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                            if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 isAvailable = new File(fullPath).exists();
                             }
@@ -2547,7 +2564,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isAvailable = false;
-                                if (isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String fullPath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                     isAvailable = new File(fullPath).exists();
                                 }
