@@ -330,6 +330,7 @@ protected void onHandleIntent(Intent intent) {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
@@ -356,7 +357,7 @@ protected void onHandleIntent(Intent intent) {
 			}
 			if(expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if(expanded != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_EXPANDED);
