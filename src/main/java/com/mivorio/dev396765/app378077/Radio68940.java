@@ -252,7 +252,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     * Builds the share text for an item and wraps it in R.string.listening_to. Only non-empty parts
     * are used. Title "Song" with artist "A", album "B" and year "1999" gives "Song (A, B, 1999)".
     * Without an artist it gives "Song (B, 1999)", and with only a year "Song (1999)". A null item
-    * still returns the wrapper around an empty string.
+    * gives an empty string, as does an item with neither title nor url.
     */
    private String buildNowPlayingText(AudioItem item) {
       String text = "";
@@ -320,7 +320,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -938,7 +938,8 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
       if (shuffleMode == null) {
          if (this.playlist != null) {
             return this.playlist.shuffleMode;
@@ -1056,6 +1057,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             int position = this.audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+               this.timeCurrentView.removeCallbacks(this.progressUpdater);
                this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
             }
          } else {
@@ -1260,7 +1262,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                return;
             }
             if (id == R.id.indicator_repeat) {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode) {
                   case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2046,7 +2048,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                this.trackInfoTask = assetTask;
                try {
                   String url = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are relative to the playlist folder. For example, folder "audio"
                   // and url "a.mp3" open "audio/a.mp3", while a null or empty folder opens
                   // "a.mp3".
@@ -2211,6 +2213,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          bindService(intent, this.audioServiceConnection, 1);
       }
       if (!this.audioCacheServiceBound) {
+         this.audioCacheServiceBound = true;
          Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
          bindService(cacheIntent, this.audioCacheServiceConnection, 1);
       }
@@ -2264,7 +2267,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      if (this.audioServiceBound) {
+      if (this.audioServiceBound || this.audioServiceBinding) {
          unbindService(this.audioServiceConnection);
          this.audioServiceBound = false;
          this.audioServiceBinding = false;
@@ -2285,6 +2288,15 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
       }
+      // The progress updater and the blink stop here; onStart and onServiceConnected start
+      // them again.
+      if (this.seekBar != null) {
+         this.seekBar.removeCallbacks(this.progressUpdater);
+      }
+      if (this.timeCurrentView != null) {
+         this.timeCurrentView.removeCallbacks(this.progressUpdater);
+      }
+      stopTimeBlink();
       this.trackTitleView = null;
       this.seekBar = null;
       hideRefreshProgress();
@@ -2537,19 +2549,19 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = NetworkState.isWifi();
+            boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
             boolean connected = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-               boolean servicePlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean servicePlaying = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service is on another playlist, servicePlaying is false, and that alone
                // keeps the current-item branches below from running.
                AudioItem currentItem = servicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = this.activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                // The loop stops early once the task is cancelled, and the partial result is then
                // ignored by onPostExecute.
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
@@ -2613,10 +2625,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             } else {
                // With no audio service, only cached marks are checked against the files on
                // storage; play states are left alone.
-               int count = this.activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      if (this.activity.audioCacheService.hasItem(url)) {
@@ -2641,7 +2653,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   }
                }
             }
-         } else if (this.activity.playlist != null) {
+         } else if (currentPlaylist != null) {
             AudioCacheService service = this.activity.audioCacheService;
          }
          return new Boolean(changed);
