@@ -321,12 +321,14 @@ public class Radio68940_PlaylistManager extends IntentService {
 
                     // A cancel during expansion wins over a built playlist, which is then
                     // discarded.
-                    if ((expander != null && expander.isCancelled())) {
-                        setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != CANCELLED_EXPANDING) {
+                            setStatus(CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
