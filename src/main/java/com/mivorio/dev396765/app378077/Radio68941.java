@@ -196,6 +196,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 // AudioServiceReceiver.
                 if (blinkTicker != null)
                     blinkTicker.stop();
+                if (timeView != null)
+                    timeView.setVisibility(View.VISIBLE);
             }
             // With no playlist yet, any pending autoplay waits until updateTrackList runs with a
             // bound service.
@@ -520,7 +522,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -772,7 +775,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(mode, feedback);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String feedback = null;
                 switch (mode) {
                     case OFF:
@@ -927,6 +930,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinkTicker != null)
                             blinkTicker.stop();
+                        if (timeView != null)
+                            timeView.setVisibility(View.VISIBLE);
                         break;
 
                     case Playing:
@@ -1016,6 +1021,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null)
                             blinkTicker.stop();
+                        if (timeView != null)
+                            timeView.setVisibility(View.VISIBLE);
                     }
                 }
             } else if ("com.mivorio.dev396765.app378077.Radio68941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1306,6 +1313,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1358,8 +1366,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is released; serviceBinding is reset along with it.
-        if (serviceBound) {
+        // A completed or pending binding is released; both flags are reset along with it.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1380,6 +1388,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress loop stops here; onStart and onServiceConnected start it again.
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+        if (timeView != null)
+            timeView.removeCallbacks(progressRunnable);
         // Dropping these view references forces a fresh lookup by id, and the null titleView makes
         // the next updatePlaybackUi rewrite the title from the service.
         titleView = null;
@@ -1395,6 +1408,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         }
         currentItem = null;
         audioService = null;
+        if (blinkTicker != null)
+            blinkTicker.stop();
         super.onDestroy();
     }
 
@@ -1952,7 +1967,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     currentInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "audio" and path
                         // "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2034,20 +2049,22 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            Playlist playlist = owner.playlist;
+            if (playlist != null && owner.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list the current item is AudioItem.empty(),
                     // and the status update below also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked between items; onStop cancels the task.
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2055,9 +2072,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     boolean cachedIsValid = false;
-                                    // The file is checked only on Wi-Fi; otherwise cachedIsValid
-                                    // stays false and the entry is marked not cached.
-                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    // The file is checked only while storage is readable; otherwise
+                                    // cachedIsValid stays false and the entry is marked not cached.
+                                    if (readable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
@@ -2067,7 +2084,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                     boolean cachedIsValid = false;
-                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (readable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
@@ -2109,18 +2126,18 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     boolean cachedIsValid = false;
-                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (readable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
@@ -2130,7 +2147,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                     boolean cachedIsValid = false;
-                                    if (wifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (readable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachedPath = owner.audioCacheService.getCachedPath(cacheItem.fileName);
                                         cachedIsValid = new File(cachedPath).exists();
                                     }
@@ -2144,7 +2161,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
             }
             return new Boolean(result);
         }
@@ -2328,8 +2345,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     timeText = TimeFormatter.format(position);
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
-                    if (timeView != null)
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 String timeText = "0:00";
@@ -2386,8 +2405,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even for a null item.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in the listening_to string; otherwise it is empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void applyToolbarColors(int color) {
