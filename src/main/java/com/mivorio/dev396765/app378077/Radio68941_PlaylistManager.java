@@ -193,7 +193,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-						// loader returned early on cancel or error.
+						// loader returned early on cancel.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		    			broadcastManager.sendBroadcast(notLoadedIntent);
@@ -224,6 +224,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistToExpand.id);
+	        			return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -253,7 +254,7 @@ public class Radio68941_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 			    			expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
