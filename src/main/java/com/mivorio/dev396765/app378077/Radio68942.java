@@ -779,11 +779,11 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             }
          } else if (item.uri != null && item.uri.length() > 0) {
             // Without a title the location is used on its own. An item with neither gives an empty
-            // label inside the listening_to text.
+            // text.
             trackLabel = item.uri;
          }
       }
-      return getString(R.string.listening_to, trackLabel);
+      return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
    }
 
    @Override
@@ -1491,17 +1491,17 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          // Nothing is checked without both a playlist and a bound cache service, and the result is
          // then false.
          if (playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = NetworkState.isWifi();
+            boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             boolean networkAvailable = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playingList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item stands in for the current item,
                // so no row here is treated as current.
                AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = playlist.size();
                changes = false;
                for (int i = 0; i < count && ! isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = playlist.getItem(i);
                   if (track != null) {
                      String location = track.uri;
                      boolean isCurrent = track.isSameAs(currentItem);
@@ -1562,10 +1562,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             } else {
                // With no audio service bound, only the cached-file checks run; playback states are
                // left untouched.
-               int count = activity.playlist.size();
+               int count = playlist.size();
                changes = false;
                for (int i = 0; i < count && ! isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = playlist.getItem(i);
                   if (track != null) {
                      String location = track.uri;
                      if (activity.audioCacheService.hasItem(location)) {
@@ -1590,7 +1590,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   }
                }
             }
-         } else if (activity.playlist != null) {
+         } else if (playlist != null) {
             AudioCacheService service = activity.audioCacheService;
          }
          return new Boolean(changes);
@@ -1883,7 +1883,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   pendingTask = task;
                   try {
                      String filename = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && ! "".equals(folder)) {
                         filename = folder + '/' + filename;
                      }
@@ -2050,7 +2050,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       }
       if (!cacheBound) {
          Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-         bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The three receivers are registered with the local broadcast manager once per start and
@@ -2184,7 +2184,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
       // Unbinding here pairs with the bind in onStart. The command sent by playTrack keeps the
       // service alive after unbinding.
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2206,6 +2206,16 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+
+      // The progress refresh and the blink stop here; onStart and onServiceConnected start them
+      // again.
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressRunnable);
+      }
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressRunnable);
+      }
+      stopBlinking();
 
       // The cached views are dropped so they are looked up again after the next start.
       trackTitleView = null;
@@ -2438,7 +2448,14 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    private static final String REPEAT_MODE = "REPEAT_MODE";
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      SharedPreferences prefs = getPrefs();
+      if (prefs != null) {
+         String stored = prefs.getString(PLAYLIST_MODE, null);
+         if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+         }
+      }
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2538,6 +2555,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // Starts the once-per-second position refresh, which keeps reposting itself while the
             // service is playing.
             if (audioService.isPlaying() && timeCurrentView != null) {
+               timeCurrentView.removeCallbacks(progressRunnable);
                timeCurrentView.postDelayed(progressRunnable, 1000L);
             }
          } else {
@@ -2677,7 +2695,8 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                break;
             }
             case R.id.indicator_repeat: {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null?
+                     playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode) {
                   case ALL_TRACKS: {
                      repeatMode = Playlist.RepeatMode.OFF;
