@@ -275,8 +275,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text. Examples: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)"; title "Song" with only album "B" gives "Song (B)". A linked item has its uri
      * appended after a space. With no title, the uri is used alone and artist, album and year are
-     * skipped. A null item leaves an empty description, but it is still passed through
-     * listening_to.
+     * skipped. A null item, or one with neither title nor uri, gives an empty description.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -334,7 +333,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -965,7 +964,8 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
 
     // get our preferred Shuffle Mode
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1071,6 +1071,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
 
                 // Starts the 1000 ms progress updater. It stops on its own when playback stops.
                 if (audioService.isPlaying() && (timeText != null)) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1285,7 +1286,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.indicator_repeat:
                     // change repeat mode
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2162,7 +2163,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = mdt;
                         try {
                             String audioFile = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && (!"".equals(audioFolder))) {
@@ -2322,6 +2323,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
@@ -2384,7 +2386,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             task = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2407,6 +2409,19 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress updater and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+            timeText.setVisibility(View.VISIBLE);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // The cached views are dropped so the next start looks them up afresh.
@@ -2728,18 +2743,20 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object aobj[]) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean stream_mobile = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
+                String storage_state = Environment.getExternalStorageState();
+                boolean storage_readable = Environment.MEDIA_MOUNTED.equals(storage_state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storage_state);
                 boolean download_mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Outside this playlist, the empty item ensures no row counts as the current
                     // track.
                     AudioItem currentItem = (thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    for (int i = 0, sz = activity.playlist.size(); i < sz && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, sz = playlist.size(); i < sz && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2751,14 +2768,14 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                 // first check to see if this is still in the cache
                                 if (cacheItem.cached) {
                                     // cached, but is the file still there?
-                                    if (!(stream_mobile && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storage_readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // not marked cached, but has a file we downloaded
-                                    if (stream_mobile && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storage_readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
@@ -2811,8 +2828,8 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // no audio service
-                    for (int i = 0, sz = activity.playlist.size(); i < sz && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, sz = playlist.size(); i < sz && !isCancelled(); i++) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2822,7 +2839,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                 // first check to see if this is still in the cache
                                 if (cacheItem.cached) {
                                     // cached, but is the file still there?
-                                    if (stream_mobile && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storage_readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -2832,7 +2849,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     // not marked cached, but has a file we downloaded
-                                    if (stream_mobile && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storage_readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
@@ -2845,7 +2862,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
