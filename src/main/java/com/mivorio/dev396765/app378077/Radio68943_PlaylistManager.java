@@ -363,6 +363,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					} else if (workingPlaylist != null) {
        					Resources r = getResources();
 						if (r != null) {
@@ -388,7 +389,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 					} else
     				if (expansion != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(expansion);
 						if (expansion != null) {
 							Intent doneIntent = new Intent();
 							doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
