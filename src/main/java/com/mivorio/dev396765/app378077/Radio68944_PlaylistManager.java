@@ -209,7 +209,7 @@ public class Radio68944_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
+				return result;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -246,7 +246,7 @@ public class Radio68944_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(result = playlist);
 
 				if (saveAfterExpanding) {
