@@ -458,8 +458,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", album "A", artist "B", year "1999" gives "Song
      * (A, B, 1999)"; title "Song" with only year "1999" gives "Song (1999)". Web links get the uri
-     * appended. Without a title the uri alone is used. The text is always wrapped in the
-     * listening_to string.
+     * appended. Without a title the uri alone is used. A non-empty text is wrapped in the
+     * listening_to string; otherwise the result is empty.
      */
     private String buildNowPlayingText(AudioItem itemToDescribe) {
         String trackText = "";
@@ -514,7 +514,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -522,7 +522,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode defaultOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultOrder = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (defaultOrder == null) {
             if (playlist != null) {
@@ -750,6 +751,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
 
                 // Starts the once-a-second progress updates only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -964,7 +966,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -1796,7 +1798,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 String assetPath = null;
 
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is set. Example:
                                 // folder "Radio68945" and uri "a.mp3" open "Radio68945/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1964,6 +1966,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2026,8 +2029,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding is skipped when the connection never completed.
-        if (serviceBound) {
+        // A binding still waiting for its connection is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2050,6 +2053,18 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // The view references are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -2621,17 +2636,18 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only matters together with playingThis, so the empty item here
                     // merely fills the slot when another playlist is playing.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
@@ -2686,10 +2702,10 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2714,7 +2730,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
