@@ -293,7 +293,7 @@ public class Radio68945_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist4 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -340,7 +340,7 @@ public class Radio68945_PlaylistManager extends IntentService
           if (localPlaylist4 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist4);
             if (localPlaylist4 != null)
             {
               Intent localIntent = new Intent();
