@@ -356,8 +356,10 @@ public class Radio68946 extends MivorioActivity
             }
         }
 
-        // Every result passes through the listening_to format, even for a null item.
-        text = getString(R.string.listening_to, text);
+        // A non-empty result passes through the listening_to format; otherwise it stays empty.
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -481,7 +483,7 @@ public class Radio68946 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1595,7 +1597,7 @@ public class Radio68946 extends MivorioActivity
                             currentTask = loadTask;
                             try {
                                 String fromUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
                                 loadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1768,6 +1770,7 @@ public class Radio68946 extends MivorioActivity
             bindService(updateIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1830,7 +1833,7 @@ public class Radio68946 extends MivorioActivity
 
         // Unbinding lets the service keep playing. The bind flags are cleared so onStart() binds
         // again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Unbinding lets the playback continue after the activity is gone
             unbindService(audioConnection);
             audioBound = false;
@@ -1855,6 +1858,16 @@ public class Radio68946 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         // The cached views are dropped, so the next start looks them up afresh.
         titleView = null;
@@ -1903,19 +1916,20 @@ public class Radio68946 extends MivorioActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCacheAvailable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean isCacheAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item is used, so no row
                     // here matches the current track.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -1990,9 +2004,9 @@ public class Radio68946 extends MivorioActivity
                 } else {
                     // With no audio service, only the file-presence checks run. Playback states
                     // are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
 
@@ -2023,7 +2037,7 @@ public class Radio68946 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
@@ -2416,7 +2430,8 @@ public class Radio68946 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2835,6 +2850,7 @@ public class Radio68946 extends MivorioActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The first progress update comes 1000 ms later. progressUpdater keeps itself
                     // going from there.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
