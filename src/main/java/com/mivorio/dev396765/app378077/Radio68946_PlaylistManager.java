@@ -518,7 +518,7 @@ public class Radio68946_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -560,9 +560,8 @@ public class Radio68946_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, before currentPlaylist is replaced by the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // Receives the expanded playlist, before currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(ACTION_EXPANDED);
