@@ -73,23 +73,25 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             // this is true, so a pass that changes nothing causes no redraw.
             boolean changed = false;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist playlist = activity.playlist;
+            if ((playlist != null) && (activity.cacheService != null)) {
 
-                boolean cacheAvailable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean cacheAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Playback states are applied to this list's entries only when the service is
                     // playing this same playlist. Otherwise the current item is the empty item,
                     // which matches no track.
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Cancellation is checked before each track, so cancel(true) in onStop takes
                     // effect between tracks rather than partway through the list.
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean audioItemIsPlaying = audioItem.isSameAs(playingAudioItem);
@@ -160,9 +162,9 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 } else {
                     // Without a bound audio service, only the file checks run. Queued downloads
                     // and playback states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -247,7 +249,8 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -359,7 +362,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to
                     // OFF.
                     switch (repeatMode) {
@@ -1473,9 +1476,8 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the text inside it is
-        // empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /* Copies the current position and state of the service playlist into the given playlist */
@@ -1948,6 +1950,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2012,6 +2015,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 // The progress loop starts after 1000 ms and only while playing. After that,
                 // progressUpdater keeps itself going.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2066,7 +2070,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2087,6 +2091,19 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // null out controls
@@ -2677,7 +2694,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                     trackInfoTask = task;
                     try {
                         String file = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = file;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "Radio68947" and file "a.mp3" give "Radio68947/a.mp3".
