@@ -273,7 +273,7 @@ public class Radio68947_PlaylistManager extends IntentService {
                         // Cancel was requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -308,9 +308,7 @@ public class Radio68947_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Expanding playlist succeeded
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called before loadedPlaylist is replaced below, so it receives the
-                            // playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 broadcastIntent = new Intent();
