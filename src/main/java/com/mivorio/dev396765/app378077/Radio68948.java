@@ -266,7 +266,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". With only artist
 	 * "B" it gives "Song (B)". A shareable item gets " " plus its uri appended. With no title the
-	 * uri is used. If both are missing, the format gets an empty string.
+	 * uri is used. If both are missing, the result is an empty string.
 	 */
 	private String buildListeningToText(AudioItem item) {
 		String text = "";
@@ -315,7 +315,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -483,7 +483,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat button
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF; // default
+			Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1032,6 +1032,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheServiceBound)
 		{
+			cacheServiceBound = true;
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -1088,7 +1089,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1110,6 +1111,19 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The progress updater and the blink stop here; onStart and onServiceConnected start them
+		// again.
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (blinker != null) {
+			blinker.stop();
 		}
 
 		// These views are looked up again on next use. A null trackTitleView also lets
@@ -1362,20 +1376,22 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Void... params) {
 			// Sync the cache state of each playlist item with the files and the player
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
+				String storageState = Environment.getExternalStorageState();
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used, so no track here
 					// counts as current.
 					AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (this.isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean current = track.isSameAs(currentItem);
@@ -1436,12 +1452,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (this.isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -1469,7 +1485,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
 			}
@@ -1506,6 +1522,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				setTimeText((seekPosition != -1)? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Restart the progress updater
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1611,7 +1628,8 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2388,7 +2406,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try {
 						String assetName = info.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder gives "a.mp3".
 						String path = (folder != null && ! "".equals(folder))? folder + "/" + assetName : assetName;
