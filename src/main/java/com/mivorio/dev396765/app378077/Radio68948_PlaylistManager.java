@@ -295,7 +295,7 @@ public class Radio68948_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
-                        newPlaylist = null;
+                        return;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -324,7 +324,7 @@ public class Radio68948_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
