@@ -365,7 +365,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = this.getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -543,6 +544,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     this.setTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -990,7 +992,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1264,8 +1266,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     /**
      * Details in parentheses list artist, album and year in that order, separated by ", ". Title
      * "Song" with artist "Band" and album "Live" gives "Song (Band, Live)". A remote item gets its
-     * uri appended after a space. Without a title the uri alone is used. The result is always
-     * wrapped in the listening_to string.
+     * uri appended after a space. Without a title the uri alone is used. A non-empty result is
+     * wrapped in the listening_to string; otherwise it is empty.
      */
     private String buildListeningText(final AudioItem audioItem) {
         String text = "";
@@ -1316,7 +1318,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1906,7 +1908,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = metadataLoadTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is the playlist folder joined to the item uri: folder
                         // "music" with uri "a.mp3" gives "music/a.mp3". A null or empty folder
                         // leaves the uri unchanged.
@@ -2139,6 +2141,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
+            this.cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             this.bindService(cacheIntent, this.cacheConnection, 1);
         }
@@ -2193,7 +2196,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2214,6 +2217,15 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The progress updater and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopBlinking();
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2495,20 +2507,21 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean storageReady = NetworkState.isWifi();
+                final String storageState = Environment.getExternalStorageState();
+                final boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as the
                     // current one, so no row in this list matches it.
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     changed = false;
                     // Each item is checked against the cache index and the files on disk. The loop
                     // stops early when the task is cancelled. The returned flag tells
                     // onPostExecute whether the list must be redrawn.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2582,10 +2595,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a bound audio service only the file checks run. No row gets a play
                     // state.
-                    final int count = this.activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
@@ -2613,7 +2626,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
             return new Boolean(changed);
