@@ -595,6 +595,8 @@ public class Radio68949_PlaylistManager extends IntentService
 					broadcastError(
 						null,
 						playlistToExpand.id);
+
+					return;
 				}
 				else
 				{
@@ -678,7 +680,7 @@ public class Radio68949_PlaylistManager extends IntentService
 				{
 					setStatus(
 						PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null)
 					{
