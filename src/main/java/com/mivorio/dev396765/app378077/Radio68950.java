@@ -625,6 +625,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             bindService(bind, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -679,7 +680,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -700,6 +701,16 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The refresh loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (periodicTimer != null)
+            periodicTimer.stop();
         // Cleared so the views are looked up again after a restart. Clearing trackTitleView also
         // makes updatePlaybackUi rewrite the title from the service.
         trackTitleView = null;
@@ -798,7 +809,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -941,6 +953,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second refresh loop in progressRunnable, which keeps
                     // reposting itself while the service is playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1061,9 +1074,9 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = repeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Each case moves to the next mode in the order OFF, ONE_TRACK, ALL_TRACKS,
-                // starting from the value repeatModeOff returns.
+                // starting from the current playlist's mode.
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1292,7 +1305,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share line for a track. For example, title "Song", album "Live", genre "Jazz" and
      * no artist give "Song (Live, Jazz)". A URL item then gets a space and its path appended. With
-     * no title, the path alone is used. The result is always wrapped in listening_to.
+     * no title, the path alone is used. A non-empty result is wrapped in listening_to; otherwise
+     * it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String titleText = "";
@@ -1329,7 +1343,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 titleText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     @Override
@@ -2248,7 +2262,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                             currentTrackTask = infoTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is used as a prefix. For example, folder
                                 // "audio" and path "a.mp3" open "audio/a.mp3" from the assets.
                                 if (folder != null && !"".equals(folder)) {
@@ -2588,19 +2602,20 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             boolean notifyChanged = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = pl.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, a placeholder item stands in, so no
                     // track counts as current.
                     AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = pl.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
@@ -2662,9 +2677,9 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service, only the cache flags are reconciled; play states
                     // are left alone.
-                    int n = activity.playlist.size();
+                    int n = pl.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (activity.cacheService.hasItem(path)) {
@@ -2689,7 +2704,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (pl != null) {
                 final AudioCacheService cacheService = activity.cacheService;
             }
             // True when at least one item changed, so onPostExecute redraws the list once.
