@@ -404,6 +404,7 @@ public class Radio68950_PlaylistManager extends IntentService {
                         // Broadcast that the playlist expand operation was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (null != sourcePlaylist) {
                         resources = getResources();
 
@@ -440,7 +441,7 @@ public class Radio68950_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Broadcast that the playlist was expanded
                             if (playlist != null) {
