@@ -244,8 +244,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      * Builds the shared "listening to" text. The title gets the non-empty album, artist and year
      * in brackets, in that order and comma-separated. For example, title "Song" with no album,
      * artist "Band" and year "Y" gives "Song (Band, Y)". Live streams append a space and the
-     * stream URI. With no title, the URI alone is used. The result always goes through
-     * R.string.listening_to, even when the label is empty.
+     * stream URI. With no title, the URI alone is used. A non-empty label goes through
+     * R.string.listening_to; an empty one is returned as it is.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -288,7 +288,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -885,7 +885,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1007,6 +1008,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1204,7 +1206,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1996,7 +1998,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is prefixed. For example, folder "f" and uri
                         // "a.mp3" open "f/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2152,6 +2154,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, 1);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, 1);
         }
@@ -2204,7 +2207,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2225,6 +2228,15 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // The cached views are dropped so they are looked up again after a restart. A null
         // trackTitleView also makes refreshPlaybackUi reload the title.
         trackTitleView = null;
@@ -2473,18 +2485,19 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             // Without a playlist or a cache service, nothing changes and the result is false.
             if (list != null && activity.audioCacheService != null) {
-                boolean canReadCache = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean canReadCache = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingList = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead, so no row
                     // here counts as the current track.
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     // The loop stops early once onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameAs(currentItem);
@@ -2548,10 +2561,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no playback service, only the file checks run.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2576,7 +2589,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
