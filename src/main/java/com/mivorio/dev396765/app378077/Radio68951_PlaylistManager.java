@@ -188,6 +188,7 @@ public class Radio68951_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if(playlist != null) {
             final Resources res = getResources();
             if(res != null) {
@@ -218,9 +219,9 @@ public class Radio68951_PlaylistManager extends IntentService {
             if(expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService gets the playlist from before expansion. The shared playlist is
-              // replaced only after this call.
-              AudioService.onPlaylistExpanded(playlist);
+              // AudioService gets the expanded playlist. The shared playlist is replaced only
+              // after this call.
+              AudioService.onPlaylistExpanded(expanded);
 
               if(expanded != null) {
                 Intent r = new Intent();
