@@ -259,20 +259,22 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean hasChange = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                // Read once per run. A track's cached flag is kept only while the network is
-                // connected and its cached file still exists.
-                boolean networkAllowed = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
+                // Read once per run. A track's cached flag is kept only while storage is readable
+                // and its cached file still exists.
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean isPlaylistService = false;
                 if (activity.audioService != null) {
-                    isPlaylistService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaylistService = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no track of this list matches it.
                     AudioItem currentItem = isPlaylistService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -280,7 +282,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
-                                    if (networkAllowed && activity.audioCacheService != null) {
+                                    if (storageReadable && activity.audioCacheService != null) {
                                         String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
@@ -296,7 +298,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                         hasChange = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAllowed && activity.audioCacheService != null) {
+                                    if (storageReadable && activity.audioCacheService != null) {
                                         String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
@@ -351,16 +353,16 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the cached-file checks run, and player
                     // states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
                                     boolean changed = false;
-                                    if (networkAllowed && activity.audioCacheService != null) {
+                                    if (storageReadable && activity.audioCacheService != null) {
                                         String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
@@ -375,7 +377,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean changed = false;
-                                    if (networkAllowed && activity.audioCacheService != null) {
+                                    if (storageReadable && activity.audioCacheService != null) {
                                         String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
@@ -395,7 +397,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             // The result tells onPostExecute whether any state changed.
@@ -679,7 +681,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode != null)
             return mode;
         if (playlist != null)
@@ -854,8 +857,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for one track. Example: title "Song", artist "Band", genre "Jazz", no
      * album and no URL give "Song (Band, Jazz)"; with a URL, a space and the URI follow. A track
-     * without a title yields its URI alone, and a null item an empty description. The result is
-     * always wrapped in the listening_to string.
+     * without a title yields its URI alone, and a null item an empty description. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as it is.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -898,7 +901,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     private void setTitle(String title) {
@@ -977,6 +980,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1469,7 +1473,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1796,7 +1800,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1817,6 +1821,16 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (blinker != null)
+            blinker.stop();
         // Cached views are dropped so that setTitle, the seek bar lookup in the Stopped case and
         // syncPlayerState find them again on the next start.
         titleView = null;
@@ -1862,6 +1876,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2443,7 +2458,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "a" and file "b.mp3" open "a/b.mp3".
                             String fileName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path))
                                 fileName = path + "/" + fileName;
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
