@@ -336,6 +336,7 @@ public class Radio68952_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -364,9 +365,9 @@ public class Radio68952_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the pre-expansion playlist. currentPlaylist is replaced only
+						// Receives the expanded playlist. currentPlaylist is replaced only
 						// afterwards.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast that the playlist was expanded.
 							Intent intent2 = new Intent();
