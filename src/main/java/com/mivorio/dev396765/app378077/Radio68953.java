@@ -297,35 +297,36 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnection = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
                     // instead. isCurrent is always paired with servicePlayingThisPlaylist below,
                     // so the placeholder never marks a row as current.
                     AudioItem serviceCurrentItem = servicePlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on every item, so cancel(true) in onStop stops the
                     // pass part-way through the list.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(serviceCurrentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    // An item stays marked cached only while on Wi-Fi with its
-                                    // file present. Otherwise it is unmarked.
-                                    if (!(wifiConnection && activity.isCachedFileAvailable(info.fileName))) {
+                                    // An item stays marked cached only while storage is readable
+                                    // and its file present. Otherwise it is unmarked.
+                                    if (!(storageReadable && activity.isCachedFileAvailable(info.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnection && activity.isCachedFileAvailable(info.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(info.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -365,16 +366,16 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a playback service, only the file checks run. Items that need no
                     // update are skipped with continue so they do not set changed.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
                                 if (info.cached) {
-                                    if (wifiConnection && activity.isCachedFileAvailable(info.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(info.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -382,7 +383,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnection && activity.isCachedFileAvailable(info.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(info.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -393,7 +394,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // The result is boxed so onPostExecute can unbox it as Boolean.
@@ -404,7 +405,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. For example, title "Song", album "A" and year "1999" give
      * "Song (A, 1999)". For a stream the uri is appended after a space. With no title the uri
-     * alone is used. With neither, the format argument is empty.
+     * alone is used. With neither, the result is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -450,7 +451,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -960,7 +961,8 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPlaybackPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1281,6 +1283,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop. progressRunnable posts itself again
                     // only while the service reports playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1525,7 +1528,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (R.id.indicator_repeat == view.getId()) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2056,7 +2059,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // folder uses the uri alone.
@@ -2184,6 +2187,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2243,7 +2247,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2265,6 +2269,16 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The progress loop and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
