@@ -203,6 +203,7 @@ public class Radio68953_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, base.id);
+                        return;
                     } else {
                         if (base != null) {
                             Resources res = getResources();
@@ -231,7 +232,7 @@ public class Radio68953_PlaylistManager extends IntentService {
                         broadcastError((String) null, basePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         Playlist expandedPlaylist = playlist;
                         //broadcast back that the expanding process is complete unless cancelled or blocked by expander.isCancelled()
                         if (expandedPlaylist != null) {
