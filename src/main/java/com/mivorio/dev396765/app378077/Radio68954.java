@@ -433,7 +433,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -509,9 +509,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 AudioItem selected = this.playlist.getItem(id);
                                 if (selected != null) {
                                     String nowPlaying = formatNowPlaying(selected);
-                                    // formatNowPlaying always wraps its text in the listening_to
-                                    // string, so this fallback to the app label applies only if
-                                    // that formatted string is empty.
+                                    // formatNowPlaying returns an empty string when the item has
+                                    // no text, and the app label is used instead.
                                     String shareText = nowPlaying.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor))
                                             : nowPlaying;
@@ -1224,7 +1223,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = loadTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when it has one. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3", and an empty folder
                         // opens "a.mp3".
@@ -1379,6 +1378,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
+            this.cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, this.cacheConnection, 1);
         }
@@ -1432,8 +1432,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // The bound flags are reset only when a binding existed.
-        if (this.serviceBound) {
+        // The bound flags are reset when a binding existed or was pending.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1453,6 +1453,18 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.timeCurrentView.setVisibility(0);
+        }
+        if (this.periodicRunner != null) {
+            this.periodicRunner.stop();
         }
         // View fields are cleared so the lookup helpers find the views again after a restart.
         this.trackTitleView = null;
@@ -1729,17 +1741,18 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Outside the service's current playlist, the current item is
                     // AudioItem.empty(), so isSameAs matches no row.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1801,10 +1814,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // With no audio service, only the cached-file checks run. No playback states
                     // are touched.
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
@@ -1829,7 +1842,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
@@ -1906,8 +1919,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in listening_to, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in listening_to; an empty one is returned as it is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2466,7 +2479,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (order == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2566,6 +2580,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     setTimeText(TimeFormatter.format(position));
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
