@@ -202,7 +202,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                         // Expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpanded.id);
-                        playlist = null;
+                        return;
                     } else if (unexpanded != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -231,9 +231,9 @@ public class Radio68954_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist before currentPlaylist is
+                        // AudioService gets the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         final Intent expanded = new Intent();
                         expanded.setAction("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
