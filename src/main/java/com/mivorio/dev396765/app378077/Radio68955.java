@@ -880,7 +880,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   /**
    * The year field fills the third slot. For example, title "Song", album "A", artist "B" and year
    * "1999" give "Song (A, B, 1999)". Artist alone gives "Song (B)", and a link appends its uri
-   * after a space. With no title, the uri is the whole text.
+   * after a space. With no title, the uri is the whole text. With neither, the result is empty.
    */
   private String buildListeningText(AudioItem audioItem) {
     String trackText = "";
@@ -925,7 +925,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, trackText);
+    return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
   }
 
   /**
@@ -943,6 +943,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           setTimeText("0:00");
         }
         if (audioService.isPlaying() && (timeCurrentView != null)) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1029,7 +1030,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         }
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (currentRepeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1093,7 +1094,8 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playlistMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -1169,6 +1171,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
+      cacheServiceBound = true;
       Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
       bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
     }
@@ -1218,7 +1221,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -1239,6 +1242,14 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The progress updates and the blink stop here; onStart and onServiceConnected start them
+    // again.
+    if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
+    if (blinkTimer != null) blinkTimer.stop();
     // Views are looked up again after the restart, because the set helpers search only while these
     // fields are null.
     trackTitleView = null;
@@ -1543,7 +1554,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 String uri = trackItem.uri;
                 // Asset tracks live under the playlist folder when one is set. For example, folder
                 // "audio" and uri "intro.mp3" open "audio/intro.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ((folder != null) && !"".equals(folder)) {
                   uri = folder + "/" + uri;
                 }
@@ -2287,16 +2298,17 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean found = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean networkOK = NetworkState.isWifi();
+        String storageState = Environment.getExternalStorageState();
+        boolean storageOK = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
         boolean wifiOK = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean ourPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // With another playlist playing, the empty item matches no track, so none of ours is
           // treated as the current one.
           AudioItem currentTrack = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+          int trackCount = currentPlaylist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-            AudioItem trackItem = activity.playlist.getItem(trackIndex);
+            AudioItem trackItem = currentPlaylist.getItem(trackIndex);
             if (trackItem != null) {
               String uri = trackItem.uri;
               boolean ourTrack = trackItem.isSameAs(currentTrack);
@@ -2305,12 +2317,12 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 if (cacheItem.cached) {
                   // A cached flag is kept only when the network is connected and the file exists.
                   // Either one missing clears it.
-                  if (!(networkOK && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(storageOK && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemCached(uri, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkOK && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2341,20 +2353,20 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             }
           }
         } else {
-          int trackCount = activity.playlist.size();
+          int trackCount = currentPlaylist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-            AudioItem trackItem = activity.playlist.getItem(trackIndex);
+            AudioItem trackItem = currentPlaylist.getItem(trackIndex);
             if (trackItem != null) {
               String uri = trackItem.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  if (!(networkOK && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(storageOK && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemCached(uri, false);
                     found = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (networkOK && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2365,7 +2377,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (currentPlaylist != null) {
         AudioCacheService cacheService = activity.audioCacheService;
       }
       // The result is true when any record changed. onPostExecute then redraws the list, unless
