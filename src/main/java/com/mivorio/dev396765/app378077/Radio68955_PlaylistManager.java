@@ -287,6 +287,7 @@ public class Radio68955_PlaylistManager extends IntentService {
                        if (cancelled) {
                   	       updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                            broadcastError(null, seed.id);
+                           return;
                        } else if (seed != null) {
 	            	       Resources resources = getResources();
 	            	       if (resources != null) {
@@ -316,7 +317,7 @@ public class Radio68955_PlaylistManager extends IntentService {
 					   }
 		               if (playlist != null) {
 		            	    updateStatus(PlaylistStatus.EXPANDED);
-		            	    AudioService.onPlaylistExpanded(seed);
+		            	    AudioService.onPlaylistExpanded(playlist);
 			  		        if (playlist != null) {
 								        Intent resultsIntent = new Intent();
 								        resultsIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
