@@ -744,7 +744,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode source = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode source = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (source) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1159,11 +1159,12 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * As written this returns SEQUENTIAL on every call. Loaded, expanded and resource-built
-     * playlists therefore all start sequential, whatever PLAYLIST_MODE holds.
+     * The stored PLAYLIST_MODE wins; without one, the playlist's or the service's mode is used,
+     * and SEQUENTIAL when neither exists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1707,7 +1708,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         trackInfoLoader = metadataLoadTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the url is the asset path itself.
                             // Otherwise they are joined with "/". For example, folder "audio" and
                             // url "a.mp3" give "audio/a.mp3".
@@ -1928,6 +1929,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1984,7 +1986,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         }
         // Both flags are reset so onStart binds again. Receivers are unregistered here to pair
         // with their registration in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2004,6 +2006,18 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress updates and the blink stop here; onStart and onServiceConnected start them
+        // again.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // These views are looked up again on next use. Nulling titleView also makes updatePlayerUi
         // fetch the title afresh.
@@ -2029,8 +2043,9 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 final int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // progressUpdater reschedules itself every 1000 ms while the service plays and
-                // stops on its own once it doesn't. Each call here starts another chain.
+                // stops on its own once it doesn't. A chain already posted is removed first.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2264,8 +2279,8 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year) url", skipping empty parts and leaving out the brackets
      * when all three are empty. For example, title "Song", artist "Band", year "1999" and url "u"
-     * give "Song (Band, 1999) u". With no title, only the url is used. The result is always passed
-     * through listening_to.
+     * give "Song (Band, 1999) u". With no title, only the url is used. A non-empty result is passed
+     * through listening_to; an empty one is returned as it is.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         String msg = "";
@@ -2319,7 +2334,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             }
             msg = title;
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     // Hands the new playlist to the audio service, keeping the current track selected.
@@ -2528,34 +2543,35 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             // Does nothing without both a playlist and a bound cache service. The result is false,
             // so the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final String storageState = Environment.getExternalStorageState();
+                final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is in the service, rows are compared against an empty
                     // item.
                     AudioItem servicePlaylistItem = (samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
                             boolean itemMatch = audioItem.isSameAs(servicePlaylistItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // A cached flag is kept only while on wifi and while the file
-                                    // exists at the cached path. Otherwise it is cleared.
-                                    if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                    // A cached flag is kept only while storage is readable and
+                                    // the file exists at the cached path. Otherwise it is cleared.
+                                    if (!(readable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemCached(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (readable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2597,20 +2613,20 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             final String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(readable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemCached(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (readable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemCached(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
