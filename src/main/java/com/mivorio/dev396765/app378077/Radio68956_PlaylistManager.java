@@ -352,6 +352,7 @@ public class Radio68956_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 
@@ -389,9 +390,9 @@ public class Radio68956_PlaylistManager extends IntentService {
 
 				if (list != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the base playlist, while currentPlaylist becomes the
-					// expanded list below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService gets the expanded list, which also becomes currentPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(list);
 
 					if (list != null) {
 						Intent intent1 = new Intent();
