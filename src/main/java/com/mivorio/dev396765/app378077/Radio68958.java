@@ -579,7 +579,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		String ret = getString(R.string.listening_to, track);
+		String ret = track.length() > 0 ? getString(R.string.listening_to, track) : "";
 		return ret;
 	}
 
@@ -729,7 +729,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, message);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					String message = getString(R.string.repeating_current_song);
@@ -1520,7 +1520,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						String pathName = item1.uri;
 						// Asset paths are relative to the playlist folder when one is set; folder
 						// "music" and uri "a.mp3" give "music/a.mp3".
-						String subfolder = playlist.folder;
+						String subfolder = playlist != null ? playlist.folder : null;
 						if (subfolder != null && !"".equals(subfolder)) {
 							pathName = subfolder + "/" + pathName;
 						}
@@ -1690,7 +1690,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheConnected) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheConnected = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers live from onStart to onStop, and refreshPlaybackUi at the end catches up on
@@ -1750,7 +1750,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1776,6 +1776,14 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		// Cached views are dropped so the setters look them up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		// The blink restarts from onServiceConnected when the track is still paused.
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -1838,7 +1846,8 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString(PLAYLIST_MODE_PREF, null);
+		Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1994,6 +2003,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Starts the once-a-second updater while playing.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2565,17 +2575,19 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheReadable = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean cacheReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in while another playlist plays, so no item counts
 					// as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -2640,10 +2652,10 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// Without the audio service only the cached flags are reconciled.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
