@@ -404,6 +404,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources res = getResources();
@@ -442,9 +443,9 @@ public class Radio68958_PlaylistManager extends IntentService {
 						broadcastError((String) null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
