@@ -356,7 +356,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -948,7 +948,8 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1061,6 +1062,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progressUpdater loop.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1265,7 +1267,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2113,7 +2115,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets under a playlist folder are opened as folder/uri; folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2288,7 +2290,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //Initialize receivers
@@ -2350,7 +2352,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         }
 
 		//Unbind from Audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding does not stop playback that was started with startService.
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2380,6 +2382,11 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         // Cleared so the next refreshPlaybackUi looks the views up again and rewrites the title.
         trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		// onServiceConnected starts the blinking again for a paused track.
+		stopBlinking();
 
 		//Make sure the progress is stopped
 		stopRefreshAnimation();
@@ -2634,28 +2641,30 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             Playlist currentPlaylist = activity.playlist;
             boolean refreshWanted = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean keepDownloads = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     //Is the current playlist playing?
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared with AudioItem.none()
                     // instead of the service's item.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     refreshWanted = false;
                     // isCancelled is checked per item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A downloaded flag is cleared when caching is off or the file is
-                                // gone. A DOWNLOADED state without the flag is either confirmed or
-                                // reset to NONE.
+                                // A downloaded flag is cleared when storage is unreadable or the
+                                // file is gone. A DOWNLOADED state without the flag is either
+                                // confirmed or reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
@@ -2707,10 +2716,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                     }
                 } else {
                     //Nothing is playing, update downloaded items
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     refreshWanted = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
