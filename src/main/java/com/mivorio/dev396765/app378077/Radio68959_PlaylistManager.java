@@ -279,6 +279,7 @@ public class Radio68959_PlaylistManager extends IntentService {
                 if(cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, raw_playlist.id);
+                    return;
                 }
                 else if(raw_playlist != null) {
                     Resources res = getResources();
@@ -307,7 +308,7 @@ public class Radio68959_PlaylistManager extends IntentService {
                 }
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(raw_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
