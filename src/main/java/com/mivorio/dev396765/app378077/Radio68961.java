@@ -251,7 +251,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text from title, album, artist and year. For example, "Song", "Album", ""
      * and "1999" give "Song (Album, 1999)". Numbered items get the path after a space. Without a
-     * title the path is used alone. The result is passed through the listening_to string.
+     * title the path is used alone. A non-empty result is passed through the listening_to string.
      */
     private String buildTrackLabel(final AudioItem p0) {
         String string = "";
@@ -300,7 +300,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -854,7 +854,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String storedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -959,6 +960,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1171,7 +1173,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1992,7 +1994,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = metadataLoadTask;
                     try {
                         final String path = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and path "clip.mp3" give "sounds/clip.mp3". A null or empty
                         // folder uses the path alone.
@@ -2154,7 +2156,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         }
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheConnection, 1);
+            this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, 1);
         }
         // Receivers are registered on the local broadcast manager. onStop unregisters and nulls
         // them, which these null checks rely on.
@@ -2206,7 +2208,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2231,6 +2233,11 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         // updateNowPlaying rewrite the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        // onServiceConnected starts the blink again for paused playback.
+        this.stopBlink();
         this.stopRefreshAnimation();
     }
 
@@ -2462,34 +2469,35 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final String storageState = Environment.getExternalStorageState();
+                final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // The player's current item is compared only when the player holds this
                     // playlist. Otherwise b2 is false and the current-track step below is skipped
                     // for every row.
-                    final boolean b2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean b2 = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = b2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     b = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.getItem(i);
+                        final AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
                             final String path = itemAt.uri;
                             final boolean sameTrack = itemAt.isSameAs(current);
                             if (this.activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    // A cached flag survives only on Wi-Fi with the file present
-                                    // on disk. A DOWNLOADED item is promoted to cached under the
-                                    // same test, or reset to NONE.
-                                    if (!(wifi && this.activity.isCachedFileValid(cacheItem.fileName))) {
+                                    // A cached flag survives only on readable storage with the
+                                    // file present on disk. A DOWNLOADED item is promoted to
+                                    // cached under the same test, or reset to NONE.
+                                    if (!(readable && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemCached(path, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && this.activity.isCachedFileValid(cacheItem.fileName)) {
+                                    if (readable && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemCached(path, true);
                                     }
                                     else {
@@ -2533,16 +2541,16 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a player only the cached flags are reconciled. Play states are left
                     // as they are.
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
+                        final AudioItem itemAt2 = playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String path2 = itemAt2.uri;
                             if (this.activity.cacheService.hasItem(path2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(path2);
                                 if (cacheItem2.cached) {
-                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.fileName)) {
+                                    if (readable && this.activity.isCachedFileValid(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemCached(path2, false);
@@ -2551,7 +2559,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.isCachedFileValid(cacheItem2.fileName)) {
+                                    if (readable && this.activity.isCachedFileValid(cacheItem2.fileName)) {
                                         this.activity.cacheService.setItemCached(path2, true);
                                     }
                                     else {
