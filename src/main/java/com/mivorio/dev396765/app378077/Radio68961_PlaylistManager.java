@@ -335,6 +335,7 @@ public class Radio68961_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
 
@@ -371,9 +372,9 @@ public class Radio68961_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     // Broadcast successful expansion
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as loaded, before loadedPlaylist is
-                    // replaced by the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, before loadedPlaylist is
+                    // replaced by it below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
