@@ -212,6 +212,7 @@ public class Radio68963_PlaylistManager extends IntentService {
       		if (cancelled) {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError(null, playlist.id);
+	          return;
       		} else if (playlist == null) {
           } else if (res != null) {
           	playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -236,7 +237,7 @@ public class Radio68963_PlaylistManager extends IntentService {
           	broadcastError(null, playlistId);
           } else {
           	setStatus(PlaylistStatus.EXPANDED);
-          	AudioService.onPlaylistExpanded(playlist);
+          	AudioService.onPlaylistExpanded(expandedPlaylist);
           	if (expandedPlaylist != null) {
           		Intent callback = new Intent();
           		callback.setAction(IntentAction.PLAYLIST_EXPANDED);
