@@ -873,7 +873,10 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 			// This starts the once-per-second loop in progressUpdater, which stops itself as soon
 			// as the service is no longer playing.
 			if (audioService.isPlaying() && (timeCurrentView != null))
+			{
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
+			}
 		}
 		else
 			setTimeText("0:00");
@@ -919,7 +922,8 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -1238,8 +1242,8 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds share text. Title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed
-	 * by the URL if it is shareable. An empty title falls back to the URL, and the result is
-	 * wrapped in the listening_to string.
+	 * by the URL if it is shareable. An empty title falls back to the URL, and a non-empty result
+	 * is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -1300,7 +1304,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return(getString(R.string.listening_to, text));
+		return((text.length() > 0) ? getString(R.string.listening_to, text) : "");
 	}
 
 	/**
@@ -1464,7 +1468,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		if (!cacheBound)
 		{
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1531,7 +1535,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Unbinding here pairs with the bind in onStart, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1565,6 +1569,15 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		trackTitleView = null;
 
 		seekBar = null;
+
+		// onServiceConnected restarts the progress loop and, while paused, the blink.
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if ((blinkAnimator != null) && (timeCurrentView != null))
+		{
+			blinkAnimator.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshing();
 	}
@@ -2874,7 +2887,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// With folder "audio" and url "a.mp3", the asset opened is
 								// "audio/a.mp3". A null or empty folder uses the URL alone.
 								String fullName = (folder != null) && !"".equals(folder) ?
@@ -3031,7 +3044,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 					{
 						case OFF:
@@ -3089,11 +3102,13 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = Radio68964.this.playlist;
 			boolean changed = false;
 
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean storageAvailable = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
 				if (audioService != null)
