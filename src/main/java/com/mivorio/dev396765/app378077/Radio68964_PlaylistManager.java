@@ -335,6 +335,7 @@ public class Radio68964_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylist.id);
+                    return;
                 } else if (inPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -363,9 +364,9 @@ public class Radio68964_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, ahead of
-                    // currentPlaylist being replaced.
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    // AudioService receives the expanded playlist, ahead of currentPlaylist being
+                    // replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);
