@@ -275,8 +275,8 @@ public class Radio68965
 
     /**
      * Builds the "listening to" share text for one item. A null item, or one with neither title
-     * nor uri, gives an empty description inside the listening_to string. With no title the uri
-     * alone is used and artist, album and year are ignored.
+     * nor uri, gives an empty string. With no title the uri alone is used and artist, album and
+     * year are ignored.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -339,7 +339,7 @@ public class Radio68965
             }
         }
 
-        return getString(com.mivorio.dev396765.app378077.R.string.listening_to, description);
+        return description.length() > 0 ? getString(com.mivorio.dev396765.app378077.R.string.listening_to, description) : "";
     }
 
     /**
@@ -1205,7 +1205,8 @@ public class Radio68965
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences6().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1329,6 +1330,7 @@ public class Radio68965
                 // Starts the once-a-second time updates one second from now, only while playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1569,7 +1571,7 @@ public class Radio68965
 
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev396765.app378077.R.string.repeating_current_song));
@@ -1944,7 +1946,7 @@ public class Radio68965
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1973,6 +1975,14 @@ public class Radio68965
         // title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the time updates and, for a paused track, the blink.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            if (blinkTimer != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshSpinner();
     }
@@ -2092,7 +2102,7 @@ public class Radio68965
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive AudioService broadcasts.
@@ -2444,7 +2454,7 @@ public class Radio68965
                             String uriString = item.uri;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the uri as is.
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 uriString = playlist.folder + "/" + uriString;
                             }
@@ -2992,15 +3002,18 @@ public class Radio68965
         @Override
         protected final Object doInBackground(Object... params) {
             boolean cacheChanged = false;
+            Playlist playlist = activity.playlist;
 
             // Does nothing without both a playlist and a bound cache service.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isWifi();
+            if (playlist != null && activity.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean networkEnabled = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean requestSync =
-                        activity.playlist.isSamePlaylist(activity.audioService
+                        playlist.isSamePlaylist(activity.audioService
                                     .getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // the current song.
@@ -3010,12 +3023,12 @@ public class Radio68965
                             com.mivorio.dev396765.app378077.AudioItem
                                     .empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     // The cancelled check is in the loop condition, so cancelling from onStop ends
                     // the pass between items.
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item == null) {
                             continue;
                         }
@@ -3114,10 +3127,10 @@ public class Radio68965
                 } else {
                     // Without a service only the file reconciliation runs; playback states are
                     // left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int position = 0; position < count && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item == null) {
                             continue;
                         }
