@@ -812,7 +812,7 @@ public class Radio68966
         if (!cacheBound)
         {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1232,7 +1232,7 @@ public class Radio68966
 
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1722,9 +1722,9 @@ public class Radio68966
             cacheSyncTask = null;
         }
 
-        // Unbinding is done only after a completed bind. The flags are reset so onStart binds
-        // again.
-        if (serviceBound)
+        // Unbinding is done after a completed or a pending bind. The flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1758,6 +1758,12 @@ public class Radio68966
         // These views are looked up again on next use.
         titleView = null;
         seekBar = null;
+        // onServiceConnected restarts the position polls and, while paused, the blinking.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         stopRefreshProgress();
     }
@@ -2171,7 +2177,7 @@ public class Radio68966
                 try
                 {
                     String path = audioItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // The asset path joins the playlist folder and the item URI. For example,
                     // folder "audio" and "a.mp3" give "audio/a.mp3". With no folder, the URI is
                     // used as is.
@@ -2311,8 +2317,8 @@ public class Radio68966
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        // As written, this always returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlayerPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null)
         {
@@ -2582,25 +2588,28 @@ public class Radio68966
                 Object[] params)
         {
             boolean result = false;
+            Playlist playlist = activity.playlist;
 
             // Without a playlist or a cache service nothing is checked and the result is false.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
-                boolean networkAllowed = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean networkAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // The player is connected.
-                    boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean mine = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // item, so the current-track checks below match no row.
                     AudioItem item = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -2684,12 +2693,12 @@ public class Radio68966
                 else
                 {
                     // The player is not connected: only check the cached files.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // With no player connected, only the downloaded flags are reconciled against
                     // the files. Play states are left as they are.
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -3204,6 +3213,7 @@ public class Radio68966
                 // The first position poll runs one second later, and only while playing.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -3261,8 +3271,8 @@ public class Radio68966
         {
             // With no title, the URI alone is used. Otherwise album, artist and year follow in
             // parentheses. For example, "Song" with album "A" and year "1999" gives "Song (A,
-            // 1999)". URL items get the URI appended. The result is wrapped in the listening_to
-            // string.
+            // 1999)". URL items get the URI appended. A non-empty result is wrapped in the
+            // listening_to string.
             if (audioItem.title == null || audioItem.title.length() == 0)
             {
                 if (audioItem.uri != null && audioItem.uri.length() > 0)
@@ -3327,7 +3337,7 @@ public class Radio68966
             }
         }
 
-        return (getString(R.string.listening_to, title));
+        return (title.length() > 0 ? getString(R.string.listening_to, title) : "");
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String optionalToastMessage)
