@@ -397,6 +397,7 @@ public class Radio68966_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if ( unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -446,7 +447,7 @@ public class Radio68966_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Hand the playlist to AudioService
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
 
