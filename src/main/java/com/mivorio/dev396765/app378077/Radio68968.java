@@ -302,7 +302,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". Album and year alone give "Song (B, 1999)", and year alone gives "Song (1999)".
-     * Without a title the URI is used. With neither, an empty string goes into listening_to.
+     * Without a title the URI is used. With neither, an empty string is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -346,7 +346,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -928,7 +928,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1053,6 +1054,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 // Starts the progress ticker, which keeps rescheduling itself while playback
                 // continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -1275,7 +1277,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode title = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode title = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (title) {
                     case OFF:
@@ -2091,7 +2093,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = new MetadataLoadTask(callback);
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullFileName = folder != null && !"".equals(folder)
                                         ? folder + "/" + filename
                                         : filename;
@@ -2247,7 +2249,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2314,7 +2316,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so onStart rebinds. audioService itself is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2343,6 +2345,11 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         // view also forces the next updatePlaybackUi to rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the ticker and, for a paused track, the blinking.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+        stopBlinking();
 
         stopRefreshSpinner();
     }
@@ -2604,18 +2611,21 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean refresh = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldClean = NetworkState.isWifi();
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean shouldClean = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean shouldCancel = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     // The loop checks isCancelled on each item so a cancelled sync stops early.
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             boolean isCurrentItem = false;
@@ -2683,9 +2693,9 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // Update download state in persistent storage
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
