@@ -200,6 +200,7 @@ public class Radio68968_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -233,7 +234,7 @@ public class Radio68968_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						final Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
