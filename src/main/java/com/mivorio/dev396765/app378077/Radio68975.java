@@ -255,7 +255,7 @@ public class Radio68975
      * Builds the "listening to" text: the title, then the album, artist and year that are present
      * in brackets joined by ", ", then the URI for URL items. For example, "Song" with artist "A"
      * and year "1999" gives "Song (A, 1999)". With no title only the URI is used, and with neither
-     * the format argument is "".
+     * the result is "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -299,7 +299,7 @@ public class Radio68975
                 itemText = item.uri;
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return (itemText.length() > 0) ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
@@ -889,7 +889,8 @@ public class Radio68975
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -992,8 +993,10 @@ public class Radio68975
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && (timeCurrentView != null))
+                if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else
                 setTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1566,7 +1569,7 @@ public class Radio68975
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1997,7 +2000,7 @@ public class Radio68975
                         pendingTask = loadTask;
                         try {
                             String itemSource = requestItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the uri on its own.
                             String filename = ((folder != null) && !"".equals(folder))
@@ -2154,7 +2157,7 @@ public class Radio68975
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2211,7 +2214,7 @@ public class Radio68975
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2236,6 +2239,14 @@ public class Radio68975
         // title.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the progress updates and, while paused, the blinking.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            if (titleBlinker != null) {
+                titleBlinker.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshAnimation();
     }
@@ -2279,20 +2290,23 @@ public class Radio68975
         @Override
         protected Boolean doInBackground(Void... arg0) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkOkay = NetworkState.isWifi();
+            if ((playlist != null) && (activity.audioCacheService != null)) {
+                String storageState = Environment.getExternalStorageState();
+                boolean networkOkay = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean networkFast = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean streaming = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean streaming = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (streaming)
                         audioItem = activity.audioService.getCurrentItem();
                     else
                         audioItem = AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String URI = item.uri;
                             boolean currentTrack = item.isSameAs(audioItem);
@@ -2360,9 +2374,9 @@ public class Radio68975
                 } else {
                     // Without a bound player only the file-existence checks run, with no
                     // playback-state syncing.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String URI = item.uri;
                             if (activity.audioCacheService.hasItem(URI)) {
