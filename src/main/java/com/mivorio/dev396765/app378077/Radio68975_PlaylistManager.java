@@ -168,6 +168,7 @@ public class Radio68975_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);							
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -198,8 +199,8 @@ public class Radio68975_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);							
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is given the expanded playlist, not the base one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
