@@ -144,6 +144,10 @@ public class Radio68976 extends MivorioActivity
                         {
                             timeBlinker.stop();
                         }
+                        if (currentTimeView != null)
+                        {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     // onStop clears seekBar, so it is looked up again here before being reset.
                     case Stopped:
@@ -366,7 +370,7 @@ public class Radio68976 extends MivorioActivity
 
     /**
      * Background pass over the playlist. It reconciles cache-service entries with files on disk,
-     * Wi-Fi state and the service's playback state. It returns a Boolean saying whether any entry
+     * storage state and the service's playback state. It returns a Boolean saying whether any entry
      * changed, so the list is redrawn only when needed. owner must be assigned before execute(),
      * because doInBackground dereferences it without a check.
      */
@@ -378,21 +382,24 @@ public class Radio68976 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
+            Playlist playlist = owner.playlist;
             // Without a playlist or a cache service nothing is checked, and false is returned.
-            if (owner.playlist != null && owner.audioCacheService != null)
+            if (playlist != null && owner.audioCacheService != null)
             {
-                // Network state is sampled once per pass, not once per item.
-                boolean onWifi = NetworkState.isWifi();
+                // Storage and network state are sampled once per pass, not once per item.
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean hasInternet = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
                     // rather than the service's item. The current-track branch further down is
                     // skipped in that case anyway.
-                    boolean currentTracksArePlaylistTracks = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentTracksArePlaylistTracks = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = currentTracksArePlaylistTracks ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         // onStop cancels with cancel(true). Checking per item ends the loop early,
@@ -401,7 +408,7 @@ public class Radio68976 extends MivorioActivity
                         {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String trackUrl = item.uri;
@@ -409,11 +416,11 @@ public class Radio68976 extends MivorioActivity
                             if (owner.audioCacheService.hasItem(trackUrl))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
-                                // A stored entry stays cached only while on Wi-Fi and while its
-                                // file still exists; otherwise it is marked uncached.
+                                // A stored entry stays cached only while storage is readable and
+                                // its file still exists; otherwise it is marked uncached.
                                 if (cacheItem.cached)
                                 {
-                                    if (!onWifi || !owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (!storageReadable || !owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, false);
                                         updated = true;
@@ -421,10 +428,10 @@ public class Radio68976 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // A finished download is promoted to cached only on Wi-Fi with
-                                    // the file present. Otherwise it falls back to NONE. Either
-                                    // way the row changed.
-                                    if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    // A finished download is promoted to cached only on readable
+                                    // storage with the file present. Otherwise it falls back to
+                                    // NONE. Either way the row changed.
+                                    if (storageReadable && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, true);
                                     }
@@ -486,16 +493,16 @@ public class Radio68976 extends MivorioActivity
                 }
                 else
                 {
-                    // With no bound audio service only the file and Wi-Fi reconciliation runs. No
+                    // With no bound audio service only the file and storage reconciliation runs. No
                     // playback statuses are written.
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String trackUrl = item.uri;
@@ -504,7 +511,7 @@ public class Radio68976 extends MivorioActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached)
                                 {
-                                    if (!onWifi || !owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (!storageReadable || !owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, false);
                                         updated = true;
@@ -512,7 +519,7 @@ public class Radio68976 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageReadable && owner.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setItemCached(trackUrl, true);
                                     }
@@ -635,8 +642,8 @@ public class Radio68976 extends MivorioActivity
     private String formatNowPlaying(AudioItem item)
     {
         // Builds the share text for one item. For example, title "Song", artist "A" and year
-        // "1999" give "Song (A, 1999)". A shareable URL is appended after a space, and the result
-        // is wrapped in the listening_to string.
+        // "1999" give "Song (A, 1999)". A shareable URL is appended after a space, and a non-empty
+        // result is wrapped in the listening_to string.
         String nowPlaying = "";
         if (item != null)
         {
@@ -703,7 +710,7 @@ public class Radio68976 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -847,7 +854,7 @@ public class Radio68976 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     /**
-     * cacheBound and audioCacheService are set when cacheConnection connects. While
+     * cacheBound is set by bindService and audioCacheService when cacheConnection connects. While
      * audioCacheService is null, the context-menu actions fall back to sending intents to
      * AudioCacheService.
      */
@@ -1491,7 +1498,7 @@ public class Radio68976 extends MivorioActivity
                             try
                             {
                                 String filename = item.uri;
-                                String assetsPrefix = playlist.folder;
+                                String assetsPrefix = playlist != null ? playlist.folder : null;
                                 if (assetsPrefix != null && !"".equals(assetsPrefix))
                                 {
                                     filename = assetsPrefix + "/" + filename;
@@ -1700,7 +1707,7 @@ public class Radio68976 extends MivorioActivity
         if (!cacheBound)
         {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -1767,7 +1774,7 @@ public class Radio68976 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1797,6 +1804,11 @@ public class Radio68976 extends MivorioActivity
         // Clearing seekBar makes the next use look it up again.
         titleView = null;
         seekBar = null;
+        // syncPlaybackUi in onStart and onServiceConnected restarts the progress loop.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         hideRefreshAnimation();
     }
 
@@ -1991,7 +2003,7 @@ public class Radio68976 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2241,7 +2253,8 @@ public class Radio68976 extends MivorioActivity
 
     private Playlist.ShuffleMode currentPlaybackOrder()
     {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playbackOrder = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (playbackOrder == null)
         {
             if (playlist != null)
@@ -3182,6 +3195,7 @@ public class Radio68976 extends MivorioActivity
                     {
                         // Starts the 1000 ms progress loop; progressRunnable keeps reposting
                         // itself while playing.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
