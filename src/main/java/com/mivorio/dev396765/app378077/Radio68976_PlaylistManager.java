@@ -205,6 +205,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source == null) {
 					} else {
 						Resources resources = getResources();
@@ -234,7 +235,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 						broadcastError(null, expandedPlaylistID);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED);
