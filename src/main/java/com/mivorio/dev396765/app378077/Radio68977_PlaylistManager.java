@@ -493,6 +493,7 @@ public class Radio68977_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 }
                 else if (unexpanded != null)
                 {
@@ -539,7 +540,7 @@ public class Radio68977_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                 }
                 else
                 {
