@@ -271,6 +271,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -298,9 +299,9 @@ public class Radio68980_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory("android.intent.category.DEFAULT");
