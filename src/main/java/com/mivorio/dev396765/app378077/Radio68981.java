@@ -481,6 +481,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
+					if (currentTimeView != null) {
+						currentTimeView.setVisibility(View.VISIBLE);
+					}
 					break;
 
 				default:
@@ -680,7 +683,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			} else if (id == R.id.indicator_repeat) {
 
 				// Step the repeat mode (in service, playlist, and saved) and show a note
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 
@@ -2070,23 +2073,26 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			// Nothing is checked without both a playlist and a bound cache service; the result is
 			// then false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 
-				final boolean storageAvailable = NetworkState.isWifi();
+				final String storageState = Environment.getExternalStorageState();
+				final boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				final boolean startQueues = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					final boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean thisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, its current item is not used.
 					// The status branches below also require thisPlaylist, so only this playlist's
 					// current track can be marked as playing.
 					final AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int size = activity.playlist.size();
+					final int size = playlist.size();
 
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
 
-						final AudioItem item = activity.playlist.getItem(trackIndex);
+						final AudioItem item = playlist.getItem(trackIndex);
 
 						if (item != null) {
 
@@ -2179,11 +2185,11 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 				} else {
 
-					final int size = activity.playlist.size();
+					final int size = playlist.size();
 
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
 
-						final AudioItem item = activity.playlist.getItem(trackIndex);
+						final AudioItem item = playlist.getItem(trackIndex);
 
 						if (item != null) {
 
@@ -2458,8 +2464,8 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// With neither a title nor a URI, an empty string is passed to listening_to.
-		return getString(R.string.listening_to, prefix);
+		// With neither a title nor a URI, an empty string is returned.
+		return prefix.length() > 0 ? getString(R.string.listening_to, prefix) : "";
 	}
 
 	// =====================================================================
@@ -2539,7 +2545,8 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String storedMode = getPrefs().getString(SHUFFLE_MODE, null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (shuffleMode == null) {
 
@@ -2915,7 +2922,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 							// Assets may sit in the playlist's folder: folder "music" and URI
 							// "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 
@@ -3066,7 +3073,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for state changes of the audio service
@@ -3140,6 +3147,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && currentTimeView != null) {
 
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 
@@ -3195,7 +3203,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3229,6 +3237,11 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		// These views are looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;
+
+		// onStart and onServiceConnected start the progress updates again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		stopRefreshAnimation();
 	}
