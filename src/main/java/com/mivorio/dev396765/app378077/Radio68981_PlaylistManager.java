@@ -428,6 +428,7 @@ public class Radio68981_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -464,9 +465,9 @@ public class Radio68981_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion.
-						// currentPlaylist is switched to the expanded result just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded result. currentPlaylist is switched
+						// to it just below.
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
