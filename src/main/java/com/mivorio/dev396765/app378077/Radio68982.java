@@ -753,23 +753,26 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistSame = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, no item here counts as current,
                     // so every PLAYING or STREAMING entry is reset below.
                     AudioItem currentItem = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
 
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item == null) {
                             continue;
                         }
@@ -863,11 +866,11 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
 
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item == null) {
                             continue;
                         }
@@ -939,7 +942,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for a track. Example: title "Song", album "A" and genre "Rock" give
      * "Song (A, Rock)", followed by " " and the uri when that uri is shareable. A track with no
-     * title uses its uri alone. The result is always wrapped in the listening_to string.
+     * title uses its uri alone. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem ti) {
 
@@ -1010,7 +1013,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1062,7 +1065,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
 
@@ -1427,6 +1431,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying() && currentTimeView != null) {
 
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
 
@@ -2120,7 +2125,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                         // Asset paths are relative to the playlist folder when it has one.
                         // Example: folder "Radio68982" and uri "a.mp3" open "Radio68982/a.mp3".
                         String assetPath = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
 
                             assetPath = folder + "/" + assetPath;
@@ -2545,7 +2550,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
@@ -2765,7 +2770,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -2797,6 +2802,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         // The view references are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected restarts the progress updates and, while paused, the blinking.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         hideRefreshProgress();
     }
@@ -3118,7 +3129,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
             } else if (clickId == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
 
