@@ -405,6 +405,7 @@ public class Radio68982_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -431,7 +432,7 @@ public class Radio68982_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (updatePlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(updatePlaylist);
 					if (updatePlaylist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(ACTION_PLAYLIST_EXPANDED);
