@@ -293,6 +293,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
             // Starts the 1000 ms position loop, which then keeps itself going while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -837,7 +838,8 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1249,7 +1251,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String filename = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Joins the playlist folder and the file name. Folder "songs" and
                                 // uri "a.mp3" open "songs/a.mp3"; a null or empty folder opens
                                 // "a.mp3".
@@ -1421,23 +1423,26 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null) {
                 }
             }
             else {
-                // Both network checks are made once per run, not once per item.
-                boolean networkNeeded = NetworkState.isWifi();
+                // The storage and network checks are made once per run, not once per item.
+                String storageState = Environment.getExternalStorageState();
+                boolean networkNeeded = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean wifiNeeded = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, match is never acted on: both places
                     // that use it also require servicePlaylistIsPlaylist.
                     AudioItem currentAudioItem = servicePlaylistIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Stops between items once cancelled. onStop cancels the task.
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                         } else {
                             String key = item.uri;
@@ -1514,9 +1519,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without an audio service, only the downloaded flags are reconciled. Play
                     // states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                         } else {
                             String key = item.uri;
@@ -2211,7 +2216,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A web link adds
-     * a space and its URI. The result is wrapped in the listening_to string.
+     * a space and its URI. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -2256,14 +2261,13 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (item != null) {
-            // Without a title, the URI is used. With neither, listening_to is filled with an empty
-            // name.
+            // Without a title, the URI is used. With neither, the result is empty.
             if (item.uri != null && item.uri.length() > 0) {
                 title = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2705,7 +2709,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2776,7 +2780,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2804,6 +2808,14 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // onServiceConnected restarts the position loop and, while paused, the blink.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            if (blinkAnimator != null) {
+                blinkAnimator.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Also clears a parked spinner request.
         stopRefreshSpinner();
     }
@@ -2966,7 +2978,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
