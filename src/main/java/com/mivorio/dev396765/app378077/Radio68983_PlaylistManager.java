@@ -388,6 +388,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, expandablePlaylist.id);
+		    			return;
 					} else if (expandablePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -416,7 +417,7 @@ public class Radio68983_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandablePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
