@@ -378,6 +378,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -692,13 +695,15 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean canWrite = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean canWrite = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadOverWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service is running another playlist, an empty item stands in as the
                     // current item, so no row of this playlist counts as current.
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isSamePlaylist) {
@@ -708,12 +713,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         currentItem = AudioItem.empty();
                     }
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     // Both loops test isCancelled() on every item, so cancelling in onStop ends
                     // the scan early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
 
                             String itemUrl = item.uri;
@@ -722,7 +727,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem citem = activity.cacheService.getCacheItem(itemUrl);
                                 // An item marked cached whose file is gone, or whose storage
-                                // cannot be written, loses the cached mark.
+                                // cannot be read, loses the cached mark.
                                 if (citem.cached) {
                                     if (!(canWrite && activity.cachedFileExists(citem.fileName))) {
                                         activity.cacheService.setItemCached(itemUrl, false);
@@ -781,10 +786,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     // Test the existence of all cached items
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
 
                             String itemUrl = item.uri;
@@ -1143,6 +1148,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         pendingItem = null;
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -1311,7 +1317,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it so the
@@ -1377,6 +1383,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress updater is started only while playing. It re-posts itself each
                     // second and stops on its own once playback is no longer running.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1405,7 +1412,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Clearing serviceBindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1434,6 +1441,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         // updateNowPlayingUi refresh the title.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshAnimation();
     }
@@ -1509,11 +1519,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Shuffle is fixed to SEQUENTIAL for this screen.
+     * The stored shuffle choice, else the playlist's, the service's or SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
 
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode sm = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (sm == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2229,7 +2240,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
                 // Switch to the next repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2446,7 +2457,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -2727,10 +2738,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                     try {
                         // Assets may be stored in the playlist's audio folder
                         String filename = audioItem.uri;
-                        // `playlist` must be non-null here. An asset URL is looked up inside the
-                        // playlist's audio folder, for example folder "audio" with url "a.mp3"
-                        // gives "audio/a.mp3". With a null or empty folder the url is used alone.
-                        String audioFolder = playlist.folder;
+                        // An asset URL is looked up inside the playlist's audio folder, for
+                        // example folder "audio" with url "a.mp3" gives "audio/a.mp3". With a null
+                        // playlist (still loading) or a null or empty folder the url is used alone.
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
