@@ -215,6 +215,7 @@ public class Radio68984_PlaylistManager extends IntentService {
 			expandedPlaylist = null;
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, unexpandedPlaylist.id);
+			return;
 		}
 		else {
 			// We have a playlist, so expand it.
@@ -251,9 +252,9 @@ public class Radio68984_PlaylistManager extends IntentService {
 		}
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the unexpanded playlist before currentPlaylist is replaced
+			// AudioService is given the expanded playlist before currentPlaylist is replaced
 			// below.
-			AudioService.onPlaylistExpanded(unexpandedPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				final Intent you = new Intent();
 				you.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
