@@ -287,7 +287,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 * Example: title "Song" with album "Live" and year "1999" but no artist gives "Song (Live,
 	 * 1999)"; with only an artist it gives "Song (Artist)". Remote items get a space and their uri
 	 * appended. With no title, the uri alone is used and nothing is appended. A null item gives an
-	 * empty title. In every case the result is wrapped in listening_to.
+	 * empty title. A non-empty result is wrapped in listening_to; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -332,7 +332,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 					title = item.uri;
 				}
 			}
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return text;
 		}
 
@@ -909,11 +909,12 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * shuffleMode starts as SEQUENTIAL and is never null, so this method always returns
-	 * SEQUENTIAL; the playlist's mode and the service's mode are not read.
+	 * The stored PLAYLIST_MODE; without one, the playlist's mode, the service's mode or
+	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -1027,8 +1028,10 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				else
 					setTimeText("" + 0 + ":" + "00");
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
+						}
 					}
 				}
 			else
@@ -1236,9 +1239,8 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                     break;
                     }
                 case R.id.indicator_repeat: {
-                    // repeatMode starts at OFF, so the switch always takes the OFF case and sets
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The cycle starts from the playlist's mode, OFF without one.
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 	switch (repeatMode) {
                         case OFF:
 							repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2026,10 +2028,10 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : null;
                             // With a null or empty base folder the asset path is the uri alone.
-                            // For example, folder "a" and uri "b.mp3" give "a/b.mp3". playlist
-                            // must not be null here.
+                            // For example, folder "a" and uri "b.mp3" give "a/b.mp3". A playlist
+                            // still loading after recreation counts as no folder.
                             String path = baseDir != null && !"".equals(baseDir) ? baseDir + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                             return;
@@ -2194,7 +2196,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -2243,7 +2245,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2266,6 +2268,9 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		}
 		trackTitleView = null;
         seekBar = null;
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -2519,17 +2524,19 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageReadable = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = list.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, the empty item is used, so no playlist
 					// item counts as current.
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = list.size();
 					// Stops early when cancelled; items already changed stay changed.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -2589,9 +2596,9 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a bound player only the file checks run, and playback states are
 					// left alone.
-					int count = activity.playlist.size();
+					int count = list.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
