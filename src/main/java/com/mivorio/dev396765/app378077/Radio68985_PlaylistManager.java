@@ -334,6 +334,7 @@ public class Radio68985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylistCopy.id);
+						return;
 					}
 					else if (expandablePlaylistCopy != null) {
 						final Resources res = getResources();
@@ -362,9 +363,9 @@ public class Radio68985_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist that was expanded from.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist switches to the result just below.
-						AudioService.onPlaylistExpanded(expandablePlaylistCopy);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							final Intent playlistIntent = new Intent();
 							playlistIntent.setAction(PLAYLIST_EXPANDED);
