@@ -299,7 +299,7 @@ public class Radio68986 extends MivorioActivity
             }
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    @Override
@@ -483,7 +483,7 @@ public class Radio68986 extends MivorioActivity
 
             case R.id.indicator_repeat:
                // Toggle repeat mode.
-               switch (Playlist.RepeatMode.OFF) {
+               switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                   case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                      break;
@@ -1330,7 +1330,7 @@ public class Radio68986 extends MivorioActivity
                pendingTask = task;
                try {
                   String path = selectedItem.uri;
-                  final String dir = playlist.folder;
+                  final String dir = playlist != null ? playlist.folder : null;
                   if (dir != null && !"".equals(dir)) {
                      path = dir + "/" + path;
                   }
@@ -1505,7 +1505,7 @@ public class Radio68986 extends MivorioActivity
       }
       if (!cacheBound) {
          Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1570,7 +1570,7 @@ public class Radio68986 extends MivorioActivity
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindStarted) {
          unbindService(audioConnection);
          serviceBound = false;
          bindStarted = false;
@@ -1595,6 +1595,10 @@ public class Radio68986 extends MivorioActivity
       // the title.
       trackTitleView = null;
       seekBar = null;
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
+      stopBlinking();
       hideRefreshProgress();
    }
 
@@ -1770,7 +1774,8 @@ public class Radio68986 extends MivorioActivity
    }
 
    private Playlist.ShuffleMode currentShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2169,6 +2174,7 @@ public class Radio68986 extends MivorioActivity
             }
             if (audioService.isPlaying()) {
                if (currentTimeView != null) {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -2539,17 +2545,19 @@ public class Radio68986 extends MivorioActivity
          final Playlist playlist = activity.playlist;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
-            final boolean cacheInStorage = NetworkState.isWifi();
+            final String storageState = Environment.getExternalStorageState();
+            final boolean cacheInStorage = Environment.MEDIA_MOUNTED.equals(storageState)
+                  || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             final boolean canStream = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               final boolean isPlaylistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               final int len = activity.playlist.size();
+               final int len = playlist.size();
                for (int i = 0; i < len; ++i) {
                   if (isCancelled()) {
                      break;
                   }
-                  final AudioItem ai = activity.playlist.getItem(i);
+                  final AudioItem ai = playlist.getItem(i);
                   if (ai != null) {
                      final String path = ai.uri;
                      final boolean isCurrentItem = ai.isSameAs(currentItem);
@@ -2607,12 +2615,12 @@ public class Radio68986 extends MivorioActivity
             } else {
                // Without the service, only cached flags are checked against files, and play states
                // are left as they are.
-               final int len = activity.playlist.size();
+               final int len = playlist.size();
                for (int i = 0; i < len; ++i) {
                   if (isCancelled()) {
                      break;
                   }
-                  final AudioItem ai = activity.playlist.getItem(i);
+                  final AudioItem ai = playlist.getItem(i);
                   if (ai != null) {
                      final String path = ai.uri;
                      if (activity.audioCacheService.hasItem(path)) {
