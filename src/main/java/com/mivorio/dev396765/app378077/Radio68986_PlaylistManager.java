@@ -175,7 +175,7 @@ public class Radio68986_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
-						playlist = null;
+						return;
 					} else if (unexpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -206,9 +206,9 @@ public class Radio68986_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The unexpanded playlist is passed here. broadcastPlaylistExpanded then
-						// replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// The expanded playlist is passed here. broadcastPlaylistExpanded then
+						// replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
