@@ -659,7 +659,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	@Override
@@ -726,7 +726,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1163,6 +1163,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					setTimeText(s);
 					if (audioService.isPlaying()) {
 						if (timeView != null) {
+							timeView.removeCallbacks(progressUpdater);
 							timeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1522,7 +1523,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		return true;
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getAudioPreferences().getString(PLAYLIST_MODE_KEY, null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1768,7 +1770,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// These local receivers are registered once per start and unregistered in onStop, so none
 		// fires while the activity is stopped.
@@ -1822,7 +1824,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1846,6 +1848,13 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		// Lazily cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+			timeView.setVisibility(View.VISIBLE);
+		}
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		stopRefreshAnimation();
 	}
 	/**
@@ -1996,7 +2005,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	                          String assetName = track.uri;
 	                          // Assets are looked up under the playlist's folder when one is set.
 	                          // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-	                          if (playlist.folder != null && !"".equals(playlist.folder)) {
+	                          if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 	                            assetName = playlist.folder + "/" + assetName;
 	                          }
 	                          AssetFileDescriptor afd = getAssets().openFd( assetName );
@@ -2410,23 +2419,26 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Object doInBackground(Object... args) {
 			boolean changed = false;
-			if (radio.playlist != null && radio.cacheService != null) {
+			Playlist list = radio.playlist;
+			if (list != null && radio.cacheService != null) {
 				boolean isCached, queueDownloads;
-				isCached = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				isCached = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				queueDownloads = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean playlistsMatch;
 					AudioItem serviceTrack;
-					playlistsMatch = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					playlistsMatch = list.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for its
 					// current track.
 					serviceTrack = playlistsMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = radio.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
 							CacheItem cacheItem;
@@ -2495,12 +2507,12 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount = radio.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String itemUrl = item.uri;
 							CacheItem cacheItem;
