@@ -232,6 +232,7 @@ public class Radio68987_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist == null)
 					{
@@ -282,9 +283,8 @@ public class Radio68987_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// expanded one is only stored below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which is stored below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent i = new Intent();
