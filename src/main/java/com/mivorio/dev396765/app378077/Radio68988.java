@@ -155,8 +155,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for an item. Title "Song" with artist "Band" and year "1999" gives
 	 * "Song (Band, 1999)". Only album "LP" gives "Song (LP)". Remote items get a space and their
-	 * URL appended, and an item with no title falls back to its URL alone. The result is always
-	 * wrapped in R.string.listening_to, even when the inner text is empty or the item is null.
+	 * URL appended, and an item with no title falls back to its URL alone. A non-empty result is
+	 * wrapped in R.string.listening_to; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -201,7 +201,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -608,7 +608,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = getRepeatMode();
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -994,6 +994,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			//
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
@@ -1246,7 +1247,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1863,7 +1865,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					infoTask = task;
 					try {
 						String path = selectedItem.uri;
-						String basePath = playlist.folder;
+						String basePath = playlist != null ? playlist.folder : null;
 						if (basePath != null && !"".equals(basePath)) {
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3". An
 							// empty folder uses the url as it is.
@@ -1957,32 +1959,34 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = radio.playlist;
 			boolean refreshCacheList = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean onWiFi = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean connected = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					// Connected to a service
-					boolean trackIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean trackIsCurrent = currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
 					// AudioItem.empty() is used as the current item when the service holds another
 					// playlist, so no row matches it.
 					AudioItem currentItem = trackIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = radio.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uniqueId = audioItem.uri;
 							boolean audioItemIsCurrent = audioItem.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(uniqueId)) {
 								CacheItem item = radio.audioCacheService.getCacheItem(uniqueId);
 								if (item.cached) {
-									// A cached flag survives only while Wi-Fi is available and the
+									// A cached flag survives only while storage is readable and the
 									// file exists. A DOWNLOADED entry is promoted to cached under
 									// the same test, or else reset to NONE.
-									if (!(onWiFi && radio.cachedFileExists(item.fileName))) {
+									if (!(storageReadable && radio.cachedFileExists(item.fileName))) {
 										radio.audioCacheService.setItemCached(uniqueId, false);
 										refreshCacheList = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWiFi && radio.cachedFileExists(item.fileName)) {
+									if (storageReadable && radio.cachedFileExists(item.fileName)) {
 										radio.audioCacheService.setItemCached(uniqueId, true);
 									} else {
 										radio.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheState.NONE);
@@ -2025,15 +2029,15 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// Without an audio service, only the cached flags are reconciled.
-					int trackCount = radio.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uniqueId = audioItem.uri;
 							if (radio.audioCacheService.hasItem(uniqueId)) {
 								CacheItem item = radio.audioCacheService.getCacheItem(uniqueId);
 								if (item.cached) {
-									if (onWiFi && radio.cachedFileExists(item.fileName)) {
+									if (storageReadable && radio.cachedFileExists(item.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemCached(uniqueId, false);
@@ -2041,7 +2045,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWiFi && radio.cachedFileExists(item.fileName)) {
+									if (storageReadable && radio.cachedFileExists(item.fileName)) {
 										radio.audioCacheService.setItemCached(uniqueId, true);
 									} else {
 										radio.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheState.NONE);
@@ -2333,7 +2337,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		//
 		if (audioReceiver == null) {
@@ -2385,7 +2389,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2409,6 +2413,10 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		//
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		//
 		hideRefreshButton();
 	}
