@@ -196,6 +196,7 @@ public class Radio68988_PlaylistManager extends IntentService {
 					// Explicit cancellation
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -222,7 +223,7 @@ public class Radio68988_PlaylistManager extends IntentService {
 					// Expand finished normally
 					if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// This also makes the expanded playlist current before any save.
 							broadcastPlaylistExpanded(expanded);
