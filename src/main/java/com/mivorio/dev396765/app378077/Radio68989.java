@@ -156,8 +156,8 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the "listening to" share text. For example, title "T", album "A", artist "B" and year
 	 * "Y" give "T (A, B, Y)", artist only gives "T (B)", and a public URI is appended after a
-	 * space. With no title the URI alone is used, and a null item yields an empty description
-	 * inside the format string.
+	 * space. With no title the URI alone is used. An empty description, as for a null item, is
+	 * returned as is rather than inside the format string.
 	 */
 	private String describeTrack(AudioItem item) {
 
@@ -214,7 +214,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
     /**
@@ -1023,9 +1023,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
-        // The mode is fixed, so the fallbacks below are never reached.
+        // Without a stored mode, the playlist's, the service's or SEQUENTIAL is used.
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1146,6 +1147,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     if (currentTimeView != null) {
                         // The first tick is posted here. progressRunnable then reposts itself
                         // every 1000 ms and stops once the service is no longer playing.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1680,7 +1682,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 // Set single -> all
                 // Set all -> off
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2377,7 +2379,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         String localUri = item.uri;
                         // The playlist folder, when set, is prefixed. For example, folder "a" and
                         // uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             localUri = folder + "/" + localUri;
@@ -2580,7 +2582,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null check prevents registering a receiver twice. onStop unregisters each receiver
@@ -2650,7 +2652,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             // Only unbind from service. Keep service running in case playing or paused.
 
@@ -2682,6 +2684,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         stopRefreshAnimation();
     }
@@ -3003,21 +3012,23 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean storageReady = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean sameAsAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameAsAudioPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // entry here matches as current.
                     AudioItem currentItem = (sameAsAudioPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
 
                     // The loop checks isCancelled on every item so that onStop can end it early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String fromUri = item.uri;
@@ -3088,10 +3099,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
 
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String fromUri = item.uri;
