@@ -316,8 +316,8 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds share text for one track. Example: title "Song", artist "Band", no album and year
 	 * "1999" give "Song (Band, 1999)", and a shareable uri is appended after a space. With an
-	 * empty title only the uri is used, and a null track leaves the status empty. The result is
-	 * always wrapped in R.string.listening_to.
+	 * empty title only the uri is used, and a null track leaves the status empty. A non-empty
+	 * result is wrapped in R.string.listening_to; an empty one is returned as is.
 	 */
 	private String describeNowPlaying(AudioItem track)
 	{
@@ -381,7 +381,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return (status.length() > 0) ? getString(R.string.listening_to, status) : "";
 	}
 
 	/**
@@ -616,8 +616,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode;
+		String stored;
 
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		stored = getPrefs().getString("PLAYLIST_MODE", null);
+		mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -877,6 +879,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (timeCurrentView != null)
 						{
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1997,11 +2000,14 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		{
 			boolean shouldNotifyDataChanged;
 			shouldNotifyDataChanged = false;
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			Playlist list = activity.playlist;
+			if ((list != null) && (activity.cacheService != null))
 			{
 				boolean hasCache;
 				boolean hasDownload;
-				hasCache = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				hasCache = Environment.MEDIA_MOUNTED.equals(storageState)
+					|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				hasDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -2010,7 +2016,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					int count;
 					// When the service plays another list, an empty item stands in for the current
 					// track so that no row matches.
-					isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isService = list.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isService)
 					{
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2019,10 +2025,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					{
 						currentTrack = AudioItem.empty();
 					}
-					count = activity.playlist.size();
+					count = list.size();
 					for (int i = 0; (i < count) && (!this.isCancelled()); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if (track != null)
 						{
 							String remoteFile = track.uri;
@@ -2127,10 +2133,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					int count;
 					// Without the service only file links and downloaded entries are checked, and
 					// playback states are left alone.
-					count = activity.playlist.size();
+					count = list.size();
 					for (int i = 0; (i < count) && (!this.isCancelled()); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if (track != null)
 						{
 							String remoteFile = track.uri;
@@ -2407,7 +2413,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					{
@@ -3368,7 +3374,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 							String assetFileName;
 							String assetFolder;
 							assetFileName = track.uri;
-							assetFolder = playlist.folder;
+							assetFolder = (playlist != null) ? playlist.folder : null;
 							if ((assetFolder != null) && (!"".equals(assetFolder)))
 							{
 								// Example: folder "music" and uri "a.mp3" give "music/a.mp3". An
@@ -3785,7 +3791,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		if (!this.cacheBound)
 		{
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
 		// receiver is unregistered and set to null in onStop, so these checks prevent double
@@ -3854,7 +3860,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(this.playerConnection);
 			serviceBound = false;
@@ -3885,6 +3891,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		// refreshes the title after a restart.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 
 		// Ends any refresh state on the menu item.
 		stopProgressUpdates();
