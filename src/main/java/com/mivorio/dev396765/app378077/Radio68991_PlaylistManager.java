@@ -319,6 +319,7 @@ public class Radio68991_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -350,8 +351,8 @@ public class Radio68991_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the old playlist, before currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// Receives the new playlist, before currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
