@@ -1065,7 +1065,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1128,7 +1128,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1157,6 +1157,13 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         // views again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         // Leaves refreshInProgress false. An expansion still running on return is only shown again
         // if onCreate sees the manager expanding.
@@ -1334,9 +1341,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode defaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // Returns SEQUENTIAL. The playlist and service branches run only when the starting value
-        // is null.
+        String stored = getPreferences7().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
+        // The stored mode wins. Without one, the playlist's, the service's or SEQUENTIAL is used.
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1344,6 +1351,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1613,7 +1621,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String shareText = getString(R.string.listening_to, tmpTitle);
+        String shareText = tmpTitle.length() > 0 ? getString(R.string.listening_to, tmpTitle) : "";
         return shareText;
     }
 
@@ -1700,8 +1708,8 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            // Starts from OFF, so each tap on the repeat indicator selects ONE_TRACK.
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // Starts from the playlist's mode, so each tap selects the next one.
             switch (repeatMode) {
                 case OFF: {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2108,7 +2116,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and path "a.mp3" open "audio/a.mp3". A null or
                                 // empty folder uses the path unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackFile = folder + "/" + trackFile;
                                 }
@@ -2324,6 +2332,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Starts the once-a-second updater. progressUpdater keeps reposting itself while
                 // the service reports playing.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2738,12 +2747,15 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
             // Reconciles cache records with the files on disk and with the service's current
             // track. It returns true when any record changed, so the list redraws.
-            if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isOnline = NetworkState.isWifi();
+            Playlist list = owner.playlist;
+            if (list != null && owner.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean okToDownload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentList = list.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isCurrentList) {
@@ -2751,9 +2763,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = owner.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2764,9 +2776,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean found = false;
-                                // The file check is made only while online. Otherwise found stays
-                                // false and the item is marked as not cached.
-                                if (isOnline) {
+                                // The file check is made only while storage is readable. Otherwise
+                                // found stays false and the item is marked as not cached.
+                                if (storageReadable) {
                                     found = owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2779,7 +2791,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
-                                if (isOnline) {
+                                if (storageReadable) {
                                     found = owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2828,9 +2840,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2840,7 +2852,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean found = false;
-                                if (isOnline) {
+                                if (storageReadable) {
                                     found = owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2855,7 +2867,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
-                                if (isOnline) {
+                                if (storageReadable) {
                                     found = owner.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
