@@ -485,8 +485,8 @@ public class Radio68992_PlaylistManager extends IntentService
 						// status to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						// Provide the unexpanded playlist to the AudioService
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// Provide the expanded playlist to the AudioService
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// Notify listeners that the playlist has been expanded
 						if (playlist != null)
@@ -495,7 +495,7 @@ public class Radio68992_PlaylistManager extends IntentService
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist switches to the expanded playlist only after
-							// AudioService has been given the unexpanded one.
+							// AudioService has been given it.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
