@@ -310,6 +310,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 					if (m_Cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						final Resources resources = getResources();
 						if (null != resources) {
@@ -335,7 +336,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify Service
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
