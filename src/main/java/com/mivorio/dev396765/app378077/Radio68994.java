@@ -75,6 +75,11 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		
 		mAudioService = null;
 		
+		if ( mTitleBlinker != null )
+		{
+		    mTitleBlinker.stop();
+		}
+		
 		super.onDestroy();
 	}
 	
@@ -273,7 +278,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		if (!mCacheBound)
 		{
 	        Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-	        bindService(cacheIntent, mCacheConnection, Context.BIND_AUTO_CREATE);
+	        mCacheBound = bindService(cacheIntent, mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
         // Receivers are registered in onStart and unregistered in onStop. The null checks make
@@ -344,7 +349,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	        mCacheTask = null;
 	    }
 	
-	    if ( mServiceBound )
+	    if ( mServiceBound || mServiceBinding )
 	    {
 			unbindService( mAudioConnection );
 	        mServiceBound = false;
@@ -375,6 +380,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    // Cached views are dropped here and looked up again on demand.
 	    mTrackTitle = null;
 	    mSeekBar = null;
+	    if ( mCurrentTime != null )
+	    {
+	        mCurrentTime.removeCallbacks( progressUpdater );
+	    }
 	    stopRefreshAnimation();
 	}
 	
@@ -638,6 +647,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 			    if ( mAudioService.isPlaying() && mCurrentTime != null )
 			    {
 			        // Starts a 1000 ms progress loop that runs only while playback continues.
+			        mCurrentTime.removeCallbacks( progressUpdater );
 			        mCurrentTime.postDelayed( progressUpdater, 1000 );
 			    }
 			}
@@ -1744,7 +1754,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	                try
 	                {
 	                    String uri = audioItem.uri;
-	                    String folder = mPlaylist.folder;
+	                    String folder = ( mPlaylist != null ) ? mPlaylist.folder : null;
 	                    if ( folder != null && !"".equals( folder ) )
 	                    {
 	                        uri = folder + "/" + uri;
@@ -2205,7 +2215,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 
                 case R.id.indicator_repeat:
                 {
-                    switch ( Playlist.RepeatMode.OFF )
+                    switch ( ( mPlaylist != null && mPlaylist.repeatMode != null ) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF )
                     {
                         case OFF:
                             setRepeatMode( 
@@ -2233,7 +2243,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString( PREFKEY_PLAYLIST_MODE, null );
+        Playlist.ShuffleMode playlistMode = ( storedMode != null ) ? Playlist.ShuffleMode.valueOf( storedMode ) : null;
         if ( playlistMode == null )
         {
             if ( mPlaylist != null )
@@ -2544,6 +2555,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                         {
                             mTitleBlinker.stop();
                         }
+                        if ( mCurrentTime != null )
+                        {
+                            mCurrentTime.setVisibility( View.VISIBLE );
+                        }
                         break;
                         
                     case Stopped:
@@ -2748,7 +2763,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             }
         }
         
-        return getString( R.string.listening_to, itemTextToShare );
+        return ( itemTextToShare.length() > 0 ) ? getString( R.string.listening_to, itemTextToShare ) : "";
     }
 
     private void requestSettingsPermissionThenSet( 
@@ -2966,8 +2981,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Brings cache entries in line with files and playback. A cached entry stays cached only on
-	 * Wi-Fi with its file present. A DOWNLOADED entry becomes cached under the same test and
-	 * otherwise goes back to NONE.
+	 * readable storage with its file present. A DOWNLOADED entry becomes cached under the same
+	 * test and otherwise goes back to NONE.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
@@ -2985,19 +3000,21 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
             boolean mediaChanged = false;
             if ( playlist != null && activity.mAudioCacheService != null )
             {
-    	    	boolean hasWiFi = NetworkState.isWifi();
+    	    	String storageState = Environment.getExternalStorageState();
+    	    	boolean storageReadable = Environment.MEDIA_MOUNTED.equals( storageState )
+    	    	        || Environment.MEDIA_MOUNTED_READ_ONLY.equals( storageState );
     	        boolean allowDataAccess = NetworkState.isDownloadAllowed();
     	        
 	            if ( activity.mAudioService != null )
     	        {
-        	    	boolean playlistIsService = activity.mPlaylist.isSamePlaylist( activity.mAudioService.getPlaylist() );
+        	    	boolean playlistIsService = playlist.isSamePlaylist( activity.mAudioService.getPlaylist() );
         	    	AudioItem serviceAudioItem = (playlistIsService) 
         	    			? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-    	    		int itemCount = activity.mPlaylist.size();
+    	    		int itemCount = playlist.size();
     	    		// The loop stops early once the task is cancelled.
     	    		for ( int i = 0; i < itemCount && !isCancelled(); i++ )
     	    		{
-    	    			AudioItem item = activity.mPlaylist.getItem( i );
+    	    			AudioItem item = playlist.getItem( i );
     	    			if ( item == null )
     	    			{
     	    				continue;
@@ -3011,7 +3028,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     					    CacheItem cacheItem = activity.mAudioCacheService.getCacheItem( url );
     			    		if ( cacheItem.cached )
     			    		{
-    			    			if ( !( hasWiFi && activity.isFileCached( cacheItem.fileName ) ) )
+    			    			if ( !( storageReadable && activity.isFileCached( cacheItem.fileName ) ) )
     			    			{
         		                    activity.mAudioCacheService.setItemCached( url, false );
     			    				mediaChanged = true;
@@ -3019,7 +3036,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     			    		}
     			    		else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( hasWiFi && activity.isFileCached( cacheItem.fileName ) )
+                                if ( storageReadable && activity.isFileCached( cacheItem.fileName ) )
                                 {
                                     activity.mAudioCacheService.setItemCached( url, true );
                                 }
@@ -3088,10 +3105,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     	        }
     	        else
     	        {
-    	    		int itemCount = activity.mPlaylist.size();
+    	    		int itemCount = playlist.size();
     	    		for ( int i = 0; i < itemCount && !isCancelled(); i++ )
     	    		{
-    	    			AudioItem item = activity.mPlaylist.getItem( i );
+    	    			AudioItem item = playlist.getItem( i );
     	    			if ( item == null )
     	    			{
     	    				continue;
@@ -3105,7 +3122,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     		    		            activity.mAudioCacheService.getCacheItem( url );
     		      			if ( cacheItem.cached )
     		      			{
-    		      			    if ( !( hasWiFi && activity.isFileCached( cacheItem.fileName ) ) )
+    		      			    if ( !( storageReadable && activity.isFileCached( cacheItem.fileName ) ) )
     		      			    {
 	            		            activity.mAudioCacheService.setItemCached( url, false );
 	            		            mediaChanged = true;
@@ -3113,7 +3130,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     		      			}
     		      			else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( hasWiFi && activity.isFileCached( cacheItem.fileName ) )
+                                if ( storageReadable && activity.isFileCached( cacheItem.fileName ) )
                                 {
                                     activity.mAudioCacheService.setItemCached( url, true );
                                 }
