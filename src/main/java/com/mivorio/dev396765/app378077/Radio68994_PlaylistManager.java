@@ -257,6 +257,7 @@ public class Radio68994_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, placeholderPlaylist.id);
+                        return;
                     } else if (placeholderPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -283,9 +284,8 @@ public class Radio68994_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the placeholder, before loadedPlaylist is replaced by the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(placeholderPlaylist);
+                        // Receives the expanded result, before loadedPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent expandedIntent = new Intent();
