@@ -221,9 +221,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
             }
         }
-        // The result is always run through the listening_to format string, even when nowPlaying
-        // stays empty.
-        return getString(R.string.listening_to, new Object[]{nowPlaying});
+        // A non-empty result is run through the listening_to format string; an empty one is
+        // returned as is.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlaying}) : "";
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection(){
@@ -894,7 +894,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1002,6 +1003,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     TextView textView = this.timeCurrentView;
                     Runnable runnable = this.progressUpdater;
+                    textView.removeCallbacks(runnable);
                     textView.postDelayed(runnable, 1000L);
                 }
             } else {
@@ -1182,7 +1184,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1641,6 +1643,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.gettingTrackInfo = null;
 
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1985,7 +1990,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                 // Asset files sit under the playlist's folder when it has one.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String fileName = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2138,7 +2143,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(cacheIntent, this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only if missing. onStop unregisters them and sets them back
         // to null, so every start pairs with exactly one stop.
@@ -2192,7 +2197,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2217,6 +2222,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // then sets the title afresh after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         this.stopRefreshAnimation();
     }
 
@@ -2259,36 +2267,38 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             Playlist playlist = this.activity.playlist;
             boolean synced = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean qWifi = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean qCellular = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
                     // active, so isSameAs never matches a row here.
                     AudioItem civ = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int top = this.activity.playlist.size();
+                    int top = playlist.size();
                     synced = false;
                     // Cancellation is checked before each item, so a cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < top && !this.isCancelled(); i++) {
-                        AudioItem iv = this.activity.playlist.getItem(i);
+                        AudioItem iv = playlist.getItem(i);
                         if (iv == null) {
                             continue;
                         }
                         String uri = iv.uri;
                         boolean sameItem = iv.isSameAs(civ);
-                        // An item marked cached stays cached only on Wi-Fi with its file present,
-                        // otherwise it is unmarked. A DOWNLOADED item becomes cached under the
-                        // same condition, or is reset to NONE.
+                        // An item marked cached stays cached only while storage is readable and its
+                        // file is present, otherwise it is unmarked. A DOWNLOADED item becomes cached
+                        // under the same condition, or is reset to NONE.
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
                             if (item.cached) {
-                                if (!(qWifi && this.activity.isCachedFileOnDisk(item.fileName))) {
+                                if (!(storageReadable && this.activity.isCachedFileOnDisk(item.fileName))) {
                                     this.activity.audioCacheService.setItemCached(uri, false);
                                     synced = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (qWifi && this.activity.isCachedFileOnDisk(item.fileName)) {
+                                if (storageReadable && this.activity.isCachedFileOnDisk(item.fileName)) {
                                     this.activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2326,10 +2336,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 } else {
                     // With no audio service bound, only the cached and downloaded flags are
                     // reconciled. No row is treated as playing.
-                    int top = this.activity.playlist.size();
+                    int top = playlist.size();
                     synced = false;
                     for (int i = 0; i < top && !this.isCancelled(); i++) {
-                        AudioItem iv = this.activity.playlist.getItem(i);
+                        AudioItem iv = playlist.getItem(i);
                         if (iv == null) {
                             continue;
                         }
@@ -2337,7 +2347,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
                             if (item.cached) {
-                                if (qWifi && this.activity.isCachedFileOnDisk(item.fileName)) {
+                                if (storageReadable && this.activity.isCachedFileOnDisk(item.fileName)) {
                                     continue;
                                 }
                                 this.activity.audioCacheService.setItemCached(uri, false);
@@ -2345,7 +2355,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (qWifi && this.activity.isCachedFileOnDisk(item.fileName)) {
+                                if (storageReadable && this.activity.isCachedFileOnDisk(item.fileName)) {
                                     this.activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2431,6 +2441,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         Radio68996.this.updatePlayPauseButtons(false);
                         if (Radio68996.this.blinkTimer != null) {
                             Radio68996.this.blinkTimer.stop();
+                        }
+                        if (Radio68996.this.timeCurrentView != null) {
+                            Radio68996.this.timeCurrentView.setVisibility(0);
                         }
                         break;
                     }
