@@ -260,6 +260,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     final Resources resources = this.getResources();
@@ -285,7 +286,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                 }
                 else if (playlist2 != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
