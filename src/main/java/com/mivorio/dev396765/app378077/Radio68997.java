@@ -139,6 +139,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           if (blinker != null) {
             blinker.stop();
           }
+          if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+          }
           break;
         default:
           break;
@@ -351,27 +354,30 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected final Object doInBackground(Object[] parms) {
       boolean modified = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isWifiNetwork = NetworkState.isWifi();
+      Playlist list = activity.playlist;
+      if (list != null && activity.audioCacheService != null) {
+        String storageState = Environment.getExternalStorageState();
+        boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+            || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
         boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean playingPlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              list.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, currentItem is AudioItem.empty(). Every use
           // of isCurrent is also gated on playingPlaylist.
           AudioItem currentItem =
               playingPlaylist ? activity.audioService.getCurrentItem() :
               AudioItem.empty();
 
-          int count = activity.playlist.size();
+          int count = list.size();
           for (int i = 0; i < count; ++i) {
             // Cancellation is checked per item, so onStop's cancel(true) ends the loop early.
             // Entries already updated keep their changes.
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item != null) {
               String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
@@ -380,7 +386,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                     activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
                   boolean validFile;
-                  if (isWifiNetwork && activity.audioCacheService != null &&
+                  if (storageReadable && activity.audioCacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
                     File file =
@@ -395,7 +401,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean validFile;
-                  if (isWifiNetwork && activity.audioCacheService != null &&
+                  if (storageReadable && activity.audioCacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
                     File file =
@@ -451,12 +457,12 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             }
           }
         } else {
-          int count = activity.playlist.size();
+          int count = list.size();
           for (int i = 0; i < count; ++i) {
             if (isCancelled()) {
               break;
             }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item != null) {
               String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
@@ -464,7 +470,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                     activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
                   boolean validFile;
-                  if (isWifiNetwork && activity.audioCacheService != null &&
+                  if (storageReadable && activity.audioCacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
                     File file =
@@ -480,7 +486,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                 } else if (cacheItem.state ==
                     CacheItem.CacheState.DOWNLOADED) {
                   boolean validFile;
-                  if (isWifiNetwork && activity.audioCacheService != null &&
+                  if (storageReadable && activity.audioCacheService != null &&
                       cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
                     File file =
@@ -529,7 +535,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   /**
    * For title "Song", artist "A", no album and year "1999" this gives "Song (A, 1999)". A
    * shareable item appends " " + url. With no title the url alone is used, and with neither the
-   * name is "". The result is always wrapped in listening_to.
+   * name is "". A non-empty result is wrapped in listening_to; an empty one is returned as is.
    */
   private String buildShareText(AudioItem item) {
     String name = "";
@@ -575,7 +581,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    return getString(R.string.listening_to, name);
+    return name.length() > 0 ? getString(R.string.listening_to, name) : "";
   }
 
   /**
@@ -652,7 +658,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getAppPreferences().getString(PREF_KEY_PLAYLIST_MODE, null);
+    Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1111,7 +1118,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     }
     if (!cacheBound) {
       Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // All three receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
     // A null field means not registered, and onStop unregisters them and sets them back to null.
@@ -1181,7 +1188,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1207,6 +1214,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // handler rely on this.
     trackTitleView = null;
     seekBar = null;
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
 
     stopRefreshSpinner();
   }
@@ -1222,6 +1232,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     }
     pendingItem = null;
     audioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -1829,7 +1842,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2161,9 +2175,9 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
               String file = audioItem.uri;
 
               // Asset paths are relative to the playlist folder. For example, folder "music" and
-              // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url as is. This
-              // assumes `playlist` is non-null.
-              String folder = playlist.folder;
+              // url "a.mp3" open "music/a.mp3". A null or empty folder, or a playlist still
+              // loading, uses the url as is.
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 file = folder + "/" + file;
               }
@@ -2709,6 +2723,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             TimeFormatter.format(time) : "0:00");
         // Starts the once-per-second progress loop while playing.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater,
               1000L);
         }
