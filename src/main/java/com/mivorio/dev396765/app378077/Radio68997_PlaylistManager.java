@@ -300,6 +300,7 @@ public class Radio68997_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, base.id);
+	            		return;
 	                } else if (base!=null) {
 		                Resources resources = getResources();
 		                if (resources!=null) {
@@ -327,7 +328,7 @@ public class Radio68997_PlaylistManager extends IntentService {
 					} else {
 						if (filledPlaylist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(base);
+							AudioService.onPlaylistExpanded(filledPlaylist);
 							if (filledPlaylist!=null) {
 			            		Intent broadcast = new Intent();
 			            		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
