@@ -471,7 +471,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -522,7 +522,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -551,6 +551,12 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // next start, and makes the seek bar be looked up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkAnimator != null && timeCurrentView != null) {
+            blinkAnimator.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // The refresh menu item leaves its progress state, and any deferred start of that progress
         // is dropped.
         expandRefreshAction();
@@ -590,6 +596,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -635,7 +642,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     private String getListeningToText(AudioItem item) {
         // Example: title "Jazz", summary "Live", no status, producer "Studio" gives "Jazz (Live,
         // Studio)". A web link appends a space and the uri. An item without a title uses its uri.
-        // A null item leaves the text empty before it is formatted into listening_to.
+        // A null item leaves the text empty, and an empty text is returned without listening_to.
         String playing = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             playing = item.title;
@@ -673,7 +680,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             playing = item.uri;
         }
 
-        return getString(R.string.listening_to, playing);
+        return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
     }
 
     @Override
@@ -745,7 +752,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -786,7 +793,8 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
@@ -2218,7 +2226,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String format = ii.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "Radio68998" and uri "a.mp3" open
                                 // "Radio68998/a.mp3" from the assets.
@@ -2576,15 +2584,17 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = current.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
@@ -2643,10 +2653,10 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int count = playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.hasItem(uri)) {
