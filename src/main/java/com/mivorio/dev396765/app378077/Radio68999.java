@@ -426,41 +426,44 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
-            if (radio.playlist != null && radio.audioCacheService != null) {
-                final boolean isWifi = NetworkState.isWifi();
+            final Playlist list = radio.playlist;
+            if (list != null && radio.audioCacheService != null) {
+                final String storageState = Environment.getExternalStorageState();
+                final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    final boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    final boolean samePlaylist = list.isSamePlaylist(radio.audioService.getPlaylist());
                     // For another playlist an empty item is used as now playing, and samePlaylist
                     // is checked again below, so no row of this list is marked as playing.
                     final AudioItem nowPlaying = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     boolean queued;
                     boolean playing;
 
-                    final int itemCount = radio.playlist.size();
+                    final int itemCount = list.size();
 
                     // Stops early when cancelled. Records already changed in this pass stay
                     // changed.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(url);
-                                // A cached flag survives only on Wi-Fi with the file present. A
-                                // DOWNLOADED record without the flag is promoted when both hold,
-                                // and is reset to NONE otherwise.
+                                // A cached flag survives only on readable storage with the file
+                                // present. A DOWNLOADED record without the flag is promoted when
+                                // both hold, and is reset to NONE otherwise.
                                 if (status.cached) {
-                                    if (!isWifi || !radio.cachedFileExists(status.fileName)) {
+                                    if (!storageReadable || !radio.cachedFileExists(status.fileName)) {
                                         radio.audioCacheService.setItemCached(url, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && radio.cachedFileExists(status.fileName)) {
+                                        if (storageReadable && radio.cachedFileExists(status.fileName)) {
                                             radio.audioCacheService.setItemCached(url, true);
                                         } else {
                                             radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -510,26 +513,26 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    // With no audio service only the file and Wi-Fi checks run. Queue and play
+                    // With no audio service only the file and storage checks run. Queue and play
                     // states are left as they are.
-                    final int itemCount = radio.playlist.size();
+                    final int itemCount = list.size();
                     for (int i = 0;
                             i < itemCount && !isCancelled();
                             i++) {
-                        final AudioItem item = radio.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
 
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem status = radio.audioCacheService.getCacheItem(url);
                                 if (status.cached) {
-                                    if (!isWifi || !radio.cachedFileExists(status.fileName)) {
+                                    if (!storageReadable || !radio.cachedFileExists(status.fileName)) {
                                         radio.audioCacheService.setItemCached(url, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && radio.cachedFileExists(status.fileName)) {
+                                        if (storageReadable && radio.cachedFileExists(status.fileName)) {
                                             radio.audioCacheService.setItemCached(url, true);
                                         } else {
                                             radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -984,6 +987,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress updates.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1026,7 +1030,8 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String stored = getPrefs().getString(PREFS_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1228,8 +1233,8 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" with empty parts left out, plus the URL when the item
      * has a link. Example: title "Song", album "Live", no artist and year "1999" give "Song (Live,
-     * 1999)". Without a title only the URL is used. The result is always wrapped in the
-     * listening_to string, even for a null item.
+     * 1999)". Without a title only the URL is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one, as for a null item, is returned as is.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String trackInfo = "";
@@ -1285,7 +1290,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1934,7 +1939,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                                 // The asset path is the playlist folder plus the URL, e.g. folder
                                 // "tracks" and URL "a.mp3" give "tracks/a.mp3". With no folder the
                                 // URL is used alone.
-                                String relativePath = this.playlist.folder;
+                                String relativePath = this.playlist != null ? this.playlist.folder : null;
                                 if (relativePath == null || "".equals(relativePath)) {
                                     relativePath = assetPath;
                                 } else {
@@ -2166,7 +2171,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and removed in onStop.
@@ -2225,7 +2230,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2253,6 +2258,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         // Dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (repeatingTimer != null) {
+            repeatingTimer.stop();
+        }
 
         hideRefreshIndicator();
     }
@@ -2572,7 +2584,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
