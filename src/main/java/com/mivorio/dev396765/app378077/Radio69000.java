@@ -645,7 +645,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                         // or empty folder leaves the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -811,7 +811,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
 
@@ -1276,6 +1276,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1411,29 +1412,32 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isWifi();
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlayList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlayList = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                // A file marked downloaded loses that mark when the device is
-                                // offline or the cached file is gone.
+                                // A file marked downloaded loses that mark when storage is not
+                                // readable or the cached file is gone.
                                 if (cacheItem.cached) {
-                                    if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!storageReadable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!storageReadable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemCached(fromUri, true);
@@ -1478,20 +1482,20 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a bound service only the downloaded flags are checked. Play states
                     // are left alone.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem audioItem = activity.playlist.getItem(i2);
+                        AudioItem audioItem = list.getItem(i2);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!storageReadable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!online || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!storageReadable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemCached(fromUri, true);
@@ -1727,7 +1731,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1747,7 +1751,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 // Use current playlist
@@ -2320,7 +2325,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2385,7 +2390,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             // Both flags are reset together, so the next onStart binds again.
@@ -2412,6 +2417,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         stopRefreshProgress();
     }
 
