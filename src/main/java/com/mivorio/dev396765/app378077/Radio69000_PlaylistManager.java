@@ -315,6 +315,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
+				return;
 			} else if (srcPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -346,7 +347,7 @@ public class Radio69000_PlaylistManager extends IntentService {
 				// Success!
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(srcPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast that a new playlist is available.
 				if (playlist != null) {
