@@ -309,9 +309,9 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             } else if (item.uri != null && item.uri.length() > 0) {
                 titleText = item.uri;
             }
-            return getString(R.string.listening_to, titleText);
+            return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
         }
-        return getString(R.string.listening_to, "");
+        return "";
     }
 
     private static String getAnalyticsEvent() {
@@ -628,7 +628,8 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -747,6 +748,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 // While playing, progressUpdater is scheduled one second later, and it keeps
                 // rescheduling itself.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -929,7 +931,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode curMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (curMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1664,7 +1666,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset is opened as folder/uri when the playlist has a non-empty
                             // folder, otherwise as uri alone. Example: folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
@@ -1826,7 +1828,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations always come in pairs.
@@ -1879,7 +1881,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1903,6 +1905,12 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshIcon();
     }
 
@@ -2194,29 +2202,31 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean hasInternet = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int displayedCount = activity.playlist.size();
+                    int displayedCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < displayedCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // The cached flag is kept only while on Wi-Fi and while the
-                                    // file is still on disk.
-                                    if (!(onWifi && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                    // The cached flag is kept only while storage is readable and
+                                    // while the file is still on disk.
+                                    if (!(storageReadable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2258,22 +2268,22 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service only the on-disk checks apply. Play states are left
                     // untouched.
-                    int displayedCount = activity.playlist.size();
+                    int displayedCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < displayedCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.fileName))
+                                    if (storageReadable && activity.isCachedFileOnDisk(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (onWifi && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
