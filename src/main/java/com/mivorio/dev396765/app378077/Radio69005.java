@@ -1177,7 +1177,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String trackFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackFileName = folder + "/" + item.uri;
                                 }
@@ -1297,7 +1297,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     /**
      * Examples: title "T", artist "A", year "Y" give "T (A, Y)". Album only gives "T (B)". A URL
      * item adds " " and the file name. Without a title, the file name is used alone. A null item
-     * gives an empty description. The result is always wrapped in the listening_to string.
+     * gives an empty description. A non-empty result is wrapped in the listening_to string; an
+     * empty one is returned as is.
      */
     private String describeItem(AudioItem item) {
         String itemDescription = "";
@@ -1342,7 +1343,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     @Override
@@ -1539,7 +1540,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -1599,7 +1600,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
 
         // Both flags are reset so onStart binds again. audioService keeps its reference until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1628,6 +1629,12 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         // the Stopped state finds seekBar.
         titleView = null;
         seekBar = null;
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
     }
@@ -1816,7 +1823,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1896,7 +1903,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1972,8 +1980,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
             // Starts the once-per-second time updates while playing.
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setTimeText("0:00");
         }
@@ -2441,18 +2451,21 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] parameters) {
             boolean changed = false;
 
-            if (playlist != null && audioCacheService != null) {
-                boolean allowCacheAccess = NetworkState.isWifi();
+            Playlist list = playlist;
+            if (list != null && audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean allowCacheAccess = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayerPlaylist = list.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // service's item.
                     AudioItem currentItem = isPlayerPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.size();
+                    int trackCount = list.size();
                     for (int i=0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item == null)
                             continue;
@@ -2528,9 +2541,9 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Audio service not bound
-                    int trackCount = playlist.size();
+                    int trackCount = list.size();
                     for (int i=0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item == null)
                             continue;
