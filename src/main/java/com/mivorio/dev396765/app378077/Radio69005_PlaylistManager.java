@@ -278,6 +278,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         final Resources res = this.getResources();
@@ -306,9 +307,9 @@ public class Radio69005_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intentExpanded = new Intent();
                             intentExpanded.setAction("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
