@@ -343,7 +343,8 @@ public class Radio69007 extends MivorioActivity implements
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", album "B" and year "1999" give
 	 * "Song (A, B, 1999)". Remote items get their uri appended after a space. With no title the
-	 * uri alone is used. A null item formats an empty text into the listening_to string.
+	 * uri alone is used. An empty text, as for a null item, is returned without the listening_to
+	 * string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -393,7 +394,7 @@ public class Radio69007 extends MivorioActivity implements
 				}
 			}
 		}
-		String s = getString(R.string.listening_to, text);
+		String s = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return s;
 	}
 
@@ -1068,8 +1069,10 @@ public class Radio69007 extends MivorioActivity implements
 				setElapsedText(position == -1 ? "0:00"
 						: TimeFormatter.format(position));
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
+					}
 				}
 			} else {
 				setElapsedText("0:00");
@@ -1370,7 +1373,8 @@ public class Radio69007 extends MivorioActivity implements
 			}
 			return;
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			Playlist.RepeatMode nextMode;
 			String theMessage;
 			switch (repeatMode) {
@@ -2298,7 +2302,7 @@ public class Radio69007 extends MivorioActivity implements
 
 						try {
 							String fileName = item.uri;
-							String baseFolder = this.playlist.folder;
+							String baseFolder = this.playlist != null ? this.playlist.folder : null;
 							String assetPath;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								assetPath = baseFolder + "/" + fileName;
@@ -2357,8 +2361,9 @@ public class Radio69007 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
+		String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
 		Playlist.ShuffleMode mode
-				= Playlist.ShuffleMode.SEQUENTIAL;
+				= stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2502,7 +2507,7 @@ public class Radio69007 extends MivorioActivity implements
 		}
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2562,7 +2567,7 @@ public class Radio69007 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2585,6 +2590,9 @@ public class Radio69007 extends MivorioActivity implements
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		stopBlinking();
 		stopRefreshProgress();
 	}
 
@@ -2822,10 +2830,12 @@ public class Radio69007 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean onMobile = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean currentMatch = activity.playlist.isSamePlaylist(activity.audioService
+					boolean currentMatch = currentPlaylist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					AudioItem playingItem;
 					if (currentMatch) {
@@ -2835,23 +2845,23 @@ public class Radio69007 extends MivorioActivity implements
 						// matching against this empty item never decides a state by itself.
 						playingItem = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem info = activity.playlist.getItem(i);
+						AudioItem info = currentPlaylist.getItem(i);
 						if (info != null) {
 							String uri = info.uri;
 							boolean isCurrentItem = info.isSameAs(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									// An entry stays marked cached only while on Wi-Fi and while
-									// its file still exists. Anything else clears the cached flag.
-									if (!(onWifi && activity.isCachedFileExists(cacheItem.fileName))) {
+									// An entry stays marked cached only while storage is readable
+									// and while its file still exists. Anything else clears the cached flag.
+									if (!(storageReadable && activity.isCachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemCached(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri,
@@ -2897,15 +2907,15 @@ public class Radio69007 extends MivorioActivity implements
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem info = activity.playlist.getItem(i);
+						AudioItem info = currentPlaylist.getItem(i);
 						if (info != null) {
 							String uri = info.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (onWifi && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemCached(uri, false);
@@ -2913,7 +2923,7 @@ public class Radio69007 extends MivorioActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri,
