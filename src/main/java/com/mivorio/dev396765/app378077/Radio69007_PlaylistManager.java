@@ -305,11 +305,10 @@ public class Radio69007_PlaylistManager extends IntentService {
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-			// This branch does not return, so the checks below still run and can replace this
-			// status and broadcast again.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				if (playlist != null) {
@@ -343,8 +342,8 @@ public class Radio69007_PlaylistManager extends IntentService {
     		}
     		if (unexpanded != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-	        	// AudioService gets the playlist from before expansion, not the built one.
-	        	AudioService.onPlaylistExpanded(playlist);
+	        	// AudioService gets the built playlist.
+	        	AudioService.onPlaylistExpanded(unexpanded);
 				// Announce that the expanded playlist has become available
 	        	if (unexpanded != null) {
 		        	Intent l = new Intent();
