@@ -189,8 +189,8 @@ public class Radio69010 extends MivorioActivity
     /**
      * This builds the share text: the title, then whichever of year, album and artist exist in
      * parentheses, then the URI for remote items. Example: title "Song", year "1999", artist
-     * "Band" and no album give "Song (1999, Band)". Without a title the URI alone is used. The
-     * result always goes through the listening_to format, even for a null item.
+     * "Band" and no album give "Song (1999, Band)". Without a title the URI alone is used. A
+     * non-empty result goes through the listening_to format; otherwise it is empty.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -237,7 +237,7 @@ public class Radio69010 extends MivorioActivity
                 result = item.uri;
             }
         }
-        result = getString(R.string.listening_to, result);
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return result;
     }
 
@@ -1531,7 +1531,7 @@ public class Radio69010 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1556,6 +1556,9 @@ public class Radio69010 extends MivorioActivity
         // title is refetched from the service.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshSpinner();
     }
 
@@ -1575,7 +1578,7 @@ public class Radio69010 extends MivorioActivity
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, which keeps
         // registrations paired.
@@ -1635,6 +1638,7 @@ public class Radio69010 extends MivorioActivity
             // Polling starts only while playing. progressUpdater then reschedules itself every
             // 1000 ms until playback stops.
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2030,7 +2034,7 @@ public class Radio69010 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2257,7 +2261,7 @@ public class Radio69010 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder: folder
                                 // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty
                                 // folder leaves the uri as it is.
@@ -2424,7 +2428,8 @@ public class Radio69010 extends MivorioActivity
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getActivityPrefs().getString(PREF_PLAYBACK_MODE, null);
+        Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2500,12 +2505,14 @@ public class Radio69010 extends MivorioActivity
             boolean requireUpdate = false;
             Playlist playlistToUpdate = owner.playlist;
             if (playlistToUpdate != null && owner.audioCacheService != null) {
-                // Both network checks are read once before the loop, so every item in one run is
-                // judged under the same conditions.
-                boolean canUseCache = NetworkState.isWifi();
+                // Both checks are read once before the loop, so every item in one run is judged
+                // under the same conditions.
+                String storageState = Environment.getExternalStorageState();
+                boolean canUseCache = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = playlistToUpdate.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (samePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2514,11 +2521,11 @@ public class Radio69010 extends MivorioActivity
                         // entry counts as now playing.
                         currentItem = AudioItem.empty();
                     }
-                    int size = owner.playlist.size();
+                    int size = playlistToUpdate.size();
                     // Cancellation is checked before each item, so cancelling the task ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemN = owner.playlist.getItem(i);
+                        AudioItem itemN = playlistToUpdate.getItem(i);
                         if (itemN != null) {
                             String path = itemN.uri;
                             boolean nowPlaying = itemN.isSameAs(currentItem);
@@ -2578,9 +2585,9 @@ public class Radio69010 extends MivorioActivity
                     }
                 } else {
                     // No audio service: only check that cached files still exist.
-                    int size = owner.playlist.size();
+                    int size = playlistToUpdate.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemN = owner.playlist.getItem(i);
+                        AudioItem itemN = playlistToUpdate.getItem(i);
                         if (itemN != null) {
                             String path = itemN.uri;
                             // Without the audio service only the presence of cached files is
