@@ -354,6 +354,7 @@ public class Radio69010_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, source.id);
+          return;
         } else {
           if (source != null) {
             Resources resources = getResources();
@@ -386,8 +387,8 @@ public class Radio69010_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(source);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_CODE_PLAYLIST_EXPANDED);
