@@ -139,6 +139,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					if (blinkTimer != null) {
 						blinkTimer.stop();
 					}
+					if (timeCurrentView != null) {
+						timeCurrentView.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 			// When the service holds the same list, the activity adopts the service's object so
@@ -318,7 +321,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -901,7 +904,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// User clicked the repeat state indicator icon
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1802,7 +1805,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 							infoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "music" and url "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2029,7 +2032,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -2100,7 +2103,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2125,6 +2128,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		// because it only writes the title while trackTitleView is null.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
 		startRefreshProgress();
 	}
@@ -2283,7 +2289,8 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2377,6 +2384,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// reschedules itself every second for as long as isPlaying stays true.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, TIME_UPDATE_SPEED);
 					}
 				}
@@ -2461,19 +2469,21 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean mountAllowed = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean mountAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean ours = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean ours = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item;
 					if (ours) {
 						item = activity.audioService.getCurrentItem();
 					} else {
 						item = AudioItem.empty();
 					}
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-						AudioItem selItem = activity.playlist.getItem(i);
+						AudioItem selItem = currentPlaylist.getItem(i);
 						if (selItem != null) {
 							String url = selItem.uri;
 							boolean itemIsCurrent = selItem.isSameAs(item);
@@ -2536,9 +2546,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a bound service only file existence is reconciled. Queued and
 					// playing states are left alone because nothing says what is current.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-						AudioItem selItem = activity.playlist.getItem(i);
+						AudioItem selItem = currentPlaylist.getItem(i);
 						if (selItem != null) {
 							String url = selItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
@@ -2624,6 +2634,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
 							blinkTimer.stop();
+						}
+						if (timeCurrentView != null) {
+							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
@@ -2760,6 +2773,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
+							}
+							if (timeCurrentView != null) {
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
 					}
