@@ -347,6 +347,7 @@ public class Radio69011_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistID);
+                        return;
 
                     } else if (p != null) {
 
@@ -385,9 +386,9 @@ public class Radio69011_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives the playlist as it was before expansion; the shared
-                            // playlist is replaced only afterwards.
-                            AudioService.onPlaylistExpanded(p);
+                            // This receives the expanded playlist; the shared playlist is replaced
+                            // only afterwards.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
 
