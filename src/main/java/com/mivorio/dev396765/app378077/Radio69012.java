@@ -495,7 +495,7 @@ public class Radio69012 extends MivorioActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1278,7 +1278,7 @@ public class Radio69012 extends MivorioActivity implements
                             trackInfoTask = encTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder means the file name is used on its own.
                                 AssetFileDescriptor descriptor = getAssets().openFd(
@@ -1447,7 +1447,7 @@ public class Radio69012 extends MivorioActivity implements
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. The null checks pair with the
@@ -1509,7 +1509,7 @@ public class Radio69012 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1538,6 +1538,8 @@ public class Radio69012 extends MivorioActivity implements
         titleView = null;
 
         seekBar = null;
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
 
         stopRefreshAnimation();
     }
@@ -1706,7 +1708,8 @@ public class Radio69012 extends MivorioActivity implements
     /**
      * Builds share text from track tags. For example, title "Song", album "A", no artist and year
      * "1999" gives "Song (A, 1999)". Streams get " " plus the URI appended. Without a title only
-     * the URI is used. The result is always wrapped in the listening-to string.
+     * the URI is used. A non-empty result is wrapped in the listening-to string; otherwise it is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1757,7 +1760,7 @@ public class Radio69012 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1773,7 +1776,8 @@ public class Radio69012 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -2374,6 +2378,7 @@ public class Radio69012 extends MivorioActivity implements
 
                 if (audioService.isPlaying() && timeView != null) {
                     // Keep the timer running until we're done playing...
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2807,22 +2812,25 @@ public class Radio69012 extends MivorioActivity implements
             // Reconciles cache flags and row states with the files on disk and the service state.
             // It returns TRUE when the list needs a redraw.
             boolean updateUi = false;
+            Playlist list = host.playlist;
 
-            if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            if (list != null && host.audioCacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean readable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
 
                 if (host.audioService != null) {
 
-                    boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isSamePlaylist = list.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = host.playlist.size();
+                    int count = list.size();
 
                     // isCancelled is checked on every pass so cancelling in onStop ends the loop
                     // early.
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
 
-                        AudioItem item = host.playlist.getItem(ii);
+                        AudioItem item = list.getItem(ii);
                         if (item == null)
                             continue;
 
@@ -2834,9 +2842,9 @@ public class Radio69012 extends MivorioActivity implements
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
-                                // A cached flag survives only on Wi-Fi with the file present.
-                                // Otherwise it is cleared.
-                                if (!(wifi && host.cachedFileExists(cacheItem.fileName))) {
+                                // A cached flag survives only on readable storage with the file
+                                // present. Otherwise it is cleared.
+                                if (!(readable && host.cachedFileExists(cacheItem.fileName))) {
                                     host.audioCacheService.setItemCached(uri, false);
                                     updateUi = true;
                                 }
@@ -2844,7 +2852,7 @@ public class Radio69012 extends MivorioActivity implements
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached under the same condition.
                                 // Otherwise it goes back to NONE.
-                                if (wifi && host.cachedFileExists(cacheItem.fileName)) {
+                                if (readable && host.cachedFileExists(cacheItem.fileName)) {
                                     host.audioCacheService.setItemCached(uri, true);
                                 }
                                 else {
@@ -2890,11 +2898,11 @@ public class Radio69012 extends MivorioActivity implements
                 }
                 else {
 
-                    int count = host.playlist.size();
+                    int count = list.size();
 
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
 
-                        AudioItem item = host.playlist.getItem(ii);
+                        AudioItem item = list.getItem(ii);
                         if (item == null)
                             continue;
 
@@ -2905,7 +2913,7 @@ public class Radio69012 extends MivorioActivity implements
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
-                                if (wifi && host.cachedFileExists(cacheItem.fileName)) {
+                                if (readable && host.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 host.audioCacheService.setItemCached(uri, false);
@@ -2914,7 +2922,7 @@ public class Radio69012 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && host.cachedFileExists(cacheItem.fileName)) {
+                                if (readable && host.cachedFileExists(cacheItem.fileName)) {
                                     host.audioCacheService.setItemCached(uri, true);
                                 }
                                 else {
@@ -2926,7 +2934,7 @@ public class Radio69012 extends MivorioActivity implements
                     }
                 }
             }
-            else if (host.playlist != null) {
+            else if (list != null) {
                 AudioCacheService service = host.audioCacheService;
             }
 
