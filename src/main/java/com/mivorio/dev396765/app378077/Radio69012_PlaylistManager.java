@@ -245,6 +245,7 @@ public class Radio69012_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, passedPlaylist.id);
+    					return;
     				} else if (passedPlaylist != null) {
     					Resources resources = getResources();
     					if (resources != null) {
@@ -278,7 +279,7 @@ public class Radio69012_PlaylistManager extends IntentService {
     					broadcastError(null, passedId);
     				} else if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(passedPlaylist);
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     				} else {
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
     					failed = true;
