@@ -454,7 +454,7 @@ public class Radio69017
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1394,7 +1394,7 @@ public class Radio69017
                         infoTask = metadataTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the uri as is.
@@ -1581,7 +1581,7 @@ public class Radio69017
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and set back to null after unregistering in
@@ -1642,7 +1642,7 @@ public class Radio69017
         }
 
         // Unbind from the audio service; the service itself keeps running.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1671,6 +1671,7 @@ public class Radio69017
         // are looked up again on demand.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         // No refresh spinner stays hidden across a stop.
         showRefreshItem();
@@ -1993,7 +1994,10 @@ public class Radio69017
 
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second position updates while playing.
-                    if (timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000L);
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
+                        timeCurrentView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             } else {
                 setCurrentTimeText("0:00");
@@ -2044,7 +2048,7 @@ public class Radio69017
         String label = "";
         // Example: title "T", album "A", no artist, year "1999" give "T (A, 1999)". A shareable
         // uri "u" then gives "T (A, 1999) u". Without a title the uri alone is used. A null item
-        // gives an empty label, which is still wrapped in listening_to.
+        // gives an empty result.
         if (item != null && item.title != null && item.title.length() > 0) {
             String title = item.title;
             String album = item.album;
@@ -2080,7 +2084,7 @@ public class Radio69017
             label = item.uri;
         }
 
-        String result = getString(R.string.listening_to, label);
+        String result = label.length() > 0 ? getString(R.string.listening_to, label) : "";
 
         return result;
     }
@@ -2346,7 +2350,8 @@ public class Radio69017
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPreferences8().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2741,33 +2746,35 @@ public class Radio69017
             Playlist currentPlaylist = activity.playlist;
             boolean changesNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiExists = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item is only a placeholder. isServiceItem matters only together
                     // with isServicePlaylist.
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked once per item, so cancel(true) in onStop stops the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
-                                    // The cached flag is kept only when on Wi-Fi and the file
-                                    // exists. Either one missing clears it.
-                                    if (!(wifiExists && activity.isCachedFileAvailable(ci.fileName))) {
+                                    // The cached flag is kept only when storage is readable and the
+                                    // file exists. Either one missing clears it.
+                                    if (!(storageReadable && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         changesNeeded = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiExists && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2810,15 +2817,15 @@ public class Radio69017
                 } else {
                     // Without the audio service, only the cached and downloaded flags are
                     // reconciled. Play states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
-                                    if (wifiExists && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -2826,7 +2833,7 @@ public class Radio69017
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiExists && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
