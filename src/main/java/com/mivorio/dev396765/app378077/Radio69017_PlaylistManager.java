@@ -137,6 +137,7 @@ public class Radio69017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -164,7 +165,7 @@ public class Radio69017_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent bIntent = new Intent();
 			    			bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
