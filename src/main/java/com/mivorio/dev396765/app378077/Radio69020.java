@@ -560,7 +560,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                break;
 
             case R.id.indicator_repeat:
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode) {
                   case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -801,7 +801,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
    /**
     * Builds the share line. For example, title "Song", artist "A", no album and year "1999" give
     * "Song (A, 1999)", followed by a space and the URL if that URL may be shared. With no title,
-    * only the URL is used. With a null item, an empty value is passed to the listening_to string.
+    * only the URL is used. With a null item, or nothing to show, the result is empty.
     */
    private String getListeningText(AudioItem selected) {
       // Compute artist / album / year text
@@ -855,7 +855,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             extraText = selected.uri;
          }
       }
-      return getString(R.string.listening_to, extraText);
+      return extraText.length() > 0 ? getString(R.string.listening_to, extraText) : "";
    }
 
    @Override
@@ -931,7 +931,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       }
       if (!cacheBound) {
          Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Receivers are created and registered only when null. onStop unregisters them and nulls
@@ -992,7 +992,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
          cacheTask = null;
       }
 
-      if (audioBound) {
+      if (audioBound || bindRequested) {
          unbindService(audioConnection);
          audioBound = false;
          bindRequested = false;
@@ -1022,6 +1022,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       // rewrite the title.
       titleView = null;
       seekBar = null;
+      if (timeView != null) {
+         timeView.removeCallbacks(progressRunnable);
+      }
 
       stopRefreshSpinner();
    }
@@ -1331,6 +1334,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
             if (audioService.isPlaying()) {
                if (timeView != null) {
+                  timeView.removeCallbacks(progressRunnable);
                   timeView.postDelayed(progressRunnable, 1000);
                }
             }
@@ -1572,7 +1576,8 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String stored = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2249,7 +2254,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      trackInfoTask = assetTask;
                      try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (folder == null || "".equals(folder)) {
@@ -2653,22 +2658,25 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       @Override
       protected final Object doInBackground(Object[] params) {
          boolean needUpdate = false;
-         if (activity.playlist != null && activity.cacheService != null) {
-            // Check network state
-            boolean isWifi = NetworkState.isWifi();
+         Playlist list = activity.playlist;
+         if (list != null && activity.cacheService != null) {
+            // Check storage and network state
+            String storageState = Environment.getExternalStorageState();
+            boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                  || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             boolean isMobile = NetworkState.isDownloadAllowed();
 
             // Check state of cache items
             if (activity.audioService != null) {
-               boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, the empty item is the comparison target, so no
                // row counts as current.
                AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = list.size();
                // Cancellation is checked before each item, so a cancelled sync stops part way and
                // skips the redraw.
                for (int i = 0; i < count && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                   if (item != null) {
                      String key = item.uri;
                      boolean isCurrent = item.isSameAs(current);
@@ -2677,14 +2685,14 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                         CacheItem entry = activity.cacheService.getCacheItem(key);
 
                         if (entry.cached) {
-                           boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
+                           boolean isCached = isReadable && activity.cachedFileExists(entry.fileName);
                            if (!isCached) {
                               activity.cacheService.setItemCached(key, false);
                               needUpdate = true;
                            }
                         }
                         else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
+                           boolean isCached = isReadable && activity.cachedFileExists(entry.fileName);
 
                            if (isCached) {
                               activity.cacheService.setItemCached(key, true);
@@ -2731,23 +2739,23 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                }
             }
             else {
-               int count = activity.playlist.size();
+               int count = list.size();
                for (int i = 0; i < count && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                   if (item != null) {
                      String key = item.uri;
                      if (activity.cacheService.hasItem(key)) {
                         CacheItem entry = activity.cacheService.getCacheItem(key);
 
                         if (entry.cached) {
-                           boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
+                           boolean isCached = isReadable && activity.cachedFileExists(entry.fileName);
                            if (!isCached) {
                               activity.cacheService.setItemCached(key, false);
                               needUpdate = true;
                            }
                         }
                         else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean isCached = isWifi && activity.cachedFileExists(entry.fileName);
+                           boolean isCached = isReadable && activity.cachedFileExists(entry.fileName);
 
                            if (isCached) {
                               activity.cacheService.setItemCached(key, true);
@@ -2762,7 +2770,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                }
             }
          }
-         else if (activity.playlist != null) {
+         else if (list != null) {
             AudioCacheService cacheService = activity.cacheService;
          }
          return new Boolean(needUpdate);
