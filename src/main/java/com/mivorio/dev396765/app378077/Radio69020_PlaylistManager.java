@@ -319,7 +319,7 @@ public class Radio69020_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localSource.id);
-        localExpanded = null;
+        return;
       }
       else if (localSource != null)
       {
@@ -365,9 +365,8 @@ public class Radio69020_PlaylistManager
       if (localExpanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the source playlist. currentPlaylist switches to the expanded one
-        // just below.
-        AudioService.onPlaylistExpanded(localSource);
+        // AudioService receives the expanded playlist. currentPlaylist switches to it just below.
+        AudioService.onPlaylistExpanded(localExpanded);
         if (localExpanded != null)
         {
           Intent localIntent = new Intent();
