@@ -427,8 +427,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" from the non-empty parts only, then appends the link
      * after a space when the item has one. For example, title "Song" with artist "Band" and no
-     * album, year or link gives "Song (Band)". An empty title uses the uri alone. The result
-     * always passes through the listening_to string.
+     * album, year or link gives "Song (Band)". An empty title uses the uri alone. A non-empty
+     * result passes through the listening_to string; otherwise the result is empty.
      */
     private String buildShareText(AudioItem audioItem) {
         String message = "";
@@ -477,7 +477,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -490,7 +490,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1306,7 +1307,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1775,7 +1776,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio playback intent receiver
@@ -1873,7 +1874,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1899,6 +1900,9 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         // trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         // The refresh progress is not left running while stopped, and startProgressWhenReady is
         // cleared too.
@@ -2004,6 +2008,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 // playback stops.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2414,7 +2419,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + filePath;
                             }
@@ -2549,16 +2554,18 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
             boolean itemsChanged = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean online = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isPlayingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlayingThis = currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for its
                     // current item.
                     AudioItem currentItem = isPlayingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2624,9 +2631,9 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a bound player only the download state is checked.
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
                             if (radio.audioCacheService.hasItem(filePath)) {
