@@ -437,7 +437,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						success = false;
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -474,9 +474,9 @@ public class Radio69021_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// currentPlaylist is still the unexpanded playlist here; it is replaced
-						// only when the broadcast below is built.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The service gets the expanded playlist; currentPlaylist is replaced only
+						// when the broadcast below is built.
+						AudioService.onPlaylistExpanded(playlist);
 
 						success = true;
 						
