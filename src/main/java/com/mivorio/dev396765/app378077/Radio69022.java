@@ -200,7 +200,7 @@ public class Radio69022 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -703,7 +703,8 @@ public class Radio69022 extends MivorioActivity implements
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String stored = getAppPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = (stored != null) ? ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -953,6 +954,7 @@ public class Radio69022 extends MivorioActivity implements
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1232,7 +1234,7 @@ public class Radio69022 extends MivorioActivity implements
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (mode) {
                 case OFF:
@@ -2220,8 +2222,7 @@ public class Radio69022 extends MivorioActivity implements
 
                         try {
                             String url = item.uri;
-                            // playlist must be non-null here, since only IOException is caught.
-                            String parent = playlist.folder;
+                            String parent = (playlist != null) ? playlist.folder : null;
                             boolean hasParent = false;
 
                             if ((parent != null) && !"".equals(parent)) {
@@ -2411,7 +2412,7 @@ public class Radio69022 extends MivorioActivity implements
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2478,7 +2479,7 @@ public class Radio69022 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2505,6 +2506,9 @@ public class Radio69022 extends MivorioActivity implements
 
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -2968,28 +2972,31 @@ public class Radio69022 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean itemUpdated = false;
+            Playlist list = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean hasWifi = NetworkState.isWifi();
+            if ((list != null) && (activity.audioCacheService != null)) {
+                String storageState = Environment.getExternalStorageState();
+                boolean readable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean hasNet = NetworkState.isDownloadAllowed();
                 int count;
                 int i;
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem trackForStatus = currentPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    count = activity.playlist.size();
+                    count = list.size();
 
                     for (i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -3000,10 +3007,10 @@ public class Radio69022 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState;
 
                                 if (cacheItem.cached) {
-                                    // A record stays marked cached only while on Wi‑Fi and the
-                                    // file exists at the service's cached path. Otherwise the
-                                    // cached flag is cleared.
-                                    boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    // A record stays marked cached only while storage is readable
+                                    // and the file exists at the service's cached path.
+                                    // Otherwise the cached flag is cleared.
+                                    boolean copyIsCached = readable && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (copyIsCached != true) {
                                         activity.audioCacheService.setItemCached(url, false);
@@ -3011,10 +3018,10 @@ public class Radio69022 extends MivorioActivity implements
                                     }
                                 } else {
                                     // A DOWNLOADED record that is not yet marked cached is
-                                    // promoted to cached under the same Wi‑Fi and file check. If
+                                    // promoted to cached under the same storage and file check. If
                                     // the check fails, it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean copyIsCached = readable && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (copyIsCached) {
                                             activity.audioCacheService.setItemCached(url, true);
@@ -3068,16 +3075,16 @@ public class Radio69022 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // Without a bound audio service, only the disk and Wi‑Fi reconciliation runs.
+                    // Without a bound audio service, only the disk reconciliation runs.
                     // No playback status is touched.
-                    count = activity.playlist.size();
+                    count = list.size();
 
                     for (i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -3086,7 +3093,7 @@ public class Radio69022 extends MivorioActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
-                                    boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean copyIsCached = readable && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (copyIsCached != true) {
                                         activity.audioCacheService.setItemCached(url, false);
@@ -3094,7 +3101,7 @@ public class Radio69022 extends MivorioActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean copyIsCached = hasWifi && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean copyIsCached = readable && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (copyIsCached) {
                                             activity.audioCacheService.setItemCached(url, true);
@@ -3109,7 +3116,7 @@ public class Radio69022 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
