@@ -180,6 +180,7 @@ public class Radio69022_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
+          return;
         }
         else if (oldPlaylist != null) {
           Resources resources = getResources();
@@ -212,8 +213,8 @@ public class Radio69022_PlaylistManager extends IntentService {
         
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the old playlist before currentPlaylist is replaced.
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          // AudioService receives the expanded playlist before currentPlaylist is replaced.
+          AudioService.onPlaylistExpanded(newPlaylist);
           
           if (newPlaylist != null) {
             Intent localIntent = new Intent();
