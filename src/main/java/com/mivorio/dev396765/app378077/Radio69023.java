@@ -367,8 +367,8 @@ public class Radio69023 extends MivorioActivity
 				result = item.uri;
 			}
 		}
-		// The result always goes through the listening_to format string, even when empty.
-		String message = getString(R.string.listening_to, result);
+		// A non-empty result goes through the listening_to format string; an empty one stays empty.
+		String message = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 		return message;
 	}
 
@@ -972,7 +972,8 @@ public class Radio69023 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1091,6 +1092,7 @@ public class Radio69023 extends MivorioActivity
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunner);
 					currentTimeView.postDelayed(progressRunner, 1000L);
 				}
 			} else {
@@ -1290,7 +1292,7 @@ public class Radio69023 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (getRepeatModeDefault()) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2073,7 +2075,7 @@ public class Radio69023 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path is folder + "/" + file, or the bare file name when the folder
 						// is null or empty. For example, folder "audio" and file "a.mp3" give
 						// "audio/a.mp3".
@@ -2236,7 +2238,7 @@ public class Radio69023 extends MivorioActivity
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered in onStop.
@@ -2293,7 +2295,7 @@ public class Radio69023 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2318,6 +2320,9 @@ public class Radio69023 extends MivorioActivity
 		// Views are dropped so they are looked up again after the next start.
 		titleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunner);
+		}
 		hideRefreshAction();
 	}
 
@@ -2548,18 +2553,20 @@ public class Radio69023 extends MivorioActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean result = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean haveNetwork = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean haveStorage = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean serviceIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean serviceIsPlaying = ownerPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.none() stands in when the service plays another playlist, so no
 					// row counts as the current track.
 					AudioItem currentItem = (serviceIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
-					int count = owner.playlist.size();
+					int count = ownerPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = ownerPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2567,14 +2574,14 @@ public class Radio69023 extends MivorioActivity
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// A cached entry stays cached only while the network is
-									// connected and its file still exists.
-									if (!(haveNetwork && isInCacheSafe(owner, cacheItem.fileName))) {
+									// A cached entry stays cached only while storage is readable
+									// and its file still exists.
+									if (!(haveStorage && isInCacheSafe(owner, cacheItem.fileName))) {
 										owner.audioCacheService.setItemCached(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (haveNetwork && isInCacheSafe(owner, cacheItem.fileName)) {
+									if (haveStorage && isInCacheSafe(owner, cacheItem.fileName)) {
 										owner.audioCacheService.setItemCached(url, true);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2621,15 +2628,15 @@ public class Radio69023 extends MivorioActivity
 				} else {
 					// With no playback service, only the cached/downloaded flags are reconciled,
 					// not the play states.
-					int count = owner.playlist.size();
+					int count = ownerPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = ownerPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (haveNetwork && isInCacheSafe(owner, cacheItem.fileName)) {
+									if (haveStorage && isInCacheSafe(owner, cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemCached(url, false);
@@ -2637,7 +2644,7 @@ public class Radio69023 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (haveNetwork && isInCacheSafe(owner, cacheItem.fileName)) {
+									if (haveStorage && isInCacheSafe(owner, cacheItem.fileName)) {
 										owner.audioCacheService.setItemCached(url, true);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
