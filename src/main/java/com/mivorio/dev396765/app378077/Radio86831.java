@@ -653,8 +653,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
                 listeningText = title;
             } else {
-                // Without a title the URI alone is used, or an empty string if there is none. The
-                // result still goes through R.string.listening_to, as does a null item.
+                // Without a title the URI alone is used, or an empty string if there is none. Only
+                // a non-empty result goes through R.string.listening_to.
                 String descr = audioItem.uri;
                 if (descr != null && descr.length() > 0) {
                     listeningText = audioItem.uri;
@@ -662,7 +662,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /**
@@ -1296,7 +1296,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString(prefsShuffleMode, null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1414,6 +1415,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     // progressUpdater reposts itself every 1000 ms while playing and stops once
                     // playback does.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1915,7 +1917,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String trackPath = savedTrackInfoItem.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 String fullPath = dir != null && !"".equals(dir) ? dir + "/" + trackPath : trackPath;
 
                                 AssetFileDescriptor assetFd = getAssets().openFd(fullPath);
@@ -2268,7 +2270,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     String newPlaylistTrackMsg = getString(R.string.repeating_current_song);
@@ -2380,7 +2382,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
         // The unbind pairs with the bind in onStart, and the receivers below likewise pair with
         // their registration there.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2409,6 +2411,9 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         // updatePlaybackUi reset the title.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         endRefreshAction();
     }
@@ -2429,7 +2434,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, 1);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, 1);
         }
 
         // If audioServiceReceiver hasn't been successfully initialized, register to receive broadcasts from the player
@@ -2869,7 +2874,9 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             AudioService service = radio.audioService;
             AudioCacheService cacheService = radio.audioCacheService;
             if (playlist != null && cacheService != null) {
-                boolean allowDownloads = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowQueuedDownloads = NetworkState.isDownloadAllowed();
                 if (service != null) {
                     boolean fromPlaylist = playlist.isSamePlaylist(service.getPlaylist());
@@ -2893,8 +2900,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached record is marked not cached when its file is gone
-                                    // or downloads are not allowed.
-                                    boolean failed = !(allowDownloads && radio.cachedFileExists(cacheItem.fileName));
+                                    // or storage is not readable.
+                                    boolean failed = !(storageReadable && radio.cachedFileExists(cacheItem.fileName));
                                     if (failed) {
                                         cacheService.setItemCached(uri, false);
                                         result = true;
@@ -2903,7 +2910,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                                     // A finished download not yet marked cached becomes cached
                                     // when its file exists, and otherwise returns to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean succeeded = allowDownloads && radio.cachedFileExists(cacheItem.fileName);
+                                        boolean succeeded = storageReadable && radio.cachedFileExists(cacheItem.fileName);
 
                                         if (succeeded) {
                                             cacheService.setItemCached(uri, true);
@@ -2969,7 +2976,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean succeeded = allowDownloads && radio.cachedFileExists(cacheItem.fileName);
+                                    boolean succeeded = storageReadable && radio.cachedFileExists(cacheItem.fileName);
 
                                     if (!succeeded) {
                                         cacheService.setItemCached(uri, false);
@@ -2977,7 +2984,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean succeeded = allowDownloads && radio.cachedFileExists(cacheItem.fileName);
+                                        boolean succeeded = storageReadable && radio.cachedFileExists(cacheItem.fileName);
 
                                         if (succeeded) {
                                             cacheService.setItemCached(uri, true);
