@@ -332,6 +332,7 @@ public class Radio86831_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, p.id);
+            		return;
             	} else {
             		Resources resources = getResources();
             		if (resources != null) {
@@ -361,7 +362,7 @@ public class Radio86831_PlaylistManager extends IntentService {
             	}
             	if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(p);
+            		AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                 		Intent toBroadcast = new Intent ();
                 		toBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
