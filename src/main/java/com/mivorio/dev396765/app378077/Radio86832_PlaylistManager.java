@@ -250,6 +250,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 					setStatus(CANCELLED_EXPANDING);
 
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}else{
 
 					if (loadedPlaylist != null && (res = getResources()) != null){
@@ -275,7 +276,7 @@ public class Radio86832_PlaylistManager extends IntentService {
 					broadcastError(null, loadedPlaylistId);
 				}else if (playlist != null){
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null){
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev396765.app378077.Radio86832.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
