@@ -335,7 +335,7 @@ public class Radio86834 extends MivorioActivity implements
     /**
      * Builds the "listening to" text. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)", and a URL item then gets " " plus its URI appended. With no title the URI
-     * alone is used; with neither, an empty string is formatted.
+     * alone is used; with neither, the result is empty.
      */
     protected String getTrackDescription(AudioItem item) {
         String trackDesc = "";
@@ -377,7 +377,7 @@ public class Radio86834 extends MivorioActivity implements
                 trackDesc = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     /**
@@ -962,7 +962,8 @@ public class Radio86834 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1070,6 +1071,7 @@ public class Radio86834 extends MivorioActivity implements
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1268,7 +1270,7 @@ public class Radio86834 extends MivorioActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2045,7 +2047,7 @@ public class Radio86834 extends MivorioActivity implements
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the file name. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder gives just "a.mp3".
@@ -2222,7 +2224,7 @@ public class Radio86834 extends MivorioActivity implements
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once and unregistered in onStop. LocalBroadcastManager
@@ -2284,7 +2286,7 @@ public class Radio86834 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2312,6 +2314,8 @@ public class Radio86834 extends MivorioActivity implements
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
 
         stopRefreshAnimation();
     }
@@ -2539,20 +2543,23 @@ public class Radio86834 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean anyChanges = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean canCache = NetworkState.isWifi();
+            final Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
+                final String storageState = Environment.getExternalStorageState();
+                final boolean canCache = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean cacheQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no row is
                     // treated as current.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // isCancelled is checked on each item so a cancel ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
                         final String key = item.uri;
@@ -2608,9 +2615,9 @@ public class Radio86834 extends MivorioActivity implements
                 } else {
                     // Without the playback service, only the file checks run, and no playing state
                     // is touched.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
                         final String key = item.uri;
@@ -2635,7 +2642,7 @@ public class Radio86834 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
