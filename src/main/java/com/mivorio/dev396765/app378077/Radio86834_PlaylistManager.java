@@ -363,6 +363,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -388,7 +389,7 @@ public class Radio86834_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 						broadcastIntent = new Intent();
