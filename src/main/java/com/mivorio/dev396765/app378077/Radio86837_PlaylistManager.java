@@ -307,10 +307,10 @@ public class Radio86837_PlaylistManager extends IntentService {
             save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
          }
 
-         // a cancelled expansion still goes through the result checks below
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
          } else if (currentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -339,7 +339,7 @@ public class Radio86837_PlaylistManager extends IntentService {
 
          if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction(BROADCAST_EXPANDED);
