@@ -126,14 +126,17 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist list = activity.playlist;
+			if (list != null && activity.cacheService != null) {
 
-				boolean isWifi = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean isNetworkConnected = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (isPlayingPlaylist) {
@@ -142,7 +145,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 						currentItem = AudioItem.empty();
 					}
 
-					int len = activity.playlist.size();
+					int len = list.size();
 
 					for (int i = 0; i < len; i++) {
 
@@ -152,7 +155,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 
 						if (audioItem != null) {
 
@@ -163,17 +166,17 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
 
-								// A cached flag is kept only while on Wi-Fi and while the cached
-								// file still exists. A finished download becomes cached under the
-								// same conditions and is reset to NONE otherwise.
+								// A cached flag is kept only while storage is readable and while
+								// the cached file still exists. A finished download becomes cached
+								// under the same conditions and is reset to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!isWifi || !activity.isInCacheWithFile(cacheItem.fileName)) {
+									if (!isReadable || !activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-									if (isWifi && activity.isInCacheWithFile(cacheItem.fileName)) {
+									if (isReadable && activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, true);
 									} else {
 										// Cached file is not OK, revert to normal state
@@ -228,25 +231,25 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					// Without a bound audio service, only the file and Wi-Fi checks run, and no
+					// Without a bound audio service, only the file and storage checks run, and no
 					// playback states are touched.
-					int len = activity.playlist.size();
+					int len = list.size();
 					for (int i = 0; i < len; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null) {
 							String itemPath = audioItem.uri;
 							if (activity.cacheService.hasItem(itemPath)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemPath);
 								if (cacheItem.cached) {
-									if (!isWifi || !activity.isInCacheWithFile(cacheItem.fileName)) {
+									if (!isReadable || !activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && activity.isInCacheWithFile(cacheItem.fileName)) {
+									if (isReadable && activity.isInCacheWithFile(cacheItem.fileName)) {
 										activity.cacheService.setItemCached(itemPath, true);
 									} else {
 										// Revert to normal state.
@@ -500,7 +503,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -840,7 +843,8 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1162,6 +1166,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				// Starts the one-second progress loop when playback is running.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2035,7 +2040,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String itemPath = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one.
 							if (folder != null && !"".equals(folder)) {
@@ -2351,7 +2356,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2379,6 +2384,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		// View references are dropped so that they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		hideRefreshSpinner();
 
 	}
@@ -2398,7 +2406,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2718,7 +2726,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			setShuffleMode(newShuffleMode, toastMessage);
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
