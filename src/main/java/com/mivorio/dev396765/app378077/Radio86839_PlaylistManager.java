@@ -307,6 +307,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, builder.id);
+					return;
 				} else if (builder!=null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -330,7 +331,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(builder);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent r = new Intent();
 						r.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
