@@ -98,7 +98,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" and uri "u" give "Song (A, 1999) u"
 	 * inside the listening_to text. Without a title only the uri is used, and with neither the
-	 * label is empty.
+	 * result is empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
@@ -141,7 +141,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, label);
+		return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
 	}
 
 	private static final int MENU_SET_RINGTONE = 1;
@@ -257,7 +257,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -625,7 +625,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create receivers
@@ -890,7 +890,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// Unregister receivers
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -914,6 +914,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		// Remove references to views
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		stopRefreshAnimation();
 	}
@@ -1135,6 +1136,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					if (currentTimeView != null) {
 						// Starts the one-second progress loop. progressUpdater reposts itself only
 						// while the service reports playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2067,7 +2069,8 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffle() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffle == null) {
 			// This playlist's mode
 			if (playlist != null) return playlist.shuffleMode;
@@ -2095,15 +2098,18 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			// Runs off the main thread and reads the host's fields directly; host must be set
 			// before execute.
-			if ((host.playlist != null) && (host.cacheService != null)) {
-				boolean isWifi = NetworkState.isWifi();
+			Playlist list = host.playlist;
+			if ((list != null) && (host.cacheService != null)) {
+				String storageState = Environment.getExternalStorageState();
+				boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean online = NetworkState.isDownloadAllowed();
 				if (host.audioService != null) {
-					boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean isPlaying = list.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem item = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
-					int count = host.playlist.size();
+					int count = list.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem t = host.playlist.getItem(i);
+						AudioItem t = list.getItem(i);
 						if (t != null) {
 							String uri = t.uri;
 							boolean isCurrent = t.isSameAs(item);
@@ -2112,16 +2118,16 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 								// Update cached flag
 								if (cacheItem.cached) {
-									// A cached mark survives only on Wi-Fi with the file present,
-									// so off Wi-Fi every cached item is unmarked. DOWNLOADED items
+									// A cached mark survives only on readable storage with the file
+									// present, otherwise it is unmarked. DOWNLOADED items
 									// become cached under the same test, or drop back to NONE.
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
+									boolean validated = isReadable && host.isCachedFileValid(cacheItem.fileName);
 									if (!validated) {
 										host.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
+									boolean validated = isReadable && host.isCachedFileValid(cacheItem.fileName);
 									if (validated) {
 										host.cacheService.setItemCached(uri, true);
 									} else {
@@ -2168,23 +2174,23 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// Update each item's cached state
-					int count = host.playlist.size();
+					int count = list.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem t = host.playlist.getItem(i);
+						AudioItem t = list.getItem(i);
 						if (t != null) {
 							String uri = t.uri;
 							// cache has record?
 							if (host.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
+									boolean validated = isReadable && host.isCachedFileValid(cacheItem.fileName);
 									// Without a service only cached flags are checked, and items
 									// needing no change skip the changed mark.
 									if (validated) continue;
 									host.cacheService.setItemCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									boolean validated = isWifi && host.isCachedFileValid(cacheItem.fileName);
+									boolean validated = isReadable && host.isCachedFileValid(cacheItem.fileName);
 									if (validated) {
 										host.cacheService.setItemCached(uri, true);
 									} else {
@@ -2402,7 +2408,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						trackInfoLoader = task;
 						try {
 							String fileName = item.uri;
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								fileName = playlist.folder +"/"+fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
