@@ -619,7 +619,7 @@ public class Radio86842 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1644,7 +1644,7 @@ public class Radio86842 extends MivorioActivity
                             try {
                                 // Path is file + album directory
                                 String filename = pendingInfo.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when it has one. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String fullPath = ((folder != null) && (!"".equals(folder))) ?
@@ -1819,7 +1819,7 @@ public class Radio86842 extends MivorioActivity
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register audio service broadcast receiver
@@ -1886,7 +1886,7 @@ public class Radio86842 extends MivorioActivity
         }
 
         // Unbind from the player
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset, so the next onStart binds again.
@@ -1919,6 +1919,9 @@ public class Radio86842 extends MivorioActivity
         // syncPlayerUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -1992,7 +1995,7 @@ public class Radio86842 extends MivorioActivity
      * @return Display string
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        // Always returns the listening_to text, even for a null item.
+        // Returns the listening_to text, or an empty string when there is nothing to show.
         String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -2039,7 +2042,7 @@ public class Radio86842 extends MivorioActivity
                 }
             }
         }
-        nowPlaying = this.getString(R.string.listening_to, nowPlaying);
+        nowPlaying = (nowPlaying.length() > 0) ? this.getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -2532,7 +2535,8 @@ public class Radio86842 extends MivorioActivity
      * @return The default shuffle mode
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultMode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (defaultMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2980,27 +2984,30 @@ public class Radio86842 extends MivorioActivity
             boolean changed = false;
             // Without a playlist and a connected cache service there is nothing to check, and the
             // result is false.
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist list = activity.playlist;
+            if ((list != null) && (activity.audioCacheService != null)) {
 
                 // Read once per run. When external storage is unavailable, every file check below
                 // fails: external entries are marked uncached and downloaded ones are reset to
                 // NONE.
-                boolean externalStorageAvailable = NetworkState.isWifi();
+                String storageState = Environment.getExternalStorageState();
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // Get the playing track
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no track here counts as playing.
                     AudioItem playingItem = isPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(playingItem);
@@ -3078,12 +3085,12 @@ public class Radio86842 extends MivorioActivity
                 } else {
                     // Without the audio service only the file checks run. Nothing is requeued and
                     // no play state is synced.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -3122,7 +3129,7 @@ public class Radio86842 extends MivorioActivity
                     }
                 }
 
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // Read by onPostExecute, which redraws only when something changed and the task wasn't
@@ -3200,6 +3207,7 @@ public class Radio86842 extends MivorioActivity
                     if (currentTimeView != null) {
                         // Starts the one-second updater chain, which stops reposting itself once
                         // playback stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
