@@ -273,6 +273,7 @@ public class Radio86842_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else if (loaded != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -301,9 +302,9 @@ public class Radio86842_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist as loaded, before
-						// currentPlaylist switches to the expanded one.
-						AudioService.onPlaylistExpanded(loaded);
+						// AudioService is notified with the expanded playlist, before
+						// currentPlaylist switches to it.
+						AudioService.onPlaylistExpanded(expanded);
 						// Send intent indicating playlist has been expanded
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
