@@ -309,6 +309,7 @@ public class Radio86902_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, temporaryPlaylist.id);
 
+                return;
             } else if (temporaryPlaylist != null) {
 
                 final Resources resources = getResources();
@@ -347,8 +348,8 @@ public class Radio86902_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notified with the temporary playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(temporaryPlaylist);
+                    // Notified with the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 
