@@ -1241,7 +1241,7 @@ public class Radio86903
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when it has one,
                                 // for example folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -1401,7 +1401,7 @@ public class Radio86903
 
             setShuffleMode(mode, toastText);
         } else if (viewId == com.mivorio.dev396765.app378077.R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText = null;
 
             switch (mode) {
@@ -1456,7 +1456,7 @@ public class Radio86903
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1524,9 +1524,8 @@ public class Radio86903
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone; unbindService on a connection that was never bound
-        // throws.
-        if (serviceBound) {
+        // A pending bind is undone too; the connection is registered from the bindService call on.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1558,6 +1557,10 @@ public class Radio86903
         // refreshPlaybackUi set the title from the service.
         trackTitleView = null;
         seekBar = null;
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshProgress();
     }
@@ -2291,7 +2294,8 @@ public class Radio86903
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2564,8 +2568,8 @@ public class Radio86903
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", plus " "
-     * and the path when the item shows its path. With no title the path alone is used. The result
-     * is always wrapped in the listening_to string, even when the text is "".
+     * and the path when the item shows its path. With no title the path alone is used. A non-empty
+     * result is wrapped in the listening_to string; otherwise the result is "".
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -2638,7 +2642,7 @@ public class Radio86903
             }
         }
 
-        return getString(com.mivorio.dev396765.app378077.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.mivorio.dev396765.app378077.R.string.listening_to, text) : "";
     }
 
     private boolean canWriteSettings() {
@@ -2896,6 +2900,7 @@ public class Radio86903
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-a-second progress loop only while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -3147,17 +3152,20 @@ public class Radio86903
 
             // With no playlist or no bound cache service, nothing changes and the list is not
             // redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
+                String storageState = Environment.getExternalStorageState();
+                boolean readable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem a = activity.playlist.getItem(i);
+                        AudioItem a = list.getItem(i);
 
                         if (a == null) {
                             continue;
@@ -3169,15 +3177,16 @@ public class Radio86903
                         if (activity.cacheService.hasItem(cachePath)) {
                             CacheItem ci = activity.cacheService.getCacheItem(cachePath);
 
-                            // A pinned item stays cached only on Wi-Fi with its file present.
+                            // A pinned item stays cached only on readable storage with its file
+                            // present.
                             if (ci.cached) {
-                                if (!(wifi && activity.cachedFileExists(ci.fileName))) {
+                                if (!(readable && activity.cachedFileExists(ci.fileName))) {
                                     activity.cacheService.setItemCached(cachePath, false);
 
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.cachedFileExists(ci.fileName)) {
+                                if (readable && activity.cachedFileExists(ci.fileName)) {
                                     activity.cacheService.setItemCached(cachePath, true);
                                 } else {
                                     activity.cacheService.setItemStatus(cachePath,
@@ -3226,10 +3235,10 @@ public class Radio86903
                 } else {
                     // Without a service only the cached flags are reconciled; play states are left
                     // as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem a = activity.playlist.getItem(i);
+                        AudioItem a = list.getItem(i);
 
                         if (a == null) {
                             continue;
@@ -3241,7 +3250,7 @@ public class Radio86903
                             CacheItem ci = activity.cacheService.getCacheItem(cachePath);
 
                             if (ci.cached) {
-                                if (wifi && activity.cachedFileExists(ci.fileName)) {
+                                if (readable && activity.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
 
@@ -3251,7 +3260,7 @@ public class Radio86903
                                     continue;
                                 }
 
-                                if (wifi && activity.cachedFileExists(ci.fileName)) {
+                                if (readable && activity.cachedFileExists(ci.fileName)) {
                                     activity.cacheService.setItemCached(cachePath, true);
                                 } else {
                                     activity.cacheService.setItemStatus(cachePath,
