@@ -311,6 +311,7 @@ public class Radio86903_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else if (srcPlaylist == null) {
 					dstPlaylist = null;
 				} else {
@@ -355,9 +356,9 @@ public class Radio86903_PlaylistManager extends IntentService {
 				if (dstPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is told about the source playlist before currentPlaylist is
+					// AudioService is told about the expanded playlist before currentPlaylist is
 					// replaced below.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(dstPlaylist);
 
 					if (dstPlaylist != null) {
 						Intent i = new Intent();
