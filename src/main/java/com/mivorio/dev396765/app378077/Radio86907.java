@@ -399,8 +399,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * For example, title "Song", album "A" and composer "C" give "Song (A, C)". A shareable URI is
-	 * appended after a space. Without a title, the URI alone is used. The result is always wrapped
-	 * in the listening_to string.
+	 * appended after a space. Without a title, the URI alone is used. A non-empty result is wrapped
+	 * in the listening_to string; otherwise the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -438,7 +438,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1365,7 +1365,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					trackLoader = metadataTask;
 					try {
 						String path = item1.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is prefixed. For example, folder "audio" and URI
 						// "a.mp3" give the asset path "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -1526,7 +1526,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -1579,7 +1579,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -1604,6 +1604,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		// trackTitleView also makes refreshPlayerState set the title again.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
 		hideRefreshProgress();
 	}
 
@@ -1983,6 +1986,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				// 1000 ms until playback stops.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(positionUpdater);
 						timeCurrentView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -2296,7 +2300,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getAudioPreferences().getString(STATE_SHUFFLE_MODE, null);
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2347,15 +2352,17 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			boolean changedPlaylist = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheUsable = NetworkState.isWifi();
+				String storageState = Environment.getExternalStorageState();
+				boolean cacheUsable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrent ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean current = item.isSameAs(currentAudioItem);
@@ -2413,9 +2420,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a bound audio service, only the cached flag and finished downloads
 					// are reconciled. Playback states are left untouched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
