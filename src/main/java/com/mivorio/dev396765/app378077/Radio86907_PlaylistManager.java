@@ -318,6 +318,7 @@ public class Radio86907_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist2.id);
+	        		return;
 	        	}
 	        	else if (playlist2 != null) {
 					Resources resources = getResources();
@@ -344,7 +345,7 @@ public class Radio86907_PlaylistManager extends IntentService {
 
 	        	if (expanded != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		AudioService.onPlaylistExpanded(playlist2);
+	        		AudioService.onPlaylistExpanded(expanded);
 
 	        		if (expanded != null) {
 	            		Intent newIntent = new Intent();
