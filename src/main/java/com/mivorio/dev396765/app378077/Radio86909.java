@@ -264,6 +264,9 @@ public class Radio86909 extends MivorioActivity implements View.OnClickListener,
                   if (blinkAnimator != null) {
                      blinkAnimator.stop();
                   }
+                  if (timeCurrentView != null) {
+                     timeCurrentView.setVisibility(View.VISIBLE);
+                  }
                   break;
                case Preparing:
                   if (audioService != null) {
@@ -379,6 +382,9 @@ public class Radio86909 extends MivorioActivity implements View.OnClickListener,
                if (blinkAnimator != null) {
                   blinkAnimator.stop();
                }
+               if (timeCurrentView != null) {
+                  timeCurrentView.setVisibility(View.VISIBLE);
+               }
             }
          } else if ("com.mivorio.dev396765.app378077.Radio86909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
@@ -483,7 +489,8 @@ public class Radio86909 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String stored = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
       if (mode == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -657,6 +664,7 @@ public class Radio86909 extends MivorioActivity implements View.OnClickListener,
             // there.
             if (audioService.isPlaying()) {
                if (timeCurrentView != null) {
+                  timeCurrentView.removeCallbacks(progressUpdater);
                   timeCurrentView.postDelayed(progressUpdater, 1000);
                }
             }
@@ -1187,7 +1195,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                   String assetPath = item.uri;
                   // Asset paths are prefixed by the playlist folder when it is non-empty. Example:
                   // folder "music" and url "a.mp3" open "music/a.mp3".
-                  if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                  if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                      assetPath = playlist.folder + "/" + assetPath;
                   }
                   AssetFileDescriptor asset = getAssets().openFd(assetPath);
@@ -1295,7 +1303,7 @@ protected void onStart() {
    }
    if (!cacheBound) {
       Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
    }
    // Each receiver is created and registered only when null. onStop unregisters them and sets them
    // to null, so every onStart registers them again.
@@ -1350,7 +1358,7 @@ protected void onStop() {
       trackInfoTask = null;
    }
    // Unbinding resets both flags, so the next onStart binds again.
-   if (serviceBound) {
+   if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1375,6 +1383,9 @@ protected void onStop() {
    // return.
    trackTitleView = null;
    seekBar = null;
+   if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+   }
    // This also clears startProgressWhenReady.
    stopRefreshAnimation();
 }
@@ -1392,6 +1403,9 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkAnimator != null) {
                blinkAnimator.stop();
+            }
+            if (timeCurrentView != null) {
+               timeCurrentView.setVisibility(View.VISIBLE);
             }
          }
       }
@@ -2109,8 +2123,8 @@ private void requestStoragePermission(final int requestCode, int type) {
    /**
     * Builds the share text for a track. Example: title "Song", album "Live", no artist, year
     * "1999" gives "Song (Live, 1999)". Artist only gives "Song (Band)". Items with now-playing get
-    * their URL appended. With no title, only the URL is used. The result is always wrapped in the
-    * listening_to string.
+    * their URL appended. With no title, only the URL is used. A non-empty result is wrapped in the
+    * listening_to string; otherwise the result is empty.
     */
    private String getListeningToText(AudioItem item) {
       String trackStr = "";
@@ -2164,7 +2178,7 @@ private void requestStoragePermission(final int requestCode, int type) {
             }
          }
       }
-      return getString(R.string.listening_to,trackStr);
+      return trackStr.length() > 0 ? getString(R.string.listening_to,trackStr) : "";
    }
 
    @Override
@@ -2245,7 +2259,7 @@ private void requestStoragePermission(final int requestCode, int type) {
             break;
          }
          case R.id.indicator_repeat: {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                   break;
@@ -2540,16 +2554,18 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageReadable = NetworkState.isWifi();
+            String storageState = Environment.getExternalStorageState();
+            boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                  || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             boolean storageWritable = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
-               boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean thisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                // For another playlist, a placeholder item is used for comparison.
                AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String url = track.uri;
                      boolean isCurrent = track.isSameAs(currentItem);
@@ -2603,10 +2619,10 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
             } else {
                // Without a service, only downloaded flags are reconciled with the files on
                // storage.
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String url = track.uri;
                      if (activity.audioCacheService.hasItem(url)) {
