@@ -220,6 +220,7 @@ public class Radio86909_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -248,7 +249,7 @@ public class Radio86909_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylist(expandedPlaylist, null, ACTION_PLAYLIST_EXPANDED);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
