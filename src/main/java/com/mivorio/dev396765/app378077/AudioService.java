@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager on its worker thread when it has expanded a playlist (with the
-     * playlist as it was before expanding).
+     * expanded playlist).
      */
     public static void onPlaylistExpanded(Playlist p) {
         post(p);
