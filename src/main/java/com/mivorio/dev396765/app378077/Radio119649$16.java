@@ -10,7 +10,7 @@ final class Radio119649$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata md) {
+    public final void onMetadata(TrackMetadata md) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.showTrackInfoAlbumArt();

@@ -14,7 +14,7 @@ final class Radio119652$16 implements MetadataCallback {
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         outer.removeDialog(3);
         Radio119652.clearTrackInfo(outer);
         // All fields are assigned before refreshTrackInfoViews, so the views never show values

@@ -14,7 +14,7 @@ final class Radio193854$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         radio.removeDialog(3);
         Radio193854.access$5200(radio);
         radio.trackInfoTitle = item.title;

@@ -8,7 +8,7 @@ final class Radio193862$16
      * Title and description always come from the item, not from the metadata.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadataFromService)
+    public final void onMetadata(TrackMetadata metadataFromService)
     {
         radio.removeDialog(3);
         radio.resetTrackInfoState();

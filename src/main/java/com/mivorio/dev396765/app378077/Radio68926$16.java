@@ -13,7 +13,7 @@ final class Radio68926$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.radio.removeDialog(3);
     Radio68926.access$5200(this.radio);

@@ -11,7 +11,7 @@ final class Radio68928$16 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		radio.removeDialog(3);
 		Radio68928.stopRefreshProgress(radio);
 		radio.trackInfoTitle = item.title;

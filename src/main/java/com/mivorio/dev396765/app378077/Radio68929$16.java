@@ -11,7 +11,7 @@ final class Radio68929$16 implements MetadataCallback {
     }
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.radio.removeDialog(3);
 		this.radio.resetTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;

@@ -12,7 +12,7 @@ final class Radio68930$16
 	}
 
 	@Override
-	public final void onMetadataLoaded( TrackMetadata metadata )
+	public final void onMetadata( TrackMetadata metadata )
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfoFields();

@@ -17,7 +17,7 @@ class LocalMetadataCallback implements MetadataCallback {
 	 * Title and description always come from the item. A null metadata object leaves artist, album
 	 * and year blank.
 	 */
-	public void onMetadataLoaded(TrackMetadata metaData) {
+	public void onMetadata(TrackMetadata metaData) {
 		// Got the meta-data
 		// Cancel the dialog if there's one showing
 		activity.removeDialog(3);

@@ -13,7 +13,7 @@ final class Radio68939$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata track) {
+    public final void onMetadata(TrackMetadata track) {
         // Dialog 3 is closed and loading is stopped before dialog 2 is shown.
         radio.removeDialog(3);
         Radio68939.stopTrackInfoLoading(radio);

@@ -15,7 +15,7 @@ final class Radio68943$16 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
         Radio68943.access$5200(radio);
         radio.trackInfoTitle = item.title;

@@ -16,7 +16,7 @@ final class Radio68946$16
   }
 
   @Override
-  public final void onMetadataRetrieved(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.this$0.removeDialog(3);
     Radio68946.resetTrackInfoState(this.this$0);

@@ -10,7 +10,7 @@ final class Radio68948$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Both the dialog and the refresh progress are cleared before the track info dialog is
         // shown.
         radio.removeDialog(3);

@@ -14,7 +14,7 @@ final class Radio68954$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         // Cleared first so no field from a previous track remains.

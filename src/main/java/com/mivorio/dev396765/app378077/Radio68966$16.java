@@ -10,7 +10,7 @@ final class Radio68966$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata result) {
+    public final void onMetadata(final TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         radio.removeDialog(3);
         radio.removeMediaMetadataRetriever();

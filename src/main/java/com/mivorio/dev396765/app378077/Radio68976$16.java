@@ -14,7 +14,7 @@ final class Radio68976$16 implements MetadataCallback {
 	 * Null metadata leaves artist, album and genre empty.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.this$0.removeDialog(3);
 		Radio68976.clearTrackInfoFields(this.this$0);
 		this.this$0.trackInfoTitle = this.val$audioItem.title;

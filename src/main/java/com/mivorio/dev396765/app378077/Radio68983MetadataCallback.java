@@ -13,7 +13,7 @@ final class Radio68983MetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;

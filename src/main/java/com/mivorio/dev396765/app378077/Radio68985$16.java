@@ -10,7 +10,7 @@ final class Radio68985$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         outer.removeDialog(3);
         outer.clearTrackInfo();

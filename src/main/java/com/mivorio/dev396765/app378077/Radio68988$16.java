@@ -16,7 +16,7 @@ implements MetadataCallback
 	 * Null metadata leaves artist, album and year empty instead of null.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		this.radio.removeDialog(3);
 		Radio68988.clearTrackInfo(this.radio);

@@ -8,7 +8,7 @@ package com.mivorio.dev396765.app378077;
 		final Radio68992 radio;
 
 		@Override
-		public final void onMetadataLoaded(TrackMetadata trackmetadata)
+		public final void onMetadata(TrackMetadata trackmetadata)
 		{
 			// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
 			// refreshTrackInfoViews so it shows this item's values.

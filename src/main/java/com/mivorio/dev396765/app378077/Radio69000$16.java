@@ -10,7 +10,7 @@ final class Radio69000$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
         Radio69000.access$5200(outer);
         outer.trackInfoTitle = item.title;

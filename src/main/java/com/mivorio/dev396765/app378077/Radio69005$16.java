@@ -14,7 +14,7 @@ final class Radio69005$16
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         outer.removeDialog(3); // Close the progress dialog
         outer.clearTrackInfo(); // Clear out the current 'track info' data

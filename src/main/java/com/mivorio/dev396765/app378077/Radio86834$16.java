@@ -12,7 +12,7 @@ final class Radio86834$16 implements MetadataCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackMetadata trackMetadata)
+    public final void onMetadata(final TrackMetadata trackMetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);

@@ -13,7 +13,7 @@ final class Radio86842$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);

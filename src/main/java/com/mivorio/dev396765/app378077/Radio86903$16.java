@@ -15,7 +15,7 @@ final class Radio86903$16 implements MetadataCallback {
     }
 
     @Override
-    public void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    public void onMetadata(TrackMetadata trackMetadata) {
 
         // Dismiss the "retrieving track info" dialog
         radio.removeDialog(3);

@@ -13,7 +13,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataRetrieved(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     //Dialog 3 is the progress dialog, dialog 2 shows the track info
     radio.removeDialog(3);
     radio.cancelTrackInfoTimeout();

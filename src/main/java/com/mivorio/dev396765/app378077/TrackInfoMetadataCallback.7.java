@@ -10,7 +10,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		radio.removeDialog(3);
 		radio.clearDialog();
 		radio.trackInfoTitle = item.title;

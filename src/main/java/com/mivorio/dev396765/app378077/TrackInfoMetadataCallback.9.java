@@ -12,7 +12,7 @@ final class TrackInfoMetadataCallback
       item = audioItem;
     }
 
-	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
     {
       owner.removeDialog(3);
       Radio69001.stopTrackInfoLoading(owner);

@@ -14,7 +14,7 @@ final class TrackInfoShower implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
 
         // Removed first so it is gone before dialog 2 is shown below.
         owner.removeDialog(3);

@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements MetadataCallback
      * metadata, or are blank when it is null.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         Radio68938.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;

@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements MetadataCallback {
      * Null metadata leaves the artist, album and year as empty strings, never null.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
         owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
