@@ -89,6 +89,42 @@ public class AudioCacheTest {
         assertTrue(started.isEmpty());
     }
 
+    @Test
+    public void askingAgainForACachedTrackKeepsLaterDownloadsSaved() throws Exception {
+        String track = "http://localhost:8000/68952/track.mp3";
+        String other = "http://localhost:8000/68953/track.mp3";
+        assertTrue(cache.queueDownload(track));
+        runStartedServices();
+        // Asking again for a track already in the cache starts no download.
+        assertTrue(cache.queueDownload(track));
+        runStartedServices();
+        assertTrue(cache.queueDownload(other));
+        runStartedServices();
+
+        // When the last download ends the map is saved and the download notification goes away.
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelToken());
+        assertTrue(saved.isCached(other));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /**
+     * The downloader cancels only the download it is running; a cancel for one still queued
+     * behind it must not report that one failed once it has been downloaded.
+     */
+    @Test
+    public void cancelForAQueuedDownloadReportsNoError() throws Exception {
+        String track = "http://localhost:8000/68954/track.mp3";
+        String queued = "http://localhost:8000/68955/track.mp3";
+        assertTrue(cache.queueDownload(track));
+        assertTrue(cache.queueDownload(queued));
+        cache.cancelDownload(queued);
+        runStartedServices();
+
+        assertTrue(cache.getCacheItem(queued).cached);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
+    }
+
     /**
      * Runs the cache's IntentServices the way the system would, delivering their local
      * broadcasts, until none is left; returns the other intents started meanwhile.

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +122,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandingHandsTheExpandedPlaylistToAWaitingPlay() {
+        String file = "http://localhost:8000/68950/track.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        // A PLAY of track 1 of this station while the service holds no playlist waits for it.
+        service.play(new Intent().putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", ID));
+        try {
+            handle(expand());
+            assertEquals(5, service.getPlaylist().size());
+            assertEquals(file, service.getCurrentItem().uri);
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void missingStaleAndCancelledLoadsAreReported() throws Exception {
         List<Intent> sent = handle(load(86400000L));
         assertEquals(1, sent.size());
@@ -138,6 +159,8 @@ public class PlaylistManagerTest {
         assertEquals(ACTION + "broadcast.ERROR", sent.get(0).getAction());
         assertEquals("CANCELLED_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
         sent = handle(expand());
+        assertEquals(1, sent.size());
         assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio68950_PlaylistManager.readStatus(app));
     }
 }

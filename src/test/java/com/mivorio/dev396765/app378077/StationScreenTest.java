@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -32,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -44,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 /**
  * The jobs of a station screen, Radio68950 opened as the launcher opens it, its playlist expanded
@@ -61,6 +67,7 @@ public class StationScreenTest {
     private static final DataSource ASSET_SOURCE = DataSource.toDataSource("asset");
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private AudioService audioService;
 
@@ -83,7 +90,8 @@ public class StationScreenTest {
     private void open(String station) throws Exception {
         audioService = StartApp.bindAudioService();
         Intent intent = new Intent().setClassName(app, station).putExtra("AutoPlayTrack", -1);
-        screen = Robolectric.buildActivity(Class.forName(station).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(station).asSubclass(Activity.class), intent).setup();
+        screen = controller.get();
         StartApp.runStartedServices();
     }
 
@@ -172,6 +180,22 @@ public class StationScreenTest {
     }
 
     @Test
+    public void shuffleAndRepeatIndicatorsGoRoundTheirModes() throws Exception {
+        open();
+        View shuffle = new View(screen);
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(screen);
+        repeat.setId(R.id.indicator_repeat);
+        List<String> toasts = new ArrayList<String>();
+        for (View indicator : new View[]{shuffle, shuffle, repeat, repeat, repeat}) {
+            ((View.OnClickListener) screen).onClick(indicator);
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Arrays.asList("Shuffle is on", "Shuffle is off", "Repeating the current track",
+                "Repeating all tracks", "Repeat is off"), toasts);
+    }
+
+    @Test
     public void downloadFromTheContextMenuCachesTheFile() throws Exception {
         open();
         // play, download and play, download (the list's), track info, share (the screen's)
@@ -199,6 +223,19 @@ public class StationScreenTest {
         in.close();
         assertEquals("ID3", new String(head, "US-ASCII"));
         // The screen's cache knows the file now: play cached, delete cached file, track info, share
+        assertEquals(Arrays.asList(15, 19, 6, 4), groups(FILE));
+
+        // Robolectric's network is mobile data: with storage mounted, the check of the cache at the
+        // next start keeps the file.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        controller.stop().start();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(15, 19, 6, 4), groups(FILE));
     }
 
