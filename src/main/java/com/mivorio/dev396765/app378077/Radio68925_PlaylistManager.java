@@ -228,6 +228,7 @@ public class Radio68925_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -255,9 +256,8 @@ public class Radio68925_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion. The expanded one is
-						// published just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist, which is also published just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent loaded = new Intent();
