@@ -235,7 +235,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
-                        playlist = null;
+                        return;
                     } else if (toExpand != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -264,9 +264,7 @@ public class Radio119647_PlaylistManager extends IntentService {
                         broadcastError(null, toExpandId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, not the newly
-                        // built one.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent i = new Intent();
