@@ -2801,11 +2801,8 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressRunnable);
-            timeCurrentView.setVisibility(View.VISIBLE);
         }
-        if (blinkHelper != null) {
-            blinkHelper.stop();
-        }
+        stopTimeBlink();
 
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
