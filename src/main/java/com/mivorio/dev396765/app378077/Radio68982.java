@@ -754,6 +754,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
 
                 String storageState = Environment.getExternalStorageState();
@@ -761,12 +762,12 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
 
-                    boolean playlistSame = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistSame = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays a different playlist, no item here counts as current,
                     // so every PLAYING or STREAMING entry is reset below.
-                    AudioItem currentItem = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistSame ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
 
@@ -835,9 +836,9 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                             AudioCacheService acs;
                             CacheItem.CacheState newState;
 
-                            if (activity.audioService.isPlaying()) {
+                            if (currentService.isPlaying()) {
 
-                                if (activity.audioService.isStreaming()) {
+                                if (currentService.isStreaming()) {
 
                                     acs = activity.audioCacheService;
                                     newState = CacheItem.CacheState.STREAMING;
@@ -850,7 +851,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             } else {
 
-                                if (!activity.audioService.isPaused()) {
+                                if (!currentService.isPaused()) {
                                     continue;
                                 }
 
@@ -2149,6 +2150,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
 
+                                        removeDialog(DIALOG_PROGRESS);
                                         Toast.makeText(Radio68982.this, getString(R.string.track_find_error, trackItem.title), Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -2174,6 +2176,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                         @Override
                         public void run() {
 
+                            removeDialog(DIALOG_PROGRESS);
                             Toast.makeText(Radio68982.this, getString(R.string.track_find_error), Toast.LENGTH_LONG).show();
                         }
                     }
