@@ -956,6 +956,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean cacheUpdated = false;
 
             if (list != null && activity.audioCacheService != null) {
@@ -963,9 +964,9 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean onMobile = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean isPlaying = list.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentItem = (isPlaying) ? currentService.getCurrentItem() : AudioItem.empty();
                     int size = list.size();
                     // The loop tests isCancelled() on every track so the cancel(true) in onStop
                     // ends the pass early.
@@ -1012,11 +1013,11 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                             // The current track's state is taken from the live service: STREAMING
                             // or PLAYING while playing, PAUSED while paused.
                             if (isPlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (currentService.isPlaying()) {
+                                    activity.audioCacheService.setItemStatus(url, currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     cacheUpdated = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }

@@ -2927,6 +2927,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean changeMade = false;
 			Playlist list = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (list != null && activity.audioCacheService != null)
 			{
 				String storageState = Environment.getExternalStorageState();
@@ -2934,10 +2935,10 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (currentService != null)
 				{
-					boolean isPlayingThisPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					boolean isPlayingThisPlaylist = list.isSamePlaylist(currentService.getPlaylist());
+					AudioItem current = (isPlayingThisPlaylist ? currentService.getCurrentItem() : AudioItem.empty());
 
 					int count = list.size();
 					// isCancelled() is checked for each item so a cancel from onStop ends the pass
@@ -3005,9 +3006,9 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 							// match the service.
 							if (isPlayingThisPlaylist && playing)
 							{
-								if (activity.audioService.isPlaying())
+								if (currentService.isPlaying())
 								{
-									boolean isStream = activity.audioService.isStreaming();
+									boolean isStream = currentService.isStreaming();
 									if (isStream)
 									{
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3018,7 +3019,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 									}
 									changeMade = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (currentService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changeMade = true;

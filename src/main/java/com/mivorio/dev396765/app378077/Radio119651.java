@@ -2404,15 +2404,16 @@ public class Radio119651 extends MivorioActivity implements
 			// Reconciles each cache entry with the files on disk and with what the audio service
 			// is playing. It returns true when any entry changed, so the list is redrawn.
 			Playlist list = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (list != null && activity.cacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean cachingAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean isQueueAllowed = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean sameStartPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem startAudioItem = sameStartPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (currentService != null) {
+					boolean sameStartPlaylist = list.isSamePlaylist(currentService.getPlaylist());
+					AudioItem startAudioItem = sameStartPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					// The size is read once. The loop stops early when the task is cancelled,
 					// which onStop does.
 					int startPlaylistSize = list.size();
@@ -2469,8 +2470,8 @@ public class Radio119651 extends MivorioActivity implements
 							// The current service track then gets STREAMING, PLAYING or PAUSED to
 							// match the live player state.
 							if (sameStartPlaylist && sameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
 										hasChanged = true;
 									} else {
@@ -2478,14 +2479,14 @@ public class Radio119651 extends MivorioActivity implements
 										hasChanged = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (currentService.isPaused()) {
 									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
 									hasChanged = true;
 								}
 							}
 						}
 					}
-				} else { // activity.audioService == null
+				} else { // currentService == null
 					// Without a bound audio service, only the file checks run; no playback status
 					// is written.
 					int startPlaylistSize = list.size();

@@ -921,6 +921,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... voids) {
             boolean changed = false;
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (list != null && activity.audioCacheService != null) {
                 // If cached playback is not usable, files are not checked and count as missing.
                 // Every cached flag is then cleared and DOWNLOADED entries fall back to NONE.
@@ -928,9 +929,9 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 final boolean allowCachedPlayback = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean allowDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean activePlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean activePlaylist = list.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentTrack = activePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
                     changed = false;
                     // Cancellation is checked between items, so a cancel from onStop stops the
@@ -996,13 +997,13 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                         }
                         if (activePlaylist && isCurrentTrack) {
                             CacheItem.CacheState itemStatus;
-                            if (activity.audioService.isPlaying()) {
-                                itemStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (currentService.isPlaying()) {
+                                itemStatus = currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 // A stopped current track keeps its cache state. Only playing,
                                 // streaming or paused states are written.
-                                if (!activity.audioService.isPaused()) {
+                                if (!currentService.isPaused()) {
                                     continue;
                                 }
                                 itemStatus = CacheItem.CacheState.PAUSED;

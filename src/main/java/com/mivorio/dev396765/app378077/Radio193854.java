@@ -2790,17 +2790,18 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean active = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean active = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // An inactive playlist compares against an empty item, so no row counts as
                     // current.
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = active ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2844,14 +2845,14 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                             // playing, PAUSED while paused, and left unchanged otherwise.
                             if (active && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;

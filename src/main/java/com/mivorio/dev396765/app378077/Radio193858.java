@@ -369,6 +369,7 @@ public class Radio193858
             boolean modified = false;
 
             Playlist list = owner.playlist;
+            AudioService currentService = owner.audioService;
             if (list != null && owner.cacheService != null)
             {
                 String storageState = Environment.getExternalStorageState();
@@ -376,12 +377,12 @@ public class Radio193858
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (owner.audioService != null)
+                if (currentService != null)
                 {
-                    boolean isCurrentPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSamePlaylist(currentService.getPlaylist());
                     // currentItem is the service's item only when this playlist is the active one.
                     // isCurrentTrack is also gated by isCurrentPlaylist further down.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     AudioItem track;
                     boolean isCurrentTrack;
                     int trackCount = list.size();
@@ -445,14 +446,14 @@ public class Radio193858
                         // leaves the record untouched.
                         if (isCurrentPlaylist && isCurrentTrack)
                         {
-                            if (owner.audioService.isPlaying())
+                            if (currentService.isPlaying())
                             {
-                                if (owner.audioService.isStreaming())
+                                if (currentService.isStreaming())
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 else
                                     owner.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                             }
-                            else if (owner.audioService.isPaused())
+                            else if (currentService.isPaused())
                                 owner.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                             else
                                 continue;

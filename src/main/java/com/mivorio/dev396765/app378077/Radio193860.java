@@ -2460,6 +2460,7 @@ public class Radio193860 extends MivorioActivity
       protected final Boolean doInBackground(Object... params) {
          boolean changed = false;
          Playlist syncPlaylist = this.activity.playlist;
+         AudioService currentService = activity.audioService;
          // With no playlist or no bound cache service there is nothing to reconcile, so no change
          // is reported.
          if (syncPlaylist == null || activity.audioCacheService == null) {
@@ -2473,13 +2474,13 @@ public class Radio193860 extends MivorioActivity
          boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
          boolean canDownload = NetworkState.isDownloadAllowed();
-         if (activity.audioService != null) {
-            boolean isActiveAndSamePlaylist = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+         if (currentService != null) {
+            boolean isActiveAndSamePlaylist = syncPlaylist.isSamePlaylist(currentService.getPlaylist());
             // AudioItem.empty() marks "no current item", so isSameAs below never matches while the
             // service plays another list.
             AudioItem currentItem = AudioItem.empty();
             if (isActiveAndSamePlaylist) {
-               currentItem = activity.audioService.getCurrentItem();
+               currentItem = currentService.getCurrentItem();
             }
             boolean thisServiceHandled = false;
             int trackCount = syncPlaylist.size();
@@ -2526,14 +2527,14 @@ public class Radio193860 extends MivorioActivity
                   // PLAYING while playing, PAUSED while paused. Any other service state leaves the
                   // record alone.
                   if (isActiveAndSamePlaylist && thisItemHandled) {
-                     if (this.activity.audioService.isPlaying()) {
-                        if (this.activity.audioService.isStreaming()) {
+                     if (currentService.isPlaying()) {
+                        if (currentService.isStreaming()) {
                            this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                         } else {
                            this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                         }
                         thisServiceHandled = true;
-                     } else if (this.activity.audioService.isPaused()) {
+                     } else if (currentService.isPaused()) {
                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                         thisServiceHandled = true;
                      }

@@ -2555,17 +2555,18 @@ public class Radio193862
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             Playlist list = owner.playlist;
+            AudioService currentService = owner.audioService;
             if (list != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean allowUncache = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowDownload = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isCurrentPlaylist = list.isSamePlaylist(currentService.getPlaylist());
                     // When this isn't the service's playlist, an empty item stands for "nothing
                     // current".
                     AudioItem item = isCurrentPlaylist
-                            ? owner.audioService.getCurrentItem()
+                            ? currentService.getCurrentItem()
                             : AudioItem.empty();
                     int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2607,11 +2608,11 @@ public class Radio193862
                             // The current item is marked STREAMING, PLAYING or PAUSED to match the
                             // service.
                             if (isCurrentPlaylist && matches) {
-                                if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setItemStatus(itemUrl, owner.audioService.isStreaming() ?
+                                if (currentService.isPlaying()) {
+                                    owner.audioCacheService.setItemStatus(itemUrl, currentService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     modified = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }

@@ -2153,16 +2153,17 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         @Override // AsyncTask
         protected final Object doInBackground(Object[] args) {
             Playlist playlist = owner.playlist;
+            AudioService currentService = owner.audioService;
             boolean needsRefresh = false;
             if (playlist != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean online = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // On another list, the per-item comparison runs against AudioItem.empty().
-                    AudioItem playerItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playerItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     // isCancelled is checked on each item, so cancel(true) in onStop ends the pass
@@ -2209,10 +2210,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             // the service; any other player state leaves its record as it is.
                             if (samePlaylist && isPlayerItem) {
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying()) {
-                                    newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (currentService.isPlaying()) {
+                                    newState = currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;

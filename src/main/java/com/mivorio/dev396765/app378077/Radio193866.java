@@ -2185,16 +2185,17 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist list = this.host.playlist;
+			AudioService currentService = this.host.audioService;
 			if (list != null && this.host.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean cacheAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (this.host.audioService != null) {
-					boolean samePlaylist = list.isSamePlaylist(this.host.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean samePlaylist = list.isSamePlaylist(currentService.getPlaylist());
 					// When another playlist is playing, every item is compared with an empty item
 					// instead of the service's current one.
-					AudioItem currentAudioItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentAudioItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = list.size();
 					int i = 0;
 					while (i < count && !isCancelled()) {
@@ -2240,15 +2241,15 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 							// The service's current item gets its live state here. This runs after
 							// the reset above, so it wins for that item.
 							if (samePlaylist && matchCurrentItem) {
-								if (this.host.audioService.isPlaying()) {
-									if (this.host.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (this.host.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

@@ -1246,6 +1246,7 @@ implements View.OnClickListener,
 
         @Override protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
 
             if (list != null  &&  activity.audioCacheService != null) {
@@ -1254,11 +1255,11 @@ implements View.OnClickListener,
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state)  ||  Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean connected = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playing = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playing = list.isSamePlaylist(currentService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so
                     // isSameTrack below is expected to be false for every row.
-                    AudioItem np = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem np = playing ? currentService.getCurrentItem() : AudioItem.empty();
                     int end = list.size();
                     for (int i = 0; i < end; i++) {
                         // Cancellation is checked once per item, so cancel(true) in onStop ends
@@ -1307,14 +1308,14 @@ implements View.OnClickListener,
                         // and PLAYING come from the service's state, and PAUSED is set when it is
                         // paused. In any other state the row keeps whatever this pass left.
                         if (playing  &&  isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

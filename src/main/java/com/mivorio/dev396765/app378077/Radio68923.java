@@ -2540,15 +2540,16 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         @Override
         protected final Boolean doInBackground(Object ... objects) {
             Playlist playlist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheUsable = "mounted".equals(Environment.getExternalStorageState());
                 boolean connected = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean playingThis = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingThis = playlist.isSamePlaylist(currentService.getPlaylist());
                     // Off this playlist, an empty item is used as the comparison, so no row counts
                     // as current.
-                    AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem audioItem = playlist.getItem(index);
@@ -2589,10 +2590,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // as it is.
                         if (playingThis && isCurrent) {
                             CacheItem.CacheState newState;
-                            if (this.activity.audioService.isPlaying()) {
-                                newState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (currentService.isPlaying()) {
+                                newState = currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!this.activity.audioService.isPaused()) continue;
+                                if (!currentService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             this.activity.audioCacheService.setItemStatus(uri, newState);

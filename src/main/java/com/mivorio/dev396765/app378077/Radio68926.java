@@ -856,15 +856,16 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] inParams) {
             boolean changed = false;
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (list != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean network = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThis = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingThis = list.isSamePlaylist(currentService.getPlaylist());
                     // Used only when this playlist is not the one playing. Matches against it are
                     // acted on only together with playingThis.
-                    AudioItem currentSong = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentSong = playingThis ? currentService.getCurrentItem() : AudioItem.empty();
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
                         // Cancellation is checked once per track, so onStop ends the loop within
@@ -929,15 +930,15 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING or PAUSED. This runs after the stale-state check so it is
                             // the last word.
                             if (playingThis && isCurrentSong) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(songFileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(songFileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(songFileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -3132,17 +3132,18 @@ public class Radio68928
         {
             boolean changed = false;
             Playlist list = host.playlist;
+            AudioService currentService = host.audioService;
             if (list != null && host.audioCacheService != null)
             {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (host.audioService != null)
+                if (currentService != null)
                 {
-                    boolean samePlaylist = list.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentItem = 
                         samePlaylist ?
-                            host.audioService.getCurrentItem() :
+                            currentService.getCurrentItem() :
                             AudioItem.empty();
                     int maxTrackIndex = list.size();
                     for (int i = 0; i < maxTrackIndex; i++)
@@ -3217,9 +3218,9 @@ public class Radio68928
                         // live service state.
                         if (samePlaylist && isCurrent)
                         {
-                            if (host.audioService.isPlaying())
+                            if (currentService.isPlaying())
                             {
-                                if (host.audioService.isStreaming())
+                                if (currentService.isStreaming())
                                 {
                                     host.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STREAMING);
                                     changed = true;
@@ -3230,7 +3231,7 @@ public class Radio68928
                                     changed = true;
                                 }
                             }
-                            else if (host.audioService.isPaused())
+                            else if (currentService.isPaused())
                             {
                                 host.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
                                 changed = true;

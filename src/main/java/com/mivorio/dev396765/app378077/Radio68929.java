@@ -361,6 +361,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             // With no cache service nothing is checked and false is returned, so the list is not
             // redrawn.
             final Playlist playlist = radio.playlist;
+            AudioService currentService = radio.audioService;
             if ((playlist != null) && (radio.audioCacheService != null)) {
 
                 final String storageState = Environment.getExternalStorageState();
@@ -368,10 +369,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 final boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
                 final AudioCacheService cacheService = radio.audioCacheService;
 
-                if (radio.audioService != null) {
+                if (currentService != null) {
                     // Gather audio service information so we can update item state
-                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(radio.audioService.getPlaylist());
-                    final AudioItem playingItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
+                    final AudioItem playingItem = isPlayingThisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 
                     final int nItems = playlist.size();
 
@@ -446,15 +447,15 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                                 // Playing maps to STREAMING or PLAYING, depending on isStreaming,
                                 // and paused maps to PAUSED. Any other service state leaves the
                                 // record as it is.
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }

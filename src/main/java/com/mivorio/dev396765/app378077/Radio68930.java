@@ -280,6 +280,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground( Object[] params ) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (playlist == null || activity.audioCacheService == null) {
 				if (playlist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
@@ -291,9 +292,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals( storageState ) || Environment.MEDIA_MOUNTED_READ_ONLY.equals( storageState );
 				boolean onNetwork = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (currentService != null) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist( currentService.getPlaylist() );
+					AudioItem currentItem = isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 
 					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -350,14 +351,14 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 							// pass. changed is then true whenever it plays or is paused, so the
 							// list is redrawn each time.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.STREAMING );
 									} else {
 										activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.PLAYING );
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}

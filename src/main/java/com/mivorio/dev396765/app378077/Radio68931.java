@@ -2645,6 +2645,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			// Go through the playlist and check the cache states of the items. Fix any that don't match.
 			boolean update = false;
 			Playlist playlist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) ||
@@ -2653,12 +2654,12 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				int size;
 
-				if (activity.audioService != null) {
-					Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (currentService != null) {
+					Playlist servicePlaylist = currentService.getPlaylist();
 					boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
 					// AudioItem.empty() is the comparison value when the service plays another
 					// playlist.
-					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() :
+					AudioItem currentItem = playingPlaylist ? currentService.getCurrentItem() :
 							AudioItem.empty();
 
 					size = playlist.size();
@@ -2734,9 +2735,9 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 							// whatever the checks above set for it. When the service is neither
 							// playing nor paused, the item is left as is.
 							if (playingPlaylist && itemActive) {
-								if (activity.audioService.isPlaying()) {
+								if (currentService.isPlaying()) {
 									// Check if streaming the active track.
-									if (activity.audioService.isStreaming()) {
+									if (currentService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(itemLocalPath,
 												CacheItem.CacheState.STREAMING);
 									} else {
@@ -2744,7 +2745,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 												CacheItem.CacheState.PLAYING);
 									}
 									update = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									activity.audioCacheService.setItemStatus(itemLocalPath,
 											CacheItem.CacheState.PAUSED);
 									update = true;

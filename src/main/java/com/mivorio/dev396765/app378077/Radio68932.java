@@ -2590,6 +2590,7 @@ public class Radio68932 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean updateList = false;
             Playlist playlist = owner.playlist;
+            AudioService currentService = owner.audioService;
             if (playlist != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
@@ -2597,11 +2598,11 @@ public class Radio68932 extends MivorioActivity
                 boolean networkConnected = NetworkState.isDownloadAllowed();
                 boolean playlistPlaying = false;
                 AudioItem currentAudioItem = null;
-                if (owner.audioService != null) {
-                    playlistPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (currentService != null) {
+                    playlistPlaying = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service is playing some other playlist, items are compared against
                     // AudioItem.empty(), so no row here counts as the current track.
-                    currentAudioItem = playlistPlaying ? owner.audioService.getCurrentItem()
+                    currentAudioItem = playlistPlaying ? currentService.getCurrentItem()
                             : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -2672,12 +2673,12 @@ public class Radio68932 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. No marker is written in
                             // any other state.
                             if (playlistPlaying && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    CacheItem.CacheState cacheState = owner.audioService.isStreaming() ?
+                                if (currentService.isPlaying()) {
+                                    CacheItem.CacheState cacheState = currentService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     owner.audioCacheService.setItemStatus(path, cacheState);
                                     updateList = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
                                     owner.audioCacheService.setItemStatus(path, cacheState);
                                     updateList = true;

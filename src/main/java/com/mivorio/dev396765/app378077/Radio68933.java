@@ -1313,18 +1313,19 @@ public class Radio68933 extends MivorioActivity
             // This runs off the main thread and reconciles each playlist item's cache record with
             // the files on disk and with the service's playback.
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean wifiConnected = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in. The
                     // status writes below also require isCurrentPlaylist.
                     AudioItem currentItem =
-                            isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     // Cancellation is checked per item, so the cancel in onStop ends the scan
@@ -1372,8 +1373,8 @@ public class Radio68933 extends MivorioActivity
                             // local playback are recorded separately, and paused is recorded as
                             // PAUSED.
                             if (isCurrentPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
                                                 path, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -1381,7 +1382,7 @@ public class Radio68933 extends MivorioActivity
                                                 path, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }

@@ -1505,17 +1505,18 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.cacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean allowCache = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When another playlist is playing, playingItem is AudioItem.empty().
                     // isPlayingItem is only acted on together with playingCurrentPlaylist, so that
                     // placeholder never marks a row.
-                    AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playingCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -1563,8 +1564,8 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                             if (playingCurrentPlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         service = activity.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -1576,7 +1577,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                                 else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state. The continue skips the state write.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;

@@ -1493,15 +1493,16 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             Boolean dirty = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState),
                         downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    Playlist playingPlaylist = activity.audioService.getPlaylist();
+                if (currentService != null) {
+                    Playlist playingPlaylist = currentService.getPlaylist();
                     boolean playlistIsCurrent = playlist.isSamePlaylist(playingPlaylist);
-                    AudioItem currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (playlistIsCurrent ? currentService.getCurrentItem() : AudioItem.empty());
                     int n = playlist.size();
                     // Checks for cancellation on every item, so onStop's cancel(true) ends a long
                     // playlist scan promptly.
@@ -1554,8 +1555,8 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             if (playlistIsCurrent && itemIsCurrent) {
                                 CacheItem.CacheState status = CacheItem.CacheState.NONE;
                                 boolean gotStatus = false;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                         gotStatus = true;
                                     }
@@ -1564,7 +1565,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                         gotStatus = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (currentService.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
                                     gotStatus = true;
                                 }

@@ -2280,16 +2280,17 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean isCacheDirty = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean haveStorage = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean haveConnection = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isServicePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() rather than the service's current item.
-                    AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isServicePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled())
@@ -2335,14 +2336,14 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                             // The service's current track takes its state from the service:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (isServicePlaylist && isServiceItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isCacheDirty = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     isCacheDirty = true;
                                 }

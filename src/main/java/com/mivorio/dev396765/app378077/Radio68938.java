@@ -187,16 +187,17 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			Boolean changed = false;
 			// With no playlist or no cache service the task does nothing and reports no change.
 			Playlist playlist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean canRead = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean canDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (currentService != null) {
 					// True only when the service holds this same playlist. Otherwise an empty item
 					// stands in for "now playing", so no row matches it.
-					boolean isPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem nowPlayingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaying = playlist.isSamePlaylist(currentService.getPlaylist());
+					AudioItem nowPlayingItem = isPlaying ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// Cancellation is checked before each item, so a cancelled task stops partway
 					// through and leaves earlier records already updated.
@@ -244,14 +245,14 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							// above. STREAMING or PLAYING follows the service's mode, and PAUSED
 							// applies while paused. A stopped service leaves the record alone.
 							if (isPlaying && isNowPlayingItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

@@ -2445,19 +2445,20 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(changed);
             }
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             boolean isOnline = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
-                boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (currentService != null) {
+                boolean isCurrent = playlist.isSamePlaylist(currentService.getPlaylist());
                 AudioItem currentItem;
                 // When another playlist is playing, isCurrent is false, and that alone makes every
                 // row non-current below.
                 if (isCurrent) {
-                    currentItem = activity.audioService.getCurrentItem();
+                    currentItem = currentService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
@@ -2522,13 +2523,13 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     // other service state leaves it unchanged.
                     if (isCurrent && isCurrentItem) {
                         CacheItem.CacheState newState = null;
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (currentService.isPlaying()) {
+                            if (currentService.isStreaming()) {
                                 newState = CacheItem.CacheState.STREAMING;
                             } else {
                                 newState = CacheItem.CacheState.PLAYING;
                             }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (currentService.isPaused()) {
                             newState = CacheItem.CacheState.PAUSED;
                         }
                         if (newState != null) {

@@ -2547,15 +2547,16 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = this.activity.playlist;
+         AudioService currentService = this.activity.audioService;
          boolean changed = false;
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
             boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
             boolean connected = NetworkState.isDownloadAllowed();
-            if (this.activity.audioService != null) {
-               boolean servicePlaying = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            if (currentService != null) {
+               boolean servicePlaying = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                // When the service is on another playlist, servicePlaying is false, and that alone
                // keeps the current-item branches below from running.
-               AudioItem currentItem = servicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = servicePlaying ? currentService.getCurrentItem() : AudioItem.empty();
                int count = currentPlaylist.size();
                changed = false;
                // The loop stops early once the task is cancelled, and the partial result is then
@@ -2602,8 +2603,8 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                      if (servicePlaying && isCurrent) {
                         AudioCacheService service;
                         CacheItem.CacheState newState;
-                        if (this.activity.audioService.isPlaying()) {
-                           if (this.activity.audioService.isStreaming()) {
+                        if (currentService.isPlaying()) {
+                           if (currentService.isStreaming()) {
                               service = this.activity.audioCacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
@@ -2611,7 +2612,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!this.activity.audioService.isPaused()) {
+                           if (!currentService.isPaused()) {
                               continue;
                            }
                            service = this.activity.audioCacheService;

@@ -2050,15 +2050,16 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             Playlist playlist = owner.playlist;
+            AudioService currentService = owner.audioService;
             if (playlist != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another list the current item is AudioItem.empty(),
                     // and the status update below also requires samePlaylist.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked between items; onStop cancels the task.
@@ -2113,12 +2114,12 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                             // The service's current item takes STREAMING, PLAYING or PAUSED from
                             // the service's own state.
                             if (samePlaylist && isCurrentItem) {
-                                if (owner.audioService.isPlaying()) {
-                                    CacheItem.CacheState state = owner.audioService.isStreaming() ?
+                                if (currentService.isPlaying()) {
+                                    CacheItem.CacheState state = currentService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     result = true;
                                     owner.audioCacheService.setItemStatus(path, state);
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     result = true;
                                     owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 }

@@ -1487,17 +1487,18 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist playlist = activity.playlist;
+         AudioService currentService = activity.audioService;
          boolean changes = false;
          // Nothing is checked without both a playlist and a bound cache service, and the result is
          // then false.
          if (playlist != null && activity.audioCacheService != null) {
             boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             boolean networkAvailable = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
-               boolean playingList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (currentService != null) {
+               boolean playingList = playlist.isSamePlaylist(currentService.getPlaylist());
                // When another playlist is playing, an empty item stands in for the current item,
                // so no row here is treated as current.
-               AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = playingList ? currentService.getCurrentItem() : AudioItem.empty();
                int count = playlist.size();
                changes = false;
                for (int i = 0; i < count && ! isCancelled(); i++) {
@@ -1542,14 +1543,14 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                      // left as it is.
                      if (playingList && isCurrent) {
                         CacheItem.CacheState newState;
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (currentService.isPlaying()) {
+                           if (currentService.isStreaming()) {
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (! activity.audioService.isPaused()) {
+                           if (! currentService.isPaused()) {
                               continue;
                            }
                            newState = CacheItem.CacheState.PAUSED;

@@ -2744,17 +2744,18 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object aobj[]) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storage_state = Environment.getExternalStorageState();
                 boolean storage_readable = Environment.MEDIA_MOUNTED.equals(storage_state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storage_state);
                 boolean download_mobile = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean thisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean thisPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
 
                     // Outside this playlist, the empty item ensures no row counts as the current
                     // track.
-                    AudioItem currentItem = (thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (thisPlaylist ? currentService.getCurrentItem() : AudioItem.empty());
                     for (int i = 0, sz = playlist.size(); i < sz && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
@@ -2803,8 +2804,8 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                             if (thisPlaylist && currentTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -2813,7 +2814,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (currentService.isPaused()) {
                                     service = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }

@@ -2634,16 +2634,17 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThis = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingThis = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // isCurrent only matters together with playingThis, so the empty item here
                     // merely fills the slot when another playlist is playing.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2682,8 +2683,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                             }
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2691,7 +2692,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // When the service is neither playing nor paused, the current
                                     // item's state is left as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;

@@ -1915,17 +1915,18 @@ public class Radio68946 extends MivorioActivity
             boolean playlistChanged = false;
 
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean isCacheAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
                     // When the service plays another playlist, an empty item is used, so no row
                     // here matches the current track.
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            currentService.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -1987,14 +1988,14 @@ public class Radio68946 extends MivorioActivity
                             // to match the service, even without a cache record.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 // Make sure the current track is marked as playing
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }

@@ -74,18 +74,19 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
             boolean changed = false;
 
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if ((playlist != null) && (activity.cacheService != null)) {
 
                 String storageState = Environment.getExternalStorageState();
                 boolean cacheAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
                     // Playback states are applied to this list's entries only when the service is
                     // playing this same playlist. Otherwise the current item is the empty item,
                     // which matches no track.
-                    boolean playlistActive = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingAudioItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistActive = playlist.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem playingAudioItem = playlistActive ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = playlist.size();
                     // Cancellation is checked before each track, so cancel(true) in onStop takes
@@ -145,14 +146,14 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                             // marked as STREAMING, PLAYING or PAUSED. A stopped or preparing
                             // service leaves its record as the cache had it.
                             if (playlistActive && audioItemIsPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

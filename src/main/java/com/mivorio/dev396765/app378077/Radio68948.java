@@ -1377,15 +1377,16 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			// Sync the cache state of each playlist item with the files and the player
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean playingPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
 					// When another playlist is playing, the empty item is used, so no track here
 					// counts as current.
-					AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (playingPlaylist) ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (this.isCancelled()) {
@@ -1437,14 +1438,14 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 							}
 							if (playingPlaylist && current) {
 								// Streaming or playing and active playlist
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

@@ -2505,16 +2505,17 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist currentPlaylist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean playingThis = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    final boolean playingThis = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as the
                     // current one, so no row in this list matches it.
-                    final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = playingThis ? currentService.getCurrentItem() : AudioItem.empty();
                     final int count = currentPlaylist.size();
                     changed = false;
                     // Each item is checked against the cache index and the files on disk. The loop
@@ -2569,8 +2570,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                             if (playingThis && isCurrent) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2580,7 +2581,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;

@@ -2601,17 +2601,18 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean notifyChanged = false;
             Playlist pl = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (pl != null && activity.cacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playlistActive = pl.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playlistActive = pl.isSamePlaylist(currentService.getPlaylist());
                     // When this playlist is not the service's, a placeholder item stands in, so no
                     // track counts as current.
                     AudioItem currentItem = playlistActive
-                            ? activity.audioService.getCurrentItem()
+                            ? currentService.getCurrentItem()
                             : AudioItem.empty();
                     int n = pl.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -2659,12 +2660,12 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                             // PAUSED while paused. In any other state its status is left as it is.
                             if (playlistActive && currentTrack) {
                                 CacheItem.CacheState cacheUiState;
-                                if (activity.audioService.isPlaying()) {
-                                    cacheUiState = activity.audioService.isStreaming()
+                                if (currentService.isPlaying()) {
+                                    cacheUiState = currentService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     cacheUiState = CacheItem.CacheState.PAUSED;

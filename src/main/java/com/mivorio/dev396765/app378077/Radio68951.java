@@ -2482,17 +2482,18 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             // Without a playlist or a cache service, nothing changes and the result is false.
             if (list != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean canReadCache = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingList = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingList = list.isSamePlaylist(currentService.getPlaylist());
                     // When another list is playing, an empty item is compared instead, so no row
                     // here counts as the current track.
-                    AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingList ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
                     changed = false;
                     // The loop stops early once onStop cancels the task.
@@ -2539,8 +2540,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                             if (playingList && sameTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2548,7 +2549,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;

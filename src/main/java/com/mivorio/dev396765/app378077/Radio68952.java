@@ -260,6 +260,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean hasChange = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 // Read once per run. A track's cached flag is kept only while storage is readable
                 // and its cached file still exists.
@@ -267,11 +268,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean isPlaylistService = false;
-                if (activity.audioService != null) {
-                    isPlaylistService = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    isPlaylistService = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no track of this list matches it.
-                    AudioItem currentItem = isPlaylistService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistService ? currentService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -336,14 +337,14 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                             // The current track's state is taken from the player last, overriding
                             // the checks above. A stopped current track gets no new state here.
                             if (isPlaylistService && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChange = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChange = true;
                                 }

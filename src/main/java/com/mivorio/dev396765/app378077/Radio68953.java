@@ -295,17 +295,18 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean servicePlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean servicePlayingThisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
                     // instead. isCurrent is always paired with servicePlayingThisPlaylist below,
                     // so the placeholder never marks a row as current.
-                    AudioItem serviceCurrentItem = servicePlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceCurrentItem = servicePlayingThisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int size = currentPlaylist.size();
                     changed = false;
@@ -349,14 +350,14 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                             // The service's current item always ends in STREAMING, PLAYING or
                             // PAUSED, whatever the file checks above set.
                             if (servicePlayingThisPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

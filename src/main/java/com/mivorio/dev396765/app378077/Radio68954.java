@@ -1739,16 +1739,17 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             // The activity fields are read from the background thread. activity must be assigned
             // before execute.
             Playlist playlist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // Outside the service's current playlist, the current item is
                     // AudioItem.empty(), so isSameAs matches no row.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -1789,8 +1790,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         service = this.activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -1800,7 +1801,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // state, and changed is not set for it.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     service = this.activity.cacheService;

@@ -2296,16 +2296,17 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected Object doInBackground(Object[] Params) {
       Playlist currentPlaylist = activity.playlist;
+      AudioService currentService = activity.audioService;
       boolean found = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
         String storageState = Environment.getExternalStorageState();
         boolean storageOK = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
         boolean wifiOK = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean ourPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+        if (currentService != null) {
+          boolean ourPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
           // With another playlist playing, the empty item matches no track, so none of ours is
           // treated as the current one.
-          AudioItem currentTrack = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentTrack = ourPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
           int trackCount = currentPlaylist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
             AudioItem trackItem = currentPlaylist.getItem(trackIndex);
@@ -2342,10 +2343,10 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 }
               }
               if (ourPlaylist && ourTrack) {
-                if (activity.audioService.isPlaying()) {
-                  activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                if (currentService.isPlaying()) {
+                  activity.audioCacheService.setItemStatus(uri, currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   found = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (currentService.isPaused()) {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   found = true;
                 }

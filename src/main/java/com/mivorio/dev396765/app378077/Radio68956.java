@@ -2539,6 +2539,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... params) {
             final Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean dirty = false;
             // Does nothing without both a playlist and a bound cache service. The result is false,
             // so the list is not redrawn.
@@ -2547,12 +2548,12 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean online = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When another playlist is in the service, rows are compared against an empty
                     // item.
                     AudioItem servicePlaylistItem = (samePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                            ? currentService.getCurrentItem() : AudioItem.empty());
                     final int count = playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
@@ -2598,14 +2599,14 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                             // PLAYING while it plays, PAUSED while paused. In any other service
                             // state the row is not changed.
                             if (samePlaylist && itemMatch) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }

@@ -2573,17 +2573,18 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean cacheReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean canDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
 					// AudioItem.empty() stands in while another playlist plays, so no item counts
 					// as current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2630,8 +2631,8 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
@@ -2639,7 +2640,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;

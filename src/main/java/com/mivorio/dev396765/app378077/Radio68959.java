@@ -2639,18 +2639,19 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean refreshWanted = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean keepDownloads = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (currentService != null) {
                     //Is the current playlist playing?
-                    boolean playingThis = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When another playlist is playing, rows are compared with AudioItem.none()
                     // instead of the service's item.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     refreshWanted = false;
                     // isCancelled is checked per item, so the cancel in onStop ends the loop
@@ -2697,14 +2698,14 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             // it untouched.
                             if (playingThis && current) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;

@@ -2467,17 +2467,18 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(final Void... array) {
             final Playlist playlist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean online = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
+                if (currentService != null) {
                     // The player's current item is compared only when the player holds this
                     // playlist. Otherwise b2 is false and the current-track step below is skipped
                     // for every row.
-                    final boolean b2 = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    final AudioItem current = b2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean b2 = playlist.isSamePlaylist(currentService.getPlaylist());
+                    final AudioItem current = b2 ? currentService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
                     b = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2521,8 +2522,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                             // The player's current track then gets STREAMING, PLAYING or PAUSED
                             // from the live service state.
                             if (b2 && sameTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2530,7 +2531,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     b = true;
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (currentService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }

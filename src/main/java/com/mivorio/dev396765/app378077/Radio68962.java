@@ -2546,16 +2546,17 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = activity.playlist;
+         AudioService currentService = activity.audioService;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                   || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             boolean storageWritable = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
-               boolean thisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (currentService != null) {
+               boolean thisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                // For another playlist, a placeholder item is used for comparison.
-               AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = thisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                int count = currentPlaylist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2596,14 +2597,14 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                      }
                      // The current track takes STREAMING, PLAYING or PAUSED from the service.
                      if (thisPlaylist && isCurrent) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (currentService.isPlaying()) {
+                           if (currentService.isStreaming()) {
                               activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                            } else {
                               activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (currentService.isPaused()) {
                            activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }

@@ -3103,6 +3103,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = Radio68964.this.playlist;
+			AudioService currentService = audioService;
 			boolean changed = false;
 
 			if ((playlist != null) && (audioCacheService != null))
@@ -3111,12 +3112,12 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 
-				if (audioService != null)
+				if (currentService != null)
 				{
-					boolean playingUs = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingUs = playlist.isSamePlaylist(currentService.getPlaylist());
 					// When another playlist is playing, items are compared with AudioItem.empty()
 					// instead of the service's current item.
-					AudioItem currentItem = playingUs ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingUs ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					for (int index = 0; (index < count) && !isCancelled(); index++)
@@ -3170,16 +3171,16 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						// paused.
 						if (playingUs && isCurrent)
 						{
-							if (audioService.isPlaying())
+							if (currentService.isPlaying())
 							{
-								if (audioService.isStreaming())
+								if (currentService.isStreaming())
 									audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								else
 									audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 
 								changed = true;
 							}
-							else if (audioService.isPaused())
+							else if (currentService.isPaused())
 							{
 								audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;

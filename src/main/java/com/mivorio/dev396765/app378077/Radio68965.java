@@ -3003,6 +3003,7 @@ public class Radio68965
         protected final Object doInBackground(Object... params) {
             boolean cacheChanged = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
 
             // Does nothing without both a playlist and a bound cache service.
             if (playlist != null && activity.audioCacheService != null) {
@@ -3011,14 +3012,14 @@ public class Radio68965
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
                     boolean requestSync =
-                        playlist.isSamePlaylist(activity.audioService
+                        playlist.isSamePlaylist(currentService
                                     .getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // the current song.
                     AudioItem currentItem = requestSync ?
-                                activity.audioService
+                                currentService
                                         .getCurrentItem() :
                             com.mivorio.dev396765.app378077.AudioItem
                                     .empty();
@@ -3110,14 +3111,14 @@ public class Radio68965
                         // The row being played from this list gets STREAMING, PLAYING or PAUSED to
                         // match the service.
                         if (requestSync && currentSong) {
-                            if (activity.audioService.isPlaying()) {
+                            if (currentService.isPlaying()) {
                                 CacheItem.CacheState playState =
-                                        activity.audioService.isStreaming() ?
+                                        currentService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING;
                                 activity.audioCacheService.setItemStatus(uri, playState);
                                 cacheChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 cacheChanged = true;

@@ -2589,6 +2589,7 @@ public class Radio68966
         {
             boolean result = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
 
             // Without a playlist or a cache service nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null)
@@ -2598,13 +2599,13 @@ public class Radio68966
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (currentService != null)
                 {
                     // The player is connected.
-                    boolean mine = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean mine = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another list, an empty item is used as the current
                     // item, so the current-track checks below match no row.
-                    AudioItem item = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem item = mine ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
@@ -2666,10 +2667,10 @@ public class Radio68966
                             // while playing, PAUSED while paused, and unchanged when stopped.
                             if (mine && currentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (currentService.isPlaying())
                                 {
                                     CacheItem.CacheState playState;
-                                    if (activity.audioService.isStreaming())
+                                    if (currentService.isStreaming())
                                     {
                                         playState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2681,7 +2682,7 @@ public class Radio68966
                                     activity.audioCacheService.setItemStatus(uri, playState);
                                     result = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (currentService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;

@@ -2612,15 +2612,16 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean refresh = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean shouldClean = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean shouldCancel = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean isCurrent = playlist.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = playlist.size();
                     // The loop checks isCancelled on each item so a cancelled sync stops early.
@@ -2671,8 +2672,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
 
                             // Only the service's current item gets PLAYING, STREAMING or PAUSED.
                             if (isCurrent && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         // this track is streaming
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         refresh = true;
@@ -2681,7 +2682,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     // this track is paused
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;

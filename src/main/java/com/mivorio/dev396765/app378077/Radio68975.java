@@ -2291,17 +2291,18 @@ public class Radio68975
         protected Boolean doInBackground(Void... arg0) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 String storageState = Environment.getExternalStorageState();
                 boolean networkOkay = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean networkFast = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean streaming = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean streaming = playlist.isSamePlaylist(currentService.getPlaylist());
                     AudioItem audioItem;
                     if (streaming)
-                        audioItem = activity.audioService.getCurrentItem();
+                        audioItem = currentService.getCurrentItem();
                     else
                         audioItem = AudioItem.empty();
                     int trackCount = playlist.size();
@@ -2352,9 +2353,9 @@ public class Radio68975
                             // record unchanged.
                             if (streaming && currentTrack) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
+                                if (currentService.isPlaying()) {
                                     // Track is playing.
-                                    if (activity.audioService.isStreaming()) {
+                                    if (currentService.isStreaming()) {
                                         // Track is being streamed.
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2362,7 +2363,7 @@ public class Radio68975
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused())
+                                    if (!currentService.isPaused())
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }

@@ -383,6 +383,7 @@ public class Radio68976 extends MivorioActivity
         {
             boolean updated = false;
             Playlist playlist = owner.playlist;
+            AudioService currentService = owner.audioService;
             // Without a playlist or a cache service nothing is checked, and false is returned.
             if (playlist != null && owner.audioCacheService != null)
             {
@@ -391,13 +392,13 @@ public class Radio68976 extends MivorioActivity
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean hasInternet = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null)
+                if (currentService != null)
                 {
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
                     // rather than the service's item. The current-track branch further down is
                     // skipped in that case anyway.
-                    boolean currentTracksArePlaylistTracks = playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = currentTracksArePlaylistTracks ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean currentTracksArePlaylistTracks = playlist.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentTrack = currentTracksArePlaylistTracks ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     for (int i = 0; i < size; i++)
@@ -469,9 +470,9 @@ public class Radio68976 extends MivorioActivity
                             // paused leaves the status untouched.
                             if (currentTracksArePlaylistTracks &&  playlistTrackMatchesCurrent)
                             {
-                                if (owner.audioService.isPlaying())
+                                if (currentService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (currentService.isStreaming())
                                     {
                                         owner.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     }
@@ -482,7 +483,7 @@ public class Radio68976 extends MivorioActivity
                                     updated = true;
                                 }
                                 else
-                                if (owner.audioService.isPaused())
+                                if (currentService.isPaused())
                                 {
                                     owner.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;

@@ -2074,6 +2074,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			// Nothing is checked without both a playlist and a bound cache service; the result is
 			// then false.
 			final Playlist playlist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 
 				final String storageState = Environment.getExternalStorageState();
@@ -2081,13 +2082,13 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				final boolean startQueues = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
+				if (currentService != null) {
 
-					final boolean thisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean thisPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
 					// When the service is playing another playlist, its current item is not used.
 					// The status branches below also require thisPlaylist, so only this playlist's
 					// current track can be marked as playing.
-					final AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = thisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					final int size = playlist.size();
 
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
@@ -2157,9 +2158,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 								// the entry is left untouched.
 								CacheItem.CacheState playState;
 
-								if (activity.audioService.isPlaying()) {
+								if (currentService.isPlaying()) {
 
-									if (activity.audioService.isStreaming()) {
+									if (currentService.isStreaming()) {
 
 										playState = CacheItem.CacheState.STREAMING;
 
@@ -2170,7 +2171,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 								} else {
 
-									if (!activity.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 

@@ -1424,6 +1424,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (playlist == null || activity.cacheService == null) {
                 if (playlist != null) {
                 }
@@ -1434,11 +1435,11 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 boolean networkNeeded = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean wifiNeeded = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service holds another list, match is never acted on: both places
                     // that use it also require servicePlaylistIsPlaylist.
-                    AudioItem currentAudioItem = servicePlaylistIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = servicePlaylistIsPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // Stops between items once cancelled. onStop cancels the task.
                     for (int i = 0; i < count && isCancelled() == false; i++) {
@@ -1496,14 +1497,14 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 // The service's current item gets STREAMING, PLAYING or PAUSED.
                                 // When the service is neither playing nor paused, the item's
                                 // record is left as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;

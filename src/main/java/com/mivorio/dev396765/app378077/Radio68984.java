@@ -691,6 +691,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean rebuildPlaylist = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -700,14 +701,14 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadOverWifi = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
                     // When the service is running another playlist, an empty item stands in as the
                     // current item, so no row of this playlist counts as current.
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isSamePlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = currentService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
@@ -762,8 +763,8 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
                             // Check playing state
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -774,7 +775,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                                     // When the service is neither playing nor paused, the current
                                     // item's mark is left unchanged and it does not by itself
                                     // trigger a redraw.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);

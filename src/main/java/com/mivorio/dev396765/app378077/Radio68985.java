@@ -2522,17 +2522,18 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playingThisList = list.isSamePlaylist(activity.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean playingThisList = list.isSamePlaylist(currentService.getPlaylist());
 					// When the service is on another list, the empty item is used, so no playlist
 					// item counts as current.
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisList ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = list.size();
 					// Stops early when cancelled; items already changed stay changed.
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2578,13 +2579,13 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 							// left as it is.
 							if (playingThisList && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming())
 										newState = CacheItem.CacheState.STREAMING;
 									else
 										newState = CacheItem.CacheState.PLAYING;
 								} else {
-									if (!activity.audioService.isPaused())
+									if (!currentService.isPaused())
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}

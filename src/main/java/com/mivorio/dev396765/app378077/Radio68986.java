@@ -2543,15 +2543,16 @@ public class Radio68986 extends MivorioActivity
       @Override
       protected Boolean doInBackground(final Object... params) {
          final Playlist playlist = activity.playlist;
+         AudioService currentService = activity.audioService;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
             final String storageState = Environment.getExternalStorageState();
             final boolean cacheInStorage = Environment.MEDIA_MOUNTED.equals(storageState)
                   || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
             final boolean canStream = NetworkState.isDownloadAllowed();
-            if (activity.audioService != null) {
-               final boolean isPlaylistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+            if (currentService != null) {
+               final boolean isPlaylistPlaying = playlist.isSamePlaylist(currentService.getPlaylist());
+               final AudioItem currentItem = isPlaylistPlaying ? currentService.getCurrentItem() : AudioItem.empty();
                final int len = playlist.size();
                for (int i = 0; i < len; ++i) {
                   if (isCancelled()) {
@@ -2598,14 +2599,14 @@ public class Radio68986 extends MivorioActivity
 
                      // If the current track (in the current list) is playing or paused, update the state appropriately.
                      if (isPlaylistPlaying && isCurrentItem) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (currentService.isPlaying()) {
+                           if (currentService.isStreaming()) {
                               activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                            } else {
                               activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (currentService.isPaused()) {
                            activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }

@@ -2420,19 +2420,20 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object... args) {
 			boolean changed = false;
 			Playlist list = radio.playlist;
+			AudioService currentService = radio.audioService;
 			if (list != null && radio.cacheService != null) {
 				boolean isCached, queueDownloads;
 				String storageState = Environment.getExternalStorageState();
 				isCached = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				queueDownloads = NetworkState.isDownloadAllowed();
-				if (radio.audioService != null) {
+				if (currentService != null) {
 					boolean playlistsMatch;
 					AudioItem serviceTrack;
-					playlistsMatch = list.isSamePlaylist(radio.audioService.getPlaylist());
+					playlistsMatch = list.isSamePlaylist(currentService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for its
 					// current track.
-					serviceTrack = playlistsMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					serviceTrack = playlistsMatch ? currentService.getCurrentItem() : AudioItem.empty();
 					int trackCount = list.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (isCancelled()) {
@@ -2485,15 +2486,15 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 							// playing, and PAUSED while paused. In any other state the item is
 							// skipped.
 							if (playlistsMatch && currentServiceTrack) {
-								if (radio.audioService.isPlaying()) {
+								if (currentService.isPlaying()) {
 									playable = true;
-								} else if (radio.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									playable = false;
 								} else {
 									continue;
 								}
 								if (playable) {
-									if (radio.audioService.isStreaming()) {
+									if (currentService.isStreaming()) {
 										radio.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										radio.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);

@@ -1957,18 +1957,19 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Object doInBackground(Object... params) {
 			Playlist currentPlaylist = radio.playlist;
+			AudioService currentService = radio.audioService;
 			boolean refreshCacheList = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean connected = NetworkState.isDownloadAllowed();
-				if (radio.audioService != null) {
+				if (currentService != null) {
 					// Connected to a service
-					boolean trackIsCurrent = currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean trackIsCurrent = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
 					// AudioItem.empty() is used as the current item when the service holds another
 					// playlist, so no row matches it.
-					AudioItem currentItem = trackIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = trackIsCurrent ? currentService.getCurrentItem() : AudioItem.empty();
 					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = currentPlaylist.getItem(i);
@@ -2008,14 +2009,14 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 							}
 							if (trackIsCurrent && audioItemIsCurrent) {
 								CacheItem.CacheState newState;
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!radio.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										// A current track that is neither playing nor paused keeps
 										// its stored state.
 										continue;

@@ -3007,6 +3007,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] noArgs) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
 
             boolean changed = false;
 
@@ -3017,12 +3018,12 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (currentService != null) {
 
-                    boolean sameAsAudioPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameAsAudioPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // entry here matches as current.
-                    AudioItem currentItem = (sameAsAudioPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (sameAsAudioPlaylist) ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int n = currentPlaylist.size();
 
@@ -3079,8 +3080,8 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                             // Only the service's current track gets PLAYING, STREAMING or PAUSED.
                             // A stopped service leaves its entry as set above.
                             if (sameAsAudioPlaylist && sameAsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -3089,7 +3090,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (currentService.isPaused()) {
                                     activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -2001,6 +2001,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			boolean shouldNotifyDataChanged;
 			shouldNotifyDataChanged = false;
 			Playlist list = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if ((list != null) && (activity.cacheService != null))
 			{
 				boolean hasCache;
@@ -2009,17 +2010,17 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				hasCache = Environment.MEDIA_MOUNTED.equals(storageState)
 					|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				hasDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (currentService != null)
 				{
 					boolean isService;
 					AudioItem currentTrack;
 					int count;
 					// When the service plays another list, an empty item stands in for the current
 					// track so that no row matches.
-					isService = list.isSamePlaylist(activity.audioService.getPlaylist());
+					isService = list.isSamePlaylist(currentService.getPlaylist());
 					if (isService)
 					{
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = currentService.getCurrentItem();
 					}
 					else
 					{
@@ -2099,9 +2100,9 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state;
 								AudioCacheService service;
 
-								if (activity.audioService.isPlaying())
+								if (currentService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (currentService.isStreaming())
 									{
 										service = activity.cacheService;
 										state = CacheItem.CacheState.STREAMING;
@@ -2114,7 +2115,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!currentService.isPaused())
 									{
 										continue;
 									}

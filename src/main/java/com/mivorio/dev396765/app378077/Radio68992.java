@@ -2748,18 +2748,19 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             // Reconciles cache records with the files on disk and with the service's current
             // track. It returns true when any record changed, so the list redraws.
             Playlist list = owner.playlist;
+            AudioService currentService = owner.audioService;
             if (list != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean okToDownload = NetworkState.isDownloadAllowed();
 
-                if (owner.audioService != null) {
-                    boolean isCurrentList = list.isSamePlaylist(owner.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isCurrentList = list.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isCurrentList) {
-                        currentItem = owner.audioService.getCurrentItem();
+                        currentItem = currentService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
@@ -2825,15 +2826,15 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                         // while playing, PAUSED while paused. A stopped service leaves it
                         // unchanged.
                         if (isCurrentList && isSelected) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     itemsChanged = true;
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     itemsChanged = true;
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 itemsChanged = true;
                                 owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }

@@ -2997,6 +2997,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground( Void... params )
         {
             Playlist playlist = activity.mPlaylist;
+            AudioService currentService = activity.mAudioService;
             boolean mediaChanged = false;
             if ( playlist != null && activity.mAudioCacheService != null )
             {
@@ -3005,11 +3006,11 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     	    	        || Environment.MEDIA_MOUNTED_READ_ONLY.equals( storageState );
     	        boolean allowDataAccess = NetworkState.isDownloadAllowed();
     	        
-	            if ( activity.mAudioService != null )
+	            if ( currentService != null )
     	        {
-        	    	boolean playlistIsService = playlist.isSamePlaylist( activity.mAudioService.getPlaylist() );
+        	    	boolean playlistIsService = playlist.isSamePlaylist( currentService.getPlaylist() );
         	    	AudioItem serviceAudioItem = (playlistIsService) 
-        	    			? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+        	    			? currentService.getCurrentItem() : AudioItem.empty();
     	    		int itemCount = playlist.size();
     	    		// The loop stops early once the task is cancelled.
     	    		for ( int i = 0; i < itemCount && !isCancelled(); i++ )
@@ -3073,10 +3074,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     					// to STOPPED.
     					if ( playlistIsService && isServiceItem )
     					{
-    						boolean playing = activity.mAudioService.isPlaying();
+    						boolean playing = currentService.isPlaying();
     						if ( playing )
     						{
-    							boolean streaming = activity.mAudioService.isStreaming();
+    							boolean streaming = currentService.isStreaming();
     			    			if ( streaming )
     			    			{
 	           					     activity.mAudioCacheService.setItemStatus( 
@@ -3092,7 +3093,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     						}
     						else
     						{
-    							boolean paused = activity.mAudioService.isPaused();
+    							boolean paused = currentService.isPaused();
     							if ( paused )
     							{
         	           			     activity.mAudioCacheService.setItemStatus( 

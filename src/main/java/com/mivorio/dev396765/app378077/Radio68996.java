@@ -2265,17 +2265,18 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
          */
         protected final Object doInBackground(Object... params) {
             Playlist playlist = this.activity.playlist;
+            AudioService currentService = this.activity.audioService;
             boolean synced = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean qCellular = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean activePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean activePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
                     // active, so isSameAs never matches a row here.
-                    AudioItem civ = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem civ = activePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int top = playlist.size();
                     synced = false;
                     // Cancellation is checked before each item, so a cancel from onStop ends the
@@ -2320,14 +2321,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // The playing item gets STREAMING, PLAYING or PAUSED from the service, so
                         // exactly one row shows live playback state.
                         if (activePlaylist && sameItem) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 synced = true;
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 synced = true;
                             }

@@ -355,19 +355,20 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] parms) {
       boolean modified = false;
       Playlist list = activity.playlist;
+      AudioService currentService = activity.audioService;
       if (list != null && activity.audioCacheService != null) {
         String storageState = Environment.getExternalStorageState();
         boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
             || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
         boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
 
-        if (activity.audioService != null) {
+        if (currentService != null) {
           boolean playingPlaylist =
-              list.isSamePlaylist(activity.audioService.getPlaylist());
+              list.isSamePlaylist(currentService.getPlaylist());
           // When the service plays another playlist, currentItem is AudioItem.empty(). Every use
           // of isCurrent is also gated on playingPlaylist.
           AudioItem currentItem =
-              playingPlaylist ? activity.audioService.getCurrentItem() :
+              playingPlaylist ? currentService.getCurrentItem() :
               AudioItem.empty();
 
           int count = list.size();
@@ -443,12 +444,12 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
               // left unchanged.
               if (playingPlaylist && isCurrent) {
                 // Sync the current item's cache state with the player
-                if (activity.audioService.isPlaying()) {
+                if (currentService.isPlaying()) {
                   activity.audioCacheService.setItemStatus(url,
-                      activity.audioService.isStreaming() ?
+                      currentService.isStreaming() ?
                       CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   modified = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (currentService.isPaused()) {
                   activity.audioCacheService.setItemStatus(url,
                       CacheItem.CacheState.PAUSED);
                   modified = true;

@@ -2582,15 +2582,16 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist current = playlist;
+            AudioService currentService = audioService;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (audioService != null) {
-                    boolean samePlaylist = current.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean samePlaylist = current.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2630,8 +2631,8 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                             }
                             if (samePlaylist && isPlayingItem) {
                                 CacheItem.CacheState playingStatus;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         playingStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2641,7 +2642,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                                 else {
                                     // The playing item is skipped when it is neither playing nor
                                     // paused or stopped, for example while preparing.
-                                    if (!audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         continue;
                                     }
                                     playingStatus = CacheItem.CacheState.PAUSED;

@@ -427,17 +427,18 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             final Playlist list = radio.playlist;
+            AudioService currentService = radio.audioService;
             if (list != null && radio.audioCacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean isOnline = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
-                    final boolean samePlaylist = list.isSamePlaylist(radio.audioService.getPlaylist());
+                if (currentService != null) {
+                    final boolean samePlaylist = list.isSamePlaylist(currentService.getPlaylist());
                     // For another playlist an empty item is used as now playing, and samePlaylist
                     // is checked again below, so no row of this list is marked as playing.
-                    final AudioItem nowPlaying = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem nowPlaying = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     boolean queued;
                     boolean playing;
 
@@ -498,14 +499,14 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             // hasItem was false for its URL. A service that is neither playing nor
                             // paused leaves it unchanged.
                             if (samePlaylist && isNowPlaying) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }

@@ -1413,14 +1413,15 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (list != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean mobile = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlayList = list.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isCurrentPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean isCurrentPlayList = list.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentAudioItem = isCurrentPlayList ? currentService.getCurrentItem() : AudioItem.empty();
                     int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = list.getItem(i);
@@ -1462,8 +1463,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlayList && isCurrentItem) {
                                 AudioCacheService audioCache;
                                 CacheItem.CacheState cacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         audioCache = activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -1472,7 +1473,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     audioCache.setItemStatus(fromUri, cacheState);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -2200,15 +2200,16 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean hasInternet = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int displayedCount = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < displayedCount && !isCancelled(); i++) {
@@ -2248,15 +2249,15 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                             }
                             if (playingThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming())
                                         status = CacheItem.CacheState.STREAMING;
                                     else
                                         status = CacheItem.CacheState.PLAYING;
                                 } else {
                                     // The current item is left as it is when the service is
                                     // neither playing nor paused.
-                                    if (!activity.audioService.isPaused())
+                                    if (!currentService.isPaused())
                                         continue;
                                     status = CacheItem.CacheState.PAUSED;
                                 }

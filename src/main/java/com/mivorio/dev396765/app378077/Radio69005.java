@@ -2452,17 +2452,18 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             Playlist list = playlist;
+            AudioService currentService = audioService;
             if (list != null && audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean allowCacheAccess = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
-                if (audioService != null) {
-                    boolean isPlayerPlaylist = list.isSamePlaylist(audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isPlayerPlaylist = list.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // service's item.
-                    AudioItem currentItem = isPlayerPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayerPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int trackCount = list.size();
                     for (int i=0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = list.getItem(i);
@@ -2527,13 +2528,13 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                         // The current track's status is taken from the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused.
                         if (isPlayerPlaylist && isCurrentTrack) {
-                            if (audioService.isPlaying()) {
-                                if (audioService.isStreaming())
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming())
                                     audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                 else
                                     audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -2828,18 +2828,19 @@ public class Radio69007 extends MivorioActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean onMobile = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean currentMatch = currentPlaylist.isSamePlaylist(activity.audioService
+				if (currentService != null) {
+					boolean currentMatch = currentPlaylist.isSamePlaylist(currentService
 							.getPlaylist());
 					AudioItem playingItem;
 					if (currentMatch) {
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = currentService.getCurrentItem();
 					} else {
 						// currentMatch is checked wherever isCurrentItem is used below, so
 						// matching against this empty item never decides a state by itself.
@@ -2889,8 +2890,8 @@ public class Radio69007 extends MivorioActivity implements
 							// it plays, and PAUSED while paused. A stopped service leaves the
 							// entry as the loop above set it.
 							if (currentMatch && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
@@ -2898,7 +2899,7 @@ public class Radio69007 extends MivorioActivity implements
 												CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									modified = true;

@@ -2504,6 +2504,7 @@ public class Radio69010 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean requireUpdate = false;
             Playlist playlistToUpdate = owner.playlist;
+            AudioService currentService = owner.audioService;
             if (playlistToUpdate != null && owner.audioCacheService != null) {
                 // Both checks are read once before the loop, so every item in one run is judged
                 // under the same conditions.
@@ -2511,11 +2512,11 @@ public class Radio69010 extends MivorioActivity
                 boolean canUseCache = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean samePlaylist = playlistToUpdate.isSamePlaylist(owner.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean samePlaylist = playlistToUpdate.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentItem = null;
                     if (samePlaylist) {
-                        currentItem = owner.audioService.getCurrentItem();
+                        currentItem = currentService.getCurrentItem();
                     } else {
                         // When the service plays another list, an empty item is used so that no
                         // entry counts as now playing.
@@ -2569,14 +2570,14 @@ public class Radio69010 extends MivorioActivity
                             // has a cache entry.
                             if (samePlaylist && nowPlaying) {
                                 // Mirror the service's playback state on the current item.
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     requireUpdate = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     requireUpdate = true;
                                 }

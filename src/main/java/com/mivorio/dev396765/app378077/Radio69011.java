@@ -2467,17 +2467,18 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean playlistChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean mountAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean online = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean ours = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean ours = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
 					AudioItem item;
 					if (ours) {
-						item = activity.audioService.getCurrentItem();
+						item = currentService.getCurrentItem();
 					} else {
 						item = AudioItem.empty();
 					}
@@ -2527,13 +2528,13 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 							// service is neither playing nor paused it is left untouched.
 							if (ours && itemIsCurrent) {
 								CacheItem.CacheState state = null;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 								}
 								if (state != null) {

@@ -2813,6 +2813,7 @@ public class Radio69012 extends MivorioActivity implements
             // It returns TRUE when the list needs a redraw.
             boolean updateUi = false;
             Playlist list = host.playlist;
+            AudioService currentService = host.audioService;
 
             if (list != null && host.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
@@ -2820,10 +2821,10 @@ public class Radio69012 extends MivorioActivity implements
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkState.isDownloadAllowed();
 
-                if (host.audioService != null) {
+                if (currentService != null) {
 
-                    boolean isSamePlaylist = list.isSamePlaylist(host.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSamePlaylist = list.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
 
                     // isCancelled is checked on every pass so cancelling in onStop ends the loop
@@ -2881,10 +2882,10 @@ public class Radio69012 extends MivorioActivity implements
 
                             CacheItem.CacheState state;
 
-                            if (host.audioService.isPlaying()) {
-                                state = host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (currentService.isPlaying()) {
+                                state = currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
-                            else if (host.audioService.isPaused()) {
+                            else if (currentService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             }
                             else {

@@ -2744,6 +2744,7 @@ public class Radio69017
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changesNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
@@ -2751,11 +2752,11 @@ public class Radio69017
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canQueue = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // The empty item is only a placeholder. isServiceItem matters only together
                     // with isServicePlaylist.
-                    AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isServicePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     // Cancellation is checked once per item, so cancel(true) in onStop stops the
                     // loop early.
@@ -2800,14 +2801,14 @@ public class Radio69017
                             // The service's current item gets STREAMING, PLAYING or PAUSED from
                             // the live service state.
                             if (isServicePlaylist && isServiceItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changesNeeded = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changesNeeded = true;
                                 }

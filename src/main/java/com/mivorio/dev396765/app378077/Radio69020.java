@@ -2659,6 +2659,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       protected final Object doInBackground(Object[] params) {
          boolean needUpdate = false;
          Playlist list = activity.playlist;
+         AudioService currentService = activity.audioService;
          if (list != null && activity.cacheService != null) {
             // Check storage and network state
             String storageState = Environment.getExternalStorageState();
@@ -2667,11 +2668,11 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             boolean isMobile = NetworkState.isDownloadAllowed();
 
             // Check state of cache items
-            if (activity.audioService != null) {
-               boolean isPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
+            if (currentService != null) {
+               boolean isPlaying = list.isSamePlaylist(currentService.getPlaylist());
                // When another playlist is playing, the empty item is the comparison target, so no
                // row counts as current.
-               AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem current = isPlaying ? currentService.getCurrentItem() : AudioItem.empty();
                int count = list.size();
                // Cancellation is checked before each item, so a cancelled sync stops part way and
                // skips the redraw.
@@ -2720,8 +2721,8 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      // The cached version may be playing in the service now
                      if (isPlaying) {
                         if (isCurrent) {
-                           if (activity.audioService.isPlaying()) {
-                              if (activity.audioService.isStreaming()) {
+                           if (currentService.isPlaying()) {
+                              if (currentService.isStreaming()) {
                                  activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                               }
                               else {
@@ -2729,7 +2730,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                               }
                               needUpdate = true;
                            }
-                           else if (activity.audioService.isPaused()) {
+                           else if (currentService.isPaused()) {
                               activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                               needUpdate = true;
                            }

@@ -2551,6 +2551,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = radio.playlist;
+            AudioService currentService = radio.audioService;
             boolean itemsChanged = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
@@ -2558,11 +2559,11 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean online = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean isPlayingThis = currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isPlayingThis = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for its
                     // current item.
-                    AudioItem currentItem = isPlayingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingThis ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
@@ -2610,14 +2611,14 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             // paused. A stopped player leaves it unchanged.
                             if (isPlayingThis && isCurrentItem) {
                                 CacheItem.CacheState cacheState;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!radio.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         // Stopped - do nothing
                                         continue;
                                     }

@@ -2973,6 +2973,7 @@ public class Radio69022 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean itemUpdated = false;
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
 
             if ((list != null) && (activity.audioCacheService != null)) {
                 String storageState = Environment.getExternalStorageState();
@@ -2982,11 +2983,11 @@ public class Radio69022 extends MivorioActivity implements
                 int count;
                 int i;
 
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean currentPlaylist = list.isSamePlaylist(currentService.getPlaylist());
                     // When the service is playing another playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem trackForStatus = currentPlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem trackForStatus = currentPlaylist ? currentService.getCurrentItem() :
                             AudioItem.empty();
 
                     count = list.size();
@@ -3056,8 +3057,8 @@ public class Radio69022 extends MivorioActivity implements
                             // or PLAYING while playing, PAUSED while paused, and left as is when
                             // stopped.
                             if (currentPlaylist && (isCurrent == true)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3066,7 +3067,7 @@ public class Radio69022 extends MivorioActivity implements
                                     }
 
                                     itemUpdated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     itemUpdated = true;

@@ -2551,6 +2551,7 @@ public class Radio69023 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist ownerPlaylist = owner.playlist;
+			AudioService currentService = owner.audioService;
 			boolean result = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();
@@ -2558,11 +2559,11 @@ public class Radio69023 extends MivorioActivity
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 
-				if (owner.audioService != null) {
-					boolean serviceIsPlaying = ownerPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean serviceIsPlaying = ownerPlaylist.isSamePlaylist(currentService.getPlaylist());
 					// AudioItem.none() stands in when the service plays another playlist, so no
 					// row counts as the current track.
-					AudioItem currentItem = (serviceIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (serviceIsPlaying ? currentService.getCurrentItem() : AudioItem.empty());
 
 					int count = ownerPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2606,8 +2607,8 @@ public class Radio69023 extends MivorioActivity
 
 							if (serviceIsPlaying && isCurrentTrack) {
 								CacheItem.CacheState newState;
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
@@ -2615,7 +2616,7 @@ public class Radio69023 extends MivorioActivity
 								} else {
 									// A current track that is neither playing nor paused
 									// (preparing or stopped) keeps its cache state.
-									if (!owner.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;

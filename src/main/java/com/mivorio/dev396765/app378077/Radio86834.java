@@ -2544,17 +2544,18 @@ public class Radio86834 extends MivorioActivity implements
             boolean anyChanges = false;
 
             final Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (list != null && activity.audioCacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean canCache = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean cacheQueue = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playingCurrent = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingCurrent = list.isSamePlaylist(currentService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so no row is
                     // treated as current.
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingCurrent ? currentService.getCurrentItem() : AudioItem.empty();
 
                     int count = list.size();
                     // isCancelled is checked on each item so a cancel ends the loop early.
@@ -2599,14 +2600,14 @@ public class Radio86834 extends MivorioActivity implements
                         // The current track's status follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (playingCurrent && isItemCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 anyChanges = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }

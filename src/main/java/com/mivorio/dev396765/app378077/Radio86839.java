@@ -127,6 +127,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			Playlist list = activity.playlist;
+			AudioService currentService = activity.audioService;
 			if (list != null && activity.cacheService != null) {
 
 				String storageState = Environment.getExternalStorageState();
@@ -134,13 +135,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean isNetworkConnected = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
+				if (currentService != null) {
 
-					boolean isPlayingPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = list.isSamePlaylist(currentService.getPlaylist());
 
 					AudioItem currentItem;
 					if (isPlayingPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = currentService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
@@ -213,16 +214,16 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 							// state. A stopped service leaves it as set above.
 							if (isPlayingPlaylist && isCurrentItem) {
 
-								if (activity.audioService.isPlaying()) {
+								if (currentService.isPlaying()) {
 
-									if (activity.audioService.isStreaming()) {
+									if (currentService.isStreaming()) {
 										activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 
 									activity.cacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
 									changed = true;

@@ -2099,14 +2099,15 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 			// Runs off the main thread and reads the host's fields directly; host must be set
 			// before execute.
 			Playlist list = host.playlist;
+			AudioService currentService = host.audioService;
 			if ((list != null) && (host.cacheService != null)) {
 				String storageState = Environment.getExternalStorageState();
 				boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean online = NetworkState.isDownloadAllowed();
-				if (host.audioService != null) {
-					boolean isPlaying = list.isSamePlaylist(host.audioService.getPlaylist());
-					AudioItem item = isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
+				if (currentService != null) {
+					boolean isPlaying = list.isSamePlaylist(currentService.getPlaylist());
+					AudioItem item = isPlaying ? currentService.getCurrentItem() : AudioItem.empty();
 					int count = list.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem t = list.getItem(i);
@@ -2158,14 +2159,14 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 							// it as set above.
 							if (isPlaying && isCurrent) {
 								// Update status
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (host.audioService.isPaused()) {
+								} else if (currentService.isPaused()) {
 									host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

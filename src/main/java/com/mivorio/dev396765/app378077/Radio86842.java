@@ -2985,6 +2985,7 @@ public class Radio86842 extends MivorioActivity
             // Without a playlist and a connected cache service there is nothing to check, and the
             // result is false.
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             if ((list != null) && (activity.audioCacheService != null)) {
 
                 // Read once per run. When external storage is unavailable, every file check below
@@ -2996,12 +2997,12 @@ public class Radio86842 extends MivorioActivity
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 // Get the playing track
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isPlaylistPlaying = list.isSamePlaylist(currentService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no track here counts as playing.
                     AudioItem playingItem = isPlaylistPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -3068,12 +3069,12 @@ public class Radio86842 extends MivorioActivity
                             if (isPlaylistPlaying && isPlaying) {
                                 // The service's current track gets STREAMING, PLAYING or PAUSED to
                                 // match the player. A stopped player leaves its record alone.
-                                if (activity.audioService.isPlaying()) {
-                                    boolean streaming = activity.audioService.isStreaming();
+                                if (currentService.isPlaying()) {
+                                    boolean streaming = currentService.isStreaming();
                                     activity.audioCacheService.setItemStatus(uri, streaming
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -3153,15 +3153,16 @@ public class Radio86903
             // With no playlist or no bound cache service, nothing changes and the list is not
             // redrawn.
             Playlist list = activity.playlist;
+            AudioService currentService = activity.audioService;
             if (list != null && activity.cacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean readable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playing = list.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (currentService != null) {
+                    boolean playing = list.isSamePlaylist(currentService.getPlaylist());
+                    AudioItem currentTrack = playing ? currentService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3215,8 +3216,8 @@ public class Radio86903
                         // The service's current track gets its live state, STREAMING or PLAYING,
                         // or PAUSED.
                         if (playing && found) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     activity.cacheService.setItemStatus(cachePath,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -3225,7 +3226,7 @@ public class Radio86903
                                 }
 
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (currentService.isPaused()) {
                                 activity.cacheService.setItemStatus(cachePath, CacheItem.CacheState.PAUSED);
 
                                 changed = true;

@@ -2349,6 +2349,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected Object doInBackground(Object... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean changedPlaylist = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2356,9 +2357,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				boolean cacheUsable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = isCurrent ? activity.audioService.getCurrentItem()
+				if (currentService != null) {
+					boolean isCurrent = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
+					AudioItem currentAudioItem = isCurrent ? currentService.getCurrentItem()
 							: AudioItem.empty();
 					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2398,8 +2399,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 							}
 							if (isCurrent && current) {
 								CacheItem.CacheState playbackState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										playbackState = CacheItem.CacheState.STREAMING;
 									} else {
 										playbackState = CacheItem.CacheState.PLAYING;
@@ -2407,7 +2408,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// cache state.
-									if (!activity.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 									playbackState = CacheItem.CacheState.PAUSED;
