@@ -753,6 +753,13 @@ implements View.OnClickListener,
         }
 
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override protected void onDestroy() {

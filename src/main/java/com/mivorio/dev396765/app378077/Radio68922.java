@@ -1576,6 +1576,13 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         }
 
         hideRefreshAction();
+        // onServiceConnected starts the blink again while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

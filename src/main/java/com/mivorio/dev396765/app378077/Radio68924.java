@@ -1924,6 +1924,10 @@ public boolean onContextItemSelected(MenuItem item) {
       }
       trackInfoItem = null;
       audioService = null;
+      // The blink runs while playing, so it is stopped here.
+      if (blinkAnimator != null) {
+         blinkAnimator.stop();
+      }
       super.onDestroy();
    }
 

@@ -2585,6 +2585,8 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         }
 
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again while paused.
+        stopBlinking();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {

@@ -2740,6 +2740,11 @@ public class Radio68928
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink runs while playing, so it is stopped here.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

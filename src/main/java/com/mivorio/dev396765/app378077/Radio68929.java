@@ -1209,6 +1209,10 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         audioService = null;
 
+        // The blink runs while playing, so it is stopped here.
+        if (blinkAnimator != null) {
+            blinkAnimator.stop();
+        }
         super.onDestroy();
     }
 

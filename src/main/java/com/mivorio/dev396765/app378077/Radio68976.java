@@ -1824,6 +1824,11 @@ public class Radio68976 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        // The blink runs while playing, so it is stopped here.
+        if (timeBlinker != null)
+        {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 

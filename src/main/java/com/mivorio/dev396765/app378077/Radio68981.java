@@ -3260,6 +3260,10 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		audioService = null;
 
+		// The blink runs while playing, so it is stopped here.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1560,6 +1560,13 @@ public class Radio69010 extends MivorioActivity
             timeCurrentView.removeCallbacks(progressUpdater);
         }
         stopRefreshSpinner();
+        // onServiceConnected starts the blink again while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

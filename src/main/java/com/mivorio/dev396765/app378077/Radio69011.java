@@ -1458,6 +1458,10 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		// The blink runs while playing, so it is stopped here.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

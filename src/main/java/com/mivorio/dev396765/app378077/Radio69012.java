@@ -1542,6 +1542,13 @@ public class Radio69012 extends MivorioActivity implements
             timeView.removeCallbacks(progressUpdater);
 
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -1675,6 +1675,8 @@ public class Radio69017
 
         // No refresh spinner stays hidden across a stop.
         showRefreshItem();
+        // onServiceConnected starts the blink again while paused.
+        stopBlinking();
     }
 
     @Override

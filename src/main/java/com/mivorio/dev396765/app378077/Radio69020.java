@@ -1027,6 +1027,13 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       }
 
       stopRefreshSpinner();
+      // onServiceConnected starts the blink again while paused.
+      if (blinker != null) {
+         blinker.stop();
+      }
+      if (timeView != null) {
+         timeView.setVisibility(View.VISIBLE);
+      }
    }
 
    @Override

@@ -1907,6 +1907,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         // The refresh progress is not left running while stopped, and startProgressWhenReady is
         // cleared too.
         hideRefreshItem();
+        // onServiceConnected starts the blink again while paused.
+        stopBlinking();
     }
 
     /**

@@ -2510,6 +2510,13 @@ public class Radio69022 extends MivorioActivity implements
             timeCurrentView.removeCallbacks(progressUpdater);
         }
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again while paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -2324,6 +2324,8 @@ public class Radio69023 extends MivorioActivity
 			currentTimeView.removeCallbacks(progressRunner);
 		}
 		hideRefreshAction();
+		// onServiceConnected starts the blink again while paused.
+		stopBlinking();
 	}
 
 	@Override

@@ -2416,6 +2416,13 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         }
 
         endRefreshAction();
+        // onServiceConnected starts the blink again while paused.
+        if (blinkAnimator != null) {
+            blinkAnimator.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -2318,6 +2318,8 @@ public class Radio86834 extends MivorioActivity implements
             timeCurrentView.removeCallbacks(progressUpdater);
 
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again while paused.
+        stopBlinking();
     }
 
     @Override

@@ -2390,6 +2390,13 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		}
 		hideRefreshSpinner();
 
+		// onServiceConnected starts the blink again while paused.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

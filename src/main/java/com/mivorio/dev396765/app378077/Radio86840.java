@@ -917,6 +917,13 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
 
 		stopRefreshAnimation();
+		// onServiceConnected starts the blink again while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void savePlaylist() {

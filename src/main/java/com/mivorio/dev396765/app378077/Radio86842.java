@@ -1923,6 +1923,13 @@ public class Radio86842 extends MivorioActivity
             currentTimeView.removeCallbacks(progressUpdater);
         }
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

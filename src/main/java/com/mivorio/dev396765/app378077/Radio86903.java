@@ -1563,6 +1563,8 @@ public class Radio86903
         }
 
         hideRefreshProgress();
+        // onServiceConnected starts the blink again while paused.
+        stopTimeBlink();
     }
 
     @Override

@@ -1608,6 +1608,13 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			timeCurrentView.removeCallbacks(positionUpdater);
 		}
 		hideRefreshProgress();
+		// onServiceConnected starts the blink again while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
