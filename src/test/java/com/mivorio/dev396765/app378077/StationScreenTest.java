@@ -180,6 +180,36 @@ public class StationScreenTest {
     }
 
     @Test
+    public void theTimeStopsBlinkingWithTheScreen() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(ASSET_SOURCE, new ShadowMediaPlayer.MediaInfo(60000, 100));
+        // Radio68920 blinks the time while paused and starts it again on connect: it stops at onStop.
+        open(Radio68920.class.getName());
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 3; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.destroy();
+
+        // Radio68921 blinks it while playing: it stops at onDestroy.
+        open(Radio68921.class.getName());
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        controller.pause().stop().destroy();
+        time = screen.findViewById(R.id.time_current);
+        time.setVisibility(View.VISIBLE);
+        for (int tick = 0; tick < 3; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatIndicatorsGoRoundTheirModes() throws Exception {
         open();
         View shuffle = new View(screen);
