@@ -18,6 +18,7 @@ final class Radio69010$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoDisplay();
         outer.prepareTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
