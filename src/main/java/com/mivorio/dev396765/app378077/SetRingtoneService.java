@@ -77,7 +77,12 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = insert(values);
-                copy(in, getContentResolver().openOutputStream(uri));
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
