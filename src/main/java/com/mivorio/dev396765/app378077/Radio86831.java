@@ -1911,7 +1911,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         };
                         // Asset tracks are read through a file descriptor at the playlist folder
                         // plus the item URI. Folder "audio" and "a.mp3" give "audio/a.mp3", or
-                        // just "a.mp3" with no folder. playlist must not be null on this path.
+                        // just "a.mp3" with no folder or no playlist.
                         if (savedTrackInfoItem.isAsset()) {
                             MetadataLoadTask assetTask = new MetadataLoadTask(handler);
                             infoTask = assetTask;
