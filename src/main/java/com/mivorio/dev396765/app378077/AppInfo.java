@@ -9,7 +9,7 @@ public final class AppInfo {
      * The token getAppName takes: the resource id of the application label, 0 if the label is
      * not a resource.
      */
-    public static int getAccentColor(Context c) {
+    public static int getAppNameResId(Context c) {
         return c.getApplicationInfo().labelRes;
     }
 

@@ -1783,7 +1783,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppInfo.getAccentColor(this);
+            iconColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoRequested = false;

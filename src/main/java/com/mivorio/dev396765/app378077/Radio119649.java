@@ -942,7 +942,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet set; the value is used later as the argument to
         // AppInfo.getName.
-        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 
         // Recovery is needed when the track info dialog was showing, or a fetch was pending, at
         // the time the state was saved.

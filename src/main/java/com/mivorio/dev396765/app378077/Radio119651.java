@@ -860,7 +860,7 @@ public class Radio119651 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {

@@ -1468,7 +1468,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         // trackInfoPending is true when the dialog was open or a load was under way. It also
         // changes the cache age given to the playlist load below.

@@ -337,7 +337,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
         // A value of -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {

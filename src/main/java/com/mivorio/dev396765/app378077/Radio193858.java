@@ -1409,7 +1409,7 @@ public class Radio193858
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         boolean getTrackInfo = false;
 

@@ -249,7 +249,7 @@ public class Radio193860 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeId == -1) {
-         themeId = AppInfo.getAccentColor(this);
+         themeId = AppInfo.getAppNameResId(this);
       }
       boolean wasShowingTrackInfo = false;
       // A saved item whose info fetch was still running counts the same as an open info dialog.

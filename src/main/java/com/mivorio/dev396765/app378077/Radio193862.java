@@ -1594,7 +1594,7 @@ public class Radio193862
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfoImmediately = false;

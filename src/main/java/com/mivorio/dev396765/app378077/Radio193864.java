@@ -121,7 +121,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent color yet, in which case it is taken from the app icon tint.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // A saved currentItem means a track info lookup was in progress. Together with

@@ -1372,7 +1372,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if( themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoredState = false;

@@ -376,7 +376,7 @@ implements View.OnClickListener,
 
         // -1 is the "not resolved yet" value for themeColor.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean pendingInfo = false;

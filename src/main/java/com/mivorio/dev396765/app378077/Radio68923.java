@@ -477,7 +477,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAccentColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
         boolean bl;
         if (bundle != null) {

@@ -1675,7 +1675,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIconRes == -1) {
-            themeIconRes = AppInfo.getAccentColor(this);
+            themeIconRes = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;

@@ -875,7 +875,7 @@ public class Radio68927 extends MivorioActivity implements View.OnClickListener,
    layoutManager = new LinearLayoutManager(this);
    recyclerView.setLayoutManager(layoutManager);
    if (iconColor == -1) {
-      iconColor = AppInfo.getAccentColor(this);
+      iconColor = AppInfo.getAppNameResId(this);
    }
    // The keys here must match those written in onSaveInstanceState.
    if (savedInstanceState != null) {

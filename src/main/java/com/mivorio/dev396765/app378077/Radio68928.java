@@ -1115,7 +1115,7 @@ public class Radio68928
         
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;

@@ -1054,7 +1054,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         // 0xFFFFFFFF is -1 as an int, so with the initial value this lookup runs on every create.
         if (iconColor == -1) {
-            iconColor = AppInfo.getAccentColor(this);
+            iconColor = AppInfo.getAppNameResId(this);
         }
 
         // Saved settings

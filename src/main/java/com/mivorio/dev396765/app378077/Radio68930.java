@@ -505,7 +505,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (appLabelResId == -1) {
-			appLabelResId = AppInfo.getAccentColor( this );
+			appLabelResId = AppInfo.getAppNameResId( this );
 		}
 
 		boolean restoringTrackInfo;

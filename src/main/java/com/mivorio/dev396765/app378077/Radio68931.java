@@ -351,7 +351,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 marks the artwork resource as not resolved yet.
 		if (defaultArtworkResId == -1) {
-			defaultArtworkResId = AppInfo.getAccentColor(this);
+			defaultArtworkResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;

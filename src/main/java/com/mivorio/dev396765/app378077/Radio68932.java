@@ -932,7 +932,7 @@ public class Radio68932 extends MivorioActivity
 
         // -1 marks an accent color not yet resolved.
         if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
         boolean trackInfoPending;

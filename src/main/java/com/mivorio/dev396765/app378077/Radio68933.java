@@ -342,7 +342,7 @@ public class Radio68933 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean startTask = false;

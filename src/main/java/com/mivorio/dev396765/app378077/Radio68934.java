@@ -1821,7 +1821,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;

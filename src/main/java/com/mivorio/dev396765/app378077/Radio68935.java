@@ -947,7 +947,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1)
-            iconColor = AppInfo.getAccentColor(this);
+            iconColor = AppInfo.getAppNameResId(this);
 
         boolean restoreTrackInfo;
         // Restored before the playlist is loaded, because showingTrackInfo and trackInfoItem

@@ -1333,7 +1333,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         // A fetch pending at recreation forces a max age of 0 below.
         boolean needFreshPlaylist = false;

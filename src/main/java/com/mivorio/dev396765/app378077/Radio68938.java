@@ -1372,7 +1372,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// 0xFFFFFFFF, which is -1 as an int, marks the tint as not yet resolved.
 		if (defaultTint == 0xFFFFFFFF) {
-			defaultTint = AppInfo.getAccentColor(this);
+			defaultTint = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {

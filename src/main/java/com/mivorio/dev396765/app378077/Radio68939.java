@@ -1328,7 +1328,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean needRefresh = false;
         if (savedInstanceState != null) {

@@ -1558,7 +1558,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.toolbarAccentColor == -1) {
-         this.toolbarAccentColor = AppInfo.getAccentColor(this);
+         this.toolbarAccentColor = AppInfo.getAppNameResId(this);
       }
       boolean restoringTrackInfo;
       // A saved trackInfoItem means a fetch was in progress when the activity was destroyed. That

@@ -1127,7 +1127,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;

@@ -1365,7 +1365,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1) {
-         themeColor = AppInfo.getAccentColor(this);
+         themeColor = AppInfo.getAppNameResId(this);
       }
 
       boolean hasPendingTask = false;

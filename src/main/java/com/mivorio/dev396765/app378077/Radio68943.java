@@ -1607,7 +1607,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorAttr == -1) {
-            accentColorAttr = AppInfo.getAccentColor(this);
+            accentColorAttr = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;

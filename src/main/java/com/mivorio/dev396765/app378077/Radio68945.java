@@ -1296,7 +1296,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // fallbackNameRes stays -1 until resolved here; it feeds the app-name fallback in the
         // share text.
         if (fallbackNameRes == -1) {
-            fallbackNameRes = AppInfo.getAccentColor(this);
+            fallbackNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean refreshTrackInfo = false;

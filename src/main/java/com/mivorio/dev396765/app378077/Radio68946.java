@@ -576,7 +576,7 @@ public class Radio68946 extends MivorioActivity
 
         // The fallback app-name resource is resolved once, before any share text needs it.
         if (fallbackNameId == -1) {
-            fallbackNameId = AppInfo.getAccentColor(this);
+            fallbackNameId = AppInfo.getAppNameResId(this);
         }
 
         // If we have a saved state, restore the track info and custom state

@@ -1849,7 +1849,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -2042,7 +2042,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {

@@ -1361,7 +1361,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // themeColor holds the id from AppInfo.getAppNameId. It is later passed to
         // AppInfo.getAppName for the fallback share text.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAccentColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {

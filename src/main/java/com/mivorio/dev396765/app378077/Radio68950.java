@@ -455,7 +455,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the color as not yet resolved.
         if (appColor == -1) {
-            appColor = AppInfo.getAccentColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1510,7 +1510,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultLabelId == -1) {
-            defaultLabelId = AppInfo.getAccentColor(this);
+            defaultLabelId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // A saved state restores the track-info fields. A fetch still pending counts as the dialog

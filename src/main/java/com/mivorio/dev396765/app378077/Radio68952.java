@@ -728,7 +728,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         boolean reloadInfo = false;
         // defaultColor is resolved once per instance, and -1 marks it as unset.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -740,7 +740,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an unset appColor. It is filled once from AppInfo.getLabelId.
         if (this.appColor == -1) {
-            this.appColor = AppInfo.getAccentColor(this);
+            this.appColor = AppInfo.getAppNameResId(this);
         }
         // When a track-info lookup or dialog is being restored, the playlist is loaded with max
         // age 0 instead of 86,400,000 ms (24 hours).

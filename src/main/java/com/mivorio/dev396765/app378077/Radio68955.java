@@ -315,7 +315,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+    if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
 
     boolean trackInfoShown = false;
     if (savedInstanceState != null) {

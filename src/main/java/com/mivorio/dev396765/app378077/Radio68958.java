@@ -1030,7 +1030,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getAccentColor(this);
+			defaultIconRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoShowed = false;

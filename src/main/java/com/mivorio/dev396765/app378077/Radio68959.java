@@ -1569,7 +1569,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAccentColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		//Get saved state

@@ -1481,7 +1481,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appIconId == -1) {
-            this.appIconId = AppInfo.getAccentColor(this);
+            this.appIconId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {

@@ -872,7 +872,7 @@ public class Radio68963 extends MivorioActivity implements View.OnClickListener,
    layoutManager = new LinearLayoutManager(this);
    recyclerView.setLayoutManager(layoutManager);
    if (iconColor == -1) {
-      iconColor = AppInfo.getAccentColor(this);
+      iconColor = AppInfo.getAppNameResId(this);
    }
    // The keys here must match those written in onSaveInstanceState.
    if (savedInstanceState != null) {

@@ -1902,7 +1902,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconColor == -1)
-			iconColor = AppInfo.getAccentColor(this);
+			iconColor = AppInfo.getAppNameResId(this);
 
 		// Get any saved track info dialog state.
 

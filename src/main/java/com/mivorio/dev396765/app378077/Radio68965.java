@@ -952,7 +952,7 @@ public class Radio68965
 
         // Filled only once; a value set earlier is kept.
         if (themeColor == -1) {
-            themeColor = com.mivorio.dev396765.app378077.AppInfo.getAccentColor(this);
+            themeColor = com.mivorio.dev396765.app378077.AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated.

@@ -673,7 +673,7 @@ public class Radio68966
         // -1 marks the theme colour as not read yet.
         if (defaultThemeColor == -1)
         {
-            defaultThemeColor = AppInfo.getAccentColor(this);
+            defaultThemeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;

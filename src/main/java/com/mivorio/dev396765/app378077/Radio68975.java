@@ -1350,7 +1350,7 @@ public class Radio68975
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtId == -1)
-            defaultArtId = AppInfo.getAccentColor(this);
+            defaultArtId = AppInfo.getAppNameResId(this);
 
         // True when the info dialog was showing or a lookup was still pending before recreation.
         // In either case the playlist load below passes 0 instead of the usual maximum age.

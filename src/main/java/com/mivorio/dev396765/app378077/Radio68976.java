@@ -3053,7 +3053,7 @@ public class Radio68976 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info fetch was in progress before recreation.

@@ -1389,7 +1389,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getAccentColor(this);
+			shareIconRes = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore saved state

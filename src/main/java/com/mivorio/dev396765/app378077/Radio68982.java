@@ -2425,7 +2425,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getAccentColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 
         // Counts as recreated when the track info dialog was showing or a fetch was pending. Such
         // a start loads with a maximum age of 0 instead of 24 hours.

@@ -2507,7 +2507,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         // -1 means no icon resource has been chosen. The app default is used when share labels are
         // built.
         if (iconResId == -1) {
-            int defaultResId = AppInfo.getAccentColor(this);
+            int defaultResId = AppInfo.getAppNameResId(this);
             iconResId = defaultResId;
         }
 

@@ -1542,7 +1542,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		// adapter assigned in updateTrackList()
 
 		if (iconColor == -1)
-			iconColor = AppInfo.getAccentColor(this);
+			iconColor = AppInfo.getAppNameResId(this);
 
 		// True when a track-info dialog was showing, or its fetch was still running, before
 		// recreation.

@@ -794,7 +794,7 @@ public class Radio68986 extends MivorioActivity
       trackList.setLayoutManager(listLayoutManager);
 
       if (accentColor == -1) {
-         accentColor = AppInfo.getAccentColor(this);
+         accentColor = AppInfo.getAppNameResId(this);
       }
 
       // Capture the bundled contents.

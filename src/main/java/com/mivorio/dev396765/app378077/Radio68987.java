@@ -534,7 +534,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		// -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the
 		// fallback share text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		// A track-info fetch interrupted by recreation (GettingTrackInfo present) counts as

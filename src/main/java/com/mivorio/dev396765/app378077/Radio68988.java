@@ -323,7 +323,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		//
 		if (fallbackNameRes == -1) {
-			fallbackNameRes = AppInfo.getAccentColor(this);
+			fallbackNameRes = AppInfo.getAppNameResId(this);
 		}
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {

@@ -1762,7 +1762,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-           appCode = AppInfo.getAccentColor(this);
+           appCode = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

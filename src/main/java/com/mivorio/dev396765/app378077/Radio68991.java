@@ -2497,7 +2497,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		if (accentColor == -1)
 		{
 			// Need to look up.
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Restores what onSaveInstanceState wrote; the keys must stay in step with it.

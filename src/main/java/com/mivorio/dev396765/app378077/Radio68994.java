@@ -147,7 +147,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    // -1 marks the theme color as not yet resolved.
 	    if ( mThemeColor == -1 )
 	    {
-	        mThemeColor = AppInfo.getAccentColor( this );
+	        mThemeColor = AppInfo.getAppNameResId( this );
 	    }
 	    
 	    // True also when a track-info fetch was still pending. This selects the 0 age limit for

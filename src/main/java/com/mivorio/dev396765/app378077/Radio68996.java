@@ -1473,7 +1473,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Track info is pending when the info dialog was showing or a fetch was under way. Either

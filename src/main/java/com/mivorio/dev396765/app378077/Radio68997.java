@@ -723,7 +723,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     trackList.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
 
     boolean isGettingTrackInfo = false;

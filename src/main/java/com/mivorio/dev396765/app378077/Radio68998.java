@@ -295,7 +295,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the icon color as not yet fetched, so it is read only once.
         if (iconColor == -1)
-            iconColor = AppInfo.getAccentColor(this);
+            iconColor = AppInfo.getAppNameResId(this);
 
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {

@@ -1520,7 +1520,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was open or its lookup was running before the restart.

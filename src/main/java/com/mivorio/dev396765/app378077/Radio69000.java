@@ -2215,7 +2215,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
 

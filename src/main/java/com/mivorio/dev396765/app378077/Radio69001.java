@@ -1219,7 +1219,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no default color has been fetched yet.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;

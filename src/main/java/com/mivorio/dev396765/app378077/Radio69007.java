@@ -1708,7 +1708,7 @@ public class Radio69007 extends MivorioActivity implements
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAccentColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {

@@ -1360,7 +1360,7 @@ public class Radio69010 extends MivorioActivity
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingData = false;

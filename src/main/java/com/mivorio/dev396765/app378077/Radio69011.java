@@ -1261,7 +1261,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		// The keys read here must match the ones written in onSaveInstanceState. A restored

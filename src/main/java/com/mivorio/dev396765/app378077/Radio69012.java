@@ -793,7 +793,7 @@ public class Radio69012 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconIndex == -1)
-            iconIndex = AppInfo.getAccentColor(this);
+            iconIndex = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
 

@@ -2509,7 +2509,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       boolean showingInfo = false;
 
       if (accentColor == -1) {
-         accentColor = AppInfo.getAccentColor(this);
+         accentColor = AppInfo.getAppNameResId(this);
       }
 
       if (savedInstanceState != null) {

@@ -1564,7 +1564,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True when track info is showing or was being fetched

@@ -1598,7 +1598,7 @@ public class Radio69023 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtResId == -1) {
-			defaultArtResId = AppInfo.getAccentColor(this);
+			defaultArtResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;

@@ -495,7 +495,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppInfo.getAccentColor(this);
+            iconColor = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was showing, or a lookup was still running, at the time

@@ -1689,7 +1689,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleRes == -1) {
-			appTitleRes = AppInfo.getAccentColor(this);
+			appTitleRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean forceRefresh = false;

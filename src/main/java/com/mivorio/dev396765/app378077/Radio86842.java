@@ -1076,7 +1076,7 @@ public class Radio86842 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getAccentColor(this);
+            defaultArtResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore track info

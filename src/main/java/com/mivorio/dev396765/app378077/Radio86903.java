@@ -523,7 +523,7 @@ public class Radio86903
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;

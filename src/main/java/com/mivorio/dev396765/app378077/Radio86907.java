@@ -838,7 +838,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		boolean gettingTrackInfo;
 		// A visible info dialog or a pending info request (pendingItem restored) both count as
 		// getting track info. That changes the age passed to the playlist load below.
