@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return result;
     }
 
-    public final void setProgress2(final String uri, int progress) {
+    public final void setProgress(final String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }

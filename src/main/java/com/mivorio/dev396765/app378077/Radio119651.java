@@ -2342,10 +2342,10 @@ public class Radio119651 extends MivorioActivity implements
 						audioService.setAutoPlay(false);
 						audioService.releasePlayer();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {

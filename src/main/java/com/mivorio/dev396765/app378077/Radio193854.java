@@ -822,11 +822,11 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // The stored position for this uri goes back to 0 as well as the
                             // player being reset.
-                            audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         needInvalidate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         needInvalidate = true;
                     }
 

@@ -1323,12 +1323,12 @@ public class Radio193858
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         cleared = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         cleared = true;
                     }
 

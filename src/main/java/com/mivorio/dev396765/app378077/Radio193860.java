@@ -927,11 +927,11 @@ public class Radio193860 extends MivorioActivity
                   audioService.setAutoPlay(false);
                   audioService.releasePlayer();
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                     audioCacheService.setProgress(playlist.getUri(itemId), 0);
                   }
                   cacheChanged = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
                   cacheChanged = true;
                }
                if (cacheChanged) {

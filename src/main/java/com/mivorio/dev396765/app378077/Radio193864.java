@@ -651,11 +651,11 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.releasePlayer();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     }
                                     reset = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     reset = true;
                                 }
 

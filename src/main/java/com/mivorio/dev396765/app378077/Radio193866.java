@@ -1848,12 +1848,12 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					audioService.releasePlayer();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					clearIt = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						clearIt = true;
 					}
 				}

@@ -655,13 +655,13 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             audioService.releasePlayer();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(mediaPlaylist.getUri(trackNumber), 0);
+                                cacheService.setProgress(mediaPlaylist.getUri(trackNumber), 0);
                             }
 
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(mediaPlaylist.getUri(trackNumber), 0);
+                                cacheService.setProgress(mediaPlaylist.getUri(trackNumber), 0);
                                 update = true;
                             }
                         }

@@ -1890,11 +1890,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // is reset to 0, so playback cannot write the old position back.
                         this.audioService.releasePlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list redraws only when something changed. The unchanged case ends at the

@@ -2215,7 +2215,7 @@ public class Radio68928
                         audioService.releasePlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         needNotify = true;
                     }
@@ -2223,7 +2223,7 @@ public class Radio68928
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needNotify = true;
                         }
                     }

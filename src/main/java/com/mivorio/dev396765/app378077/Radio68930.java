@@ -1387,11 +1387,11 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay( false );
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2( playlist.getUri( ids ), 0 );
+							audioCacheService.setProgress( playlist.getUri( ids ), 0 );
 						}
 						needsRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2( playlist.getUri( ids ), 0 );
+						audioCacheService.setProgress( playlist.getUri( ids ), 0 );
 						needsRefresh = true;
 					}
 					if (needsRefresh) {

@@ -1582,12 +1582,12 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						audioService.releasePlayer();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						needNotify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needNotify = true;
 					}
 

@@ -915,12 +915,12 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

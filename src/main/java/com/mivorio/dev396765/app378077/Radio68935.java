@@ -852,12 +852,12 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoPlay(false);
                                 audioService.releasePlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 cacheState = 1;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 cacheState = 1;
                             }
                             else

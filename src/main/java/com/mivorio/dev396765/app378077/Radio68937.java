@@ -1642,10 +1642,10 @@ public boolean onContextItemSelected(MenuItem item) {
                audioService.setAutoPlay(false);
                audioService.releasePlayer();
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(index), 0);
+                  audioCacheService.setProgress(playlist.getUri(index), 0);
                }
             } else if (audioCacheService != null) {
-               audioCacheService.setProgress2(playlist.getUri(index), 0);
+               audioCacheService.setProgress(playlist.getUri(index), 0);
                toGo = true;
             }
             // The list is redrawn only when something was reset.

@@ -1945,11 +1945,11 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 						} else if (audioCacheService != null) {
 							processed = true;
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 					}
 					if (processed) {

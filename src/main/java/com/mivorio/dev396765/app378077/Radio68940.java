@@ -1463,11 +1463,11 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                               this.audioService.setAutoPlay(false);
                               this.audioService.releasePlayer();
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                               }
                               removed = true;
                            } else if (this.audioCacheService != null) {
-                              this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                               removed = true;
                            }
                            if (removed) {

@@ -1660,10 +1660,10 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                     audioService.releasePlayer();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     needsRefresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     needsRefresh = true;
                 }
                 if (needsRefresh) {

@@ -1229,11 +1229,11 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   // the cache service is bound.
                   audioService.releasePlayer();
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
+                     audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                   }
                   updateTrack = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                   updateTrack = true;
                }
                if (updateTrack) {

@@ -1186,11 +1186,11 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                         audioService.setAutoPlay(false);
                                         audioService.releasePlayer();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                            audioCacheService.setProgress(playlist.getUri(position), 0);
                                         }
                                         positionReset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {

@@ -1203,12 +1203,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.releasePlayer();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

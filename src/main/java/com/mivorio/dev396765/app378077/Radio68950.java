@@ -1971,11 +1971,11 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                         audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {

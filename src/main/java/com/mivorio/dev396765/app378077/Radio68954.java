@@ -644,11 +644,11 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.releasePlayer();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(id), 0);
                                         }
                                         handled = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(id), 0);
                                         handled = true;
                                     }
                                     if (handled) {

@@ -807,11 +807,11 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             // not playing, as long as the cache service is bound.
             audioService.releasePlayer();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             needNotify = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             needNotify = true;
           }
           if (needNotify) {

@@ -878,11 +878,11 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoPlay(false);
                                 audioService.releasePlayer();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 handled = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 handled = true;
                             }
                             if (handled) {

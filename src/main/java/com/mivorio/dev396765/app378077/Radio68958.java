@@ -944,12 +944,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 									String uri = playlist.getUri(index);
 									// State 0 is written for this uri whether or not it was the
 									// track playing.
-									audioCacheService.setProgress2(uri, 0);
+									audioCacheService.setProgress(uri, 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
 								String uri = playlist.getUri(index);
-								audioCacheService.setProgress2(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 								updated = true;
 							}
 							if (updated) {

@@ -1484,11 +1484,11 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                     audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     updated = true;
                 }
                 if (updated) {

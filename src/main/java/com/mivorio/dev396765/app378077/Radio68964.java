@@ -2307,13 +2307,13 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 						audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						needUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						needUpdate = true;
 					}

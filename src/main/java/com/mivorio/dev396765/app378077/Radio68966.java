@@ -1620,13 +1620,13 @@ public class Radio68966
                             // Setting the stored progress to 0 makes the track start from the
                             // beginning next time. For the current track, playback is stopped
                             // first.
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 

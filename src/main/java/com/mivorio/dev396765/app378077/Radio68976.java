@@ -2796,7 +2796,7 @@ public class Radio68976 extends MivorioActivity
                         audioService.releasePlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     }
@@ -2804,7 +2804,7 @@ public class Radio68976 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             reset = true;
                         }
                     }

@@ -1191,7 +1191,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					audioService.releasePlayer();
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(contextItemID), 0);
+						audioCacheService.setProgress(playlist.getUri(contextItemID), 0);
 					}
 
 					stopped = true;
@@ -1199,7 +1199,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				} else if (audioCacheService != null) {
 
 					// Just tell the cache service to stop
-					audioCacheService.setProgress2(playlist.getUri(contextItemID), 0);
+					audioCacheService.setProgress(playlist.getUri(contextItemID), 0);
 
 					stopped = true;
 				}

@@ -1760,13 +1760,13 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                         audioService.releasePlayer();
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         removed = true;
 
                                     } else if (audioCacheService != null) {
 
-                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         removed = true;
                                     }
 

@@ -1718,12 +1718,12 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         removed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
 

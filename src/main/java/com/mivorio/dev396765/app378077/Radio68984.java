@@ -1797,12 +1797,12 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             itemReset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             itemReset = true;
                         }
                         if (itemReset) {

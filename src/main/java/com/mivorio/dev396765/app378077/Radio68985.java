@@ -1462,11 +1462,11 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
                         audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						reset = true;
 						}
             		else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						reset = true;
             			}
             		if (reset) {

@@ -707,11 +707,11 @@ public class Radio68986 extends MivorioActivity
                      // the error.
                      audioService.releasePlayer();
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                      }
                      changed = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                      changed = true;
                   }
                   if (changed) {

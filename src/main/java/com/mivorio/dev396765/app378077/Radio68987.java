@@ -1073,11 +1073,11 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {

@@ -1493,13 +1493,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                         audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 

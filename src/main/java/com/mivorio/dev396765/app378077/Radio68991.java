@@ -3085,7 +3085,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 							audioService.releasePlayer();
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(itemID), 0);
+								cacheService.setProgress(playlist.getUri(itemID), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -3095,7 +3095,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(itemID), 0);
+							cacheService.setProgress(playlist.getUri(itemID), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{

@@ -515,11 +515,11 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     // cache service is bound.
                     audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                     }
                 } else if (audioCacheService != null) {
                     isCurrent = true;
-                    audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                 }
 
                 if (isCurrent) {

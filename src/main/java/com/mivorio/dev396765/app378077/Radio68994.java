@@ -981,7 +981,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 						
 						if ( mAudioCacheService != null )
 						{
-			                mAudioCacheService.setProgress2( mPlaylist.getUri( index ), 0 );
+			                mAudioCacheService.setProgress( mPlaylist.getUri( index ), 0 );
 						}
 						restart = true;
 		    		}
@@ -989,7 +989,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		    		{
 		    			if ( mAudioCacheService != null )
 		    			{
-		    			    mAudioCacheService.setProgress2( mPlaylist.getUri( index ), 0 );
+		    			    mAudioCacheService.setProgress( mPlaylist.getUri( index ), 0 );
 							restart = true;
 		    			}
 		    		}

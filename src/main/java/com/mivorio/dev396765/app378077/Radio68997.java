@@ -1438,11 +1438,11 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           audioService.setAutoPlay(false);
           audioService.releasePlayer();
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(index),
+            audioCacheService.setProgress(playlist.getUri(index),
                 0);
           }
         } else if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.getUri(index),
+          audioCacheService.setProgress(playlist.getUri(index),
               0);
           contains = true;
         }

@@ -1159,11 +1159,11 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     audioService.releasePlayer();
                     // So that the play icon shows instead of the resume icon
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackId), 0);
                     }
                     updateView = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(trackId), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackId), 0);
                     updateView = true;
                 }
                 if (updateView) {

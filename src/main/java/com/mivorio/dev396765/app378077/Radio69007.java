@@ -1523,11 +1523,11 @@ public class Radio69007 extends MivorioActivity implements
 						audioService.releasePlayer();
 						// Resets the stored progress of this item to 0 and redraws the list.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						cleared = true;
 					}
 					if (cleared) {

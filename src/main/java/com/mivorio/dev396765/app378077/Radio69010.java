@@ -1148,13 +1148,13 @@ public class Radio69010 extends MivorioActivity
                         // The player is reset only when the chosen row is the one playing.
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         doReset = true;
                     } else if (audioCacheService != null) {
                         // For any other row, only the saved progress is zeroed, and only while the
                         // cache service is bound.
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         doReset = true;
                     }
                     // The list is redrawn only when something was reset.

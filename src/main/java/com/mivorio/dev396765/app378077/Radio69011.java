@@ -1177,12 +1177,12 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 					}
 					else if (audioCacheService != null) {
 						playlistChanged = true;
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 					if (playlistChanged) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();

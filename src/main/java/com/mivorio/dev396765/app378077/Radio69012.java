@@ -702,7 +702,7 @@ public class Radio69012 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
@@ -710,7 +710,7 @@ public class Radio69012 extends MivorioActivity implements
                             // A track that is not current can still have its saved position
                             // cleared, which needs the bound cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }

@@ -1259,12 +1259,12 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      shouldRecreate = true;
 
                      if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
+                        cacheService.setProgress(playlist.getUri(listIndex), 0);
                      }
                   }
                   else if (cacheService != null) {
                      shouldRecreate = true;
-                     cacheService.setProgress2(playlist.getUri(listIndex), 0);
+                     cacheService.setProgress(playlist.getUri(listIndex), 0);
                   }
 
                   if (shouldRecreate) {

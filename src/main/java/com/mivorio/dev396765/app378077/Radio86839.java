@@ -1572,11 +1572,11 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 					audioService.releasePlayer();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -1673,7 +1673,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 							// list, and changed then forces a row refresh.
 							String uri = playlist.getUri(trackIndex);
 							changed = true;
-							cacheService.setProgress2(uri, 0);
+							cacheService.setProgress(uri, 0);
 						}
 					}
 					if (changed) {

@@ -762,11 +762,11 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 						updateList = true;
 					}
 					if (updateList) {
