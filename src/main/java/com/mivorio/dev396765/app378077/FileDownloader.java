@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastADownloadedFile(String fromUri, String toPath, Intent originalIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev396765.app378077.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (outputFile != null) {
-            broadcastADownloadedFile(this.fromUri, outputFile.getAbsolutePath(), intent);
+            broadcastDownloaded(this.fromUri, outputFile.getAbsolutePath(), intent);
         }
     }
 }
