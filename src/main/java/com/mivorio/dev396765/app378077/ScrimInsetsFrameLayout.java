@@ -102,8 +102,8 @@ public class ScrimInsetsFrameLayout
         }
     }
 
-    public void setOnInsetsCallback(InsetsCallback newBottomChildPaddingCallback) {
-        insetsCallback = newBottomChildPaddingCallback;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        insetsCallback = callback;
     }
 
     public static interface InsetsCallback {

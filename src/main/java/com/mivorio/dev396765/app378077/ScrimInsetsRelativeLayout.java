@@ -103,8 +103,8 @@ public class ScrimInsetsRelativeLayout
         }
     }
 
-    public void setOnInsetsCallback(InsetsCallback newBottomChildPaddingCallback) {
-        insetsCallback = newBottomChildPaddingCallback;
+    public void setOnInsetsCallback(InsetsCallback callback) {
+        insetsCallback = callback;
     }
 
     public static interface InsetsCallback {
