@@ -68,10 +68,10 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev396765.app378077.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                String oldFilename = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.AUDIO_CACHE_FILENAME");
+                String cacheFilename = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.AUDIO_CACHE_FILENAME");
                 // Each missing or empty extra ends with an ERROR broadcast and falls through to
                 // the foreground cleanup at the end of the method.
-                if (oldFilename == null || oldFilename.length() == 0) {
+                if (cacheFilename == null || cacheFilename.length() == 0) {
                     broadcastError(intent);
                 }
                 else {
@@ -80,8 +80,8 @@ public class AudioCacheUpdater extends IntentService {
                         broadcastError(intent);
                     }
                     else {
-                        String newFilename = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.PATH");
-                        if (newFilename == null || newFilename.length() == 0) {
+                        String path = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.PATH");
+                        if (path == null || path.length() == 0) {
                             broadcastError(intent);
                         }
                         else {
@@ -91,7 +91,7 @@ public class AudioCacheUpdater extends IntentService {
                             try {
                                 // The map is loaded before the entry is changed so that the save
                                 // keeps all other entries.
-                                audioCacheMap.load(this, oldFilename, loadTask);
+                                audioCacheMap.load(this, cacheFilename, loadTask);
                                 if (!loadTask.isCancelled())
                                     cacheTask = null;
                                 else {
@@ -121,11 +121,11 @@ public class AudioCacheUpdater extends IntentService {
                             // ignored and the update starts from a new map, so the save below
                             // creates the file. Path, cached flag and state are set together so
                             // the entry reads as a finished download.
-                            audioCacheMap.setPath(key, newFilename);
+                            audioCacheMap.setPath(key, path);
                             audioCacheMap.setCached(key, true);
                             audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                            if (oldFilename == null || oldFilename.length() == 0) {
+                            if (cacheFilename == null || cacheFilename.length() == 0) {
                                 broadcastError(intent);
                             }
                             else {
@@ -134,7 +134,7 @@ public class AudioCacheUpdater extends IntentService {
                                 try {
                                     // The map is written back to the file it was read from, not to
                                     // the new path.
-                                    audioCacheMap.save(this, oldFilename, saveTask);
+                                    audioCacheMap.save(this, cacheFilename, saveTask);
                                     if (saveTask.isCancelled()) {
                                         // Cancelled
                                         broadcastCancelled(intent);
