@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	void requestAudioFocus() {
 		// AudioFocusRequest exists only from API 26. Older versions request focus by stream type.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Nothing is requested while already focused. The state changes only when the request
 			// succeeds.
 			if (audioFocusState != AudioFocusState.Focused) {
@@ -112,7 +112,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	void releaseAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The state becomes Unfocused only if the abandon succeeds. A failed abandon leaves it
 			// Focused.
 			if (audioFocusState == AudioFocusState.Focused && focusListener != null && focusListener.abandonFocus(buildFocusRequest())) {
