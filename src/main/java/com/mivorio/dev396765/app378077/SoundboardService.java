@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -60,10 +61,10 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	int getMediaKind() { return 1; }
+	int getMediaKind() { return AudioAttributes.USAGE_MEDIA; }
 
 	@Override
-	int getSourceKind() { return 2; }
+	int getSourceKind() { return AudioAttributes.CONTENT_TYPE_MUSIC; }
 
 	@Override
 	public String getPlayAction() {
