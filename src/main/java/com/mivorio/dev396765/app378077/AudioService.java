@@ -591,18 +591,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getMediaKind())
-                .setContentType(getSourceKind())
+                .setUsage(getUsage())
+                .setContentType(getContentType())
                 .build();
     }
 
     /** The AudioAttributes usage. */
-    int getMediaKind() {
+    int getUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** The AudioAttributes content type. */
-    int getSourceKind() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
