@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     getApplicationContext(),
                     "audio_cache");
                 notificationBuilder.setContentTitle(getString(R.string.status_downloading))
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setTicker("")
                         .setOnlyAlertOnce(true)
