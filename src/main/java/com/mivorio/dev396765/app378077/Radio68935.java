@@ -142,7 +142,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     
     private final Handler uiHandler = new Handler();
     
-    int iconColor = -1;
+    int appNameResId = -1;
 
     private int initialRotation = -1;
 
@@ -709,7 +709,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to a generic "listening to" line built from the app text
                             // when the item yields no text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -825,11 +825,11 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                     if (audioCacheService != null)
                                         audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     else {
-                                        Intent intent1 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
-                                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-                                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(intent1);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -946,8 +946,8 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1)
-            iconColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean restoreTrackInfo;
         // Restored before the playlist is loaded, because showingTrackInfo and trackInfoItem
@@ -1041,14 +1041,14 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     album = item.album,
                     artist = item.artist,
                     year = item.year;
-            boolean woithAlbum = album != null && album.length() > 0,
+            boolean withAlbum = album != null && album.length() > 0,
                     withArtist = artist != null && artist.length() > 0,
                     withYear = year != null && year.length() > 0;
             if (title != null && title.length() > 0) {
                 text = title;
-                if (woithAlbum || withArtist || withYear) {
+                if (withAlbum || withArtist || withYear) {
                     text += " (";
-                    if (woithAlbum) {
+                    if (withAlbum) {
                         text += album;
                         if (withArtist)
                             text += ", " + artist;
@@ -1139,7 +1139,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio68935.this, iconColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio68935.this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1808,7 +1808,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item being
@@ -2359,8 +2359,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
      * also needs a phone radio, while notification and alarm sounds do not.
      */
     private void setRingtoneFromItem(int index, int type) {
-        String s_1 = Environment.getExternalStorageState();
-        boolean available = "mounted".equals(s_1);
+        boolean available = "mounted".equals(Environment.getExternalStorageState());
         if (!available) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
