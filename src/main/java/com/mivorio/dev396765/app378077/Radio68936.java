@@ -65,7 +65,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     /**
      * Stays -1 until onCreate fills it from AppInfo.getDefaultColor.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -77,8 +77,8 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int currentColor = -536870913;
-    private int alternateColor = -536870913;
+    private int currentColor = 0xdfffffff;
+    private int alternateColor = 0xdfffffff;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1187,7 +1187,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1332,8 +1332,8 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // A fetch pending at recreation forces a max age of 0 below.
         boolean needFreshPlaylist = false;
@@ -1612,7 +1612,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -195,7 +195,7 @@ public class Radio68936_PlaylistManager extends IntentService {
             
             if (playlist == null) {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String) null, (String) null);
+            	broadcastError(null, null);
             	return;
             }
             else {    		
@@ -216,7 +216,7 @@ public class Radio68936_PlaylistManager extends IntentService {
 	            // cleared for the life of this instance.
 	            if(cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		         	broadcastError((String) null, playlist.id);
+		         	broadcastError(null, playlist.id);
 		         	return;
 	            }
 	            else if (playlist != null
@@ -245,7 +245,7 @@ public class Radio68936_PlaylistManager extends IntentService {
              */
             if (builder != null && builder.isCancelled()) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError((String) null, playlistId);
+            	broadcastError(null, playlistId);
             	return;
             }
             
@@ -276,7 +276,7 @@ public class Radio68936_PlaylistManager extends IntentService {
             }
             else {
              	setStatus(PlaylistStatus.ERROR_EXPANDING);
-             	broadcastError((String) null, playlistId);
+             	broadcastError(null, playlistId);
             }
     	
     	}
