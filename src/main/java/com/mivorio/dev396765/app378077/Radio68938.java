@@ -78,7 +78,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultTint = 0xFFFFFFFF;
+	int appNameResId = 0xFFFFFFFF;
 	private PlaylistCacheTask cacheTask;
 	private View trackInfoView;
 	TrackInfoTask2 trackInfoTask;
@@ -484,8 +484,8 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.AlertDialog alert11 = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(onCancelListener).create();
-		alert11.show();
+		android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, listener).setNegativeButton(R.string.cancel_button, listener).setOnCancelListener(onCancelListener).create();
+		alert.show();
 	}
 
 	/**
@@ -1371,8 +1371,8 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// 0xFFFFFFFF, which is -1 as an int, marks the tint as not yet resolved.
-		if (defaultTint == 0xFFFFFFFF) {
-			defaultTint = AppInfo.getAppNameResId(this);
+		if (appNameResId == 0xFFFFFFFF) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {
@@ -1772,7 +1772,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 								String nowPlaying = formatNowPlaying(item1);
 
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio68938.this, defaultTint));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio68938.this, appNameResId));
 								}
 
 								playingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2577,7 +2577,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio68938.this, defaultTint));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio68938.this, appNameResId));
 				}
 				Intent showShareList = new Intent(Intent.ACTION_SEND);
 				showShareList.setType("text/plain");
