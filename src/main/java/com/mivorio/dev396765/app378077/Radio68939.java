@@ -65,7 +65,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
      */
     private static final int REQUEST_ACTION_MANAGE_WRITE_SETTINGS = 50;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
 
     private int toolbarColor;
@@ -77,7 +77,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until onCreate reads the app color.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -635,7 +635,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String caption = getListeningText(shareItem);
                             if (caption.length() == 0) {
-                                caption = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                caption = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1022,7 +1022,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                     caption = getListeningText(audioItem);
                 }
                 if (caption.length() == 0) {
-                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    caption = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1207,15 +1207,15 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
      * that exact color can't be passed in. When the theme attribute does not resolve, textColor
      * keeps its last value, at first 0xdfffffff.
      */
-    private void applyToolbarColor(int pallete) {
-        if (pallete == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                pallete = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
-                textColor = pallete;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                textColor = color;
             }
         } else {
-            textColor = pallete;
+            textColor = color;
         }
         toolbarAccentColor = textColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -1327,8 +1327,8 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean needRefresh = false;
         if (savedInstanceState != null) {
@@ -2415,7 +2415,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
