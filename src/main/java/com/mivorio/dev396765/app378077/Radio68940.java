@@ -90,7 +90,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    /**
     * -1 until onCreate reads the accent color.
     */
-   int toolbarAccentColor = -1;
+   int appNameResId = -1;
    /**
     * -1 means no ringtone request is pending. This field and pendingRingtoneIndex are always set
     * and cleared together.
@@ -99,8 +99,8 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private int pendingRingtoneIndex = -1;
    private PlayerType podcastMode = PlayerType.STREAM;
    private Toast toast = null;
-   private int controlsColor = -536870913;
-   private int controlsSecondaryColor = -536870913;
+   private int controlsColor = 0xdfffffff;
+   private int controlsSecondaryColor = 0xdfffffff;
    private boolean audioServiceBound = false;
    private boolean audioServiceBinding = false;
    private boolean hasRingtoneButton = false;
@@ -631,7 +631,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             // previous playlist, newPlaylist keeps the index it already has. Otherwise the service
             // must hold the same playlist as newPlaylist. If it does not, the method returns and
             // the service keeps its own playlist.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -1334,7 +1334,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                            String nowPlaying = buildNowPlayingText(selectedItem);
                            String shareText = nowPlaying.length() == 0
-                                   ? getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarAccentColor))
+                                   ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                    : nowPlaying;
                            shareIntent = new Intent("android.intent.action.SEND");
                            shareIntent.setType("text/plain");
@@ -1557,8 +1557,8 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.toolbarAccentColor == -1) {
-         this.toolbarAccentColor = AppInfo.getAppNameResId(this);
+      if (this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
       boolean restoringTrackInfo;
       // A saved trackInfoItem means a fetch was in progress when the activity was destroyed. That
@@ -1798,7 +1798,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                shareText = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             String text = shareText.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarAccentColor)) : shareText;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);

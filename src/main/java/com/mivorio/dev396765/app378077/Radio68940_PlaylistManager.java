@@ -307,14 +307,14 @@ public class Radio68940_PlaylistManager extends IntentService {
                                 // Convert the resource ids to our String arrays.
                                 final String[] fileNames = resources.getStringArray(fileListResId);
                                 final String[] trackNames = resources.getStringArray(titleListResId);
-                                final String[] artistNames = resources.getStringArray(descriptionListResId);
+                                final String[] trackDescriptions = resources.getStringArray(descriptionListResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeListResId);
                                 Playlist.PlaylistBuilder expanderReference = expander;
                                 expanderReference.author = playlist.author;
                                 expanderReference.link = playlist.link;
                                 expanderReference.description = playlist.description;
                                 expanderReference.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expanderReference.addTracks(fileNames, trackNames, artistNames, trackTypes).build();
+                                expandedPlaylist = expanderReference.addTracks(fileNames, trackNames, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
