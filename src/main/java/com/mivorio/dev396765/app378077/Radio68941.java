@@ -72,7 +72,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static boolean autoSaveEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -1052,11 +1052,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if ("com.mivorio.dev396765.app378077.Radio68941.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev396765.app378077.Radio68941.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String notLoaded = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
                 // The status extra must name a PlaylistStatus constant, or valueOf throws. Only
                 // ERROR_EXPANDING stops the spinner; the other statuses and a missing extra change
                 // nothing.
-                PlaylistStatus status = notLoaded != null ? PlaylistStatus.valueOf(notLoaded) : null;
+                PlaylistStatus status = statusName != null ? PlaylistStatus.valueOf(statusName) : null;
                 if (status != null) {
                     switch (status) {
                         case ERROR_LOADING:
@@ -1126,8 +1126,8 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1479,7 +1479,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (title.length() == 0)
-                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1587,7 +1587,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         String str = buildNowPlayingText(item);
                         if (str.length() == 0)
-                            str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            str = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, str);
