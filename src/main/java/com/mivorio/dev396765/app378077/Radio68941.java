@@ -2450,8 +2450,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onToolbarSwatchReady(int coloredToolbarColor, int accentColor) {
         // -1 means no toolbar colour was supplied, so the control bar keeps its background. The
-        // accentColor parameter shadows the field and may itself be -1, which falls back to the
-        // theme.
+        // accentColor parameter may itself be -1, which falls back to the theme.
         if (coloredToolbarColor != -1) {
             toolbarColor = coloredToolbarColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
