@@ -56,7 +56,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    private static boolean defaultFlag = true;
    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
    private int toolbarColor;
-   int themeColor = -1;
+   int appNameResId = -1;
    private String statusText;
    private AudioService audioService;
    private AudioServiceReceiver audioServiceReceiver;
@@ -619,7 +619,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       pendingRequestArg = -1;
    }
 
-   private int themeAttrColor = -536870913;
+   private int themeAttrColor = 0xdfffffff;
    private int defaultColor = -536870913;
 
    private void updateToolbarColors(int backgroundColor) {
@@ -865,7 +865,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -917,9 +917,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          }
          case R.id.stop: {
             if (audioService != null) {
-               Intent intent2 = new Intent(audioService.getStopAction(), null,
+               Intent intent = new Intent(audioService.getStopAction(), null,
                      this, audioService.getClass());
-               startService(intent2);
+               startService(intent);
             }
             handled = true;
             break;
@@ -1015,8 +1015,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // Before API 23 there is no runtime check for writing system settings, so it counts as
       // granted.
       if (Build.VERSION.SDK_INT >= 23) {
-         boolean test = Settings.System.canWrite(this);
-         canWriteSettings = test;
+         canWriteSettings = Settings.System.canWrite(this);
       } else {
          canWriteSettings = true;
       }
@@ -1082,7 +1081,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   if (track != null) {
                      String shareText = buildTrackLabel(track);
                      if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                      }
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1199,9 +1198,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   playlist.isCurrentIndex(menuItemId)) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
-               Intent intent2 = new Intent(audioService.getPauseAction(), null,
+               Intent intent = new Intent(audioService.getPauseAction(), null,
                      this, audioService.getClass());
-               startService(intent2);
+               startService(intent);
             }
             break;
          }
@@ -1211,9 +1210,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                   playlist.isCurrentIndex(menuItemId)) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
-               Intent intent2 = new Intent(audioService.getStopAction(), null,
+               Intent intent = new Intent(audioService.getStopAction(), null,
                      this, audioService.getClass());
-               startService(intent2);
+               startService(intent);
             }
             break;
          }
@@ -1364,8 +1363,8 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1) {
-         themeColor = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       boolean hasPendingTask = false;
@@ -2613,13 +2612,13 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  Intent intent1 = new Intent(audioService.getPlayAction(),
+                  Intent intent = new Intent(audioService.getPlayAction(),
                         null, Radio68942.this, audioService.getClass());
                   // Playback starts at the playlist's current index, or 0 without a playlist.
-                  intent1.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX",
+                  intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX",
                         playlist != null? playlist.getCurrentIndex() : 0);
-                  intent1.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-                  startService(intent1);
+                  intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                  startService(intent);
 
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
@@ -2629,25 +2628,25 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.pause: {
                if (audioService != null) {
-                  Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                  Intent intent = new Intent(audioService.getPauseAction(), null,
                         Radio68942.this, audioService.getClass());
-                  startService(intent2);
+                  startService(intent);
                }
                break;
             }
             case R.id.stop: {
                if (audioService != null) {
-                  Intent intent2 = new Intent(audioService.getStopAction(), null,
+                  Intent intent = new Intent(audioService.getStopAction(), null,
                         Radio68942.this, audioService.getClass());
-                  startService(intent2);
+                  startService(intent);
                }
                break;
             }
             case R.id.prev: {
                if (isPlayingThisPlaylist()) {
-                  Intent intent4 = new Intent(audioService.getPreviousAction(), null,
+                  Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Radio68942.this, audioService.getClass());
-                  startService(intent4);
+                  startService(intent);
                } else {
                   // When another playlist is playing, previous and next only move this list's
                   // selection and redraw it; the service is not touched.
@@ -2665,9 +2664,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.next: {
                if (isPlayingThisPlaylist()) {
-                  Intent intent3 = new Intent(audioService.getNextAction(), null,
+                  Intent intent = new Intent(audioService.getNextAction(), null,
                         Radio68942.this, audioService.getClass());
-                  startService(intent3);
+                  startService(intent);
                } else {
                   if (playlist != null) {
                      playlist.advance(Playlist.AdvanceReason.MANUAL);
