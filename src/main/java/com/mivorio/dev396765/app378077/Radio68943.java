@@ -98,7 +98,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColorAttr = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
@@ -435,7 +435,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      * pendingTask and pendingItem first keeps onSaveInstanceState from storing a finished fetch as
      * still in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info2) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -447,31 +447,31 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                     // The empty stream info is compared by identity, so only the shared instance
                     // from getEmptyStreamInfo counts as "no info". In that case the dialog shows
                     // just the title and hides the status section.
-                    if ((info2 == null) || (info2 == TrackMetadata2.getEmptyStreamInfo())) {
+                    if ((info == null) || (info == TrackMetadata2.getEmptyStreamInfo())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (info2.getSongTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song title "Tune" give "Station",
                             // a blank line, then "Tune". An empty song title leaves only the item
                             // title.
-                            trackInfoTitle = item.title + line_separator + line_separator + info2.getSongTitle();
+                            trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // Any nonzero serverStatus is reported as online.
-                        sb.append(getString((info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
+                        sb.append(getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)));
                         sb.append(line_separator);
-                        sb.append(getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(line_separator);
-                        sb.append(getString(R.string.metadata_peak_listeners, info2.peakListeners));
+                        sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(line_separator);
-                        sb.append(getString(R.string.metadata_max_listeners, info2.maxListeners));
+                        sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         sb.append(line_separator);
-                        sb.append(getString(R.string.metadata_bitrate, info2.bitrate));
+                        sb.append(getString(R.string.metadata_bitrate, info.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
                     // Stream info carries no artist, album or year, so these are cleared;
@@ -506,7 +506,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -530,7 +530,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -600,8 +600,8 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      * lastBadHtml holds the last stream uri whose status fetch gave no info. Asking for the same
      * uri again skips the network fetch and shows empty info straight away.
      */
-    private boolean isNewHtml(String html7) {
-        return (html7 != null) && (!html7.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -958,13 +958,13 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
      * Named preferences file for shuffle and repeat modes, kept apart from this activity's
      * getPreferences file, which holds list position and player state.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // get our preferred Shuffle Mode
     private Playlist.ShuffleMode getShuffleMode() {
-        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        String savedMode = getModePreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
@@ -1375,7 +1375,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                 // An empty description falls back to listening_to with the app
                                 // name.
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorAttr));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1606,8 +1606,8 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorAttr == -1) {
-            accentColorAttr = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1889,7 +1889,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColorAttr));
+                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2112,10 +2112,10 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item.type.isLiveStream()) {
                     // stream url - needs to load the 7.html status page
-                    String html7 = item.uri;
+                    String streamUrl = item.uri;
                     // A live stream loads its 7.html status page unless the uri is the last one
                     // that failed, in which case empty info is shown straight away.
-                    boolean isNew = isNewHtml(html7);
+                    boolean isNew = isNewHtml(streamUrl);
                     if (isNew) {
                         pendingItem = item;
                         StreamInfoTask.LoadListener streamCallback = new StreamInfoTask.LoadListener() {
@@ -2131,7 +2131,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                         };
                         StreamInfoTask sit = new StreamInfoTask(streamCallback);
                         pendingTask = sit;
-                        sit.execute(new String[]{html7});
+                        sit.execute(new String[]{streamUrl});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
@@ -2566,8 +2566,8 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                 if (status != null) {
                     // The status extra must be a PlaylistStatus name; valueOf throws on any other
                     // text.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
 
@@ -2741,7 +2741,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
             AudioService currentService = activity.audioService;

@@ -358,7 +358,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 					String savePath = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty path turns saving off; a null path leaves it on, and savePlaylist
 					// then reports ERROR_SAVING.
-					boolean AIQonlySaveAfterExpanding = "".equals(savePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = "".equals(savePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expansion = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -403,7 +403,7 @@ public class Radio68943_PlaylistManager extends IntentService {
 						
 						// Saving runs after the EXPANDED broadcast, so its SAVED or error
 						// broadcast comes second.
-						if (AIQonlySaveAfterExpanding) {
+						if (saveAfterExpanding) {
 							savePlaylist(expansion, savePath);
 						}
 					}
