@@ -34,106 +34,105 @@ public class Radio68945_PlaylistManager extends IntentService
    * Max age 0 turns off the staleness check in loadPlaylist. A LOAD intent without this extra
    * falls back to 86400000 ms, which is 24 hours.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.LOAD", null, paramContext, Radio68945_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.LOAD", null, context, Radio68945_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     // The loader is stored in the field before load() runs, so a CANCEL arriving meanwhile can
     // mark it cancelled.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         // A cancelled or failed load returns null without changing status, so the status stays
         // LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age rejects playlists saved too long ago or in the future.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // Example: saved at 1000, now 5000, gives an age of 4000. With a max age of 3000 that is
           // STALE. A negative age, meaning a timestamp later than now, is also STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null or empty file name, or a null playlist, skips saving and reports ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The status is written synchronously with commit() so that getStatus, called from other
    * components, reads the latest value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -141,17 +140,17 @@ public class Radio68945_PlaylistManager extends IntentService
   /**
    * The broadcast carries the current status name, so callers set the status before calling this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   public static String getActionPrefix()
@@ -164,38 +163,38 @@ public class Radio68945_PlaylistManager extends IntentService
     return sharedPlaylist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager", 0);
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager", Context.MODE_PRIVATE);
     // The stored name must match a PlaylistStatus constant, or valueOf throws
     // IllegalArgumentException.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return playlistStatus;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = getStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus playlistStatus = getStatus(context);
     // EXPANDING counts as saving as well as loading, because an expand request may end in a save.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static void setSharedPlaylist(Playlist paramPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = paramPlaylist;
+    sharedPlaylist = playlist;
   }
 
   @Override
@@ -217,151 +216,150 @@ public class Radio68945_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str14 = paramIntent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str14 != null) && (!"".equals(str14)))
+        String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist2 = loadPlaylist(str14, l);
+          Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Any cancellation, whether the service flag, the loader or the expander, overrides the
           // load result.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist2 != null)
+            if (newPlaylist != null)
             {
-              Playlist localPlaylist3 = localPlaylist2;
-              if (localPlaylist3 != null)
+              if (newPlaylist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // The shared playlist is set before the broadcast, so receivers calling
                 // getSharedPlaylist see the new one.
-                setSharedPlaylist(localPlaylist3);
-                localIntent2.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", str14);
-                localIntent2.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                this.broadcastManager.sendBroadcast(localIntent2);
+                setSharedPlaylist(newPlaylist);
+                broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
               }
               return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
             // silent loader failure.
-            localIntent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", str14);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str14, null);
+          broadcastError(filename, null);
           return;
         }
         // A missing or empty file name never reaches the loader.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str14, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = sharedPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = sharedPlaylist;
+        if (playlist != null)
         {
-          String str2 = localPlaylist1.id;
-          boolean bool = false;
+          String playlistId = playlist.id;
+          boolean saveAfterExpanding = false;
           // The resource ids default to 0 when an extra is absent.
-          int i = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String saveFilename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
           // A null file name still enables saving here. savePlaylist then rejects it with
           // ERROR_SAVING.
-          if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool = true;
-          Playlist localPlaylist4;
+          if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistBuilder builder = this.expander;
                 // The expanded playlist keeps the shared playlist's id, title, creator, info,
                 // annotation and image. Only the tracks come from the four string arrays.
-                localPlaylistBuilder.author = localPlaylist1.author;
-                localPlaylistBuilder.link = localPlaylist1.link;
-                localPlaylistBuilder.description = localPlaylist1.description;
-                localPlaylistBuilder.imageUrl = localPlaylist1.imageUrl;
-                localPlaylist4 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                builder.author = playlist.author;
+                builder.link = playlist.link;
+                builder.description = playlist.description;
+                builder.imageUrl = playlist.imageUrl;
+                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist4 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist4 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist4 = null;
+            expandedPlaylist = null;
           }
           // A cancel during building wins over any playlist the builder returned.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist4 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist4);
-            if (localPlaylist4 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // The shared playlist is replaced by the expanded one before the broadcast, and a
               // requested save writes that expanded playlist.
-              setSharedPlaylist(localPlaylist4);
-              localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              setSharedPlaylist(expandedPlaylist);
+              broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist4, str3);
+              savePlaylist(expandedPlaylist, saveFilename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -369,15 +367,15 @@ public class Radio68945_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // SAVE writes whatever playlist is currently shared, and fails with ERROR_SAVING if there
         // is none.
-        savePlaylist(getSharedPlaylist(), paramIntent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getSharedPlaylist(), intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand.
       }
@@ -385,9 +383,9 @@ public class Radio68945_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // This flag is never cleared. Once set, every later request handled by this service instance
       // is treated as cancelled.
@@ -399,6 +397,6 @@ public class Radio68945_PlaylistManager extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still passed on and queued, but onHandleIntent does nothing for it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
