@@ -2288,7 +2288,7 @@ public class Radio68946 extends MivorioActivity
                 Playlist.prepare();
 
                 // Keep the current item of the service's playlist
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playing another playlist keeps its own list untouched.
                         return;
@@ -2597,12 +2597,12 @@ public class Radio68946 extends MivorioActivity
     }
 
     // Request the file write permission from the user.
-    private void requestSetSoundPermission(int requestType, int arg2) {
+    private void requestSetSoundPermission(int requestType, int index) {
         // The names are crossed over. pendingPermRequest takes the sound type (1..3) and
         // pendingPermType takes the track index. onActivityResult() and
         // onRequestPermissionsResult() read them in that same order.
         pendingPermRequest = requestType;
-        pendingPermType = arg2;
+        pendingPermType = index;
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2651,13 +2651,13 @@ public class Radio68946 extends MivorioActivity
             // Have permission
             switch (requestType) {
                 case 1:
-                    setAsSound(arg2, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(arg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(arg2, RingtoneManager.TYPE_ALARM);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
