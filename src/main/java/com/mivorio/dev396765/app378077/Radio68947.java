@@ -448,7 +448,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
     /**
      * -1 means not yet resolved. onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /* The toolbar color, set in onToolbarSwatchReady */
     private int toolbarColor;
@@ -1122,7 +1122,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                         if (audioItem != null) {
                             String postText = getNowPlayingText(audioItem);
                             if (postText.length() == 0) {
-                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                postText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1491,7 +1491,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
                 Playlist.prepare();
                 // If the service holds a different playlist that does not match the loaded one,
                 // the method returns and the service keeps its own playlist.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1848,8 +1848,8 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2212,7 +2212,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
 
                 // If nothing describes a track, the shared text names the app instead.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
