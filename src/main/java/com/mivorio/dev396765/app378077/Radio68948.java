@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio68948 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentChecker sharedDialogHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -113,13 +113,13 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionRequestSubCode = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int toolbarThemeColor = -536870913;
-	private int toolbarThemeAccent = -536870913;
+	private int toolbarThemeColor = 0xdfffffff;
+	private int toolbarThemeAccent = 0xdfffffff;
 
 	// Context menu options
 	private boolean ringtoneEnabled = false;
@@ -545,7 +545,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 						if (item0 != null) {
 							String text = buildListeningToText(item0);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -843,7 +843,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1998,7 +1998,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedDialogHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2041,8 +2041,8 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
