@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -91,13 +92,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private ImageButton playButton, pauseButton, stopButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int currentToolbarColor = -536870913;
-    private int themeTint = -536870913;
+    private int currentToolbarColor = 0xdfffffff;
+    private int themeTint = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = false;
@@ -195,10 +196,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
                 // controls do not shift while it blinks.
                 if (Radio68949.this.timeVisible) {
-                    Radio68949.this.timeCurrentView.setVisibility(0);
+                    Radio68949.this.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Radio68949.this.timeCurrentView.setVisibility(4);
+                    Radio68949.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio68949.this.timeVisible = !Radio68949.this.timeVisible;
             }
@@ -329,11 +330,11 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // A requested track, or the first track, starts only when the service is stopped or paused
@@ -341,8 +342,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // requests are cleared after this one attempt.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -351,8 +352,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 if (!this.playFirstPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -361,7 +362,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -415,15 +416,15 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager != null) {
             // -1 means no row is completely visible, for example on an empty list, and is stored
             // as 0.
-            int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (int1 == -1) {
-                int1 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", int1);
+                    edit.putInt("listIndex", listIndex);
                     // Player state and current track are stored only when a playlist exists.
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
@@ -560,30 +561,30 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * VISIBLE, so only one of the two takes space.
      */
     private void updatePlayButtons(final boolean b) {
-        boolean b2 = false;
+        boolean playing = false;
         if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+            playing = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -696,39 +697,39 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * stream, phone service for type 1. Each failure shows a toast and returns without starting
      * SetRingtoneService.
      */
-    private void setTrackAs(final int n, final int n2) {
+    private void setTrackAs(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    b = this.playlist.getItem(index);
                 }
                 else {
                     b = null;
                 }
                 if (b != null) {
                     if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhoneService() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", b);
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
     
     /**
@@ -901,8 +902,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * reports no outcome. Without the grant the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.applyWithStoragePermission(this.permissionRequestCode, this.pendingTrackIndex);
@@ -913,7 +914,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -960,13 +961,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -975,13 +976,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                    if (adapter3 != null) {
-                        adapter3.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1022,7 +1023,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (itemId != -1) {
             final int groupId = menuItem.getGroupId();
             if (groupId != 6) {
-                Label_groups:
+                menuGroups:
                 switch (groupId) {
                     // Ringtone, notification and alarm first need the system-settings write grant,
                     // then storage permission. The request code and index stay pending until one
@@ -1068,18 +1069,18 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                 if (selected != null) {
                                     final String buildListeningText = this.buildListeningText(selected);
                                     final String text = buildListeningText.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                             : buildListeningText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 this.startActivity(shareIntent);
@@ -1132,14 +1133,14 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
                                 // Labelled breaks leave the outer switch and return true without
                                 // logging. Only the plain breaks reach the analytics call: a
                                 // started download-and-play and the play groups 14 and 15.
-                                break Label_groups;
+                                break menuGroups;
                             }
                             case 12: {
                                 if (this.playlist != null) {
@@ -1156,7 +1157,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         return true;
                                     }
                                 }
-                                break Label_groups;
+                                break menuGroups;
                             }
                             case 13: {
                                 if (this.playlist != null && this.audioCacheService != null) {
@@ -1166,7 +1167,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         return true;
                                     }
                                 }
-                                break Label_groups;
+                                break menuGroups;
                             }
                             case 14:
                             case 15: {
@@ -1180,7 +1181,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
-                                break Label_groups;
+                                break menuGroups;
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1189,7 +1190,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
-                                break Label_groups;
+                                break menuGroups;
                             }
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
@@ -1219,7 +1220,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                 }
-                                break Label_groups;
+                                break menuGroups;
                             }
                             case 19: {
                                 if (this.playlist != null) {
@@ -1235,7 +1236,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                         return true;
                                     }
                                 }
-                                break Label_groups;
+                                break menuGroups;
                             }
                             default: {
                                 return super.onContextItemSelected(menuItem);
@@ -1333,7 +1334,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
                 // If inflation yields no view, the stub is hidden.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1358,10 +1359,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // themeColor holds the id from AppInfo.getAppNameId. It is later passed to
+        // appNameResId holds the id from AppInfo.getAppNameId. It is later passed to
         // AppInfo.getAppName for the fallback share text.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1467,25 +1468,25 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.currentToolbarColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.currentToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.currentToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.currentToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.currentToolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.currentToolbarColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.currentToolbarColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.currentToolbarColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.currentToolbarColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.currentToolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.currentToolbarColor, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1592,7 +1593,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1641,23 +1642,23 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 // appends the uri of a remote current item. Otherwise the playlist's current item
                 // is described. Empty text falls back to the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, z);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.isRemote()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + b3.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 final String s = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                         : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1716,25 +1717,25 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1742,25 +1743,25 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1768,25 +1769,25 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1794,25 +1795,25 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1820,14 +1821,14 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored by posting, so it runs after layout.
@@ -1844,13 +1845,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1927,7 +1928,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     Radio68949.this.removeDialog(3);
-                                    Toast.makeText(Radio68949.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio68949.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1947,7 +1948,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Radio68949.this.removeDialog(3);
-                        Toast.makeText(Radio68949.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio68949.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2064,28 +2065,28 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * interrupted, applies nothing. The pending request is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAs(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2110,9 +2111,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is captured only while the dialog shows. Otherwise none is saved and
         // onCreate reads 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2160,24 +2161,24 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Updates the screen from a service reference still held. A fresh bind updates it again in
@@ -2233,17 +2234,17 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch colour, so the control bar keeps its background. An n2 of -1 makes
+    protected void onToolbarSwatchReady(final int primaryColor, final int accentColor) {
+        // -1 means no swatch colour, so the control bar keeps its background. An accentColor of -1 makes
         // applyThemeColors derive the colour from the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(accentColor);
     }
     
     @Override
@@ -2261,7 +2262,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -2276,7 +2277,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2366,13 +2367,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio68949.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                    Radio68949.this.seekBar.setProgress(intExtra);
-                    Radio68949.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
+                    Radio68949.this.seekBar.setProgress(position);
+                    Radio68949.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                Radio68949.this.setTimeText(TimeFormatter.format(intExtra));
+                final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
+                Radio68949.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2392,9 +2393,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             }
             // An error message replaces the title. TRACK_CHANGED needs no work here.
             if (!"com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev396765.app378077.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio68949.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio68949.this.setTrackTitle(errorMessage);
                 }
             }
         }
