@@ -93,7 +93,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means the icon color has not been read yet. onCreate fills it once.
      */
-    int iconColor = -1;
+    int appNameResId = -1;
 
     /**
      * Both are -1 while no ringtone request is waiting for a permission answer.
@@ -646,7 +646,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String trackText = getTrackDisplayText(trackItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1782,8 +1782,8 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1) {
-            iconColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -2484,7 +2484,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     trackText = getTrackDisplayText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

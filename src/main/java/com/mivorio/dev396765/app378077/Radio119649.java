@@ -128,7 +128,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int themeColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 in either pending field means no sound-setting action is waiting.
 	 */
@@ -637,7 +637,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                                 if (storeText.length() == 0)
                                 {
                                     storeText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -940,9 +940,9 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as not yet set; the value is used later as the argument to
+        // -1 marks appNameResId as not yet set; the value is used later as the argument to
         // AppInfo.getName.
-        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         // Recovery is needed when the track info dialog was showing, or a fetch was pending, at
         // the time the state was saved.
@@ -1225,7 +1225,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -78,7 +78,7 @@ public class Radio119651 extends MivorioActivity implements
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoDescription;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	TrackInfoTask2  trackInfoLoader;
 	private boolean playlistExpandable;
@@ -859,8 +859,8 @@ public class Radio119651 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean orientationChanged = false;
 		if (savedInstanceState != null) {
@@ -1312,7 +1312,7 @@ public class Radio119651 extends MivorioActivity implements
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2191,7 +2191,7 @@ public class Radio119651 extends MivorioActivity implements
 						if (shareItem != null) {
 							String nowPlaying = buildNowPlayingText(shareItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent();

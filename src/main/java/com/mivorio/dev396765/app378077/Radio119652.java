@@ -63,7 +63,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
     private Toast toast = null;
@@ -1467,8 +1467,8 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // trackInfoPending is true when the dialog was open or a load was under way. It also
         // changes the cache age given to the playlist load below.
@@ -1798,7 +1798,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getCurrentItem();
                     caption = describeTrack(audioItem);
                 }
-                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -2323,7 +2323,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             Intent intent = null;
                             if (audioItem != null) {
                                 String caption = describeTrack(audioItem);
-                                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                String subject = caption.length() > 0 ? caption : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, subject);

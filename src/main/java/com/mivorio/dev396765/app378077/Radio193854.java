@@ -63,7 +63,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     static private boolean defaultEnabled = true;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarSwatchColor;
     private int toolbarColor = -536870913;
     private String statusText;
@@ -336,8 +336,8 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -657,7 +657,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1096,7 +1096,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = buildNowPlayingText(removedItem);
             }
         
-            String listeningTo = nowPlayingText.length() > 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+            String listeningTo = nowPlayingText.length() > 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);

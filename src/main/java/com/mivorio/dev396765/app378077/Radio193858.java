@@ -536,7 +536,7 @@ public class Radio193858
     /**
      * -1 means not resolved yet. onCreate fills it from the app theme.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -1173,7 +1173,7 @@ public class Radio193858
                         {
                             String title = formatNowPlaying(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppInfo.getAppName(Radio193858.this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(Radio193858.this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1408,8 +1408,8 @@ public class Radio193858
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean getTrackInfo = false;
 
@@ -1917,7 +1917,7 @@ public class Radio193858
 
                 // Without any track text, the app name is shared instead.
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppInfo.getAppName(Radio193858.this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(Radio193858.this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Radio193860 extends MivorioActivity
    private static boolean defaultEnabled = true;
    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
-   int themeId = -1;
+   int appNameResId = -1;
    private int toolbarColor;
    /**
     * -1 in both fields means no sound request is pending.
@@ -248,8 +248,8 @@ public class Radio193860 extends MivorioActivity
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (themeId == -1) {
-         themeId = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
       boolean wasShowingTrackInfo = false;
       // A saved item whose info fetch was still running counts the same as an open info dialog.
@@ -639,7 +639,7 @@ public class Radio193860 extends MivorioActivity
                textToShare = describeItem(item2);
             }
             if (textToShare.length() == 0) {
-               textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+               textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
             i.setType("text/plain");
@@ -800,7 +800,7 @@ public class Radio193860 extends MivorioActivity
                   if (selectedItem != null) {
                      String textToShare = describeItem(selectedItem);
                      if (textToShare.length() == 0) {
-                        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                        textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");

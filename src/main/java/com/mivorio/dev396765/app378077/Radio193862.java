@@ -147,7 +147,7 @@ public class Radio193862
     /**
      * -1 means not yet set. onCreate replaces it with the app's default color.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both means no ringtone permission request is pending.
      */
@@ -1335,7 +1335,7 @@ public class Radio193862
                         if (track != null) {
                             String text = describeTrack(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1593,8 +1593,8 @@ public class Radio193862
         layoutManager = new LinearLayoutManager(Radio193862.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfoImmediately = false;
@@ -1837,7 +1837,7 @@ public class Radio193862
                     currentTrackName = describeTrack(playlist.getCurrentItem());
                 }
                 if (currentTrackName.length() == 0) {
-                    currentTrackName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    currentTrackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

@@ -120,8 +120,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent color yet, in which case it is taken from the app icon tint.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // A saved currentItem means a track info lookup was in progress. Together with
@@ -511,7 +511,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             if (current != null) {
                                 shareText = describeItem(current);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -819,7 +819,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
                 // The app name is the fallback when nothing could be described.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1569,7 +1569,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     }
 
     protected RecyclerView recyclerView;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int autoPlayTrack = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     protected LinearLayoutManager layoutManager;

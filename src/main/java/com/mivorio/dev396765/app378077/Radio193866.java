@@ -141,7 +141,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int tintColor = 0xDFFFFFFF;
 	private int themeColorValue = 0xDFFFFFFF;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
@@ -1371,8 +1371,8 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if( themeColor == -1) {
-			themeColor = AppInfo.getAppNameResId(this);
+		if( appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoredState = false;
@@ -1541,7 +1541,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackTitle.length() == 0) {
-					String app = AppInfo.getAppName(this, themeColor);
+					String app = AppInfo.getAppName(this, appNameResId);
 					trackTitle = getString(R.string.listening_to, app);
 				}
 
@@ -1701,7 +1701,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 						trackTitle = getNowPlayingText(audioItem);
 
 						if (trackTitle.length() == 0) {
-							String app = AppInfo.getAppName(this, themeColor);
+							String app = AppInfo.getAppName(this, appNameResId);
 							trackTitle = getString(R.string.listening_to, app);
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);

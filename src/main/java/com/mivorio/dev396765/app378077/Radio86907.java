@@ -119,7 +119,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	private static boolean featureEnabled = true;
 	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 	private String statusText;
@@ -612,7 +612,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						if (shareItem != null) {
 							String nowPlayingText = buildNowPlayingText(shareItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -837,8 +837,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		boolean gettingTrackInfo;
 		// A visible info dialog or a pending info request (pendingItem restored) both count as
 		// getting track info. That changes the age passed to the playlist load below.
@@ -1079,7 +1079,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Falls back to the app name when nothing else is available.
 				if (nowPlayingText.length() == 0) {
-					String artistName = AppInfo.getAppName(this, accentColor);
+					String artistName = AppInfo.getAppName(this, appNameResId);
 					nowPlayingText = getString(R.string.listening_to, artistName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
