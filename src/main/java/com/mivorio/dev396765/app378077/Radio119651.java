@@ -963,7 +963,7 @@ public class Radio119651 extends MivorioActivity implements
 				// Index reconciliation happens only when the service is not already on the
 				// activity's current playlist. If the service playlist matches neither the current
 				// one nor newPlaylist, nothing is handed over and the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int newPlaylistTrackIndex = servicePlaylist.getCurrentIndex();

@@ -2550,7 +2550,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 // This compares against the field, not the argument. Both receiver paths assign
                 // playlist = loaded before calling, so the two are the same object here; keep that
                 // order in any new caller.
-                if (!currentPlayer.matches((Object) playlist)) {
+                if (!currentPlayer.matches(playlist)) {
                     // A service holding unrelated data is left alone. No index is copied, no state
                     // is copied and setPlaylist below is not reached.
                     if (!currentPlayer.isSamePlaylist(newPlaylist)) {
