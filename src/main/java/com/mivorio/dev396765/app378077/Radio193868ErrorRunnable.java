@@ -3,13 +3,13 @@ package com.mivorio.dev396765.app378077;
 final class Radio193868ErrorRunnable
         implements Runnable
 {
-    final Radio193868 this$0;
-    final AudioItem val$item;
+    final Radio193868 radio;
+    final AudioItem item;
 
     Radio193868ErrorRunnable(Radio193868 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -17,18 +17,18 @@ final class Radio193868ErrorRunnable
     {
         // Fallback when metadata can't be read: only the item's own title and description are
         // shown, and every other field is cleared so nothing from a previous track remains.
-        this$0.removeDialog(3);
-        this$0.trackLoader = null;
-        this$0.trackInfoItem = null;
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackLoader = null;
+        radio.trackInfoItem = null;
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

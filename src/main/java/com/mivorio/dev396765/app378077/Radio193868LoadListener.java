@@ -3,13 +3,13 @@ package com.mivorio.dev396765.app378077;
 final class Radio193868LoadListener
         implements StreamInfoTask.LoadListener
 {
-    final Radio193868 this$0;
-    final AudioItem val$item;
+    final Radio193868 radio;
+    final AudioItem item;
 
     Radio193868LoadListener(Radio193868 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Radio193868LoadListener
         if ((errorCode != -3) && (errorCode != -1))
             ;
         else
-            this$0.lastBadHtml = message;
+            radio.lastBadHtml = message;
     }
 
     @Override
     public final void onLoaded(TrackMetadata2 trackInfo)
     {
-        this$0.showTrackInfo(val$item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 }

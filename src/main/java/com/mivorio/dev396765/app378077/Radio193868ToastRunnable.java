@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio193868ToastRunnable
         implements Runnable
 {
-    final Radio193868 this$0;
+    final Radio193868 radio;
 
     Radio193868ToastRunnable(Radio193868 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; no track info dialog opens on this path.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        radio.removeDialog(3);
+        // No track info dialog opens on this path.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
