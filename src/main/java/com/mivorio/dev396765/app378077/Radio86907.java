@@ -107,8 +107,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	private static final String SAVED_STATE_STATUS_TEXT = "StatusText";
 
 	/**
-	 * Groups 1 to 3 double as the permission request codes. onContextItemSelected matches all
-	 * group numbers as literals.
+	 * Groups 1 to 3 double as the permission request codes. onContextItemSelected matches the
+	 * other group numbers as literals.
 	 */
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 	private static final int MENU_GROUP_RINGTONE = 1;
@@ -125,7 +125,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	private String statusText;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingMediaType = -1;
+	private int pendingTrackPosition = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -331,7 +331,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void checkStorageAndSetTrack(int requestCode, int trackPosition) {
 		pendingPermissionRequest = requestCode;
-		pendingMediaType = trackPosition;
+		pendingTrackPosition = trackPosition;
 		if (ContextCompat.checkSelfPermission(this,
 		    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -351,18 +351,18 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 							    break;
 						    case DialogInterface.BUTTON_NEGATIVE:
 							    pendingPermissionRequest = -1;
-							    pendingMediaType = -1;
+							    pendingTrackPosition = -1;
 							    break;
 						    default:
 							    pendingPermissionRequest = -1;
-							    pendingMediaType = -1;
+							    pendingTrackPosition = -1;
 						    }
 					    }
 				    }, new DialogInterface.OnCancelListener() {
 					    @Override
 					    public void onCancel(DialogInterface dialog) {
 						    pendingPermissionRequest = -1;
-						    pendingMediaType = -1;
+						    pendingTrackPosition = -1;
 					    }
 				    });
 			} else {
@@ -386,7 +386,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingMediaType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -409,22 +409,22 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				nowPlayingText = item.title;
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
-				boolean hasComposer = item.year != null && item.year.length() > 0;
-				if (hasAlbum || hasArtist || hasComposer) {
+				boolean hasYear = item.year != null && item.year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					nowPlayingText += " (";
 					if (hasAlbum) {
 						nowPlayingText += item.album;
 						if (hasArtist) {
 							nowPlayingText += ", " + item.artist;
-							if (hasComposer)
+							if (hasYear)
 								nowPlayingText += ", " + item.year;
-						} else if (hasComposer)
+						} else if (hasYear)
 							nowPlayingText += ", " + item.year;
 					} else if (hasArtist) {
 						nowPlayingText += item.artist;
-						if (hasComposer)
+						if (hasYear)
 							nowPlayingText += ", " + item.year;
-					} else if (hasComposer) {
+					} else if (hasYear) {
 						nowPlayingText += item.year;
 					}
 					nowPlayingText += ")";
@@ -457,12 +457,12 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CHANGE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingMediaType != -1) {
-					checkStorageAndSetTrack(pendingPermissionRequest, pendingMediaType);
+				if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+					checkStorageAndSetTrack(pendingPermissionRequest, pendingTrackPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingMediaType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -577,7 +577,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		if (pos != -1) {
 			int id = item.getGroupId();
 			switch (id) {
-			case 1: // ringtone
+			case MENU_GROUP_RINGTONE: // ringtone
 				if (ringtoneEnabled) {
 					if (canWriteSettings()) {
 						checkStorageAndSetTrack(1, pos);
@@ -586,7 +586,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case 2: // notification
+			case MENU_GROUP_NOTIFICATION: // notification
 				if (notificationEnabled) {
 					if (canWriteSettings()) {
 						checkStorageAndSetTrack(2, pos);
@@ -595,7 +595,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case 3: // alarm
+			case MENU_GROUP_ALARM: // alarm
 				if (alarmEnabled) {
 					if (canWriteSettings()) {
 						checkStorageAndSetTrack(3, pos);
@@ -604,7 +604,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case 4: // share
+			case MENU_GROUP_SHARE: // share
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
@@ -630,7 +630,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case 6: // track info
+			case MENU_GROUP_TRACK_INFO: // track info
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
 					if (item1 != null) {
@@ -1079,8 +1079,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Falls back to the app name when nothing else is available.
 				if (nowPlayingText.length() == 0) {
-					String artistName = AppInfo.getAppName(this, appNameResId);
-					nowPlayingText = getString(R.string.listening_to, artistName);
+					String appName = AppInfo.getAppName(this, appNameResId);
+					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1421,17 +1421,17 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsMediaType(pendingMediaType, RingtoneManager.TYPE_RINGTONE);
+				setItemAsMediaType(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsMediaType(pendingMediaType, RingtoneManager.TYPE_NOTIFICATION);
+				setItemAsMediaType(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsMediaType(pendingMediaType, RingtoneManager.TYPE_ALARM);
+				setItemAsMediaType(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1439,7 +1439,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingMediaType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -1854,7 +1854,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
 		pendingPermissionRequest = requestCode;
-		pendingMediaType = trackPosition;
+		pendingTrackPosition = trackPosition;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -1869,11 +1869,11 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingMediaType = -1;
+						pendingTrackPosition = -1;
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingMediaType = -1;
+						pendingTrackPosition = -1;
 						break;
 					}
 				}
@@ -1882,7 +1882,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingPermissionRequest = -1;
-					pendingMediaType = -1;
+					pendingTrackPosition = -1;
 				}
 			}
 		);

@@ -299,9 +299,9 @@ public class Radio86907_PlaylistManager extends IntentService {
 
         	// Expanding always works on the current playlist. If there is none, the result is
         	// ERROR_EXPANDING with no playlist id.
-        	final Playlist playlist2 = currentPlaylist;
-        	if (playlist2 != null) {
-        		final String playlistId = playlist2.id;
+        	final Playlist playlist = currentPlaylist;
+        	if (playlist != null) {
+        		final String playlistId = playlist.id;
 
 	        	Playlist expanded = null;
 	    		// Callers must supply all four string array ids, since the arrays are read from
@@ -317,22 +317,22 @@ public class Radio86907_PlaylistManager extends IntentService {
 
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, playlist2.id);
+	        		broadcastError(null, playlist.id);
 	        		return;
 	        	}
-	        	else if (playlist2 != null) {
+	        	else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (builder != null) {
 				    		final String[] filenames = resources.getStringArray(filesResId);
 				    		final String[] titles = resources.getStringArray(titlesResId);
 				    		final String[] descriptions = resources.getStringArray(descriptionsResId);
 				    		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-				    		builder.source = playlist2.source;
-				    		builder.extras = playlist2.extras;
-				    		builder.type = playlist2.type;
+				    		builder.source = playlist.source;
+				    		builder.extras = playlist.extras;
+				    		builder.type = playlist.type;
 							expanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
