@@ -45,7 +45,7 @@ public class Radio119655_PlaylistManager extends IntentService {
      * with any context and need no service instance.
      */
     private static final String PREFS = "com.mivorio.dev396765.app378077.Radio119655.PlaylistManager";
-    private transient static final String PREF_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     /**
      * These fields are written on the handler thread and read from onStartCommand and onDestroy on
@@ -111,8 +111,8 @@ public class Radio119655_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
