@@ -1313,24 +1313,24 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
                     if (hasAlbum) {
                         details += album;
                         if (hasArtist)
                             details += ", " + artist;
-                        if (hasGenre)
-                            details += ", " + genre;
+                        if (hasYear)
+                            details += ", " + year;
                     } else if (hasArtist) {
                         details += artist;
-                        if (hasGenre)
-                            details += ", " + genre;
-                    } else if (hasGenre) {
-                        details += genre;
+                        if (hasYear)
+                            details += ", " + year;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     title = details + ")";
                 }
@@ -2558,10 +2558,10 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // -1 from getCurrentPosition means there is no position. The seek bar is given -1
                 // and the time shows 0:00.
-                int atEnd = -1;
+                int noPosition = -1;
                 if (seekBar != null) {
                     int timeCurrent = audioService.getPosition();
-                    if (timeCurrent != atEnd) {
+                    if (timeCurrent != noPosition) {
                         seekBar.setProgress(timeCurrent);
                         String timeText = TimeFormatter.format(timeCurrent);
                         setCurrentTimeText(timeText);
@@ -2576,7 +2576,7 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                 } else {
                     int timeCurrent = audioService.getPosition();
-                    if (timeCurrent != atEnd) {
+                    if (timeCurrent != noPosition) {
                         String timeText = TimeFormatter.format(timeCurrent);
                         setCurrentTimeText(timeText);
                     } else {

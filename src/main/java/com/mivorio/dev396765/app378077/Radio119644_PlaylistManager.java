@@ -179,9 +179,9 @@ public class Radio119644_PlaylistManager extends IntentService {
     }
  
     @Override
-    protected void onHandleIntent(Intent Intent) {
-        if (Intent != null) {
-            final String action = Intent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             
             // The intent here should be for a full playlist load operation
             if (ACTION_LOAD.equals(action)) {
@@ -189,10 +189,10 @@ public class Radio119644_PlaylistManager extends IntentService {
                 // Mark status as loading
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = Intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 
                 // Default to 24 hours
-                long maxAge = Intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
                 
                 // Load playlist
                 Playlist playlist = null;
@@ -266,15 +266,15 @@ public class Radio119644_PlaylistManager extends IntentService {
                 
                 // Missing extras default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, which is not caught here.
-                int intFilesResID = Intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intTitlesResID = Intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intDescriptionsResID = Intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intTrackTypesResID = Intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename = Intent.getStringExtra(EXTRA_FILENAME);
+                int intFilesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int intTitlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int intDescriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int intTrackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null filename still passes this check and
                 // is rejected later by savePlaylist with ERROR_SAVING.
                 boolean saveAfter = "".equals(filename) ? false :
-                            Intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                                    false);
                 
                 Playlist expanded = null;
@@ -357,7 +357,7 @@ public class Radio119644_PlaylistManager extends IntentService {
                 // Mark status as saving
                 setStatus(PlaylistStatus.SAVING);
 
-                String filename = Intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 
                 // Saves whatever was last loaded or expanded. When nothing has been, savePlaylist
                 // reports ERROR_SAVING.
