@@ -185,7 +185,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      * True for every phone type except PHONE_TYPE_NONE, and also when no TelephonyManager is
      * available.
      */
-    private boolean isGsmPhone() {
+    private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -564,7 +564,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
 
             // The ringtone entry is offered only on devices that report a phone type.
             // Notification, alarm and share are gated only by their flags.
-            if (ringtoneAllowed && isGsmPhone()) {
+            if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -963,7 +963,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean onMobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean isPlaying = list.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentItem = (isPlaying) ? currentService.getCurrentItem() : AudioItem.empty();
@@ -999,7 +999,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = trackCache.state;
                                 // On mobile data, queued remote non-live tracks are handed to
                                 // queueDownload again.
-                                if (onMobile && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -1983,7 +1983,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
