@@ -3073,8 +3073,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
 				AudioCacheService cs = activity.audioCacheService;
 			}
 
-			Boolean b = new Boolean(changeMade);
-			return b;
+			return new Boolean(changeMade);
 		}
 
 		@Override

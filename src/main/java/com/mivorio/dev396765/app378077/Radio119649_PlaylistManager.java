@@ -49,7 +49,7 @@ public class Radio119649_PlaylistManager extends IntentService {
     public static final String ACTION_SAVE = action_prefix + "action.SAVE";
     public static final String ACTION_CANCEL = action_prefix + "action.CANCEL";
     public static final String PLAYLIST_LOADED_ACTION = action_prefix + "broadcast.PLAYLIST_LOADED";
-    public static final String PlAYLIST_NOT_LOADED_ACTION = action_prefix + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_NOT_LOADED_ACTION = action_prefix + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String PLAYLIST_EXPANDED_ACTION = action_prefix + "broadcast.PLAYLIST_EXPANDED";
     public static final String PLAYLIST_SAVED_ACTION = action_prefix + "broadcast.PLAYLIST_SAVED";
 
@@ -148,7 +148,7 @@ public class Radio119649_PlaylistManager extends IntentService {
                 }
                 else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PlAYLIST_NOT_LOADED_ACTION);
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
