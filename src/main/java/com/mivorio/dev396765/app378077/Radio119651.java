@@ -152,7 +152,7 @@ public class Radio119651 extends MivorioActivity implements
 			} else
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
-			if (ringtoneAllowed && isWifiConnection())
+			if (ringtoneAllowed && hasPhoneService())
 				contextMenu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)
 				contextMenu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1071,7 +1071,7 @@ public class Radio119651 extends MivorioActivity implements
 
 	/**
 	 * Needs mounted external storage and a valid index. Live streams can't be used as a sound, and
-	 * ringtones also need isWifiConnection. Each refusal shows a toast.
+	 * ringtones also need hasPhoneService. Each refusal shows a toast.
 	 */
 	private void setMediaAsSound(int position, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
@@ -1086,7 +1086,7 @@ public class Radio119651 extends MivorioActivity implements
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isWifiConnection() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1116,7 +1116,7 @@ public class Radio119651 extends MivorioActivity implements
 	 * True when there is no TelephonyManager, or when the phone type is anything but
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isWifiConnection() {
+	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}

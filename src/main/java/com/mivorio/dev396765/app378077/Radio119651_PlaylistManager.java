@@ -337,15 +337,15 @@ public class Radio119651_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
-									String[] values0 = res.getStringArray(resIdFiles);
-									String[] values1 = res.getStringArray(resIdTitles);
-									String[] values2 = res.getStringArray(resIdDescriptions);
-									String[] values3 = res.getStringArray(resIdTypes);
+									String[] files = res.getStringArray(resIdFiles);
+									String[] titles = res.getStringArray(resIdTitles);
+									String[] descriptions = res.getStringArray(resIdDescriptions);
+									String[] trackTypes = res.getStringArray(resIdTypes);
 									playlistExpander.author = unexpandedPlaylist.author;
 									playlistExpander.category = unexpandedPlaylist.category;
 									playlistExpander.description = unexpandedPlaylist.description;
 									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-									playlist = playlistExpander.addTracks(values0, values1, values2, values3).build();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
