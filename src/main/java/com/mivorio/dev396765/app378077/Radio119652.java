@@ -646,11 +646,11 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                                     lastBadHtml = url;
                                 }
                             };
-                            StreamInfoTask streamInfoTask2 = new StreamInfoTask(streamListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             // The task is kept in trackInfoTask so that cancelling the wait dialog
                             // or destroying the activity can cancel it.
-                            trackInfoTask = streamInfoTask2;
-                            streamInfoTask2.execute(new String[]{trackItem.uri});
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{trackItem.uri});
                         }
                         else {
                             final TrackMetadata2 info = TrackMetadata2.getEmptyStreamInfo();
@@ -659,7 +659,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        MetadataCallback metadataLoadListener2 = new MetadataCallback() {
+                        MetadataCallback metadataListener = new MetadataCallback() {
                             @Override
                             public void onMetadata(final TrackMetadata metadata) {
                                 // The callback clears task and pending item first. After that, a
@@ -698,8 +698,8 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (trackItem.isAsset()) {
-                            MetadataLoadTask metadataLoadTask2 = new MetadataLoadTask(metadataLoadListener2);
-                            trackInfoTask = metadataLoadTask2;
+                            MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
+                            trackInfoTask = metadataLoadTask;
                             try {
                                 String fileName = trackItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -707,7 +707,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3",
                                 // while a null or empty folder opens "a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                metadataLoadTask2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                metadataLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -723,9 +723,9 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask remoteInfoTask2 = new RemoteInfoTask(metadataLoadListener2);
-                            trackInfoTask = remoteInfoTask2;
-                            remoteInfoTask2.execute(new String[]{trackItem.uri});
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                            trackInfoTask = remoteInfoTask;
+                            remoteInfoTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -1121,8 +1121,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 // An index from the launch intent takes priority over autoPlayPending. Both are
                 // reset after use, so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    int autoPlayTrack2 = autoPlayTrack;
-                    playTrack(autoPlayTrack2);
+                    playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2141,10 +2140,9 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         // played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                int autoPlayTrack2 = autoPlayTrack;
                 boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
-                    playTrack(autoPlayTrack2);
+                    playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
