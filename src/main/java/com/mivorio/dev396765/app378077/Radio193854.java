@@ -84,9 +84,9 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     static final private int ACTIVITY_RESULT_WRITE_SETTINGS = 50;
-    private static final int PERMSSION_RESULT_RINGTONE = 1;
-    private static final int PERMSSION_RESULT_NOTIFICATION = 2;
-    private static final int PERMSSION_RESULT_ALARM = 3;
+    private static final int PERMISSION_RESULT_RINGTONE = 1;
+    private static final int PERMISSION_RESULT_NOTIFICATION = 2;
+    private static final int PERMISSION_RESULT_ALARM = 3;
     /**
      * A value of -1 means no request is pending; it is paired with pendingTrackIndex.
      */
@@ -132,7 +132,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int toolbarColor2 = -536870913;
+    private int toolbarAccentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
@@ -623,9 +623,9 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     // From Android M on, the write-settings grant is obtained first. The storage
                     // permission and the actual set then follow from onActivityResult.
                     if (canWriteSettings()) {
-                        requestPermissionThenSet(PERMSSION_RESULT_RINGTONE, trackIndex);
+                        requestPermissionThenSet(PERMISSION_RESULT_RINGTONE, trackIndex);
                     } else {
-                        requestWriteSettingsThenSet(PERMSSION_RESULT_RINGTONE, trackIndex);
+                        requestWriteSettingsThenSet(PERMISSION_RESULT_RINGTONE, trackIndex);
                     }
                 }
                 return true;
@@ -633,9 +633,9 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             case GROUP_SET_AS_NOTIFICATION:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestPermissionThenSet(PERMSSION_RESULT_NOTIFICATION, trackIndex);
+                        requestPermissionThenSet(PERMISSION_RESULT_NOTIFICATION, trackIndex);
                     } else {
-                        requestWriteSettingsThenSet(PERMSSION_RESULT_NOTIFICATION, trackIndex);
+                        requestWriteSettingsThenSet(PERMISSION_RESULT_NOTIFICATION, trackIndex);
                     }
                 }
                 return true;
@@ -643,9 +643,9 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             case GROUP_SET_AS_ALARM:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestPermissionThenSet(PERMSSION_RESULT_ALARM, trackIndex);
+                        requestPermissionThenSet(PERMISSION_RESULT_ALARM, trackIndex);
                     } else {
-                        requestWriteSettingsThenSet(PERMSSION_RESULT_ALARM, trackIndex);
+                        requestWriteSettingsThenSet(PERMISSION_RESULT_ALARM, trackIndex);
                     }
                 }
                 return true;
@@ -930,14 +930,14 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
      * text is the uri; with neither, the result is empty. Example: the title "Song" and the artist
      * "Band" with no album or year give "Song (Band)".
      */
-    private String buildNowPlayingText(AudioItem removedItem) {
+    private String buildNowPlayingText(AudioItem currentItem) {
         String nowPlayingText = "";
-        if (removedItem != null) {
-            String title = removedItem.title;
+        if (currentItem != null) {
+            String title = currentItem.title;
             if (title != null && title.length() > 0) {
-                String album = removedItem.album;
-                String artist = removedItem.artist;
-                String year = removedItem.year;
+                String album = currentItem.album;
+                String artist = currentItem.artist;
+                String year = currentItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -972,16 +972,16 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For shareable items the uri is appended after a space.
-                if (removedItem.isRemote()) {
+                if (currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += removedItem.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             } else {
-                String uri = removedItem.uri;
+                String uri = currentItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = removedItem.uri;
+                    nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -1083,17 +1083,17 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 
-                AudioItem removedItem = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (removedItem != null && removedItem.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += removedItem.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem removedItem = playlist.getCurrentItem();
-                nowPlayingText = buildNowPlayingText(removedItem);
+                AudioItem currentItem = playlist.getCurrentItem();
+                nowPlayingText = buildNowPlayingText(currentItem);
             }
         
             String listeningTo = nowPlayingText.length() > 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
@@ -1483,12 +1483,12 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
                         // Any non-zero status counts as online.
                         String stats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String s1 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        String s2 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        String s3 = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        String s4 = getString(R.string.metadata_bitrate, info.bitrate);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
-                        shoutcast = stats + eol + s1 + eol + s2 + eol + s3 + eol + s4;
+                        shoutcast = stats + eol + currentListeners + eol + peakListeners + eol + maxListeners + eol + bitrate;
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1984,13 +1984,13 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         } else {
             // Permission is already granted, so the sound is set now and nothing stays pending.
             switch (requestType) {
-            case PERMSSION_RESULT_RINGTONE:
+            case PERMISSION_RESULT_RINGTONE:
                 setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case PERMSSION_RESULT_NOTIFICATION:
+            case PERMISSION_RESULT_NOTIFICATION:
                 setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case PERMSSION_RESULT_ALARM:
+            case PERMISSION_RESULT_ALARM:
                 setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -2005,7 +2005,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMSSION_RESULT_RINGTONE: {
+            case PERMISSION_RESULT_RINGTONE: {
                 // The track comes from the stored pending index, not from the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2013,14 +2013,14 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            case PERMSSION_RESULT_NOTIFICATION: {
+            case PERMISSION_RESULT_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
-            case PERMSSION_RESULT_ALARM: {
+            case PERMISSION_RESULT_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -2745,10 +2745,10 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
             toolbarColor = toolbarSecondaryColor;
         }
 
-        toolbarColor2 = toolbarColor;
+        toolbarAccentColor = toolbarColor;
         themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor2 = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);

@@ -337,7 +337,7 @@ public class Radio193854_PlaylistManager extends IntentService {
 	// Builds the full track list of the playlist from the given string-array resources.
 	private Playlist expandPlaylist(Playlist incomingPlaylist, int filesResId, int titlesResId,
 			int descriptionsResId, int trackTypesResId) {
-		Playlist expander1 = null;
+		Playlist expandedPlaylist = null;
 		// incomingPlaylist is dereferenced here before the null check below, so callers must pass
 		// a non-null playlist. onHandleIntent does.
 		if (cancelled) {
@@ -357,12 +357,12 @@ public class Radio193854_PlaylistManager extends IntentService {
 					expander.folder = incomingPlaylist.folder;
 					expander.link = incomingPlaylist.link;
 					expander.category = incomingPlaylist.category;
-					expander1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
 		
-		return expander1;
+		return expandedPlaylist;
 	}
 
 	private void broadcastError(String filename, String id) {
