@@ -1220,9 +1220,9 @@ public class Radio193858
                         // Each PendingIntent gets a fresh IdGenerator request code. With flag 0, a
                         // PendingIntent matching an earlier one in request code and intent would
                         // be reused with the earlier extras.
-                        PendingIntent notificationIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-                        if (notificationIntent == null)
+                        if (autoplayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1232,14 +1232,14 @@ public class Radio193858
                         // Otherwise the same request goes out as a DOWNLOAD intent with AUTOPLAY
                         // set, which also starts the service.
                         if (cacheService != null)
-                            cacheService.download(audioItem.uri, false, true, notificationIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", notificationIntent);
+                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(serviceIntent);
                         }
 
@@ -2063,15 +2063,15 @@ public class Radio193858
             {
                 if (progressBar != null)
                 {
-                    int timeInSeconds = audioService.getPosition();
-                    if (timeInSeconds != -1)
+                    int currentPosition = audioService.getPosition();
+                    if (currentPosition != -1)
                     {
-                        progressBar.setProgress(timeInSeconds);
-                        setTimeText(TimeFormatter.format(timeInSeconds));
+                        progressBar.setProgress(currentPosition);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
-                        progressBar.setProgress(timeInSeconds);
+                        progressBar.setProgress(currentPosition);
                         setTimeText("0:00");
                     }
 
@@ -2109,11 +2109,11 @@ public class Radio193858
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int timeInSeconds = audioService.getPosition();
+            int currentPosition = audioService.getPosition();
 
             String text;
-            if (timeInSeconds != -1)
-                text = TimeFormatter.format(timeInSeconds);
+            if (currentPosition != -1)
+                text = TimeFormatter.format(currentPosition);
             else
                 text = "0:00";
             setTimeText(text);
