@@ -2482,34 +2482,34 @@ public class Radio193860 extends MivorioActivity
             if (isActiveAndSamePlaylist) {
                currentItem = currentService.getCurrentItem();
             }
-            boolean thisServiceHandled = false;
+            boolean statusChanged = false;
             int trackCount = syncPlaylist.size();
-            boolean isRemoteFile;
+            boolean fileExists;
             // isCancelled is checked on every item, so cancel(true) from onStop ends the pass
             // early.
             for(int current = 0; current < trackCount && !this.isCancelled(); ++current) {
                AudioItem audioItem = syncPlaylist.getItem(current);
                if (audioItem != null) {
                   String itemUri = audioItem.uri;
-                  boolean thisItemHandled = audioItem.isSameAs(currentItem);
+                  boolean isCurrentItem = audioItem.isSameAs(currentItem);
                   if (this.activity.audioCacheService.hasItem(itemUri)) {
                      CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                      // An item keeps its cached mark only while storage is readable and while its
                      // file exists. Otherwise the mark is cleared.
                      if (cacheItem.cached) {
-                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
-                        if (!isRemoteFile) {
+                        fileExists = storageReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+                        if (!fileExists) {
                            this.activity.audioCacheService.setItemCached(itemUri, false);
-                           thisServiceHandled = true;
+                           statusChanged = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
-                        if (isRemoteFile) {
+                        fileExists = storageReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
+                        if (fileExists) {
                            this.activity.audioCacheService.setItemCached(itemUri, true);
                         } else {
                            this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                         }
-                        thisServiceHandled = true;
+                        statusChanged = true;
                      }
                      CacheItem.CacheState state = cacheItem.state;
                      // QUEUED items are queued again only when downloads are allowed and the item
@@ -2518,56 +2518,56 @@ public class Radio193860 extends MivorioActivity
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                            this.activity.audioCacheService.queueDownload(audioItem.uri);
                         }
-                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveAndSamePlaylist || !thisItemHandled)) {
+                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveAndSamePlaylist || !isCurrentItem)) {
                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
-                        thisServiceHandled = true;
+                        statusChanged = true;
                      }
                   }
                   // The service's current item takes its state from the service: STREAMING or
                   // PLAYING while playing, PAUSED while paused. Any other service state leaves the
                   // record alone.
-                  if (isActiveAndSamePlaylist && thisItemHandled) {
+                  if (isActiveAndSamePlaylist && isCurrentItem) {
                      if (currentService.isPlaying()) {
                         if (currentService.isStreaming()) {
                            this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                         } else {
                            this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                         }
-                        thisServiceHandled = true;
+                        statusChanged = true;
                      } else if (currentService.isPaused()) {
                         this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
-                        thisServiceHandled = true;
+                        statusChanged = true;
                      }
                   }
                }
             }
-            changed = thisServiceHandled;
+            changed = statusChanged;
          } else {
             // Without the audio service only the cached marks are reconciled. The continue
             // statements skip items whose record needs no change, so changed is set only for real
             // updates.
-            int currentTrack = syncPlaylist.size();
-            boolean isRemoteFile;
-            String localPath;
-            for(int current = 0; current < currentTrack && !this.isCancelled(); ++current) {
+            int trackCount = syncPlaylist.size();
+            boolean fileExists;
+            String itemUri;
+            for(int current = 0; current < trackCount && !this.isCancelled(); ++current) {
                AudioItem audio = syncPlaylist.getItem(current);
                if (audio != null) {
-                  localPath = audio.uri;
-                  if (this.activity.audioCacheService.hasItem(localPath)) {
-                     CacheItem item = this.activity.audioCacheService.getCacheItem(localPath);
+                  itemUri = audio.uri;
+                  if (this.activity.audioCacheService.hasItem(itemUri)) {
+                     CacheItem item = this.activity.audioCacheService.getCacheItem(itemUri);
                      if (item.cached) {
-                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
-                        if (!isRemoteFile) {
-                           this.activity.audioCacheService.setItemCached(localPath, false);
+                        fileExists = storageReadable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
+                        if (!fileExists) {
+                           this.activity.audioCacheService.setItemCached(itemUri, false);
                         } else {
                            continue;
                         }
                      } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                        isRemoteFile = storageReadable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
-                        if (isRemoteFile) {
-                           this.activity.audioCacheService.setItemCached(localPath, true);
+                        fileExists = storageReadable && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachedPath(item.fileName))).exists();
+                        if (fileExists) {
+                           this.activity.audioCacheService.setItemCached(itemUri, true);
                         } else {
-                           this.activity.audioCacheService.setItemStatus(localPath, CacheItem.CacheState.NONE);
+                           this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                         }
                      } else {
                         continue;
