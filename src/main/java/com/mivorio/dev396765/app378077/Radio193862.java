@@ -82,7 +82,7 @@ public class Radio193862
     private static final int DIALOG_TRACK_INFO_STATUS = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final long ONE_DAY = 86400000L;
-    private static final String LAST_BAD_7_HMTL_KEY = "LastBad7Html";
+    private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -1556,14 +1556,14 @@ public class Radio193862
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio193862_activity_title);
-        ViewStub spheroidStub = (ViewStub) findViewById(R.id.music_controls);
-        if (spheroidStub != null) {
-            spheroidStub.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID leaves the inflated root's own id in place.
-            spheroidStub.setInflatedId(View.NO_ID);
-            View inflated = spheroidStub.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                spheroidStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1600,7 +1600,7 @@ public class Radio193862
         boolean showTrackInfoImmediately = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HMTL_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             // A restored pendingItem means a lookup was running. It shortens the playlist load age
             // to 0 below.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
@@ -1896,117 +1896,117 @@ public class Radio193862
                             : getString(R.string.track_has_no_title));
                 }
 
-                View sepView = trackInfoView.findViewById(R.id.artist_heading);
-                View labelView = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section has a heading, a line and a text view. All three are
                 // hidden together when the field is empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                sepView = trackInfoView.findViewById(R.id.album_heading);
-                labelView = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                sepView = trackInfoView.findViewById(R.id.year_heading);
-                labelView = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                sepView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                labelView = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                sepView = trackInfoView.findViewById(R.id.description_heading);
-                labelView = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2024,11 +2024,11 @@ public class Radio193862
                         }
                     }
                 } else {
-                    if (sepView != null) {
-                        sepView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2175,7 +2175,7 @@ public class Radio193862
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
-        outState.putString(LAST_BAD_7_HMTL_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll position is read from the live view, because trackInfoScrollY changes only
         // here and in showTrackInfo.
