@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -87,7 +88,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -441,9 +442,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry needs both the flag and hasNoPhone(); notification and alarm
+            // The ringtone entry needs both the flag and hasPhoneService(); notification and alarm
             // depend only on their flags.
-            if (ringtoneAllowed && hasNoPhone()) {
+            if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -519,11 +520,11 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -583,7 +584,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                         }
                                     } else {
                                         int messageId = R.string.error_unable_to_start_audio_service;
-                                        Toast.makeText(this, messageId, 1).show();
+                                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                     break;
@@ -756,7 +757,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll row is saved first, so refreshList can restore it when the expanded
@@ -923,7 +924,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else if (viewID == R.id.next) {
@@ -937,7 +938,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else if (viewID == R.id.indicator_shuffle) {
@@ -983,9 +984,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (playingHere) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -995,9 +996,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (playingHere) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1150,17 +1151,17 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grantResults counts as refused; 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRingtoneType, 4);
                 }
                 break;
@@ -1195,7 +1196,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
         // 0 is PackageManager.PERMISSION_GRANTED. Without storage access the sound is not set
         // here: the request either explains itself first in a confirm dialog or asks directly.
-        if (ContextCompat.checkSelfPermission(this, perm) != 0) {
+        if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1313,9 +1314,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
      * (TelephonyManager.PHONE_TYPE_NONE). onTrackMenu offers the ringtone entry only when this is
      * true, and setRingtone refuses type 1 when it is false.
      */
-    private boolean hasNoPhone() {
+    private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1330,7 +1331,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     /**
      * trackIndex is a playlist position and type is one of 1, 2 or 4, because ringtoneTypeName
      * throws on anything else, including 3. It needs mounted external storage, a valid index and a
-     * non-live item, and type 1 is also refused when hasNoPhone() is false. The work itself is
+     * non-live item, and type 1 is also refused when hasPhoneService() is false. The work itself is
      * handed to SetRingtoneService.
      */
     private void setRingtone(int trackIndex, int type) {
@@ -1339,14 +1340,14 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         // toast naming the sound type.
         boolean available = "mounted".equals(state);
         if (!available) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
-                } else if (!hasNoPhone() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                } else if (!hasPhoneService() && type == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
@@ -1355,10 +1356,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     startService(service);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1477,7 +1478,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int pos = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1517,7 +1518,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
      * Mode settings go to a shared file named after AudioActivity, separate from
      * getPreferences(0), which is private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1534,7 +1535,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1553,7 +1554,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         // The stored choice comes first, then the playlist's and the service's mode.
-        String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+        String stored = getModePreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1688,7 +1689,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (statusToast == null) {
-                statusToast = Toast.makeText(this, "", 0);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (statusToast != null) {
@@ -1778,7 +1779,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkRunner != null && timeCurrentView != null) {
             blinkRunner.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2429,24 +2430,24 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2455,24 +2456,24 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2481,24 +2482,24 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2507,24 +2508,24 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2533,14 +2534,14 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         // The scroll restore is posted so it runs after layout, when the
                         // ScrollView has content height to scroll into. trackInfoScrollY comes
                         // from onSaveInstanceState and is applied only when a description is
@@ -2558,13 +2559,13 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2695,7 +2696,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2723,7 +2724,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
