@@ -750,9 +750,9 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		// savePreferences writes. This is a different store from getPrefs().
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if( prefs != null) {
-			int intValue = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if( layoutManager != null) {
-				layoutManager.scrollToPosition(intValue);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -2209,14 +2209,14 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 								// not readable, loses its cached flag. For
 								// example, a cached item whose file was deleted becomes uncached.
 								if (cacheItem.cached) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
-									if (!z) {
+									boolean fileExists = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
+									if (!fileExists) {
 										this.host.audioCacheService.setItemCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
-									if (z) {
+									boolean fileExists = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
+									if (fileExists) {
 										this.host.audioCacheService.setItemCached(url, true);
 									} else {
 										this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
