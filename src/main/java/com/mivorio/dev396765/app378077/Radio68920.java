@@ -66,7 +66,7 @@ implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioReceiver;
     private AudioService audioService;
@@ -374,9 +374,9 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 is the "not resolved yet" value for themeColor.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 is the "not resolved yet" value for appNameResId.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean pendingInfo = false;
@@ -870,7 +870,7 @@ implements View.OnClickListener,
                         msg = describeItem(playlist.getCurrentItem());
                     }
                 }
-                final String shareBody = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : msg;
+                final String shareBody = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : msg;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -2390,7 +2390,7 @@ implements View.OnClickListener,
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
-                    final String shareBody = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : msg;
+                    final String shareBody = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : msg;
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);

@@ -59,7 +59,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
-    int accentColor;
+    int appNameResId;
     protected RecyclerView recyclerView;
     private boolean playlistExpandable;
 
@@ -143,7 +143,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     private static final int TYPE_GETTING_TRACK_INFO = 3;
 
     public Radio68922() {
-        accentColor = -1;
+        appNameResId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -485,7 +485,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -746,8 +746,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1035,7 +1035,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The fallback share text names the app.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);

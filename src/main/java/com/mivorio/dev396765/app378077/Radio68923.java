@@ -106,7 +106,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * -1 means not resolved yet. onCreate fills it once, and it is later passed to
      * AppInfo.getAppName for the share fallback text.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * Together with pendingSoundType, this carries a sound request across the permission round
      * trip. It holds the request kind: 1 ringtone, 2 notification, 3 alarm. -1 means nothing is
@@ -476,8 +476,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean bl;
         if (bundle != null) {
@@ -1403,7 +1403,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     string = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // With no text at all, the share says "listening to" plus the app name.
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1753,7 +1753,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String string = this.getNowPlayingText(audioItem);
-                            String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : string;
+                            String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);

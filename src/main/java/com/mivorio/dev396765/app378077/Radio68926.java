@@ -147,7 +147,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    int themeIconRes = -1;
+    int appNameResId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1211,7 +1211,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                         if (song != null) {
                             String text = buildNowPlayingText(song);
                             if (text.length() == 0) {
-                                String appTitle = AppInfo.getAppName(this, themeIconRes);
+                                String appTitle = AppInfo.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, appTitle);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1674,8 +1674,8 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIconRes == -1) {
-            themeIconRes = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1987,7 +1987,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, themeIconRes);
+                    String appTitle = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -53,7 +53,7 @@ public class Radio68928
     extends MivorioActivity
     implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
-    int accentColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1113,9 +1113,9 @@ public class Radio68928
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2060,7 +2060,7 @@ public class Radio68928
                             // track.
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2706,7 +2706,7 @@ public class Radio68928
             }
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -145,7 +145,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     /**
      * 0xFFFFFFFF is -1 as an int, the value onCreate treats as not yet resolved.
      */
-    int iconColor = 0xFFFFFFFF;
+    int appNameResId = -1;
 
     private final Handler handler = new Handler();
 
@@ -1053,8 +1053,8 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // 0xFFFFFFFF is -1 as an int, so with the initial value this lookup runs on every create.
-        if (iconColor == -1) {
-            iconColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Saved settings
@@ -1662,7 +1662,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio68929.this, iconColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio68929.this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1819,7 +1819,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                                 // If the share text couldn't be built, create a default message from the app name
                                 if (shareText2.length() == 0) {
-                                    shareText2 = getString(R.string.listening_to, AppInfo.getAppName(Radio68929.this, iconColor));
+                                    shareText2 = getString(R.string.listening_to, AppInfo.getAppName(Radio68929.this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

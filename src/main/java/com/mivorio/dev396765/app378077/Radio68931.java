@@ -101,7 +101,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 	private int toolbarColor;
 
-	int defaultArtworkResId = -1;
+	int appNameResId = -1;
 
 	private String statusText;
 
@@ -350,8 +350,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the artwork resource as not resolved yet.
-		if (defaultArtworkResId == -1) {
-			defaultArtworkResId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1064,7 +1064,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
-							defaultArtworkResId));
+							appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1497,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
-										defaultArtworkResId));
+										appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

@@ -931,8 +931,8 @@ public class Radio68932 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent color not yet resolved.
-        if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
         boolean trackInfoPending;
@@ -1059,7 +1059,7 @@ public class Radio68932 extends MivorioActivity
 
     private int textColor = 0xDFFFFFFF;
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameResId = -1;
 
     private int secondaryColor = 0xDFFFFFFF;
 
@@ -2185,7 +2185,7 @@ public class Radio68932 extends MivorioActivity
                                 String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2422,7 +2422,7 @@ public class Radio68932 extends MivorioActivity
 				}
 				if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");

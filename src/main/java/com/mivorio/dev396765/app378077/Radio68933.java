@@ -105,7 +105,7 @@ public class Radio68933 extends MivorioActivity
     private TextView currentTimeView;
     private Toast toast = null;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarThemeColor = -536870913;
     private int toolbarTint = -536870913;
 
@@ -341,8 +341,8 @@ public class Radio68933 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean startTask = false;
@@ -1651,7 +1651,7 @@ public class Radio68933 extends MivorioActivity
                 }
 
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    str = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1723,7 +1723,7 @@ public class Radio68933 extends MivorioActivity
                             if (trackName.length() == 0) {
                                 trackName =
                                         getString(
-                                                R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                                R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

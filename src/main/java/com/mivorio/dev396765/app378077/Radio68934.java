@@ -773,7 +773,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem != null) {
                         String message = buildListeningText(trackItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1697,7 +1697,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         return parentLookup.isReachable(this, "material");
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected void onUserLeaveHint() {
@@ -1820,8 +1820,8 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2097,7 +2097,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
