@@ -1155,7 +1155,7 @@ implements View.OnClickListener,
             Playlist.prepare();
             // The check is against the playlist field. Callers assign that field to newList before
             // calling, so this asks whether the service already holds this list.
-            if (!oldList.matches((Object) playlist)) {
+            if (!oldList.matches(playlist)) {
                 if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }

@@ -336,7 +336,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(string);
         }
     }
 
@@ -345,7 +345,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(string);
         }
     }
 
@@ -393,7 +393,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 Playlist.prepare();
                 // When the service still holds the object this screen had, only the player state
                 // is copied over. The index search below is skipped.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is on a different playlist, so it is left alone and not switched
                     // to this one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1106,7 +1106,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string);
+                this.toast.setText(string);
                 this.toast.show();
             }
         }
@@ -1665,7 +1665,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.playlist != null && this.playlist.isValidIndex(n2)) {
             AudioItem audioItem = this.playlist.getItem(n2);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // The track index is stored as the menu item id. onContextItemSelected reads it
                 // back with getItemId.
                 contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
@@ -2023,7 +2023,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     // A missing or empty title shows the "no title" text instead of a blank row.
-                    titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2036,7 +2036,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         artistLine.setVisibility(0);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(0);
                     }
                 } else {
@@ -2061,7 +2061,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         albumLine.setVisibility(0);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(0);
                     }
                 } else {
@@ -2086,7 +2086,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(0);
                     }
                 } else {
@@ -2111,7 +2111,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 } else {
@@ -2136,7 +2136,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {

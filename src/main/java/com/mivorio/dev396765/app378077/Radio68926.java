@@ -428,7 +428,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // The shown callers assign the field before calling, so here `playlist` is the
                 // same object as newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

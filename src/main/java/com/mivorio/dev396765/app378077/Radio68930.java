@@ -832,7 +832,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			Playlist.prepare();
 
 			// If the service already holds the activity's playlist, its position is kept as is.
-			if (servicePlaylist.matches( (Object) activity.playlist )) {
+			if (servicePlaylist.matches( activity.playlist )) {
 				// Keep old one if playlist is the same as what we tried to get from the service
 			} else {
 				// A different playlist in the service stays there: return without replacing it.

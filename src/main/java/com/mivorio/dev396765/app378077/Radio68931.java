@@ -1914,7 +1914,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				// Both callers set the playlist field to newPlaylist before calling, so this
 				// compares the service's list with the incoming one itself. When isSameAs matches,
 				// the index carry-over below is skipped.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

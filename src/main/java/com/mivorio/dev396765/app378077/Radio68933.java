@@ -2354,7 +2354,7 @@ public class Radio68933 extends MivorioActivity
                 // Both callers assign this.playlist before calling, so this match test is against
                 // the incoming playlist. When the service holds a different logical playlist, the
                 // method returns early and the service keeps playing its own.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
