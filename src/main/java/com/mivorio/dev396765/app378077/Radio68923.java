@@ -108,16 +108,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     int appNameResId = -1;
     /**
-     * Together with pendingSoundType, this carries a sound request across the permission round
+     * Together with pendingTrackIndex, this carries a sound request across the permission round
      * trip. It holds the request kind: 1 ringtone, 2 notification, 3 alarm. -1 means nothing is
      * pending.
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the track index from the context menu, not a sound type. -1
-     * means nothing is pending.
+     * The track index from the context menu. -1 means nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
@@ -247,16 +246,16 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         @Override
         public final void run() {
             if (Radio68923.this.audioService != null) {
-                int n2;
+                int position;
                 if (Radio68923.this.seekBar != null) {
-                    n2 = Radio68923.this.audioService.getPosition();
+                    position = Radio68923.this.audioService.getPosition();
                     // A position of -1 means the service has none. The label shows "0:00" and the
                     // seek bar gets -1 as given.
-                    if (n2 != -1) {
-                        Radio68923.this.seekBar.setProgress(n2);
-                        Radio68923.this.setTimeText(TimeFormatter.format(n2));
+                    if (position != -1) {
+                        Radio68923.this.seekBar.setProgress(position);
+                        Radio68923.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio68923.this.seekBar.setProgress(n2);
+                        Radio68923.this.seekBar.setProgress(position);
                         Radio68923.this.setTimeText("0:00");
                     }
                     if (Radio68923.this.audioService.isPlaying()) {
@@ -266,9 +265,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                     return;
                 }
-                n2 = Radio68923.this.audioService.getPosition();
-                if (n2 != -1) {
-                    Radio68923.this.setTimeText(TimeFormatter.format(n2));
+                position = Radio68923.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio68923.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio68923.this.setTimeText("0:00");
                 }
@@ -291,10 +290,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (this.trackTitleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
-                int n2 = this.audioService.getPosition();
+                int position = this.audioService.getPosition();
                 // -1 from getPosition means no position, shown as "0:00". Any other value is
                 // formatted, for example by TimeUtils.formatTime.
-                this.setTimeText(n2 != -1 ? TimeFormatter.format(n2) : "0:00");
+                this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -306,54 +305,53 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
     }
 
-    private void updateControls(boolean bl) {
-        int n2;
+    private void updateControls(boolean playing) {
+        int visibility;
         // The pause button is shown only when playing and the service is on this playlist. Another
         // playlist's playback shows play here.
-        boolean bl2 = bl && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             // 8 is GONE and 0 is VISIBLE, so exactly one of play and pause is on screen.
-            n2 = bl2 ? 8 : 0;
-            this.playButton.setVisibility(n2);
+            visibility = showPause ? 8 : 0;
+            this.playButton.setVisibility(visibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            n2 = bl2 ? 0 : 8;
-            this.pauseButton.setVisibility(n2);
+            visibility = showPause ? 0 : 8;
+            this.pauseButton.setVisibility(visibility);
         }
     }
 
-    private void setTitleText(String string) {
+    private void setTitleText(String text) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // compared against the "no track" text by the receivers.
-        this.statusText = string;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void setTimeText(String string) {
+    private void setTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
     private boolean isPlayingThisPlaylist() {
         // This is false when either side is null. The broadcast receiver and the controls all gate
         // on it.
-        boolean bl = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return bl;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -479,18 +477,18 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameResId(this);
         }
-        boolean bl;
+        boolean trackInfoPending;
         if (bundle != null) {
-            // bl becomes true when the track-info dialog was showing or an info fetch was pending.
-            // Either case changes the load age below.
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            // trackInfoPending becomes true when the track-info dialog was showing or an info fetch
+            // was pending. Either case changes the load age below.
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // The item whose info was being fetched is restored so dialog 3's prepare step has
             // something to query.
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -509,7 +507,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -525,7 +523,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.needRefreshAction = true;
                 // The max age is 86,400,000 ms, which is 24 × 60 × 60 × 1000, so one day. 0 is
                 // passed when restoring with track info showing or pending.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays on the main
                 // thread, with no manager round trip.
@@ -623,17 +621,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // "listIndex" is written by savePosition on pause, so the list reopens at the same row.
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n2 = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused track from this playlist is not restarted.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is dropped even when it was not played, so a later refresh
@@ -643,8 +641,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -689,15 +687,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.layoutManager != null) {
             // -1 means no row is fully visible. It is stored as 0 so the restore never scrolls to
             // -1.
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n2 == -1) {
-                n2 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -888,12 +886,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             if (this.canWriteSettings()) {
                 // The retry happens only if the user granted the setting and both pending values
                 // survived. Otherwise the pending request is cleared.
-                if (this.pendingPermissionRequest != -1 && this.pendingSoundType != -1) {
-                    this.setSoundWithPermission(this.pendingPermissionRequest, this.pendingSoundType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -915,18 +913,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private boolean canWriteSettings() {
         // From API 23 on, changing system sounds needs the user-granted write-settings permission.
         // Earlier versions need no check.
-        boolean bl = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-        return bl;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * Records the pending request and asks the user to open the write-settings screen. Every way
      * out of the dialog except the positive button clears the pending values.
      */
-    private void requestSettingsPermission(int n2, int n3) {
-        this.pendingPermissionRequest = n2;
-        this.pendingSoundType = n3;
-        String string = this.getString(R.string.write_settings_permission_request);
+    private void requestSettingsPermission(int requestKind, int trackIndex) {
+        this.pendingPermissionRequest = requestKind;
+        this.pendingTrackIndex = trackIndex;
+        String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
@@ -936,7 +933,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 switch (which) {
                     case -2: {
                         Radio68923.this.pendingPermissionRequest = -1;
-                        Radio68923.this.pendingSoundType = -1;
+                        Radio68923.this.pendingTrackIndex = -1;
                         return;
                     }
                     case -1: {
@@ -949,7 +946,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                     default: {
                         Radio68923.this.pendingPermissionRequest = -1;
-                        Radio68923.this.pendingSoundType = -1;
+                        Radio68923.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -960,10 +957,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio68923.this.pendingPermissionRequest = -1;
-                Radio68923.this.pendingSoundType = -1;
+                Radio68923.this.pendingTrackIndex = -1;
             }
         };
-        this.showPermissionDialog(string, onClickListener, onCancelListener);
+        this.showPermissionDialog(message, onClickListener, onCancelListener);
     }
 
     private boolean hasTelephony() {
@@ -993,7 +990,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * and year "Y" give "T (A, Y)". Album "B" alone gives "T (B)". With no title, the URI is used.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1029,23 +1026,23 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 // For remote items the URI follows the title after a space, for example "T (A) "
                 // followed by the URI.
-                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // An item with neither title nor URI yields "", never null, so callers can fall back.
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
      * The mode is applied to the service, to this playlist and to preferences. A non-empty message
      * also shows a toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1062,8 +1059,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1071,7 +1068,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * Both this screen's playlist and the service's playlist are updated, because they can be
      * different objects.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -1089,48 +1086,48 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One Toast is reused, so rapid messages replace each other instead of queueing.
                 // Empty or null messages show nothing.
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n2 is the track index and n3 the sound type: 1 ringtone, 2 notification, 4 alarm. Each
-     * failure path shows a toast and returns without starting the service.
+     * soundType is 1 ringtone, 2 notification or 4 alarm. Each failure path shows a toast and
+     * returns without starting the service.
      */
-    private void setSound(int n2, int n3) {
+    private void setSound(int trackIndex, int soundType) {
         // External storage must be mounted. A sound file cannot be written otherwise.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams have no file to use as a sound, so they are refused with the
                     // type's name in the message.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n3)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!this.hasTelephony() && n3 == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -1139,7 +1136,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     // The playlist folder travels with the item so the service can resolve asset
                     // paths.
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", n3);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -1149,16 +1146,16 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n3)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
     }
 
     /**
      * Maps sound types 1, 2 and 4 to display names. Any other value throws
      * IllegalArgumentException, so callers must not pass request kinds like 3.
      */
-    private String getSoundTypeName(int n2) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        switch (n2) {
+        switch (soundType) {
             case 1: {
                 resId = R.string.ringtone;
                 break;
@@ -1172,24 +1169,23 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return this.getString(resId);
     }
 
     /**
-     * n2 is the request kind (1, 2 or 3) and n3 the track index. Kind 3, alarm, maps to sound type
-     * 4 below.
+     * requestKind is 1, 2 or 3. Kind 3, alarm, maps to sound type 4 below.
      */
-    private void setSoundWithPermission(int n2, int n3) {
-        this.pendingPermissionRequest = n2;
-        this.pendingSoundType = n3;
+    private void setSoundWithPermission(int requestKind, int trackIndex) {
+        this.pendingPermissionRequest = requestKind;
+        this.pendingTrackIndex = trackIndex;
         // A non-zero result means storage write permission is not granted yet. The pending values
         // are set first so the result handler can finish the job.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1197,7 +1193,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         switch (which) {
                             case -2: {
                                 Radio68923.this.pendingPermissionRequest = -1;
-                                Radio68923.this.pendingSoundType = -1;
+                                Radio68923.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case -1: {
@@ -1209,7 +1205,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             }
                             default: {
                                 Radio68923.this.pendingPermissionRequest = -1;
-                                Radio68923.this.pendingSoundType = -1;
+                                Radio68923.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -1220,30 +1216,30 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio68923.this.pendingPermissionRequest = -1;
-                        Radio68923.this.pendingSoundType = -1;
+                        Radio68923.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showPermissionDialog(string, onClickListener, onCancelListener);
+                this.showPermissionDialog(message, onClickListener, onCancelListener);
                 return;
             }
             // With no rationale to show, permission is requested directly, again with the request
             // kind as the request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
             return;
         }
         // Permission is already held. Kind 1 maps to type 1, kind 2 to type 2 and kind 3 to type
         // 4.
-        switch (n2) {
+        switch (requestKind) {
             case 1: {
-                this.setSound(n3, 1);
+                this.setSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setSound(n3, 2);
+                this.setSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setSound(n3, 4);
+                this.setSound(trackIndex, 4);
                 break;
             }
             default: {
@@ -1253,7 +1249,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // The pending values are cleared after a direct set, so a later permission result does not
         // repeat it.
         this.pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1267,19 +1263,19 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // An empty result array means the request was interrupted. It is treated like a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingSoundType, 1);
+                    this.setSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingSoundType, 2);
+                    this.setSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSound(this.pendingSoundType, 4);
+                    this.setSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1291,7 +1287,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // The pending values are cleared whatever the outcome, including for codes handled by the
         // superclass.
         this.pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1335,11 +1331,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1351,74 +1347,74 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio68923");
                 Analytics.trackEvent("Radio", "Refresh", null);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // A prepared service supplies the text. The "no track" placeholder is never shared
                 // as a title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     // For a remote item the stream URI is appended, with a space when text is
                     // already present.
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // With no text at all, the share says "listening to" plus the app name.
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : string;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1427,15 +1423,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (!bl) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1556,11 +1552,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.startRefreshAnimation();
     }
 
-    private void loadPlaylist(long l2) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68923.PlaylistManager.action.LOAD", null, this, Radio68923_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68923_playlist.json");
         // The max age is in milliseconds, for example 86,400,000 for one day.
-        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1569,8 +1565,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (view == null) {
             return;
         }
-        int n2 = view.getId();
-        if (n2 == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 // Play always hands this playlist to the service first, taking over from another
                 // playlist.
@@ -1585,15 +1581,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio68923");
             }
-        } else if (n2 == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n2 == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n2 == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is on this playlist, it moves tracks. Otherwise only the local
             // cursor moves and the list redraws.
             if (this.isPlayingThisPlaylist()) {
@@ -1607,7 +1603,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (n2 == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1619,13 +1615,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (n2 == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n2 == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
@@ -1648,41 +1644,41 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     @Override
-    public final void onTrackClick(int n2) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
-        if (n2 < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n2);
+        this.playTrack(position);
         Radio68923.getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio68923");
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         // Nothing is added for an invalid index. The menu then has no items.
-        if (this.playlist != null && this.playlist.isValidIndex(n2)) {
-            AudioItem audioItem = this.playlist.getItem(n2);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // The track index is stored as the menu item id. onContextItemSelected reads it
                 // back with getItemId.
-                contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1752,8 +1748,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String string = this.getNowPlayingText(audioItem);
-                            String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : string;
+                            String text = this.getNowPlayingText(audioItem);
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1934,21 +1930,21 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         return true;
     }
 
-    private void playTrack(int n2) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The current index moves even when playback cannot start, so the list highlights the
             // chosen row.
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         // Playback starts only for an index the adapter can resolve and with a service reference
         // held.
-        if ((audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(n2) : null) != null && this.audioService != null) {
+        if ((audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", n2);
+            intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the title view makes the next refreshPlaybackUi write the new track's
             // title.
@@ -2014,11 +2010,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills the info rows from the trackInfo fields. Each heading, line and value is
         // shown only for a non-empty value, and hidden (8) otherwise.
-        if (n2 == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -2165,7 +2161,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 return;
             }
-        } else if (n2 == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the info fetch for pendingItem. The task type depends on the item:
             // live stream, bundled asset or remote file.
             final AudioItem audioItem = this.pendingItem;
@@ -2227,8 +2223,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         metadataLoadTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
@@ -2316,9 +2312,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
     }
 
-    private boolean isNewHtml(String string) {
+    private boolean isNewHtml(String uri) {
         // A null URI counts as not new. Only the single most recent failed URI is remembered.
-        return string != null && !string.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     public class SetRingtoneReceiver
@@ -2538,7 +2534,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         Radio68923 activity;
 
         @Override
-        protected final Boolean doInBackground(Object ... objects) {
+        protected final Boolean doInBackground(Object ... params) {
             Playlist playlist = this.activity.playlist;
             AudioService currentService = this.activity.audioService;
             boolean changed = false;
