@@ -5,8 +5,8 @@ package com.mivorio.dev396765.app378077;
  * callback, the pending item is cleared before the fields are set.
  */
 final class Radio68927ErrorRunnable implements Runnable {
-    Radio68927ErrorRunnable(final Radio68927 bigOne, final AudioItem item) {
-        this.outer = bigOne;
+    Radio68927ErrorRunnable(final Radio68927 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

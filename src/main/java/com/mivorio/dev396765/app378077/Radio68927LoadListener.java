@@ -17,8 +17,8 @@ final class Radio68927LoadListener implements StreamInfoTask.LoadListener {
         }
     }
     
-    Radio68927LoadListener(final Radio68927 bigOne, final AudioItem item) {
-        this.outer = bigOne;
+    Radio68927LoadListener(final Radio68927 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

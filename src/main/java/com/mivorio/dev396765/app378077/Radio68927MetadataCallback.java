@@ -1,8 +1,8 @@
 package com.mivorio.dev396765.app378077;
 
 final class Radio68927MetadataCallback implements MetadataCallback {
-    Radio68927MetadataCallback(final Radio68927 bigOne, final AudioItem item) {
-        this.outer = bigOne;
+    Radio68927MetadataCallback(final Radio68927 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

@@ -3,8 +3,8 @@ package com.mivorio.dev396765.app378077;
 import android.widget.Toast;
 
 final class Radio68927ToastRunnable implements Runnable {
-    Radio68927ToastRunnable(final Radio68927 bigOne) {
-        this.outer = bigOne;
+    Radio68927ToastRunnable(final Radio68927 outer) {
+        this.outer = outer;
     }
     
     @Override
