@@ -115,7 +115,7 @@ implements View.OnClickListener,
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case DIALOG_TRACK_INFO2:
+            case DIALOG_TRACK_INFO:
                 // Each section below follows one rule: heading, divider line and text are shown
                 // only when the value is non-null and non-empty, and hidden with GONE otherwise.
                 // The dialog never shows an empty heading.
@@ -273,7 +273,7 @@ implements View.OnClickListener,
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO2);
+                                showDialog(DIALOG_TRACK_INFO);
                                 Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
                             }
                         };
@@ -476,7 +476,7 @@ implements View.OnClickListener,
     @Override protected Dialog onCreateDialog(int id) {
         Dialog rv = null;
         switch (id) {
-            case DIALOG_TRACK_INFO2:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 rv = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -1371,8 +1371,8 @@ implements View.OnClickListener,
         @Override protected final void onCancelled() {
         }
 
-        @Override protected final void onPostExecute(Object paramObject) {
-            Boolean changed = (Boolean) paramObject;
+        @Override protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A task cancelled after its work finished still skips the list refresh.
             if (isCancelled()) return;
 
@@ -1433,7 +1433,7 @@ implements View.OnClickListener,
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. They must differ from ids the
      * superclass handles in its default case.
      */
-    static final int DIALOG_TRACK_INFO2 = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override protected boolean isParentReachable() {
@@ -1956,11 +1956,11 @@ implements View.OnClickListener,
                     if (metadata != null  &&  metadata != TrackMetadata2.getEmptyStreamInfo()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
-                        String aka = metadata.getSongTitle();
-                        if (aka.length() > 0) {
+                        String songTitle = metadata.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // The stream's song title goes below the item title, after two line
                             // separators.
-                            title += lineSeparator + lineSeparator + aka;
+                            title += lineSeparator + lineSeparator + songTitle;
                         }
                         Radio68920.this.trackInfoTitle = title;
                         StringBuilder sb = new StringBuilder();
@@ -1982,7 +1982,7 @@ implements View.OnClickListener,
                     Radio68920.this.trackInfoDescription = item.description;
                     Radio68920.this.trackInfoScrollY = 0;
                     Radio68920.this.showingTrackInfo = true;
-                    Radio68920.this.showDialog(DIALOG_TRACK_INFO2);
+                    Radio68920.this.showDialog(DIALOG_TRACK_INFO);
 
                     String analyticsAction = "Show Track Info";
                     // This label is reported after the fetch, so a uri that matches lastBadHtml is
