@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio68922 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     int appNameResId;
     protected RecyclerView recyclerView;
@@ -298,7 +298,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -1296,14 +1296,14 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
                                 String folder = (mediaPlaylist != null) ? mediaPlaylist.folder : null;
-                                String _name = name;
+                                String path = name;
                                 if ((folder != null) && (!"".equals(folder))) {
-                                    _name = folder + "/" + name;
+                                    path = folder + "/" + name;
                                 }
                                 // openFd throws IOException when the asset is missing or cannot be
                                 // opened as a descriptor. The catch clears the load state and
                                 // shows the error.
-                                m.execute(getAssets().openFd(_name));
+                                m.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 loadTask = null;
@@ -1630,9 +1630,9 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
-            Playlist p_0 = mediaPlaylist;
-            if (p_0 != null) {
-                mode = p_0.shuffleMode;
+            Playlist playlist = mediaPlaylist;
+            if (playlist != null) {
+                mode = playlist.shuffleMode;
             } else {
                 AudioService as = audioService;
                 if (as != null) {
@@ -2030,8 +2030,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 boolean phoneAvailable = isPhoneAvailable();
-                boolean oopsBruvLetMeNotUseTheRingtoneThenEh = (!phoneAvailable) && (type == RingtoneManager.TYPE_RINGTONE);
-                if (oopsBruvLetMeNotUseTheRingtoneThenEh) {
+                boolean ringtoneUnavailable = (!phoneAvailable) && (type == RingtoneManager.TYPE_RINGTONE);
+                if (ringtoneUnavailable) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
