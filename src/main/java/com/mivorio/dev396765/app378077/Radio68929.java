@@ -516,9 +516,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService cacheService = radio.audioCacheService;
             }
 
-            final boolean finalUpdate = needsUpdate;
-
-            Boolean doUpdate = new Boolean(finalUpdate);
+            Boolean doUpdate = new Boolean(needsUpdate);
             return doUpdate;
         }
 
@@ -1815,16 +1813,16 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                             if (audioItem != null) {
 
-                                String shareText2 = buildShareText(audioItem);
+                                String shareText = buildShareText(audioItem);
 
                                 // If the share text couldn't be built, create a default message from the app name
-                                if (shareText2.length() == 0) {
-                                    shareText2 = getString(R.string.listening_to, AppInfo.getAppName(Radio68929.this, appNameResId));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio68929.this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText2);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
