@@ -1197,8 +1197,8 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected( MenuItem item ) {
 		// The item id is the playlist index and the group id selects the action. Both are set in
 		// onCreateContextMenu.
-		int ids = item.getItemId();
-		if (ids == -1) {
+		int itemId = item.getItemId();
+		if (itemId == -1) {
 			return super.onContextItemSelected( item );
 		}
 
@@ -1206,7 +1206,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		switch ( group ) {
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem infoItem = playlist.getItem( ids );
+					AudioItem infoItem = playlist.getItem( itemId );
 					if (infoItem != null) {
 						infoItem.type.isLiveStream();
 						pendingTrack = infoItem;
@@ -1221,9 +1221,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// system settings.
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						setAudioAs( 1, ids );
+						setAudioAs( 1, itemId );
 					} else {
-						requestWriteSettingsPermission( 1, ids );
+						requestWriteSettingsPermission( 1, itemId );
 					}
 					return true;
 				}
@@ -1232,9 +1232,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case 2: // set as notification sound
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						setAudioAs( 2, ids );
+						setAudioAs( 2, itemId );
 					} else {
-						requestWriteSettingsPermission( 2, ids );
+						requestWriteSettingsPermission( 2, itemId );
 					}
 					return true;
 				}
@@ -1243,9 +1243,9 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case 3: // set as alarm sound
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						setAudioAs( 3, ids );
+						setAudioAs( 3, itemId );
 					} else {
-						requestWriteSettingsPermission( 3, ids );
+						requestWriteSettingsPermission( 3, itemId );
 					}
 					return true;
 				}
@@ -1256,7 +1256,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					Intent sendIntent = null;
 					int message = 0;
 					if (playlist != null) {
-						AudioItem shareItem = playlist.getItem( ids );
+						AudioItem shareItem = playlist.getItem( itemId );
 						if (shareItem != null) {
 							String listeningTo = getListeningText( shareItem );
 							if (listeningTo.length() == 0) {
@@ -1281,7 +1281,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem downloadItem = playlist.getItem( ids );
+					AudioItem downloadItem = playlist.getItem( itemId );
 					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						// The two PendingIntents use separate UniqueId request codes, so the
 						// platform does not merge them into one.
@@ -1289,7 +1289,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 						Playlist current = playlist;
 						String title = downloadItem.title;
 						Intent playIntent = new Intent( "com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class );
-						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.TRACK_INDEX", ids );
+						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.TRACK_INDEX", itemId );
 						playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3 );
 						if (current != null) {
 							playIntent.putExtra( "com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", current.id );
@@ -1326,7 +1326,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 			case 12: // queue for download
 				if (playlist != null) {
-					AudioItem downloadItem = playlist.getItem( ids );
+					AudioItem downloadItem = playlist.getItem( itemId );
 					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload( downloadItem.uri );
@@ -1343,7 +1343,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 			case 13: // remove from download queue
 				if (playlist != null && audioCacheService != null) {
-					AudioItem unQueueItem = playlist.getItem( ids );
+					AudioItem unQueueItem = playlist.getItem( itemId );
 					if (unQueueItem != null) {
 						audioCacheService.cancelDownload( unQueueItem.uri );
 						return true;
@@ -1353,14 +1353,14 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 			case 14:
 			case 15: // play
-				startPlayback( ids );
+				startPlayback( itemId );
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent( "Radio", "Play", "Radio68930" );
 				return true;
 
 			case 16: // pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( ids )) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1370,7 +1370,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case 17: // stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( ids )) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId )) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1382,16 +1382,16 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			case 18: // reset
 				if (audioService != null && playlist != null) {
 					boolean needsRefresh = false;
-					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( ids ) ) {
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false );
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress( playlist.getUri( ids ), 0 );
+							audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
 						}
 						needsRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress( playlist.getUri( ids ), 0 );
+						audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
 						needsRefresh = true;
 					}
 					if (needsRefresh) {
@@ -1406,7 +1406,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 			case 19: // delete cached file
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.getItem( ids );
+					AudioItem deleteItem = playlist.getItem( itemId );
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached( deleteItem.uri );
