@@ -1643,15 +1643,15 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								".PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
 								IdGenerator.next(), loadIntent, 0));
 						// Get a pending intent to start the track.
-						PendingIntent pendingintent = PendingIntent.getService(this,
+						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode, intent, 0);
 						// With a bound cache service the play PendingIntent goes with the download
 						// request directly. Otherwise the same request is sent as a DOWNLOAD
 						// intent with AUTOPLAY true.
-						if (pendingintent != null) {
+						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false,
-										true, pendingintent);
+										true, pendingIntent);
 							} else {
 								// The cache service isn't bound, so start it with an intent.
 								Intent serviceIntent = new Intent(
@@ -1661,7 +1661,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 										audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT",
-										pendingintent);
+										pendingIntent);
 								startService(serviceIntent);
 							}
 
@@ -1856,14 +1856,14 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						}
 						String statusInfo = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
-						String info2 = getString(R.string.metadata_current_listeners,
+						String listenersInfo = getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners);
-						String info3 = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-						String info4 = getString(R.string.metadata_max_listeners, metadata.maxListeners);
-						String info5 = getString(R.string.metadata_bitrate, metadata.bitrate);
-						statusAndServer = statusInfo + lineSeparator + info2 +
-								lineSeparator + info3 + lineSeparator + info4 +
-								lineSeparator + info5;
+						String peakListenersInfo = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+						String maxListenersInfo = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						String bitrateInfo = getString(R.string.metadata_bitrate, metadata.bitrate);
+						statusAndServer = statusInfo + lineSeparator + listenersInfo +
+								lineSeparator + peakListenersInfo + lineSeparator + maxListenersInfo +
+								lineSeparator + bitrateInfo;
 					} else {
 						trackTitle = item.title;
 						statusAndServer = "";
