@@ -564,7 +564,7 @@ public class Radio68932 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        String savedMode = getPrefs().getString(PALYLIST_MODE, null);
+        String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
         if (savedMode != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         }
@@ -580,7 +580,7 @@ public class Radio68932 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static final String PALYLIST_MODE = "PLAYLIST_MODE";
+    private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
     /**
@@ -603,7 +603,7 @@ public class Radio68932 extends MivorioActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PALYLIST_MODE, shuffleMode.name());
+                editor.putString(PLAYLIST_MODE, shuffleMode.name());
                 // commit() writes to disk synchronously on the calling thread, here the UI thread.
                 editor.commit();
             }
@@ -733,10 +733,10 @@ public class Radio68932 extends MivorioActivity
                     // The fields above must be set before showDialog, because onPrepareDialog
                     // fills the views from them.
                     showDialog(DIALOG_TRACK_INFO);
-                    boolean hadUnreconizedContent = isNewTrackInfoHtml(item.uri);
+                    boolean validHtml = isNewTrackInfoHtml(item.uri);
                     Analytics.trackEvent(
                             "Radio", "Show Track Info",
-                            hadUnreconizedContent ? "Valid 7.html" : "Invalid 7.html");
+                            validHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
