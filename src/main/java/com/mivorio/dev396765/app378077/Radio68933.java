@@ -1680,8 +1680,8 @@ public class Radio68933 extends MivorioActivity
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
-        int atr = item.getGroupId();
-        switch (atr) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             // Unknown groups go to the superclass. Every known group returns true even when its
             // checks skip the action, so the selection is consumed.
             default:
