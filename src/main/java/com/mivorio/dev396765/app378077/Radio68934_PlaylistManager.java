@@ -78,10 +78,10 @@ public class Radio68934_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the limit is 86400000 ms, which is 24 hours.
-                final long maxAgeInSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist localPlaylist = loadPlaylist(filename, maxAgeInSecs);
+                    Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so it wins over whatever the load returned.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
@@ -214,13 +214,13 @@ public class Radio68934_PlaylistManager extends IntentService {
             try {
                 // This is the current time taken before loading; the age is this value minus
                 // savedAtMillis.
-                final long downloadTimeMillisecsAgo = System.currentTimeMillis();
+                final long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and sets no new status.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     //cancelled by user or an error occurred
-                } else if ((maxAgeMillis <= 0L) || ((downloadTimeMillisecsAgo - loader.timestamp) >= 0L
-                        && (downloadTimeMillisecsAgo - loader.timestamp) <= maxAgeMillis)) {
+                } else if ((maxAgeMillis <= 0L) || ((nowMillis - loader.timestamp) >= 0L
+                        && (nowMillis - loader.timestamp) <= maxAgeMillis)) {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
