@@ -325,13 +325,13 @@ public class Radio68928
             // Permission has already been granted
             switch (type)
             {
-                case 1:
+                case SYSTEM_SOUND_PERMISSION_REQUEST_CODE:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ALARM_SOUND_PERMISSION_REQUEST_CODE:
                     startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
