@@ -1008,24 +1008,24 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String title = "";
                 Playlist playlist = mediaPlaylist;
-                AudioItem item1;
+                AudioItem playingItem;
                 // The service's now-playing text is preferred. The no_track placeholder counts as
                 // no text, and a remote item's uri is appended after a space.
                 if ((audioService != null)
                         && (audioService.hasTrack())) {
-                    String albumName = audioService.getNowPlayingText();
-                    if ((albumName != null) &&
-                            (albumName.length() > 0) &&
-                            (!albumName.equals(getString(R.string.no_track)))) {
-                        title = getString(R.string.listening_to, albumName);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if ((nowPlaying != null) &&
+                            (nowPlaying.length() > 0) &&
+                            (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        title = getString(R.string.listening_to, nowPlaying);
                     }
-                    item1 = audioService.getCurrentItem();
-                    if ((item1 != null) &&
-                            (item1.isRemote())) {
+                    playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) &&
+                            (playingItem.isRemote())) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item1.uri;
+                        title = title + playingItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2721,26 +2721,26 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(curItem);
                             if (radio.cacheService.hasItem(uri)) {
-                                CacheItem item2 = radio.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 // A cached entry that fails the validity check is marked uncached.
-                                if (item2.cached) {
+                                if (cacheItem.cached) {
                                     boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
-                                            (item2.fileName != null) &&
-                                            (item2.fileName.length() > 0) &&
-                                            (new File(radio.cacheService.getCachedPath(item2.fileName)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!valid) {
                                         radio.cacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes cached when valid. Otherwise it
                                     // is reset to NONE.
                                     boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
-                                            (item2.fileName != null) &&
-                                            (item2.fileName.length() > 0) &&
-                                            (new File(radio.cacheService.getCachedPath(item2.fileName)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (valid) {
                                         radio.cacheService.setItemCached(uri, true);
                                     } else {
@@ -2751,7 +2751,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
                                 // QUEUED entries are queued again when downloads are allowed, but
                                 // only for downloadable tracks that are not live streams.
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((canQueueDownloads) &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) &&
@@ -2804,23 +2804,23 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (radio.cacheService.hasItem(uri)) {
-                                CacheItem item2 = radio.cacheService.getCacheItem(uri);
-                                if (item2.cached) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
-                                            (item2.fileName != null) &&
-                                            (item2.fileName.length() > 0) &&
-                                            (new File(radio.cacheService.getCachedPath(item2.fileName)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!valid) {
                                         radio.cacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = (storageReadable) &&
                                             (radio.cacheService != null) &&
-                                            (item2.fileName != null) &&
-                                            (item2.fileName.length() > 0) &&
-                                            (new File(radio.cacheService.getCachedPath(item2.fileName)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (valid) {
                                         radio.cacheService.setItemCached(uri, true);
                                     } else {
