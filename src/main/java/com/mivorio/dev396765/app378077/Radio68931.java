@@ -1050,16 +1050,16 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					nowPlaying = nowPlaying(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = nowPlaying(currentItem);
 				}
 
 				if (nowPlaying.length() == 0) {
@@ -1519,12 +1519,12 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						boolean isStreamInfo = item1.type.isLiveStream();
+					AudioItem infoItem = playlist.getItem(position);
+					if (infoItem != null) {
+						boolean isStreamInfo = infoItem.type.isLiveStream();
 
 						// onPrepareDialog reads pendingItem, so it must be set before showDialog.
-						pendingItem = item1;
+						pendingItem = infoItem;
 						showDialog(DIALOG_ATTRIBUTE_DOWNLOAD_PROGRESS);
 					}
 				}
@@ -2191,10 +2191,10 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist1 = Radio68931_PlaylistManager.
+				Playlist newPlaylist = Radio68931_PlaylistManager.
 						getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 
 					// A loaded playlist always starts with repeat off and the shuffle mode from
 					// getPlaylistMode, whatever it carried before.
@@ -2243,10 +2243,10 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist playlist1 = Radio68931_PlaylistManager.
+				Playlist newPlaylist = Radio68931_PlaylistManager.
 						getCurrentPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
