@@ -213,24 +213,24 @@ public class Radio68933_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else {
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers can fetch it through
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
                     // loader failed or was cancelled without throwing.
-                    intent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -285,13 +285,13 @@ public class Radio68933_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast so receivers see the expanded playlist.
                 currentPlaylist = playlist;
-                intent1.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Saving happens after the EXPANDED broadcast, so the status then moves on to
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
