@@ -155,7 +155,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 		}
 		if (!ok) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(errorPlaylistFileName, (String)null);
+			broadcastError(errorPlaylistFileName, null);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 					// if we weren't cancelled before, check cancellation status here...
 					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(newPlaylistFileName, (String)null);
+						broadcastError(newPlaylistFileName, null);
 					} else  if (pl == null) {
 						// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING after a timeout.
@@ -268,7 +268,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(newPlaylistFileName, (String)null);
+					broadcastError(newPlaylistFileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist pl = null;
@@ -289,7 +289,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 					if (cancelled) { // expansion was cancelled
 						pl = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
@@ -312,7 +312,7 @@ public class Radio68922_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, srcPlaylistId);
+						broadcastError(null, srcPlaylistId);
 					} else if (pl != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the expanded playlist.
@@ -334,11 +334,11 @@ public class Radio68922_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, srcPlaylistId);
+						broadcastError(null, srcPlaylistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

@@ -314,7 +314,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                     // A cancel already received stops the request before any resources are read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null,baseList.id);
+                        broadcastError(null,baseList.id);
                         return;
                     } else {
                         // The base playlist itself is valid: create extended one
@@ -337,7 +337,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                 } else {
                     // No playlist loaded to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                     // Returns here so the checks below do not send a second error broadcast.
                     return;
                 }
@@ -346,7 +346,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                 if (this.expander != null && this.expander.isCancelled()) {
                     // Cancelled while expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null,expandedId);
+                    broadcastError(null,expandedId);
                 } else if (resultList != null) {
                     // Successful expanding
                     setStatus(PlaylistStatus.EXPANDED);
@@ -373,7 +373,7 @@ public class Radio68926_PlaylistManager extends IntentService {
                 } else {
                     // Error expanding otherwise
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,expandedId);
+                    broadcastError(null,expandedId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again once its inputs pass the checks.
