@@ -671,9 +671,9 @@ public class Radio68966
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme colour as not read yet.
-        if (defaultThemeColor == -1)
+        if (appNameResId == -1)
         {
-            defaultThemeColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1003,12 +1003,12 @@ public class Radio68966
                         title = getString(R.string.listening_to, currentTrack);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null)
                     {
-                        if (item2.isRemote())
+                        if (serviceItem.isRemote())
                         {
-                            String url = item2.uri;
+                            String url = serviceItem.uri;
                             if (title.length() > 0)
                                 title += " ";
                             title += url;
@@ -1022,7 +1022,7 @@ public class Radio68966
 
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,7 +1417,7 @@ public class Radio68966
 
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2311,7 +2311,7 @@ public class Radio68966
 
     private final Handler handler = new Handler();
     private int rotation = -1;
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
     private int autoPlayTrackIndex = -1;
     private String statusText;
 
@@ -2451,10 +2451,10 @@ public class Radio68966
         }
         else
         {
-            AudioListAdapter alta = (AudioListAdapter) recyclerView.getAdapter();
-            if (alta != null)
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
             {
-                alta.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
