@@ -62,7 +62,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     /**
      * Constants
      */
-    private static final String LAST_BAD_7HTML_EXTRA = "LastBad7Html";
+    private static final String LAST_BAD_HTML_EXTRA = "LastBad7Html";
     private static final String STATUS_TEXT_EXTRA = "StatusText";
     private static final String NEED_REFRESH_ACTION_EXTRA = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_EXTRA = "PlaylistIsExpandable";
@@ -80,7 +80,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     private static boolean foundActiveParentClass = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private int pendingRingtoneType = -1;
@@ -1348,7 +1348,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 String itemTitle = getNowPlayingText(audioItem);
                                 String shareText = itemTitle.length() != 0
                                         ? itemTitle
-                                        : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                        : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1372,27 +1372,27 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.getItem(itemId);
-                        if (itemx != null) {
-                            itemx.type.isLiveStream();
-                            trackInfoItem = itemx;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.getItem(itemId);
-                        if (itemx != null && itemx.isDownloadable()) {
-                            boolean isStream = itemx.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            boolean isStream = audioItem.type.isLiveStream();
                             if (!isStream) {
                                 PendingIntent pi_autoplay = null;
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents with equal intents and the same code would
                                 // collapse into one.
                                 int piRequestCode = IdGenerator.next();
-                                String itemUri = itemx.uri;
-                                String itemTitle = itemx.title;
+                                String itemUri = audioItem.uri;
+                                String itemTitle = audioItem.title;
 
                                 Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", itemId);
@@ -1442,16 +1442,16 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.getItem(itemId);
-                        if (itemx != null && itemx.isDownloadable()) {
-                            boolean isStream = itemx.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            boolean isStream = audioItem.type.isLiveStream();
                             if (!isStream) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(itemx.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                     return true;
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemx.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                     return true;
@@ -1462,9 +1462,9 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem itemx = playlist.getItem(itemId);
-                        if (itemx != null) {
-                            audioCacheService.cancelDownload(itemx.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1475,17 +1475,17 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     logPlay = true;
                     break;
                 case 16:
-                    boolean isCurrent2 = false;
+                    boolean isCurrentToPause = false;
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        isCurrent2 = playlist.isCurrentIndex(itemId);
+                        isCurrentToPause = playlist.isCurrentIndex(itemId);
                     }
                     // Pause and stop act only on the track currently playing from this playlist.
                     // For any other row, the item is just consumed.
-                    if (isCurrent2) {
+                    if (isCurrentToPause) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2); // same as pause click action
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent); // same as pause click action
                         return true;
                     }
                     break;
@@ -1497,19 +1497,19 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2); // same as stop click action
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent); // same as stop click action
                         return true;
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent3 = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(itemId) : false;
+                        boolean isCurrentToReset = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(itemId) : false;
 
                         boolean changed = false;
                         // A track that is playing has its player released before its cache entry
                         // is reset. Without a cache service, only the release happens.
-                        if (isCurrent3) {
+                        if (isCurrentToReset) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.releasePlayer();
@@ -1533,14 +1533,14 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem itemx = playlist.getItem(itemId);
-                        if (itemx != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(itemx.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 return true;
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemx.uri);
+                                cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -1616,15 +1616,15 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML_EXTRA);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoredTrackInfo = trackInfoItem != null;
@@ -1774,8 +1774,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         if (shareInActionBar) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                final int ALWAYS = 2;
-                shareMenuItem.setShowAsAction(ALWAYS);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1870,7 +1869,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 // Falls back to the app name when no track text is available.
                 String shareText = nowPlayingText.length() != 0
                         ? nowPlayingText
-                        : getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        : getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1880,8 +1879,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop:
                 // Stop and release the media player
                 if (audioService != null) {
-                    final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.shuffle_mode_off:
@@ -2211,7 +2210,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD_7HTML_EXTRA, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML_EXTRA, lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing. Otherwise the last stored
         // value is saved unchanged.
