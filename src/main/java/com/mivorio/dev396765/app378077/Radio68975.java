@@ -72,7 +72,7 @@ public class Radio68975
     AudioItem pendingItem;
     TrackInfoTask2 pendingTask;
     int trackInfoScrollY;
-    int defaultArtId = -1;
+    int appNameResId = -1;
     private AudioService audioService;
     private Playlist playlist;
     private TrackInfoTask loadTask;
@@ -393,7 +393,7 @@ public class Radio68975
                     // shown.
                     removeDialog(3);
 
-                    String CRLF = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // The shared empty instance is compared by identity. It marks a stream whose
                     // metadata was not loaded, as passed in onPrepareDialog for a URI that failed
@@ -401,7 +401,7 @@ public class Radio68975
                     if ((info != null) && (info != TrackMetadata2.getEmptyStreamInfo())) {
                         // This is a stream or it wouldn't have a metadata object.
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -421,10 +421,10 @@ public class Radio68975
                         String bitRate = getString(R.string.metadata_bitrate,
                                 info.bitrate);
 
-                        String tempInfo = serverStatus + CRLF
-                                + listeners + CRLF
-                                + peakListeners + CRLF
-                                + maxListeners + CRLF
+                        String tempInfo = serverStatus + lineSeparator
+                                + listeners + lineSeparator
+                                + peakListeners + lineSeparator
+                                + maxListeners + lineSeparator
                                 + bitRate;
 
                         trackInfoShoutcast = tempInfo;
@@ -1085,7 +1085,7 @@ public class Radio68975
                         if (audioItem != null) {
                             String itemText = buildNowPlayingText(audioItem);
                             if (itemText.length() == 0)
-                                itemText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
+                                itemText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
 
@@ -1106,10 +1106,10 @@ public class Radio68975
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1206,9 +1206,9 @@ public class Radio68975
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1239,11 +1239,11 @@ public class Radio68975
             // through and return true without doing anything.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist plist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
@@ -1278,12 +1278,12 @@ public class Radio68975
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
                                 // The AudioCacheService can bring up the player.
-                                audioCacheService.download(item1.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // The AudioCacheService isn't bound; start it with the play intent.
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1349,8 +1349,8 @@ public class Radio68975
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtId == -1)
-            defaultArtId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // True when the info dialog was showing or a lookup was still pending before recreation.
         // In either case the playlist load below passes 0 instead of the usual maximum age.
@@ -1748,19 +1748,19 @@ public class Radio68975
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2022,9 +2022,9 @@ public class Radio68975
                         }
                         break;
                     }
-                    RemoteInfoTask loadTask2 = new RemoteInfoTask(listener);
-                    pendingTask = loadTask2;
-                    loadTask2.execute(new String[]{requestItem.uri});
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    pendingTask = remoteTask;
+                    remoteTask.execute(new String[]{requestItem.uri});
                 } else {
                     if (handler != null) {
                         handler.post(new Radio68975ToastRunnable(this));

@@ -1,36 +1,36 @@
 package com.mivorio.dev396765.app378077;
 
 final class Radio68975MetadataCallback implements MetadataCallback {
-	final Radio68975 this$0;
-	final AudioItem val$item;
+	final Radio68975 activity;
+	final AudioItem item;
 
-	Radio68975MetadataCallback(Radio68975 this$0, AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Radio68975MetadataCallback(Radio68975 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Title and description always come from the item. Artist, album and year fall back to
 		// empty strings when there is no metadata, and the shoutcast field is always cleared.
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(3);
+		activity.pendingTask = null;
+		activity.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
-			this$0.trackInfoArtist = trackMetadata.artist;
-			this$0.trackInfoAlbum = trackMetadata.album;
-			this$0.trackInfoYear = trackMetadata.year;
+			activity.trackInfoArtist = trackMetadata.artist;
+			activity.trackInfoAlbum = trackMetadata.album;
+			activity.trackInfoYear = trackMetadata.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingItem = null;
+		activity.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }
