@@ -734,7 +734,7 @@ public class Radio68976 extends MivorioActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.getAppColor.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     private int toolbarColor;
@@ -2481,8 +2481,7 @@ public class Radio68976 extends MivorioActivity
                 }
                 if (shareText.length() == 0)
                 {
-                    int appColor = accentColor;
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2641,8 +2640,7 @@ public class Radio68976 extends MivorioActivity
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0)
                             {
-                                int appColor = accentColor;
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3051,9 +3049,9 @@ public class Radio68976 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info fetch was in progress before recreation.

@@ -149,12 +149,12 @@ public class Radio68976_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the max age is 1000*60*60*24 = 86,400,000 ms, one day.
-				long maxAgeMillises = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxAgeMillises);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
 					// Cancellation wins even if a playlist was read, so a cancelled load never
 					// replaces sharedPlaylist.
 					if (mCancelled || (mLoader != null && mLoader.isCancelled()) || (mExpander != null && mExpander.isCancelled())) {
