@@ -3,22 +3,22 @@ package com.mivorio.dev396765.app378077;
 final class Radio68977LoadListener implements StreamInfoTask.LoadListener
 {
 
-	final Radio68977 this$0;
-	final AudioItem val$item;
+	final Radio68977 radio;
+	final AudioItem item;
 
 	@Override
-	public final void onLoaded(TrackMetadata2 trackmetadata)
+	public final void onLoaded(TrackMetadata2 trackMetadata)
 	{
-		this$0.showTrackInfo(val$item, trackmetadata);
+		radio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
-		// Only error codes -3 and -1 keep s in lastBadHtml. Other errors are ignored.
-		if (i == -3 || i == -1)
+		// Only error codes -3 and -1 keep html in lastBadHtml. Other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
 		{
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = html;
 			return;
 		} else
 		{
@@ -28,7 +28,7 @@ final class Radio68977LoadListener implements StreamInfoTask.LoadListener
 
 	Radio68977LoadListener(Radio68977 radio, AudioItem item)
 	{
-		this.this$0 = radio;
-		this.val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 }

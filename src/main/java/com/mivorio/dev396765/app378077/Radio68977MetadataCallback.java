@@ -3,41 +3,41 @@ package com.mivorio.dev396765.app378077;
 final class Radio68977MetadataCallback implements MetadataCallback
 {
 
-	final Radio68977 this$0;
-	final AudioItem val$item;
+	final Radio68977 radio;
+	final AudioItem item;
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.trackLoader = null;
-		this$0.trackInfoTitle = val$item.title;
+		radio.removeDialog(3);
+		radio.trackLoader = null;
+		radio.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are shown blank. The Shoutcast field is blank
 		// in both cases.
-		if (trackmetadata != null)
+		if (trackMetadata != null)
 		{
-			this$0.trackInfoArtist = trackmetadata.artist;
-			this$0.trackInfoAlbum = trackmetadata.album;
-			this$0.trackInfoYear = trackmetadata.year;
+			radio.trackInfoArtist = trackMetadata.artist;
+			radio.trackInfoAlbum = trackMetadata.album;
+			radio.trackInfoYear = trackMetadata.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.trackInfoItem = null;
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.trackInfoItem = null;
+		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 	Radio68977MetadataCallback(Radio68977 radio, AudioItem item)
 	{
-		this.this$0 = radio;
-		this.val$item = item;
+		this.radio = radio;
+		this.item = item;
 	}
 }

@@ -6,18 +6,18 @@ final class Radio68977ToastRunnable
 	implements Runnable
 {
 
-	final Radio68977 this$0;
+	final Radio68977 radio;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Radio68977ToastRunnable(Radio68977 radio)
 	{
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 }
