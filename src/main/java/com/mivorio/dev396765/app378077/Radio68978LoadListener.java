@@ -18,14 +18,14 @@ final class Radio68978LoadListener implements StreamInfoTask.LoadListener {
 	}
 	
 	/**
-	 * Only content types -3 and -1 store the html in lastBadHtml. Other errors leave the previous
+	 * Only error codes -3 and -1 store the html in lastBadHtml. Other errors leave the previous
 	 * value untouched.
 	 */
 	@Override
-	public final void onError(final String html, final int contentType)
+	public final void onError(final String html, final int errorCode)
 	{
-		if (contentType == -3
-				|| contentType == -1)
+		if (errorCode == -3
+				|| errorCode == -1)
 		{
 			radio.lastBadHtml = html;
 		}
