@@ -69,7 +69,7 @@ public class Radio68980 extends MivorioActivity implements View.OnClickListener,
    private boolean notificationAllowed = false;
    private boolean alarmAllowed = false;
    private boolean shareAllowed = true;
-   int iconColor = -1;
+   int appNameResId = -1;
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private LocalBroadcastManager localBroadcastManager;
@@ -871,8 +871,8 @@ public class Radio68980 extends MivorioActivity implements View.OnClickListener,
    recyclerView.setHasFixedSize(true);
    layoutManager = new LinearLayoutManager(this);
    recyclerView.setLayoutManager(layoutManager);
-   if (iconColor == -1) {
-      iconColor = AppInfo.getAppNameResId(this);
+   if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
    }
    // The keys here must match those written in onSaveInstanceState.
    if (savedInstanceState != null) {
@@ -1206,9 +1206,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                   }
                }
             } else {
-               RemoteInfoTask task2 = new RemoteInfoTask(callback);
-               trackLoader = task2;
-               task2.execute(new String[]{item.uri});
+               RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+               trackLoader = remoteTask;
+               remoteTask.execute(new String[]{item.uri});
             }
          }
       } else {
@@ -1555,26 +1555,26 @@ public boolean onContextItemSelected(MenuItem item) {
       // Share text comes from getListeningToText for the selected row.
       case REQUEST_CODE_ALARM + 1: {
          if (shareAllowed) {
-            Intent shareItent = null;
+            Intent shareIntent = null;
             String sharedText = null;
             if (playlist != null) {
                final AudioItem track = playlist.getItem(index);
                if (track != null) {
                   sharedText = getListeningToText(track);
                   if(sharedText.length() == 0) {
-                     sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,iconColor));
+                     sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                   }
-                  shareItent = new Intent(Intent.ACTION_SEND);
-                  shareItent.setType("text/plain");
-                  shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
+                  shareIntent = new Intent(Intent.ACTION_SEND);
+                  shareIntent.setType("text/plain");
+                  shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if(shareItent != null) {
-               startActivity(shareItent);
+            if(shareIntent != null) {
+               startActivity(shareIntent);
                return true;
             }
          }
@@ -1583,10 +1583,10 @@ public boolean onContextItemSelected(MenuItem item) {
       // Stores the item and shows the progress dialog. onPrepareDialog then starts the fetch.
       case GET_TRACK_INFO_MENU_ITEM_GROUP: {
          if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-               item2.type.isLiveStream();
-               trackInfoItem = item2;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+               audioItem.type.isLiveStream();
+               trackInfoItem = audioItem;
                showDialog(DIALOG_LOADING_INFO);
             }
          }
@@ -1827,24 +1827,24 @@ public boolean onContextItemSelected(MenuItem item) {
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   sharedText += getString(R.string.listening_to,title);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) {
+               AudioItem serviceItem = audioService.getCurrentItem();
+               if (serviceItem != null && serviceItem.isRemote()) {
                   if (sharedText.length() > 0) {
                      sharedText += " ";
                   }
-                  sharedText += item2.uri;
+                  sharedText += serviceItem.uri;
                }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                sharedText = getListeningToText(playlist.getCurrentItem());
             }
             // Last resort: the station name.
             if(sharedText.length() == 0) {
-               sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,iconColor));
+               sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
             }
-            Intent shareItent = new Intent(Intent.ACTION_SEND);
-            shareItent.setType("text/plain");
-            shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
-            startActivity(shareItent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
+            startActivity(shareIntent);
             handled = true;
             break;
          }

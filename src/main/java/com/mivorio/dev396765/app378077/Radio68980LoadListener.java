@@ -8,9 +8,9 @@ final class Radio68980LoadListener implements StreamInfoTask.LoadListener {
     final Radio68980 owner;
     final AudioItem item;
 
-    Radio68980LoadListener(Radio68980 this$0, AudioItem val$item) {
-        this.owner = this$0;
-        this.item = val$item;
+    Radio68980LoadListener(Radio68980 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Radio68980ToastRunnable implements Runnable {
     final Radio68980 owner;
 
-    Radio68980ToastRunnable(Radio68980 this$0) {
-        this.owner = this$0;
+    Radio68980ToastRunnable(Radio68980 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
         // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
