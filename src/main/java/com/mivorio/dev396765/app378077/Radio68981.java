@@ -63,7 +63,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String LAST_BAD_7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -77,7 +77,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 	private static final String STATUS_TEXT = "StatusText";
 
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_ADD_STREAM = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Shared by load, save, expand and the download autoplay intent.
@@ -137,7 +137,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int shareIconRes = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
@@ -719,7 +719,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		case R.id.share:
 
-			String MessageContent = "";
+			String messageContent = "";
 
 			if (audioService != null && audioService.hasTrack()) {
 
@@ -727,35 +727,35 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 
-					MessageContent = getString(R.string.listening_to, currentTitle);
+					messageContent = getString(R.string.listening_to, currentTitle);
 				}
 
-				final AudioItem item2 = audioService.getCurrentItem();
+				final AudioItem serviceItem = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isRemote()) {
+				if (serviceItem != null && serviceItem.isRemote()) {
 
-					if (MessageContent.length() > 0) {
-						MessageContent += " ";
+					if (messageContent.length() > 0) {
+						messageContent += " ";
 					}
 
-					MessageContent += item2.uri;
+					messageContent += serviceItem.uri;
 				}
 
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
 				// Not playing anything, but we have a playlist. Describe the current item
-				MessageContent = describeItem(playlist.getCurrentItem());
+				messageContent = describeItem(playlist.getCurrentItem());
 			}
 
-			if (MessageContent.length() == 0) {
+			if (messageContent.length() == 0) {
 
 				// Ensure we never send an empty message
-				MessageContent = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconRes));
+				messageContent = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			final Intent shareActivity = new Intent(Intent.ACTION_SEND);
 			shareActivity.setType("text/plain");
-			shareActivity.putExtra(Intent.EXTRA_TEXT, MessageContent);
+			shareActivity.putExtra(Intent.EXTRA_TEXT, messageContent);
 
 			startActivity(shareActivity);
 
@@ -948,7 +948,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 					// The loading dialog's onPrepareDialog starts the info loader for
 					// trackInfoItem, so the item must be set before showDialog.
-					showDialog(DIALOG_ADD_STREAM);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			break;
@@ -1002,7 +1002,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 						final String description = describeItem(selectedItem);
 						final String message = description.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, shareIconRes)) : description;
+								? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : description;
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1042,31 +1042,31 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					// This PLAY intent is handed to the cache service, which fires it once the
 					// download completes. TRACK_INDEX is the row's index, so the playlist must not
 					// be reordered before then.
-					Intent pi = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null,
+					Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null,
 							Radio68981.this, AudioService.class);
-					pi.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", contextItemID);
-					pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", contextItemID);
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
 					if (currentPlaylist != null) {
-						pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
-					pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio68981_PlaylistManager.getKeyPrefix());
 
 					if (selectedTitle != null && !selectedTitle.isEmpty()) {
-						pi.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", selectedTitle);
+						playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", selectedTitle);
 					}
 
 					// The load intent lets the audio service reload this screen's playlist file if
 					// the playlist is no longer in memory when playback starts.
 					final Intent loadIntent = Radio68981_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-					pi.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+					playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
 							this, IdGenerator.next(), loadIntent, 0));
 
-					PendingIntent pendingNoti = PendingIntent.getService(this, intentId, pi, 0);
+					PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 
-					if (pendingNoti == null) {
+					if (autoPlayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
@@ -1075,7 +1075,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					// intent starts it with the same URI and autoplay request.
 					if (audioCacheService != null) {
 
-						audioCacheService.download(selectedItem.uri, false, true, pendingNoti);
+						audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
 
 					} else {
 
@@ -1084,7 +1084,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 						intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-						intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingNoti);
+						intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
 						startService(intent);
 					}
@@ -1388,8 +1388,8 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareIconRes == -1) {
-			shareIconRes = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore saved state
@@ -1400,7 +1400,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 
-			lastBadTrackInfoHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+			lastBadTrackInfoHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
 			// A saved item means track info was being loaded when the activity was destroyed.
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2336,7 +2336,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				public final void run() {
 
 					// Remove the loading dialog if present
-					removeDialog(DIALOG_ADD_STREAM);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					final String shoutcastInfo;
 
@@ -2613,7 +2613,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			dialog = builder.create();
 			break;
 
-		case DIALOG_ADD_STREAM:
+		case DIALOG_GETTING_TRACK_INFO:
 
 			final ProgressDialog pDialog = new ProgressDialog(this);
 
@@ -2631,7 +2631,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask2.cancel(true);
 						trackInfoTask2 = null;
 						trackInfoItem = null;
-						removeDialog(DIALOG_ADD_STREAM);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 			});
@@ -2852,7 +2852,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			break;
 
-		case DIALOG_ADD_STREAM:
+		case DIALOG_GETTING_TRACK_INFO:
 
 			final AudioItem item = trackInfoItem;
 
@@ -2898,7 +2898,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 						public void onMetadata(TrackMetadata metadata) {
 							trackInfoTask2 = null;
 							trackInfoItem = null;
-							removeDialog(DIALOG_ADD_STREAM);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTitle = item.title;
 							trackInfoArtist = metadata != null ? metadata.artist : "";
 							trackInfoAlbum = metadata != null ? metadata.album : "";
@@ -2961,7 +2961,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
-							removeDialog(DIALOG_ADD_STREAM);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					});
 				}
@@ -3030,7 +3030,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
 		}
 
-		savedInstanceState.putString(LAST_BAD_7_HTML, lastBadTrackInfoHtml);
+		savedInstanceState.putString(LAST_BAD_HTML, lastBadTrackInfoHtml);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll position is read from the live dialog only while it is showing.
@@ -3163,13 +3163,13 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean isPlaying) {
 
 		// Pause is shown only while this playlist is playing; Play is shown in every other case.
-		final boolean figuratoPlayenda = isPlaying && isPlayingThisPlaylist();
+		final boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (figuratoPlayenda) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3179,7 +3179,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (figuratoPlayenda) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
