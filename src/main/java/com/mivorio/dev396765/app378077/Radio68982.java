@@ -55,7 +55,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private int themeColor = -1;
+    private int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -958,13 +958,13 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 String album = ti.album;
                 String artist = ti.artist;
-                String genre = ti.year;
+                String year = ti.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
 
                     nowPlaying += " (";
 
@@ -975,22 +975,22 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                             nowPlaying += (", " + artist);
                         }
-                        if (hasGenre) {
+                        if (hasYear) {
 
-                            nowPlaying += (", " + genre);
+                            nowPlaying += (", " + year);
                         }
 
                     } else if (hasArtist) {
 
                         nowPlaying += artist;
-                        if (hasGenre) {
+                        if (hasYear) {
 
-                            nowPlaying += (", " + genre);
+                            nowPlaying += (", " + year);
                         }
 
-                    } else if (hasGenre) {
+                    } else if (hasYear) {
 
-                        nowPlaying += genre;
+                        nowPlaying += year;
                     }
 
                     nowPlaying += ")";
@@ -1023,7 +1023,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean showPause) {
 
-        boolean multi = (showPause && isPlaybackActiveForPlaylist());
+        boolean pauseVisible = (showPause && isPlaybackActiveForPlaylist());
 
         if (playButton == null) {
 
@@ -1032,7 +1032,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         if (playButton != null) {
 
-            if (multi) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1046,7 +1046,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
         if (pauseButton != null) {
 
-            if (multi) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1597,7 +1597,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                                     String nowPlaying = buildNowPlayingText(trackItem);
                                     // Falls back to the app name when there is no now-playing
                                     // text.
-                                    String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : nowPlaying;
+                                    String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : nowPlaying;
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2425,7 +2425,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         // Counts as recreated when the track info dialog was showing or a fetch was pending. Such
         // a start loads with a maximum age of 0 instead of 24 hours.
@@ -2978,7 +2978,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : nowPlaying;
+                String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : nowPlaying;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
