@@ -1336,7 +1336,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                         return true;
                     }
                     break;
-                case 4:
+                case SHARE_MENU_GROUP:
                     if (shareEnabled) {
                         int resId;
                         Intent intent = null;
