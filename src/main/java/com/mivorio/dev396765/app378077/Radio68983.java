@@ -66,7 +66,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    int iconResId = -1;
+    int appNameResId = -1;
     private boolean ringtoneAllowed = false;
 
     private boolean notificationAllowed = false;
@@ -736,13 +736,13 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                         shareBody = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
 
-                        shareBody += item2.uri;
+                        shareBody += serviceItem.uri;
                     }
                 }
                 else {
@@ -753,7 +753,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                    shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1652,15 +1652,15 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(trackIndex);
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // New request codes on each call keep this track's extras. With flags 0, a
                         // PendingIntent matching an earlier one apart from its extras would return
                         // the earlier one, old extras included.
                         int requestCode = IdGenerator.next();
 
                         Playlist audioPlaylist = playlist;
-                        String title = audioItem3.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
@@ -1686,11 +1686,11 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                             // With the cache service bound, it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent with autoplay on.
                             if (cacheService != null) {
-                                cacheService.download(audioItem3.uri, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem3.uri);
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
@@ -1739,15 +1739,15 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // Download without playing
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1758,9 +1758,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1801,15 +1801,15 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // Delete download
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(trackIndex);
-                    if (audioItem3 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem3.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem3.uri);
+                            intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1863,11 +1863,11 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(trackIndex);
-                        if (audioItem2 != null) {
-                            String text = buildNowPlayingText(audioItem2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2191,14 +2191,14 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
      * and pause is visible.
      */
     private void updatePlayPauseButtons(boolean showPause) {
-        boolean servicePlaylistIsPlaylist = showPause && isPlayingThisPlaylist();
+        boolean pauseVisible = showPause && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(servicePlaylistIsPlaylist ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(pauseVisible ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -2206,7 +2206,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton != null) {
-            if (servicePlaylistIsPlaylist) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2506,9 +2506,9 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no icon resource has been chosen. The app default is used when share labels are
         // built.
-        if (iconResId == -1) {
+        if (appNameResId == -1) {
             int defaultResId = AppInfo.getAppNameResId(this);
-            iconResId = defaultResId;
+            appNameResId = defaultResId;
         }
 
         boolean gettingTrackInfo;
