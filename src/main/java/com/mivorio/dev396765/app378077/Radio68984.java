@@ -89,7 +89,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means the accent color has not been read yet; onCreate fetches it only then.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private View trackInfoView;
     /**
@@ -661,9 +661,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             if (!"com.mivorio.dev396765.app378077.Radio68984.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev396765.app378077.Radio68984.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String s1 = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s1);
+                String statusName = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -892,8 +892,8 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -927,10 +927,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
 
-        Intent intent1 = getIntent();
-        if (intent1 != null) {
-            autoPlayTrack = intent1.getIntExtra("AutoPlayTrack", -1);
-            intent1.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Starting at track 0 automatically is off for this screen, so only an explicit
@@ -1225,7 +1225,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // An empty text falls back to "listening to" followed by the app name.
-                String msg = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
+                String msg = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : s;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1641,7 +1641,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                             if (ritem != null) {
                                 String s = getNowPlayingText(ritem);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2279,10 +2279,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         SharedPreferences audioPrefs = getAppPreferences();
         if (audioPrefs != null) {
-            SharedPreferences.Editor editor1 = audioPrefs.edit();
-            if (editor1 != null) {
-                editor1.putString("PLAYLIST_MODE", shuffleMode.name());
-                editor1.commit();
+            SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
@@ -2334,10 +2334,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
 
         SharedPreferences audioPrefs = getAppPreferences();
         if (audioPrefs != null) {
-            SharedPreferences.Editor editor1 = audioPrefs.edit();
-            if (editor1 != null) {
-                editor1.putString("REPEAT_MODE", repeatMode.name());
-                editor1.commit();
+            SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -2490,10 +2490,10 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         .create();
 
             case DIALOG_TRACKINFO_PENDING:
-                ProgressDialog prog2 = new ProgressDialog(this);
-                prog2.setMessage(getString(R.string.getting_track_info));
-                prog2.setIndeterminate(true);
-                prog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and removes the dialog,
@@ -2506,7 +2506,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 });
-                return prog2;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(id);

@@ -166,25 +166,25 @@ public class Radio68984_PlaylistManager extends IntentService {
 		}
 
 		if (playlist == null) {
-			final Intent you = new Intent();
-			you.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-			you.addCategory(Intent.CATEGORY_DEFAULT);
+			final Intent broadcast = new Intent();
+			broadcast.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
 			// LOADING if the loader stopped.
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_STATUS, status.name());
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(you);
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_STATUS, status.name());
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		else {
-			final Intent you = new Intent();
-			you.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-			you.addCategory(Intent.CATEGORY_DEFAULT);
+			final Intent broadcast = new Intent();
+			broadcast.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before the broadcast so receivers calling getCurrentPlaylist() see the new
 			// playlist.
 			setCurrentPlaylist(playlist);
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(you);
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class Radio68984_PlaylistManager extends IntentService {
 			if (resources != null) {
 				playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 				if (playlistExpander != null) {
-					String[] filePhrases = resources.getStringArray(filesResId);
+					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -233,7 +233,7 @@ public class Radio68984_PlaylistManager extends IntentService {
 					playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
 					playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
 					playlistExpander.currentPosition = unexpandedPlaylist.currentPosition;
-					expandedPlaylist = playlistExpander.addTracks(filePhrases, titles, descriptions, trackTypes).build();
+					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 				else {
 					expandedPlaylist = null;
@@ -256,12 +256,12 @@ public class Radio68984_PlaylistManager extends IntentService {
 			// below.
 			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
-				final Intent you = new Intent();
-				you.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-				you.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(expandedPlaylist);
-				you.putExtra(Radio68984_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.sendBroadcast(you);
+				broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			if (saveAfterExpanding) {
 				savePlaylist(expandedPlaylist, filename);
@@ -362,11 +362,11 @@ public class Radio68984_PlaylistManager extends IntentService {
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			final Intent you = new Intent();
-			you.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-			you.addCategory(Intent.CATEGORY_DEFAULT);
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(you);
+			final Intent broadcast = new Intent();
+			broadcast.setAction(Radio68984_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (final IOException e) {
 			e.printStackTrace();
@@ -395,17 +395,17 @@ public class Radio68984_PlaylistManager extends IntentService {
 	 * The broadcast carries the current status field, so setStatus() must be called before this.
 	 */
 	private void broadcastError(String filename, String unexpandedId) {
-		final Intent you = new Intent();
-		you.setAction(Radio68984_PlaylistManager.BROADCAST_ERROR);
-		you.addCategory(Intent.CATEGORY_DEFAULT);
-		you.putExtra(Radio68984_PlaylistManager.EXTRA_STATUS, status.name());
+		final Intent broadcast = new Intent();
+		broadcast.setAction(Radio68984_PlaylistManager.BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) {
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (unexpandedId != null) {
-			you.putExtra(Radio68984_PlaylistManager.EXTRA_PLAYLIST_ID, unexpandedId);
+			broadcast.putExtra(Radio68984_PlaylistManager.EXTRA_PLAYLIST_ID, unexpandedId);
 		}
-		broadcastManager.sendBroadcast(you);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static void setCurrentPlaylist(Playlist myPlaylist) {
