@@ -121,7 +121,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Stays -1 until onCreate reads the app icon colour.
 	 */
-	int iconColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission flow is pending. pendingPermissionRequest holds one of the three
 	 * *_PERMISSION_REQUEST codes. pendingPermissionType holds the playlist index of the track, not
@@ -674,8 +674,8 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		themeAccentColor = themeColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarFg = ThemeUtils.getThemeStyle(this, toolbarTheme);
-			themeAccentColor = ThemeUtils.getAccentColor(toolbarFg, themeColor);
+			int toolbarStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
+			themeAccentColor = ThemeUtils.getAccentColor(toolbarStyle, themeColor);
 			}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -1313,7 +1313,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
 							String optionsMenuShareText = buildNowPlayingText(item);
 							if (optionsMenuShareText.length() == 0)
-            					optionsMenuShareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+            					optionsMenuShareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, optionsMenuShareText);
@@ -1541,8 +1541,8 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// adapter assigned in updateTrackList()
 
-		if (iconColor == -1)
-			iconColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		// True when a track-info dialog was showing, or its fetch was still running, before
 		// recreation.
@@ -1790,7 +1790,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
                     optionsMenuShareText = buildNowPlayingText(playlist.getCurrentItem());
             	if (optionsMenuShareText.length() == 0)
-            		optionsMenuShareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+            		optionsMenuShareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			    shareIntent.setType("text/plain");
 			    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, optionsMenuShareText);
