@@ -55,7 +55,7 @@ public class Radio68986 extends MivorioActivity
    implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
-   int accentColor = -1;
+   int appNameResId = -1;
 
    private AudioServiceReceiver audioReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -373,8 +373,8 @@ public class Radio68986 extends MivorioActivity
    @Override
    protected boolean isParentReachable() {
       Context context = this;
-      String apkName = "material";
-      return parentReachability.isReachable(context, apkName);
+      String flavor = "material";
+      return parentReachability.isReachable(context, flavor);
    }
 
    @Override
@@ -552,7 +552,7 @@ public class Radio68986 extends MivorioActivity
                      if (selectedItem != null) {
                         String text = buildNowPlayingText(selectedItem);
                         if (text.length() == 0) {
-                           final String appTitle = AppInfo.getAppName(this, accentColor);
+                           final String appTitle = AppInfo.getAppName(this, appNameResId);
                            text = getString(R.string.listening_to, appTitle);
                         }
                         i = new Intent(android.content.Intent.ACTION_SEND);
@@ -793,8 +793,8 @@ public class Radio68986 extends MivorioActivity
       listLayoutManager = new LinearLayoutManager(this);
       trackList.setLayoutManager(listLayoutManager);
 
-      if (accentColor == -1) {
-         accentColor = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       // Capture the bundled contents.
@@ -1097,7 +1097,7 @@ public class Radio68986 extends MivorioActivity
             }
             if (text.length() == 0) {
                // Nothing was detected.  Apply a default message.
-               final String appTitle = AppInfo.getAppName(this, accentColor);
+               final String appTitle = AppInfo.getAppName(this, appNameResId);
                text = getString(R.string.listening_to, appTitle);
             }
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1140,115 +1140,115 @@ public class Radio68986 extends MivorioActivity
             }
 
             // Artist.
-            View head0 = trackInfoView.findViewById(R.id.artist_heading);
-            View line0 = trackInfoView.findViewById(R.id.artist_line);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-               if (head0 != null) {
-                  head0.setVisibility(View.VISIBLE);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
                }
-               if (line0 != null) {
-                  line0.setVisibility(View.VISIBLE);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
                }
                if (tv != null) {
                   tv.setText(trackInfoArtist);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
-               if (head0 != null) {
-                  head0.setVisibility(View.GONE);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
                }
-               if (line0 != null) {
-                  line0.setVisibility(View.GONE);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
                }
                if (tv != null) {
                   tv.setVisibility(View.GONE);
                }
             }
-            View head1 = trackInfoView.findViewById(R.id.album_heading);
-            View line1 = trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-               if (head1 != null) {
-                  head1.setVisibility(View.VISIBLE);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
                }
-               if (line1 != null) {
-                  line1.setVisibility(View.VISIBLE);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
                }
                if (tv != null) {
                   tv.setText(trackInfoAlbum);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
-               if (head1 != null) {
-                  head1.setVisibility(View.GONE);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
                }
-               if (line1 != null) {
-                  line1.setVisibility(View.GONE);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
                }
                if (tv != null) {
                   tv.setVisibility(View.GONE);
                }
             }
-            View head2 = trackInfoView.findViewById(R.id.year_heading);
-            View line2 = trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-               if (head2 != null) {
-                  head2.setVisibility(View.VISIBLE);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
                }
-               if (line2 != null) {
-                  line2.setVisibility(View.VISIBLE);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
                }
                if (tv != null) {
                   tv.setText(trackInfoYear);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
-               if (head2 != null) {
-                  head2.setVisibility(View.GONE);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
                }
-               if (line2 != null) {
-                  line2.setVisibility(View.GONE);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
                }
                if (tv != null) {
                   tv.setVisibility(View.GONE);
                }
             }
-            View head3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View line3 = trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               if (head3 != null) {
-                  head3.setVisibility(View.VISIBLE);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
-               if (line3 != null) {
-                  line3.setVisibility(View.VISIBLE);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
                if (tv != null) {
                   tv.setText(trackInfoShoutcast);
                   tv.setVisibility(View.VISIBLE);
                }
             } else {
-               if (head3 != null) {
-                  head3.setVisibility(View.GONE);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
                }
-               if (line3 != null) {
-                  line3.setVisibility(View.GONE);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
                }
                if (tv != null) {
                   tv.setVisibility(View.GONE);
                }
             }
-            View head4 = trackInfoView.findViewById(R.id.description_heading);
-            View line4 = trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-               if (head4 != null) {
-                  head4.setVisibility(View.VISIBLE);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
-               if (line4 != null) {
-                  line4.setVisibility(View.VISIBLE);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
                if (tv != null) {
                   tv.setText(trackInfoDescription);
@@ -1265,11 +1265,11 @@ public class Radio68986 extends MivorioActivity
                   }
                }
             } else {
-               if (head4 != null) {
-                  head4.setVisibility(View.GONE);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
                }
-               if (line4 != null) {
-                  line4.setVisibility(View.GONE);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
                }
                if (tv != null) {
                   tv.setVisibility(View.GONE);
@@ -1511,13 +1511,12 @@ public class Radio68986 extends MivorioActivity
       // Each receiver is registered only while its field is null, and onStop unregisters it and
       // nulls the field. This keeps registrations paired across start and stop.
       if (audioReceiver == null) {
-         final String dfltCategory = "android.intent.category.DEFAULT";
          final IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-         filter.addCategory(dfltCategory);
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
          if (audioReceiver != null) {
             broadcastManager.registerReceiver(audioReceiver, filter);
@@ -1525,10 +1524,9 @@ public class Radio68986 extends MivorioActivity
       }
 
       if (ringtoneReceiver == null) {
-         final String dfltCategory = "android.intent.category.DEFAULT";
          final IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-         filter.addCategory(dfltCategory);
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) {
             broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1536,13 +1534,12 @@ public class Radio68986 extends MivorioActivity
       }
 
       if (playlistReceiver == null) {
-         final String dfltCategory = "android.intent.category.DEFAULT";
          final IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.PLAYLIST_LOADED");
          filter.addAction("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
          filter.addAction("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.mivorio.dev396765.app378077.Radio68986.PlaylistManager.broadcast.ERROR");
-         filter.addCategory(dfltCategory);
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) {
             broadcastManager.registerReceiver(playlistReceiver, filter);
