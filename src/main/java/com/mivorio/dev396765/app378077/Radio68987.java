@@ -85,7 +85,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	static {
 		parentChecker = new MivorioActivity.ParentChecker();
 	}
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private String statusText; // saved and restored, used to compare current text with no track string.
 	private LocalBroadcastManager broadcastManager;
@@ -441,18 +441,18 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if (playlist != null && audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					if (playlist2 == null || playlist2.size() == 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// An explicit AutoPlayTrack from the start intent wins over pendingAutoPlay.
@@ -533,8 +533,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved. The value is later passed to AppInfo.getAppName for the
 		// fallback share text.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		// A track-info fetch interrupted by recreation (GettingTrackInfo present) counts as
@@ -935,7 +935,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String title = buildNowPlayingText(audioItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							it = new Intent(Intent.ACTION_SEND);
 							it.setType("text/plain");
@@ -995,11 +995,11 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 							if (cacheService != null) {
 								cacheService.download(track.uri, false, true, pi);
 							} else {
-								Intent it2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								it2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
-								it2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-								it2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pi);
-								startService(it2);
+								Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", track.uri);
+								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pi);
+								startService(downloadIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
@@ -1050,8 +1050,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent it2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(it2);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 				return true;
 			case MENU_GROUP_STOP:
@@ -1059,8 +1059,8 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent it2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(it2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				return true;
 			case MENU_GROUP_RESET_PROGRESS:
@@ -1438,7 +1438,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (title.length() == 0) {
 					// The app name is the fallback when nothing else gave text.
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				final Intent it = new Intent(Intent.ACTION_SEND);
 				it.setType("text/plain");
