@@ -377,8 +377,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				// When a track-info dialog is restored or a fetch was pending, the saved playlist
 				// is requested with a max age of 0. Otherwise a file up to ONE_DAY old is
 				// acceptable.
-				long savedAge = showingTrackInfo || restoredTrackInfo ? 0 : ONE_DAY;
-				loadPlaylist(savedAge);
+				long maxAge = showingTrackInfo || restoredTrackInfo ? 0 : ONE_DAY;
+				loadPlaylist(maxAge);
 			} else {
 				// Initialize the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -477,13 +477,13 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 * PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR through playlistReceiver, which is only
 	 * registered between onStart and onStop.
 	 */
-	private void loadPlaylist(long savedAge) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68988.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Radio68988_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68988_playlist.json");
-		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", savedAge);
+		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -1094,7 +1094,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1377,7 +1377,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 * True when no TelephonyManager is available, or when the device reports any phone type other
 	 * than PHONE_TYPE_NONE. Both the ringtone menu entry and the ringtone assignment depend on it.
 	 */
-	private boolean isNonGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telman = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return (telman == null) || (telman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -2601,7 +2601,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The group ids here are the cases in onContextItemSelected, and the item id is the track
-	 * position. The ringtone entry is offered only where isNonGsmPhone() is true, and the
+	 * position. The ringtone entry is offered only where hasTelephony() is true, and the
 	 * track-info entry only for a non-null item.
 	 */
 	@Override
@@ -2614,7 +2614,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isNonGsmPhone()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
