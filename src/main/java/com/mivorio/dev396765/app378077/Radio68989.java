@@ -78,7 +78,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
     private boolean retainingInstance;
 
-    int appCode = -1;
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
 
@@ -1282,13 +1282,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item2 != null) {
-                            String desc = describeTrack(item2);
+                        if (audioItem != null) {
+                            String desc = describeTrack(audioItem);
                             // A description of length 0 falls back to the app name.
                             String text = desc.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appCode)) : desc;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : desc;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1314,11 +1314,11 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1331,51 +1331,51 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and replace its extras.
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
-                        String title = item2.title;
-                        Intent serviceIntent2 = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
-                        serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
-                        serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
                         if (p != null) {
-                            serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", p.id);
                         }
 
-                        serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68989_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68989_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio68989_PlaylistManager.createLoadIntent(this, "Radio68989_playlist.json");
                         // The playback intent carries a PendingIntent that reloads this screen's
                         // playlist file.
-                        serviceIntent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent intent2 = PendingIntent.getService(this, requestCode, serviceIntent2, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                        if (intent2 != null) {
+                        if (autoPlayIntent != null) {
 
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is requested by intent, with AUTOPLAY true and the
                             // playback PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, intent2);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
-                                Intent intent3 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", intent2);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventAction();
@@ -1399,18 +1399,18 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1420,10 +1420,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null && cacheService != null) {
 
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1522,17 +1522,17 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item2.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1761,8 +1761,8 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appCode == -1) {
-           appCode = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+           appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2093,7 +2093,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
