@@ -77,7 +77,7 @@ public class Radio68976_PlaylistManager extends IntentService {
     }
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(Radio68976_PlaylistManager.STATUS_PREFERENCES_KEY, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(Radio68976_PlaylistManager.STATUS_PREFERENCES_KEY, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_KEY)) {
 			String s = preferences.getString(STATUS_KEY, status.name());
 			// valueOf throws if the stored string names no PlaylistStatus constant.
@@ -354,7 +354,7 @@ public class Radio68976_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		mStatus = status;
-		SharedPreferences preferences = getSharedPreferences(Radio68976_PlaylistManager.STATUS_PREFERENCES_KEY, 0);
+		SharedPreferences preferences = getSharedPreferences(Radio68976_PlaylistManager.STATUS_PREFERENCES_KEY, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

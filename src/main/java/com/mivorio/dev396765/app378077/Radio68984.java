@@ -2912,7 +2912,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int top = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2957,7 +2957,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 top = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1685,7 +1685,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 	}
     private SharedPreferences getAudioPreferences() {
     	// Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat settings.
-    	return this.getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+    	return this.getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
     
     @Override
