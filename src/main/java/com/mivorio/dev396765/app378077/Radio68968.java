@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -393,13 +394,13 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         // only values getRingtoneTypeName accepts; anything else throws there.
         switch (type) {
             case 1:
-                startSetRingtoneService(index, 1);
+                startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(index, 2);
+                startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(index, 4);
+                startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -735,7 +736,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Only the ringtone type (1) needs phone service; notification and alarm
                     // sounds are allowed without it.
-                    if (!hasPhoneService() && type == 1) {
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -825,13 +826,13 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2143,17 +2144,17 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneIndex, 1);
+                    startSetRingtoneService(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneIndex, 2);
+                    startSetRingtoneService(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneIndex, 4);
+                    startSetRingtoneService(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
