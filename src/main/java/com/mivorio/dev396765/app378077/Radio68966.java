@@ -746,16 +746,16 @@ public class Radio68966
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 // This name must match the one in expandPlaylist.
                 b.path = "Radio68966/radio_playlist_378077_396765_68966";
-                Playlist.PlaylistBuilder b2 = b.fromResources(this,
+                b.fromResources(this,
                         R.array.Radio68966_track_files
                         , R.array.Radio68966_track_titles
                         , R.array.Radio68966_track_descriptions
                         , R.array.Radio68966_track_types);
-                b2.source = Playlist.PlaylistSource.AUTOMATIC;
-                b2.shuffleMode = getPlaylistShuffleMode();
-                b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.id = getClass().getName();
-                playlist = b2.build();
+                b.source = Playlist.PlaylistSource.AUTOMATIC;
+                b.shuffleMode = getPlaylistShuffleMode();
+                b.repeatMode = Playlist.RepeatMode.OFF;
+                b.id = getClass().getName();
+                playlist = b.build();
                 refreshPlaylistAdapter();
             }
         }
