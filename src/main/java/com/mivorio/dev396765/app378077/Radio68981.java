@@ -2622,7 +2622,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface p1) {
+				public final void onCancel(DialogInterface dialogInterface) {
 
 					// Stop loading the track info
 					if (trackInfoTask2 != null) {

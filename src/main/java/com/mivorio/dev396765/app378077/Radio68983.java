@@ -2366,8 +2366,8 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
 
         Handler handler = this.handler;
         if (handler != null) {
-            final AudioItem item2 = item;
-            final TrackMetadata2 metadata2 = metadata;
+            final AudioItem finalItem = item;
+            final TrackMetadata2 finalMetadata = metadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2378,28 +2378,28 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                     // Empty stream info is recognised by reference. With it, or with null
                     // metadata, only the item title is shown and the shoutcast section stays
                     // hidden.
-                    if (metadata2 == null || metadata2 == TrackMetadata2.getEmptyStreamInfo()) {
-                        trackInfoTitle = item2.title;
+                    if (finalMetadata == null || finalMetadata == TrackMetadata2.getEmptyStreamInfo()) {
+                        trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String ls = System.getProperty("line.separator");
-                        if (metadata2.getSongTitle().length() > 0) {
+                        if (finalMetadata.getSongTitle().length() > 0) {
                             // For example, item "Station" and song "Tune" give "Station", a blank
                             // line, then "Tune".
-                            trackInfoTitle = item2.title + ls + ls + metadata2.getSongTitle();
+                            trackInfoTitle = finalItem.title + ls + ls + finalMetadata.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = finalItem.title;
                         }
 
                         // Any non-zero status counts as online.
-                        int statusId = metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(statusId) + ls +
-                                getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + ls +
-                                getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + ls +
-                                getString(R.string.metadata_max_listeners, metadata2.maxListeners) + ls +
-                                getString(R.string.metadata_bitrate, metadata2.bitrate);
+                                getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + ls +
+                                getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + ls +
+                                getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + ls +
+                                getString(R.string.metadata_bitrate, finalMetadata.bitrate);
                     }
 
                     // Artist, album and year are always cleared here, so those sections stay
@@ -2407,12 +2407,12 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = finalItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String eventAction = isDifferentFromLastBad(item2.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    String eventAction = isDifferentFromLastBad(finalItem.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", eventAction);
                 }
             });
