@@ -2365,7 +2365,7 @@ public class Radio68966
             if (svcPlaylist != null)
             {
                 Playlist.prepare();
-                if (!svcPlaylist.matches((Object) playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {

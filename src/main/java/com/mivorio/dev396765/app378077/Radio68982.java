@@ -404,7 +404,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -920,9 +920,9 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object params) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean changed = (Boolean)params;
+            Boolean changed = (Boolean)result;
 
             // A cancelled task never touches the list, even if it found changes.
             if (!isCancelled() && changed && activity.recyclerView != null) {

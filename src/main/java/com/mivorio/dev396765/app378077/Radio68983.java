@@ -595,7 +595,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // Both callers assign newPlaylist to the playlist field before calling. When this
                 // check passes, the index search is skipped and only the playback state is copied.
-                if (servicePlaylist.matches((Object) playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }

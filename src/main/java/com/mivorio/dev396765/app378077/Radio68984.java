@@ -405,7 +405,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 // Only a service playlist that is neither the current one nor equal to the new one
                 // is left alone. In that case another list keeps playing and the service playlist
                 // is not replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -608,7 +608,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentServiceList = audioService.getPlaylist();
 			if (currentServiceList != null) {
 				Playlist.prepare();
-				if (!currentServiceList.matches((Object) playlist)) {
+				if (!currentServiceList.matches(playlist)) {
 					if (!currentServiceList.isSamePlaylist(newList))
 						return;
 					int savedTrack = currentServiceList.getCurrentIndex();

@@ -1708,7 +1708,7 @@ public class Radio68986 extends MivorioActivity
          final Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
             Playlist.prepare();
-            if (!serviceList.matches((Object) playlist)) {
+            if (!serviceList.matches(playlist)) {
                if (!serviceList.isSamePlaylist(newPlaylist)) {
                   return;
                }

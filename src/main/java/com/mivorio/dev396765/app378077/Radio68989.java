@@ -626,7 +626,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 // When the service holds a playlist other than this activity's current one, work
                 // out which track to keep selected in the new playlist before handing it over.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
 
                     // If the new playlist is not the same as the one the service is playing,
                     // return without calling setPlaylist, so the service keeps its own playlist.
