@@ -95,7 +95,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -2494,10 +2494,10 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
 			// Need to look up.
-			accentColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Restores what onSaveInstanceState wrote; the keys must stay in step with it.
@@ -2811,7 +2811,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 								String msg = describeNowPlaying(audio);
 								if (msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -3267,7 +3267,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (status.length() == 0)
 				{
-					status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

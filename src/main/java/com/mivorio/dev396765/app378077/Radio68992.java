@@ -69,7 +69,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
     private TextView timeCurrentView;
 
     private int swatchColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     private static boolean defaultEnabled = true;
 
     private ImageButton stopButton;
@@ -321,7 +321,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String text = buildShareText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -660,7 +660,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -784,8 +784,8 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // true when the track info dialog was showing or being fetched before the restart

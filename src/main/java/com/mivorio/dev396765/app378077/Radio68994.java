@@ -144,10 +144,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    mLayoutManager = new LinearLayoutManager( this );
 	    mPlaylistRecyclerView.setLayoutManager( mLayoutManager );
 	
-	    // -1 marks the theme color as not yet resolved.
-	    if ( mThemeColor == -1 )
+	    // -1 marks the app name id as not yet resolved.
+	    if ( mAppNameResId == -1 )
 	    {
-	        mThemeColor = AppInfo.getAppNameResId( this );
+	        mAppNameResId = AppInfo.getAppNameResId( this );
 	    }
 	    
 	    // True also when a track-info fetch was still pending. This selects the 0 age limit for
@@ -750,7 +750,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 				        if ( "".equals( itemTextToShare ) )
 				        {
 				            itemTextToShare = 
-				                    getString( R.string.listening_to, AppInfo.getAppName( this, mThemeColor ) );
+				                    getString( R.string.listening_to, AppInfo.getAppName( this, mAppNameResId ) );
 				        }
 				        
 					    intent = new Intent( Intent.ACTION_SEND );
@@ -1362,7 +1362,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 if ( "".equals( itemTextToShare ) )
                 {
                     itemTextToShare = 
-                            getString( R.string.listening_to, AppInfo.getAppName( this, mThemeColor ) );
+                            getString( R.string.listening_to, AppInfo.getAppName( this, mAppNameResId ) );
                 }
                 
                 Intent i = new Intent( Intent.ACTION_SEND );
@@ -3256,7 +3256,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    return true;
 	}
 
-    int mThemeColor = -1;
+    int mAppNameResId = -1;
 
     private Toast mToast = null;
     

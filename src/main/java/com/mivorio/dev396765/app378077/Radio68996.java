@@ -108,7 +108,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private boolean playlistExpandable;
     private boolean retainedInstance;
     private CacheSyncTask cacheSyncTask;
-    int accentColor = -1;
+    int appNameResId = -1;
     // Toggles the elapsed time text so that it blinks.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
 
@@ -1255,7 +1255,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             if (selectedItem != null) {
                                 String nowPlaying = this.getNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, this.accentColor);
+                                    String appName = AppInfo.getAppName(this, this.appNameResId);
                                     nowPlaying = this.getString(R.string.listening_to, new Object[]{appName});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1472,8 +1472,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Track info is pending when the info dialog was showing or a fetch was under way. Either
@@ -1721,7 +1721,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     nowPlaying = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.accentColor);
+                    String appName = AppInfo.getAppName(this, this.appNameResId);
                     nowPlaying = this.getString(R.string.listening_to, new Object[]{appName});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -722,8 +722,8 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean isGettingTrackInfo = false;
@@ -925,7 +925,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       }
       if (name.length() == 0) {
         name =
-            getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+            getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
       }
       Intent sShareIntent = new Intent(Intent.ACTION_SEND);
       sShareIntent.setType("text/plain");
@@ -1373,7 +1373,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             if (name.length() == 0) {
               name =
                   getString(R.string.listening_to, AppInfo.getAppName(this,
-                  accentColor));
+                  appNameResId));
             }
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2915,7 +2915,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   /**
    * -1 means not yet read from AppInfo.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   /**
    * -1 in both fields means no ringtone request is waiting. permissionResultCode holds the track
    * index.

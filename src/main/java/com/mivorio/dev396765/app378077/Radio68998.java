@@ -75,7 +75,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     private int themeAccentColor = -536870913;
     private boolean autoPlayPending;
     boolean showingTrackInfo;
-    int iconColor = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -293,9 +293,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the icon color as not yet fetched, so it is read only once.
-        if (iconColor == -1)
-            iconColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name id as not yet fetched, so it is read only once.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1127,7 +1127,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2479,7 +2479,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     listeningTo = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

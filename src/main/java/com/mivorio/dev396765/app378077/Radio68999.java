@@ -1094,7 +1094,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means the text color comes from the toolbar theme's primary color; otherwise the given
@@ -1409,7 +1409,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1519,8 +1519,8 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was open or its lookup was running before the restart.
@@ -2668,7 +2668,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             String status = buildNowPlayingText(audioItem);
 
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

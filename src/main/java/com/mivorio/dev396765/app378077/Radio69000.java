@@ -64,7 +64,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 marks the accent color as not yet read. onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private SeekBar seekBar;
@@ -1042,7 +1042,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String trackTitle = buildTrackTitle(audioItem);
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(Radio69000.this, accentColor));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(Radio69000.this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2214,8 +2214,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
 
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
 
@@ -2582,7 +2582,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(Radio69000.this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(Radio69000.this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

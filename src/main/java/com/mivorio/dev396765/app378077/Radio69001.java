@@ -116,7 +116,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     private boolean pendingAutoPlay;
 
     private Playlist playlist;
-    int defaultColor;
+    int appNameResId;
     private boolean playlistExpandable;
     private boolean timeVisible;
     protected RecyclerView recyclerView;
@@ -231,7 +231,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     };
 
     public Radio69001() {
-        defaultColor = -1;
+        appNameResId = -1;
         pendingRequestCode = -1;
         pendingRequestType = -1;
         playerType = PlayerType.STREAM;
@@ -1005,7 +1005,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                         // Sharing falls back to "listening to" plus the app title when the built
                         // text is empty.
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1217,9 +1217,9 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no default color has been fetched yet.
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameResId(this);
+        // -1 means no app name id has been fetched yet.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1467,7 +1467,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

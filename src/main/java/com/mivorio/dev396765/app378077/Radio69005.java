@@ -460,7 +460,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                             String text = describeItem(shareItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -741,8 +741,8 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1419,7 +1419,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1663,7 +1663,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     protected void onUserLeaveHint() {
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected void onPause() {

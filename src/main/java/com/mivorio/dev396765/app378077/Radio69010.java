@@ -66,7 +66,7 @@ public class Radio69010 extends MivorioActivity
      * One checker serves all instances, and isParentReachable asks it.
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameResId = -1;
     private boolean retainingInstance;
     // State information to restore.
     private int autoPlayTrack = -1;
@@ -1093,7 +1093,7 @@ public class Radio69010 extends MivorioActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1358,9 +1358,9 @@ public class Radio69010 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet read.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name id as not yet read.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingData = false;
@@ -1963,7 +1963,7 @@ public class Radio69010 extends MivorioActivity
                 }
                 // The text falls back to the app name when nothing else gave any.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -90,7 +90,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	private SeekBar seekBar;
 	private TextView trackTitleView;
 	private final Handler handler = new Handler();
-	int themeColor = -1;
+	int appNameResId = -1;
 	private View trackInfoView;
 	private int toolbarColor;
 	protected RecyclerView recyclerView;
@@ -999,7 +999,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							String shareMessage = formatNowPlaying(selItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1260,8 +1260,8 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		// The keys read here must match the ones written in onSaveInstanceState. A restored
@@ -1555,7 +1555,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					shareMessage = formatNowPlaying(selItem);
 				}
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
