@@ -1399,7 +1399,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			if (serviceList != null)
 			{
 				Playlist.prepare();
-				if (!serviceList.matches((Object)activity.playlist))
+				if (!serviceList.matches(activity.playlist))
 				{
 					if (!serviceList.isSamePlaylist(newList))
 					{

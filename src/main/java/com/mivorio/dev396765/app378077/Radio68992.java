@@ -1435,7 +1435,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                 // When the service's list does not match the screen's list but isSameAs the new
                 // one, the current track is carried over. If the service's list is a different
                 // playlist altogether, the method returns and the service keeps its own list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2355,7 +2355,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	        if ( servicePlaylist != null )
 	        {
 	            Playlist.prepare();
-	            if ( !servicePlaylist.matches( (Object)mPlaylist ) )
+	            if ( !servicePlaylist.matches( mPlaylist ) )
 	            {
 	                if ( !servicePlaylist.isSamePlaylist( playlist ) )
 	                {

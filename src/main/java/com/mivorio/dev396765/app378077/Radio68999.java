@@ -629,7 +629,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service holds the activity's current playlist object, newPlaylist keeps
                 // its own index and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist is left alone. newPlaylist is not
                     // handed to it and its state is not copied.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

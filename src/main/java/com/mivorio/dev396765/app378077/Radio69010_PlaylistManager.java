@@ -353,7 +353,7 @@ public class Radio69010_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, source.id);
+          broadcastError(null, source.id);
           return;
         } else {
           if (source != null) {
@@ -382,7 +382,7 @@ public class Radio69010_PlaylistManager extends IntentService {
         // A cancel during building overrides a built playlist, which is then discarded.
         if ((expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, id);
+          broadcastError(null, id);
           return;
         }
         if (playlist != null) {
@@ -402,12 +402,12 @@ public class Radio69010_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, id);
+          broadcastError(null, id);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String) null, (String) null);
+      broadcastError(null, null);
       return;
     }
     if (ACTION_SAVE.equals(action)) {
