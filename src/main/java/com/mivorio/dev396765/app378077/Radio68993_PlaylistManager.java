@@ -125,7 +125,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences savedState = context.getSharedPreferences(STATE_FILE_PATH, 0);
+		final SharedPreferences savedState = context.getSharedPreferences(STATE_FILE_PATH, Context.MODE_PRIVATE);
 		if (null != savedState) {
 			if (savedState.contains(STATE_FILE_KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -181,7 +181,7 @@ public class Radio68993_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		m_Status = status;
-		final SharedPreferences savedState = getSharedPreferences(STATE_FILE_PATH, 0);
+		final SharedPreferences savedState = getSharedPreferences(STATE_FILE_PATH, MODE_PRIVATE);
 		if (null != savedState) {
 				final SharedPreferences.Editor editor = savedState.edit();
 				if (null != editor) {

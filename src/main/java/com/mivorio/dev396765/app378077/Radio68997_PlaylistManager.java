@@ -128,7 +128,7 @@ public class Radio68997_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 	    if(prefs!=null && prefs.contains(PLAYLIST_MANAGER_PREF_STATE))
 	    	status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_PREF_STATE, PlaylistStatus.UNKNOWN.name()));
 	    return status;
@@ -177,7 +177,7 @@ public class Radio68997_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
     	if(prefs!=null) {
     		SharedPreferences.Editor prefsEditor = prefs.edit();
     		if (prefsEditor!=null) {

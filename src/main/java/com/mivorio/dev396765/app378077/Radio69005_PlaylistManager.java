@@ -111,7 +111,7 @@ public class Radio69005_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         this.status = newStatus;
-        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -160,7 +160,7 @@ public class Radio69005_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

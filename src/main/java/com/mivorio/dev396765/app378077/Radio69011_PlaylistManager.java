@@ -136,7 +136,7 @@ public class Radio69011_PlaylistManager extends IntentService {
         // Falls back to UNKNOWN when no status has been stored yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(PREF_STATUS)) {
 
@@ -203,7 +203,7 @@ public class Radio69011_PlaylistManager extends IntentService {
 
         status = stat;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
 
         if (prefs != null) {
 
