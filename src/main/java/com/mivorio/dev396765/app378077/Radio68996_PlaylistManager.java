@@ -70,7 +70,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 playlist = null;
             }
-            catch (final FileNotFoundException e2) {
+            catch (final FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (final IOException e) {
@@ -83,7 +83,7 @@ public class Radio68996_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager", 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant, because valueOf throws for any
             // other name.
@@ -117,8 +117,8 @@ public class Radio68996_PlaylistManager extends IntentService {
                 this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
-            catch (final IOException e5) {
-                e5.printStackTrace();
+            catch (final IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached when the playlist is null, the filename is null or empty, or save throws.
@@ -129,7 +129,7 @@ public class Radio68996_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         // broadcastError reads this field, so the status must be set before any error broadcast.
         this.status = status;
-        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -246,7 +246,7 @@ public class Radio68996_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             final Playlist basePlaylist = Radio68996_PlaylistManager.currentPlaylist;
             if (basePlaylist != null) {
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 final String basePlaylistId = basePlaylist.id;
                 // All four resource ids are needed. A missing extra gives 0, which is not a valid
                 // resource id.
@@ -254,9 +254,9 @@ public class Radio68996_PlaylistManager extends IntentService {
                 final int titlesResID = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResID = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename2 = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
                 // A null filename still passes this test. savePlaylist then sets ERROR_SAVING.
-                final boolean saveAfterExpand = !"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, basePlaylist.id);
@@ -275,7 +275,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                             builder.imageUrl = basePlaylist.imageUrl;
                             builder.author = basePlaylist.author;
                             builder.link = basePlaylist.link;
-                            playlist2 = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -284,23 +284,23 @@ public class Radio68996_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, basePlaylistId);
                 }
-                else if (playlist2 != null) {
+                else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the base one before receivers are
                         // notified.
-                        Radio68996_PlaylistManager.currentPlaylist = playlist2;
-                        broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        Radio68996_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpand) {
                         // Saving happens after the expanded broadcast, so listeners get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
-                        this.savePlaylist(playlist2, filename2);
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {
@@ -318,15 +318,15 @@ public class Radio68996_PlaylistManager extends IntentService {
             // SAVE writes whatever playlist is current when this intent is handled. That may be
             // one set through setCurrentPlaylist.
             final Playlist playlist = Radio68996_PlaylistManager.currentPlaylist;
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(playlist, stringExtra);
+            final String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+            this.savePlaylist(playlist, filename);
         }
         else if ("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.action.CANCEL".equals(action)) {
         }
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int i, final int i2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             // Cancel is handled here, on the calling thread, because the worker runs intents one
             // at a time. A queued CANCEL would only be seen after the current load or expand had
@@ -343,6 +343,6 @@ public class Radio68996_PlaylistManager extends IntentService {
             }
         }
         // The cancel intent is still passed on and queued. onHandleIntent then ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
