@@ -53,20 +53,20 @@ public class Radio69005_PlaylistManager extends IntentService {
                 // A cacheTimeMillis of zero or less disables the age check. With a limit of
                 // 86400000 (one day), a file saved 90000000 ms ago is STALE.
                 if (cacheTimeMillis <= 0L || (age >= 0L && age <= cacheTimeMillis)) {
-                    final Playlist playlist2 = this.loader.readPlaylist(this);
+                    final Playlist playlist = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores the playlist in
                     // currentPlaylist.
-                    AudioService.onPlaylistLoaded(playlist2);
-                    return playlist2;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -269,10 +269,10 @@ public class Radio69005_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
                     // Only an empty filename disables saving. A null filename passes this test and
                     // ends in ERROR_SAVING inside savePlaylist.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelRequested) {
@@ -321,7 +321,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
-                            this.savePlaylist(expandedPlaylist, filename2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -337,8 +337,8 @@ public class Radio69005_PlaylistManager extends IntentService {
             else if ("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves whatever currentPlaylist holds. If it is null, this reports ERROR_SAVING.
                 this.setStatus(PlaylistStatus.SAVING);
-                final String filename3 = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(Radio69005_PlaylistManager.currentPlaylist, filename3);
+                final String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+                this.savePlaylist(Radio69005_PlaylistManager.currentPlaylist, filename);
             }
             else {
                 "com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.action.CANCEL".equals(action);
