@@ -1106,8 +1106,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                     // the saved playlist file. This lets the play request reach
                                     // the service along with a way to load the playlist it refers
                                     // to.
-                                    Intent intent2 = Radio69000_PlaylistManager.createLoadIntent(Radio69000.this, "Radio69000_playlist.json");
-                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio69000.this, IdGenerator.next(), intent2, 0));
+                                    Intent loadIntent = Radio69000_PlaylistManager.createLoadIntent(Radio69000.this, "Radio69000_playlist.json");
+                                    intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio69000.this, IdGenerator.next(), loadIntent, 0));
                                     // This is the play request that the cache service fires once
                                     // the download finishes. Without it the cached file would be
                                     // downloaded but not played.
@@ -1116,11 +1116,11 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                         if (audioCacheService != null) {
                                             audioCacheService.download(audioItem.uri, false, true, callbackIntent);
                                         } else {
-                                            Intent intent3 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
-                                            intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-                                            intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", callbackIntent);
-                                            startService(intent3);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", callbackIntent);
+                                            startService(downloadIntent);
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
@@ -1973,10 +1973,10 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
      * The maximum age goes to the manager along with the file name. Callers pass 0 while track
      * info is being restored.
      */
-    private void loadPlaylist(long maxAgeMilisecs) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69000.PlaylistManager.action.LOAD", null, this, Radio69000_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio69000_playlist.json");
-        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilisecs);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -2434,12 +2434,12 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         // Special handling for share option in action bar:
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
-            boolean isRight = item != null;
-            if (isRight) {
+            boolean hasShareItem = item != null;
+            if (hasShareItem) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             MenuItem item2 = null;
-            if (isRight) {
+            if (hasShareItem) {
                 item2 = item;
                 item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item2.setIcon(R.drawable.ic_share_black_24dp);
@@ -2782,11 +2782,11 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistSatus = Radio69000_PlaylistManager.readStatus(Radio69000.this);
-            if (playlistSatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Radio69000_PlaylistManager.readStatus(Radio69000.this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Must refresh list since it was modified in the service
                 this.refreshPlaylist();
-            } else if (playlistSatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Reload saved file automatically
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
