@@ -171,8 +171,8 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     // Keep the service's playlist if it already has one
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        boolean isIt = playlist.isSamePlaylist(servicePlaylist);
-                        if (isIt) {
+                        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        if (samePlaylist) {
                             // When the service already plays this playlist, its instance is
                             // adopted so the current track, position and state stay intact.
                             // Otherwise this screen's playlist is pushed to the service.
@@ -601,21 +601,21 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 layoutManager.scrollToPosition(listIndex);
         }
         if (playlist != null && audioService != null) {
-            boolean isIt;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                isIt = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play fires only when the service has a track loaded, or is paused on a
                 // different playlist. This avoids restarting the playlist the service is already
                 // paused on.
-                if (audioService.isStopped() || (audioService.isPaused() && !isIt)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing was played, so a later adapter setup
                 // does not replay an old request.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                isIt = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isIt)) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
