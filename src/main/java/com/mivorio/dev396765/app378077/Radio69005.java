@@ -919,8 +919,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String s2 = TimeFormatter.format(currentPosition);
-                        setTimeText(s2);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -930,8 +929,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String s2 = TimeFormatter.format(currentPosition);
-                        setTimeText(s2);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2121,12 +2119,10 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String s2 = TimeFormatter.format(seekPosition);
-                    setTimeText(s2);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                    String s2 = TimeFormatter.format(seekPosition);
-                    setTimeText(s2);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
