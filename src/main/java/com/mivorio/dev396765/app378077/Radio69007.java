@@ -1677,8 +1677,8 @@ public class Radio69007 extends MivorioActivity implements
 			// With NO_ID the inflated layout keeps its own root id instead of taking one from the
 			// stub.
 			stub.setInflatedId(View.NO_ID);
-			View v2 = stub.inflate();
-			if (v2 == null) {
+			View controlsView = stub.inflate();
+			if (controlsView == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -2313,8 +2313,7 @@ public class Radio69007 extends MivorioActivity implements
 							// Either case ends in the catch below, which shows the title-only
 							// view.
 							AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
-							AssetFileDescriptor[] params2 = new AssetFileDescriptor[]{assetFd};
-							metadataTask.execute(params2);
+							metadataTask.execute(new AssetFileDescriptor[]{assetFd});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2332,8 +2331,7 @@ public class Radio69007 extends MivorioActivity implements
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(metadataCallback);
 						trackInfoTask = remoteTask;
-						String[] params2 = new String[]{item.uri};
-						remoteTask.execute(params2);
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
