@@ -1599,17 +1599,17 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					view = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
-					View v3 = trackInfoView.findViewById(R.id.artist_text);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
+					View valueView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (v3 != null) {
-							TextView textView = (TextView) v3;
+						if (valueView != null) {
+							TextView textView = (TextView) valueView;
 							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
@@ -1617,25 +1617,25 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (v3 != null) {
-							v3.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
-					v3 = trackInfoView.findViewById(R.id.album_text);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					valueView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (v3 != null) {
-							TextView textView = (TextView) v3;
+						if (valueView != null) {
+							TextView textView = (TextView) valueView;
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
@@ -1643,25 +1643,25 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (v3 != null) {
-							v3.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
-					v3 = trackInfoView.findViewById(R.id.year_text);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					valueView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (v3 != null) {
-							TextView textView = (TextView) v3;
+						if (valueView != null) {
+							TextView textView = (TextView) valueView;
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
@@ -1669,25 +1669,25 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (v3 != null) {
-							v3.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					v3 = trackInfoView.findViewById(R.id.shoutcast_text);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					valueView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (v3 != null) {
-							TextView textView = (TextView) v3;
+						if (valueView != null) {
+							TextView textView = (TextView) valueView;
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
@@ -1695,25 +1695,25 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (v3 != null) {
-							v3.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 					view = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
-					v3 = trackInfoView.findViewById(R.id.description_text);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					valueView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (v3 != null) {
-							TextView textView = (TextView) v3;
+						if (valueView != null) {
+							TextView textView = (TextView) valueView;
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1732,11 +1732,11 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (v3 != null) {
-							v3.setVisibility(View.GONE);
+						if (valueView != null) {
+							valueView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1816,9 +1816,9 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 									path = folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
-								AssetFileDescriptor[] afda = new AssetFileDescriptor[1];
-								afda[0] = afd;
-								task.execute(afda);
+								AssetFileDescriptor[] params = new AssetFileDescriptor[1];
+								params[0] = afd;
+								task.execute(params);
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoTask = null;
