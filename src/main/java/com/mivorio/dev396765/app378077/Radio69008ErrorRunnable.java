@@ -5,8 +5,8 @@ final class Radio69008ErrorRunnable implements Runnable {
 	final Radio69008 radio;
 	final AudioItem item;
 	
-	Radio69008ErrorRunnable(Radio69008 radio69008de, AudioItem item) {
-		radio = radio69008de;
+	Radio69008ErrorRunnable(Radio69008 radio69008, AudioItem item) {
+		radio = radio69008;
 		this.item = item;
 	}
 
