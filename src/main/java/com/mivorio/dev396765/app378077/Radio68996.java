@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -316,13 +318,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // 0 is PackageManager.PERMISSION_GRANTED. Without storage write permission, the call
         // either explains first or asks at once. The pending type and index set above survive
         // until the permission answer arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), so
                                 // onRequestPermissionsResult can map the answer back to a ringtone
                                 // type. -1 and -2 are DialogInterface.BUTTON_POSITIVE and
@@ -332,7 +334,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             }
                             // Declining or dismissing clears both pending values, so a later
                             // result or settings return does not act on a stale track index.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio68996.this.pendingPermissionType = -1;
                                 Radio68996.this.pendingTrackIndex = -1;
                                 break;
@@ -508,9 +510,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
         if (this.playButton != null) {
             if (thisPlaylistIsPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -518,9 +520,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
         if (this.pauseButton != null) {
             if (thisPlaylistIsPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -554,7 +556,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The settings screen returns no useful result code, so onActivityResult
                         // checks Settings.System.canWrite instead of resultCode.
                         Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -562,7 +564,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         Radio68996.this.startActivityForResult(settings, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio68996.this.pendingPermissionType = -1;
                         Radio68996.this.pendingTrackIndex = -1;
                         break;
@@ -637,7 +639,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -704,10 +706,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && type == 1) {
                         String msg = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -717,15 +719,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                 } else {
                     String msg = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String msg = this.getString(R.string.error_no_playlist);
-                Toast.makeText(this, msg, 1).show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             }
         } else {
             String msg = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)});
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -956,7 +958,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-        boolean isPhoneEnabled = telephony == null || telephony.getPhoneType() != 0;
+        boolean isPhoneEnabled = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return isPhoneEnabled;
     }
 
@@ -1160,7 +1162,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                 } else {
                     String msg = this.getString(R.string.error_no_playlist);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1174,7 +1176,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                 } else {
                     String msg = this.getString(R.string.error_no_playlist);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getPlaylistMode();
@@ -1262,10 +1264,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1315,7 +1317,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         // track could not be played afterwards.
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // With the cache service bound, the download is asked for directly.
@@ -1447,7 +1449,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             View inflatedView = viewStub.inflate();
             // If the stub cannot inflate, it is hidden.
             if (inflatedView == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1544,7 +1546,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1606,9 +1608,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1655,7 +1657,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1791,24 +1793,24 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1816,24 +1818,24 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1841,24 +1843,24 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1866,24 +1868,24 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView metaText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (metaText != null) {
                         metaText.setText(this.trackInfoShoutcast);
-                        metaText.setVisibility(0);
+                        metaText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (metaText != null) {
-                        metaText.setVisibility(8);
+                        metaText.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1891,24 +1893,24 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is restored in a posted runnable, after the text has been
@@ -2024,7 +2026,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
                             public void run() {
                                 Radio68996.this.removeDialog(3);
-                                Toast.makeText(Radio68996.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Radio68996.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         };
                         this.handler.post(showErrorDialog);
@@ -2044,20 +2046,20 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             case 1: {
                 // grantResults is empty when the request was interrupted, so its length is checked
                 // before reading index 0. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             // Request code 3 stands for the alarm entry, which is ringtone type 4.
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2421,7 +2423,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         Radio68996.this.updatePlayPauseButtons(true);
                         if (Radio68996.this.blinkTimer != null && Radio68996.this.timeCurrentView != null) {
                             Radio68996.this.blinkTimer.start();
-                            Radio68996.this.timeCurrentView.setVisibility(0);
+                            Radio68996.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio68996.this.seekBar != null) {
                             Radio68996.this.seekBar.setProgress(0);
@@ -2434,7 +2436,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         Radio68996.this.updatePlayPauseButtons(true);
                         if (Radio68996.this.blinkTimer != null && Radio68996.this.timeCurrentView != null) {
                             Radio68996.this.blinkTimer.start();
-                            Radio68996.this.timeCurrentView.setVisibility(0);
+                            Radio68996.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
@@ -2444,7 +2446,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             Radio68996.this.blinkTimer.stop();
                         }
                         if (Radio68996.this.timeCurrentView != null) {
-                            Radio68996.this.timeCurrentView.setVisibility(0);
+                            Radio68996.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
@@ -2459,7 +2461,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         Radio68996.this.updatePlayPauseButtons(false);
                         if (Radio68996.this.blinkTimer != null && Radio68996.this.timeCurrentView != null) {
                             Radio68996.this.blinkTimer.start();
-                            Radio68996.this.timeCurrentView.setVisibility(0);
+                            Radio68996.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it already shows the no_track text.
                         if (Radio68996.this.statusText != null && !Radio68996.this.statusText.equals(Radio68996.this.getString(R.string.no_track))) {
