@@ -2230,7 +2230,7 @@ public class Radio69010 extends MivorioActivity
                         // Live stream - an internal stream info check.
                         if (isNotLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task2 = new StreamInfoTask(new StreamInfoTask.LoadListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadListener() {
                                 public void onLoaded(TrackMetadata2 trackInfo) {
                                     showTrackInfo(item, trackInfo, null);
                                 }
@@ -2238,8 +2238,8 @@ public class Radio69010 extends MivorioActivity
                                 public void onError(String url, int code) {
                                 }
                             });
-                            pendingTask = task2;
-                            task2.execute(item.uri);
+                            pendingTask = task;
+                            task.execute(item.uri);
                         } else {
                             // Empty stream info makes showTrackInfo leave the shoutcast section
                             // blank.
