@@ -2273,7 +2273,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean qCellular = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean activePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
@@ -2311,7 +2311,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             CacheItem.CacheState itemState = item.state;
                             // On cellular, queued items are queued again, but only playable,
                             // non-live ones.
-                            if (qCellular && itemState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                 if (iv.isDownloadable() && !iv.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(iv.uri);
                                 }

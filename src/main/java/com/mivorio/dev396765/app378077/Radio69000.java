@@ -1418,7 +1418,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean mobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean isCurrentPlayList = list.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlayList ? currentService.getCurrentItem() : AudioItem.empty();
@@ -1448,7 +1448,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // on the current network, and never for streams.
-                                if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }

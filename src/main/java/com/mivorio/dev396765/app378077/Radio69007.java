@@ -2832,7 +2832,7 @@ public class Radio69007 extends MivorioActivity implements
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean onMobile = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
 					boolean currentMatch = currentPlaylist.isSamePlaylist(currentService
 							.getPlaylist());
@@ -2871,7 +2871,7 @@ public class Radio69007 extends MivorioActivity implements
 								CacheItem.CacheState state = cacheItem.state;
 								// On a mobile connection, queued cacheable non-live items are
 								// handed to queueDownload again.
-								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (info.isDownloadable() && !info.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(info.uri);
 									}
