@@ -634,18 +634,18 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Loads the saved playlist file. staleToleranceMills is its maximum accepted age: 0 forces a
+   * Loads the saved playlist file. staleToleranceMillis is its maximum accepted age: 0 forces a
    * fresh result, ONE_DAY_MILLIS accepts a day-old save. The outcome arrives as a PLAYLIST_LOADED
    * or PLAYLIST_NOT_LOADED broadcast.
    */
-  private void loadPlaylist(long staleToleranceMills) {
+  private void loadPlaylist(long staleToleranceMillis) {
     Intent intent =
         new Intent("com.mivorio.dev396765.app378077.Radio68997.PlaylistManager.action.LOAD",
         null, this, Radio68997_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
         "Radio68997_playlist.json");
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        staleToleranceMills);
+        staleToleranceMillis);
     startService(intent);
   }
 
