@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -707,7 +708,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     if (selectedItem.type.isLiveStream()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && type == 1) {
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         String msg = this.getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -797,15 +798,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private String getRingtoneTypeName(int type) {
         int resId = 0;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }

@@ -70,13 +70,13 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(final int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -776,15 +776,15 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             // Group 3 becomes TYPE_ALARM, whose value is 4, so the two numberings differ from
             // there on.
             switch (ringtoneType) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case MENU_GROUP_NOTIFICATION_SOUND:
                     setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case MENU_GROUP_ALARM_SOUND:
                     setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
 
