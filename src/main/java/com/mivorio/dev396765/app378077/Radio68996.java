@@ -120,7 +120,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 TextView view = Radio68996.this.timeCurrentView;
                 // 0 is VISIBLE and 4 is INVISIBLE. Invisible keeps the text's space, so the
                 // controls do not shift while blinking.
-                int visibility = Radio68996.this.timeBlinkVisible ? 0 : 4;
+                int visibility = Radio68996.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
                 view.setVisibility(visibility);
                 Radio68996.this.timeBlinkVisible = !Radio68996.this.timeBlinkVisible;
             }
@@ -363,16 +363,16 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             // accepts. Passing 3 through unchanged would make that method throw.
             switch (type) {
                 case 1: {
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    int ringtoneType = 2;
+                    int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setAsRingtone(trackIndex, ringtoneType);
                     break;
                 }
                 case 3: {
-                    int ringtoneType = 4;
+                    int ringtoneType = RingtoneManager.TYPE_ALARM;
                     this.setAsRingtone(trackIndex, ringtoneType);
                 }
             }
@@ -773,7 +773,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             // the UI is refreshed here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(svc, this.audioServiceConnection, 1);
+                this.bindService(svc, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -1446,7 +1446,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             // If the stub cannot inflate, it is hidden.
             if (inflatedView == null) {
@@ -2142,11 +2142,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.serviceBinding = true;
             Intent svc = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             svc.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-            this.bindService(svc, this.audioServiceConnection, 1);
+            this.bindService(svc, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.cacheBound = this.bindService(cacheIntent, this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if missing. onStop unregisters them and sets them back
         // to null, so every start pairs with exactly one stop.

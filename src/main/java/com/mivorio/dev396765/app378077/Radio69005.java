@@ -713,7 +713,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.radio_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View view = musicControlStub.inflate();
             if (view == null) {
                 musicControlStub.setVisibility(View.GONE);
