@@ -1334,14 +1334,14 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         showRefreshAction();
     }
 
-    private SharedPreferences getPreferences7() {
+    private SharedPreferences getAudioPreferences() {
         // Shuffle and repeat settings are kept in one preferences file named after the audio
         // activity, not in this activity's own preferences.
         return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode defaultShuffleMode() {
-        String stored = getPreferences7().getString("PLAYLIST_MODE", null);
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         // The stored mode wins. Without one, the playlist's, the service's or SEQUENTIAL is used.
         if (shuffleMode == null) {
@@ -1372,7 +1372,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             albumList.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences preferences = getPreferences7();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1396,7 +1396,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getPreferences7();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
