@@ -140,7 +140,7 @@ public class Radio69012 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int iconIndex = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no permission request is pending. permissionRequestCode is 1, 2 or 3 for ringtone,
@@ -560,7 +560,7 @@ public class Radio69012 extends MivorioActivity implements
                             if (item2 != null) {
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, iconIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -792,8 +792,8 @@ public class Radio69012 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconIndex == -1)
-            iconIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
 
@@ -1021,7 +1021,7 @@ public class Radio69012 extends MivorioActivity implements
                 // The fallback is "listening to" plus the app name when neither the service nor
                 // the list gives any text.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, iconIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -162,7 +162,7 @@ public class Radio69017
     /**
      * -1 means unset. onCreate then fills it from AppInfo.getIconColor.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * The pending request code and track index for a ringtone, notification or alarm action. -1 in
      * both means nothing is pending. Every result path resets both.
@@ -591,7 +591,7 @@ public class Radio69017
                             // is playing.
                             String label = buildTrackLabel(item);
                             String description = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                     : label;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -848,8 +848,8 @@ public class Radio69017
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasActiveTrackInfo = false;
@@ -1107,7 +1107,7 @@ public class Radio69017
                 }
 
                 if (label.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     description = getString(R.string.listening_to, appName);
                 } else {
                     description = label;

@@ -761,7 +761,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             }
 
             if (text.length() == 0) {
-               String appName = AppInfo.getAppName(this, accentColor);
+               String appName = AppInfo.getAppName(this, appNameResId);
 
                text = getString(R.string.listening_to, appName);
             }
@@ -1072,7 +1072,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      if (audioItem != null) {
                         String text = getListeningText(audioItem);
                         if (text.length() == 0) {
-                           String appName = AppInfo.getAppName(this, accentColor);
+                           String appName = AppInfo.getAppName(this, appNameResId);
 
                            text = getString(R.string.listening_to, appName);
                         }
@@ -1401,7 +1401,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       }
    }
 
-   int accentColor = -1;
+   int appNameResId = -1;
 
    private void updatePlayPauseButtons(boolean playing) {
       // The pause button shows only while playing this playlist. In every other case, play shows
@@ -2508,8 +2508,8 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
       boolean showingInfo = false;
 
-      if (accentColor == -1) {
-         accentColor = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       if (savedInstanceState != null) {

@@ -55,7 +55,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * serviceBound is true from onServiceConnected until onStop or a disconnect. serviceBinding is
      * set before bindService and cleared in onStop, so a second bind is not issued while one is
@@ -389,7 +389,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
 
                 // Falls back to the app name so the share text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -978,7 +978,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 message = buildShareText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1563,8 +1563,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet read.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when track info is showing or was being fetched

@@ -111,7 +111,7 @@ public class Radio69022 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -1318,7 +1318,7 @@ public class Radio69022 extends MivorioActivity implements
 
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1643,8 +1643,8 @@ public class Radio69022 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1924,7 +1924,7 @@ public class Radio69022 extends MivorioActivity implements
 
             if (trackInfo.length() == 0) {
                 trackInfo = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor));
+                        AppInfo.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

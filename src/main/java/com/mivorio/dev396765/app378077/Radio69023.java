@@ -136,7 +136,7 @@ public class Radio69023 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultArtResId = -1;
+	int appNameResId = -1;
 
 	/**
 	 * These codes are both the permission request codes and the keys for which sound type to set.
@@ -1376,7 +1376,7 @@ public class Radio69023 extends MivorioActivity
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1597,8 +1597,8 @@ public class Radio69023 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultArtResId == -1) {
-			defaultArtResId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1824,7 +1824,7 @@ public class Radio69023 extends MivorioActivity
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -135,7 +135,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private String statusText;
 
-    int iconColor = -1;
+    int appNameResId = -1;
     private int controlsBackgroundColor;
     private int themeColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -248,7 +248,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             String text = buildListeningText(audioItem);
                             // Falls back to naming the app when no listening text was built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -494,8 +494,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1) {
-            iconColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was showing, or a lookup was still running, at the time
@@ -2111,7 +2111,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
                 // If we didn't come up with a song title to share, share the app title instead
                 if (songText.length() == 0) {
-                    songText = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+                    songText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -161,7 +161,7 @@ public class Radio86834 extends MivorioActivity implements
     /**
      * -1 means the accent color has not been looked up yet.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType sourceType = PlayerType.STREAM;
@@ -1343,7 +1343,7 @@ public class Radio86834 extends MivorioActivity implements
 
                             // Default to something if we couldn't come up with the track title
                             if (articleName.length() == 0)
-                                articleName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                articleName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, articleName);
@@ -1567,8 +1567,8 @@ public class Radio86834 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingDialog;
@@ -1816,7 +1816,7 @@ public class Radio86834 extends MivorioActivity implements
 
                 // Default to something if we couldn't come up with the track title
                 String shareMessage = textForShareDialog.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : textForShareDialog;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -341,7 +341,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				}
 				// When nothing about a track is known, the app title is shared instead.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1270,7 +1270,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 	AudioItem pendingItem;
 	TrackInfoTask2 trackInfoLoader;
-	int themeId = -1;
+	int appNameResId = -1;
 
 	@Override
 	protected boolean isParentReachable() {
@@ -1465,8 +1465,8 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1828,7 +1828,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						if (selected != null) {
 							String message = buildTrackLabel(selected);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");

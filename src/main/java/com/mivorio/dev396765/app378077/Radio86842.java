@@ -346,7 +346,7 @@ public class Radio86842 extends MivorioActivity
     /**
      * Resource passed to AppInfo when building share texts
      */
-    int defaultArtResId = -1;
+    int appNameResId = -1;
 
     /**
      * Track info
@@ -787,7 +787,7 @@ public class Radio86842 extends MivorioActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String appName = AppInfo.getAppName(this, defaultArtResId);
+                                String appName = AppInfo.getAppName(this, appNameResId);
                                 text = this.getString(R.string.listening_to,
                                         appName);
                             }
@@ -1075,8 +1075,8 @@ public class Radio86842 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore track info
@@ -1351,7 +1351,7 @@ public class Radio86842 extends MivorioActivity
                 }
                 // Falls back to the app name, so the shared text is never empty.
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getAppName(this, defaultArtResId);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     nowPlaying = this.getString(R.string.listening_to,
                             appName);
                 }

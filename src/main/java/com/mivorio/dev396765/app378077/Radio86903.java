@@ -94,7 +94,7 @@ public class Radio86903
     private int secondaryColor = -536870913;
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     @Override
     protected void setContentView() {
@@ -522,8 +522,8 @@ public class Radio86903
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1707,7 +1707,7 @@ public class Radio86903
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                            AppInfo.getAppName(this, themeIndex));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Radio86903
 
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                                        AppInfo.getAppName(this, themeIndex));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
