@@ -2100,7 +2100,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // The current index is carried over only when the service's copy no longer matches
                 // the local playlist. A matching copy means the index is already in step.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -402,7 +402,7 @@ public class Radio69022 extends MivorioActivity implements
             if (oldPlaylist != null) {
                 Playlist.prepare();
 
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -653,7 +653,7 @@ public class Radio86834 extends MivorioActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }

@@ -778,7 +778,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				// Callers assign the new list to the playlist field before calling, so this
 				// compares the service's list with the one being installed. If they differ and the
 				// service's list is not the same playlist either, the service is left untouched.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

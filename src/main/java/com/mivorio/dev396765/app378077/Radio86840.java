@@ -843,7 +843,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// A service playing some other list, neither this activity's nor one the same as
 				// the loaded one, is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

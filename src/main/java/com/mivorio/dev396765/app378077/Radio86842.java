@@ -2634,9 +2634,9 @@ public class Radio86842 extends MivorioActivity
                 // prepareComparison() is called immediately before matches(). Keep the two
                 // together and in this order.
                 Playlist.prepare();
-                // The cast selects the matches(Object) overload. When the service list matches
-                // ours, the loaded list keeps the current index it came with.
-                if (!playingList.matches((Object) playlist)) {
+                // When the service list matches ours, the loaded list keeps the current index it
+                // came with.
+                if (!playingList.matches(playlist)) {
                     // A playing list that isn't this playlist is left playing untouched, and the
                     // service keeps its own list.
                     if (!playingList.isSamePlaylist(loadedPlaylist)) {
