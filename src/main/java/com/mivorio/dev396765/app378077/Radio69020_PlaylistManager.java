@@ -39,74 +39,73 @@ public class Radio69020_PlaylistManager
     super("Radio69020_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.LOAD", null, paramContext, Radio69020_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.LOAD", null, context, Radio69020_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
     // a max age of 0 disables the staleness check
-    localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L / 1000L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L / 1000L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         // A cancelled or failed open returns null without setting a status, so the LOADING status
         // set by the caller remains.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Example: read at 10,000 and stamped 4,000 gives an age of 6,000 ms, which is stale
           // when the max age is 5,000.
-          long lAge = l - loader.timestamp;
+          long age = now - loader.timestamp;
           // A negative age, meaning a stamp later than now, also counts as stale, but only when a
           // positive max age is given.
-          if ((paramLong > 0L) && ((lAge < 0L) || (lAge > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = loader.readPlaylist(this);
+          playlist = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads what setStatus persisted, so it works without a running service. A stored name that
    * matches no constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -114,9 +113,9 @@ public class Radio69020_PlaylistManager
     return "com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
@@ -124,50 +123,50 @@ public class Radio69020_PlaylistManager
    * IOException, the status becomes ERROR_SAVING and an ERROR broadcast is sent, carrying the file
    * name if there is one.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * The field feeds broadcasts from this instance. commit writes synchronously, so getStatus sees
    * the new value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -176,19 +175,19 @@ public class Radio69020_PlaylistManager
    * Always carries the current status name. The file name and playlist id are added only when
    * non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -196,21 +195,21 @@ public class Radio69020_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -237,181 +236,181 @@ public class Radio69020_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String localFileName = paramIntent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
       // Default max age when the extra is absent: 86,400,000 ms, which is 24 hours.
-      long l = paramIntent.getLongExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       // A missing or empty file name fails with ERROR_LOADING before any file access.
-      if ((localFileName == null) || ("".equals(localFileName)))
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localFileName, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(localFileName, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Checked after loading, so a CANCEL that arrived during the load overrides a loaded result.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(localFileName, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", localFileName);
-          localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = playlist;
+          broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+          broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         return;
       }
       // Reached for stale, missing, failed or unfinished loads. Receivers tell these apart by the
       // STATUS extra.
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", localFileName);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
+      broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // The expanded playlist keeps the source's id, title, description, album, artist and image
       // name. Only the tracks change.
-      Playlist localSource = currentPlaylist;
-      if (localSource == null)
+      Playlist source = currentPlaylist;
+      if (source == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String localPlaylistId = localSource.id;
+      String playlistId = source.id;
       boolean saveAfterExpanding = false;
       // These are resource ids of string arrays and default to 0 when absent. An id of 0 names no
       // resource, so getStringArray throws.
-      int i = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String localFileName = paramIntent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME");
       // A null file name passes this test and is rejected later by savePlaylist. Only an empty one
       // is filtered here.
-      if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         saveAfterExpanding = true;
       }
-      Playlist localExpanded;
+      Playlist expanded;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localSource.id);
+        broadcastError(null, source.id);
         return;
       }
-      else if (localSource != null)
+      else if (source != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources res = getResources();
+        if (res != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(localSource.id, localSource.title);
+          this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-            localPlaylistBuilder.description = localSource.description;
-            localPlaylistBuilder.album = localSource.album;
-            localPlaylistBuilder.author = localSource.author;
-            localPlaylistBuilder.imageUrl = localSource.imageUrl;
-            localExpanded = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descriptions = res.getStringArray(descriptionsResId);
+            String[] trackTypes = res.getStringArray(trackTypesResId);
+            Playlist.PlaylistBuilder builder = this.expander;
+            builder.description = source.description;
+            builder.album = source.album;
+            builder.author = source.author;
+            builder.imageUrl = source.imageUrl;
+            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
-            localExpanded = null;
+            expanded = null;
           }
         }
         else
         {
-          localExpanded = null;
+          expanded = null;
         }
       }
       else
       {
-        localExpanded = null;
+        expanded = null;
       }
       // A CANCEL arriving while build() ran overrides the result, so no EXPANDED broadcast is
       // sent.
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylistId);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localExpanded != null)
+      if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the expanded playlist. currentPlaylist switches to it just below.
-        AudioService.onPlaylistExpanded(localExpanded);
-        if (localExpanded != null)
+        AudioService.onPlaylistExpanded(expanded);
+        if (expanded != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localExpanded;
-          localIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expanded;
+          broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         if (saveAfterExpanding)
         {
           // Runs on the same worker thread, so the next queued request waits. The outcome comes as
           // a separate PLAYLIST_SAVED or ERROR broadcast.
-          savePlaylist(localExpanded, localFileName);
+          savePlaylist(expanded, filename);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, localPlaylistId);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.SAVE".equals(str))
+    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.SAVE".equals(action))
     {
       // Set first so observers see SAVING even when savePlaylist rejects its arguments straight
       // away.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME"));
       return;
     }
-    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.CANCEL".equals(str))
+    if ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.CANCEL".equals(action))
     {
       // cancellation is handled in onStartCommand
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread because onHandleIntent would only reach it after
     // the running request finished. The intent is still queued by super, and onHandleIntent then
     // does nothing with it.
-    if ((paramIntent != null) && ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -422,6 +421,6 @@ public class Radio69020_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
