@@ -142,12 +142,12 @@ public class Radio86832 extends MivorioActivity implements View.OnClickListener,
    private int themeColor = -536870913;
    private int themeAccentColor = -536870913;
    int trackInfoScrollY;
-   String headerText1;
-   String headerText3;
-   String headerText2;
-   String headerText4;
-   String headerText5;
-   String headerText6;
+   String trackInfoTitle;
+   String trackInfoAlbum;
+   String trackInfoArtist;
+   String trackInfoYear;
+   String trackInfoShoutcast;
+   String trackInfoDescription;
    AudioItem trackInfoItem;
    TrackInfoTask2 trackLoader;
    /**
@@ -887,12 +887,12 @@ public class Radio86832 extends MivorioActivity implements View.OnClickListener,
          // load below to a max age of 0.
          gettingTrackInfo = true;
       }
-      headerText1 = savedInstanceState.getString("TrackInfoTitle");
-      headerText3 = savedInstanceState.getString("TrackInfoAlbum");
-      headerText2 = savedInstanceState.getString("TrackInfoArtist");
-      headerText4 = savedInstanceState.getString("TrackInfoYear");
-      headerText5 = savedInstanceState.getString("TrackInfoShoutcast");
-      headerText6 = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY",0);
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
@@ -1020,16 +1020,16 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             .findViewById(R.id.title_text);
       if (textView != null) {
          // A null or empty title shows the "no title" placeholder.
-         textView.setText(headerText1 == null
-               || headerText1.length() <= 0 ? getString(R.string.track_has_no_title)
-               : headerText1);
+         textView.setText(trackInfoTitle == null
+               || trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title)
+               : trackInfoTitle);
       }
       View heading = trackInfoView.findViewById(R.id.artist_heading);
       View line = trackInfoView.findViewById(R.id.artist_line);
       textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
       // Each optional section (heading, divider line, text) is shown only for non-empty text and
       // set to GONE otherwise. Album, year, shoutcast and description repeat this pattern.
-      if (headerText2 != null && headerText2.length() > 0) {
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
          if (heading != null) {
             heading.setVisibility(View.VISIBLE);
          }
@@ -1037,7 +1037,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             line.setVisibility(View.VISIBLE);
          }
          if (textView != null) {
-            textView.setText(headerText2);
+            textView.setText(trackInfoArtist);
             textView.setVisibility(View.VISIBLE);
          }
       } else {
@@ -1054,7 +1054,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       heading = trackInfoView.findViewById(R.id.album_heading);
       line = trackInfoView.findViewById(R.id.album_line);
       textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-      if (headerText3 != null && headerText3.length() > 0) {
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
          if (heading != null) {
             heading.setVisibility(View.VISIBLE);
          }
@@ -1062,7 +1062,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             line.setVisibility(View.VISIBLE);
          }
          if (textView != null) {
-            textView.setText(headerText3);
+            textView.setText(trackInfoAlbum);
             textView.setVisibility(View.VISIBLE);
          }
       } else {
@@ -1079,7 +1079,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       heading = trackInfoView.findViewById(R.id.year_heading);
       line = trackInfoView.findViewById(R.id.year_line);
       textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-      if (headerText4 != null && headerText4.length() > 0) {
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
          if (heading != null) {
             heading.setVisibility(View.VISIBLE);
          }
@@ -1087,7 +1087,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             line.setVisibility(View.VISIBLE);
          }
          if (textView != null) {
-            textView.setText(headerText4);
+            textView.setText(trackInfoYear);
             textView.setVisibility(View.VISIBLE);
          }
       } else {
@@ -1104,7 +1104,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       heading = trackInfoView.findViewById(R.id.shoutcast_heading);
       line = trackInfoView.findViewById(R.id.shoutcast_line);
       textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-      if (headerText5 != null && headerText5.length() > 0) {
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
          if (heading != null) {
             heading.setVisibility(View.VISIBLE);
          }
@@ -1112,7 +1112,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             line.setVisibility(View.VISIBLE);
          }
          if (textView != null) {
-            textView.setText(headerText5);
+            textView.setText(trackInfoShoutcast);
             textView.setVisibility(View.VISIBLE);
          }
       } else {
@@ -1131,7 +1131,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       line = trackInfoView.findViewById(R.id.description_line);
       textView = (TextView) trackInfoView
             .findViewById(R.id.description_text);
-      if (headerText6 != null && headerText6.length() > 0) {
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
          if (heading != null) {
             heading.setVisibility(View.VISIBLE);
          }
@@ -1139,7 +1139,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             line.setVisibility(View.VISIBLE);
          }
          if (textView != null) {
-            textView.setText(headerText6);
+            textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout, when the ScrollView knows its content
             // height. trackInfoScrollY is 0 for a fresh dialog and the saved offset after
@@ -1276,12 +1276,12 @@ public void onSaveInstanceState(Bundle outState) {
          outState.putInt("TrackInfoScrollY",trackInfoScrollY);
       }
    }
-   outState.putString("TrackInfoTitle",headerText1);
-   outState.putString("TrackInfoAlbum",headerText3);
-   outState.putString("TrackInfoArtist",headerText2);
-   outState.putString("TrackInfoYear",headerText4);
-   outState.putString("TrackInfoShoutcast",headerText5);
-   outState.putString("TrackInfoDescription",headerText6);
+   outState.putString("TrackInfoTitle",trackInfoTitle);
+   outState.putString("TrackInfoAlbum",trackInfoAlbum);
+   outState.putString("TrackInfoArtist",trackInfoArtist);
+   outState.putString("TrackInfoYear",trackInfoYear);
+   outState.putString("TrackInfoShoutcast",trackInfoShoutcast);
+   outState.putString("TrackInfoDescription",trackInfoDescription);
    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
    outState.putBoolean("NeedRefreshAction",needRefreshAction);
    outState.putBoolean("PlaylistIsExpandable",playlistExpandable);
@@ -2514,17 +2514,17 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                // An identity check against the shared empty instance. With empty info, only the
                // item title shows and the stream section is blank.
                if(info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
-                  headerText1 = item.title;
-                  headerText5 = "";
+                  trackInfoTitle = item.title;
+                  trackInfoShoutcast = "";
                } else {
                   final String lineSep = System.getProperty("line.separator");
-                  headerText1 = item.title;
+                  trackInfoTitle = item.title;
                   if(info.getSongTitle().length() > 0) {
                      // Example: item "Station" and stream title "Song" give "Station", a blank
                      // line, then "Song".
-                     headerText1 += lineSep + lineSep + info.getSongTitle();
+                     trackInfoTitle += lineSep + lineSep + info.getSongTitle();
                   }
-                  headerText5 =
+                  trackInfoShoutcast =
                         getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                               getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
@@ -2532,10 +2532,10 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                               getString(R.string.metadata_bitrate, info.bitrate);
                }
                // Stream items have no artist, album or year, so those sections are hidden.
-               headerText2 = "";
-               headerText3 = "";
-               headerText4 = "";
-               headerText6 = item.description;
+               trackInfoArtist = "";
+               trackInfoAlbum = "";
+               trackInfoYear = "";
+               trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);

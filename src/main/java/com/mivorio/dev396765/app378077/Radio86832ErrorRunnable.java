@@ -17,12 +17,12 @@ final class Radio86832ErrorRunnable implements Runnable {
       this.radio.removeDialog(3);
       this.radio.trackLoader = null;
       this.radio.trackInfoItem = null;
-      this.radio.headerText1 = this.item.title;
-      this.radio.headerText2 = "";
-      this.radio.headerText3 = "";
-      this.radio.headerText4 = "";
-      this.radio.headerText5 = "";
-      this.radio.headerText6 = this.item.description;
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
       this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);

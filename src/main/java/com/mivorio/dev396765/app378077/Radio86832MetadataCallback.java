@@ -14,20 +14,20 @@ final class Radio86832MetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
       this.radio.removeDialog(3);
       this.radio.trackLoader = null;
-      this.radio.headerText1 = this.item.title;
+      this.radio.trackInfoTitle = this.item.title;
       // With no metadata the detail lines are blanked so that values from an earlier track do not
       // stay in the header.
       if (trackMetadata != null) {
-        this.radio.headerText2 = trackMetadata.artist;
-        this.radio.headerText3 = trackMetadata.album;
-        this.radio.headerText4 = trackMetadata.year;
+        this.radio.trackInfoArtist = trackMetadata.artist;
+        this.radio.trackInfoAlbum = trackMetadata.album;
+        this.radio.trackInfoYear = trackMetadata.year;
       } else {
-        this.radio.headerText2 = "";
-        this.radio.headerText3 = "";
-        this.radio.headerText4 = "";
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
       }
-      this.radio.headerText5 = "";
-      this.radio.headerText6 = this.item.description;
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
       // The scroll position is reset and showingTrackInfo set before dialog 2 is shown.
       this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
