@@ -9,8 +9,8 @@ final class Radio86837ToastRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG. No track info dialog follows.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// No track info dialog follows.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio86837 outer;
