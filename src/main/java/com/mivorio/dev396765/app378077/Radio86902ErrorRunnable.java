@@ -1,8 +1,8 @@
 package com.mivorio.dev396765.app378077;
 
 final class Radio86902ErrorRunnable implements Runnable {
-    final /* synthetic */ Radio86902 activity;
-    final /* synthetic */ AudioItem item;
+    final Radio86902 activity;
+    final AudioItem item;
 
     Radio86902ErrorRunnable(Radio86902 activity, AudioItem item) {
         this.activity = activity;

@@ -1,8 +1,8 @@
 package com.mivorio.dev396765.app378077;
 
 final class Radio86902MetadataCallback implements MetadataCallback {
-    final /* synthetic */ Radio86902 activity;
-    final /* synthetic */ AudioItem item;
+    final Radio86902 activity;
+    final AudioItem item;
 
     Radio86902MetadataCallback(Radio86902 activity, AudioItem item) {
         this.activity = activity;

@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app378077;
 import android.widget.Toast;
 
 final class Radio86902ToastRunnable implements Runnable {
-    final /* synthetic */ Radio86902 activity;
+    final Radio86902 activity;
 
     Radio86902ToastRunnable(Radio86902 activity) {
         this.activity = activity;
@@ -12,7 +12,6 @@ final class Radio86902ToastRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
