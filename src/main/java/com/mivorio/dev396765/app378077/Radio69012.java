@@ -1274,8 +1274,8 @@ public class Radio69012 extends MivorioActivity implements
 
                         if (audioItem.isAsset()) {
                             // Get local track info...
-                            MetadataLoadTask encTask = new MetadataLoadTask(showerTask);
-                            trackInfoTask = encTask;
+                            MetadataLoadTask assetTask = new MetadataLoadTask(showerTask);
+                            trackInfoTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -1284,7 +1284,7 @@ public class Radio69012 extends MivorioActivity implements
                                 AssetFileDescriptor descriptor = getAssets().openFd(
                                     (folder == null ||  "".equals(folder)) ?
                                     fileName : folder + "/" + fileName);
-                                encTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetTask.execute(new AssetFileDescriptor[]{descriptor});
                             }
                             catch(IOException e) {
                                 e.printStackTrace();
@@ -1300,9 +1300,9 @@ public class Radio69012 extends MivorioActivity implements
                         }
                         else {
                             // Get remote track info...
-                            RemoteInfoTask task2 = new RemoteInfoTask(showerTask);
-                            trackInfoTask = task2;
-                            task2.execute(new String[]{audioItem.uri});
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(showerTask);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -2052,13 +2052,13 @@ public class Radio69012 extends MivorioActivity implements
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist seq;
+        Playlist servicePlaylist;
         if (audioService != null)
-            seq = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            seq = null;
-        if (seq != null)
-            seq.shuffleMode = shuffleMode;
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
