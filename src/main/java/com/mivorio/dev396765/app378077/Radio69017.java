@@ -107,9 +107,9 @@ public class Radio69017
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     /**
-     * Used only as the SharedPreferences file name in getPreferences8.
+     * Used only as the SharedPreferences file name in getAudioPreferences.
      */
-    private static final String AUDIO_MANAGER = "com.mivorio.dev396765.app378077.AudioActivity";
+    private static final String AUDIO_PREFERENCES = "com.mivorio.dev396765.app378077.AudioActivity";
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
@@ -2303,8 +2303,8 @@ public class Radio69017
         }
     }
 
-    private SharedPreferences getPreferences8() {
-        SharedPreferences settings = getSharedPreferences(AUDIO_MANAGER, MODE_PRIVATE);
+    private SharedPreferences getAudioPreferences() {
+        SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, MODE_PRIVATE);
         return settings;
     }
 
@@ -2337,7 +2337,7 @@ public class Radio69017
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
 
-        SharedPreferences settings = getPreferences8();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2352,7 +2352,7 @@ public class Radio69017
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String stored = getPreferences8().getString(PLAYLIST_MODE, null);
+        String stored = getAudioPreferences().getString(PLAYLIST_MODE, null);
         Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -2374,7 +2374,7 @@ public class Radio69017
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
 
-        SharedPreferences settings = getPreferences8();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2432,19 +2432,19 @@ public class Radio69017
     }
 
     private void savePlaylist() {
-        Intent apIntent = new Intent("com.mivorio.dev396765.app378077.Radio69017.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio69017.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Radio69017_PlaylistManager.class);
 
-        apIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         // The manager saves whatever is set as its current playlist, so this must happen before
         // the SAVE intent is sent.
         Radio69017_PlaylistManager.setCurrentPlaylist(playlist);
 
-        startService(apIntent);
+        startService(intent);
     }
 
     private void updateAdapter() {
