@@ -442,7 +442,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       switch (requestCode) {
-         case 50:
+         case REQUEST_CODE_WRITE_SETTINGS_PERMISSION:
             if (canWriteSettings()) {
                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
                   requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
