@@ -417,7 +417,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 					
 					int  	filesResourceId,		
 							titlesResourceId,		
-							typesResourcesId,	
+							typesResourceId,	
 							descriptionsResourceId;
 					
 					// A missing id defaults to 0, which is not a valid resource id, so
@@ -425,7 +425,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 					filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					typesResourcesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					typesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
@@ -449,7 +449,7 @@ public class Radio69021_PlaylistManager extends IntentService {
 								String[] trackFilenames = resources.getStringArray(filesResourceId);
 								String[] trackTitles = resources.getStringArray(titlesResourceId);
 								String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
-								String[] trackTypes = resources.getStringArray(typesResourcesId);
+								String[] trackTypes = resources.getStringArray(typesResourceId);
 					
 								// transfer info
 								playlistBuilder.description = currentPlaylist.description;
