@@ -2243,38 +2243,38 @@ public class Radio69023 extends MivorioActivity
 
 		// Receivers are registered once per start and unregistered in onStop.
 		if (audioReceiver == null) {
-			IntentFilter f2 = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
-			f2.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			f2.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
-			f2.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
-			f2.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-			f2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, f2);
+				broadcastManager.registerReceiver(audioReceiver, filter);
 			}
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter f2 = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
-			f2.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-			f2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, f2);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter f2 = new IntentFilter("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			f2.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			f2.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			f2.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			f2.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.ERROR");
-			f2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev396765.app378077.Radio69023.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, f2);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 
