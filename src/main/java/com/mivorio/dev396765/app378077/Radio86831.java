@@ -96,7 +96,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     private static final int ALARM_CODE = 3;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
-    private LocalBroadcastManager localbroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -147,8 +147,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
 
-    private TrackInfoTask audioServiceConn;
-    private CacheSyncTask trackInfoTask;
+    private TrackInfoTask cacheTask;
+    private CacheSyncTask cacheSyncTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -447,7 +447,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localbroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio86831_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1142,7 +1142,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                 // serviceBinding keeps onStart from starting a second bind while this one is
                 // pending. The play intent doubles as the bind intent.
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2375,9 +2375,9 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // The unbind pairs with the bind in onStart, and the receivers below likewise pair with
@@ -2393,17 +2393,17 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (audioServiceReceiver != null) {
-            localbroadcastManager.unregisterReceiver(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            localbroadcastManager.unregisterReceiver(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null) {
-            localbroadcastManager.unregisterReceiver(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2437,11 +2437,11 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, audioServiceConnection, 1);
+            bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheBound = bindService(cacheIntent, cacheServiceConnection, 1);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // If audioServiceReceiver hasn't been successfully initialized, register to receive broadcasts from the player
@@ -2456,7 +2456,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             AudioServiceReceiver receiver = new AudioServiceReceiver();
             audioServiceReceiver = receiver;
             if (audioServiceReceiver != null) {
-                localbroadcastManager.registerReceiver(receiver, filter);
+                localBroadcastManager.registerReceiver(receiver, filter);
             }
         }
 
@@ -2469,7 +2469,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             SetRingtoneReceiver receiver = new SetRingtoneReceiver();
             ringtoneReceiver = receiver;
             if (ringtoneReceiver != null) {
-                localbroadcastManager.registerReceiver(receiver, filter);
+                localBroadcastManager.registerReceiver(receiver, filter);
             }
         }
 
@@ -2485,7 +2485,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localbroadcastManager.registerReceiver(playlistReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2571,15 +2571,15 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio86831_" + "cache.dat");
-            trackInfoTask = new CacheSyncTask();
-            trackInfoTask.radio = Radio86831.this;
-            trackInfoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio86831.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioServiceConn = null;
+            cacheTask = null;
         }
     };
 
