@@ -287,13 +287,13 @@ public class Radio86839_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on currentPlaylist, so it needs a successful LOAD first.
-				Playlist builder = currentPlaylist;
-				if (builder == null) {
+				Playlist source = currentPlaylist;
+				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String builderId = builder.id;
+				String sourceId = source.id;
 			    // All four resource ids are expected; a missing extra reaches getStringArray as 0.
 			    int files_res_id = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID", 0);
 			    int titles_res_id = intent.getIntExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -306,20 +306,20 @@ public class Radio86839_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, builder.id);
+					broadcastError(null, source.id);
 					return;
-				} else if (builder!=null) {
+				} else if (source!=null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(builder.id, builder.title);
+						expander = new Playlist.PlaylistBuilder(source.id, source.title);
 						if (expander != null) {
 							String files[] = res.getStringArray(files_res_id);
 							String titles[] = res.getStringArray(titles_res_id);
 							String descriptions[] = res.getStringArray(descriptions_res_id);
 							String track_types[] = res.getStringArray(track_types_res_id);
-							expander.title = builder.title;
-							expander.description = builder.description;
-							expander.imageUrl = builder.imageUrl;
+							expander.title = source.title;
+							expander.description = source.description;
+							expander.imageUrl = source.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
@@ -327,7 +327,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 				// A cancel wins over a completed build; the built playlist is dropped.
 				if ((expander!=null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, builderId);
+					broadcastError(null, sourceId);
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -346,7 +346,7 @@ public class Radio86839_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, builderId);
+					broadcastError(null, sourceId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
