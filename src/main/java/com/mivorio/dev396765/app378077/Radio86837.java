@@ -1296,10 +1296,9 @@ protected void onStart() {
    // serviceBound.
    if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
-      // Inside this block the Intent named audioService shadows the field of the same name.
-      Intent audioService = new Intent("com.mivorio.dev396765.app378077.audio.action.START",null,this,AudioService.class);
-      audioService.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE",3);
-      bindService(audioService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      Intent startIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START",null,this,AudioService.class);
+      startIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE",3);
+      bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
    }
    if (!cacheBound) {
       Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
