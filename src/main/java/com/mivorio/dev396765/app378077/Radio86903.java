@@ -188,8 +188,8 @@ public class Radio86903
      * Menu group and track position of a ringtone-style request that is waiting on a permission
      * answer; -1 when nothing is waiting.
      */
-    private int pendingPermArg1 = -1;
-    private int pendingPermArg2 = -1;
+    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1841,11 +1841,11 @@ public class Radio86903
      */
     private void applyTheme(int foregroundInt) {
         if (foregroundInt == -1) {
-            int iconTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
 
             // A theme attribute that does not resolve (0) leaves the previous colour.
-            if (iconTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, iconTheme));
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryColor = foregroundInt;
@@ -1853,10 +1853,10 @@ public class Radio86903
 
         secondaryColor = primaryColor;
 
-        int iconTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
 
-        if (iconTheme != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, iconTheme), primaryColor);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.mivorio.dev396765.app378077.R.id.play);
@@ -2665,8 +2665,8 @@ public class Radio86903
      */
     private void requestStoragePermission(int type, int position) {
         // Kept in fields because the answer arrives in a later callback.
-        pendingPermArg1 = type;
-        pendingPermArg2 = position;
+        pendingPermType = type;
+        pendingPermPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2680,13 +2680,13 @@ public class Radio86903
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio86903.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermArg1);
+                                        pendingPermType);
 
                                 break;
 
                             default:
-                                pendingPermArg1 = -1;
-                                pendingPermArg2 = -1;
+                                pendingPermType = -1;
+                                pendingPermPosition = -1;
 
                                 break;
                         }
@@ -2698,8 +2698,8 @@ public class Radio86903
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermArg1 = -1;
-                        pendingPermArg2 = -1;
+                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 };
 
@@ -2734,8 +2734,8 @@ public class Radio86903
                 break;
         }
 
-        pendingPermArg1 = -1;
-        pendingPermArg2 = -1;
+        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     /**
@@ -2743,8 +2743,8 @@ public class Radio86903
      * onActivityResult, which goes on to the storage step.
      */
     private void requestSettingsPermission(final int type, final int position) {
-        pendingPermArg1 = type;
-        pendingPermArg2 = position;
+        pendingPermType = type;
+        pendingPermPosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2762,8 +2762,8 @@ public class Radio86903
                         break;
 
                     default:
-                        pendingPermArg1 = -1;
-                        pendingPermArg2 = -1;
+                        pendingPermType = -1;
+                        pendingPermPosition = -1;
 
                         break;
                 }
@@ -2775,8 +2775,8 @@ public class Radio86903
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermArg1 = -1;
-                pendingPermArg2 = -1;
+                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         };
 
@@ -2972,12 +2972,12 @@ public class Radio86903
         // still pending, the storage step runs next; otherwise the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermArg1 != -1 && pendingPermArg2 != -1) {
-                    requestStoragePermission(pendingPermArg1, pendingPermArg2);
+                if (pendingPermType != -1 && pendingPermPosition != -1) {
+                    requestStoragePermission(pendingPermType, pendingPermPosition);
                 }
             } else {
-                pendingPermArg1 = -1;
-                pendingPermArg2 = -1;
+                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         }
 
@@ -2995,7 +2995,7 @@ public class Radio86903
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (granted) {
-                    startSetRingtone(pendingPermArg2, 1);
+                    startSetRingtone(pendingPermPosition, 1);
                 }
 
                 break;
@@ -3004,7 +3004,7 @@ public class Radio86903
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (granted) {
-                    startSetRingtone(pendingPermArg2, 2);
+                    startSetRingtone(pendingPermPosition, 2);
                 }
 
                 break;
@@ -3013,7 +3013,7 @@ public class Radio86903
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
                 if (granted) {
-                    startSetRingtone(pendingPermArg2, 4);
+                    startSetRingtone(pendingPermPosition, 4);
                 }
 
                 break;
@@ -3023,8 +3023,8 @@ public class Radio86903
                 break;
         }
 
-        pendingPermArg1 = -1;
-        pendingPermArg2 = -1;
+        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     /**
