@@ -168,7 +168,7 @@ public class Radio69017
      * both means nothing is pending. Every result path resets both.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType podcastPreferences = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -357,12 +357,12 @@ public class Radio69017
             // With access granted, continue to the storage-permission step using the request and
             // track saved before leaving. Otherwise drop them.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    ensureStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    ensureStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -1454,24 +1454,24 @@ public class Radio69017
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
-        // pendingPermissionType holds the track index here. grantResults can be empty when the
+        // pendingPermissionTrack holds the track index here. grantResults can be empty when the
         // request is interrupted, which counts as a denial.
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1482,7 +1482,7 @@ public class Radio69017
 
         // Pending state is cleared for every request code, including codes passed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2096,7 +2096,7 @@ public class Radio69017
         // Recorded first, so the rationale dialog and onRequestPermissionsResult know which action
         // and track to finish.
         this.pendingPermissionRequest = request;
-        this.pendingPermissionType = trackIndex;
+        this.pendingPermissionTrack = trackIndex;
 
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When permission is missing, a rationale dialog is shown if the platform asks for one.
@@ -2117,12 +2117,12 @@ public class Radio69017
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
 
                         }
@@ -2133,7 +2133,7 @@ public class Radio69017
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -2162,14 +2162,14 @@ public class Radio69017
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int request,
                                                 int trackIndex) {
         this.pendingPermissionRequest = request;
-        this.pendingPermissionType = trackIndex;
+        this.pendingPermissionTrack = trackIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2186,12 +2186,12 @@ public class Radio69017
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
 
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
 
                 }
@@ -2202,7 +2202,7 @@ public class Radio69017
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 

@@ -366,7 +366,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
     */
    private void requestPermissionAndSetRingtone(final int requestType, final int position) {
       pendingPermissionRequest = requestType;
-      pendingPermissionPosition = position;
+      pendingPermissionTrack = position;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -389,7 +389,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                            default:
                            case DialogInterface.BUTTON_NEGATIVE:
                               pendingPermissionRequest = -1;
-                              pendingPermissionPosition = -1;
+                              pendingPermissionTrack = -1;
                               break;
                         }
                      }
@@ -398,7 +398,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionPosition = -1;
+                        pendingPermissionTrack = -1;
                      }
                   });
          }
@@ -425,7 +425,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                break;
          }
          pendingPermissionRequest = -1;
-         pendingPermissionPosition = -1;
+         pendingPermissionTrack = -1;
       }
    }
 
@@ -444,13 +444,13 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       switch (requestCode) {
          case REQUEST_CODE_WRITE_SETTINGS_PERMISSION:
             if (canWriteSettings()) {
-               if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
-                  requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionPosition);
+               if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                  requestPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionTrack);
                }
             }
             else {
                pendingPermissionRequest = -1;
-               pendingPermissionPosition = -1;
+               pendingPermissionTrack = -1;
             }
             break;
       }
@@ -2334,7 +2334,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
    private void requestWriteSettingsAndSet(int requestCode, int itemId) {
       pendingPermissionRequest = requestCode;
-      pendingPermissionPosition = itemId;
+      pendingPermissionTrack = itemId;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2352,7 +2352,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionPosition = -1;
+                        pendingPermissionTrack = -1;
                         break;
                   }
                }
@@ -2361,7 +2361,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                @Override
                public void onCancel(DialogInterface dialog) {
                   pendingPermissionRequest = -1;
-                  pendingPermissionPosition = -1;
+                  pendingPermissionTrack = -1;
                }
             });
    }
@@ -2401,7 +2401,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
     * Holds the list position of the track to set, not a type. It is -1 when nothing is pending and
     * is always reset together with pendingPermissionRequest.
     */
-   private int pendingPermissionPosition = -1;
+   private int pendingPermissionTrack = -1;
 
    static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -2414,19 +2414,19 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
+               startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
+               startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
+               startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2434,7 +2434,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
       pendingPermissionRequest = -1;
-      pendingPermissionPosition = -1;
+      pendingPermissionTrack = -1;
    }
 
    @Override

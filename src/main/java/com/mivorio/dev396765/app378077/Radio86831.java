@@ -145,7 +145,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
     /**
      * Track index for the pending request, -1 when there is none.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     private TrackInfoTask cacheTask;
     private CacheSyncTask cacheSyncTask;
@@ -673,10 +673,10 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         // Stored first because onRequestPermissionsResult receives only the request code; the
-        // track index is read back from pendingPermissionType. Both return to -1 once the request
+        // track index is read back from pendingPermissionTrack. Both return to -1 once the request
         // is settled.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrack = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -695,7 +695,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -703,7 +703,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
 
@@ -731,7 +731,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -931,7 +931,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         // onActivityResult.
         String message = getString(R.string.write_settings_permission_request);
         pendingPermissionRequest = paramCode;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrack = trackIndex;
 
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -948,7 +948,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -956,7 +956,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1594,12 +1594,12 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             // and track index; the result code is not consulted. Otherwise the pending request is
             // dropped.
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1977,17 +1977,17 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
             case RINGTONE_CODE:
                 // An empty grantResults, as for an interrupted request, counts as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1996,7 +1996,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
         // Cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
