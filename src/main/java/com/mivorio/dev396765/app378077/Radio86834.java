@@ -1339,14 +1339,14 @@ public class Radio86834 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            String articleName = getTrackDescription(selectedItem);
+                            String shareText = getTrackDescription(selectedItem);
 
                             // Default to something if we couldn't come up with the track title
-                            if (articleName.length() == 0)
-                                articleName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, articleName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
