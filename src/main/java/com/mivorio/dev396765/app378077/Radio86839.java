@@ -270,12 +270,12 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(Object changedObj) {
 
-			Boolean changedJavaLang = (Boolean) changedObj;
+			Boolean changed = (Boolean) changedObj;
 
 			// Results of a cancelled run are dropped, and the adapter is redrawn only when some
 			// state changed.
 			if (!isCancelled()) {
-				if (changedJavaLang) {
+				if (changed) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -925,9 +925,9 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio86839));
 		} else {
 
-			AudioListAdapter casted = (AudioListAdapter) recyclerView.getAdapter();
-			if (casted != null) {
-				casted.setPlaylist(playlist);
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
