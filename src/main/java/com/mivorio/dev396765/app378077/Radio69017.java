@@ -769,8 +769,7 @@ public class Radio69017
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String id = getString(R.string.Radio69017_activity_title);
-        return id;
+        return getString(R.string.Radio69017_activity_title);
     }
 
     @Override
@@ -780,11 +779,7 @@ public class Radio69017
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean b;
-
-        b = false;
-
-        return b;
+        return false;
     }
 
     @Override
