@@ -1601,8 +1601,8 @@ public class Radio86842 extends MivorioActivity
                             final StreamInfoTask.LoadListener streamInfoListener =
                                 new StreamInfoTask.LoadListener() {
                                     @Override
-                                    public void onLoaded(TrackMetadata2 info1) {
-                                        showTrackInfo(pendingInfo, info1);
+                                    public void onLoaded(TrackMetadata2 metadata) {
+                                        showTrackInfo(pendingInfo, metadata);
                                     }
 
                                     @Override
