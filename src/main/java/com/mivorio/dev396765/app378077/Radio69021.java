@@ -485,7 +485,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
      * name shares these shuffle and repeat defaults.
      */
     private SharedPreferences getPlaylistPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -263,7 +263,7 @@ public class Radio69022_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus answer = PlaylistStatus.UNKNOWN;
     SharedPreferences settings =
-        context.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69022.PlaylistManager", 0);
+        context.getSharedPreferences("com.mivorio.dev396765.app378077.Radio69022.PlaylistManager", Context.MODE_PRIVATE);
     String statusStr;
     if (settings != null && settings.contains("STATUS")) {
       statusStr = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());

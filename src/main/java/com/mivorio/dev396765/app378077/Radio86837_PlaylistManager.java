@@ -113,7 +113,7 @@ public class Radio86837_PlaylistManager extends IntentService {
 
       // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming a constant
       // breaks reads of values already stored.
-      SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, 0);
+      SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains(PREFS_PLAYLIST_STATUS)) {
          status = PlaylistStatus.valueOf(prefs.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
@@ -161,7 +161,7 @@ public class Radio86837_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistStatus newStatus) {
       status = newStatus;
-      SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {

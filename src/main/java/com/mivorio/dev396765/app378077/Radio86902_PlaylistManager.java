@@ -77,7 +77,7 @@ public class Radio86902_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES,
-                0);
+                Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -515,7 +515,7 @@ public class Radio86902_PlaylistManager extends IntentService {
 
         // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES,
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
