@@ -1691,7 +1691,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					AudioItem selected = playlist.getItem(trackIndex);
 					if ((selected != null) && selected.isDownloadable()) {
 						if (!selected.type.isLiveStream()) {
-							int listAdapterId = IdGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist nowPlaying = playlist;
 							String track = selected.title;
 
@@ -1714,7 +1714,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 							PendingIntent pendingLoad = PendingIntent.getService(this, IdGenerator.next(), load, 0);
 							playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 							// Pending intent to play the track once it is downloaded
-							PendingIntent awaiting = PendingIntent.getService(this, listAdapterId, playIntent, 0);
+							PendingIntent awaiting = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (awaiting != null) {
 								// With a bound cache service the download is requested directly.
