@@ -287,7 +287,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras are otherwise the same one, and an earlier track's
                         // index and title would be reused.
-                        int notifyId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist notifyPlaylist = playlist;
                         String itemName = audioItem.title;
 
@@ -311,7 +311,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
                         playIntentBase.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
-                        PendingIntent playIntent = PendingIntent.getService(this, notifyId, playIntentBase, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playIntentBase, 0);
                         if (playIntent != null) {
                             // When the cache service is not bound, the download is requested by
                             // intent, which also starts the service. Otherwise it is called
