@@ -416,12 +416,12 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		// permission. Otherwise the pending save is dropped.
 		case PERMISSIONS_REQUEST_WRITE_SETTINGS: {
 			if (canWriteSettings()) {
-				if ((pendingRequestCode != -1) && (pendingSaveType != -1)) {
-					saveAudioAs(pendingRequestCode, pendingSaveType);
+				if ((pendingRequestCode != -1) && (pendingSaveTrack != -1)) {
+					saveAudioAs(pendingRequestCode, pendingSaveTrack);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSaveType = -1;
+				pendingSaveTrack = -1;
 			}
 			break;
 			}
@@ -440,35 +440,35 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 	private int pendingRequestCode = -1;
 	/**
-	 * pendingSaveType holds the track index passed to saveAudioAs and
+	 * pendingSaveTrack holds the track index passed to saveAudioAs and
 	 * requestWriteSettingsThenSave. The ringtone type comes from pendingRequestCode. -1 in both
 	 * marks nothing pending.
 	 */
-	private int pendingSaveType = -1;
+	private int pendingSaveTrack = -1;
 	@SuppressWarnings("deprecation")
-	private void saveAudioAs(int requestCode, int type) {
+	private void saveAudioAs(int requestCode, int trackIndex) {
 		// Recorded first so that the permission result or the rationale dialog can resume the same
 		// save later.
 		pendingRequestCode = requestCode;
-		pendingSaveType = type;
+		pendingSaveTrack = trackIndex;
 		int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
 			// We can continue.
 			switch (requestCode) {
 			// Cases 1 to 3 are the PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_* codes. Any
 			// other code saves nothing but still clears the pending state.
-			case 1:
-				setAsRingtoneOfType(type, RingtoneManager.TYPE_RINGTONE);
+			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
+				setAsRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
-				setAsRingtoneOfType(type, RingtoneManager.TYPE_NOTIFICATION);
+			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
+				setAsRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
-				setAsRingtoneOfType(type, RingtoneManager.TYPE_ALARM);
+			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
+				setAsRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingSaveType = -1;
+			pendingSaveTrack = -1;
 		} else {
 			// We need a permission.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -490,7 +490,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						default:
 							// Cancel
 							pendingRequestCode = -1;
-							pendingSaveType = -1;
+							pendingSaveTrack = -1;
 							break;
 						}
 						}
@@ -501,7 +501,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						public void onCancel(DialogInterface dialog) {
 						// Cancel
 						pendingRequestCode = -1;
-						pendingSaveType = -1;
+						pendingSaveTrack = -1;
 						}
 					}
 				);
@@ -519,7 +519,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOfType(pendingSaveType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtoneOfType(pendingSaveTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -527,7 +527,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOfType(pendingSaveType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtoneOfType(pendingSaveTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -535,7 +535,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtoneOfType(pendingSaveType, RingtoneManager.TYPE_ALARM);
+				setAsRingtoneOfType(pendingSaveTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -547,7 +547,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		// Pending state is cleared after every result, granted or not, including codes passed to
 		// the superclass.
 		pendingRequestCode = -1;
-		pendingSaveType = -1;
+		pendingSaveTrack = -1;
 	}
 
 	private static String buildEventName() {
@@ -1873,7 +1873,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		// Recorded before the dialog because the answer arrives later in onActivityResult under
 		// PERMISSIONS_REQUEST_WRITE_SETTINGS.
 		pendingRequestCode = requestCode;
-		pendingSaveType = trackIndex;
+		pendingSaveTrack = trackIndex;
 		showOptionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1889,7 +1889,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingSaveType = -1;
+							pendingSaveTrack = -1;
 							break;
 						}
 					}
@@ -1900,7 +1900,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog) {
 						// Cancel
 						pendingRequestCode = -1;
-						pendingSaveType = -1;
+						pendingSaveTrack = -1;
 					}
 				}
 				);
