@@ -4,8 +4,8 @@ final class Radio69022ErrorRunnable implements Runnable {
     final Radio69022 owner;
     final AudioItem track;
 
-    Radio69022ErrorRunnable(Radio69022 radio69022, AudioItem audioItem) {
-        this.owner = radio69022;
+    Radio69022ErrorRunnable(Radio69022 radio, AudioItem audioItem) {
+        this.owner = radio;
         this.track = audioItem;
     }
 

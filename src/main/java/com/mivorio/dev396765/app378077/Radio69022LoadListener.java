@@ -23,8 +23,8 @@ final class Radio69022LoadListener implements StreamInfoTask.LoadListener {
         }
     }
 
-    Radio69022LoadListener(Radio69022 radio69022, AudioItem audioItem) {
-        this.owner = radio69022;
+    Radio69022LoadListener(Radio69022 radio, AudioItem audioItem) {
+        this.owner = radio;
         this.track = audioItem;
     }
 }

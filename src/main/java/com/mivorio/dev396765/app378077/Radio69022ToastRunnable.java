@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio69022ToastRunnable implements Runnable {
     final Radio69022 owner;
 
-    Radio69022ToastRunnable(Radio69022 radio69022) {
-        this.owner = radio69022;
+    Radio69022ToastRunnable(Radio69022 radio) {
+        this.owner = radio;
     }
 
     @Override
