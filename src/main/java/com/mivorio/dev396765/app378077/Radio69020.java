@@ -1117,30 +1117,30 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                      // Set up state for pending intent
                      Playlist currentPlaylist = playlist;
                      String trackTitle = selected.title;
-                     Intent popupIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
-                     popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", listIndex);
-                     popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                     Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
+                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", listIndex);
+                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                      if (currentPlaylist != null) {
-                        popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
-                     popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69020_PlaylistManager.getActionPrefix());
+                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69020_PlaylistManager.getActionPrefix());
                      if (trackTitle != null && !trackTitle.isEmpty()) {
-                        popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", trackTitle);
+                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", trackTitle);
                      }
 
                      // Add playlist load intent
-                     Intent actualIntent = Radio69020_PlaylistManager.createLoadIntent(this, "Radio69020_playlist.json");
+                     Intent loadIntent = Radio69020_PlaylistManager.createLoadIntent(this, "Radio69020_playlist.json");
                      // Each PendingIntent gets its own request code from IdGenerator. With flags
                      // 0, a PendingIntent matching an existing one would be reused, and the load
                      // and autoplay intents would clash or go stale.
                      PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(),
-                           actualIntent, 0);
+                           loadIntent, 0);
                      // The service receives this intent to reload the saved playlist file before
                      // playing the track by index.
-                     popupIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                     playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                      // PendingIntent for on-cached autoplay
-                     pendingIntent = PendingIntent.getService(this, id, popupIntent, 0);
+                     pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                      // If no PendingIntent could be made, nothing is downloaded and the user sees
                      // a toast. The menu item is still reported as handled.
                      if (pendingIntent != null) {
