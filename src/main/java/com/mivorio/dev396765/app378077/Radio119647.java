@@ -106,8 +106,8 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;

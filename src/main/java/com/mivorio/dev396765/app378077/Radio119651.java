@@ -101,8 +101,8 @@ public class Radio119651 extends MivorioActivity implements
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private SeekBar progressBar;
-	private int toolbarTextColor = -536870913;
-	private int secondaryToolbarColor = -536870913;
+	private int toolbarTextColor = 0xdfffffff;
+	private int secondaryToolbarColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneAllowed = false;

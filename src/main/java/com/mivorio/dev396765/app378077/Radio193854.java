@@ -65,7 +65,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
     int appNameResId = -1;
     private int toolbarSwatchColor;
-    private int toolbarColor = -536870913;
+    private int toolbarColor = 0xdfffffff;
     private String statusText;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -132,7 +132,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int toolbarAccentColor = -536870913;
+    private int toolbarAccentColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 

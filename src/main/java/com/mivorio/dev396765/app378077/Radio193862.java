@@ -155,8 +155,8 @@ public class Radio193862
     private int permissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     /**
      * serviceBound is set by the connection callback. serviceBinding marks a bind that has been
      * requested.

@@ -1588,8 +1588,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem currentItem;
-    private int toolbarColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int toolbarColor = 0xdfffffff;
+    private int toolbarTextColor = 0xdfffffff;
     TrackInfoTask2 infoTask;
     private Toast statusToast = null;
     private LocalBroadcastManager localBroadcastManager;

@@ -121,8 +121,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int tintColor = -536870913;
-    private int textColor = -536870913;
+    private int tintColor = 0xdfffffff;
+    private int textColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean ringtoneEnabled = false;

@@ -139,9 +139,9 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
     private boolean autoPlayPending;
     private boolean playlistExpandable;
     private Toast toast = null;
-    private int textColor = -536870913;
+    private int textColor = 0xdfffffff;
     private int toolbarColor;
-    private int accentColor = -536870913;
+    private int accentColor = 0xdfffffff;
     /**
      * -1 means no permission flow is pending. Both fields are set and cleared together.
      */

@@ -58,8 +58,8 @@ public class Radio68928
     private int permissionTrackType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryTint = -536870913;
-    private int accentTint = -536870913;
+    private int primaryTint = 0xdfffffff;
+    private int accentTint = 0xdfffffff;
     private int swatchColor;
     private String statusText;
     private boolean serviceBound = false;

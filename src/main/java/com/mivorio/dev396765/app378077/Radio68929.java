@@ -127,8 +127,8 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionType = -1;
     private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
     // Service binding
     private boolean serviceBound = false;
     /**

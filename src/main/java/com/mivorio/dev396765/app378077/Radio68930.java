@@ -266,8 +266,8 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	private View trackInfoView;
 
 	private int toolbarColor;
-	private int themeColor = -536870913;
-	private int themeAccentColor = -536870913;
+	private int themeColor = 0xdfffffff;
+	private int themeAccentColor = 0xdfffffff;
 
 	// Checks the cache state of every playlist item against the services
 	final class CacheSyncTask extends AsyncTask {

@@ -158,8 +158,8 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
-	private int toolbarThemeColor = -536870913;
-	private int toolbarAccentColor = -536870913;
+	private int toolbarThemeColor = 0xdfffffff;
+	private int toolbarAccentColor = 0xdfffffff;
 
 	private boolean retainingInstance;
 	private View trackInfoView;

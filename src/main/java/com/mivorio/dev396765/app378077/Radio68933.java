@@ -106,8 +106,8 @@ public class Radio68933 extends MivorioActivity
     private Toast toast = null;
 
     int appNameResId = -1;
-    private int toolbarThemeColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int toolbarThemeColor = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

@@ -620,7 +620,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    }
 
    private int themeAttrColor = 0xdfffffff;
-   private int defaultColor = -536870913;
+   private int defaultColor = 0xdfffffff;
 
    private void updateToolbarColors(int backgroundColor) {
       // -1 means no explicit color, so the toolbar theme's color is read. If the theme attribute

@@ -68,8 +68,8 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     private int pendingRingtoneType = -1; // Not -1 while we're waiting for a permission
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int currentColor = -536870913;
-    private int activeColor = -536870913;
+    private int currentColor = 0xdfffffff;
+    private int activeColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false; // Is audio service bound?
     private boolean serviceBinding = false; // Waiting for audio service to bind?

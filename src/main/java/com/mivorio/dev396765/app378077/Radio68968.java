@@ -91,8 +91,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     private AudioService audioService;
     private boolean serviceBound = false;    // service bound to the activity

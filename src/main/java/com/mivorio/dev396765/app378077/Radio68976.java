@@ -749,8 +749,8 @@ public class Radio68976 extends MivorioActivity
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private AudioService audioService;
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
     /**
      * serviceBinding is set once bindService has been called and cleared in onStop. It keeps
      * onStart from binding a second time while the first connection is still pending.

@@ -159,8 +159,8 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 	private boolean retainingInstance;
 	private Toast toast = null;
-	private int toolbarTextColor = -536870913;
-	private int accentColor = -536870913;
+	private int toolbarTextColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 
 	// ============================================================
 	// Service connection

@@ -111,8 +111,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
 
     private boolean retainingInstance;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
 
     private TrackInfoTask playlistSyncTask;

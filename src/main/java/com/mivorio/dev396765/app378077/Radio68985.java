@@ -131,8 +131,8 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
     /**
      * onStart binds only when both flags are false. serviceBinding stays true after the connection
      * is made and is reset only in onStop, so each start cycle binds at most once.

@@ -114,8 +114,8 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private TextView trackTitleView;
-	private int toolbarTextColor = -536870913;
-	private int accentColor = -536870913;
+	private int toolbarTextColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 	private AudioCacheService audioCacheService;
 	private boolean audioBound = false;
 	private boolean audioBinding = false;

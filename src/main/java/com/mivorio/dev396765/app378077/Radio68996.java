@@ -63,8 +63,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean autoPlayPending;
-    private int toolbarColor = -536870913;
-    private int toolbarAccentColor = -536870913;
+    private int toolbarColor = 0xdfffffff;
+    private int toolbarAccentColor = 0xdfffffff;
     TrackInfoTask2 trackInfoTask;
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;

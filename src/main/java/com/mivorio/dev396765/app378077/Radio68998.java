@@ -71,8 +71,8 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
     private boolean autoPlayPending;
     boolean showingTrackInfo;
     int appNameResId = -1;

@@ -115,8 +115,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private TextView timeCurrentView;
-    private int tintColor = -536870913;
-    private int themeTextColor = -536870913;
+    private int tintColor = 0xdfffffff;
+    private int themeTextColor = 0xdfffffff;
     private PlayerType podcastMode = PlayerType.STREAM;
 
     /**

@@ -236,8 +236,8 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         pendingRequestType = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        currentColor = -536870913;
-        derivedColor = -536870913;
+        currentColor = 0xdfffffff;
+        derivedColor = 0xdfffffff;
         serviceBound = false;
         serviceBindRequested = false;
         ringtoneAllowed = false;

@@ -114,11 +114,11 @@ public class Radio69010 extends MivorioActivity
     private Toast toast = null;
 
     // Color swatches.
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
     /**
      * applyThemeColors replaces this value during onCreate.
      */
-    private int secondaryColor = -536870913;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
 
     // Current track status.

@@ -104,8 +104,8 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;

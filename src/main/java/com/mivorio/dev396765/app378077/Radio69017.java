@@ -171,8 +171,8 @@ public class Radio69017
     private int pendingPermissionTrack = -1;
     private PlayerType podcastPreferences = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
     /**
      * serviceBound and serviceBinding together keep onStart from binding twice while a bind is
      * still in flight.

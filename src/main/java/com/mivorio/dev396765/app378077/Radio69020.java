@@ -124,8 +124,8 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
    private PlayerType streamMode = PlayerType.STREAM;
    private Toast toast;
-   private int toolbarTextColor = -536870913;
-   private int tintColor = -536870913;
+   private int toolbarTextColor = 0xdfffffff;
+   private int tintColor = 0xdfffffff;
    private boolean audioBound;
    private boolean bindRequested;
    private boolean ringtoneEnabled;

@@ -72,8 +72,8 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarColor = -536870913;
-    private int toolbarSecondaryColor = -536870913;
+    private int toolbarColor = 0xdfffffff;
+    private int toolbarSecondaryColor = 0xdfffffff;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;

@@ -119,8 +119,8 @@ public class Radio69022 extends MivorioActivity implements
     private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int defaultToolbarColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int defaultToolbarColor = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
     /**
      * serviceBinding stays true from bindService until onStop unbinds.
      */

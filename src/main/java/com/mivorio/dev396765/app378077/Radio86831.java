@@ -137,8 +137,8 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
 
     int appNameResId = -1;
     private int controlsBackgroundColor;
-    private int themeColor = -536870913;
-    private int themeAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeAccentColor = 0xdfffffff;
 
     // Used when requesting permissions
     private int pendingPermissionRequest = -1;

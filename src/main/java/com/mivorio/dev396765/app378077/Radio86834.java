@@ -166,8 +166,8 @@ public class Radio86834 extends MivorioActivity implements
     private int pendingPermissionTrack = -1;
     private PlayerType sourceType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     /**
      * serviceBound is set once connected. serviceBindRequested stops onStart from binding twice
      * while a bind is still in flight. Both are reset in onStop.

@@ -1568,8 +1568,8 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		applyToolbarTheme(textColor);
 	}
 
-	private int themeColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int themeColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 
 	private void applyToolbarTheme(int textColor) {
 		// -1 asks for the colour from the toolbar theme. If the theme attribute does not resolve,

@@ -90,8 +90,8 @@ public class Radio86903
     private static boolean defaultEnabled = true;
 
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int appNameResId = -1;

@@ -129,8 +129,8 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 
 	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int themeColor = -536870913;
-	private int themeAccentColor = -536870913;
+	private int themeColor = 0xdfffffff;
+	private int themeAccentColor = 0xdfffffff;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
