@@ -454,8 +454,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the color as not yet resolved.
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1272,7 +1272,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
                 // Fallback when no text was built: the line names the app.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1802,7 +1802,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2450,7 +2450,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             });
     private String statusText;
     private Toast toast = null;
-    int appColor = -1;
+    int appNameResId = -1;
     private int toolbarColor = -536870913;
     private int toolbarTextColor = -536870913;
     private int toolbarBackgroundColor;

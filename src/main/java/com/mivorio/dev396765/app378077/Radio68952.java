@@ -60,7 +60,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.TrackClickListener,
         AudioListAdapter.TrackMenuListener {
 
-    int                             defaultColor        = -1;
+    int                             appNameResId        = -1;
     /**
      * -1 means no sound request is pending. setAsSound and requestWriteSettings set these fields.
      */
@@ -726,9 +726,9 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean reloadInfo = false;
-        // defaultColor is resolved once per instance, and -1 marks it as unset.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        // appNameResId is resolved once per instance, and -1 marks it as unset.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1602,7 +1602,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                         message = describeItem(currentItem);
                     }
                     if (message.length() == 0)
-                        message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                        message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2055,7 +2055,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);

@@ -93,7 +93,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appColor;
+    int appNameResId;
     /**
      * -1 in pendingRequestCode or pendingTrackIndex means no settings or permission request is in
      * progress.
@@ -124,7 +124,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     private Runnable progressUpdater;
 
     public Radio68954() {
-        this.appColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -512,7 +512,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                     // formatNowPlaying returns an empty string when the item has
                                     // no text, and the app label is used instead.
                                     String shareText = nowPlaying.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                             : nowPlaying;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -738,9 +738,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks an unset appColor. It is filled once from AppInfo.getLabelId.
-        if (this.appColor == -1) {
-            this.appColor = AppInfo.getAppNameResId(this);
+        // -1 marks an unset appNameResId. It is filled once from AppInfo.getAppNameResId.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         // When a track-info lookup or dialog is being restored, the playlist is loaded with max
         // age 0 instead of 86,400,000 ms (24 hours).
@@ -974,7 +974,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     shareSubject = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = shareSubject.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                         : shareSubject;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   }
 
   private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
-  int accentColor = -1;
+  int appNameResId = -1;
   private int toolbarColor;
   private int pendingPermissionCode = -1;
   private int pendingRingtoneType = -1;
@@ -315,7 +315,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
     boolean trackInfoShown = false;
     if (savedInstanceState != null) {
@@ -524,7 +524,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           fullText = buildListeningText(playlist.getCurrentItem());
         }
         if (fullText.length() == 0) {
-          String appName = AppInfo.getAppName(this, accentColor);
+          String appName = AppInfo.getAppName(this, appNameResId);
           fullText = getString(R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -649,7 +649,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
               fullText = buildListeningText(item);
               if (fullText.length() == 0) {
-                String appName = AppInfo.getAppName(this, accentColor);
+                String appName = AppInfo.getAppName(this, appNameResId);
                 fullText = getString(R.string.listening_to, appName);
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);

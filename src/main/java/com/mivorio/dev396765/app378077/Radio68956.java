@@ -71,7 +71,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable, playFirstOnConnect, configRetained;
-    int themeColor = -1;
+    int appNameResId = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
     protected RecyclerView recyclerView;
@@ -827,7 +827,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String msg = formatNowPlaying(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1074,8 +1074,8 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme colour has been set yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreError = false;
@@ -1414,7 +1414,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     msg = formatNowPlaying(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

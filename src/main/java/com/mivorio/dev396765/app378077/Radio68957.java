@@ -69,7 +69,7 @@ public class Radio68957 extends MivorioActivity implements View.OnClickListener,
    private boolean notificationAllowed = false;
    private boolean alarmAllowed = false;
    private boolean shareAllowed = true;
-   int iconColor = -1;
+   int appNameResId = -1;
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private LocalBroadcastManager localBroadcastManager;
@@ -871,8 +871,8 @@ public class Radio68957 extends MivorioActivity implements View.OnClickListener,
    recyclerView.setHasFixedSize(true);
    layoutManager = new LinearLayoutManager(this);
    recyclerView.setLayoutManager(layoutManager);
-   if (iconColor == -1) {
-      iconColor = AppInfo.getAppNameResId(this);
+   if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
    }
    // The keys here must match those written in onSaveInstanceState.
    if (savedInstanceState != null) {
@@ -1562,7 +1562,7 @@ public boolean onContextItemSelected(MenuItem item) {
                if (track != null) {
                   sharedText = getListeningToText(track);
                   if(sharedText.length() == 0) {
-                     sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,iconColor));
+                     sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                   }
                   shareItent = new Intent(Intent.ACTION_SEND);
                   shareItent.setType("text/plain");
@@ -1839,7 +1839,7 @@ public boolean onContextItemSelected(MenuItem item) {
             }
             // Last resort: the station name.
             if(sharedText.length() == 0) {
-               sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,iconColor));
+               sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
             }
             Intent shareItent = new Intent(Intent.ACTION_SEND);
             shareItent.setType("text/plain");

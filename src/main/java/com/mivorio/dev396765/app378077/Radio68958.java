@@ -62,7 +62,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int defaultIconRes = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 when no ringtone request is pending.
@@ -794,7 +794,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(Radio68958.this, defaultIconRes));
+									text = getString(R.string.listening_to, AppInfo.getAppName(Radio68958.this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1029,8 +1029,8 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoShowed = false;
@@ -1250,7 +1250,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Falls back to the app label when nothing else gave any text.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconRes));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

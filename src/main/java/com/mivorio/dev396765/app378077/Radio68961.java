@@ -92,7 +92,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appIconId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending permission request. pendingTrackIndex uses the same marker.
      */
@@ -1251,7 +1251,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     final String label = this.buildTrackLabel(itemAt);
                                     // An empty label falls back to the listening_to text with the
                                     // app label.
-                                    final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId)) : label;
+                                    final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", string);
@@ -1480,8 +1480,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appIconId == -1) {
-            this.appIconId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
@@ -1735,7 +1735,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 }
                 String string;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId));
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 else {
                     string = s;

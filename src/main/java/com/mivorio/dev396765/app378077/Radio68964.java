@@ -57,7 +57,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 
 	private LocalBroadcastManager localBroadcastManager;
-	int iconColor = -1; // -1 indicates we should get icon color from resources
+	int appNameResId = -1; // -1 indicates we should get the app name id from resources
 
 	///////////////////////////////////////////////////////////////////////////
 
@@ -1901,8 +1901,8 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconColor == -1)
-			iconColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		// Get any saved track info dialog state.
 
@@ -2136,7 +2136,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							String text = getNowPlayingText(audioItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2553,7 +2553,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 				// Sharing never sends empty text; it falls back to the app name.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, iconColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

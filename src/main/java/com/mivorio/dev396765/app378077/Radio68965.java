@@ -74,7 +74,7 @@ public class Radio68965
     /**
      * -1 means not yet set; onCreate fills it once from AppInfo.getId.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int swatchColor;
     private String statusText;
     private boolean blinkVisible = false;
@@ -951,8 +951,8 @@ public class Radio68965
         recyclerView.setLayoutManager(layoutManager);
 
         // Filled only once; a value set earlier is kept.
-        if (themeColor == -1) {
-            themeColor = com.mivorio.dev396765.app378077.AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = com.mivorio.dev396765.app378077.AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated.
@@ -1662,7 +1662,7 @@ public class Radio68965
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                                        com.mivorio.dev396765.app378077.AppInfo.getAppName(this, themeColor));
+                                        com.mivorio.dev396765.app378077.AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2619,7 +2619,7 @@ public class Radio68965
                 // Falls back to the app name so the share text is never empty.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            com.mivorio.dev396765.app378077.AppInfo.getAppName(this, themeColor));
+                            com.mivorio.dev396765.app378077.AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
