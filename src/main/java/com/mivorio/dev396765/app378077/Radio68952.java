@@ -547,7 +547,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service's playlist equals this activity's one, index mapping is skipped
                 // and only the player state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -201,7 +201,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         return;
                     } else if (unexpanded != null) {
                         final Resources res = this.getResources();
@@ -228,7 +228,7 @@ public class Radio68954_PlaylistManager extends IntentService {
                     // called from the main thread during the build.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist before currentPlaylist is
@@ -247,11 +247,11 @@ public class Radio68954_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
         }

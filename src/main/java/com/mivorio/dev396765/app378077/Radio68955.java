@@ -2254,7 +2254,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       Playlist serviceTracks = audioService.getPlaylist();
       if (serviceTracks != null) {
         Playlist.prepare();
-        if (!serviceTracks.matches((Object) playlist)) {
+        if (!serviceTracks.matches(playlist)) {
           if (!serviceTracks.isSamePlaylist(newTracks)) {
             return;
           }

@@ -2346,7 +2346,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // Both callers assign playlist = newPlaylist just before calling, so this compares
                 // the service's list with the new one. When they are equal, only the playback
                 // state is copied across.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // The service holds a different playlist id, so it is left alone entirely, and
                     // setPlaylist below is skipped too.
                     if (!current.isSamePlaylist(newPlaylist)) {

@@ -2096,7 +2096,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				// than the activity's previous one, yet the same list as the new one by
 				// isSamePlaylist. Any other mismatch returns here without handing the service
 				// anything.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

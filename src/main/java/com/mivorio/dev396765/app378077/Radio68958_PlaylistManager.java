@@ -377,7 +377,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					// The base id is kept so that every error broadcast below can name the
 					// playlist.
@@ -402,7 +402,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 					Playlist playlist2 = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								basePlaylist.id);
 						return;
 					} else {
@@ -437,10 +437,10 @@ public class Radio68958_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else if (playlist2 == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, before currentPlaylist is

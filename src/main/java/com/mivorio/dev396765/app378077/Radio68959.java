@@ -650,7 +650,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                 // If the service's playlist no longer matches the activity's current one, it is
                 // replaced only when it is the same playlist as the new one; any other playlist
                 // stays in the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

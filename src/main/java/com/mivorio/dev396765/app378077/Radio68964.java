@@ -494,7 +494,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 			// Compares against the field rather than newPlaylist; every caller shown assigns
 			// newPlaylist to the field first, so both refer to the same playlist.
-			if (!currentPlaylist.matches((Object)playlist))
+			if (!currentPlaylist.matches(playlist))
 			{
 				// When the service holds a different playlist, return without associating
 				// newPlaylist, so the service keeps playing its own playlist.
