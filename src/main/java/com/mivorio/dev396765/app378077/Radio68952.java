@@ -470,12 +470,12 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 boolean signalChange = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode1 = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68952_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode1;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshList();
                     // After a load, the merged playlist is saved again.
@@ -499,12 +499,12 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 boolean signalChange = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode1 = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio68952_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode1;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshList();
                     if (signalChange) {
@@ -1031,15 +1031,15 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             // empty service playlist is replaced by this activity's playlist. A different
             // non-empty playlist is left playing.
             if (playlist != null && audioService != null) {
-                Playlist playlistCombined = audioService.getPlaylist();
-                if (playlistCombined != null && playlistCombined.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistCombined)) {
-                        playlist = playlistCombined;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlistCombined);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -1377,22 +1377,22 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             if (layoutManager != null)
                 layoutManager.scrollToPosition(selectedIndex);
         }
-        // hasChange is true when the service already holds this playlist. Autoplay starts only
+        // samePlaylist is true when the service already holds this playlist. Autoplay starts only
         // when the player is stopped, or paused on another playlist, so a paused track of this
         // list is not restarted. The request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist playlistCombined = audioService.getPlaylist();
-                boolean hasChange = playlist.isSamePlaylist(playlistCombined);
-                if (audioService.isStopped() || (audioService.isPaused() && !hasChange)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist playlistCombined = audioService.getPlaylist();
-                boolean hasChange = playlist.isSamePlaylist(playlistCombined);
-                if (audioService.isStopped() || (audioService.isPaused() && !hasChange)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2118,24 +2118,24 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                             // same one.
                             int requestCode = IdGenerator.next();
                             String title = audioItem.title;
-                            Intent intent1 = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
+                            Intent playTrackIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
                                     null, this,
                                     AudioService.class);
-                            intent1.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
-                            intent1.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                            playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
+                            playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
-                                intent1.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist.id);
+                                playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist.id);
 
-                            intent1.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68952_PlaylistManager.actionPrefix());
+                            playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68952_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent1.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
+                                playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio68952_PlaylistManager.createLoadIntent(this, "Radio68952_playlist.json");
-                            intent1.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
+                            playTrackIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent =
                                     PendingIntent.getService(this, requestCode,
-                                            intent1, 0);
+                                            playTrackIntent, 0);
                             if (playIntent != null) {
                                 // A bound cache service downloads the track and then fires
                                 // playIntent.
@@ -2183,10 +2183,10 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 break;
             case PauseTrackMenuGroupId:
                 if (audioService != null && playlist != null) {
-                    Playlist playlistCombined = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause, stop and restart act only when the service plays this playlist and
                     // the chosen track is its current one.
-                    boolean ok = playlist.isSamePlaylist(playlistCombined) && playlist.isCurrentIndex(position);
+                    boolean ok = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2199,8 +2199,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 break;
             case StopTrackMenuGroupId:
                 if (audioService != null && playlist != null) {
-                    Playlist playlistCombined = audioService.getPlaylist();
-                    boolean ok = playlist.isSamePlaylist(playlistCombined) && playlist.isCurrentIndex(position);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean ok = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2214,8 +2214,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             case RestartTrackMenuGroupId:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    Playlist playlistCombined = audioService.getPlaylist();
-                    boolean ok = playlist.isSamePlaylist(playlistCombined) && playlist.isCurrentIndex(position);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean ok = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                     if (ok) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
