@@ -293,24 +293,24 @@ public class Radio68952_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if (playlist != null) {
 						// Broadcast that the playlist was loaded.
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
-						intent2.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcast that the playlist failed to be loaded.
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or whatever was
 					// last set.
-					intent2.putExtra(Radio68952_PlaylistManager.EXTRA_STATUS, status.name());
-					intent2.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(Radio68952_PlaylistManager.EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(Radio68952_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -370,12 +370,12 @@ public class Radio68952_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast that the playlist was expanded.
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(Radio68952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -76,13 +76,13 @@ public class Radio68953_PlaylistManager extends IntentService {
     }
     @SuppressWarnings({"ResourceType"})
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(getActionPrefix()
                 .substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            status2 = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return status2;
+        return status;
     }
 
     @Override

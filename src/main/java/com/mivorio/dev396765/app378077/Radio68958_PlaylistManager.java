@@ -348,25 +348,25 @@ public class Radio68958_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Only a successful load replaces currentPlaylist. PLAYLIST_NOT_LOADED
 							// keeps the previous one.
 							currentPlaylist = playlist;
 							
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -399,7 +399,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 							.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING,
 									false);
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
@@ -427,7 +427,7 @@ public class Radio68958_PlaylistManager extends IntentService {
 									builder.imageUrl = basePlaylist.imageUrl;
 									builder.author = basePlaylist.author;
 									builder.link = basePlaylist.link;
-									playlist2 = builder.addTracks(files, titles,
+									expandedPlaylist = builder.addTracks(files, titles,
 											descs, types).build();
 								}
 							}
@@ -438,28 +438,28 @@ public class Radio68958_PlaylistManager extends IntentService {
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
-					} else if (playlist2 == null) {
+					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced by it.
-						AudioService.onPlaylistExpanded(playlist2);
-						if (playlist2 != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist2;
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
-									playlist2.id);
-							broadcastManager.sendBroadcast(intent2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+									expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, on the same worker thread,
 						// so it delays any intents queued behind it.
 						if (save) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 				}
