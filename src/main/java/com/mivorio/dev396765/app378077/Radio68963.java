@@ -1206,9 +1206,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                   }
                }
             } else {
-               RemoteInfoTask task2 = new RemoteInfoTask(callback);
-               trackLoader = task2;
-               task2.execute(new String[]{item.uri});
+               RemoteInfoTask task = new RemoteInfoTask(callback);
+               trackLoader = task;
+               task.execute(new String[]{item.uri});
             }
          }
       } else {
@@ -1555,7 +1555,7 @@ public boolean onContextItemSelected(MenuItem item) {
       // Share text comes from getListeningToText for the selected row.
       case REQUEST_CODE_ALARM + 1: {
          if (shareAllowed) {
-            Intent shareItent = null;
+            Intent shareIntent = null;
             String sharedText = null;
             if (playlist != null) {
                final AudioItem track = playlist.getItem(index);
@@ -1564,17 +1564,17 @@ public boolean onContextItemSelected(MenuItem item) {
                   if(sharedText.length() == 0) {
                      sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                   }
-                  shareItent = new Intent(Intent.ACTION_SEND);
-                  shareItent.setType("text/plain");
-                  shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
+                  shareIntent = new Intent(Intent.ACTION_SEND);
+                  shareIntent.setType("text/plain");
+                  shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if(shareItent != null) {
-               startActivity(shareItent);
+            if(shareIntent != null) {
+               startActivity(shareIntent);
                return true;
             }
          }
@@ -1583,10 +1583,10 @@ public boolean onContextItemSelected(MenuItem item) {
       // Stores the item and shows the progress dialog. onPrepareDialog then starts the fetch.
       case GET_TRACK_INFO_MENU_ITEM_GROUP: {
          if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-               item2.type.isLiveStream();
-               trackInfoItem = item2;
+            AudioItem track = playlist.getItem(index);
+            if (track != null) {
+               track.type.isLiveStream();
+               trackInfoItem = track;
                showDialog(DIALOG_LOADING_INFO);
             }
          }
@@ -1827,12 +1827,12 @@ public boolean onContextItemSelected(MenuItem item) {
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   sharedText += getString(R.string.listening_to,title);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
                   if (sharedText.length() > 0) {
                      sharedText += " ";
                   }
-                  sharedText += item2.uri;
+                  sharedText += currentItem.uri;
                }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                sharedText = getListeningToText(playlist.getCurrentItem());
@@ -1841,10 +1841,10 @@ public boolean onContextItemSelected(MenuItem item) {
             if(sharedText.length() == 0) {
                sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
             }
-            Intent shareItent = new Intent(Intent.ACTION_SEND);
-            shareItent.setType("text/plain");
-            shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
-            startActivity(shareItent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
+            startActivity(shareIntent);
             handled = true;
             break;
          }
