@@ -68,7 +68,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingFineItem;
+    AudioItem gettingTrackInfoItem;
     TrackInfoTask2 infoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
@@ -377,7 +377,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         infoTask = null;
-        gettingFineItem = null;
+        gettingTrackInfoItem = null;
         if (handler != null) {
             // Posted through the handler so the dialog switch runs on the main thread, whatever
             // thread delivers the result. The progress dialog (3) is removed rather than
@@ -1459,11 +1459,11 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (playlist != null) {
                 // Group 6 opens the progress dialog; onPrepareDialog(3) then starts the fetch for
-                // gettingFineItem.
+                // gettingTrackInfoItem.
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     selected.type.isLiveStream();
-                    gettingFineItem = selected;
+                    gettingTrackInfoItem = selected;
                     showDialog(3);
                 }
             }
@@ -1519,8 +1519,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = bundle.getString("LastBad7Html");
-            gettingFineItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            if (gettingFineItem != null) {
+            gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1624,7 +1624,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                             if (Radio68951.this.infoTask != null) {
                                 Radio68951.this.infoTask.cancel(true);
                                 Radio68951.this.infoTask = null;
-                                Radio68951.this.gettingFineItem = null;
+                                Radio68951.this.gettingTrackInfoItem = null;
                                 Radio68951.this.removeDialog(3);
                             }
                         }
@@ -1680,7 +1680,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             infoTask.cancel(true);
             infoTask = null;
         }
-        gettingFineItem = null;
+        gettingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1951,11 +1951,11 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             // case the dialog opens with the empty stream info. Asset items are read from the
             // app's assets, and other items from their URI. Every task reports back through
             // showTrackInfo.
-            final AudioItem item = gettingFineItem;
+            final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
-                        gettingFineItem = item;
+                        gettingTrackInfoItem = item;
                         StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
                             @Override
                             public void onLoaded(TrackMetadata2 info) {
@@ -1974,12 +1974,12 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                     return;
                 }
-                gettingFineItem = item;
+                gettingTrackInfoItem = item;
                 MetadataCallback listener = new MetadataCallback() {
                     @Override
                     public void onMetadata(TrackMetadata metadata) {
                         infoTask = null;
-                        gettingFineItem = null;
+                        gettingTrackInfoItem = null;
                         removeDialog(3);
                         trackInfoTitle = item.title;
                         trackInfoArtist = metadata != null ? metadata.artist : "";
@@ -2007,7 +2007,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
-                        gettingFineItem = null;
+                        gettingTrackInfoItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -2116,8 +2116,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is read only while the dialog is shown. Otherwise the bundle lacks it
         // and onCreate falls back to 0.
         super.onSaveInstanceState(bundle);
-        if (gettingFineItem != null) {
-            bundle.putParcelable("GettingTrackInfo", gettingFineItem);
+        if (gettingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
         bundle.putString("LastBad7Html", lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
