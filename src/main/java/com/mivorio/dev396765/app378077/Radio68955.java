@@ -513,12 +513,12 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
             fullText = getString(R.string.listening_to, trackText);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (fullText.length() > 0) {
               fullText += " ";
             }
-            fullText += item1.uri;
+            fullText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           fullText = buildListeningText(playlist.getCurrentItem());
@@ -1350,8 +1350,8 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   protected Dialog onCreateDialog(int id) {
     switch (id) {
       case 2:
-        LayoutInflater infalter = LayoutInflater.from(this);
-        trackInfoView = infalter.inflate(R.layout.audio_track_info, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         AlertDialog infoDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
