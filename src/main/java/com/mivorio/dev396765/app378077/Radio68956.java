@@ -1591,12 +1591,12 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                View shouteastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shouteastHeading != null) {
-                        shouteastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
@@ -1606,8 +1606,8 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (shouteastHeading != null) {
-                        shouteastHeading.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
