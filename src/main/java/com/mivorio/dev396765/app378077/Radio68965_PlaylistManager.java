@@ -318,14 +318,14 @@ public class Radio68965_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypez = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Metadata, settings, options and extras are carried over from the
                                 // original so the expanded playlist keeps them.
                                 builder.settings = originalPlaylist.settings;
                                 builder.options = originalPlaylist.options;
                                 builder.extras = originalPlaylist.extras;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypez).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
