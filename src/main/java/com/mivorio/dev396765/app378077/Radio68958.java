@@ -813,21 +813,21 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				case 6: {
 					// show track info for the selected item
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							pendingTrack = item1;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrack = audioItem;
 							showDialog(3);
 						}
 					}
 				} return true;
 				case 11: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int id = IdGenerator.next();
 							Playlist pl = playlist;
-							String title = item1.title;
+							String title = audioItem.title;
 							PendingIntent started = null;
 							Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
@@ -852,10 +852,10 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 									// The bound cache service is called directly. Without it, a
 									// DOWNLOAD intent both starts the service and passes the
 									// request.
-									audioCacheService.download(item1.uri, false, true, started);
+									audioCacheService.download(audioItem.uri, false, true, started);
 								} else {
 									intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", started);
 									startService(intent);
@@ -872,13 +872,13 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} return true;
 				case 12: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item1.uri);
+								audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -888,9 +888,9 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				case 13: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -964,13 +964,13 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} break;
 				case 19: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService  != null) {
-								audioCacheService.deleteCached(item1.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1466,17 +1466,17 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == 3) {
 			if (pendingTrack != null) {
-				final AudioItem item1 = pendingTrack;
+				final AudioItem item = pendingTrack;
 
-				if (item1.type.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri last returned empty info is not fetched again; empty
 					// info is shown at once instead.
-					if (isNewTrackInfo(item1.uri)) {
-						pendingTrack = item1;
+					if (isNewTrackInfo(item.uri)) {
+						pendingTrack = item;
 						StreamInfoTask.LoadListener listener = new StreamInfoTask.LoadListener() {
 							@Override
 							public void onLoaded(TrackMetadata2 info) {
-								showTrackInfo(item1, info);
+								showTrackInfo(item, info);
 							}
 
 							@Override
@@ -1486,26 +1486,26 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 						};
 						StreamInfoTask infoTask = new StreamInfoTask(listener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{item1.uri});
+						infoTask.execute(new String[]{item.uri});
 						return;
 					} else {
-						showTrackInfo(item1, TrackMetadata2.getEmptyStreamInfo());
+						showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
 						return;
 					}
 				}
-				pendingTrack = item1;
+				pendingTrack = item;
 				MetadataCallback metadataCallback = new MetadataCallback() {
 					@Override
 					public void onMetadata(TrackMetadata metadata) {
 						trackInfoTask = null;
 						pendingTrack = null;
 						removeDialog(3);
-						trackInfoTitle = item1.title;
+						trackInfoTitle = item.title;
 						trackInfoArtist = metadata != null ? metadata.artist : "";
 						trackInfoAlbum = metadata != null ? metadata.album : "";
 						trackInfoYear = metadata != null ? metadata.year : "";
 						trackInfoShoutcast = "";
-						trackInfoDescription = item1.description;
+						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
@@ -1513,11 +1513,11 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 
-				if (item1.isAsset()) {
+				if (item.isAsset()) {
 					MetadataLoadTask metaTask = new MetadataLoadTask(metadataCallback);
 					trackInfoTask = metaTask;
 					try {
-						String pathName = item1.uri;
+						String pathName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set; folder
 						// "music" and uri "a.mp3" give "music/a.mp3".
 						String subfolder = playlist != null ? playlist.folder : null;
@@ -1544,7 +1544,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					RemoteInfoTask metaTask = new RemoteInfoTask(metadataCallback);
 					trackInfoTask = metaTask;
-					metaTask.execute(new String[]{item1.uri});
+					metaTask.execute(new String[]{item.uri});
 				}
 			} else {
 				if (mainHandler != null) {
@@ -2377,49 +2377,46 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, TrackMetadata2 info) {
-		TrackMetadata2 pmInfo = info;
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		// The task and pending track are cleared at once, so the progress dialog's cancel does
 		// nothing from here on.
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (mainHandler != null) {
 			// the Runnable is run on the UI thread
-			final TrackMetadata2 info1 = pmInfo;
-			final AudioItem item1 = item;
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
 
-					if (info1 == null || info1 == TrackMetadata2.getEmptyStreamInfo()) {
-						trackInfoTitle = item1.title;
+					if (info == null || info == TrackMetadata2.getEmptyStreamInfo()) {
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// With title "Station" and song "Tune", the title becomes "Station", two
 						// line breaks, then "Tune".
 						String eol = System.getProperty("line.separator");
-						String title = item1.title;
-						if (info1.getSongTitle().length() > 0) {
-							title += eol + eol + info1.getSongTitle();
+						String title = item.title;
+						if (info.getSongTitle().length() > 0) {
+							title += eol + eol + info.getSongTitle();
 						}
 						trackInfoTitle = title;
 						String shoutcast = "";
 
 						// Any non-zero streamStatus counts as online.
-						if (info1.status != 0) {
+						if (info.status != 0) {
 							shoutcast += getString(R.string.metadata_status_online);
 						} else {
 							shoutcast += getString(R.string.metadata_status_offline);
 						}
 						shoutcast += eol;
-						shoutcast += getString(R.string.metadata_current_listeners, info1.currentListeners, info1.uniqueListeners);
+						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcast += eol;
-						shoutcast += getString(R.string.metadata_peak_listeners, info1.peakListeners);
+						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcast += eol;
-						shoutcast += getString(R.string.metadata_max_listeners, info1.maxListeners);
+						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
 						shoutcast += eol;
-						shoutcast += getString(R.string.metadata_bitrate, info1.bitrate);
+						shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 
 						trackInfoShoutcast = shoutcast;
 					}
@@ -2427,12 +2424,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 					String label;
-					if (isNewTrackInfo(item1.uri)) {
+					if (isNewTrackInfo(item.uri)) {
 						label = "Valid 7.html";
 					} else {
 						label = "Invalid 7.html";
