@@ -2681,24 +2681,24 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 					if (title != null)
 						title.setText((trackInfoTitle == null) || (trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
 
-					View view1 = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0))
 					{
-						if (view1 != null)
-							view1.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (artistText != null)
 							artistText.setVisibility(View.GONE);
 					}
 					else
 					{
-						if (view1 != null)
-							view1.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (artistText != null)
 						{
 							artistText.setText(trackInfoArtist);
@@ -2706,24 +2706,24 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					view1 = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0))
 					{
-						if (view1 != null)
-							view1.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (albumText != null)
 							albumText.setVisibility(View.GONE);
 					}
 					else
 					{
-						if (view1 != null)
-							view1.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (albumText != null)
 						{
 							albumText.setText(trackInfoAlbum);
@@ -2731,24 +2731,24 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					view1 = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear == null) || (trackInfoYear.length() == 0))
 					{
-						if (view1 != null)
-							view1.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (yearText != null)
 							yearText.setVisibility(View.GONE);
 					}
 					else
 					{
-						if (view1 != null)
-							view1.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (yearText != null)
 						{
 							yearText.setText(trackInfoYear);
@@ -2756,24 +2756,24 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0))
 					{
-						if (view1 != null)
-							view1.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (shoutcastText != null)
 							shoutcastText.setVisibility(View.GONE);
 					}
 					else
 					{
-						if (view1 != null)
-							view1.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (shoutcastText != null)
 						{
 							shoutcastText.setText(trackInfoShoutcast);
@@ -2781,24 +2781,24 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					view1 = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0))
 					{
-						if (view1 != null)
-							view1.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (descriptionText != null)
 							descriptionText.setVisibility(View.GONE);
 					}
 					else
 					{
-						if (view1 != null)
-							view1.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (descriptionText != null)
 						{
 							descriptionText.setText(trackInfoDescription);
