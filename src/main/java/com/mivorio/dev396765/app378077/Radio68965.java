@@ -601,7 +601,7 @@ public class Radio68965
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences settings = getPreferences6();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -629,7 +629,7 @@ public class Radio68965
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = getPreferences6();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1199,13 +1199,13 @@ public class Radio68965
      * A shared preferences file with a fixed name. It is distinct from
      * getPreferences(MODE_PRIVATE), which is keyed by this activity class and holds listIndex.
      */
-    private SharedPreferences getPreferences6() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(
                 "com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String storedMode = getPreferences6().getString("PLAYLIST_MODE", null);
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
