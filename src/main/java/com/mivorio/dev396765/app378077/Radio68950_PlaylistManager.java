@@ -105,7 +105,7 @@ public class Radio68950_PlaylistManager extends IntentService {
 
         // status is stored as a string in shared prefs
         SharedPreferences prefs = appContext
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((null != prefs) && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name());
@@ -209,7 +209,7 @@ public class Radio68950_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -224,9 +225,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     // flashes while periodicRunner runs. It is started on Paused and stopped on
                     // every other state.
                     if (Radio68954.this.blinkVisible) {
-                        Radio68954.this.timeCurrentView.setVisibility(0);
+                        Radio68954.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio68954.this.timeCurrentView.setVisibility(4);
+                        Radio68954.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Radio68954.this.blinkVisible = !Radio68954.this.blinkVisible;
                 }
@@ -409,7 +410,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             } else if (id == R.id.next) {
@@ -422,7 +423,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             } else if (id == R.id.indicator_shuffle) {
@@ -518,10 +519,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -574,7 +575,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -917,7 +918,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1035,24 +1036,24 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1060,24 +1061,24 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1085,24 +1086,24 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1110,24 +1111,24 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1135,14 +1136,14 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. This
@@ -1158,13 +1159,13 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1241,7 +1242,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     Radio68954.this.removeDialog(3);
-                                    Toast.makeText(Radio68954.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio68954.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1259,7 +1260,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Radio68954.this.removeDialog(3);
-                        Toast.makeText(Radio68954.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio68954.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1278,19 +1279,19 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         // == 0 means granted, and an empty result array counts as refused.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAs(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -1375,12 +1376,12 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, this.cacheConnection, 1);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, so each broadcast is
         // delivered once.
@@ -1461,7 +1462,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.timeCurrentView != null) {
             this.timeCurrentView.removeCallbacks(this.progressUpdater);
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (this.periodicRunner != null) {
             this.periodicRunner.stop();
@@ -1633,7 +1634,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         Radio68954.this.updatePlayPauseButtons(true);
                         if (Radio68954.this.periodicRunner != null && Radio68954.this.timeCurrentView != null) {
                             Radio68954.this.periodicRunner.stop();
-                            Radio68954.this.timeCurrentView.setVisibility(0);
+                            Radio68954.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio68954.this.seekBar != null) {
                             Radio68954.this.seekBar.setProgress(0);
@@ -1652,7 +1653,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         Radio68954.this.updatePlayPauseButtons(false);
                         if (Radio68954.this.periodicRunner != null && Radio68954.this.timeCurrentView != null) {
                             Radio68954.this.periodicRunner.stop();
-                            Radio68954.this.timeCurrentView.setVisibility(0);
+                            Radio68954.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.
                         if (Radio68954.this.statusText != null
@@ -1665,7 +1666,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         Radio68954.this.updatePlayPauseButtons(true);
                         if (Radio68954.this.periodicRunner != null && Radio68954.this.timeCurrentView != null) {
                             Radio68954.this.periodicRunner.stop();
-                            Radio68954.this.timeCurrentView.setVisibility(0);
+                            Radio68954.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Paused is the only state that leaves the blink running.
@@ -1933,7 +1934,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The request code then
         // doubles as the permission request code that onRequestPermissionsResult switches on.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2115,9 +2116,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2125,9 +2126,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2297,11 +2298,11 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 AudioItem selected = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (selected != null) {
                     if (selected.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(trackType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(trackType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && trackType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2311,13 +2312,13 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel(trackType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel(trackType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2358,7 +2359,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             // Binding here covers a play request made before the service connection exists.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -2436,7 +2437,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position written by savePlaybackState under "listIndex" in this
             // activity's own preferences.
@@ -2476,7 +2477,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
      * getPreferences, which is private to the activity.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
@@ -2504,7 +2505,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
