@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,11 +312,11 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         // One listener handles both buttons. -1 is BUTTON_POSITIVE and asks the
                         // system. -2 is BUTTON_NEGATIVE and drops the parked request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio68951.this.pendingPermissionRequest = -1;
                                 Radio68951.this.pendingPermissionType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending fields are kept on this path because
                                 // onRequestPermissionsResult takes the position from
                                 // pendingPermissionType.
@@ -345,13 +346,13 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // accepts (ringtone, notification sound, alarm sound).
         switch (request) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -552,11 +553,11 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio68951.this.pendingPermissionRequest = -1;
                         Radio68951.this.pendingPermissionType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
@@ -701,7 +702,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -776,12 +777,12 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeLabel(int type) {
         int labelId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelId = R.string.notification_sound;
                     break;
                 default:
@@ -2055,17 +2056,17 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionType, 1);
+                    setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionType, 2);
+                    setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionType, 4);
+                    setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

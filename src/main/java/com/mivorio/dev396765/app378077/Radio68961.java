@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -318,14 +319,14 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio68961.this.pendingPermissionType = -1;
                                 Radio68961.this.pendingTrackIndex = -1;
                                 return;
                             }
                             // The positive button (-1) requests the permission. The negative
                             // button (-2), any other button or a cancel drops the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio68961.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio68961.this.pendingPermissionType);
                                 return;
                             }
@@ -351,15 +352,15 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         // Request types map to sound types 1, 2 and 4. Alarm is 4, matching getSoundTypeName.
         switch (n) {
             case 1: {
-                this.setSystemSound(i, 1);
+                this.setSystemSound(i, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setSystemSound(i, 2);
+                this.setSystemSound(i, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setSystemSound(i, 4);
+                this.setSystemSound(i, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -531,12 +532,12 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio68961.this.pendingPermissionType = -1;
                         Radio68961.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system WRITE_SETTINGS screen for this package. The answer
                         // comes back in onActivityResult with request code 50.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -681,7 +682,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && soundType == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -755,12 +756,12 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      */
     private String getSoundTypeName(final int n) {
         int resId;
-        if (n != 4) {
+        if (n != RingtoneManager.TYPE_ALARM) {
             switch (n) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2053,19 +2054,19 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 // grantResults is empty when the request was interrupted, so its length is checked
                 // before reading. Types map to sound types 1, 2 and 4.
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSystemSound(this.pendingTrackIndex, 1);
+                    this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSystemSound(this.pendingTrackIndex, 2);
+                    this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSystemSound(this.pendingTrackIndex, 4);
+                    this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
