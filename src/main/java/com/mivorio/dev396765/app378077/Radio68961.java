@@ -255,54 +255,54 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * and "1999" give "Song (Album, 1999)". Numbered items get the path after a space. Without a
      * title the path is used alone. A non-empty result is passed through the listening_to string.
      */
-    private String buildTrackLabel(final AudioItem p0) {
-        String string = "";
-        if (p0 != null) {
-            final String title = p0.title;
+    private String buildTrackLabel(final AudioItem item) {
+        String label = "";
+        if (item != null) {
+            final String title = item.title;
             if (title != null && title.length() > 0) {
-                final String album = p0.album;
-                final String artist = p0.artist;
-                final String year = p0.year;
-                boolean b = album != null && album.length() > 0;
-                boolean b2 = artist != null && artist.length() > 0;
-                boolean b3 = year != null && year.length() > 0;
-                String s = title;
-                if (b || b2 || b3) {
-                    String string2 = title + " (";
-                    if (b) {
-                        string2 += album;
-                        if (b2) {
-                            string2 = string2 + ", " + artist;
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String text = title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String titleWithInfo = title + " (";
+                    if (hasAlbum) {
+                        titleWithInfo += album;
+                        if (hasArtist) {
+                            titleWithInfo = titleWithInfo + ", " + artist;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            titleWithInfo = titleWithInfo + ", " + year;
                         }
-                    } else if (b2) {
-                        string2 += artist;
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                    } else if (hasArtist) {
+                        titleWithInfo += artist;
+                        if (hasYear) {
+                            titleWithInfo = titleWithInfo + ", " + year;
                         }
-                    } else if (b3) {
-                        string2 += year;
+                    } else if (hasYear) {
+                        titleWithInfo += year;
                     }
-                    s = string2 + ")";
+                    text = titleWithInfo + ")";
                 }
-                if (p0.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string = s + p0.uri;
+                    label = text + item.uri;
                 } else {
-                    string = s;
+                    label = text;
                 }
             } else {
-                String path = p0.uri;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    string = p0.uri;
+                    label = item.uri;
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -310,9 +310,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * onRequestPermissionsResult can map it back. The pending fields are stored first because both
      * that result and the rationale dialog answer arrive later.
      */
-    private void setSoundWithPermission(final int n, final int i) {
-        this.pendingPermissionType = n;
-        this.pendingTrackIndex = i;
+    private void setSoundWithPermission(final int requestCode, final int trackIndex) {
+        this.pendingPermissionType = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -346,21 +346,21 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // Request types map to sound types 1, 2 and 4. Alarm is 4, matching getSoundTypeName.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setSystemSound(i, RingtoneManager.TYPE_RINGTONE);
+                this.setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setSystemSound(i, RingtoneManager.TYPE_NOTIFICATION);
+                this.setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setSystemSound(i, RingtoneManager.TYPE_ALARM);
+                this.setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -378,7 +378,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
         // Cleared before posting, so a state save in between no longer records a pending lookup
         // and a cancel of dialog 3 finds no task. The dialog work is posted to the handler created
         // with the activity, so it runs on the main thread whichever thread delivers the result.
@@ -389,7 +389,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Radio68961.this.removeDialog(3);
-                    Radio68961.this.fillTrackInfo(audioItem, trackMetadata2);
+                    Radio68961.this.fillTrackInfo(audioItem, info);
                     Radio68961.this.trackInfoScrollY = 0;
                     Radio68961.this.showingTrackInfo = true;
                     Radio68961.this.showDialog(2);
@@ -459,20 +459,20 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * each stream figure gets its own line. Artist, album and year are cleared so their sections
      * are hidden.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata2) {
+    private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
         String format;
-        if (trackMetadata2 != null && trackMetadata2 != TrackMetadata2.getEmptyStreamInfo()) {
+        if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
             final String property = System.getProperty("line.separator");
             String title;
-            if (trackMetadata2.getSongTitle().length() > 0) {
-                title = audioItem.title + property + property + trackMetadata2.getSongTitle();
+            if (info.getSongTitle().length() > 0) {
+                title = audioItem.title + property + property + info.getSongTitle();
             }
             else {
                 title = audioItem.title;
             }
             this.trackInfoTitle = title;
             // online 0 reads as offline.
-            format = this.getString((trackMetadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata2.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata2.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata2.bitrate));
+            format = this.getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -525,9 +525,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         return path != null && !path.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettings(final int n, final int i) {
-        this.pendingPermissionType = n;
-        this.pendingTrackIndex = i;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.pendingPermissionType = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -568,19 +568,19 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaylistWithService(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            final Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist2.matches(this.playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is used only if the item there is the one it is
                     // playing. Otherwise the playing item is looked up in the new list by item,
                     // then by path. An index that isValidIndex rejects leaves the new list's index
                     // as it was.
-                    int n = playlist2.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), this.audioService.getCurrentItem())) {
+                    int n = servicePlaylist.getCurrentIndex();
+                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = playlist.indexOf(currentItem);
@@ -754,10 +754,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     /**
      * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int type) {
         int resId;
-        if (n != RingtoneManager.TYPE_ALARM) {
-            switch (n) {
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
@@ -765,7 +765,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -820,19 +820,19 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             // Runs only when both the playlist and the service exist. Otherwise the pending
             // markers stay set for onServiceConnected to handle.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The track is started only when the service is preparing, or is paused on some
                 // other playlist. A service already playing this playlist is not restarted.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -842,8 +842,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 if (!this.playFirstPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1003,11 +1003,11 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClick(final int n) {
-        if (n < 0) {
+    public final void onTrackClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio68961");
@@ -1018,27 +1018,27 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * 2 notification, 3 alarm, 4 share. Ringtone also needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1248,9 +1248,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     case 4:
                         if (this.shareAllowed) {
                             if (this.playlist != null) {
-                                final AudioItem itemAt = this.playlist.getItem(itemId);
-                                if (itemAt != null) {
-                                    final String label = this.buildTrackLabel(itemAt);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    final String label = this.buildTrackLabel(item);
                                     // An empty label falls back to the listening_to text with the
                                     // app label.
                                     final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
@@ -1275,8 +1275,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Every PendingIntent here gets its own request code from
                                         // IdGenerator. PendingIntent matching ignores extras, so
                                         // with flags 0 a repeated code for the same action and
@@ -1284,7 +1284,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                         // carrying another track's index and title.
                                         final int requestCode = IdGenerator.next();
                                         final Playlist currentPlaylist = this.playlist;
-                                        final String title = itemAt.title;
+                                        final String title = item.title;
                                         final Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
@@ -1300,21 +1300,21 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                         // same reason as above.
                                         final Intent loadIntent = Radio68961_PlaylistManager.createLoadIntent(this, "Radio68961_playlist.json");
                                         intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                         // When the cache service is bound, the download goes to it
                                         // directly. Otherwise an explicit DOWNLOAD intent with
                                         // AUTOPLAY true carries the same PendingIntent to
                                         // AudioCacheService.
-                                        if (service != null) {
+                                        if (playPendingIntent != null) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(itemAt.uri, false, true, service);
+                                                this.cacheService.download(item.uri, false, true, playPendingIntent);
                                                 break;
                                             }
-                                            final Intent intent2 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.uri);
-                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-                                            intent2.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", service);
-                                            this.startService(intent2);
+                                            final Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                            this.startService(cacheIntent);
                                             break;
                                         }
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1325,16 +1325,16 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(itemAt.uri);
+                                            this.cacheService.queueDownload(item.uri);
                                             return true;
                                         }
-                                        final Intent intent3 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.uri);
-                                        intent3.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
-                                        this.startService(intent3);
+                                        final Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
+                                        this.startService(cacheIntent);
                                         return true;
                                     }
                                 }
@@ -1344,9 +1344,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                 // Cancelling needs a bound cache service. Unlike download and
                                 // delete, it has no intent fallback.
                                 if (this.playlist != null && this.cacheService != null) {
-                                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                                    if (itemAt != null) {
-                                        this.cacheService.cancelDownload(itemAt.uri);
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
+                                        this.cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1410,15 +1410,15 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                                    if (itemAt != null) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCached(itemAt.uri);
+                                            this.cacheService.deleteCached(item.uri);
                                             return true;
                                         }
-                                        final Intent intent4 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", itemAt.uri);
-                                        this.startService(intent4);
+                                        final Intent deleteIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", item.uri);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -1434,10 +1434,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.getItem(itemId);
-                if (itemAt != null) {
-                    itemAt.type.isLiveStream();
-                    this.trackInfoItem = itemAt;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.trackInfoItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1575,8 +1575,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * Dialog 2 shows track info, and dialog 3 shows progress while the info is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing either way clears showingTrackInfo, so later state saves no longer
@@ -1613,7 +1613,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1786,133 +1786,133 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section shows its heading, divider and text together only when its string
         // is non-empty. Otherwise all three are GONE (8), so no empty heading remains.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoYear);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoShoutcast);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoDescription);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has been laid out.
@@ -1929,20 +1929,20 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The progress dialog drives the lookup. Live streams ask for stream info unless this
             // path is the one in lastBadHtml, assets are read from the APK, and other items go to
             // RemoteInfoTask. Every path ends by removing this dialog and showing dialog 2.
@@ -2048,30 +2048,30 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // grantResults is empty when the request was interrupted, so its length is checked
                 // before reading. Types map to sound types 1, 2 and 4.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2175,24 +2175,24 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateNowPlaying();
@@ -2244,16 +2244,16 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int textColorAttribute) {
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no background color, and the text color follows the rule in applyToolbarTheme.
-        if (n != -1) {
-            this.backgroundColor = n;
+        if (color != -1) {
+            this.backgroundColor = color;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.backgroundColor);
             }
         }
-        this.applyToolbarTheme(textColorAttribute);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2283,28 +2283,28 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = false;
+            boolean updateService = false;
             final String action = intent.getAction();
             if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the local playlist is replaced. The service gets the loaded list
                 // afterwards only if it has none or holds the list being replaced.
                 if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().isSamePlaylist(Radio68961.this.playlist))) {
-                    b = true;
+                    updateService = true;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio68961.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio68961_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio68961.this.playlist = loadedPlaylist;
                     // Repeat is always reset to OFF on load, while shuffle comes from
                     // getPlaylistMode.
-                    Radio68961.this.playlist.repeatMode = off;
+                    Radio68961.this.playlist.repeatMode = repeatMode;
                     Radio68961.this.playlist.shuffleMode = playlistMode;
                     Radio68961.this.syncPlaylistWithService(Radio68961.this.playlist);
                     Radio68961.this.refreshList();
                     // The loaded list is written back through the manager straight away.
                     Radio68961.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Radio68961.this.audioService.setPlaylist(Radio68961.this.playlist);
                         Radio68961.this.audioService.playerType = 3;
                     }
@@ -2322,18 +2322,18 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio68961.this.audioService != null && (Radio68961.this.audioService.getPlaylist() == null || Radio68961.this.audioService.getPlaylist().isSamePlaylist(Radio68961.this.playlist))) {
-                    b = true;
+                    updateService = true;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio68961.this.getPlaylistMode();
-                final Playlist loadedPlaylist2 = Radio68961_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Radio68961.this.playlist = loadedPlaylist2;
-                    Radio68961.this.playlist.repeatMode = off2;
-                    Radio68961.this.playlist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playlistMode = Radio68961.this.getPlaylistMode();
+                final Playlist loadedPlaylist = Radio68961_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio68961.this.playlist = loadedPlaylist;
+                    Radio68961.this.playlist.repeatMode = repeatMode;
+                    Radio68961.this.playlist.shuffleMode = playlistMode;
                     Radio68961.this.syncPlaylistWithService(Radio68961.this.playlist);
                     Radio68961.this.refreshList();
-                    if (b) {
+                    if (updateService) {
                         Radio68961.this.audioService.setPlaylist(Radio68961.this.playlist);
                         Radio68961.this.audioService.playerType = 3;
                     }
@@ -2346,9 +2346,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             // PlaylistStatus constant, or valueOf throws IllegalArgumentException. Only an
             // expanding error stops the spinner.
             if (!"com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2381,11 +2381,11 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on any other string
                 // and on null.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio68961.this.audioService != null) {
                             Radio68961.this.setTrackTitleText(Radio68961.this.audioService.getNowPlayingText());
@@ -2430,28 +2430,28 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio68961.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
-                    Radio68961.this.seekBar.setProgress(intExtra);
-                    Radio68961.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0);
+                    Radio68961.this.seekBar.setProgress(position);
+                    Radio68961.this.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Radio68961.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev396765.app378077.extra.SEEK_POSITION", 0)));
                 }
             }
             else if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
-                if (string == null || string.length() == 0) {
-                    string = Radio68961.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio68961.this.getString(R.string.no_track);
                 }
                 else if (Radio68961.this.audioService != null && Radio68961.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68961.this.statusText != null && !Radio68961.this.statusText.equals(Radio68961.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Radio68961.this.setTrackTitleText(string);
+                Radio68961.this.setTrackTitleText(nowPlayingText);
             }
             else if (!"com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev396765.app378077.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio68961.this.setTrackTitleText(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio68961.this.setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2467,27 +2467,27 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         Radio68961 activity;
 
         @Override
-        protected final Boolean doInBackground(final Void... array) {
+        protected final Boolean doInBackground(final Void... params) {
             final Playlist playlist = this.activity.playlist;
             AudioService currentService = this.activity.audioService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 final boolean online = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     // The player's current item is compared only when the player holds this
-                    // playlist. Otherwise b2 is false and the current-track step below is skipped
+                    // playlist. Otherwise samePlaylist is false and the current-track step below is skipped
                     // for every row.
-                    final boolean b2 = playlist.isSamePlaylist(currentService.getPlaylist());
-                    final AudioItem current = b2 ? currentService.getCurrentItem() : AudioItem.empty();
+                    final boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
+                    final AudioItem current = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
-                    b = false;
+                    changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = playlist.getItem(i);
-                        if (itemAt != null) {
-                            final String path = itemAt.uri;
-                            final boolean sameTrack = itemAt.isSameAs(current);
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String path = item.uri;
+                            final boolean sameTrack = item.isSameAs(current);
                             if (this.activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
@@ -2496,7 +2496,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     // cached under the same test, or reset to NONE.
                                     if (!(readable && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemCached(path, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2506,24 +2506,24 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // An item left QUEUED is queued again once online, if it is
                                 // cacheable and not a live stream.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(itemAt.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b2 || !sameTrack)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The player's current track then gets STREAMING, PLAYING or PAUSED
                             // from the live service state.
-                            if (b2 && sameTrack) {
+                            if (samePlaylist && sameTrack) {
                                 if (currentService.isPlaying()) {
                                     if (currentService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
@@ -2531,11 +2531,11 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     else {
                                         this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (currentService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2544,39 +2544,39 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Without a player only the cached flags are reconciled. Play states are left
                     // as they are.
-                    final int size2 = playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String path2 = itemAt2.uri;
-                            if (this.activity.cacheService.hasItem(path2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(path2);
-                                if (cacheItem2.cached) {
-                                    if (readable && this.activity.isCachedFileValid(cacheItem2.fileName)) {
+                    final int size = playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String path = item.uri;
+                            if (this.activity.cacheService.hasItem(path)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
+                                if (cacheItem.cached) {
+                                    if (readable && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemCached(path2, false);
+                                    this.activity.cacheService.setItemCached(path, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && this.activity.isCachedFileValid(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setItemCached(path2, true);
+                                    if (readable && this.activity.isCachedFileValid(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemCached(path, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(path2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // true means at least one item changed, which makes onPostExecute redraw the list.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2584,9 +2584,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // A cancelled run, or one with no changes, leaves the list as it is.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
