@@ -343,18 +343,18 @@ public class Radio68961_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             // The arrays reach expand() in extra order: files, titles,
-                            // descriptions, track types, whatever the local names say.
+                            // descriptions, track types.
                             final String[] files = res.getStringArray(values[0]);
-                            final String[] origFiles =
+                            final String[] titles =
                                     res.getStringArray(values[1]);
-                            final String[] audioFormats =
+                            final String[] descriptions =
                                     res.getStringArray(values[2]);
-                            final String[] locations =
+                            final String[] trackTypes =
                                     res.getStringArray(values[3]);
 
                             // The expander shares the playlist's own maps rather than new ones.
                             expandedPlaylist = expander
-                                    .addTracks(files, origFiles, audioFormats, locations).build();
+                                    .addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
