@@ -36,10 +36,10 @@ public class Radio68955_PlaylistManager extends IntentService {
 	 * 1 * 60 * 60 * 1000 = 3,600,000 ms, so a day is 86,400,000 ms. Both fit in int arithmetic
 	 * before widening to long.
 	 */
-	private static final long EXTRA_MAX_AGE_HOUR        = 1 * 60 * 60 * 1000;
-	private static final long EXTRA_MAX_AGE_DAY         = 24 * EXTRA_MAX_AGE_HOUR;
+	private static final long HOUR_MILLISECS        = 1 * 60 * 60 * 1000;
+	private static final long DAY_MILLISECS         = 24 * HOUR_MILLISECS;
 	
-	private final static long DEFAULT_MAX_AGE_MILLISECS = EXTRA_MAX_AGE_DAY;
+	private final static long DEFAULT_MAX_AGE_MILLISECS = DAY_MILLISECS;
 
 	private static final String PREFS_NAME = "com.mivorio.dev396765.app378077.Radio68955.PlaylistManager";
 	private static final String PLAYLIST_STATUS = "STATUS";
@@ -279,7 +279,7 @@ public class Radio68955_PlaylistManager extends IntentService {
             		   final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                        final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                        final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                       final int mimeTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                       final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                        final String filename = intent.getStringExtra(EXTRA_FILENAME);
                        // A null filename passes this test, but savePlaylist then reports
                        // ERROR_SAVING.
@@ -296,7 +296,7 @@ public class Radio68955_PlaylistManager extends IntentService {
 		            	    	   String fileNames[] = resources.getStringArray(fileNamesResId);
 		            	    	   String titles[] = resources.getStringArray(titlesResId);
 		            	    	   String descriptions[] = resources.getStringArray(descriptionsResId);
-		            	    	   String mimeTypes[] = resources.getStringArray(mimeTypesResId);
+		            	    	   String trackTypes[] = resources.getStringArray(trackTypesResId);
 		            	    	   // The expanded playlist keeps the seed's id, title,
 		            	    	   // description, category, author and artwork.
 		            	    	   Playlist.PlaylistBuilder expander = this.playlistExpander;
@@ -305,7 +305,7 @@ public class Radio68955_PlaylistManager extends IntentService {
 		            	    	   expander.author = seed.author;
 		            	    	   expander.imageUrl = seed.imageUrl;
 		            	    	   playlist = expander
-			            	    	   .addTracks(fileNames, titles, descriptions, mimeTypes)
+			            	    	   .addTracks(fileNames, titles, descriptions, trackTypes)
 			            	    	   .build();
 		            	       }
 	            	       }
