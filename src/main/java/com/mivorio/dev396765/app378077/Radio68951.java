@@ -1327,10 +1327,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                                     "Radio68951_playlist.json");
                                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                            if (service != null) {
+                                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (playPendingIntent != null) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(selected.uri, false, true, service);
+                                                    audioCacheService.download(selected.uri, false, true, playPendingIntent);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
@@ -1339,7 +1339,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                                         selected.uri);
                                                 downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT",
-                                                        service);
+                                                        playPendingIntent);
                                                 startService(downloadIntent);
                                                 break;
                                             }

@@ -558,13 +558,13 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         Intent loadIntent = Radio68954_PlaylistManager.createLoadIntent(this, "Radio68954_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, nextId, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // When the cache service is bound it is called
                                             // directly. Otherwise the same request goes to it as a
                                             // started-service intent.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(selected.uri, false, true, service);
+                                                this.cacheService.download(selected.uri, false, true, playPendingIntent);
                                                 // A plain break here reaches the analytics log after
                                                 // the inner switch.
                                                 break;
@@ -572,7 +572,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playPendingIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
