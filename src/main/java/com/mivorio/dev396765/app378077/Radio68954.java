@@ -1020,9 +1020,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Dialog 2 is filled only while showingTrackInfo is set. Each empty field hides its
             // heading, rule and text with GONE (8), and a non-empty field shows them with VISIBLE
             // (0).
@@ -1171,7 +1171,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the lookup, and every path ends
             // by removing it, either through a listener or through a posted error.
             final AudioItem audioItem = this.trackInfoItem;
