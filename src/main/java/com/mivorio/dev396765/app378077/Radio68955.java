@@ -2294,10 +2294,10 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     Radio68955 activity;
 
     @Override
-    protected Object doInBackground(Object[] Params) {
+    protected Object doInBackground(Object[] params) {
       Playlist currentPlaylist = activity.playlist;
       AudioService currentService = activity.audioService;
-      boolean found = false;
+      boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
         String storageState = Environment.getExternalStorageState();
         boolean storageOK = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
@@ -2320,7 +2320,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                   // Either one missing clears it.
                   if (!(storageOK && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemCached(uri, false);
-                    found = true;
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2328,7 +2328,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  found = true;
+                  changed = true;
                 }
                 CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads are resumed only on Wi-Fi.
@@ -2339,16 +2339,16 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                         && (!ourPlaylist || !ourTrack)) {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                  found = true;
+                  changed = true;
                 }
               }
               if (ourPlaylist && ourTrack) {
                 if (currentService.isPlaying()) {
                   activity.audioCacheService.setItemStatus(uri, currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                  found = true;
+                  changed = true;
                 } else if (currentService.isPaused()) {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                  found = true;
+                  changed = true;
                 }
               }
             }
@@ -2364,7 +2364,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 if (cacheItem.cached) {
                   if (!(storageOK && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemCached(uri, false);
-                    found = true;
+                    changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageOK && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2372,7 +2372,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  found = true;
+                  changed = true;
                 }
               }
             }
@@ -2383,16 +2383,16 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       }
       // The result is true when any record changed. onPostExecute then redraws the list, unless
       // the task was cancelled.
-      return new Boolean(found);
+      return new Boolean(changed);
     }
 
     @Override
     protected void onCancelled() {}
 
     @Override
-    protected void onPostExecute(Object present) {
+    protected void onPostExecute(Object changed) {
       if (!isCancelled()) {
-        if (((Boolean)present) && (activity.recyclerView != null)) {
+        if (((Boolean)changed) && (activity.recyclerView != null)) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
