@@ -279,7 +279,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            boolean changed = false;
+                            boolean fileFound = false;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
@@ -288,13 +288,12 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
-                                                changed = true;
+                                                fileFound = true;
                                             }
                                         }
                                     }
-                                    // Here "changed" means the cached file was found. Without it,
-                                    // the cached flag is cleared.
-                                    if (!changed) {
+                                    // Without the cached file, the cached flag is cleared.
+                                    if (!fileFound) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         hasChange = true;
                                     }
@@ -304,11 +303,11 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
-                                                changed = true;
+                                                fileFound = true;
                                             }
                                         }
                                     }
-                                    if (changed) {
+                                    if (fileFound) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -362,32 +361,32 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.cached) {
-                                    boolean changed = false;
+                                    boolean fileFound = false;
                                     if (storageReadable && activity.audioCacheService != null) {
                                         String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
-                                                changed = true;
+                                                fileFound = true;
                                             }
                                         }
                                     }
-                                    if (!changed) {
+                                    if (!fileFound) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         hasChange = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean changed = false;
+                                    boolean fileFound = false;
                                     if (storageReadable && activity.audioCacheService != null) {
                                         String path = cachedItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(activity.audioCacheService.getCachedPath(path));
                                             if (file.exists()) {
-                                                changed = true;
+                                                fileFound = true;
                                             }
                                         }
                                     }
-                                    if (changed) {
+                                    if (fileFound) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
