@@ -107,7 +107,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
      * The first three codes serve both as permission request codes and as sound type selectors. 50
      * is the activity result of the write-settings screen. All must stay distinct.
      */
-    private static final int REQUEST_WRITE = 1;
+    private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIF = 2;
     private static final int REQUEST_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -379,10 +379,10 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev396765.app378077.Radio68956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // putInLibrary is worked out before playlist is replaced below, so it compares the
+                // updateService is worked out before playlist is replaced below, so it compares the
                 // service's list with the list this screen showed before the load. It is true when
                 // the service holds no list at all, or holds that same list.
-                final boolean putInLibrary = audioService != null
+                final boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -395,7 +395,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     onPlaylistChanged(playlist);
                     refreshList();
                     savePlaylist();
-                    if (putInLibrary) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -415,7 +415,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // Like PLAYLIST_LOADED, but nothing is saved here, because the expand request
                 // asked the manager to save. The UI isn't refreshed either. startRefreshAnimation
                 // runs even when no playlist came back.
-                final boolean putInLibrary = audioService != null
+                final boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -427,7 +427,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffleMode;
                     onPlaylistChanged(playlist);
                     refreshList();
-                    if (putInLibrary) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -590,7 +590,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             switch (requestCode) {
-            case REQUEST_WRITE:
+            case REQUEST_RINGTONE:
                 startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
@@ -789,9 +789,9 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                     // end.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestSoundPermission(REQUEST_WRITE, id);
+                            requestSoundPermission(REQUEST_RINGTONE, id);
                         } else {
-                            requestSettingsPermission(REQUEST_WRITE, id);
+                            requestSettingsPermission(REQUEST_RINGTONE, id);
                         }
                         return true;
                     }
@@ -1078,7 +1078,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean restoreError = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1086,7 +1086,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             // A saved item means a track info fetch was in progress when the state was saved. It
             // forces the 0 max age below.
             if (trackInfoItem != null) {
-                restoreError = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1127,7 +1127,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                 // A fresh load uses a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day).
                 // Age 0 is passed when the track info dialog was open or a track info fetch was in
                 // progress at save time.
-                long maxAge = (showingTrackInfo || restoreError ? 0 : 86400000);
+                long maxAge = (showingTrackInfo || restoringTrackInfo ? 0 : 86400000);
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays,
@@ -1312,12 +1312,12 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem searchItem = menu.findItem(R.id.share);
-            if (searchItem != null) {
-                searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (searchItem != null) {
-                    searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    searchItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1825,7 +1825,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-        case REQUEST_WRITE:
+        case REQUEST_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
