@@ -828,7 +828,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							int id = IdGenerator.next();
 							Playlist pl = playlist;
 							String title = audioItem.title;
-							PendingIntent started = null;
+							PendingIntent pendingIntent = null;
 							Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
 							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
@@ -841,23 +841,23 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							}
 							Intent plmIntent = Radio68958_PlaylistManager.createLoadIntent(this, "Radio68958_playlist.json");
 							// each PendingIntent gets its own request code
-							started = PendingIntent.getService(this, IdGenerator.next(), plmIntent, 0);
+							pendingIntent = PendingIntent.getService(this, IdGenerator.next(), plmIntent, 0);
 							// The play intent carries the playlist-load PendingIntent, and the
 							// play PendingIntent in turn goes to the cache service as its autoplay
 							// intent.
-							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", started);
-							started = PendingIntent.getService(this, id, intent, 0);
-							if (started != null) {
+							intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+							pendingIntent = PendingIntent.getService(this, id, intent, 0);
+							if (pendingIntent != null) {
 								if (audioCacheService != null) {
 									// The bound cache service is called directly. Without it, a
 									// DOWNLOAD intent both starts the service and passes the
 									// request.
-									audioCacheService.download(audioItem.uri, false, true, started);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
-									intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", started);
+									intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 							} else {
