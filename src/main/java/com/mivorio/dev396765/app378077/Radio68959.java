@@ -143,7 +143,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
-    private PlayerType downloadMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
@@ -2274,7 +2274,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		downloadMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
         //Initialize services
         if (!serviceBound && !serviceBinding) {
@@ -2643,7 +2643,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
             boolean refreshWanted = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                boolean keepDownloads = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
@@ -2667,12 +2667,12 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                                 // file is gone. A DOWNLOADED state without the flag is either
                                 // confirmed or reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         refreshWanted = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2726,7 +2726,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(uri, false);
@@ -2734,7 +2734,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
