@@ -15,10 +15,10 @@ final class Radio68962LoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String _html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned HTML; other errors are ignored.
         if(code == -3 || code == -1)
-            radio.lastBadHtml = _html;
+            radio.lastBadHtml = html;
     }
 }
