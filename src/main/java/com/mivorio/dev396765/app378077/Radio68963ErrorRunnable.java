@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio68963ErrorRunnable implements java.lang.Runnable {
+final class Radio68963ErrorRunnable implements Runnable {
 
     final Radio68963 radio;
     final AudioItem item;

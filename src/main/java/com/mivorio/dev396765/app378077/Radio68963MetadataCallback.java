@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
-final class Radio68963MetadataCallback implements com.mivorio.dev396765.app378077.MetadataCallback {
+final class Radio68963MetadataCallback implements MetadataCallback {
 
     final Radio68963 radio;
     final AudioItem item;

@@ -2,7 +2,7 @@ package com.mivorio.dev396765.app378077;
 
 import android.widget.Toast;
 
-final class Radio68963ToastRunnable implements java.lang.Runnable {
+final class Radio68963ToastRunnable implements Runnable {
 
     final Radio68963 radio;
 
