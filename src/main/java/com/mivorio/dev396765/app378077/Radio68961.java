@@ -403,7 +403,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * Shuffle is set on both the local and the service playlist, which may be different objects.
      * It is saved under PLAYLIST_MODE with commit, which writes before returning.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -424,8 +424,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -433,7 +433,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * Repeat is set on both the service and the local playlist, and saved under REPEAT_MODE with
      * commit.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -448,8 +448,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -609,13 +609,13 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * One Toast is reused, so a new message replaces the previous text instead of queueing behind
      * it. Duration 0 is LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1253,10 +1253,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     final String label = this.buildTrackLabel(item);
                                     // An empty label falls back to the listening_to text with the
                                     // app label.
-                                    final String string = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
+                                    final String shareText = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", string);
+                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1718,33 +1718,33 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             // the path of numbered items. Without a track the local current item is labelled, and
             // an empty result falls back to the app label.
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildTrackLabel(this.playlist.getCurrentItem());
+                    text = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String string;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 else {
-                    string = s;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
