@@ -460,25 +460,25 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * are hidden.
      */
     private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata2 info) {
-        String format;
+        String shoutcast;
         if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             String title;
             if (info.getSongTitle().length() > 0) {
-                title = audioItem.title + property + property + info.getSongTitle();
+                title = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 title = audioItem.title;
             }
             this.trackInfoTitle = title;
             // online 0 reads as offline.
-            format = this.getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            shoutcast = this.getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else {
             this.trackInfoTitle = audioItem.title;
-            format = "";
+            shoutcast = "";
         }
-        this.trackInfoShoutcast = format;
+        this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
