@@ -870,15 +870,15 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS. Share stays in the toolbar when it is enabled and is
                 // removed from the menu otherwise.
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1584,11 +1584,11 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             }
             if (!"com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
                     // because Enum.valueOf throws IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2015,18 +2015,18 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                     // song title. Without it, only the item title is shown and the listener block
                     // is empty.
                     if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         Radio68954.this.trackInfoTitle = info.getSongTitle().length() > 0
-                                ? item.title + property + property + info.getSongTitle()
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
                         shoutcast = Radio68954.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + property
+                                + lineSeparator
                                 + Radio68954.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                                + property
+                                + lineSeparator
                                 + Radio68954.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + property
+                                + lineSeparator
                                 + Radio68954.this.getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + property
+                                + lineSeparator
                                 + Radio68954.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Radio68954.this.trackInfoTitle = item.title;
