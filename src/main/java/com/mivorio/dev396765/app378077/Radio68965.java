@@ -270,7 +270,7 @@ public class Radio68965
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev396765.app378077.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -339,7 +339,7 @@ public class Radio68965
             }
         }
 
-        return description.length() > 0 ? getString(com.mivorio.dev396765.app378077.R.string.listening_to, description) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -358,7 +358,7 @@ public class Radio68965
             // request. Declining or cancelling clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.mivorio.dev396765.app378077.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -422,7 +422,7 @@ public class Radio68965
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
                 "com.mivorio.dev396765.app378077.Radio68965.PlaylistManager.action.LOAD",
-                null, this, com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.class);
+                null, this, Radio68965_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 "Radio68965_playlist.json");
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -470,7 +470,7 @@ public class Radio68965
                     String shoutcastInfo = "";
                     // Reference comparison against getEmptyStreamInfo(), the value the error and
                     // no-query paths pass in, which selects the plain-item branch.
-                    if (info != null && info != com.mivorio.dev396765.app378077.TrackMetadata2.getEmptyStreamInfo()) {
+                    if (info != null && info != TrackMetadata2.getEmptyStreamInfo()) {
                         String newline = System.getProperty("line.separator");
                         String streamTitle = info.getSongTitle();
                         if (streamTitle.length() > 0) {
@@ -483,22 +483,22 @@ public class Radio68965
 
                         // Server status
                         int statusResId = info.status != 0 ?
-                                com.mivorio.dev396765.app378077.R.string.metadata_status_online :
-                                com.mivorio.dev396765.app378077.R.string.metadata_status_offline;
+                                R.string.metadata_status_online :
+                                R.string.metadata_status_offline;
                         shoutcastInfo = getString(statusResId);
 
                         // Listener counts
                         shoutcastInfo += newline + getString(
-                                com.mivorio.dev396765.app378077.R.string.metadata_current_listeners,
+                                R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += newline + getString(
-                                com.mivorio.dev396765.app378077.R.string.metadata_peak_listeners, info.peakListeners);
+                                R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcastInfo += newline + getString(
-                                com.mivorio.dev396765.app378077.R.string.metadata_max_listeners, info.maxListeners);
+                                R.string.metadata_max_listeners, info.maxListeners);
 
                         // Bitrate
                         shoutcastInfo += newline + getString(
-                                com.mivorio.dev396765.app378077.R.string.metadata_bitrate, info.bitrate);
+                                R.string.metadata_bitrate, info.bitrate);
                     } else {
                         // Non-streaming audio info
                         trackInfoTitle = item.title;
@@ -717,7 +717,7 @@ public class Radio68965
     private void applyToolbarColor(int toolbarColor) {
         // -1 means no color was given, so take it from the toolbar theme.
         if (toolbarColor == -1) {
-            int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
+            int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeStrId != 0) {
                 toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeStrId));
                 this.toolbarColor = toolbarColor;
@@ -727,34 +727,34 @@ public class Radio68965
         }
 
         toolbarTint = this.toolbarColor;
-        int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev396765.app378077.R.attr.toolbar_theme);
+        int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeStrId != 0) {
             toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeStrId), this.toolbarColor);
         }
 
         // These locals shadow the button and text fields of the same names; the cached fields are
         // not updated here.
-        ImageView playButton = (ImageView) findViewById(com.mivorio.dev396765.app378077.R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(com.mivorio.dev396765.app378077.R.id.pause);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(com.mivorio.dev396765.app378077.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.toolbarColor);
         }
 
-        TextView timeCurrentView = (TextView) findViewById(com.mivorio.dev396765.app378077.R.id.time_current);
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(this.toolbarColor);
         }
 
-        ImageView stopButton = (ImageView) findViewById(com.mivorio.dev396765.app378077.R.id.stop);
+        ImageView stopButton = (ImageView) findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -779,18 +779,18 @@ public class Radio68965
                     // with no phone radio, while notification and alarm sounds are still allowed
                     // there.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev396765.app378077.R.string.unable_to_set_live_stream,
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
 
                     else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
 
                     else {
                         // Call the SetRingtoneService to actually copy the file and set the ringtone.
-                        Intent intent = new Intent(this, com.mivorio.dev396765.app378077.SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
                                 "com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM",
                                 item);
@@ -808,17 +808,17 @@ public class Radio68965
 
                 else
                 {
-                    Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
         else
         {
-            Toast.makeText(this, getString(com.mivorio.dev396765.app378077.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -828,7 +828,7 @@ public class Radio68965
      */
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(com.mivorio.dev396765.app378077.R.id.time_current);
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -879,7 +879,7 @@ public class Radio68965
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev396765.app378077.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -893,9 +893,9 @@ public class Radio68965
         // Only the three RingtoneManager types are valid; any other value throws
         // IllegalArgumentException.
         switch (type) {
-            case RingtoneManager.TYPE_RINGTONE: typeStrId = com.mivorio.dev396765.app378077.R.string.ringtone; break;
-            case RingtoneManager.TYPE_NOTIFICATION: typeStrId = com.mivorio.dev396765.app378077.R.string.notification_sound; break;
-            case RingtoneManager.TYPE_ALARM: typeStrId = com.mivorio.dev396765.app378077.R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: typeStrId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: typeStrId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: typeStrId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -952,7 +952,7 @@ public class Radio68965
 
         // Filled only once; a value set earlier is kept.
         if (appNameResId == -1) {
-            appNameResId = com.mivorio.dev396765.app378077.AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated.
@@ -1001,7 +1001,7 @@ public class Radio68965
         // The manager has no playlist yet. An expandable list is loaded asynchronously and gets
         // the refresh action. A fixed list is built right here from the four resource arrays and
         // shown at once.
-        if (!com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Radio68965_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68965_track_types,
                     R.array.Radio68965_track_files);
             if (playlistExpandable) {
@@ -1035,7 +1035,7 @@ public class Radio68965
                         R.array.Radio68965_track_types, R.array.Radio68965_track_files);
             }
 
-            if (com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.isExpanding(this)) {
+            if (Radio68965_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1109,7 +1109,7 @@ public class Radio68965
     private void expandPlaylist() {
         Intent intent = new Intent(
                 "com.mivorio.dev396765.app378077.Radio68965.PlaylistManager.action.EXPAND",
-                null, getApplicationContext(), com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.class);
+                null, getApplicationContext(), Radio68965_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio68965/radio_playlist_378077_396765_68965";
@@ -1123,16 +1123,16 @@ public class Radio68965
         Playlist listConfig = builder.build();
         // The pending config must be handed over before startService, since the service takes the
         // list from that static slot.
-        com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.setLoadedPlaylist(listConfig);
+        Radio68965_PlaylistManager.setLoadedPlaylist(listConfig);
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev396765.app378077.R.array.Radio68965_track_files);
+                R.array.Radio68965_track_files);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev396765.app378077.R.array.Radio68965_track_titles);
+                R.array.Radio68965_track_titles);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev396765.app378077.R.array.Radio68965_track_descriptions);
+                R.array.Radio68965_track_descriptions);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev396765.app378077.R.array.Radio68965_track_types);
+                R.array.Radio68965_track_types);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 "Radio68965_playlist.json");
         // The manager saves the expanded list itself, so the PLAYLIST_EXPANDED handler does not
@@ -1153,7 +1153,7 @@ public class Radio68965
 
         if (recyclerView.getAdapter() == null) {
             RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this,
-                    playlist, com.mivorio.dev396765.app378077.R.layout.audio_list_row_radio68965);
+                    playlist, R.layout.audio_list_row_radio68965);
             recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1349,10 +1349,10 @@ public class Radio68965
     private void savePlaylist() {
         Intent intent = new Intent(
                 "com.mivorio.dev396765.app378077.Radio68965.PlaylistManager.action.SAVE",
-                null, this, com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.class);
+                null, this, Radio68965_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
                 "Radio68965_playlist.json");
-        com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio68965_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1385,9 +1385,9 @@ public class Radio68965
                 menu.setHeaderTitle(item.title);
 
                 menu.add(6, position, 0,
-                        com.mivorio.dev396765.app378077.R.string.audio_context_menu_track_info);
+                        R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev396765.app378077.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is offered only when enabled and the device has a phone radio, matching the
@@ -1395,29 +1395,29 @@ public class Radio68965
             if (ringtoneEnabled && hasPhoneRadio()) {
                 menu.add(1,
                         position, 0,
-                        com.mivorio.dev396765.app378077.R.string.audio_context_menu_ringtone);
+                        R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
                 menu.add(2,
-                        position, 0, com.mivorio.dev396765.app378077.R.string.audio_context_menu_notification_sound);
+                        position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
                 menu.add(3, position, 0,
-                            com.mivorio.dev396765.app378077.R.string.audio_context_menu_alarm_sound);
+                            R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
                 menu.add(4, position, 0,
-                        com.mivorio.dev396765.app378077.R.string.audio_context_menu_share);
+                        R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev396765.app378077.R.string.Radio68965_activity_title);
+        return getString(R.string.Radio68965_activity_title);
     }
 
     @Override
@@ -1524,7 +1524,7 @@ public class Radio68965
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1545,7 +1545,7 @@ public class Radio68965
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1559,11 +1559,11 @@ public class Radio68965
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     // Turn shuffle on.
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.mivorio.dev396765.app378077.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
                     // Turn shuffle off.
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(com.mivorio.dev396765.app378077.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
 
                 return;
@@ -1574,15 +1574,15 @@ public class Radio68965
                 Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev396765.app378077.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev396765.app378077.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev396765.app378077.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
 
@@ -1661,8 +1661,8 @@ public class Radio68965
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(com.mivorio.dev396765.app378077.R.string.listening_to,
-                                        com.mivorio.dev396765.app378077.AppInfo.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to,
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1673,10 +1673,10 @@ public class Radio68965
                         else
                         {
                             errorStrId =
-                                            com.mivorio.dev396765.app378077.R.string.error_could_not_get_selected_item;
+                                            R.string.error_could_not_get_selected_item;
                         }
                     } else {
-                        errorStrId = com.mivorio.dev396765.app378077.R.string.error_no_playlist;
+                        errorStrId = R.string.error_no_playlist;
                     }
 
                     if (intent != null) {
@@ -1710,7 +1710,7 @@ public class Radio68965
 
                         Intent serviceIntent = new Intent(
                                 "com.mivorio.dev396765.app378077.audio.action.PLAY",
-                                null, this, com.mivorio.dev396765.app378077.AudioService.class);
+                                null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", playerType);
 
@@ -1718,13 +1718,13 @@ public class Radio68965
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", listConfig.id);
                         }
 
-                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getActionPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68965_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                         }
 
                         // Pending intent that reloads the playlist before the track is played.
-                        Intent loadPlaylistIntent = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.createLoadIntent(this, "Radio68965_playlist.json");
+                        Intent loadPlaylistIntent = Radio68965_PlaylistManager.createLoadIntent(this, "Radio68965_playlist.json");
                         // A second PendingIntent, carried inside the play intent, reloads the
                         // saved playlist before the track plays.
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, flags);
@@ -1741,7 +1741,7 @@ public class Radio68965
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
-                                        null, getApplicationContext(), com.mivorio.dev396765.app378077.AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
@@ -1753,7 +1753,7 @@ public class Radio68965
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Radio", "Play", "Radio68965");
                         } else {
-                            Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1774,7 +1774,7 @@ public class Radio68965
 
                         Intent intent = new Intent(
                                 "com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD",
-                                null, getApplicationContext(), com.mivorio.dev396765.app378077.AudioCacheService.class);
+                                null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
 
@@ -1885,7 +1885,7 @@ public class Radio68965
 
                         Intent intent = new Intent(
                                 "com.mivorio.dev396765.app378077.AudioCache.action.DELETE",
-                                null, getApplicationContext(), com.mivorio.dev396765.app378077.AudioCacheService.class);
+                                null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
 
                         startService(intent);
@@ -1925,7 +1925,7 @@ public class Radio68965
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdHelper.loadBanner(this,
-                (LinearLayout) findViewById(com.mivorio.dev396765.app378077.R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1936,7 +1936,7 @@ public class Radio68965
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio68965_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2005,7 +2005,7 @@ public class Radio68965
         // otherwise the key is not written.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View scrollView = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.scrollview);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     icicle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2049,11 +2049,11 @@ public class Radio68965
 
         if (playlistExpandable) {
             AdHelper.reset();
-            com.mivorio.dev396765.app378077.PlaylistStatus state =
-                    com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.readStatus(this);
-            if (state == com.mivorio.dev396765.app378077.PlaylistStatus.EXPANDED) {
+            PlaylistStatus state =
+                    Radio68965_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == com.mivorio.dev396765.app378077.PlaylistStatus.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 // Load the expanded playlist from the saved json file.
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
@@ -2071,7 +2071,7 @@ public class Radio68965
             swatchColor = navColor;
 
             LinearLayout musicControls =
-                    (LinearLayout) findViewById(com.mivorio.dev396765.app378077.R.id.music_controls);
+                    (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
@@ -2096,7 +2096,7 @@ public class Radio68965
             // bind again.
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null,
-                    this, com.mivorio.dev396765.app378077.AudioService.class);
+                    this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2180,7 +2180,7 @@ public class Radio68965
         this.pendingPermissionCode = type;
         this.pendingPermissionArg = index;
 
-        showConfirmDialog(getString(com.mivorio.dev396765.app378077.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -2226,7 +2226,7 @@ public class Radio68965
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(com.mivorio.dev396765.app378077.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             // Closing the dialog clears the flag, so it is not reopened after
@@ -2244,7 +2244,7 @@ public class Radio68965
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(com.mivorio.dev396765.app378077.R.string.getting_track_info));
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 // Cancelling stops the running fetch. removeDialog discards the dialog so the next
                 // showDialog(3) builds a fresh one.
@@ -2278,17 +2278,17 @@ public class Radio68965
                 // Each tag row, with its heading, line and text, is shown only when its value is
                 // non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.title_text);
+                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle :
-                                getString(com.mivorio.dev396765.app378077.R.string.track_has_no_title));
+                                getString(R.string.track_has_no_title));
                     }
 
                     // Display non-blank tag values and hide any blank values.
-                    View artistHeading = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2303,9 +2303,9 @@ public class Radio68965
                         if (artistView != null) artistView.setVisibility(View.GONE);
                     }
 
-                    View albumHeading = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2320,9 +2320,9 @@ public class Radio68965
                         if (albumView != null) albumView.setVisibility(View.GONE);
                     }
 
-                    View yearHeading = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2337,10 +2337,10 @@ public class Radio68965
                         if (yearView != null) yearView.setVisibility(View.GONE);
                     }
 
-                    View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.shoutcast_text);
+                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2356,11 +2356,11 @@ public class Radio68965
                     }
 
                     View descriptionHeading =
-                            trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.description_heading);
+                            trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine =
-                            trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.description_line);
+                            trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.description_text);
+                            (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2369,7 +2369,7 @@ public class Radio68965
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev396765.app378077.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog is laid out;
                                 // scrolling earlier has no content height to scroll into.
@@ -2418,7 +2418,7 @@ public class Radio68965
                             return;
                         }
 
-                        showTrackInfo(item, com.mivorio.dev396765.app378077.TrackMetadata2.getEmptyStreamInfo());
+                        showTrackInfo(item, TrackMetadata2.getEmptyStreamInfo());
                         return;
                     }
 
@@ -2583,7 +2583,7 @@ public class Radio68965
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev396765.app378077.R.string.no_current_track,
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
 
                 break;
@@ -2619,7 +2619,7 @@ public class Radio68965
                 // Falls back to the app name so the share text is never empty.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            com.mivorio.dev396765.app378077.AppInfo.getAppName(this, appNameResId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2720,7 +2720,7 @@ public class Radio68965
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedConfig = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedConfig = Radio68965_PlaylistManager.getLoadedPlaylist();
                 if (loadedConfig != null) {
                     playlist = loadedConfig;
                     playlist.repeatMode = repeatMode;
@@ -2766,7 +2766,7 @@ public class Radio68965
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedConfig = com.mivorio.dev396765.app378077.Radio68965_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedConfig = Radio68965_PlaylistManager.getLoadedPlaylist();
                 if (loadedConfig != null) {
                     playlist = loadedConfig;
                     playlist.repeatMode = repeatMode;
@@ -3021,7 +3021,7 @@ public class Radio68965
                     AudioItem currentItem = requestSync ?
                                 currentService
                                         .getCurrentItem() :
-                            com.mivorio.dev396765.app378077.AudioItem
+                            AudioItem
                                     .empty();
 
                     int count = playlist.size();
