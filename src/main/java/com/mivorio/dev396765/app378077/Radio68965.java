@@ -717,9 +717,9 @@ public class Radio68965
     private void applyToolbarColor(int toolbarColor) {
         // -1 means no color was given, so take it from the toolbar theme.
         if (toolbarColor == -1) {
-            int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarThemeStrId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeStrId));
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -727,9 +727,9 @@ public class Radio68965
         }
 
         toolbarTint = this.toolbarColor;
-        int toolbarThemeStrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarThemeStrId != 0) {
-            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeStrId), this.toolbarColor);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.toolbarColor);
         }
 
         // These locals shadow the button and text fields of the same names; the cached fields are
@@ -1120,10 +1120,10 @@ public class Radio68965
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Playlist listConfig = builder.build();
+        Playlist pendingPlaylist = builder.build();
         // The pending config must be handed over before startService, since the service takes the
         // list from that static slot.
-        Radio68965_PlaylistManager.setLoadedPlaylist(listConfig);
+        Radio68965_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
 
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio68965_track_files);
@@ -1704,7 +1704,7 @@ public class Radio68965
                         int flags = 0;
 
                         // Get audio service ready to play from the list.
-                        Playlist listConfig = playlist;
+                        Playlist currentList = playlist;
 
                         String title = audioItem.title;
 
@@ -1714,8 +1714,8 @@ public class Radio68965
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", playerType);
 
-                        if (listConfig != null) {
-                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", listConfig.id);
+                        if (currentList != null) {
+                            serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentList.id);
                         }
 
                         serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio68965_PlaylistManager.getActionPrefix());
@@ -2720,9 +2720,9 @@ public class Radio68965
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedConfig = Radio68965_PlaylistManager.getLoadedPlaylist();
-                if (loadedConfig != null) {
-                    playlist = loadedConfig;
+                Playlist loadedPlaylist = Radio68965_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2766,9 +2766,9 @@ public class Radio68965
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedConfig = Radio68965_PlaylistManager.getLoadedPlaylist();
-                if (loadedConfig != null) {
-                    playlist = loadedConfig;
+                Playlist loadedPlaylist = Radio68965_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
