@@ -2451,8 +2451,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
     private Toast toast = null;
     int appNameResId = -1;
-    private int toolbarColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int toolbarColor = 0xdfffffff;
+    private int toolbarTextColor = 0xdfffffff;
     private int toolbarBackgroundColor;
     /**
      * -1 means no ringtone request is pending.

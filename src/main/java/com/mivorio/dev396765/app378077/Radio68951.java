@@ -100,8 +100,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionType = -1;
     private PlayerType playerSource = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int toolbarAccentColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int toolbarAccentColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean ringtoneAllowed = false;

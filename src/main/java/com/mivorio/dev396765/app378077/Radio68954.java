@@ -132,8 +132,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.controlColor = -536870913;
-        this.controlColorAlt = -536870913;
+        this.controlColor = 0xdfffffff;
+        this.controlColorAlt = 0xdfffffff;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneAllowed = false;

@@ -72,8 +72,8 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   private int pendingRingtoneType = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int themeColor = -536870913;
-  private int lightThemeColor = -536870913;
+  private int themeColor = 0xdfffffff;
+  private int lightThemeColor = 0xdfffffff;
   private boolean serviceBound = false;
   private boolean serviceStarting = false;
   private boolean cacheServiceBound = false;

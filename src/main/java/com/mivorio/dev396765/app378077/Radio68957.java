@@ -140,8 +140,8 @@ public class Radio68957 extends MivorioActivity implements View.OnClickListener,
    private AudioCacheService audioCacheService;
    private CacheSyncTask trackInfoTask;
    private Toast toast = null;
-   private int themeColor = -536870913;
-   private int themeAccentColor = -536870913;
+   private int themeColor = 0xdfffffff;
+   private int themeAccentColor = 0xdfffffff;
    int trackInfoScrollY;
    String trackInfoTitle;
    String trackInfoAlbum;

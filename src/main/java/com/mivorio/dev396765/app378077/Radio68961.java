@@ -103,8 +103,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int secondaryTextColor = -536870913;
+    private int textColor = 0xdfffffff;
+    private int secondaryTextColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean ringtoneAllowed = false;
@@ -624,7 +624,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * -1 means the text color is taken from the toolbar theme. If that attribute is missing, the
-     * previous textColor stays, initially -536870913 (0xDFFFFFFF). The buttons are tinted with
+     * previous textColor stays, initially 0xdfffffff (0xDFFFFFFF). The buttons are tinted with
      * SRC_IN, so only their shape takes the color.
      */
     private void applyToolbarTheme(int color) {

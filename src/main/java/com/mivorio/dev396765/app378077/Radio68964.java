@@ -94,8 +94,8 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 
 	private Toast toast = null;
 
-	private int themeColor = -536870913;
-	private int themeAccentColor = -536870913;
+	private int themeColor = 0xdfffffff;
+	private int themeAccentColor = 0xdfffffff;
 	private int toolbarColor;
 
 	private boolean serviceBound = false;

@@ -121,8 +121,8 @@ public class Radio68965
     private boolean showShareAction = true;
     private boolean configChanging;
     private Toast toast = null;
-    private int toolbarColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int toolbarColor = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
