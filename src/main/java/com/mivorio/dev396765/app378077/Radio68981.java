@@ -139,7 +139,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 	 */
 	int appNameResId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 
 	// Cache stuff
 	private AudioCacheService audioCacheService;
@@ -1616,16 +1616,16 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			if (canWriteSettings()) {
 
 				// pendingRequestCode holds the sound kind (1 ringtone, 2 notification, 3 alarm)
-				// and pendingRingtoneType holds the track index. Both are -1 when nothing is
+				// and pendingPermissionTrack holds the track index. Both are -1 when nothing is
 				// pending.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingPermissionTrack);
 				}
 
 			} else {
 
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 
@@ -1659,7 +1659,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		// Save the info in case we have to ask for the permission
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingPermissionTrack = index;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1688,7 +1688,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 							// User not allowing permission - clear saved pending request
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -1699,7 +1699,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 					public final void onCancel(DialogInterface dialog) {
 
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 
@@ -1737,7 +1737,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			// Clear saved pending request (if there is one)
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -1749,7 +1749,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		// Save the info so it can be used after returning from the settings screen
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingPermissionTrack = index;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1768,7 +1768,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				default:
 
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -1779,7 +1779,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 			public final void onCancel(DialogInterface dialog) {
 
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 
@@ -1809,7 +1809,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -1817,7 +1817,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -1825,7 +1825,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				setSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1836,7 +1836,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 		// Clear saved pending request (if there is one)
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private boolean hasTelephony() {

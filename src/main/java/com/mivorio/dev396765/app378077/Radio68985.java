@@ -119,16 +119,15 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 	/**
-	 * Stays -1 until onCreate reads the app icon colour.
+	 * Stays -1 until onCreate reads the app name resource id.
 	 */
 	int appNameResId = -1;
 	/**
 	 * -1 means no permission flow is pending. pendingPermissionRequest holds one of the three
-	 * *_PERMISSION_REQUEST codes. pendingPermissionType holds the playlist index of the track, not
-	 * a TYPE_* value.
+	 * *_PERMISSION_REQUEST codes. pendingPermissionTrack holds the playlist index of the track.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
@@ -338,12 +337,11 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * This step follows write-settings access and needs WRITE_EXTERNAL_STORAGE. The pending values
-	 * are stored first because the dialog and onRequestPermissionsResult continue from them. Here
-	 * type is the track index.
+	 * are stored first because the dialog and onRequestPermissionsResult continue from them.
 	 */
-	private void setSoundWithPermission(int requestCode, int type) {
+	private void setSoundWithPermission(int requestCode, int index) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingPermissionTrack = index;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -362,7 +360,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 							break;
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -370,7 +368,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 						}
 				});
 				return;
@@ -384,19 +382,19 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		// nothing, but the pending values are cleared either way.
 		switch (requestCode) {
 		case RINGTONE_PERMISSION_REQUEST:
-			startSetRingtone(type, TYPE_RINGTONE);
+			startSetRingtone(index, TYPE_RINGTONE);
 			break;
 		case NOTIFICATION_PERMISSION_REQUEST:
-			startSetRingtone(type, TYPE_NOTIFICATION_SOUND);
+			startSetRingtone(index, TYPE_NOTIFICATION_SOUND);
 			break;
 		case ALARM_PERMISSION_REQUEST:
-			startSetRingtone(type, TYPE_ALARM_SOUND);
+			startSetRingtone(index, TYPE_ALARM_SOUND);
 			break;
 		default:
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -565,9 +563,9 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 	 * Used when Settings.System.canWrite is false. The settings screen's result comes back through
 	 * onActivityResult with WRITE_SETTINGS_REQUEST_CODE.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int index) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingPermissionTrack = index;
 
 		final String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -582,7 +580,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 					}
 				default:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -590,7 +588,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 				}
 		});
 	}
@@ -1139,12 +1137,12 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 			// setting the user changed. When access was granted, the storage permission step
 			// follows with the stored values.
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-					setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1)
+					setSoundWithPermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 				}
 			break;
 			}
@@ -2084,22 +2082,22 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// pendingPermissionType is the track index that setSoundWithPermission saved. A denied or
+		// pendingPermissionTrack is the track index that setSoundWithPermission saved. A denied or
 		// empty result does nothing.
 		switch (requestCode) {
 		case RINGTONE_PERMISSION_REQUEST: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				startSetRingtone(pendingPermissionType, TYPE_RINGTONE);
+				startSetRingtone(pendingPermissionTrack, TYPE_RINGTONE);
 			break;
 			}
 		case NOTIFICATION_PERMISSION_REQUEST: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				startSetRingtone(pendingPermissionType, TYPE_NOTIFICATION_SOUND);
+				startSetRingtone(pendingPermissionTrack, TYPE_NOTIFICATION_SOUND);
 			break;
 			}
 		case ALARM_PERMISSION_REQUEST: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				startSetRingtone(pendingPermissionType, TYPE_ALARM_SOUND);
+				startSetRingtone(pendingPermissionTrack, TYPE_ALARM_SOUND);
 			break;
 			}
 		default: {
@@ -2110,7 +2108,7 @@ public class Radio68985 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Cleared for every request code, including codes passed on to the superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**

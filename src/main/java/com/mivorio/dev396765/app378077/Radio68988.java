@@ -88,12 +88,12 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	private String statusText;
 	/**
 	 * pendingPermissionRequest holds the assignment type (1 ringtone, 2 notification, 3 alarm) and
-	 * pendingPermissionType holds the track index. Both are -1 when nothing is pending. Together
+	 * pendingPermissionTrack holds the track index. Both are -1 when nothing is pending. Together
 	 * they carry the user's choice across the write-settings screen and the storage-permission
 	 * dialog.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private Playlist playlist;
 	private TrackInfoTask loadTask;
@@ -211,7 +211,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void assignMediaWithPermission(int type, int trackIndex) {
 		pendingPermissionRequest = type;
-		pendingPermissionType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -234,7 +234,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -243,7 +243,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else {
@@ -267,7 +267,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -449,19 +449,19 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -469,7 +469,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -1325,7 +1325,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettings(final int type, final int trackIndex) {
 		pendingPermissionRequest = type;
-		pendingPermissionType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1339,7 +1339,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -1348,7 +1348,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -1361,13 +1361,13 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					assignMediaWithPermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					assignMediaWithPermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				// User did not actually grant permission to use Settings.System.WRITE_SETTINGS
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
