@@ -99,7 +99,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
      * Settings round trip. -1 in either means nothing is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingPermissionTrack = -1;
 
     private int accentColor = 0xdfffffff;
 
@@ -219,13 +219,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * rc is one of the PERMISSIONS_REQUEST_* values and doubles as the runtime permission request
-     * code, which onRequestPermissionsResult maps back to a sound type. soundId is the adapter
+     * code, which onRequestPermissionsResult maps back to a sound type. index is the adapter
      * position of the track.
      */
-    private void handleSoundPermission(int rc, int soundId) {
+    private void handleSoundPermission(int rc, int index) {
 
         pendingPermissionType = rc;
-        pendingPermissionRequest = soundId;
+        pendingPermissionTrack = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -250,7 +250,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionRequest = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -259,7 +259,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
 
@@ -280,13 +280,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             switch (rc) {
                 case PERMISSIONS_REQUEST_SET_RINGTONE:
-                    setAsSound(soundId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
-                    setAsSound(soundId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
-                    setAsSound(soundId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -294,7 +294,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
             // The sound was set directly, so nothing is left pending.
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -579,10 +579,10 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         return TimeFormatter.format(position);
     }
 
-    private void requestWriteSettingsPermission(int rc, int soundId) {
+    private void requestWriteSettingsPermission(int rc, int index) {
 
         pendingPermissionType = rc;
-        pendingPermissionRequest = soundId;
+        pendingPermissionTrack = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -599,7 +599,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -608,7 +608,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -1226,9 +1226,8 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Groups 1 to 3 are the PERMISSIONS_REQUEST_* values used in onCreateTrackContextMenu.
-        // These literals have to stay in step with those constants.
         switch (item.getGroupId()) {
-            case 1:
+            case PERMISSIONS_REQUEST_SET_RINGTONE:
 
                 // Set as ringtone.
 
@@ -1236,38 +1235,38 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                     // Writing system settings is checked first. Only after that does
                     // handleSoundPermission check the storage permission.
                     if (canWriteSettings()) {
-                        handleSoundPermission(1, trackIndex);
+                        handleSoundPermission(PERMISSIONS_REQUEST_SET_RINGTONE, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(1, trackIndex);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_SET_RINGTONE, trackIndex);
                     }
                 }
 
                 return true;
-            case 2:
+            case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
 
                 // Set as notification sound.
 
                 if (notificationSoundEnabled) {
                     if (canWriteSettings()) {
-                        handleSoundPermission(2, trackIndex);
+                        handleSoundPermission(PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(2, trackIndex);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
                     }
                 }
 
                 return true;
-            case 3:
+            case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
 
                 // Set as alarm sound.
 
                 if (alarmSoundEnabled) {
                     if (canWriteSettings()) {
-                        handleSoundPermission(3, trackIndex);
+                        handleSoundPermission(PERMISSIONS_REQUEST_SET_ALARM_SOUND, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(3, trackIndex);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_SET_ALARM_SOUND, trackIndex);
                     }
                 }
 
@@ -1551,13 +1550,13 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         // access was actually granted. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    handleSoundPermission(pendingPermissionType, pendingPermissionRequest);
+                if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
+                    handleSoundPermission(pendingPermissionType, pendingPermissionTrack);
                 }
             }
             else {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2447,7 +2446,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission has been granted. Resume functionality described above.
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2456,7 +2455,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission has been granted. Resume functionality described above.
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2465,7 +2464,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission has been granted. Resume functionality described above.
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2481,7 +2480,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
         // Runs after every branch, including a denial, so a stale track index is never reused by a
         // later request.
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
