@@ -2617,7 +2617,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean shouldClean = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean shouldCancel = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(currentService.getPlaylist());
@@ -2657,8 +2657,8 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are handed back to the cache service for download
-                                // only when shouldCancel is true, and never for streams.
-                                if (shouldCancel && cacheState == CacheItem.CacheState.QUEUED) {
+                                // only when downloadAllowed is true, and never for streams.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

@@ -2297,7 +2297,7 @@ public class Radio68975
                 String storageState = Environment.getExternalStorageState();
                 boolean networkOkay = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean networkFast = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean streaming = playlist.isSamePlaylist(currentService.getPlaylist());
                     AudioItem audioItem;
@@ -2333,7 +2333,7 @@ public class Radio68975
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (networkFast && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);

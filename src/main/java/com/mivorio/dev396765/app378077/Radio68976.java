@@ -391,7 +391,7 @@ public class Radio68976 extends MivorioActivity
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean hasInternet = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null)
                 {
                     // When the service is on another playlist, currentTrack is AudioItem.empty()
@@ -446,7 +446,7 @@ public class Radio68976 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-queued only with a connection, and never
                                 // for live or non-downloadable items.
-                                if (hasInternet && cacheState == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {

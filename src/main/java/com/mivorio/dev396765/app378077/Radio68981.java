@@ -2080,7 +2080,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				final String storageState = Environment.getExternalStorageState();
 				final boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				final boolean startQueues = NetworkState.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (currentService != null) {
 
@@ -2133,7 +2133,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 								// Queued downloads are restarted only when the network is up. Live
 								// sources and items that cannot be downloaded are never queued.
-								if (startQueues && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 
 									// Restart queued downloads
 									if (item.isDownloadable() && !item.type.isLiveStream()) {

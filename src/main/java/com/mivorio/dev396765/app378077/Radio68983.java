@@ -1434,7 +1434,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean networkNeeded = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean wifiNeeded = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean servicePlaylistIsPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service holds another list, match is never acted on: both places
@@ -1478,7 +1478,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only on Wi-Fi, and only when they
                                 // are downloadable and not a stream.
-                                if (wifiNeeded && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }

@@ -699,7 +699,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean canWrite = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean downloadOverWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     // When the service is running another playlist, an empty item stands in as the
@@ -748,7 +748,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = citem.state;
 
                                 // Check for auto download
-                                if (downloadOverWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }

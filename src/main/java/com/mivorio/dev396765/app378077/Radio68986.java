@@ -2546,7 +2546,7 @@ public class Radio68986 extends MivorioActivity
             final String storageState = Environment.getExternalStorageState();
             final boolean cacheInStorage = Environment.MEDIA_MOUNTED.equals(storageState)
                   || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            final boolean canStream = NetworkState.isDownloadAllowed();
+            final boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                final boolean isPlaylistPlaying = playlist.isSamePlaylist(currentService.getPlaylist());
                final AudioItem currentItem = isPlaylistPlaying ? currentService.getCurrentItem() : AudioItem.empty();
@@ -2581,7 +2581,7 @@ public class Radio68986 extends MivorioActivity
                         final CacheItem.CacheState oldState = ci.state;
                         // Queued downloads are queued again only while the network is up. A
                         // PLAYING or STREAMING mark on any item not being played becomes STOPPED.
-                        if (canStream && oldState == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED) {
                            // Retry queued downloads.
                            if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(ai.uri);

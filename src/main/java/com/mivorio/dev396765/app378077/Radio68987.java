@@ -2422,11 +2422,11 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = radio.playlist;
 			AudioService currentService = radio.audioService;
 			if (list != null && radio.cacheService != null) {
-				boolean isCached, queueDownloads;
+				boolean isCached, downloadAllowed;
 				String storageState = Environment.getExternalStorageState();
 				isCached = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				queueDownloads = NetworkState.isDownloadAllowed();
+				downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
 					boolean playlistsMatch;
 					AudioItem serviceTrack;
@@ -2472,7 +2472,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 								// and the track is downloadable and not live. A PLAYING or
 								// STREAMING mark left on a track the service is not playing
 								// becomes STOPPED.
-								if (queueDownloads && cacheItem.state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheItem.state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.cacheService.queueDownload(item.uri);
 									}

@@ -1963,7 +1963,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean connected = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
 					// Connected to a service
 					boolean trackIsCurrent = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
@@ -1995,9 +1995,9 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 									refreshCacheList = true;
 								}
 								CacheItem.CacheState status = item.state;
-								// Queued downloads are queued again while connected, for playable
+								// Queued downloads are queued again while downloadAllowed, for playable
 								// non-live items only.
-								if (connected && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										radio.audioCacheService.queueDownload(audioItem.uri);
 									}

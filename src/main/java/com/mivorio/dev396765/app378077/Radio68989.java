@@ -3015,7 +3015,7 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
 
@@ -3059,9 +3059,9 @@ public class Radio68989 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads start only while connected, and only for
+                                // Queued downloads start only while downloadAllowed, and only for
                                 // downloadable tracks that are not live streams.
-                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start queued cache operation.
                                         activity.cacheService.queueDownload(item.uri);
