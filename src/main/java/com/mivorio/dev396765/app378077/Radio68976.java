@@ -1623,10 +1623,10 @@ public class Radio68976 extends MivorioActivity
     }
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker compatChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     @Override protected boolean isParentReachable()
     {
-        return compatChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected void setContentView()

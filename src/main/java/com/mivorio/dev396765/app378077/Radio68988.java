@@ -84,7 +84,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 
 	/*package*/ int fallbackNameRes = -1;
 	private static boolean firstRun = true;
-	private static MivorioActivity.ParentChecker dialogHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private String statusText;
 	/**
 	 * pendingPermissionRequest holds the assignment type (1 ringtone, 2 notification, 3 alarm) and
@@ -437,7 +437,7 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return dialogHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
