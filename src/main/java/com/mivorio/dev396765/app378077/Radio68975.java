@@ -695,7 +695,7 @@ public class Radio68975
 
     /**
      * Checks run in order: external storage mounted, playlist present, row valid, item not a live
-     * stream, and for ringtones isOnWifi(). Only then is SetRingtoneService started, with the
+     * stream, and for ringtones hasPhoneService(). Only then is SetRingtoneService started, with the
      * item, the playlist folder and the type.
      */
     private void startSetRingtoneService(int itemIndex, int ringType) {
@@ -713,7 +713,7 @@ public class Radio68975
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!isOnWifi() && (ringType == RingtoneManager.TYPE_RINGTONE)) {
+                    else if (!hasPhoneService() && (ringType == RingtoneManager.TYPE_RINGTONE)) {
                         // Ringtones can only be set on devices with a phone.
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -946,7 +946,7 @@ public class Radio68975
      * Returns false only when the device reports PHONE_TYPE_NONE. A missing TelephonyManager
      * counts as true.
      */
-    private boolean isOnWifi() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1602,9 +1602,9 @@ public class Radio68975
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            // The ringtone entry needs isOnWifi() to be true, the same condition
+            // The ringtone entry needs hasPhoneService() to be true, the same condition
             // startSetRingtoneService checks for ringtones.
-            if (ringtoneEnabled && isOnWifi()) {
+            if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(1,
                         position,
                         0, R.string.audio_context_menu_ringtone);
