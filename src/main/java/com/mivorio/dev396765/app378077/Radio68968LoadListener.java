@@ -14,8 +14,8 @@ final class Radio68968LoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String html, int errorcode) {
-        // Only error codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
-        if (errorcode == -3 || errorcode == -1) {
+        // Only ERROR_HTTP and ERROR_BAD_HTML keep the HTML in lastBadHtml; other errors are ignored.
+        if (errorcode == StreamInfoTask.ERROR_HTTP || errorcode == StreamInfoTask.ERROR_BAD_HTML) {
             outer.lastBadHtml = html;
         }
     }

@@ -17,7 +17,7 @@ final class Radio68975LoadListener implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String html, int errorCode) {
 		// The HTML is kept only for these two codes, and every other error code is ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_HTML) {
 			activity.lastBadHtml = html;
 		}
 	}

@@ -15,8 +15,8 @@ final class Radio68977LoadListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only error codes -3 and -1 keep html in lastBadHtml. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only ERROR_HTTP and ERROR_BAD_HTML keep html in lastBadHtml. Other errors are ignored.
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_HTML)
 		{
 			radio.lastBadHtml = html;
 			return;

@@ -18,14 +18,14 @@ final class Radio68978LoadListener implements StreamInfoTask.LoadListener {
 	}
 	
 	/**
-	 * Only error codes -3 and -1 store the html in lastBadHtml. Other errors leave the previous
-	 * value untouched.
+	 * Only ERROR_HTTP and ERROR_BAD_HTML store the html in lastBadHtml. Other errors leave the
+	 * previous value untouched.
 	 */
 	@Override
 	public final void onError(final String html, final int errorCode)
 	{
-		if (errorCode == -3
-				|| errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_HTTP
+				|| errorCode == StreamInfoTask.ERROR_BAD_HTML)
 		{
 			radio.lastBadHtml = html;
 		}

@@ -21,7 +21,7 @@ final class Radio68980LoadListener implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String badHtml, int statusCode) {
         // only these status codes keep the returned text
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == StreamInfoTask.ERROR_HTTP || statusCode == StreamInfoTask.ERROR_BAD_HTML) {
             this.owner.lastBadHtml = badHtml;
         }
     }
