@@ -629,7 +629,7 @@ public class Radio68966
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
             if (inflatedView == null)

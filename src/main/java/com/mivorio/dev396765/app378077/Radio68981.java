@@ -1927,7 +1927,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Restore the list position
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
 
@@ -3280,7 +3280,7 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 				index = 0;
 			}
 
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				final SharedPreferences.Editor ed = prefs.edit();

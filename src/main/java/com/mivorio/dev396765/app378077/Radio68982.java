@@ -2383,7 +2383,7 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
         if (musicControlsStub != null) {
 
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
 
                 musicControlsStub.setVisibility(View.GONE);

@@ -923,7 +923,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             index = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -940,7 +940,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -860,7 +860,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View stubInflated = viewStub.inflate();
             if (stubInflated == null) {
                 viewStub.setVisibility(View.GONE);

@@ -763,7 +763,7 @@ public class Radio68986 extends MivorioActivity
       final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
       if (controls != null) {
          controls.setLayoutResource(R.layout.radio_controls);
-         controls.setInflatedId(-1);
+         controls.setInflatedId(View.NO_ID);
          if (controls.inflate() == null) {
             controls.setVisibility(View.GONE);
          }
