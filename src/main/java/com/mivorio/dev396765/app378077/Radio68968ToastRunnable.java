@@ -11,7 +11,6 @@ final class Radio68968ToastRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(outer, com.mivorio.dev396765.app378077.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -882,7 +882,7 @@ public class Radio68975
 
     /**
      * This named preferences file holds the play modes. The list position and player state go to
-     * getPreferences(0) instead.
+     * getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);

@@ -350,7 +350,6 @@ public class Radio68976_PlaylistManager extends IntentService {
 
 	/**
 	 * commit writes synchronously, so a readStatus call made right after this sees the new value.
-	 * Mode 0 is MODE_PRIVATE.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		mStatus = status;

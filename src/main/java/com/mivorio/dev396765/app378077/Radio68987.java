@@ -1684,7 +1684,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 		super.onDestroy();
 	}
     private SharedPreferences getAudioPreferences() {
-    	// Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat settings.
+    	// This file holds the shuffle and repeat settings.
     	return this.getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
     
