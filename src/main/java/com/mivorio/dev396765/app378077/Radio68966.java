@@ -670,7 +670,7 @@ public class Radio68966
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme colour as not read yet.
+        // -1 marks the app name resource id as not read yet.
         if (appNameResId == -1)
         {
             appNameResId = AppInfo.getAppNameResId(this);

@@ -732,7 +732,7 @@ public class Radio68976 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager localBroadcastManager;
     /**
-     * -1 means not yet resolved; onCreate fills it from AppInfo.getAppColor.
+     * -1 means not yet resolved; onCreate fills it from AppInfo.getAppNameResId.
      */
     int appNameResId = -1;
     private String statusText;

@@ -2504,7 +2504,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no icon resource has been chosen. The app default is used when share labels are
+        // -1 means no name resource has been chosen. The app default is used when share labels are
         // built.
         if (appNameResId == -1) {
             int defaultResId = AppInfo.getAppNameResId(this);

@@ -87,7 +87,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means the accent color has not been read yet; onCreate fetches it only then.
+     * -1 means the app name resource id has not been read yet; onCreate fetches it only then.
      */
     int appNameResId = -1;
 
