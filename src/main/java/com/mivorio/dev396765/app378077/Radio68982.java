@@ -941,8 +941,8 @@ public class Radio68982 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds the share text for a track. Example: title "Song", album "A" and genre "Rock" give
-     * "Song (A, Rock)", followed by " " and the uri when that uri is shareable. A track with no
+     * Builds the share text for a track. Example: title "Song", album "A" and year "1999" give
+     * "Song (A, 1999)", followed by " " and the uri when that uri is shareable. A track with no
      * title uses its uri alone. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem ti) {
