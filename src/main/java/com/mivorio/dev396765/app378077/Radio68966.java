@@ -2595,7 +2595,7 @@ public class Radio68966
             if (playlist != null && activity.audioCacheService != null)
             {
                 String storageState = Environment.getExternalStorageState();
-                boolean networkAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
@@ -2624,7 +2624,7 @@ public class Radio68966
                                     // An entry marked downloaded loses that mark when there is no
                                     // network or its file is missing. Both must hold for the mark
                                     // to stay.
-                                    if (!(networkAllowed && activity.fileExistsInCache(cacheItem.fileName)))
+                                    if (!(storageReadable && activity.fileExistsInCache(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         result = true;
@@ -2632,7 +2632,7 @@ public class Radio68966
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (networkAllowed && activity.fileExistsInCache(cacheItem.fileName))
+                                    if (storageReadable && activity.fileExistsInCache(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     }
@@ -2709,7 +2709,7 @@ public class Radio68966
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (networkAllowed && activity.fileExistsInCache(cacheItem.fileName))
+                                    if (storageReadable && activity.fileExistsInCache(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -2721,7 +2721,7 @@ public class Radio68966
                                     {
                                         continue;
                                     }
-                                    if (networkAllowed && activity.fileExistsInCache(cacheItem.fileName))
+                                    if (storageReadable && activity.fileExistsInCache(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     }

@@ -2615,7 +2615,7 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
             AudioService currentService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                boolean shouldClean = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
@@ -2640,15 +2640,15 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A record marked downloaded is cleared when its file is gone, or
-                                // when shouldClean is false.
+                                // when storageReadable is false.
                                 if (cacheItem.cached) {
-                                    boolean exists = shouldClean && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = storageReadable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldClean && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2707,13 +2707,13 @@ public class Radio68968 extends MivorioActivity implements View.OnClickListener,
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean exists = shouldClean && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean exists = storageReadable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldClean && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

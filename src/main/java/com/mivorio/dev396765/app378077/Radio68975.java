@@ -2295,7 +2295,7 @@ public class Radio68975
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 String storageState = Environment.getExternalStorageState();
-                boolean networkOkay = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
@@ -2317,13 +2317,13 @@ public class Radio68975
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
                                 if (cacheItem.cached) {
                                     // Verify that the cached file exists.
-                                    if (!(networkOkay && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The cached file doesn't exist. Mark it as not cached.
                                         activity.audioCacheService.setItemCached(URI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkOkay && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         // The cached file exists as expected. Mark it as cached.
                                         activity.audioCacheService.setItemCached(URI, true);
                                     } else {
@@ -2383,13 +2383,13 @@ public class Radio68975
                             if (activity.audioCacheService.hasItem(URI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
                                 if (cacheItem.cached) {
-                                    if (networkOkay && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemCached(URI, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (networkOkay && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemCached(URI, true);
                                     else
                                         activity.audioCacheService.setItemStatus(URI, CacheItem.CacheState.NONE);

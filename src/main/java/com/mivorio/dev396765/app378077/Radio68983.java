@@ -1432,7 +1432,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
             else {
                 // The storage and network checks are made once per run, not once per item.
                 String storageState = Environment.getExternalStorageState();
-                boolean networkNeeded = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
@@ -1454,7 +1454,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                 // unflagged. A record in state DOWNLOADED that is not flagged is
                                 // either flagged or reset to NONE, depending on the file.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists == false) {
                                         activity.cacheService.setItemCached(key, false);
@@ -1462,7 +1462,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
                                             activity.cacheService.setItemCached(key, true);
@@ -1529,7 +1529,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists == false) {
                                         activity.cacheService.setItemCached(key, false);
@@ -1537,7 +1537,7 @@ public class Radio68983 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = networkNeeded && activity.cachedFileExists(cacheItem.fileName);
+                                        boolean fileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
                                             activity.cacheService.setItemCached(key, true);

@@ -697,7 +697,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 String storageState = Environment.getExternalStorageState();
-                boolean canWrite = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
@@ -730,13 +730,13 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                                 // An item marked cached whose file is gone, or whose storage
                                 // cannot be read, loses the cached mark.
                                 if (citem.cached) {
-                                    if (!(canWrite && activity.cachedFileExists(citem.fileName))) {
+                                    if (!(storageReadable && activity.cachedFileExists(citem.fileName))) {
                                         activity.cacheService.setItemCached(itemUrl, false);
                                         rebuildPlaylist = true;
                                     }
                                 }
                                 else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canWrite && activity.cachedFileExists(citem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(citem.fileName)) {
                                         activity.cacheService.setItemCached(itemUrl, true);
                                     }
                                     else {
@@ -797,7 +797,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem citem = activity.cacheService.getCacheItem(itemUrl);
                                 if (citem.cached) {
-                                    if (canWrite && activity.cachedFileExists(citem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(citem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemCached(itemUrl, false);
@@ -806,7 +806,7 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
                                     if (citem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canWrite && activity.cachedFileExists(citem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(citem.fileName)) {
                                         activity.cacheService.setItemCached(itemUrl, true);
                                     }
                                     else {

@@ -2422,9 +2422,9 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = radio.playlist;
 			AudioService currentService = radio.audioService;
 			if (list != null && radio.cacheService != null) {
-				boolean isCached, downloadAllowed;
+				boolean storageReadable, downloadAllowed;
 				String storageState = Environment.getExternalStorageState();
-				isCached = Environment.MEDIA_MOUNTED.equals(storageState)
+				storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
@@ -2451,7 +2451,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 								// unavailable or its file is missing. A finished download becomes
 								// cached if its file exists; otherwise its state resets to NONE.
 								if (cacheItem.cached) {
-									if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									if (storageReadable && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 												new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 									} else {
 										radio.cacheService.setItemCached(itemUrl, false);
@@ -2459,7 +2459,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										if (storageReadable && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 												new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 											radio.cacheService.setItemCached(itemUrl, true);
 										} else {
@@ -2520,7 +2520,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 							if (radio.cacheService.hasItem(itemUrl)) {
 								cacheItem = radio.cacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
-									if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									if (storageReadable && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 										// The cache file is present, so nothing changes for this
 										// item.
@@ -2531,7 +2531,7 @@ public class Radio68987 extends MivorioActivity implements View.OnClickListener,
 									changed = true;
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (isCached && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+										if (storageReadable && radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 												new File(radio.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
 											radio.cacheService.setItemCached(itemUrl, true);
 										} else {
