@@ -1060,15 +1060,15 @@ public class Radio68966
                 // not.
                 if (wasAllowed)
                 {
-                    if (permissionRequestCode != -1 && permissionRingtoneType != -1)
+                    if (permissionRequestCode != -1 && pendingPermissionTrack != -1)
                     {
-                        applyRingtoneWithPermission(permissionRequestCode, permissionRingtoneType);
+                        applyRingtoneWithPermission(permissionRequestCode, pendingPermissionTrack);
                     }
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionRingtoneType = -1;
+                    pendingPermissionTrack = -1;
                 }
             }
             break;
@@ -1085,28 +1085,28 @@ public class Radio68966
     {
         switch (requestCode)
         {
-            // permissionRingtoneType holds the playlist index here, because
+            // pendingPermissionTrack holds the playlist index here, because
             // applyRingtoneWithPermission stores its second argument there. The sound type comes
             // from the request code. An empty grantResults, as for a cancelled request, sets
             // nothing.
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1118,7 +1118,7 @@ public class Radio68966
         // The pending request is cleared after every result, including codes handled by the
         // superclass.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2283,11 +2283,11 @@ public class Radio68966
     volatile String lastBadHtml;
 
     /**
-     * -1 means no permission request is pending. permissionRingtoneType carries the playlist
-     * index, not a RingtoneManager type.
+     * -1 means no permission request is pending. pendingPermissionTrack carries the playlist
+     * index.
      */
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor;
@@ -2936,13 +2936,13 @@ public class Radio68966
      */
     private void requestWriteSettingsPermission(
             int requestCode,
-            int ringtoneType)
+            int index)
     {
         // The request is kept in fields until onActivityResult returns with
         // REQUEST_CODE_WRITE_SETTINGS. Only the positive button opens the per-app "modify system
         // settings" screen. Every other outcome clears the request.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = ringtoneType;
+        pendingPermissionTrack = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2962,12 +2962,12 @@ public class Radio68966
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
 
                             default:
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2978,7 +2978,7 @@ public class Radio68966
                     public final void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 }
         );
@@ -3005,13 +3005,13 @@ public class Radio68966
      */
     private void applyRingtoneWithPermission(
             int requestCode,
-            int ringtoneType)
+            int index)
     {
-        // The second argument is the playlist index, stored under the name permissionRingtoneType.
+        // The second argument is the playlist index, stored in pendingPermissionTrack.
         // Both fields are set first so the permission callback can finish the request. They are
         // cleared at the end only on the path where permission was already granted.
         permissionRequestCode = requestCode;
-        permissionRingtoneType = ringtoneType;
+        pendingPermissionTrack = index;
 
         String manifestRequest = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, manifestRequest)
@@ -3032,7 +3032,7 @@ public class Radio68966
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -3044,7 +3044,7 @@ public class Radio68966
 
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRingtoneType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -3055,7 +3055,7 @@ public class Radio68966
                             public final void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         }
                 );
@@ -3070,15 +3070,15 @@ public class Radio68966
         switch (requestCode)
         {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_SET_RINGTONE:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_SET_ALARM_SOUND:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3086,7 +3086,7 @@ public class Radio68966
         }
 
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
