@@ -124,7 +124,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     // Request kept while a permission is being asked for
     private int pendingPermissionRequest = -1;
     // Track index kept while a permission is being asked for
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
@@ -2368,7 +2368,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         // Save the request so it can be resumed once the permission is granted
         pendingPermissionRequest = settingType;
-        pendingPermissionType = position;
+        pendingPermissionTrack = position;
 
         // Write-settings access was checked by the caller; this second gate is storage access. The
         // pending fields hold the setting type (1 ringtone, 2 notification, 3 alarm) and the track
@@ -2398,7 +2398,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                             default:
                                 // Permission not granted, drop the request
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -2406,7 +2406,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
 
@@ -2434,7 +2434,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             pendingPermissionRequest = -1;
             // Cleared after the immediate call, so a later onActivityResult cannot replay a
             // request that has already been carried out.
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2442,7 +2442,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
         // Save the request so it can be resumed once the permission is granted
         pendingPermissionRequest = settingType;
-        pendingPermissionType = position;
+        pendingPermissionTrack = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -2463,7 +2463,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
                     default:
                         // Drop the request
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
@@ -2471,7 +2471,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface arg0) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -2484,25 +2484,25 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         // Codes 1 to 3 are the setting types from setRingtoneWithPermission, and the track index
-        // comes from pendingPermissionType. Both pending fields are cleared after the switch for
+        // comes from pendingPermissionTrack. Both pending fields are cleared after the switch for
         // every code, including codes passed on to super.
         switch (requestCode) {
 
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2512,7 +2512,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
         }
         // Reset settings
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2527,13 +2527,13 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
             boolean allowed = canWriteSettings();
 
             if (allowed) {
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1)) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 // Reset settings
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

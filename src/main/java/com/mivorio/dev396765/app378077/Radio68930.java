@@ -1433,12 +1433,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			// The settings screen gives no usable result code, so the live permission decides. The
 			// pending action runs only if both stored values are set.
 			if (canWriteSettings()) {
-				if ( pendingPermissionRequest != -1 && pendingPermissionType != -1 ) {
-					setAudioAs( pendingPermissionRequest, pendingPermissionType );
+				if ( pendingPermissionRequest != -1 && pendingPermissionTrack != -1 ) {
+					setAudioAs( pendingPermissionRequest, pendingPermissionTrack );
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 
@@ -1475,12 +1475,12 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private void requestWriteSettingsPermission( int requestCode, int contextItem ) {
 		// Kept until onActivityResult, and cleared when the dialog is declined or cancelled.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = contextItem;
+		pendingPermissionTrack = contextItem;
 		showConfirmDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick( DialogInterface dialogInterface, int button ) {
@@ -1493,7 +1493,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -1501,7 +1501,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel( DialogInterface dialogInterface ) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		} );
 	}
@@ -1509,7 +1509,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 	private void setAudioAs( int actionType, int contextItem ) {
 		// Stored first, so the permission callbacks know which item and sound type to set.
 		pendingPermissionRequest = actionType;
-		pendingPermissionType = contextItem;
+		pendingPermissionTrack = contextItem;
 
 		if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
@@ -1525,7 +1525,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -1533,7 +1533,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel( DialogInterface dialogInterface ) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				} );
 			} else {
@@ -1565,7 +1565,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 
 		// Cleared after a direct run, so a later settings return does not repeat it.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private void setAsRingtone( int contextItem, int type ) {
@@ -1919,17 +1919,17 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		switch ( requestCode ) {
 			case 1:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone( pendingPermissionType, RingtoneManager.TYPE_RINGTONE );
+					setAsRingtone( pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			case 2:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone( pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION );
+					setAsRingtone( pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			case 3:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone( pendingPermissionType, RingtoneManager.TYPE_ALARM );
+					setAsRingtone( pendingPermissionTrack, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			default:
@@ -1938,7 +1938,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private boolean shareMenuVisible = true;

@@ -1507,13 +1507,13 @@ public class Radio68932 extends MivorioActivity
      * Asks the user to allow this app to modify system settings.
      *
      * @param requestCode
-     * @param type
+     * @param index
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int index) {
         // Both values are kept so onActivityResult can resume after the system settings screen.
         // Every negative path resets them to -1.
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionTrack = index;
 
         DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1521,7 +1521,7 @@ public class Radio68932 extends MivorioActivity
                 switch (which) {
                     case Dialog.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     case Dialog.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1531,7 +1531,7 @@ public class Radio68932 extends MivorioActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1540,7 +1540,7 @@ public class Radio68932 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -1554,12 +1554,12 @@ public class Radio68932 extends MivorioActivity
         // still set. Otherwise they are cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    applyWithStoragePermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                    applyWithStoragePermission(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1568,21 +1568,21 @@ public class Radio68932 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1, 2 and 3 select ringtone, notification and alarm, matching the context menu
-        // groups. pendingPermissionType holds the track index, not a sound type.
+        // groups. pendingPermissionTrack holds the track index.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSoundType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1592,7 +1592,7 @@ public class Radio68932 extends MivorioActivity
         // The pending values are cleared after every result, including denial and codes passed to
         // super.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1611,16 +1611,16 @@ public class Radio68932 extends MivorioActivity
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private int pendingRequestCode = -1;
 
     /**
      * requestCode (1 to 3) serves as both the permission request code and the sound selector, and
-     * type carries the track index.
+     * index is the track index.
      */
-    private void applyWithStoragePermission(final int requestCode, final int type) {
+    private void applyWithStoragePermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionTrack = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
@@ -1629,7 +1629,7 @@ public class Radio68932 extends MivorioActivity
                         switch (which) {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio68932.this,
@@ -1638,7 +1638,7 @@ public class Radio68932 extends MivorioActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1647,7 +1647,7 @@ public class Radio68932 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -1662,17 +1662,17 @@ public class Radio68932 extends MivorioActivity
             // does nothing but clear the pending values.
             switch (requestCode) {
                 case 1:
-                    setAsSoundType(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundType(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSoundType(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundType(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSoundType(type, RingtoneManager.TYPE_ALARM);
+                    setAsSoundType(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2149,8 +2149,7 @@ public class Radio68932 extends MivorioActivity
                 case 1: // ringtone
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            // The track index is passed as the type argument and ends up in
-                            // pendingPermissionType.
+                            // The track index ends up in pendingPermissionTrack.
                             applyWithStoragePermission(1, trackIndex);
                         } else {
                             requestWriteSettingsPermission(1, trackIndex);

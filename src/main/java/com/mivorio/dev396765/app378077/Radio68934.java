@@ -76,7 +76,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPermissionTrack = -1;
 
     private boolean shareEnabled = true;
 
@@ -981,11 +981,11 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
      * The request code is 1, 2 or 3, the same as the menu group, and maps to ringtone,
      * notification or alarm. It doubles as the permission request code, so
      * onRequestPermissionsResult can map the answer back. The item index is stored in
-     * pendingSoundType and is read from there after the permission round trip.
+     * pendingPermissionTrack and is read from there after the permission round trip.
      */
     private void applySoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingPermissionTrack = itemIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -999,11 +999,11 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1013,7 +1013,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -1043,7 +1043,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             // Both pending fields return to -1 on every finished path, so a later permission
             // answer cannot apply a stale choice.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1054,17 +1054,17 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                 // grantResults is empty when the permission request is interrupted. That case
                 // counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1073,7 +1073,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
         }
         // The pending choice is dropped even for request codes handled by the superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingPermissionTrack = itemIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1099,11 +1099,11 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1113,7 +1113,7 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 
@@ -1133,13 +1133,13 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Both fields must still be set. The dialog or the permission callbacks may have
                 // cleared them in the meantime.
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    applySoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                    applySoundWithPermission(pendingRequestCode, pendingPermissionTrack);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
