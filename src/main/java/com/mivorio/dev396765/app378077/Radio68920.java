@@ -1260,7 +1260,7 @@ implements View.OnClickListener,
 
                 String state = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state)  ||  Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     boolean playing = list.isSamePlaylist(currentService.getPlaylist());
@@ -1300,7 +1300,7 @@ implements View.OnClickListener,
                             CacheItem.CacheState ds = ci.state;
                             // Queued downloads are only re-queued while connected. Live streams
                             // and non-cacheable items are never queued.
-                            if (connected  &&  ds == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed  &&  ds == CacheItem.CacheState.QUEUED) {
                                 if (ai.isDownloadable()  &&  !ai.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(ai.uri);
                                 }

@@ -2542,7 +2542,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheUsable = "mounted".equals(Environment.getExternalStorageState());
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean playingThis = playlist.isSamePlaylist(currentService.getPlaylist());
                     // Off this playlist, an empty item is used as the comparison, so no row counts
@@ -2574,7 +2574,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are re-queued only while connected, and only for
                             // downloadable, non-live items.
-                            if (connected && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(audioItem.uri);
                                 }

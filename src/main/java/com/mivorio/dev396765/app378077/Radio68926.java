@@ -860,7 +860,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             if (list != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean network = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean playingThis = list.isSamePlaylist(currentService.getPlaylist());
                     // Used only when this playlist is not the one playing. Matches against it are
@@ -912,7 +912,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only with a network, and never
                                 // for live streams or uncacheable tracks.
-                                if (network && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }

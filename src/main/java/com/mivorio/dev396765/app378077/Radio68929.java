@@ -366,7 +366,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                 final String storageState = Environment.getExternalStorageState();
                 final boolean isStorageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                final boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 final AudioCacheService cacheService = radio.audioCacheService;
 
                 if (currentService != null) {
@@ -426,7 +426,7 @@ public class Radio68929 extends MivorioActivity implements View.OnClickListener,
 
                                 // Queued entries are queued again only while some network is up,
                                 // and never for live or uncacheable items.
-                                if (isNetworkAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queue up downloads again
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.queueDownload(item.uri);

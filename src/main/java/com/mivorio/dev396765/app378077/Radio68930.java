@@ -291,7 +291,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				// DOWNLOADED item is reset to NONE.
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals( storageState ) || Environment.MEDIA_MOUNTED_READ_ONLY.equals( storageState );
-				boolean onNetwork = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist( currentService.getPlaylist() );
 					AudioItem currentItem = isCurrentPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
@@ -333,7 +333,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// A QUEUED item is handed back to the download queue only while
 								// connected, and only if it is cacheable and not a live stream.
-								if (onNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload( item.uri );
 									}

@@ -2650,7 +2650,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 				String storageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) ||
 						Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean backgroundEnabled = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				int size;
 
@@ -2709,10 +2709,10 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only when background downloads
-								// are enabled. Live streams and items that cannot be downloaded
+								// Queued items start downloading only when downloading is
+								// allowed. Live streams and items that cannot be downloaded
 								// are never started.
-								if (backgroundEnabled && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}

@@ -2594,7 +2594,7 @@ public class Radio68932 extends MivorioActivity
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean networkConnected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 boolean playlistPlaying = false;
                 AudioItem currentAudioItem = null;
                 if (currentService != null) {
@@ -2651,7 +2651,7 @@ public class Radio68932 extends MivorioActivity
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads are re-queued only while a network is
                                 // connected. Otherwise they stay QUEUED until a later pass.
-                                if (networkConnected && itemState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }

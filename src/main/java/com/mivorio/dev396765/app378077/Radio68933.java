@@ -1318,7 +1318,7 @@ public class Radio68933 extends MivorioActivity
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean wifiConnected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
@@ -1357,7 +1357,7 @@ public class Radio68933 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are sent for download only on Wi-Fi, and never for
                                 // live streams or items that are not downloadable.
-                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
