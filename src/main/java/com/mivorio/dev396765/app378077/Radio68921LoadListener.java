@@ -19,7 +19,7 @@ final class Radio68921LoadListener implements StreamInfoTask.LoadListener {
 	public final void onError(final String errorBody, final int responseCode) {
 		// Only response codes -3 and -1 keep the error body in lastBadHtml; other failures are
 		// ignored.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_HTML) {
 			radio.lastBadHtml = errorBody;
 		}
 	}

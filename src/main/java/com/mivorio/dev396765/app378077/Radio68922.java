@@ -1256,7 +1256,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void onError(String url, int code) {
                                     // Only code -1 (a page without a status line) marks a bad 7.html.
-                                    if (code == -1)
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML)
                                         lastBadHtml = url;
                                 }
                             };

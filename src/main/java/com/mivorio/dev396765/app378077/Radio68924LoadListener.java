@@ -19,11 +19,11 @@ final class Radio68924LoadListener implements StreamInfoTask.LoadListener {
 		// Codes -1 and -3 keep the returned HTML on the radio; -2 and every other code are
 		// ignored.
 		switch (aErrorCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			radio.lastBadHtml = aHtml;
 			break;
-		case -2:
+		case StreamInfoTask.ERROR_CONNECTION:
 		default:
 			break;
 		}

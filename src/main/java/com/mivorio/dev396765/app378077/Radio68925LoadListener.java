@@ -20,8 +20,8 @@ final class Radio68925LoadListener implements StreamInfoTask.LoadListener {
 	public final void onError(String responseBody, int statusCode) {
 		// Only codes -3 and -1 keep the response body. Other codes are ignored.
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_BAD_HTML:
 				activity.lastBadHtml = responseBody;
 				break;
 		}

@@ -10,7 +10,7 @@ final class Radio68927LoadListener implements StreamInfoTask.LoadListener {
     public final void onError(String reason, int exceptionType) {
         // Only error types -3 and -1 keep the reason in lastInvalidHtml; other errors are dropped
         // here.
-        final boolean invalidData = (exceptionType == -3 || exceptionType == -1);
+        final boolean invalidData = (exceptionType == StreamInfoTask.ERROR_HTTP || exceptionType == StreamInfoTask.ERROR_BAD_HTML);
         if (invalidData) {
             // Keep the error text for these two error types
             this.outer.lastInvalidHtml = reason;

@@ -19,7 +19,7 @@ final class Radio68931LoadListener implements StreamInfoTask.LoadListener {
 	public final void onError(String streamUrl, int reason) {
 
 		// Only reasons -3 and -1 record the stream URL; other reasons are ignored.
-		if ((reason == -3) || (reason == -1)) {
+		if ((reason == StreamInfoTask.ERROR_HTTP) || (reason == StreamInfoTask.ERROR_BAD_HTML)) {
 			radio.lastBadHtml = streamUrl;
 		}
 	}

@@ -18,7 +18,7 @@ final class Radio68932LoadListener implements StreamInfoTask.LoadListener {
 	public final void onError(String result, int code) {
 		// Only codes -3 and -1 keep the result text in lastBadTrackInfoHtml. Other codes are
 		// ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
 			radio.lastBadTrackInfoHtml = result;
 		}
 	}
