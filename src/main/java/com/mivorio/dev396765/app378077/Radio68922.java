@@ -715,7 +715,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id declared on the root of radio_controls, so later lookups of
             // R.id.music_controls find the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

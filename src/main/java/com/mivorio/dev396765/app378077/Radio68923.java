@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1129,7 +1130,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!this.hasTelephony() && soundType == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1158,15 +1159,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -1233,15 +1234,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // 4.
         switch (requestKind) {
             case 1: {
-                this.setSound(trackIndex, 1);
+                this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setSound(trackIndex, 2);
+                this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setSound(trackIndex, 4);
+                this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1265,19 +1266,19 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 // An empty result array means the request was interrupted. It is treated like a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingTrackIndex, 1);
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingTrackIndex, 2);
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingTrackIndex, 4);
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1301,9 +1302,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             if (menuItem != null) {
                 // 2 means the share action always shows in the toolbar rather than in the
                 // overflow.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

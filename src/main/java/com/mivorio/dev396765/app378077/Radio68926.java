@@ -1642,7 +1642,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
             // -1 is View.NO_ID, so the inflated controls keep their own root id. The later lookup
             // of R.id.music_controls as a LinearLayout finds it only if radio_controls uses that
             // id on its root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2665,7 +2665,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // One preferences file holds REPEAT_MODE and PLAYLIST_MODE. Scroll and track position go
         // to the per-activity file from getPreferences, so keys in the two stores do not collide.
-        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -438,7 +438,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so a readStatus call right after
 		// sees the new value.
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -474,7 +474,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
 
 			// valueOf throws if the stored text is not a PlaylistStatus constant name, so renaming

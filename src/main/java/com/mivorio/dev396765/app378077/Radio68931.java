@@ -312,7 +312,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls instead
 			// of being given a new one.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				// If inflation fails, hide the stub.
@@ -1816,7 +1816,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void showToast(String message) {

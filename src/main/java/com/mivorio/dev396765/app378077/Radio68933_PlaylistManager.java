@@ -37,7 +37,7 @@ public class Radio68933_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Status is kept in preferences as well as in the field, so other components can read it
         // through these static helpers without binding to the service.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SAVE_STATE, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SAVE_STATE, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant, for
             // example after a constant is renamed.
@@ -177,7 +177,7 @@ public class Radio68933_PlaylistManager extends IntentService {
         status = newStatus;
         // commit() writes synchronously, so a getStatus call made after setStatus returns sees the
         // new value.
-        SharedPreferences sp = getSharedPreferences(SAVE_STATE, 0);
+        SharedPreferences sp = getSharedPreferences(SAVE_STATE, MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         if (editor == null) return;
