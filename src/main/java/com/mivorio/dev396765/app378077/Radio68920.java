@@ -1265,7 +1265,7 @@ implements View.OnClickListener,
                 if (currentService != null) {
                     boolean playing = list.isSamePlaylist(currentService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list, so
-                    // isSameTrack below is expected to be false for every row.
+                    // isCurrentTrack below is expected to be false for every row.
                     AudioItem np = playing ? currentService.getCurrentItem() : AudioItem.empty();
                     int end = list.size();
                     for (int i = 0; i < end; i++) {
@@ -2447,7 +2447,7 @@ implements View.OnClickListener,
                             }
                             Intent loadIntent = Radio68920_PlaylistManager.buildLoadIntent(this, "Radio68920_playlist.json");
                             // The load intent and the autoplay intent each take their own request
-                            // code from RequestCodes.next(). PendingIntents with the same request
+                            // code from IdGenerator.next(). PendingIntents with the same request
                             // code and equal intents would otherwise resolve to the same token.
                             playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));

@@ -1216,7 +1216,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
          }
       } else {
-         // With no item to query, NoItemRunnable is posted and the failure is logged to analytics.
+         // With no item to query, Radio68921ToastRunnable is posted and the failure is logged to
+         // analytics.
          if (uiHandler != null) {
             uiHandler.post(new Radio68921ToastRunnable(this));
          }
@@ -2121,7 +2122,7 @@ private void requestStoragePermission(final int requestCode, int index) {
             pendingPermissionTrack = -1;
          }
       }
-      // super runs for every request code, including 50.
+      // super runs for every request code, including REQUEST_CODE_WRITE_SETTINGS.
       super.onActivityResult(requestCode,resultCode,data);
    }
 

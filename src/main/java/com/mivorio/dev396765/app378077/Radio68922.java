@@ -1255,7 +1255,8 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only code -1 (a page without a status line) marks a bad 7.html.
+                                    // Only ERROR_BAD_HTML (a page without a status line) marks a bad
+                                    // 7.html.
                                     if (code == StreamInfoTask.ERROR_BAD_HTML)
                                         lastBadHtml = url;
                                 }

@@ -226,7 +226,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         }
     };
     /**
-     * Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+     * Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * label's space, so the bar does not shift while blinking.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
@@ -295,7 +295,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 int position = this.audioService.getPosition();
                 // -1 from getPosition means no position, shown as "0:00". Any other value is
-                // formatted, for example by TimeUtils.formatTime.
+                // formatted, for example by TimeFormatter.format.
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.removeCallbacks(this.progressUpdater);
@@ -317,7 +317,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            // 8 is GONE and 0 is VISIBLE, so exactly one of play and pause is on screen.
+            // Exactly one of play and pause is on screen.
             visibility = showPause ? View.GONE : View.VISIBLE;
             this.playButton.setVisibility(visibility);
         }
@@ -449,7 +449,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated layout keeps the id it has in its own layout file.
+            // The inflated layout keeps the id it has in its own layout file.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -742,8 +742,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, so the bind also creates the service if it is not
-            // running.
+            // The bind also creates the service if it is not running.
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
@@ -1113,8 +1112,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     /**
-     * soundType is 1 ringtone, 2 notification or 4 alarm. Each failure path shows a toast and
-     * returns without starting the service.
+     * soundType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Each failure
+     * path shows a toast and returns without starting the service.
      */
     private void setSound(int trackIndex, int soundType) {
         // External storage must be mounted. A sound file cannot be written otherwise.
@@ -1153,7 +1152,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     /**
-     * Maps sound types 1, 2 and 4 to display names. Any other value throws
+     * Maps the three RingtoneManager sound types to display names. Any other value throws
      * IllegalArgumentException, so callers must not pass request kinds like 3.
      */
     private String getSoundTypeName(int soundType) {
@@ -1230,8 +1229,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
             return;
         }
-        // Permission is already held. Kind 1 maps to type 1, kind 2 to type 2 and kind 3 to type
-        // 4.
+        // Permission is already held. Kind 1 maps to TYPE_RINGTONE, kind 2 to TYPE_NOTIFICATION and
+        // kind 3 to TYPE_ALARM.
         switch (requestKind) {
             case 1: {
                 this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2016,7 +2015,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Dialog 2 fills the info rows from the trackInfo fields. Each heading, line and value is
-        // shown only for a non-empty value, and hidden (8) otherwise.
+        // shown only for a non-empty value, and hidden otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);

@@ -12,7 +12,6 @@ final class Radio68924ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// The literal 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2121,7 +2121,7 @@ private void requestStoragePermission(final int requestCode, int index) {
             pendingPermissionTrack = -1;
          }
       }
-      // super runs for every request code, including 50.
+      // super runs for every request code, including REQUEST_CODE_WRITE_SETTINGS.
       super.onActivityResult(requestCode,resultCode,data);
    }
 

@@ -1150,7 +1150,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onTrackContextMenu stores the track position as the item id. The group id selects the
+        // onCreateTrackMenu stores the track position as the item id. The group id selects the
         // action, and -1 goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1639,7 +1639,7 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own root id. The later lookup
+            // With View.NO_ID the inflated controls keep their own root id. The later lookup
             // of R.id.music_controls as a LinearLayout finds it only if radio_controls uses that
             // id on its root.
             stub.setInflatedId(View.NO_ID);

@@ -1283,7 +1283,7 @@ public class Radio68930 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem( itemId );
 					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
-						// The two PendingIntents use separate UniqueId request codes, so the
+						// The two PendingIntents use separate IdGenerator request codes, so the
 						// platform does not merge them into one.
 						int pendingId = IdGenerator.next();
 						Playlist current = playlist;

@@ -436,7 +436,7 @@ public class Radio68930_PlaylistManager extends IntentService {
 		
 		status = statusValue;
 
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so a readStatus call right after
+		// commit writes synchronously, so a readStatus call right after
 		// sees the new value.
 		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {

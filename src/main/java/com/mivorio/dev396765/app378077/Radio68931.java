@@ -310,7 +310,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in radio_controls instead
+			// With View.NO_ID the inflated root keeps the id it has in radio_controls instead
 			// of being given a new one.
 			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
@@ -1444,7 +1444,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		String label;
 
 		// The item id carries the row position and the group id carries the action, as set up in
-		// onTrackMenu. -1 is never a row position, so such items go to super.
+		// onCreateTrackMenu. -1 is never a row position, so such items go to super.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);

@@ -13,7 +13,7 @@ final class Radio68931ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Dialog 3 is closed with no dialog after it; 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is closed with no dialog after it.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -94,7 +94,7 @@ public class Radio68932 extends MivorioActivity
                 if (playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // With no playlist in the service, or an empty one, this screen's playlist is
-                    // installed and prepared with prepareToPlay(false).
+                    // installed with setAutoPlay(false).
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -312,7 +312,7 @@ public class Radio68932 extends MivorioActivity
             if ("com.mivorio.dev396765.app378077.Radio68932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is computed before playlist is replaced, so it compares the
                 // service against the playlist this screen showed until now. The service playlist
-                // is replaced only when it is null or sameAs that playlist.
+                // is replaced only when it is null or matches that playlist by isSamePlaylist.
                 boolean updateService;
                 if (audioService == null) {
                     updateService = false;
@@ -1689,8 +1689,8 @@ public class Radio68932 extends MivorioActivity
 
     /**
      * Folds the player service's current state into a newly loaded playlist, then installs it in
-     * the service. If the service playlist neither matches the screen's playlist nor is sameAs the
-     * new one, the method returns and leaves the service alone. Callers assign playlist =
+     * the service. If the service playlist neither matches the screen's playlist nor isSamePlaylist
+     * the new one, the method returns and leaves the service alone. Callers assign playlist =
      * newPlaylist first, so the matches() test compares the service against the new playlist.
      */
     private void applyPlaylistToService(Playlist newPlaylist) {
@@ -1949,7 +1949,7 @@ public class Radio68932 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         final boolean handled = true;
         // The menu item id carries the track index and the group id the action, as set in
-        // onCreateTrackContextMenu.
+        // onCreateTrackMenu.
         final int trackIndex = item.getItemId();
         if (trackIndex != TRACK_INDEX_NONE) {
             switch (item.getGroupId()) {
@@ -1962,7 +1962,7 @@ public class Radio68932 extends MivorioActivity
                     break;
                 case 16: // pause
                     // Pause and stop act only when the row is the current track of a playlist
-                    // sameAs the service's. Otherwise the choice is ignored.
+                    // matching the service's by isSamePlaylist. Otherwise the choice is ignored.
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
                                 playlist.isSamePlaylist(audioService.getPlaylist());

@@ -307,7 +307,7 @@ public class Radio68933 extends MivorioActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 lets the inflated layout keep its own root id.
+            // An inflated id of View.NO_ID lets the inflated layout keep its own root id.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {

@@ -213,7 +213,7 @@ public class Radio68934_PlaylistManager extends IntentService {
         if (loader  != null) {
             try {
                 // This is the current time taken before loading; the age is this value minus
-                // savedAtMillis.
+                // loader.timestamp.
                 final long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and sets no new status.
