@@ -93,7 +93,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private TrackInfoTask podcastItem;
+    private TrackInfoTask trackInfoTask;
     private TextView titleView;
     private TextView timeView;
     private SeekBar seekBar;
@@ -2501,7 +2501,7 @@ public class Radio68922 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName cn) {
             cacheBound = false;
-            podcastItem = null;
+            trackInfoTask = null;
         }
     };
 

@@ -2305,20 +2305,20 @@ public class Radio68926 extends MivorioActivity implements View.OnClickListener,
         if (track != null) {
             if (track.title != null && track.title.length() > 0) {
                 boolean hasAuthor = track.artist != null && track.artist.length() > 0;
-                boolean hasComposer = track.year != null && track.year.length() > 0;
+                boolean hasYear = track.year != null && track.year.length() > 0;
                 boolean hasAlbumTitle = track.album != null && track.album.length() > 0;
-                if (hasAuthor || hasComposer || hasAlbumTitle) {
+                if (hasAuthor || hasYear || hasAlbumTitle) {
                     String header = track.title;
                     String extra = " (";
                     if (hasAuthor) {
                         extra += track.artist;
-                        if (hasComposer) {
+                        if (hasYear) {
                             extra += ", " + track.year;
                         }
                         if (hasAlbumTitle) {
                             extra += ", " + track.album;
                         }
-                    } else if (hasComposer) {
+                    } else if (hasYear) {
                         extra += track.year;
                         if (hasAlbumTitle) {
                             extra += ", " + track.album;

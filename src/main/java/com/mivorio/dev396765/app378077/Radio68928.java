@@ -55,7 +55,7 @@ public class Radio68928
 {
     int appNameResId = -1;
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryTint = 0xdfffffff;
@@ -266,7 +266,7 @@ public class Radio68928
     /**
      * type is one of the *_SOUND_PERMISSION_REQUEST_CODE values (1 to 3) and doubles as the
      * permission request code, so onRequestPermissionsResult can route on it. The result callback
-     * does not carry the track index, so it is kept in permissionTrackType. Both fields return to
+     * does not carry the track index, so it is kept in pendingPermissionTrack. Both fields return to
      * -1 once the request ends or is declined.
      */
     private void applyWithStoragePermission(final int type, final int trackIndex)
@@ -275,7 +275,7 @@ public class Radio68928
         // Stored before any request, because the rationale dialog's button and
         // onRequestPermissionsResult read these fields later.
         permissionRequestCode = type;
-        permissionTrackType = trackIndex;
+        pendingPermissionTrack = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -298,7 +298,7 @@ public class Radio68928
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -309,7 +309,7 @@ public class Radio68928
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showChoiceDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -338,7 +338,7 @@ public class Radio68928
             // The permission was already held, so the request is complete. Other type values do
             // nothing but still clear the pending state.
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            pendingPermissionTrack = -1;
         }
     }
     
@@ -1010,7 +1010,7 @@ public class Radio68928
     private void requestWriteSettingsPermission(final int type, final int trackIndex)
     {
         permissionRequestCode = type;
-        permissionTrackType = trackIndex;
+        pendingPermissionTrack = trackIndex;
         
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -1028,7 +1028,7 @@ public class Radio68928
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1039,7 +1039,7 @@ public class Radio68928
             public void onCancel(DialogInterface dialog)
             {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showChoiceDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2390,15 +2390,15 @@ public class Radio68928
             case WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
                 if (canWriteSettings())
                 {
-                    if (permissionRequestCode != -1 && permissionTrackType != -1)
+                    if (permissionRequestCode != -1 && pendingPermissionTrack != -1)
                     {
-                        applyWithStoragePermission(permissionRequestCode, permissionTrackType);
+                        applyWithStoragePermission(permissionRequestCode, pendingPermissionTrack);
                     }
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    permissionTrackType = -1;
+                    pendingPermissionTrack = -1;
                 }
                 break;
         }
@@ -2766,19 +2766,19 @@ public class Radio68928
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2788,7 +2788,7 @@ public class Radio68928
         // Pending state is cleared whatever the outcome, so a later result cannot reuse a stale
         // track index.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
