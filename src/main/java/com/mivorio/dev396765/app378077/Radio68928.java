@@ -343,11 +343,11 @@ public class Radio68928
     }
     
     /**
-     * trackType is the track's playlist index. Requires mounted external storage. Live streams are
+     * trackIndex is the track's playlist index. Requires mounted external storage. Live streams are
      * refused, and so is a ringtone on devices without a phone radio. Otherwise SetRingtoneService
      * does the work with the item, the playlist folder and the RingtoneManager type.
      */
-    private void startSetRingtone(int trackType, int ringtoneType)
+    private void startSetRingtone(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
@@ -355,9 +355,9 @@ public class Radio68928
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.isValidIndex(trackType))
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.getItem(trackType);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
