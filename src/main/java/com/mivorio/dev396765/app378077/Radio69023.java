@@ -155,7 +155,7 @@ public class Radio69023 extends MivorioActivity
 	 * -1 in either field means no ringtone request is waiting.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -379,9 +379,8 @@ public class Radio69023 extends MivorioActivity
 	 */
 	private void requestRingtonePermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		// pendingRingtoneType holds the track index, not a RingtoneManager type. The type is
-		// derived from the request code.
-		pendingRingtoneType = trackIndex;
+		// The RingtoneManager type is derived from the request code.
+		pendingPermissionTrack = trackIndex;
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -393,7 +392,7 @@ public class Radio69023 extends MivorioActivity
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE: {
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPermissionTrack = -1;
 										return;
 									}
 									case DialogInterface.BUTTON_POSITIVE: {
@@ -404,7 +403,7 @@ public class Radio69023 extends MivorioActivity
 									}
 									default: {
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPermissionTrack = -1;
 										return;
 									}
 								}
@@ -414,7 +413,7 @@ public class Radio69023 extends MivorioActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 				return;
@@ -442,7 +441,7 @@ public class Radio69023 extends MivorioActivity
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private void loadPlaylist(long demandMsec) {
@@ -621,7 +620,7 @@ public class Radio69023 extends MivorioActivity
 
 	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -629,7 +628,7 @@ public class Radio69023 extends MivorioActivity
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 								return;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -642,7 +641,7 @@ public class Radio69023 extends MivorioActivity
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 								return;
 							}
 						}
@@ -652,7 +651,7 @@ public class Radio69023 extends MivorioActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -1212,12 +1211,12 @@ public class Radio69023 extends MivorioActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == WRITE_SETTINGS_ACTIVITY) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingPermissionTrack);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2126,22 +2125,22 @@ public class Radio69023 extends MivorioActivity
 			case PERMISSION_REQUEST_SET_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRingtoneType is the track index saved by requestRingtonePermission.
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					// pendingPermissionTrack is the track index saved by requestRingtonePermission.
+					setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_SET_NOTIFICATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_SET_ALARM: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2152,7 +2151,7 @@ public class Radio69023 extends MivorioActivity
 		}
 		// The pending request is cleared for every request code, whether granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
