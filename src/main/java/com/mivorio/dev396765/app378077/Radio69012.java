@@ -2826,7 +2826,7 @@ public class Radio69012 extends MivorioActivity implements
                 String storageState = Environment.getExternalStorageState();
                 boolean readable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
 
@@ -2870,7 +2870,7 @@ public class Radio69012 extends MivorioActivity implements
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            if (connected && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     host.audioCacheService.queueDownload(item.uri);
                                 }

@@ -2672,7 +2672,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
             String storageState = Environment.getExternalStorageState();
             boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                   || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean isMobile = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             // Check state of cache items
             if (currentService != null) {
@@ -2712,7 +2712,7 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
                         }
 
                         CacheItem.CacheState state = entry.state;
-                        if (isMobile && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            // Start a queued download
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.cacheService.queueDownload(item.uri);

@@ -2560,7 +2560,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean online = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean isPlayingThis = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for its
@@ -2595,7 +2595,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are queued again only while online, and never
                                 // for items that are not downloadable or are live streams.
-                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(audioItem.uri);
                                     }

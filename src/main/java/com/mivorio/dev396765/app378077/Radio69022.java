@@ -2986,7 +2986,7 @@ public class Radio69022 extends MivorioActivity implements
                 String storageState = Environment.getExternalStorageState();
                 boolean readable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean hasNet = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int count;
                 int i;
 
@@ -3046,7 +3046,7 @@ public class Radio69022 extends MivorioActivity implements
                                 // QUEUED items are re-queued only while online. PLAYING or
                                 // STREAMING marks on anything but the current track of the playing
                                 // playlist are turned into STOPPED.
-                                if (hasNet && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (item.type.isLiveStream() != true)) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

@@ -2551,7 +2551,7 @@ public class Radio86834 extends MivorioActivity implements
                 final String storageState = Environment.getExternalStorageState();
                 final boolean canCache = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                final boolean cacheQueue = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     boolean playingCurrent = list.isSamePlaylist(currentService.getPlaylist());
@@ -2589,7 +2589,7 @@ public class Radio86834 extends MivorioActivity implements
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are re-queued only when the network allows queued
                             // downloads, and never for streams.
-                            if (cacheQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }

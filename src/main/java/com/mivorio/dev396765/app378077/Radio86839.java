@@ -133,7 +133,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				String storageState = Environment.getExternalStorageState();
 				boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean isNetworkConnected = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (currentService != null) {
 
@@ -191,7 +191,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 								// Queued items are resubmitted only while a network is connected,
 								// and only when they are cacheable and not live streams.
-								if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 

@@ -2111,7 +2111,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 				String storageState = Environment.getExternalStorageState();
 				boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean online = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
 					boolean isPlaying = list.isSamePlaylist(currentService.getPlaylist());
 					AudioItem item = isPlaying ? currentService.getCurrentItem() : AudioItem.empty();
@@ -2148,7 +2148,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState cache = cacheItem.state;
 								// Queued downloads are restarted when online, and only for
 								// cacheable, non-live items.
-								if (online && (cache == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (cache == CacheItem.CacheState.QUEUED)) {
 									// If applicable, start download
 									if (t.isDownloadable() && !t.type.isLiveStream()) {
 										host.cacheService.queueDownload(t.uri);
