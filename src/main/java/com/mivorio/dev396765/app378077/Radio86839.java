@@ -1026,7 +1026,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 
 			// The ringtone option is offered only when the device reports a phone type, or when no
 			// telephony manager is available.
-			if (ringtoneAllowed && isNotGsmPhone()) {
+			if (ringtoneAllowed && hasPhoneService()) {
 				menu.add(1, itemPos, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -1268,7 +1268,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1289,7 +1289,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 				Toast.LENGTH_LONG).show();
 	}
 
-	private boolean isNotGsmPhone() {
+	private boolean hasPhoneService() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// False only when the device reports no phone type.
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
