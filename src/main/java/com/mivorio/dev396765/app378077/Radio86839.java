@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio86839 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
 	private static boolean initialized = true;
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	int appTitleRes = -1;
 	private AudioService audioService;
@@ -1631,7 +1631,7 @@ public class Radio86839 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable() {
 
-		boolean themeAllowed = themeChecker.isReachable(this, "material");
+		boolean themeAllowed = parentChecker.isReachable(this, "material");
 		return themeAllowed;
 
 	}
