@@ -11,11 +11,11 @@ final class Radio69022LoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String url, int statusCode) {
-        // Only status codes -3 and -1 keep the stream url in lastBadHtml; every other error is
-        // ignored.
+        // Only ERROR_HTTP and ERROR_BAD_HTML keep the stream url in lastBadHtml; every other error
+        // is ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 this.owner.lastBadHtml = url;
                 return;
             default:

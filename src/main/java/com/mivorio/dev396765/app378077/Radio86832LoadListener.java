@@ -17,10 +17,11 @@ final class Radio86832LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the HTML in radio.lastBadHtml; all other codes are ignored.
+		// Only ERROR_HTTP and ERROR_BAD_HTML keep the HTML in radio.lastBadHtml; all other codes
+		// are ignored.
 		switch(code) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			radio.lastBadHtml = html;
 			break;
 		default:

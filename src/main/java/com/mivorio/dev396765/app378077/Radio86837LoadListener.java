@@ -18,8 +18,8 @@ final class Radio86837LoadListener
 		// Only these error codes keep the returned page.
 		switch(errorCode)
 		{
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			outer.lastBadHtml = html;
 			break;
 		}

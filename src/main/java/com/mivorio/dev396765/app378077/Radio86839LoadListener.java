@@ -16,8 +16,8 @@ final class Radio86839LoadListener implements StreamInfoTask.LoadListener {
 
    @Override
    public final void onError(String html, int responseCode) {
-      // Only response codes -3 and -1 record the HTML; any other error is ignored.
-      if (responseCode == -3 || responseCode == -1) {
+      // Only ERROR_HTTP and ERROR_BAD_HTML record the HTML; any other error is ignored.
+      if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_HTML) {
          radio.lastBadHtml = html;
       }
    }

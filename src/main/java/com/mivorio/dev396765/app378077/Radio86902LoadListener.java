@@ -16,9 +16,9 @@ final class Radio86902LoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String trackInfoHtml, int resultCode) {
-        // Only result codes -3 and -1 store the returned HTML on the activity. Every other code
-        // leaves the previous value in place.
-        if (resultCode == -3 || resultCode == -1) {
+        // Only ERROR_HTTP and ERROR_BAD_HTML store the returned HTML on the activity. Every other
+        // code leaves the previous value in place.
+        if (resultCode == StreamInfoTask.ERROR_HTTP || resultCode == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastBadTrackInfoHtml = trackInfoHtml;
         }
     }
