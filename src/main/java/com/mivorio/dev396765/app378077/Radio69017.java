@@ -814,7 +814,7 @@ public class Radio69017
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1); // so we don't get the old id back
+            stub.setInflatedId(View.NO_ID); // so we don't get the old id back
 
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -628,29 +629,29 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1, 2 and 3 (ringtone, notification, alarm) map to sound types 1, 2 and
-            // 4. getSoundTypeName throws for any type other than 1, 2 or 4, so the alarm code 3
+            // Request codes 1, 2 and 3 (ringtone, notification, alarm) map to the RingtoneManager
+            // types. getSoundTypeName throws for any other type, so the alarm code 3
             // must be translated before it reaches setSound.
             case 1:
                 // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The result callback carries no track index, so the index parked by
                     // requestSoundPermission or requestWriteSettings is used.
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // Notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // Alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -785,18 +786,18 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         } else {
             // Set the ringtone/notification sound/alarm sound
             switch (requestCode) {
-                // Same code-to-type mapping as onRequestPermissionsResult: code 3 becomes alarm
-                // type 4.
+                // Same code-to-type mapping as onRequestPermissionsResult: code 3 becomes
+                // TYPE_ALARM.
                 case 1:
-                    setSound(index, 1);
+                    setSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSound(index, 2);
+                    setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSound(index, 4);
+                    setSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -809,7 +810,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType is 1 for ringtone, 2 for notification or 4 for alarm. Checks run in order:
+     * soundType is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Checks run in order:
      * external storage mounted, playlist present, valid index, not a live stream, and for a
      * ringtone a phone-capable device. Each failure ends with a toast.
      */
@@ -828,7 +829,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && soundType == 1) {
+                    if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -852,19 +853,19 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only sound types 1, 2 and 4. Anything else, including request code 3, throws
+     * Accepts only the three RingtoneManager types. Anything else, including request code 3, throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1529,7 +1530,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);

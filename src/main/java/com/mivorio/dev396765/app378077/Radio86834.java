@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -383,7 +384,7 @@ public class Radio86834 extends MivorioActivity implements
     /**
      * Asks for storage write access, then applies the sound. The type (1 ringtone, 2 notification,
      * 3 alarm) doubles as the permission request code, so onRequestPermissionsResult can tell
-     * which action to resume. Type 3 maps to ringtone type 4, and this switch and the one in
+     * which action to resume. Type 3 maps to TYPE_ALARM, and this switch and the one in
      * onRequestPermissionsResult must stay in step. The pending type and track are stored first
      * because the dialog and system paths finish later.
      */
@@ -432,13 +433,13 @@ public class Radio86834 extends MivorioActivity implements
         // Permission already granted
         switch (type) {
             case 1:
-                setRingtoneFromTrack(track, 1);
+                setRingtoneFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromTrack(track, 2);
+                setRingtoneFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromTrack(track, 4);
+                setRingtoneFromTrack(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -761,9 +762,9 @@ public class Radio86834 extends MivorioActivity implements
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only type 1 (ringtone) needs telephony. Notification and alarm sounds are
+                    // Only TYPE_RINGTONE needs telephony. Notification and alarm sounds are
                     // still allowed on devices without a phone.
-                    if (!hasPhone() && ringtoneType == 1) {
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -843,17 +844,17 @@ public class Radio86834 extends MivorioActivity implements
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4 and throws IllegalArgumentException for anything
-     * else. A menu type of 3 must be turned into 4 before it gets here.
+     * Accepts only the three RingtoneManager types and throws IllegalArgumentException for anything
+     * else. A menu type of 3 must be turned into TYPE_ALARM before it gets here.
      */
     private String getRingtoneTypeName(int type) {
         int nameRes;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -2100,27 +2101,27 @@ public class Radio86834 extends MivorioActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the type passed to requestStoragePermission, and type 3 maps to
-        // ringtone type 4.
+        // TYPE_ALARM.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingPermissionTrack, 1);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingPermissionTrack, 2);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromTrack(pendingPermissionTrack, 4);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

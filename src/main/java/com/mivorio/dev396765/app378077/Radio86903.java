@@ -482,7 +482,7 @@ public class Radio86903
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev396765.app378077.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
