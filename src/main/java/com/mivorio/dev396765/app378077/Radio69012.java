@@ -144,10 +144,10 @@ public class Radio69012 extends MivorioActivity implements
 
     /**
      * -1 means no permission request is pending. permissionRequestCode is 1, 2 or 3 for ringtone,
-     * notification or alarm, and permissionAction holds the track index to apply it to.
+     * notification or alarm, and pendingPermissionTrack holds the track index to apply it to.
      */
     private int permissionRequestCode = -1;
-    private int permissionAction = -1;
+    private int pendingPermissionTrack = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -388,13 +388,13 @@ public class Radio69012 extends MivorioActivity implements
 
                 if (canWriteSettings()) {
                     // Continue with the storage permission request, if there was a pending request...
-                    if (permissionRequestCode != -1 && permissionAction != -1) {
-                        requestStoragePermission(permissionRequestCode, permissionAction);
+                    if (permissionRequestCode != -1 && pendingPermissionTrack != -1) {
+                        requestStoragePermission(permissionRequestCode, pendingPermissionTrack);
                     }
                 }
                 else {
                     permissionRequestCode = -1;
-                    permissionAction = -1;
+                    pendingPermissionTrack = -1;
                 }
                 break;
         }
@@ -1332,20 +1332,20 @@ public class Radio69012 extends MivorioActivity implements
     {
         switch (requestCode) {
             case 1:     // Set ringtone...
-                // permissionAction still holds the track index stored before the request. It is
+                // pendingPermissionTrack still holds the track index stored before the request. It is
                 // cleared below whatever the outcome.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:     // Set notification...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:     // Set alarm...
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1354,7 +1354,7 @@ public class Radio69012 extends MivorioActivity implements
         }
 
         permissionRequestCode = -1;
-        permissionAction = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -1913,13 +1913,13 @@ public class Radio69012 extends MivorioActivity implements
     }
 
     /**
-     * The code and action are stored so onActivityResult can resume the storage request after the
+     * The code and track index are stored so onActivityResult can resume the storage request after the
      * settings screen. Any non-positive answer or cancel clears them.
      */
-    private void requestSettingsPermission(final int requestCode, final int action) {
+    private void requestSettingsPermission(final int requestCode, final int index) {
 
         permissionRequestCode = requestCode;
-        permissionAction = action;
+        pendingPermissionTrack = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1934,7 +1934,7 @@ public class Radio69012 extends MivorioActivity implements
                     case DialogInterface.BUTTON_NEUTRAL:
                     default:
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -1942,7 +1942,7 @@ public class Radio69012 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionAction = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1951,10 +1951,10 @@ public class Radio69012 extends MivorioActivity implements
      * If the permission is already held, the action runs at once and the stored values are
      * cleared. Otherwise the result arrives in onRequestPermissionsResult.
      */
-    private void requestStoragePermission(final int requestCode, final int action) {
+    private void requestStoragePermission(final int requestCode, final int index) {
 
         permissionRequestCode = requestCode;
-        permissionAction = action;
+        pendingPermissionTrack = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Rationale leads to dialog...
@@ -1972,7 +1972,7 @@ public class Radio69012 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEUTRAL:
                             default:
                                 permissionRequestCode = -1;
-                                permissionAction = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1980,7 +1980,7 @@ public class Radio69012 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
@@ -1994,18 +1994,18 @@ public class Radio69012 extends MivorioActivity implements
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(action, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(action, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             permissionRequestCode = -1;
-            permissionAction = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
