@@ -517,7 +517,7 @@ public class Radio69012 extends MivorioActivity implements
     public boolean onContextItemSelected(MenuItem item)
     {
         // The group id selects the action and the item id carries the track index. These must
-        // match the values passed to menu.add in onCreateItemContextMenu.
+        // match the values passed to menu.add in onCreateTrackMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {

@@ -160,7 +160,7 @@ public class Radio69017
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means unset. onCreate then fills it from AppInfo.getIconColor.
+     * -1 means unset. onCreate then fills it from AppInfo.getAppNameResId.
      */
     int appNameResId = -1;
     /**
@@ -613,7 +613,7 @@ public class Radio69017
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). With
+                        // Each PendingIntent gets its own code from IdGenerator.next(). With
                         // flags 0, a second getService call with the same code and an equal intent
                         // would return the existing PendingIntent with its old extras, so the
                         // track index or title could be stale.

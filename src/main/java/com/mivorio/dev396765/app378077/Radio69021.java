@@ -926,7 +926,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action. Groups 1 to 4
-        // and 6 are added in onCreateTrackContextMenu, and an id of -1 skips straight to super.
+        // and 6 are added in onCreateTrackMenu, and an id of -1 skips straight to super.
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -1529,7 +1529,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
+            // With NO_ID the inflated layout keeps the id it declares itself.
             musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
@@ -1563,7 +1563,7 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet read.
+        // -1 marks the app name id as not yet read.
         if (appNameResId == -1) {
             appNameResId = AppInfo.getAppNameResId(this);
         }

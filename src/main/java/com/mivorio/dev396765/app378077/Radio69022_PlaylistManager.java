@@ -257,7 +257,7 @@ public class Radio69022_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns UNKNOWN when no status has been stored. Mode 0 is MODE_PRIVATE. valueOf accepts only
+   * Returns UNKNOWN when no status has been stored. valueOf accepts only
    * enum names, which are all that setStatus writes.
    */
   static PlaylistStatus readStatus(ContextWrapper context) {

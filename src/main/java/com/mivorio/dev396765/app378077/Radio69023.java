@@ -1322,7 +1322,7 @@ public class Radio69023 extends MivorioActivity
 		}
 
 		// The group id selects the action and the item id is the track position, as set in
-		// onCreateItemContextMenu.
+		// onCreateTrackMenu.
 		switch (item.getGroupId()) {
 			case MENU_GROUP_TRACK_INFO: {
 				if (playlist != null) {
@@ -2033,7 +2033,7 @@ public class Radio69023 extends MivorioActivity
 				}
 			}
 		} else if (id == PROGRESS_DIALOG) {
-			// Live streams are queried through ShoutcastInfoTask unless that same URL failed last
+			// Live streams are queried through StreamInfoTask unless that same URL failed last
 			// time, in which case empty info is shown at once. Non-live items go to the asset or
 			// remote task.
 			final AudioItem item = pendingItem;

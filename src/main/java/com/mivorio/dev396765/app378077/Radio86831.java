@@ -453,7 +453,7 @@ public class Radio86831 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // With NO_ID the inflated controls keep the id from their own layout instead
             // of taking one from the stub.
             stub.setInflatedId(View.NO_ID);
 

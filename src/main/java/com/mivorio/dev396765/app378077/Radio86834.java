@@ -160,7 +160,7 @@ public class Radio86834 extends MivorioActivity implements
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means the accent color has not been looked up yet.
+     * -1 means the app name id has not been looked up yet.
      */
     int appNameResId = -1;
     private int pendingPermissionType = -1;

@@ -1614,7 +1614,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids are track indexes and group ids select the action, as set up in
-		// onCreateTrackContextMenu. -1 means no track.
+		// onCreateTrackMenu. -1 means no track.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			Intent intent;
@@ -1998,7 +1998,7 @@ public class Radio86840 extends MivorioActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev396765.app378077.Radio86840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// resetState is computed before playlist is replaced. That way sameAs compares the
+				// resetState is computed before playlist is replaced. That way isSamePlaylist compares the
 				// service's list with the one this activity showed until now; moved below the
 				// assignment, it would compare against the freshly loaded list. It is true when
 				// the service has no list or was playing the old copy, and only then is the loaded

@@ -2631,7 +2631,7 @@ public class Radio86842 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                // prepareComparison() is called immediately before matches(). Keep the two
+                // Playlist.prepare() is called immediately before matches(). Keep the two
                 // together and in this order.
                 Playlist.prepare();
                 // When the service list matches ours, the loaded list keeps the current index it
