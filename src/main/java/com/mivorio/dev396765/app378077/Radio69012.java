@@ -601,14 +601,14 @@ public class Radio69012 extends MivorioActivity implements
                             // with an earlier one for the same service. With flags 0 an existing
                             // match would be reused with its old extras.
                             final int reqId = IdGenerator.next();
-                            Playlist playlist2 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = item2.title;
 
                             Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-                            if (playlist2 != null)
-                                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist2.id);
+                            if (currentPlaylist != null)
+                                intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69012_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);

@@ -1359,23 +1359,23 @@ public class Radio69022 extends MivorioActivity implements
                                 int pendingId = IdGenerator.next();
                                 Playlist pl = playlist;
                                 String title = item1.title;
-                                Intent intent2 = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY",
                                         null, this, AudioService.class);
 
-                                intent2.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
-                                intent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
+                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackIndex);
+                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
                                 if (pl != null) {
-                                    intent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID",
                                             pl.id);
                                 }
 
-                                intent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio69022_PlaylistManager.getActionPrefix());
 
                                 if (title != null) {
                                     if (!title.isEmpty()) {
-                                        intent2.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
+                                        playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TITLE", title);
                                     }
                                 }
 
@@ -1385,12 +1385,12 @@ public class Radio69022 extends MivorioActivity implements
                                 Intent loadIntent = Radio69022_PlaylistManager.createLoadIntent(
                                         this, "Radio69022_playlist.json");
 
-                                intent2.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(),
                                                 loadIntent, 0));
 
                                 PendingIntent playPI = PendingIntent.getService(this, pendingId,
-                                        intent2, 0);
+                                        playIntent, 0);
 
                                 // A null PendingIntent is reported as a failure to start audio,
                                 // and the selection is still consumed.
@@ -1480,10 +1480,10 @@ public class Radio69022 extends MivorioActivity implements
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 
-                            startService(intent2);
+                            startService(pauseIntent);
                             return true;
                         }
 
@@ -1496,10 +1496,10 @@ public class Radio69022 extends MivorioActivity implements
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent intent2 = new Intent(audioService.getStopAction(), null,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 
-                            startService(intent2);
+                            startService(stopIntent);
                             return true;
                         }
 
@@ -1975,9 +1975,9 @@ public class Radio69022 extends MivorioActivity implements
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-                startService(intent2);
+                startService(stopIntent);
             }
 
             handled = true;

@@ -1210,9 +1210,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                   }
                }
             } else {
-               RemoteInfoTask task2 = new RemoteInfoTask(callback);
-               trackLoader = task2;
-               task2.execute(new String[]{item.uri});
+               RemoteInfoTask task = new RemoteInfoTask(callback);
+               trackLoader = task;
+               task.execute(new String[]{item.uri});
             }
          }
       } else {

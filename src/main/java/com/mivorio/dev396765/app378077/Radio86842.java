@@ -823,71 +823,71 @@ public class Radio86842 extends MivorioActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem selectedTrack2 = playlist.getItem(id);
+                AudioItem trackToPlay = playlist.getItem(id);
                 // Tracks that can't be cached, and live streams, are ignored.
-                if ((selectedTrack2 == null) || !selectedTrack2.isDownloadable()
-                        || selectedTrack2.type.isLiveStream()) {
+                if ((trackToPlay == null) || !trackToPlay.isDownloadable()
+                        || trackToPlay.type.isLiveStream()) {
                     break;
                 }
                 // Every PendingIntent here gets its own request code from IdGenerator. With flags
                 // 0, getService returns an existing PendingIntent unchanged, old extras included,
                 // when its Intent and request code are equal. A reused code could therefore replay
                 // an earlier track.
-                int requestCode2 = IdGenerator.next();
-                Playlist playlist2 = playlist;
-                String displayName = selectedTrack2.title;
-                Intent intent2;
-                intent2 = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
+                int playRequestCode = IdGenerator.next();
+                Playlist currentPlaylist = playlist;
+                String displayName = trackToPlay.title;
+                Intent playIntent;
+                playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
                 // No update flag is set, so telling requests apart rests entirely on the request
                 // codes.
                 int flags = 0;
 
                 // Track
-                intent2.putExtra(EXTRA_TRACK_INDEX, id);
+                playIntent.putExtra(EXTRA_TRACK_INDEX, id);
 
                 // Player
-                intent2.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
+                playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
 
                 // Playlist
-                if (playlist2 != null) {
+                if (currentPlaylist != null) {
                     // The play request carries everything needed to find the track: playlist id,
                     // manager prefix and, below, a PendingIntent that reloads the saved playlist
                     // file.
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                    playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                 }
 
                 // Playlist manager
-                intent2.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio86842_PlaylistManager.getExtraPrefix());
+                playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio86842_PlaylistManager.getExtraPrefix());
 
                 // Title
                 if ((displayName != null) && (!displayName.isEmpty())) {
-                    intent2.putExtra(EXTRA_TITLE, displayName);
+                    playIntent.putExtra(EXTRA_TITLE, displayName);
                 }
 
                 // Playlist-loading intent
                 Intent loadPlaylistIntent = Radio86842_PlaylistManager.createLoadIntent(this,
                         "Radio86842_playlist.json");
                 // The nested load intent needs a distinct request code for the same reason as
-                // requestCode2.
+                // playRequestCode.
                 PendingIntent pendingLoadIntent = PendingIntent.getService(this,
                         IdGenerator.next(), loadPlaylistIntent, flags);
-                intent2.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingLoadIntent);
+                playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingLoadIntent);
 
                 // Track intent
                 PendingIntent pendingIntent = PendingIntent.getService(this,
-                        requestCode2, intent2, flags);
+                        playRequestCode, playIntent, flags);
 
                 if (pendingIntent != null) {
                     // With a bound cache service the download starts directly. Otherwise the uri,
                     // the autoplay flag and the play intent go to the cache service by
                     // startService.
                     if (audioCacheService != null) {
-                        audioCacheService.download(selectedTrack2.uri, false, true,
+                        audioCacheService.download(trackToPlay.uri, false, true,
                                 pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra(EXTRA_FROM_URI, selectedTrack2.uri);
+                        cacheIntent.putExtra(EXTRA_FROM_URI, trackToPlay.uri);
                         cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                         cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                         startService(cacheIntent);

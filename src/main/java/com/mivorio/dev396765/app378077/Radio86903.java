@@ -2073,7 +2073,7 @@ public class Radio86903
                         // Each request gets its own request code. PendingIntents with equal
                         // intents and the same code are reused, and their extras are not replaced.
                         int requestId = IdGenerator.next();
-                        Playlist list2 = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String trackTitle = a.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -2081,8 +2081,8 @@ public class Radio86903
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
 
-                        if (list2 != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", list2.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX",
