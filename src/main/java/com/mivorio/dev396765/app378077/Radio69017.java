@@ -169,7 +169,7 @@ public class Radio69017
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType podcastPreferences = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
     private int themeAccentColor = 0xdfffffff;
@@ -1562,7 +1562,7 @@ public class Radio69017
         super.onStart();
 
         // The player type preference is re-read on every start.
-        podcastPreferences = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
