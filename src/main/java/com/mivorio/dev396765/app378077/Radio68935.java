@@ -153,7 +153,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
     private int pendingAutoPlayTrack = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean ringtoneAllowed = false;
@@ -2407,7 +2407,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * pendingPermissionType holds the track index stored by setRingtoneWithPermission. Both
+     * pendingPermissionTrack holds the track index stored by setRingtoneWithPermission. Both
      * pending fields are cleared after every result, including request codes passed to the
      * superclass.
      */
@@ -2417,17 +2417,17 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case SET_RINGTONE_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2435,7 +2435,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -2444,7 +2444,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionTrack = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2464,7 +2464,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -2473,7 +2473,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -2497,7 +2497,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2516,7 +2516,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettings(final int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionTrack = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2530,7 +2530,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2539,7 +2539,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -2552,13 +2552,13 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // User has allowed permission to write to settings
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1)
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
             }
             else {
                 // User has not allowed permission to write to settings
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -89,7 +89,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	 * -1 means no pending permission request or position.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionTrack = -1;
 	private boolean retainingInstance;
 	private static boolean initialized = true;
 	private int toolbarColor;
@@ -313,9 +313,9 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	private void setAudioAsSound(int type, int viewHolderPosition) {
 		// The two pending fields carry the request across the permission and settings round trips.
 		// The type (1 ringtone, 2 notification, 3 alarm) is also the permission request code, and
-		// the action is the list position; -1 in both means nothing is pending.
+		// the track is the list position; -1 in both means nothing is pending.
 		pendingPermissionRequest = type;
-		pendingPermissionAction = viewHolderPosition;
+		pendingPermissionTrack = viewHolderPosition;
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -335,7 +335,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -343,7 +343,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 			} else {
@@ -368,7 +368,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				default:
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -536,7 +536,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -544,7 +544,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -552,7 +552,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -563,7 +563,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 		// Cleared after every result, including codes passed to the superclass, so a stale
 		// position is never reused.
 		pendingPermissionRequest = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestSettingsPermission(final int type, final int viewHolderPosition) {
 		pendingPermissionRequest = type;
-		pendingPermissionAction = viewHolderPosition;
+		pendingPermissionTrack = viewHolderPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int button) {
@@ -586,7 +586,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -594,7 +594,7 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionTrack = -1;
 			}
 		});
 	}
@@ -606,12 +606,12 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 				if (canWriteSettings()) {
 					// Once write access is granted, the stored request is replayed through
 					// setAudioAsSound, which then checks the storage permission as well.
-					if (pendingPermissionRequest != -1 && pendingPermissionAction != -1) {
-						setAudioAsSound(pendingPermissionRequest, pendingPermissionAction);
+					if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+						setAudioAsSound(pendingPermissionRequest, pendingPermissionTrack);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionAction = -1;
+					pendingPermissionTrack = -1;
 				}
 				break;
 		}

@@ -85,11 +85,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     /**
-     * -1 means no permission request is pending. pendingRingtoneType holds the track index passed
+     * -1 means no permission request is pending. pendingPermissionTrack holds the track index passed
      * along with the request; both fields are always set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionTrack = -1;
     /**
      * True when a refresh spinner was requested before the refresh menu item existed;
      * onCreateOptionsMenu starts it then.
@@ -323,12 +323,12 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * requestCode 1, 2 and 3 select ringtone, notification and alarm. The second argument is the
-     * playlist index of the track, not a RingtoneManager type. Both are parked in the pending
+     * playlist index of the track. Both are parked in the pending
      * fields first so the permission callbacks can finish the job later.
      */
-    private void setWithStoragePermission(int requestCode, int type) {
+    private void setWithStoragePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingPermissionTrack = index;
         boolean alreadyGranted = (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         // Without the permission the method returns with the pending values still set;
@@ -353,7 +353,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -362,7 +362,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                   @Override
                   public void onCancel(DialogInterface dlg) {
                       pendingRequestCode = -1;
-                      pendingRingtoneType = -1;
+                      pendingPermissionTrack = -1;
                   }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -379,17 +379,17 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         // cleared. An unknown request code does nothing but still clears it.
         switch (requestCode) {
         case 1:
-            setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+            setRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+            setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setRingtone(type, RingtoneManager.TYPE_ALARM);
+            setRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -2026,11 +2026,11 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         // the storage-permission step, otherwise it is dropped.
         if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    setWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1)
+                    setWithStoragePermission(pendingRequestCode, pendingPermissionTrack);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2216,9 +2216,9 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 .setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettingsPermission(int reqCode, int type) {
+    private void requestWriteSettingsPermission(int reqCode, int index) {
         pendingRequestCode = reqCode;
-        pendingRingtoneType = type;
+        pendingPermissionTrack = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
@@ -2234,7 +2234,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -2243,7 +2243,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dlg) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2260,25 +2260,25 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 match setWithStoragePermission, and pendingRingtoneType holds the track
+        // Codes 1 to 3 match setWithStoragePermission, and pendingPermissionTrack holds the track
         // index here. grantResults can be empty when the request is interrupted. Pending state is
         // cleared after every result, including codes passed to the superclass.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2287,7 +2287,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private String getRingtoneTypeName(int type) {

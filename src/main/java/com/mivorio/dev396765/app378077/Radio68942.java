@@ -77,7 +77,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    volatile String lastBadHtml;
 
    private int pendingRequestCode = -1;
-   private int pendingRequestArg = -1;
+   private int pendingPermissionTrack = -1;
 
    public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -468,7 +468,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // The ringtone type and track index wait here while the user visits the system settings
       // screen. Request code 50 routes the return to onActivityResult.
       pendingRequestCode = ringtoneType;
-      pendingRequestArg = trackIndex;
+      pendingPermissionTrack = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
@@ -482,7 +482,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                }
                default: {
                   pendingRequestCode = -1;
-                  pendingRequestArg = -1;
+                  pendingPermissionTrack = -1;
                   break;
                }
             }
@@ -492,7 +492,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          @Override
          public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingPermissionTrack = -1;
          }
       });
    }
@@ -504,12 +504,12 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             // The permission is checked again instead of trusting resultCode. On success the flow
             // continues to the storage permission with the saved type and index.
             if (canWriteSettings()) {
-               if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                  requestStoragePermission(pendingRequestCode, pendingRequestArg);
+               if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                  requestStoragePermission(pendingRequestCode, pendingPermissionTrack);
                }
             } else {
                pendingRequestCode = -1;
-               pendingRequestArg = -1;
+               pendingPermissionTrack = -1;
             }
             break;
          }
@@ -519,7 +519,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
    private void requestStoragePermission(final int ringtoneType, int trackIndex) {
       pendingRequestCode = ringtoneType;
-      pendingRequestArg = trackIndex;
+      pendingPermissionTrack = trackIndex;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -532,7 +532,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                      case DialogInterface.BUTTON_POSITIVE: {
                         // The ringtone type (1, 2 or 3) doubles as the permission request code,
                         // and onRequestPermissionsResult switches on it. The track index comes
-                        // back through pendingRequestArg.
+                        // back through pendingPermissionTrack.
                         ActivityCompat.requestPermissions(Radio68942.this,
                               new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE },
                               pendingRequestCode);
@@ -540,7 +540,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                      }
                      default: {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPermissionTrack = -1;
                         break;
                      }
                   }
@@ -550,7 +550,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                @Override
                public void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRequestArg = -1;
+                  pendingPermissionTrack = -1;
                }
             });
          } else {
@@ -576,7 +576,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
             }
          }
          pendingRequestCode = -1;
-         pendingRequestArg = -1;
+         pendingPermissionTrack = -1;
       }
    }
 
@@ -592,19 +592,19 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          case 1: {
             // grantResults can be empty when the permission request is interrupted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFromTrack(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+               setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -616,7 +616,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
       // The pending pair is cleared whatever the outcome, including request codes handled by
       // super.
       pendingRequestCode = -1;
-      pendingRequestArg = -1;
+      pendingPermissionTrack = -1;
    }
 
    private int themeAttrColor = 0xdfffffff;

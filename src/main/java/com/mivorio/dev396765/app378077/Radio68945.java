@@ -65,7 +65,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private int permissionRequestCode = -1; // Not -1 while we're waiting for a permission
-    private int pendingRingtoneType = -1; // Not -1 while we're waiting for a permission
+    private int pendingPermissionTrack = -1; // Not -1 while we're waiting for a permission
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int currentColor = 0xdfffffff;
@@ -272,13 +272,13 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     /**
      * type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code, so
      * onRequestPermissionsResult can map the result back to the RingtoneManager type. itemPosition
-     * is held in pendingRingtoneType until the request finishes.
+     * is held in pendingPermissionTrack until the request finishes.
      */
     private void applyMediaAfterPermission(final int type, final int itemPosition) {
         // Both sentinels are set before any dialog or request so the callbacks can find them.
         // Every exit path resets them to -1.
         permissionRequestCode = type;
-        pendingRingtoneType = itemPosition;
+        pendingPermissionTrack = itemPosition;
 
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -297,7 +297,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -305,7 +305,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -326,7 +326,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
             }
             // Reset after a direct apply so a later settings result cannot replay this request.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -336,7 +336,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int type, final int itemPosition) {
         permissionRequestCode = type;
-        pendingRingtoneType = itemPosition;
+        pendingPermissionTrack = itemPosition;
 
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -360,7 +360,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -869,12 +869,12 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // permission as a second step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    applyMediaAfterPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingPermissionTrack != -1) {
+                    applyMediaAfterPermission(permissionRequestCode, pendingPermissionTrack);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -1849,23 +1849,23 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 // Denial does nothing beyond clearing the sentinels below. The position comes from
-                // pendingRingtoneType, so it must be read before the reset.
+                // pendingPermissionTrack, so it must be read before the reset.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setMediaAsType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setMediaAsType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setMediaAsType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1878,7 +1878,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         // Cleared after every result, including codes handled by the superclass, so no request
         // stays pending.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override

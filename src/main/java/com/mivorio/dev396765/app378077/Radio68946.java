@@ -104,7 +104,7 @@ public class Radio68946 extends MivorioActivity
     /**
      * Holds the track index of a pending set-as-sound request. -1 means none.
      */
-    private int pendingPermType = -1;
+    private int pendingPermissionTrack = -1;
 
     // Flag for whether we have bound to the audio service
     private boolean audioBound = false;
@@ -712,12 +712,12 @@ public class Radio68946 extends MivorioActivity
                 if (canWriteSettings()) {
                     // -1 in either field means nothing is waiting, for example after the dialog
                     // was cancelled.
-                    if (pendingPermRequest != -1 && pendingPermType != -1) {
-                        requestSetSoundPermission(pendingPermRequest, pendingPermType);
+                    if (pendingPermRequest != -1 && pendingPermissionTrack != -1) {
+                        requestSetSoundPermission(pendingPermRequest, pendingPermissionTrack);
                     }
                 } else {
                     pendingPermRequest = -1;
-                    pendingPermType = -1;
+                    pendingPermissionTrack = -1;
                 }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1648,14 +1648,14 @@ public class Radio68946 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // The request code is the sound type passed to requestPermissions(): 1 ringtone, 2
-        // notification, 3 alarm. pendingPermType holds the track index that
+        // notification, 3 alarm. pendingPermissionTrack holds the track index that
         // requestSetSoundPermission() stored, so it goes in as the position argument of
         // setAsSound().
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType,
+                    setAsSound(pendingPermissionTrack,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1663,7 +1663,7 @@ public class Radio68946 extends MivorioActivity
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType,
+                    setAsSound(pendingPermissionTrack,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1671,7 +1671,7 @@ public class Radio68946 extends MivorioActivity
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType,
+                    setAsSound(pendingPermissionTrack,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1683,7 +1683,7 @@ public class Radio68946 extends MivorioActivity
         // Both pending values are cleared after every result, granted or not, so a stale index can
         // never be reused by a later request.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2564,7 +2564,7 @@ public class Radio68946 extends MivorioActivity
     // via onActivityResult().
     private void requestWriteSettingsPermission(int type, int index) {
         pendingPermRequest = type;
-        pendingPermType = index;
+        pendingPermissionTrack = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2582,7 +2582,7 @@ public class Radio68946 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2591,18 +2591,18 @@ public class Radio68946 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
 
     // Request the file write permission from the user.
     private void requestSetSoundPermission(int requestType, int index) {
-        // The names are crossed over. pendingPermRequest takes the sound type (1..3) and
-        // pendingPermType takes the track index. onActivityResult() and
+        // pendingPermRequest takes the sound type (1..3) and
+        // pendingPermissionTrack takes the track index. onActivityResult() and
         // onRequestPermissionsResult() read them in that same order.
         pendingPermRequest = requestType;
-        pendingPermType = index;
+        pendingPermissionTrack = index;
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2628,7 +2628,7 @@ public class Radio68946 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -2637,7 +2637,7 @@ public class Radio68946 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -2664,7 +2664,7 @@ public class Radio68946 extends MivorioActivity
             // With the permission already held, the sound is set at once and nothing stays
             // pending.
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 

@@ -115,7 +115,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 	int appNameResId = -1;
 	private int permissionRequestCode = -1;
-	private int permissionRequestSubCode = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarThemeColor = 0xdfffffff;
@@ -326,12 +326,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 		if (requestCode == 50) {
 			// Returning from the write settings screen - check for permission now
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionRequestSubCode != -1) {
-					requestStoragePermission(permissionRequestCode, permissionRequestSubCode);
+				if (permissionRequestCode != -1 && pendingPermissionTrack != -1) {
+					requestStoragePermission(permissionRequestCode, pendingPermissionTrack);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestSubCode = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -339,12 +339,12 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The codes are stored before any dialog or request, because the permission result arrives
-	 * later and setAsRingtone reads the track index from permissionRequestSubCode. requestCode 1,
-	 * 2 and 3 mean ringtone, notification and alarm, and subCode is the track index.
+	 * later and setAsRingtone reads the track index from pendingPermissionTrack. requestCode 1,
+	 * 2 and 3 mean ringtone, notification and alarm.
 	 */
-	private void requestStoragePermission(int requestCode, final int subCode) {
+	private void requestStoragePermission(int requestCode, final int index) {
 		permissionRequestCode = requestCode;
-		permissionRequestSubCode = subCode;
+		pendingPermissionTrack = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -362,7 +362,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 									default:
 										// No permission
 										permissionRequestCode = -1;
-										permissionRequestSubCode = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -372,7 +372,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 							public void onCancel(DialogInterface dialog) {
 								// No permission
 								permissionRequestCode = -1;
-								permissionRequestSubCode = -1;
+								pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -387,21 +387,21 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 			switch (requestCode) {
 				case 1:
 					type = RingtoneManager.TYPE_RINGTONE;
-					setAsRingtone(subCode, type);
+					setAsRingtone(index, type);
 					break;
 				case 2:
 					type = RingtoneManager.TYPE_NOTIFICATION;
-					setAsRingtone(subCode, type);
+					setAsRingtone(index, type);
 					break;
 				case 3:
 					type = RingtoneManager.TYPE_ALARM;
-					setAsRingtone(subCode, type);
+					setAsRingtone(index, type);
 					break;
 				default:
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionRequestSubCode = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -927,21 +927,21 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					type = RingtoneManager.TYPE_RINGTONE;
-					setAsRingtone(permissionRequestSubCode, type);
+					setAsRingtone(pendingPermissionTrack, type);
 				}
 				break;
 			case 2:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					type = RingtoneManager.TYPE_NOTIFICATION;
-					setAsRingtone(permissionRequestSubCode, type);
+					setAsRingtone(pendingPermissionTrack, type);
 				}
 				break;
 			case 3:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					type = RingtoneManager.TYPE_ALARM;
-					setAsRingtone(permissionRequestSubCode, type);
+					setAsRingtone(pendingPermissionTrack, type);
 				}
 				break;
 			default:
@@ -949,7 +949,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 				break;
 		}
 		permissionRequestCode = -1;
-		permissionRequestSubCode = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	/**
@@ -2470,9 +2470,9 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 	 * user there. The flow resumes in onActivityResult with request code 50. The codes are set
 	 * first so they survive the trip.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, final int subCode) {
+	private void requestWriteSettingsPermission(int requestCode, final int index) {
 		permissionRequestCode = requestCode;
-		permissionRequestSubCode = subCode;
+		pendingPermissionTrack = index;
 		// Since this permission needs to be explicitly set, just prompt the user now
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2489,7 +2489,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 							default:
 								// No permission
 								permissionRequestCode = -1;
-								permissionRequestSubCode = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -2499,7 +2499,7 @@ public class Radio68948 extends MivorioActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog) {
 						// No permission
 						permissionRequestCode = -1;
-						permissionRequestSubCode = -1;
+						pendingPermissionTrack = -1;
 					}
 				}
 		);
