@@ -2285,7 +2285,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean haveStorage = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean haveConnection = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another playlist, items are compared with
@@ -2323,7 +2323,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again when downloads are allowed. A
                                 // PLAYING or STREAMING mark on any track other than the service's
                                 // current one is reset to STOPPED.
-                                if (haveConnection && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

@@ -137,7 +137,7 @@ public class Radio68937 extends MivorioActivity implements View.OnClickListener,
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheSyncTask trackInfoTask;
+   private CacheSyncTask cacheSyncTask;
    private Toast toast = null;
    private int themeColor = 0xdfffffff;
    private int themeAccentColor = 0xdfffffff;
@@ -1350,9 +1350,9 @@ protected void onStop() {
    if (playlistExpandable && !Radio68937_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
    }
-   if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+   if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
    }
    // Unbinding resets both flags, so the next onStart binds again.
    if (serviceBound || serviceBinding) {
@@ -1558,7 +1558,7 @@ public boolean onContextItemSelected(MenuItem item) {
       // Share text comes from getListeningToText for the selected row.
       case REQUEST_CODE_ALARM + 1: {
          if (shareAllowed) {
-            Intent shareItent = null;
+            Intent shareIntent = null;
             String sharedText = null;
             if (playlist != null) {
                final AudioItem track = playlist.getItem(index);
@@ -1567,17 +1567,17 @@ public boolean onContextItemSelected(MenuItem item) {
                   if(sharedText.length() == 0) {
                      sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                   }
-                  shareItent = new Intent(Intent.ACTION_SEND);
-                  shareItent.setType("text/plain");
-                  shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
+                  shareIntent = new Intent(Intent.ACTION_SEND);
+                  shareIntent.setType("text/plain");
+                  shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if(shareItent != null) {
-               startActivity(shareItent);
+            if(shareIntent != null) {
+               startActivity(shareIntent);
                return true;
             }
          }
@@ -1844,10 +1844,10 @@ public boolean onContextItemSelected(MenuItem item) {
             if(sharedText.length() == 0) {
                sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
             }
-            Intent shareItent = new Intent(Intent.ACTION_SEND);
-            shareItent.setType("text/plain");
-            shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
-            startActivity(shareItent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
+            startActivity(shareIntent);
             handled = true;
             break;
          }
@@ -1950,9 +1950,9 @@ public boolean onContextItemSelected(MenuItem item) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68937_cache.dat");
          }
-         trackInfoTask = new CacheSyncTask();
-         trackInfoTask.activity = Radio68937.this;
-         trackInfoTask.execute();
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio68937.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2558,7 +2558,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
          if (currentPlaylist != null && activity.audioCacheService != null) {
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean storageWritable = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                boolean thisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                // For another playlist, a placeholder item is used for comparison.
@@ -2591,7 +2591,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                         CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads are queued again only when storage is writable, and
                         // only for cacheable, non-live tracks.
-                        if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(track.uri);
                            }

@@ -2451,7 +2451,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             }
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean isOnline = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                 boolean isCurrent = playlist.isSamePlaylist(currentService.getPlaylist());
                 AudioItem currentItem;
@@ -2506,7 +2506,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                         CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads are sent again when online, but only for playable items
                         // that are not live streams.
-                        if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }

@@ -2551,7 +2551,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          boolean changed = false;
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
             boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
-            boolean connected = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                boolean servicePlaying = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                // When the service is on another playlist, servicePlaying is false, and that alone
@@ -2584,10 +2584,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                            changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued items are queued again only while connected, and only if
+                        // Queued items are queued again only while downloads are allowed, and only if
                         // downloadable and not a live stream. A PLAYING or STREAMING mark on any
                         // item the service is not playing becomes STOPPED.
-                        if (connected && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                               this.activity.audioCacheService.queueDownload(item.uri);
                            }

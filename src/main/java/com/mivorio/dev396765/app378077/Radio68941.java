@@ -2054,7 +2054,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && owner.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // When the service plays another list the current item is AudioItem.empty(),
@@ -2098,7 +2098,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when online and still
                                 // downloadable from a non-live source.
-                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.audioCacheService.queueDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING ||

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio68942 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener,
         AudioListAdapter.TrackMenuListener {
    private static boolean defaultFlag = true;
-   private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    private int toolbarColor;
    int appNameResId = -1;
    private String statusText;
@@ -668,7 +668,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
    private void setRingtoneFromTrack(int index, int ringtoneType) {
       // Checks run in order: external storage must be mounted, a playlist must exist, the index
-      // must hold an item, and the item must not be live. A ringtone also needs isOnWifi() to be
+      // must hold an item, and the item must not be live. A ringtone also needs hasPhoneService() to be
       // true.
       String state = Environment.getExternalStorageState();
       if (! Environment.MEDIA_MOUNTED.equals(state)) {
@@ -693,7 +693,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
          return;
       }
-      if (! isOnWifi() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+      if (! hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
          return;
       }
@@ -1288,7 +1288,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    @Override
    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
       // No menu entries are added for an index outside the playlist. The ringtone entry also
-      // requires isOnWifi().
+      // requires hasPhoneService().
       if (playlist != null && playlist.isValidIndex(trackIndex)) {
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
@@ -1297,7 +1297,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
-         if (ringtoneEnabled && isOnWifi()) {
+         if (ringtoneEnabled && hasPhoneService()) {
             menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
          }
          if (notificationSoundEnabled) {
@@ -1492,7 +1492,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
          // then false.
          if (playlist != null && activity.audioCacheService != null) {
             boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-            boolean networkAvailable = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                boolean playingList = playlist.isSamePlaylist(currentService.getPlaylist());
                // When another playlist is playing, an empty item stands in for the current item,
@@ -1527,7 +1527,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
                         // Queued downloads are queued again only when the network is up and the
                         // track is cacheable and not live. PLAYING or STREAMING left on any row
                         // other than the current one is turned to STOPPED.
-                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && ! track.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(track.uri);
                            }
@@ -2528,10 +2528,10 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
-   private boolean isOnWifi() {
+   private boolean hasPhoneService() {
 
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

@@ -2748,7 +2748,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 String storage_state = Environment.getExternalStorageState();
                 boolean storage_readable = Environment.MEDIA_MOUNTED.equals(storage_state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storage_state);
-                boolean download_mobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     boolean thisPlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
@@ -2786,7 +2786,7 @@ public class Radio68943 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (download_mobile && (status == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

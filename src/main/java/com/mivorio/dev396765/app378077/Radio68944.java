@@ -137,7 +137,7 @@ public class Radio68944 extends MivorioActivity implements View.OnClickListener,
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheSyncTask trackInfoTask;
+   private CacheSyncTask cacheSyncTask;
    private Toast toast = null;
    private int themeColor = 0xdfffffff;
    private int themeAccentColor = 0xdfffffff;
@@ -1354,9 +1354,9 @@ protected void onStop() {
    if (playlistExpandable && !Radio68944_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
    }
-   if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+   if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
    }
    // Unbinding resets both flags, so the next onStart binds again.
    if (serviceBound || serviceBinding) {
@@ -1566,7 +1566,7 @@ public boolean onContextItemSelected(MenuItem item) {
       // Share text comes from getListeningToText for the selected row.
       case REQUEST_CODE_ALARM + 1: {
          if (shareAllowed) {
-            Intent shareItent = null;
+            Intent shareIntent = null;
             String sharedText = null;
             if (playlist != null) {
                final AudioItem track = playlist.getItem(index);
@@ -1575,17 +1575,17 @@ public boolean onContextItemSelected(MenuItem item) {
                   if(sharedText.length() == 0) {
                      sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                   }
-                  shareItent = new Intent(Intent.ACTION_SEND);
-                  shareItent.setType("text/plain");
-                  shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
+                  shareIntent = new Intent(Intent.ACTION_SEND);
+                  shareIntent.setType("text/plain");
+                  shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if(shareItent != null) {
-               startActivity(shareItent);
+            if(shareIntent != null) {
+               startActivity(shareIntent);
                return true;
             }
          }
@@ -1852,10 +1852,10 @@ public boolean onContextItemSelected(MenuItem item) {
             if(sharedText.length() == 0) {
                sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
             }
-            Intent shareItent = new Intent(Intent.ACTION_SEND);
-            shareItent.setType("text/plain");
-            shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
-            startActivity(shareItent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
+            startActivity(shareIntent);
             handled = true;
             break;
          }
@@ -1957,9 +1957,9 @@ public boolean onContextItemSelected(MenuItem item) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68944_cache.dat");
          }
-         trackInfoTask = new CacheSyncTask();
-         trackInfoTask.activity = Radio68944.this;
-         trackInfoTask.execute();
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio68944.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2564,7 +2564,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
          if (currentPlaylist != null && activity.audioCacheService != null) {
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean storageWritable = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             final AudioService audio = activity.audioService;
             if (audio != null) {
                boolean thisPlaylist = currentPlaylist.isSamePlaylist(audio.getPlaylist());
@@ -2598,7 +2598,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                         CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads are queued again only when storage is writable, and
                         // only for cacheable, non-live tracks.
-                        if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(track.uri);
                            }

@@ -1919,7 +1919,7 @@ public class Radio68946 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean isCacheAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     // When the service plays another playlist, an empty item is used, so no row
@@ -1966,7 +1966,7 @@ public class Radio68946 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only while online, and only for
                                 // cacheable tracks that are not streams.
-                                if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
