@@ -24,8 +24,8 @@ final class Radio68936LoadListener implements StreamInfoTask.LoadListener {
     public final void onError(String lastHtml, int errorCode) {
         // only these error codes keep the response text
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 radio.lastBadHtml = lastHtml;
                 break;
             default:

@@ -16,11 +16,11 @@ final class Radio68937LoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String message, int response) {
-        // Only response codes -3 and -1 store the message. Other codes leave lastBadTrackInfoHtml
+        // Only response codes ERROR_HTTP and ERROR_BAD_HTML store the message. Other codes leave lastBadTrackInfoHtml
         // unchanged.
         switch(response) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 /*
                  * Only these two response codes are remembered.
                  */

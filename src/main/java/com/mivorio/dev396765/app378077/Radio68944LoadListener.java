@@ -20,11 +20,11 @@ final class Radio68944LoadListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Codes -1 and -3 keep the message in owner.lastBadHtml; other error codes are ignored.
+		// Codes ERROR_BAD_HTML and ERROR_HTTP keep the message in owner.lastBadHtml; other error codes are ignored.
 		switch (code)
 		{
-		case -1: 
-		case -3: 
+		case StreamInfoTask.ERROR_BAD_HTML: 
+		case StreamInfoTask.ERROR_HTTP: 
 			owner.lastBadHtml = message;
 			break;
 		}

@@ -16,10 +16,10 @@ final class Radio68945LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String html, int errorType) {
-		// Only error types -3 and -1 keep the returned HTML on the radio. All others are dropped.
+		// Only error types ERROR_HTTP and ERROR_BAD_HTML keep the returned HTML on the radio. All others are dropped.
 		switch (errorType) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_BAD_HTML:
 				radio.lastBadHtml = html;
 				break;
 				
