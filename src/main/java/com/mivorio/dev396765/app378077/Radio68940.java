@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,9 +205,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          // not shift while the time blinks.
          if (Radio68940.this.timeCurrentView != null) {
             if (Radio68940.this.blinkOn) {
-               Radio68940.this.timeCurrentView.setVisibility(0);
+               Radio68940.this.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-               Radio68940.this.timeCurrentView.setVisibility(4);
+               Radio68940.this.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Radio68940.this.blinkOn = !Radio68940.this.blinkOn;
          }
@@ -331,25 +334,24 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private void setAsRingtoneWithPermission(int type, int index) {
       this.pendingRingtoneRequest = type;
       this.pendingRingtoneIndex = index;
-      // A result of 0 is PERMISSION_GRANTED. Any other result leads to either the rationale dialog
+      // Any result other than PERMISSION_GRANTED leads to either the rationale dialog
       // or a direct permission request, and setRingtone runs later from
       // onRequestPermissionsResult.
-      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every answer except the
-                     // positive button clears the pending request.
-                     case -2:
+                     // Every answer except the positive button clears the pending request.
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio68940.this.pendingRingtoneRequest = -1;
                         Radio68940.this.pendingRingtoneIndex = -1;
                         return;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Radio68940.this,
-                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 Radio68940.this.pendingRingtoneRequest);
                         return;
                      default:
@@ -367,7 +369,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             });
             return;
          }
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
          return;
       }
       // Alarm is requested as type 3 but passed on as 4. The values 1, 2 and 4 match
@@ -540,9 +542,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       }
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if (this.pauseButton == null) {
@@ -550,10 +552,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       }
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -593,12 +595,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Radio68940.this.pendingRingtoneRequest = -1;
                   Radio68940.this.pendingRingtoneIndex = -1;
                   return;
-               case -1: {
-                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               case DialogInterface.BUTTON_POSITIVE: {
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                   Radio68940.this.startActivityForResult(intent, 50);
                   return;
@@ -672,7 +674,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (this.toast != null) {
             this.toast.setText(message);
@@ -743,12 +745,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             }
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                           .show();
                   return;
                }
                if (!hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -758,13 +760,13 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                startService(intent);
                return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
               .show();
    }
 
@@ -805,7 +807,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          // views are updated from onServiceConnected instead when no binding exists yet.
          if (!this.audioServiceBound) {
             this.audioServiceBinding = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             return;
          }
          updatePlaybackViews();
@@ -900,7 +902,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             adapter.setPlaylist(this.playlist);
          }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -931,10 +933,10 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * A named preferences file, separate from getPreferences(0), which holds the list position.
+    * A named preferences file, separate from getPreferences(MODE_PRIVATE), which holds the list position.
     */
    private SharedPreferences getAudioPreferences() {
-      return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+      return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
@@ -962,7 +964,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          if (firstVisible == -1) {
             firstVisible = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -987,7 +989,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private void stopTimeBlink() {
       if (this.timeBlinker != null && this.timeCurrentView != null) {
          this.timeBlinker.stop();
-         this.timeCurrentView.setVisibility(0);
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1002,11 +1004,11 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * 0 is PHONE_TYPE_NONE. A missing telephony service is treated as having telephony.
+    * A missing telephony service is treated as having telephony.
     */
    private boolean hasTelephony() {
-      TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1234,7 +1236,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   }
                   return;
                }
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
             if (id == R.id.next) {
@@ -1250,7 +1252,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                   }
                   return;
                }
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                return;
             }
             if (id == R.id.indicator_shuffle) {
@@ -1336,14 +1338,14 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                            String shareText = nowPlaying.length() == 0
                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                    : nowPlaying;
-                           shareIntent = new Intent("android.intent.action.SEND");
+                           shareIntent = new Intent(Intent.ACTION_SEND);
                            shareIntent.setType("text/plain");
-                           shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                           shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
                      if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1396,7 +1398,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                                  break;
                               }
                               // Reached only when PendingIntent.getService returned null.
-                              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                               return true;
                            }
                         }
@@ -1530,9 +1532,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          stub.setLayoutResource(R.layout.radio_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id of their layout root. A null
          // result hides the stub.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
       if (this.playButton == null) {
@@ -1631,9 +1633,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          }
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-      Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+      Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
       }
@@ -1690,9 +1692,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       if (this.hasShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1741,7 +1743,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       boolean handled;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:
@@ -1799,9 +1801,9 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             }
             String text = shareText.length() == 0
                     ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : shareText;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
             handled = true;
             break;
@@ -1861,24 +1863,24 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
                if (artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
                if (artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
                if (artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
                if (artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1886,24 +1888,24 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
                if (albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
                if (albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if (albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
                if (albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
                if (albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1911,24 +1913,24 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
                if (yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
                if (yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if (yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
                if (yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
                if (yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1936,24 +1938,24 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
                if (shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if (shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
                if (shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
                if (shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1961,14 +1963,14 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
                if (descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // The scroll is posted so it is applied after the dialog's views have been
@@ -1985,13 +1987,13 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                if (descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
                if (descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
                if (descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
             return;
@@ -2106,17 +2108,17 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setRingtone(this.pendingRingtoneIndex, 1);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setRingtone(this.pendingRingtoneIndex, 2);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                setRingtone(this.pendingRingtoneIndex, 4);
             }
             break;
@@ -2210,12 +2212,12 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
          // Flag 1 is BIND_AUTO_CREATE. The START intent carries player type 3, the same value the
          // activity assigns to audioService.playerType.
-         bindService(intent, this.audioServiceConnection, 1);
+         bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
       if (!this.audioCacheServiceBound) {
          this.audioCacheServiceBound = true;
          Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-         bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+         bindService(cacheIntent, this.audioCacheServiceConnection, BIND_AUTO_CREATE);
       }
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.broadcast.STATE_CHANGED");
@@ -2223,7 +2225,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
          filter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2232,7 +2234,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
       if (this.setRingtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2244,7 +2246,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          filter.addAction("com.mivorio.dev396765.app378077.Radio68940.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.mivorio.dev396765.app378077.Radio68940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.mivorio.dev396765.app378077.Radio68940.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

@@ -1098,7 +1098,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
             // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
             // layout.
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View layout = controls.inflate();
             if (layout == null)
                 controls.setVisibility(View.GONE);

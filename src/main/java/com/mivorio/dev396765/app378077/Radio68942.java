@@ -2471,7 +2471,7 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
    private SharedPreferences getPrefs() {
       // Shared by name, so the mode keys stored here can be read by other audio screens that open
       // the same file.
-      return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+      return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
    }
 
    private void refreshAdapter() {

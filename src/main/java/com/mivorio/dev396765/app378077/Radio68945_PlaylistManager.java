@@ -104,7 +104,7 @@ public class Radio68945_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -144,7 +144,7 @@ public class Radio68945_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
@@ -239,7 +239,7 @@ public class Radio68945_PlaylistManager extends IntentService
               {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast, so receivers calling
                 // getSharedPlaylist see the new one.
                 setSharedPlaylist(newPlaylist);
@@ -251,7 +251,7 @@ public class Radio68945_PlaylistManager extends IntentService
             }
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
             // silent loader failure.
             broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
@@ -343,7 +343,7 @@ public class Radio68945_PlaylistManager extends IntentService
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev396765.app378077.Radio68945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The shared playlist is replaced by the expanded one before the broadcast, and a
               // requested save writes that expanded playlist.
               setSharedPlaylist(expandedPlaylist);

@@ -246,7 +246,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
      * in the per-activity preferences that hold the scroll position and track state.
      */
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1817,7 +1817,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

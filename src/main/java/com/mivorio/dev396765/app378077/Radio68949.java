@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -452,12 +454,11 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having phone
-     * service, so the ringtone option stays available.
+     * A missing manager counts as having phone service, so the ringtone option stays available.
      */
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -472,14 +473,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio68949.this.permissionRequestCode = -1;
                         Radio68949.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                         Radio68949.this.startActivityForResult(intent, 50);
                         return;
@@ -640,7 +640,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlayingUi();
@@ -740,20 +740,19 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     private void applyWithStoragePermission(final int permissionRequestCode, final int pendingTrackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio68949.this.permissionRequestCode = -1;
                                 Radio68949.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Radio68949.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio68949.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Radio68949.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Radio68949.this.permissionRequestCode);
                                 return;
                             }
                             default: {
@@ -772,7 +771,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
             return;
         }
         switch (permissionRequestCode) {
@@ -1071,9 +1070,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                                     final String text = buildListeningText.length() == 0
                                             ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                             : buildListeningText;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1331,7 +1330,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // If inflation yields no view, the stub is hidden.
                 viewStub.setVisibility(View.GONE);
@@ -1432,9 +1431,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.initialRotation = defaultDisplay.getRotation();
         }
@@ -1544,9 +1543,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1660,9 +1659,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 final String s = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                         : text;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra(Intent.EXTRA_TEXT, s);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2139,12 +2138,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.cacheConnection, 1);
+            this.bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when none is held, then unregistered and cleared in
         // onStop, so there is one registration per start.
@@ -2154,7 +2153,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2163,7 +2162,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2175,7 +2174,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
