@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,10 +245,10 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
     /**
-     * Starts SetRingtoneService for the track at position. ringtoneType must be 1, 2 or 4, because
+     * Starts SetRingtoneService for the track at position. ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because
      * getRingtoneTypeName throws on other values when it builds the live-stream or no-storage
      * message. The request is refused with a toast when external storage is not mounted, there is
-     * no playlist, the index is invalid or the item is a live stream. Type 1 is also refused on
+     * no playlist, the index is invalid or the item is a live stream. TYPE_RINGTONE is also refused on
      * devices without telephony.
      */
     private void startSetRingtoneService(int position, int ringtoneType) {
@@ -263,7 +264,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -300,7 +301,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     }
     /**
      * Runs ringtone action type 1 (ringtone), 2 (notification) or 3 (alarm) for the track at
-     * position once WRITE_EXTERNAL_STORAGE is granted; type 3 maps to ringtone type 4. While
+     * position once WRITE_EXTERNAL_STORAGE is granted; type 3 maps to TYPE_ALARM. While
      * permission is missing, the type doubles as the permission request code so
      * onRequestPermissionsResult can tell which action to resume.
      */
@@ -349,13 +350,13 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch (type) {
                 case 1:
-                    startSetRingtoneService(position, 1);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(position, 2);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(position, 4);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The action ran, so nothing is pending any more.
@@ -500,18 +501,18 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -1863,7 +1864,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Request codes 1 to 3 are the ringtone action types from requestRingtoneAction, and 3 maps to
-     * ringtone type 4. Other codes go to the superclass. The pending fields are cleared in every
+     * TYPE_ALARM. Other codes go to the superclass. The pending fields are cleared in every
      * case, including denial.
      */
     @Override
@@ -1872,15 +1873,15 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    type = 1;
+                    type = RingtoneManager.TYPE_RINGTONE;
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    type = 2;
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    type = 4;
+                    type = RingtoneManager.TYPE_ALARM;
                 break;
             default: super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

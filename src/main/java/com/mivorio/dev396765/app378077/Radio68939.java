@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -514,7 +515,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification and 4 for alarm, as in getTypeLabel. Every
+     * type is a RingtoneManager type (ringtone, notification or alarm), as in getTypeLabel. Every
      * refusal shows a toast and starts nothing, and live streams can never be set.
      */
     private void setTrackAs(int trackIndex, int type) {
@@ -532,7 +533,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     // Only the ringtone type depends on telephony.
-                    if (hasPhoneService() || type != 1) {
+                    if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -564,19 +565,19 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Maps the sound types 1, 2 and 4 to labels. Any other value throws IllegalArgumentException,
+     * Maps the three RingtoneManager sound types to labels. Any other value throws IllegalArgumentException,
      * so callers must pass one of those three.
      */
     private String getTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -906,7 +907,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is hidden on devices without telephony; setTrackAs refuses type 1
+            // The ringtone entry is hidden on devices without telephony; setTrackAs refuses TYPE_RINGTONE
             // there as well.
             if (allowRingtone && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -1999,17 +2000,17 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 (the menu groups) map to sound types 1, 2 and 4, so request
-            // code 3 sets an alarm sound.
+            // Request codes 1, 2 and 3 (the menu groups) map to TYPE_RINGTONE, TYPE_NOTIFICATION
+            // and TYPE_ALARM, so request code 3 sets an alarm sound.
             switch (requestCode) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after a direct set. While a request is pending, the values stay until
@@ -2035,19 +2036,19 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
             case 1: {
                 // An empty grantResults, as when the request is interrupted, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(permissionTrackIndex, 1);
+                    setTrackAs(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(permissionTrackIndex, 2);
+                    setTrackAs(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(permissionTrackIndex, 4);
+                    setTrackAs(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

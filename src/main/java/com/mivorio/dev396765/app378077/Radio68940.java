@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,18 +373,17 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
          return;
       }
-      // Alarm is requested as type 3 but passed on as 4. The values 1, 2 and 4 match
-      // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. An unknown type does
+      // Alarm is requested as type 3 but passed on as TYPE_ALARM. An unknown type does
       // nothing, and the pending fields are cleared either way.
       switch (type) {
          case 1:
-            setRingtone(index, 1);
+            setRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            setRingtone(index, 2);
+            setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            setRingtone(index, 4);
+            setRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -749,7 +749,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
                           .show();
                   return;
                }
-               if (!hasTelephony() && ringtoneType == 1) {
+               if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
@@ -833,17 +833,17 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * Accepts only 1, 2 and 4. Any other value, including the alarm menu type 3, throws
-    * IllegalArgumentException, so callers must convert 3 to 4 first.
+    * Accepts only the three RingtoneManager types. Any other value, including the alarm menu type
+    * 3, throws IllegalArgumentException, so callers must convert 3 to TYPE_ALARM first.
     */
    private String getRingtoneTypeName(int ringtoneType) {
       int resId;
-      if (ringtoneType != 4) {
+      if (ringtoneType != RingtoneManager.TYPE_ALARM) {
          switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                resId = R.string.ringtone;
                break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                resId = R.string.notification_sound;
                break;
             default:
@@ -2100,26 +2100,25 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * The request codes are the ringtone types 1 to 3 from setAsRingtoneWithPermission, and a grant
-    * result of 0 is PERMISSION_GRANTED. The pending fields are cleared for every request code,
-    * including codes passed to super.
+    * The request codes are the ringtone types 1 to 3 from setAsRingtoneWithPermission. The pending
+    * fields are cleared for every request code, including codes passed to super.
     */
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(this.pendingRingtoneIndex, 1);
+               setRingtone(this.pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(this.pendingRingtoneIndex, 2);
+               setRingtone(this.pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(this.pendingRingtoneIndex, 4);
+               setRingtone(this.pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
