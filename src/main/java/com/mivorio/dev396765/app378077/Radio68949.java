@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -387,19 +388,19 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * objects. It is then stored as PLAYLIST_MODE with commit, which writes synchronously. A null
      * or empty message shows no toast; the menu items pass null.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         final SharedPreferences audioPrefs = this.getAudioPrefs();
         if (audioPrefs != null) {
@@ -409,8 +410,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -471,8 +472,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio68949.this.permissionRequestCode = -1;
                         Radio68949.this.pendingTrackIndex = -1;
@@ -500,8 +501,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         });
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_button, onClickListener).setNegativeButton(R.string.cancel_button, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -537,9 +538,9 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
-                if (c != -1) {
-                    this.setTimeText(TimeFormatter.format(c));
+                final int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     this.setTimeText("0:00");
@@ -557,12 +558,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Pause shows only while this playlist is playing; play shows otherwise. 8 is GONE and 0 is
-     * VISIBLE, so only one of the two takes space.
+     * Pause shows only while this playlist is playing; play shows otherwise. The hidden one is
+     * GONE, so only one of the two takes space.
      */
-    private void updatePlayButtons(final boolean b) {
+    private void updatePlayButtons(final boolean isPlaying) {
         boolean playing = false;
-        if (b && this.isPlayingThisPlaylist()) {
+        if (isPlaying && this.isPlayingThisPlaylist()) {
             playing = true;
         }
         if (this.playButton == null) {
@@ -602,8 +603,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * True for a non-null uri that differs from the last stream whose info lookup failed. A null
      * uri always counts as already known.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     @Override
@@ -616,24 +617,24 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * item there, nothing starts. When the service is not yet bound, the same intent is used to
      * bind, and onServiceConnected refreshes the screen instead.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem a;
+        AudioItem item;
         if (audioListAdapter != null) {
-            a = (AudioItem)audioListAdapter.getItem(n);
+            item = (AudioItem)audioListAdapter.getItem(index);
         }
         else {
-            a = null;
+            item = null;
         }
-        if (a != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes the next updateNowPlayingUi look it up again
             // and write the new now-playing text.
@@ -672,7 +673,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * Same pattern as setPlaylistMode: service, local playlist, then REPEAT_MODE committed. The
      * toast appears only for a non-empty message.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -687,37 +688,37 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
     /**
      * Checks run in this order: storage mounted, playlist present, index valid, item not a live
-     * stream, phone service for type 1. Each failure shows a toast and returns without starting
+     * stream, phone service for TYPE_RINGTONE. Each failure shows a toast and returns without starting
      * SetRingtoneService.
      */
     private void setTrackAs(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
+                AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    b = this.playlist.getItem(index);
+                    item = this.playlist.getItem(index);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && type == 1) {
+                    if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
@@ -733,8 +734,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the RingtoneManager values for
-     * ringtone, notification and alarm. While the permission is missing the request stays pending,
+     * Request codes 1, 2 and 3 map to the RingtoneManager types for ringtone, notification and
+     * alarm. While the permission is missing the request stays pending,
      * and onRequestPermissionsResult finishes it.
      */
     private void applyWithStoragePermission(final int permissionRequestCode, final int pendingTrackIndex) {
@@ -744,8 +745,8 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio68949.this.permissionRequestCode = -1;
                                 Radio68949.this.pendingTrackIndex = -1;
@@ -776,15 +777,15 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         }
         switch (permissionRequestCode) {
             case 1: {
-                this.setTrackAs(pendingTrackIndex, 1);
+                this.setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setTrackAs(pendingTrackIndex, 2);
+                this.setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setTrackAs(pendingTrackIndex, 4);
+                this.setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -796,67 +797,67 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Accepts only ringtone types 1, 2 and 4. Anything else throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types. Anything else throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int i) {
-        int n;
-        switch (i) {
-            case 1: {
-                n = R.string.ringtone;
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                resId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n);
+        return this.getString(resId);
     }
     
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onTrackClick(final int position) {
         // Negative indices are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio68949");
     }
     
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
         // Group ids select the action in onContextItemSelected, and the item id carries the track
         // index. The groups are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound and
         // 4 share. The ringtone entry also needs a device with phone service.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -927,14 +928,14 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int index;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        index = 0;
                     }
-                    intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1441,10 +1442,10 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         this.applyThemeColors(-1);
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev396765.app378077.Radio68949.PlaylistManager.action.LOAD", null, this, Radio68949_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", "Radio68949_playlist.json");
-        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -1490,16 +1491,16 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected Dialog onCreateDialog(final int i) {
+    protected Dialog onCreateDialog(final int id) {
         // Dialog 2 shows the track info filled in onPrepareDialog. Closing or cancelling it clears
         // showingTrackInfo, so it is not restored after recreation. Dialog 3 is the lookup
         // progress.
-        switch (i) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio68949.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1530,7 +1531,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1656,12 +1657,12 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                final String s = text.length() == 0
+                final String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                         : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1701,11 +1702,11 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider line and text are shown together when the value is
         // non-empty, and set to GONE otherwise.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1856,7 +1857,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2068,19 +2069,19 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingTrackIndex, 1);
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingTrackIndex, 2);
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAs(this.pendingTrackIndex, 4);
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2258,13 +2259,13 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
     /**
      * One Toast is reused, so rapid toggles replace its text instead of queueing several toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2376,18 +2377,18 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev396765.app378077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app378077.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. Non-empty text arriving while stopped is blanked
                 // unless the title currently shows no_track.
-                if (s != null && s.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio68949.this.audioService != null && Radio68949.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio68949.this.statusText != null && !Radio68949.this.statusText.equals(Radio68949.this.getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    s = Radio68949.this.getString(R.string.no_track);
+                    nowPlayingText = Radio68949.this.getString(R.string.no_track);
                 }
-                Radio68949.this.setTrackTitle(s);
+                Radio68949.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // An error message replaces the title. TRACK_CHANGED needs no work here.

@@ -324,10 +324,10 @@ public class Radio68949_PlaylistManager extends IntentService
 	 * The field and the preference are both updated. commit writes synchronously, so getStatus
 	 * sees the new value once this returns.
 	 */
-	private void setStatus(PlaylistStatus aStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		status =
-			aStatus;
+			newStatus;
 
 		SharedPreferences sharedPrefs =
 			getSharedPreferences(
@@ -343,7 +343,7 @@ public class Radio68949_PlaylistManager extends IntentService
 			{
 				editor.putString(
 					KEY_STATUS,
-					aStatus.name());
+					newStatus.name());
 
 				editor.commit();
 			}
