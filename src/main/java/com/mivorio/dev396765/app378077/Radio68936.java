@@ -64,7 +64,7 @@ public class Radio68936 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
-     * Stays -1 until onCreate fills it from AppInfo.getDefaultColor.
+     * Stays -1 until onCreate fills it from AppInfo.getAppNameResId.
      */
     int appNameResId = -1;
     private static boolean enabledByDefault = true;

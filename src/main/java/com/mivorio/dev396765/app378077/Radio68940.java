@@ -92,7 +92,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private ImageButton pauseButton;
    private ImageButton stopButton;
    /**
-    * -1 until onCreate reads the accent color.
+    * -1 until onCreate reads the app name resource id.
     */
    int appNameResId = -1;
    /**
@@ -202,8 +202,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
-         // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the controls do
-         // not shift while the time blinks.
+         // INVISIBLE keeps the view's space, so the controls do not shift while the time blinks.
          if (Radio68940.this.timeCurrentView != null) {
             if (Radio68940.this.blinkOn) {
                Radio68940.this.timeCurrentView.setVisibility(View.VISIBLE);
@@ -528,7 +527,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
 
    /**
     * The pause button shows only while playing and while the service plays this activity's
-    * playlist; otherwise the play button shows. 8 is GONE and 0 is VISIBLE.
+    * playlist; otherwise the play button shows.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;

@@ -1125,7 +1125,7 @@ public class Radio68941 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet resolved.
+        // -1 marks the app name resource id as not yet resolved.
         if (appNameResId == -1) {
             appNameResId = AppInfo.getAppNameResId(this);
         }

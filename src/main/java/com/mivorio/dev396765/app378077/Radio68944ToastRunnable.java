@@ -15,7 +15,7 @@ final class Radio68944ToastRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
+		// No track info dialog is shown.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -242,7 +242,7 @@ public class Radio68947 extends MivorioActivity implements AudioListAdapter.Trac
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are stored in this named file, not
+     * Shuffle and repeat modes are stored in this named file, not
      * in the per-activity preferences that hold the scroll position and track state.
      */
     private SharedPreferences getPreferences() {

@@ -196,8 +196,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (Radio68949.this.timeCurrentView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
-                // controls do not shift while it blinks.
+                // INVISIBLE keeps the text's space, so the controls do not shift while it blinks.
                 if (Radio68949.this.timeVisible) {
                     Radio68949.this.timeCurrentView.setVisibility(View.VISIBLE);
                 }
@@ -1359,7 +1358,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // appNameResId holds the id from AppInfo.getAppNameId. It is later passed to
+        // appNameResId holds the id from AppInfo.getAppNameResId. It is later passed to
         // AppInfo.getAppName for the fallback share text.
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameResId(this);
