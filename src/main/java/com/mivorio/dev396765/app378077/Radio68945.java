@@ -76,11 +76,11 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
     private int lastRotation = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg1, IBinder arg2) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             boolean playlistChanged;
             Playlist oldPlaylist;
 
-            ServiceBinder binder = (ServiceBinder) arg2;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -131,7 +131,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg1) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -156,7 +156,7 @@ public class Radio68945 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoTask = null;
         }
