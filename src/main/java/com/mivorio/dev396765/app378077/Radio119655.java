@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,10 +95,10 @@ public class Radio119655 extends MivorioActivity implements View.OnClickListener
     */
    private int pendingPermissionRequest = -1;
    /**
-    * Holds the track index handed to requestWriteSettings / requestStoragePermission, not a sound
-    * type. It is -1 when nothing is pending.
+    * Holds the track index handed to requestWriteSettings / requestStoragePermission. It is -1
+    * when nothing is pending.
     */
-   private int pendingPermissionType = -1;
+   private int pendingPermissionTrack = -1;
 
    /**
     * Sound types passed as the RINGTONE_TYPE extra to SetRingtoneService. getSoundTypeName accepts
@@ -137,7 +138,7 @@ public class Radio119655 extends MivorioActivity implements View.OnClickListener
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheSyncTask trackInfoTask;
+   private CacheSyncTask cacheSyncTask;
    private Toast toast = null;
    private int themeColor = 0xdfffffff;
    private int themeAccentColor = 0xdfffffff;
@@ -944,7 +945,7 @@ public class Radio119655 extends MivorioActivity implements View.OnClickListener
          startRefreshAnimation();
       }
    }
-   setVolumeControlStream(3);
+   setVolumeControlStream(AudioManager.STREAM_MUSIC);
    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
    AdHelper.loadBanner(this, adLayout);
    Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1354,9 +1355,9 @@ protected void onStop() {
    if (playlistExpandable && !Radio119655_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
    }
-   if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+   if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
    }
    // Unbinding resets both flags, so the next onStart binds again.
    if (serviceBound || serviceBinding) {
@@ -1955,9 +1956,9 @@ public boolean onContextItemSelected(MenuItem item) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio119655_cache.dat");
          }
-         trackInfoTask = new CacheSyncTask();
-         trackInfoTask.activity = Radio119655.this;
-         trackInfoTask.execute();
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio119655.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -1991,7 +1992,7 @@ public boolean onContextItemSelected(MenuItem item) {
     */
    private void requestWriteSettings(int requestCode, final int index) {
       pendingPermissionRequest = requestCode;
-      pendingPermissionType = index;
+      pendingPermissionTrack = index;
       showConfirmDialog(getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
@@ -2001,7 +2002,7 @@ public boolean onContextItemSelected(MenuItem item) {
                default:
                case DialogInterface.BUTTON_NEGATIVE:
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionTrack = -1;
                   break;
                case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2015,7 +2016,7 @@ public boolean onContextItemSelected(MenuItem item) {
       @Override
       public void onCancel(DialogInterface dialog) {
          pendingPermissionRequest = -1;
-         pendingPermissionType = -1;
+         pendingPermissionTrack = -1;
       }
    });
 }
@@ -2024,9 +2025,9 @@ public boolean onContextItemSelected(MenuItem item) {
  * If storage permission is already granted, the sound is set at once and the pending state
  * cleared. Otherwise the result arrives in onRequestPermissionsResult under the same request code.
  */
-private void requestStoragePermission(final int requestCode, int type) {
+private void requestStoragePermission(final int requestCode, int index) {
    pendingPermissionRequest = requestCode;
-   pendingPermissionType = type;
+   pendingPermissionTrack = index;
    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // The rationale dialog appears only when Android says one should be shown. Its positive
       // button then triggers the real request.
@@ -2038,7 +2039,7 @@ private void requestStoragePermission(final int requestCode, int type) {
                   default:
                   case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
-                     pendingPermissionType = -1;
+                     pendingPermissionTrack = -1;
                      break;
                   case DialogInterface.BUTTON_POSITIVE:
                      // Uses the field, which still equals requestCode unless the request was
@@ -2051,7 +2052,7 @@ private void requestStoragePermission(final int requestCode, int type) {
             @Override
             public void onCancel(DialogInterface dialog) {
                pendingPermissionRequest = -1;
-               pendingPermissionType = -1;
+               pendingPermissionTrack = -1;
             }
          });
       } else {
@@ -2062,17 +2063,17 @@ private void requestStoragePermission(final int requestCode, int type) {
          default:
             break;
          case REQUEST_CODE_RINGTONE:
-         setAsSound(type, RINGTONE_TYPE);
+         setAsSound(index, RINGTONE_TYPE);
          break;
          case REQUEST_CODE_NOTIFICATION:
-         setAsSound(type, NOTIFICATION_SOUND_TYPE);
+         setAsSound(index, NOTIFICATION_SOUND_TYPE);
          break;
          case REQUEST_CODE_ALARM:
-         setAsSound(type, ALARM_SOUND_TYPE);
+         setAsSound(index, ALARM_SOUND_TYPE);
          break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
    }
 }
 
@@ -2083,20 +2084,20 @@ private void requestStoragePermission(final int requestCode, int type) {
          case REQUEST_CODE_RINGTONE:
          if (grantResults.length > 0
                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The track index comes from pendingPermissionType, stored before the request.
-            setAsSound(pendingPermissionType, RINGTONE_TYPE);
+            // The track index comes from pendingPermissionTrack, stored before the request.
+            setAsSound(pendingPermissionTrack, RINGTONE_TYPE);
          }
          break;
          case REQUEST_CODE_NOTIFICATION:
          if (grantResults.length > 0
                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingPermissionType, NOTIFICATION_SOUND_TYPE);
+            setAsSound(pendingPermissionTrack, NOTIFICATION_SOUND_TYPE);
          }
          break;
          case REQUEST_CODE_ALARM:
          if (grantResults.length > 0
                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingPermissionType, ALARM_SOUND_TYPE);
+            setAsSound(pendingPermissionTrack, ALARM_SOUND_TYPE);
          }
          break;
             default:
@@ -2105,7 +2106,7 @@ private void requestStoragePermission(final int requestCode, int type) {
       }
       // Pending state is cleared for every result, granted or not.
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
    }
 
    @Override
@@ -2114,12 +2115,12 @@ private void requestStoragePermission(final int requestCode, int type) {
       // storage permission step follows.
       if(requestCode == REQUEST_CODE_WRITE_SETTINGS) {
          if(canWriteSettings()) {
-            if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-               requestStoragePermission(pendingPermissionRequest,pendingPermissionType);
+            if(pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+               requestStoragePermission(pendingPermissionRequest,pendingPermissionTrack);
             }
          } else {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
          }
       }
       // super runs for every request code, including 50.
@@ -2564,7 +2565,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                   || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean storageWritable = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                boolean thisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                // For another playlist, a placeholder item is used for comparison.
@@ -2597,7 +2598,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                         CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads are queued again only when storage is writable, and
                         // only for cacheable, non-live tracks.
-                        if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(track.uri);
                            }

@@ -15,10 +15,10 @@ final class Radio119655LoadListener implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String htmlBody, int httpStatus) {
-		// Only statuses -3 and -1 keep the response body. Any other error is ignored.
-		if (httpStatus == -3 || httpStatus == -1) {
-			radio.lastBadHtml = htmlBody;
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_BAD_HTML keep the url. Any other error is ignored.
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+			radio.lastBadHtml = url;
 		}
 	}
 }

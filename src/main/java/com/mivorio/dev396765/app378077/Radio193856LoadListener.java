@@ -18,10 +18,10 @@ final class Radio193856LoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned html; other codes are ignored.
-        if (code == -3 || code == -1) {
-            this.radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_BAD_HTML keep the url; other codes are ignored.
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+            this.radio.lastBadHtml = url;
         }
     }
 }

@@ -13,13 +13,13 @@ final class Radio193868LoadListener
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the message as lastBadHtml; any other error is ignored.
-        if ((errorCode != -3) && (errorCode != -1))
+        // Only ERROR_HTTP and ERROR_BAD_HTML keep the url as lastBadHtml; any other error is ignored.
+        if ((errorCode != StreamInfoTask.ERROR_HTTP) && (errorCode != StreamInfoTask.ERROR_BAD_HTML))
             ;
         else
-            radio.lastBadHtml = message;
+            radio.lastBadHtml = url;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class Radio86909LoadListener implements StreamInfoTask.LoadListener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
-        // Only codes -1 and -3 store the returned HTML; any other code is ignored.
-        if (code == -1 || code == -3) {
-            this.radio.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        // Only ERROR_BAD_HTML and ERROR_HTTP store the url; any other code is ignored.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_HTTP) {
+            this.radio.lastBadHtml = url;
         }
     }
     
