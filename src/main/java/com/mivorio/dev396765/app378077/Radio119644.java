@@ -1302,8 +1302,8 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share line for a track. For example, title "Song", album "Live", genre "Jazz" and
-     * no artist give "Song (Live, Jazz)". A URL item then gets a space and its path appended. With
+     * Builds the share line for a track. For example, title "Song", album "Live", year "1999" and
+     * no artist give "Song (Live, 1999)". A URL item then gets a space and its path appended. With
      * no title, the path alone is used. A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {

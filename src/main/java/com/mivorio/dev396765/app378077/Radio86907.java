@@ -398,7 +398,7 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * For example, title "Song", album "A" and composer "C" give "Song (A, C)". A shareable URI is
+	 * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". A shareable URI is
 	 * appended after a space. Without a title, the URI alone is used. A non-empty result is wrapped
 	 * in the listening_to string; otherwise the result is empty.
 	 */
@@ -1618,10 +1618,10 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int colorId, int textColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means there is no swatch colour, and the controls keep their background.
-		if (colorId != -1) {
-			toolbarColor = colorId;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarColor);
