@@ -423,7 +423,7 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
             final int controlsLayout = R.layout.radio_controls;
             controlsContainer.setLayoutResource(controlsLayout);
             // Inflate it
-            controlsContainer.setInflatedId(-1);
+            controlsContainer.setInflatedId(View.NO_ID);
             final View controls = controlsContainer.inflate();
             if (controls == null) {
                 controlsContainer.setVisibility(View.GONE);
@@ -676,9 +676,9 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
                 savePlaylist();
             }
         }
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
@@ -915,8 +915,8 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio119644_cache.dat");
-            trackInfoLoader = new CacheSyncTask(Radio119644.this);
-            trackInfoLoader.execute();
+            cacheSyncTask = new CacheSyncTask(Radio119644.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2226,8 +2226,8 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 mark the URL as a bad 7.html.
-                                    if (code == -1 || code == -3)
+                                    // Only ERROR_BAD_HTML and ERROR_HTTP mark the URL as a bad 7.html.
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_HTTP)
                                         lastBadTrackInfoHtml = url;
                                 }
                             };
@@ -2421,7 +2421,7 @@ public class Radio119644 extends MivorioActivity implements View.OnClickListener
     AudioItem currentItem;
     TrackInfoTask2 currentTrackTask;
     private Playlist playlist;
-    private CacheSyncTask trackInfoLoader;
+    private CacheSyncTask cacheSyncTask;
     private TrackInfoTask serviceTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
