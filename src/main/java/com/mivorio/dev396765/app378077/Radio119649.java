@@ -632,17 +632,17 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
-                                String storeText = formatNowPlaying(audioItem);
+                                String shareText = formatNowPlaying(audioItem);
 
-                                if (storeText.length() == 0)
+                                if (shareText.length() == 0)
                                 {
-                                    storeText = getString(R.string.listening_to,
+                                    shareText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, storeText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -941,7 +941,7 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks appNameResId as not yet set; the value is used later as the argument to
-        // AppInfo.getName.
+        // AppInfo.getAppName.
         if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         // Recovery is needed when the track info dialog was showing, or a fetch was pending, at
