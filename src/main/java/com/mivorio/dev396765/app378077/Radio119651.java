@@ -87,7 +87,7 @@ public class Radio119651 extends MivorioActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPermissionTrack = -1;
 	private boolean cacheBound;
 	private Playlist playlist;
 	private AudioCacheService cacheService;
@@ -470,12 +470,12 @@ public class Radio119651 extends MivorioActivity implements
 	}
 
 	/**
-	 * pendingRequestCode holds the menu group and pendingRequestType holds the list position. Both
-	 * return to -1 once the request is answered, declined or cancelled.
+	 * pendingRequestCode holds the menu group and pendingPermissionTrack holds the list position.
+	 * Both return to -1 once the request is answered, declined or cancelled.
 	 */
 	private void handleStoragePermission(int requestType, int position) {
 		pendingRequestCode = requestType;
-		pendingRequestType = position;
+		pendingPermissionTrack = position;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -499,7 +499,7 @@ public class Radio119651 extends MivorioActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -508,7 +508,7 @@ public class Radio119651 extends MivorioActivity implements
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -532,13 +532,13 @@ public class Radio119651 extends MivorioActivity implements
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int requestType, int position) {
 		pendingRequestCode = requestType;
-		pendingRequestType = position;
+		pendingPermissionTrack = position;
 		// Opens this app's page in the system write-settings screen. Request code 50 is matched in
 		// onActivityResult.
 		showConfirmDialog(
@@ -555,7 +555,7 @@ public class Radio119651 extends MivorioActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -564,7 +564,7 @@ public class Radio119651 extends MivorioActivity implements
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPermissionTrack = -1;
 					}
 				}
 		);
@@ -577,11 +577,11 @@ public class Radio119651 extends MivorioActivity implements
 				// The result code is not used; the permission is checked again directly. When it
 				// is granted, the storage step resumes with the saved group and position.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1)
-						handleStoragePermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingPermissionTrack != -1)
+						handleStoragePermission(pendingRequestCode, pendingPermissionTrack);
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingPermissionTrack = -1;
 				}
 				break;
 		}
@@ -597,21 +597,21 @@ public class Radio119651 extends MivorioActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setMediaAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setMediaAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case MENU_GROUP_NOTIFICATION_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setMediaAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setMediaAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case MENU_GROUP_ALARM_SOUND:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setMediaAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setMediaAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -623,7 +623,7 @@ public class Radio119651 extends MivorioActivity implements
 		// The pending values are cleared after any result, including codes passed to the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2409,7 +2409,7 @@ public class Radio119651 extends MivorioActivity implements
 				String storageState = Environment.getExternalStorageState();
 				boolean cachingAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean isQueueAllowed = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (currentService != null) {
 					boolean sameStartPlaylist = list.isSamePlaylist(currentService.getPlaylist());
@@ -2454,7 +2454,7 @@ public class Radio119651 extends MivorioActivity implements
 								CacheItem.CacheState state = cacheItem.state;
 								// Entries still QUEUED are queued again when queueing is allowed,
 								// but only for downloadable, non-live tracks.
-								if (isQueueAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 										activity.cacheService.queueDownload(trackItem.uri);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
