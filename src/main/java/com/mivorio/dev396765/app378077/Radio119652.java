@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,8 +183,8 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     /**
      * Entry point once write-settings access is settled. The type is 1 (ringtone), 2
      * (notification) or 3 (alarm). It doubles as the permission request code, so
-     * onRequestPermissionsResult can route the answer back. It maps to sound types 1, 2 and 4 when
-     * calling setAsSound.
+     * onRequestPermissionsResult can route the answer back. It maps to the RingtoneManager types
+     * when calling setAsSound.
      */
     void requestStorageAndSetSound(final int type, final int trackId) {
         pendingPermissionRequest = type;
@@ -221,16 +222,16 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         }
         else {
             // Permission is already held, so the action runs at once. Context-menu type 3 becomes
-            // setAsSound type 4, the value getSoundTypeName accepts for an alarm.
+            // RingtoneManager.TYPE_ALARM, the value getSoundTypeName accepts for an alarm.
             switch (type) {
                 case 1:
-                    setAsSound(trackId, 1);
+                    setAsSound(trackId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackId, 2);
+                    setAsSound(trackId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackId, 4);
+                    setAsSound(trackId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Every finished path sets both pending fields back to -1. Any other value means a
@@ -1575,7 +1576,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                         String text = getString(R.string.unable_to_set_live_stream, soundName);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1) {
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2205,19 +2206,19 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * Accepts only the setAsSound types 1, 2 and 4. Any other value, including the context-menu
-     * type 3, throws, so callers must pass the mapped value.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value, including the context-menu type 3, throws, so callers must pass the mapped value.
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
             default:
@@ -2227,7 +2228,7 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Request codes 1, 2 and 3 are the context-menu types passed to requestPermissions. Code 3 is
-     * turned into setAsSound type 4. The pending fields are cleared afterwards whatever the
+     * turned into RingtoneManager.TYPE_ALARM. The pending fields are cleared afterwards whatever the
      * outcome, including codes handled by the base class.
      */
     @Override
@@ -2237,17 +2238,17 @@ public class Radio119652 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // like a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 1);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
