@@ -2099,7 +2099,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2211,7 +2211,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         }
         
         // Save information for restoring state
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2609,7 +2609,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         }
 
         // Reset scroll position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The scroll position stored by savePlaybackState is restored, or the top if none is
             // stored.
