@@ -584,7 +584,7 @@ public class Radio193858
      * -1 in either field means no ringtone request is in progress.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int pendingPermissionTrack = -1;
 
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
@@ -749,14 +749,14 @@ public class Radio193858
     }
 
     /**
-     * The request code and the type (a playlist position) are stored in fields because the
+     * The request code and the playlist position are stored in fields because the
      * rationale dialog and onRequestPermissionsResult read them later. Both return to -1 once the
      * flow ends in any way.
      */
-    private void setRingtoneWithPermission(int requestCode, int type)
+    private void setRingtoneWithPermission(int requestCode, int index)
     {
         permissionRequestCode = requestCode;
-        permissionRequestType = type;
+        pendingPermissionTrack = index;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -783,7 +783,7 @@ public class Radio193858
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -794,7 +794,7 @@ public class Radio193858
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             }
@@ -813,20 +813,20 @@ public class Radio193858
             switch (requestCode)
             {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_REQUEST_ALARM_SOUND:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1378,8 +1378,8 @@ public class Radio193858
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated controls have in their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null)
                 musicControls.setVisibility(View.GONE);
@@ -2418,10 +2418,10 @@ public class Radio193858
      * The pending request is stored so onActivityResult can resume it after the system settings
      * screen returns.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type)
+    private void requestWriteSettingsPermission(int requestCode, int index)
     {
         permissionRequestCode = requestCode;
-        permissionRequestType = type;
+        pendingPermissionTrack = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2440,7 +2440,7 @@ public class Radio193858
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2451,7 +2451,7 @@ public class Radio193858
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -2476,13 +2476,13 @@ public class Radio193858
         {
             if (canWriteSettings())
             {
-                if (permissionRequestCode != -1 && permissionRequestType != -1)
-                    setRingtoneWithPermission(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && pendingPermissionTrack != -1)
+                    setRingtoneWithPermission(permissionRequestCode, pendingPermissionTrack);
             }
             else
             {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -2496,24 +2496,24 @@ public class Radio193858
         {
             case PERMISSION_REQUEST_RINGTONE:
             {
-                // permissionRequestType holds the playlist position saved when the request
+                // pendingPermissionTrack holds the playlist position saved when the request
                 // started.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
             case PERMISSION_REQUEST_ALARM_SOUND:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2525,7 +2525,7 @@ public class Radio193858
         // The pending request is cleared after every result, including codes passed to the base
         // class.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private boolean hasTelephony()
