@@ -545,7 +545,7 @@ public class Radio193858
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -644,9 +644,9 @@ public class Radio193858
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio193858_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.owner = Radio193858.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio193858.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1949,10 +1949,10 @@ public class Radio193858
                 savePlaylist();
         }
 
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are reset with the unbind so the next onStart binds again.
