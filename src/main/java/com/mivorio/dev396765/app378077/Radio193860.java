@@ -212,12 +212,12 @@ public class Radio193860 extends MivorioActivity
       broadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Radio193860_activity_title);
 
-      // The controls stub is filled with the radio layout. NO_ID (-1) keeps the id given in that
+      // The controls stub is filled with the radio layout. NO_ID keeps the id given in that
       // layout for the inflated root.
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.radio_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View view = stub.inflate();
          if (view == null) {
             stub.setVisibility(View.GONE);
@@ -1476,7 +1476,7 @@ public class Radio193860 extends MivorioActivity
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", 0);
+      return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
    }
 
    @Override
@@ -1823,8 +1823,8 @@ public class Radio193860 extends MivorioActivity
 
    private boolean isPhoneCapable() {
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as capable.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager counts as capable.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private boolean canWriteSettings() {
@@ -2038,7 +2038,7 @@ public class Radio193860 extends MivorioActivity
          Playlist.prepare();
          // When the service's playlist equals the activity's current one, the index sync below is
          // skipped and only the playback state is copied.
-         if (!servicePlaylist.matches((Object) playlist)) {
+         if (!servicePlaylist.matches(playlist)) {
             // A service playlist for some other list leaves the service untouched, because the
             // method returns before setPlaylist.
             if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
