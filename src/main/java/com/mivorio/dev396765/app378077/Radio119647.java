@@ -91,7 +91,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
     private static boolean debugMode = true;
 
     /**
-     * -1 means the icon color has not been read yet. onCreate fills it once.
+     * -1 means the app name resource id has not been read yet. onCreate fills it once.
      */
     int appNameResId = -1;
 

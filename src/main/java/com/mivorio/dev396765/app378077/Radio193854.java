@@ -335,7 +335,7 @@ public class Radio193854 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // A value of -1 marks the accent colour as not yet resolved.
+        // A value of -1 marks the app name resource id as not yet resolved.
         if (appNameResId == -1) {
             appNameResId = AppInfo.getAppNameResId(this);
         }

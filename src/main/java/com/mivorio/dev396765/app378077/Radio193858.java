@@ -534,7 +534,7 @@ public class Radio193858
 
     static final private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
-     * -1 means not resolved yet. onCreate fills it from the app theme.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.getAppNameResId.
      */
     int appNameResId = -1;
 

@@ -145,7 +145,7 @@ public class Radio193862
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means not yet set. onCreate replaces it with the app's default color.
+     * -1 means not yet set. onCreate replaces it with the app name resource id.
      */
     int appNameResId = -1;
     /**

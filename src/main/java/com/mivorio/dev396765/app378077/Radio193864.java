@@ -120,7 +120,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means no accent color yet, in which case it is taken from the app icon tint.
+        // -1 means no app name resource id yet, in which case it is taken from AppInfo.
         if (appNameResId == -1) {
             appNameResId = AppInfo.getAppNameResId(this);
         }
