@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,8 +86,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id they have in radio_controls.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated controls have in radio_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -203,8 +205,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -317,12 +319,12 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = true;
             Intent cacheIntent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, 1);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only while their field is null. onStop unregisters them and
@@ -724,10 +726,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1125,12 +1126,12 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     // Restarts the flow with the group and track pair saved before the settings
                     // screen was opened; the check is repeated because the user may have left the
                     // setting off.
-                    if (pendingListIndex != -1 && pendingRingtoneType != -1) {
-                        requestRingtonePermission(pendingListIndex, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
                     }
                 } else {
-                    pendingListIndex = -1;
-                    pendingRingtoneType = -1;
+                    pendingPermissionRequest = -1;
+                    pendingPermissionTrack = -1;
                 }
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -1146,23 +1147,23 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     @Override // MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu groups used by requestRingtonePermission, and group 3
-        // (alarm) maps to setRingtone type 4. The pending pair is cleared afterwards whatever the
+        // (alarm) maps to RingtoneManager.TYPE_ALARM. The pending pair is cleared afterwards whatever the
         // outcome, including codes passed to the base class.
         switch (requestCode) {
             case 1:
-                // An empty grantResults counts as refused; 0 is PackageManager.PERMISSION_GRANTED.
+                // An empty grantResults counts as refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1170,8 +1171,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        pendingListIndex = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionRequest = -1;
+        pendingPermissionTrack = -1;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1185,67 +1186,66 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the parameter names, callers pass the menu group as index (1 ringtone, 2
-     * notification sound, 3 alarm) and the track position as type. The group doubles as the
+     * Callers pass the menu group as requestCode (1 ringtone, 2 notification sound, 3 alarm) and
+     * the track position as index. The group doubles as the
      * permission request code, and both values stay in the pending fields until a result, a
      * refusal or a cancel clears them back to -1.
      */
-    private void requestRingtonePermission(int index, int type) {
-        pendingListIndex = index;
-        pendingRingtoneType = type;
+    private void requestRingtonePermission(int requestCode, int index) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionTrack = index;
         String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage access the sound is not set
+        // Without storage access the sound is not set
         // here: the request either explains itself first in a confirm dialog or asks directly.
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for the positive button and -2 for the negative one; any
-                        // other value also abandons the request.
+                        // Any value other than the positive button abandons the request.
                         switch (which) {
-                            case -2:
-                                pendingListIndex = -1;
-                                pendingRingtoneType = -1;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
                                 break;
-                            case -1:
-                                // The request code is the menu group kept in pendingListIndex, so
-                                // onRequestPermissionsResult can tell which sound type to set.
-                                ActivityCompat.requestPermissions(Radio193864.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingListIndex);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The request code is the menu group kept in pendingPermissionRequest,
+                                // so onRequestPermissionsResult can tell which sound type to set.
+                                ActivityCompat.requestPermissions(Radio193864.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 break;
                             default:
-                                pendingListIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
                         }
 
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingListIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{perm}, index);
+                ActivityCompat.requestPermissions(this, new String[]{perm}, requestCode);
             }
 
         } else {
             // Already granted, so the sound is applied at once and the pending pair is cleared;
-            // group 3 becomes setRingtone type 4.
-            switch (index) {
+            // group 3 becomes RingtoneManager.TYPE_ALARM.
+            switch (requestCode) {
                 case 1:
-                    setRingtone(type, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
             }
 
-            pendingListIndex = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionRequest = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1266,25 +1266,25 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * pendingListIndex holds the menu group (1 to 3) and pendingRingtoneType the track position,
-     * matching the argument order of requestRingtonePermission; -1 in either means no request is
-     * waiting.
+     * pendingPermissionRequest holds the menu group (1 to 3) and pendingPermissionTrack the track
+     * position, matching the argument order of requestRingtonePermission; -1 in either means no
+     * request is waiting.
      */
-    private int pendingListIndex = -1;
-    private int pendingRingtoneType = -1;
-    private void requestSettingsPermission(int index, int type) {
-        pendingListIndex = index;
-        pendingRingtoneType = type;
+    private int pendingPermissionRequest = -1;
+    private int pendingPermissionTrack = -1;
+    private void requestSettingsPermission(int requestCode, int index) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionTrack = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
-                        pendingListIndex = -1;
-                        pendingRingtoneType = -1;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the per-app write-settings screen for this package. The result
                         // comes back to onActivityResult with request code 50, where
                         // canWriteSettings is checked again.
@@ -1293,8 +1293,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                         Radio193864.this.startActivityForResult(intent, 50);
                         break;
                     default:
-                        pendingListIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                 }
 
             }
@@ -1302,8 +1302,8 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingListIndex = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionRequest = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showConfirmDialog(message, clickListener, cancelListener);
@@ -1329,9 +1329,10 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * trackIndex is a playlist position and type is one of 1, 2 or 4, because ringtoneTypeName
-     * throws on anything else, including 3. It needs mounted external storage, a valid index and a
-     * non-live item, and type 1 is also refused when hasPhoneService() is false. The work itself is
+     * trackIndex is a playlist position and type is a RingtoneManager type, because
+     * ringtoneTypeName throws on anything else, including 3. It needs mounted external storage, a
+     * valid index and a non-live item, and TYPE_RINGTONE is also refused when hasPhoneService() is
+     * false. The work itself is
      * handed to SetRingtoneService.
      */
     private void setRingtone(int trackIndex, int type) {
@@ -1346,7 +1347,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneService() && type == 1) {
+                } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent service = new Intent(this, SetRingtoneService.class);
@@ -1365,21 +1366,22 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Maps a setRingtone type to its display name. 3 and any other value throw
-     * IllegalArgumentException, so only 1, 2 and 4 may reach the toasts in setRingtone.
+     * IllegalArgumentException, so only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM may reach
+     * the toasts in setRingtone.
      */
     private String ringtoneTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
         }
 
@@ -1411,7 +1413,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(serviceIntent, audioConnection, 1);
+                bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
             } else {
                 bound = true;
             }
@@ -1516,7 +1518,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private boolean needsAutoPlay;
     /**
      * Mode settings go to a shared file named after AudioActivity, separate from
-     * getPreferences(0), which is private to this activity class.
+     * getPreferences(MODE_PRIVATE), which is private to this activity class.
      */
     private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev396765.app378077.AudioActivity", MODE_PRIVATE);
@@ -1684,7 +1686,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so rapid messages replace the text instead of queuing separate toasts.
-     * Null or empty text shows nothing, and 0 is Toast.LENGTH_SHORT.
+     * Null or empty text shows nothing.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
@@ -2160,7 +2162,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean online = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
                     // On another list, the per-item comparison runs against AudioItem.empty().
@@ -2196,7 +2198,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Online, items left QUEUED are queued again if they can be cached
                                 // and are not live.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }

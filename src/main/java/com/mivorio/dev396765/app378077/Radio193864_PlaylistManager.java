@@ -112,8 +112,8 @@ public class Radio193864_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cxt) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. This file name must match the one in setStatus.
-		SharedPreferences sp = cxt.getSharedPreferences("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager", 0);
+		// This file name must match the one in setStatus.
+		SharedPreferences sp = cxt.getSharedPreferences("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is no longer an enum
 			// constant, so renaming constants breaks previously saved values.
@@ -173,7 +173,7 @@ public class Radio193864_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
