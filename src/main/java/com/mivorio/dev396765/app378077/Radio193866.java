@@ -107,12 +107,12 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		// continues. Otherwise it is dropped.
 		if (requestCode == 50) {
 			if( canWriteSettings()) {
-				if( permissionRequestCode != -1 && permissionRequestSound != -1) {
-					checkWriteStoragePermission(permissionRequestCode, permissionRequestSound);
+				if( permissionRequestCode != -1 && pendingPermissionTrack != -1) {
+					checkWriteStoragePermission(permissionRequestCode, pendingPermissionTrack);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestSound = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -426,7 +426,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	 * here because the result callback receives only the code.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionRequestSound = -1;
+	private int pendingPermissionTrack = -1;
 
 	/**
 	 * Remembers the request before leaving for the system settings screen, so onActivityResult can
@@ -434,7 +434,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
 		permissionRequestCode = ringtoneType;
-		this.permissionRequestSound = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -443,7 +443,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 						switch(which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
-								permissionRequestSound = -1;
+								pendingPermissionTrack = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -457,7 +457,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 							default:
 								permissionRequestCode = -1;
-								permissionRequestSound = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -466,7 +466,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestSound = -1;
+						pendingPermissionTrack = -1;
 					}
 				}
 		);
@@ -479,7 +479,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void checkWriteStoragePermission(int ringtoneType, int trackIndex) {
 		this.permissionRequestCode = ringtoneType;
-		this.permissionRequestSound = trackIndex;
+		this.pendingPermissionTrack = trackIndex;
 
 		if( ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
@@ -495,7 +495,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 								switch(which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequestCode = -1;
-										permissionRequestSound = -1;
+										pendingPermissionTrack = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -511,7 +511,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 
 									default:
 										permissionRequestCode = -1;
-										permissionRequestSound = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -520,7 +520,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
-								permissionRequestSound = -1;
+								pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -537,7 +537,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 				default: break;
 			}
 			permissionRequestCode = -1;
-			permissionRequestSound = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -560,11 +560,11 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 		// not granted. The pending request is cleared in every case.
 		if( ringtoneType != -1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 			// Permission granted by user
-			setAsSound(permissionRequestSound, ringtoneType);
+			setAsSound(pendingPermissionTrack, ringtoneType);
 		}
 
 		permissionRequestCode = -1;
-		permissionRequestSound = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private final Handler handler = new Handler();
@@ -689,7 +689,7 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 	private static final String PREFS_NAME = "com.mivorio.dev396765.app378077.AudioActivity";
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1423,13 +1423,13 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio193866_track_files, R.array.Radio193866_track_titles, R.array.Radio193866_track_descriptions, R.array.Radio193866_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.shuffleMode = getPlaylistMode();
-				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.id = getClass().getName();
-				playlist = builder2.build();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getPlaylistMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -2269,14 +2269,14 @@ public class Radio193866 extends MivorioActivity implements View.OnClickListener
 							if (this.host.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = this.host.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
-									if (!z) {
+									boolean fileExists = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
+									if (!fileExists) {
 										this.host.audioCacheService.setItemCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean z = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
-									if (z) {
+									boolean fileExists = cacheAllowed && this.host.isCachedFile(cacheItem.fileName);
+									if (fileExists) {
 										this.host.audioCacheService.setItemCached(url, true);
 									} else {
 										this.host.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
