@@ -575,11 +575,11 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(1, itemId);
+                            requestStoragePermission(SET_AS_RINGTONE_REQ, itemId);
                         }
                         else
                         {
-                            requestSettingsPermission(1, itemId);
+                            requestSettingsPermission(SET_AS_RINGTONE_REQ, itemId);
                         }
                         // Returns true as soon as a permission dialog is shown, because the action
                         // itself finishes later in onActivityResult or onRequestPermissionsResult.
@@ -594,11 +594,11 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(2, itemId);
+                            requestStoragePermission(SET_AS_NOTIFICATION_REQ, itemId);
                         }
                         else
                         {
-                            requestSettingsPermission(2, itemId);
+                            requestSettingsPermission(SET_AS_NOTIFICATION_REQ, itemId);
                         }
                         return true;
                     }
@@ -611,11 +611,11 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestStoragePermission(3, itemId);
+                            requestStoragePermission(SET_AS_ALARM_REQ, itemId);
                         }
                         else
                         {
-                            requestSettingsPermission(3, itemId);
+                            requestSettingsPermission(SET_AS_ALARM_REQ, itemId);
                         }
                         return true;
                     }
