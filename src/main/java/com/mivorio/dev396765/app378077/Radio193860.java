@@ -1822,7 +1822,7 @@ public class Radio193860 extends MivorioActivity
    }
 
    private boolean isPhoneCapable() {
-      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as capable.
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }

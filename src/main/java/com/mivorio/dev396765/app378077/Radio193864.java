@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -208,7 +209,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -335,7 +336,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             audioFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
@@ -345,7 +346,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -358,7 +359,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev396765.app378077.Radio193864.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
@@ -517,9 +518,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
                                 Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -824,9 +825,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1194,7 +1195,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = index;
-        String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Without storage access the sound is not set
         // here: the request either explains itself first in a confirm dialog or asks directly.
         if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
@@ -1211,7 +1212,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu group kept in pendingPermissionRequest,
                                 // so onRequestPermissionsResult can tell which sound type to set.
-                                ActivityCompat.requestPermissions(Radio193864.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Radio193864.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
@@ -1288,7 +1289,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
                         // Opens the per-app write-settings screen for this package. The result
                         // comes back to onActivityResult with request code 50, where
                         // canWriteSettings is checked again.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                         Radio193864.this.startActivityForResult(intent, 50);
                         break;
@@ -1315,7 +1316,7 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
      * true, and setRingtone refuses type 1 when it is false.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1337,9 +1338,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only or absent storage is reported with a
+        // Read-only or absent storage is reported with a
         // toast naming the sound type.
-        boolean available = "mounted".equals(state);
+        boolean available = Environment.MEDIA_MOUNTED.equals(state);
         if (!available) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -554,7 +555,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // 3 is the music stream, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -757,7 +758,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -766,7 +767,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -778,7 +779,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68923.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68923.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68923.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -939,7 +940,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package only. Its result comes
                         // back as request code 50.
                         intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
@@ -966,7 +967,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony-capable. Only phone type 0, meaning none,
         // returns false.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1117,7 +1118,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void setSound(int trackIndex, int soundType) {
         // External storage must be mounted. A sound file cannot be written otherwise.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
@@ -1185,8 +1186,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means storage write permission is not granted yet. The pending values
         // are set first so the result handler can finish the job.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
@@ -1202,7 +1203,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                 // The request code is the pending request kind, so
                                 // onRequestPermissionsResult can tell ringtone, notification and
                                 // alarm apart.
-                                ActivityCompat.requestPermissions(Radio68923.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio68923.this.pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Radio68923.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio68923.this.pendingPermissionRequest);
                                 return;
                             }
                             default: {
@@ -1226,7 +1227,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             }
             // With no rationale to show, permission is requested directly, again with the request
             // kind as the request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestKind);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestKind);
             return;
         }
         // Permission is already held. Kind 1 maps to TYPE_RINGTONE, kind 2 to TYPE_NOTIFICATION and
@@ -1402,9 +1403,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 }
                 // With no text at all, the share says "listening to" plus the app name.
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1752,9 +1753,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2541,7 +2542,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             AudioService currentService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = "mounted".equals(Environment.getExternalStorageState());
+                boolean cacheUsable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean playingThis = playlist.isSamePlaylist(currentService.getPlaylist());

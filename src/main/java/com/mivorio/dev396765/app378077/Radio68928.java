@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -271,7 +272,7 @@ public class Radio68928
      */
     private void applyWithStoragePermission(final int type, final int trackIndex)
     {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Stored before any request, because the rationale dialog's button and
         // onRequestPermissionsResult read these fields later.
         permissionRequestCode = type;
@@ -292,7 +293,7 @@ public class Radio68928
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Requests with the stored code so the result maps back to the
                                 // sound type.
-                                ActivityCompat.requestPermissions(Radio68928.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                                ActivityCompat.requestPermissions(Radio68928.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                 break;
                             // Any button other than positive counts as declining.
                             default:

@@ -119,7 +119,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
@@ -151,7 +151,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
@@ -219,7 +219,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio68980_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME",
 									filename);
@@ -230,7 +230,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 						}
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING after a failed open.
 						notLoadedIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
@@ -304,7 +304,7 @@ public class Radio68980_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expanded);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev396765.app378077.Radio68980.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio68980_PlaylistManager.currentPlaylist = expanded;
 						expandedIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID",
 								expanded.id);

@@ -138,7 +138,7 @@ public class Radio69020_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -179,7 +179,7 @@ public class Radio69020_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
@@ -269,7 +269,7 @@ public class Radio69020_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
           broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -281,7 +281,7 @@ public class Radio69020_PlaylistManager
       // STATUS extra.
       Intent broadcast = new Intent();
       broadcast.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
       broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(broadcast);
@@ -370,7 +370,7 @@ public class Radio69020_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.mivorio.dev396765.app378077.Radio69020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           broadcast.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.broadcastManager.sendBroadcast(broadcast);
