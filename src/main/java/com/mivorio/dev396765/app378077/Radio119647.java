@@ -99,7 +99,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      * Both are -1 while no ringtone request is waiting for a permission answer.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingPermissionTrack = -1;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -210,7 +210,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenSet(final int pendingRequest, final int itemIndex) {
         pendingPermissionRequest = pendingRequest;
-        pendingPermissionValue = itemIndex;
+        pendingPermissionTrack = itemIndex;
 
         showToast(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                 }
@@ -238,7 +238,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionValue = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -250,7 +250,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermissionThenSet(int pendingRequest, final int itemIndex) {
         pendingPermissionRequest = pendingRequest;
-        pendingPermissionValue = itemIndex;
+        pendingPermissionTrack = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -269,7 +269,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionValue = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                         }
@@ -278,7 +278,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
@@ -305,19 +305,19 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionValue = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The track index comes from pendingPermissionValue, stored when the request was made.
+        // The track index comes from pendingPermissionTrack, stored when the request was made.
         // Codes 1, 2 and 3 mirror the context menu groups.
         switch (requestCode) {
             case 1: {
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -325,7 +325,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -333,7 +333,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -348,7 +348,7 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared after every result, granted or not, so a stale index is
         // never reused.
         pendingPermissionRequest = -1;
-        pendingPermissionValue = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -357,13 +357,13 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
         // confirmed grant moves on to the storage permission step.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionValue != -1) {
-                    requestStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionValue);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionValue = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -153,7 +153,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 
 	// Requested action when permission is granted.
 	private int pendingRequestCode = -1;
-	private int pendingRequestSlot = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -1221,12 +1221,12 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// pending request.
 		if (requestCode == RESULT_SYSTEM_WRITE) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestSlot != -1) {
-					applySoundWithPermission(pendingRequestCode, pendingRequestSlot);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					applySoundWithPermission(pendingRequestCode, pendingPermissionTrack);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestSlot = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 
@@ -1257,19 +1257,19 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			case REQUEST_PERMISSION_RINGTONE:
 				// grantResults is empty when the request was interrupted, hence the length check.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestSlot, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_PERMISSION_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestSlot, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_PERMISSION_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestSlot, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1279,7 +1279,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestSlot = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2564,7 +2564,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// asynchronously and need the code and slot. On the granted path the sound is applied at
 		// once and the request cleared.
 		pendingRequestCode = requestCode;
-		pendingRequestSlot = whichItem;
+		pendingPermissionTrack = whichItem;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2587,7 +2587,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestSlot = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -2596,7 +2596,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestSlot = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else {
@@ -2617,7 +2617,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestSlot = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -2828,7 +2828,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 		// Stored so onActivityResult can resume after the settings screen. Declining or cancelling
 		// clears it.
 		pendingRequestCode = requestCode;
-		pendingRequestSlot = whichItem;
+		pendingPermissionTrack = whichItem;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2845,7 +2845,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestSlot = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -2854,7 +2854,7 @@ public class Radio68931 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestSlot = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}

@@ -126,7 +126,7 @@ public class Radio68933 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingPermissionTrack = -1;
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
@@ -668,12 +668,12 @@ public class Radio68933 extends MivorioActivity
         // pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    applyRingtoneType(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                    applyRingtoneType(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1473,7 +1473,7 @@ public class Radio68933 extends MivorioActivity
      */
     private void requestWriteSettingsThenApply(int type, int which) {
         pendingRequestCode = type;
-        pendingRequestArg = which;
+        pendingPermissionTrack = which;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1490,7 +1490,7 @@ public class Radio68933 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -1499,18 +1499,18 @@ public class Radio68933 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
 
     /**
      * The pending pair is set again because a storage permission request reports back only through
-     * onRequestPermissionsResult, which reads pendingRequestArg as the track position.
+     * onRequestPermissionsResult, which reads pendingPermissionTrack as the track position.
      */
     private void applyRingtoneType(int type, int which) {
         pendingRequestCode = type;
-        pendingRequestArg = which;
+        pendingPermissionTrack = which;
         if (ContextCompat.checkSelfPermission(
                 Radio68933.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1534,7 +1534,7 @@ public class Radio68933 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -1543,7 +1543,7 @@ public class Radio68933 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -1567,7 +1567,7 @@ public class Radio68933 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2523,17 +2523,17 @@ public class Radio68933 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2542,7 +2542,7 @@ public class Radio68933 extends MivorioActivity
         }
         // The pending pair is cleared after every result, including codes passed to super.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingPermissionTrack = -1;
     }
 
     private boolean isNewBadTrackInfo(String html) {

@@ -249,7 +249,7 @@ public class Radio86842 extends MivorioActivity
     /**
      * Track index for the pending request, or -1.
      */
-    private int pendingRequestValue = -1;
+    private int pendingPermissionTrack = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -530,12 +530,12 @@ public class Radio86842 extends MivorioActivity
             // If granted, continue to the storage step for the saved track and kind, provided both
             // pending values are still set. If refused, forget the request.
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRequestValue != -1)) {
-                    ensureStoragePermission(pendingRequestCode, pendingRequestValue);
+                if ((pendingRequestCode != -1) && (pendingPermissionTrack != -1)) {
+                    ensureStoragePermission(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1701,28 +1701,28 @@ public class Radio86842 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // requestCode is one of the RINGTONE_ request codes, 1 to 3. The track index comes from
-        // pendingRequestValue, not from the result.
+        // pendingPermissionTrack, not from the result.
         switch (requestCode) {
             case RINGTONE_RINGTONE:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before reading element 0.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRequestValue, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
 
             case RINGTONE_NOTIFICATION:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRequestValue, RINGTONE_TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
 
             case RINGTONE_ALARM:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRequestValue, RINGTONE_TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RINGTONE_TYPE_ALARM);
                 }
                 break;
 
@@ -1731,7 +1731,7 @@ public class Radio86842 extends MivorioActivity
         }
         // Cleared after every result, including codes passed to super.
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2063,7 +2063,7 @@ public class Radio86842 extends MivorioActivity
         // Stored first so the dialog callbacks and onRequestPermissionsResult can find the track
         // once the asynchronous answer arrives.
         pendingRequestCode = requestCode;
-        pendingRequestValue = requestValue;
+        pendingPermissionTrack = requestValue;
 
         // Check
         if (ContextCompat.checkSelfPermission(this,
@@ -2093,7 +2093,7 @@ public class Radio86842 extends MivorioActivity
                                         // Any other button, or a cancel, drops the pending
                                         // request, so a later result sets no ringtone.
                                         pendingRequestCode = -1;
-                                        pendingRequestValue = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -2102,7 +2102,7 @@ public class Radio86842 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -2128,7 +2128,7 @@ public class Radio86842 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2141,7 +2141,7 @@ public class Radio86842 extends MivorioActivity
     private void ensureWriteSettingsPermission(final int requestCode, int requestValue) {
         // The track and kind are kept until the settings screen returns through onActivityResult.
         pendingRequestCode = requestCode;
-        pendingRequestValue = requestValue;
+        pendingPermissionTrack = requestValue;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2159,7 +2159,7 @@ public class Radio86842 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2168,7 +2168,7 @@ public class Radio86842 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
