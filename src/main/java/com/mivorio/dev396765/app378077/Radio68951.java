@@ -94,10 +94,10 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     int defaultLabelId = -1;
     /**
      * -1 means no permission request is parked. Otherwise it holds 1, 2 or 3, with the playlist
-     * position in pendingPermissionType.
+     * position in pendingPermissionTrack.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerSource = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
@@ -302,8 +302,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestStoragePermission(int request, int position) {
         this.pendingPermissionRequest = request;
-        this.pendingPermissionType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result needs a prompt first.
+        this.pendingPermissionTrack = position;
+        // Any result other than PackageManager.PERMISSION_GRANTED needs a prompt first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -315,19 +315,19 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio68951.this.pendingPermissionRequest = -1;
-                                Radio68951.this.pendingPermissionType = -1;
+                                Radio68951.this.pendingPermissionTrack = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending fields are kept on this path because
                                 // onRequestPermissionsResult takes the position from
-                                // pendingPermissionType.
+                                // pendingPermissionTrack.
                                 ActivityCompat.requestPermissions(Radio68951.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Radio68951.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Radio68951.this.pendingPermissionRequest = -1;
-                                Radio68951.this.pendingPermissionType = -1;
+                                Radio68951.this.pendingPermissionTrack = -1;
                                 return;
                         }
                     }
@@ -335,7 +335,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio68951.this.pendingPermissionRequest = -1;
-                        Radio68951.this.pendingPermissionType = -1;
+                        Radio68951.this.pendingPermissionTrack = -1;
                     }
                 });
                 return;
@@ -359,7 +359,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     /**
@@ -548,7 +548,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int request, int position) {
         this.pendingPermissionRequest = request;
-        this.pendingPermissionType = position;
+        this.pendingPermissionTrack = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -556,7 +556,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio68951.this.pendingPermissionRequest = -1;
-                        Radio68951.this.pendingPermissionType = -1;
+                        Radio68951.this.pendingPermissionTrack = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -567,7 +567,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         }
                     default:
                         Radio68951.this.pendingPermissionRequest = -1;
-                        Radio68951.this.pendingPermissionType = -1;
+                        Radio68951.this.pendingPermissionTrack = -1;
                         return;
                 }
             }
@@ -575,7 +575,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio68951.this.pendingPermissionRequest = -1;
-                Radio68951.this.pendingPermissionType = -1;
+                Radio68951.this.pendingPermissionTrack = -1;
             }
         });
     }
@@ -1119,12 +1119,12 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // continues with the storage permission check; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2049,7 +2049,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Request codes 1, 2 and 3 come from requestStoragePermission, and the position comes from the
-     * parked pendingPermissionType. An empty grantResults means the prompt was interrupted and is
+     * parked pendingPermissionTrack. An empty grantResults means the prompt was interrupted and is
      * treated as a denial.
      */
     @Override
@@ -2057,17 +2057,17 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2076,7 +2076,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         }
         // Cleared for every outcome, granted or not.
         pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     @Override

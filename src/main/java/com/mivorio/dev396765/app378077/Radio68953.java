@@ -112,7 +112,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      * action is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -660,7 +660,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(int permissionRequest, int itemIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = itemIndex;
+        pendingPermissionTrack = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -681,7 +681,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                             break;
                         }
@@ -692,7 +692,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -709,7 +709,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             // Cleared after a direct run so a later onActivityResult with code 50 does not repeat
             // it.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -1409,12 +1409,12 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         // permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1426,7 +1426,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int permissionRequest, final int itemIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionType = itemIndex;
+        pendingPermissionTrack = itemIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int button) {
@@ -1441,7 +1441,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                     break;
                 }
@@ -1452,7 +1452,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -2387,19 +2387,19 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             } break;
 
@@ -2409,7 +2409,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
         }
         // The pending fields are cleared for every code, including ones passed to super.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   int appNameResId = -1;
   private int toolbarColor;
   private int pendingPermissionCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPermissionTrack = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int themeColor = 0xdfffffff;
@@ -1690,9 +1690,9 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
    * The pending fields hold the sound choice and the track position across the system settings
    * screen. The return is matched by request code 50.
    */
-  private void requestWriteSettingsPermission(int permissionCode, int type) {
+  private void requestWriteSettingsPermission(int permissionCode, int index) {
     pendingPermissionCode = permissionCode;
-    pendingRingtoneType = type;
+    pendingPermissionTrack = index;
     String message = getString(R.string.write_settings_permission_request);
     showConfirmDialog(message, new DialogInterface.OnClickListener() {
       @Override
@@ -1708,7 +1708,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionTrack = -1;
             break;
         }
       }
@@ -1716,7 +1716,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
       }
     });
   }
@@ -1730,12 +1730,12 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     switch (requestCode) {
       case 50:
         if (canWriteSettings()) {
-          if ((pendingPermissionCode != -1) && (pendingRingtoneType != -1)) {
-            requestStoragePermissionAndSet(pendingPermissionCode, pendingRingtoneType);
+          if ((pendingPermissionCode != -1) && (pendingPermissionTrack != -1)) {
+            requestStoragePermissionAndSet(pendingPermissionCode, pendingPermissionTrack);
           }
         } else {
           pendingPermissionCode = -1;
-          pendingRingtoneType = -1;
+          pendingPermissionTrack = -1;
         }
         break;
     }
@@ -1744,11 +1744,11 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * The permission code is also the runtime request code, so onRequestPermissionsResult can tell
-   * which sound to set. The track position waits in pendingRingtoneType until then.
+   * which sound to set. The track position waits in pendingPermissionTrack until then.
    */
-  private void requestStoragePermissionAndSet(int permissionCode, int type) {
+  private void requestStoragePermissionAndSet(int permissionCode, int index) {
     pendingPermissionCode = permissionCode;
-    pendingRingtoneType = type;
+    pendingPermissionTrack = index;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                               Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1766,7 +1766,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
                 break;
             }
           }
@@ -1774,7 +1774,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionTrack = -1;
           }
         });
       } else {
@@ -1786,17 +1786,17 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       // and 4, the values getRingtoneTypeName accepts.
       switch (pendingPermissionCode) {
         case 1:
-          setRingtoneFromItem(pendingRingtoneType, 1);
+          setRingtoneFromItem(pendingPermissionTrack, 1);
           break;
         case 2:
-          setRingtoneFromItem(pendingRingtoneType, 2);
+          setRingtoneFromItem(pendingPermissionTrack, 2);
           break;
         case 3:
-          setRingtoneFromItem(pendingRingtoneType, 4);
+          setRingtoneFromItem(pendingPermissionTrack, 4);
           break;
       }
       pendingPermissionCode = -1;
-      pendingRingtoneType = -1;
+      pendingPermissionTrack = -1;
     }
   }
 
@@ -1811,21 +1811,21 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingRingtoneType, 1);
+          setRingtoneFromItem(pendingPermissionTrack, 1);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingRingtoneType, 2);
+          setRingtoneFromItem(pendingPermissionTrack, 2);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingRingtoneType, 4);
+          setRingtoneFromItem(pendingPermissionTrack, 4);
         }
         break;
       }
@@ -1833,7 +1833,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     pendingPermissionCode = -1;
-    pendingRingtoneType = -1;
+    pendingPermissionTrack = -1;
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {

@@ -71,7 +71,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Holds the track position of the pending request, and -1 when none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playbackType = PlayerType.STREAM;
 
@@ -520,12 +520,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		// resumes only if writing settings is now allowed; otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingPermissionTrack);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1573,23 +1573,23 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		// if the request is cancelled, the result arrays are empty
 		switch (requestCode) {
 			// Codes 1 to 3 are the request codes passed by setRingtoneWithPermission, and
-			// pendingRingtoneType holds the track position.
+			// pendingPermissionTrack holds the track position.
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 			} break;
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} break;
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 			} break;
 			default: {
@@ -1599,7 +1599,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The pending request is cleared for every code, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2013,11 +2013,11 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void requestWriteSettingsAccess(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsAccess(final int requestCode, final int index) {
 		// Pending values are stored before the dialog so onActivityResult can resume the action;
 		// the negative button or a cancel drops them.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionTrack = index;
 		showPermissionRationale(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2032,7 +2032,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 								break;
 							}
 						}
@@ -2042,7 +2042,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -2185,12 +2185,12 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setRingtoneWithPermission(int requestCode, int ringtoneType)
+	private void setRingtoneWithPermission(int requestCode, int index)
 	{
 		// The request stays pending while a permission dialog is open. It is cleared on the direct
 		// path below or by the dialog and result callbacks.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionTrack = index;
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Radio68958.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2213,7 +2213,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 									case DialogInterface.BUTTON_NEGATIVE:
 									default: {
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingPermissionTrack = -1;
 										break;
 									}
 								}
@@ -2223,7 +2223,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else {
@@ -2237,20 +2237,20 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 			// sets nothing.
 			switch (requestCode) {
 				case 1: {
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 

@@ -84,7 +84,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	private static final int CONTEXT_MENU_GROUP_DELETE_CACHE = 19;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -1610,13 +1610,13 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The second parameter holds the list position and is stored in pendingPermissionType;
+	 * The second parameter holds the list position and is stored in pendingPermissionTrack;
 	 * onActivityResult resumes from both fields.
 	 */
 	private void requestWriteSettings(int type, int position)
 	{
 		pendingPermissionRequest = type;
-		pendingPermissionType = position;
+		pendingPermissionTrack = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 			{
@@ -1636,7 +1636,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							break;
 					}
 				}
@@ -1647,19 +1647,19 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 				}
 			});
 	}
 
 	/**
-	 * pendingPermissionType holds the list position, not a ringtone type. Both fields stay set
+	 * pendingPermissionTrack holds the list position. Both fields stay set
 	 * until the permission result or a dialog choice arrives.
 	 */
 	private void requestAudioAs(int requestCode, int position)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionTrack = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
@@ -1682,7 +1682,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingPermissionTrack = -1;
 									break;
 							}
 						}
@@ -1693,7 +1693,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 						}
 					});
 			}
@@ -1720,7 +1720,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -1844,13 +1844,13 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (canWriteSettings())
 			{
-				if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
-					requestAudioAs(pendingPermissionRequest, pendingPermissionType);
+				if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1))
+					requestAudioAs(pendingPermissionRequest, pendingPermissionTrack);
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 
@@ -2433,19 +2433,19 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		{
 			case PERMISSION_REQUEST_RINGTONE:
 				// grantResults is empty when the request was interrupted, so the length check
-				// comes first. The position is taken from pendingPermissionType.
+				// comes first. The position is taken from pendingPermissionTrack.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAudioAs(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case PERMISSION_REQUEST_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAudioAs(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case PERMISSION_REQUEST_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAudioAs(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2456,7 +2456,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 		// Pending state is cleared whatever the outcome, so a later result cannot reuse a stale
 		// position.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class Radio68965
      * resets them together.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPermissionTrack = -1;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -350,7 +350,7 @@ public class Radio68965
         // Stored before any request so onRequestPermissionsResult and the rationale dialog can
         // recover both values.
         this.pendingPermissionCode = type;
-        this.pendingPermissionArg = index;
+        this.pendingPermissionTrack = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -370,7 +370,7 @@ public class Radio68965
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingPermissionArg = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -378,7 +378,7 @@ public class Radio68965
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -410,7 +410,7 @@ public class Radio68965
             }
 
             this.pendingPermissionCode = -1;
-            this.pendingPermissionArg = -1;
+            this.pendingPermissionTrack = -1;
         }
     }
 
@@ -1439,12 +1439,12 @@ public class Radio68965
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionArg != -1) {
-                    setAsSoundWithPermission(pendingPermissionCode, pendingPermissionArg);
+                if (pendingPermissionCode != -1 && pendingPermissionTrack != -1) {
+                    setAsSoundWithPermission(pendingPermissionCode, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionArg = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -2178,7 +2178,7 @@ public class Radio68965
      */
     private void requestWriteSettingsPermission(int type, int index) {
         this.pendingPermissionCode = type;
-        this.pendingPermissionArg = index;
+        this.pendingPermissionTrack = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2195,7 +2195,7 @@ public class Radio68965
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2203,7 +2203,7 @@ public class Radio68965
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -2520,7 +2520,7 @@ public class Radio68965
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission was granted, so set the sound.
-                    arg = this.pendingPermissionArg;
+                    arg = this.pendingPermissionTrack;
                     setAsRingtone(arg, RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -2531,7 +2531,7 @@ public class Radio68965
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission was granted, so set the sound.
-                    arg = this.pendingPermissionArg;
+                    arg = this.pendingPermissionTrack;
                     setAsRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -2542,7 +2542,7 @@ public class Radio68965
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission was granted, so set the sound.
-                    arg = this.pendingPermissionArg;
+                    arg = this.pendingPermissionTrack;
                     setAsRingtone(arg, RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2554,7 +2554,7 @@ public class Radio68965
 
         // Cleared on every path, including codes handled by super.
         this.pendingPermissionCode = -1;
-        this.pendingPermissionArg = -1;
+        this.pendingPermissionTrack = -1;
     }
 
     /**
