@@ -266,7 +266,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 // and its cached file still exists.
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 boolean isPlaylistService = false;
                 if (currentService != null) {
                     isPlaylistService = playlist.isSamePlaylist(currentService.getPlaylist());
@@ -318,7 +318,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                                 // With auto download on, queued tracks are handed to the download
                                 // queue again, except streams and tracks that are not
                                 // downloadable.
-                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);

@@ -300,7 +300,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean servicePlayingThisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
@@ -337,7 +337,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = info.state;
                                 // QUEUED items are queued again only when connected, and only if
                                 // they are downloadable and not live.
-                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

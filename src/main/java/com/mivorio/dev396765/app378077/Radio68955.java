@@ -2301,7 +2301,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
       if (currentPlaylist != null && activity.audioCacheService != null) {
         String storageState = Environment.getExternalStorageState();
         boolean storageOK = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-        boolean wifiOK = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (currentService != null) {
           boolean ourPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
           // With another playlist playing, the empty item matches no track, so none of ours is
@@ -2332,7 +2332,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                 }
                 CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads are resumed only on Wi-Fi.
-                if (wifiOK && (status == CacheItem.CacheState.QUEUED)) {
+                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                   if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(trackItem.uri);
                   }

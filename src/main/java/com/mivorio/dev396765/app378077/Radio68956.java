@@ -2546,7 +2546,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.cacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                final boolean online = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(currentService.getPlaylist());
@@ -2582,7 +2582,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are queued again once online. Live and
                                 // non-cacheable items are never downloaded.
-                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }

@@ -2475,7 +2475,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && this.activity.cacheService != null) {
                 final String storageState = Environment.getExternalStorageState();
                 final boolean readable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                final boolean online = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     // The player's current item is compared only when the player holds this
                     // playlist. Otherwise samePlaylist is false and the current-track step below is skipped
@@ -2512,7 +2512,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // An item left QUEUED is queued again once online, if it is
                                 // cacheable and not a live stream.
-                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }

@@ -2557,7 +2557,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
             String storageState = Environment.getExternalStorageState();
             boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                   || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean storageWritable = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                boolean thisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                // For another playlist, a placeholder item is used for comparison.
@@ -2590,7 +2590,7 @@ private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String me
                         CacheItem.CacheState status = cacheItem.state;
                         // Queued downloads are queued again only when storage is writable, and
                         // only for cacheable, non-live tracks.
-                        if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                               activity.audioCacheService.queueDownload(track.uri);
                            }

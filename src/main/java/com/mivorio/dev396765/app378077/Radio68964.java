@@ -3110,7 +3110,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 			{
 				String storageState = Environment.getExternalStorageState();
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean networkAvailable = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (currentService != null)
 				{
@@ -3155,7 +3155,7 @@ public class Radio68964 extends MivorioActivity implements View.OnClickListener,
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are queued again only when the network is up and
 							// the item is downloadable and not live.
-							if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
+							if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 							{
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									audioCacheService.queueDownload(audioItem.uri);
