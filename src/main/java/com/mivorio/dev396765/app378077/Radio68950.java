@@ -676,9 +676,9 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
                 savePlaylist();
             }
         }
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
@@ -917,8 +917,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Radio68950_cache.dat");
-            trackInfoLoader = new CacheSyncTask(Radio68950.this);
-            trackInfoLoader.execute();
+            cacheSyncTask = new CacheSyncTask(Radio68950.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2420,7 +2420,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     AudioItem currentItem;
     TrackInfoTask2 currentTrackTask;
     private Playlist playlist;
-    private CacheSyncTask trackInfoLoader;
+    private CacheSyncTask cacheSyncTask;
     private TrackInfoTask serviceTask;
     private AudioService audioService;
     private AudioCacheService cacheService;

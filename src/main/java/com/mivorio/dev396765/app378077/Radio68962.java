@@ -138,7 +138,7 @@ public class Radio68962 extends MivorioActivity implements View.OnClickListener,
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheSyncTask trackInfoTask;
+   private CacheSyncTask cacheSyncTask;
    private Toast toast = null;
    private int themeColor = 0xdfffffff;
    private int themeAccentColor = 0xdfffffff;
@@ -1351,9 +1351,9 @@ protected void onStop() {
    if (playlistExpandable && !Radio68962_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
    }
-   if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+   if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
    }
    // Unbinding resets both flags, so the next onStart binds again.
    if (serviceBound || serviceBinding) {
@@ -1948,9 +1948,9 @@ public boolean onContextItemSelected(MenuItem item) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68962_cache.dat");
          }
-         trackInfoTask = new CacheSyncTask();
-         trackInfoTask.activity = Radio68962.this;
-         trackInfoTask.execute();
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio68962.this;
+         cacheSyncTask.execute();
       }
 
       @Override
