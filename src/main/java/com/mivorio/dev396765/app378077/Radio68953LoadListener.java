@@ -21,8 +21,8 @@ final class Radio68953LoadListener implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String data, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 this.activity.lastBadHtml = data;
                 return;
             default:

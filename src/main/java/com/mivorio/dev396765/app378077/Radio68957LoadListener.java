@@ -16,11 +16,11 @@ final class Radio68957LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -1 and -3 keep the returned html in lastBadHtml. Every other error code is
+		// Only ERROR_BAD_HTML and ERROR_HTTP keep the returned html in lastBadHtml. Every other error code is
 		// dropped.
 		switch (code) {
-		case -1:
-		case -3:
+		case StreamInfoTask.ERROR_BAD_HTML:
+		case StreamInfoTask.ERROR_HTTP:
 			radio.lastBadHtml = html;
 			return;
 		}

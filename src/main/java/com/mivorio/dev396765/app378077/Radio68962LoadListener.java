@@ -17,8 +17,8 @@ final class Radio68962LoadListener implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String html, int code)
     {
-        // Only codes -3 and -1 keep the returned HTML; other errors are ignored.
-        if(code == -3 || code == -1)
+        // Only ERROR_HTTP and ERROR_BAD_HTML keep the returned HTML; other errors are ignored.
+        if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML)
             radio.lastBadHtml = html;
     }
 }

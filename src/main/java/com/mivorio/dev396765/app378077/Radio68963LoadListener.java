@@ -19,10 +19,10 @@ final class Radio68963LoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned html; every other code is ignored.
+        // Only ERROR_HTTP and ERROR_BAD_HTML keep the returned html; every other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_BAD_HTML: {
                 radio.lastBadHtml = html;
                 break;
             }
