@@ -423,7 +423,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             final int controlsLayout = R.layout.radio_controls;
             controlsContainer.setLayoutResource(controlsLayout);
             // Inflate it
-            controlsContainer.setInflatedId(-1);
+            controlsContainer.setInflatedId(View.NO_ID);
             final View controls = controlsContainer.inflate();
             if (controls == null) {
                 controlsContainer.setVisibility(View.GONE);

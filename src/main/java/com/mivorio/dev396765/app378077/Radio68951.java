@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -304,8 +305,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionRequest = request;
         this.pendingPermissionTrack = position;
         // Any result other than PackageManager.PERMISSION_GRANTED needs a prompt first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -322,7 +323,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                 // onRequestPermissionsResult takes the position from
                                 // pendingPermissionTrack.
                                 ActivityCompat.requestPermissions(Radio68951.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Radio68951.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -340,7 +341,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             return;
         }
         // Request codes map to ringtone types 1, 2 and 4, the only values getRingtoneTypeLabel
@@ -560,7 +561,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                             Radio68951.this.startActivityForResult(intent, 50);
                             return;
@@ -957,12 +958,12 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (0) reports
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE reports
      * none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1280,9 +1281,9 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                                     String shareText = label.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultLabelId))
                                             : label;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1485,7 +1486,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             // The controls must be inflated before the play, pause and stop buttons are looked up.
             // -1 (View.NO_ID) leaves the inflated root's own id in place.
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1586,7 +1587,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1757,9 +1758,9 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultLabelId)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -2169,7 +2170,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -2178,7 +2179,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2190,7 +2191,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev396765.app378077.Radio68951.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);

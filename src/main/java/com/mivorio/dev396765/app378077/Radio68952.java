@@ -702,7 +702,7 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
             if (stub != null) {
                 stub.setLayoutResource(R.layout.radio_controls);
                 // -1 (View.NO_ID) keeps the id the inflated root has in its own layout.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 View vw = stub.inflate();
                 if (vw == null)
                     stub.setVisibility(View.GONE);

@@ -1691,7 +1691,7 @@ public class Radio68953 extends MivorioActivity implements View.OnClickListener,
             playerControlsViewStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps whatever id the radio_controls layout gives
             // it.
-            playerControlsViewStub.setInflatedId(-1);
+            playerControlsViewStub.setInflatedId(View.NO_ID);
             View inflated = playerControlsViewStub.inflate();
             if (inflated == null) {
                 playerControlsViewStub.setVisibility(View.GONE);

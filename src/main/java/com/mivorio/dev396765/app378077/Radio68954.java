@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -517,9 +518,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                     String shareText = nowPlaying.length() == 0
                                             ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                                             : nowPlaying;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -714,7 +715,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the root id from radio_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -812,7 +813,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -979,9 +980,9 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 String shareText = shareSubject.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId))
                         : shareSubject;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1393,7 +1394,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1402,7 +1403,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1414,7 +1415,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68954.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -1936,8 +1937,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The request code then
         // doubles as the permission request code that onRequestPermissionsResult switches on.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1949,7 +1950,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                                 Radio68954.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Radio68954.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio68954.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Radio68954.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio68954.this.pendingRequestCode);
                                 return;
                             default:
                                 Radio68954.this.pendingRequestCode = -1;
@@ -1966,7 +1967,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request code 3 maps to type 4, the alarm value typeLabel accepts. Codes 1 and 2 pass
@@ -2168,7 +2169,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                         Radio68954.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                         Radio68954.this.startActivityForResult(intent, 50);
                         return;
@@ -2539,10 +2540,10 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0) reports
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports
         // none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -291,7 +291,7 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
     ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.radio_controls);
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       View controlsView = musicControlsStub.inflate();
       // Hide the stub when nothing was inflated
       if (controlsView == null) {

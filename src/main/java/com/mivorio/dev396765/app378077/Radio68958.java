@@ -998,7 +998,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			if (vs.inflate() == null) {
 				vs.setVisibility(View.GONE);
 			}

@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -314,8 +315,8 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(final int requestCode, final int trackIndex) {
         this.pendingPermissionType = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -328,7 +329,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                             // The positive button (-1) requests the permission. The negative
                             // button (-2), any other button or a cancel drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Radio68961.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio68961.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Radio68961.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Radio68961.this.pendingPermissionType);
                                 return;
                             }
                             default: {
@@ -347,7 +348,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
         // Request types map to sound types 1, 2 and 4. Alarm is 4, matching getSoundTypeName.
@@ -541,7 +542,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system WRITE_SETTINGS screen for this package. The answer
                         // comes back in onActivityResult with request code 50.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                         Radio68961.this.startActivityForResult(intent, 50);
                         return;
@@ -910,10 +911,10 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        // PHONE_TYPE_NONE (0) marks a device without telephony. A missing TelephonyManager counts
+        // PHONE_TYPE_NONE marks a device without telephony. A missing TelephonyManager counts
         // as having it.
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1255,9 +1256,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                                     // An empty label falls back to the listening_to text with the
                                     // app label.
                                     final String shareText = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1456,7 +1457,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1565,7 +1566,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1743,9 +1744,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
                 else {
                     shareText = text;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2169,7 +2170,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2178,7 +2179,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2190,7 +2191,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev396765.app378077.Radio68961.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
