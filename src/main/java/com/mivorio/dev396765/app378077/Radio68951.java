@@ -775,7 +775,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+     * Accepts only the three RingtoneManager types; any other type throws IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int type) {
         int labelId;

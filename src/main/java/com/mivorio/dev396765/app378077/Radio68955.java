@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1782,17 +1783,17 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
                                           permissionCode);
       }
     } else {
-      // With storage already granted, the sound is set at once. Codes 1, 2 and 3 become types 1, 2
-      // and 4, the values getRingtoneTypeName accepts.
+      // With storage already granted, the sound is set at once. Codes 1, 2 and 3 become the RingtoneManager
+      // types ringtone, notification and alarm, the values getRingtoneTypeName accepts.
       switch (pendingPermissionCode) {
         case 1:
-          setRingtoneFromItem(pendingPermissionTrack, 1);
+          setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtoneFromItem(pendingPermissionTrack, 2);
+          setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtoneFromItem(pendingPermissionTrack, 4);
+          setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingPermissionCode = -1;
@@ -1811,21 +1812,21 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingPermissionTrack, 1);
+          setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingPermissionTrack, 2);
+          setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromItem(pendingPermissionTrack, 4);
+          setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1856,8 +1857,8 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
           if (!item.type.isLiveStream()) {
-            // Type 1 (ringtone) needs telephony. Notification and alarm sounds do not.
-            if (!hasPhoneService() && (ringtoneType == 1)) {
+            // A ringtone needs telephony. Notification and alarm sounds do not.
+            if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
               return;
             }
@@ -1885,16 +1886,16 @@ public class Radio68955 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Only 1, 2 and 4 are valid. Any other type throws, so callers must map codes through the
+   * Only the three RingtoneManager types are valid. Any other type throws, so callers must map codes through the
    * switches above.
    */
   private String getRingtoneTypeName(int type) {
     switch (type) {
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
       default:
         throw new IllegalArgumentException("Invalid type: " + type);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -402,13 +403,13 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         }
         switch (requestType) {
             case 1:
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -769,7 +770,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Ringtones are refused on devices without telephony; notification and alarm
                     // sounds are still allowed.
-                    if (!hasPhone() && ringtoneType == 1) {
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -844,14 +845,14 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
-        // Valid types are 1, 2 and 4. 3 is a request type, not a ringtone type, and would throw
+        // Valid types are the three RingtoneManager types. Request type 3 is not one, and would throw
         // here.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -2176,22 +2177,22 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 // The request code is the request type from requestStoragePermissionAndSet; type 3
-                // (alarm) maps to ringtone type 4.
+                // (alarm) maps to RingtoneManager.TYPE_ALARM.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
