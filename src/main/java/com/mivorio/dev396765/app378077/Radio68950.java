@@ -1303,8 +1303,8 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds the share line for a track. For example, title "Song", album "Live", genre "Jazz" and
-     * no artist give "Song (Live, Jazz)". A URL item then gets a space and its path appended. With
+     * Builds the share line for a track. For example, title "Song", album "Live", year "1999" and
+     * no artist give "Song (Live, 1999)". A URL item then gets a space and its path appended. With
      * no title, the path alone is used. A non-empty result is wrapped in listening_to; otherwise
      * it is empty.
      */
@@ -1315,24 +1315,24 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
                     if (hasAlbum) {
                         details += album;
                         if (hasArtist)
                             details += ", " + artist;
-                        if (hasGenre)
-                            details += ", " + genre;
+                        if (hasYear)
+                            details += ", " + year;
                     } else if (hasArtist) {
                         details += artist;
-                        if (hasGenre)
-                            details += ", " + genre;
-                    } else if (hasGenre) {
-                        details += genre;
+                        if (hasYear)
+                            details += ", " + year;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     title = details + ")";
                 }

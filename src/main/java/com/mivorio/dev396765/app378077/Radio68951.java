@@ -311,8 +311,8 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // One listener handles both buttons. -1 is BUTTON_POSITIVE and asks the
-                        // system. -2 is BUTTON_NEGATIVE and drops the parked request.
+                        // One listener handles both buttons. BUTTON_POSITIVE asks the system.
+                        // BUTTON_NEGATIVE drops the parked request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio68951.this.pendingPermissionRequest = -1;
@@ -881,7 +881,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Uses one named file shared by audio activities, unlike getPreferences(0), which is private
+     * Uses one named file shared by audio activities, unlike getPreferences, which is private
      * to this activity.
      */
     private SharedPreferences getAudioPreferences() {
@@ -1584,7 +1584,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
+        // The volume keys control playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1644,7 +1644,6 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (shareMenuAllowed) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {

@@ -855,8 +855,8 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds the share text for one track. Example: title "Song", artist "Band", genre "Jazz", no
-     * album and no URL give "Song (Band, Jazz)"; with a URL, a space and the URI follow. A track
+     * Builds the share text for one track. Example: title "Song", artist "Band", year "1999", no
+     * album and no URL give "Song (Band, 1999)"; with a URL, a space and the URI follow. A track
      * without a title yields its URI alone, and a null item an empty description. A non-empty
      * result is wrapped in the listening_to string; an empty one is returned as it is.
      */
@@ -869,22 +869,22 @@ public class Radio68952 extends MivorioActivity implements View.OnClickListener,
                 boolean hasAlbum = (album != null && album.length() > 0);
                 String artist = item.artist;
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                String genre = item.year;
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasAlbum || hasArtist || hasGenre) {
+                String year = item.year;
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist)
                             title += ", " + artist;
-                        if (hasGenre)
-                            title += ", " + genre;
+                        if (hasYear)
+                            title += ", " + year;
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasGenre)
-                            title += ", " + genre;
-                    } else if (hasGenre) {
-                        title += genre;
+                        if (hasYear)
+                            title += ", " + year;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }

@@ -12,7 +12,6 @@ final class Radio68953ToastRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

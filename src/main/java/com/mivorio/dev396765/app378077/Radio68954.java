@@ -714,7 +714,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from radio_controls.
+            // With View.NO_ID the inflated controls keep the root id from radio_controls.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         } else if (Radio68954_PlaylistManager.isExpanding(this)) {
             updateRefreshItem();
         }
-        // 3 is the music stream, so the volume keys adjust playback volume on this screen.
+        // The volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -873,7 +873,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS. Share stays in the toolbar when it is enabled and is
+                // Share stays in the toolbar when it is enabled and is
                 // removed from the menu otherwise.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -1278,8 +1278,8 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 are the storage permission requests made by saveToStorage. grantResults[0]
-        // == 0 means granted, and an empty result array counts as refused.
+        // Codes 1 to 3 are the storage permission requests made by saveToStorage. An empty
+        // result array counts as refused.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1942,8 +1942,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Anything other than
-                        // positive drops the pending request.
+                        // Anything other than BUTTON_POSITIVE drops the pending request.
                         switch (i) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio68954.this.pendingRequestCode = -1;

@@ -997,7 +997,7 @@ public class Radio68958 extends MivorioActivity implements View.OnClickListener,
 		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// With View.NO_ID the inflated layout keeps its own root id.
 			vs.setInflatedId(View.NO_ID);
 			if (vs.inflate() == null) {
 				vs.setVisibility(View.GONE);

@@ -370,8 +370,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         // both means nothing is pending.
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while the permission is
-        // missing.
+        // This branch runs while the permission is missing.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1537,7 +1536,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
         if (stub != null) {
             //Set layout to the radio controls
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own layout id instead of taking a
+            // With View.NO_ID the inflated root keeps its own layout id instead of taking a
             // new one.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {

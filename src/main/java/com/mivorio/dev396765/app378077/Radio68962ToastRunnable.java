@@ -12,7 +12,6 @@ final class Radio68962ToastRunnable implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
