@@ -453,7 +453,7 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
+        // -1 marks the app name id as not yet resolved.
         if (appNameResId == -1) {
             appNameResId = AppInfo.getAppNameResId(this);
         }

@@ -1073,7 +1073,7 @@ public class Radio68956 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means no theme colour has been set yet.
+        // -1 means no app name id has been set yet.
         if (appNameResId == -1) {
             appNameResId = AppInfo.getAppNameResId(this);
         }

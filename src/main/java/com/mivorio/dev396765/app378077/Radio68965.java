@@ -72,7 +72,7 @@ public class Radio68965
     int trackInfoScrollY;
     boolean showingTrackInfo;
     /**
-     * -1 means not yet set; onCreate fills it once from AppInfo.getId.
+     * -1 means not yet set; onCreate fills it once from AppInfo.getAppNameResId.
      */
     int appNameResId = -1;
     private int swatchColor;
