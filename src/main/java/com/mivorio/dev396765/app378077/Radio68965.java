@@ -3008,7 +3008,7 @@ public class Radio68965
             // Does nothing without both a playlist and a bound cache service.
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                boolean networkEnabled = Environment.MEDIA_MOUNTED.equals(storageState)
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
@@ -3045,7 +3045,7 @@ public class Radio68965
                             // A record marked cached is marked uncached when its file check fails.
                             if (cacheItem.cached) {
                                 boolean isCached = false;
-                                if (networkEnabled &&
+                                if (storageAvailable &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
@@ -3066,7 +3066,7 @@ public class Radio68965
                                 if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
-                                    if (networkEnabled &&
+                                    if (storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
@@ -3143,7 +3143,7 @@ public class Radio68965
                                     .getCacheItem(uri);
 
                             boolean cached = false;
-                            if (networkEnabled &&
+                            if (storageAvailable &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0) {
