@@ -531,9 +531,9 @@ public class Radio68932 extends MivorioActivity
             }
         }
         if (playlist != null && audioService != null) {
-            // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-            // !samePlaylist). A service that is playing, stopped, or paused on this same playlist
-            // is left alone. Either way the request is consumed.
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+            // !samePlaylist). A service that is playing, or paused on this same playlist, is left
+            // alone. Either way the request is consumed.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||

@@ -2923,9 +2923,9 @@ public class Radio68984 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Because && binds tighter than ||, this reads as isPreparing() || (isPaused() &&
+                // Because && binds tighter than ||, this reads as isStopped() || (isPaused() &&
                 // !isSamePlaylist). The launch track is therefore played while the service is
-                // preparing, or while it is paused on some other playlist. It is never played
+                // stopped, or while it is paused on some other playlist. It is never played
                 // while the service is busy with this one.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
