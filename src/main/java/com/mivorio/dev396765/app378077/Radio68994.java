@@ -1831,15 +1831,15 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	        {
 	            // If the user granted write-settings, the flow resumes with the storage-permission
 	            // step for the same group and track. Otherwise the pending request is dropped.
-	            if ( REQUEST_EXTERNAL_STORAGE != -1 && mRequestedPermissionType != -1 )
+	            if ( mPendingPermissionRequest != -1 && mPendingPermissionTrack != -1 )
 	            {
-	                requestStoragePermissionThenSet( REQUEST_EXTERNAL_STORAGE, mRequestedPermissionType );
+	                requestStoragePermissionThenSet( mPendingPermissionRequest, mPendingPermissionTrack );
 	            }
 	        }
 	        else
 	        {
-	            REQUEST_EXTERNAL_STORAGE = -1;
-	            mRequestedPermissionType = -1;
+	            mPendingPermissionRequest = -1;
+	            mPendingPermissionTrack = -1;
 	        }
 	    }
 		
@@ -2769,8 +2769,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     private void requestSettingsPermissionThenSet( 
             final int requestType, final int index )
     {
-        REQUEST_EXTERNAL_STORAGE = requestType;
-        mRequestedPermissionType = index;
+        mPendingPermissionRequest = requestType;
+        mPendingPermissionTrack = index;
         
         showPermissionDialog( 
             getString( R.string.write_settings_permission_request ), 
@@ -2794,8 +2794,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                         
                         default:
                         {
-                            REQUEST_EXTERNAL_STORAGE = -1;
-                            mRequestedPermissionType = -1;
+                            mPendingPermissionRequest = -1;
+                            mPendingPermissionTrack = -1;
                             break;
                         }
                     }
@@ -2806,8 +2806,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    REQUEST_EXTERNAL_STORAGE = -1;
-                    mRequestedPermissionType = -1;
+                    mPendingPermissionRequest = -1;
+                    mPendingPermissionTrack = -1;
                 }
             }
         );
@@ -2816,8 +2816,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermissionThenSet( 
             final int requestType, final int index )
     {
-        REQUEST_EXTERNAL_STORAGE = requestType;
-        mRequestedPermissionType = index;
+        mPendingPermissionRequest = requestType;
+        mPendingPermissionTrack = index;
         
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -2840,14 +2840,14 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         ActivityCompat.requestPermissions( Radio68994.this, 
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                REQUEST_EXTERNAL_STORAGE );
+                                                mPendingPermissionRequest );
                                         break;
                                     }
                                     
                                     default:
                                     {
-                                        REQUEST_EXTERNAL_STORAGE = -1;
-                                        mRequestedPermissionType = -1;
+                                        mPendingPermissionRequest = -1;
+                                        mPendingPermissionTrack = -1;
                                         break;
                                     }
                                 }
@@ -2858,8 +2858,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                REQUEST_EXTERNAL_STORAGE = -1;
-                                mRequestedPermissionType = -1;
+                                mPendingPermissionRequest = -1;
+                                mPendingPermissionTrack = -1;
                             }
                         }
                 );
@@ -2892,8 +2892,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         
-        REQUEST_EXTERNAL_STORAGE = -1;
-        mRequestedPermissionType = -1;
+        mPendingPermissionRequest = -1;
+        mPendingPermissionTrack = -1;
     }
     
     private boolean canWriteSettings()
@@ -2917,13 +2917,13 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Despite its name, this field holds the pending context-menu group: 1 for ringtone, 2 for
+     * Holds the pending context-menu group: 1 for ringtone, 2 for
      * notification sound, 3 for alarm. It stays set across the write-settings and
      * storage-permission steps and is also passed as the permission request code, so
      * onRequestPermissionsResult can recover the sound type from the code alone. A value of -1
      * means no sound request is pending.
      */
-    private int REQUEST_EXTERNAL_STORAGE = -1;
+    private int mPendingPermissionRequest = -1;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	@Override
@@ -2941,7 +2941,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 if ( grantResults.length > 0 
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( mRequestedPermissionType, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( mPendingPermissionTrack, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             }
@@ -2952,7 +2952,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 if ( grantResults.length > 0 
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( mRequestedPermissionType, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( mPendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             }
@@ -2963,7 +2963,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
                 if ( grantResults.length > 0 
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsSound( mRequestedPermissionType, RingtoneManager.TYPE_ALARM );
+                    setAsSound( mPendingPermissionTrack, RingtoneManager.TYPE_ALARM );
                 }
                 break;
             }
@@ -2975,8 +2975,8 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 
 	    // Both pending values are cleared after every result, granted or not and for any code. A
 	    // later unrelated result therefore cannot reuse them.
-	    REQUEST_EXTERNAL_STORAGE = -1;
-        mRequestedPermissionType = -1;
+	    mPendingPermissionRequest = -1;
+        mPendingPermissionTrack = -1;
 	}
 
 	/**
@@ -3224,10 +3224,10 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	private int mToolbarTint = 0xDFFFFFFF;
 	/**
 	 * Playlist position of the track waiting to be set as a sound while a permission step is in
-	 * progress. It pairs with REQUEST_EXTERNAL_STORAGE, and -1 means none. Both must be cleared
+	 * progress. It pairs with mPendingPermissionRequest, and -1 means none. Both must be cleared
 	 * together, or a later grant would act on a stale track.
 	 */
-	private int mRequestedPermissionType = -1;
+	private int mPendingPermissionTrack = -1;
 
 	private SeekBar mSeekBar;
 	
