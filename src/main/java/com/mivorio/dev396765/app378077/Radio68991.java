@@ -97,7 +97,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 	int appNameResId = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor = 0xDFFFFFFF;
@@ -387,7 +387,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * requestCode 1, 2 or 3 selects ringtone, notification or alarm, and the same value serves as
 	 * the permission request code. track is a playlist index. Both are kept in
-	 * pendingPermissionRequest and pendingPermissionType so that onRequestPermissionsResult and
+	 * pendingPermissionRequest and pendingPermissionTrack so that onRequestPermissionsResult and
 	 * onActivityResult can finish the job. Every path that gives up resets both to -1.
 	 */
 	private void checkPermissionThenSetRingtone(final int requestCode, int track)
@@ -396,7 +396,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		boolean granted;
 
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = track;
+		pendingPermissionTrack = track;
 
 		permissionCheck = ContextCompat.checkSelfPermission(Radio68991.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -434,7 +434,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 							default:
 								{
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingPermissionTrack = -1;
 									break;
 								}
 							}
@@ -446,7 +446,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 						}
 					}
 				);
@@ -478,7 +478,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -1337,7 +1337,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		String msg;
 
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = track;
+		pendingPermissionTrack = track;
 		msg = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(msg,
 			new DialogInterface.OnClickListener()
@@ -1365,7 +1365,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 					default:
 						{
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -1377,7 +1377,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 				}
 			}
 		);
@@ -2243,15 +2243,15 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Resumes the ringtone request that sent the user to settings. A refusal
 					// clears the pending pair.
-					if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1))
+					if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1))
 					{
-						checkPermissionThenSetRingtone(pendingPermissionRequest, pendingPermissionType);
+						checkPermissionThenSetRingtone(pendingPermissionRequest, pendingPermissionTrack);
 					}
 				}
 				else
 				{
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 				}
 				break;
 			}
@@ -3647,7 +3647,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		int[] grantResults
 		)
 	{
-		// pendingPermissionType holds the playlist index. A denied result, or an empty
+		// pendingPermissionTrack holds the playlist index. A denied result, or an empty
 		// grantResults from an interrupted request, only clears the pending pair, which happens
 		// for every request code.
 		switch (requestCode)
@@ -3656,7 +3656,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3664,7 +3664,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3672,7 +3672,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3687,7 +3687,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override

@@ -78,10 +78,10 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * -1 means no request is pending. The code is 1, 2 or 3 for ringtone, notification or alarm.
-     * pendingRequestType holds the track index.
+     * pendingPermissionTrack holds the track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -921,19 +921,19 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -945,7 +945,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         // The pending request is cleared after every result, including codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -1481,12 +1481,12 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             // request is dropped.
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        checkPermissionAndSet(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                        checkPermissionAndSet(pendingRequestCode, pendingPermissionTrack);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingPermissionTrack = -1;
                 }
                 break;
         }
@@ -1730,12 +1730,12 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void checkPermissionAndSet(int requestCode, int requestType) {
+    private void checkPermissionAndSet(int requestCode, int index) {
         // Stored first because the rationale dialog and the permission request both finish
-        // asynchronously. The request code (1 to 3) chooses the sound type, and pendingRequestType
+        // asynchronously. The request code (1 to 3) chooses the sound type, and pendingPermissionTrack
         // holds the track index.
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingPermissionTrack = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1751,7 +1751,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                             break;
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPermissionTrack = -1;
                             }
                             break;
                         }
@@ -1762,7 +1762,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
 
@@ -1774,24 +1774,24 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int requestType) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingPermissionTrack = index;
 
         String permissionRequestMessage = getString(R.string.write_settings_permission_request);
 
@@ -1808,7 +1808,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     break;
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPermissionTrack = -1;
                     }
                     break;
                 }
@@ -1819,7 +1819,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
             }
         };
 

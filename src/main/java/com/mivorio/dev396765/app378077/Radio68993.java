@@ -95,10 +95,10 @@ public class Radio68993 extends MivorioActivity implements View.OnClickListener,
     */
    private int pendingPermissionRequest = -1;
    /**
-    * Holds the track index handed to requestWriteSettings / requestStoragePermission, not a sound
-    * type. It is -1 when nothing is pending.
+    * Holds the track index handed to requestWriteSettings / requestStoragePermission. It is -1
+    * when nothing is pending.
     */
-   private int pendingPermissionType = -1;
+   private int pendingPermissionTrack = -1;
 
    /**
     * Sound types passed as the RINGTONE_TYPE extra to SetRingtoneService. getSoundTypeName accepts
@@ -1983,7 +1983,7 @@ public boolean onContextItemSelected(MenuItem item) {
     */
    private void requestWriteSettings(int requestCode, final int index) {
       pendingPermissionRequest = requestCode;
-      pendingPermissionType = index;
+      pendingPermissionTrack = index;
       showConfirmDialog(getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
@@ -1993,7 +1993,7 @@ public boolean onContextItemSelected(MenuItem item) {
                default:
                case DialogInterface.BUTTON_NEGATIVE:
                   pendingPermissionRequest = -1;
-                  pendingPermissionType = -1;
+                  pendingPermissionTrack = -1;
                   break;
                case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2007,7 +2007,7 @@ public boolean onContextItemSelected(MenuItem item) {
       @Override
       public void onCancel(DialogInterface dialog) {
          pendingPermissionRequest = -1;
-         pendingPermissionType = -1;
+         pendingPermissionTrack = -1;
       }
    });
 }
@@ -2016,9 +2016,9 @@ public boolean onContextItemSelected(MenuItem item) {
  * If storage permission is already granted, the sound is set at once and the pending state
  * cleared. Otherwise the result arrives in onRequestPermissionsResult under the same request code.
  */
-private void requestStoragePermission(final int requestCode, int type) {
+private void requestStoragePermission(final int requestCode, int index) {
    pendingPermissionRequest = requestCode;
-   pendingPermissionType = type;
+   pendingPermissionTrack = index;
    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // The rationale dialog appears only when Android says one should be shown. Its positive
       // button then triggers the real request.
@@ -2030,7 +2030,7 @@ private void requestStoragePermission(final int requestCode, int type) {
                   default:
                   case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
-                     pendingPermissionType = -1;
+                     pendingPermissionTrack = -1;
                      break;
                   case DialogInterface.BUTTON_POSITIVE:
                      // Uses the field, which still equals requestCode unless the request was
@@ -2043,7 +2043,7 @@ private void requestStoragePermission(final int requestCode, int type) {
             @Override
             public void onCancel(DialogInterface dialog) {
                pendingPermissionRequest = -1;
-               pendingPermissionType = -1;
+               pendingPermissionTrack = -1;
             }
          });
       } else {
@@ -2054,17 +2054,17 @@ private void requestStoragePermission(final int requestCode, int type) {
          default:
             break;
          case REQUEST_CODE_RINGTONE:
-         setAsSound(type, RINGTONE_TYPE);
+         setAsSound(index, RINGTONE_TYPE);
          break;
          case REQUEST_CODE_NOTIFICATION:
-         setAsSound(type, NOTIFICATION_SOUND_TYPE);
+         setAsSound(index, NOTIFICATION_SOUND_TYPE);
          break;
          case REQUEST_CODE_ALARM:
-         setAsSound(type, ALARM_SOUND_TYPE);
+         setAsSound(index, ALARM_SOUND_TYPE);
          break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
    }
 }
 
@@ -2075,20 +2075,20 @@ private void requestStoragePermission(final int requestCode, int type) {
          case REQUEST_CODE_RINGTONE:
          if (grantResults.length > 0
                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The track index comes from pendingPermissionType, stored before the request.
-            setAsSound(pendingPermissionType, RINGTONE_TYPE);
+            // The track index comes from pendingPermissionTrack, stored before the request.
+            setAsSound(pendingPermissionTrack, RINGTONE_TYPE);
          }
          break;
          case REQUEST_CODE_NOTIFICATION:
          if (grantResults.length > 0
                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingPermissionType, NOTIFICATION_SOUND_TYPE);
+            setAsSound(pendingPermissionTrack, NOTIFICATION_SOUND_TYPE);
          }
          break;
          case REQUEST_CODE_ALARM:
          if (grantResults.length > 0
                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingPermissionType, ALARM_SOUND_TYPE);
+            setAsSound(pendingPermissionTrack, ALARM_SOUND_TYPE);
          }
          break;
             default:
@@ -2097,7 +2097,7 @@ private void requestStoragePermission(final int requestCode, int type) {
       }
       // Pending state is cleared for every result, granted or not.
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
    }
 
    @Override
@@ -2106,12 +2106,12 @@ private void requestStoragePermission(final int requestCode, int type) {
       // storage permission step follows.
       if(requestCode == REQUEST_CODE_WRITE_SETTINGS) {
          if(canWriteSettings()) {
-            if(pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-               requestStoragePermission(pendingPermissionRequest,pendingPermissionType);
+            if(pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+               requestStoragePermission(pendingPermissionRequest,pendingPermissionTrack);
             }
          } else {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
          }
       }
       // super runs for every request code, including 50.

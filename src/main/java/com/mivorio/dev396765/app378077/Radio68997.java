@@ -1587,7 +1587,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // request. The ringtone type doubles as the permission request code, so RINGTONE_TYPE_* values
     // must not collide with request codes that super handles.
     permissionRequestCode = ringtoneType;
-    permissionResultCode = itemIndex;
+    pendingPermissionTrack = itemIndex;
 
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1601,7 +1601,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                   permissionRequestCode = -1;
-                  permissionResultCode = -1;
+                  pendingPermissionTrack = -1;
                   return;
                 case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Radio68997.this,
@@ -1610,7 +1610,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                   return;
                 default:
                   permissionRequestCode = -1;
-                  permissionResultCode = -1;
+                  pendingPermissionTrack = -1;
                   return;
                 }
               }
@@ -1619,13 +1619,13 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
               @Override
               public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionResultCode = -1;
+                pendingPermissionTrack = -1;
               }
             });
         return;
       }
       // The request code is the ringtone type. onRequestPermissionsResult maps it back to a
-      // RingtoneManager type and reads the index from permissionResultCode.
+      // RingtoneManager type and reads the index from pendingPermissionTrack.
       ActivityCompat.requestPermissions(this, new String[] {
           Manifest.permission.WRITE_EXTERNAL_STORAGE },
           ringtoneType);
@@ -1647,7 +1647,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // Both fields go back to -1, meaning nothing is pending, once the ringtone request has been
     // handed on.
     permissionRequestCode = -1;
-    permissionResultCode = -1;
+    pendingPermissionTrack = -1;
   }
 
   @Override
@@ -1662,20 +1662,20 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     case RINGTONE_TYPE_RINGTONE:
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAudioAsRingtone(permissionResultCode, RingtoneManager.TYPE_RINGTONE);
+        setAudioAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case RINGTONE_TYPE_NOTIFICATION:
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAudioAsRingtone(permissionResultCode,
+        setAudioAsRingtone(pendingPermissionTrack,
             RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case RINGTONE_TYPE_ALARM:
       if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAudioAsRingtone(permissionResultCode, RingtoneManager.TYPE_ALARM);
+        setAudioAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1683,7 +1683,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
       break;
     }
     permissionRequestCode = -1;
-    permissionResultCode = -1;
+    pendingPermissionTrack = -1;
   }
 
   @Override
@@ -1692,13 +1692,13 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
     // if it was granted the saved type and index go on to the storage-permission step.
     if (requestCode == RC_PERMISSION_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (permissionRequestCode != -1 && permissionResultCode != -1) {
+        if (permissionRequestCode != -1 && pendingPermissionTrack != -1) {
           setRingtoneWithPermission(permissionRequestCode,
-              permissionResultCode);
+              pendingPermissionTrack);
         }
       } else {
         permissionRequestCode = -1;
-        permissionResultCode = -1;
+        pendingPermissionTrack = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1728,7 +1728,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
 
   private void requestWriteSettingsPermission(int ringtoneType, int itemIndex) {
     permissionRequestCode = ringtoneType;
-    permissionResultCode = itemIndex;
+    pendingPermissionTrack = itemIndex;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -1737,7 +1737,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
             switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
               permissionRequestCode = -1;
-              permissionResultCode = -1;
+              pendingPermissionTrack = -1;
               return;
             case DialogInterface.BUTTON_POSITIVE:
               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1749,7 +1749,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
               return;
             default:
               permissionRequestCode = -1;
-              permissionResultCode = -1;
+              pendingPermissionTrack = -1;
               return;
             }
           }
@@ -1758,7 +1758,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
           @Override
           public final void onCancel(DialogInterface dialog) {
             permissionRequestCode = -1;
-            permissionResultCode = -1;
+            pendingPermissionTrack = -1;
           }
         });
   }
@@ -2917,12 +2917,12 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
    */
   int appNameResId = -1;
   /**
-   * -1 in both fields means no ringtone request is waiting. permissionResultCode holds the track
+   * -1 in both fields means no ringtone request is waiting. pendingPermissionTrack holds the track
    * index.
    */
   private int permissionRequestCode = -1;
 
-  private int permissionResultCode = -1;
+  private int pendingPermissionTrack = -1;
   private LocalBroadcastManager broadcastManager;
 
   private AudioServiceReceiver audioServiceReceiver;

@@ -839,7 +839,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -848,7 +848,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -857,7 +857,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -868,7 +868,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -876,9 +876,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
      * comes back in onActivityResult as PERMISSION_WRITE_SETTINGS. Declining or cancelling clears
      * the pending request.
      */
-    private void requestWriteSettings(final int requestType, final int mode) {
+    private void requestWriteSettings(final int requestType, final int index) {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = mode;
+        pendingPermissionTrack = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -893,7 +893,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -902,7 +902,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -917,12 +917,12 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // actual setting counts. On success the flow continues with the storage permission check.
         if (requestCode == PERMISSION_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    requestSetSound(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1)
+                    requestSetSound(pendingPermissionRequest, pendingPermissionTrack);
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -947,13 +947,13 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void requestSetSound(int requestType, int mode) {
+    private void requestSetSound(int requestType, int index) {
         // Stores the request before any permission prompt, because the prompts return later
         // through callbacks that only see the pending fields. Without the storage permission it
         // shows an explanation dialog or asks directly and returns. With the permission it sets
         // the sound at once.
         pendingPermissionRequest = requestType;
-        pendingPermissionType = mode;
+        pendingPermissionTrack = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -968,7 +968,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -977,7 +977,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
                 return;
@@ -990,18 +990,18 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         // An unknown request type sets nothing, but the pending request is still cleared.
         switch (requestType) {
             case PERMISSION_SET_RINGTONE:
-                setAsSound(mode, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_SET_NOTIFICATIONS:
-                setAsSound(mode, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_SET_ALARM:
-                setAsSound(mode, RingtoneManager.TYPE_ALARM);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private Toast getToast() {
@@ -1063,7 +1063,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -580,7 +580,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private final Handler mainHandler = new Handler();
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean shareAllowed = true;
@@ -732,7 +732,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestRingtonePermission(final int ringtoneType, final int itemId) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = itemId;
+        pendingPermissionTrack = itemId;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -753,7 +753,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -762,7 +762,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -794,7 +794,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
             // Cleared so a later onActivityResult does not replay this request.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -821,7 +821,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int ringtoneType, final int itemId) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = itemId;
+        pendingPermissionTrack = itemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -834,7 +834,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -843,7 +843,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -2065,12 +2065,12 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Resumes only while both pending values are still set, so a grant after the
                 // request was dropped does nothing.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2921,9 +2921,9 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the track index here, not a type. It was set
+                    // pendingPermissionTrack holds the track index. It was set
                     // from the itemId argument of requestRingtonePermission.
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2932,7 +2932,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2940,7 +2940,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             case FILE_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2954,6 +2954,6 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
         // Pending values are cleared whatever the outcome, including a denial and the empty result
         // arrays of a cancelled request.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 }

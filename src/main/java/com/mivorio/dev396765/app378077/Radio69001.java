@@ -111,7 +111,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     int trackInfoScrollY;
     private int pendingRequestCode;
-    private int pendingRequestType;
+    private int pendingPermissionTrack;
     private PlayerType playerType;
     private boolean pendingAutoPlay;
 
@@ -233,7 +233,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
     public Radio69001() {
         appNameResId = -1;
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         currentColor = 0xdfffffff;
@@ -396,10 +396,10 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
 
     private void requestRingtonePermission(int typeFlag, int trackId) {
         // While the permission dialog or the system prompt is open, pendingRequestCode holds the
-        // PERMISSION_* flag and pendingRequestType holds the track index. -1 in both means nothing
+        // PERMISSION_* flag and pendingPermissionTrack holds the track index. -1 in both means nothing
         // is pending.
         pendingRequestCode = typeFlag;
-        pendingRequestType = trackId;
+        pendingPermissionTrack = trackId;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -412,14 +412,14 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPermissionTrack = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -441,7 +441,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             }
             // Prepare for the next one
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -451,7 +451,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int typeFlag, int trackId) {
         pendingRequestCode = typeFlag;
-        pendingRequestType = trackId;
+        pendingPermissionTrack = trackId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -465,14 +465,14 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPermissionTrack = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1725,17 +1725,17 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1745,7 +1745,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
         // The pending values are cleared whether the permission was granted or denied, so a later
         // result cannot act on an older request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2348,12 +2348,12 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
             // the storage permission step runs for the remembered type and track. Otherwise the
             // pending request is dropped.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

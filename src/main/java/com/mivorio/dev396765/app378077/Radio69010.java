@@ -108,7 +108,7 @@ public class Radio69010 extends MivorioActivity
      * settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPermissionTrack = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -347,9 +347,9 @@ public class Radio69010 extends MivorioActivity
 
     private void setSoundWithPermission(int requestCode, int pos) {
         // The code and position are stored first, because the answer arrives later and needs them.
-        // pendingSoundType holds the playlist position passed as pos.
+        // pendingPermissionTrack holds the playlist position passed as pos.
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingPermissionTrack = pos;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -373,7 +373,7 @@ public class Radio69010 extends MivorioActivity
                             default:
                                 // Any answer but the positive one drops the pending request.
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -382,7 +382,7 @@ public class Radio69010 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showConfirmDialog(message, dialogButtonListener, cancelListener);
@@ -412,7 +412,7 @@ public class Radio69010 extends MivorioActivity
         }
         // The pending values are cleared only after the sound was handed to setSoundFromItem.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPermissionTrack = -1;
     }
 
     private void playTrack(int index) {
@@ -506,7 +506,7 @@ public class Radio69010 extends MivorioActivity
         // These are stored before the settings screen opens, and onActivityResult continues with
         // them.
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingPermissionTrack = pos;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener dialogButtonListener = new DialogInterface.OnClickListener() {
             @Override
@@ -522,7 +522,7 @@ public class Radio69010 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -531,7 +531,7 @@ public class Radio69010 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showConfirmDialog(message, dialogButtonListener, cancelListener);
@@ -543,13 +543,13 @@ public class Radio69010 extends MivorioActivity
         // request moves on to the storage permission step.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 // If writing settings is still not allowed, the pending request is dropped.
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1288,19 +1288,19 @@ public class Radio69010 extends MivorioActivity
             case REQUEST_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1311,7 +1311,7 @@ public class Radio69010 extends MivorioActivity
         // The pending values are cleared for every result, including codes handled by the base
         // class.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
