@@ -138,7 +138,7 @@ public class Radio69008 extends MivorioActivity implements View.OnClickListener,
    private PlayerType playerType = PlayerType.STREAM;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheSyncTask trackInfoTask;
+   private CacheSyncTask cacheSyncTask;
    private Toast toast = null;
    private int themeColor = 0xdfffffff;
    private int themeAccentColor = 0xdfffffff;
@@ -1354,9 +1354,9 @@ protected void onStop() {
    if (playlistExpandable && !Radio69008_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
    }
-   if (trackInfoTask != null) {
-      trackInfoTask.cancel(true);
-      trackInfoTask = null;
+   if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
    }
    // Unbinding resets both flags, so the next onStart binds again.
    if (serviceBound || serviceBinding) {
@@ -1562,7 +1562,7 @@ public boolean onContextItemSelected(MenuItem item) {
       // Share text comes from getListeningToText for the selected row.
       case REQUEST_CODE_ALARM + 1: {
          if (shareAllowed) {
-            Intent shareItent = null;
+            Intent shareIntent = null;
             String sharedText = null;
             if (playlist != null) {
                final AudioItem track = playlist.getItem(index);
@@ -1571,17 +1571,17 @@ public boolean onContextItemSelected(MenuItem item) {
                   if(sharedText.length() == 0) {
                      sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
                   }
-                  shareItent = new Intent(Intent.ACTION_SEND);
-                  shareItent.setType("text/plain");
-                  shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
+                  shareIntent = new Intent(Intent.ACTION_SEND);
+                  shareIntent.setType("text/plain");
+                  shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if(shareItent != null) {
-               startActivity(shareItent);
+            if(shareIntent != null) {
+               startActivity(shareIntent);
                return true;
             }
          }
@@ -1848,10 +1848,10 @@ public boolean onContextItemSelected(MenuItem item) {
             if(sharedText.length() == 0) {
                sharedText = getString(R.string.listening_to,AppInfo.getAppName(this,appNameResId));
             }
-            Intent shareItent = new Intent(Intent.ACTION_SEND);
-            shareItent.setType("text/plain");
-            shareItent.putExtra(Intent.EXTRA_TEXT,sharedText);
-            startActivity(shareItent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT,sharedText);
+            startActivity(shareIntent);
             handled = true;
             break;
          }
@@ -1954,9 +1954,9 @@ public boolean onContextItemSelected(MenuItem item) {
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio69008_cache.dat");
          }
-         trackInfoTask = new CacheSyncTask();
-         trackInfoTask.activity = Radio69008.this;
-         trackInfoTask.execute();
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio69008.this;
+         cacheSyncTask.execute();
       }
 
       @Override
