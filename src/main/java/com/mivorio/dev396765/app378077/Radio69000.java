@@ -911,7 +911,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isPhoneTypeNone()) {
+            if (ringtoneEnabled && hasPhoneService()) {
                 menu.add(MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1322,7 +1322,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Needs mounted external storage and a non-stream item. The ringtone type is only sent when
-     * isPhoneTypeNone returns true, while notification and alarm sounds always go through.
+     * hasPhoneService returns true, while notification and alarm sounds always go through.
      */
     private void setSoundFromItem(int index, int soundType) {
         String state = Environment.getExternalStorageState();
@@ -1335,7 +1335,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         android.widget.Toast.makeText(Radio69000.this, message, android.widget.Toast.LENGTH_LONG).show();
                     } else {
-                        if (isPhoneTypeNone() || soundType != RINGTONE_TYPE_RINGTONE) {
+                        if (hasPhoneService() || soundType != RINGTONE_TYPE_RINGTONE) {
                             Intent intent = new Intent(Radio69000.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev396765.app378077.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2079,7 +2079,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private boolean isPhoneTypeNone() {
+    private boolean hasPhoneService() {
         TelephonyManager telMgr = (TelephonyManager)Radio69000.this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean answer = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return answer;
