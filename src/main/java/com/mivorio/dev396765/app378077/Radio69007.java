@@ -56,7 +56,7 @@ public class Radio69007 extends MivorioActivity implements
 		View.OnClickListener,
 		AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private static boolean initialFlag = true;
 
 	int appNameResId = -1;
@@ -299,9 +299,9 @@ public class Radio69007 extends MivorioActivity implements
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry also needs isNonGsmPhone(), which setRingtoneFor checks again for
+			// The ringtone entry also needs hasPhoneService(), which setRingtoneFor checks again for
 			// the ringtone type.
-			if (ringtoneEnabled && isNonGsmPhone()) {
+			if (ringtoneEnabled && hasPhoneService()) {
 				menu.add(1, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -465,7 +465,7 @@ public class Radio69007 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -787,7 +787,7 @@ public class Radio69007 extends MivorioActivity implements
 				}
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
-						if (isNonGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent msgIntent = new Intent(this,
 									SetRingtoneService.class);
 							msgIntent
@@ -985,7 +985,7 @@ public class Radio69007 extends MivorioActivity implements
 	 * True when no telephony service is returned, or when the phone type is anything but
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isNonGsmPhone() {
+	private boolean hasPhoneService() {
 		TelephonyManager telManager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		boolean isNonGsm = telManager == null
