@@ -63,7 +63,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
 
     private LocalBroadcastManager localBroadcastManager;
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -950,7 +950,7 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
