@@ -2005,11 +2005,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 			if ((list != null) && (activity.cacheService != null))
 			{
 				boolean hasCache;
-				boolean hasDownload;
+				boolean downloadAllowed;
 				String storageState = Environment.getExternalStorageState();
 				hasCache = Environment.MEDIA_MOUNTED.equals(storageState)
 					|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				hasDownload = NetworkState.isDownloadAllowed();
+				downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null)
 				{
 					boolean isService;
@@ -2066,7 +2066,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 								// The snapshot state decides whether a queued download is started
 								// and whether a stale PLAYING or STREAMING mark becomes STOPPED.
 								CacheItem.CacheState cs = item.state;
-								if (hasDownload && (cs == CacheItem.CacheState.QUEUED))
+								if (downloadAllowed && (cs == CacheItem.CacheState.QUEUED))
 								{
 									if (track.isDownloadable() && (!track.type.isLiveStream()))
 										// Queued item can be downloaded now.

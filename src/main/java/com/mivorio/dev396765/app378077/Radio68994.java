@@ -3004,7 +3004,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
     	    	String storageState = Environment.getExternalStorageState();
     	    	boolean storageReadable = Environment.MEDIA_MOUNTED.equals( storageState )
     	    	        || Environment.MEDIA_MOUNTED_READ_ONLY.equals( storageState );
-    	        boolean allowDataAccess = NetworkState.isDownloadAllowed();
+    	        boolean downloadAllowed = NetworkState.isDownloadAllowed();
     	        
 	            if ( currentService != null )
     	        {
@@ -3052,7 +3052,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 		    	    		CacheItem.CacheState cacheState = cacheItem.state;
 		    	    		// Queued items are queued again only when mobile data is on and the
 		    	    		// item can be cached and is not live.
-		    	    		if ( allowDataAccess && cacheState == CacheItem.CacheState.QUEUED )
+		    	    		if ( downloadAllowed && cacheState == CacheItem.CacheState.QUEUED )
 		    			    {
 			    	    		if ( item.isDownloadable() && !item.type.isLiveStream() )
 			    	    		{

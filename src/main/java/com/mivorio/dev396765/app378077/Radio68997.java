@@ -360,7 +360,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
         String storageState = Environment.getExternalStorageState();
         boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
             || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-        boolean isNetworkAvailable = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (currentService != null) {
           boolean playingPlaylist =
@@ -422,7 +422,7 @@ public class Radio68997 extends MivorioActivity implements View.OnClickListener,
                 CacheItem.CacheState cacheItemState = cacheItem.state;
                 // Queued items restart downloading only with a network connection. Non-cacheable
                 // items and live streams stay queued.
-                if (isNetworkAvailable &&
+                if (downloadAllowed &&
                     cacheItemState == CacheItem.CacheState.QUEUED) {
                   // Queued items start downloading if cacheable and not a live stream
                   if (item.isDownloadable() && !item.type.isLiveStream()) {

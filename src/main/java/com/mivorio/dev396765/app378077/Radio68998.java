@@ -2588,7 +2588,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean autoDownload = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean samePlaylist = current.isSamePlaylist(currentService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
@@ -2619,7 +2619,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, QUEUED cacheable non-live items are
                                 // requested again.
-                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.queueDownload(audioItem.uri);
                                     }

@@ -432,7 +432,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                 final String storageState = Environment.getExternalStorageState();
                 final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                final boolean isOnline = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (currentService != null) {
                     final boolean samePlaylist = list.isSamePlaylist(currentService.getPlaylist());
@@ -481,7 +481,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only when online, cacheable and
                                 // not a live stream. Otherwise a PLAYING or STREAMING record for
                                 // anything but this playlist's current track becomes STOPPED.
-                                if (isOnline && queued) {
+                                if (downloadAllowed && queued) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }

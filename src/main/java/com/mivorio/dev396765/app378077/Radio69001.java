@@ -2206,7 +2206,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 String storageState = Environment.getExternalStorageState();
                 boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean hasInternet = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (currentService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? currentService.getCurrentItem() : AudioItem.empty();
@@ -2237,7 +2237,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued whenever there is internet, but
                                 // only for cacheable items that are not live.
-                                if (hasInternet && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

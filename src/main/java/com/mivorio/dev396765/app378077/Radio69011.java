@@ -2477,7 +2477,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				String storageState = Environment.getExternalStorageState();
 				boolean mountAllowed = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean online = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (currentService != null) {
 					boolean ours = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
 					AudioItem item;
@@ -2515,7 +2515,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 									playlistChanged = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (selItem.isDownloadable() && !selItem.type.isLiveStream()) {
 										// Start processing download immediately
 										activity.audioCacheService.queueDownload(selItem.uri);
