@@ -25,8 +25,8 @@ implements StreamInfoTask.LoadListener
 		switch (statusCode)
 		{
 		// Any other failure code is dropped, leaving radio.lastBadTrackInfoHtml unchanged.
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			radio.lastBadTrackInfoHtml = html;
 			break;
 		}

@@ -19,8 +19,8 @@ final class Radio68997LoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the returned html. Any other error code is dropped.
-        if (reason == -3 || reason == -1) {
+        // Only reasons ERROR_HTTP and ERROR_BAD_HTML keep the returned html. Any other error code is dropped.
+        if (reason == StreamInfoTask.ERROR_HTTP || reason == StreamInfoTask.ERROR_BAD_HTML) {
             radio.lastBadHtml = html;
         }
     }

@@ -17,8 +17,8 @@ final class Radio69008LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String failedHtml, int errorState) {
-		// Only error states -3 and -1 keep the HTML. Every other error is ignored.
-		if (errorState != -3 && errorState != -1) {
+		// Only error states ERROR_HTTP and ERROR_BAD_HTML keep the HTML. Every other error is ignored.
+		if (errorState != StreamInfoTask.ERROR_HTTP && errorState != StreamInfoTask.ERROR_BAD_HTML) {
 			return;
 		}
 		// Keep the failed HTML for later analysis
