@@ -118,7 +118,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         public void run() {
             if (Radio68996.this.timeCurrentView != null) {
                 TextView view = Radio68996.this.timeCurrentView;
-                // 0 is VISIBLE and 4 is INVISIBLE. Invisible keeps the text's space, so the
+                // Invisible keeps the text's space, so the
                 // controls do not shift while blinking.
                 int visibility = Radio68996.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE;
                 view.setVisibility(visibility);
@@ -316,7 +316,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     private void setAudioWithPermission(int type, int trackIndex) {
         this.pendingPermissionType = type;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage write permission, the call
+        // Without storage write permission, the call
         // either explains first or asks at once. The pending type and index set above survive
         // until the permission answer arrives.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -501,7 +501,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     /**
-     * Exactly one of play and pause is visible. 8 is GONE. Play shows whenever the service is
+     * Exactly one of play and pause is visible. Play shows whenever the service is
      * playing some other playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -635,7 +635,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
     /**
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
-     * it. 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
@@ -955,7 +955,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony manager counts as a phone.
+     * A missing telephony manager counts as a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
@@ -1445,7 +1445,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
+            // With View.NO_ID, the inflated controls keep the id set in their own layout.
             viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             // If the stub cannot inflate, it is hidden.
@@ -1546,7 +1546,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
+        // The volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1608,7 +1608,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
+                // Share always sits in the toolbar.
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2046,22 +2046,22 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         switch (requestCode) {
             case 1: {
                 // grantResults is empty when the request was interrupted, so its length is checked
-                // before reading index 0. 0 is PERMISSION_GRANTED.
+                // before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            // Request code 3 stands for the alarm entry, which is ringtone type 4.
+            // Request code 3 stands for the alarm entry.
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2137,7 +2137,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService call while the first connection is still on
-        // its way. Flag 1 is Context.BIND_AUTO_CREATE.
+        // its way.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent svc = new Intent("com.mivorio.dev396765.app378077.audio.action.START", null, this, AudioService.class);
