@@ -1388,8 +1388,8 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	{
 		// Hands newList to the service and carries over the service's position and playback state
 		// when the service already holds an equivalent list. The receiver sets activity.playlist =
-		// newList before calling, so hasSameId below compares the service list with newList
-		// itself. If the service list neither has the same id nor isSameAs newList, the method
+		// newList before calling, so matches below compares the service list with newList
+		// itself. If the service list neither matches nor isSamePlaylist newList, the method
 		// returns early and the service keeps its own list.
 		if ((activity.audioService != null) && (newList != null))
 		{
@@ -2742,7 +2742,7 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The group id selects the action and the item id carries the playlist index, as added in
-		// buildContextMenu. An item id of -1 goes to the superclass.
+		// onCreateTrackMenu. An item id of -1 goes to the superclass.
 		boolean processed = true;
 		Intent intent = null;
 

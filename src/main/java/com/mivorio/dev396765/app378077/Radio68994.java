@@ -684,7 +684,7 @@ public class Radio68994 extends MivorioActivity implements View.OnClickListener,
 	    }
 	    
 		// The group id selects the action and the item id carries the playlist position, as set up
-		// in onCreateTrackContextMenu. An item id of -1 carries no position and goes straight to
+		// in onCreateTrackMenu. An item id of -1 carries no position and goes straight to
 		// the superclass.
 		switch ( item.getGroupId() )
 		{

@@ -1385,7 +1385,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String status = "";
                 // The share text falls back in order: the service's current title and link, the
-                // playlist's current item, then text from AppInfo.getIconColor.
+                // playlist's current item, then text from AppInfo.getAppName.
                 if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -2162,7 +2162,7 @@ public class Radio68999 extends MivorioActivity implements View.OnClickListener,
 
         playerMode = PodcastPreferences.getPlayerType(this);
 
-        // Only one bind runs at a time. PLAYER_TYPE 3 matches the playerTypeId this class sets on
+        // Only one bind runs at a time. PLAYER_TYPE 3 matches the playerType this class sets on
         // the service.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;

@@ -726,7 +726,7 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            // A nonzero streamStatus reads as online. The status block has one line each for
+            // A nonzero status reads as online. The status block has one line each for
             // online state, current and unique listeners, peak, maximum and bitrate.
             status = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator

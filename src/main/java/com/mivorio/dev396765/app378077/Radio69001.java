@@ -684,7 +684,7 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by its uri. If both lookups fail the
-                    // index is -1, and the hasIndex check below then leaves the new playlist's
+                    // index is -1, and the isValidIndex check below then leaves the new playlist's
                     // index alone.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||

@@ -396,7 +396,7 @@ public class Radio69005 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids carry the track position and group ids carry the action, as added in
-        // onCreateItemContextMenu. An id of -1 is not one of ours.
+        // onCreateTrackMenu. An id of -1 is not one of ours.
         int position = item.getItemId();
 
         if (position == -1)

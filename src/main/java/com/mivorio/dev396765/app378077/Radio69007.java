@@ -519,7 +519,7 @@ public class Radio69007 extends MivorioActivity implements
 						trackInfoTitle = theTrackTitle;
 
 						String shoutcastStatus;
-						// Any non-zero serverStatus counts as online.
+						// Any non-zero status counts as online.
 						if (metadata.status != 0) {
 							shoutcastStatus = getString(R.string.metadata_status_online);
 						} else {

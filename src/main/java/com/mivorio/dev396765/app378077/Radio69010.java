@@ -1040,7 +1040,7 @@ public class Radio69010 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
         // The group id picks the action, and the item id carries the playlist position set in
-        // onCreateTrackContextMenu.
+        // onCreateTrackMenu.
         switch (item.getGroupId()) {
             case ITEM_GROUP_TRACK_INFO:
                 if (this.playlist != null) {
