@@ -425,10 +425,10 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         audioCacheService.queueDownload(audioItem.uri);
                     } else {
-                        Intent intent1 = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
-                        intent1.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent intent = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev396765.app378077.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                     return true;
                 }

@@ -1484,8 +1484,8 @@ public class Radio69000 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound service only the downloaded flags are checked. Play states
                     // are left alone.
                     int size = list.size();
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem audioItem = list.getItem(i2);
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {

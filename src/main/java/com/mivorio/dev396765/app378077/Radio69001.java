@@ -1025,7 +1025,6 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(trackId);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     int requestId = IdGenerator.next();
-                    Playlist playlist1 = playlist;
                     String trackTitle = audioItem.title;
                     // This play intent is handed to the cache service as a PendingIntent, so the
                     // track can start once its download finishes. TRACK_INDEX is the context-menu
@@ -1033,8 +1032,8 @@ public class Radio69001 extends MivorioActivity implements View.OnClickListener,
                     Intent retryIntent = new Intent("com.mivorio.dev396765.app378077.audio.action.PLAY", null, this, AudioService.class);
                     retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.TRACK_INDEX", trackId);
                     retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null) {
-                        retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist1.id);
+                    if (playlist != null) {
+                        retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_ID", playlist.id);
                     }
                     retryIntent.putExtra("com.mivorio.dev396765.app378077.extra.PLAYLIST_MANAGER_PREFIX", Radio69001_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
