@@ -83,7 +83,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private TrackInfoTask audioServiceConn;
+    private TrackInfoTask cacheTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -97,7 +97,7 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask2 trackLoader;
     volatile String lastBadHtml;
 
-    private CacheStatusTask trackInfoTask;
+    private CacheStatusTask cacheStatusTask;
 
     private AudioService audioService;
     private boolean serviceBinding = false;
@@ -174,15 +174,15 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio68998_cache.dat");
-            trackInfoTask = new CacheStatusTask();
-            trackInfoTask.execute();
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
-            audioServiceConn = null;
+            cacheTask = null;
         }
     };
 
@@ -517,9 +517,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable && !Radio68998_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
 
         if (serviceBound || serviceBinding) {
