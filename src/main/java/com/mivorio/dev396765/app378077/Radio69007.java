@@ -988,9 +988,9 @@ public class Radio69007 extends MivorioActivity implements
 	private boolean hasPhoneService() {
 		TelephonyManager telManager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
-		boolean isNonGsm = telManager == null
+		boolean hasPhone = telManager == null
 				|| telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return isNonGsm;
+		return hasPhone;
 	}
 
 	/**
