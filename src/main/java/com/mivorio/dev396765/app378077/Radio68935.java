@@ -2359,7 +2359,7 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
      * also needs a phone radio, while notification and alarm sounds do not.
      */
     private void setRingtoneFromItem(int index, int type) {
-        boolean available = "mounted".equals(Environment.getExternalStorageState());
+        boolean available = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!available) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;

@@ -522,7 +522,7 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         Intent intent;
         // Setting a sound needs mounted external storage.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }

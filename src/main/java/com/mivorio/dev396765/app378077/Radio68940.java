@@ -734,7 +734,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
     * long toast, and only when all pass is SetRingtoneService started.
     */
    private void setRingtone(int index, int ringtoneType) {
-      if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (this.playlist != null) {
             AudioItem item;
             if (this.playlist.isValidIndex(index)) {
@@ -2550,7 +2550,7 @@ public class Radio68940 extends MivorioActivity implements View.OnClickListener,
          AudioService currentService = this.activity.audioService;
          boolean changed = false;
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
+            boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (currentService != null) {
                boolean servicePlaying = currentPlaylist.isSamePlaylist(currentService.getPlaylist());

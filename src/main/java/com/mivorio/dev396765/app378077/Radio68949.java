@@ -698,7 +698,7 @@ public class Radio68949 extends MivorioActivity implements View.OnClickListener,
      * SetRingtoneService.
      */
     private void setTrackAs(final int index, final int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {

@@ -688,8 +688,7 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
      * allowed there. Errors use LENGTH_LONG (1) toasts.
      */
     private void setAsRingtone(int position, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {

@@ -2295,7 +2295,7 @@ public class Radio68954 extends MivorioActivity implements View.OnClickListener,
     private void setTrackAs(int position, int trackType) {
         // Setting a sound needs mounted external storage. Live streams are refused, and ringtones
         // are also refused on devices without phone service.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selected = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (selected != null) {

@@ -751,8 +751,7 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
      * playlist present, valid index, not a live stream, and a phone for ringtones.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(itemIndex)) {

@@ -671,7 +671,7 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
      * SetRingtoneService does the change and answers with a RINGTONE_SET or ERROR broadcast.
      */
     private void setSystemSound(final int trackIndex, final int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackIndex)) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -319,8 +320,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // Without storage write permission, the call
         // either explains first or asks at once. The pending type and index set above survive
         // until the permission answer arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     public void onClick(DialogInterface dialog, int which) {
@@ -330,7 +331,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                 // onRequestPermissionsResult can map the answer back to a ringtone
                                 // type. -1 and -2 are DialogInterface.BUTTON_POSITIVE and
                                 // BUTTON_NEGATIVE.
-                                ActivityCompat.requestPermissions(Radio68996.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio68996.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Radio68996.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio68996.this.pendingPermissionType);
                                 break;
                             }
                             // Declining or dismissing clears both pending values, so a later
@@ -356,7 +357,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Types 1, 2 and 3 become ringtone types 1, 2 and 4, the values getRingtoneTypeName
@@ -560,7 +561,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     case DialogInterface.BUTTON_POSITIVE: {
                         // The settings screen returns no useful result code, so onActivityResult
                         // checks Settings.System.canWrite instead of resultCode.
-                        Intent settings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settings.setData(Uri.parse("package:com.mivorio.dev396765.app378077"));
                         Radio68996.this.startActivityForResult(settings, 50);
                         break;
@@ -698,7 +699,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      */
     private void setAsRingtone(int trackIndex, int type) {
         String diskState = Environment.getExternalStorageState();
-        if ("mounted".equals(diskState)) {
+        if (Environment.MEDIA_MOUNTED.equals(diskState)) {
             if (this.playlist != null) {
                 AudioItem selectedItem = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -958,7 +959,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
      * A missing telephony manager counts as a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean isPhoneEnabled = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return isPhoneEnabled;
     }
@@ -1261,9 +1262,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                                     String appName = AppInfo.getAppName(this, this.appNameResId);
                                     nowPlaying = this.getString(R.string.listening_to, new Object[]{appName});
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1549,7 +1550,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         // The volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -1727,9 +1728,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
                     String appName = AppInfo.getAppName(this, this.appNameResId);
                     nowPlaying = this.getString(R.string.listening_to, new Object[]{appName});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2156,7 +2157,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             serviceFilter.addAction("com.mivorio.dev396765.app378077.broadcast.POSITION_CHANGED");
             serviceFilter.addAction("com.mivorio.dev396765.app378077.broadcast.TRACK_CHANGED");
             serviceFilter.addAction("com.mivorio.dev396765.app378077.broadcast.ERROR");
-            serviceFilter.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, serviceFilter);
@@ -2165,7 +2166,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         if (this.ringtoneReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev396765.app378077.SetRingtoneService.RINGTONE_SET");
             serviceFilter.addAction("com.mivorio.dev396765.app378077.SetRingtoneService.ERROR");
-            serviceFilter.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, serviceFilter);
@@ -2177,7 +2178,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
             serviceFilter.addAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_SAVED");
             serviceFilter.addAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             serviceFilter.addAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.ERROR");
-            serviceFilter.addCategory("android.intent.category.DEFAULT");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, serviceFilter);

@@ -112,7 +112,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
@@ -144,7 +144,7 @@ public class Radio68996_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set last; each caller sets the specific error first.
         broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -213,7 +213,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast is sent, so
                             // receivers calling getCurrentPlaylist get the new one.
                             Radio68996_PlaylistManager.currentPlaylist = playlist;
@@ -225,7 +225,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                     }
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It
                     // is still LOADING if the loader failed without an exception.
                     broadcastIntent.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
@@ -290,7 +290,7 @@ public class Radio68996_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev396765.app378077.Radio68996.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the base one before receivers are
                         // notified.
                         Radio68996_PlaylistManager.currentPlaylist = expandedPlaylist;

@@ -93,7 +93,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intentSaved = new Intent();
                 intentSaved.setAction("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intentSaved.addCategory("android.intent.category.DEFAULT");
+                intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 intentSaved.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
                 this.localBroadcastManager.sendBroadcast(intentSaved);
             } catch (IOException e) {
@@ -127,7 +127,7 @@ public class Radio69005_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intentError = new Intent();
         intentError.setAction("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.ERROR");
-        intentError.addCategory("android.intent.category.DEFAULT");
+        intentError.addCategory(Intent.CATEGORY_DEFAULT);
         intentError.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intentError.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.FILENAME", filename);
@@ -233,7 +233,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent intentLoaded = new Intent();
                         intentLoaded.setAction("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intentLoaded.addCategory("android.intent.category.DEFAULT");
+                        intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist get the new playlist.
                         Radio69005_PlaylistManager.currentPlaylist = playlist;
@@ -245,7 +245,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                 else {
                     final Intent intentNotLoaded = new Intent();
                     intentNotLoaded.setAction("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intentNotLoaded.addCategory("android.intent.category.DEFAULT");
+                    intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                     // or LOADING after a cancelled or failed open.
                     intentNotLoaded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.STATUS", this.status.name());
@@ -313,7 +313,7 @@ public class Radio69005_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             final Intent intentExpanded = new Intent();
                             intentExpanded.setAction("com.mivorio.dev396765.app378077.Radio69005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intentExpanded.addCategory("android.intent.category.DEFAULT");
+                            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio69005_PlaylistManager.currentPlaylist = expandedPlaylist;
                             intentExpanded.putExtra("com.mivorio.dev396765.app378077.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(intentExpanded);

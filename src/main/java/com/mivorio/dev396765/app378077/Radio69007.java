@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app378077;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -713,9 +714,9 @@ public class Radio69007 extends MivorioActivity implements
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
-					this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(
 						R.string.file_save_permission_request);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -725,7 +726,7 @@ public class Radio69007 extends MivorioActivity implements
 						switch (button) {
 							case DialogInterface.BUTTON_POSITIVE:
 								String[] permissions = new String[]{
-										"android.permission.WRITE_EXTERNAL_STORAGE"};
+										Manifest.permission.WRITE_EXTERNAL_STORAGE};
 								ActivityCompat.requestPermissions(
 										Radio69007.this,
 										permissions, pendingRequestCode);
@@ -749,7 +750,7 @@ public class Radio69007 extends MivorioActivity implements
 				showPermissionDialog(message, clickListener, cancelListener);
 			} else {
 				String[] permissions = new String[]{
-						"android.permission.WRITE_EXTERNAL_STORAGE"};
+						Manifest.permission.WRITE_EXTERNAL_STORAGE};
 				ActivityCompat.requestPermissions(this, permissions,
 						requestCode);
 			}

@@ -99,7 +99,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	private boolean startProgressWhenReady, needRefreshAction;
 	private boolean retainingConfig;
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -326,12 +326,12 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The ringtone type 1, 2 or 3 doubles as the permission request code, which
-	 * onRequestPermissionsResult maps back to a RingtoneManager type. pendingRequestArg carries
+	 * onRequestPermissionsResult maps back to a RingtoneManager type. pendingPermissionTrack carries
 	 * the track across the asynchronous request.
 	 */
 	private void checkPermissionThenSet(int ringtoneType, final int trackNum) {
 		pendingRequestCode = ringtoneType;
-		pendingRequestArg = trackNum;
+		pendingPermissionTrack = trackNum;
 		// Check permission
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission not yet granted. Use requestPermission()
@@ -355,7 +355,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 									// it.
 									default:
 										pendingRequestCode = -1;
-										pendingRequestArg = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -364,7 +364,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else {
@@ -392,7 +392,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 			}
 			// When permission is already held, the request completes here and is cleared at once.
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -587,7 +587,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void askWriteSettingsPermission(int ringtoneType, int trackNum) {
 		pendingRequestCode = ringtoneType;
-		pendingRequestArg = trackNum;
+		pendingPermissionTrack = trackNum;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -603,7 +603,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -612,7 +612,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -1920,7 +1920,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+					setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1929,7 +1929,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1938,7 +1938,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+					setTrackAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1950,7 +1950,7 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 		// The pending request is cleared on every result, granted or not, including codes handled
 		// by super.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2188,15 +2188,15 @@ public class Radio69011 extends MivorioActivity implements View.OnClickListener,
 				if (canWriteSettings()) {
 					// Retries only when both the type and the track survived. Either being -1
 					// means the request was dropped.
-					if (pendingRequestCode != -1 && pendingRequestArg != -1) {
+					if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
 						// Settings access allowed. Try to set ringtone again
-						checkPermissionThenSet(pendingRequestCode, pendingRequestArg);
+						checkPermissionThenSet(pendingRequestCode, pendingPermissionTrack);
 					}
 					// Otherwise do nothing
 				} else {
 					// Settings access not allowed
 					pendingRequestCode = -1;
-					pendingRequestArg = -1;
+					pendingPermissionTrack = -1;
 				}
 				break;
 

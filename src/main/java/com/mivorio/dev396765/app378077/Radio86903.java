@@ -2784,9 +2784,9 @@ public class Radio86903
     }
 
     private void startSetRingtone(int position, int ringtoneType) {
-        // "mounted" is the value Environment.getExternalStorageState returns when external storage
+        // MEDIA_MOUNTED is the value Environment.getExternalStorageState returns when external storage
         // can be used.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(com.mivorio.dev396765.app378077.R.string.unable_to_set_no_external_storage,
                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
