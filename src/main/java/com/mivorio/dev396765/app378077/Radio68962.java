@@ -1213,7 +1213,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
          }
       } else {
-         // With no item to query, NoItemRunnable is posted and the failure is logged to analytics.
+         // With no item to query, Radio68962ToastRunnable is posted and the failure is logged to analytics.
          if (uiHandler != null) {
             uiHandler.post(new Radio68962ToastRunnable(this));
          }
