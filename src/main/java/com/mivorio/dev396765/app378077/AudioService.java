@@ -591,18 +591,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getUsage())
-                .setContentType(getContentType())
+                .setUsage(getMediaKind())
+                .setContentType(getSourceKind())
                 .build();
     }
 
     /** The AudioAttributes usage. */
-    int getUsage() {
+    int getMediaKind() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** The AudioAttributes content type. */
-    int getContentType() {
+    int getSourceKind() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 

@@ -61,10 +61,10 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	int getUsage() { return AudioAttributes.USAGE_MEDIA; }
+	int getMediaKind() { return AudioAttributes.USAGE_MEDIA; }
 
 	@Override
-	int getContentType() { return AudioAttributes.CONTENT_TYPE_MUSIC; }
+	int getSourceKind() { return AudioAttributes.CONTENT_TYPE_MUSIC; }
 
 	@Override
 	public String getPlayAction() {
