@@ -1092,6 +1092,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFile = "";
+                } else if ((filename != null) && (filename.equals(loadingFile))) {
+                    loadingFile = "";
                 }
             }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev396765.app378077;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,18 @@ public class AudioCacheTest {
 
         assertTrue(cache.getCacheItem(queued).cached);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
+    }
+
+    @Test
+    public void aCacheFileBesideTheCurrentOneLoadsAgain() throws Exception {
+        new AudioCacheMap().save(app, "other_cache.dat", new CancelToken());
+        Intent load = new Intent("com.mivorio.dev396765.app378077.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.mivorio.dev396765.app378077.extra.FILENAME", "other_cache.dat");
+        cache.onStartCommand(load, 0, 1);
+        runStartedServices();
+
+        cache.onStartCommand(load, 0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     /**
