@@ -1466,6 +1466,9 @@ public class Radio119647 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(String url, int code) {
+            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                activity.lastBadTrackInfoHtml = url;
+            }
         }
     }
 

@@ -1476,6 +1476,9 @@ public class Radio119649 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String url, int code)
                                 {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 

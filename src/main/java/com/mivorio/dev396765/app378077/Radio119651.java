@@ -2056,6 +2056,9 @@ public class Radio119651 extends MivorioActivity implements
 
 								@Override
 								public void onError(String url, int code) {
+									if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							trackInfoLoader = streamInfoTask;

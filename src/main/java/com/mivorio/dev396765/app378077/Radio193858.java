@@ -2799,6 +2799,9 @@ public class Radio193858
                         @Override
                         public void onError(String url, int code)
                         {
+                            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                lastBadHtml = url;
+                            }
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(listener);

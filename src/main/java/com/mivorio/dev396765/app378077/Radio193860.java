@@ -1044,6 +1044,9 @@ public class Radio193860 extends MivorioActivity
 
                      @Override
                      public void onError(String url, int code) {
+                         if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                             lastBadHtml = url;
+                         }
                      }
                   };
                   StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);

@@ -2705,6 +2705,9 @@ public class Radio193862
 
         @Override
         public void onError(String url, int code) {
+            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                lastBadHtml = url;
+            }
         }
     }
 

@@ -2592,6 +2592,9 @@ public class Radio193864 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);

@@ -248,6 +248,9 @@ implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(cb);

@@ -1816,6 +1816,9 @@ public class Radio68928
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);

@@ -980,6 +980,9 @@ public class Radio68933 extends MivorioActivity
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadTrackInfoHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);

@@ -2360,6 +2360,9 @@ public class Radio68934 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);

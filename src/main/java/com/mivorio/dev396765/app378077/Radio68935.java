@@ -2152,6 +2152,9 @@ public class Radio68935 extends MivorioActivity implements View.OnClickListener,
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
                             infoTask = streamTask;

@@ -2380,6 +2380,9 @@ public class Radio68938 extends MivorioActivity implements View.OnClickListener,
 
 							    	@Override
 							    	public void onError(String url, int code) {
+							    		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+							    			lastBadHtml = url;
+							    		}
 							    	}
 							    });
 							trackInfoTask = task;

@@ -2311,6 +2311,9 @@ public class Radio68939 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBadTrackInfoHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);

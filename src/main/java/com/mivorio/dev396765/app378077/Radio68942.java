@@ -1850,6 +1850,9 @@ public class Radio68942 extends MivorioActivity implements View.OnClickListener,
 
                       @Override
                       public void onError(String url, int code) {
+                          if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                              lastBadHtml = url;
+                          }
                       }
                   };
                   StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);

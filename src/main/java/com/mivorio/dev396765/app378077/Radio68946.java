@@ -1562,6 +1562,9 @@ public class Radio68946 extends MivorioActivity
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
                             currentTask = streamTask;

@@ -2228,6 +2228,9 @@ public class Radio68950 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadTrackInfoHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask infoTask = new StreamInfoTask(callback);

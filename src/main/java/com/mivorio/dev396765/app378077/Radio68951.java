@@ -1966,6 +1966,9 @@ public class Radio68951 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask shoutcastTask = new StreamInfoTask(listener);

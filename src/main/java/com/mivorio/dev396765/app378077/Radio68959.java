@@ -2080,6 +2080,9 @@ public class Radio68959 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadTrackInfoHtml = url;
+                                    }
                                 }
                             });
                         trackInfoTask = streamTask;

@@ -1959,6 +1959,9 @@ public class Radio68961 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);

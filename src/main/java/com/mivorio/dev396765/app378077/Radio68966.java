@@ -2135,6 +2135,9 @@ public class Radio68966
 
                         @Override
                         public void onError(String url, int code) {
+                            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                lastBadHtml = url;
+                            }
                         }
                     };
 

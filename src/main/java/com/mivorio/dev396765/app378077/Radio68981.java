@@ -2876,6 +2876,9 @@ public class Radio68981 extends MivorioActivity implements View.OnClickListener,
 
 							@Override
 							public void onError(String url, int code) {
+								if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+									lastBadTrackInfoHtml = url;
+								}
 							}
 						};
 

@@ -1292,6 +1292,9 @@ public class Radio68986 extends MivorioActivity
 
                           @Override
                           public void onError(String url, int code) {
+                              if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                  lastBadHtml = url;
+                              }
                           }
                       });
                   pendingTask = task;

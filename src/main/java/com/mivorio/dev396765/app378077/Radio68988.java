@@ -1831,6 +1831,9 @@ public class Radio68988 extends MivorioActivity implements View.OnClickListener,
 
 							@Override
 							public void onError(String url, int code) {
+								if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);

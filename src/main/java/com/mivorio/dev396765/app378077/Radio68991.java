@@ -1574,6 +1574,11 @@ public class Radio68991 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onError(String url, int code)
 		{
+			Radio68991 activity = activityRef.get();
+			if (activity != null && (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML))
+			{
+				activity.lastBadHtml = url;
+			}
 		}
 	}
 

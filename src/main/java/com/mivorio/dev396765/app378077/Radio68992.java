@@ -2072,6 +2072,9 @@ public class Radio68992 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 

@@ -2190,6 +2190,9 @@ public class Radio68998 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackLoader = getStreamInfoTask;

@@ -2236,6 +2236,9 @@ public class Radio69010 extends MivorioActivity
                                 }
 
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             pendingTask = task;

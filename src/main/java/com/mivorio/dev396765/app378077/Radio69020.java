@@ -2217,6 +2217,9 @@ public class Radio69020 extends MivorioActivity implements AudioListAdapter.Trac
 
                         @Override
                         public void onError(String url, int code) {
+                            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                lastBadHtml = url;
+                            }
                         }
                      };
 

@@ -2374,6 +2374,9 @@ public class Radio69021 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBad7Html = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamListener);

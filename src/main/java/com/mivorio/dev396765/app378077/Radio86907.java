@@ -1321,6 +1321,9 @@ public class Radio86907 extends MivorioActivity implements View.OnClickListener,
 
 							@Override
 							public void onError(String url, int code) {
+								if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+									lastBad7Html = url;
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);

@@ -316,6 +316,18 @@ public class StationScreenTest {
     }
 
     @Test
+    public void aStreamWithNoStatusPageIsRememberedAsBad() throws Exception {
+        open(Radio68920.class.getName());
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        String noStatusPage = "http://localhost:8000/68920/none/";
+        ((AudioItem) adapter.getItem(STREAM)).uri = noStatusPage;
+        select(STREAM, 6);
+        trackInfoDialog();
+        // The screen asks no more for this page: it shows the stream without status at once.
+        assertEquals(noStatusPage, ((Radio68920) screen).lastBadHtml);
+    }
+
+    @Test
     public void everyStationShowsTheInfoOfItsAssetTrack() throws Exception {
         for (ActivityInfo station : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_ACTIVITIES).activities) {
